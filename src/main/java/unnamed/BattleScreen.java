@@ -1,0 +1,2964 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Scene that runs one turn-based battle. It reads the battle packets, lets the player pick
+ * commands for the hero and the hero's pet, and replays the server's action list with animations.
+ * Battler slots are 0-4 allies, 5-9 ally pets (slot + 5 is that ally's pet), 10-14 enemies and
+ * 15-19 enemy pets.
+ */
+public final class BattleScreen extends Scene
+{
+
+    /**
+     * rowMapA and rowMapB are inverse permutations of the ten cells on one side. For example
+     * rowMapB[0] = 2 and rowMapA[2] = 0. drawCellMarkers uses them to step to neighbouring cells
+     * in rank order and map back to slots.
+     */
+    private static byte rowMapA[] = {
+        3, 1, 0, 2, 4, 8, 6, 5, 7, 9
+    };
+    private static byte rowMapB[] = {
+        2, 1, 3, 0, 4, 7, 6, 8, 5, 9
+    };
+    /**
+     * Indexed by skill attribute 8. A non-zero entry selects icon 301 + entry - 1 next to the
+     * skill name, and zero draws no icon.
+     */
+    public static byte levelIndexTable[] = {
+        0, 1, 2, 0, 3, 0, 0, 0, 4, 0, 
+        0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+        0, 0, 6, 0, 0, 0
+    };
+    /**
+     * Cleared when the leave packet is built.
+     */
+    public static boolean skipRequested = false;
+    int targetIndex;
+    public int ownSide;
+	public int battleStamp;
+    public int itemIds2[];
+    public int itemCounts[];
+    private int battleToken;
+    private int roundNo;
+    private boolean hasMoreRounds;
+    private short specialIds[];
+    private int specialValues[];
+    private int specialCount;
+    private int actionIndex;
+    /**
+     * Absolute end of the command timer. remainingMillis is recomputed from it on every paint.
+     */
+    private long deadlineMillis;
+    private int remainingMillis;
+    private String actionNames[];
+    private int battleResult;
+    private boolean needsResult;
+    private byte battleMode;
+    private short evilDelta;
+    private short arenaDelta;
+    public BinArchive spriteBank;
+    public BinArchive iconBank;
+    public BinArchive frameBank;
+	int selectedCell;
+	boolean autoFight;
+	boolean magicFlag;
+    boolean skipFlag;
+    int lastIndex;
+    int skillKind;
+    public short gridTop;
+    public short gridLeft;
+    public int pendingDelay;
+    public short cursorCol;
+    public short cursorRow;
+    public int selectedIndex;
+    public int targetItemId;
+    public int targetItemLevel;
+    public int pendingTarget;
+    private int pendingPower;
+    private boolean pendingPlayerAttack;
+    private boolean pendingPetAttack;
+    private byte phase;
+    /**
+     * The five screen positions per side are listed in slot order, not top to bottom. Slot 4 sits
+     * at the base row and slot 3 is four steps below it. Pets reuse the same rows, offset 40 px
+     * horizontally.
+     */
+    public short enemyColumnX[] = {
+        (short)Offsets.enemyX, (short)Offsets.enemyX, (short)Offsets.enemyX, (short)Offsets.enemyX, (short)Offsets.enemyX
+    };
+    public short enemyRowY[] = {
+        (short)(Offsets.enemyBaseY + Offsets.enemyRowStep * 2), (short)(Offsets.enemyBaseY + Offsets.enemyRowStep * 3), (short)(Offsets.enemyBaseY + Offsets.enemyRowStep), (short)(Offsets.enemyBaseY + Offsets.enemyRowStep * 4), (short)Offsets.enemyBaseY
+    };
+    public short allyColumnX[] = {
+        (short)Offsets.allyX, (short)Offsets.allyX, (short)Offsets.allyX, (short)Offsets.allyX, (short)Offsets.allyX
+    };
+    public short allyRowY[] = {
+        (short)(Offsets.allyBaseY + Offsets.allyRowStep * 2), (short)(Offsets.allyBaseY + Offsets.allyRowStep * 3), (short)(Offsets.allyBaseY + Offsets.allyRowStep), (short)(Offsets.allyBaseY + Offsets.allyRowStep * 4), (short)Offsets.allyBaseY
+    };
+    private int waitTicks;
+    private int expGain;
+    private int moneyGain;
+    private int levelGain;
+    private int newLevel;
+    private int oldLevel;
+    public int itemCount2;
+    private int itemSlots;
+    private short captureId;
+    private int petLevelGain;
+    private int petNewLevel;
+    private int petOldLevel;
+    private int petExpGain;
+    private byte resultFlag;
+    private boolean pendingStart;
+    // Draw queue: each entry is three chars (kind, index, depth)
+    private StringBuffer commandBuffer;
+    public BattleUnit battlers[];
+    public NumberPopup effects[];
+    private FormationData actions[];
+    private int actionCount;
+    private int tickCount;
+    private int idleTicks;
+
+	public BattleScreen(GameScreen screen)
+    {
+        super((byte)0, 61440, screen);
+		autoFight = false;
+		magicFlag = false;
+        skipFlag = false;
+        lastIndex = 0;
+        skillKind = 0;
+        gridTop = 0;
+        gridLeft = 0;
+        pendingDelay = 0;
+        cursorCol = 0;
+        cursorRow = 0;
+        selectedIndex = 0;
+        targetItemId = 0;
+        targetItemLevel = 0;
+        pendingTarget = 0;
+        pendingPower = 0;
+        pendingPlayerAttack = false;
+        phase = -1;
+        waitTicks = 0;
+        petOldLevel = 0;
+        captureId = 0;
+        commandBuffer = new StringBuffer();
+        // All 20 battler and 32 effect objects are created once and reused for every battle. Slots
+        // are never null in this class's own loops.
+        battlers = new BattleUnit[20];
+        for(int i = 0; i < 20; i++)
+        {
+            battlers[i] = new BattleUnit(this);
+            battlers[i].slot = (byte)i;
+        }
+
+        effects = new NumberPopup[32];
+        for(int j = 0; j < 32; j++)
+        {
+            effects[j] = new NumberPopup(this);
+            effects[j].slot = (byte)j;
+            effects[j].state = 0;
+        }
+
+        actions = new FormationData[0];
+        actionCount = 0;
+    }
+
+    /**
+     * Wire layout: short item id, byte amount.
+     */
+    public static PacketChunk createUseItemPacket(int i, byte amount)
+    {
+        PacketChunk packet = new PacketChunk(16894);
+        packet.writeShort(i);
+        packet.writeByte(amount);
+        return packet;
+    }
+
+    /**
+     * Sent without waiting for a reply.
+     */
+    public static PacketChunk createMoveTargetPacket(int i, int j)
+    {
+        PacketChunk packet = new PacketChunk(16892);
+        packet.writeInt(i);
+        packet.writeInt(j);
+        packet.waitReply = false;
+        return packet;
+    }
+
+    /**
+     * Draws the battle HUD and all battlers and effects in depth order, then the round counter and
+     * countdown.
+     */
+    private void drawBattleScreen(CanvasPainter painter)
+    {
+        resetPanel();
+        BattleUnit unit;
+        // Below menu state 220 the player is choosing for the hero, so the hero's bars are shown.
+        // Otherwise the pet's bars are shown.
+        if(client.menu.state < 220)
+            unit = battlers[ownSide];
+        else
+            unit = battlers[ownSide + 5];
+        if(client.menu.state < 220)
+            painter.drawImage(iconBank.getImage(client.world.hero.appearance[0] + 103), 0, Display.height - 4 - 14, 36);
+        client.drawStatusBars(painter, 0, Display.height - 4 - 14, unit.hp, unit.mp, unit.maxHp, unit.maxMp, true, false);
+		// While auto-fight is on, two tap areas are shown: code 7 over the upper 40 px and code 18
+		// over the next 20 px.
+		if(autoFight)
+        {
+            int i = Display.height >> 1;
+            client.drawPanel(painter, 0, i, Display.width, 80);
+			GameScreen.drawOutlined(painter, "\u70b9\u51fb\u53d6\u6d88\u6258\u7ba1", Display.width >> 1, i, 16777096, 2432572, 17);
+            Painter.addHitArea(7, 0, i, Display.width, 40);
+            int chatY = i + 40;
+			GameScreen.drawOutlined(painter, "\u70b9\u51fb\u804a\u5929", Display.width >> 1, chatY, 16777096, 2432572, 17);
+            Painter.addHitArea(18, 0, chatY, Display.width, 20);
+        }
+        clearCommandQueue();
+        queueSideCommands();
+        queueBattlerCommands();
+        queueAllyCommands();
+        queueEnemyCommands();
+        queueEffectCommands();
+        sortCommandQueue();
+        drawCommandQueue(painter);
+        // roundNo is already incremented when an action list arrives. While those actions are
+        // still queued (state 3) or playing (state 4), the label stays on the round being played.
+        int round = roundNo + 1;
+        switch(state)
+        {
+        case 3:
+            if(actionCount > 0)
+                round--;
+            break;
+
+        case 4:
+            round--;
+            break;
+        }
+		GameScreen.drawOutlined(painter, "\u7b2c" + round + "\u56de\u5408", Display.width >> 1, 0, 16777096, 2432572, 17);
+        int seconds = remainingMillis / 1000;
+        // The countdown appears only in the last 19 seconds and disappears at 0 or when the timer
+        // is unset (-1).
+        if(seconds < 20 && seconds > 0)
+			GameScreen.drawOutlined(painter, "\u51fa\u624b\u5012\u8ba1\u65f6" + seconds, Display.width >> 1, 20, 16777096, 2432572, 17);
+        client.chatBar.draw(GameView.mainPainter, 40, 3);
+    }
+
+    /**
+     * Result panel. While inputCode holds that value the first 48 frames only count idle ticks.
+     * After that, or on any other input, tickCount advances and the battle is closed.
+     */
+    private void drawResultPanel(CanvasPainter painter)
+    {
+        addHitArea(5, 0, 0, Display.width, Display.height);
+        if(GameView.inputCode == 268435455 && idleTicks < 48)
+        {
+            idleTicks++;
+        } else
+        {
+            tickCount++;
+            // With needsResult false, nothing is shown: the world is restored and the scene leaves
+            // on this same frame.
+            if(!needsResult)
+            {
+                client.world.restore();
+                switch(resultFlag)
+                {
+                case 1:
+                case 3:
+                    client.world.showTip = true;
+                    break;
+
+                case 2:
+                    client.switchTo(FieldScene.getInstance(), 1048929, -1);
+                    break;
+                }
+                GameView.playMusic(GameScreen.mapMusic[client.world.musicIndex]);
+                client.hud.show(16640);
+                switch(battleResult)
+                {
+                case 2:
+                    client.world.onDefeat();
+                    break;
+                }
+                client.world.inBattle = false;
+                return;
+            }
+            switch(resultFlag)
+            {
+            case 1:
+            case 3:
+                client.world.showTip = true;
+                break;
+
+            case 2:
+                client.world.restore();
+                client.switchTo(FieldScene.getInstance(), 1048929, -1);
+                break;
+            }
+        }
+        // Panel height is 50 plus 20 per text line. The max-level notice adds 40 for its two extra
+        // lines. An empty item list still takes one line for the "no items" text. Example: a win
+        // with money and two items is 50 + 20 + 40 = 110.
+        int i = 50;
+        if(isLevelUpReady())
+            i += 40;
+        if(levelGain != 0)
+            i += 20;
+        if(petExpGain != 0)
+            i += 20;
+        if(petLevelGain != 0)
+            i += 20;
+        if(moneyGain != 0)
+            i += 20;
+        if(captureId != 0)
+            i += 20;
+        if(itemSlots == 0)
+            i += 20;
+        else
+            i += 20 * itemSlots;
+        if(evilDelta != 0)
+            i += 20;
+        if(arenaDelta != 0)
+            i += 20;
+        // Parses as (height - i) >> 1, so the panel is centred vertically.
+        int top = Display.height - i >> 1;
+        int shownFrames = 0;
+        client.drawPanel(painter, 0, top, Display.width, i);
+        painter.setColor(16777096);
+        // Text is drawn only while tickCount is 0. shownFrames becomes 1, so the block below ends
+        // the battle once tickCount passes 1.
+        if(tickCount == 0)
+        {
+            int y = top + 5;
+            switch(battleResult)
+            {
+            case 1:
+                painter.drawString("\u6218\u6597\u80dc\u5229\uff01", Display.width >> 1, y, 17);
+                break;
+
+            case 2:
+                painter.drawString("\u542b\u6068\u8d25\u5317...", Display.width >> 1, y, 17);
+                break;
+
+            case 3:
+                painter.drawString("\u9003\u8dd1\u6210\u529f", Display.width >> 1, y, 17);
+                break;
+
+            case 4:
+                painter.drawString("\u654c\u4eba\u5df2\u9003\u8dd1", Display.width >> 1, y, 17);
+                break;
+
+            case 5:
+                painter.drawString("\u53cc\u65b9\u6253\u5e73", Display.width >> 1, y, 17);
+                break;
+            }
+            shownFrames++;
+            y += 20;
+            painter.setColor(16777096);
+            // A negative expGain is printed as a loss of its absolute value.
+            if(expGain >= 0)
+            {
+                if(isLevelUpReady())
+                {
+                    painter.drawString("\u606d\u559c\uff01\u60a8\u5df2\u6ee1\u7ea7", Display.width >> 1, y, 17);
+                    y += 20;
+                    painter.drawString("\u987b\u5230\u5730\u5e9c\u5b5f\u5a46\u5904\u8f6c\u751f", Display.width >> 1, y, 17);
+                    y += 20;
+                    painter.drawString("\u65b9\u53ef\u83b7\u5f97\u66f4\u591a\u7ecf\u9a8c", Display.width >> 1, y, 17);
+                } else
+                {
+                    painter.drawString("\u83b7\u5f97" + expGain + "\u7ecf\u9a8c", Display.width >> 1, y, 17);
+                }
+            } else
+            {
+                painter.drawString("\u635f\u5931\u4e86" + Math.abs(expGain) + "\u7ecf\u9a8c", Display.width >> 1, y, 17);
+            }
+            y += 20;
+            if(levelGain != 0)
+            {
+                painter.drawString(oldLevel + "\u7ea7-->" + newLevel + "\u7ea7", Display.width >> 1, y, 17);
+                y += 20;
+            }
+            if(moneyGain != 0)
+            {
+                if(moneyGain > 0)
+                    painter.drawString("\u62a5\u4ec7\u96ea\u6068\u83b7\u5f97" + moneyGain + "\u91d1\u5e01\uff01", Display.width >> 1, y, 17);
+                else
+                    painter.drawString("\u635f\u5931\u4e86" + Math.abs(moneyGain) + "\u91d1\u5e01", Display.width >> 1, y, 17);
+                y += 20;
+            }
+            if(captureId > 0)
+            {
+                painter.drawString("\u6210\u529f\u6355\u6349:" + GameScreen.petNames[captureId], Display.width >> 1, y, 17);
+                y += 20;
+            }
+            if(petExpGain > 0)
+            {
+                painter.setColor(16777096);
+                if(petExpGain >= 0)
+                    painter.drawString("\u5ba0\u7269\u83b7\u5f97" + petExpGain + "\u7ecf\u9a8c", Display.width >> 1, y, 17);
+                else
+                    painter.drawString("\u635f\u5931\u4e86" + Math.abs(petExpGain) + "\u7ecf\u9a8c", Display.width >> 1, y, 17);
+                y += 20;
+                if(petLevelGain != 0)
+                {
+                    painter.drawString(petOldLevel + "\u7ea7-->" + petNewLevel + "\u7ea7", Display.width >> 1, y, 17);
+                    y += 20;
+                }
+            }
+            // The sign of itemCount2 picks between the two labels below, and its magnitude is the
+            // number of item rows read into itemIds2/itemCounts.
+            if(itemCount2 == 0)
+            {
+                painter.setColor(16777096);
+                painter.drawString("\u6ca1\u6709\u83b7\u5f97\u7269\u54c1", Display.width >> 1, y, 17);
+                y += 20;
+            } else
+            {
+                for(int l = 0; l < itemSlots; l++)
+                {
+                    painter.setColor(16777096);
+                    int itemId = itemIds2[l];
+                    int count = itemCounts[l];
+                    Actor.DEFAULT.set(itemId, count);
+                    boolean currency = Actor.DEFAULT.isCurrency();
+                    if(!Actor.DEFAULT.isEmpty())
+                    {
+                        client.drawItemIcon(painter, 58, y, Actor.DEFAULT);
+                        painter.drawString(itemCount2 > 0 ? "\u83b7\u5f97" : "\u5931\u53bb", 10, y, 20);
+                        if(currency)
+                        {
+                            painter.setColor(16777096);
+                            painter.drawString(ItemDataTable.typeNames[Actor.DEFAULT.type], 78, y, 20);
+                        } else
+                        {
+                            client.drawItemName(painter, 78, y, Actor.DEFAULT, 20);
+                        }
+                    }
+                    y += 20;
+                }
+
+            }
+            if(arenaDelta != 0)
+            {
+                if(arenaDelta > 0)
+                {
+                    painter.setColor(16777096);
+                    painter.drawString("\u7ade\u6280\u573a\u79ef\u5206+" + (int)arenaDelta, Display.width >> 1, y, 17);
+                    y += 20;
+                } else
+                {
+                    painter.setColor(16777096);
+                    painter.drawString("\u7ade\u6280\u573a\u79ef\u5206-" + Math.abs(arenaDelta), Display.width >> 1, y, 17);
+                    y += 20;
+                }
+            }
+            if(evilDelta > 0)
+            {
+                painter.setColor(16777096);
+                painter.drawString("\u7f6a\u6076\u503c\u589e\u52a0" + (int)evilDelta, Display.width >> 1, y, 17);
+            }
+        }
+        // Runs only once the result text frame has passed. Defeat gets extra handling, then the
+        // world resumes.
+        if(tickCount > shownFrames)
+        {
+            switch(battleResult)
+            {
+            case 2:
+                client.world.onDefeat();
+                break;
+            }
+            client.world.setState(1);
+            client.hud.show(16640);
+            client.world.inBattle = false;
+        }
+    }
+
+    public static PacketChunk createSelectPacket(int i)
+    {
+        PacketChunk packet = new PacketChunk(16893);
+        packet.writeShort(i);
+        return packet;
+    }
+
+    /**
+     * Wire layout: one int.
+     */
+    public static PacketChunk createSkipPacket(int i)
+    {
+        PacketChunk packet = new PacketChunk(16891);
+        packet.writeInt(i);
+        return packet;
+    }
+
+    /**
+     * Clears per-battler marks before each action list or round so stale marks do not affect the
+     * next playback.
+     */
+    private void clearAllMarks()
+    {
+        for(int i = 0; i < 20; i++)
+        {
+            battlers[i].marked = false;
+            battlers[i].markCount = 0;
+        }
+
+    }
+
+    /**
+     * True only when no battler is moving or has a pending move. It returns at the first busy one.
+     */
+    private boolean allActionsDone()
+    {
+        boolean flag = true;
+        for(int i = 0; i < battlers.length; i++)
+        {
+            if(battlers[i].isMoving() || battlers[i].isMovePending())
+            {
+                String s = (new StringBuilder()).append("R").append(i).append(",S=").append(battlers[i].marked).append(",M=").append(battlers[i].markCount).toString();
+                flag = false;
+				return flag;
+            }
+        }
+
+        return flag;
+    }
+
+    /**
+     * True exactly at the level caps: level 50 with 0 rebirths, 60 with 1, or 70 with 2.
+     */
+    private boolean isLevelUpReady()
+    {
+        return ((client.world.hero.rebirths != 0 || client.world.hero.level != 50) ? client.world.hero.rebirths != 1 || client.world.hero.level != 60 : false) ? (client.world.hero.rebirths != 2 ? false : client.world.hero.level == 70) : true;
+    }
+
+    /**
+     * Reserves an effect slot with the given delay and fills it as a damage popup. Returns the
+     * slot index.
+     */
+    public int addDamageEffect(int i, int j, int k, int i1, int i2, int delay, int i4, byte kind)
+    {
+        String s = "damage" + i;
+        int slot = allocEffectSlotWithDamage(delay);
+        effects[slot].setDamage(i, j, k, i1, i2, delay, i4, kind);
+        String s1 = "add dam eff:" + slot;
+        String s2 = (new StringBuilder()).append("add delay dam").append(delay).toString();
+        return slot;
+    }
+
+    /**
+     * Finds the previous targetable cell before i within a group j. A j of 16 or more means the
+     * search looks for fallen cells, and 16 is subtracted first. Group j below 4 is the row of
+     * five at j * 5, except j = 2, which is all ten enemy cells 10-19. Group 4 and above is ten
+     * cells at (j - 4) * 10, so 20 means fallen allies 0-9. With flag false, the search stops at
+     * the group's start and returns i unchanged. With flag true, it wraps and returns i if it
+     * comes all the way round.
+     */
+    public int findPrevTarget(int i, int j, boolean flag)
+    {
+        boolean fallen = false;
+        if(j >= 16)
+            fallen = true;
+        if(j >= 16)
+            j -= 16;
+        int first = j * 5;
+        int span = 5;
+        if(j >= 4)
+        {
+            first = (j - 4) * 5 * 2;
+            span = 10;
+        }
+        if(j == 2)
+        {
+            first = 10;
+            span = 10;
+        }
+        int l = i;
+        do
+        {
+            --l;
+            if(!flag)
+            {
+                if(l < first)
+                    return i;
+                if(canTargetCell(l, fallen))
+                {
+                    i = l;
+                    return i;
+                }
+            } else
+            {
+                if(l < first)
+                    l += span;
+                if(canTargetCell(l, fallen))
+                {
+                    i = l;
+                    return i;
+                }
+            }
+        } while(i != l);
+        return i;
+    }
+
+    /**
+     * Looks up skill i on pet j. Returns its level, or with flag true the experience gained inside
+     * that level. Returns 0 when the pet is absent or lacks the skill. The progress form needs a
+     * level of at least 1.
+     */
+    public int findSkillLevel(int i, boolean flag, int j)
+    {
+        if(client.player.pets[j] != null)
+        {
+            for(int k = 0; k < client.player.pets[j].skillIds.length; k++)
+                if(client.player.pets[j].skillIds[k] == i)
+                {
+                    int level = GameScreen.levelFor(GameScreen.skillExpTable, GameScreen.skillLevelTable, client.player.pets[j].skillExp[k]);
+                    if(flag)
+                        return client.player.pets[j].skillExp[k] - GameScreen.skillExpTable[level - 1];
+                    else
+                        return level;
+                }
+
+            return 0;
+        } else
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * Moves matching pending effects of kind 16 from state 2 (reserved) to state 1 (queued for
+     * drawing).
+     */
+    public void markEffectsDone(int i, int j)
+    {
+        for(int k = 0; k < 32; k++)
+            if(effects[k] != null && effects[k].sourceSlot == i && effects[k].targetSlot == j && effects[k].kind == 16 && effects[k].state == 2)
+                effects[k].state = 1;
+
+    }
+
+    /**
+     * Adds the cells hit by a skill or item aimed at cell j to battler i's target list. An item
+     * (flag true) always hits one live cell. For skills, the low nibble of the skill flags is the
+     * area kind, and bit 0x800 means the area covers fallen cells instead of live ones.
+     */
+    public void applyAreaSkill(int i, int j, int k, boolean flag)
+    {
+        int areaKind;
+        int fallen;
+        if(!flag)
+        {
+            short flags = GameScreen.skillTable.flags((short)0, k);
+            areaKind = flags & 0xf;
+            fallen = flags & 0x800;
+        } else
+        {
+            fallen = 0;
+            areaKind = 1;
+        }
+        switch(areaKind)
+        {
+        case 1:
+        case 10:
+            battlers[i].addTarget(j);
+            break;
+
+        case 2:
+        case 11:
+            {
+                // Cross shape: cells j-1..j+1 clipped to j's row of five, plus the cell in the
+                // other row at the same offset.
+                int rowStart = alignToFive(j);
+                for(int pos = j - 1; pos < j + 2; pos++)
+                    if(canTargetCell(pos, fallen != 0) && pos >= rowStart && pos < rowStart + 5)
+                        battlers[i].addTarget(pos);
+
+                int opposite;
+                // Rows are 0-4 and 5-9 within each side of ten. For example, j = 12 pairs with 17,
+                // and j = 17 pairs with 12.
+                if(j % 10 >= 5)
+                    opposite = j - 5;
+                else
+                    opposite = j + 5;
+                if(canTargetCell(opposite, fallen != 0))
+                    battlers[i].addTarget(opposite);
+                break;
+            }
+
+        case 3:
+            {
+                int rowStart = alignToFive(j);
+                for(int pos = rowStart; pos < rowStart + 5; pos++)
+                    if(canTargetCell(pos, fallen != 0))
+                        battlers[i].addTarget(pos);
+
+                break;
+            }
+
+        case 14:
+            {
+                int sideStart = alignToTen(j);
+                for(int pos = sideStart; pos < sideStart + 10; pos++)
+                    if(canTargetCell(pos, fallen != 0))
+                        battlers[i].addTarget(pos);
+
+                break;
+            }
+
+        case 15:
+            for(int pos = 0; pos < 0 + 20; pos++)
+                if(canTargetCell(pos, fallen != 0))
+                    battlers[i].addTarget(pos);
+
+            break;
+
+        default:
+            battlers[i].addTarget(j);
+            break;
+        }
+    }
+
+    /**
+     * Registers the tap area for cell i under code 36880 + i. If a battler is present, it draws
+     * the pulsing selection rings on it. Ally pets are drawn 40 px left of their owner and enemy
+     * pets 40 px right.
+     */
+    public void drawBattlerAt(int i, CanvasPainter painter)
+    {
+        int x = 0;
+        int y = 0;
+        if(i < 5)
+        {
+            x = allyColumnX[i];
+            y = allyRowY[i];
+        }
+        if(i < 15 && i >= 10)
+        {
+            x = enemyColumnX[i - 10];
+            y = enemyRowY[i - 10];
+        }
+        if(i >= 5 && i < 10)
+        {
+            x = allyColumnX[i - 5] - 40;
+            y = allyRowY[i - 5];
+        }
+        if(i >= 15 && i < 20)
+        {
+            x = enemyColumnX[i - 15] + 40;
+            y = enemyRowY[i - 15];
+        }
+        client.menu.addHitArea(36880 + i, x - 20, y - 20 - 20, 20 * 2, 20 * 2);
+        if(i >= 0 && i < 20 && battlers[i].state != 0)
+        {
+            painter.setColor(15966756);
+            // Frame phase 0 is mapped to 1 to avoid dividing by zero. The outer ring radius cycles
+            // 20, 10, 6, 20.
+            int pulse = (GameView.frameCount >> 1) % 4;
+            if(pulse == 0)
+                pulse = 1;
+            int outer = 20 / pulse;
+            int inner = 20 / (pulse * 2);
+            painter.drawArc(x - outer, (y - outer) - 20, outer << 1, outer << 1, 0, 360);
+            painter.drawArc(x - inner, (y - inner) - 20, inner << 1, inner << 1, 0, 360);
+        }
+    }
+
+    /**
+     * Handles a tapped shortcut entry. Values above 0x70000000 are treated as bag item ids and
+     * anything else as a skill id. flag true means the hero is acting; false means the pet.
+     */
+    public void onCellTapped(int i, boolean flag)
+    {
+        if(i != 0)
+        {
+            if(i > 0x70000000)
+            {
+                client.battle.magicFlag = (0xf00000 & i) == 0xd00000 && (i & 0xd40000) == 0xd40000;
+                short itemIndex = ItemDataTable.indexOf(i);
+                client.battle.skillKind = ItemDataTable.requiredLevels[itemIndex];
+                int bagSlot = client.battle.findSpecialIndex(i);
+                // The item must both meet its required level and be held in a non-empty bag slot
+                // before a target menu opens.
+                if(ItemDataTable.requiredLevels[itemIndex] <= client.world.hero.level)
+                {
+                    if(bagSlot >= 0)
+                    {
+                        client.menu.itemSlot = bagSlot;
+                        if(flag)
+                        {
+                            pendingPlayerAttack = true;
+                            client.menu.setState(211);
+                        } else
+                        {
+                            pendingPetAttack = true;
+                            client.menu.setState(225);
+                        }
+                    } else
+                    {
+                        client.messages.showById(185, null, 1, 0);
+                    }
+                } else
+                {
+                    client.messages.showById(191, null, 1, 0);
+                }
+            } else
+            {
+                int level;
+                if(flag)
+                {
+                    targetItemId = i;
+                    targetItemLevel = client.player.getSkillLevel(targetItemId, false);
+                    level = targetItemLevel;
+                } else
+                {
+                    pendingTarget = i;
+                    pendingPower = findItemLevel(pendingTarget, false);
+                    level = pendingPower;
+                }
+                // A skill level of 0 means the actor does not have the skill, and the tap is
+                // ignored.
+                if(level > 0)
+                {
+                    int check;
+                    if(flag)
+                        check = checkSkillCondition(targetItemId, targetItemLevel, ownSide + (flag ? 0 : 5));
+                    else
+                        check = checkSkillCondition(pendingTarget, pendingPower, ownSide + 5);
+                    switch(check)
+                    {
+                    case 0:
+                        if(flag)
+                        {
+                            pendingPlayerAttack = true;
+                            chooseSkillSendCommand(targetItemId);
+                        } else
+                        {
+                            pendingPetAttack = true;
+                            chooseSkillSendCommand(pendingTarget);
+                        }
+                        break;
+
+                    case 1:
+                        client.messages.showById(152, null, 1, 0);
+                        break;
+
+                    case 2:
+                        client.messages.showById(151, null, 1, 0);
+                        break;
+
+                    case 3:
+                        client.messages.showById(153, null, 1, 0);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Per-frame battle state machine. 1 waits for the battle to resume, 2 is command input, 3
+     * waits for the action list, 4 plays actions, 5 shows the result, 7 waits before the result,
+     * and 8 starts the battle.
+     */
+    @Override
+    public void paint(CanvasPainter painter)
+    {
+        client.hud.mode = 5;
+        client.world.drawBackground(painter);
+        remainingMillis = (int)(deadlineMillis - System.currentTimeMillis());
+        // On the frame that consumes the start flag, only the background is drawn.
+        if(!consumeStartFlag())
+        {
+            switch(state)
+            {
+            case 1:
+                PacketHandler2.pollMode = 0;
+                GameScreen.drawOutlined(painter, "\u7b49\u5f85\u8fd4\u56de\u6218\u6597", Display.width >> 1, Display.height >> 1, 16777096, 2432572, 33);
+                GameScreen.setRightSoftKey("\u9000\u51fa\u6e38\u620f", 16751929, 0);
+				if(client.netStatus == 0)
+					client.world.setState(1);
+				else
+                    switch(GameView.inputCode)
+                    {
+                    case 4:
+                        client.messages.showById(79, null, 1, 1);
+                        break;
+
+                    case 50331727:
+                        client.menu.setState(4);
+                        client.menu.busy = false;
+                        break;
+                    }
+                break;
+
+            case 2:
+                PacketHandler2.pollMode = 16;
+                drawBattleScreen(painter);
+				// Once the hero is down, the hero's command is skipped and input moves straight to
+				// the pet.
+				if(battlers[ownSide].alive > 0)
+                {
+                    if(!autoFight)
+					{
+						if(isFocused())
+						{
+							boolean noneBusy = true;
+							// The command menu opens only when every live battler is locked or in
+							// control mode 4.
+							for(int i = 0; i < 20; i++)
+							{
+								if(battlers[i].alive == 0 || isLocked(i) || battlers[i].controlMode == 4)
+									continue;
+								noneBusy = false;
+								break;
+							}
+
+							if(noneBusy)
+                                client.menu.setState(200);
+						}
+					} else
+					{
+						changeState(3);
+					}
+                } else
+				if(client.menu.state < 220)
+				{
+					queueNextAction(true);
+				}
+                // An action list arriving during input cuts the input short and starts playback.
+                if(actionCount > 0)
+                {
+                    clearAllMarks();
+                    changeState(4);
+                }
+                break;
+
+            case 3:
+                PacketHandler2.pollMode = 16;
+                drawBattleScreen(painter);
+                if(actionCount > 0)
+                {
+                    clearAllMarks();
+                    changeState(4);
+                } else
+                if(phase > 0)
+                {
+                    state = 7;
+                    waitTicks = 0;
+                }
+                break;
+
+            case 4:
+                PacketHandler2.pollMode = 0;
+                drawBattleScreen(painter);
+                // At most one action is started per frame, and only when the action reports it is
+                // ready against the current battlers.
+                if(actionIndex < actionCount)
+                {
+                    // Packet 16884 is sent once, at the first action that starts the finish.
+                    // Setting phase to 0 blocks a resend.
+                    if(phase < 0 && actions[actionIndex].startsFinish())
+                    {
+                        phase = 0;
+                        PacketChunk packet = new PacketChunk(16884);
+                        client.send(packet, true);
+                    }
+                    if(actions[actionIndex].isReady(battlers))
+                    {
+                        FormationData action = actions[actionIndex];
+                        int param = action.param;
+                        int error = action.error;
+                        BattleUnit actor = battlers[action.actorSlot];
+                        BattleUnit aim = battlers[action.targetSlot];
+                        // A non-zero error means the server rejected the action. Messages are
+                        // shown only when the acting battler is the player's hero or pet.
+                        if(error != 0)
+                        {
+                            if(action.type != 6)
+                                actor.setPose(4);
+                            switch(action.type)
+                            {
+                            case 2:
+                                if(actor.slot != ownSide && actor.slot != ownSide + 5)
+                                    break;
+                                switch(error)
+                                {
+                                case 1:
+                                    client.messages.toast("\u6280\u80fd\u4f7f\u7528\u51fa\u9519");
+                                    break;
+
+                                case 2:
+                                    client.messages.toast("\u7075\u529b\u4e0d\u8db3");
+                                    break;
+
+                                case 3:
+                                    client.messages.toast("\u4f53\u529b\u4e0d\u8db3");
+                                    break;
+
+                                case 4:
+                                    client.messages.toast("\u88ab\u5c01\u9b54\u4e2d");
+                                    break;
+
+                                case 5:
+                                    client.messages.toast("\u4e0d\u5728\u6280\u80fd\u8303\u56f4\u5185");
+                                    break;
+
+                                case 6:
+                                    client.messages.toast("\u8fd8\u672a\u5b66\u4e60\u8be5\u6280\u80fd");
+                                    break;
+
+                                case 7:
+                                    client.messages.toast("\u6280\u80fd\u51b7\u5374\u4e2d");
+                                    break;
+
+                                case 8:
+                                    client.messages.toast("\u5ba0\u7269\u4f4d\u5df2\u6ee1");
+                                    break;
+                                }
+                                break;
+
+                            case 3:
+                                if(actor.slot != ownSide && actor.slot != ownSide + 5)
+                                    break;
+                                switch(error)
+                                {
+                                case 1:
+                                    client.messages.toast("\u65e0\u6cd5\u4f7f\u7528\u6b64\u7269\u54c1");
+                                    break;
+
+                                case 2:
+                                    client.messages.toast("\u65e0\u6b64\u7269\u54c1");
+                                    break;
+
+                                case 3:
+                                    client.messages.toast("\u76ee\u6807\u4e0d\u5728\u4f7f\u7528\u8303\u56f4");
+                                    break;
+
+                                case 4:
+                                    client.messages.toast("\u7269\u54c1\u6ca1\u6709\u4efb\u4f55\u6548\u679c");
+                                    break;
+
+                                case 5:
+                                    client.messages.toast("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u4f7f\u7528");
+                                    break;
+                                }
+                                break;
+
+                            case 5:
+                                if(error == 1)
+                                {
+                                    actor.resetPose();
+                                    actor.statuses[2] = 0;
+                                    if(actor.slot == ownSide)
+                                    {
+                                        if(battleMode == 4)
+                                            client.messages.toast("\u5e2e\u6218\u6ca1\u6709\u9000\u8def");
+                                        else
+                                        if(ownSide != 0)
+                                            client.messages.toast("\u7ec4\u961f\u65f6\u53ea\u6709|\u961f\u957f\u624d\u80fd\u9003\u8dd1");
+                                        else
+                                            client.messages.toast("\u9003\u8dd1\u5931\u8d25");
+                                    }
+                                    break;
+                                }
+                                if(error == 2)
+                                    client.messages.toast("\u526f\u672c\u6218\u6597\u4e0d\u80fd\u9003\u8dd1");
+                                break;
+                            }
+                        } else
+                        {
+                            actor.clearEffects();
+                            switch(action.type)
+                            {
+                            case 0:
+                                actor.setPose(4);
+                                actor.endTurn();
+                                break;
+
+                            case 1:
+                                addBattleEffect(18, actor.slot, actor.slot);
+                                actor.startTurn();
+                                if(param == 1)
+                                {
+                                    actor.attackMode = 1;
+                                    actor.say(Formatter.splitPart(actionNames[actor.phraseIndex], "|", 0));
+                                } else
+                                {
+                                    if(actor.unitType != 1 && actor.unitType != 11 && actor.unitType != 4)
+                                        actor.say(Formatter.splitPart(actionNames[actor.phraseIndex], "|", 1));
+                                    actor.attackMode = 0;
+                                }
+                                String s = (new StringBuilder()).append("user").append(actor).toString();
+                                String s2 = (new StringBuilder()).append("aim").append(aim).toString();
+                                actor.targetSlot = action.targetSlot;
+                                actor.facingSlot = action.targetSlot;
+                                actor.moveAttack(actor.posX, actor.posY, aim.posX, aim.posY);
+                                actor.addTarget(aim.slot);
+                                break;
+
+                            case 2:
+                                actor.startTurn();
+                                addBattleEffect(15, actor.slot, actor.slot);
+                                actor.skillId = param;
+                                actor.skillFlags = GameScreen.skillTable.flags((short)0, param) & 0x7000;
+                                actor.targetSlot = aim.slot;
+                                actor.facingSlot = aim.slot;
+                                applyAreaSkill(action.actorSlot, action.targetSlot, param, false);
+                                actor.castFrame = action.castFrame();
+                                if(actor.unitType == 11)
+                                    actor.castFrame = 0;
+                                if(actor.unitType != 1 && actor.unitType != 2 && actor.unitType != 5 && actor.unitType != 11 && actor.unitType != 4)
+                                    actor.say(Formatter.splitPart(actionNames[actor.phraseIndex], "|", action.phraseIndex()));
+                                else
+                                    actor.say(GameScreen.skillNames[actor.skillId] + "!");
+                                actor.castAt(actor.posX, actor.posY, aim.posX, aim.posY);
+                                break;
+
+                            case 3:
+                                actor.startTurn();
+                                actor.skillId = 24;
+                                actor.skillFlags = 4096;
+                                actor.targetSlot = aim.slot;
+                                actor.facingSlot = aim.slot;
+                                applyAreaSkill(action.actorSlot, action.targetSlot, param, true);
+                                if(actor.slot == ownSide || actor.slot == ownSide + 5)
+                                    client.player.bag.consume(param);
+                                actor.castFrame = 0;
+                                actor.castAt(actor.posX, actor.posY, aim.posX, aim.posY);
+                                break;
+
+                            case 4:
+                                addBattleEffect(17, actor.slot, actor.slot);
+                                actor.startTurn();
+                                actor.addTarget(action.targetSlot);
+                                actor.setPose(4);
+                                actor.endTurn();
+                                break;
+
+                            case 5:
+                                addBattleEffect(16, actor.slot, actor.slot);
+                                actor.startTurn();
+                                actor.addTarget(aim.slot);
+                                actor.setPose(4);
+                                actor.endTurn();
+                                break;
+
+                            case 6:
+                                clearAllMarks();
+                                // A finishing action with param 16 or more waits up to 100 frames
+                                // for animations before the result.
+                                if(param >= 16)
+                                {
+                                    state = 7;
+                                    waitTicks = 100;
+                                }
+                                break;
+                            }
+                            // Applies each server result. The low nibble of resultKinds selects HP
+                            // (1), MP (2) or status (3). In resultFlags the low nibble is the
+                            // sub-kind, 0x10 marks a critical hit, 0x20 forces reaction 2, and
+                            // 0x80 knocks the target out.
+                            for(int r = 0; r < action.resultCount; r++)
+                            {
+                                int value = action.resultValues[r];
+                                int resultFlags = action.resultFlags[r] & 0xff;
+                                byte extra = action.resultExtras[r];
+                                BattleUnit source = battlers[action.actorSlot];
+                                BattleUnit target = battlers[action.resultTargets[r]];
+                                switch(action.resultKinds[r] & 0xf)
+                                {
+                                case 1:
+                                    {
+                                        int critical = resultFlags & 0x10;
+                                        target.showHpChange(value);
+                                        switch(resultFlags & 0xf)
+                                        {
+                                        case 0:
+                                            source.hp = value + source.hp;
+                                            // Sub-kind 0 changes the source's own HP and never
+                                            // lets it drop below 1.
+                                            if(source.hp <= 0)
+                                                source.hp = 1;
+                                            break;
+
+                                        case 1:
+                                            if((resultFlags & 0x20) > 0)
+                                            {
+                                                target.reaction = 2;
+                                                source.addTarget(target.slot);
+                                            } else
+                                            {
+                                                source.spawnHpEffect(value, target.slot, extra, critical, (byte)14);
+                                                target.reaction = 4;
+                                                source.addTarget(target.slot);
+                                            }
+                                            target.playHit();
+                                            break;
+
+                                        case 2:
+                                            source.spawnHpEffect(value, target.slot, extra, critical, (byte)14);
+                                            if(source.slot != target.slot)
+                                                target.reaction = 4;
+                                            target.playHit();
+                                            source.addTarget(target.slot);
+                                            break;
+
+                                        case 3:
+                                            source.spawnHpEffect(value, target.slot, 0, critical, (byte)18);
+                                            break;
+
+                                        case 4:
+                                            source.spawnHpEffect(value, target.slot, -1, critical, (byte)14);
+                                            target.faceToward(source.slot);
+                                            break;
+
+                                        case 5:
+                                            source.spawnHpEffect(value, target.slot, 0, critical, (byte)19);
+                                            source.addTarget(target.slot);
+                                            break;
+                                        }
+                                        if((resultFlags & 0x80) > 0)
+                                            target.knockedOut = true;
+                                        if((resultFlags & 0x20) > 0)
+                                        {
+                                            target.reaction = 2;
+                                            source.addTarget(target.slot);
+                                        }
+                                        break;
+                                    }
+
+                                case 2:
+                                    {
+                                        int critical = resultFlags & 0x10;
+                                        target.showMpChange(value);
+                                        switch(resultFlags & 0xf)
+                                        {
+                                        case 0:
+                                            target.mp += value;
+                                            // MP is clamped at 0.
+                                            if(target.mp < 0)
+                                                target.mp = 0;
+                                            break;
+
+                                        case 1:
+                                            source.spawnMpEffect(value, target.slot, extra, critical);
+                                            target.reaction = 1;
+                                            source.addTarget(target.slot);
+                                            target.playHit();
+                                            break;
+
+                                        case 2:
+                                            source.spawnMpEffect(value, target.slot, extra, critical);
+                                            if(source.slot != target.slot)
+                                                target.reaction = 1;
+                                            source.addTarget(target.slot);
+                                            target.playHit();
+                                            break;
+
+                                        case 4:
+                                            source.spawnMpEffect(value, target.slot, -1, critical);
+                                            break;
+
+                                        case 5:
+                                            source.spawnMpEffect(value, target.slot, extra, critical);
+                                            source.addTarget(target.slot);
+                                            break;
+                                        }
+                                        break;
+                                    }
+
+                                case 3:
+                                    switch(resultFlags)
+                                    {
+                                    case 1:
+                                        source.addTarget(target.slot);
+                                        target.applyStatus(value);
+                                        break;
+
+                                    case 2:
+                                        target.removeStatus(value);
+                                        break;
+
+                                    case 3:
+                                        target.removeStatus(value);
+                                        break;
+
+                                    case 4:
+                                        source.addTarget(target.slot);
+                                        target.reaction = 2;
+                                        target.playHit();
+                                        break;
+
+                                    case 5:
+                                        if(source.slot != ownSide && source.slot != ownSide + 5)
+                                            break;
+                                        client.messages.toast("\u76ee\u6807\u514d\u75ab\u6b64\u6280\u80fd");
+                                        break;
+
+                                    case 6:
+                                        if(source.slot == ownSide || source.slot == ownSide + 5)
+                                            client.messages.toast("\u6349\u5ba0\u6280\u80fd\u7b49\u7ea7\u4e0d\u591f");
+                                        break;
+
+                                    case 7:
+                                        if(source.slot == ownSide || source.slot == ownSide + 5)
+                                            client.messages.toast("\u4eba\u7269\u7b49\u7ea7\u4e0d\u591f");
+                                        break;
+
+                                    case 8:
+                                        if(source.slot == ownSide || source.slot == ownSide + 5)
+                                            client.messages.toast("\u76ee\u6807\u65e0\u6cd5\u88ab\u6355\u6349");
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+
+                            switch(action.type)
+                            {
+                            case 4:
+                                actor.resetPose();
+                                break;
+
+                            case 5:
+                                if(error == 1)
+                                {
+                                    actor.resetPose();
+                                    actor.statuses[2] = 0;
+                                    if(actor.slot == ownSide)
+                                    {
+                                        if(battleMode == 4)
+                                            client.messages.toast("\u5e2e\u6218\u6ca1\u6709\u9000\u8def");
+                                        else
+                                        if(ownSide != 0)
+                                            client.messages.toast("\u7ec4\u961f\u65f6\u53ea\u6709|\u961f\u957f\u624d\u80fd\u9003\u8dd1");
+                                        else
+                                            client.messages.toast("\u9003\u8dd1\u5931\u8d25");
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        actionIndex++;
+                    }
+                } else
+                {
+                    // When all actions have been started and animations have settled, the scene
+                    // goes to state 3 if more rounds follow, otherwise back to input.
+                    if(allActionsDone())
+                    {
+                        changeState(hasMoreRounds ? 3 : 2);
+                        actionCount = 0;
+                    }
+                }
+                break;
+
+            case 5:
+                drawResultPanel(painter);
+                break;
+
+            case 7:
+                if(phase > 0)
+                {
+                    // For ownSide 0 or 10 the result is shown immediately, without waiting for
+                    // animations.
+                    if(ownSide == 0 || ownSide == 10)
+                    {
+                        setState(5);
+                        break;
+                    }
+                    drawBattleScreen(painter);
+                    if(allActionsDone() || waitTicks <= 0)
+                        setState(5);
+                    else
+                        waitTicks--;
+                } else
+                {
+                    drawBattleScreen(painter);
+                }
+                break;
+
+            case 6:
+            default:
+                break;
+
+            case 8:
+                PacketHandler2.pollMode = 0;
+                GameScreen.drawOutlined(painter, "\u7b49\u5f85\u5f00\u59cb", Display.width >> 1, Display.height >> 1, 16777096, 2432572, 33);
+                switch(GameView.inputCode)
+                {
+                case 50397214:
+                    client.world.restore();
+                    break;
+                }
+                // Goes straight to command input on the frame after the start message.
+                setState(2);
+                actionCount = 0;
+                break;
+            }
+        }
+    }
+
+    public void drawMonsterSlot(CanvasPainter painter, int i)
+    {
+        battlers[i + 10].draw(painter);
+    }
+
+    /**
+     * Draws name, cost, rank and description for the selected skill. The skill comes from the hero
+     * (flag), the special list (menu state 222), or the current pet. Text turns grey when mp or hp
+     * cannot cover the cost.
+     */
+    public void drawUnitInfo(CanvasPainter painter, int i, int j, int mp, int hp, int lines, boolean flag)
+    {
+        int y = j + 2;
+        painter.setColor(16777096);
+        int skillId;
+        int level;
+        int progress;
+        if(flag)
+        {
+            skillId = targetItemId;
+            level = client.player.getSkillLevel(skillId, false);
+            progress = client.player.getSkillLevel(skillId, true);
+        } else
+        if(client.menu.state == 222)
+        {
+            skillId = pendingTarget;
+            level = findItemLevel(skillId, false);
+            progress = findItemLevel(skillId, true);
+        } else
+        {
+            skillId = pendingTarget;
+            level = findSkillLevel(skillId, false, client.menu.petIndex);
+            progress = findSkillLevel(skillId, true, client.menu.petIndex);
+        }
+        // Cost is base + per-level * (level - 1). For example, base 10 with 2 per level at level 3
+        // gives 14.
+        int mpCost = GameScreen.skillTable.attr((byte)2, skillId) + GameScreen.skillTable.attr((byte)3, skillId) * (level - 1);
+        int hpCost = GameScreen.skillTable.attr((byte)4, skillId) + GameScreen.skillTable.attr((byte)5, skillId) * (level - 1);
+        byte costMode = GameScreen.skillTable.attr((byte)6, skillId);
+        if(mp < mpCost)
+            painter.setColor(0xAAAAAA);
+        if(hp <= hpCost)
+            painter.setColor(0xAAAAAA);
+        painter.drawString(GameScreen.skillNames[skillId], i + 10, y, 20);
+        int grade = levelIndexTable[GameScreen.skillTable.attr((byte)8, skillId)];
+        // Assumes 16 px per character so the grade icon sits after the name.
+        int nameWidth = GameScreen.skillNames[skillId].length() * 16;
+        if(grade > 0)
+            painter.drawImage(iconBank.getImage((301 + grade) - 1), nameWidth + (i + 20), y, 20);
+        if(mpCost > 0 && hpCost == 0)
+            painter.drawString((new StringBuilder()).append(mpCost).append(costMode != 1 ? "" : "%").append("\u7075\u529b").toString(), Display.width - 10, y, 24);
+        if(hpCost > 0 && mpCost == 0)
+            painter.drawString((new StringBuilder()).append(hpCost).append(costMode != 1 ? "" : "%").append("\u4f53\u529b").toString(), Display.width - 10, y, 24);
+        if(hpCost > 0 && mpCost > 0)
+            painter.drawString((new StringBuilder()).append(hpCost).append(costMode != 1 ? "" : "%").append("\u4f53,").append(mpCost).append(costMode != 1 ? "" : "%").append("\u7075").toString(), Display.width - 10, y, 24);
+        if(hpCost == 0 && mpCost == 0)
+            painter.drawString("\u88ab\u52a8\u6280\u80fd", Display.width - 10, y, 24);
+        y += 20;
+        // Each rank name is 4 characters, taken at (level - 1) * 4, so level must be at least 1.
+        // Level 12 hides the progress counter.
+        String s = "\u521d\u5b66\u4e4d\u7ec3\u7c97\u901a\u76ae\u6bdb\u534a\u751f\u4e0d\u719f\u9a6c\u9a6c\u864e\u864e\u521d\u7aa5\u95e8\u5f84\u7565\u6709\u5c0f\u6210\u9a7e\u8f7b\u5c31\u719f\u51fa\u7c7b\u62d4\u8403\u7089\u706b\u7eaf\u9752\u767b\u5cf0\u9020\u6781\u51fa\u795e\u5165\u5316\u795e\u4e4e\u5176\u6280\u4e3e\u4e16\u65e0\u53cc\u4e00\u4ee3\u5b97\u5e08\u8d85\u51e1\u5165\u5723\u6df1\u4e0d\u53ef\u6d4b".substring((level - 1) * 4, (level - 1) * 4 + 4);
+        if(flag)
+        {
+            if(client.menu.state == 204 || level == 12)
+                painter.drawString(s, 10, y, 20);
+            else
+                painter.drawString(s + "(" + progress + "/" + GameScreen.expFor(GameScreen.skillExpTable, GameScreen.skillLevelTable, level) + ")", 10, y, 20);
+        } else
+        if(client.menu.state == 222 || level == 12)
+            painter.drawString(s, 10, y, 20);
+        else
+            painter.drawString(s + "(" + progress + "/" + GameScreen.expFor(GameScreen.skillExpTable, GameScreen.skillLevelTable, level) + ")", 10, y, 20);
+        y += 20;
+        if(Display.height > 240)
+            y += 10;
+        y += 2;
+        client.textBox.drawWrapped(painter, GameScreen.skillDescription(skillId, level), y, lines);
+    }
+
+    /**
+     * Draws target markers over every cell the area kind would hit around cell i. Icon 142 is used
+     * when flag or fallen is set, otherwise 141. The icon is fetched only for iconBank.lastImage.
+     * The markers bob by 4 px every four frames.
+     */
+    public void drawCellMarkers(CanvasPainter painter, int i, int areaKind, boolean flag, boolean fallen)
+    {
+        int bob = 0;
+        if((GameView.frameCount % 8) < 4)
+            bob = 4;
+		if(flag | fallen)
+			iconBank.getImage(142);
+		else
+			iconBank.getImage(141);
+
+        switch(areaKind)
+        {
+        case 1:
+        case 10:
+            painter.drawImage(iconBank.lastImage, battlers[i].posX, bob + (battlers[i].posY - 30), 33);
+            break;
+
+        case 2:
+        case 11:
+            {
+                int rowStart = alignToFive(i);
+                // Converts the slot to its rank, takes ranks rank-1..rank+1, and maps each back to
+                // a slot before drawing.
+                int rank = rowMapB[i % 10] + (i >= 10 ? 10 : 0);
+                for(int pos = rank - 1; pos < rank + 2; pos++)
+                    if(pos >= rowStart && pos < rowStart + 5)
+                    {
+                        int neighbour = rowMapA[pos % 10] + (pos >= 10 ? 10 : 0);
+                        if(canTargetCell(neighbour, fallen))
+                            painter.drawImage(iconBank.lastImage, battlers[neighbour].posX, battlers[neighbour].posY - 30 + bob, 33);
+                    }
+
+                int opposite;
+                if(i % 10 >= 5)
+                    opposite = i - 5;
+                else
+                    opposite = i + 5;
+                if(canTargetCell(opposite, fallen))
+                    painter.drawImage(iconBank.lastImage, battlers[opposite].posX, bob + (battlers[opposite].posY - 30), 33);
+                break;
+            }
+
+        case 3:
+            {
+                int rowStart = alignToFive(i);
+                for(int pos = rowStart; pos < rowStart + 5; pos++)
+                    if(canTargetCell(pos, fallen))
+                        painter.drawImage(iconBank.lastImage, battlers[pos].posX, battlers[pos].posY - 30 + bob, 33);
+
+                break;
+            }
+
+        case 14:
+            {
+                int sideStart = alignToTen(i);
+                for(int pos = sideStart; pos < sideStart + 10; pos++)
+                    if(canTargetCell(pos, fallen))
+                        painter.drawImage(iconBank.lastImage, battlers[pos].posX, battlers[pos].posY - 30 + bob, 33);
+
+                break;
+            }
+
+        case 15:
+            for(int pos = 0; pos < 0 + 20; pos++)
+                if(canTargetCell(pos, fallen))
+                    painter.drawImage(iconBank.lastImage, battlers[pos].posX, battlers[pos].posY - 30 + bob, 33);
+
+            break;
+
+        default:
+            painter.drawImage(iconBank.lastImage, battlers[i].posX, bob + (battlers[i].posY - 30), 33);
+            break;
+        }
+    }
+
+    public void handleConfirm(PacketReader reader)
+    {
+        if(reader.readOk())
+            client.world.setState(1);
+    }
+
+    /**
+     * When auto-fight is on, two strings follow and must be read to keep the stream aligned.
+     */
+    public void readAutoFlag(PacketReader reader, DataInputStream dataInputStream) throws IOException
+    {
+        if(dataInputStream.readByte() > 0)
+			autoFight = true;
+		else
+			autoFight = false;
+		if(autoFight)
+        {
+            reader.readString();
+            reader.readString();
+        }
+    }
+
+    /**
+     * Reads the timer and battle stamp, and with a non-zero count also the next action list. A
+     * zero count only refreshes the timer.
+     */
+    public void readBattleStart(DataInputStream dataInputStream) throws IOException
+    {
+        int i = dataInputStream.readUnsignedByte();
+        remainingMillis = dataInputStream.readInt();
+        deadlineMillis = System.currentTimeMillis() + remainingMillis;
+        battleStamp = dataInputStream.readInt();
+        if(i != 0)
+        {
+            actionIndex = 0;
+            actionCount = i;
+            roundNo++;
+            int j = dataInputStream.readUnsignedShort();
+            hasMoreRounds = false;
+            // j is compared against the incremented round number. A larger value means more rounds
+            // follow this one.
+            if(j > roundNo)
+				hasMoreRounds = true;
+            clearAllMarks();
+            actions = new FormationData[actionCount];
+            for(int k = 0; k < actionCount; k++)
+                actions[k] = new FormationData(dataInputStream);
+
+            PacketHandler2.pollMode = 0;
+        }
+    }
+
+    /**
+     * After the hero's command, the pet gets a turn (menu 220) if it is alive and auto-fight is
+     * off. Otherwise input ends.
+     */
+    public void queueNextAction(boolean playerSide)
+    {
+        if(playerSide)
+        {
+			if(battlers[ownSide + 5].alive > 0)
+			{
+				if(!autoFight)
+					client.menu.setState(220);
+				else
+					changeState(3);
+			} else
+			{
+                changeState(3);
+			}
+        } else
+        {
+            changeState(3);
+        }
+    }
+
+    @Override
+    protected int resolveMode(int mode)
+    {
+        switch(mode)
+        {
+        case 4:
+            battleStamp = 0;
+            break;
+        default:
+            break;
+        }
+        return mode;
+    }
+
+    /**
+     * Returns 0 if the battler in slot k can pay skill i at level j, 1 if MP is short (or the
+     * skill id is negative), and 2 if HP is short. Cost mode 0 is absolute, 1 is a percent of max,
+     * and 2 is a percent of current. HP must stay above the cost, so a skill cannot use the last
+     * HP.
+     */
+    public int checkSkillCondition(int i, int j, int k)
+    {
+        if(i < 0)
+            return 1;
+        int mpCost = GameScreen.skillTable.attr((byte)2, i) + GameScreen.skillTable.attr((byte)3, i) * (j - 1);
+        int hpCost = GameScreen.skillTable.attr((byte)4, i) + GameScreen.skillTable.attr((byte)5, i) * (j - 1);
+        byte costMode = GameScreen.skillTable.attr((byte)6, i);
+        if(mpCost > 0)
+            switch(costMode)
+            {
+            case 0:
+                if(battlers[k].mp < mpCost)
+                    return 1;
+                break;
+
+            case 1:
+                if(battlers[k].mp < (mpCost * battlers[k].maxMp) / 100)
+                    return 1;
+                break;
+
+            case 2:
+                if(battlers[k].mp < (mpCost * battlers[k].mp) / 100)
+                    return 1;
+                break;
+            }
+        if(hpCost > 0)
+            switch(costMode)
+            {
+            case 0:
+                if(battlers[k].hp <= hpCost)
+                    return 2;
+                break;
+
+            case 1:
+                if(battlers[k].hp <= (hpCost * battlers[k].maxHp) / 100)
+                    return 2;
+                break;
+
+            case 2:
+                if(battlers[k].hp <= (hpCost * battlers[k].hp) / 100)
+                    return 2;
+                break;
+            }
+        return 0;
+    }
+
+    /**
+     * Starts a skill animation in a fresh effect slot. The animation id is skill attribute 7
+     * offset by 27.
+     */
+    public int addSkillEffect(int i, int j, int k, int l, int i1)
+    {
+        int slot = allocEffectSlot();
+        String s = "add eff" + i;
+        String s1 = "attacker" + j;
+        String s2 = "aim" + k;
+        byte animation = GameScreen.skillTable.attr((byte)7, i);
+        int result = effects[slot].start(animation + 27, j, k, l, i1);
+        effects[slot].state = 1;
+        return result;
+    }
+
+    /**
+     * Mirror of findPrevTarget that searches forward. Groups and the 16 offset are the same, and
+     * it wraps within first..first+span when flag is set.
+     */
+    public int findNextTarget(int i, int j, boolean flag)
+    {
+        boolean fallen = false;
+        if(j >= 16)
+            fallen = true;
+        if(j >= 16)
+            j -= 16;
+        int first = j * 5;
+        int span = 5;
+        if(j >= 4)
+        {
+            first = (j - 4) * 5 * 2;
+            span = 10;
+        }
+        if(j == 2)
+        {
+            first = 10;
+            span = 10;
+        }
+        int end = first + span;
+        int j1 = i;
+        do
+        {
+            ++j1;
+            if(!flag)
+            {
+                if(j1 >= end)
+                    return i;
+                if(canTargetCell(j1, fallen))
+                {
+                    i = j1;
+                    return i;
+                }
+            } else
+            {
+                if(j1 >= end)
+                    j1 -= span;
+                if(canTargetCell(j1, fallen))
+                {
+                    i = j1;
+                    return i;
+                }
+            }
+        } while(i != j1);
+        return i;
+    }
+
+    /**
+     * Like findSkillLevel, but for the special list read at battle start.
+     */
+    public int findItemLevel(int i, boolean flag)
+    {
+        for(int j = 0; j < specialCount; j++)
+            if(specialIds[j] == i)
+            {
+                int level = GameScreen.levelFor(GameScreen.skillExpTable, GameScreen.skillLevelTable, specialValues[j]);
+                if(flag)
+                    return specialValues[j] - GameScreen.skillExpTable[level - 1];
+                else
+                    return level;
+            }
+
+        return 0;
+    }
+
+    /**
+     * Wire layout: byte command (1 attack, 2 skill, 3 item as used here), byte target cell, short
+     * skill id or bag slot, byte 1 for the pet.
+     */
+    public PacketChunk createFightCmdPacket(int i, int j, int k, boolean flag)
+    {
+        String s1 = (new StringBuilder()).append(flag ? "Dog" : "Rol").append("SendFightCmd").append(i).append(" to ").append(j).append(" (").append(k).append(")").toString();
+        PacketChunk packet = new PacketChunk(16881);
+        packet.writeByte(i);
+        packet.writeByte(j);
+        packet.writeShort(k);
+        packet.writeByte(flag ? 1 : 0);
+        return packet;
+    }
+
+    public PacketChunk createAutoPacket(boolean flag)
+    {
+        autoFight = flag;
+        PacketChunk packet = new PacketChunk(16883);
+        packet.writeByte(flag ? 1 : 0);
+        return packet;
+    }
+
+    /**
+     * Enemy target picker. Tap codes 36890-36899 map to cells 10-19, and tapping the selected cell
+     * again acts as confirm.
+     */
+    public void drawTargetSelect(CanvasPainter painter)
+    {
+        client.menu.addHitArea(4, 0, 0, Display.width, Display.height - 80);
+        for(int i = 10; i < 20; i++)
+            drawBattlerAt(i, painter);
+
+        drawCellMarkers(painter, selectedCell, skillKind, false, false);
+        int code = GameView.inputCode;
+        if(code < 36900 && code >= 36890)
+        {
+            int cell = code - 36880;
+            if(cell == selectedCell)
+                GameView.inputCode = 5;
+            else
+            if(canTargetCell(cell, false))
+                selectedCell = cell;
+        }
+        switch(GameView.inputCode)
+        {
+        case 4:
+			if(client.menu.state >= 220)
+            {
+                client.menu.setState(220);
+                pendingPetAttack = false;
+            } else
+            {
+				client.menu.setState(200);
+				pendingPlayerAttack = false;
+            }
+            break;
+
+        case 5:
+        case 12:
+        case 23:
+            // Menu 201 is the hero's attack, 210 the hero's skill, 221 the pet's attack and 224
+            // the pet's skill.
+            if(client.menu.state == 201)
+            {
+                battlers[ownSide].setPose(5);
+				client.send(createFightCmdPacket(1, selectedCell, 0, false), true);
+				queueNextAction(true);
+            } else
+			if(client.menu.state == 210)
+            {
+                battlers[ownSide].setPose(7);
+                client.send(createFightCmdPacket(2, selectedCell, targetItemId, false), true);
+                queueNextAction(true);
+            } else
+			if(client.menu.state == 221)
+            {
+                battlers[ownSide + 5].setPose(5);
+                client.send(createFightCmdPacket(1, selectedCell, 0, true), true);
+                client.menu.state = 0;
+                queueNextAction(false);
+            } else
+            if(client.menu.state == 224)
+            {
+				battlers[ownSide + 5].setPose(7);
+				client.send(createFightCmdPacket(2, selectedCell, pendingTarget, true), true);
+				client.menu.state = 0;
+				queueNextAction(false);
+            }
+            magicFlag = false;
+            skipFlag = false;
+            pendingPetAttack = false;
+            pendingPlayerAttack = false;
+            break;
+
+        // These inputs send the pending shortcut command directly, using the current cell.
+        case 8:
+        case 10:
+        case 14:
+        case 16:
+        case 17:
+            if(pendingPlayerAttack)
+            {
+                battlers[ownSide].setPose(7);
+                addBattleEffect(18, ownSide, ownSide);
+                client.send(createFightCmdPacket(2, selectedCell, targetItemId, false), true);
+                queueNextAction(true);
+                pendingPlayerAttack = false;
+                pendingPetAttack = false;
+                magicFlag = false;
+                skipFlag = false;
+            }
+            if(pendingPetAttack)
+            {
+                battlers[ownSide + 5].setPose(7);
+                addBattleEffect(18, ownSide + 5, ownSide + 5);
+                client.send(createFightCmdPacket(2, selectedCell, pendingTarget, true), true);
+                queueNextAction(false);
+                pendingPlayerAttack = false;
+                pendingPetAttack = false;
+                magicFlag = false;
+                skipFlag = false;
+            }
+            break;
+
+        case 9:
+        case 11:
+        case 19:
+        case 21:
+			selectedCell = findPrevTarget(selectedCell, 2, false);
+            break;
+
+        case 13:
+        case 15:
+        case 20:
+        case 22:
+			selectedCell = findNextTarget(selectedCell, 2, false);
+            break;
+        }
+    }
+
+    public void drawPetSlot(CanvasPainter painter, int i)
+    {
+		battlers[i + 5].draw(painter);
+    }
+
+    void readBattleInit(PacketReader reader, DataInputStream dataInputStream) throws IOException
+    {
+        client.player.read(reader, dataInputStream, false, false);
+        client.player.bag.read(dataInputStream);
+        specialCount = dataInputStream.readByte();
+        specialIds = new short[specialCount];
+        specialValues = new int[specialCount];
+        for(int i = 0; i < specialCount; i++)
+        {
+            specialIds[i] = dataInputStream.readShort();
+            specialValues[i] = dataInputStream.readInt();
+        }
+
+    }
+
+    public void readSpecialAction(DataInputStream dataInputStream) throws IOException
+    {
+        if(dataInputStream.readByte() == 1)
+        {
+            short heroId = dataInputStream.readShort();
+            if(client.world.hero.id == heroId)
+            {
+                short x = dataInputStream.readShort();
+                short y = dataInputStream.readShort();
+                client.world.teleport(-1, false, x, y);
+            }
+        }
+    }
+
+    public void addBattleEffect(int i, int j, int k)
+    {
+        int slot = allocEffectSlot();
+        effects[slot].start(i, j, k, battlers[j].screenX(j), battlers[j].screenY(j) - 30);
+        effects[slot].state = 1;
+        effects[slot].repeat = 1;
+        effects[slot].kind = 16;
+    }
+
+    /**
+     * Ally target picker for skills. Tap codes 36880-36889 map to cells 0-9. Flag bit 0x800 makes
+     * the cursor search fallen allies (group 20) instead of live ones (group 4).
+     */
+    public void drawHealMenu(CanvasPainter painter)
+    {
+        int i = targetItemId;
+        int skillId = client.menu.state == 226 ? pendingTarget : i;
+        short flags = GameScreen.skillTable.flags((short)0, skillId);
+        boolean fallen;
+        if((flags & 0x800) != 0)
+			fallen = true;
+        else
+            fallen = false;
+        drawCellMarkers(painter, targetIndex, skillKind, true, fallen);
+        client.menu.addHitArea(4, 0, 0, Display.width, Display.height - 80);
+        for(int k = 0; k < 10; k++)
+            drawBattlerAt(k, painter);
+
+        int code = GameView.inputCode;
+        if(code < 36890 && code >= 36880)
+        {
+            int cell = code - 36880;
+            if(cell == targetIndex)
+                GameView.inputCode = 5;
+            else
+            if(canTargetCell(cell, fallen))
+                targetIndex = cell;
+        }
+        switch(GameView.inputCode)
+        {
+        case 4:
+			if(client.menu.state == 226)
+                client.menu.setState(222);
+            else
+                client.menu.setState(204);
+            break;
+
+        case 5:
+        case 12:
+        case 23:
+            if(client.menu.state == 226)
+            {
+                battlers[ownSide + 5].setPose(7);
+                String s = "pet heal cmd" + pendingTarget;
+                client.send(createFightCmdPacket(2, targetIndex, pendingTarget, true), true);
+                queueNextAction(false);
+            } else
+            {
+                battlers[ownSide].setPose(7);
+                String s = "heal cmd" + targetItemId;
+                client.send(createFightCmdPacket(2, targetIndex, targetItemId, false), true);
+                queueNextAction(true);
+            }
+            skipFlag = false;
+            pendingPetAttack = false;
+            pendingPlayerAttack = false;
+            break;
+
+        case 8:
+        case 10:
+        case 14:
+        case 16:
+        case 17:
+            if(pendingPlayerAttack)
+            {
+                battlers[ownSide].setPose(7);
+                addBattleEffect(18, ownSide, ownSide);
+                client.send(createFightCmdPacket(2, targetIndex, targetItemId, false), true);
+                queueNextAction(true);
+                pendingPlayerAttack = false;
+                pendingPetAttack = false;
+                magicFlag = false;
+                skipFlag = false;
+            }
+            if(pendingPetAttack)
+            {
+                battlers[ownSide + 5].setPose(7);
+                addBattleEffect(18, ownSide + 5, ownSide + 5);
+                client.send(createFightCmdPacket(2, targetIndex, pendingTarget, true), true);
+                queueNextAction(false);
+                pendingPlayerAttack = false;
+                pendingPetAttack = false;
+                magicFlag = false;
+                skipFlag = false;
+            }
+            break;
+
+        case 9:
+        case 11:
+        case 19:
+        case 21:
+            // Area kinds that set skipFlag need no cursor movement.
+            if(!skipFlag)
+            {
+                if((flags & 0x800) != 0)
+                {
+                    targetIndex = findPrevTarget(targetIndex, 20, true);
+                    break;
+                }
+                targetIndex = findPrevTarget(targetIndex, 4, true);
+            }
+            break;
+
+        case 13:
+        case 15:
+        case 20:
+        case 22:
+            if(!skipFlag)
+            {
+                if((flags & 0x800) != 0)
+                {
+                    targetIndex = findNextTarget(targetIndex, 20, true);
+                    break;
+                }
+                targetIndex = findNextTarget(targetIndex, 4, true);
+            }
+            break;
+        }
+    }
+
+    public void drawEnemyPetSlot(CanvasPainter painter, int i)
+    {
+        battlers[i + 15].draw(painter);
+    }
+
+    /**
+     * A locked battler (status 80) can never be targeted. Otherwise the fallen search wants dead
+     * battlers, and the normal search wants present ones not knocked out.
+     */
+    public boolean canTargetCell(int i, boolean fallen)
+    {
+        if(isLocked(i))
+            return false;
+        if(fallen)
+            return isBattlerEffectivelyDead(i);
+        if(i >= 0 && i < 20)
+            return battlers[i].state != 0 && !battlers[i].knockedOut;
+        return false;
+    }
+
+    /**
+     * Clears every slot, then reads the units present according to two 10-bit masks, allies first.
+     * Returns true only if each side has at least one unit with HP above 0.
+     */
+    boolean readUnits(PacketReader reader, DataInputStream dataInputStream) throws IOException
+    {
+        for(int i = 0; i < 20; i++)
+        {
+            battlers[i].ready = false;
+            battlers[i].state = 0;
+            battlers[i].hp = 0;
+            battlers[i].alive = 0;
+        }
+
+        short allyMask = dataInputStream.readShort();
+        int allyAlive = 0;
+        for(int i = 0; i < 10; i++)
+            if((1 << i & allyMask) != 0)
+            {
+                battlers[i].read(reader, dataInputStream);
+                allyAlive |= battlers[i].hp > 0 ? 1 : 0;
+            }
+
+        short enemyMask = dataInputStream.readShort();
+        int enemyAlive = 0;
+        for(int i = 0; i < 10; i++)
+            if((1 << i & enemyMask) != 0)
+            {
+                battlers[i + 10].read(reader, dataInputStream);
+                enemyAlive |= battlers[i + 10].hp > 0 ? 1 : 0;
+            }
+
+        for(int i = 0; i < 32; i++)
+            effects[i].state = 0;
+
+        return enemyAlive != 0 && allyAlive != 0;
+    }
+
+    /**
+     * Sums and consumes the pending effects of a kind from source to target. Kinds 18 and 19 match
+     * any target.
+     */
+    public int collectDamage(int source, int target, int kind)
+    {
+        int total = 0;
+        for(int i = 0; i < 32; i++)
+            if(effects[i] != null && effects[i].kind == kind && effects[i].sourceSlot == source && (effects[i].targetSlot == target || effects[i].kind == 19 || effects[i].kind == 18) && effects[i].state == 2)
+            {
+                effects[i].state = 1;
+                String s = "Eff" + i + ":damage" + effects[i].amount;
+                total += effects[i].amount;
+            }
+
+        return total;
+    }
+
+    /**
+     * Item target picker. The 0xd40000 bits of the chosen bag item make it target fallen allies.
+     */
+    public void drawPetMenu(CanvasPainter painter)
+    {
+        boolean fallen;
+        if((client.player.bag.items[client.menu.itemSlot].id & 0xd40000) == 0xd40000)
+			fallen = true;
+        else
+            fallen = false;
+        drawCellMarkers(painter, targetIndex, skillKind, true, fallen);
+        client.menu.addHitArea(4, 0, 0, Display.width, Display.height - 80);
+        for(int i = 0; i < 10; i++)
+            drawBattlerAt(i, painter);
+
+        int code = GameView.inputCode;
+        if(code < 36890 && code >= 36880)
+        {
+            int cell = code - 36880;
+            if(cell == targetIndex)
+                GameView.inputCode = 5;
+            else
+            if(canTargetCell(cell, fallen))
+                targetIndex = cell;
+        }
+        switch(GameView.inputCode)
+        {
+        case 4:
+			if(client.menu.state == 225)
+            {
+                client.menu.setState(223);
+                pendingPlayerAttack = false;
+                pendingPetAttack = false;
+            } else
+            {
+				client.menu.setState(206);
+				pendingPlayerAttack = false;
+				pendingPetAttack = false;
+            }
+            break;
+
+        case 5:
+        case 12:
+        case 23:
+            {
+                int bagSlot = client.menu.itemSlot;
+                if(client.menu.state == 225)
+                {
+                    battlers[ownSide + 5].setPose(7);
+                    client.send(createFightCmdPacket(3, targetIndex, bagSlot, true), true);
+                    queueNextAction(false);
+                } else
+                {
+                    battlers[ownSide].setPose(7);
+                    client.send(createFightCmdPacket(3, targetIndex, bagSlot, false), true);
+                    queueNextAction(true);
+                }
+                magicFlag = false;
+                skipFlag = false;
+                pendingPetAttack = false;
+                pendingPlayerAttack = false;
+                break;
+            }
+
+        case 8:
+        case 10:
+        case 14:
+        case 16:
+        case 17:
+            if(pendingPlayerAttack)
+            {
+                battlers[ownSide].setPose(7);
+                client.send(createFightCmdPacket(3, targetIndex, client.menu.itemSlot, false), true);
+                queueNextAction(true);
+                skipFlag = false;
+                magicFlag = false;
+                pendingPlayerAttack = false;
+                pendingPetAttack = false;
+            }
+            if(pendingPetAttack)
+            {
+                battlers[ownSide + 5].setPose(7);
+                client.send(createFightCmdPacket(3, targetIndex, client.menu.itemSlot, true), true);
+                queueNextAction(false);
+                skipFlag = false;
+                magicFlag = false;
+                pendingPetAttack = false;
+				pendingPlayerAttack = false;
+            }
+            break;
+
+        case 9:
+        case 11:
+        case 19:
+        case 21:
+            if(!skipFlag)
+            {
+                if((client.player.bag.items[client.menu.itemSlot].id & 0xd40000) == 0xd40000)
+                {
+                    targetIndex = findPrevTarget(targetIndex, 20, true);
+                    break;
+                }
+                targetIndex = findPrevTarget(targetIndex, 4, true);
+            }
+            break;
+
+        case 13:
+        case 15:
+        case 20:
+        case 22:
+            if(!skipFlag)
+            {
+                if((client.player.bag.items[client.menu.itemSlot].id & 0xd40000) == 0xd40000)
+                {
+                    targetIndex = findNextTarget(targetIndex, 20, true);
+                    break;
+                }
+                targetIndex = findNextTarget(targetIndex, 4, true);
+            }
+            break;
+        }
+    }
+
+    /**
+     * The read order must match the server layout exactly, including the skipped int. Results for
+     * another battle token are ignored.
+     */
+    public void readBattleResult(PacketReader reader, DataInputStream dataInputStream) throws IOException
+    {
+        if(reader.readOk() && !client.isClosing())
+        {
+            PacketHandler2.pollMode = 0;
+            if(dataInputStream.readInt() == battleToken)
+            {
+                battleMode = dataInputStream.readByte();
+                battleResult = dataInputStream.readByte();
+                phase = 1;
+                resultFlag = dataInputStream.readByte();
+                moneyGain = dataInputStream.readInt();
+                dataInputStream.readInt();
+                oldLevel = dataInputStream.readByte();
+                expGain = dataInputStream.readInt();
+                newLevel = dataInputStream.readByte();
+                levelGain = newLevel - oldLevel;
+                client.player.hp = dataInputStream.readInt();
+                client.player.mp = dataInputStream.readInt();
+                client.player.exp += expGain;
+                petOldLevel = dataInputStream.readByte();
+                petExpGain = dataInputStream.readInt();
+                petNewLevel = dataInputStream.readByte();
+                petLevelGain = petNewLevel - petOldLevel;
+                evilDelta = dataInputStream.readShort();
+                client.world.hero.evil += evilDelta;
+                arenaDelta = (short)dataInputStream.readByte();
+                captureId = dataInputStream.readShort();
+                itemCount2 = dataInputStream.readByte();
+                // A negative count still gives that many item rows. Its sign only changes the
+                // label.
+                itemSlots = Math.abs(itemCount2);
+                itemIds2 = new int[itemSlots];
+                itemCounts = new int[itemSlots];
+                for(int j = 0; j < itemSlots; j++)
+                {
+                    itemIds2[j] = dataInputStream.readInt();
+                    itemCounts[j] = dataInputStream.readByte();
+                }
+
+                client.menu.bagChanged = client.player.readBagUpdate(reader, dataInputStream) != 0;
+                // HP is kept at 1 or above after the battle.
+                if(client.player.hp <= 0)
+                    client.player.hp = 1;
+                // Mode 3 never shows the panel, mode 1 always does, and mode 2 shows it only if
+                // something changed.
+                if(battleMode == 3)
+                    needsResult = false;
+                if(battleMode == 2)
+                {
+                    if(itemSlots == 0 && expGain == 0 && moneyGain == 0 && evilDelta == 0 && arenaDelta == 0)
+                        needsResult = false;
+                    else
+                        needsResult = true;
+                }
+                if(battleMode == 1)
+                    needsResult = true;
+            }
+        }
+    }
+
+    public void drawCommandMenu(CanvasPainter painter)
+    {
+        client.menu.drawCommandMenu(painter);
+        switch(GameView.inputCode)
+        {
+        case 4:
+			if(client.menu.state >= 220)
+                client.menu.setState(220);
+            else
+				client.menu.setState(200);
+            break;
+
+        case 5:
+        case 12:
+        case 23:
+            if(selectedIndex < client.player.skillCount)
+                switch(checkSkillCondition(targetItemId, targetItemLevel, ownSide))
+                {
+                case 0:
+                    chooseSkillSendCommand(targetItemId);
+                    break;
+
+                case 1:
+                    client.messages.showById(152, null, 1, 0);
+                    break;
+
+                case 2:
+                    client.messages.showById(151, null, 1, 0);
+                    break;
+
+                case 3:
+                    client.messages.showById(153, null, 1, 0);
+                    break;
+                }
+            break;
+        }
+    }
+
+    /**
+     * Resets all per-battle state. Field order must follow the packet. If one side has no live
+     * unit, the battle is not started and packet 16885 is sent instead.
+     */
+    public void readBattleBegin(PacketReader reader, DataInputStream dataInputStream) throws IOException
+    {
+        if(!client.isClosing())
+        {
+            battleToken = dataInputStream.readInt();
+            roundNo = dataInputStream.readUnsignedShort();
+            hasMoreRounds = false;
+            ownSide = dataInputStream.readByte();
+            autoFight = dataInputStream.readByte() > 0;
+            readBattleInit(reader, dataInputStream);
+            byte nameCount = dataInputStream.readByte();
+            actionNames = new String[nameCount];
+            for(int j = 0; j < nameCount; j++)
+                actionNames[j] = reader.readString();
+
+            boolean bothSidesAlive = readUnits(reader, dataInputStream);
+            int track = GameView.randomInt(0, 2);
+            GameView.playMusic(GameScreen.battleMusic[track]);
+            phase = -1;
+            tickCount = 0;
+            itemCount2 = 0;
+            itemIds2 = null;
+            itemCounts = null;
+            magicFlag = false;
+            skipFlag = false;
+            pendingPlayerAttack = false;
+            pendingPetAttack = false;
+            client.menu.scrollDelay = 20;
+            actionCount = 0;
+            actionIndex = 0;
+            clearAllMarks();
+            idleTicks = 0;
+            remainingMillis = -1;
+            // The timer is unset (-1) and a short 40 ms deadline is set until the first start
+            // packet supplies the real one.
+            deadlineMillis = System.currentTimeMillis() + 40L;
+            pendingStart = true;
+            battleStamp = 0;
+            if(!bothSidesAlive)
+            {
+                pendingStart = false;
+                PacketChunk packet = new PacketChunk(16885);
+                client.send(packet, true);
+            }
+        }
+    }
+
+    /**
+     * Draws the 4 x 8 skill grid for the special list (menu 222) or the current pet. It registers
+     * tap codes 28688 + index and returns the number of filled cells.
+     */
+    public int drawItemGrid(CanvasPainter painter)
+    {
+        int frameHeight = Display.height - Offsets.panelY;
+        client.drawFrame(painter, Offsets.panelY, frameHeight, Offsets.panelInnerY, Offsets.panelInnerHeight);
+        if(state == 222)
+            painter.drawImage(iconBank.getImage(23), 15, Offsets.panelY - 6, 20);
+        else
+			GameScreen.drawOutlined(painter, "\u3010\u5ba0\u7269\u6280\u80fd\u3011", 15, Offsets.panelY - 6, 15893260, 1782066, 20);
+		client.menu.drawSkillTabs(painter, 0, Display.width, Offsets.panelInnerY, Offsets.panelInnerHeight + Offsets.panelInnerY);
+		int top = Offsets.gridTop;
+		int left = Offsets.gridLeft;
+		selectedIndex = cursorRow * 8 + cursorCol;
+        int count;
+        if(client.menu.state == 222)
+            count = specialCount;
+        else
+            count = client.player.pets[client.menu.petIndex].skillIds.length;
+        for(int row = 0; row < 4; row++)
+        {
+            for(int col = 0; col < 8; col++)
+            {
+                int index = row * 8 + col;
+                int cellX = Offsets.cellSize * col + left;
+                int cellY = Offsets.cellSize * row + top;
+                painter.setColor(0);
+                painter.fillRect(cellX + 1, cellY + 1, 18, 18);
+                painter.setColor(6049341);
+                painter.fillRect(cellX + 2, cellY + 2, 16, 16);
+                if(index < count)
+                {
+                    BattleScreen.sharedScene.addHitArea(index + 28688, cellX + 2, cellY + 2, 16, 16);
+                    if(client.menu.state == 222)
+                    {
+                        short skillId = specialIds[index];
+                        int level = findItemLevel(skillId, false);
+                        byte icon = GameScreen.skillTable.attr((byte)9, skillId);
+                        // The highlighted, learned skill becomes the pending skill that confirm
+                        // will use.
+                        if(level > 0 && index == selectedIndex)
+                        {
+                            painter.setColor(15893260);
+                            pendingTarget = skillId;
+                            pendingPower = level;
+                        }
+                        int frame = icon & 0xf;
+						GameView.drawRegion(client.iconArchive.getImage((icon >> 4) + 60), (Offsets.iconSlotSize - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
+                    } else
+                    {
+                        int skillIndex = row * 8 + col;
+                        short skillId = client.player.pets[client.menu.petIndex].skillIds[skillIndex];
+                        int level = findSkillLevel(skillId, false, client.menu.petIndex);
+                        byte icon = GameScreen.skillTable.attr((byte)9, skillId);
+                        if(level > 0 && skillIndex == selectedIndex)
+                        {
+                            painter.setColor(15893260);
+                            pendingTarget = skillId;
+                            pendingPower = level;
+                        }
+                        int frame = icon & 0xf;
+						GameView.drawRegion(client.iconArchive.getImage((icon >> 4) + 60), (Offsets.iconSlotSize - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
+                    }
+                }
+            }
+        }
+
+        int cursorX = cursorCol * Offsets.cellSize + left;
+        int cursorY = cursorRow * Offsets.cellSize + top;
+        client.drawCursor(painter, cursorX, cursorY, 16, 16, 15893260);
+        if(selectedIndex < count)
+            if(client.menu.state == 222)
+                drawUnitInfo(painter, 0, Offsets.panelInnerY + Offsets.panelInnerHeight, battlers[ownSide + 5].mp, battlers[ownSide + 5].hp, 2, false);
+            else
+				drawUnitInfo(painter, 0, Offsets.panelInnerY + Offsets.panelInnerHeight, client.player.pets[client.menu.petIndex].level, client.player.pets[client.menu.petIndex].level, 2, false);
+        int bottom = Display.height > 240 ? Offsets.panelY + Offsets.panelHeight : Display.height;
+        if(client.menu.state == 222)
+        {
+            painter.drawImage(iconBank.getImage(25), 6, bottom - 6, 36);
+            painter.drawImage(iconBank.getImage(21), Display.width - 6, bottom - 6, 40);
+            GameScreen.drawArrows(bottom - 36, 30, true);
+        } else
+        {
+            if(client.menu.petIndex == client.player.activePet)
+                GameScreen.setLeftSoftKey("\u6218\u6597\u5feb\u952e", 16751929, 0);
+            GameScreen.setRightSoftKey("\u8fd4\u56de", 16751929, 0);
+        }
+        switch(GameView.inputCode)
+        {
+        case 9:
+        case 19:
+			cursorRow = (short)GameView.stepBack(cursorRow, 4, true);
+			break;
+
+        case 11:
+        case 21:
+			cursorCol = (short)GameView.stepBack(cursorCol, 8, true);
+			break;
+
+        case 13:
+        case 22:
+			cursorCol = (short)GameView.stepForward(cursorCol, 8, true);
+			break;
+
+        case 15:
+        case 20:
+			cursorRow = (short)GameView.stepForward(cursorRow, 4, true);
+			break;
+        }
+        return count;
+    }
+
+    public void changeState(int i)
+    {
+        setState(i);
+        client.menu.state = 0;
+    }
+
+    public void drawItemGridAndClick(CanvasPainter painter)
+    {
+        int count = drawItemGrid(painter);
+        int code = GameView.inputCode;
+        // Tapping the already selected cell acts as confirm. Tapping another cell moves the cursor
+        // to it.
+        if(code < count + 28688 && code >= 28688)
+        {
+            int index = code - 28688;
+            if(index == selectedIndex)
+            {
+                GameView.inputCode = 5;
+            } else
+            {
+                cursorCol = (short)(index % 8);
+                cursorRow = (short)((index - cursorCol) / 8);
+            }
+        }
+        switch(GameView.inputCode)
+        {
+        case 4:
+            client.menu.setState(220);
+            break;
+
+        case 5:
+        case 12:
+        case 23:
+            switch(checkSkillCondition(pendingTarget, pendingPower, ownSide + 5))
+            {
+            case 0:
+                chooseSkillSendCommand(pendingTarget);
+                break;
+
+            case 1:
+                client.messages.showById(152, null, 1, 0);
+                break;
+
+            case 2:
+                client.messages.showById(151, null, 1, 0);
+                break;
+
+            case 3:
+                client.messages.showById(153, null, 1, 0);
+                break;
+            }
+            break;
+        }
+    }
+
+    void resetPanel()
+    {
+        client.world.resetHud();
+    }
+
+    public void drawBattlerIcon(int i)
+    {
+        battlers[i + 0].draw(GameView.mainPainter);
+    }
+
+    /**
+     * Replays the sorted draw queue in two passes. The second pass draws effect kinds 14, 17, 18
+     * and 19 on top of all battlers.
+     */
+    public void drawCommandQueue(CanvasPainter painter)
+    {
+        int count = commandBuffer.length() / 3;
+        for(int j = 0; j < count; j++)
+        {
+            char kind = commandBuffer.charAt(j * 3);
+            char index = commandBuffer.charAt(j * 3 + 1);
+            switch(kind)
+            {
+            case 0:
+                drawBattlerIcon(index);
+                break;
+
+            case 1:
+                drawPetSlot(painter, index);
+                break;
+
+            case 3:
+                drawEnemyPetSlot(painter, index);
+                break;
+
+            case 4:
+                drawMonsterSlot(painter, index);
+                break;
+
+            case 5:
+                if(effects[index].kind != 14 && effects[index].kind != 17 && effects[index].kind != 18 && effects[index].kind != 19)
+                    effects[index].draw(painter);
+                break;
+            }
+        }
+
+        // Effects of these kinds are drawn on top of everything else
+        for(int j = 0; j < count; j++)
+        {
+            char kind = commandBuffer.charAt(j * 3);
+            char index = commandBuffer.charAt(j * 3 + 1);
+            switch(kind)
+            {
+            case 5:
+                if(effects[index].kind == 14 || effects[index].kind == 17 || effects[index].kind == 18 || effects[index].kind == 19)
+                    effects[index].draw(painter);
+                break;
+            }
+        }
+
+    }
+
+    public int alignToTen(int i)
+    {
+        return i - i % 10;
+    }
+
+    public void queueBattlerCommands()
+    {
+        for(int i = 0; i < 5; i++)
+            if(hasQueuedCommand(i + 0))
+            {
+                commandBuffer.append('\0');
+                commandBuffer.append((char)i);
+                // Knocked-out battlers get depth 0 so they sort first and are drawn under the
+                // others. Kind codes are 0 ally, 1 ally pet, 3 enemy pet, 4 enemy and 5 effect.
+                short depth = (short)((short)(!battlers[i + 0].knockedOut ? allyRowY[i] : 0));
+                commandBuffer.append((char)depth);
+            }
+
+    }
+
+    public int alignToFive(int i)
+    {
+        return i - i % 5;
+    }
+
+    public void queueAllyCommands()
+    {
+        for(int i = 0; i < 5; i++)
+            if(hasQueuedCommand(i + 5))
+            {
+                commandBuffer.append('\001');
+                commandBuffer.append((char)i);
+                short depth = (short)((short)(!battlers[i + 5].knockedOut ? allyRowY[i] : 0));
+                commandBuffer.append((char)depth);
+            }
+
+    }
+
+    public int findSpecialIndex(int i)
+    {
+        for(int j = 0; j < client.player.bag.count; j++)
+        {
+            int itemId = client.player.bag.items[j].id;
+            byte amount = client.player.bag.items[j].amount;
+            if(itemId == i && amount != 0)
+                return j;
+        }
+
+        return -1;
+    }
+
+    public void queueEnemyCommands()
+    {
+        for(int i = 0; i < 5; i++)
+            if(hasQueuedCommand(i + 15))
+            {
+                commandBuffer.append('\003');
+                commandBuffer.append((char)i);
+                short depth = (short)((short)(!battlers[i + 15].knockedOut ? enemyRowY[i] : 0));
+                commandBuffer.append((char)depth);
+            }
+
+    }
+
+    public void queueSideCommands()
+    {
+        for(int i = 0; i < 5; i++)
+            if(hasQueuedCommand(i + 10))
+            {
+                commandBuffer.append('\004');
+                commandBuffer.append((char)i);
+                short depth = (short)((short)(!battlers[i + 10].knockedOut ? enemyRowY[i] : 0));
+                commandBuffer.append((char)depth);
+            }
+
+    }
+
+    /**
+     * Stores the area kind and flags for skill i, then opens its target menu. With bit 0x400 clear
+     * it goes to 226 from the pet menus (222/220) or 208 otherwise. With the bit set it goes to
+     * 224 or 210.
+     */
+    public void chooseSkillSendCommand(int i)
+    {
+        short flags = GameScreen.skillTable.flags((short)0, i);
+        int areaKind = flags & 0xf;
+        int onAllies = flags & 0x400;
+        skillKind = areaKind;
+        if((flags & 0x800) != 0)
+            magicFlag = true;
+        // Area kinds 10, 11 and 15 set skipFlag, which disables cursor stepping in the ally
+        // pickers.
+        if(areaKind == 10 || areaKind == 11 || areaKind == 15)
+            skipFlag = true;
+        else
+            skipFlag = false;
+        if(onAllies == 0)
+        {
+            if((client.menu.state == 222 && client.menu.state != 200) || client.menu.state == 220)
+                client.menu.setState(226);
+            else
+				client.menu.setState(208);
+        } else
+        if((client.menu.state == 222 && client.menu.state != 200) || client.menu.state == 220)
+            client.menu.setState(224);
+        else
+			client.menu.setState(210);
+    }
+
+    public void queueEffectCommands()
+    {
+        for(int i = 0; i < 32; i++)
+            if(effects[i].state == 1)
+            {
+                commandBuffer.append('\005');
+                commandBuffer.append((char)i);
+                commandBuffer.append((char)effects[i].depth);
+            }
+
+    }
+
+    /**
+     * A locked battler counts as dead. An empty slot does not. Otherwise a battler is dead when
+     * alive is 0 or below.
+     */
+    public boolean isBattlerEffectivelyDead(int i)
+    {
+        if(i >= 0 && i < 20)
+        {
+            if(isLocked(i))
+                return true;
+            if(battlers[i].state == 0)
+            {
+                return false;
+            } else
+            {
+                return battlers[i].alive <= 0;
+            }
+        } else
+        {
+            return false;
+        }
+    }
+
+    public void clearCommandQueue()
+    {
+        commandBuffer.delete(0, commandBuffer.length());
+    }
+
+    public boolean isLocked(int i)
+    {
+        if(i < 0 || i >= 20)
+            return false;
+        else
+            return battlers[i].statuses[80] != 0;
+    }
+
+    /**
+     * Bubble sort by depth over 3-character entries. Entry k is removed and reinserted after entry
+     * k+1 when its depth is larger. The depth char comes from a short, so a negative depth would
+     * sort last.
+     */
+    public void sortCommandQueue()
+    {
+        int i = commandBuffer.length() / 3;
+        if(i < 2)
+            return;
+        for(int j = i - 1; j >= 1; j--)
+        {
+            for(int k = j - 1; k >= 0; k--)
+            {
+                char depth = commandBuffer.charAt(k * 3 + 2);
+                char nextDepth = commandBuffer.charAt((k + 1) * 3 + 2);
+                if(depth > nextDepth)
+                {
+                    char kind = commandBuffer.charAt(k * 3 + 0);
+                    char index = commandBuffer.charAt(k * 3 + 1);
+                    char movedDepth = commandBuffer.charAt(k * 3 + 2);
+                    commandBuffer.delete(k * 3 + 0, k * 3 + 3);
+                    commandBuffer.insert(k * 3 + 3, kind);
+                    commandBuffer.insert(k * 3 + 4, index);
+                    commandBuffer.insert(k * 3 + 5, movedDepth);
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Battlers are prepared lazily the first time they are queued. Locked or empty slots are never
+     * queued.
+     */
+    public boolean hasQueuedCommand(int i)
+    {
+        if(i >= 0 && i < 20)
+        {
+            if(isLocked(i))
+                return false;
+            if(battlers[i].state == 0)
+                return false;
+            if(battlers[i].ready)
+                return true;
+            battlers[i].prepare();
+            return battlers[i].ready;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Effect states are 0 free, 2 reserved and 1 queued for drawing. When all 32 are in use, slot
+     * 0 is returned and reused.
+     */
+    public int allocEffectSlot()
+    {
+        for(int i = 0; i < 32; i++)
+            if(effects[i].state == 0)
+            {
+                effects[i].state = 2;
+                return i;
+            }
+
+        return 0;
+    }
+
+    public void resetBattler(int i)
+    {
+        battlers[i].resetPose();
+    }
+
+    public int allocEffectSlotWithDamage(int i)
+    {
+        for(int j = 0; j < 32; j++)
+            if(effects[j].state == 0)
+            {
+                String s = (new StringBuilder()).append("add eff cnt:").append(j).toString();
+                effects[j].state = 2;
+                effects[j].delay = i;
+                return j;
+            }
+
+        return 0;
+    }
+
+    /**
+     * Requests the round after the current one.
+     */
+    public PacketChunk createNextRoundPacket()
+    {
+        PacketChunk packet = new PacketChunk(16882);
+        packet.writeInt(roundNo + 1);
+        return packet;
+    }
+
+    public boolean consumeStartFlag()
+    {
+        if(pendingStart)
+        {
+            setState(8);
+            client.menu.state = 0;
+            pendingStart = false;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public PacketChunk createLeavePacket()
+    {
+        skipRequested = false;
+        PacketChunk packet = new PacketChunk(16886);
+        return packet;
+    }
+
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Card binding page: checks card number and password lengths against the field limits before
+ * moving on to page 11.
+ */
+public final class CardBindScreen extends OrderPage {
+    public CardBindScreen(MessageScreen screen, short pageId, short parentId, short style, String title) {
+        super(screen, pageId, parentId, style, title);
+    }
+
+    @Override
+    public void draw(CanvasPainter painter) {
+        this.panel.handleInput(painter, GameView.lastAction, GameView.pendingAction);
+        this.panel.setButton(2, "返回");
+        switch(this.panel.action) {
+            case 1:
+                // Only a card of type 3 can go on with action 1.
+                if (this.panel.card.type == 3 && this.validateCardInputs()) {
+                    this.screen.showPage(11);
+                }
+                break;
+            case 3:
+                if (this.panel.card != null) {
+                    if (this.panel.card.type == 1) {
+                        // Action 3 shows the required length for the focused field: type 1 is the
+                        // card number, type 2 the password.
+                        this.panel.field(5).setText("该卡卡号长度为" + this.panel.card.getLimit(193) + "位");
+                        if (this.panel.card.mode == 2) {
+                            this.panel.card.activate();
+                        }
+                    }
+
+                    if (this.panel.card.type == 2) {
+                        this.panel.field(5).setText("该卡密码长度为" + this.panel.card.getLimit(193) + "位");
+                        if (this.panel.card.mode == 2) {
+                            this.panel.card.activate();
+                        }
+                    }
+                }
+                break;
+            case 15:
+                if (this.validateCardInputs()) {
+                    this.screen.showPage(11);
+                }
+                break;
+            case 16:
+                this.screen.showPage(1);
+        }
+
+    }
+
+    @Override
+    public void readParams(ResourceReader packet, int part) throws IOException {
+        this.panel.field(4).setText(this.screen.form.field(0).getText());
+        this.panel.field(0).setValue(packet.readUtf(), 1);
+        this.panel.refresh();
+        this.panel.field(1).activate();
+    }
+
+    @Override
+    public void writeExtra(PacketChunk chunk) {
+        chunk.writeString(this.panel.field(1).getText());
+        chunk.writeString(this.panel.field(2).getText());
+    }
+
+    /**
+     * A limit of 0 or less means any length is accepted. The card number is checked first, so only
+     * one message shows at a time.
+     */
+    boolean validateCardInputs() {
+        InputField cardField = this.panel.field(1);
+        boolean valid;
+        if (cardField.getLimit(193) > 0 && cardField.getLimit(193) != cardField.getText().length()) {
+            this.panel.field(5).setText("卡号长度不正确");
+            valid = false;
+        } else {
+            InputField passwordField = this.panel.field(2);
+            if (passwordField.getLimit(193) > 0 && passwordField.getLimit(193) != passwordField.getText().length()) {
+                this.panel.field(5).setText("密码长度不正确");
+                valid = false;
+            } else {
+                valid = true;
+            }
+        }
+
+        return valid;
+    }
+
+    @Override
+    public void drawSending(CanvasPainter painter) {
+        this.panel.handleInput(painter, GameView.lastAction, GameView.pendingAction);
+        // waitingResult is cleared before sending so the packet goes out once per request.
+        if (this.panel.waitingResult) {
+            this.panel.waitingResult = false;
+            this.screen.canvas.sendPacket(MessageScreen.createPacket(0, this), 1048903, this.screen, 12, -1);
+        } else {
+            switch(GameView.lastAction) {
+                case 50331648:
+                    this.screen.showPage(13);
+                    break;
+                case 50397320:
+                    this.screen.showPage(15);
+                    this.panel.waitingResult = true;
+                    break;
+                case 50397324:
+                    this.screen.showPage(13);
+                    break;
+                case 84934983:
+                    switch(this.screen.canvas.returnMode) {
+                        case 0:
+                            this.screen.showPage(12);
+                            break;
+                        case 65:
+                            this.screen.canvas.sceneHost.openView(65672, this.screen.canvas.context.entry.id, 1, 0);
+                            break;
+                        case 66:
+                            this.screen.canvas.sceneHost.openView(65676, this.screen.canvas.context.entry.id, 1, 0);
+                            break;
+                        default:
+                            this.screen.canvas.sceneHost.goBack();
+                    }
+            }
+        }
+
+    }
+}

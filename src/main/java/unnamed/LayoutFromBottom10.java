@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface LayoutFromBottom10
+{
+	/**
+	 * Offset from the layout base minus a 5-pixel margin.
+	 */
+	int LAYOUT_TOP_10 = Display.screenHeight - 10 - LayoutBase.LAYOUT_BASE - 5;
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface LayoutFromBottom50
+{
+	/**
+	 * Offset from the layout base minus a 5-pixel margin.
+	 */
+	int LAYOUT_TOP_50 = Display.screenHeight - 50 - LayoutBase.LAYOUT_BASE - 5;
+}

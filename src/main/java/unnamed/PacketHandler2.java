@@ -1,0 +1,713 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Bit mask read by setSession; only the bits 4, 16 and 128 add extra chunks there, and the other
+ * bits are ignored.
+ */
+public final class PacketHandler2 implements ClientHost {
+    public static int flags = 0;
+    /**
+     * Set again by packet 16896, so the next dismiss in that state sends no session.
+     */
+    private boolean firstTick = true;
+    private boolean toggled = false;
+    private GameScreen client;
+
+    public PacketHandler2(GameScreen game) {
+        this.client = game;
+    }
+
+    /**
+     * In state 16896 the first call only clears firstTick, and each later call sends a session
+     * request. Other states do nothing.
+     */
+    @Override
+    public void dismiss() {
+        switch (this.client.connectionManager.currentState) {
+            case 16896:
+                if (!this.firstTick) {
+                    setSession(PacketRequest.defaultKind);
+                }
+                this.firstTick = false;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void showStatus(byte code) {
+        // Codes below 10 are used as an index into NetTask.errorMessages.
+        if (code < 10) {
+            this.client.chatScreen.onMessage(DialogueBox.create(this.client.playerState, (byte) 2, NetTask.errorMessages[code]));
+        }
+    }
+
+    @Override
+    public void showMessage(byte id, String text) {
+        this.client.messageListener.onMessage(id, text);
+    }
+
+    @Override
+    public void handlePacket(PacketReader packet) throws IOException {
+        // Packets whose type is not zero never reach the sequence check or the dispatch below.
+        if (packet.type != 0) {
+            if (packet.type >= 16 && packet.isRoot()) {
+                // For example the name "a_b" becomes "a_b|||" and then "a|b|||". The replace also
+                // turns underscores inside the name into bars.
+                this.client.messageListener.sendChatText((packet.name + "|||").replace('_', '|'));
+            }
+            return;
+        }
+        // drop stale or repeated packets by their sequence number
+        if (!packet.isRoot()) {
+            if (packet.isNegativeId()) {
+                if (PacketSequence.receivedCount >= packet.refNumber) {
+                    return;
+                }
+                PacketSequence.receivedCount = packet.refNumber;
+            } else if (PacketSequence.sentCount >= packet.refNumber) {
+                return;
+            } else {
+                PacketSequence.sentCount = packet.refNumber;
+            }
+        }
+        // Negative ids are matched by their absolute value, so both sequence kinds share the cases
+        // below.
+        int f1 = packet.absId();
+        DataInputStream s = packet.openStream();
+        switch (f1) {
+            case 16640:
+                // Forces the uid to be non-negative before the sub-type byte is read.
+                Account.instance.uid = Math.abs(Account.instance.uid);
+                // The sub-type byte selects battle init (1) or battle action (2). Any other value
+                // is ignored.
+                switch (s.readByte()) {
+                    case 1:
+                        this.client.battleScreen.readBattleInit(packet, s);
+                        return;
+                    case 2:
+                        this.client.handleBattleAction(packet, s);
+                        return;
+                    default:
+                        return;
+                }
+            case 16643:
+                this.client.playerState.readGameData(packet, s);
+                return;
+            case 16644:
+                // Moves to state 16896, where dismiss later starts sending session requests.
+                this.client.connectionManager.setState(16896);
+                return;
+            case 16646:
+                this.client.worldScreen.readWorldA(packet, s);
+                return;
+            case 16648:
+                this.client.worldScreen.readWorldB(packet, s);
+                return;
+            case 16651:
+                this.client.infoPanel.readInfoA(packet, s);
+                return;
+            case 16653:
+                this.client.infoPanel.readInfoB(packet, s);
+                return;
+            // Unknown ids are ignored and their payload is left unread.
+            default:
+                return;
+            case 16654:
+                this.client.worldScreen.readWorldC(s);
+                return;
+            case 16656:
+                this.client.playerState.readPlayerA(s);
+                return;
+            case 16657:
+                this.client.playerState.readPlayerB(s);
+                return;
+            case 16658:
+                this.client.playerState.readPlayerC(packet, s);
+                return;
+            case 16659:
+                this.client.playerState.readPlayerD(s);
+                return;
+            case 16661:
+                this.client.farmScreen.readFarmA(packet, s);
+                return;
+            case 16663:
+                this.client.playerState.readPlayerE(s);
+                return;
+            case 16664:
+                this.client.playerState.readPlayerC(packet, s);
+                return;
+            case 16665:
+                this.client.playerState.readPlayerF(s);
+                return;
+            // Both ids share one reader, so their payloads must have the same layout.
+            case 16666:
+            case 16667:
+                this.client.playerState.readPlayerG(s);
+                return;
+            case 16669:
+                this.client.playerState.readPlayerH(s, true);
+                return;
+            case 16670:
+                this.client.playerState.readPlayerI(packet, s);
+                return;
+            case 16671:
+                this.client.playerState.readPlayerJ(packet, s, true, false);
+                return;
+            case 16672:
+                this.client.playerState.readPlayerK(packet, s);
+                return;
+            case 16673:
+                this.client.playerState.readPlayerL(s);
+                return;
+            case 16674:
+                this.client.playerState.readPlayerM(packet, s);
+                return;
+            case 16677:
+                this.client.worldScreen.readWorldD(packet, s);
+                return;
+            case 16679:
+                this.client.playerState.readPlayerN(packet, s);
+                return;
+            case 16681:
+                this.client.worldScreen.readWorldE(packet, s);
+                return;
+            case 16683:
+                this.client.playerState.readPlayerO(s);
+                return;
+            case 16684:
+                this.client.playerState.readPlayerM(packet, s);
+                return;
+            case 16685:
+                this.client.playerState.readPlayerP(packet, s);
+                return;
+            case 16686:
+                this.client.playerState.readPlayerQ(packet, s);
+                return;
+            case 16687:
+                this.client.playerState.readPlayerR(packet, s);
+                return;
+            case 16688:
+                this.client.worldScreen.readWorldF(packet, s);
+                return;
+            case 16689:
+                this.client.worldScreen.readWorldG(packet, s);
+                return;
+            case 16690:
+                this.client.worldScreen.readWorldH(packet, s);
+                return;
+            case 16691:
+                this.client.worldScreen.readWorldI(packet, s);
+                return;
+            case 16692:
+                this.client.mapRenderer.readMapA(s);
+                return;
+            case 16693:
+                this.client.worldScreen.readWorldJ(packet, s);
+                return;
+            case 16694:
+                this.client.worldScreen.readWorldK(packet);
+                return;
+            case 16695:
+                this.client.worldScreen.readWorldL(packet, s);
+                return;
+            case 16698:
+                this.client.worldScreen.readWorldM(packet, s);
+                return;
+            case 16699:
+                this.client.mapRenderer.readMapB(s);
+                return;
+            case 16700:
+                this.client.mapRenderer.readMapC(s);
+                return;
+            case 16701:
+                this.client.worldScreen.readWorldN(packet, s);
+                return;
+            case 16703:
+                this.client.worldScreen.readWorldO(packet, s);
+                return;
+            case 16704:
+                this.client.itemScreen.readItemA(s);
+                return;
+            case 16705:
+                this.client.itemScreen.readItemB(packet, s);
+                return;
+            case 16706:
+                this.client.itemScreen.readItemC(packet, s);
+                return;
+            case 16707:
+                this.client.itemScreen.readItemD(packet, s);
+                return;
+            case 16708:
+                this.client.itemScreen.readItemE(packet, s);
+                return;
+            case 16709:
+                this.client.itemScreen.clearItems();
+                return;
+            case 16710:
+                this.client.itemScreen.readItemF(packet, s);
+                return;
+            case 16711:
+                this.client.itemScreen.readItemG(packet, s);
+                return;
+            case 16714:
+                this.client.itemScreen.readItemH(packet, s);
+                return;
+            // Both readers use the same stream in sequence, so the call order must match the
+            // payload order.
+            case 16716:
+                this.client.itemScreen.readItemI(packet, s);
+                this.client.itemScreen.readItemH(packet, s);
+                return;
+            case 16717:
+                this.client.itemScreen.readItemJ(packet, s);
+                return;
+            case 16718:
+                this.client.itemScreen.readItemK(packet, s);
+                return;
+            case 16731:
+                this.client.itemScreen.readItemL(packet, s);
+                return;
+            case 16732:
+                this.client.itemScreen.readItemM(packet, s);
+                return;
+            case 16746:
+                this.client.mapRenderer.readMapD(packet, s);
+                return;
+            case 16747:
+                this.client.worldScreen.readWorldP(packet, s);
+                return;
+            case 16748:
+                this.client.mapRenderer.readMapE(packet, s);
+                return;
+            case 16749:
+                this.client.mapRenderer.readMapF(packet, s);
+                return;
+            case 16750:
+                this.client.mapRenderer.readMapG(packet, s);
+                return;
+            case 16751:
+                this.client.mapRenderer.readMapH(packet, s);
+                return;
+            case 16752:
+                this.client.playerState.readPlayerS(s);
+                return;
+            case 16753:
+                this.client.playerState.readPlayerT(packet, s);
+                return;
+            case 16758:
+                this.client.playerState.readPlayerU(packet, s);
+                return;
+            case 16759:
+                this.client.playerState.resetPlayer();
+                return;
+            case 16760:
+                this.client.playerState.readPlayerV(packet, s);
+                return;
+            case 16761:
+                this.client.playerState.readPlayerW(packet, s);
+                return;
+            case 16762:
+                this.client.worldScreen.readWorldQ(packet, s);
+                return;
+            case 16764:
+                this.client.playerState.readPlayerX(packet, s);
+                return;
+            case 16768:
+                this.client.playerState.readPlayerY(packet, s);
+                return;
+            case 16769:
+                this.client.playerState.clearPlayerState();
+                return;
+            case 16770:
+                this.client.playerState.readPlayerZ(packet, s);
+                return;
+            case 16771:
+                this.client.playerState.readPlayerAa(packet, s);
+                return;
+            case 16772:
+                this.client.worldScreen.readWorldR(s);
+                return;
+            case 16774:
+                this.client.playerState.readPlayerAb(packet, s);
+                return;
+            // The world reader consumes its part of the payload first. The int and the boolean
+            // that follow belong after it in the stream. The boolean is stored inverted.
+            case 16776:
+                this.client.worldScreen.readWorldS(packet, s);
+                this.client.playerState.secondRowValues[1] = s.readInt();
+                this.client.playerState.flagB = !s.readBoolean();
+                return;
+            case 16777:
+                this.client.worldScreen.readWorldT(s);
+                return;
+            case 16779:
+                this.client.mapRenderer.readMapI(s);
+                return;
+            case 16780:
+                this.client.mapRenderer.readMapJ(s);
+                return;
+            case 16783:
+                this.client.playerState.readPlayerAc(s);
+                return;
+            case 16784:
+                this.client.playerState.readPlayerAx(packet, s, false);
+                return;
+            case 16785:
+                this.client.playerState.levelByte = s.readByte();
+                return;
+            case 16786:
+                this.client.playerState.levelByte = s.readByte();
+                return;
+            case 16787:
+                this.client.playerState.readPlayerAd(packet, s);
+                return;
+            case 16788:
+                this.client.playerState.readPlayerAe(packet, s);
+                return;
+            case 16789:
+                this.client.playerState.readPlayerAf(packet, s);
+                return;
+            case 16792:
+                this.client.worldScreen.readWorldU(packet, s);
+                return;
+            case 16793:
+                this.client.worldScreen.readWorldV(packet, s);
+                return;
+            case 16800:
+                this.client.playerState.readPlayerAg(packet, s);
+                return;
+            case 16801:
+                this.client.worldScreen.readWorldW(packet, s);
+                return;
+            case 16802:
+                this.client.worldScreen.readWorldW(packet, s);
+                return;
+            case 16804:
+                this.client.playerState.readPlayerAh(packet, s);
+                return;
+            case 16805:
+                this.client.playerState.readPlayerAi(s);
+                return;
+            case 16807:
+                this.client.playerState.readPlayerAj(packet, s);
+                return;
+            case 16808:
+                this.client.playerState.readPlayerAk(packet);
+                return;
+            case 16809:
+                this.client.playerState.readPlayerAl(s);
+                return;
+            case 16810:
+                this.client.playerState.readPlayerAm(packet, s);
+                return;
+            case 16811:
+                this.client.playerState.readPlayerAn(s);
+                return;
+            case 16813:
+                this.client.playerState.readPlayerAo(packet, s);
+                return;
+            case 16818:
+                this.client.playerState.readPlayerAp(s);
+                return;
+            case 16820:
+                this.client.playerState.readPlayerAq(s);
+                return;
+            case 16825:
+                this.client.worldScreen.readWorldX(packet, s);
+                return;
+            case 16826:
+                this.client.worldScreen.readWorldY(packet, s);
+                return;
+            case 16827:
+                this.client.playerState.readPlayerAr(packet, s);
+                return;
+            case 16828:
+                this.client.playerState.readPlayerAs(s);
+                return;
+            case 16832:
+                this.client.chatScreen.readChat(packet, s);
+                return;
+            case 16834:
+                this.client.playerState.readPlayerAt(packet, s);
+                return;
+            case 16837:
+                this.client.messageListener.showDialog(packet.readUtf());
+                return;
+            case 16838:
+                this.client.playerState.readPlayerAu(s);
+                return;
+            case 16842:
+                // Sets bit 2 of flagJ before the dialog opens. Other bits are kept.
+                this.client.playerState.flagJ |= 2;
+                this.client.messageListener.openDialog(297, (String) null, 1, 0);
+                return;
+            case 16843:
+                this.client.worldScreen.readWorldZ(packet, s);
+                return;
+            case 16844:
+                this.client.worldScreen.readWorldAa(packet, s);
+                return;
+            case 16845:
+                this.client.worldScreen.levelByte = s.readByte();
+                return;
+            case 16847:
+                this.client.worldScreen.readWorldZ(packet, s);
+                return;
+            case 16848:
+                this.client.mapRenderer.readMapK(packet, s);
+                return;
+            case 16849:
+                this.client.mapRenderer.readMapL(packet);
+                return;
+            case 16850:
+                this.client.readGameSection(packet, s);
+                return;
+            case 16852:
+                this.client.mapRenderer.readMapM(s);
+                return;
+            case 16853:
+                this.client.mapRenderer.readMapN(packet, s);
+                return;
+            case 16854:
+                this.client.mapRenderer.readMapO(packet, s);
+                return;
+            // The timeout is lowered to 1000 only while the TileSet is built. If the constructor
+            // throws, it stays at 1000.
+            case 16855:
+                this.client.mapRenderer.timeout = 1000;
+                this.client.mapRenderer.tileMap.layer = new TileSet(s, packet);
+                this.client.mapRenderer.timeout = 10000;
+                return;
+            case 16856:
+                this.client.mapRenderer.readMapP(s);
+                return;
+            case 16857:
+                this.client.mapRenderer.readMapQ(packet, s);
+                return;
+            case 16858:
+                this.client.playerState.offsetX = s.readInt();
+                this.client.playerState.offsetY = s.readInt();
+                return;
+            case 16859:
+                this.client.mapRenderer.readMapR(packet, s);
+                return;
+            case 16860:
+                this.client.playerState.readPlayerAv(s);
+                return;
+            case 16862:
+                this.client.playerState.readPlayerAw(s);
+                return;
+            case 16863:
+                this.client.worldScreen.readWorldAb(packet, s);
+                return;
+            case 16864:
+                this.client.mapRenderer.magicFlag.clear();
+                return;
+            case 16865:
+                this.client.mapRenderer.magicFlag.readMagic(packet, s);
+                return;
+            case 16866:
+            case 16870:
+                this.client.mapRenderer.magicFlag.readMagicB(packet, s);
+                return;
+            case 16867:
+                this.client.mapRenderer.magicFlag.readMagicC(packet, s);
+                return;
+            case 16868:
+                this.client.mapRenderer.readMapS(packet, s);
+                return;
+            case 16869:
+                this.client.mapRenderer.readMapT(s);
+                return;
+            case 16877:
+                this.client.mapRenderer.readMapU(s);
+                return;
+            case 16878:
+                this.client.mapRenderer.readMapV(s);
+                return;
+            case 16882:
+                this.client.petScreen.readPetA(s);
+                return;
+            case 16883:
+                this.client.petScreen.readPetB(packet, s);
+                return;
+            case 16884:
+                this.client.petScreen.readPetC(packet, s);
+                return;
+            case 16885:
+                this.client.petScreen.readPetD(packet);
+                return;
+            case 16886:
+                this.client.petScreen.readPetE(s);
+                return;
+            case 16887:
+                this.client.petScreen.readPetF(packet, s);
+                return;
+            // While a skip is requested the payload is not read at all.
+            case 16892:
+                if (!BattleScreen.skipRequested) {
+                    this.client.mapRenderer.readMapW(s);
+                    return;
+                }
+                return;
+            case 16893:
+                this.client.mapRenderer.readMapX(packet, s);
+                return;
+            case 16895:
+                this.client.mapRenderer.readMapY(s);
+                return;
+            case 16896:
+                // Makes the next dismiss call skip sending a session.
+                this.firstTick = true;
+                return;
+            case 16898:
+            case 16899:
+            case 16900:
+                // One reader serves all three ids and gets the raw id so it can tell them apart.
+                this.client.battleScreen.readBattleAction(packet, s, packet.id);
+                return;
+            case 16901:
+                // The password is stored first, and then it is written at offset 321 with length
+                // 20.
+                Account.instance.readPassword(packet);
+                GameView.writeString(Account.instance.password, 321, 0, 20);
+                return;
+            case 16904:
+                Account.instance.skipPacket(packet, s);
+                return;
+            case 16906:
+                Account.readServerId(s);
+                return;
+            case 16976:
+                // Reads Account.keyCount entries from the returned array, so the array must hold
+                // at least that many. Each matching key adds a block of 256 ids, for example 28672
+                // to 28927 inclusive. Other key values add nothing.
+                byte[] keyValues = Account.readPending(s);
+                for (int i3 = 0; i3 < Account.keyCount; i3++) {
+                    switch (keyValues[i3]) {
+                        case 5:
+                            GameScreen.resources.addRange(28672, 28927);
+                            break;
+                        case 7:
+                            GameScreen.resources.addRange(12288, 12543);
+                            break;
+                    }
+                }
+                return;
+            case 16989:
+                Account.readLevels(packet, s);
+                return;
+            case 17056:
+                Account.instance.roleName = packet.readUtf();
+                this.client.connectionManager.setState(16640);
+                return;
+            case 17057:
+                this.client.battleScreen.readBattleState(packet, s);
+                // Java evaluates arguments left to right, so the two strings and the short are
+                // read in payload order after the battle state.
+                PacketRequest.setSession(packet.readUtf(), packet.readUtf(), s.readShort());
+                PacketRequest.screen.reset();
+                return;
+            case 17058:
+                Account.instance.roleName = packet.readUtf();
+                // Same read order as 17057, but the role name comes first, and the connection then
+                // moves to state 16640.
+                PacketRequest.setSession(packet.readUtf(), packet.readUtf(), s.readShort());
+                PacketRequest.screen.reset();
+                this.client.connectionManager.setState(16640);
+                return;
+            case 17061:
+                Account.instance.roleName = packet.readUtf();
+                this.client.connectionManager.setState(16640);
+                return;
+            case 17067:
+                this.client.handleBattleAction(packet, s);
+                return;
+        }
+    }
+
+    @Override
+    public void setSession(PacketRequest request) {
+        Packet sessionData;
+        int mask;
+        int j;
+        // The first chunk depends on the connection state. States other than 16640 and 16896 send
+        // an empty packet.
+        switch (this.client.connectionManager.currentState) {
+            case 16640:
+                sessionData = Account.instance.buildSyncPacket(16640);
+                break;
+            case 16896:
+                sessionData = Account.buildSimplePacket(16896);
+                break;
+            default:
+                sessionData = Packet.create();
+                break;
+        }
+        request.addChunk(sessionData);
+        mask = flags;
+        j = 1;
+        // append one extra chunk for every set flag bit
+        while (mask >= j) {
+            if ((j & mask) > 0) {
+                switch (j) {
+                    case 4:
+                        CacheChunk c1 = this.client.mapRenderer.readMapZ();
+                        request.appendChunk(c1, false);
+                        break;
+                    case 16:
+                        CacheChunk c = this.client.petScreen.readPetG();
+                        request.appendChunk(c, false);
+                        break;
+                    case 128:
+                        CacheChunk c3 = this.client.itemScreen.readItemN();
+                        request.appendChunk(c3, false);
+                        break;
+                }
+            }
+            j <<= 1;
+        }
+    }
+
+    // alternates between the stored IP address and the host name
+    public void toggleEndpoint(ConnectionInfo endpoint) {
+        this.toggled = !this.toggled;
+        if (this.toggled) {
+            // The int is masked to 32 unsigned bits. A stored value of zero falls back to the
+            // built-in address.
+            long i = 4294967295L & GameView.readInt(6068, 0);
+            endpoint.setHostFromIp(i == 0 ? 3871572853L : i);
+            // Only protocol 1 gets a query string. It carries the new host together with port 888.
+            if (endpoint.protocol == 1) {
+                endpoint.query = new StringBuffer("hp=" + endpoint.host + ":888&p=761");
+                return;
+            }
+            return;
+        }
+        endpoint.setHost("login.server.example");
+    }
+
+    @Override
+    public ConnectionInfo getServerInfo() {
+        return new ConnectionInfo((byte) 2, "login.server.example", 888);
+    }
+
+    @Override
+    public NetTask pollRequest() {
+        PacketRequest request = new PacketRequest(PacketRequest.defaultKind);
+        request.listener = this;
+        // Every request gets a 30 second timeout.
+        request.timeoutMillis = 30000;
+        // The path is taken from the connection manager only when version is 0. Otherwise it stays
+        // unset.
+        if (PacketRequest.version == 0) {
+            request.path = this.client.connectionManager.serverAddress;
+        }
+        return request;
+    }
+}

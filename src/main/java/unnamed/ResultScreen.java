@@ -1,0 +1,39 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Shows server text and a button whose action connects using an argument read from the packet.
+ */
+public final class ResultScreen extends OrderPage {
+    private String actionArg;
+    private String displayText;
+
+    public ResultScreen(MessageScreen screen, short pageId, short parentId, short style, String title) {
+        super(screen, pageId, parentId, style, title);
+    }
+
+    @Override
+    public void draw(CanvasPainter painter) {
+        this.panel.handleInput(painter, GameView.lastAction, GameView.pendingAction);
+        this.panel.setButton(2, "返回");
+        this.panel.setButton(1, this.displayText);
+        switch(this.panel.action) {
+            case 15:
+                this.sender.connectAsync(this.actionArg);
+                break;
+            case 16:
+                this.screen.showPage(1);
+        }
+
+    }
+
+    @Override
+    public void readParams(ResourceReader packet, int part) throws IOException {
+        // Both strings must be read in this order to stay in step with the packet.
+        String text = packet.readUtf();
+        this.actionArg = packet.readUtf();
+        this.panel.field(0).setText(text);
+        this.panel.field(1).setText(this.screen.form.field(0).getText());
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Width less 5 pixels on each side.
+ */
+public abstract interface ScrollLayout {
+	public static final int margin = Display.cellCols - 5 - 5;
+}
