@@ -47,6 +47,9 @@ public final class BackpackScreen extends Scene {
      * Column part of the bag position that sendAction computes, counted within a row of four
      * slots.
      */
+    /**
+     * Cursor column and row relative to the visible part of a grid, not to its whole content.
+     */
     int column;
     /**
      * One byte per bag slot; bit 0 is flipped when a slot is picked in the trade grid, and the
@@ -593,6 +596,16 @@ public final class BackpackScreen extends Scene {
      * Each char is a bag slot index, so a grid position maps to a char that then indexes
      * canvas.playerState.bag.slots.
      */
+    /**
+     * Holds matching bag slot indices, one char per slot.
+     */
+    /**
+     * Holds bag slot indices, each stored as a single char, in bag order.
+     */
+    /**
+     * Bag slot indices stored one per char, in bag order; its length is the number of cells
+     * drawFarm can select.
+     */
     private StringBuffer textBuffer;
     /**
      * Option labels, read for the first optionCount entries by modes 40 and 51.
@@ -669,13 +682,7 @@ public final class BackpackScreen extends Scene {
     public int categoryIndex;
 
     int lotteryScore;
-    /**
-     * Cursor column and row relative to the visible part of a grid, not to its whole content.
-     */
-    int col;
-    int row;
     byte[] rawData;
-    private int focus;
     int boardOffset;
 
     /**
@@ -704,13 +711,11 @@ public final class BackpackScreen extends Scene {
      * Row of rewardTable currently shown; it moves through the rows with the arrow events.
      */
     private int recordIndex;
-    public BinArchive imageArchive;
     int listOffset;
     public int currentCategory = 0;
     int super_menu;
     private String[] popup_menu;
     boolean openedFromMenu;
-    public int selectedMenuItem;
     public int w_view;
     public boolean s_view;
     int selectedRow;
@@ -721,7 +726,6 @@ public final class BackpackScreen extends Scene {
     private int scrollTop;
     short listSelection;
     private short stateCode;
-    public String[] topinfo;
     /**
      * Indexed by the colour choice of the search form, in parallel with colorLowValues, so both
      * need an entry for every choice that child 1 can return.
@@ -729,12 +733,7 @@ public final class BackpackScreen extends Scene {
     private int[] colorHighValues;
     private int[] colorLowValues;
     String searchText;
-    private int auctionSlot;
     int listState;
-    /**
-     * Holds matching bag slot indices, one char per slot.
-     */
-    private StringBuffer matchedSlots;
 
     int scrollRow;
     byte[] payload;
@@ -753,10 +752,6 @@ public final class BackpackScreen extends Scene {
     boolean enabled;
     short highlight;
     private short visibleRows;
-    /**
-     * Holds bag slot indices, each stored as a single char, in bag order.
-     */
-    private StringBuffer filteredSlots;
 
     public byte colorPhase;
     int resultCode;
@@ -764,7 +759,6 @@ public final class BackpackScreen extends Scene {
     private byte subState;
     public int pendingCount = 0;
     private int entryIndex;
-    private int apprenticeCursor;
 
     byte containerKind;
     private int headerValue;
@@ -773,11 +767,6 @@ public final class BackpackScreen extends Scene {
      * maps it to, which the later packets send.
      */
     int selectedIndexHolder;
-    /**
-     * Bag slot indices stored one per char, in bag order; its length is the number of cells
-     * drawFarm can select.
-     */
-    private StringBuffer seed;
     RecordTable stateRecords;
 
     /** 游戏界面参数 */
@@ -791,11 +780,8 @@ public final class BackpackScreen extends Scene {
      * than 0.
      */
     private int defaultOption;
-    private int rebirthMode;
     private int currentFaction;
     private short savedValue;
-    private String[] optionLabels;
-    private int[] optionIds;
 
     public BackpackScreen(GameScreen gameScreen) {
         super((byte) 1,
@@ -4126,10 +4112,10 @@ public final class BackpackScreen extends Scene {
             }
         }
         canvas.setColor(0xf2830c);
-        int cursorX = col * ScreenSizeMetricsCompact.compactBase + gridLeft;
-        int cursorY = row * ScreenSizeMetricsCompact.compactRowHeight + gridTop;
+        int cursorX = column * ScreenSizeMetricsCompact.compactBase + gridLeft;
+        int cursorY = cursorRow * ScreenSizeMetricsCompact.compactRowHeight + gridTop;
         // Absolute buffer position under the cursor, used to pick the slot for the detail card.
-        int cursorPos = row * columns + col + rowOffset;
+        int cursorPos = cursorRow * columns + column + rowOffset;
         game.drawSelectionFrame(canvas, cursorX, cursorY, ScreenSizeMetricsCompact.boxWidth, ScreenSizeMetricsCompact.boxHeight, 0xf2830c);
         if (selected && cursorPos < length) {
             char ch = textBuffer.charAt(cursorPos);
@@ -4157,53 +4143,53 @@ public final class BackpackScreen extends Scene {
             // The hit is relative to the visible window, so it is compared with row * columns +
             // col rather than the absolute position.
             int hit = pointer - 0x7010;
-            if (hit == row * columns + col) {
+            if (hit == cursorRow * columns + column) {
                 // touching the current cell confirms it
                 GameView.lastAction = 5;
             } else {
                 // Guards the division and modulo below against zero columns.
                 if (columns != 0) {
-                    col = hit % columns;
-                    row = (hit - col) / columns;
+                    column = hit % columns;
+                    cursorRow = (hit - column) / columns;
                 }
             }
         }
         // Absolute position used to stop rightward moves at the last char.
-        int current = row * columns + col + rowOffset;
+        int current = cursorRow * columns + column + rowOffset;
         switch (GameView.lastAction) {
             case 9:
             case 19:
                 // Up on the top row scrolls back by one row of cells, clamped at 0; elsewhere it
                 // moves the cursor row.
-                if (row == 0) {
+                if (cursorRow == 0) {
                     if (rowOffset > 0) rowOffset = (short) (rowOffset - columns);
                     if (rowOffset < 0) rowOffset = 0;
                 } else {
-                    row = GameView.prevIndex(row, totalRows, false);
+                    cursorRow = GameView.prevIndex(cursorRow, totalRows, false);
                 }
                 break;
             case 11:
             case 21:
-                col = GameView.prevIndex(col, columns, false);
+                column = GameView.prevIndex(column, columns, false);
                 break;
             case 13:
             case 22:
                 // Right moves only while a char exists after the current one.
-                if (current < length - 1) col = GameView.nextIndex(col, columns, false);
+                if (current < length - 1) column = GameView.nextIndex(column, columns, false);
                 break;
             case 15:
             case 20:
                 // Down on the last visible row scrolls only while cells remain past the window:
                 // with 5 columns, 2 rows and 15 cells, rowOffset goes 0 to 5 and then stops
                 // because 5 + 10 is not below 15.
-                if (row >= count - 1) {
+                if (cursorRow >= count - 1) {
                     if (rowOffset + columns * count < totalCells)
                         rowOffset += columns;
                 } else {
-                    if (totalRows != 0) row = GameView.nextIndex(row, totalRows, false);
+                    if (totalRows != 0) cursorRow = GameView.nextIndex(cursorRow, totalRows, false);
                 }
                 // If the cursor now lands past the last char, it jumps to column 0 of that row.
-                if (rowOffset + row * columns + col >= length) col = 0;
+                if (rowOffset + cursorRow * columns + column >= length) column = 0;
                 break;
         }
     }
@@ -4274,7 +4260,7 @@ public final class BackpackScreen extends Scene {
             case 5:
             case 12:
             case 23:
-                switch (focus) {
+                switch (focusIndex) {
                     case 0:
                         // Entry 0 sends an empty request with code 217 and callback 78 on this
                         // screen.
@@ -4320,7 +4306,7 @@ public final class BackpackScreen extends Scene {
             case 5:
             case 12:
             case 23:
-                switch (focus) {
+                switch (focusIndex) {
                     case 0:
                         game.messageBox.showMessage(0x8f, "99金币", 1, 1);
                         return;
@@ -4490,7 +4476,7 @@ public final class BackpackScreen extends Scene {
     private void drawAuction(CanvasPainter canvas) {
         game.drawPanelFrame(canvas, 0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
         int count = computeSelectionFlag(canvas, game.playerState.inventory, false);
-        int selectedIndex = row * count + col + rowOffset;
+        int selectedIndex = cursorRow * count + column + rowOffset;
         int pointer = GameView.lastAction;
         // Touch codes for inventory cells start at 0x6010; touching the already selected cell
         // turns into confirm action 5.
@@ -4500,8 +4486,8 @@ public final class BackpackScreen extends Scene {
                 GameView.lastAction = 5;
             } else {
                 if (count != 0) {
-                    col = hit % count;
-                    row = (hit - col) / count;
+                    column = hit % count;
+                    cursorRow = (hit - column) / count;
                 }
             }
         }
@@ -6385,11 +6371,11 @@ public final class BackpackScreen extends Scene {
                     // 金钱附件
                     if (attachedCoins != 0)
                     {
-                        g.drawImage(imageArchive.getImage(218), cx, cy, 3);
+                        g.drawImage(imageSet.getImage(218), cx, cy, 3);
                     }
                     else if (attachedGold != 0)
                     {
-                        g.drawImage(imageArchive.getImage(200), cx, cy, 3);
+                        g.drawImage(imageSet.getImage(200), cx, cy, 3);
                     }
                 }
                 else
@@ -6574,7 +6560,7 @@ public final class BackpackScreen extends Scene {
             case 15:	// 拍出
                 // If the bag slot is empty, the method returns before the event switch for this
                 // frame.
-                if (canvas.player.bag.slots[auctionSlot].itemId > 0)
+                if (canvas.player.bag.slots[pendingIndex].itemId > 0)
                 {
                     // A zero attr0 shows box 221 instead of sending; event 221 later sends the
                     // same request as the direct path.
@@ -6584,7 +6570,7 @@ public final class BackpackScreen extends Scene {
                     }
                     else
                     {
-                        canvas.sendRequest(PacketHandler.auctionItem(auctionSlot, ratio, maxLevel, attr0, type, disposalFlag, true), 1048681, -1);
+                        canvas.sendRequest(PacketHandler.auctionItem(pendingIndex, ratio, maxLevel, attr0, type, disposalFlag, true), 1048681, -1);
                     }
                     break;
                 }
@@ -6597,7 +6583,7 @@ public final class BackpackScreen extends Scene {
         switch (GameView.event)
         {
             case 221:	// 拍出
-                canvas.sendRequest(PacketHandler.auctionItem(auctionSlot, ratio, maxLevel, attr0, type, disposalFlag, true), 1048681, -1);
+                canvas.sendRequest(PacketHandler.auctionItem(pendingIndex, ratio, maxLevel, attr0, type, disposalFlag, true), 1048681, -1);
                 break;
             case 50331705:
                 canvas.screens.show(37);
@@ -6855,7 +6841,7 @@ public final class BackpackScreen extends Scene {
         }
     }
 
-    public static PacketChunk createFlagRequest(int value)
+    public static PacketChunk makeToggleMessage(int value)
     {
         PacketChunk packet = new PacketChunk(16690);
         packet.writeInt(value);
@@ -6864,7 +6850,7 @@ public final class BackpackScreen extends Scene {
         return (packet);
     }
 
-    public static PacketChunk createIdRequest(int n)
+    public static PacketChunk makeCountMessage(int n)
     {
         PacketChunk packet = new PacketChunk(16695);
         packet.writeShort(n);
@@ -7136,14 +7122,14 @@ public final class BackpackScreen extends Scene {
         g.setColor(16777096);
         g.drawString("当前贡献度", Display.width >> 1, 20, 17);
         int y = 20 + 40;
-        for (int i = 0; i < topinfo.length; i++)
+        for (int i = 0; i < contribNames.length; i++)
         {
             // Each topinfo entry shows its level and its progress above that level's threshold;
             // for example at level 2 with levelThresholds[1] = 100, a contribution of 150 shows
             // 50. The level must be at least 1.
             int level = GameScreen.levelFor(GameScreen.levelThresholds, GameScreen.levelCount, canvas.player.contributions[i]);
             int progress = canvas.player.contributions[i] - GameScreen.levelThresholds[level - 1];
-            String title = topinfo[i] + level + "级:";
+            String title = contribNames[i] + level + "级:";
             g.drawString(title + "(" + progress + "/" + GameScreen.levelSpan(GameScreen.levelThresholds, GameScreen.levelCount, level) + ")", 10, y, 20);
             y += 20;
         }
@@ -7178,7 +7164,7 @@ public final class BackpackScreen extends Scene {
         }
         // Items 4, 7, 8, 10 and 11 open popups and set openedFromMenu, so back on those screens
         // returns to the menu.
-        switch (selectedMenuItem)
+        switch (confirmedIndex)
         {
             case 0:
                 canvas.sendRequest(buildRequest(), 1048996, -1);
@@ -7313,7 +7299,7 @@ public final class BackpackScreen extends Scene {
      */
     public void refreshMatches()
     {
-        matchedSlots.delete(0, matchedSlots.length());
+        textBuffer.delete(0, textBuffer.length());
         for (int i = 0; i < canvas.player.bag.size; i++)
         {
             if (canvas.player.bag.slots[i].itemId > 0)
@@ -7328,7 +7314,7 @@ public final class BackpackScreen extends Scene {
                         if ((canvas.player.bag.slots[i].itemId & 0xf00000) == 0xd00000)
                         {
                             // The slot index is stored as a char, which limits it to 65535.
-                            matchedSlots.append((char) i);
+                            textBuffer.append((char) i);
                         }
                     }
                 }
@@ -7369,7 +7355,7 @@ public final class BackpackScreen extends Scene {
                 categoryMask = 0;
                 break;
         }
-        filteredSlots.delete(0, filteredSlots.length());
+        textBuffer.delete(0, textBuffer.length());
         for (int slot = 0; slot < game.player.bag.count; slot++) {
             // A slot qualifies only with a positive code above 1879048192 and a nonzero amount.
             // For example, code 0x70380005 passes and, masked with 0xff0000, gives 0x380000, so it
@@ -7378,14 +7364,14 @@ public final class BackpackScreen extends Scene {
                     && game.player.bag.slots[slot].code > 1879048192) {
                 if (categoryMask != 0) {
                     if ((game.player.bag.slots[slot].code & 0xff0000) == categoryMask) {
-                        filteredSlots.append((char) slot);
+                        textBuffer.append((char) slot);
                     }
                     // Category 6 also includes the 0x930000 item group.
                     if ((game.player.bag.slots[slot].code & 0xff0000) == 0x930000 && categoryMask == 0x210000) {
-                        filteredSlots.append((char) slot);
+                        textBuffer.append((char) slot);
                     }
                 } else {
-                    filteredSlots.append((char) slot);
+                    textBuffer.append((char) slot);
                 }
             }
         }
@@ -8414,7 +8400,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 43:
-                drawMode43(painter, GameClient.returnButton);
+                subrender_1(painter, GameClient.returnButton);
                 break;
 
             case 45:
@@ -8446,7 +8432,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 51:
-                drawMode51(painter);
+                drawBuildList(painter);
                 break;
 
             case 52:
@@ -8474,7 +8460,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 58:
-                drawMode58(painter, GameClient.menuButton);
+                subrender_5(painter, GameClient.menuButton);
                 break;
 
             // Mode 59 calls stepDownload() and draws nothing itself.
@@ -8865,7 +8851,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 78:
-                drawMode78(painter);
+                drawGuildInfo(painter);
                 break;
 
             case 82:
@@ -8938,8 +8924,8 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 106:
-                // Mode 106 runs an update step that takes no painter.
-                updateMode106();
+                // Mode 106 draws the icon wheel, which takes no painter.
+                drawMenuWheel();
                 break;
 
             case 107:
@@ -8961,7 +8947,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 113:
-                drawMode113(painter);
+                drawHireList(painter);
                 break;
 
             case 114:
@@ -8973,7 +8959,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 117:
-                drawMode117(painter);
+                drawOpponentSelect(painter);
                 break;
 
             case 200:
@@ -9163,8 +9149,8 @@ public final class BackpackScreen extends Scene {
         // Registers 14 skill touch zones with ids 30736 to 30749, each starting 11 px up and left
         // of its slot point.
         for (int skillIdx = 0; skillIdx < 14; skillIdx++) {
-            int cx = skillSlotX(skillIdx);
-            int cy = skillSlotY(skillIdx);
+            int cx = slotX(skillIdx);
+            int cy = slotY(skillIdx);
             TouchZones.add(skillIdx + 30736, cx - 11, cy - 11, SkillIconLayout.blockSizeA, SkillIconLayout.blockSizeB);
         }
 
@@ -9472,7 +9458,7 @@ public final class BackpackScreen extends Scene {
             case 34: selectedCopy = 0; break;
             case 79: case 80: case 81: case 38: cooldown = 0; canvas.listView.offset = 0; break;
             case 2: scrollX2 = 0; scrollOffset = 0; readConfig(); break;
-            case 70: case 223: case 206: buildMenu70(); break;
+            case 70: case 223: case 206: refreshMatches(); break;
             case 200: canvas.battle.tick = 0; canvas.battle.units[canvas.battle.activeIndex].startTurn(); break;
             case 204: case 222: canvas.battle.frame = 0; canvas.battle.subFrame = 0; break;
             case 201: case 221: case 210: case 224:
@@ -9549,7 +9535,7 @@ public final class BackpackScreen extends Scene {
             case 47: case 89: rebuildVisibleList(false, 0); break;
             case 49: case 85: case 99: counterB = 0; cursorIndex = 0; break;
             case 50: column = 0; cursorRow = 0; rowOffset = 0; hintCount = 0; break;
-            case 51: buildMenu51(); for (int j = 0; j < optionCount; j++) {
+            case 51: initQuizOptions(); for (int j = 0; j < optionCount; j++) {
                 if (labels[j] != "") { focusIndex = j; break; }
             } break;
             case 96: buildMenu96(); focusIndex = 0; break;
@@ -10226,16 +10212,16 @@ public final class BackpackScreen extends Scene {
      * shorter list.
      */
     public void rebuildVisibleList(boolean includeHidden, int min) {
-        seed.delete(0, seed.length());
+        textBuffer.delete(0, textBuffer.length());
         for (int i = 0; i < canvas.playerState.bag.size; i++) {
             if (canvas.playerState.bag.slots[i].itemId > 0 && canvas.playerState.bag.slots[i].itemId < 1879048192 && ItemDataTable.levelOf(canvas.playerState.bag.slots[i].attributes) >= min) {
                 int type = ItemDataTable.typeOf(canvas.playerState.bag.slots[i].itemId);
                 if (includeHidden) {
                     if (type != 1073799168) {
-                        seed.append((char) i);
+                        textBuffer.append((char) i);
                     }
                 } else if (type != 1073795072 && type != 1073799168) {
-                    seed.append((char) i);
+                    textBuffer.append((char) i);
                 }
             }
         }
@@ -10635,8 +10621,8 @@ public final class BackpackScreen extends Scene {
                 // The cursor cell is mapped through seed to a bag slot. Row 1, column 3 with no
                 // offset is cell 11, and seed.charAt(11) gives the bag index stored there.
                 selectedIndexHolder = cursorRow * 8 + column + rowOffset;
-                if (selectedIndexHolder >= 0 && selectedIndexHolder < seed.length()) {
-                    selectedIndexHolder = seed.charAt(selectedIndexHolder);
+                if (selectedIndexHolder >= 0 && selectedIndexHolder < textBuffer.length()) {
+                    selectedIndexHolder = textBuffer.charAt(selectedIndexHolder);
                     if (canvas.playerState.bag.slots[selectedIndexHolder].itemId > 0) {
                         switch (currentMode) {
                             case 47:
@@ -12090,34 +12076,34 @@ public final class BackpackScreen extends Scene {
      */
     public void initOptions() {
         this.reset();
-        this.optionIds[0] = -1;
-        this.optionIds[1] = -1;
-        this.optionIds[2] = -1;
-        this.optionIds[3] = -1;
-        this.optionIds[4] = -1;
-        this.optionLabels[0] = "\u91cd\u751f\u4e3a";
-        this.optionLabels[1] = "\u91cd\u751f\u4e3a";
-        this.optionLabels[2] = "\u91cd\u751f\u4e3a";
-        this.optionLabels[3] = "\u91cd\u751f\u4e3a";
+        this.entryKinds[0] = -1;
+        this.entryKinds[1] = -1;
+        this.entryKinds[2] = -1;
+        this.entryKinds[3] = -1;
+        this.entryKinds[4] = -1;
+        this.labels[0] = "\u91cd\u751f\u4e3a";
+        this.labels[1] = "\u91cd\u751f\u4e3a";
+        this.labels[2] = "\u91cd\u751f\u4e3a";
+        this.labels[3] = "\u91cd\u751f\u4e3a";
         // The fifth label gets its prefix only for role type 5, the only case that uses a fifth
         // entry.
         if (canvas.game.player.roleType == 5) {
-            this.optionLabels[4] = "\u91cd\u751f\u4e3a";
+            this.labels[4] = "\u91cd\u751f\u4e3a";
         }
 
-        switch (this.rebirthMode) {
+        switch (this.lastIndex) {
             case 0:
                 // Mode 0 lists role ids in the order 3, 1, 2, 4, so each role's preselected
                 // position follows that order. For example, role 1 sits at index 1 and role 3 at
                 // index 0.
-                this.optionIds[0] = 3;
-                this.optionIds[1] = 1;
-                this.optionIds[2] = 2;
-                this.optionIds[3] = 4;
-                this.optionLabels[0] += this.roleName(3);
-                this.optionLabels[1] += this.roleName(1);
-                this.optionLabels[2] += this.roleName(2);
-                this.optionLabels[3] += this.roleName(4);
+                this.entryKinds[0] = 3;
+                this.entryKinds[1] = 1;
+                this.entryKinds[2] = 2;
+                this.entryKinds[3] = 4;
+                this.labels[0] += this.getRaceName(3);
+                this.labels[1] += this.getRaceName(1);
+                this.labels[2] += this.getRaceName(2);
+                this.labels[3] += this.getRaceName(4);
                 // Preselect the entry that matches the current role
                 switch (canvas.game.player.roleType) {
                     case 1:
@@ -12142,8 +12128,8 @@ public final class BackpackScreen extends Scene {
                 // Role type 5 adds itself as a fifth entry, which matches defaultOption 4 set
                 // above.
                 if (canvas.game.player.roleType == 5) {
-                    this.optionIds[4] = 5;
-                    this.optionLabels[4] += this.roleName(5);
+                    this.entryKinds[4] = 5;
+                    this.labels[4] += this.getRaceName(5);
                     this.optionCount = 5;
                 }
                 break;
@@ -12156,7 +12142,7 @@ public final class BackpackScreen extends Scene {
                 // the offset below. Labels keep only their prefix in this mode.
                 int group = this.currentFaction == 3 ? 0 : this.currentFaction == 1 ? 2 : this.currentFaction - 1;
                 for (int i = 0; i < 3; i++) {
-                    this.optionIds[i] = group * 6 + canvas.game.player.gender * 3 + i;
+                    this.entryKinds[i] = group * 6 + canvas.game.player.gender * 3 + i;
                 }
                 break;
             case 2:
@@ -12166,34 +12152,34 @@ public final class BackpackScreen extends Scene {
                 // 99.
                 switch (this.currentFaction) {
                     case 1:
-                        this.optionIds[0] = 2;
-                        this.optionIds[1] = 3;
-                        this.optionLabels[0] += this.factionName(2);
-                        this.optionLabels[1] += this.factionName(3);
+                        this.entryKinds[0] = 2;
+                        this.entryKinds[1] = 3;
+                        this.labels[0] += this.getClassName(2);
+                        this.labels[1] += this.getClassName(3);
                         break;
                     case 2:
-                        this.optionIds[0] = 1;
-                        this.optionIds[1] = 3;
-                        this.optionLabels[0] += this.factionName(1);
-                        this.optionLabels[1] += this.factionName(3);
+                        this.entryKinds[0] = 1;
+                        this.entryKinds[1] = 3;
+                        this.labels[0] += this.getClassName(1);
+                        this.labels[1] += this.getClassName(3);
                         break;
                     case 3:
-                        this.optionIds[0] = 1;
-                        this.optionIds[1] = 2;
-                        this.optionLabels[0] += this.factionName(1);
-                        this.optionLabels[1] += this.factionName(2);
+                        this.entryKinds[0] = 1;
+                        this.entryKinds[1] = 2;
+                        this.labels[0] += this.getClassName(1);
+                        this.labels[1] += this.getClassName(2);
                         break;
                     case 4:
-                        this.optionIds[0] = 4;
-                        this.optionIds[1] = 3;
-                        this.optionLabels[0] += this.factionName(4);
-                        this.optionLabels[1] += this.factionName(3);
+                        this.entryKinds[0] = 4;
+                        this.entryKinds[1] = 3;
+                        this.labels[0] += this.getClassName(4);
+                        this.labels[1] += this.getClassName(3);
                         break;
                     case 5:
-                        this.optionIds[0] = 5;
-                        this.optionIds[1] = 2;
-                        this.optionLabels[0] += this.factionName(5);
-                        this.optionLabels[1] += this.factionName(2);
+                        this.entryKinds[0] = 5;
+                        this.entryKinds[1] = 2;
+                        this.labels[0] += this.getClassName(5);
+                        this.labels[1] += this.getClassName(2);
                         break;
                     default:
                         break;
@@ -12206,7 +12192,7 @@ public final class BackpackScreen extends Scene {
 
         // Runs after every mode, so the offset applies only to the first optionCount entries.
         for (int i = 0; i < this.optionCount; i++) {
-            this.optionIds[i] += 100;
+            this.entryKinds[i] += 100;
         }
     }
 
@@ -12372,10 +12358,10 @@ public final class BackpackScreen extends Scene {
      */
     public void setupDuelOptions() {
         this.reset();
-        this.optionIds[0] = -1;
-        this.optionIds[1] = -1;
-        this.optionLabels[0] = "\u7b7e\u8ba2\u751f\u6b7b\u72b6";
-        this.optionLabels[1] = "\u89c4\u5219\u89e3\u8bfb";
+        this.entryKinds[0] = -1;
+        this.entryKinds[1] = -1;
+        this.labels[0] = "\u7b7e\u8ba2\u751f\u6b7b\u72b6";
+        this.labels[1] = "\u89c4\u5219\u89e3\u8bfb";
         this.optionCount = 2;
     }
 
@@ -12581,10 +12567,10 @@ public final class BackpackScreen extends Scene {
 
     public void setupCannonOptions() {
         this.reset();
-        this.optionIds[0] = -1;
-        this.optionIds[1] = -1;
-        this.optionLabels[0] = "\u5360\u636e\u9f99\u864e\u70ae";
-        this.optionLabels[1] = "\u89c4\u5219\u89e3\u8bfb";
+        this.entryKinds[0] = -1;
+        this.entryKinds[1] = -1;
+        this.labels[0] = "\u5360\u636e\u9f99\u864e\u70ae";
+        this.labels[1] = "\u89c4\u5219\u89e3\u8bfb";
         this.optionCount = 2;
     }
 
