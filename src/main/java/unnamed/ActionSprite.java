@@ -4,7 +4,7 @@ public final class ActionSprite extends Actor {
 
 	int extra;
 
-	public ActionSprite(FieldScene field, short id, int step, byte state) {
+	public ActionSprite(MapRenderer field, short id, int step, byte state) {
 		super(field, id);
 		phase = 2;
 		this.state = state;

@@ -16,7 +16,7 @@ public class Actor {
     public short alpha;
     public boolean visible;
     short target;
-    protected FieldScene owner;
+    protected MapRenderer owner;
     short id;
     boolean dirty;
     byte phase;
@@ -27,7 +27,7 @@ public class Actor {
 
     public Actor() {}
 
-    public Actor(FieldScene owner,short id){
+    public Actor(MapRenderer owner,short id){
         this.visible = true;
         this.target = -1;
         this.owner = owner;

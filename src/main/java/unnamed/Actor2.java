@@ -176,12 +176,12 @@ public final class Actor2
 		return value;
 	}
 	
-	public int getBonus ()
+	public int starLevel ()
 	{
-		return GameScreen.findIndex(GameScreen.defenseThresholds, GameScreen.thresholdCount, index);
+		return GameScreen.findIndex(GameScreen.defenseThresholds, GameScreen.defenseCount, index);
 	}
 	
-	public boolean hasFlag ()
+	public boolean isBound ()
 	{
 		return (flags & 1) > 0;
 	}

@@ -51,7 +51,7 @@ public class AnimatedSprite {
 
         // Any scheme other than socket or sms is handed to java.net.URL, which throws
         // MalformedURLException (an IOException) for unknown protocols.
-        return new HttpConnection(new URL(url));
+        return new HttpChannel(new URL(url));
     }
 
     // --- Animation ---

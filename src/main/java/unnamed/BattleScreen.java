@@ -187,7 +187,7 @@ public final class BattleScreen extends Scene
         PacketChunk packet = new PacketChunk(16892);
         packet.writeInt(i);
         packet.writeInt(j);
-        packet.waitReply = false;
+        packet.buffered = false;
         return packet;
     }
 
@@ -201,24 +201,24 @@ public final class BattleScreen extends Scene
         BattleUnit unit;
         // Below menu state 220 the player is choosing for the hero, so the hero's bars are shown.
         // Otherwise the pet's bars are shown.
-        if(client.menu.state < 220)
+        if(canvas.backpackScreen.currentMode < 220)
             unit = battlers[ownSide];
         else
             unit = battlers[ownSide + 5];
-        if(client.menu.state < 220)
-            painter.drawImage(iconBank.getImage(client.world.hero.appearance[0] + 103), 0, Display.height - 4 - 14, 36);
-        client.drawStatusBars(painter, 0, Display.height - 4 - 14, unit.hp, unit.mp, unit.maxHp, unit.maxMp, true, false);
+        if(canvas.backpackScreen.currentMode < 220)
+            painter.drawImage(iconBank.getImage(canvas.mapRenderer.player.stats[0] + 103), 0, Display.height - 4 - 14, 36);
+        canvas.drawStatusBars(painter, 0, Display.height - 4 - 14, unit.hp, unit.mp, unit.maxHp, unit.maxMp, true, false);
 		// While auto-fight is on, two tap areas are shown: code 7 over the upper 40 px and code 18
 		// over the next 20 px.
 		if(autoFight)
         {
             int i = Display.height >> 1;
-            client.drawPanel(painter, 0, i, Display.width, 80);
-			GameScreen.drawOutlined(painter, "\u70b9\u51fb\u53d6\u6d88\u6258\u7ba1", Display.width >> 1, i, 16777096, 2432572, 17);
-            Painter.addHitArea(7, 0, i, Display.width, 40);
+            canvas.drawBottomPanel(painter, 0, i, Display.width, 80);
+			GameScreen.drawText(painter, "\u70b9\u51fb\u53d6\u6d88\u6258\u7ba1", Display.width >> 1, i, 16777096, 2432572, 17);
+            Scene.current.setItem(7, 0, i, Display.width, 40);
             int chatY = i + 40;
-			GameScreen.drawOutlined(painter, "\u70b9\u51fb\u804a\u5929", Display.width >> 1, chatY, 16777096, 2432572, 17);
-            Painter.addHitArea(18, 0, chatY, Display.width, 20);
+			GameScreen.drawText(painter, "\u70b9\u51fb\u804a\u5929", Display.width >> 1, chatY, 16777096, 2432572, 17);
+            Scene.current.setItem(18, 0, chatY, Display.width, 20);
         }
         clearCommandQueue();
         queueSideCommands();
@@ -231,7 +231,7 @@ public final class BattleScreen extends Scene
         // roundNo is already incremented when an action list arrives. While those actions are
         // still queued (state 3) or playing (state 4), the label stays on the round being played.
         int round = roundNo + 1;
-        switch(state)
+        switch(currentMode)
         {
         case 3:
             if(actionCount > 0)
@@ -242,13 +242,13 @@ public final class BattleScreen extends Scene
             round--;
             break;
         }
-		GameScreen.drawOutlined(painter, "\u7b2c" + round + "\u56de\u5408", Display.width >> 1, 0, 16777096, 2432572, 17);
+		GameScreen.drawText(painter, "\u7b2c" + round + "\u56de\u5408", Display.width >> 1, 0, 16777096, 2432572, 17);
         int seconds = remainingMillis / 1000;
         // The countdown appears only in the last 19 seconds and disappears at 0 or when the timer
         // is unset (-1).
         if(seconds < 20 && seconds > 0)
-			GameScreen.drawOutlined(painter, "\u51fa\u624b\u5012\u8ba1\u65f6" + seconds, Display.width >> 1, 20, 16777096, 2432572, 17);
-        client.chatBar.draw(GameView.mainPainter, 40, 3);
+			GameScreen.drawText(painter, "\u51fa\u624b\u5012\u8ba1\u65f6" + seconds, Display.width >> 1, 20, 16777096, 2432572, 17);
+        canvas.chatScreen.drawMessages(GameView.mainPainter, 40, 3);
     }
 
     /**
@@ -257,7 +257,7 @@ public final class BattleScreen extends Scene
      */
     private void drawResultPanel(CanvasPainter painter)
     {
-        addHitArea(5, 0, 0, Display.width, Display.height);
+        setItem(5, 0, 0, Display.width, Display.height);
         if(GameView.inputCode == 268435455 && idleTicks < 48)
         {
             idleTicks++;
@@ -268,39 +268,39 @@ public final class BattleScreen extends Scene
             // on this same frame.
             if(!needsResult)
             {
-                client.world.restore();
+                canvas.mapRenderer.restore();
                 switch(resultFlag)
                 {
                 case 1:
                 case 3:
-                    client.world.showTip = true;
+                    canvas.mapRenderer.showTip = true;
                     break;
 
                 case 2:
-                    client.switchTo(FieldScene.getInstance(), 1048929, -1);
+                    canvas.sendPacket(MapRenderer.getInstance(), 1048929, -1);
                     break;
                 }
-                GameView.playMusic(GameScreen.mapMusic[client.world.musicIndex]);
-                client.hud.show(16640);
+                GameView.playMusic(GameScreen.soundsA[canvas.mapRenderer.musicIndex]);
+                canvas.net.setState(16640);
                 switch(battleResult)
                 {
                 case 2:
-                    client.world.onDefeat();
+                    canvas.mapRenderer.onDefeat();
                     break;
                 }
-                client.world.inBattle = false;
+                canvas.mapRenderer.inBattle = false;
                 return;
             }
             switch(resultFlag)
             {
             case 1:
             case 3:
-                client.world.showTip = true;
+                canvas.mapRenderer.showTip = true;
                 break;
 
             case 2:
-                client.world.restore();
-                client.switchTo(FieldScene.getInstance(), 1048929, -1);
+                canvas.mapRenderer.restore();
+                canvas.sendPacket(MapRenderer.getInstance(), 1048929, -1);
                 break;
             }
         }
@@ -331,7 +331,7 @@ public final class BattleScreen extends Scene
         // Parses as (height - i) >> 1, so the panel is centred vertically.
         int top = Display.height - i >> 1;
         int shownFrames = 0;
-        client.drawPanel(painter, 0, top, Display.width, i);
+        canvas.drawBottomPanel(painter, 0, top, Display.width, i);
         painter.setColor(16777096);
         // Text is drawn only while tickCount is 0. shownFrames becomes 1, so the block below ends
         // the battle once tickCount passes 1.
@@ -397,7 +397,7 @@ public final class BattleScreen extends Scene
             }
             if(captureId > 0)
             {
-                painter.drawString("\u6210\u529f\u6355\u6349:" + GameScreen.petNames[captureId], Display.width >> 1, y, 17);
+                painter.drawString("\u6210\u529f\u6355\u6349:" + GameScreen.npcNames[captureId], Display.width >> 1, y, 17);
                 y += 20;
             }
             if(petExpGain > 0)
@@ -428,19 +428,19 @@ public final class BattleScreen extends Scene
                     painter.setColor(16777096);
                     int itemId = itemIds2[l];
                     int count = itemCounts[l];
-                    Actor.DEFAULT.set(itemId, count);
-                    boolean currency = Actor.DEFAULT.isCurrency();
-                    if(!Actor.DEFAULT.isEmpty())
+                    Actor2.DEFAULT.setIdAndLevel(itemId, count);
+                    boolean currency = Actor2.DEFAULT.isCurrency();
+                    if(!Actor2.DEFAULT.isEmpty())
                     {
-                        client.drawItemIcon(painter, 58, y, Actor.DEFAULT);
+                        canvas.drawItemIcon(painter, 58, y, Actor2.DEFAULT);
                         painter.drawString(itemCount2 > 0 ? "\u83b7\u5f97" : "\u5931\u53bb", 10, y, 20);
                         if(currency)
                         {
                             painter.setColor(16777096);
-                            painter.drawString(ItemDataTable.typeNames[Actor.DEFAULT.type], 78, y, 20);
+                            painter.drawString(ItemDataTable.typeNames[Actor2.DEFAULT.type], 78, y, 20);
                         } else
                         {
-                            client.drawItemName(painter, 78, y, Actor.DEFAULT, 20);
+                            canvas.drawItemName(painter, 78, y, Actor2.DEFAULT, 20);
                         }
                     }
                     y += 20;
@@ -474,12 +474,12 @@ public final class BattleScreen extends Scene
             switch(battleResult)
             {
             case 2:
-                client.world.onDefeat();
+                canvas.mapRenderer.onDefeat();
                 break;
             }
-            client.world.setState(1);
-            client.hud.show(16640);
-            client.world.inBattle = false;
+            canvas.mapRenderer.setPendingMode(1);
+            canvas.net.setState(16640);
+            canvas.mapRenderer.inBattle = false;
         }
     }
 
@@ -538,7 +538,7 @@ public final class BattleScreen extends Scene
      */
     private boolean isLevelUpReady()
     {
-        return ((client.world.hero.rebirths != 0 || client.world.hero.level != 50) ? client.world.hero.rebirths != 1 || client.world.hero.level != 60 : false) ? (client.world.hero.rebirths != 2 ? false : client.world.hero.level == 70) : true;
+        return ((canvas.mapRenderer.player.rebirthCount != 0 || canvas.mapRenderer.player.level != 50) ? canvas.mapRenderer.player.rebirthCount != 1 || canvas.mapRenderer.player.level != 60 : false) ? (canvas.mapRenderer.player.rebirthCount != 2 ? false : canvas.mapRenderer.player.level == 70) : true;
     }
 
     /**
@@ -616,14 +616,14 @@ public final class BattleScreen extends Scene
      */
     public int findSkillLevel(int i, boolean flag, int j)
     {
-        if(client.player.pets[j] != null)
+        if(canvas.playerState.units[j] != null)
         {
-            for(int k = 0; k < client.player.pets[j].skillIds.length; k++)
-                if(client.player.pets[j].skillIds[k] == i)
+            for(int k = 0; k < canvas.playerState.units[j].actions.length; k++)
+                if(canvas.playerState.units[j].actions[k] == i)
                 {
-                    int level = GameScreen.levelFor(GameScreen.skillExpTable, GameScreen.skillLevelTable, client.player.pets[j].skillExp[k]);
+                    int level = GameScreen.findIndex(GameScreen.levelThresholds, GameScreen.levelCount, canvas.playerState.units[j].bonePhases[k]);
                     if(flag)
-                        return client.player.pets[j].skillExp[k] - GameScreen.skillExpTable[level - 1];
+                        return canvas.playerState.units[j].bonePhases[k] - GameScreen.levelThresholds[level - 1];
                     else
                         return level;
                 }
@@ -658,7 +658,7 @@ public final class BattleScreen extends Scene
         int fallen;
         if(!flag)
         {
-            short flags = GameScreen.skillTable.flags((short)0, k);
+            short flags = GameScreen.guildLevels.getShort((short)0, k);
             areaKind = flags & 0xf;
             fallen = flags & 0x800;
         } else
@@ -757,7 +757,7 @@ public final class BattleScreen extends Scene
             x = enemyColumnX[i - 15] + 40;
             y = enemyRowY[i - 15];
         }
-        client.menu.addHitArea(36880 + i, x - 20, y - 20 - 20, 20 * 2, 20 * 2);
+        canvas.backpackScreen.setItem(36880 + i, x - 20, y - 20 - 20, 20 * 2, 20 * 2);
         if(i >= 0 && i < 20 && battlers[i].state != 0)
         {
             painter.setColor(15966756);
@@ -783,33 +783,33 @@ public final class BattleScreen extends Scene
         {
             if(i > 0x70000000)
             {
-                client.battle.magicFlag = (0xf00000 & i) == 0xd00000 && (i & 0xd40000) == 0xd40000;
+                canvas.battle.magicFlag = (0xf00000 & i) == 0xd00000 && (i & 0xd40000) == 0xd40000;
                 short itemIndex = ItemDataTable.indexOf(i);
-                client.battle.skillKind = ItemDataTable.requiredLevels[itemIndex];
-                int bagSlot = client.battle.findSpecialIndex(i);
+                canvas.battle.skillKind = ItemDataTable.requiredLevels[itemIndex];
+                int bagSlot = canvas.battle.findSpecialIndex(i);
                 // The item must both meet its required level and be held in a non-empty bag slot
                 // before a target menu opens.
-                if(ItemDataTable.requiredLevels[itemIndex] <= client.world.hero.level)
+                if(ItemDataTable.requiredLevels[itemIndex] <= canvas.mapRenderer.player.level)
                 {
                     if(bagSlot >= 0)
                     {
-                        client.menu.itemSlot = bagSlot;
+                        canvas.backpackScreen.itemSlot = bagSlot;
                         if(flag)
                         {
                             pendingPlayerAttack = true;
-                            client.menu.setState(211);
+                            canvas.backpackScreen.setPendingMode(211);
                         } else
                         {
                             pendingPetAttack = true;
-                            client.menu.setState(225);
+                            canvas.backpackScreen.setPendingMode(225);
                         }
                     } else
                     {
-                        client.messages.showById(185, null, 1, 0);
+                        canvas.dialogs.showById(185, null, 1, 0);
                     }
                 } else
                 {
-                    client.messages.showById(191, null, 1, 0);
+                    canvas.dialogs.showById(191, null, 1, 0);
                 }
             } else
             {
@@ -817,7 +817,7 @@ public final class BattleScreen extends Scene
                 if(flag)
                 {
                     targetItemId = i;
-                    targetItemLevel = client.player.getSkillLevel(targetItemId, false);
+                    targetItemLevel = canvas.playerState.getSkillLevel(targetItemId, false);
                     level = targetItemLevel;
                 } else
                 {
@@ -849,15 +849,15 @@ public final class BattleScreen extends Scene
                         break;
 
                     case 1:
-                        client.messages.showById(152, null, 1, 0);
+                        canvas.dialogs.showById(152, null, 1, 0);
                         break;
 
                     case 2:
-                        client.messages.showById(151, null, 1, 0);
+                        canvas.dialogs.showById(151, null, 1, 0);
                         break;
 
                     case 3:
-                        client.messages.showById(153, null, 1, 0);
+                        canvas.dialogs.showById(153, null, 1, 0);
                         break;
                     }
                 }
@@ -873,36 +873,36 @@ public final class BattleScreen extends Scene
     @Override
     public void paint(CanvasPainter painter)
     {
-        client.hud.mode = 5;
-        client.world.drawBackground(painter);
+        canvas.net.retrySeconds = 5;
+        canvas.mapRenderer.drawBackground(painter);
         remainingMillis = (int)(deadlineMillis - System.currentTimeMillis());
         // On the frame that consumes the start flag, only the background is drawn.
         if(!consumeStartFlag())
         {
-            switch(state)
+            switch(currentMode)
             {
             case 1:
-                PacketHandler2.pollMode = 0;
-                GameScreen.drawOutlined(painter, "\u7b49\u5f85\u8fd4\u56de\u6218\u6597", Display.width >> 1, Display.height >> 1, 16777096, 2432572, 33);
-                GameScreen.setRightSoftKey("\u9000\u51fa\u6e38\u620f", 16751929, 0);
-				if(client.netStatus == 0)
-					client.world.setState(1);
+                PacketHandler2.flags = 0;
+                GameScreen.drawText(painter, "\u7b49\u5f85\u8fd4\u56de\u6218\u6597", Display.width >> 1, Display.height >> 1, 16777096, 2432572, 33);
+                GameScreen.setRightKey("\u9000\u51fa\u6e38\u620f", 16751929, 0);
+				if(canvas.netStatus == 0)
+					canvas.mapRenderer.setPendingMode(1);
 				else
                     switch(GameView.inputCode)
                     {
                     case 4:
-                        client.messages.showById(79, null, 1, 1);
+                        canvas.dialogs.showById(79, null, 1, 1);
                         break;
 
                     case 50331727:
-                        client.menu.setState(4);
-                        client.menu.busy = false;
+                        canvas.backpackScreen.setPendingMode(4);
+                        canvas.backpackScreen.busy = false;
                         break;
                     }
                 break;
 
             case 2:
-                PacketHandler2.pollMode = 16;
+                PacketHandler2.flags = 16;
                 drawBattleScreen(painter);
 				// Once the hero is down, the hero's command is skipped and input moves straight to
 				// the pet.
@@ -910,7 +910,7 @@ public final class BattleScreen extends Scene
                 {
                     if(!autoFight)
 					{
-						if(isFocused())
+						if(isActive())
 						{
 							boolean noneBusy = true;
 							// The command menu opens only when every live battler is locked or in
@@ -924,14 +924,14 @@ public final class BattleScreen extends Scene
 							}
 
 							if(noneBusy)
-                                client.menu.setState(200);
+                                canvas.backpackScreen.setPendingMode(200);
 						}
 					} else
 					{
 						changeState(3);
 					}
                 } else
-				if(client.menu.state < 220)
+				if(canvas.backpackScreen.currentMode < 220)
 				{
 					queueNextAction(true);
 				}
@@ -944,7 +944,7 @@ public final class BattleScreen extends Scene
                 break;
 
             case 3:
-                PacketHandler2.pollMode = 16;
+                PacketHandler2.flags = 16;
                 drawBattleScreen(painter);
                 if(actionCount > 0)
                 {
@@ -953,13 +953,13 @@ public final class BattleScreen extends Scene
                 } else
                 if(phase > 0)
                 {
-                    state = 7;
+                    currentMode = 7;
                     waitTicks = 0;
                 }
                 break;
 
             case 4:
-                PacketHandler2.pollMode = 0;
+                PacketHandler2.flags = 0;
                 drawBattleScreen(painter);
                 // At most one action is started per frame, and only when the action reports it is
                 // ready against the current battlers.
@@ -971,7 +971,7 @@ public final class BattleScreen extends Scene
                     {
                         phase = 0;
                         PacketChunk packet = new PacketChunk(16884);
-                        client.send(packet, true);
+                        canvas.send(packet, true);
                     }
                     if(actions[actionIndex].isReady(battlers))
                     {
@@ -994,35 +994,35 @@ public final class BattleScreen extends Scene
                                 switch(error)
                                 {
                                 case 1:
-                                    client.messages.toast("\u6280\u80fd\u4f7f\u7528\u51fa\u9519");
+                                    canvas.dialogs.toast("\u6280\u80fd\u4f7f\u7528\u51fa\u9519");
                                     break;
 
                                 case 2:
-                                    client.messages.toast("\u7075\u529b\u4e0d\u8db3");
+                                    canvas.dialogs.toast("\u7075\u529b\u4e0d\u8db3");
                                     break;
 
                                 case 3:
-                                    client.messages.toast("\u4f53\u529b\u4e0d\u8db3");
+                                    canvas.dialogs.toast("\u4f53\u529b\u4e0d\u8db3");
                                     break;
 
                                 case 4:
-                                    client.messages.toast("\u88ab\u5c01\u9b54\u4e2d");
+                                    canvas.dialogs.toast("\u88ab\u5c01\u9b54\u4e2d");
                                     break;
 
                                 case 5:
-                                    client.messages.toast("\u4e0d\u5728\u6280\u80fd\u8303\u56f4\u5185");
+                                    canvas.dialogs.toast("\u4e0d\u5728\u6280\u80fd\u8303\u56f4\u5185");
                                     break;
 
                                 case 6:
-                                    client.messages.toast("\u8fd8\u672a\u5b66\u4e60\u8be5\u6280\u80fd");
+                                    canvas.dialogs.toast("\u8fd8\u672a\u5b66\u4e60\u8be5\u6280\u80fd");
                                     break;
 
                                 case 7:
-                                    client.messages.toast("\u6280\u80fd\u51b7\u5374\u4e2d");
+                                    canvas.dialogs.toast("\u6280\u80fd\u51b7\u5374\u4e2d");
                                     break;
 
                                 case 8:
-                                    client.messages.toast("\u5ba0\u7269\u4f4d\u5df2\u6ee1");
+                                    canvas.dialogs.toast("\u5ba0\u7269\u4f4d\u5df2\u6ee1");
                                     break;
                                 }
                                 break;
@@ -1033,23 +1033,23 @@ public final class BattleScreen extends Scene
                                 switch(error)
                                 {
                                 case 1:
-                                    client.messages.toast("\u65e0\u6cd5\u4f7f\u7528\u6b64\u7269\u54c1");
+                                    canvas.dialogs.toast("\u65e0\u6cd5\u4f7f\u7528\u6b64\u7269\u54c1");
                                     break;
 
                                 case 2:
-                                    client.messages.toast("\u65e0\u6b64\u7269\u54c1");
+                                    canvas.dialogs.toast("\u65e0\u6b64\u7269\u54c1");
                                     break;
 
                                 case 3:
-                                    client.messages.toast("\u76ee\u6807\u4e0d\u5728\u4f7f\u7528\u8303\u56f4");
+                                    canvas.dialogs.toast("\u76ee\u6807\u4e0d\u5728\u4f7f\u7528\u8303\u56f4");
                                     break;
 
                                 case 4:
-                                    client.messages.toast("\u7269\u54c1\u6ca1\u6709\u4efb\u4f55\u6548\u679c");
+                                    canvas.dialogs.toast("\u7269\u54c1\u6ca1\u6709\u4efb\u4f55\u6548\u679c");
                                     break;
 
                                 case 5:
-                                    client.messages.toast("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u4f7f\u7528");
+                                    canvas.dialogs.toast("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u4f7f\u7528");
                                     break;
                                 }
                                 break;
@@ -1062,17 +1062,17 @@ public final class BattleScreen extends Scene
                                     if(actor.slot == ownSide)
                                     {
                                         if(battleMode == 4)
-                                            client.messages.toast("\u5e2e\u6218\u6ca1\u6709\u9000\u8def");
+                                            canvas.dialogs.toast("\u5e2e\u6218\u6ca1\u6709\u9000\u8def");
                                         else
                                         if(ownSide != 0)
-                                            client.messages.toast("\u7ec4\u961f\u65f6\u53ea\u6709|\u961f\u957f\u624d\u80fd\u9003\u8dd1");
+                                            canvas.dialogs.toast("\u7ec4\u961f\u65f6\u53ea\u6709|\u961f\u957f\u624d\u80fd\u9003\u8dd1");
                                         else
-                                            client.messages.toast("\u9003\u8dd1\u5931\u8d25");
+                                            canvas.dialogs.toast("\u9003\u8dd1\u5931\u8d25");
                                     }
                                     break;
                                 }
                                 if(error == 2)
-                                    client.messages.toast("\u526f\u672c\u6218\u6597\u4e0d\u80fd\u9003\u8dd1");
+                                    canvas.dialogs.toast("\u526f\u672c\u6218\u6597\u4e0d\u80fd\u9003\u8dd1");
                                 break;
                             }
                         } else
@@ -1091,11 +1091,11 @@ public final class BattleScreen extends Scene
                                 if(param == 1)
                                 {
                                     actor.attackMode = 1;
-                                    actor.say(Formatter.splitPart(actionNames[actor.phraseIndex], "|", 0));
+                                    actor.say(TextLines.splitPartChar(actionNames[actor.phraseIndex], '|', 0));
                                 } else
                                 {
                                     if(actor.unitType != 1 && actor.unitType != 11 && actor.unitType != 4)
-                                        actor.say(Formatter.splitPart(actionNames[actor.phraseIndex], "|", 1));
+                                        actor.say(TextLines.splitPartChar(actionNames[actor.phraseIndex], '|', 1));
                                     actor.attackMode = 0;
                                 }
                                 String s = (new StringBuilder()).append("user").append(actor).toString();
@@ -1110,7 +1110,7 @@ public final class BattleScreen extends Scene
                                 actor.startTurn();
                                 addBattleEffect(15, actor.slot, actor.slot);
                                 actor.skillId = param;
-                                actor.skillFlags = GameScreen.skillTable.flags((short)0, param) & 0x7000;
+                                actor.skillFlags = GameScreen.guildLevels.getShort((short)0, param) & 0x7000;
                                 actor.targetSlot = aim.slot;
                                 actor.facingSlot = aim.slot;
                                 applyAreaSkill(action.actorSlot, action.targetSlot, param, false);
@@ -1118,9 +1118,9 @@ public final class BattleScreen extends Scene
                                 if(actor.unitType == 11)
                                     actor.castFrame = 0;
                                 if(actor.unitType != 1 && actor.unitType != 2 && actor.unitType != 5 && actor.unitType != 11 && actor.unitType != 4)
-                                    actor.say(Formatter.splitPart(actionNames[actor.phraseIndex], "|", action.phraseIndex()));
+                                    actor.say(TextLines.splitPartChar(actionNames[actor.phraseIndex], '|', action.phraseIndex()));
                                 else
-                                    actor.say(GameScreen.skillNames[actor.skillId] + "!");
+                                    actor.say(GameScreen.guildNames[actor.skillId] + "!");
                                 actor.castAt(actor.posX, actor.posY, aim.posX, aim.posY);
                                 break;
 
@@ -1132,7 +1132,7 @@ public final class BattleScreen extends Scene
                                 actor.facingSlot = aim.slot;
                                 applyAreaSkill(action.actorSlot, action.targetSlot, param, true);
                                 if(actor.slot == ownSide || actor.slot == ownSide + 5)
-                                    client.player.bag.consume(param);
+                                    canvas.playerState.skillSlotsB.consume(param);
                                 actor.castFrame = 0;
                                 actor.castAt(actor.posX, actor.posY, aim.posX, aim.posY);
                                 break;
@@ -1159,7 +1159,7 @@ public final class BattleScreen extends Scene
                                 // for animations before the result.
                                 if(param >= 16)
                                 {
-                                    state = 7;
+                                    currentMode = 7;
                                     waitTicks = 100;
                                 }
                                 break;
@@ -1302,22 +1302,22 @@ public final class BattleScreen extends Scene
                                     case 5:
                                         if(source.slot != ownSide && source.slot != ownSide + 5)
                                             break;
-                                        client.messages.toast("\u76ee\u6807\u514d\u75ab\u6b64\u6280\u80fd");
+                                        canvas.dialogs.toast("\u76ee\u6807\u514d\u75ab\u6b64\u6280\u80fd");
                                         break;
 
                                     case 6:
                                         if(source.slot == ownSide || source.slot == ownSide + 5)
-                                            client.messages.toast("\u6349\u5ba0\u6280\u80fd\u7b49\u7ea7\u4e0d\u591f");
+                                            canvas.dialogs.toast("\u6349\u5ba0\u6280\u80fd\u7b49\u7ea7\u4e0d\u591f");
                                         break;
 
                                     case 7:
                                         if(source.slot == ownSide || source.slot == ownSide + 5)
-                                            client.messages.toast("\u4eba\u7269\u7b49\u7ea7\u4e0d\u591f");
+                                            canvas.dialogs.toast("\u4eba\u7269\u7b49\u7ea7\u4e0d\u591f");
                                         break;
 
                                     case 8:
                                         if(source.slot == ownSide || source.slot == ownSide + 5)
-                                            client.messages.toast("\u76ee\u6807\u65e0\u6cd5\u88ab\u6355\u6349");
+                                            canvas.dialogs.toast("\u76ee\u6807\u65e0\u6cd5\u88ab\u6355\u6349");
                                         break;
                                     }
                                     break;
@@ -1338,12 +1338,12 @@ public final class BattleScreen extends Scene
                                     if(actor.slot == ownSide)
                                     {
                                         if(battleMode == 4)
-                                            client.messages.toast("\u5e2e\u6218\u6ca1\u6709\u9000\u8def");
+                                            canvas.dialogs.toast("\u5e2e\u6218\u6ca1\u6709\u9000\u8def");
                                         else
                                         if(ownSide != 0)
-                                            client.messages.toast("\u7ec4\u961f\u65f6\u53ea\u6709|\u961f\u957f\u624d\u80fd\u9003\u8dd1");
+                                            canvas.dialogs.toast("\u7ec4\u961f\u65f6\u53ea\u6709|\u961f\u957f\u624d\u80fd\u9003\u8dd1");
                                         else
-                                            client.messages.toast("\u9003\u8dd1\u5931\u8d25");
+                                            canvas.dialogs.toast("\u9003\u8dd1\u5931\u8d25");
                                     }
                                 }
                                 break;
@@ -1374,12 +1374,12 @@ public final class BattleScreen extends Scene
                     // animations.
                     if(ownSide == 0 || ownSide == 10)
                     {
-                        setState(5);
+                        setPendingMode(5);
                         break;
                     }
                     drawBattleScreen(painter);
                     if(allActionsDone() || waitTicks <= 0)
-                        setState(5);
+                        setPendingMode(5);
                     else
                         waitTicks--;
                 } else
@@ -1393,16 +1393,16 @@ public final class BattleScreen extends Scene
                 break;
 
             case 8:
-                PacketHandler2.pollMode = 0;
-                GameScreen.drawOutlined(painter, "\u7b49\u5f85\u5f00\u59cb", Display.width >> 1, Display.height >> 1, 16777096, 2432572, 33);
+                PacketHandler2.flags = 0;
+                GameScreen.drawText(painter, "\u7b49\u5f85\u5f00\u59cb", Display.width >> 1, Display.height >> 1, 16777096, 2432572, 33);
                 switch(GameView.inputCode)
                 {
                 case 50397214:
-                    client.world.restore();
+                    canvas.mapRenderer.restore();
                     break;
                 }
                 // Goes straight to command input on the frame after the start message.
-                setState(2);
+                setPendingMode(2);
                 actionCount = 0;
                 break;
             }
@@ -1429,10 +1429,10 @@ public final class BattleScreen extends Scene
         if(flag)
         {
             skillId = targetItemId;
-            level = client.player.getSkillLevel(skillId, false);
-            progress = client.player.getSkillLevel(skillId, true);
+            level = canvas.playerState.getSkillLevel(skillId, false);
+            progress = canvas.playerState.getSkillLevel(skillId, true);
         } else
-        if(client.menu.state == 222)
+        if(canvas.backpackScreen.currentMode == 222)
         {
             skillId = pendingTarget;
             level = findItemLevel(skillId, false);
@@ -1440,22 +1440,22 @@ public final class BattleScreen extends Scene
         } else
         {
             skillId = pendingTarget;
-            level = findSkillLevel(skillId, false, client.menu.petIndex);
-            progress = findSkillLevel(skillId, true, client.menu.petIndex);
+            level = findSkillLevel(skillId, false, canvas.backpackScreen.petIndex);
+            progress = findSkillLevel(skillId, true, canvas.backpackScreen.petIndex);
         }
         // Cost is base + per-level * (level - 1). For example, base 10 with 2 per level at level 3
         // gives 14.
-        int mpCost = GameScreen.skillTable.attr((byte)2, skillId) + GameScreen.skillTable.attr((byte)3, skillId) * (level - 1);
-        int hpCost = GameScreen.skillTable.attr((byte)4, skillId) + GameScreen.skillTable.attr((byte)5, skillId) * (level - 1);
-        byte costMode = GameScreen.skillTable.attr((byte)6, skillId);
+        int mpCost = GameScreen.guildLevels.getByte((byte)2, skillId) + GameScreen.guildLevels.getByte((byte)3, skillId) * (level - 1);
+        int hpCost = GameScreen.guildLevels.getByte((byte)4, skillId) + GameScreen.guildLevels.getByte((byte)5, skillId) * (level - 1);
+        byte costMode = GameScreen.guildLevels.getByte((byte)6, skillId);
         if(mp < mpCost)
             painter.setColor(0xAAAAAA);
         if(hp <= hpCost)
             painter.setColor(0xAAAAAA);
-        painter.drawString(GameScreen.skillNames[skillId], i + 10, y, 20);
-        int grade = levelIndexTable[GameScreen.skillTable.attr((byte)8, skillId)];
+        painter.drawString(GameScreen.guildNames[skillId], i + 10, y, 20);
+        int grade = levelIndexTable[GameScreen.guildLevels.getByte((byte)8, skillId)];
         // Assumes 16 px per character so the grade icon sits after the name.
-        int nameWidth = GameScreen.skillNames[skillId].length() * 16;
+        int nameWidth = GameScreen.guildNames[skillId].length() * 16;
         if(grade > 0)
             painter.drawImage(iconBank.getImage((301 + grade) - 1), nameWidth + (i + 20), y, 20);
         if(mpCost > 0 && hpCost == 0)
@@ -1472,20 +1472,20 @@ public final class BattleScreen extends Scene
         String s = "\u521d\u5b66\u4e4d\u7ec3\u7c97\u901a\u76ae\u6bdb\u534a\u751f\u4e0d\u719f\u9a6c\u9a6c\u864e\u864e\u521d\u7aa5\u95e8\u5f84\u7565\u6709\u5c0f\u6210\u9a7e\u8f7b\u5c31\u719f\u51fa\u7c7b\u62d4\u8403\u7089\u706b\u7eaf\u9752\u767b\u5cf0\u9020\u6781\u51fa\u795e\u5165\u5316\u795e\u4e4e\u5176\u6280\u4e3e\u4e16\u65e0\u53cc\u4e00\u4ee3\u5b97\u5e08\u8d85\u51e1\u5165\u5723\u6df1\u4e0d\u53ef\u6d4b".substring((level - 1) * 4, (level - 1) * 4 + 4);
         if(flag)
         {
-            if(client.menu.state == 204 || level == 12)
+            if(canvas.backpackScreen.currentMode == 204 || level == 12)
                 painter.drawString(s, 10, y, 20);
             else
-                painter.drawString(s + "(" + progress + "/" + GameScreen.expFor(GameScreen.skillExpTable, GameScreen.skillLevelTable, level) + ")", 10, y, 20);
+                painter.drawString(s + "(" + progress + "/" + GameScreen.deltaAt(GameScreen.levelThresholds, GameScreen.levelCount, level) + ")", 10, y, 20);
         } else
-        if(client.menu.state == 222 || level == 12)
+        if(canvas.backpackScreen.currentMode == 222 || level == 12)
             painter.drawString(s, 10, y, 20);
         else
-            painter.drawString(s + "(" + progress + "/" + GameScreen.expFor(GameScreen.skillExpTable, GameScreen.skillLevelTable, level) + ")", 10, y, 20);
+            painter.drawString(s + "(" + progress + "/" + GameScreen.deltaAt(GameScreen.levelThresholds, GameScreen.levelCount, level) + ")", 10, y, 20);
         y += 20;
         if(Display.height > 240)
             y += 10;
         y += 2;
-        client.textBox.drawWrapped(painter, GameScreen.skillDescription(skillId, level), y, lines);
+        canvas.textBox.drawWrapped(painter, GameScreen.skillDescription(skillId, level), y, lines);
     }
 
     /**
@@ -1568,16 +1568,16 @@ public final class BattleScreen extends Scene
         }
     }
 
-    public void handleConfirm(PacketReader reader)
+    public void handleConfirm(ResourceReader reader)
     {
-        if(reader.readOk())
-            client.world.setState(1);
+        if(reader.isRoot())
+            canvas.mapRenderer.setPendingMode(1);
     }
 
     /**
      * When auto-fight is on, two strings follow and must be read to keep the stream aligned.
      */
-    public void readAutoFlag(PacketReader reader, DataInputStream dataInputStream) throws IOException
+    public void readAutoFlag(ResourceReader reader, DataInputStream dataInputStream) throws IOException
     {
         if(dataInputStream.readByte() > 0)
 			autoFight = true;
@@ -1585,8 +1585,8 @@ public final class BattleScreen extends Scene
 			autoFight = false;
 		if(autoFight)
         {
-            reader.readString();
-            reader.readString();
+            reader.readUtf();
+            reader.readUtf();
         }
     }
 
@@ -1616,7 +1616,7 @@ public final class BattleScreen extends Scene
             for(int k = 0; k < actionCount; k++)
                 actions[k] = new FormationData(dataInputStream);
 
-            PacketHandler2.pollMode = 0;
+            PacketHandler2.flags = 0;
         }
     }
 
@@ -1631,7 +1631,7 @@ public final class BattleScreen extends Scene
 			if(battlers[ownSide + 5].alive > 0)
 			{
 				if(!autoFight)
-					client.menu.setState(220);
+					canvas.backpackScreen.setPendingMode(220);
 				else
 					changeState(3);
 			} else
@@ -1668,9 +1668,9 @@ public final class BattleScreen extends Scene
     {
         if(i < 0)
             return 1;
-        int mpCost = GameScreen.skillTable.attr((byte)2, i) + GameScreen.skillTable.attr((byte)3, i) * (j - 1);
-        int hpCost = GameScreen.skillTable.attr((byte)4, i) + GameScreen.skillTable.attr((byte)5, i) * (j - 1);
-        byte costMode = GameScreen.skillTable.attr((byte)6, i);
+        int mpCost = GameScreen.guildLevels.getByte((byte)2, i) + GameScreen.guildLevels.getByte((byte)3, i) * (j - 1);
+        int hpCost = GameScreen.guildLevels.getByte((byte)4, i) + GameScreen.guildLevels.getByte((byte)5, i) * (j - 1);
+        byte costMode = GameScreen.guildLevels.getByte((byte)6, i);
         if(mpCost > 0)
             switch(costMode)
             {
@@ -1720,7 +1720,7 @@ public final class BattleScreen extends Scene
         String s = "add eff" + i;
         String s1 = "attacker" + j;
         String s2 = "aim" + k;
-        byte animation = GameScreen.skillTable.attr((byte)7, i);
+        byte animation = GameScreen.guildLevels.getByte((byte)7, i);
         int result = effects[slot].start(animation + 27, j, k, l, i1);
         effects[slot].state = 1;
         return result;
@@ -1785,9 +1785,9 @@ public final class BattleScreen extends Scene
         for(int j = 0; j < specialCount; j++)
             if(specialIds[j] == i)
             {
-                int level = GameScreen.levelFor(GameScreen.skillExpTable, GameScreen.skillLevelTable, specialValues[j]);
+                int level = GameScreen.findIndex(GameScreen.levelThresholds, GameScreen.levelCount, specialValues[j]);
                 if(flag)
-                    return specialValues[j] - GameScreen.skillExpTable[level - 1];
+                    return specialValues[j] - GameScreen.levelThresholds[level - 1];
                 else
                     return level;
             }
@@ -1824,7 +1824,7 @@ public final class BattleScreen extends Scene
      */
     public void drawTargetSelect(CanvasPainter painter)
     {
-        client.menu.addHitArea(4, 0, 0, Display.width, Display.height - 80);
+        canvas.backpackScreen.setItem(4, 0, 0, Display.width, Display.height - 80);
         for(int i = 10; i < 20; i++)
             drawBattlerAt(i, painter);
 
@@ -1842,13 +1842,13 @@ public final class BattleScreen extends Scene
         switch(GameView.inputCode)
         {
         case 4:
-			if(client.menu.state >= 220)
+			if(canvas.backpackScreen.currentMode >= 220)
             {
-                client.menu.setState(220);
+                canvas.backpackScreen.setPendingMode(220);
                 pendingPetAttack = false;
             } else
             {
-				client.menu.setState(200);
+				canvas.backpackScreen.setPendingMode(200);
 				pendingPlayerAttack = false;
             }
             break;
@@ -1858,30 +1858,30 @@ public final class BattleScreen extends Scene
         case 23:
             // Menu 201 is the hero's attack, 210 the hero's skill, 221 the pet's attack and 224
             // the pet's skill.
-            if(client.menu.state == 201)
+            if(canvas.backpackScreen.currentMode == 201)
             {
                 battlers[ownSide].setPose(5);
-				client.send(createFightCmdPacket(1, selectedCell, 0, false), true);
+				canvas.send(createFightCmdPacket(1, selectedCell, 0, false), true);
 				queueNextAction(true);
             } else
-			if(client.menu.state == 210)
+			if(canvas.backpackScreen.currentMode == 210)
             {
                 battlers[ownSide].setPose(7);
-                client.send(createFightCmdPacket(2, selectedCell, targetItemId, false), true);
+                canvas.send(createFightCmdPacket(2, selectedCell, targetItemId, false), true);
                 queueNextAction(true);
             } else
-			if(client.menu.state == 221)
+			if(canvas.backpackScreen.currentMode == 221)
             {
                 battlers[ownSide + 5].setPose(5);
-                client.send(createFightCmdPacket(1, selectedCell, 0, true), true);
-                client.menu.state = 0;
+                canvas.send(createFightCmdPacket(1, selectedCell, 0, true), true);
+                canvas.backpackScreen.currentMode = 0;
                 queueNextAction(false);
             } else
-            if(client.menu.state == 224)
+            if(canvas.backpackScreen.currentMode == 224)
             {
 				battlers[ownSide + 5].setPose(7);
-				client.send(createFightCmdPacket(2, selectedCell, pendingTarget, true), true);
-				client.menu.state = 0;
+				canvas.send(createFightCmdPacket(2, selectedCell, pendingTarget, true), true);
+				canvas.backpackScreen.currentMode = 0;
 				queueNextAction(false);
             }
             magicFlag = false;
@@ -1900,7 +1900,7 @@ public final class BattleScreen extends Scene
             {
                 battlers[ownSide].setPose(7);
                 addBattleEffect(18, ownSide, ownSide);
-                client.send(createFightCmdPacket(2, selectedCell, targetItemId, false), true);
+                canvas.send(createFightCmdPacket(2, selectedCell, targetItemId, false), true);
                 queueNextAction(true);
                 pendingPlayerAttack = false;
                 pendingPetAttack = false;
@@ -1911,7 +1911,7 @@ public final class BattleScreen extends Scene
             {
                 battlers[ownSide + 5].setPose(7);
                 addBattleEffect(18, ownSide + 5, ownSide + 5);
-                client.send(createFightCmdPacket(2, selectedCell, pendingTarget, true), true);
+                canvas.send(createFightCmdPacket(2, selectedCell, pendingTarget, true), true);
                 queueNextAction(false);
                 pendingPlayerAttack = false;
                 pendingPetAttack = false;
@@ -1941,10 +1941,10 @@ public final class BattleScreen extends Scene
 		battlers[i + 5].draw(painter);
     }
 
-    void readBattleInit(PacketReader reader, DataInputStream dataInputStream) throws IOException
+    void readBattleInit(ResourceReader reader, DataInputStream dataInputStream) throws IOException
     {
-        client.player.read(reader, dataInputStream, false, false);
-        client.player.bag.read(dataInputStream);
+        canvas.playerState.readSkillUpdate(reader, dataInputStream, false, false);
+        canvas.playerState.skillSlotsB.read(dataInputStream);
         specialCount = dataInputStream.readByte();
         specialIds = new short[specialCount];
         specialValues = new int[specialCount];
@@ -1961,11 +1961,11 @@ public final class BattleScreen extends Scene
         if(dataInputStream.readByte() == 1)
         {
             short heroId = dataInputStream.readShort();
-            if(client.world.hero.id == heroId)
+            if(canvas.mapRenderer.player.id == heroId)
             {
                 short x = dataInputStream.readShort();
                 short y = dataInputStream.readShort();
-                client.world.teleport(-1, false, x, y);
+                canvas.mapRenderer.teleport(-1, false, x, y);
             }
         }
     }
@@ -1986,15 +1986,15 @@ public final class BattleScreen extends Scene
     public void drawHealMenu(CanvasPainter painter)
     {
         int i = targetItemId;
-        int skillId = client.menu.state == 226 ? pendingTarget : i;
-        short flags = GameScreen.skillTable.flags((short)0, skillId);
+        int skillId = canvas.backpackScreen.currentMode == 226 ? pendingTarget : i;
+        short flags = GameScreen.guildLevels.getShort((short)0, skillId);
         boolean fallen;
         if((flags & 0x800) != 0)
 			fallen = true;
         else
             fallen = false;
         drawCellMarkers(painter, targetIndex, skillKind, true, fallen);
-        client.menu.addHitArea(4, 0, 0, Display.width, Display.height - 80);
+        canvas.backpackScreen.setItem(4, 0, 0, Display.width, Display.height - 80);
         for(int k = 0; k < 10; k++)
             drawBattlerAt(k, painter);
 
@@ -2011,26 +2011,26 @@ public final class BattleScreen extends Scene
         switch(GameView.inputCode)
         {
         case 4:
-			if(client.menu.state == 226)
-                client.menu.setState(222);
+			if(canvas.backpackScreen.currentMode == 226)
+                canvas.backpackScreen.setPendingMode(222);
             else
-                client.menu.setState(204);
+                canvas.backpackScreen.setPendingMode(204);
             break;
 
         case 5:
         case 12:
         case 23:
-            if(client.menu.state == 226)
+            if(canvas.backpackScreen.currentMode == 226)
             {
                 battlers[ownSide + 5].setPose(7);
                 String s = "pet heal cmd" + pendingTarget;
-                client.send(createFightCmdPacket(2, targetIndex, pendingTarget, true), true);
+                canvas.send(createFightCmdPacket(2, targetIndex, pendingTarget, true), true);
                 queueNextAction(false);
             } else
             {
                 battlers[ownSide].setPose(7);
                 String s = "heal cmd" + targetItemId;
-                client.send(createFightCmdPacket(2, targetIndex, targetItemId, false), true);
+                canvas.send(createFightCmdPacket(2, targetIndex, targetItemId, false), true);
                 queueNextAction(true);
             }
             skipFlag = false;
@@ -2047,7 +2047,7 @@ public final class BattleScreen extends Scene
             {
                 battlers[ownSide].setPose(7);
                 addBattleEffect(18, ownSide, ownSide);
-                client.send(createFightCmdPacket(2, targetIndex, targetItemId, false), true);
+                canvas.send(createFightCmdPacket(2, targetIndex, targetItemId, false), true);
                 queueNextAction(true);
                 pendingPlayerAttack = false;
                 pendingPetAttack = false;
@@ -2058,7 +2058,7 @@ public final class BattleScreen extends Scene
             {
                 battlers[ownSide + 5].setPose(7);
                 addBattleEffect(18, ownSide + 5, ownSide + 5);
-                client.send(createFightCmdPacket(2, targetIndex, pendingTarget, true), true);
+                canvas.send(createFightCmdPacket(2, targetIndex, pendingTarget, true), true);
                 queueNextAction(false);
                 pendingPlayerAttack = false;
                 pendingPetAttack = false;
@@ -2124,7 +2124,7 @@ public final class BattleScreen extends Scene
      * Clears every slot, then reads the units present according to two 10-bit masks, allies first.
      * Returns true only if each side has at least one unit with HP above 0.
      */
-    boolean readUnits(PacketReader reader, DataInputStream dataInputStream) throws IOException
+    boolean readUnits(ResourceReader reader, DataInputStream dataInputStream) throws IOException
     {
         for(int i = 0; i < 20; i++)
         {
@@ -2182,12 +2182,12 @@ public final class BattleScreen extends Scene
     public void drawPetMenu(CanvasPainter painter)
     {
         boolean fallen;
-        if((client.player.bag.items[client.menu.itemSlot].id & 0xd40000) == 0xd40000)
+        if((canvas.playerState.skillSlotsB.items[canvas.backpackScreen.itemSlot].id & 0xd40000) == 0xd40000)
 			fallen = true;
         else
             fallen = false;
         drawCellMarkers(painter, targetIndex, skillKind, true, fallen);
-        client.menu.addHitArea(4, 0, 0, Display.width, Display.height - 80);
+        canvas.backpackScreen.setItem(4, 0, 0, Display.width, Display.height - 80);
         for(int i = 0; i < 10; i++)
             drawBattlerAt(i, painter);
 
@@ -2204,14 +2204,14 @@ public final class BattleScreen extends Scene
         switch(GameView.inputCode)
         {
         case 4:
-			if(client.menu.state == 225)
+			if(canvas.backpackScreen.currentMode == 225)
             {
-                client.menu.setState(223);
+                canvas.backpackScreen.setPendingMode(223);
                 pendingPlayerAttack = false;
                 pendingPetAttack = false;
             } else
             {
-				client.menu.setState(206);
+				canvas.backpackScreen.setPendingMode(206);
 				pendingPlayerAttack = false;
 				pendingPetAttack = false;
             }
@@ -2221,16 +2221,16 @@ public final class BattleScreen extends Scene
         case 12:
         case 23:
             {
-                int bagSlot = client.menu.itemSlot;
-                if(client.menu.state == 225)
+                int bagSlot = canvas.backpackScreen.itemSlot;
+                if(canvas.backpackScreen.currentMode == 225)
                 {
                     battlers[ownSide + 5].setPose(7);
-                    client.send(createFightCmdPacket(3, targetIndex, bagSlot, true), true);
+                    canvas.send(createFightCmdPacket(3, targetIndex, bagSlot, true), true);
                     queueNextAction(false);
                 } else
                 {
                     battlers[ownSide].setPose(7);
-                    client.send(createFightCmdPacket(3, targetIndex, bagSlot, false), true);
+                    canvas.send(createFightCmdPacket(3, targetIndex, bagSlot, false), true);
                     queueNextAction(true);
                 }
                 magicFlag = false;
@@ -2248,7 +2248,7 @@ public final class BattleScreen extends Scene
             if(pendingPlayerAttack)
             {
                 battlers[ownSide].setPose(7);
-                client.send(createFightCmdPacket(3, targetIndex, client.menu.itemSlot, false), true);
+                canvas.send(createFightCmdPacket(3, targetIndex, canvas.backpackScreen.itemSlot, false), true);
                 queueNextAction(true);
                 skipFlag = false;
                 magicFlag = false;
@@ -2258,7 +2258,7 @@ public final class BattleScreen extends Scene
             if(pendingPetAttack)
             {
                 battlers[ownSide + 5].setPose(7);
-                client.send(createFightCmdPacket(3, targetIndex, client.menu.itemSlot, true), true);
+                canvas.send(createFightCmdPacket(3, targetIndex, canvas.backpackScreen.itemSlot, true), true);
                 queueNextAction(false);
                 skipFlag = false;
                 magicFlag = false;
@@ -2273,7 +2273,7 @@ public final class BattleScreen extends Scene
         case 21:
             if(!skipFlag)
             {
-                if((client.player.bag.items[client.menu.itemSlot].id & 0xd40000) == 0xd40000)
+                if((canvas.playerState.skillSlotsB.items[canvas.backpackScreen.itemSlot].id & 0xd40000) == 0xd40000)
                 {
                     targetIndex = findPrevTarget(targetIndex, 20, true);
                     break;
@@ -2288,7 +2288,7 @@ public final class BattleScreen extends Scene
         case 22:
             if(!skipFlag)
             {
-                if((client.player.bag.items[client.menu.itemSlot].id & 0xd40000) == 0xd40000)
+                if((canvas.playerState.skillSlotsB.items[canvas.backpackScreen.itemSlot].id & 0xd40000) == 0xd40000)
                 {
                     targetIndex = findNextTarget(targetIndex, 20, true);
                     break;
@@ -2303,11 +2303,11 @@ public final class BattleScreen extends Scene
      * The read order must match the server layout exactly, including the skipped int. Results for
      * another battle token are ignored.
      */
-    public void readBattleResult(PacketReader reader, DataInputStream dataInputStream) throws IOException
+    public void readBattleResult(ResourceReader reader, DataInputStream dataInputStream) throws IOException
     {
-        if(reader.readOk() && !client.isClosing())
+        if(reader.isRoot() && !canvas.isClosing())
         {
-            PacketHandler2.pollMode = 0;
+            PacketHandler2.flags = 0;
             if(dataInputStream.readInt() == battleToken)
             {
                 battleMode = dataInputStream.readByte();
@@ -2320,15 +2320,15 @@ public final class BattleScreen extends Scene
                 expGain = dataInputStream.readInt();
                 newLevel = dataInputStream.readByte();
                 levelGain = newLevel - oldLevel;
-                client.player.hp = dataInputStream.readInt();
-                client.player.mp = dataInputStream.readInt();
-                client.player.exp += expGain;
+                canvas.playerState.curHp = dataInputStream.readInt();
+                canvas.playerState.attrSlots[1] = dataInputStream.readInt();
+                canvas.playerState.experience += expGain;
                 petOldLevel = dataInputStream.readByte();
                 petExpGain = dataInputStream.readInt();
                 petNewLevel = dataInputStream.readByte();
                 petLevelGain = petNewLevel - petOldLevel;
                 evilDelta = dataInputStream.readShort();
-                client.world.hero.evil += evilDelta;
+                canvas.mapRenderer.player.redAlert += evilDelta;
                 arenaDelta = (short)dataInputStream.readByte();
                 captureId = dataInputStream.readShort();
                 itemCount2 = dataInputStream.readByte();
@@ -2343,10 +2343,10 @@ public final class BattleScreen extends Scene
                     itemCounts[j] = dataInputStream.readByte();
                 }
 
-                client.menu.bagChanged = client.player.readBagUpdate(reader, dataInputStream) != 0;
+                canvas.backpackScreen.bagChanged = canvas.playerState.readContainers(reader, dataInputStream) != 0;
                 // HP is kept at 1 or above after the battle.
-                if(client.player.hp <= 0)
-                    client.player.hp = 1;
+                if(canvas.playerState.curHp <= 0)
+                    canvas.playerState.curHp = 1;
                 // Mode 3 never shows the panel, mode 1 always does, and mode 2 shows it only if
                 // something changed.
                 if(battleMode == 3)
@@ -2366,20 +2366,20 @@ public final class BattleScreen extends Scene
 
     public void drawCommandMenu(CanvasPainter painter)
     {
-        client.menu.drawCommandMenu(painter);
+        canvas.backpackScreen.drawCommandMenu(painter);
         switch(GameView.inputCode)
         {
         case 4:
-			if(client.menu.state >= 220)
-                client.menu.setState(220);
+			if(canvas.backpackScreen.currentMode >= 220)
+                canvas.backpackScreen.setPendingMode(220);
             else
-				client.menu.setState(200);
+				canvas.backpackScreen.setPendingMode(200);
             break;
 
         case 5:
         case 12:
         case 23:
-            if(selectedIndex < client.player.skillCount)
+            if(selectedIndex < canvas.playerState.itemCount)
                 switch(checkSkillCondition(targetItemId, targetItemLevel, ownSide))
                 {
                 case 0:
@@ -2387,15 +2387,15 @@ public final class BattleScreen extends Scene
                     break;
 
                 case 1:
-                    client.messages.showById(152, null, 1, 0);
+                    canvas.dialogs.showById(152, null, 1, 0);
                     break;
 
                 case 2:
-                    client.messages.showById(151, null, 1, 0);
+                    canvas.dialogs.showById(151, null, 1, 0);
                     break;
 
                 case 3:
-                    client.messages.showById(153, null, 1, 0);
+                    canvas.dialogs.showById(153, null, 1, 0);
                     break;
                 }
             break;
@@ -2406,9 +2406,9 @@ public final class BattleScreen extends Scene
      * Resets all per-battle state. Field order must follow the packet. If one side has no live
      * unit, the battle is not started and packet 16885 is sent instead.
      */
-    public void readBattleBegin(PacketReader reader, DataInputStream dataInputStream) throws IOException
+    public void readBattleBegin(ResourceReader reader, DataInputStream dataInputStream) throws IOException
     {
-        if(!client.isClosing())
+        if(!canvas.isClosing())
         {
             battleToken = dataInputStream.readInt();
             roundNo = dataInputStream.readUnsignedShort();
@@ -2419,11 +2419,11 @@ public final class BattleScreen extends Scene
             byte nameCount = dataInputStream.readByte();
             actionNames = new String[nameCount];
             for(int j = 0; j < nameCount; j++)
-                actionNames[j] = reader.readString();
+                actionNames[j] = reader.readUtf();
 
             boolean bothSidesAlive = readUnits(reader, dataInputStream);
             int track = GameView.randomInt(0, 2);
-            GameView.playMusic(GameScreen.battleMusic[track]);
+            GameView.playMusic(GameScreen.soundsB[track]);
             phase = -1;
             tickCount = 0;
             itemCount2 = 0;
@@ -2433,7 +2433,7 @@ public final class BattleScreen extends Scene
             skipFlag = false;
             pendingPlayerAttack = false;
             pendingPetAttack = false;
-            client.menu.scrollDelay = 20;
+            canvas.backpackScreen.scrollDelay = 20;
             actionCount = 0;
             actionIndex = 0;
             clearAllMarks();
@@ -2448,7 +2448,7 @@ public final class BattleScreen extends Scene
             {
                 pendingStart = false;
                 PacketChunk packet = new PacketChunk(16885);
-                client.send(packet, true);
+                canvas.send(packet, true);
             }
         }
     }
@@ -2460,20 +2460,20 @@ public final class BattleScreen extends Scene
     public int drawItemGrid(CanvasPainter painter)
     {
         int frameHeight = Display.height - Offsets.panelY;
-        client.drawFrame(painter, Offsets.panelY, frameHeight, Offsets.panelInnerY, Offsets.panelInnerHeight);
-        if(state == 222)
+        canvas.drawPanel(painter, Offsets.panelY, frameHeight, Offsets.panelInnerY, Offsets.panelInnerHeight);
+        if(canvas.backpackScreen.currentMode == 222)
             painter.drawImage(iconBank.getImage(23), 15, Offsets.panelY - 6, 20);
         else
-			GameScreen.drawOutlined(painter, "\u3010\u5ba0\u7269\u6280\u80fd\u3011", 15, Offsets.panelY - 6, 15893260, 1782066, 20);
-		client.menu.drawSkillTabs(painter, 0, Display.width, Offsets.panelInnerY, Offsets.panelInnerHeight + Offsets.panelInnerY);
+			GameScreen.drawText(painter, "\u3010\u5ba0\u7269\u6280\u80fd\u3011", 15, Offsets.panelY - 6, 15893260, 1782066, 20);
+		canvas.backpackScreen.drawSkillTabs(painter, 0, Display.width, Offsets.panelInnerY, Offsets.panelInnerHeight + Offsets.panelInnerY);
 		int top = Offsets.gridTop;
 		int left = Offsets.gridLeft;
 		selectedIndex = cursorRow * 8 + cursorCol;
         int count;
-        if(client.menu.state == 222)
+        if(canvas.backpackScreen.currentMode == 222)
             count = specialCount;
         else
-            count = client.player.pets[client.menu.petIndex].skillIds.length;
+            count = canvas.playerState.units[canvas.backpackScreen.petIndex].actions.length;
         for(int row = 0; row < 4; row++)
         {
             for(int col = 0; col < 8; col++)
@@ -2487,12 +2487,12 @@ public final class BattleScreen extends Scene
                 painter.fillRect(cellX + 2, cellY + 2, 16, 16);
                 if(index < count)
                 {
-                    BattleScreen.sharedScene.addHitArea(index + 28688, cellX + 2, cellY + 2, 16, 16);
-                    if(client.menu.state == 222)
+                    Scene.current.setItem(index + 28688, cellX + 2, cellY + 2, 16, 16);
+                    if(canvas.backpackScreen.currentMode == 222)
                     {
                         short skillId = specialIds[index];
                         int level = findItemLevel(skillId, false);
-                        byte icon = GameScreen.skillTable.attr((byte)9, skillId);
+                        byte icon = GameScreen.guildLevels.getByte((byte)9, skillId);
                         // The highlighted, learned skill becomes the pending skill that confirm
                         // will use.
                         if(level > 0 && index == selectedIndex)
@@ -2502,13 +2502,13 @@ public final class BattleScreen extends Scene
                             pendingPower = level;
                         }
                         int frame = icon & 0xf;
-						GameView.drawRegion(client.iconArchive.getImage((icon >> 4) + 60), (Offsets.iconSlotSize - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
+						GameView.drawRegion(canvas.iconArchive.getImage((icon >> 4) + 60), (Offsets.iconSlotSize - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
                     } else
                     {
                         int skillIndex = row * 8 + col;
-                        short skillId = client.player.pets[client.menu.petIndex].skillIds[skillIndex];
-                        int level = findSkillLevel(skillId, false, client.menu.petIndex);
-                        byte icon = GameScreen.skillTable.attr((byte)9, skillId);
+                        short skillId = canvas.playerState.units[canvas.backpackScreen.petIndex].actions[skillIndex];
+                        int level = findSkillLevel(skillId, false, canvas.backpackScreen.petIndex);
+                        byte icon = GameScreen.guildLevels.getByte((byte)9, skillId);
                         if(level > 0 && skillIndex == selectedIndex)
                         {
                             painter.setColor(15893260);
@@ -2516,7 +2516,7 @@ public final class BattleScreen extends Scene
                             pendingPower = level;
                         }
                         int frame = icon & 0xf;
-						GameView.drawRegion(client.iconArchive.getImage((icon >> 4) + 60), (Offsets.iconSlotSize - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
+						GameView.drawRegion(canvas.iconArchive.getImage((icon >> 4) + 60), (Offsets.iconSlotSize - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
                     }
                 }
             }
@@ -2524,23 +2524,23 @@ public final class BattleScreen extends Scene
 
         int cursorX = cursorCol * Offsets.cellSize + left;
         int cursorY = cursorRow * Offsets.cellSize + top;
-        client.drawCursor(painter, cursorX, cursorY, 16, 16, 15893260);
+        canvas.drawCursor(painter, cursorX, cursorY, 16, 16, 15893260);
         if(selectedIndex < count)
-            if(client.menu.state == 222)
+            if(canvas.backpackScreen.currentMode == 222)
                 drawUnitInfo(painter, 0, Offsets.panelInnerY + Offsets.panelInnerHeight, battlers[ownSide + 5].mp, battlers[ownSide + 5].hp, 2, false);
             else
-				drawUnitInfo(painter, 0, Offsets.panelInnerY + Offsets.panelInnerHeight, client.player.pets[client.menu.petIndex].level, client.player.pets[client.menu.petIndex].level, 2, false);
+				drawUnitInfo(painter, 0, Offsets.panelInnerY + Offsets.panelInnerHeight, canvas.playerState.units[canvas.backpackScreen.petIndex].width, canvas.playerState.units[canvas.backpackScreen.petIndex].width, 2, false);
         int bottom = Display.height > 240 ? Offsets.panelY + Offsets.panelHeight : Display.height;
-        if(client.menu.state == 222)
+        if(canvas.backpackScreen.currentMode == 222)
         {
             painter.drawImage(iconBank.getImage(25), 6, bottom - 6, 36);
             painter.drawImage(iconBank.getImage(21), Display.width - 6, bottom - 6, 40);
-            GameScreen.drawArrows(bottom - 36, 30, true);
+            GameScreen.drawSideBar(bottom - 36, 30, true);
         } else
         {
-            if(client.menu.petIndex == client.player.activePet)
-                GameScreen.setLeftSoftKey("\u6218\u6597\u5feb\u952e", 16751929, 0);
-            GameScreen.setRightSoftKey("\u8fd4\u56de", 16751929, 0);
+            if(canvas.backpackScreen.petIndex == canvas.playerState.activeIndex)
+                GameScreen.setLeftKey("\u6218\u6597\u5feb\u952e", 16751929, 0);
+            GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         }
         switch(GameView.inputCode)
         {
@@ -2569,8 +2569,8 @@ public final class BattleScreen extends Scene
 
     public void changeState(int i)
     {
-        setState(i);
-        client.menu.state = 0;
+        setPendingMode(i);
+        canvas.backpackScreen.currentMode = 0;
     }
 
     public void drawItemGridAndClick(CanvasPainter painter)
@@ -2594,7 +2594,7 @@ public final class BattleScreen extends Scene
         switch(GameView.inputCode)
         {
         case 4:
-            client.menu.setState(220);
+            canvas.backpackScreen.setPendingMode(220);
             break;
 
         case 5:
@@ -2607,15 +2607,15 @@ public final class BattleScreen extends Scene
                 break;
 
             case 1:
-                client.messages.showById(152, null, 1, 0);
+                canvas.dialogs.showById(152, null, 1, 0);
                 break;
 
             case 2:
-                client.messages.showById(151, null, 1, 0);
+                canvas.dialogs.showById(151, null, 1, 0);
                 break;
 
             case 3:
-                client.messages.showById(153, null, 1, 0);
+                canvas.dialogs.showById(153, null, 1, 0);
                 break;
             }
             break;
@@ -2624,7 +2624,7 @@ public final class BattleScreen extends Scene
 
     void resetPanel()
     {
-        client.world.resetHud();
+        canvas.mapRenderer.resetHud();
     }
 
     public void drawBattlerIcon(int i)
@@ -2724,10 +2724,10 @@ public final class BattleScreen extends Scene
 
     public int findSpecialIndex(int i)
     {
-        for(int j = 0; j < client.player.bag.count; j++)
+        for(int j = 0; j < canvas.playerState.skillSlotsB.count; j++)
         {
-            int itemId = client.player.bag.items[j].id;
-            byte amount = client.player.bag.items[j].amount;
+            int itemId = canvas.playerState.skillSlotsB.items[j].id;
+            byte amount = canvas.playerState.skillSlotsB.items[j].amount;
             if(itemId == i && amount != 0)
                 return j;
         }
@@ -2768,7 +2768,7 @@ public final class BattleScreen extends Scene
      */
     public void chooseSkillSendCommand(int i)
     {
-        short flags = GameScreen.skillTable.flags((short)0, i);
+        short flags = GameScreen.guildLevels.getShort((short)0, i);
         int areaKind = flags & 0xf;
         int onAllies = flags & 0x400;
         skillKind = areaKind;
@@ -2782,15 +2782,15 @@ public final class BattleScreen extends Scene
             skipFlag = false;
         if(onAllies == 0)
         {
-            if((client.menu.state == 222 && client.menu.state != 200) || client.menu.state == 220)
-                client.menu.setState(226);
+            if((canvas.backpackScreen.currentMode == 222 && canvas.backpackScreen.currentMode != 200) || canvas.backpackScreen.currentMode == 220)
+                canvas.backpackScreen.setPendingMode(226);
             else
-				client.menu.setState(208);
+				canvas.backpackScreen.setPendingMode(208);
         } else
-        if((client.menu.state == 222 && client.menu.state != 200) || client.menu.state == 220)
-            client.menu.setState(224);
+        if((canvas.backpackScreen.currentMode == 222 && canvas.backpackScreen.currentMode != 200) || canvas.backpackScreen.currentMode == 220)
+            canvas.backpackScreen.setPendingMode(224);
         else
-			client.menu.setState(210);
+			canvas.backpackScreen.setPendingMode(210);
     }
 
     public void queueEffectCommands()
@@ -2944,8 +2944,8 @@ public final class BattleScreen extends Scene
     {
         if(pendingStart)
         {
-            setState(8);
-            client.menu.state = 0;
+            setPendingMode(8);
+            canvas.backpackScreen.currentMode = 0;
             pendingStart = false;
             return true;
         } else

@@ -197,16 +197,16 @@ public final class BattleUnit extends AnimatedSprite
                         case 2:
                         case 3:
                         case 5:
-                            animId = resources.game.esprIds[timer];
-                            animFrame = resources.game.eimgIds[timer];
+                            animId = resources.canvas.valuesA[timer];
+                            animFrame = resources.canvas.valuesB[timer];
                             paused = false;
                             reset();
                             setAction(4);
                             break;
 
                         case 11:
-                            animId = resources.game.esprIds[summonIdx];
-                            animFrame = resources.game.eimgIds[summonIdx];
+                            animId = resources.canvas.valuesA[summonIdx];
+                            animFrame = resources.canvas.valuesB[summonIdx];
                             paused = false;
                             reset();
                             setAction(4);
@@ -315,15 +315,15 @@ public final class BattleUnit extends AnimatedSprite
         {
             if (!paused)
                 {
-                    GameView.graphics.drawImageAligned(resources.game.imageSource.getImage(11), offsetX, offsetY + 8, 33);
+                    GameView.graphics.drawImageAligned(resources.canvas.spriteSheet.getImage(11), offsetX, offsetY + 8, 33);
                 }
 
             else
                 {
                     byte g8 = 47;
-                    if (resources.game.mapRenderer.view.mode == 3 || resources.game.mapRenderer.view.mode == 4)
+                    if (resources.canvas.mapRenderer.view.mode == 3 || resources.canvas.mapRenderer.view.mode == 4)
                         {
-                            if (resources.game.mapRenderer.view.flag == 0)
+                            if (resources.canvas.mapRenderer.view.flag == 0)
                                 {
                                     g8 = 53;
                                 }
@@ -344,12 +344,12 @@ public final class BattleUnit extends AnimatedSprite
                                 {
                                     if (effectTier >= 3)
                                         {
-                                            canvas.drawImageAligned(resources.game.imageSource.getImage(effectTier + 99 - 3),
+                                            canvas.drawImageAligned(resources.canvas.spriteSheet.getImage(effectTier + 99 - 3),
                                                                     offsetX, offsetY, 3);
                                         }
                                     if (effectTier == 2)
                                         {
-                                            GameView.drawImageClipped(resources.game.imageSource.getImage(0),
+                                            GameView.drawImageClipped(resources.canvas.spriteSheet.getImage(0),
                                                                       offsetX - 17, offsetY - g8, fr * 37, 0, 34, 37);
                                         }
                                 }
@@ -357,12 +357,12 @@ public final class BattleUnit extends AnimatedSprite
                                 {
                                     if (effectTier >= 3)
                                         {
-                                            canvas.drawImageAligned(resources.game.imageSource.getImage(effectTier + 57 - 3),
+                                            canvas.drawImageAligned(resources.canvas.spriteSheet.getImage(effectTier + 57 - 3),
                                                                     offsetX, offsetY, 3);
                                         }
                                     if (effectTier == 2)
                                         {
-                                            canvas.drawImageAligned(resources.game.imageSource.getImage(56),
+                                            canvas.drawImageAligned(resources.canvas.spriteSheet.getImage(56),
                                                                     offsetX - 15, offsetY - 30, 20);
                                         }
                                 }
@@ -383,11 +383,11 @@ public final class BattleUnit extends AnimatedSprite
                                 {
                                     m += (rank - 5) * 10;
 
-                                    resources.game.sprites[m].draw(canvas, offsetX, offsetY, false);
+                                    resources.canvas.monsterGrid[m].drawSprite(canvas, offsetX, offsetY, false);
 
                                     if (GameView.frameCount % 2 == 0)
                                         {
-                                            resources.game.sprites[m].advanceFrame();
+                                            resources.canvas.monsterGrid[m].advanceFrame();
                                         }
                                 }
                         }
@@ -490,10 +490,10 @@ public final class BattleUnit extends AnimatedSprite
                             if (n >= 0 && n < 10)
                                 {
                                     n += (rank - 5) * 10;
-                                    resources.game.sprites[n].draw(canvas, offsetX, offsetY, false);
+                                    resources.canvas.monsterGrid[n].drawSprite(canvas, offsetX, offsetY, false);
                                     if (GameView.frameCount % 2 == 0)
                                         {
-                                            resources.game.sprites[n].advanceFrame();
+                                            resources.canvas.monsterGrid[n].advanceFrame();
                                         }
                                 }
                         }
@@ -584,7 +584,7 @@ public final class BattleUnit extends AnimatedSprite
                                 {
                                     boolean drawn = false;
                                     int dirBase = getDirBase();
-                                    byte tableId = resources.game.recordTable.getByte((byte) 9, dirBase);
+                                    byte tableId = resources.canvas.appearanceTable.getByte((byte) 9, dirBase);
 
                                     // equipment pieces replace the body part they are bound to
                                     for (int equipSlot = 0; equipSlot < 7; ++equipSlot)
@@ -606,8 +606,8 @@ public final class BattleUnit extends AnimatedSprite
                                                             // so 0 can mean empty.
                                                             int imageIdx = stat - (equipSlot == 0 ? 0 : 1);
                                                             int mirror = SpriteTable.spriteMirrorMode(kind, sex);
-                                                            int offX = resources.game.spriteTables[tableId].computePosition(equipSlot, imageIdx, finalTransform, true, mirror);
-                                                            int offY = resources.game.spriteTables[tableId].computePosition(equipSlot, imageIdx, finalTransform, false, mirror);
+                                                            int offX = resources.canvas.sprites[tableId].computePosition(equipSlot, imageIdx, finalTransform, true, mirror);
+                                                            int offY = resources.canvas.sprites[tableId].computePosition(equipSlot, imageIdx, finalTransform, false, mirror);
                                                             // Slot 3 has its own key range starting at 16385.
                                                             // Other slots pack slot, mirror and index as
                                                             // slot*4096 + mirror*1024 + index + 1, which assumes
@@ -621,7 +621,7 @@ public final class BattleUnit extends AnimatedSprite
                                                                 {
                                                                     if (threshold == 1)
                                                                         {
-                                                                            BitmapImage misc = resources.game.effectSetMisc.get(cacheKey, resources.frameBank.getImage(847));
+                                                                            BitmapImage misc = resources.canvas.miscCache.get(cacheKey, resources.frameBank.getImage(847));
                                                                             ModelData.draw(canvas, misc, 0, 0, misc.getWidth(), misc.getHeight(),
                                                                                            finalTransform,
                                                                                            drawX + offX,
@@ -653,7 +653,7 @@ public final class BattleUnit extends AnimatedSprite
 
                             if (flipY == 3 || flipY == 2 || flipY == 5 || flipY == 11)
                                 {
-                                    BitmapImage image = resources.game.effectSetEimg.get(animFrame, ObjectCache.defaultImage);
+                                    BitmapImage image = resources.canvas.eimgCache.get(animFrame, ObjectCache.defaultImage);
                                     // If the image is not cached yet, the remaining parts of this
                                     // frame are not drawn either.
                                     if (image == ObjectCache.defaultImage)
@@ -747,7 +747,7 @@ public final class BattleUnit extends AnimatedSprite
     @Override
     protected void reset()
         {
-            frameData = (ModelData) resources.game.objectCacheEspr.getValue(animId);
+            frameData = (ModelData) resources.canvas.esprCache.getValue(animId);
             // Drawing runs only when the cached model exists. draw() with paused false shows a
             // placeholder image instead.
             paused = (frameData != null);
@@ -862,28 +862,28 @@ public final class BattleUnit extends AnimatedSprite
 
                             // Bars and the name show on these maps, or while the unit is hit
                             // (actions 10 and 11) in either facing.
-                            if ((resources.game.player.mapId == 201) || (resources.game.player.mapId == 203) || (resources.game.player.mapId == 204) || (resources.game.player.mapId == 222) ||
-                                (resources.game.player.mapId == 210) || (resources.game.player.mapId == 211) || (resources.game.player.mapId == 226) || (resources.game.player.mapId == 221) ||
-                                (resources.game.player.mapId == 225) || (resources.game.player.mapId == 208) ||
+                            if ((resources.canvas.mapRenderer.mapId == 201) || (resources.canvas.mapRenderer.mapId == 203) || (resources.canvas.mapRenderer.mapId == 204) || (resources.canvas.mapRenderer.mapId == 222) ||
+                                (resources.canvas.mapRenderer.mapId == 210) || (resources.canvas.mapRenderer.mapId == 211) || (resources.canvas.mapRenderer.mapId == 226) || (resources.canvas.mapRenderer.mapId == 221) ||
+                                (resources.canvas.mapRenderer.mapId == 225) || (resources.canvas.mapRenderer.mapId == 208) ||
                                 (action == 11) || (action == actionOffset + 11) ||
                                 (action == 10) || (action == actionOffset + 10))
                                 {
 
                                     canvas.drawImageAligned(resources.iconBank.getImage(32), x - 2, offsetY - 2, 36);
 
-                                    resources.game.drawProgressFrame(GameView.graphics, x, offsetY - 32 - 4, 3, 32, maxHp, hpShown, 0);
+                                    resources.canvas.drawProgressFrame(GameView.graphics, x, offsetY - 32 - 4, 3, 32, maxHp, hpShown, 0);
 
                                     // In modes 3, 4 and 5 the sp bar is always drawn full.
                                     if ((flipY == 3) || (flipY == 5) || (flipY == 4))
                                         {
-                                            resources.game.drawProgressFrame(GameView.graphics, x + 3 + 3, offsetY - 32 - 4, 3, 32, maxSp, maxSp, 0);
+                                            resources.canvas.drawProgressFrame(GameView.graphics, x + 3 + 3, offsetY - 32 - 4, 3, 32, maxSp, maxSp, 0);
                                         }
                                     else
                                         {
-                                            resources.game.drawProgressFrame(GameView.graphics, x + 3 + 3, offsetY - 32 - 4, 3, 32, maxSp, sp, 0);
+                                            resources.canvas.drawProgressFrame(GameView.graphics, x + 3 + 3, offsetY - 32 - 4, 3, 32, maxSp, sp, 0);
                                         }
 
-                                    resources.game.drawShadowText(canvas, nameText, offsetX, offsetY, 16777215, 0, 17);
+                                    GameScreen.drawText(canvas, nameText, offsetX, offsetY, 16777215, 0, 17);
                                 }
 
                         }
@@ -1087,10 +1087,10 @@ public final class BattleUnit extends AnimatedSprite
         {
             int dirBase = getDirBase();
             String s = "set sex" + (int) sex;
-            imageBase = resources.game.recordTable.getByte((byte) 8, dirBase) + 0;
-            String s1 = "set pngId" + (int) resources.game.recordTable.getByte((byte) 8, dirBase);
-            String s2 = "set spId" + (int) resources.game.recordTable.getByte((byte) 9, dirBase);
-            frameData = resources.game.models[resources.game.recordTable.getByte((byte) 9, dirBase) + 0];
+            imageBase = resources.canvas.appearanceTable.getByte((byte) 8, dirBase) + 0;
+            String s1 = "set pngId" + (int) resources.canvas.appearanceTable.getByte((byte) 8, dirBase);
+            String s2 = "set spId" + (int) resources.canvas.appearanceTable.getByte((byte) 9, dirBase);
+            frameData = resources.canvas.models[resources.canvas.appearanceTable.getByte((byte) 9, dirBase) + 0];
         }
 
 
@@ -1131,7 +1131,7 @@ public final class BattleUnit extends AnimatedSprite
                     // Bubble y is only kept on screen from the top. The tooltip may still run past
                     // the bottom.
                     int clampedY = GameView.clamp(top, 0, Display.height);
-                    resources.game.tooltip.drawTooltipFrame(canvas, clampedX, clampedY, w, bubbleTimer);
+                    resources.canvas.tooltip.drawTooltipFrame(canvas, clampedX, clampedY, w, bubbleTimer);
                     canvas.setColor(0);
                     canvas.drawString(bubbleText, (w >> 1) + clampedX, clampedY + 4, 17);
                     // The bubble lasts 20 drawn frames. bubbleTimer also drives the frame's fade.

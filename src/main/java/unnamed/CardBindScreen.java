@@ -19,7 +19,7 @@ public final class CardBindScreen extends OrderPage {
             case 1:
                 // Only a card of type 3 can go on with action 1.
                 if (this.panel.card.type == 3 && this.validateCardInputs()) {
-                    this.screen.showPage(11);
+                    this.screen.setPendingMode(11);
                 }
                 break;
             case 3:
@@ -43,11 +43,11 @@ public final class CardBindScreen extends OrderPage {
                 break;
             case 15:
                 if (this.validateCardInputs()) {
-                    this.screen.showPage(11);
+                    this.screen.setPendingMode(11);
                 }
                 break;
             case 16:
-                this.screen.showPage(1);
+                this.screen.setPendingMode(1);
         }
 
     }
@@ -71,13 +71,13 @@ public final class CardBindScreen extends OrderPage {
      * one message shows at a time.
      */
     boolean validateCardInputs() {
-        InputField cardField = this.panel.field(1);
+        Widget2 cardField = this.panel.itemById(1);
         boolean valid;
         if (cardField.getLimit(193) > 0 && cardField.getLimit(193) != cardField.getText().length()) {
             this.panel.field(5).setText("卡号长度不正确");
             valid = false;
         } else {
-            InputField passwordField = this.panel.field(2);
+            Widget2 passwordField = this.panel.itemById(2);
             if (passwordField.getLimit(193) > 0 && passwordField.getLimit(193) != passwordField.getText().length()) {
                 this.panel.field(5).setText("密码长度不正确");
                 valid = false;
@@ -99,19 +99,19 @@ public final class CardBindScreen extends OrderPage {
         } else {
             switch(GameView.lastAction) {
                 case 50331648:
-                    this.screen.showPage(13);
+                    this.screen.setPendingMode(13);
                     break;
                 case 50397320:
-                    this.screen.showPage(15);
+                    this.screen.setPendingMode(15);
                     this.panel.waitingResult = true;
                     break;
                 case 50397324:
-                    this.screen.showPage(13);
+                    this.screen.setPendingMode(13);
                     break;
                 case 84934983:
                     switch(this.screen.canvas.returnMode) {
                         case 0:
-                            this.screen.showPage(12);
+                            this.screen.setPendingMode(12);
                             break;
                         case 65:
                             this.screen.canvas.sceneHost.openView(65672, this.screen.canvas.context.entry.id, 1, 0);
@@ -120,7 +120,7 @@ public final class CardBindScreen extends OrderPage {
                             this.screen.canvas.sceneHost.openView(65676, this.screen.canvas.context.entry.id, 1, 0);
                             break;
                         default:
-                            this.screen.canvas.sceneHost.goBack();
+                            this.screen.canvas.sceneHost.cancel();
                     }
             }
         }

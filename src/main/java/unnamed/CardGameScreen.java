@@ -181,14 +181,14 @@ public final class CardGameScreen extends Scene {
         // gives a box 84 wide.
         int boxWidth = itemWidth * 16 + 20;
         int boxHeight = Offsets.cardHeightAlt * count + 20;
-        Painter.paintRect(4, 0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+        Scene.current.setItem(4, 0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
         this.drawPanel(painter, x, y, boxWidth, boxHeight);
         int drawY = y;
 
         for(int row = 0; row < count; ++row) {
             // Tags each 20-pixel row with hit id 51712 + row. The default branch below decodes
             // these tags through maskedValue.
-            Painter.paintRect(51712 + row, x, drawY, boxWidth, 20);
+            Scene.current.setItem(51712 + row, x, drawY, boxWidth, 20);
             painter.setColor(16777215);
             if(row == this.selectedIndex) {
                 painter.setColor(15485982);
@@ -329,7 +329,7 @@ public final class CardGameScreen extends Scene {
         int value = (420 - this.timer) / 14;
         int clamped = value < 0?0:value;
         painter.drawImageAligned(this.game.imageSource.getEntry(69), x, y, 20);
-        GameScreen.drawProgressBar(painter, this.game.imageSource.getEntry(62), x + 12, y + 9, clamped, 2, true, 17, 7, 10);
+        GameScreen.drawPaddedNumber(painter, this.game.imageSource.getEntry(62), x + 12, y + 9, clamped, 2, true, 17, 7, 10);
     }
 
     void drawSeatCards(CanvasPainter painter, int x, int y, int phase) {
@@ -413,7 +413,7 @@ public final class CardGameScreen extends Scene {
                 // canvas's active widget, which paint() then draws.
                 Widget widget = new Widget(this, this.canvas);
                 this.canvas.activeWidget = widget;
-                widget.showCommand(this.canvas.archive, 33);
+                widget.showCommand(this.canvas.loadingImage, 33);
                 widget.interactive = false;
                 widget.relayout();
                 widget.originY = 15;
@@ -518,7 +518,7 @@ public final class CardGameScreen extends Scene {
         // After 420 frames without a bid, the focused seat sends request 4 automatically and the
         // timer restarts.
         if(this.timer >= 420 && this.game.isFocusedSeat()) {
-            this.canvas.send(GameRoomScreen.buildLeaveRequest(4), 1048784, 0);
+            this.canvas.sendPacket(GameRoomScreen.buildLeaveRequest(4), 1048784, 0);
             this.timer = 0;
         } else {
             try {
@@ -527,7 +527,7 @@ public final class CardGameScreen extends Scene {
                     case 12:
                     case 23:
                         if(this.game.isFocusedSeat() && this.seatIndex + this.game.lastBid <= 3) {
-                            this.canvas.send(GameRoomScreen.buildLeaveRequest(this.seatIndex + this.game.lastBid + 1), 1048784, 0);
+                            this.canvas.sendPacket(GameRoomScreen.buildLeaveRequest(this.seatIndex + this.game.lastBid + 1), 1048784, 0);
                             // lastBid is updated right away, before any reply arrives, so the
                             // badge and the range follow the local choice.
                             this.game.lastBid = (byte)(this.seatIndex + this.game.lastBid + 1);
@@ -584,10 +584,10 @@ public final class CardGameScreen extends Scene {
 
         switch (GameView.lastAction) {
             case 50331942:
-                this.canvas.send(GameRoomScreen.buildToggleRequest(3, false), 114, -1);
+                this.canvas.sendPacket(GameRoomScreen.buildToggleRequest(3, false), 114, -1);
                 break;
             case 50331943:
-                this.canvas.send(GameRoomScreen.buildToggleRequest(3, true), 114, -1);
+                this.canvas.sendPacket(GameRoomScreen.buildToggleRequest(3, true), 114, -1);
                 break;
             case 67109159:
                 this.setPendingMode(22);
@@ -598,12 +598,12 @@ public final class CardGameScreen extends Scene {
                         this.game.returnToLobby(2);
                         break;
                     case 49:
-                        this.canvas.messageBox.showDialog(295, this.canvas.gameData.table.rootId, 1, 1);
+                        this.canvas.dialogs.showDialog(295, this.canvas.gameData.table.rootId, 1, 1);
                         // Menu item 1 hands the mode change to the canvas's current scene, not to
                         // this screen.
                         break;
                     default:
-                        this.canvas.messageBox.dismissDialog();
+                        this.canvas.dialogs.dismissDialog();
                         break;
                 }
                 break;
@@ -613,7 +613,7 @@ public final class CardGameScreen extends Scene {
                         this.setPendingMode(25);
                         break;
                     default:
-                        this.canvas.messageBox.dismissDialog();
+                        this.canvas.dialogs.dismissDialog();
                         break;
                 }
         }
@@ -623,7 +623,7 @@ public final class CardGameScreen extends Scene {
                 this.setPendingMode(16384);
                 break;
             case 0:
-                this.canvas.send(GameRoomScreen.buildRoomRequest(0),1049082, -1);
+                this.canvas.sendPacket(GameRoomScreen.buildRoomRequest(0),1049082, -1);
                 break;
             case 1:
                 this.canvas.scene.setPendingMode(1);
@@ -632,7 +632,7 @@ public final class CardGameScreen extends Scene {
                 this.setPendingMode(27);
                 break;
             case 3:
-                this.canvas.messageBox.showDialog(294, null, 1, 1);
+                this.canvas.dialogs.showDialog(294, null, 1, 1);
                 break;
             default:
         }
@@ -828,11 +828,11 @@ public final class CardGameScreen extends Scene {
                         byte last = codes[codes.length - 1];
                         pkt[0] = last;
                         ++this.game.tileCounts[last];
-                        this.canvas.send(this.game.buildSubmitPacket(pkt), 1048786, this, 0, 0);
+                        this.canvas.sendPacket(this.game.buildSubmitPacket(pkt), 1048786, this, 0, 0);
                     } else {
                         this.game.clearTileCounts();
                         pkt = new byte[0];
-                        this.canvas.send(this.game.buildSubmitPacket(pkt), 1048789, this, 0, 0);
+                        this.canvas.sendPacket(this.game.buildSubmitPacket(pkt), 1048789, this, 0, 0);
                     }
 
                     this.timer = 0;
@@ -853,9 +853,9 @@ public final class CardGameScreen extends Scene {
                         case 23:
                             byte[] selected = GameRoomScreen.expandCounts(this.game.tileCounts);
                             if(selected.length == 0) {
-                                this.canvas.messageBox.showDialog(111, null, 1, 1);
+                                this.canvas.dialogs.showDialog(111, null, 1, 1);
                             } else {
-                                this.canvas.send(this.game.buildSubmitPacket(selected), 1048786, this, 0, 0);
+                                this.canvas.sendPacket(this.game.buildSubmitPacket(selected), 1048786, this, 0, 0);
                             }
                             break;
                         case 9:
@@ -882,7 +882,7 @@ public final class CardGameScreen extends Scene {
                             break;
                         case 50331759:
                             byte[] pkt = new byte[0];
-                            this.canvas.send(this.game.buildSubmitPacket(pkt), 1048789, this, 0, 0);
+                            this.canvas.sendPacket(this.game.buildSubmitPacket(pkt), 1048789, this, 0, 0);
                             break;
                         default:
                             // A tap toggles the tapped card between selected and unselected. hit
@@ -918,7 +918,7 @@ public final class CardGameScreen extends Scene {
 
         for(int i = 0; i < this.game.seats.length; ++i) {
             this.canvas.drawRowBackground(painter, 0, y, ScreenLayout2.cellCols, ScreenLayout.marginX);
-            GameView.drawImageAlpha(this.canvas.imageIndex.getImage(this.game.seats[i].rankIndex + 103), 10, y + 4, 20);
+            GameView.drawImageAlpha(this.canvas.spriteSheet.getImage(this.game.seats[i].rankIndex + 103), 10, y + 4, 20);
             painter.setColor(16777215);
             painter.drawString(this.game.seats[i].name, ScreenLayout2.cellCols <= 220?90:ScreenLayout.sideMargin, y + 4, 20);
             if(ScreenLayout2.cellRows >= 240) {
@@ -952,10 +952,10 @@ public final class CardGameScreen extends Scene {
             GameScreen.setRightKey("返回大厅", 16170857, 9062144);
             switch(GameView.lastAction) {
                 case 4:
-                    this.canvas.messageBox.showDialog(299, null, 1, 1);
+                    this.canvas.dialogs.showDialog(299, null, 1, 1);
                     return;
                 case 50331947:
-                    this.canvas.send(GameRoomScreen.buildToggleRequest(2, false), 1048791, this.game, 2, 0);
+                    this.canvas.sendPacket(GameRoomScreen.buildToggleRequest(2, false), 1048791, this.game, 2, 0);
                     return;
                 default:
                     return;
@@ -1031,7 +1031,7 @@ public final class CardGameScreen extends Scene {
                 }
 
                 int scoreAbs = Math.abs(score);
-                this.canvas.messageBox.showDialog(112, scoreLabel + scoreAbs + "|" + outcome + money, 1, 1);
+                this.canvas.dialogs.showDialog(112, scoreLabel + scoreAbs + "|" + outcome + money, 1, 1);
                 ++this.frameCounter;
             } else if(this.frameCounter < 20) {
                 ++this.frameCounter;
@@ -1039,16 +1039,16 @@ public final class CardGameScreen extends Scene {
 
             switch(GameView.lastAction) {
                 case 4:
-                    this.canvas.messageBox.showDialog(299, null, 1, 1);
+                    this.canvas.dialogs.showDialog(299, null, 1, 1);
                     return;
                 case 50331760:
                     this.finished = true;
                     return;
                 case 50331947:
-                    this.canvas.send(GameRoomScreen.buildToggleRequest(2, false), 1048791, this.game, 2, 0);
+                    this.canvas.sendPacket(GameRoomScreen.buildToggleRequest(2, false), 1048791, this.game, 2, 0);
                     return;
                 case 67108976:
-                    this.canvas.send(GameRoomScreen.buildToggleRequest(2, false), 1048791, this.game, 2, 0);
+                    this.canvas.sendPacket(GameRoomScreen.buildToggleRequest(2, false), 1048791, this.game, 2, 0);
                 default:
             }
         }

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class ChatWindow extends BaseScreen {
+public final class ChatWindow extends Scene {
 	private static String tabIconChars = "世地私队帮牌";
 	private static String channelSymbols = "全世地私队帮牌设";
 
@@ -66,21 +66,21 @@ public final class ChatWindow extends BaseScreen {
 	private DialogueBox editor = new DialogueBox();
 	private StringBuffer input = new StringBuffer();
 
-	public ChatWindow(GameCanvas canvas) {
+	public ChatWindow(GameScreen canvas) {
 		super((byte) 2, 40960, canvas);
 		reset();
 	}
 
 	private int drawChatInput(Graphics graphics, boolean showSlots, boolean showButtons) {
-		canvas.drawBackground(graphics, 0, 0, Display.width, Display.height);
+		canvas.fillPanel(graphics, 0, 0, Display.width, Display.height);
 		if (showSlots) {
 			if (focusArea == 0) {
-				canvas.drawPanel(graphics, 0, 30, Display.width, 30, false);
+				canvas.drawButton(graphics, 0, 30, Display.width, 30, false);
 			}
 			drawSlots(graphics, 32);
 		}
 		int shown = drawMessageList(graphics, 10, 60, ButtonLayout.inputRows, 0, -1, -1);
-		GameCanvas.drawString(graphics, "输入聊天内容", Display.width == 176 ? (Display.width >> 1) + 20 : Display.width >> 1,
+		GameScreen.drawText(graphics, "输入聊天内容", Display.width == 176 ? (Display.width >> 1) + 20 : Display.width >> 1,
 				ButtonLayout.buttonY - 20 - 4, 15589055, 6491919, 17);
 		if (showButtons) {
 			int y = ButtonLayout.buttonBottomY;
@@ -99,12 +99,12 @@ public final class ChatWindow extends BaseScreen {
 				button++;
 				x += 28;
 			}
-			addTouchRegion(8, 6, y, 24, 24);
-			addTouchRegion(14, 6 + 28, y, 24, 24);
+			setItem(8, 6, y, 24, 24);
+			setItem(14, 6 + 28, y, 24, 24);
 		}
 		graphics.setColor(focusArea == 2 ? 16759808 : 6491919);
 		graphics.strokeRoundRect(4, ButtonLayout.buttonY, ButtonLayout.buttonX, 88, 2, 2);
-		addTouchRegion(12, 44, ButtonLayout.buttonY, ButtonLayout.buttonX - 80, 88);
+		setItem(12, 44, ButtonLayout.buttonY, ButtonLayout.buttonX - 80, 88);
 		graphics.clipRect(4, ButtonLayout.buttonY, ButtonLayout.buttonX, 88);
 		editor.drawEntry(graphics, this, 10, ButtonLayout.buttonY + 2, 0, -1, -1);
 		// offsetOf packs the caret as x << 8 | line. For example, 0x1203 is x 18 on line 3, which
@@ -226,7 +226,7 @@ public final class ChatWindow extends BaseScreen {
 	}
 
 	private void drawChannelView(Graphics graphics, boolean handleInput) {
-		this.canvas.drawBackground(graphics, 0, 0, Display.width, Display.height);
+		this.canvas.fillPanel(graphics, 0, 0, Display.width, Display.height);
 		graphics.setColor(16777096);
 		graphics.drawString("聊天频道", Display.width >> 1, 10, 17);
 		if (messageInputEnable) {
@@ -254,10 +254,10 @@ public final class ChatWindow extends BaseScreen {
 				graphics.fillRect(x, 31, 24, 24);
 				graphics.setColor(0);
 				graphics.strokeRect(x, 31, 24, 24);
-				Painter.addRegion(id + 34320, x, 31, 24, 24);
+				Scene.current.setItem(id + 34320, x, 31, 24, 24);
 				String symbol = channelSymbols.substring(tab, tab + 1);
 				int half = 24 >> 1;
-				GameCanvas.drawString(graphics, symbol, x + 12, 31 + 2, 16741634, 5982464, 17);
+				GameScreen.drawText(graphics, symbol, x + 12, 31 + 2, 16741634, 5982464, 17);
 				int step = 24 + 2;
 				tab++;
 				x += 26;
@@ -273,29 +273,29 @@ public final class ChatWindow extends BaseScreen {
 			selected = '\0';
 		}
 		this.canvas.drawArrow(graphics, ButtonLayout.buttonRightX, 67 - (Draw.frameCount % 8 < 3 ? 2 : 0), 10, 2);
-		Painter.addRegion(9, ButtonLayout.buttonEdgeX, 67, ButtonLayout.labelCenterX, ButtonLayout.barY);
-		GameCanvas gameCanvas = this.canvas;
+		Scene.current.setItem(9, ButtonLayout.buttonEdgeX, 67, ButtonLayout.labelCenterX, ButtonLayout.barY);
+		GameScreen gameCanvas = this.canvas;
 		int arrowX = ButtonLayout.buttonRightX;
 		int bottom = ButtonLayout.listBottomY;
 		gameCanvas.drawArrow(graphics, arrowX, (Draw.frameCount % 8 < 3 ? 2 : 0) + bottom, 10, 8);
-		Painter.addRegion(15, ButtonLayout.buttonEdgeX, ButtonLayout.listBottomY - ButtonLayout.barY,
+		Scene.current.setItem(15, ButtonLayout.buttonEdgeX, ButtonLayout.listBottomY - ButtonLayout.barY,
 				ButtonLayout.labelCenterX, ButtonLayout.barY);
 		if (Display.width == 640) {
 			this.canvas.drawListBar(graphics, rowIdx, 1, alphabet.length(), ButtonLayout.buttonRightX - 5, 77, 10,
 					ButtonLayout.buttonWidth * 20 - 20, 29200);
 		}
 		if (alphabet.length() != 0 && !messageInputEnable && msgs[selected].flag > 0) {
-			GameCanvas.drawMenuLabel("菜单", 16751929, 0);
+			GameScreen.setLeftKey("菜单", 16751929, 0);
 		}
-		GameCanvas.drawBackLabel("返回", 16751929, 0);
+		GameScreen.setRightKey("返回", 16751929, 0);
 		if (Draw.frameCount % 16 < 14) {
 			if (this.channelTab == 7) {
-				GameCanvas.drawHintLabel("点击设置", 16751929, 0);
+				GameScreen.showBottomTextAt("点击设置", 16751929, 0);
 			} else if (!messageInputEnable && msgs.length != 0) {
 				int code = msgs[selected].controlCodeAt(colIdx);
 				switch (code) {
 				case 13:
-					GameCanvas.drawHintLabel("点击回复", 16751929, 0);
+					GameScreen.showBottomTextAt("点击回复", 16751929, 0);
 					break;
 				case 26:
 				case 27:
@@ -303,16 +303,16 @@ public final class ChatWindow extends BaseScreen {
 				case 29:
 				case 30:
 				case 31:
-					GameCanvas.drawHintLabel("点击查看", 16751929, 0);
+					GameScreen.showBottomTextAt("点击查看", 16751929, 0);
 					break;
 				default:
 					if (code < 26 && code >= 16) {
-						GameCanvas.drawHintLabel("点击回复", 16751929, 0);
+						GameScreen.showBottomTextAt("点击回复", 16751929, 0);
 					}
 					break;
 				}
 			} else if (editor.length() != 0 || this.channelTab - 1 != 2) {
-				GameCanvas.drawHintLabel("点击发言", 16751929, 0);
+				GameScreen.showBottomTextAt("点击发言", 16751929, 0);
 			}
 		}
 		if (handleInput) {
@@ -331,7 +331,7 @@ public final class ChatWindow extends BaseScreen {
 					colIdx = 0;
 				}
 			} else {
-				int touched = click(786432, 2147418112, 65535);
+				int touched = maskedValue(786432, 2147418112, 65535);
 				if (touched >= 0) {
 					int touchedIndex = touched & 0xff;
 					for (int n = 0; n < alphabet.length(); n++) {
@@ -351,7 +351,7 @@ public final class ChatWindow extends BaseScreen {
 						}
 					}
 				} else if (Draw.lastAction == 29200) {
-					rowIdx = this.canvas.scrollPosition(29200, alphabet.length());
+					rowIdx = this.canvas.touchIndex(29200, alphabet.length());
 					messageInputEnable = false;
 					colIdx = 0;
 					scrollOffset = clampScroll(scrollOffset, shown, messageInputEnable ? -1 : rowIdx);
@@ -360,11 +360,11 @@ public final class ChatWindow extends BaseScreen {
 			switch (Draw.lastAction) {
 			case 4:
 				this.canvas.skills.messageReceived = false;
-				close();
+				cancel();
 				break;
 			case 5:
 				if (alphabet.length() > 0 && msgs[selected].flag > 0 && !messageInputEnable) {
-					setMode(4);
+					setPendingMode(4);
 				}
 				break;
 			case 9:
@@ -393,7 +393,7 @@ public final class ChatWindow extends BaseScreen {
 					switch (type) {
 					case 3:
 						if (this.canvas.playerState.teamId <= 0) {
-							this.canvas.messageBox.showDialog(180, null, 1, 0);
+							this.canvas.dialogs.showDialog(180, null, 1, 0);
 							break;
 						}
 						openInput(this.channelTab, rowIdx);
@@ -472,7 +472,7 @@ public final class ChatWindow extends BaseScreen {
 					break;
 				}
 			}
-			GameCanvas.drawBackLabel("返回", 16751929, 0);
+			GameScreen.setRightKey("返回", 16751929, 0);
 		}
 	}
 
@@ -502,7 +502,7 @@ public final class ChatWindow extends BaseScreen {
 		case 28:
 		case 29:
 		case 30:
-			setMode(9);
+			setPendingMode(9);
 			break;
 		default:
 			if (code < 26 && code >= 16) {
@@ -574,7 +574,7 @@ public final class ChatWindow extends BaseScreen {
 			} else {
 				switch (target) {
 				case 0:
-					canvas.sendRequest(editor.createPacket(this, false, canvas.playerState, input.toString(), (byte) 0, 0, ""),
+					canvas.sendPacket(editor.createPacket(this, false, canvas.playerState, input.toString(), (byte) 0, 0, ""),
 							1048971, -1);
 					break;
 				case 1:
@@ -589,7 +589,7 @@ public final class ChatWindow extends BaseScreen {
 					break;
 				case 4:
 					if (canvas.playerState.guildStatus == 3) {
-						canvas.messageBox.showDialog(336, null, 1, 0);
+						canvas.dialogs.showDialog(336, null, 1, 0);
 						break;
 					}
 					canvas.send(editor.createPacket(this, false, canvas.playerState, input.toString(), (byte) 4, 0, ""), true);
@@ -625,7 +625,7 @@ public final class ChatWindow extends BaseScreen {
 			if (first == selectedRow) {
 				int lineCount = msgs[index].lineCount;
 				graphics.clipRect(0, 0, Display.width, Display.height);
-				canvas.drawPanel(graphics, 3, rowY - 2, ButtonLayout.highlightWidth, lineCount * 20 + 4, false);
+				canvas.drawButton(graphics, 3, rowY - 2, ButtonLayout.highlightWidth, lineCount * 20 + 4, false);
 				graphics.clipRect(x, y, Display.width, rows * 20);
 			}
 			// The animation frame is offset by the buffer index, so neighbouring rows do not pulse
@@ -635,7 +635,7 @@ public final class ChatWindow extends BaseScreen {
 			// The region id carries the message's buffer index in its low byte. drawChannelView
 			// decodes touches on it as index & 0xff, with the control column taken from the bits
 			// above 8.
-			Painter.addRegion(786432 + index, x, rowY, ButtonLayout.rowWidth - 80, used * 20);
+			Scene.current.setItem(786432 + index, x, rowY, ButtonLayout.rowWidth - 80, used * 20);
 			shown++;
 			lines += used;
 			rowY = used * 20 + rowY;
@@ -644,7 +644,7 @@ public final class ChatWindow extends BaseScreen {
 		return shown;
 	}
 
-	public Packet create(String text, int peer, String name) {
+	public Packet buildPacket(String text, int peer, String name) {
 		editor.setText(canvas.playerState, 2, text);
 		return editor.createPacket(this, false, canvas.playerState, text, (byte) 2, peer, name);
 	}
@@ -659,7 +659,7 @@ public final class ChatWindow extends BaseScreen {
 			pushSlot(type | 0x100, -1, "");
 			setChannel("", type);
 			inputChannel = type;
-			setMode(2);
+			setPendingMode(2);
 		} else if (alphabet.length() > 0) {
 			char index = alphabet.charAt(row);
 			int sender = msgs[index].flag;
@@ -668,25 +668,25 @@ public final class ChatWindow extends BaseScreen {
 			// A sender of -1 and a sender of 0 each show their own dialog instead of opening a
 			// conversation.
 			if (sender == -1) {
-				canvas.messageBox.showDialog(205, null, 1, 0);
+				canvas.dialogs.showDialog(205, null, 1, 0);
 				return;
 			}
 			if (sender == 0) {
-				canvas.messageBox.showDialog(206, null, 1, 0);
+				canvas.dialogs.showDialog(206, null, 1, 0);
 				return;
 			}
 			selectOption(-1, sender, true);
 			pushSlot(sender, avatar, name);
 			setChannel("", 2);
 			inputChannel = 2;
-			setMode(2);
+			setPendingMode(2);
 		} else if (type == 0) {
 			channelTab = 0;
 			selectOption(0, -1, true);
 			pushSlot(type | 0x100, -1, "");
 			setChannel("", type);
 			inputChannel = type;
-			setMode(2);
+			setPendingMode(2);
 		}
 		focusArea = 2;
 	}
@@ -715,18 +715,18 @@ public final class ChatWindow extends BaseScreen {
 					showSlot(openType[activeSlot]);
 				}
 			}
-			GameCanvas.drawBackLabel("返回", 16751929, 0);
-			GameCanvas.drawMenuLabel("表情", 16751929, 0);
+			GameScreen.setRightKey("返回", 16751929, 0);
+			GameScreen.setLeftKey("表情", 16751929, 0);
 			if (Draw.frameCount % 16 < 14) {
 				if (editor.length() == 0) {
-					GameCanvas.drawHintLabel("点击发言", 16751929, 0);
+					GameScreen.showBottomTextAt("点击发言", 16751929, 0);
 				} else {
-					GameCanvas.drawHintLabel("点击发送", 16751929, 0);
+					GameScreen.showBottomTextAt("点击发送", 16751929, 0);
 				}
 			}
 			switch (Draw.lastAction) {
 			case 4:
-				setMode(1);
+				setPendingMode(1);
 				break;
 			case 5:
 				switch (focusArea) {
@@ -862,11 +862,11 @@ public final class ChatWindow extends BaseScreen {
 				switch (canvas.pageState) {
 				case 0:
 					addMessage(DialogueBox.createMessage(canvas.playerState, input.toString(), (byte) 0, 0, "",
-							(byte) canvas.mapRenderer.hero.attributes[0]));
+							(byte) canvas.mapRenderer.player.attributes[0]));
 					setChannel("", 0);
 					break;
 				case 17:
-					canvas.messageBox.showDialog(218, null, 1, 1);
+					canvas.dialogs.showDialog(218, null, 1, 1);
 					break;
 				default:
 					break;
@@ -880,7 +880,7 @@ public final class ChatWindow extends BaseScreen {
 		case 3:
 		case 7: {
 			drawChatInput(graphics, true, true);
-			clearButtons();
+			clearItems();
 			// Emote picker: 4x4 small sheet or 10x6 large sheet
 			int rows;
 			if (currentMode == 3) {
@@ -912,7 +912,7 @@ public final class ChatWindow extends BaseScreen {
 			cellWidth += 20;
 			int panelWidth = cellWidth * cols + (Display.height <= 240 ? 8 : 0);
 			int panelY = Display.height - panelHeight;
-			canvas.drawBackground(graphics, 0, panelY, panelWidth, panelHeight);
+			canvas.fillPanel(graphics, 0, panelY, panelWidth, panelHeight);
 			for (int row = 0; row < rows; row++) {
 				for (int col = 0; col < cols; col++) {
 					int stepX;
@@ -937,7 +937,7 @@ public final class ChatWindow extends BaseScreen {
 					} else {
 						Draw.drawImageClipped(canvas.imageCache.getImage(19), cellX, cellY, col * 20, row * 20, 20, 20);
 					}
-					addTouchRegion(33808 + col + row * cols, cellX, cellY, (Display.height <= 240 ? 0 : 8) + 20,
+					setItem(33808 + col + row * cols, cellX, cellY, (Display.height <= 240 ? 0 : 8) + 20,
 							(Display.height <= 240 ? 0 : 8) + 20);
 					if (row * cols + col == pageIndex) {
 						if (Draw.frameCount % 4 < 2) {
@@ -963,21 +963,21 @@ public final class ChatWindow extends BaseScreen {
 					pageIndex = picked;
 				}
 			}
-			GameCanvas.drawString(graphics, "返回", Display.width - Display.margin, Display.bottomY, 16751929, 0, 24);
-			addTouchRegion(4, panelWidth + 20, 0, Display.width - panelWidth - 20, Display.height);
+			GameScreen.drawText(graphics, "返回", Display.width - Display.margin, Display.bottomY, 16751929, 0, 24);
+			setItem(4, panelWidth + 20, 0, Display.width - panelWidth - 20, Display.height);
 			switch (Draw.lastAction) {
 			case 4:
-				setMode(2);
+				setPendingMode(2);
 				focusArea = 2;
 				break;
 			case 5:
 			case 12:
 			case 23: {
-				if (currentMode == 7 && (canvas.mapRenderer.hero.flags & 4) == 0) {
-					canvas.messageBox.showDialog(345, null, 1, 0);
+				if (currentMode == 7 && (canvas.mapRenderer.player.flags & 4) == 0) {
+					canvas.dialogs.showDialog(345, null, 1, 0);
 					break;
 				}
-				setMode(2);
+				setPendingMode(2);
 				int emote;
 				if (currentMode == 3) {
 					emote = pageIndex + 1;
@@ -1041,18 +1041,18 @@ public final class ChatWindow extends BaseScreen {
 			break;
 		case 10: {
 			drawChatInput(graphics, false, false);
-			GameCanvas.drawMenuLabel("表情", 16751929, 0);
-			GameCanvas.drawBackLabel("返回", 16751929, 0);
+			GameScreen.setLeftKey("表情", 16751929, 0);
+			GameScreen.setRightKey("返回", 16751929, 0);
 			if (Draw.frameCount % 16 < 14) {
 				if (editor.length() == 0) {
-					GameCanvas.drawHintLabel("点击发言", 16751929, 0);
+					GameScreen.showBottomTextAt("点击发言", 16751929, 0);
 				} else {
-					GameCanvas.drawHintLabel("点击发送", 16751929, 0);
+					GameScreen.showBottomTextAt("点击发送", 16751929, 0);
 				}
 			}
 			switch (Draw.lastAction) {
 			case 4:
-				close();
+				cancel();
 				break;
 			case 5:
 				if (editor.length() != 0) {
@@ -1094,7 +1094,7 @@ public final class ChatWindow extends BaseScreen {
 			default:
 				break;
 			}
-			GameCanvas.drawBackLabel("返回", 16751929, 0);
+			GameScreen.setRightKey("返回", 16751929, 0);
 			break;
 		}
 		default:
@@ -1223,7 +1223,7 @@ public final class ChatWindow extends BaseScreen {
 		}
 	}
 
-	public void read(PacketContext context, DataInputStream stream) throws IOException {
+	public void readChat(ResourceReader context, DataInputStream stream) throws IOException {
 		DialogueBox message = new DialogueBox();
 		message.read(context, stream);
 		addMessage(message);
@@ -1282,8 +1282,8 @@ public final class ChatWindow extends BaseScreen {
 	}
 
 	@Override
-	protected int onModeChange(int mode) {
-		clearButtons();
+	protected int resolveMode(int mode) {
+		clearItems();
 		switch (mode) {
 		case 1:
 			// Coming back from modes 4, 5 or 9 keeps the current tab and selection. Any other
@@ -1334,7 +1334,7 @@ public final class ChatWindow extends BaseScreen {
 	}
 
 	void drawActions(Graphics graphics) {
-		boolean extended = canvas.playerState.hasFlag(1108377600);
+		boolean extended = canvas.playerState.hasLevelFlag(1108377600);
 		int itemCount;
 		if (extended) {
 			itemCount = 6;
@@ -1352,7 +1352,7 @@ public final class ChatWindow extends BaseScreen {
 			itemCount -= 2;
 			badgeFlags = extended ? 21008L : 528L;
 		}
-		if (canvas.mapRenderer.hero.level >= 45) {
+		if (canvas.mapRenderer.player.level >= 45) {
 			// Menu badges take four bits per entry. Adding one more entry at position itemCount
 			// puts 6 in its nibble; with itemCount 3 that is 6 << 12.
 			badgeFlags |= (long) (6 << itemCount * 4);
@@ -1361,48 +1361,48 @@ public final class ChatWindow extends BaseScreen {
 		switch (canvas.farmScreen.showMenu(graphics, actions, 4, itemCount, badgeFlags, 0,
 				Display.height - MenuLayout.rowHeight * itemCount)) {
 		case -2:
-			setMode(1);
+			setPendingMode(1);
 			break;
 		case 0:
-			canvas.sendRequest(ItemDataTable.createProfileRequest(sender, 904), 1049143, -1);
+			canvas.sendPacket(ItemDataTable.createProfileRequest(sender, 904), 1049143, -1);
 			break;
 		case 1:
 			openInput(channelTab, rowIdx);
 			break;
 		case 2:
-			canvas.messageBox.showDialog(203, null, 1, 1);
+			canvas.dialogs.showDialog(203, null, 1, 1);
 			break;
 		case 3:
-			if ((canvas.mapRenderer.hero.flags & 2) != 0) {
-				canvas.messageBox.showDialog(334, null, 1, 0);
+			if ((canvas.mapRenderer.player.flags & 2) != 0) {
+				canvas.dialogs.showDialog(334, null, 1, 0);
 				return;
 			}
-			if ((canvas.mapRenderer.hero.flags & 0x40) != 0) {
-				canvas.messageBox.showDialog(344, null, 1, 0);
+			if ((canvas.mapRenderer.player.flags & 0x40) != 0) {
+				canvas.dialogs.showDialog(344, null, 1, 0);
 				return;
 			}
 			if (canvas.playerState.teamId <= 0) {
-				canvas.send(canvas.playerState.createTeamPacket(), true);
+				canvas.send(canvas.playerState.packet16752(), true);
 			}
 			canvas.itemPanel.clearItems();
-			canvas.sendRequest(canvas.playerState.teamRequest(1, sender), 21, -1);
+			canvas.sendPacket(canvas.playerState.packet16754(1, sender), 21, -1);
 			break;
 		case 4:
 			canvas.itemPanel.clearItems();
-			canvas.sendRequest(canvas.playerState.teamRequest(0, sender), 21, -1);
+			canvas.sendPacket(canvas.playerState.packet16754(0, sender), 21, -1);
 			break;
 		case 5:
-			canvas.sendRequest(PacketFactory.guildInvite(sender), 1048949, -1);
+			canvas.sendPacket(PacketHandler.guildInvite(sender), 1048949, -1);
 			break;
 		case 6: {
 			// The level shown steps by 2 for every 10 levels past 60. Below 70 it is 3, 70 gives
 			// 5, and 80 gives 7.
-			int level = canvas.mapRenderer.hero.level >= 60 ? (canvas.mapRenderer.hero.level - 60) / 10 * 2 + 3 : 3;
-			canvas.messageBox.showDialog(232, "对方|" + level, 1, 1);
+			int level = canvas.mapRenderer.player.level >= 60 ? (canvas.mapRenderer.player.level - 60) / 10 * 2 + 3 : 3;
+			canvas.dialogs.showDialog(232, "对方|" + level, 1, 1);
 			break;
 		}
 		case 7:
-			canvas.sendRequest(SocialPackets.create(sender, true), 1049085, -1);
+			canvas.sendPacket(SocialPackets.create(sender, true), 1049085, -1);
 			break;
 		default:
 			break;
@@ -1410,27 +1410,27 @@ public final class ChatWindow extends BaseScreen {
 		switch (Draw.lastAction) {
 		case 50331851:
 			if (sender <= 0) {
-				canvas.messageBox.showDialog(335, null, 1, 0);
+				canvas.dialogs.showDialog(335, null, 1, 0);
 				break;
 			}
-			canvas.sendRequest(PacketFactory.createUserRequest(sender, false), 1048818, 65778);
+			canvas.sendPacket(PacketHandler.createUserRequest(sender, false), 1048818, 65778);
 			break;
 		case 50331880:
-			canvas.sendRequest(PacketFactory.createUserQuery(sender), 1048990, -1);
+			canvas.sendPacket(PacketHandler.createUserQuery(sender), 1048990, -1);
 			break;
 		case 83886101:
 			switch (canvas.pageState) {
 			case 0:
 				break;
 			default:
-				canvas.messageBox.closeDialog();
+				canvas.dialogs.closeDialog();
 				break;
 			}
 			break;
 		case 84934898:
 			switch (canvas.pageState) {
 			case 0:
-				canvas.messageBox.showDialog(204, null, 1, 0);
+				canvas.dialogs.showDialog(204, null, 1, 0);
 				break;
 			default:
 				break;
@@ -1439,10 +1439,10 @@ public final class ChatWindow extends BaseScreen {
 		case 84935029:
 			switch (canvas.pageState) {
 			case 0:
-				canvas.messageBox.showDialog(361, null, 1, 0);
+				canvas.dialogs.showDialog(361, null, 1, 0);
 				break;
 			default:
-				canvas.messageBox.closeDialog();
+				canvas.dialogs.closeDialog();
 				break;
 			}
 			break;
@@ -1452,7 +1452,7 @@ public final class ChatWindow extends BaseScreen {
 				canvas.navigator.open(4);
 				break;
 			default:
-				canvas.messageBox.closeDialog();
+				canvas.dialogs.closeDialog();
 				break;
 			}
 			break;
@@ -1460,11 +1460,11 @@ public final class ChatWindow extends BaseScreen {
 			switch (canvas.pageState) {
 			case 0:
 				canvas.mapRenderer.trackedId = sender;
-				close();
+				cancel();
 				canvas.mapRenderer.refresh(false);
 				break;
 			default:
-				canvas.messageBox.closeDialog();
+				canvas.dialogs.closeDialog();
 				break;
 			}
 			break;
@@ -1472,10 +1472,10 @@ public final class ChatWindow extends BaseScreen {
 			switch (canvas.pageState) {
 			case 0:
 				canvas.farmScreen.targetIndex = -1;
-				setMode(5);
+				setPendingMode(5);
 				break;
 			default:
-				canvas.messageBox.closeDialog();
+				canvas.dialogs.closeDialog();
 				break;
 			}
 			break;
@@ -1497,7 +1497,7 @@ public final class ChatWindow extends BaseScreen {
 				graphics.fillRect(x, y, 24, 24);
 				graphics.setColor(0);
 				graphics.strokeRect(x, y, 24, 24);
-				Painter.addRegion(34064 + i, 0, 0, 32, 32);
+				Scene.current.setItem(34064 + i, 0, 0, 32, 32);
 				// Peer slots show an avatar, channel slots a symbol
 				if (openType[i] > 4096) {
 					canvas.mapRenderer.drawAvatar(graphics, openIdx[i], x + 10, y + 10);
@@ -1506,7 +1506,7 @@ public final class ChatWindow extends BaseScreen {
 					if (type >= 0 && type < tabIconChars.length()) {
 						String symbol = tabIconChars.substring(type, type + 1);
 						int half = 24 >> 1;
-						GameCanvas.drawString(graphics, symbol, x + 12, y + 2, 16741634, 5982464, 17);
+						GameScreen.drawText(graphics, symbol, x + 12, y + 2, 16741634, 5982464, 17);
 					}
 				}
 				int step = 24 + 2;
@@ -1516,8 +1516,8 @@ public final class ChatWindow extends BaseScreen {
 		}
 		// The arrow regions are only added when there are at least two slots to switch between.
 		if (count >= 2) {
-			Painter.addRegion(21, 0, 0, 32, 32);
-			Painter.addRegion(22, x, 0, 32, 32);
+			Scene.current.setItem(21, 0, 0, 32, 32);
+			Scene.current.setItem(22, x, 0, 32, 32);
 		}
 	}
 

@@ -62,7 +62,7 @@ public final class DialogScreen extends Scene {
     public void onAction(byte keyCode, String data) {
         // Every key code first closes the dialog and marks the result with 0x5000000 plus textId;
         // the branches below reset it to 268435455 when they hand control elsewhere.
-        canvas.status = keyCode;
+        canvas.dialogResult = keyCode;
         closeDialog();
         hintColor = 0x5000000 | textId;
 
@@ -96,7 +96,7 @@ public final class DialogScreen extends Scene {
             // Codes 10..15: cancel the network task, refresh and switch to that mode.
             hintColor = 268435455;
             canvas.net.cancel();
-            canvas.refresh();
+            canvas.resetPanels();
             setPendingMode(keyCode);
             return;
         }
@@ -115,10 +115,10 @@ public final class DialogScreen extends Scene {
         // Starts on the secondary label, which splits its text on a separator.
         super((byte) 4, 20480, canvas);
         this.primaryLabel = new Widget(this, this.canvas);
-        this.primaryLabel.showCommand(this.canvas.images, 14);
+        this.primaryLabel.showCommand(this.canvas.loadingImage, 14);
 
         this.secondaryLabel = new Widget(this, this.canvas);
-        this.secondaryLabel.showCommand(this.canvas.images, 15);
+        this.secondaryLabel.showCommand(this.canvas.loadingImage, 15);
         this.currentLabel = this.secondaryLabel;
     }
 
@@ -136,7 +136,7 @@ public final class DialogScreen extends Scene {
 
             // Spinner icon alternates between icons 220 and 221.
             GameView.drawImage(
-                canvas.icons.getImage(220 + (spinnerTick % 2)),
+                canvas.spriteSheet.getImage(220 + (spinnerTick % 2)),
                 (Display.width >> 1), DialogLayout.bottomGap2,
                 17,
                 // Extract 4-bit transform code from packed table.
@@ -156,10 +156,10 @@ public final class DialogScreen extends Scene {
         }
 
         // Progress bar frame (icon 222) at center.
-        c.drawImage(canvas.icons.getImage(222), (Display.width >> 1), DialogLayout.bottomBase, 17);
+        c.drawImage(canvas.spriteSheet.getImage(222), (Display.width >> 1), DialogLayout.bottomBase, 17);
 
         // Progress bar filled up to the counter, out of 100.
-        canvas.drawBar(GameView.graphics, DialogLayout.halfWidth + 2, DialogLayout.bottomBase + 2, 144, 3, 100, scrollX > 99 ? 99 : scrollX, 0);
+        canvas.drawHorizontalBar(GameView.graphics, DialogLayout.halfWidth + 2, DialogLayout.bottomBase + 2, 144, 3, 100, scrollX > 99 ? 99 : scrollX, 0);
         if (scrollX > 99) {
             scrollX = 0; // Restart the progress bar.
         }
@@ -168,7 +168,7 @@ public final class DialogScreen extends Scene {
             // No active network task -- draw the cancel softkey.
             c.setColor(0); // Black.
             c.fillRect(0, Display.bottomY - 2, Display.width, Display.height - Display.bottomY + 2);
-            GameScreen.drawButton("取消", 16751929, 0);
+            GameScreen.setRightKey("取消", 16751929, 0);
 
             if (GameView.lastAction == 4) {
                 canvas.net.execute(); // Left softkey.
@@ -180,7 +180,7 @@ public final class DialogScreen extends Scene {
         if (canvas.net.task.hasPending && canvas.net.task.isOk() && System.currentTimeMillis() - canvas.net.task.startTime > 5000L) {
             c.setColor(0);
             c.fillRect(0, Display.bottomY - 2, Display.width, Display.height - Display.bottomY + 2);
-            GameScreen.drawButton("取消", 16751929, 0);
+            GameScreen.setRightKey("取消", 16751929, 0);
 
             if (GameView.lastAction == 4) {
                 canvas.net.execute();
@@ -196,9 +196,9 @@ public final class DialogScreen extends Scene {
 
         if (text != null) {
             // Pieces of text separated by '|' are merged into the configured line for textId.
-            this.setLabelText(TextLines.splitAll(this.texts.getLine(this.textId), TextLines.splitByChar(text, '|')));
+            this.setLabelText(TextLines.replaceIndexed(this.texts.get(this.textId), TextLines.splitByChar(text, '|')));
         } else {
-            this.setLabelText(this.texts.getLine(this.textId));
+            this.setLabelText(this.texts.get(this.textId));
         }
 
         this.mode = (byte)mode;
@@ -218,12 +218,12 @@ public final class DialogScreen extends Scene {
         this.cancelMode = 0;
         setPendingMode(6); // Loading panel.
 
-        String titleLine = this.texts.getLine(this.textId);
+        String titleLine = this.texts.get(this.textId);
         // Trimmed text is checked, so a line of spaces also counts as blank.
         if (titleLine.trim().length() == 0) {
             this.items = null; // Text is blank -- show no lines.
         } else {
-            this.items = TextLines.splitByChar(this.texts.getLine(this.textId), '|');
+            this.items = TextLines.splitByChar(this.texts.get(this.textId), '|');
         }
 
         this.parent = parentScene;
@@ -317,9 +317,9 @@ public final class DialogScreen extends Scene {
     }
 
     public void paintHud() {
-        GameScreen.fillColor(16777096);
+        GameScreen.setFirstColor(16777096);
         this.messageLabel = new Widget(this, canvas);
-        this.messageLabel.showCommand(canvas.images, 16);
+        this.messageLabel.showCommand(canvas.loadingImage, 16);
         // Shows the oldest queued message, then consumes it; the caller should ensure historyHead
         // is above 0, as nothing checks it.
         String historyEntry = this.history[this.historyRead];
@@ -433,7 +433,7 @@ public final class DialogScreen extends Scene {
         canvas.net.abort();
 
         // Split the error detail string on '_' into the lines of the list.
-        this.items = TextLines.split(canvas.net.task.errorDetail, "_");
+        this.items = TextLines.splitByChar(canvas.net.task.errorDetail, '_');
         // Open mode 40: the list display panel (handled in paint()).
         setPendingMode(40);
     }
@@ -450,8 +450,8 @@ public final class DialogScreen extends Scene {
         GameScreen.drawText(c, "用户名密码", Display.width >> 1, lineY + 40, 16777096, 2432572, 17);
         GameScreen.drawText(c, "确定更新么？", Display.width >> 1, lineY + 60, 16777096, 2432572, 17);
 
-        GameScreen.drawButtonConfirm("确定", 16777096, 2432572);
-        GameScreen.drawButton("退出", 16777096, 2432572);
+        GameScreen.setLeftKey("确定", 16777096, 2432572);
+        GameScreen.setRightKey("退出", 16777096, 2432572);
 
         // Key 4: close the panel.
         if (GameView.lastAction == 4) {
@@ -475,7 +475,7 @@ public final class DialogScreen extends Scene {
 
         GameScreen.drawText(c, "您已经掉线", Display.width >> 1, lineY, 16777096, 2432572, 17);
         GameScreen.drawText(c, "请重新登录", Display.width >> 1, lineY + 20, 16777096, 2432572, 17);
-        GameScreen.drawButton("退出", 16777096, 2432572);
+        GameScreen.setRightKey("退出", 16777096, 2432572);
 
         if (GameView.lastAction == 4 || GameView.lastAction == 5 || GameView.lastAction == 12 || GameView.lastAction == 23) {
             canvas.net.setBusy(true);
@@ -494,7 +494,7 @@ public final class DialogScreen extends Scene {
 
         GameScreen.drawText(c, "请不要使用加速外挂", Display.width >> 1, lineY, 16777096, 2432572, 17);
         GameScreen.drawText(c, "请5分钟后重新登录", Display.width >> 1, lineY + 20, 16777096, 2432572, 17);
-        GameScreen.drawButton("退出", 16777096, 2432572);
+        GameScreen.setRightKey("退出", 16777096, 2432572);
 
         if (GameView.lastAction == 4 || GameView.lastAction == 5 || GameView.lastAction == 12 || GameView.lastAction == 23) {
             canvas.net.setBusy(true);
@@ -513,7 +513,7 @@ public final class DialogScreen extends Scene {
         int panelY = Display.height - panelH;
         int contentY = panelY + 4;
 
-        canvas.drawFrame(c, contentY - 4 - 10, panelH + 10, contentY - 4, panelH);
+        canvas.drawPanel(c, contentY - 4 - 10, panelH + 10, contentY - 4, panelH);
 
         c.setColor(16777096);
 
@@ -525,9 +525,9 @@ public final class DialogScreen extends Scene {
         }
 
         // Left-bottom corner icon 8.
-        c.drawImage(canvas.icons.getImage(8), 4, panelY + panelH - 4, 36);
+        c.drawImage(canvas.spriteSheet.getImage(8), 4, panelY + panelH - 4, 36);
 
-        invalidate(5, 0, 0, Display.width, Display.height);
+        setItem(5, 0, 0, Display.width, Display.height);
 
         // Back button -> cleanup network and return.
         if (GameView.lastAction == 4 || GameView.lastAction == 5 || GameView.lastAction == 12 || GameView.lastAction == 23) {
@@ -547,7 +547,7 @@ public final class DialogScreen extends Scene {
                 int frameY = Display.height - totalH;
                 int contentY = frameY + 14;
 
-                canvas.drawFrame(c, contentY - 4 - 10, totalH + 10, contentY - 4, totalH);
+                canvas.drawPanel(c, contentY - 4 - 10, totalH + 10, contentY - 4, totalH);
 
                 this.currentLabel.originY = contentY;
 
@@ -555,11 +555,11 @@ public final class DialogScreen extends Scene {
 
                 if (this.mode != 0) {
                     // Left corner icon 8.
-                    c.drawImage(canvas.icons.getImage(8), 4, frameY + totalH - 4, 36);
+                    c.drawImage(canvas.spriteSheet.getImage(8), 4, frameY + totalH - 4, 36);
                 }
                 if (this.cancelMode != 0) {
                     // Right corner icon 4.
-                    c.drawImage(canvas.icons.getImage(4), Display.width - 4, frameY + totalH - 4, 40);
+                    c.drawImage(canvas.spriteSheet.getImage(4), Display.width - 4, frameY + totalH - 4, 40);
                 }
 
                 if (this.timerActive) {
@@ -572,7 +572,7 @@ public final class DialogScreen extends Scene {
                         this.closeDialog();
                         break;
                     }
-                    invalidate(5, 0, 0, Display.width, Display.height);
+                    setItem(5, 0, 0, Display.width, Display.height);
                 } else {
                     GameScreen.drawHighlight(Display.height - Display.softkeyHeight, this.cancelMode != 0);
                 }
@@ -606,14 +606,14 @@ public final class DialogScreen extends Scene {
 
                 int top = this.messageLabel.originY;
 
-                canvas.drawFrame(c, top - 4 - 10, panelH + 10, top - 4, panelH);
+                canvas.drawPanel(c, top - 4 - 10, panelH + 10, top - 4, panelH);
 
                 this.messageLabel.paint(c);
 
                 // Left corner icon 8.
-                c.drawImage(canvas.icons.getImage(8), 4, Display.height - 4, 36);
+                c.drawImage(canvas.spriteSheet.getImage(8), 4, Display.height - 4, 36);
                 // Right corner icon 5.
-                c.drawImage(canvas.icons.getImage(5), Display.width - 4, Display.height - 4, 40);
+                c.drawImage(canvas.spriteSheet.getImage(5), Display.width - 4, Display.height - 4, 40);
 
                 GameScreen.drawHighlight(Display.height - 40, true);
 
@@ -640,7 +640,7 @@ public final class DialogScreen extends Scene {
                 int panelY = Display.height - 108;
                 int contentY = panelY + 4;
 
-                canvas.drawFrame(c, contentY - 4 - 10, 108 + 10, contentY - 4, 108);
+                canvas.drawPanel(c, contentY - 4 - 10, 108 + 10, contentY - 4, 108);
 
                 c.setColor(16777096);
 
@@ -651,9 +651,9 @@ public final class DialogScreen extends Scene {
                     c.drawString(NetTask.errorMessages[canvas.net.task.errorCode], (Display.width >> 1), contentY + 20, 17);
                 }
 
-                this.invalidate(4, 0, panelY, Display.width, 108);
+                this.setItem(4, 0, panelY, Display.width, 108);
 
-                GameScreen.drawButton("返回", 16751929, 0);
+                GameScreen.setRightKey("返回", 16751929, 0);
 
                 switch (GameView.lastAction) {
                     case 4:

@@ -234,9 +234,9 @@ public final class DialogueBox
 			switch(Character.toLowerCase(text.charAt(index + 1)))
 			{
 				case 102:
-					// Codes 16 and up become icons only while hasPendingRewards holds; either way
+					// Codes 16 and up become icons only while hasEquipEntries holds; either way
 					// the four characters are removed from the text.
-					if(code < 16 || cn.hasPendingRewards())
+					if(code < 16 || cn.hasEquipEntries())
 					{
 						appendText(text.substring(start, index), type + 1);
 						appendAction(code);
@@ -291,7 +291,7 @@ public final class DialogueBox
 							short ix = (short)EntityManager.decodeInt(strings[i - 1], 0, 2);
 							game.drawString(ItemDataTable.getItemName(ix), xStart + index + 20, yStart, 20);
 							int colors = EntityManager.decodeInt(strings[i - 1], 3, 1);
-							ui.scene.drawItemIcon(game, xStart + index, yStart, ix, colors);
+							ui.canvas.drawItemIcon(game, xStart + index, yStart, ix, colors);
 							break;
 						}
 						case 27:  // 名称后附 ★ 数值
@@ -301,7 +301,7 @@ public final class DialogueBox
 							int stars = EntityManager.decodeInt(strings[i - 1], 4, 1);
 							game.drawString(stars > 0 ? ItemDataTable.getItemName(ix) + "★" + stars : ItemDataTable.getItemName(ix), xStart + index + 20, yStart, 20);
 							int colors = EntityManager.decodeInt(strings[i - 1], 3, 1);
-							ui.scene.drawItemIcon(game, xStart + index, yStart, ix, colors);
+							ui.canvas.drawItemIcon(game, xStart + index, yStart, ix, colors);
 							break;
 						}
 						case 31:
@@ -368,7 +368,7 @@ public final class DialogueBox
 						// the hitbox index in the low byte; this assumes the hitbox index stays
 						// under 256.
 						int seed = 786432 + (controlIndex << 8) + hitboxIndex;
-						ui.markRange(seed, xStart + index, yStart, ButtonLayout.buttonX - 80, 20);
+						ui.setItem(seed, xStart + index, yStart, ButtonLayout.buttonX - 80, 20);
 					}
 
 					controlIndex++;
@@ -386,7 +386,7 @@ public final class DialogueBox
 						short itemId = (short)EntityManager.decodeInt(strings[i - 1], 0, 2);
 						game.drawString(ItemDataTable.getItemName(itemId), xStart + index + 20, yStart, 20);
 						int iconColor = EntityManager.decodeInt(strings[i - 1], 3, 1);
-						ui.scene.drawItemIcon(game, xStart + index, yStart + 2, itemId, iconColor);
+						ui.canvas.drawItemIcon(game, xStart + index, yStart + 2, itemId, iconColor);
 						break;
 					}
 					case 27:  // 名称后附 ★ 数值
@@ -396,7 +396,7 @@ public final class DialogueBox
 						int stars = EntityManager.decodeInt(strings[i - 1], 4, 1);
 						game.drawString(stars > 0 ? ItemDataTable.getItemName(itemId) + "★" + stars : ItemDataTable.getItemName(itemId), xStart + index + 20, yStart, 20);
 						int iconColor = EntityManager.decodeInt(strings[i - 1], 3, 1);
-						ui.scene.drawItemIcon(game, xStart + index, yStart + 2, itemId, iconColor);
+						ui.canvas.drawItemIcon(game, xStart + index, yStart + 2, itemId, iconColor);
 						break;
 					}
 					case 31:  // 取前一段第 4 个字符之后的文本

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Codec {
+public final class EntityManager {
     private static int[] crcTable = new int[256];
     private static boolean crcTableReady = false;
 

@@ -73,7 +73,7 @@ public final class GameRoomScreen extends Scene
         // The seat's x value selects a two-character slot in tileGlyphs. Rank r uses characters 2r
         // and 2r+1, so rank 0 draws the two leading spaces.
         short rank = this.seats[seat].x;
-        GameScreen.drawLabel(painter, this.tileGlyphs.substring(rank * 2, rank * 2 + 2), x, y, 16777215, 0, 20);
+        GameScreen.drawText(painter, this.tileGlyphs.substring(rank * 2, rank * 2 + 2), x, y, 16777215, 0, 20);
     }
 
     public static void setSurface(BitmapImage image, int width, int height, int step)
@@ -217,7 +217,7 @@ public final class GameRoomScreen extends Scene
         // The room id is written as a short. The packet is then marked not valid before it is
         // handed back.
         packet.writeShort(roomId);
-        packet.valid = false;
+        packet.buffered = false;
         return packet;
     }
 
@@ -242,16 +242,16 @@ public final class GameRoomScreen extends Scene
     @Override
     public void paint(CanvasPainter painter)
     {
-        GameClient.screenState.mode = 5;
+        canvas.net.retrySeconds = 5;
         switch(this.currentMode)
         {
         case 1:
-            GameClient.screenState.mode = -1;
+            canvas.net.retrySeconds = -1;
             PacketHandler2.flags = 0;
             this.renderConnecting(painter);
             break;
         case 2:
-            GameClient.screenState.mode = -1;
+            canvas.net.retrySeconds = -1;
             PacketHandler2.flags = 0;
             this.renderRoomSelect(painter);
             break;
@@ -322,9 +322,9 @@ public final class GameRoomScreen extends Scene
     {
         if(this.optionLabels != null)
         {
-            GameClient.drawPanelBackdrop(painter, 0, y, ScreenLayout2.cellCols, height);
+            canvas.drawBottomPanel(painter, 0, y, ScreenLayout2.cellCols, height);
             if(ScreenLayout2.cellCols >= 200)
-                painter.drawImageAligned(GameClient.imageCache.getImage(GameClient.assets.config.palette[0] + 103), 10, y + 4, 20);
+                painter.drawImageAligned(canvas.spriteSheet.getImage(canvas.mapRenderer.player.stats[0] + 103), 10, y + 4, 20);
 
             for(int i = 0; i < this.optionLabels.length; i++)
             {
@@ -333,7 +333,7 @@ public final class GameRoomScreen extends Scene
                 y += 20;
             }
 
-            GameClient.showDialog(this.mySeat.flags, this.mySeat.count, ScreenLayout.optionValueX, y, 2, true);
+            canvas.drawCoinBar(this.mySeat.flags, this.mySeat.count, ScreenLayout.optionValueX, y, 2, true);
         }
     }
 
@@ -377,14 +377,14 @@ public final class GameRoomScreen extends Scene
             // right half anchor the label at its right edge.
             if(x < ScreenLayout2.cellCols >> 1)
             {
-                GameScreen.drawLabel(painter, this.seats[seat].label, x, y + 52 + 3, 16777215, 0, 20);
+                GameScreen.drawText(painter, this.seats[seat].label, x, y + 52 + 3, 16777215, 0, 20);
                 if(ScreenLayout2.cellCols == 360)
                     this.drawSeatGlyph(painter, seat, x + 6, y + 52 - 20 - 3);
                 else
                     this.drawSeatGlyph(painter, seat, x + 6, y + 52 - 20 - 3);
             } else
             {
-                GameScreen.drawLabel(painter, this.seats[seat].label, x + 52 + 3, y + 52 + 3, 16777215, 0, 24);
+                GameScreen.drawText(painter, this.seats[seat].label, x + 52 + 3, y + 52 + 3, 16777215, 0, 24);
                 if(ScreenLayout2.cellCols == 360)
                     this.drawSeatGlyph(painter, seat, x + 6, y + 52 - 20);
                 else
@@ -392,7 +392,7 @@ public final class GameRoomScreen extends Scene
             }
         } else
         {
-            GameScreen.drawLabel(painter, this.seats[seat].label, x, y, 16777215, 0, 20);
+            GameScreen.drawText(painter, this.seats[seat].label, x, y, 16777215, 0, 20);
             this.drawSeatGlyph(painter, seat, x, y + 20);
         }
 
@@ -406,7 +406,7 @@ public final class GameRoomScreen extends Scene
             else
                 flags = 0;
 
-            GameClient.showDialog(flags, count, (ScreenLayout2.cellCols >> 1) - 60, ScreenLayout2.cellRows - 20, 2, true);
+            canvas.drawCoinBar(flags, count, (ScreenLayout2.cellCols >> 1) - 60, ScreenLayout2.cellRows - 20, 2, true);
         }
     }
 
@@ -414,7 +414,7 @@ public final class GameRoomScreen extends Scene
     {
         // The reads below must follow the stream order exactly: seat config, game setup, the own
         // counts table, the filter bytes, then per-seat positions and played tiles.
-        this.hud.stateCode = -1;
+        this.hud.mode = -1;
         this.readSeatConfig(reader, stream);
         this.readGameSetup(reader, stream);
         // The counts table is checked for 64 entries here because every expand and copy step
@@ -451,13 +451,13 @@ public final class GameRoomScreen extends Scene
             this.extraCards[2] = stream.readByte();
             this.seats[this.currentSeat].position += this.extraCards.length;
             this.seats[this.currentSeat].data = copyCounts(this.seats[this.currentSeat].data, this.extraCards);
-            this.hud.stateCode = 1;
+            this.hud.mode = 1;
             break;
         default:
             break;
         }
         // The stage is set for every code, including codes this switch ignores.
-        this.hud.setStage(code);
+        this.hud.setPendingMode(code);
     }
 
     public void setSeatLayout(boolean large)
@@ -545,7 +545,7 @@ public final class GameRoomScreen extends Scene
         switch(this.gameMode)
         {
         case 1:
-            GameClient.screenState.mode = 5;
+            canvas.net.retrySeconds = 5;
             painter.setColor(0);
             painter.fillRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
             switch(this.seats.length)
@@ -606,7 +606,7 @@ public final class GameRoomScreen extends Scene
                     if(this.mySeat.type != i)
                     {
                         painter.drawImageAligned(this.imageSource.getEntry(7), countX, countY, 20);
-                        GameScreen.drawNumber(painter, this.imageSource.getEntry(62), countX + ScreenLayout.countOffsetX, countY + 2, this.seats[i].position, 2, false, 20, 7, 10);
+                        GameScreen.drawPaddedNumber(painter, this.imageSource.getEntry(62), countX + ScreenLayout.countOffsetX, countY + 2, this.seats[i].position, 2, false, 20, 7, 10);
                     }
 
                     if(ScreenLayout.largeScreen)
@@ -615,9 +615,9 @@ public final class GameRoomScreen extends Scene
                         // full screen so later drawing is not cut off.
                         painter.clipRect(x, y, 52, 52);
                         if(seatId != 2)
-                            GameView.drawImageAlpha(GameClient.imageCache.getImage(this.seats[i].limit + 103), x, y, 20);
+                            GameView.drawImageAlpha(canvas.spriteSheet.getImage(this.seats[i].limit + 103), x, y, 20);
                         else
-                            painter.drawImageAligned(GameClient.imageCache.getImage(this.seats[i].limit + 103), x, y, 20);
+                            painter.drawImageAligned(canvas.spriteSheet.getImage(this.seats[i].limit + 103), x, y, 20);
 
                         painter.clipRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
                     }
@@ -666,7 +666,7 @@ public final class GameRoomScreen extends Scene
             byte[] hand = expandCountsFiltered(this.mySeat.data, this.filterBytes);
             this.setSeatLayout(true);
             this.drawHand(hand, ScreenLayout.handMarginX, ScreenLayout.handY, GameRoomScreen.cellStep, ScreenLayout2.cellCols - ScreenLayout.handMarginX * 2, 20);
-            GameClient.view.drawHud(painter, Offsets.cardBottom, 3);
+            canvas.chatScreen.drawMessages(painter, Offsets.cardBottom, 3);
             break;
         default:
             break;
@@ -678,7 +678,7 @@ public final class GameRoomScreen extends Scene
         switch(stream.readByte())
         {
         case 0:
-            GameClient.handleRoomPacket(reader, stream);
+            this.handleRoomPacket(reader, stream);
             break;
         default:
             break;
@@ -700,7 +700,7 @@ public final class GameRoomScreen extends Scene
     {
         int raised;
         // Tiles are lifted only in stage 16384, and only while the local seat has the focus.
-        if(this.hud.stage == 16384 && this.isFocusedSeat())
+        if(this.hud.currentMode == 16384 && this.isFocusedSeat())
             raised = 1;
         else
             raised = 0;
@@ -793,7 +793,7 @@ public final class GameRoomScreen extends Scene
 
     public void renderConnecting(CanvasPainter painter)
     {
-        GameClient.drawBackdrop(painter, 0, ScreenLayout2.cellRows, 40, ScreenLayout2.cellRows - 40);
+        canvas.drawPanel(painter, 0, ScreenLayout2.cellRows, 40, ScreenLayout2.cellRows - 40);
         painter.setColor(16777215);
         painter.drawString("登录中...", ScreenLayout2.cellCols >> 1, 20, 17);
         switch(GameView.lastAction)
@@ -801,12 +801,12 @@ public final class GameRoomScreen extends Scene
         case 84934860:
             // With nothing pending the screen goes back to room select. Otherwise the network is
             // disconnected.
-            if(GameClient.pendingCount == 0)
+            if(canvas.net.activeRequest == null)
             {
                 this.setPendingMode(2);
                 break;
             }
-            GameClient.network.disconnect();
+            canvas.net.abortCurrent();
             break;
         default:
             break;
@@ -823,12 +823,12 @@ public final class GameRoomScreen extends Scene
         for(int i = 0; i < count; ++i)
             this.chatLines[i] = reader.readUtf();
 
-        this.hud.setStage(61440);
+        this.hud.setPendingMode(61440);
     }
 
     public void renderWaiting(CanvasPainter painter)
     {
-        GameClient.drawBackdrop(painter, 0, ScreenLayout2.cellRows, 40, ScreenLayout2.cellRows - 40);
+        canvas.drawPanel(painter, 0, ScreenLayout2.cellRows, 40, ScreenLayout2.cellRows - 40);
         painter.setColor(16777215);
         painter.drawString("等待游戏对手", ScreenLayout2.cellCols >> 1, 20, 17);
         // Screens 240 rows tall or less place the count line 25 pixels lower; taller screens place
@@ -847,11 +847,11 @@ public final class GameRoomScreen extends Scene
 
         Scene.drawTextRight("离开", 16777215);
         if(GameView.lastAction == 4)
-            GameClient.showDialog(GameRoomScreen.buildToggleRequest(1, false), 1048794, this, 2, 0);
+            canvas.sendPacket(GameRoomScreen.buildToggleRequest(1, false), 1048794, this, 2, 0);
 
         // Stage 4096 is set by readGameSetup once seats are dealt, and reaching it moves this
         // screen into play mode.
-        if(this.hud.stage == 4096)
+        if(this.hud.currentMode == 4096)
             this.currentMode = 5;
 
     }
@@ -877,7 +877,7 @@ public final class GameRoomScreen extends Scene
 
     public void renderRoomSelect(CanvasPainter painter)
     {
-        GameClient.drawBackdrop(painter, 0, ScreenLayout2.cellRows, 40, ScreenLayout2.cellRows - 40);
+        canvas.drawPanel(painter, 0, ScreenLayout2.cellRows, 40, ScreenLayout2.cellRows - 40);
         painter.setColor(16777215);
         painter.drawString("选择游戏场所", ScreenLayout2.cellCols >> 1, 20, 17);
         int y = 60;
@@ -898,24 +898,24 @@ public final class GameRoomScreen extends Scene
                 color = 16777096;
             }
 
-            GameScreen.drawLabel(painter, this.roomList.getString(4, row), 10, y, color, 1782066, 20);
+            GameScreen.drawText(painter, this.roomList.getString(4, row), 10, y, color, 1782066, 20);
             byte currency = this.roomList.getByte((byte)1, row);
             short chips = this.roomList.getShort((short)2, row);
             short threshold = this.roomList.getShort((short)3, row);
             if(currency == 0)
             {
-                GameClient.showDialog(chips, 0, ScreenLayout2.cellCols - 10, y, 1, false);
-                GameScreen.drawLabel(painter, "筹码:", ScreenLayout2.cellCols >> 1, y, color, 1782066, 20);
+                canvas.drawCoinBar(chips, 0, ScreenLayout2.cellCols - 10, y, 1, false);
+                GameScreen.drawText(painter, "筹码:", ScreenLayout2.cellCols >> 1, y, color, 1782066, 20);
                 y += 20;
-                GameClient.showDialog(threshold, 0, ScreenLayout2.cellCols - 10, y, 1, false);
-                GameScreen.drawLabel(painter, "门槛:", ScreenLayout2.cellCols >> 1, y, color, 1782066, 20);
+                canvas.drawCoinBar(threshold, 0, ScreenLayout2.cellCols - 10, y, 1, false);
+                GameScreen.drawText(painter, "门槛:", ScreenLayout2.cellCols >> 1, y, color, 1782066, 20);
             } else
             {
-                GameClient.showDialog(0, chips, ScreenLayout2.cellCols - 10, y, 0, false);
-                GameScreen.drawLabel(painter, "筹码:", ScreenLayout2.cellCols >> 1, y, color, 1782066, 20);
+                canvas.drawCoinBar(0, chips, ScreenLayout2.cellCols - 10, y, 0, false);
+                GameScreen.drawText(painter, "筹码:", ScreenLayout2.cellCols >> 1, y, color, 1782066, 20);
                 y += 20;
-                GameClient.showDialog(0, threshold, ScreenLayout2.cellCols - 10, y, 0, false);
-                GameScreen.drawLabel(painter, "门槛:", ScreenLayout2.cellCols >> 1, y, color, 1782066, 20);
+                canvas.drawCoinBar(0, threshold, ScreenLayout2.cellCols - 10, y, 0, false);
+                GameScreen.drawText(painter, "门槛:", ScreenLayout2.cellCols >> 1, y, color, 1782066, 20);
             }
 
             y += 20;
@@ -924,10 +924,10 @@ public final class GameRoomScreen extends Scene
         switch(GameView.lastAction)
         {
         case 4:
-            GameClient.showDialog(GameRoomScreen.buildToggleRequest(0, false), 114, -1);
+            canvas.sendPacket(GameRoomScreen.buildToggleRequest(0, false), 114, -1);
             break;
         case 5:
-            GameClient.showDialog(GameRoomScreen.buildSitRequest(this.roomList.getShort((short)0, this.selectedRoom)), 1048782, this, 3);
+            canvas.sendPacket(GameRoomScreen.buildSitRequest(this.roomList.getShort((short)0, this.selectedRoom)), 1048782, this, 3);
             break;
         case 9:
         case 19:
@@ -936,19 +936,19 @@ public final class GameRoomScreen extends Scene
             break;
         case 12:
         case 23:
-            GameClient.showDialog(this.buildZoneRequest(Account.instance.zoneId), 1048796, this, 6);
+            canvas.sendPacket(this.buildZoneRequest(Account.instance.zoneId), 1048796, this, 6);
             break;
         case 15:
         case 20:
             this.selectedRoom = GameView.nextIndex(this.selectedRoom, this.roomList.rowCount, true);
             break;
         case 83886194:
-            if(GameClient.pendingCount == 0)
+            if(canvas.net.activeRequest == null)
             {
-                GameClient.assets.setMenuVisible(false);
+                canvas.setMenuVisible(false);
                 break;
             }
-            GameClient.network.disconnect();
+            canvas.net.abortCurrent();
             break;
         default:
             {
@@ -959,7 +959,7 @@ public final class GameRoomScreen extends Scene
                     // row only selects it.
                     if(hit == this.selectedRoom)
                     {
-                        GameClient.showDialog(GameRoomScreen.buildSitRequest(this.roomList.getShort((short)0, this.selectedRoom)), 1048782, this, 3);
+                        canvas.sendPacket(GameRoomScreen.buildSitRequest(this.roomList.getShort((short)0, this.selectedRoom)), 1048782, this, 3);
                         break;
                     }
                     this.selectedRoom = hit;
@@ -968,9 +968,9 @@ public final class GameRoomScreen extends Scene
             }
         }
 
-        GameScreen.drawSoftKeyLeft("进入", 16170857, 9062144);
-        GameScreen.drawSoftKeyRight("退出", 16170857, 9062144);
-        GameScreen.drawSoftKeyCenter("查看状态", 16170857, 9062144);
+        GameScreen.setLeftKey("进入", 16170857, 9062144);
+        GameScreen.setRightKey("退出", 16170857, 9062144);
+        GameScreen.showBottomTextAt("查看状态", 16170857, 9062144);
     }
 
     public void readSeatConfig(ResourceReader reader, DataInputStream stream) throws IOException
@@ -1068,7 +1068,7 @@ public final class GameRoomScreen extends Scene
     {
         // No seat has focus while the local play result is applied.
         this.focusSeat = -1;
-        switch(this.hud.stage)
+        switch(this.hud.currentMode)
         {
         case 16384:
             {
@@ -1107,7 +1107,7 @@ public final class GameRoomScreen extends Scene
     public PacketChunk buildStateRequest()
     {
         PacketChunk packet = new PacketChunk(16719);
-        packet.writeShort(this.hud.stage);
+        packet.writeShort(this.hud.currentMode);
         packet.writeByte(this.hud.finished ? 1 : 0);
         return packet;
     }
@@ -1147,7 +1147,7 @@ public final class GameRoomScreen extends Scene
         // The mode is set to play before the rest of the setup is read. If a seat check below
         // fails, that mode stays set.
         this.setPendingMode(5);
-        this.hud.setStage(4096);
+        this.hud.setPendingMode(4096);
         this.gameMode = stream.readByte();
         this.viewFlag = stream.readByte();
         // The unused int must still be read to keep the stream aligned. The same applies to the
@@ -1267,7 +1267,7 @@ public final class GameRoomScreen extends Scene
 
     public void readPlayResult(ResourceReader reader, DataInputStream stream) throws IOException
     {
-        this.hud.setStage(12288);
+        this.hud.setPendingMode(12288);
         this.mySeat.data = checkCounts(reader.readByteArray());
         this.filterBytes = reader.readByteArray();
 
@@ -1278,7 +1278,7 @@ public final class GameRoomScreen extends Scene
 
     public void resetRound()
     {
-        this.hud.setStage(8192);
+        this.hud.setPendingMode(8192);
         this.focusSeat = -1;
 
         for(int i = 0; i < this.seats.length; ++i)
@@ -1298,7 +1298,7 @@ public final class GameRoomScreen extends Scene
 
     public void readScores(ResourceReader reader, DataInputStream stream) throws IOException
     {
-        this.hud.setStage(24576);
+        this.hud.setPendingMode(24576);
         byte count = stream.readByte();
         checkCount(count);
         this.chatLines = new String[count];

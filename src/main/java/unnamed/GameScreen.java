@@ -36,7 +36,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     private static byte colorIndex;
     private static byte savedColorIndex;
     InputDialog inputDialog;
-    public PacketFactory packetFactory;
+    public PacketHandler playerState;
     public SpriteTable[] sprites;
     short[] valuesA;
     short[] valuesB;
@@ -45,7 +45,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public ObjectCache esprCache;
     public ObjectCache npcCache;
     public ObjectCache miscCache;
-    public RecordTable panelTable;
+    public RecordTable appearanceTable;
     public byte[] panelBytes;
     byte typeCount;
     byte[] typeIds;
@@ -57,39 +57,39 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     private short modelCount;
     private Bytes splashImage;
     private int loadStep;
-    private BaseScreen[] screenList;
+    private Scene[] screenList;
     private int frameCounter;
     private long lastFpsTime;
     private int topPanelIndex;
     private ClientHost clientHost;
     private Platform platform;
-    public BaseScreen[] panels;
-    public BaseScreen topScreen;
-    public BaseScreen activePanel;
-    public ConnectionManager connection;
+    public Scene[] panels;
+    public Scene topScreen;
+    public Scene activePanel;
+    public ConnectionManager net;
     public RecordTable dataTable;
-    public byte pendingFlag;
+    public byte dialogResult;
 
     private Monster monsterFour;
     private Monster monsterFive;
     private Monster monsterSix;
-    private ImageSource imageCache;
+    public ImageSource imageCache;
     private short entryCount;
     private byte[] countBytes;
-    private Formatter formatter;
+    private TextLines formatter;
 
 
     Monster monsterA;
     Monster[] monsterGrid;
     public MapRenderer mapRenderer;
     public GameClient gameClientScreen;
-    public BattleScreen battleScreen;
+    public BattleScreen battle;
     public GameRoomScreen gameRoomScreen;
     public ChatWindow chatScreen;
     public BackpackScreen backpackScreen;
     public MessageScreen messageScreen;
     public GameMenuPanel farmScreen;
-    public DialogScreen dialogScreen;
+    public DialogScreen dialogs;
     public ImageSource spriteSheet;
     public ImageSource bigImages;
     public ImageSource smallIcons;
@@ -98,9 +98,9 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public BinIndex indexA;
     public BinIndex indexB;
     public BinIndex indexC;
-    public MenuWidget menuTop;
-    public MenuWidget menuMid;
-    public MenuWidget menuBottom;
+    public Widget menuTop;
+    public Widget menuMid;
+    public Widget menuBottom;
     int scrollOffset = 0;
     private Actor2 stateA = new Actor2(0,0);
     private Actor2 stateB = new Actor2(0,0);
@@ -119,7 +119,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     public GameScreen()
     {
-        Canvas2.colorTable = new int[] { 16396850, 7602024, 16229654, 5592405, 2119783, 45136, 45296, 7352480, 5541332, 16777096 };
+        Widget2.glyphIds = new int[] { 16396850, 7602024, 16229654, 5592405, 2119783, 45136, 45296, 7352480, 5541332, 16777096 };
         chatBuffer = new StringBuffer();
     }
 
@@ -166,9 +166,9 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     }
 
     public static void drawSideBar(final int y, final int height, final boolean both) {
-        BaseScreen.current.addTouchArea(5, 0, y, 60, height);
+        Scene.current.setItem(5, 0, y, 60, height);
         if (both) {
-            BaseScreen.current.addTouchArea(4, Display.width - 60, y, 60, height);
+            Scene.current.setItem(4, Display.width - 60, y, 60, height);
         }
     }
 
@@ -179,7 +179,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public static void drawHighlightWithBorder(final int y, final boolean both, final boolean center) {
         drawHighlight(y, both);
         if (center) {
-            BaseScreen.current.addTouchArea(23, Display.width - 60 >> 1, y, 60, Display.height - y);
+            Scene.current.setItem(23, Display.width - 60 >> 1, y, 60, Display.height - y);
         }
     }
 
@@ -276,7 +276,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public static void drawShadowText(final Graphics g, final String label, final int x, final int y, final int anchor, final int shadow, final int color) {
+    public static void drawText(final Graphics g, final String label, final int x, final int y, final int color, final int shadow, final int anchor) {
         g.setColor(shadow);
         g.drawString(label, x - 1, y, anchor);
         g.drawString(label, x + 1, y, anchor);
@@ -329,13 +329,13 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public static void showShadowMessage(final String label, final int color, final int shadow) {
+    public static void setLeftKey(final String label, final int color, final int shadow) {
         Draw.graphics.setColor(shadow);
         Draw.graphics.drawString(label, Display.messageX + 1, Display.messageY - 0, 20);
         Draw.graphics.drawString(label, Display.messageX - 1, Display.messageY - 0, 20);
         Draw.graphics.drawString(label, Display.messageX, Display.messageY + 1 - 0, 20);
         Draw.graphics.drawString(label, Display.messageX, Display.messageY - 1 - 0, 20);
-        BaseScreen.showLeftText(label, color);
+        Scene.showLeftText(label, color);
     }
 
     public static int deltaAt(final int[] array, final int arrayLength, final int index) {
@@ -361,16 +361,16 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         g.drawString(label, x, y - 0, align);
     }
 
-    public static void showShadowTextBottom(final String label, final int color, final int shadow) {
+    public static void setRightKey(final String label, final int color, final int shadow) {
         Draw.graphics.setColor(shadow);
         Draw.graphics.drawString(label, Display.width + 1 - Display.messageX, Display.messageY - 0, 24);
         Draw.graphics.drawString(label, Display.width - 1 - Display.messageX, Display.messageY - 0, 24);
         Draw.graphics.drawString(label, Display.width - Display.messageX, Display.messageY + 1 - 0, 24);
         Draw.graphics.drawString(label, Display.width - Display.messageX, Display.messageY - 1 - 0, 24);
-        BaseScreen.showRightText(label, color);
+        Scene.drawTextRight(label, color);
     }
 
-    public static String getItemName(final int index, final int level) {
+    public static String skillDescription(final int index, final int level) {
         final int safeLevel = level <= 0 ? 1 : level;
         final byte paramCount = guildLevels.getByte((byte)12, index);
         final int offset = (safeLevel - 1) * paramCount + GameScreen.guildParamOffsets[index];
@@ -378,7 +378,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         for (int i = 0; i < paramCount; ++i) {
             params[i] = GameScreen.guildParams[offset + i];
         }
-        return Formatter.format(GameScreen.guildDescriptions[index], params);
+        return TextLines.format(GameScreen.guildDescriptions[index], params);
     }
 
     public static void drawProgressFrame(final Graphics g, final int x, final int y, final int width, final int height) {
@@ -390,7 +390,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         g.drawRoundRect(x, y, width, height, 2, 2);
     }
 
-    public static void showBottomText(final Graphics g, final String label, final int x, final int y, final int color, final int shadow, final int align) {
+    public static void drawOutlinedText(final Graphics g, final String label, final int x, final int y, final int color, final int shadow, final int align) {
         g.setColor(shadow);
         g.drawString(label, x + 1, y - 0, align);
         g.drawString(label, x - 1, y - 0, align);
@@ -409,7 +409,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         Draw.graphics.drawString(label, centerX - 1, Display.messageY - 0, 17);
         Draw.graphics.drawString(label, centerX, Display.messageY - 1 - 0, 17);
         Draw.graphics.drawString(label, centerX, Display.messageY + 1 - 0, 17);
-        BaseScreen.showCenterText(label, color);
+        Scene.showCenterText(label, color);
     }
 
     public static void resetBattleState()
@@ -422,7 +422,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         GameScreen.colorIndex = GameScreen.savedColorIndex;
     }
 
-    public int measureEntry(final int first, final int second) {
+    public int measurePrice(final int first, final int second) {
         final String firstText = "" + first;
         final String secondText = "" + second;
         final int firstIconWidth = this.spriteSheet.widthOf(218);
@@ -502,34 +502,34 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             rowY = 0;
         }
         else {
-            final Player player = this.mapRenderer.player;
+            final PetSprite player = this.mapRenderer.player;
             final byte races = BitOps.raceMasks[id];
-            graphics.setColor(((races >> 1 & 0x1) > 0) ? 16777096 : ((player.race == 1) ? 16711680 : 8947848));
+            graphics.setColor(((races >> 1 & 0x1) > 0) ? 16777096 : ((player.position == 1) ? 16711680 : 8947848));
             graphics.drawString("人", x, y, 20);
-            graphics.setColor(((races >> 2 & 0x1) > 0) ? 16777096 : ((player.race == 2) ? 16711680 : 8947848));
+            graphics.setColor(((races >> 2 & 0x1) > 0) ? 16777096 : ((player.position == 2) ? 16711680 : 8947848));
             graphics.drawString("猴", x + 16, y, 20);
-            graphics.setColor(((races >> 3 & 0x1) > 0) ? 16777096 : ((player.race == 3) ? 16711680 : 8947848));
+            graphics.setColor(((races >> 3 & 0x1) > 0) ? 16777096 : ((player.position == 3) ? 16711680 : 8947848));
             graphics.drawString("龙", x + 32, y, 20);
-            graphics.setColor(((races >> 4 & 0x1) > 0) ? 16777096 : ((player.race == 4) ? 16711680 : 8947848));
+            graphics.setColor(((races >> 4 & 0x1) > 0) ? 16777096 : ((player.position == 4) ? 16711680 : 8947848));
             graphics.drawString("鬼", x + 48, y, 20);
-            graphics.setColor(((races >> 5 & 0x1) > 0) ? 16777096 : ((player.race == 5) ? 16711680 : 8947848));
+            graphics.setColor(((races >> 5 & 0x1) > 0) ? 16777096 : ((player.position == 5) ? 16711680 : 8947848));
             graphics.drawString("仙", x + 64, y, 20);
             graphics.setColor((player.level >= BitOps.levelReqs[id]) ? 16777096 : 8947848);
             graphics.drawString((int)BitOps.levelReqs[id] + "级", x + 80, y, 20);
             rowY = y + 20;
             final byte professions = BitOps.professionMasks[id];
-            graphics.setColor(((professions >> 1 & 0x1) > 0) ? 16777096 : ((player.profession == 1) ? 16711680 : 8947848));
+            graphics.setColor(((professions >> 1 & 0x1) > 0) ? 16777096 : ((player.stance == 1) ? 16711680 : 8947848));
             graphics.drawString("战", x, rowY, 20);
-            graphics.setColor(((professions >> 2 & 0x1) > 0) ? 16777096 : ((player.profession == 2) ? 16711680 : 8947848));
+            graphics.setColor(((professions >> 2 & 0x1) > 0) ? 16777096 : ((player.stance == 2) ? 16711680 : 8947848));
             graphics.drawString("法", x + 16, rowY, 20);
-            graphics.setColor(((professions >> 3 & 0x1) > 0) ? 16777096 : ((player.profession == 3) ? 16711680 : 8947848));
+            graphics.setColor(((professions >> 3 & 0x1) > 0) ? 16777096 : ((player.stance == 3) ? 16711680 : 8947848));
             graphics.drawString("阴", x + 32, rowY, 20);
-            graphics.setColor(((professions >> 4 & 0x1) > 0) ? 16777096 : ((player.profession == 4) ? 16711680 : 8947848));
+            graphics.setColor(((professions >> 4 & 0x1) > 0) ? 16777096 : ((player.stance == 4) ? 16711680 : 8947848));
             graphics.drawString("罗", x + 48, rowY, 20);
-            graphics.setColor(((professions >> 5 & 0x1) > 0) ? 16777096 : ((player.profession == 5) ? 16711680 : 8947848));
+            graphics.setColor(((professions >> 5 & 0x1) > 0) ? 16777096 : ((player.stance == 5) ? 16711680 : 8947848));
             graphics.drawString("符", x + 64, rowY, 20);
             final byte genders = BitOps.genderMasks[id];
-            graphics.setColor(((1 << player.gender & genders) > 0) ? 16777096 : 16711680);
+            graphics.setColor(((1 << player.sex & genders) > 0) ? 16777096 : 16711680);
             graphics.drawString(((genders == 3) ? "" : ((genders == 1) ? "男装" : "女装")), x + 80, rowY, 20);
             rowY += 20;
         }
@@ -615,7 +615,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 drawShadowLabel(g, "%" + (int) newValue + "免疫晕眩", x, y, 13364188, 14631, 20);
                 break;
             case 13: {
-                final String element = "" + BitOps.elementChars.charAt(BattleScreen.elementIndex[param]);
+                final String element = "" + BitOps.elementChars.charAt(GameScreen.elementTable[param]);
                 drawShadowLabel(g, element + "抵抗" + oldValue + "%->" + newValue + "%", x, y, 13364188, 14631, 20);
                 break;
             }
@@ -797,7 +797,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 drawShadowLabel(graphics, value + "%免疫晕眩", x, y, color, shadow, 20);
                 break;
             case 13: {
-                final String elementName = "" + BitOps.elementChars.charAt(BattleScreen.elementIndex[param]);
+                final String elementName = "" + BitOps.elementChars.charAt(GameScreen.elementTable[param]);
                 drawShadowLabel(graphics, elementName + "抵抗" + value + "%", x, y, color, shadow, 20);
                 break;
             }
@@ -812,7 +812,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 // Low five bits hold the amount, the upper bits the time unit
                 final int unit = param >> 5;
                 final String duration = (param & 0x1f) + "小时 天 周 月 年".substring(unit * 2, unit * 2 + 2);
-                drawShadowLabel(graphics, Formatter.formatValues(BitOps.effectFormats[type], new String[] { "" + value, duration }), x, y, color, shadow, 20);
+                drawShadowLabel(graphics, TextLines.replaceIndexed(BitOps.effectFormats[type], new String[] { "" + value, duration }), x, y, color, shadow, 20);
                 break;
             }
             case 20:
@@ -907,7 +907,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 break;
             }
             case 49:
-                drawShadowLabel(graphics, this.backpackScreen.contributionNames[param] + "贡献+" + value, x, y, color, shadow, 20);
+                drawShadowLabel(graphics, this.backpackScreen.contribNames[param] + "贡献+" + value, x, y, color, shadow, 20);
                 break;
             case 50:
             case 51:
@@ -926,7 +926,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 break;
             }
             case 60:
-                drawShadowLabel(graphics, "职业:" + this.backpackScreen.professionName(param), x, y, color, shadow, 20);
+                drawShadowLabel(graphics, "职业:" + this.backpackScreen.getClassName(param), x, y, color, shadow, 20);
                 break;
             case 61:
                 drawShadowLabel(graphics, "成熟时间:" + value + "小时", x, y, color, shadow, 20);
@@ -1038,12 +1038,12 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     }
 
     @Override
-    public void onInputCancelled()
+    public void onDone()
     {
         Draw.lastAction = 268435455;
     }
 
-    public void drawPrice(final int firstAmount, final int secondAmount, int x, final int y, final int mode, final boolean alignLeft)
+    public void drawCoinBar(final int firstAmount, final int secondAmount, int x, final int y, final int mode, final boolean alignLeft)
     {
         final String firstText = "" + firstAmount;
         final String secondText = "" + secondAmount;
@@ -1087,13 +1087,13 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    protected void waitForReply(final int action, final BaseScreen screen, final int value, final int extra)
+    protected void waitForReply(final int action, final Scene screen, final int value, final int extra)
     {
-        this.dialogScreen.waitFor(action, screen, value, extra);
+        this.dialogs.waitFor(action, screen, value, extra);
     }
 
     @Override
-    public void onTextInput(final int type, final String text)
+    public void onMessage(final int type, final String text)
     {
         Draw.lastAction = 268435455;
         switch (type)
@@ -1111,7 +1111,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 this.chatScreen.sendText(text);
                 break;
             case 4:
-                this.backpackScreen.submitText(text);
+                this.backpackScreen.setTitle(text);
                 break;
             case 5:
                 this.backpackScreen.inputText = text;
@@ -1128,11 +1128,11 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 this.farmScreen.searchName = text;
                 if (!this.farmScreen.searchName.equals(""))
                 {
-                    this.dialogScreen.show(124, this.farmScreen.searchName, 1, 1);
+                    this.dialogs.show(124, this.farmScreen.searchName, 1, 1);
                 }
                 break;
             case 13:
-                this.send(this.chatScreen.buildPacket(text, this.packetFactory.memberTable.getInt(0, this.backpackScreen.selectedMember), this.packetFactory.memberTable.getValue(1, this.backpackScreen.selectedMember)), true);
+                this.send(this.chatScreen.buildPacket(text, this.playerState.memberTable.getInt(0, this.backpackScreen.selectedMember), this.playerState.memberTable.getValue(1, this.backpackScreen.selectedMember)), true);
                 this.farmScreen.refresh();
                 break;
             case 14:
@@ -1148,32 +1148,32 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 break;
             case 20:
                 this.farmScreen.note = text;
-                this.dialogScreen.show(315, text, 1, 1);
+                this.dialogs.show(315, text, 1, 1);
                 break;
             case 21:
                 if (text.equals("654321"))
                 {
-                    this.sendAndWait(PacketFactory.createTargetPacket(this.backpackScreen.targetId), 121);
+                    this.sendPacket(PacketFactory.createTargetPacket(this.backpackScreen.targetId), 121);
                     break;
                 }
-                this.dialogScreen.show(18, null, 1, 0);
+                this.dialogs.show(18, null, 1, 0);
                 break;
             case 22:
                 if (text.equals("654321"))
                 {
-                    this.sendAndWait(this.packetFactory.createPacket(0, this.farmScreen.targetId, 0), 1048723, 65683);
+                    this.sendPacket(this.playerState.packet16660(0, this.farmScreen.targetId, 0), 1048723, 65683);
                     break;
                 }
-                this.dialogScreen.show(18, null, 1, 0);
+                this.dialogs.show(18, null, 1, 0);
                 break;
             case 23:
                 if (text.equals("654321"))
                 {
-                    GameCanvas.mode = 0;
-                    this.sendAndWait(Account.current.createEnterPacket(Platform.currentId, this.mapRenderer.actors[this.gameClientScreen.selectedIndex + 1 + this.gameClientScreen.scrollTop].id), 1048772);
+                    PacketHandler2.flags = 0;
+                    this.sendPacket(Account.current.createEnterPacket(Platform.currentId, this.mapRenderer.actors[this.gameClientScreen.selectedIndex + 1 + this.gameClientScreen.scrollTop].id), 1048772);
                     break;
                 }
-                this.dialogScreen.show(18, null, 1, 0);
+                this.dialogs.show(18, null, 1, 0);
                 break;
             case 24:
                 Messenger.send("12114", "天地游 4 " + text, 1, this.gameClientScreen);
@@ -1184,11 +1184,11 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                     final short selected = this.backpackScreen.selectedItem;
                     if (selected < this.backpackScreen.itemTable.count)
                     {
-                        this.sendAndWait(PacketFactory.createItemPacket(this.backpackScreen.itemTable.getInt(0, selected), this.backpackScreen.itemTable.getValue(7, selected), 30), 1048663);
+                        this.sendPacket(PacketFactory.createItemPacket(this.backpackScreen.itemTable.getInt(0, selected), this.backpackScreen.itemTable.getValue(7, selected), 30), 1048663);
                     }
                     break;
                 }
-                this.dialogScreen.show(18, null, 1, 0);
+                this.dialogs.show(18, null, 1, 0);
                 break;
             case 27:
                 this.chatScreen.sendText(text);
@@ -1202,10 +1202,10 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             case 35:
                 if (text.equals("654321"))
                 {
-                    this.sendAndWait(PacketFactory.createResetPacket(), 1048644, 65605);
+                    this.sendPacket(PacketFactory.createResetPacket(), 1048644, 65605);
                     break;
                 }
-                this.dialogScreen.show(18, null, 1, 0);
+                this.dialogs.show(18, null, 1, 0);
                 break;
             case 50:
                 this.menuTop.getItem(8).setText(text);
@@ -1244,14 +1244,14 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             this.send(this.buildCacheRequest(), true);
             ObjectCache.requested = true;
         }
-        MenuWidget.keyboardHeight = 0;
-        if (MenuWidget.focusedInput != null)
+        Widget.dragRange = 0;
+        if (Widget.lastBox != null)
         {
-            this.drawKeyboard(graphics, MenuWidget.focusedInput.getOwner().menu, MenuWidget.focusedInput);
+            this.drawKeyboard(graphics, Widget.lastBox.getNode().owner, Widget.lastBox);
         }
     }
 
-    public void drawSlotFrame(final Graphics graphics, final int x, final int y)
+    public void drawSlot(final Graphics graphics, final int x, final int y)
     {
         graphics.setColor(8943715);
         graphics.fillRect(x, y, SlotSize.width, SlotSize.height);
@@ -1287,11 +1287,11 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 shadowX = x;
                 break;
         }
-        Canvas2.drawArrow(graphics, shadowX, shadowY, size + 2, direction, 0, 0);
-        Canvas2.drawArrow(graphics, x, y, size, direction, 16777215, 16744272);
+        Widget2.drawShadedBar(graphics, shadowX, shadowY, size + 2, direction, 0, 0);
+        Widget2.drawShadedBar(graphics, x, y, size, direction, 16777215, 16744272);
     }
 
-    public void drawBlinkFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int color)
+    public void drawCursor(final Graphics graphics, final int x, final int y, final int width, final int height, final int color)
     {
         if (Draw.frameCount % 8 <= 6) {
             graphics.setColor(color);
@@ -1320,7 +1320,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void drawListScrollBar(final Graphics graphics, final int first, final int visible, final int total, final int x, final int y, final int width, final int height)
+    public void drawScrollBar(final Graphics graphics, final int first, final int visible, final int total, final int x, final int y, final int width, final int height)
     {
         if (total != 0) {
             final int thumbY = first * height / total;
@@ -1350,7 +1350,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void drawListScrollBar(final Graphics graphics, final int first, final int visible, final int total, final int x, final int y, final int width, final int height, final int areaId)
+    public void drawScrollBar(final Graphics graphics, final int first, final int visible, final int total, final int x, final int y, final int width, final int height, final int areaId)
     {
         if (total != 0) {
             final int thumbY = first * height / total;
@@ -1368,7 +1368,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             graphics.drawRect(x, y, width - 1, height - 1);
             graphics.drawRect(x, y, width - 1, 3);
             graphics.drawRect(x, y + height - 3, width - 1, 3);
-            BaseScreen.current.addTouchArea(areaId, x, y, width, height);
+            Scene.current.setItem(areaId, x, y, width, height);
             graphics.fillRect(x, y + thumbY, width, thumbHeight);
             graphics.setColor(16766215);
             graphics.drawLine(x + 1, y + 1, x + width - 2, y + 1);
@@ -1397,14 +1397,14 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             drawPaddedNumber(graphics, this.spriteSheet.getImage(54), x + 18 + 14, y + 9 - 2, mp, 0, false, 20, 5, 7);
         }
         if (showExp) {
-            this.drawHorizontalBar(graphics, x + 21, y + 15, 43, 3, this.mapRenderer.player.level != 100 ? GameScreen.hpThresholds[this.mapRenderer.player.level] : 2000000000, this.packetFactory.experience, 0);
+            this.drawHorizontalBar(graphics, x + 21, y + 15, 43, 3, this.mapRenderer.player.level != 100 ? GameScreen.hpThresholds[this.mapRenderer.player.level] : 2000000000, this.playerState.experience, 0);
         }
         if (this.mapRenderer.isActive()) {
             final int right = Display.width;
             int iconY = 84;
-            for (int i = 0; i < this.packetFactory.buffTable.count; i++) {
-                final byte buffType = this.packetFactory.buffTable.getByte((byte) 0, i);
-                final int buffLevel = this.packetFactory.buffTable.getInt(1, i);
+            for (int i = 0; i < this.playerState.equipBag.count; i++) {
+                final byte buffType = this.playerState.equipBag.getByte((byte) 0, i);
+                final int buffLevel = this.playerState.equipBag.getInt(1, i);
                 switch (buffType) {
                     case 1:
                         if (buffLevel == 100) {
@@ -1459,12 +1459,12 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
     }
 
-    public void drawStackIcon(final Graphics graphics, final int x, final int y, final Actor2 stack)
+    public void drawItemIcon(final Graphics graphics, final int x, final int y, final Actor2 stack)
     {
-        final byte count = stack.count;
-        final short id = stack.id;
+        final byte count = stack.level;
+        final short id = stack.tableIndex;
         if (id >= 0) {
-            if (stack.isConsumable()) {
+            if (stack.isSpecial()) {
                 this.drawItemIcon(BitOps.consumableIcons[id], true, x, y);
                 if (count > 0) {
                     drawPaddedNumber(graphics, this.spriteSheet.getImage(55), x + 2, y + 2, count, 0, false, 20, 4, 5);
@@ -1478,12 +1478,12 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public void drawItemName(final Graphics graphics, final int x, final int y, final Actor2 stack, final int anchor)
     {
         int shadow = 3355158;
-        if (stack.id >= 0) {
-            int quality = stack.quality();
+        if (stack.tableIndex >= 0) {
+            int quality = stack.getSubType();
             if (quality == 0) {
                 quality = 1;
             }
-            final int enhance = stack.enhanceLevel();
+            final int enhance = stack.getHighNibble();
             final String enhanceText = enhance != 0 ? "  +" + enhance : "";
             final String qualityTag = this.getQualityTag(quality);
             int color;
@@ -1512,7 +1512,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                     color = 16777215;
                     break;
             }
-            drawShadowLabel(graphics, BitOps.equipNames[stack.id] + qualityTag + enhanceText, x, y, color, shadow, anchor);
+            drawShadowLabel(graphics, BitOps.equipNames[stack.tableIndex] + qualityTag + enhanceText, x, y, color, shadow, anchor);
         }
     }
 
@@ -1541,33 +1541,33 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         } else {
             requirementRows = 1;
         }
-        final byte target = BitOps.consumableTargets[stack.id];
-        final int height = (BitOps.consumableEffectCounts[stack.id] + 1 + priceRows + 1 + (target == 14 ? 1 : 0) + unitRows + requirementRows) * 20 + 20;
+        final byte target = BitOps.consumableTargets[stack.tableIndex];
+        final int height = (BitOps.consumableEffectCounts[stack.tableIndex] + 1 + priceRows + 1 + (target == 14 ? 1 : 0) + unitRows + requirementRows) * 20 + 20;
         final int top = Draw.clamp(y < 0 ? -y - height : y, 0, Display.height - height - 20);
         this.drawTipBackground(graphics, left, top, Layout.tipWidth, height);
         final int textX = left + 10;
         int textY = top + 10;
-        final short effectStart = BitOps.consumableEffectStarts[stack.id];
+        final short effectStart = BitOps.consumableEffectStarts[stack.tableIndex];
         graphics.setColor(16777096);
-        if (stack.count == 1) {
-            graphics.drawString(BitOps.consumableNames[stack.id], textX, textY, 20);
+        if (stack.level == 1) {
+            graphics.drawString(BitOps.consumableNames[stack.tableIndex], textX, textY, 20);
         } else {
-            graphics.drawString(BitOps.consumableNames[stack.id] + "X" + (int) stack.count, textX, textY, 20);
+            graphics.drawString(BitOps.consumableNames[stack.tableIndex] + "X" + (int) stack.level, textX, textY, 20);
         }
         textY += 20;
-        if ((stack.key & 0xf00000) == 1048576) {
-            if ((stack.key & 0xff0000) != 1310720 && (stack.key & 0xff0000) != 1245184) {
+        if ((stack.id & 0xf00000) == 1048576) {
+            if ((stack.id & 0xff0000) != 1310720 && (stack.id & 0xff0000) != 1245184) {
                 graphics.drawString("任务物品", textX, textY, 20);
             } else {
                 graphics.drawString("财宝可出售", textX, textY, 20);
             }
-        } else if (BitOps.consumableLevels[stack.id] > 0) {
-            graphics.setColor(this.mapRenderer.player.level >= BitOps.consumableLevels[stack.id] ? 16777096 : 8947848);
-            graphics.drawString((int) BitOps.consumableLevels[stack.id] + "级", textX, textY, 20);
+        } else if (BitOps.consumableLevels[stack.tableIndex] > 0) {
+            graphics.setColor(this.mapRenderer.player.level >= BitOps.consumableLevels[stack.tableIndex] ? 16777096 : 8947848);
+            graphics.drawString((int) BitOps.consumableLevels[stack.tableIndex] + "级", textX, textY, 20);
         }
         int rowY = textY + 20;
         if (priceRows != 0) {
-            this.drawPrice(firstAmount, secondAmount, textX, rowY, firstAmount == 0 ? 0 : secondAmount == 0 ? 1 : 2, true);
+            this.drawCoinBar(firstAmount, secondAmount, textX, rowY, firstAmount == 0 ? 0 : secondAmount == 0 ? 1 : 2, true);
             rowY += 20;
         }
         if (unitRows != 0) {
@@ -1582,7 +1582,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             if (this.backpackScreen.shopType > 64) {
                 if (this.backpackScreen.shopType == 65) {
                     graphics.setColor(16777096);
-                    graphics.drawString("需斗地主等级" + this.gameRoomScreen.rankNames.substring(requirement * 2, requirement * 2 + 2), textX, rowY, 20);
+                    graphics.drawString("需斗地主等级" + this.gameRoomScreen.tileGlyphs.substring(requirement * 2, requirement * 2 + 2), textX, rowY, 20);
                     rowY += 20;
                 }
                 if (this.backpackScreen.shopType == 80) {
@@ -1600,7 +1600,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             graphics.drawString("作用范围全体", textX, rowY, 20);
             rowY += 20;
         }
-        for (int i = 0; i < BitOps.consumableEffectCounts[stack.id]; i++) {
+        for (int i = 0; i < BitOps.consumableEffectCounts[stack.tableIndex]; i++) {
             final int effectIndex = effectStart + i;
             if (BitOps.effectFor(effectIndex, stack) != null) {
                 this.drawSlotRow(graphics, textX, rowY, true, effectIndex, 1, false, false, 0, 0);
@@ -1612,10 +1612,10 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public void drawItemTip(final Graphics graphics, final int x, final int y, final Actor2 stack, final long price, final int requirement, final boolean comparing, final boolean highlight)
     {
         if (!stack.isEmpty()) {
-            if (stack.isConsumable()) {
+            if (stack.isSpecial()) {
                 this.drawConsumableTip(graphics, x, y, stack, price, requirement);
             } else {
-                final int gems = stack.gems;
+                final int gems = stack.timer;
                 final int shownGems = this.backpackScreen.mode == 67 ? 0 : gems;
                 if (this.backpackScreen.showGems && shownGems > 0) {
                     this.drawGemTip(graphics, x, y, stack, false);
@@ -1631,7 +1631,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         if (comparing) {
             this.farmScreen.select(stack);
         }
-        final short id = stack.id;
+        final short id = stack.tableIndex;
         if (id >= 0) {
             int width;
             if (comparing) {
@@ -1657,9 +1657,9 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 unitRows = 1;
             }
             final int requirementRows = requirement == 0 ? 0 : 1;
-            final int gemRows = stack.gems == 0 ? 0 : 1;
+            final int gemRows = stack.timer == 0 ? 0 : 1;
             final int starRows = stack.starLevel() == 0 ? 0 : 1;
-            int height = this.measurePanelHeight(id, priceRows == 1, unitRows == 1, gemRows == 1, comparing, (stack.key & 0x7000f000) == 1073795072, starRows == 1);
+            int height = this.measurePanelHeight(id, priceRows == 1, unitRows == 1, gemRows == 1, comparing, (stack.id & 0x7000f000) == 1073795072, starRows == 1);
             if (requirementRows != 0) {
                 height += 20;
             }
@@ -1670,13 +1670,13 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             graphics.setColor(16777096);
             this.drawItemName(graphics, textX, titleY, stack, 20);
             int rowY = titleY + 20;
-            if (stack.starLevel() > 1 || stack.infusion != 0) {
-                this.drawEnhanceLevel(graphics, textX, rowY, stack.starLevel(), stack.infusion);
+            if (stack.starLevel() > 1 || stack.tier != 0) {
+                this.drawEnhanceLevel(graphics, textX, rowY, stack.starLevel(), stack.tier);
                 rowY += 20;
             }
             if (this.backpackScreen.shopType == 65) {
                 graphics.setColor(16777096);
-                graphics.drawString("需斗地主等级" + this.gameRoomScreen.rankNames.substring(requirement * 2, requirement * 2 + 2), textX, rowY, 20);
+                graphics.drawString("需斗地主等级" + this.gameRoomScreen.tileGlyphs.substring(requirement * 2, requirement * 2 + 2), textX, rowY, 20);
                 rowY += 20;
             }
             if (this.backpackScreen.shopType == 80) {
@@ -1686,9 +1686,9 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             }
             final int attributesEnd = this.drawAttributeRows(graphics, id, textX, rowY);
             final boolean bound = stack.isBound();
-            int infoY = this.drawLabelRow(graphics, bound, stack.gems, textX, attributesEnd);
+            int infoY = this.drawLabelRow(graphics, bound, stack.timer, textX, attributesEnd);
             if (priceRows != 0) {
-                this.drawPrice(firstAmount, secondAmount, textX, infoY, firstAmount == 0 ? 0 : secondAmount == 0 ? 1 : 2, true);
+                this.drawCoinBar(firstAmount, secondAmount, textX, infoY, firstAmount == 0 ? 0 : secondAmount == 0 ? 1 : 2, true);
                 infoY += 20;
             }
             if (unitRows != 0) {
@@ -1701,14 +1701,14 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             }
             int effectsEnd;
             if (comparing) {
-                final int inventoryIndex = this.packetFactory.indexOf(stack.key);
-                final byte otherCount = inventoryIndex >= 0 ? this.packetFactory.inventory.items[inventoryIndex].count : (byte) 0;
-                effectsEnd = this.drawComparisonRows(graphics, textX, infoY, id, stack.count, otherCount);
+                final int inventoryIndex = this.playerState.getSlotIndex(stack.id);
+                final byte otherCount = inventoryIndex >= 0 ? this.playerState.skillSlotsA.items[inventoryIndex].level : (byte) 0;
+                effectsEnd = this.drawComparisonRows(graphics, textX, infoY, id, stack.level, otherCount);
             } else {
-                effectsEnd = this.drawSlotBar(graphics, textX, infoY, id, stack.count, bound, highlight, stack.starLevel(), stack.infusion);
+                effectsEnd = this.drawSlotBar(graphics, textX, infoY, id, stack.level, bound, highlight, stack.starLevel(), stack.tier);
             }
-            if (stack.gems != 0 && effectsEnd >= 0) {
-                BackpackScreen.current.addTouchArea(7, textX, effectsEnd, width, 20);
+            if (stack.timer != 0 && effectsEnd >= 0) {
+                Scene.current.setItem(7, textX, effectsEnd, width, 20);
                 drawShadowLabel(graphics, "点击查看强化信息", textX, effectsEnd, 13364188, 14631, 20);
             }
             switch (Draw.lastAction) {
@@ -1726,7 +1726,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     public void drawGemTip(final Graphics graphics, final int x, final int y, final Actor2 stack, final boolean comparing)
     {
-        if (stack.id >= 0) {
+        if (stack.tableIndex >= 0) {
             int width;
             if (comparing) {
                 width = 168;
@@ -1741,7 +1741,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             graphics.setColor(16777096);
             int rowY = top + 10;
             for (int i = 0; i < 4; i++) {
-                final int gemId = stack.gems >>> i * 8 & 0xff;
+                final int gemId = stack.timer >>> i * 8 & 0xff;
                 if (gemId != 0) {
                     final short gemIndex = BitOps.findConsumable(gemId + 3538944 + 1879048192);
                     if (gemIndex >= 0) {
@@ -1752,8 +1752,8 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                     }
                 }
             }
-            if (stack.gems != 0 && rowY >= 0) {
-                BackpackScreen.current.addTouchArea(7, textX, rowY, width, 20);
+            if (stack.timer != 0 && rowY >= 0) {
+                Scene.current.setItem(7, textX, rowY, width, 20);
                 drawShadowLabel(graphics, "点击返回装备信息", textX, rowY, 13364188, 14631, 20);
             }
             switch (Draw.lastAction) {
@@ -1766,19 +1766,19 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void drawSlotTip(final Graphics graphics, final int x, final int y, final BitOps inventory, final int index, final boolean comparing, final boolean highlight)
+    public void drawItemTip(final Graphics graphics, final int x, final int y, final BitOps inventory, final int index, final boolean comparing, final boolean highlight)
     {
         this.drawItemTip(graphics, x, y, inventory.items[index], 0L, 0, comparing, highlight);
     }
 
     @Override
-    public void drawMenuBackground(final Graphics graphics, final MenuWidget menuWidget)
+    public void paintWidget(final Graphics graphics, final Widget menuWidget)
     {
         switch (menuWidget.style)
         {
             case 3:
                 graphics.setColor(0);
-                graphics.fillRect(0, Display.height - menuWidget.height, Display.width, menuWidget.height);
+                graphics.fillRect(0, Display.height - menuWidget.bottomGap, Display.width, menuWidget.bottomGap);
                 break;
             default:
                 break;
@@ -1786,43 +1786,43 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     }
 
     @Override
-    public void drawMenuScroll(final Graphics graphics, final MenuWidget menuWidget, final int offsetX, final int offsetY)
+    public void paintWidgetAt(final Graphics graphics, final Widget menuWidget, final int offsetX, final int offsetY)
     {
-        if (menuWidget.itemCount <= 0)
+        if (menuWidget.scrollMode <= 0)
         {
             return;
         }
-        switch (menuWidget.scrollMode)
+        switch (menuWidget.horizontalAlign)
         {
             case -1:
-                menuWidget.scrollBarWidth = 0;
+                menuWidget.contentWidth = 0;
                 break;
             case 0:
             {
-                final int left = menuWidget.left + offsetX - menuWidget.scrollBarWidth;
+                final int left = menuWidget.innerWidth + offsetX - menuWidget.contentWidth;
                 final int centerX = left + 9;
-                final int bottom = offsetY + menuWidget.viewHeight;
-                if (menuWidget.scrollPos != 0)
+                final int bottom = offsetY + menuWidget.innerHeight;
+                if (menuWidget.scrollOffset != 0)
                 {
                     graphics.setColor(0);
                     graphics.fillRect(left, offsetY, 19, 19);
-                    Canvas2.drawArrow(graphics, centerX, offsetY + 8 - 1, 5, 2, 16777215, 16711680);
-                    menuWidget.screen.addTouchArea(19, left, offsetY, 19, 19);
+                    Widget2.drawShadedBar(graphics, centerX, offsetY + 8 - 1, 5, 2, 16777215, 16711680);
+                    menuWidget.owner.setItem(19, left, offsetY, 19, 19);
                 }
-                if (menuWidget.viewHeight - menuWidget.scrollPos < menuWidget.contentHeight)
+                if (menuWidget.innerHeight - menuWidget.scrollOffset < menuWidget.contentHeight)
                 {
                     graphics.setColor(0);
                     graphics.fillRect(left, bottom - 19, 19, 19);
-                    Canvas2.drawArrow(graphics, centerX, bottom - 8, 5, 8, 16777215, 16711680);
-                    menuWidget.screen.addTouchArea(20, left, bottom - 19, 19, 19);
+                    Widget2.drawShadedBar(graphics, centerX, bottom - 8, 5, 8, 16777215, 16711680);
+                    menuWidget.owner.setItem(20, left, bottom - 19, 19, 19);
                 }
                 break;
             }
             case 1:
-                if (menuWidget.contentHeight - menuWidget.viewHeight > 0)
+                if (menuWidget.contentHeight - menuWidget.innerHeight > 0)
                 {
-                    this.drawScrollBar(graphics, -menuWidget.scrollPos, menuWidget.contentHeight - menuWidget.viewHeight, offsetX + menuWidget.left, offsetY, 6, menuWidget.viewHeight);
-                    menuWidget.screen.addTouchArea(1543503872, menuWidget.left + offsetX - 20, offsetY, 40, menuWidget.viewHeight);
+                    this.drawScrollBar(graphics, -menuWidget.scrollOffset, menuWidget.contentHeight - menuWidget.innerHeight, offsetX + menuWidget.innerWidth, offsetY, 6, menuWidget.innerHeight);
+                    menuWidget.owner.setItem(1543503872, menuWidget.innerWidth + offsetX - 20, offsetY, 40, menuWidget.innerHeight);
                 }
                 break;
             default:
@@ -1830,18 +1830,18 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void drawKeyboard(final Graphics graphics, final MenuWidget menuWidget, final TextInput input)
+    public void drawKeyboard(final Graphics graphics, final Widget menuWidget, final TextInput input)
     {
         int top;
         // Keyboard goes to the bottom unless the edited field is in the lower half
-        if (input.offsetY + menuWidget.top + menuWidget.scrollPos < Display.height / 2) {
-            top = Display.height - KeyPad.keysHeight - menuWidget.height;
+        if (input.offsetY + menuWidget.originY + menuWidget.scrollOffset < Display.height / 2) {
+            top = Display.height - KeyPad.keysHeight - menuWidget.bottomGap;
         }
         else {
             top = 0;
         }
-        MenuWidget.keyboardTop = top;
-        MenuWidget.keyboardHeight = KeyPad.keysHeight;
+        Widget.dragOrigin = top;
+        Widget.dragRange = KeyPad.keysHeight;
         final int baseY = top + 0;
         graphics.setColor(0);
         graphics.fillRect(0, baseY, KeyPad.panelWidth, KeyPad.panelHeight);
@@ -1849,8 +1849,8 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         for (int i = 0; i < 5; ++i) {
             graphics.fillRect(0, KeyPad.rowHeight * i + baseY, KeyPad.stripeWidth, KeyPad.rowHeight >> 1);
         }
-        Canvas2.drawArrow(graphics, KeyPad.leftArrowX, KeyPad.arrowY + baseY, 8, 4, 16777215, 16777215);
-        Canvas2.drawArrow(graphics, KeyPad.rightArrowX, KeyPad.arrowY + baseY, 8, 6, 16777215, 16777215);
+        Widget2.drawShadedBar(graphics, KeyPad.leftArrowX, KeyPad.arrowY + baseY, 8, 4, 16777215, 16777215);
+        Widget2.drawShadedBar(graphics, KeyPad.rightArrowX, KeyPad.arrowY + baseY, 8, 6, 16777215, 16777215);
         int cellWidth = 0;
         int columns = 0;
         int touchRow;
@@ -1997,37 +1997,37 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     }
 
     @Override
-    public void layoutMenu(final MenuWidget menuWidget)
+    public void onLayout(final Widget menuWidget)
     {
         switch (menuWidget.style)
         {
             case 0:
-                menuWidget.height = MenuHeights.top;
+                menuWidget.bottomGap = MenuHeights.top;
                 break;
             case 1:
-                menuWidget.height = 18;
+                menuWidget.bottomGap = 18;
                 break;
             case 2:
-                menuWidget.height = MenuHeights.middle;
+                menuWidget.bottomGap = MenuHeights.middle;
                 break;
             case 3:
-                menuWidget.height = MenuHeights.bottom;
+                menuWidget.bottomGap = MenuHeights.bottom;
                 break;
             default:
                 break;
         }
-        if (menuWidget.itemCount > 0)
+        if (menuWidget.scrollMode > 0)
         {
-            switch (menuWidget.scrollMode)
+            switch (menuWidget.horizontalAlign)
             {
                 case -1:
-                    menuWidget.scrollBarWidth = 0;
+                    menuWidget.contentWidth = 0;
                     break;
                 case 0:
-                    menuWidget.scrollBarWidth = 20;
+                    menuWidget.contentWidth = 20;
                     break;
                 case 1:
-                    menuWidget.scrollBarWidth = 20;
+                    menuWidget.contentWidth = 20;
                     break;
                 default:
                     break;
@@ -2036,7 +2036,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     }
 
     @Override
-    public void showMenuText(final MenuWidget menuWidget, final int position, final String text)
+    public void onFieldChanged(final Widget menuWidget, final int position, final String text)
     {
         if (text == null)
         {
@@ -2053,10 +2053,10 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 switch (position)
                 {
                     case 1:
-                        showShadowMessage(text, 16751929, 0);
+                        setLeftKey(text, 16751929, 0);
                         break;
                     case 2:
-                        showShadowTextBottom(text, 16751929, 0);
+                        setRightKey(text, 16751929, 0);
                         break;
                     case 3:
                         showBottomTextAt(text, 16751929, 0);
@@ -2069,13 +2069,13 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 switch (position)
                 {
                     case 1:
-                        BaseScreen.showLeftText(text, 16777215);
+                        Scene.showLeftText(text, 16777215);
                         break;
                     case 2:
-                        BaseScreen.showRightText(text, 16777215);
+                        Scene.drawTextRight(text, 16777215);
                         break;
                     case 3:
-                        BaseScreen.showCenterText(text, 16777215);
+                        Scene.showCenterText(text, 16777215);
                         break;
                     default:
                         break;
@@ -2086,7 +2086,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    void readCacheUpdates(final PacketReader reader, final DataInputStream stream) throws IOException {
+    void readCacheUpdates(final ResourceReader reader, final DataInputStream stream) throws IOException {
         while (true) {
             final byte count = stream.readByte();
             if (count <= 0) {
@@ -2121,29 +2121,29 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.send(packet, false, false);
     }
 
-    public void sendAndWait(final Packet packet, final int action)
+    public void sendPacket(final Packet packet, final int action)
     {
-        this.sendAndWait(packet, action, null, -2, 0);
+        this.sendPacket(packet, action, null, -2, 0);
     }
 
-    public void sendAndWait(final Packet packet, final int action, final int extra)
+    public void sendPacket(final Packet packet, final int action, final int extra)
     {
-        this.sendAndWait(packet, action, null, -2, extra);
+        this.sendPacket(packet, action, null, -2, extra);
     }
 
-    public void sendAndWait(final Packet packet, final int action, final BaseScreen baseScreen, final int value)
+    public void sendPacket(final Packet packet, final int action, final Scene baseScreen, final int value)
     {
-        this.sendAndWait(packet, action, baseScreen, value, 0);
+        this.sendPacket(packet, action, baseScreen, value, 0);
     }
 
-    public void sendAndWait(final Packet packet, final int action, final BaseScreen baseScreen, final int value, final int extra)
+    public void sendPacket(final Packet packet, final int action, final Scene baseScreen, final int value, final int extra)
     {
-        if (this.connection.platform == null)
+        if (this.net.platform == null)
         {
             this.platform = (Platform)this.clientHost.createPlatform();
-            this.connection.platform = this.platform;
+            this.net.platform = this.platform;
         }
-        this.pendingFlag = -1;
+        this.dialogResult = -1;
         this.platform.submit(packet);
         packet.sequence = ConnectionManager.nextSequence();
         this.waitForReply(action, baseScreen, value, extra);
@@ -2156,10 +2156,10 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     public void send(final Packet packet, final boolean urgent, final boolean skipDuplicate)
     {
-        if (this.connection.platform == null)
+        if (this.net.platform == null)
         {
             this.platform = (Platform)this.clientHost.createPlatform();
-            this.connection.platform = this.platform;
+            this.net.platform = this.platform;
         }
         if (skipDuplicate && this.platform.contains(packet.type))
         {
@@ -2175,7 +2175,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     boolean isSameComparison(final Actor2 first, final Actor2 second)
     {
-        if (Actor2.same(first, this.stateA) && Actor2.same(second, this.stateB))
+        if (Actor2.sameState(first, this.stateA) && Actor2.sameState(second, this.stateB))
         {
             return true;
         }
@@ -2186,8 +2186,8 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     public int touchIndex(final int areaId, final int count)
     {
-        final int areaHeight = BaseScreen.current.areaHeight(areaId);
-        final int areaTop = BaseScreen.current.areaTop(areaId);
+        final int areaHeight = Scene.current.areaHeight(areaId);
+        final int areaTop = Scene.current.areaTop(areaId);
         final int touchY = Draw.touchY;
         int index = 0;
         if (areaHeight != 0 && count != 0)
@@ -2215,16 +2215,16 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     protected void applyPendingAction()
     {
-        if (this.dialogScreen.pendingAction != 268435455)
+        if (this.dialogs.pendingAction != 268435455)
         {
-            Draw.lastAction = this.dialogScreen.pendingAction;
-            this.dialogScreen.pendingAction = 268435455;
+            Draw.lastAction = this.dialogs.pendingAction;
+            this.dialogs.pendingAction = 268435455;
         }
     }
 
-    public void openChatInput(final int type, final String defaultValue)
+    public void openEditor(final int type, final String defaultValue)
     {
-        this.inputDialog.open("输入聊天内容", defaultValue, 40, type);
+        this.inputDialog.onRecord("输入聊天内容", defaultValue, 40, type);
         if (type == 3 || type == 14 || type == 15 || type == 13 || type == 18 || type == 27)
         {
             this.clearInput();
@@ -2248,28 +2248,28 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.chatBuffer.append(secondBound);
         this.chatBuffer.append((char)first.starLevel());
         this.chatBuffer.append((char)second.starLevel());
-        this.chatBuffer.append((char)first.infusion);
-        this.chatBuffer.append((char)second.infusion);
+        this.chatBuffer.append((char)first.tier);
+        this.chatBuffer.append((char)second.tier);
         short firstStart = 0;
         byte firstCount = 0;
-        if (first.id >= 0)
+        if (first.tableIndex >= 0)
         {
-            firstStart = BitOps.effectStarts[first.id];
-            firstCount = BitOps.effectCounts[first.id];
+            firstStart = BitOps.effectStarts[first.tableIndex];
+            firstCount = BitOps.effectCounts[first.tableIndex];
         }
-        int firstQuality = BitOps.qualityOf(first.count);
+        int firstQuality = BitOps.qualityOf(first.level);
         if (firstQuality == 0)
         {
             firstQuality = 1;
         }
         short secondStart = 0;
         byte secondCount = 0;
-        if (second.id >= 0)
+        if (second.tableIndex >= 0)
         {
-            secondStart = BitOps.effectStarts[second.id];
-            secondCount = BitOps.effectCounts[second.id];
+            secondStart = BitOps.effectStarts[second.tableIndex];
+            secondCount = BitOps.effectCounts[second.tableIndex];
         }
-        int secondQuality = BitOps.qualityOf(second.count);
+        int secondQuality = BitOps.qualityOf(second.level);
         if (secondQuality == 0)
         {
             secondQuality = 1;
@@ -2377,7 +2377,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 }
                 if (this.panels[i].onTop || this.panels[i].alwaysDraw)
                 {
-                    BaseScreen.current = this.panels[i];
+                    Scene.current = this.panels[i];
                     this.panels[i].paint(graphics);
                     this.panels[i].pressedArea = 0;
                 }
@@ -2407,17 +2407,17 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void readLoginData(final PacketReader reader, final DataInputStream dataInputStream) throws IOException
+    public void handleBattleAction(final ResourceReader reader, final DataInputStream dataInputStream) throws IOException
     {
         this.gameClientScreen.readLogin(reader, dataInputStream);
         ConnectionManager.serverTime = dataInputStream.readInt();
         final byte mode = dataInputStream.readByte();
-        BattleScreen.autoMode = (mode == 1);
+        this.battle.autoFight = (mode == 1);
         GameRoomScreen.spectator = (mode == 2);
-        this.packetFactory.itemCount = dataInputStream.readInt();
-        if (this.packetFactory.itemCount > 0)
+        this.playerState.itemCount = dataInputStream.readInt();
+        if (this.playerState.itemCount > 0)
         {
-            this.packetFactory.readItems(reader, dataInputStream);
+            this.playerState.readItems(reader, dataInputStream);
         }
     }
 
@@ -2468,9 +2468,9 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 for (int idx = skipped; idx < subIds.length; idx++) {
                     if (subIds[idx] != slot) continue;
                     if (subCounts[idx] <= 1) {
-                        name = Formatter.pick(formatter.get(idx + typeCount), '|', 0);
+                        name = TextLines.splitPartChar(formatter.get(idx + typeCount), '|', 0);
                     } else {
-                        name = Formatter.pick(formatter.get(idx + typeCount), '|', buffType & 31);
+                        name = TextLines.splitPartChar(formatter.get(idx + typeCount), '|', buffType & 31);
                     }
                     break result;
                 }
@@ -2486,7 +2486,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.gameClientScreen.setState(4);
     }
 
-    public void drawVerticalBar(final Graphics graphics, final int x, final int y, final int width, final int height, final int max, final int current, final int color)
+    public void drawProgressFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int max, final int current, final int color)
     {
         if (max > 0 && current >= 0)
         {
@@ -2530,9 +2530,9 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         account.frameMode = -Math.abs(account.frameMode);
     }
 
-    public void drawTitleBar(final Graphics graphics, final int titleY, final int titleHeight, final int bottomY, final int bottomHeight)
+    public void drawPanel(final Graphics graphics, final int titleY, final int titleHeight, final int bottomY, final int bottomHeight)
     {
-        this.drawTitleFrame(graphics, 0, titleY, Display.width, titleHeight);
+        this.drawFrame(graphics, 0, titleY, Display.width, titleHeight);
         graphics.drawImage(this.spriteSheet.getImage(300), Display.width >> 1, titleY + 4, 17);
         this.drawBottomPanel(graphics, 0, bottomY, Display.width, bottomHeight);
     }
@@ -2557,10 +2557,10 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     public void openEmptyChatInput(final int type)
     {
-        this.inputDialog.open("输入聊天内容", "", 40, type);
+        this.inputDialog.onRecord("输入聊天内容", "", 40, type);
     }
 
-    public void drawTitleFrame(final Graphics graphics, final int x, final int y, final int width, final int height)
+    public void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height)
     {
         graphics.setColor(5654634);
         graphics.fillRect(x, y, width, height);
@@ -2571,7 +2571,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     }
 
     @Override
-    public ImageSource getImageSource(final int kind) {
+    public ImageSource getEntry(final int kind) {
         final ImageSource imageSource;
         if      (kind == 98)  { imageSource = this.smallIcons;  }
         else if (kind == 100) { imageSource = this.bigImages;   }
@@ -2619,7 +2619,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         Account.current.soundSetting = Draw.loadSetting(1, 0, 20);
         Account.current.musicSetting = Draw.loadSetting(321, 0, 20);
         Account.init();
-        this.inputDialog = new TextInputDialog(this);
+        this.inputDialog = new InputDialog(this);
         AppContext.input = this.inputDialog;
         this.loadingImage = new ImageSource('j', 0, 0);
         this.loadingImage.complete();
@@ -2630,27 +2630,27 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.messageScreen = new MessageScreen(this);
         this.farmScreen = new GameMenuPanel(this);
         this.gameRoomScreen = new GameRoomScreen(this);
-        this.dialogScreen = new DialogScreen(this);
-        this.battleScreen = new BattleScreen(this);
-        BaseScreen.current = this.gameClientScreen;
-        this.panels = new BaseScreen[5];
+        this.dialogs = new DialogScreen(this);
+        this.battle = new BattleScreen(this);
+        Scene.current = this.gameClientScreen;
+        this.panels = new Scene[5];
         this.panels[0] = this.gameClientScreen;
         this.panels[1] = this.backpackScreen;
         this.panels[2] = this.chatScreen;
         this.panels[3] = this.farmScreen;
-        this.panels[4] = this.dialogScreen;
-        this.screenList = new BaseScreen[10];
+        this.panels[4] = this.dialogs;
+        this.screenList = new Scene[10];
         int count = 0;
         this.screenList[count++] = this.mapRenderer;
         this.screenList[count++] = this.gameClientScreen;
-        this.screenList[count++] = this.battleScreen;
+        this.screenList[count++] = this.battle;
         this.screenList[count++] = this.gameRoomScreen;
-        this.screenList[count++] = this.gameRoomScreen.subScreen;
+        this.screenList[count++] = this.gameRoomScreen.hud;
         this.screenList[count++] = this.backpackScreen;
         this.screenList[count++] = this.messageScreen;
         this.screenList[count++] = this.chatScreen;
         this.screenList[count] = this.farmScreen;
-        this.screenList[count + 1] = this.dialogScreen;
+        this.screenList[count + 1] = this.dialogs;
         GameScreen.resources = new RecordIndex();
         if (320870588 > Draw.readStoredInt(4964, 0))
         {
@@ -2661,7 +2661,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         final ImageSource data = new ImageSource('r', 0, 0);
         Draw.readSettings(data.nextStream());
         this.mapRenderer.loadTiles(data.nextStream());
-        this.mapRenderer.mapNames = new Formatter(data.nextStream());
+        this.mapRenderer.mapNames = new TextLines(data.nextStream());
         final DataInputStream glyphStream = data.nextStream();
         GlyphTable.widths = new short[256];
         for (int i = 0; i < 256; ++i)
@@ -2670,38 +2670,38 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
         GlyphTable.image = Bytes.create(ScreenInfo.width, ScreenInfo.height);
         GlyphTable.graphics = GlyphTable.image.createGraphics();
-        this.mapRenderer.areaNames = new Formatter(data.nextStream());
+        this.mapRenderer.areaNames = new TextLines(data.nextStream());
         this.mapRenderer.loadAreas(data.nextStream());
         final DataInputStream panelStream = data.nextStream();
-        this.panelTable = new RecordTable(new byte[] { 1, 1, 1, 3, 3, 3, 3, 3, 1, 1 });
+        this.appearanceTable = new RecordTable(new byte[] { 1, 1, 1, 3, 3, 3, 3, 3, 1, 1 });
         final byte panelCount = panelStream.readByte();
-        this.panelTable.resize(panelCount);
-        this.panelTable.read(null, panelStream);
+        this.appearanceTable.allocate(panelCount);
+        this.appearanceTable.read(null, panelStream);
         this.countBytes = new byte[panelCount * 12];
         this.panelBytes = new byte[panelCount * 12];
         panelStream.read(this.countBytes);
         panelStream.read(this.panelBytes);
-        this.dialogScreen.texts = new Formatter(data.nextStream());
-        this.gameClientScreen.tips = new Formatter(data.nextStream());
+        this.dialogs.texts = new TextLines(data.nextStream());
+        this.gameClientScreen.tips = new TextLines(data.nextStream());
         data.complete();
         this.spriteSheet = new ImageSource('p', ImageConfig.format, 308, 48);
         this.spriteSheet.complete();
         this.mapRenderer.images = this.spriteSheet;
         this.gameClientScreen.spriteSheet = this.spriteSheet;
-        this.backpackScreen.images = this.spriteSheet;
+        this.backpackScreen.imageSet = this.spriteSheet;
         this.farmScreen.images = this.spriteSheet;
-        this.battleScreen.spriteSheet = this.spriteSheet;
+        this.battle.iconBank = this.spriteSheet;
         this.smallIcons = new ImageSource('b', ImageConfig.format, 14, 14);
         this.imageCache = new ImageSource('u', 90, 90);
         this.imageCache.complete();
         this.mapRenderer.uiImages = this.imageCache;
-        this.battleScreen.images = this.imageCache;
+        this.battle.spriteBank = this.imageCache;
         this.tileIcons = new ImageSource('i', 67, 67);
         this.tileIcons.complete();
         this.bigImages = new ImageSource('a', 848, 848);
         this.bigImages.complete();
         this.mapRenderer.bigImages = this.bigImages;
-        this.battleScreen.bigImages = this.bigImages;
+        this.battle.frameBank = this.bigImages;
         final ImageSource modelSource = new ImageSource('s', 0, 0);
         this.modelCount = 100;
         this.models = new ModelData[this.modelCount];
@@ -2720,7 +2720,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     public void createObjects() throws IOException
     {
-        this.gameRoomScreen.images = new ImageSource('m', ImageConfig.format, 71, 71);
+        this.gameRoomScreen.imageSource = new ImageSource('m', ImageConfig.format, 71, 71);
         this.backpackScreen.initialize();
         GameScreen.emptyImage = new SoundPlayer(0);
         GameScreen.soundsA = new SoundPlayer[4];
@@ -2733,9 +2733,9 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         {
             GameScreen.soundsB[j] = new SoundPlayer(GameScreen.soundsA.length + 1 + j);
         }
-        this.clientHost = new GameCanvas(this);
-        this.connection = new ConnectionManager(this.clientHost);
-        this.packetFactory = new PacketFactory(this);
+        this.clientHost = new PacketHandler2(this);
+        this.net = new ConnectionManager(this.clientHost);
+        this.playerState = new PacketHandler(this);
         try
         {
             this.eimgCache = new ObjectCache(536873493, new BinIndex("eimg", 10), false);
@@ -2773,14 +2773,14 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     protected boolean handleBattleKeys()
     {
-        if (this.battleScreen.isActive())
+        if (this.battle.isActive())
         {
             switch (Draw.lastAction)
             {
                 case 7:
-                    if (this.battleScreen.waitingCommand)
+                    if (this.battle.autoFight)
                     {
-                        this.send(this.battleScreen.createCommandPacket(false), false, true);
+                        this.send(this.battle.createAutoPacket(false), false, true);
                     }
                     break;
                 case 18:
@@ -2803,7 +2803,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
         try
         {
-            final Formatter npcTexts = new Formatter(GameScreen.resources.open(1879048193, 0));
+            final TextLines npcTexts = new TextLines(GameScreen.resources.open(1879048193, 0));
             final DataInputStream npcStream = GameScreen.resources.open(1879048195, 0);
             final int npcCount = npcStream.readUnsignedShort();
             this.entryCount = (short)(npcStream.readUnsignedShort() + 1);
@@ -2820,24 +2820,24 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 GameScreen.npcNames[npcId] = npcTexts.get(i);
             }
             npcTexts.close();
-            final Formatter equipTexts = new Formatter(GameScreen.resources.open(1879048196, 0));
+            final TextLines equipTexts = new TextLines(GameScreen.resources.open(1879048196, 0));
             BitOps.loadEquips(GameScreen.resources.open(1879048197, 0), equipTexts);
             equipTexts.close();
-            final Formatter consumableTexts = new Formatter(GameScreen.resources.open(1879048198, 0));
+            final TextLines consumableTexts = new TextLines(GameScreen.resources.open(1879048198, 0));
             BitOps.loadConsumables(GameScreen.resources.open(1879048199, 0), consumableTexts);
             consumableTexts.close();
-            this.mapRenderer.npcTexts = new Formatter(GameScreen.resources.open(1879048202, 0));
+            this.mapRenderer.npcTexts = new TextLines(GameScreen.resources.open(1879048202, 0));
             this.mapRenderer.loadNpcs(GameScreen.resources.open(1879048203, 0));
-            this.backpackScreen.itemTexts = new Formatter(GameScreen.resources.open(1879048204, 0));
+            this.backpackScreen.itemTexts = new TextLines(GameScreen.resources.open(1879048204, 0));
             this.mapRenderer.loadQuests(GameScreen.resources.open(1879048205, 0));
-            final Formatter guildTexts = new Formatter(GameScreen.resources.open(1879048206, 0));
+            final TextLines guildTexts = new TextLines(GameScreen.resources.open(1879048206, 0));
             final DataInputStream guildStream = GameScreen.resources.open(1879048207, 0);
             GameScreen.guildLevels = new RecordTable(new byte[] { 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 });
             final int guildCount = guildStream.readUnsignedShort();
             GameScreen.guildNames = new String[guildCount];
             GameScreen.guildDescriptions = new String[guildCount];
             GameScreen.guildParamOffsets = new short[guildCount];
-            GameScreen.guildLevels.resize(guildCount);
+            GameScreen.guildLevels.allocate(guildCount);
             short paramTotal = 0;
             for (int j = 0; j < guildCount; ++j)
             {
@@ -2853,7 +2853,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 GameScreen.guildParams[k] = guildStream.readShort();
             }
             guildTexts.close();
-            BitOps.typeNames = new Formatter(GameScreen.resources.open(1879048201, 0));
+            BitOps.typeNames = new TextLines(GameScreen.resources.open(1879048201, 0));
             final DataInputStream typeStream = GameScreen.resources.open(1879048200, 0);
             this.typeCount = typeStream.readByte();
             this.typeIds = new byte[this.typeCount];
@@ -2877,7 +2877,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             this.attrTable = new RecordTable(137L, 3);
             this.attrTable.resize(attrTotal);
             this.attrTable.read(null, typeStream);
-            this.formatter = new Formatter(typeStream);
+            this.formatter = new TextLines(typeStream);
             final DataInputStream spriteStream = GameScreen.resources.open(1879048208, 0);
             this.sprites = new SpriteTable[20];
             for (int i = 0; i < 20; ++i)
@@ -2893,12 +2893,12 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     public void drawSlotItem(final Graphics graphics, final int x, final int y, final int key, final int count)
     {
-        this.drawItemSlot(graphics, x, y, key, count);
+        this.drawItemIcon(graphics, x, y, key, count);
     }
 
     public Packet buildCacheRequest()
     {
-        if (this.connection.state == 16640)
+        if (this.net.currentState == 16640)
         {
             if (this.eimgCache.pendingCount > 0 || this.esprCache.pendingCount > 0 || this.npcCache.pendingCount > 0 || this.miscCache.pendingCount > 0)
             {
@@ -2919,7 +2919,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
      * Draws a 16x16 item icon with a highlight border; consumable keys lie above 1879048192
      * and also get their count drawn.
      */
-    public void drawItemSlot(final Graphics g, final int x, final int y, final int key, final int count)
+    public void drawItemIcon(final Graphics g, final int x, final int y, final int key, final int count)
     {
         if (key > 1879048192) {
             final short consumableIndex = BitOps.findConsumable(key);
@@ -3001,7 +3001,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public boolean isRoomActive()
+    public boolean isClosing()
     {
         return this.gameRoomScreen.isActive();
     }
@@ -3010,7 +3010,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     {
         if (!this.loading)
         {
-            this.connection.tick();
+            this.net.tick();
         }
     }
 
@@ -3082,7 +3082,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             {
                 this.panels[j].visible = true;
             }
-            if (this.panels[j].visible && this.panels[j].opaque)
+            if (this.panels[j].visible && this.panels[j].changed)
             {
                 this.topPanelIndex = j;
             }

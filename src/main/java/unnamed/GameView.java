@@ -44,7 +44,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
     private GestureDetector gestureDetector;
     private FrameHandler frameTimer = new FrameHandler(this);
     private long lastFrameTime = 0L;
-    private Scene scene;
+    private GameScreen scene;
     private static BitmapImage backImage;
     private static CanvasPainter imageGraphics;
     private static CanvasPainter viewCanvas;
@@ -60,7 +60,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
         String sizeText = "" + ScreenLayout2.cellCols + "," + ScreenLayout2.cellRows;
         Gamelet.displayInfo = Gamelet.displayInfo + ",ss:" + this.scale;
         this.setKeepScreenOn(true);
-        this.scene = new Scene();
+        this.scene = new GameScreen();
         lastAction = 268435455;
         pendingAction = 268435455;
         upKey = 268435455;
@@ -425,8 +425,8 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
         downKey = 268435455;
         pendingAction = 268435455;
         paused = false;
-        if (Screens.instance != null) {
-            int index = Screens.instance.findItemAt(x, y, (byte) 1);
+        if (Scene.current != null) {
+            int index = Scene.current.findItemAt(x, y, (byte) 1);
             if (index != 268435455) {
                 pendingAction = index;
             }
@@ -442,7 +442,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
             try {
                 long now = System.currentTimeMillis();
                 // Game logic runs at most once per 70 ms, although the timer fires every 35 ms;
-                // flushPanels and the reschedule run on every tick.
+                // updateLayout and the reschedule run on every tick.
                 if (now >= this.lastFrameTime + 70L) {
                     this.lastFrameTime = now;
                     if (graphics == null) {
@@ -452,7 +452,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 
                     graphics.clipRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
                     graphics.setFont(pool);
-                    this.scene.refreshPanels();
+                    this.scene.tickConnection();
                     // soundReady is set by pause, so this restarts the looping track after a pause
                     // ends.
                     if (!paused && soundLevel != 0 && backgroundSound != null && soundPlaying && soundReady) {
@@ -473,7 +473,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
                     }
                 }
 
-                this.scene.flushPanels();
+                this.scene.updateLayout();
                 this.frameTimer.scheduleFrame(35L);
             } catch (Exception e) {
             }
@@ -510,8 +510,8 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
                 y /= GameConstants.scaleFactor;
             }
 
-            if (Screens.instance != null) {
-                upKey = Screens.instance.findItemAt(x, y, (byte) 2);
+            if (Scene.current != null) {
+                upKey = Scene.current.findItemAt(x, y, (byte) 2);
                 if (upKey != 268435455) {
                     downKey = upKey;
                 }

@@ -79,6 +79,13 @@ public final class InputDialog implements View.OnClickListener, TextView.OnEdito
         Gamelet.instance.setContentView(this.rootView);
     }
     
+    /**
+     * Replaces the text in the input field; the field exists once onRecord has built the view.
+     */
+    public void setText(final String text) {
+        this.inputField.setText(text);
+    }
+    
     void hideKeyboard() {
         ((InputMethodManager)Gamelet.instance.getSystemService("input_method")).hideSoftInputFromWindow(this.inputField.getApplicationWindowToken(), 0);
     }

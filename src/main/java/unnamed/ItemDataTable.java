@@ -179,11 +179,11 @@ public final class ItemDataTable {
 			s3 = "" + ((amount * (highNibble * 100 * 3)) / 100);
 			break;
 		case 1:
-			s2 = TextLines.getToken(AttributeNames.attributeList, '|', value);
+			s2 = TextLines.splitPartChar(AttributeNames.attributeList, '|', value);
 			s3 = "" + ((amount * (highNibble * 100 * 3)) / 100);
 			break;
 		case 2:
-			s2 = TextLines.getToken(AttributeNames.attributeList, '|', value);
+			s2 = TextLines.splitPartChar(AttributeNames.attributeList, '|', value);
 			s3 = "" + ((amount * (highNibble * 100 * 3)) / 100);
 			break;
 		case 3:
@@ -202,7 +202,7 @@ public final class ItemDataTable {
 		case 10:
 		case 11:
 		case 12:
-			s2 = TextLines.getToken("正常|爱|逃跑|3|舍身|封魔|6|7|8|9|10|11|12|13|14|15|16|17|加攻击力|加仙术攻|加防御力|加仙术防|加速度|加闪避|加命中|加暴击|26|27|28|29|30|31|32|33|减攻击力|减仙术攻|减防御力|减仙术防|减速度|减闪避|减命中|减暴击|42|43|44|45|46|47|金素|木素|水素|火素|土素|53|54|55|56|57|58|59|60|61|62|63|64|吸收|反弹|磐石|68|69|70|71|72|73|74|75|76|77|78|79|捕捉|晕眩|麻痹|石化|睡眠|定身|86|87|88|89|90|91|92|93|94|95|灼烧|冻伤|中毒|邪气|回血|涅槃|回灵|103|104|105|106|107|108|109|110|111|112|113|114|115|116|117|118|119|120|121|122|123|124|125|126|127", '|', value);
+			s2 = TextLines.splitPartChar("正常|爱|逃跑|3|舍身|封魔|6|7|8|9|10|11|12|13|14|15|16|17|加攻击力|加仙术攻|加防御力|加仙术防|加速度|加闪避|加命中|加暴击|26|27|28|29|30|31|32|33|减攻击力|减仙术攻|减防御力|减仙术防|减速度|减闪避|减命中|减暴击|42|43|44|45|46|47|金素|木素|水素|火素|土素|53|54|55|56|57|58|59|60|61|62|63|64|吸收|反弹|磐石|68|69|70|71|72|73|74|75|76|77|78|79|捕捉|晕眩|麻痹|石化|睡眠|定身|86|87|88|89|90|91|92|93|94|95|灼烧|冻伤|中毒|邪气|回血|涅槃|回灵|103|104|105|106|107|108|109|110|111|112|113|114|115|116|117|118|119|120|121|122|123|124|125|126|127", '|', value);
 			// Last decimal digit is the turn count; zero means permanent.
 			s3 = amount % 10 == 0 ? "永久" : "" + amount % 10;
 			break;
@@ -230,15 +230,15 @@ public final class ItemDataTable {
 			s2 = ((int) (value & 31)) + "小时 天 周 月 年".substring(unit * 2, unit * 2 + 2);
 			break;
 		case 20:
-			s2 = GameCanvas.optionNames[value];
+			s2 = GameScreen.guildNames[value];
 			s3 = "" + (int) amount;
 			break;
 		case 21:
-			s2 = GameCanvas.npcNames[value];
+			s2 = GameScreen.npcNames[value];
 			s3 = "";
 			break;
 		case 22:
-			s2 = GameCanvas.optionNames[value];
+			s2 = GameScreen.guildNames[value];
 			s3 = "" + (int) amount;
 			break;
 		case 23:
@@ -325,7 +325,7 @@ public final class ItemDataTable {
 		offsetCounter = 0;
 
 		for (int i = 0; i < count; i++) {
-			names[i] = lines.getLine(i);
+			names[i] = lines.get(i);
 			ids[i] = stream.readInt();
 			extraShorts[i] = stream.readShort();
 			// Offsets accumulate entry counts, so each item's parameters occupy a contiguous run
@@ -398,7 +398,7 @@ public final class ItemDataTable {
 		offsetCounter2 = 0;
 
 		for (int i = 0; i < count; i++) {
-			names2[i] = lines.getLine(i);
+			names2[i] = lines.get(i);
 			itemIds[i] = stream.readInt();
 			extraShorts2[i] = stream.readShort();
 			startOffsets2[i] = (short) offsetCounter2;

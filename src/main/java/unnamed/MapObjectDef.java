@@ -21,9 +21,9 @@ public final class MapObjectDef
 	short[] actions;
 	int[] bonePhases;
 	private Monster monsterModel;
-	private FieldScene loader;
+	private MapRenderer loader;
 
-	public MapObjectDef(FieldScene script)
+	public MapObjectDef(MapRenderer script)
 	{
 		this.objectId = -1;
 		this.name = "";
@@ -77,10 +77,10 @@ public final class MapObjectDef
 	{
 		if (this.monsterModel != null)
 		{
-			if (!this.monsterModel.loaded)
+			if (!this.monsterModel.dirty)
 			{
 				g.drawImageAligned(loader.imageSet.getImage(53), screenX, screenY + 8, 33);
-				this.monsterModel.requestLoad();
+				this.monsterModel.onHide();
 			}
 			else
 			{

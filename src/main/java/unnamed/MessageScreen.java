@@ -5,10 +5,10 @@ import java.io.IOException;
 
 public final class MessageScreen extends Scene
 {
-    protected FormPanel form;
+    protected Widget form;
     private OrderPage page;
     private RecordTable script;
-    private FormPanel optionForm;
+    private Widget optionForm;
     private static int[] colors;
     
     public MessageScreen(final GameScreen screen) {
@@ -106,8 +106,8 @@ public final class MessageScreen extends Scene
                         // The selected item's index is the row in script, so list order must match
                         // row order.
                         final short row = this.optionForm.pendingItem.getItem().index;
-                        this.form = new FormPanel(this, this.canvas);
-                        this.form.handleKey(this.canvas.canvasWidth, 38);
+                        this.form = new Widget(this, this.canvas);
+                        this.form.handleKey(Display.width, 38);
                         this.form.itemById(0).setValue(this.script.getCell(2, row));
                         // Switches to mode 2 before sending, so the detail form is drawn while the
                         // reply is pending.
@@ -155,13 +155,13 @@ public final class MessageScreen extends Scene
         graphics.drawString(text, ScreenLayout2.cellCols >> 1, contentHeight + 1, 17);
     }
     
-    public void readState(final PacketReader reader, final DataInputStream dataInputStream) throws IOException {
+    public void readState(final ResourceReader reader, final DataInputStream dataInputStream) throws IOException {
         final byte count = dataInputStream.readByte();
         // count is a signed byte, so it covers at most 127 rows.
         this.script.allocate(count);
         this.script.readRows(reader, dataInputStream);
-        this.optionForm = new FormPanel(this, this.canvas);
-        this.optionForm.handleKey(this.canvas.canvasWidth, 50);
+        this.optionForm = new Widget(this, this.canvas);
+        this.optionForm.handleKey(Display.width, 50);
         if (this.script.rowCount > 0) {
             this.optionForm.caption = "\u9009\u62e9";
             this.optionForm.selectLabel = "";
@@ -188,9 +188,9 @@ public final class MessageScreen extends Scene
         GameView.fillScreen(16048051);
     }
     
-    public void readPage(final PacketReader reader, final DataInputStream dataInputStream) throws IOException {
+    public void readPage(final ResourceReader reader, final DataInputStream dataInputStream) throws IOException {
         // A negative id marks an update for the page already shown, not a new page.
-        if (reader.isNegativeId()) {
+        if (reader.hasText()) {
             // header fields are skipped; only the trailing value goes to the current page
             dataInputStream.readShort();
             dataInputStream.readShort();

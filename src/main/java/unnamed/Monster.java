@@ -29,7 +29,7 @@ public final class Monster extends Actor {
 	 * @param index 索引
 	 * @param type 类型
 	 */
-	public Monster(FieldScene obj, short itemId, int index, byte type) {
+	public Monster(MapRenderer obj, short itemId, int index, byte type) {
 		super(obj, itemId);
 		// The constructor reuses `moveStep` to hold the table index it was given, and later code
 		// reads that index back from `moveStep`.
@@ -40,8 +40,8 @@ public final class Monster extends Actor {
 		case 5:
 		case 8:
 		case 14:
-			spriteId = PacketHandler2.assets.spriteIds[moveStep];
-			imageIndex = PacketHandler2.assets.imageIds[moveStep];
+			spriteId = owner.canvas.valuesA[moveStep];
+			imageIndex = owner.canvas.valuesB[moveStep];
 			dirty = false;
 			onHide();
 			break;
@@ -52,7 +52,7 @@ public final class Monster extends Actor {
 			case 0:
 				spriteId = 30;
 				imageIndex = 20;
-				animation = PacketHandler2.assets.animations[30];
+				animation = owner.canvas.models[30];
 				dirty = true;
 			}
 
@@ -62,7 +62,7 @@ public final class Monster extends Actor {
 			case 0:
 				spriteId = 35;
 				imageIndex = 25;
-				animation = PacketHandler2.assets.animations[35];
+				animation = owner.canvas.models[35];
 				dirty = true;
 				break;
 			}
@@ -72,7 +72,7 @@ public final class Monster extends Actor {
 			case 0:
 				spriteId = 36;
 				imageIndex = 26;
-				animation = PacketHandler2.assets.animations[36];
+				animation = owner.canvas.models[36];
 				dirty = true;
 				break;
 			}
@@ -91,22 +91,22 @@ public final class Monster extends Actor {
 			case 0:
 				spriteId = 21;
 				imageIndex = 11;
-				animation = PacketHandler2.assets.animations[21];
+				animation = owner.canvas.models[21];
 				break;
 			case 3:
 				spriteId = 87;
 				imageIndex = 77;
-				animation = PacketHandler2.assets.animations[87];
+				animation = owner.canvas.models[87];
 				break;
 			case 4:
 				spriteId = 93;
 				imageIndex = 83;
-				animation = PacketHandler2.assets.animations[93];
+				animation = owner.canvas.models[93];
 				break;
 			case 5:
 				spriteId = 54;
 				imageIndex = 44;
-				animation = PacketHandler2.assets.animations[54];
+				animation = owner.canvas.models[54];
 				break;
 			case 1:
 			case 6:
@@ -114,7 +114,7 @@ public final class Monster extends Actor {
 			case 8:
 				spriteId = 20;
 				imageIndex = 10;
-				animation = PacketHandler2.assets.animations[20];
+				animation = owner.canvas.models[20];
 				break;
 			case 9:
 			case 10:
@@ -124,7 +124,7 @@ public final class Monster extends Actor {
 				// and animation 33.
 				spriteId = (index - 9 + 31);
 				imageIndex = (index - 9 + 21);
-				animation = PacketHandler2.assets.animations[(31 + (index - 9))];
+				animation = owner.canvas.models[(31 + (index - 9))];
 			}
 
 			dirty = true;
@@ -168,7 +168,7 @@ public final class Monster extends Actor {
 						}
 
 						moveInDirection(kind);
-						PacketHandler2.wanderStep(this, oldX, oldY);
+						owner.wanderStep(this, oldX, oldY);
 						if (oldX == x && oldY == y) {
 							kind = (byte) GameView.randomRange(0, 3);
 						}
@@ -184,11 +184,11 @@ public final class Monster extends Actor {
 						// A positive `tileX` means a path is being followed. It is cleared when a
 						// step fails, so the next update works out a new path.
 						if (tileX > 0) {
-							if (!PacketHandler2.stepTowardTarget(this)) {
+							if (!owner.stepTowardTarget(this)) {
 								tileX = 0;
 							}
 						} else {
-							PacketHandler2.findPath(this, x, y, scaleY, alpha);
+							owner.findPath(this, x, y, scaleY, alpha);
 						}
 					} catch (Exception ex) {
 						// If pathing throws, the monster jumps straight to the destination so it
@@ -323,7 +323,7 @@ public final class Monster extends Actor {
 		// Tries a point 60 pixels to the chosen side, and falls back to the given x when
 		// `compareBounds` rejects it.
 		int PixelX = (offset ? 60 : -60) + xPos;
-		if (PacketHandler2.compareBounds(PixelX, yPos) >= 0) {
+		if (owner.compareBounds(PixelX, yPos) >= 0) {
 			scaleY = (short) PixelX;
 		} else {
 			scaleY = (short) xPos;
@@ -345,18 +345,18 @@ public final class Monster extends Actor {
 			case 5:
 			case 7:
 			case 14:
-				GameView.graphics.drawImage(PacketHandler2.imageSet.getImage(11), x + xOffset, y + yOffset + 8, 33);
+				GameView.graphics.drawImage(owner.imageSet.getImage(11), x + xOffset, y + yOffset + 8, 33);
 			}
 
 		} else {
 			switch (state) {
 			case 5:
 				if (visible) {
-					g.drawImageAligned(PacketHandler2.assets.icons.getImage(144), x + xOffset, y + yOffset, 3);
+					g.drawImageAligned(owner.canvas.spriteSheet.getImage(144), x + xOffset, y + yOffset, 3);
 				}
 
 				drawSprite(g, x + xOffset, y + yOffset, false);
-				if (PacketHandler2.firstTick != 4) {
+				if (owner.firstTick != 4) {
 					drawLabel(g, xOffset, yOffset);
 				}
 				break;
@@ -365,14 +365,14 @@ public final class Monster extends Actor {
 			// reached.
 			case 6:
 				if ((spriteId == 21 || spriteId == 87 || spriteId == 93) && targetIndex >= 0
-						&& targetIndex < PacketHandler2.sprites.length) {
-					if (PacketHandler2.sprites[targetIndex].phase == 0) {
+						&& targetIndex < owner.sprites.length) {
+					if (owner.sprites[targetIndex].phase == 0) {
 						reset();
 						break;
 					}
 
-					x = PacketHandler2.sprites[targetIndex].x;
-					y = PacketHandler2.sprites[targetIndex].y;
+					x = owner.sprites[targetIndex].x;
+					y = owner.sprites[targetIndex].y;
 				}
 
 				drawSprite(g, x + xOffset, y + yOffset, false);
@@ -385,12 +385,12 @@ public final class Monster extends Actor {
 				drawSprite(g, x + xOffset, y + yOffset, false);
 				break;
 			case 8:
-				if (!PacketHandler2.showSprites && moveStep != PacketHandler2.player.currentMap) {
+				if (!owner.showSprites && moveStep != owner.player.moveStep) {
 					return;
 				}
 
 				if (visible) {
-					g.drawImageAligned(PacketHandler2.assets.icons.getImage(144), x + xOffset, y + yOffset, 3);
+					g.drawImageAligned(owner.canvas.spriteSheet.getImage(144), x + xOffset, y + yOffset, 3);
 				}
 
 				drawSprite(g, x + xOffset, y + yOffset, false);
@@ -417,7 +417,7 @@ public final class Monster extends Actor {
 				break;
 			case 14:
 				if (visible) {
-					g.drawImageAligned(PacketHandler2.assets.icons.getImage(144), x + xOffset, y + yOffset, 3);
+					g.drawImageAligned(owner.canvas.spriteSheet.getImage(144), x + xOffset, y + yOffset, 3);
 				}
 
 				drawSprite(g, x + xOffset, y + yOffset, false);
@@ -449,7 +449,7 @@ public final class Monster extends Actor {
 		if (!dirty) {
 			return;
 		}
-		BitmapImage monsterImage = PacketHandler2.assets.imageCache.get(imageIndex, ObjectCache.defaultImage);
+		BitmapImage monsterImage = owner.canvas.eimgCache.get(imageIndex, ObjectCache.defaultImage);
 		// Kind 6 still draws with the placeholder image, because it draws from the sheet and never
 		// uses `monsterImage`.
 		if (monsterImage == ObjectCache.defaultImage && state != 6) {
@@ -496,7 +496,7 @@ public final class Monster extends Actor {
 				case 9: /* fall through */
 				case 13: /* fall through */
 				default:
-					ModelData.draw(g, PacketHandler2.assets.sheets.imageSet.getImage(imageIndex + 0), clipX, clipY, clipW,
+					ModelData.draw(g, owner.canvas.sheets.imageSet.getImage(imageIndex + 0), clipX, clipY, clipW,
 							clipH, transform, drawX, drawY, 20);
 					break;
 				}
@@ -562,7 +562,7 @@ public final class Monster extends Actor {
 				case 9: /* fall through */
 				case 13: /* fall through */
 				default:
-					ModelData.draw(g, PacketHandler2.assets.sheets.imageSet.getImage(imageIndex + 0), clipX, clipY, clipW,
+					ModelData.draw(g, owner.canvas.sheets.imageSet.getImage(imageIndex + 0), clipX, clipY, clipW,
 							clipH, mappedTransform, drawX, drawY, 20);
 					break;
 				}
@@ -572,7 +572,7 @@ public final class Monster extends Actor {
 
 	@Override
 	protected void onHide() {
-		animation = (ModelData) PacketHandler2.assets.modelCache.getValue(spriteId);
+		animation = (ModelData) owner.canvas.esprCache.getValue(spriteId);
 		dirty = animation != null;
 	}
 
@@ -624,15 +624,15 @@ public final class Monster extends Actor {
 	 * @param yOffset yPos
 	 */
 	public void drawLabel(CanvasPainter g, int xOffset, int yOffset) {
-		if (PacketHandler2.assets.options.isEnabled(4)) {
+		if (owner.canvas.options.isEnabled(4)) {
 			// `level` indexes both 11-entry tables, so it must be 0..10.
-			byte level = PacketHandler2.assets.levels[moveStep];
+			byte level = owner.canvas.flagsArray[moveStep];
 			int color = levelColors[level];
 			String levelText = "(" + rank + levelLabels[level] + ")";
 			int nameWidth = GameView.pool.getStringWidth(GameScreen.npcNames[moveStep]);
 			GameScreen.drawOutlinedText(g, GameScreen.npcNames[moveStep], x + xOffset - (nameWidth >> 1), y + 2 + yOffset,
 					color, 0, 20);
-			int playerColor = PacketHandler2.player.getStatValue(PacketHandler2.player.currentIndex, rank);
+			int playerColor = owner.player.getStatValue(owner.player.currentIndex, rank);
 			GameScreen.drawOutlinedText(g, levelText, x + xOffset + (nameWidth >> 1), y + 2 + yOffset, playerColor, 0, 20);
 		}
 	}

@@ -79,7 +79,7 @@ public final class OptionSelector extends Widget2 {
             char delimiter = (char) readValue(113);
             // The options are split again on every width pass, so options must not be used in draw
             // before the first layout. The index in attribute 305 must stay below options.length.
-            options = Formatter.split(text, delimiter);
+            options = TextLines.splitByChar(text, delimiter);
             height = 20 + Widget.extractPair(readValue(289), 1, 2, 3);
             top = height + Widget.extractPair(layoutBits, 1, 4, 15);
             // The width comes from the longest option only when no explicit size is given, so the

@@ -9,7 +9,7 @@ import java.io.IOException;
 public abstract class OrderPage
 {
     protected MessageScreen screen;
-    protected FormPanel panel;
+    protected Widget panel;
     protected String title;
     protected short y;
     protected short x;
@@ -19,7 +19,7 @@ public abstract class OrderPage
     public OrderPage(final MessageScreen screen, final short x, final short y, final short width, final String title) {
         this.x = x;
         this.y = y;
-        this.panel = new FormPanel(screen, screen.canvas);
+        this.panel = new Widget(screen, screen.canvas);
         this.width = width;
         this.screen = screen;
         this.title = title;
@@ -29,7 +29,7 @@ public abstract class OrderPage
      * Called with 0 right after the panel loads, and again with the trailing byte of each later
      * update that carries a negative id.
      */
-    public abstract void readParams(final PacketReader reader, final int param) throws IOException;
+    public abstract void readParams(final ResourceReader reader, final int param) throws IOException;
     
     /**
      * Hook for subclasses to append fields after the fixed header; the default adds nothing.

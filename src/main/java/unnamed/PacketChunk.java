@@ -8,7 +8,7 @@ public final class PacketChunk {
     public PacketChunk next;
     public short type;
     public int sequence;
-    public boolean valid;
+    public boolean buffered;
     public byte timeoutSeconds = 0;
     private byte[] data;
     private int size;
@@ -22,7 +22,7 @@ public final class PacketChunk {
         this.data = new byte[this.capacity];
         // the first 10 bytes are reserved for the header written by toBytes
         this.size = 10;
-        this.valid = true;
+        this.buffered = true;
     }
 
     public static PacketChunk create() {
@@ -130,7 +130,7 @@ public final class PacketChunk {
         this.data[3] = (byte)(this.sequence >> 8);
         this.data[4] = (byte)this.size;
         this.data[5] = (byte)(this.size >> 8);
-        int checksum = Codec.crc32(this.data, 10, this.size - 10);
+        int checksum = EntityManager.crc32(this.data, 10, this.size - 10);
         this.data[6] = (byte)checksum;
         this.data[7] = (byte)(checksum >>> 8);
         this.data[8] = (byte)(checksum >>> 16);

@@ -18,7 +18,7 @@ public final class PacketHandler {
    public short[] itemIds;
    byte flagBits;
    int activeIndex;
-   PartyUnit[] units;
+   MapObjectDef[] units;
    int[] slotHits;
    int[] slotTotals;
    public int rank;
@@ -35,12 +35,12 @@ public final class PacketHandler {
    private String targetName;
    private int[] levelValues;
    private int unitCount;
-   private int areaX;
-   private int areaY;
+   int areaX;
+   int areaY;
    public int[] extraValues;
    public int maxHp;
    public int curHp;
-   public int baseLevel;
+   public int experience;
    public int sideIndex;
    int teamId;
    byte statusByte;
@@ -60,7 +60,7 @@ public final class PacketHandler {
    String lastMessage;
    private String mapTitle = "";
    private GameScreen game;
-   private FieldScene world;
+   private MapRenderer world;
    public short[] attrValues;
    public int[] attrSlots;
    private byte[] extraBytes;
@@ -74,7 +74,7 @@ public final class PacketHandler {
    public RecordTable equipBag;
    public int[] counters;
    int[] counterPair;
-   public MapActor[] npcs;
+   public PetSprite[] npcs;
 
 
    public PacketHandler ( GameScreen game ) {
@@ -107,7 +107,7 @@ public final class PacketHandler {
       bonusStats = new int[5];
       this.counters = new int[4];
       this.counterPair = new int[2];
-      this.npcs = new MapActor[4];
+      this.npcs = new PetSprite[4];
    }
 
    public static PacketChunk packet16804 ( int value ) {
@@ -617,9 +617,9 @@ public final class PacketHandler {
          break;
       }
 
-      this.game.mapRenderer.player.statusFlags |= 4;
+      this.game.mapRenderer.player.flags |= 4;
       if(this.equipBag.findByte((byte)0, 10) < 0) {
-         this.game.mapRenderer.player.statusFlags -= 4;
+         this.game.mapRenderer.player.flags -= 4;
       }
 
    }
@@ -642,12 +642,12 @@ public final class PacketHandler {
       }
 
       if(action == 1) {
-         this.game.mapRenderer.player.statusFlags |= 2;
+         this.game.mapRenderer.player.flags |= 2;
       }
 
       if(action == 2) {
-         this.game.mapRenderer.player.statusFlags |= 2;
-         this.game.mapRenderer.player.statusFlags -= 2;
+         this.game.mapRenderer.player.flags |= 2;
+         this.game.mapRenderer.player.flags -= 2;
       }
 
       if(action == 3 && full) {
@@ -665,7 +665,7 @@ public final class PacketHandler {
    }
 
    public void readBagWithName ( ResourceReader reader, DataInputStream stream ) throws IOException {
-      this.game.mapRenderer.player.displayName = reader.readString();
+      this.game.mapRenderer.player.name = reader.readUtf();
       this.skillSlotsB.readEntry(stream);
    }
 
@@ -769,8 +769,8 @@ public final class PacketHandler {
    }
 
    public void readNotice ( ResourceReader reader ) throws IOException {
-      String text = reader.readString();
-      this.game.callback.notifyText(text);
+      String text = reader.readUtf();
+      this.game.dialogs.notifyText(text);
    }
 
    public void readTeam ( ResourceReader reader, DataInputStream stream ) throws IOException {
@@ -778,12 +778,12 @@ public final class PacketHandler {
       if(id == 0) {
          byte row = stream.readByte();
          this.skillBag.readRow(reader, stream, row);
-         this.game.callback.notifyDone();
+         this.game.dialogs.notifyDone();
       } else {
          this.teamId = id;
          this.readTeamMembers(reader, stream);
          int leaderId = this.skillBag.getInt(0, 0);
-         MapActor leader;
+         PetSprite leader;
          if((leader = this.world.findPet(leaderId)) != null) {
             this.world.cursorIndex = this.world.cellIndex(leader.x, leader.y);
          }
@@ -794,18 +794,18 @@ public final class PacketHandler {
    public void readUnits ( ResourceReader reader, DataInputStream stream, boolean withTotals ) throws IOException {
       this.unitCount = stream.readByte();
       this.activeIndex = stream.readByte();
-      this.units = new PartyUnit[this.unitCount];
+      this.units = new MapObjectDef[this.unitCount];
 
       byte index;
       for(index = 0; index < this.unitCount; index = (byte)(index + 1)) {
-         this.units[index] = new PartyUnit(this.world);
+         this.units[index] = new MapObjectDef(this.world);
       }
 
       byte changed = stream.readByte();
 
       for(index = 0; index < changed; ++index) {
          byte unit = stream.readByte();
-         this.units[unit].read(reader, stream);
+         this.units[unit].readHeader(reader, stream);
       }
 
       if(withTotals) {
@@ -826,7 +826,7 @@ public final class PacketHandler {
          int value = stream.readInt();
          short spriteIndex = this.world.allocateSprite();
          Monster effect = new Monster(this.world, spriteIndex, 3, (byte)6);
-         effect.setPosition(this.game.mapRenderer.player.x, this.game.mapRenderer.player.y + 4, 0);
+         effect.placeAt(this.game.mapRenderer.player.x, this.game.mapRenderer.player.y + 4, 0);
          effect.direction = this.game.mapRenderer.player.direction;
          this.world.sprites[spriteIndex] = effect;
          this.setSkillValue(skillId, value);
@@ -834,9 +834,9 @@ public final class PacketHandler {
          // four characters per skill level title
          String levelName = "初学乍练粗通皮毛半生不熟马马虎虎初窥门径略有小成驾轻就熟出类拔萃炉火纯青登峰造极出神入化神乎其技举世无双一代宗师超凡入圣深不可测"
                .substring((level - 1) * 4, (level - 1) * 4 + 4);
-         this.game.callback.notify(213, GameScreen.nameList[skillId] + "|" + levelName, 1, 0);
+         this.game.dialogs.notify(213, GameScreen.guildNames[skillId] + "|" + levelName, 1, 0);
       } else if(unitUpdate) {
-         this.units[this.activeIndex].readUpdate(stream);
+         this.units[this.activeIndex].readIds(stream);
       } else {
          this.itemCount = stream.readByte();
          this.itemIds = new short[this.itemCount];
@@ -851,9 +851,9 @@ public final class PacketHandler {
    }
 
    public void readLevelInfo ( DataInputStream stream ) throws IOException {
-      this.game.mapRenderer.player.grade = stream.readByte();
+      this.game.mapRenderer.player.tier = stream.readByte();
       this.game.mapRenderer.player.level = stream.readByte();
-      this.baseLevel = stream.readInt();
+      this.experience = stream.readInt();
       this.maxHp = stream.readInt();
       this.attrSlots[0] = stream.readInt();
       this.curHp = stream.readInt();
@@ -897,7 +897,7 @@ public final class PacketHandler {
    public int getSkillLevel ( int skillId, boolean progress ) {
       for(int index = 0; index < this.game.playerState.itemCount; ++index) {
          if(this.itemIds[index] == skillId) {
-            int level = GameScreen.findIndex(GameScreen.levelThresholds, GameScreen.thresholdCount, this.levelValues[index]);
+            int level = GameScreen.findIndex(GameScreen.levelThresholds, GameScreen.levelCount, this.levelValues[index]);
             if(progress) {
                level = this.levelValues[index] - GameScreen.levelThresholds[level - 1];
             }
@@ -936,12 +936,12 @@ public final class PacketHandler {
    public void readReward ( ResourceReader reader, DataInputStream stream ) throws IOException {
       if(stream.readByte() == 1) {
          this.rewardGold = stream.readInt();
-         String text = reader.readString();
-         this.game.callback.notify(22, text, 1, 1);
+         String text = reader.readUtf();
+         this.game.dialogs.notify(22, text, 1, 1);
       } else {
          this.rewardItem = stream.readInt();
-         String text = reader.readString();
-         this.game.callback.notify(245, text, 1, 1);
+         String text = reader.readUtf();
+         this.game.dialogs.notify(245, text, 1, 1);
       }
 
    }
@@ -951,9 +951,9 @@ public final class PacketHandler {
       this.game.mapRenderer.player.teamRole = 0;
       this.skillBag.reset(0);
       this.skillBag.setInt(0, 0, this.world.player.id);
-      this.skillBag.setByte((byte)1, 0, (byte)this.game.mapRenderer.player.appearance[0]);
+      this.skillBag.setByte((byte)1, 0, (byte)this.game.mapRenderer.player.stats[0]);
       this.skillBag.setByte((byte)3, 0, this.world.player.level);
-      this.skillBag.setString(4, 0, this.world.player.displayName);
+      this.skillBag.setString(4, 0, this.world.player.name);
    }
 
    public void readEffects ( DataInputStream stream, boolean refresh ) throws IOException {
@@ -982,9 +982,9 @@ public final class PacketHandler {
 
       if(ItemContainer.templateLevels[templateIndex] > this.game.mapRenderer.player.level) {
          return 2;
-      } else if(((1 << this.world.player.race) & ItemContainer.templateRaces[templateIndex]) == 0) {
+      } else if(((1 << this.world.player.position) & ItemContainer.templateRaces[templateIndex]) == 0) {
          return 3;
-      } else if(((1 << this.world.player.profession) & ItemContainer.templateProfessions[templateIndex]) == 0) {
+      } else if(((1 << this.world.player.stance) & ItemContainer.templateProfessions[templateIndex]) == 0) {
          return 4;
       } else {
          int category = ItemContainer.categoryOf(code);
@@ -1088,7 +1088,7 @@ public final class PacketHandler {
    public void leaveTeam () {
       this.teamId = 0;
       this.clearTeamMembers();
-      this.game.callback.notify(134, (String)null, 1, 0);
+      this.game.dialogs.notify(134, (String)null, 1, 0);
    }
 
    public void readTeamMembers ( ResourceReader reader, DataInputStream stream ) throws IOException {
@@ -1127,16 +1127,16 @@ public final class PacketHandler {
          byte oldRole = this.game.mapRenderer.player.teamRole;
          this.readTeamMembers(reader, stream);
          if(oldRole != 0 && this.game.mapRenderer.player.teamRole == 0) {
-            this.game.callback.notify(136, name, 1, 0);
+            this.game.dialogs.notify(136, name, 1, 0);
             break;
          }
-         this.game.callback.notify(135, name, 1, 0);
+         this.game.dialogs.notify(135, name, 1, 0);
          break;
       case 2:
          this.teamId = 0;
          this.clearTeamMembers();
          this.game.mapRenderer.resetTarget();
-         this.game.callback.notify(133, (String)null, 1, 0);
+         this.game.dialogs.notify(133, (String)null, 1, 0);
          break;
       default:
          break;
@@ -1160,9 +1160,9 @@ public final class PacketHandler {
       }
 
       if((mask & 8) != 0) {
-         this.game.mapRenderer.player.grade = stream.readByte();
+         this.game.mapRenderer.player.tier = stream.readByte();
          this.game.mapRenderer.player.level = stream.readByte();
-         this.baseLevel = stream.readInt();
+         this.experience = stream.readInt();
          this.counters[3] = stream.readInt();
       }
 
@@ -1216,8 +1216,8 @@ public final class PacketHandler {
 
    public void readSystemMessage ( ResourceReader reader, DataInputStream stream ) throws IOException {
       stream.readInt();
-      String text = reader.readString();
-      this.game.callback.notify(200, text, 1, 0);
+      String text = reader.readUtf();
+      this.game.dialogs.notify(200, text, 1, 0);
    }
 
    public void readSlotUpdate ( DataInputStream stream ) throws IOException {
@@ -1232,7 +1232,7 @@ public final class PacketHandler {
          if(slot == 2) {
             int newCode = this.skillSlotsA.entries[2].code;
             if(newCode != oldCode) {
-               this.game.mapRenderer.player.hasSkill(newCode);
+               this.game.mapRenderer.player.equipWeapon(newCode);
             }
          }
 
@@ -1246,7 +1246,7 @@ public final class PacketHandler {
       this.readTeamMembers(reader, stream);
       int leaderId = this.skillBag.getInt(0, 0);
       if(leaderId != this.world.player.id) {
-         MapActor leader;
+         PetSprite leader;
          if((leader = this.world.findPet(leaderId)) != null) {
             this.world.cursorIndex = this.world.cellIndex(leader.x, leader.y);
          }
@@ -1265,7 +1265,7 @@ public final class PacketHandler {
          this.skillSlotsA.readEntry(stream);
          int newCode = this.skillSlotsA.entries[2].code;
          if(newCode != oldCode) {
-            this.game.mapRenderer.player.hasSkill(newCode);
+            this.game.mapRenderer.player.equipWeapon(newCode);
          }
 
          this.updateAppearance(slot);
@@ -1282,7 +1282,7 @@ public final class PacketHandler {
       this.currentLevelFlag = stream.readShort();
       this.counters[1] = stream.readInt();
       stream.readInt();
-      this.game.mapRenderer.player.title = reader.readString();
+      this.game.mapRenderer.player.title = reader.readUtf();
    }
 
    public void readMoney ( DataInputStream stream ) throws IOException {
@@ -1306,20 +1306,20 @@ public final class PacketHandler {
       }
 
       if(slot == 0) {
-         this.game.mapRenderer.player.appearance[1] = look;
+         this.game.mapRenderer.player.stats[1] = look;
       }
 
       if(slot == 3) {
-         this.game.mapRenderer.player.appearance[2] = look;
+         this.game.mapRenderer.player.stats[2] = look;
       }
 
       if(slot == 8) {
-         this.game.mapRenderer.player.appearance[5] = look;
-         this.game.mapRenderer.player.appearance[6] = look;
+         this.game.mapRenderer.player.stats[5] = look;
+         this.game.mapRenderer.player.stats[6] = look;
       }
 
       if(slot == 11) {
-         this.game.mapRenderer.player.appearance[3] = look;
+         this.game.mapRenderer.player.stats[3] = look;
       }
 
    }
@@ -1327,10 +1327,10 @@ public final class PacketHandler {
    public void readGuildInvite ( ResourceReader reader, DataInputStream stream ) throws IOException {
       if(reader.hasText() && !this.infoLoaded) {
          this.accountId = stream.readInt();
-         this.playerName = reader.readString();
-         this.guildName = reader.readString();
+         this.playerName = reader.readUtf();
+         this.guildName = reader.readUtf();
          this.infoLoaded = true;
-         this.game.callback.notify(44, this.game.playerState.playerName + "|" + this.game.playerState.guildName, 1, 1);
+         this.game.dialogs.notify(44, this.game.playerState.playerName + "|" + this.game.playerState.guildName, 1, 1);
       }
 
    }
@@ -1372,11 +1372,11 @@ public final class PacketHandler {
          }
          break;
       case 1:
-         this.targetName = reader.readString();
-         this.game.callback.notify(56, this.game.playerState.targetName, 1, 0);
+         this.targetName = reader.readUtf();
+         this.game.dialogs.notify(56, this.game.playerState.targetName, 1, 0);
          break;
       case 2:
-         this.game.callback.notify(201, (String)null, 1, 0);
+         this.game.dialogs.notify(201, (String)null, 1, 0);
          break;
       default:
          break;
@@ -1581,7 +1581,7 @@ public final class PacketHandler {
          this.game.battle.battleSlots = new ItemContainer(1, false);
       }
 
-      this.game.battle.battleSlots.entries[0] = new ItemEntry(stream);
+      this.game.battle.battleSlots.entries[0] = new Actor2(stream);
       this.skillSlotsB.readEntry(stream);
    }
 
@@ -1599,8 +1599,8 @@ public final class PacketHandler {
       }
 
       for(index = 0; index < npcCount; index = (short)(index + 1)) {
-         this.npcs[index] = new MapActor(this.game.mapRenderer, (byte)15, (short)index, stream.readInt());
-         this.npcs[index].read(reader, stream, false, false);
+         this.npcs[index] = new PetSprite(this.game.mapRenderer, (byte)15, (short)index, stream.readInt());
+         this.npcs[index].load(reader, stream, false, false);
       }
 
    }
@@ -1621,7 +1621,7 @@ public final class PacketHandler {
       this.readMoney(stream);
       byte unit = stream.readByte();
       if(hasData) {
-         this.units[unit].read(reader, stream);
+         this.units[unit].readHeader(reader, stream);
       }
 
       switch(event) {
@@ -1658,7 +1658,7 @@ public final class PacketHandler {
 
    public void readUnit ( ResourceReader reader, DataInputStream stream ) throws IOException {
       byte unit = stream.readByte();
-      this.units[unit].read(reader, stream);
+      this.units[unit].readHeader(reader, stream);
    }
 
    public void clearSideFlagsLow ( DataInputStream stream ) throws IOException {
@@ -1672,7 +1672,7 @@ public final class PacketHandler {
    }
 
    public void readMessage ( ResourceReader reader, DataInputStream stream ) throws IOException {
-      this.lastMessage = reader.readString();
+      this.lastMessage = reader.readUtf();
       this.skillSlotsB.readEntry(stream);
    }
 
@@ -1689,13 +1689,13 @@ public final class PacketHandler {
    public void readLevelChange ( ResourceReader reader, DataInputStream stream ) throws IOException {
       if(reader.hasText()) {
          this.currentLevelFlag = stream.readUnsignedByte();
-         reader.readString();
+         reader.readUtf();
          if(this.currentLevelFlag == 0) {
-            this.game.callback.notify(51, this.game.playerState.guildName, 1, 0);
+            this.game.dialogs.notify(51, this.game.playerState.guildName, 1, 0);
          } else if(this.currentLevelFlag == 3) {
-            this.game.callback.notify(189, this.game.playerState.guildName, 1, 0);
+            this.game.dialogs.notify(189, this.game.playerState.guildName, 1, 0);
          } else {
-            this.game.callback.notify(55, this.game.playerState.guildName, 1, 0);
+            this.game.dialogs.notify(55, this.game.playerState.guildName, 1, 0);
          }
       } else {
          int id = stream.readInt();
@@ -1717,7 +1717,7 @@ public final class PacketHandler {
       this.lastAction = stream.readByte();
       if(this.lastState == 4 || this.lastAction == 4) {
          this.game.battle.close();
-         this.game.callback.showNotice(159, (String)null, 1, 0);
+         this.game.dialogs.showNotice(159, (String)null, 1, 0);
       }
 
       if(this.lastState != 6 || this.lastAction != 6) {
@@ -1728,7 +1728,7 @@ public final class PacketHandler {
                break;
             }
 
-            this.game.battle.setStage(53);
+            this.game.battle.setPendingMode(53);
             break;
          default:
             break;
@@ -1752,8 +1752,8 @@ public final class PacketHandler {
       if(reader.hasText()) {
          this.rank = stream.readInt();
          stream.readUnsignedByte();
-         String text = reader.readString();
-         this.game.callback.notify(233, text, 1, 1);
+         String text = reader.readUtf();
+         this.game.dialogs.notify(233, text, 1, 1);
       }
 
    }
@@ -1790,20 +1790,20 @@ public final class PacketHandler {
    public void readRelationEvent ( ResourceReader reader, DataInputStream stream ) throws IOException {
       byte kind = stream.readByte();
       if(reader.hasText()) {
-         String name = reader.readString();
+         String name = reader.readUtf();
          if(kind == 1) {
-            this.game.callback.notify(234, name, 1, 0);
+            this.game.dialogs.notify(234, name, 1, 0);
          } else {
-            this.game.callback.notify(236, name, 1, 0);
+            this.game.dialogs.notify(236, name, 1, 0);
          }
       } else if(kind == 1) {
-         String name = reader.readString();
+         String name = reader.readUtf();
          stream.readInt();
-         this.game.callback.notify(235, name, 1, 0);
+         this.game.dialogs.notify(235, name, 1, 0);
       } else {
-         String name = reader.readString();
+         String name = reader.readUtf();
          stream.readInt();
-         this.game.callback.notify(236, name, 1, 0);
+         this.game.dialogs.notify(236, name, 1, 0);
       }
 
    }
@@ -1839,10 +1839,10 @@ public final class PacketHandler {
       boolean withName = stream.readByte() > 0;
       byte kind = stream.readByte();
       if(withName) {
-         String name = reader.readString();
+         String name = reader.readUtf();
          switch(kind) {
          case 2:
-            this.game.callback.notify(256, name, 1, 0);
+            this.game.dialogs.notify(256, name, 1, 0);
             break;
          default:
             break;
@@ -1852,7 +1852,7 @@ public final class PacketHandler {
             return;
          }
 
-         this.game.callback.notify(256, "", 1, 0);
+         this.game.dialogs.notify(256, "", 1, 0);
       }
    }
 
@@ -1888,34 +1888,34 @@ public final class PacketHandler {
 
    public void readRoleReset ( DataInputStream stream ) throws IOException {
       this.game.mapRenderer.ready = true;
-      this.game.mapRenderer.player.profession = stream.readByte();
-      this.game.mapRenderer.player.race = stream.readByte();
-      this.game.mapRenderer.player.appearance[0] = (short)stream.readByte();
-      this.game.mapRenderer.player.appearance[1] = 0;
-      this.game.mapRenderer.player.appearance[2] = 0;
-      this.game.mapRenderer.player.appearance[4] = 0;
-      this.game.mapRenderer.player.appearance[3] = 0;
-      this.game.mapRenderer.player.appearance[5] = 0;
-      this.game.mapRenderer.player.appearance[6] = 0;
-      if(this.game.mapRenderer.player.frontEffect != null) {
-         this.game.mapRenderer.player.frontEffect.release();
+      this.game.mapRenderer.player.stance = stream.readByte();
+      this.game.mapRenderer.player.position = stream.readByte();
+      this.game.mapRenderer.player.stats[0] = (short)stream.readByte();
+      this.game.mapRenderer.player.stats[1] = 0;
+      this.game.mapRenderer.player.stats[2] = 0;
+      this.game.mapRenderer.player.stats[4] = 0;
+      this.game.mapRenderer.player.stats[3] = 0;
+      this.game.mapRenderer.player.stats[5] = 0;
+      this.game.mapRenderer.player.stats[6] = 0;
+      if(this.game.mapRenderer.player.shadowSprite != null) {
+         this.game.mapRenderer.player.shadowSprite.reset();
       }
 
-      this.game.mapRenderer.player.frontEffect = null;
-      if(this.game.mapRenderer.player.backEffect != null) {
-         this.game.mapRenderer.player.backEffect.release();
+      this.game.mapRenderer.player.shadowSprite = null;
+      if(this.game.mapRenderer.player.weaponSprite != null) {
+         this.game.mapRenderer.player.weaponSprite.reset();
       }
 
-      this.game.mapRenderer.player.backEffect = null;
-      this.game.mapRenderer.player.refresh();
-      this.game.mapRenderer.player.setFlag(false);
+      this.game.mapRenderer.player.weaponSprite = null;
+      this.game.mapRenderer.player.loadFromTable();
+      this.game.mapRenderer.player.resetAction(false);
       this.readLevelInfo(stream);
    }
 
    public void skipRecord ( ResourceReader reader, DataInputStream stream ) throws IOException {
       if(reader.hasText()) {
          stream.readInt();
-         reader.readString();
+         reader.readUtf();
       }
 
    }
@@ -1923,15 +1923,15 @@ public final class PacketHandler {
    public void readWedding ( ResourceReader reader, DataInputStream stream ) throws IOException {
       byte kind = stream.readByte();
       stream.readInt();
-      String firstName = reader.readString();
+      String firstName = reader.readUtf();
       stream.readInt();
-      String secondName = reader.readString();
-      reader.readString();
+      String secondName = reader.readUtf();
+      reader.readUtf();
       String message = "" + firstName + "" + secondName + "新婚大喜，百年好合！";
       switch(kind) {
       case 0:
          this.game.mapRenderer.showBanner(message);
-         this.world.setMode(5);
+         this.world.setPendingMode(5);
          break;
       case 1:
          this.game.mapRenderer.showBanner(message);
@@ -1948,8 +1948,8 @@ public final class PacketHandler {
       this.points = stream.readInt();
       this.skillSlotsB.readAll(stream);
       if(reader.hasText()) {
-         this.mapTitle = reader.readString();
-         this.game.callback.notify(155, this.game.playerState.mapTitle, 1, 1);
+         this.mapTitle = reader.readUtf();
+         this.game.dialogs.notify(155, this.game.playerState.mapTitle, 1, 1);
       }
 
    }

@@ -1,7 +1,9 @@
 package unnamed;
 
+import g.Gamelet;
 import java.io.DataInputStream;
 import java.io.IOException;
+import ww.mmoxy_.R;
 
 /**
  * Bit mask read by setSession; only the bits 4, 16 and 128 add extra chunks there, and the other
@@ -10,7 +12,7 @@ import java.io.IOException;
 public final class PacketHandler2 implements ClientHost {
     public static int flags = 0;
     /**
-     * Set again by packet 16896, so the next dismiss in that state sends no session.
+     * Set again by packet 16896, so the next dismiss in that state keeps the endpoint.
      */
     private boolean firstTick = true;
     private boolean toggled = false;
@@ -21,15 +23,15 @@ public final class PacketHandler2 implements ClientHost {
     }
 
     /**
-     * In state 16896 the first call only clears firstTick, and each later call sends a session
-     * request. Other states do nothing.
+     * In state 16896 the first call only clears firstTick, and each later call switches the
+     * endpoint between the stored IP and the host name. Other states do nothing.
      */
     @Override
     public void dismiss() {
-        switch (this.client.connectionManager.currentState) {
+        switch (this.client.net.currentState) {
             case 16896:
                 if (!this.firstTick) {
-                    setSession(PacketRequest.defaultKind);
+                    toggleEndpoint(PacketRequest.pingAddress);
                 }
                 this.firstTick = false;
                 return;
@@ -48,31 +50,31 @@ public final class PacketHandler2 implements ClientHost {
 
     @Override
     public void showMessage(byte id, String text) {
-        this.client.messageListener.onMessage(id, text);
+        this.client.dialogs.onAction(id, text);
     }
 
     @Override
-    public void handlePacket(PacketReader packet) throws IOException {
+    public void handlePacket(ResourceReader packet) throws IOException {
         // Packets whose type is not zero never reach the sequence check or the dispatch below.
         if (packet.type != 0) {
             if (packet.type >= 16 && packet.isRoot()) {
                 // For example the name "a_b" becomes "a_b|||" and then "a|b|||". The replace also
                 // turns underscores inside the name into bars.
-                this.client.messageListener.sendChatText((packet.name + "|||").replace('_', '|'));
+                this.client.dialogs.sendChatText((packet.name + "|||").replace('_', '|'));
             }
             return;
         }
         // drop stale or repeated packets by their sequence number
         if (!packet.isRoot()) {
-            if (packet.isNegativeId()) {
-                if (PacketSequence.receivedCount >= packet.refNumber) {
+            if (packet.hasText()) {
+                if (ConnectionManager.receivedCount >= packet.refNumber) {
                     return;
                 }
-                PacketSequence.receivedCount = packet.refNumber;
-            } else if (PacketSequence.sentCount >= packet.refNumber) {
+                ConnectionManager.receivedCount = packet.refNumber;
+            } else if (ConnectionManager.sentCount >= packet.refNumber) {
                 return;
             } else {
-                PacketSequence.sentCount = packet.refNumber;
+                ConnectionManager.sentCount = packet.refNumber;
             }
         }
         // Negative ids are matched by their absolute value, so both sequence kinds share the cases
@@ -87,7 +89,7 @@ public final class PacketHandler2 implements ClientHost {
                 // is ignored.
                 switch (s.readByte()) {
                     case 1:
-                        this.client.battleScreen.readBattleInit(packet, s);
+                        this.client.battle.readBattleInit(packet, s);
                         return;
                     case 2:
                         this.client.handleBattleAction(packet, s);
@@ -100,7 +102,7 @@ public final class PacketHandler2 implements ClientHost {
                 return;
             case 16644:
                 // Moves to state 16896, where dismiss later starts sending session requests.
-                this.client.connectionManager.setState(16896);
+                this.client.net.setState(16896);
                 return;
             case 16646:
                 this.client.worldScreen.readWorldA(packet, s);
@@ -339,8 +341,8 @@ public final class PacketHandler2 implements ClientHost {
             // that follow belong after it in the stream. The boolean is stored inverted.
             case 16776:
                 this.client.worldScreen.readWorldS(packet, s);
-                this.client.playerState.secondRowValues[1] = s.readInt();
-                this.client.playerState.flagB = !s.readBoolean();
+                this.client.playerState.counterPair[1] = s.readInt();
+                this.client.playerState.hasUpdate = !s.readBoolean();
                 return;
             case 16777:
                 this.client.worldScreen.readWorldT(s);
@@ -436,15 +438,15 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.playerState.readPlayerAt(packet, s);
                 return;
             case 16837:
-                this.client.messageListener.showDialog(packet.readUtf());
+                this.client.dialogs.showDialog(packet.readUtf());
                 return;
             case 16838:
                 this.client.playerState.readPlayerAu(s);
                 return;
             case 16842:
-                // Sets bit 2 of flagJ before the dialog opens. Other bits are kept.
-                this.client.playerState.flagJ |= 2;
-                this.client.messageListener.openDialog(297, (String) null, 1, 0);
+                // Sets bit 2 of flagBits before the dialog opens. Other bits are kept.
+                this.client.playerState.flagBits |= 2;
+                this.client.dialogs.openDialog(297, (String) null, 1, 0);
                 return;
             case 16843:
                 this.client.worldScreen.readWorldZ(packet, s);
@@ -465,7 +467,7 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.mapRenderer.readMapL(packet);
                 return;
             case 16850:
-                this.client.readGameSection(packet, s);
+                this.client.readCacheUpdates(packet, s);
                 return;
             case 16852:
                 this.client.mapRenderer.readMapM(s);
@@ -490,8 +492,8 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.mapRenderer.readMapQ(packet, s);
                 return;
             case 16858:
-                this.client.playerState.offsetX = s.readInt();
-                this.client.playerState.offsetY = s.readInt();
+                this.client.playerState.areaX = s.readInt();
+                this.client.playerState.areaY = s.readInt();
                 return;
             case 16859:
                 this.client.mapRenderer.readMapR(packet, s);
@@ -562,14 +564,14 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.mapRenderer.readMapY(s);
                 return;
             case 16896:
-                // Makes the next dismiss call skip sending a session.
+                // Makes the next dismiss call keep the endpoint.
                 this.firstTick = true;
                 return;
             case 16898:
             case 16899:
             case 16900:
                 // One reader serves all three ids and gets the raw id so it can tell them apart.
-                this.client.battleScreen.readBattleAction(packet, s, packet.id);
+                this.client.battle.readBattleAction(packet, s, packet.id);
                 return;
             case 16901:
                 // The password is stored first, and then it is written at offset 321 with length
@@ -604,26 +606,27 @@ public final class PacketHandler2 implements ClientHost {
                 return;
             case 17056:
                 Account.instance.roleName = packet.readUtf();
-                this.client.connectionManager.setState(16640);
+                this.client.net.setState(16640);
                 return;
             case 17057:
-                this.client.battleScreen.readBattleState(packet, s);
+                this.client.battle.readBattleState(packet, s);
                 // Java evaluates arguments left to right, so the two strings and the short are
                 // read in payload order after the battle state.
-                PacketRequest.setSession(packet.readUtf(), packet.readUtf(), s.readShort());
-                PacketRequest.screen.reset();
+                PacketRequest.initAddresses(packet.readUtf(), packet.readUtf(), s.readShort());
+                // The new game server counts its sequence numbers from the start again.
+                ConnectionManager.sentCount = ConnectionManager.receivedCount = 0;
                 return;
             case 17058:
                 Account.instance.roleName = packet.readUtf();
                 // Same read order as 17057, but the role name comes first, and the connection then
                 // moves to state 16640.
-                PacketRequest.setSession(packet.readUtf(), packet.readUtf(), s.readShort());
-                PacketRequest.screen.reset();
-                this.client.connectionManager.setState(16640);
+                PacketRequest.initAddresses(packet.readUtf(), packet.readUtf(), s.readShort());
+                ConnectionManager.sentCount = ConnectionManager.receivedCount = 0;
+                this.client.net.setState(16640);
                 return;
             case 17061:
                 Account.instance.roleName = packet.readUtf();
-                this.client.connectionManager.setState(16640);
+                this.client.net.setState(16640);
                 return;
             case 17067:
                 this.client.handleBattleAction(packet, s);
@@ -633,12 +636,12 @@ public final class PacketHandler2 implements ClientHost {
 
     @Override
     public void setSession(PacketRequest request) {
-        Packet sessionData;
+        PacketChunk sessionData;
         int mask;
         int j;
         // The first chunk depends on the connection state. States other than 16640 and 16896 send
         // an empty packet.
-        switch (this.client.connectionManager.currentState) {
+        switch (this.client.net.currentState) {
             case 16640:
                 sessionData = Account.instance.buildSyncPacket(16640);
                 break;
@@ -646,7 +649,7 @@ public final class PacketHandler2 implements ClientHost {
                 sessionData = Account.buildSimplePacket(16896);
                 break;
             default:
-                sessionData = Packet.create();
+                sessionData = PacketChunk.create();
                 break;
         }
         request.addChunk(sessionData);
@@ -657,15 +660,15 @@ public final class PacketHandler2 implements ClientHost {
             if ((j & mask) > 0) {
                 switch (j) {
                     case 4:
-                        CacheChunk c1 = this.client.mapRenderer.readMapZ();
+                        PacketChunk c1 = this.client.mapRenderer.readMapZ();
                         request.appendChunk(c1, false);
                         break;
                     case 16:
-                        CacheChunk c = this.client.petScreen.readPetG();
+                        PacketChunk c = this.client.battle.createNextRoundPacket();
                         request.appendChunk(c, false);
                         break;
                     case 128:
-                        CacheChunk c3 = this.client.itemScreen.readItemN();
+                        PacketChunk c3 = this.client.gameRoomScreen.buildStateRequest();
                         request.appendChunk(c3, false);
                         break;
                 }
@@ -676,37 +679,48 @@ public final class PacketHandler2 implements ClientHost {
 
     // alternates between the stored IP address and the host name
     public void toggleEndpoint(ConnectionInfo endpoint) {
+        ConnectionInfo server = this.getServerInfo();
         this.toggled = !this.toggled;
         if (this.toggled) {
             // The int is masked to 32 unsigned bits. A stored value of zero falls back to the
-            // built-in address.
+            // server setting's host.
             long i = 4294967295L & GameView.readInt(6068, 0);
-            endpoint.setHostFromIp(i == 0 ? 3871572853L : i);
-            // Only protocol 1 gets a query string. It carries the new host together with port 888.
+            if (i == 0) {
+                endpoint.setHost(server.host);
+            } else {
+                endpoint.setHostFromIp(i);
+            }
+            // Only protocol 1 gets a query string. It carries the new host together with the port
+            // of the server setting.
             if (endpoint.protocol == 1) {
-                endpoint.query = new StringBuffer("hp=" + endpoint.host + ":888&p=761");
+                endpoint.query = new StringBuffer("hp=" + endpoint.host + ":" + server.port + "&p=761");
                 return;
             }
             return;
         }
-        endpoint.setHost("login.server.example");
+        endpoint.setHost(server.host);
     }
 
+    /**
+     * The login server named by the string resource "server" (host:port), or by the system
+     * property "server" when a run sets it.
+     */
     @Override
     public ConnectionInfo getServerInfo() {
-        return new ConnectionInfo((byte) 2, "login.server.example", 888);
+        String[] server = System.getProperty("server", Gamelet.instance.getString(R.string.server)).split(":");
+        return new ConnectionInfo((byte) 2, server[0], Integer.parseInt(server[1]));
     }
 
     @Override
     public NetTask pollRequest() {
-        PacketRequest request = new PacketRequest(PacketRequest.defaultKind);
-        request.listener = this;
+        PacketRequest request = new PacketRequest(PacketRequest.pingAddress);
+        request.owner = this;
         // Every request gets a 30 second timeout.
         request.timeoutMillis = 30000;
         // The path is taken from the connection manager only when version is 0. Otherwise it stays
         // unset.
         if (PacketRequest.version == 0) {
-            request.path = this.client.connectionManager.serverAddress;
+            request.path = this.client.net.serverAddress;
         }
         return request;
     }

@@ -112,7 +112,7 @@ public final class PacketRequest extends NetTask {
     public boolean isOk() {
         // With no final chunk, transport state 1 is enough; otherwise that chunk must also be
         // valid.
-        return this.state == 1 && (this.finalChunk == null || this.finalChunk.valid);
+        return this.state == 1 && (this.finalChunk == null || this.finalChunk.buffered);
     }
 
     public boolean hasChunk(int type) {

@@ -75,10 +75,10 @@ public final class PaymentScreen extends OrderPage {
                     this.paying = true;
                     this.startTime = System.currentTimeMillis();
                     this.setInfoText(this.payUrl);
-                    this.screen.canvas.postPacket(MessageScreen.createPacket(0, this), 1048903, -1);
+                    this.screen.canvas.sendPacket(MessageScreen.createPacket(0, this), 1048903, -1);
                     break;
                 case 16:
-                    this.screen.showPage(1);
+                    this.screen.setPendingMode(1);
             }
 
         }

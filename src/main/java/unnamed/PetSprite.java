@@ -75,12 +75,21 @@ public final class PetSprite extends Actor {
 
     byte emote;
 
+    /** Equipment status byte sent with equip replies; 0 draws the status icon over the name. */
+    byte status;
+
+    /** Role in the team: 0 when the player is in no team (set by the team replies). */
+    byte teamRole;
+
+    /** Reputation, sent with the attribute reply (mask bit 64). */
+    short reputation;
+
     /** 图标排列顺序 */
     private byte[] slotOrder;
     private boolean drawable;
     private boolean movedFlag;
 
-    public PetSprite(FieldScene scene, byte state, short shapeId, int moveStep) {
+    public PetSprite(MapRenderer scene, byte state, short shapeId, int moveStep) {
         super(scene, shapeId);
         slotOrder = new byte[]{3, 1, 0, 2, 4};
         drawable = true;
@@ -89,7 +98,7 @@ public final class PetSprite extends Actor {
 
         this.state = state;
         this.moveStep = moveStep;
-        prevTarget = -1;
+        target = -1;
         width = 20;
         widthScale = 20;
         height = 64;
@@ -268,7 +277,7 @@ public final class PetSprite extends Actor {
 
         index = templateIndex + 0;
         offset = 0;
-        animTable = owner.gameData.models[index + offset];
+        animTable = owner.canvas.models[index + offset];
 
         sex = (byte) (templateIndex % 2);
         position = (byte) (templateIndex / 4);
@@ -382,7 +391,7 @@ public final class PetSprite extends Actor {
                     break;
                 }
 
-                if (owner.gameData.settings.isEnabled(3) && (shadowSprite != null)) {
+                if (owner.canvas.settings.isEnabled(3) && (shadowSprite != null)) {
                     // tier is banded by 9, so 0..8 is band 0 and 81 and up gives an empty prefix
                     // with black text. Bands above 2 add a burst effect, with the band clamped to
                     // 4.
@@ -453,7 +462,7 @@ public final class PetSprite extends Actor {
 
                 if (emote > 4) {
                     int frame = (GameView.frameCount % 8) / 2;
-                    GameView.drawImageClipped(owner.gameData.icons.getEntry(43), x + owner.camera.x - 55,
+                    GameView.drawImageClipped(owner.canvas.spriteSheet.getEntry(43), x + owner.camera.x - 55,
                             (y + owner.camera.y) - 20 - nameOffset, frame * 110, 0, 110, 105);
                 }
 
@@ -465,7 +474,7 @@ public final class PetSprite extends Actor {
 
                     if ((flags & 0x40) > 0) {
                         int frame = (GameView.frameCount % 8) / 2;
-                        GameView.drawImageClipped(owner.gameData.icons.getEntry(15), x + owner.camera.x - 49,
+                        GameView.drawImageClipped(owner.canvas.spriteSheet.getEntry(15), x + owner.camera.x - 49,
                                 (y + owner.camera.y) - 15, 0, frame * 31, 98, 31);
                     }
 
@@ -473,7 +482,7 @@ public final class PetSprite extends Actor {
 
                     if (rebirthCount >= 3) {
                         int iconEntry = (rebirthCount + 99) - 3;
-                        canvas.drawImageAligned(owner.gameData.icons.getEntry(iconEntry), x + slot_x,
+                        canvas.drawImageAligned(owner.canvas.spriteSheet.getEntry(iconEntry), x + slot_x,
                                 y + p, 3);
                     }
 
@@ -486,7 +495,7 @@ public final class PetSprite extends Actor {
                         }
 
                         if ((summonId <= 0) && (rebirthCount == 2)) {  // 二转用
-                            GameView.drawImageClipped(owner.gameData.icons.getEntry(0), x + slot_x - 17,
+                            GameView.drawImageClipped(owner.canvas.spriteSheet.getEntry(0), x + slot_x - 17,
                                     y - nameOffset + p, _T * 37, 0, 34, 37);
                         }
 
@@ -496,7 +505,7 @@ public final class PetSprite extends Actor {
                         }
                     } else {
                         if ((summonId <= 0) && (rebirthCount == 2)) {  // 二转用
-                            GameView.drawImageClipped(owner.gameData.icons.getEntry(0), x + slot_x - 17,
+                            GameView.drawImageClipped(owner.canvas.spriteSheet.getEntry(0), x + slot_x - 17,
                                     y - nameOffset + p, _T * 37, 0, 34, 37);
                         }
 
@@ -525,7 +534,7 @@ public final class PetSprite extends Actor {
 
                     // The title only counts when setting 5 is on, but the subtitle always counts.
                     // Either one pushes the name line 20 px up to make room below it.
-                    if ((!title.equals("")) && (owner.gameData.settings.isEnabled(5))
+                    if ((!title.equals("")) && (owner.canvas.settings.isEnabled(5))
                             || (subtitle.length() > 0)) {
                         TY -= 20; // 下方还要显示称号
                     }
@@ -537,7 +546,7 @@ public final class PetSprite extends Actor {
                     int _LW = GameView.pool.textWidth(c_level);
                     int _TW = x + slot_x - ((_LW + _NW) >> 1);
 
-                    if (owner.gameData.settings.isEnabled(3) || (moveStep == owner.player.moveStep)) {
+                    if (owner.canvas.settings.isEnabled(3) || (moveStep == owner.player.moveStep)) {
                         if (redAlert > 0) {
                             GameScreen.drawOutlinedText(canvas, c_name, _TW, TY, 0xFF0000, 0,
                                     36);
@@ -556,12 +565,12 @@ public final class PetSprite extends Actor {
 
                         if ((flags & 4) != 0) {
                             int bob = ((GameView.frameCount % 8) < 3) ? 0 : 2;
-                            canvas.drawImageAligned(owner.gameData.icons.getEntry(307),
+                            canvas.drawImageAligned(owner.canvas.spriteSheet.getEntry(307),
                                     _TW - 2, TY - bob, 40);
                         }
                     }
 
-                    if (((!title.equals("")) && (owner.gameData.settings.isEnabled(5)))
+                    if (((!title.equals("")) && (owner.canvas.settings.isEnabled(5)))
                             || (subtitle.length() > 0)) {
                         int TX = x + slot_x;
                         int TY2 = TY + 20;
@@ -576,7 +585,7 @@ public final class PetSprite extends Actor {
                         // 头衔与副标题轮流显示
                         switch ((GameView.frameCount >> 5) % kind) {
                             case 0:
-                                if ((!title.equals("")) && owner.gameData.settings.isEnabled(5)) {
+                                if ((!title.equals("")) && owner.canvas.settings.isEnabled(5)) {
                                     drawLabel(title, canvas, TX, TY2, 0xFF00);
                                 } else {
                                     drawLabel(string, canvas, TX, TY2, 0x56D4D5);
@@ -587,7 +596,7 @@ public final class PetSprite extends Actor {
                         }
                     }
 
-                    int iconLift = 88 + (((!title.equals("")) && owner.gameData.settings.isEnabled(5))
+                    int iconLift = 88 + (((!title.equals("")) && owner.canvas.settings.isEnabled(5))
                             || (subtitle.length() > 0) ? 20 : 0);
                     if (hasWeapon()) {
                         // bit16~23 = 纵向偏移量
@@ -596,16 +605,16 @@ public final class PetSprite extends Actor {
 
                     if (status == 0) {
                         int anim = _T * 10;
-                        GameView.drawImageClipped(owner.gameData.icons.getEntry(191), x + owner.camera.x - 5,
+                        GameView.drawImageClipped(owner.canvas.spriteSheet.getEntry(191), x + owner.camera.x - 5,
                                 (y - iconLift) + owner.camera.y + (_T == 1 ? 2 : 0), anim, 0, 10, 15);
                     }
 
                     if ((flags & 0x20) != 0 && (redAlert > 0)) {
                         if (status == 0) {
-                            canvas.drawImageAligned(owner.gameData.icons.getEntry(185), x + slot_x + 20,
+                            canvas.drawImageAligned(owner.canvas.spriteSheet.getEntry(185), x + slot_x + 20,
                                     (y - iconLift) + p + (_T == 1 ? 2 : 0), 17);
                         } else {
-                            canvas.drawImageAligned(owner.gameData.icons.getEntry(185), x + slot_x - 5,
+                            canvas.drawImageAligned(owner.canvas.spriteSheet.getEntry(185), x + slot_x - 5,
                                     (y - iconLift) + p + (_T == 1 ? 2 : 0), 17);
                         }
                     }
@@ -648,7 +657,7 @@ public final class PetSprite extends Actor {
         int columnIndex = getColumnIndex();
         // The offset-table row depends on the same position/sex/attack-flag index as the
         // appearance lookup, so a stance change moves the attached part offsets too.
-        byte offsetTable = owner.gameData.appearanceTable.getByte((byte) 9, columnIndex);
+        byte offsetTable = owner.canvas.appearanceTable.getByte((byte) 9, columnIndex);
 
         int part = 0;
         int cursor = 8;
@@ -758,8 +767,8 @@ public final class PetSprite extends Actor {
                         int stat_diff = statValue - (slot == 0 ? 0 : 1);
 
                         int mirrorMode = SpriteTable.spriteMirrorMode(position, sex);
-                        int shiftX = owner.gameData.partOffsets[offsetTable].offset(slot, stat_diff, partTransform, true, mirrorMode);
-                        int shiftY = owner.gameData.partOffsets[offsetTable].offset(slot, stat_diff, partTransform, false, mirrorMode);
+                        int shiftX = owner.canvas.sprites[offsetTable].computePosition(slot, stat_diff, partTransform, true, mirrorMode);
+                        int shiftY = owner.canvas.sprites[offsetTable].computePosition(slot, stat_diff, partTransform, false, mirrorMode);
 
                         // Slot 3 ignores the mirror mode and gets its own key range from 16384.
                         // Other slots pack slot and mirror mode into separate ranges: slot 2,
@@ -771,7 +780,7 @@ public final class PetSprite extends Actor {
                         // covered, so the base-sheet box is skipped too.
                         if (threshold >= 0) {
                             if (threshold == 1) {
-                                BitmapImage image = owner.gameData.imageCache.get(cacheKey, owner.fontSet.getEntry(498));
+                                BitmapImage image = owner.canvas.miscCache.get(cacheKey, owner.fontSet.getEntry(498));
                                 ModelData.draw(canvas, image, 0, 0, image.getWidth(), image.getHeight(), partTransform,
                                         dst_x + shiftX, dst_y + shiftY, 20);
                                 covered = 1;
@@ -834,7 +843,7 @@ public final class PetSprite extends Actor {
             dataStream.readInt();
             title = textReader.readUtf();
             redAlert = dataStream.readShort();
-            subtitle = owner.gameData.getText(dataStream.readShort());
+            subtitle = owner.canvas.getSubTypeName(dataStream.readShort());
             ownerId = dataStream.readInt();
             mountId = dataStream.readInt();
             tier = dataStream.readByte();
@@ -970,7 +979,7 @@ public final class PetSprite extends Actor {
 
     public void drawShadow(CanvasPainter canvas, int offsetX, int offsetY) {
         if (!hasWeapon()) {
-            canvas.drawImageAligned(owner.gameData.icons.getEntry(145), x + offsetX, y + offsetY, 3);
+            canvas.drawImageAligned(owner.canvas.spriteSheet.getEntry(145), x + offsetX, y + offsetY, 3);
         }
     }
 
@@ -1109,7 +1118,7 @@ public final class PetSprite extends Actor {
 
         if (shadowSprite != null) {
             shadowSprite.setTargetPosition(x, y, isMirrored());
-            shadowSprite.ownerId = getRadius();
+            shadowSprite.chaseRange = getRadius();
         }
     }
 
@@ -1124,7 +1133,7 @@ public final class PetSprite extends Actor {
             if ((summonId > 0) && (summonSprite != null)) {
                 // The summon's direction is overwritten with the raw action id only while its
                 // current value is a valid index below its tick count.
-                if ((summonSprite.direction >= 0) && (summonSprite.direction < summonSprite.tick())) {
+                if ((summonSprite.direction >= 0) && (summonSprite.direction < summonSprite.getAnimationLength())) {
                     summonSprite.direction = newAnim;
                     summonSprite.step = 0;
                 }
@@ -1162,9 +1171,9 @@ public final class PetSprite extends Actor {
     public boolean isTeamLeader() {
         // The player counts as leader only when member 0 is this sprite's layer id and at least
         // one of members 1..4 is positive. A solo entry is not shown as leader.
-        if ((owner.gameData.team.memberCount > 0) && (owner.gameData.team.members.get(0, 0) == moveStep)) {
+        if ((owner.canvas.playerState.skillBag.rowCount > 0) && (owner.canvas.playerState.skillBag.getIntValue(0, 0) == moveStep)) {
             for (int member = 1; member < 5; member++) {
-                if (owner.gameData.team.members.get(0, member) > 0) {
+                if (owner.canvas.playerState.skillBag.getIntValue(0, member) > 0) {
                     return true;
                 }
             }
@@ -1295,15 +1304,15 @@ public final class PetSprite extends Actor {
 
         // parm_string is built but never read.
         String parm_string = "set sex" + sex;
-        int tableValue = owner.gameData.appearanceTable.getByte((byte) 8, shape);
+        int tableValue = owner.canvas.appearanceTable.getByte((byte) 8, shape);
 
         variant = tableValue + 0;
-        parm_string = "set pngId" + owner.gameData.appearanceTable.getByte((byte) 8, shape);
-        parm_string = "set spId" + owner.gameData.appearanceTable.getByte((byte) 9, shape);
+        parm_string = "set pngId" + owner.canvas.appearanceTable.getByte((byte) 8, shape);
+        parm_string = "set spId" + owner.canvas.appearanceTable.getByte((byte) 9, shape);
 
-        tableValue = owner.gameData.appearanceTable.getByte((byte) 9, shape);
+        tableValue = owner.canvas.appearanceTable.getByte((byte) 9, shape);
 
-        animTable = owner.gameData.models[tableValue + 0];
+        animTable = owner.canvas.models[tableValue + 0];
     }
 
     public void loadStatsA() {
@@ -1311,22 +1320,22 @@ public final class PetSprite extends Actor {
 
         // Slot 5 is assigned twice and slot 4 and slot 6 are left unchanged here, unlike
         // loadStatsB.
-        stats[1] = ItemDataTable.levelOf(owner.gameData.appearanceTable.getValue(3, shape));
-        stats[2] = ItemDataTable.levelOf(owner.gameData.appearanceTable.getValue(4, shape));
-        stats[3] = ItemDataTable.levelOf(owner.gameData.appearanceTable.getValue(6, shape));
-        stats[5] = ItemDataTable.levelOf(owner.gameData.appearanceTable.getValue(5, shape));
-        stats[5] = ItemDataTable.levelOf(owner.gameData.appearanceTable.getValue(5, shape));
+        stats[1] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(3, shape));
+        stats[2] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(4, shape));
+        stats[3] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(6, shape));
+        stats[5] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(5, shape));
+        stats[5] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(5, shape));
     }
 
     public void loadStatsB() {
         int shape = getRowIndex();
 
-        stats[1] = ItemDataTable.levelOf(owner.gameData.appearanceTable.getValue(3, shape));
-        stats[2] = ItemDataTable.levelOf(owner.gameData.appearanceTable.getValue(4, shape));
-        stats[3] = ItemDataTable.levelOf(owner.gameData.appearanceTable.getValue(6, shape));
-        stats[4] = ItemDataTable.levelOf(owner.gameData.appearanceTable.getValue(7, shape));
-        stats[5] = ItemDataTable.levelOf(owner.gameData.appearanceTable.getValue(5, shape));
-        stats[6] = ItemDataTable.levelOf(owner.gameData.appearanceTable.getValue(5, shape));
+        stats[1] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(3, shape));
+        stats[2] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(4, shape));
+        stats[3] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(6, shape));
+        stats[4] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(7, shape));
+        stats[5] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(5, shape));
+        stats[6] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(5, shape));
     }
 
     public int getRowIndex() {

@@ -16,7 +16,7 @@ public final class QuestManager {
    private String currentText;
    private int subIndex;
    private int sceneIndex;
-   FieldScene game;
+   MapRenderer game;
    public int unitCount;
    public short[] segX;
    public short[] segY;
@@ -90,12 +90,12 @@ public final class QuestManager {
          x = 0;
       }
 
-      this.game.client.drawPanel(canvas, x, height + 180, x + 40, height);
+      this.game.canvas.drawPanel(canvas, x, height + 180, x + 40, height);
       canvas.setColor(16777096);
       int y = x + 10;
       canvas.drawString(name, 10, y, 20);
       int textY = y + 40;
-      this.game.client.textPanel.drawText(canvas, this.currentText, textY, lines);
+      this.game.canvas.textPanel.drawText(canvas, this.currentText, textY, lines);
       return textY + height;
    }
 
@@ -104,14 +104,14 @@ public final class QuestManager {
     * before the screen switches.
     */
    public void leaveQuestDialog() {
-      if(this.lastMapId != this.game.player.currentMap) {
+      if(this.lastMapId != this.game.mapId) {
          int idx = this.findActiveIndex(this.lastMapId, this.currentQuestId);
          if(idx >= 0) {
             this.activeQuests[idx].state = 20;
          }
       }
 
-      this.game.client.screen.setMode(41);
+      this.game.canvas.backpackScreen.setPendingMode(41);
    }
 
    /**
@@ -122,21 +122,21 @@ public final class QuestManager {
       this.subIndex = 0;
       this.tickCount = 0;
       this.textDone = false;
-      GameClient.setPaletteIndex(16777096);
+      GameScreen.setFirstColor(16777096);
       this.sceneIndex = index;
       this.subIndex = 0;
       this.speakerId = this.speakers[this.sceneOffsets[index]];
-      this.currentText = this.nameText.getLine(this.speakerId) + "：" + this.dialogText.getLine(this.sceneOffsets[this.sceneIndex] | this.subIndex);
+      this.currentText = this.nameText.get(this.speakerId) + "：" + this.dialogText.get(this.sceneOffsets[this.sceneIndex] | this.subIndex);
       this.textLines = TextLines.wrapBreaksCjk(this.currentText, Display.width - 100, 7);
       this.scrollPos = 0;
       this.textDone = false;
-      GameClient.setPaletteIndex(16777096);
-      this.game.client.screen.setMode(32);
+      GameScreen.setFirstColor(16777096);
+      this.game.canvas.backpackScreen.setPendingMode(32);
    }
 
    public void finishQuest(int questId, int action) {
       this.game.resetScene();
-      GameClient client = this.game.client;
+      GameScreen client = this.game.canvas;
       PacketChunk packet = new PacketChunk(16867);
       packet.writeShort(questId);
       packet.writeByte(action);
@@ -160,7 +160,7 @@ public final class QuestManager {
             // below.
             this.scrollPos += 3;
             this.tickCount = 0;
-            GameClient.resetBattleState();
+            GameScreen.resetBattleState();
             if(this.scrollPos >= this.textLines[0]) {
                ++this.subIndex;
                this.textDone = false;
@@ -170,7 +170,7 @@ public final class QuestManager {
                   this.speakerId = this.speakers[this.sceneOffsets[this.sceneIndex] + this.subIndex];
                   this.currentText = null;
                   this.textLines = null;
-                  this.currentText = this.nameText.getLine(this.speakerId) + "：" + this.dialogText.getLine(this.sceneOffsets[this.sceneIndex] + this.subIndex);
+                  this.currentText = this.nameText.get(this.speakerId) + "：" + this.dialogText.get(this.sceneOffsets[this.sceneIndex] + this.subIndex);
                   this.textLines = TextLines.wrapBreaksCjk(this.currentText, Display.width - 100, 7);
                   this.scrollPos = 0;
                   this.textDone = false;
@@ -185,61 +185,61 @@ public final class QuestManager {
          }
          break;
       case 84934694:
-         switch(this.game.client.screen.actionCode) {
+         switch(this.game.canvas.backpackScreen.actionCode) {
          case 0:
-            this.game.client.screen.setMode(36);
+            this.game.canvas.backpackScreen.setPendingMode(36);
             break;
          case 1:
-            this.game.client.screen.selectedIndex = 0;
-            this.game.client.screen.setMode(38);
+            this.game.canvas.backpackScreen.firstVisibleIndex = 0;
+            this.game.canvas.backpackScreen.setPendingMode(38);
             break;
          case 2:
          case 3:
-            this.game.client.screen.setMode(35);
+            this.game.canvas.backpackScreen.setPendingMode(35);
             break;
          case 9:
-            this.game.client.screen.setMode(51);
+            this.game.canvas.backpackScreen.setPendingMode(51);
             break;
          case 11:
-            this.game.client.screen.setMode(64);
+            this.game.canvas.backpackScreen.setPendingMode(64);
             break;
          case 12:
-            this.game.client.screen.setMode(72);
+            this.game.canvas.backpackScreen.setPendingMode(72);
             break;
          case 14:
-            this.game.client.screen.setMode(73);
+            this.game.canvas.backpackScreen.setPendingMode(73);
             break;
          case 15:
-            this.game.client.screen.selectedIndex = 0;
-            this.game.client.screen.setMode(80);
+            this.game.canvas.backpackScreen.firstVisibleIndex = 0;
+            this.game.canvas.backpackScreen.setPendingMode(80);
             break;
          case 16:
-            this.game.client.screen.selectedIndex = 0;
-            this.game.client.screen.setMode(79);
+            this.game.canvas.backpackScreen.firstVisibleIndex = 0;
+            this.game.canvas.backpackScreen.setPendingMode(79);
             break;
          case 17:
-            this.game.client.screen.selectedIndex = 0;
-            this.game.client.screen.setMode(81);
+            this.game.canvas.backpackScreen.firstVisibleIndex = 0;
+            this.game.canvas.backpackScreen.setPendingMode(81);
             break;
          case 18:
-            this.game.client.screen.setMode(76);
+            this.game.canvas.backpackScreen.setPendingMode(76);
          }
       }
 
       int y = Display.height - 85 - 16 - 40;
-      this.game.client.drawPanel(canvas, y - 10, 95, y, 85);
+      this.game.canvas.drawPanel(canvas, y - 10, 95, y, 85);
       if(this.menuQuest >= 0) {
          int iy = y + 85 + 13;
          canvas.drawImageAligned(this.game.imageSet.getImage(184), Display.width, iy, 40);
-         canvas.drawString(this.game.client.nameFormatter.format(this.menuQuest + 9000, this.game.client.textTable.getText(10)), Display.width, iy - 8, 40);
+         canvas.drawString(this.game.canvas.nameFormatter.format(this.menuQuest + 9000, this.game.canvas.textTable.getText(10)), Display.width, iy - 8, 40);
       } else {
          int iy = y + 85 + 13;
          canvas.drawImageAligned(this.game.imageSet.getImage(184), Display.width, iy, 40);
-         canvas.drawString(this.game.client.textTable.getText(10), Display.width, iy - 8, 40);
+         canvas.drawString(this.game.canvas.textTable.getText(10), Display.width, iy - 8, 40);
       }
 
-      Scene.instance.clearItems();
-      Scene.instance.setItem(12, 0, y, Display.width, 85);
+      Scene.current.clearItems();
+      Scene.current.setItem(12, 0, y, Display.width, 85);
       String text = this.currentText;
       y += 12;
       this.drawTypedText(canvas, text, 10, y, 16765139, this.flashing, 3);
@@ -255,7 +255,7 @@ public final class QuestManager {
       ++this.tickCount;
       this.textDone = false;
       canvas.setColor(color);
-      GameClient.releaseFocus();
+      GameScreen.releaseFocus();
       int charStart = 0;
       int lineNo = 0;
       int lineIdx = 0;
@@ -289,7 +289,7 @@ public final class QuestManager {
 
             // The bounds test draws an empty string rather than throwing when the stored lengths
             // exceed the text.
-            GameClient.drawShadowText(canvas, charStart <= text.length() && charStart + count <= text.length()?text.substring(charStart, count + charStart):"", x, lineNo * 20 + y, 20);
+            GameScreen.drawGlyphText(canvas, charStart <= text.length() && charStart + count <= text.length()?text.substring(charStart, count + charStart):"", x, lineNo * 20 + y, 20);
             visibleStart += this.textLines[lineIdx + 1];
             ++lineNo;
          }
@@ -430,9 +430,9 @@ public final class QuestManager {
       this.scrollPos = 0;
       this.textLines = TextLines.wrapBreaksCjk(this.currentText, Display.width - 20, rowHeight);
       if(wide) {
-         this.game.client.screen.setMode(30);
+         this.game.canvas.backpackScreen.setPendingMode(30);
       } else {
-         this.game.client.screen.setMode(33);
+         this.game.canvas.backpackScreen.setPendingMode(33);
       }
 
    }
@@ -466,9 +466,9 @@ public final class QuestManager {
             result = false;
          } else {
             if(!useNow) {
-               this.game.client.sendPacket(this.game.buildItemPacket(defense, hp, attack, useNow), 1048887, 161);
+               this.game.canvas.sendPacket(this.game.buildItemPacket(defense, hp, attack, useNow), 1048887, 161);
             } else {
-               this.game.client.sendPacketImmediate(this.game.buildItemPacket(defense, hp, attack, useNow), true);
+               this.game.canvas.send(this.game.buildItemPacket(defense, hp, attack, useNow), true);
             }
 
             result = true;
@@ -505,7 +505,7 @@ public final class QuestManager {
    public void selectQuest(int questId) {
       this.currentQuestId = questId;
       int idx = this.findQuestIndex(questId);
-      this.lastMapId = this.game.player.currentMap;
+      this.lastMapId = this.game.mapId;
       if(idx >= 0) {
          int current = this.findQuestIndex(this.currentQuestId);
          this.showText(this.quests[current].description, false);
@@ -553,21 +553,21 @@ public final class QuestManager {
                amountY = 10;
             }
 
-            this.game.client.drawCount(0, pairEnd, amountY, row, 2, true);
+            this.game.canvas.drawCoinBar(0, pairEnd, amountY, row, 2, true);
             row += 20;
             break;
          case 2:
          case 7:
             if(count == this.rewardRow) {
-               this.game.client.drawHighlightBox(canvas, 8, row - 2, 16, 16, 15893260);
+               this.game.canvas.drawCursor(canvas, 8, row - 2, 16, 16, 15893260);
             } else {
-               this.game.client.drawSlot(canvas, 10, row);
+               this.game.canvas.drawSlot(canvas, 10, row);
             }
 
             Actor2.DEFAULT.setIdAndLevel(pairStart, (byte)pairEnd);
-            this.game.client.drawItemIcon(canvas, 10, row, Actor2.DEFAULT);
+            this.game.canvas.drawItemIcon(canvas, 10, row, Actor2.DEFAULT);
             if(count == this.rewardRow) {
-               this.game.client.drawIconFull(canvas, 10 + (Display.width >> 1), row, Actor2.DEFAULT, 0L, 0, true, false);
+               this.game.canvas.drawItemTip(canvas, 10 + (Display.width >> 1), row, Actor2.DEFAULT, 0L, 0, true, false);
             }
 
             row += 20;
@@ -580,7 +580,7 @@ public final class QuestManager {
             break;
          case 4:
             canvas.setColor(16777096);
-            canvas.drawString(GameClient.rankNames[pairStart] + "熟练度+" + pairEnd, 10, row, 20);
+            canvas.drawString(GameScreen.guildNames[pairStart] + "熟练度+" + pairEnd, 10, row, 20);
             row += 20;
             break;
          case 8:
@@ -603,8 +603,8 @@ public final class QuestManager {
             // expThresholds. For example, 0x0302 uses threshold 2 and reads as "less than 4".
             int hi = pairStart >> 8;
             int lo = pairStart & 255;
-            if(lo >= 0 && lo < this.game.client.screen.expThresholds.length && pairEnd != 0) {
-               canvas.drawString(this.game.client.screen.expThresholds[lo] + "贡献度+" + pairEnd, 10, row - 0, 20);
+            if(lo >= 0 && lo < this.game.canvas.backpackScreen.contribNames.length && pairEnd != 0) {
+               canvas.drawString(this.game.canvas.backpackScreen.contribNames[lo] + "贡献度+" + pairEnd, 10, row - 0, 20);
                row += 20;
                ++hi;
                canvas.drawString("贡献度小于" + hi + "级有效", 10, row - 0, 20);
@@ -612,7 +612,7 @@ public final class QuestManager {
             break;
          case 13:
             canvas.setColor(16777096);
-            canvas.drawString("获得成就：" + this.game.client.getAchievementName(pairStart), 10, row, 20);
+            canvas.drawString("获得成就：" + this.game.canvas.getSubTypeName(pairStart), 10, row, 20);
             row += 20;
             break;
          default:
@@ -620,8 +620,8 @@ public final class QuestManager {
          }
       }
 
-      GameClient.drawLeftKey("接受", 16751929, 0);
-      GameClient.drawRightKey("返回", 16751929, 0);
+      GameScreen.setLeftKey("接受", 16751929, 0);
+      GameScreen.setRightKey("返回", 16751929, 0);
       switch(InputState.lastAction) {
       case 4:
          this.game.resetScene();
@@ -630,7 +630,7 @@ public final class QuestManager {
       case 5:
       case 12:
       case 23:
-         GameClient client = this.game.client;
+         GameScreen client = this.game.canvas;
          int questNo = this.currentQuestId;
          String questInfo = "get quest:" + questNo;
          PacketChunk packet = new PacketChunk(16864);
@@ -648,7 +648,7 @@ public final class QuestManager {
          break;
       case 83886261:
          this.addActiveQuest(this.questIndex);
-         this.game.client.screen.setMode(39);
+         this.game.canvas.backpackScreen.setPendingMode(39);
       }
 
    }
@@ -682,7 +682,7 @@ public final class QuestManager {
 
    public void loadDialogText(DataInputStream stream) throws IOException {
       if(this.dialogText != null) {
-         this.dialogText.release();
+         this.dialogText.close();
       }
 
       this.dialogText = new TextLines(stream);
@@ -781,7 +781,7 @@ public final class QuestManager {
       }
 
       int x = Display.height - height;
-      this.game.client.drawPanel(canvas, x, height, x + 40, height - 80);
+      this.game.canvas.drawPanel(canvas, x, height, x + 40, height - 80);
       canvas.setColor(16777096);
       int y = x + 10;
       int i;
@@ -836,13 +836,13 @@ public final class QuestManager {
 
          BackpackScreen.instance.setItem(34832 + this.quests[idx].entryCount, 0, y, Display.width, 20);
          canvas.drawString("交还任务点" + this.game.formatRange(this.quests[idx].hp, this.quests[idx].attack), Display.width >> 1, y, 17);
-         GameClient.drawLeftKey("寻路", 16751929, 0);
-         GameClient.drawRightKey("返回", 16751929, 0);
+         GameScreen.setLeftKey("寻路", 16751929, 0);
+         GameScreen.setRightKey("返回", 16751929, 0);
       } else {
          y += 30;
          canvas.drawString("接受任务" + this.quests[idx].title, Display.width >> 1, y, 17);
-         canvas.drawImageAligned(this.game.client.iconSet.getImage(8), 4, Display.height - 4, 36);
-         GameClient.drawHighlight(Display.height - 40, true);
+         canvas.drawImageAligned(this.game.canvas.iconSet.getImage(8), 4, Display.height - 4, 36);
+         GameScreen.drawHighlight(Display.height - 40, true);
       }
 
       int key = InputState.lastAction;
@@ -896,12 +896,12 @@ public final class QuestManager {
          this.game.resetScene();
          break;
       case 84934967:
-         switch(this.game.client.gameMode) {
+         switch(this.game.canvas.gameMode) {
          case 0:
             this.game.resetScene();
             return;
          default:
-            this.game.client.messageBox.show(161, null, 1, 1);
+            this.game.canvas.dialogs.show(161, null, 1, 1);
          }
       }
 
@@ -935,7 +935,7 @@ public final class QuestManager {
 
    public void loadNameText(DataInputStream stream) throws IOException {
       if(this.nameText != null) {
-         this.nameText.release();
+         this.nameText.close();
       }
 
       this.nameText = new TextLines(stream);
@@ -994,10 +994,10 @@ public final class QuestManager {
 
       switch(InputState.lastAction) {
       case 4:
-         this.game.client.screen.goBack();
-         if(this.game.client.screen.pendingRefresh) {
-            this.game.client.screen.pendingRefresh = false;
-            this.game.client.screen.setMode(77);
+         this.game.canvas.backpackScreen.goBack();
+         if(this.game.canvas.backpackScreen.pendingRefresh) {
+            this.game.canvas.backpackScreen.pendingRefresh = false;
+            this.game.canvas.backpackScreen.setPendingMode(77);
          }
          break;
       case 5:
@@ -1005,7 +1005,7 @@ public final class QuestManager {
       case 23:
          if(this.activeCount > 0) {
             this.selectedActive = this.game.questIndex;
-            this.game.client.choiceDialog.open(20);
+            this.game.canvas.choiceDialog.open(20);
          }
          break;
       case 9:
@@ -1024,8 +1024,8 @@ public final class QuestManager {
     */
    public void readRewardUpdate(ResourceReader reader, DataInputStream stream) throws IOException {
       byte rewardCount = stream.readByte();
-      this.game.client.screen.rewardTable.setCount(rewardCount);
-      this.game.client.screen.rewardTable.readFrom(reader, stream);
+      this.game.canvas.backpackScreen.rewardTable.setCount(rewardCount);
+      this.game.canvas.backpackScreen.rewardTable.readFrom(reader, stream);
       byte stateCount = stream.readByte();
 
       for(int i = 0; i < stateCount; ++i) {
@@ -1100,23 +1100,23 @@ public final class QuestManager {
     * confirmed abandon locally first, then reports it to the server.
     */
    public void drawQuestOptions(CanvasPainter canvas) {
-      switch(this.game.client.choiceDialog.choose(canvas, "返回查看放弃", 2, 3, Display.width >> 1, Display.height >> 1)) {
+      switch(this.game.canvas.choiceDialog.choose(canvas, "返回查看放弃", 2, 3, Display.width >> 1, Display.height >> 1)) {
       case -2:
       case 0:
-         this.game.client.choiceDialog.close();
+         this.game.canvas.choiceDialog.close();
          break;
       case 1:
          this.showText(this.activeQuests[this.selectedActive].description, true);
-         this.game.client.screen.setMode(30);
+         this.game.canvas.backpackScreen.setPendingMode(30);
          break;
       case 2:
-         this.game.client.messageBox.show(83, this.activeQuests[this.selectedActive].title, 1, 1);
+         this.game.canvas.dialogs.show(83, this.activeQuests[this.selectedActive].title, 1, 1);
       }
 
       switch(InputState.lastAction) {
       case 50331731:
          this.resetQuestStatus(this.activeQuests[this.selectedActive].mapId, this.activeQuests[this.selectedActive].flag);
-         GameClient client = this.game.client;
+         GameScreen client = this.game.canvas;
          short mapId = this.activeQuests[this.selectedActive].mapId;
          byte flag = this.activeQuests[this.selectedActive].flag;
          PacketChunk packet = new PacketChunk(16870);
@@ -1127,11 +1127,11 @@ public final class QuestManager {
       case 50331732:
       case 50397341:
          this.selectedActive = 0;
-         this.game.client.choiceDialog.close();
+         this.game.canvas.choiceDialog.close();
          break;
       case 84934812:
          this.selectedActive = 0;
-         this.game.client.choiceDialog.close();
+         this.game.canvas.choiceDialog.close();
       }
 
    }
@@ -1208,8 +1208,8 @@ public final class QuestManager {
       }
       case 3:
          this.game.changeMap(0, params[0]);
-         this.game.player.posX = (short)(params[1] - this.game.camera.originX);
-         this.game.player.posY = (short)(params[2] - this.game.camera.originY);
+         this.game.player.x = (short)(params[1] - this.game.camera.originX);
+         this.game.player.y = (short)(params[2] - this.game.camera.originY);
          return;
       case 7:
          this.game.camera.moveTo(params[0] << 4, params[1] << 4);
@@ -1298,12 +1298,12 @@ public final class QuestManager {
          this.resetScript();
          return;
       case 32:
-         this.game.client.screen.setSlotLabel(params[0], params[1], params[2]);
+         this.game.canvas.backpackScreen.appendLabel(params[0], params[1], params[2]);
          break;
       // Only ids below 5 continue the script at once. Other ids leave it waiting for the screen to
       // resume it.
       case 35:
-         this.game.client.screen.useItem(params[0], params[1]);
+         this.game.canvas.backpackScreen.useItem(params[0], params[1]);
          if(params[0] < 5) {
             break;
          }
@@ -1341,7 +1341,7 @@ public final class QuestManager {
          this.game.setPhase(params[0]);
          break;
       case 53:
-         this.game.client.screen.setMode(40);
+         this.game.canvas.backpackScreen.setPendingMode(40);
          return;
       case 56:
          this.selectQuest(params[0]);
@@ -1351,7 +1351,7 @@ public final class QuestManager {
       // yields -1.
       case 58: {
          byte state;
-         if(params[2] == this.game.player.currentMap) {
+         if(params[2] == this.game.mapId) {
             String questInfo = " quest" + params[0];
             int idx = this.findQuestIndex(params[0]);
             String idxInfo = "map quest idx" + idx;
@@ -1410,12 +1410,12 @@ public final class QuestManager {
       // here.
       case 59:
          if(params[0] == 0) {
-            this.game.client.screen.reset();
+            this.game.canvas.backpackScreen.reset();
             this.advanceScript();
          }
 
          if(params[0] == 1) {
-            this.game.client.screen.setMode(40);
+            this.game.canvas.backpackScreen.setPendingMode(40);
          }
 
          return;
@@ -1454,7 +1454,7 @@ public final class QuestManager {
 
       // The shift binds after the subtraction: (Display.height - height) / 2 centres the frame.
       int y0 = Display.height - height >> 1;
-      this.game.client.drawFrame(canvas, 0, y0, Display.width, height);
+      this.game.canvas.drawFrame(canvas, 0, y0, Display.width, height);
       int y = y0 + 10;
       if(this.activeCount == 0) {
          canvas.setColor(16777096);
@@ -1482,8 +1482,8 @@ public final class QuestManager {
          }
       }
 
-      GameClient.drawLeftKey("菜单", 16751929, 0);
-      GameClient.drawRightKey("返回", 16751929, 0);
+      GameScreen.setLeftKey("菜单", 16751929, 0);
+      GameScreen.setRightKey("返回", 16751929, 0);
    }
 
    /**
@@ -1597,13 +1597,13 @@ public final class QuestManager {
 
       switch(InputState.lastAction) {
       case 4:
-         this.game.client.screen.setMode(21);
+         this.game.canvas.backpackScreen.setPendingMode(21);
          break;
       case 5:
       case 12:
       case 23:
          if(defense != 0) {
-            this.game.client.sendPacket(this.game.buildItemPacket(defense, hp, attack, false), 1048887, 161);
+            this.game.canvas.sendPacket(this.game.buildItemPacket(defense, hp, attack, false), 1048887, 161);
          }
          break;
       case 9:
@@ -1615,7 +1615,7 @@ public final class QuestManager {
          this.selectedRow = (short)InputState.nextIndex(this.selectedRow, rowCount, false);
          break;
       case 50331809:
-         this.game.client.sendPacketImmediate(this.game.buildItemPacket(defense, hp, attack, true), true);
+         this.game.canvas.send(this.game.buildItemPacket(defense, hp, attack, true), true);
          this.game.resetScene();
          break;
       case 67109025:
@@ -1625,7 +1625,7 @@ public final class QuestManager {
          this.game.resetScene();
       }
 
-      GameClient.drawLeftKey("寻路", 16751929, 0);
-      GameClient.drawRightKey("返回", 16751929, 0);
+      GameScreen.setLeftKey("寻路", 16751929, 0);
+      GameScreen.setRightKey("返回", 16751929, 0);
    }
 }

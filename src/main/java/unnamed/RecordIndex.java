@@ -128,7 +128,7 @@ public class RecordIndex {
         } else if (this.storeSize() <= digits) {
             return false;
         } else {
-            int val = Codec.crc32(data, pos, digits);
+            int val = EntityManager.crc32(data, pos, digits);
             int slot = -1;
             int firstEmpty = -1;
 

@@ -102,7 +102,7 @@ public final class ResourceReader {
         return text;
     }
 
-    public boolean matchesKey(RequestHeader header) {
+    public boolean matchesKey(PacketChunk header) {
         // A match needs both the id and the reference number to be equal to those of the header.
         return this.id != header.type ? false : this.refNumber == header.sequence;
     }
@@ -131,7 +131,7 @@ public final class ResourceReader {
         return stream;
     }
 
-    public boolean matchesId(RequestHeader header) {
+    public boolean matchesId(PacketChunk header) {
         return this.id == header.type;
     }
 
@@ -173,7 +173,11 @@ public final class ResourceReader {
         return image;
     }
 
-    public boolean isNegativeId() {
+    /**
+     * True for a record the server pushes on its own (negative id), e.g. news of another player's
+     * action; false for the answer to a request of this client.
+     */
+    public boolean hasText() {
         return this.id < 0;
     }
 

@@ -23,7 +23,7 @@ public final class ResultScreen extends OrderPage {
                 this.sender.connectAsync(this.actionArg);
                 break;
             case 16:
-                this.screen.showPage(1);
+                this.screen.setPendingMode(1);
         }
 
     }

@@ -281,11 +281,11 @@ public final class ScrollingText extends Widget2 {
                 if (hasDigits) {
                     // The third argument is width / 16 - 1, e.g. 159 for width 2560; it is passed
                     // in the same way for both wrap paths.
-                    this.offsets = Formatter.wrapRichText(text, width, width / 16 - 1);
+                    this.offsets = TextLines.wrapRichText(text, width, width / 16 - 1);
                 }
                 else {
 
-                    this.offsets = Formatter.wrapText(text, width, width / 16 - 1);
+                    this.offsets = TextLines.wrapBreaksCjk(text, width, width / 16 - 1);
                 }
 
                 // Cache line widths

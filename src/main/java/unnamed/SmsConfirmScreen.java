@@ -21,10 +21,10 @@ public final class SmsConfirmScreen extends OrderPage implements Callback {
         this.screen.form.handleInput(painter, GameView.lastAction, GameView.pendingAction);
         switch(this.screen.form.action) {
             case 15:
-                this.screen.showPage(11);
+                this.screen.setPendingMode(11);
                 break;
             case 16:
-                this.screen.showPage(1);
+                this.screen.setPendingMode(1);
         }
 
     }
@@ -48,14 +48,14 @@ public final class SmsConfirmScreen extends OrderPage implements Callback {
                 this.sender.sendSms(this.smsNumber, this.smsContent + this.suffix, 1, this);
                 break;
             case 2:
-                this.screen.showPage(12);
+                this.screen.setPendingMode(12);
                 break;
             case 3:
                 this.message = "发送失败";
-                this.screen.showPage(14);
+                this.screen.setPendingMode(14);
                 break;
             case 4:
-                this.screen.showPage(16);
+                this.screen.setPendingMode(16);
         }
 
     }
@@ -81,8 +81,8 @@ public final class SmsConfirmScreen extends OrderPage implements Callback {
         painter.drawString("如果曾选择了取消", 6, y, 20);
         // The last line is drawn at y + 20 without advancing y, since nothing is drawn below it.
         painter.drawString("可能需要重新启动游戏", 6, y + 20, 20);
-        this.softKeys.setLeft("重试", 32768);
-        this.softKeys.setRight("返回", 32768);
+        Scene.showLeftText("重试", 32768);
+        Scene.drawTextRight("返回", 32768);
         switch(GameView.lastAction) {
             case 4:
                 this.screen.canvas.dialogExtra.hide();
@@ -91,7 +91,7 @@ public final class SmsConfirmScreen extends OrderPage implements Callback {
             case 12:
             case 23:
                 this.sender.status = 0;
-                this.screen.showPage(11);
+                this.screen.setPendingMode(11);
         }
 
     }

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
-public final class SocketConnection implements StreamConnection
+public final class SocketConnection implements StreamChannel
 {
 	private InetAddress address;
 	private Socket socket;

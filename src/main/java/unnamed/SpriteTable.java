@@ -228,8 +228,8 @@ public final class SpriteTable {
 
             baseX = entryX[groupA];
             baseY = entryY[groupA];
-            regionWidth = resources.spriteData.widthOf(324 + groupA);
-            regionHeight= resources.spriteData.heightOf(324 + groupA);
+            regionWidth = resources.bigImages.widthOf(324 + groupA);
+            regionHeight= resources.bigImages.heightOf(324 + groupA);
          } else if (type == 1) {
             // Banked lists split into three equal thirds: with 162 entries, bankB 2 and groupA 5
             // gives index 113.
@@ -243,8 +243,8 @@ public final class SpriteTable {
             if (mode == 0) {
                int cell = bankB * 54 + groupA;
 
-               regionWidth = resources.spriteData.widthOf(162 + cell);
-               regionHeight= resources.spriteData.heightOf(162 + cell);
+               regionWidth = resources.bigImages.widthOf(162 + cell);
+               regionHeight= resources.bigImages.heightOf(162 + cell);
             }
 
          } else if (type == 2) {
@@ -258,8 +258,8 @@ public final class SpriteTable {
             if (mode == 0) {
                int cell = bankB * 54 + groupA;
 
-               regionWidth = resources.spriteData.widthOf(0 + cell);
-               regionHeight= resources.spriteData.heightOf(0 + cell);
+               regionWidth = resources.bigImages.widthOf(0 + cell);
+               regionHeight= resources.bigImages.heightOf(0 + cell);
             }
 
          } else if (type == 3) {
@@ -270,8 +270,8 @@ public final class SpriteTable {
             baseX = frameX[groupA];
             baseY = frameY[groupA];
             if (mode == 0) {
-               regionWidth = resources.spriteData.widthOf(354 + groupA);
-               regionHeight= resources.spriteData.heightOf(354 + groupA);
+               regionWidth = resources.bigImages.widthOf(354 + groupA);
+               regionHeight= resources.bigImages.heightOf(354 + groupA);
             }
 
             
@@ -288,8 +288,8 @@ public final class SpriteTable {
             if (mode == 0) {
                int cell = bankB * 54 + groupA;
 
-               regionWidth = resources.spriteData.widthOf(523 + cell);
-               regionHeight= resources.spriteData.heightOf(523 + cell);
+               regionWidth = resources.bigImages.widthOf(523 + cell);
+               regionHeight= resources.bigImages.heightOf(523 + cell);
             }
 
          } else if (type == 6) {
@@ -303,8 +303,8 @@ public final class SpriteTable {
             if (mode == 0) {
                int cell = bankB * 54 + groupA;
 
-               regionWidth = resources.spriteData.widthOf(685 + cell);
-               regionHeight= resources.spriteData.heightOf(685 + cell);
+               regionWidth = resources.bigImages.widthOf(685 + cell);
+               regionHeight= resources.bigImages.heightOf(685 + cell);
             }
 
          }
@@ -321,7 +321,7 @@ public final class SpriteTable {
             // Keys pack type into multiples of 4096 and bank into multiples of 1024, plus one;
             // type 3 uses slot 4 with no bank.
             int imageKey = type == 3 ? groupA + 4096 * 4 + 1 : type * 4096 + bankB * 1024 + groupA + 1;
-            BitmapImage img = resources.effectSetMisc.loadImage(imageKey, resources.spriteData.idOf(847));
+            BitmapImage img = resources.miscCache.get(imageKey, resources.bigImages.idOf(847));
             regionWidth = img.getWidth();
             regionHeight= img.getHeight();
          }

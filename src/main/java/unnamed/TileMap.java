@@ -29,7 +29,7 @@ public final class TileMap
 	private int mapPixelHeight;
 	private int originTileX;
 	private int originTileY;
-	private FieldScene loader;
+	private MapRenderer loader;
 	static BitmapImage tileSheet;
 	static CanvasPainter graphics;
 	static short[] animFrames;
@@ -45,7 +45,7 @@ public final class TileMap
 	int offsetX;
 	int offsetY;
 
-	public TileMap(FieldScene loader)
+	public TileMap(MapRenderer loader)
 	{
 		int[] n = new int[]{1, 2, 4, 128, 1, 8, 64, 32, 16};
 		this.loader = loader;

@@ -32,7 +32,7 @@ public final class Widget {
    public int originY;
    public int bottomGap;
    public byte horizontalAlign;
-   public byte verticalAlign;
+   public byte style;
    public int contentWidth;
    private int[] slotIds;
    private short[] slotX;
@@ -58,7 +58,7 @@ public final class Widget {
    public static int dragRange = 0;
    public static TextInput lastBox = null;
    public boolean interactive;
-   protected TextLines styleSheet;
+   protected TextLines texts;
    protected String label;
 
    public Widget(Scene owner, WidgetHost listener) {
@@ -96,7 +96,7 @@ public final class Widget {
     * the drag band and the owner is active; only item slots are handled.
     */
    private boolean handleClick(int x, int y) {
-      if(this.owner.keyState != 2) {
+      if(this.owner.pressedArea != 2) {
          return false;
       } else if(GameView.lastAction != 268435455) {
          return false;
@@ -346,11 +346,11 @@ public final class Widget {
    }
 
    /**
-    * The pending action counts only while the owner redraws; otherwise the 268435455 marker is
+    * The pending action counts only while the owner has the focus; otherwise the 268435455 marker is
     * passed as no key.
     */
    public void paint(CanvasPainter canvas) {
-      this.paintContents(canvas, GameView.lastAction, this.owner.redraw?GameView.pendingAction:268435455);
+      this.paintContents(canvas, GameView.lastAction, this.owner.focused?GameView.pendingAction:268435455);
    }
 
    /**
@@ -367,7 +367,7 @@ public final class Widget {
             canvas.fillRect(this.originX, this.originY, this.prefWidth, this.prefHeight);
          }
       } else {
-         this.listener.drawImage(canvas, this.backgroundMode, this.originX, this.originY, this.prefWidth, this.prefHeight);
+         this.listener.drawBackground(canvas, this.backgroundMode, this.originX, this.originY, this.prefWidth, this.prefHeight);
       }
 
       this.clearState();
@@ -522,7 +522,7 @@ public final class Widget {
 
       // Repeat movement works only after more than 5 idle frames, so a held key does not move
       // focus every frame.
-      if(this.interactive && this.owner.redraw && GameView.idleFrames > 5) {
+      if(this.interactive && this.owner.focused && GameView.idleFrames > 5) {
          switch(GameView.pendingAction) {
          case 9:
          case 19:
@@ -635,7 +635,7 @@ public final class Widget {
       this.heightSpec = stream.readShort();
       this.layoutFlags = stream.readShort();
       this.scrollMode = stream.readByte();
-      this.verticalAlign = stream.readByte();
+      this.style = stream.readByte();
       this.horizontalAlign = stream.readByte();
       this.backgroundMode = stream.readByte();
       this.backgroundImage = stream.readInt();
@@ -664,7 +664,7 @@ public final class Widget {
          ++this.rowCount;
       }
 
-      this.styleSheet = new TextLines(stream);
+      this.texts = new TextLines(stream);
       row = this.firstRow;
 
       for(rowIndex = 0; rowIndex < this.rowCount; ++rowIndex) {

@@ -12,7 +12,7 @@ public interface WidgetHost {
 
    void onFieldChanged(Widget widget, int index, String text);
 
-   void drawImage(CanvasPainter canvas, int mode, int x, int y, int width, int height);
+   void drawBackground(CanvasPainter canvas, int mode, int x, int y, int width, int height);
 
    BinArchive getEntry(int index);
 }

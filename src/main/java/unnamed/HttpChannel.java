@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 
-public final class HttpConnection implements ConnectionHandle, StreamConnection
+public final class HttpChannel implements ConnectionHandle, StreamChannel
 {
 	private URL url;
 	private HttpURLConnection connection;
@@ -15,7 +15,7 @@ public final class HttpConnection implements ConnectionHandle, StreamConnection
 	/**
 	 * Enables both request body and response reading before any request is sent.
 	 */
-	public HttpConnection (URL url) throws IOException
+	public HttpChannel (URL url) throws IOException
 	{
 		this.url = url;
 		connection = (HttpURLConnection)(HttpURLConnection)this.url.openConnection();

@@ -3,10 +3,10 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class MidletBase {
+public final class AttributeNode {
 	public byte kind;
-	public Template template;
-	public Canvas2[] children;
+	public Element template;
+	public Widget2[] children;
 	short flags;
 	private short typeCode;
 	protected int baseValue;
@@ -14,7 +14,7 @@ public final class MidletBase {
 	protected int minValue;
 	protected int maxValue;
 
-	public MidletBase(Template template2, byte groupType) {
+	public AttributeNode(Element template2, byte groupType) {
 		template = template2;
 		kind = groupType;
 	}
@@ -78,19 +78,19 @@ public final class MidletBase {
 		return result;
 	}
 
-	public MidletBase copy(Template tmpl) {
-		MidletBase part = new MidletBase(tmpl, kind);
+	public AttributeNode copy(Element tmpl) {
+		AttributeNode part = new AttributeNode(tmpl, kind);
 		part.flags = flags;
 		part.typeCode = typeCode;
-		part.children = new Canvas2[children.length];
+		part.children = new Widget2[children.length];
 		for (int i = 0; i < children.length; i++) {
 			part.children[i] = children[i].duplicate(part);
 		}
 		return part;
 	}
 
-	public Canvas2 createChild(byte typeCode) {
-		Canvas2 child = null;
+	public Widget2 createChild(byte typeCode) {
+		Widget2 child = null;
 		switch (typeCode) {
 		case 4:
 			child = new ScrollingText(this);
@@ -111,7 +111,7 @@ public final class MidletBase {
 			child = new TextInput(this);
 			break;
 		default:
-			child = new Canvas2(typeCode, this);
+			child = new Widget2(typeCode, this);
 			break;
 		}
 		return child;
@@ -153,8 +153,8 @@ public final class MidletBase {
 			boolean guard = true;
 			int maxVal = -32768;
 			for (int i = 0; i < children.length; i++) {
-				if (children[i].styleFlags != 128
-						&& children[i].styleFlags != 64
+				if ((children[i].alignFlags & 0xff) != 128
+						&& (children[i].alignFlags & 0xff) != 64
 						&& children[i].spanLength <= 1
 						&& children[i].readValue(97) != 2) {
 					if (maxVal < children[i].left) {
@@ -185,7 +185,7 @@ public final class MidletBase {
 		typeCode = is.readShort();
 		flags = is.readShort();
 		int count = is.readUnsignedByte();
-		children = new Canvas2[count];
+		children = new Widget2[count];
 		for (int i = 0; i < count; i++) {
 			byte kind = is.readByte();
 			children[i] = createChild(kind);
@@ -213,7 +213,7 @@ public final class MidletBase {
 			value = Display.cellRows;
 			break;
 		case 0x400:
-			value = Display.cellRows - template.owner.kind;
+			value = Display.cellRows - template.owner.bottomGap;
 			break;
 		case 0x600:
 			value = template.heightRef;

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 /**
  * A closable connection exposing its input and output streams.
  */
-public interface StreamConnection extends ConnectionHandle
+public interface StreamChannel extends ConnectionHandle
 {
 	InputStream openInputStream() throws IOException;
 	OutputStream openOutputStream() throws IOException;
