@@ -805,11 +805,11 @@ public final class BattleScreen extends Scene
                         }
                     } else
                     {
-                        canvas.dialogs.showById(185, null, 1, 0);
+                        canvas.dialogs.showDialog(185, null, 1, 0);
                     }
                 } else
                 {
-                    canvas.dialogs.showById(191, null, 1, 0);
+                    canvas.dialogs.showDialog(191, null, 1, 0);
                 }
             } else
             {
@@ -849,15 +849,15 @@ public final class BattleScreen extends Scene
                         break;
 
                     case 1:
-                        canvas.dialogs.showById(152, null, 1, 0);
+                        canvas.dialogs.showDialog(152, null, 1, 0);
                         break;
 
                     case 2:
-                        canvas.dialogs.showById(151, null, 1, 0);
+                        canvas.dialogs.showDialog(151, null, 1, 0);
                         break;
 
                     case 3:
-                        canvas.dialogs.showById(153, null, 1, 0);
+                        canvas.dialogs.showDialog(153, null, 1, 0);
                         break;
                     }
                 }
@@ -891,7 +891,7 @@ public final class BattleScreen extends Scene
                     switch(GameView.inputCode)
                     {
                     case 4:
-                        canvas.dialogs.showById(79, null, 1, 1);
+                        canvas.dialogs.showDialog(79, null, 1, 1);
                         break;
 
                     case 50331727:
@@ -2387,15 +2387,15 @@ public final class BattleScreen extends Scene
                     break;
 
                 case 1:
-                    canvas.dialogs.showById(152, null, 1, 0);
+                    canvas.dialogs.showDialog(152, null, 1, 0);
                     break;
 
                 case 2:
-                    canvas.dialogs.showById(151, null, 1, 0);
+                    canvas.dialogs.showDialog(151, null, 1, 0);
                     break;
 
                 case 3:
-                    canvas.dialogs.showById(153, null, 1, 0);
+                    canvas.dialogs.showDialog(153, null, 1, 0);
                     break;
                 }
             break;
@@ -2607,15 +2607,15 @@ public final class BattleScreen extends Scene
                 break;
 
             case 1:
-                canvas.dialogs.showById(152, null, 1, 0);
+                canvas.dialogs.showDialog(152, null, 1, 0);
                 break;
 
             case 2:
-                canvas.dialogs.showById(151, null, 1, 0);
+                canvas.dialogs.showDialog(151, null, 1, 0);
                 break;
 
             case 3:
-                canvas.dialogs.showById(153, null, 1, 0);
+                canvas.dialogs.showDialog(153, null, 1, 0);
                 break;
             }
             break;

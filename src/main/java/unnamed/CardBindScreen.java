@@ -13,30 +13,30 @@ public final class CardBindScreen extends OrderPage {
 
     @Override
     public void draw(CanvasPainter painter) {
-        this.panel.handleInput(painter, GameView.lastAction, GameView.pendingAction);
-        this.panel.setButton(2, "返回");
-        switch(this.panel.action) {
+        this.panel.paintContents(painter, GameView.lastAction, GameView.pendingAction);
+        this.panel.setTooltipAt(2, "返回");
+        switch(this.panel.actionCode) {
             case 1:
                 // Only a card of type 3 can go on with action 1.
-                if (this.panel.card.type == 3 && this.validateCardInputs()) {
+                if (this.panel.focusedItem.kind == 3 && this.validateCardInputs()) {
                     this.screen.setPendingMode(11);
                 }
                 break;
             case 3:
-                if (this.panel.card != null) {
-                    if (this.panel.card.type == 1) {
+                if (this.panel.focusedItem != null) {
+                    if (this.panel.focusedItem.kind == 1) {
                         // Action 3 shows the required length for the focused field: type 1 is the
                         // card number, type 2 the password.
-                        this.panel.field(5).setText("该卡卡号长度为" + this.panel.card.getLimit(193) + "位");
-                        if (this.panel.card.mode == 2) {
-                            this.panel.card.activate();
+                        this.panel.itemById(5).setText("该卡卡号长度为" + this.panel.focusedItem.readValue(193) + "位");
+                        if (this.panel.focusedItem.mode == 2) {
+                            this.panel.focusedItem.activate();
                         }
                     }
 
-                    if (this.panel.card.type == 2) {
-                        this.panel.field(5).setText("该卡密码长度为" + this.panel.card.getLimit(193) + "位");
-                        if (this.panel.card.mode == 2) {
-                            this.panel.card.activate();
+                    if (this.panel.focusedItem.kind == 2) {
+                        this.panel.itemById(5).setText("该卡密码长度为" + this.panel.focusedItem.readValue(193) + "位");
+                        if (this.panel.focusedItem.mode == 2) {
+                            this.panel.focusedItem.activate();
                         }
                     }
                 }
@@ -54,16 +54,16 @@ public final class CardBindScreen extends OrderPage {
 
     @Override
     public void readParams(ResourceReader packet, int part) throws IOException {
-        this.panel.field(4).setText(this.screen.form.field(0).getText());
-        this.panel.field(0).setValue(packet.readUtf(), 1);
-        this.panel.refresh();
-        this.panel.field(1).activate();
+        this.panel.itemById(4).setText(this.screen.form.itemById(0).getText());
+        this.panel.itemById(0).setTextAt(packet.readUtf(), 1);
+        this.panel.resetSelection();
+        this.panel.itemById(1).activate();
     }
 
     @Override
     public void writeExtra(PacketChunk chunk) {
-        chunk.writeString(this.panel.field(1).getText());
-        chunk.writeString(this.panel.field(2).getText());
+        chunk.writeString(this.panel.itemById(1).getText());
+        chunk.writeString(this.panel.itemById(2).getText());
     }
 
     /**
@@ -73,13 +73,13 @@ public final class CardBindScreen extends OrderPage {
     boolean validateCardInputs() {
         Widget2 cardField = this.panel.itemById(1);
         boolean valid;
-        if (cardField.getLimit(193) > 0 && cardField.getLimit(193) != cardField.getText().length()) {
-            this.panel.field(5).setText("卡号长度不正确");
+        if (cardField.readValue(193) > 0 && cardField.readValue(193) != cardField.getText().length()) {
+            this.panel.itemById(5).setText("卡号长度不正确");
             valid = false;
         } else {
             Widget2 passwordField = this.panel.itemById(2);
-            if (passwordField.getLimit(193) > 0 && passwordField.getLimit(193) != passwordField.getText().length()) {
-                this.panel.field(5).setText("密码长度不正确");
+            if (passwordField.readValue(193) > 0 && passwordField.readValue(193) != passwordField.getText().length()) {
+                this.panel.itemById(5).setText("密码长度不正确");
                 valid = false;
             } else {
                 valid = true;
@@ -91,7 +91,7 @@ public final class CardBindScreen extends OrderPage {
 
     @Override
     public void drawSending(CanvasPainter painter) {
-        this.panel.handleInput(painter, GameView.lastAction, GameView.pendingAction);
+        this.panel.paintContents(painter, GameView.lastAction, GameView.pendingAction);
         // waitingResult is cleared before sending so the packet goes out once per request.
         if (this.panel.waitingResult) {
             this.panel.waitingResult = false;

@@ -493,7 +493,7 @@ public final class CardGameScreen extends Scene {
                 this.drawRankBadge((ScreenLayout2.cellCols >> 1) - 2, ScreenLayout.popupHeight + 6, this.seatIndex + this.game.lastBid);
             }
 
-            int seatType = this.game.seats[this.game.mySeat.index].seatType;
+            int seatType = this.game.seats[this.game.mySeat.type].id;
             if(ScreenLayout2.cellRows <= 220) {
                 this.drawTimerIcon(painter, this.game.seatX[seatType] < ScreenLayout2.cellCols >> 1?52:this.game.seatX[seatType] - 10 - 10, this.game.seatY[seatType]);
             } else {
@@ -508,7 +508,7 @@ public final class CardGameScreen extends Scene {
                 this.drawRankBadge((ScreenLayout2.cellCols >> 1) - 2, ScreenLayout.popupHeight + 6, this.game.lastBid - 1);
             }
 
-            GameScreen.drawText(painter, "等待" + this.game.seats[this.game.focusSeat].name + "叫牌", ScreenLayout2.cellCols >> 1, ScreenLayout.popupHeight + 6 + 20, 16777215, 0, 1 | 16);
+            GameScreen.drawText(painter, "等待" + this.game.seats[this.game.focusSeat].label + "叫牌", ScreenLayout2.cellCols >> 1, ScreenLayout.popupHeight + 6 + 20, 16777215, 0, 1 | 16);
         }
 
         // The number of bids still allowed above lastBid, used as the range for seatIndex. For
@@ -563,8 +563,8 @@ public final class CardGameScreen extends Scene {
         // If no seat matches currentSeat, the name stays empty. If several match, the last one
         // wins.
         for(int i = 0; i < this.game.seats.length; ++i) {
-            if(this.game.seats[i].id == this.game.currentSeat) {
-                name = this.game.seats[i].name;
+            if(this.game.seats[i].type == this.game.currentSeat) {
+                name = this.game.seats[i].label;
             }
         }
 
@@ -603,7 +603,7 @@ public final class CardGameScreen extends Scene {
                         // this screen.
                         break;
                     default:
-                        this.canvas.dialogs.dismissDialog();
+                        this.canvas.dialogs.cancel();
                         break;
                 }
                 break;
@@ -613,7 +613,7 @@ public final class CardGameScreen extends Scene {
                         this.setPendingMode(25);
                         break;
                     default:
-                        this.canvas.dialogs.dismissDialog();
+                        this.canvas.dialogs.cancel();
                         break;
                 }
         }
@@ -780,7 +780,7 @@ public final class CardGameScreen extends Scene {
                     }
                     break;
                 case 8:
-                    GameScreen.drawText(painter, this.game.seats[this.playerIndex].name + "过牌", ScreenLayout2.cellCols >> 1, (ScreenLayout2.cellRows >> 1) - 20, 16777215, 0, 17);
+                    GameScreen.drawText(painter, this.game.seats[this.playerIndex].label + "过牌", ScreenLayout2.cellCols >> 1, (ScreenLayout2.cellRows >> 1) - 20, 16777215, 0, 17);
                     ++this.revealStep;
                     done = this.revealStep > 7;
                     break;
@@ -796,7 +796,7 @@ public final class CardGameScreen extends Scene {
             // While waiting, auto-play does not run, but timer still counts up.
             if(!this.game.isFocusedSeat()) {
                 if(this.game.focusSeat >= 0) {
-                    GameScreen.drawText(painter, "等待" + this.game.seats[this.game.focusSeat].name + "出牌", ScreenLayout2.cellCols >> 1, ScreenLayout2.cellRows <= 220?(ScreenLayout2.cellRows >> 1) - 10:(ScreenLayout2.cellRows >> 1) - 40, 16777215, 0, 17);
+                    GameScreen.drawText(painter, "等待" + this.game.seats[this.game.focusSeat].label + "出牌", ScreenLayout2.cellCols >> 1, ScreenLayout2.cellRows <= 220?(ScreenLayout2.cellRows >> 1) - 10:(ScreenLayout2.cellRows >> 1) - 40, 16777215, 0, 17);
                 }
 
                 GameScreen.setLeftKey("系统", 16170857, 9062144);
@@ -816,14 +816,14 @@ public final class CardGameScreen extends Scene {
                     GameScreen.setLeftKey("出牌", 16170857, 9062144);
                 }
 
-                byte[] options = GameRoomScreen.expandCountsFiltered(this.game.mySeat.handCodes, this.game.filterBytes);
+                byte[] options = GameRoomScreen.expandCountsFiltered(this.game.mySeat.data, this.game.filterBytes);
                 // On timeout, eventCount 0 means this seat must lead. It auto-plays the last
                 // filtered card. Otherwise it clears the selection and sends a pass packet.
                 if(this.timer >= 420) {
                     byte[] pkt;
                     if(this.game.eventCount == 0) {
                         pkt = new byte[1];
-                        byte[] codes = GameRoomScreen.expandCountsFiltered(this.game.mySeat.handCodes, this.game.filterBytes);
+                        byte[] codes = GameRoomScreen.expandCountsFiltered(this.game.mySeat.data, this.game.filterBytes);
                         // Assumes the filtered hand is non-empty; an empty array would throw here.
                         byte last = codes[codes.length - 1];
                         pkt[0] = last;
@@ -918,16 +918,16 @@ public final class CardGameScreen extends Scene {
 
         for(int i = 0; i < this.game.seats.length; ++i) {
             this.canvas.drawRowBackground(painter, 0, y, ScreenLayout2.cellCols, ScreenLayout.marginX);
-            GameView.drawImageAlpha(this.canvas.spriteSheet.getImage(this.game.seats[i].rankIndex + 103), 10, y + 4, 20);
+            GameView.drawImageAlpha(this.canvas.spriteSheet.getImage(this.game.seats[i].limit + 103), 10, y + 4, 20);
             painter.setColor(16777215);
-            painter.drawString(this.game.seats[i].name, ScreenLayout2.cellCols <= 220?90:ScreenLayout.sideMargin, y + 4, 20);
+            painter.drawString(this.game.seats[i].label, ScreenLayout2.cellCols <= 220?90:ScreenLayout.sideMargin, y + 4, 20);
             if(ScreenLayout2.cellRows >= 240) {
                 // Rates are stored in hundredths. For example, 1234 shows as 12.34. The remainder
                 // is not zero-padded, so 1205 shows as 12.5.
-                painter.drawString("胜率" + this.game.seats[i].winRate / 100 + "." + this.game.seats[i].winRate % 100 + "%", ScreenLayout.sideMargin, y + 26, 20);
-                painter.drawString("掉线率" + this.game.seats[i].loseRate / 100 + "." + this.game.seats[i].loseRate % 100 + "%", ScreenLayout.sideMargin, y + 48, 20);
+                painter.drawString("胜率" + this.game.seats[i].width / 100 + "." + this.game.seats[i].width % 100 + "%", ScreenLayout.sideMargin, y + 26, 20);
+                painter.drawString("掉线率" + this.game.seats[i].height / 100 + "." + this.game.seats[i].height % 100 + "%", ScreenLayout.sideMargin, y + 48, 20);
                 if(ScreenLayout2.cellRows > 240) {
-                    this.canvas.drawCardRow(this.game.seats[i].cardCodes, this.game.seats[i].cardCount, ScreenLayout.sideMargin, y + 70, 2, true);
+                    this.canvas.drawCardRow(this.game.seats[i].flags, this.game.seats[i].count, ScreenLayout.sideMargin, y + 70, 2, true);
                 }
             }
 
@@ -971,29 +971,29 @@ public final class CardGameScreen extends Scene {
 
             for(int i2 = 0; i2 < this.game.seats.length; ++i2) {
                 int x;
-                byte type = this.game.seats[i2].seatType;
+                int type = this.game.seats[i2].id;
                 if(ScreenLayout2.cellRows >= 220) {
-                    if(this.game.seats[i2].seatType == 2) {
+                    if(this.game.seats[i2].id == 2) {
                         x = this.game.seatX[type] - 30 - 10;
                     } else {
                         x = this.game.seatX[type] + 52 + 10;
                     }
-                } else if(this.game.seats[i2].seatType == 2) {
+                } else if(this.game.seats[i2].id == 2) {
                     x = this.game.seatX[type] - 30;
                 } else {
                     x = this.game.seatX[type] + 52;
                 }
 
                 int y = this.game.seatY[type] + 4;
-                if(this.game.seats[i2].id == this.game.currentSeat) {
+                if(this.game.seats[i2].type == this.game.currentSeat) {
                     // Uses a non-short-circuit &. A seat counts as winning when both deltas are 0
                     // or more. The current seat uses phases 0 and 1; the others use 2 and 3.
-                    if(!(this.game.seats[i2].goldDelta >= 0 & this.game.seats[i2].copperDelta >= 0)) {
+                    if(!(this.game.seats[i2].flagsBonus >= 0 & this.game.seats[i2].countBonus >= 0)) {
                         this.drawSeatCards(painter, x, y, 0);
                     } else {
                         this.drawSeatCards(painter, x, y, 1);
                     }
-                } else if(!(this.game.seats[i2].goldDelta >= 0 & this.game.seats[i2].copperDelta >= 0)) {
+                } else if(!(this.game.seats[i2].flagsBonus >= 0 & this.game.seats[i2].countBonus >= 0)) {
                     this.drawSeatCards(painter, x, y, 2);
                 } else {
                     this.drawSeatCards(painter, x, y, 3);
@@ -1004,9 +1004,9 @@ public final class CardGameScreen extends Scene {
             // frameCounter past 20, so the counter stops.
             if(this.frameCounter == 20) {
                 // Any positive gold or copper delta counts as a win for the message.
-                int hasWin = this.game.seats[this.game.mySeat.index].goldDelta > 0 | this.game.seats[this.game.mySeat.index].copperDelta > 0? 1:0;
-                int goldAbs = Math.abs(this.game.seats[this.game.mySeat.index].goldDelta);
-                int copperAbs = Math.abs(this.game.seats[this.game.mySeat.index].copperDelta);
+                int hasWin = this.game.seats[this.game.mySeat.type].flagsBonus > 0 | this.game.seats[this.game.mySeat.type].countBonus > 0? 1:0;
+                int goldAbs = Math.abs(this.game.seats[this.game.mySeat.type].flagsBonus);
+                int copperAbs = Math.abs(this.game.seats[this.game.mySeat.type].countBonus);
                 String outcome;
                 if(hasWin != 0) {
                     outcome = "赚了";
@@ -1022,7 +1022,7 @@ public final class CardGameScreen extends Scene {
                     money = copperAbs + "铜币";
                 }
 
-                int score = this.game.seats[this.game.mySeat.index].scoreDelta;
+                int score = this.game.seats[this.game.mySeat.type].score;
                 String scoreLabel;
                 if(score >= 0) {
                     scoreLabel = "积分增加";

@@ -644,7 +644,7 @@ public final class ChatWindow extends Scene {
 		return shown;
 	}
 
-	public Packet buildPacket(String text, int peer, String name) {
+	public PacketChunk buildPacket(String text, int peer, String name) {
 		editor.setText(canvas.playerState, 2, text);
 		return editor.createPacket(this, false, canvas.playerState, text, (byte) 2, peer, name);
 	}
@@ -1364,7 +1364,7 @@ public final class ChatWindow extends Scene {
 			setPendingMode(1);
 			break;
 		case 0:
-			canvas.sendPacket(ItemDataTable.createProfileRequest(sender, 904), 1049143, -1);
+			canvas.sendPacket(PacketHandler.packet16847(sender, 904), 1049143, -1);
 			break;
 		case 1:
 			openInput(channelTab, rowIdx);
@@ -1402,7 +1402,7 @@ public final class ChatWindow extends Scene {
 			break;
 		}
 		case 7:
-			canvas.sendPacket(SocialPackets.create(sender, true), 1049085, -1);
+			canvas.sendPacket(MapRenderer.createSkillPacket(sender, true), 1049085, -1);
 			break;
 		default:
 			break;

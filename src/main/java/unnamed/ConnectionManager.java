@@ -20,7 +20,7 @@ public final class ConnectionManager implements Runnable {
     /**
      * The most recently dispatched request.
      */
-    public NetTask lastRequest;
+    public NetTask task;
 
     /**
      * Next request queued for dispatch (set externally, promoted to pending).
@@ -33,7 +33,8 @@ public final class ConnectionManager implements Runnable {
     public int retrySeconds;
 
     /**
-     * Address in "host:port" format.
+     * Address in "host:port" format of the HTTP proxy used with PacketRequest.version 0: port 80
+     * of the server setting's host (see PacketHandler2.getServerInfo).
      */
     public String serverAddress;
 
@@ -61,8 +62,13 @@ public final class ConnectionManager implements Runnable {
 
     public int currentState;
 
+    /**
+     * Server clock read from the login data (GameScreen.handleBattleAction).
+     */
+    public static int serverTime;
+
     public ConnectionManager(ClientHost listener) {
-        this.serverAddress = "10.0.0.172:80";
+        this.serverAddress = listener.getServerInfo().host + ":80";
         this.listener = listener;
         this.paused = false;
         ConnectionInfo info = this.listener.getServerInfo();
@@ -79,7 +85,7 @@ public final class ConnectionManager implements Runnable {
         return sequence;
     }
 
-    public void pause() {
+    public void cancel() {
         this.paused = true;
     }
 
@@ -103,7 +109,7 @@ public final class ConnectionManager implements Runnable {
 
     }
 
-    public void clearRequests(boolean clearPending) {
+    public void setBusy(boolean clearPending) {
         if (clearPending) {
             this.pendingRequest = null;
         }
@@ -115,13 +121,13 @@ public final class ConnectionManager implements Runnable {
         this.paused = false;
     }
 
-    public void pauseAndClear() {
+    public void abort() {
         this.paused = true;
         this.pendingRequest = null;
         this.activeRequest = null;
     }
 
-    public void resumeAndClear() {
+    public void clear() {
         this.paused = false;
         this.pendingRequest = null;
         this.activeRequest = null;
@@ -199,15 +205,20 @@ public final class ConnectionManager implements Runnable {
                     this.pendingRequest = this.activeRequest;
                     this.activeRequest = null;
                     this.lastSentTime = System.currentTimeMillis();
-                    this.lastRequest = this.pendingRequest;
+                    this.task = this.pendingRequest;
                     WorkerControl.startWorker(this.pendingRequest);
                 }
             }
         }
     }
 
+    /**
+     * Aborts the request in flight, which then reports error 1; with none in flight it does nothing.
+     */
     public void abortCurrent() {
-        this.pendingRequest.abort();
+        if (this.pendingRequest != null) {
+            this.pendingRequest.abort();
+        }
     }
 
     @Override

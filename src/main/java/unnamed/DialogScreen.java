@@ -171,7 +171,7 @@ public final class DialogScreen extends Scene {
             GameScreen.setRightKey("取消", 16751929, 0);
 
             if (GameView.lastAction == 4) {
-                canvas.net.execute(); // Left softkey.
+                canvas.net.abortCurrent(); // Left softkey.
             }
             return;
         }
@@ -183,12 +183,12 @@ public final class DialogScreen extends Scene {
             GameScreen.setRightKey("取消", 16751929, 0);
 
             if (GameView.lastAction == 4) {
-                canvas.net.execute();
+                canvas.net.abortCurrent();
             }
         }
     }
 
-    public void openWithParams(int textId,String text,int mode,int cancelMode) {
+    public void showDialog(int textId,String text,int mode,int cancelMode) {
         if (this.isActive()) return;
         this.timerActive = false;
         this.hintColor = 268435455;
@@ -271,10 +271,10 @@ public final class DialogScreen extends Scene {
         // Text with '|' or '_' separators goes to the secondary label, split on that character.
         if (text.indexOf('|') >= 0) {
             this.currentLabel = this.secondaryLabel;
-            this.currentLabel.itemById(0).setSlot(113, '|');
+            this.currentLabel.itemById(0).writeAll(113, '|');
         } else if (text.indexOf('_') >= 0) {
             this.currentLabel = this.secondaryLabel;
-            this.currentLabel.itemById(0).setSlot(113, '_');
+            this.currentLabel.itemById(0).writeAll(113, '_');
         } else {
             this.currentLabel = this.primaryLabel;
         }
@@ -297,7 +297,7 @@ public final class DialogScreen extends Scene {
         setPendingMode(1); // open dialog
     }
 
-    public void openMessageIfIdle(String text) {
+    public void toast(String text) {
         if(!isActive()){
             setTimer(100);
             String displayText;
@@ -329,7 +329,7 @@ public final class DialogScreen extends Scene {
         // A new widget is built on each call, so rows from an earlier message never carry over.
         if (parts.length > 1) {
             // Create one row per part, then fill them in order.
-            Element row = this.messageLabel.elementAt(0);
+            Element row = this.messageLabel.rowAt(0);
             row.duplicate(parts.length);
 
             for(int i=0; i < parts.length;i++,row = row.next){
@@ -365,8 +365,8 @@ public final class DialogScreen extends Scene {
         int mode1 = encoded >> 16;
         int mode2 = encoded & 0xFF;
         int mode3 = encoded >> 8 & 0xFF;
-        // openWithParams returns early while the scene is active, yet the entry is still consumed.
-        this.openWithParams(mode1,this.historyTexts[this.leftKey],mode2,mode3);
+        // showDialog returns early while the scene is active, yet the entry is still consumed.
+        this.showDialog(mode1,this.historyTexts[this.leftKey],mode2,mode3);
         this.leftKey++;
         this.leftKey &= (HISTORY_CAPACITY - 1); // Mask to wrap around ring buffer.
         this.historyCount--;
@@ -542,7 +542,7 @@ public final class DialogScreen extends Scene {
             case 1: { // dialog message
                 // Frame height is the label height plus 14 pixels of padding plus a 40-pixel
                 // softkey area, anchored to the screen bottom.
-                int labelH = this.currentLabel.height + 14;
+                int labelH = this.currentLabel.prefHeight + 14;
                 int totalH = labelH + 40;
                 int frameY = Display.height - totalH;
                 int contentY = frameY + 14;

@@ -678,7 +678,7 @@ public final class GameRoomScreen extends Scene
         switch(stream.readByte())
         {
         case 0:
-            this.handleRoomPacket(reader, stream);
+            this.readSeatConfig(reader, stream);
             break;
         default:
             break;

@@ -62,7 +62,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     private long lastFpsTime;
     private int topPanelIndex;
     private ClientHost clientHost;
-    private Platform platform;
+    private PacketRequest platform;
     public Scene[] panels;
     public Scene topScreen;
     public Scene activePanel;
@@ -234,7 +234,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                             break;
                         }
                     }
-                    if (input.setMode(inputMode)) {
+                    if (input.supportsMode(inputMode)) {
                         TextInput.inputMode = inputMode;
                         break;
                     }
@@ -1089,7 +1089,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     protected void waitForReply(final int action, final Scene screen, final int value, final int extra)
     {
-        this.dialogs.waitFor(action, screen, value, extra);
+        this.dialogs.openWithParent(action, screen, value, extra);
     }
 
     @Override
@@ -1128,7 +1128,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 this.farmScreen.searchName = text;
                 if (!this.farmScreen.searchName.equals(""))
                 {
-                    this.dialogs.show(124, this.farmScreen.searchName, 1, 1);
+                    this.dialogs.showDialog(124, this.farmScreen.searchName, 1, 1);
                 }
                 break;
             case 13:
@@ -1148,7 +1148,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 break;
             case 20:
                 this.farmScreen.note = text;
-                this.dialogs.show(315, text, 1, 1);
+                this.dialogs.showDialog(315, text, 1, 1);
                 break;
             case 21:
                 if (text.equals("654321"))
@@ -1156,7 +1156,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                     this.sendPacket(PacketFactory.createTargetPacket(this.backpackScreen.targetId), 121);
                     break;
                 }
-                this.dialogs.show(18, null, 1, 0);
+                this.dialogs.showDialog(18, null, 1, 0);
                 break;
             case 22:
                 if (text.equals("654321"))
@@ -1164,16 +1164,16 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                     this.sendPacket(this.playerState.packet16660(0, this.farmScreen.targetId, 0), 1048723, 65683);
                     break;
                 }
-                this.dialogs.show(18, null, 1, 0);
+                this.dialogs.showDialog(18, null, 1, 0);
                 break;
             case 23:
                 if (text.equals("654321"))
                 {
                     PacketHandler2.flags = 0;
-                    this.sendPacket(Account.current.createEnterPacket(Platform.currentId, this.mapRenderer.actors[this.gameClientScreen.selectedIndex + 1 + this.gameClientScreen.scrollTop].id), 1048772);
+                    this.sendPacket(Account.current.createEnterPacket(PacketRequest.currentId, this.mapRenderer.actors[this.gameClientScreen.selectedIndex + 1 + this.gameClientScreen.scrollTop].id), 1048772);
                     break;
                 }
-                this.dialogs.show(18, null, 1, 0);
+                this.dialogs.showDialog(18, null, 1, 0);
                 break;
             case 24:
                 Messenger.send("12114", "天地游 4 " + text, 1, this.gameClientScreen);
@@ -1188,7 +1188,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                     }
                     break;
                 }
-                this.dialogs.show(18, null, 1, 0);
+                this.dialogs.showDialog(18, null, 1, 0);
                 break;
             case 27:
                 this.chatScreen.sendText(text);
@@ -1205,10 +1205,10 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                     this.sendPacket(PacketFactory.createResetPacket(), 1048644, 65605);
                     break;
                 }
-                this.dialogs.show(18, null, 1, 0);
+                this.dialogs.showDialog(18, null, 1, 0);
                 break;
             case 50:
-                this.menuTop.getItem(8).setText(text);
+                this.menuTop.itemById(8).setText(text);
                 break;
             case 999999:
                 if (AppContext.activeForm != null && text != null)
@@ -1402,9 +1402,9 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         if (this.mapRenderer.isActive()) {
             final int right = Display.width;
             int iconY = 84;
-            for (int i = 0; i < this.playerState.equipBag.count; i++) {
+            for (int i = 0; i < this.playerState.equipBag.rowCount; i++) {
                 final byte buffType = this.playerState.equipBag.getByte((byte) 0, i);
-                final int buffLevel = this.playerState.equipBag.getInt(1, i);
+                final int buffLevel = this.playerState.equipBag.getIntValue(1, i);
                 switch (buffType) {
                     case 1:
                         if (buffLevel == 100) {
@@ -1834,7 +1834,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     {
         int top;
         // Keyboard goes to the bottom unless the edited field is in the lower half
-        if (input.offsetY + menuWidget.originY + menuWidget.scrollOffset < Display.height / 2) {
+        if (input.marginY + menuWidget.originY + menuWidget.scrollOffset < Display.height / 2) {
             top = Display.height - KeyPad.keysHeight - menuWidget.bottomGap;
         }
         else {
@@ -2116,56 +2116,56 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void send(final Packet packet)
+    public void send(final PacketChunk packet)
     {
         this.send(packet, false, false);
     }
 
-    public void sendPacket(final Packet packet, final int action)
+    public void sendPacket(final PacketChunk packet, final int action)
     {
         this.sendPacket(packet, action, null, -2, 0);
     }
 
-    public void sendPacket(final Packet packet, final int action, final int extra)
+    public void sendPacket(final PacketChunk packet, final int action, final int extra)
     {
         this.sendPacket(packet, action, null, -2, extra);
     }
 
-    public void sendPacket(final Packet packet, final int action, final Scene baseScreen, final int value)
+    public void sendPacket(final PacketChunk packet, final int action, final Scene baseScreen, final int value)
     {
         this.sendPacket(packet, action, baseScreen, value, 0);
     }
 
-    public void sendPacket(final Packet packet, final int action, final Scene baseScreen, final int value, final int extra)
+    public void sendPacket(final PacketChunk packet, final int action, final Scene baseScreen, final int value, final int extra)
     {
-        if (this.net.platform == null)
+        if (this.net.activeRequest == null)
         {
-            this.platform = (Platform)this.clientHost.createPlatform();
-            this.net.platform = this.platform;
+            this.platform = (PacketRequest)this.clientHost.pollRequest();
+            this.net.activeRequest = this.platform;
         }
         this.dialogResult = -1;
-        this.platform.submit(packet);
+        this.platform.setPendingChunk(packet);
         packet.sequence = ConnectionManager.nextSequence();
         this.waitForReply(action, baseScreen, value, extra);
     }
 
-    public void send(final Packet packet, final boolean urgent)
+    public void send(final PacketChunk packet, final boolean urgent)
     {
         this.send(packet, urgent, false);
     }
 
-    public void send(final Packet packet, final boolean urgent, final boolean skipDuplicate)
+    public void send(final PacketChunk packet, final boolean urgent, final boolean skipDuplicate)
     {
-        if (this.net.platform == null)
+        if (this.net.activeRequest == null)
         {
-            this.platform = (Platform)this.clientHost.createPlatform();
-            this.net.platform = this.platform;
+            this.platform = (PacketRequest)this.clientHost.pollRequest();
+            this.net.activeRequest = this.platform;
         }
-        if (skipDuplicate && this.platform.contains(packet.type))
+        if (skipDuplicate && this.platform.hasChunk(packet.type))
         {
             return;
         }
-        this.platform.enqueue(packet, urgent);
+        this.platform.appendChunk(packet, urgent);
     }
 
     public boolean sameAttribute(final int type, final int param, final int otherType, final int otherParam)
@@ -2215,10 +2215,10 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     protected void applyPendingAction()
     {
-        if (this.dialogs.pendingAction != 268435455)
+        if (this.dialogs.hintColor != 268435455)
         {
-            Draw.lastAction = this.dialogs.pendingAction;
-            this.dialogs.pendingAction = 268435455;
+            Draw.lastAction = this.dialogs.hintColor;
+            this.dialogs.hintColor = 268435455;
         }
     }
 
@@ -2385,7 +2385,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             }
         }
         Draw.lastAction = lastAction;
-        Draw.activeMode = this.activePanel.mode;
+        Draw.activeMode = this.activePanel.exitOnBack;
         this.drawOverlay(graphics);
     }
 
@@ -2483,7 +2483,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public void finishLoading()
     {
         this.loading = false;
-        this.gameClientScreen.setState(4);
+        this.gameClientScreen.setPendingMode(4);
     }
 
     public void drawProgressFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int max, final int current, final int color)
@@ -2654,7 +2654,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         GameScreen.resources = new RecordIndex();
         if (320870588 > Draw.readStoredInt(4964, 0))
         {
-            GameScreen.resources.clearRange(268435456, 1610612735);
+            GameScreen.resources.removeRange(268435456, 1610612735);
             Draw.writeStoredInt(320870588, 4964, 0);
             Draw.saveStore();
         }
@@ -2676,7 +2676,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.appearanceTable = new RecordTable(new byte[] { 1, 1, 1, 3, 3, 3, 3, 3, 1, 1 });
         final byte panelCount = panelStream.readByte();
         this.appearanceTable.allocate(panelCount);
-        this.appearanceTable.read(null, panelStream);
+        this.appearanceTable.readRows(null, panelStream);
         this.countBytes = new byte[panelCount * 12];
         this.panelBytes = new byte[panelCount * 12];
         panelStream.read(this.countBytes);
@@ -2876,7 +2876,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             }
             this.attrTable = new RecordTable(137L, 3);
             this.attrTable.resize(attrTotal);
-            this.attrTable.read(null, typeStream);
+            this.attrTable.readRows(null, typeStream);
             this.formatter = new TextLines(typeStream);
             final DataInputStream spriteStream = GameScreen.resources.open(1879048208, 0);
             this.sprites = new SpriteTable[20];
@@ -2896,19 +2896,19 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.drawItemIcon(graphics, x, y, key, count);
     }
 
-    public Packet buildCacheRequest()
+    public PacketChunk buildCacheRequest()
     {
         if (this.net.currentState == 16640)
         {
             if (this.eimgCache.pendingCount > 0 || this.esprCache.pendingCount > 0 || this.npcCache.pendingCount > 0 || this.miscCache.pendingCount > 0)
             {
-                final Packet packet = new Packet(16850);
+                final PacketChunk packet = new PacketChunk(16850);
                 this.eimgCache.appendRequests(packet);
                 this.esprCache.appendRequests(packet);
                 this.npcCache.appendRequests(packet);
                 this.miscCache.appendRequests(packet);
                 packet.writeInt(0);
-                packet.timeout = 60;
+                packet.timeoutSeconds = 60;
                 return packet;
             }
         }
@@ -3010,7 +3010,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     {
         if (!this.loading)
         {
-            this.net.tick();
+            this.net.poll();
         }
     }
 

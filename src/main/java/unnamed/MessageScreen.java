@@ -105,10 +105,10 @@ public final class MessageScreen extends Scene
                         }
                         // The selected item's index is the row in script, so list order must match
                         // row order.
-                        final short row = this.optionForm.pendingItem.getItem().index;
+                        final short row = this.optionForm.pendingItem.getNode().index;
                         this.form = new Widget(this, this.canvas);
-                        this.form.handleKey(Display.width, 38);
-                        this.form.itemById(0).setValue(this.script.getCell(2, row));
+                        this.form.showCommand(this.canvas.loadingImage, 38);
+                        this.form.itemById(0).setText(this.script.getString(2, row));
                         // Switches to mode 2 before sending, so the detail form is drawn while the
                         // reply is pending.
                         this.setPendingMode(2);
@@ -161,16 +161,16 @@ public final class MessageScreen extends Scene
         this.script.allocate(count);
         this.script.readRows(reader, dataInputStream);
         this.optionForm = new Widget(this, this.canvas);
-        this.optionForm.handleKey(Display.width, 50);
+        this.optionForm.showCommand(this.canvas.loadingImage, 50);
         if (this.script.rowCount > 0) {
             this.optionForm.caption = "\u9009\u62e9";
             this.optionForm.selectLabel = "";
-            Element next = this.optionForm.itemById(0).layoutRows();
+            Element next = this.optionForm.itemById(0).getNode();
             // Clones the template row so there is one list row per table row before filling their
             // text from column 1.
             next.duplicate(count);
             for (int i = 0; i < count; ++i) {
-                next.findById(0).setHeight(this.script.getCell(1, i), -1);
+                next.findById(0).setTextAt(this.script.getString(1, i), -1);
                 next = next.next;
             }
             this.optionForm.resetSelection();
@@ -178,7 +178,7 @@ public final class MessageScreen extends Scene
         else {
             this.optionForm.caption = "";
             this.optionForm.selectLabel = "";
-            this.optionForm.itemById(0).setLabel("\u5145\u503c\u529f\u80fd\u6682\u65f6\u5173\u95ed", -1);
+            this.optionForm.itemById(0).setTextAt("\u5145\u503c\u529f\u80fd\u6682\u65f6\u5173\u95ed", -1);
             // An empty table turns the form into a plain notice that takes no selection.
             this.optionForm.interactive = false;
         }
@@ -214,19 +214,19 @@ public final class MessageScreen extends Scene
         final byte pageType = dataInputStream.readByte();
         switch (pageType) {
             case 5: {
-                this.page = new OrderPageType5(this, x, y, width, title);
+                this.page = new ResultScreen(this, x, y, width, title);
                 break;
             }
             case 3: {
-                this.page = new OrderPageType3(this, x, y, width, title);
+                this.page = new PaymentScreen(this, x, y, width, title);
                 break;
             }
             case 1: {
-                this.page = new OrderPageType1(this, x, y, width, title);
+                this.page = new SmsConfirmScreen(this, x, y, width, title);
                 break;
             }
             case 2: {
-                this.page = new OrderPageType2(this, x, y, width, title);
+                this.page = new CardBindScreen(this, x, y, width, title);
                 break;
             }
             default: {

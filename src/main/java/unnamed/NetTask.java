@@ -60,6 +60,7 @@ public class NetTask {
 
             if (read != 0) {
                 output.write(buffer, 0, read);
+                this.bytesRead += read;
             }
         }
     }

@@ -119,7 +119,7 @@ public final class NumberInput extends Widget2 {
     @Override
     protected void setGlobalLabels() {
         if (mode == 3) {
-            parent.element.owner.detailText = "确定";
+            owner.template.owner.detailText = "确定";
         }
         else {
             super.setGlobalLabels();

@@ -139,7 +139,7 @@ public final class ObjectCache
 					switch (typeMask)
 					{
 						case 0x40000000:
-							value = GameScreen.resources.openStream(typeMask | key, param);
+							value = GameScreen.resources.open(typeMask | key, param);
 							break;
 						case 0x20000000:
 						case 0x30000000:
@@ -333,7 +333,7 @@ public final class ObjectCache
 		switch (typeMask)
 		{
 			case 0x40000000:
-				loadedValue = GameScreen.resources.openStream(typeMask | key, 0);
+				loadedValue = GameScreen.resources.open(typeMask | key, 0);
 				break;
 			case 0x20000000:
 			case 0x30000000:

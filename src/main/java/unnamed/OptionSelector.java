@@ -104,13 +104,13 @@ public final class OptionSelector extends Widget2 {
             // A tap on a linked widget whose sizeCode matches attribute 145 or 129 focuses this
             // selector and steps it back or forward once.
             if (w.sizeCode == readValue(145)) {
-                getElement().owner.focusedItem = this;
+                getNode().owner.focusedItem = this;
                 onKey(21);
                 deactivate();
                 return true;
             }
             else if (w.sizeCode == readValue(129)) {
-                getElement().owner.focusedItem = this;
+                getNode().owner.focusedItem = this;
                 onKey(22);
                 deactivate();
                 return true;
@@ -145,7 +145,7 @@ public final class OptionSelector extends Widget2 {
                 break;
             case 9:
             case 19:
-                parent.element.owner.focusPrevious();
+                owner.template.owner.focusPrevious();
                 break;
             case 11:
             case 21:
@@ -153,7 +153,7 @@ public final class OptionSelector extends Widget2 {
                 writeAll(305, GameView.prevIndex(index, options.length, true));
                 // Changing the value clears needsLayout so a selection change does not force a
                 // relayout, then reports state change 2.
-                parent.element.owner.needsLayout = false;
+                owner.template.owner.needsLayout = false;
                 onStateChange((byte) 2);
                 break;
             case 12:
@@ -164,12 +164,12 @@ public final class OptionSelector extends Widget2 {
             case 22:
                 index = readValue(305);
                 writeAll(305, GameView.nextIndex(index, options.length, true));
-                parent.element.owner.needsLayout = false;
+                owner.template.owner.needsLayout = false;
                 onStateChange((byte) 2);
                 break;
             case 15:
             case 20:
-                parent.element.owner.focusNext();
+                owner.template.owner.focusNext();
                 break;
         }
     }
@@ -182,9 +182,9 @@ public final class OptionSelector extends Widget2 {
     @Override
     protected void setGlobalLabels() {
         if (mode == 3) {
-            parent.element.owner.detailText = "确定";
-            parent.element.owner.hintText = " ";
-            parent.element.owner.tipText = " ";
+            owner.template.owner.detailText = "确定";
+            owner.template.owner.hintText = " ";
+            owner.template.owner.tipText = " ";
         }
         else {
             super.setGlobalLabels();

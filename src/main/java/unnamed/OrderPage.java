@@ -15,6 +15,14 @@ public abstract class OrderPage
     protected short x;
     protected short width;
     protected String message;
+    /**
+     * Sends the page's SMS; its status tells how the send went.
+     */
+    protected Messenger sender = new Messenger();
+    /**
+     * Text appended to the SMS content the server gives; empty unless a page sets it.
+     */
+    protected String suffix = "";
     
     public OrderPage(final MessageScreen screen, final short x, final short y, final short width, final String title) {
         this.x = x;

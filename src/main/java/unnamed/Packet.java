@@ -40,6 +40,21 @@ public final class Packet {
 
     public String label;
 
+    /**
+     * Kind of the seat's last move, read with the tiles it played; 0 is a pass, and
+     * GameRoomScreen.updateSeatStatus picks the animation from it.
+     */
+    public byte moveType;
+
+    /**
+     * Score, gold and copper won (negative: lost) in the last round, from the round's score list.
+     */
+    public int score;
+
+    public int flagsBonus;
+
+    public int countBonus;
+
     public Packet(int type) {
         this.type = type;
         this.state = 0;

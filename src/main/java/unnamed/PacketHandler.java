@@ -97,10 +97,10 @@ public final class PacketHandler {
       this.skillSlotsD = new ItemContainer(0, true);
       this.skillSlotsE = new ItemContainer(0, false);
       this.skillBag = new RecordTable(new byte[0]);
-      this.skillBag.init(5);
+      this.skillBag.allocate(5);
       this.sideTable = new RecordTable(new byte[0]);
       this.equipBag = new RecordTable(new byte[0]);
-      this.equipBag.init(0);
+      this.equipBag.allocate(0);
       statsA = new int[5];
       extraStats = new int[5];
       baseStats = new int[5];
@@ -552,7 +552,7 @@ public final class PacketHandler {
       byte amount = stream.readByte();
       switch(action) {
       case 0:
-         this.equipBag.init(amount);
+         this.equipBag.allocate(amount);
          this.equipBag.readRows(reader, stream);
          break;
       case 1:
@@ -561,10 +561,10 @@ public final class PacketHandler {
 
          // reuse the first empty row, otherwise append a new one
          while(true) {
-            if(row >= this.equipBag.count) {
+            if(row >= this.equipBag.rowCount) {
                if(!placed) {
-                  this.equipBag.resize(this.equipBag.count + 1);
-                  this.equipBag.readRow(reader, stream, this.equipBag.count - 1);
+                  this.equipBag.resize(this.equipBag.rowCount + 1);
+                  this.equipBag.readRow(reader, stream, this.equipBag.rowCount - 1);
                }
                break;
             }
@@ -583,8 +583,8 @@ public final class PacketHandler {
             byte kind = stream.readByte();
             int id = stream.readInt();
 
-            for(int index = 0; index < this.equipBag.count; ++index) {
-               if(this.equipBag.getByte((byte)0, index) == kind && this.equipBag.getInt(1, index) == id) {
+            for(int index = 0; index < this.equipBag.rowCount; ++index) {
+               if(this.equipBag.getByte((byte)0, index) == kind && this.equipBag.getIntValue(1, index) == id) {
                   this.equipBag.setByte((byte)0, index, -1);
                   break;
                }
@@ -601,8 +601,8 @@ public final class PacketHandler {
             byte value5 = stream.readByte();
             byte value6 = stream.readByte();
 
-            for(int index = 0; index < this.equipBag.count; ++index) {
-               if(this.equipBag.getByte((byte)0, index) == kind && this.equipBag.getInt(1, index) == id) {
+            for(int index = 0; index < this.equipBag.rowCount; ++index) {
+               if(this.equipBag.getByte((byte)0, index) == kind && this.equipBag.getIntValue(1, index) == id) {
                   this.equipBag.setShort((short)2, index, shortValue);
                   this.equipBag.setByte((byte)3, index, value3);
                   this.equipBag.setByte((byte)4, index, value4);
@@ -739,7 +739,7 @@ public final class PacketHandler {
 
    public void drawSideEntry ( CanvasPainter painter, int y, int row ) {
       boolean hasName = false;
-      if(row < this.sideTable.count) {
+      if(row < this.sideTable.rowCount) {
          this.game.drawFrame(painter, 0, y, Display.width, 80);
          y += 10;
          painter.setColor(16777096);
@@ -782,7 +782,7 @@ public final class PacketHandler {
       } else {
          this.teamId = id;
          this.readTeamMembers(reader, stream);
-         int leaderId = this.skillBag.getInt(0, 0);
+         int leaderId = this.skillBag.getIntValue(0, 0);
          PetSprite leader;
          if((leader = this.world.findPet(leaderId)) != null) {
             this.world.cursorIndex = this.world.cellIndex(leader.x, leader.y);
@@ -915,7 +915,7 @@ public final class PacketHandler {
 
    public PacketChunk packet16757 ( int row ) {
       PacketChunk packet;
-      (packet = new PacketChunk(16757)).writeInt(this.skillBag.getInt(0, row));
+      (packet = new PacketChunk(16757)).writeInt(this.skillBag.getIntValue(0, row));
       return packet;
    }
 
@@ -1081,7 +1081,7 @@ public final class PacketHandler {
 
    public PacketChunk packet16764 ( int row ) {
       PacketChunk packet;
-      (packet = new PacketChunk(16764)).writeInt(this.skillBag.getInt(0, row));
+      (packet = new PacketChunk(16764)).writeInt(this.skillBag.getIntValue(0, row));
       return packet;
    }
 
@@ -1244,7 +1244,7 @@ public final class PacketHandler {
 
    public void readTeamUpdate ( ResourceReader reader, DataInputStream stream ) throws IOException {
       this.readTeamMembers(reader, stream);
-      int leaderId = this.skillBag.getInt(0, 0);
+      int leaderId = this.skillBag.getIntValue(0, 0);
       if(leaderId != this.world.player.id) {
          PetSprite leader;
          if((leader = this.world.findPet(leaderId)) != null) {
@@ -1716,8 +1716,8 @@ public final class PacketHandler {
       this.lastState = stream.readByte();
       this.lastAction = stream.readByte();
       if(this.lastState == 4 || this.lastAction == 4) {
-         this.game.battle.close();
-         this.game.dialogs.showNotice(159, (String)null, 1, 0);
+         this.game.battle.cancel();
+         this.game.dialogs.showDialog(159, (String)null, 1, 0);
       }
 
       if(this.lastState != 6 || this.lastAction != 6) {
@@ -1868,8 +1868,8 @@ public final class PacketHandler {
 
    public void readSideEntry ( ResourceReader reader, DataInputStream stream ) throws IOException {
       if(stream.readByte() > 0) {
-         this.sideTable.resize(this.sideTable.count + 1);
-         this.sideTable.readRow(reader, stream, this.sideTable.count - 1);
+         this.sideTable.resize(this.sideTable.rowCount + 1);
+         this.sideTable.readRow(reader, stream, this.sideTable.rowCount - 1);
       }
 
    }
@@ -1882,7 +1882,7 @@ public final class PacketHandler {
 
    public void readSideTable ( ResourceReader reader, DataInputStream stream ) throws IOException {
       short count = stream.readShort();
-      this.sideTable.init(count);
+      this.sideTable.allocate(count);
       this.sideTable.readRows(reader, stream);
    }
 

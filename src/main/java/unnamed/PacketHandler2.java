@@ -44,7 +44,7 @@ public final class PacketHandler2 implements ClientHost {
     public void showStatus(byte code) {
         // Codes below 10 are used as an index into NetTask.errorMessages.
         if (code < 10) {
-            this.client.chatScreen.onMessage(DialogueBox.create(this.client.playerState, (byte) 2, NetTask.errorMessages[code]));
+            this.client.chatScreen.addMessage(DialogueBox.create(this.client.playerState, (byte) 2, NetTask.errorMessages[code]));
         }
     }
 
@@ -60,7 +60,7 @@ public final class PacketHandler2 implements ClientHost {
             if (packet.type >= 16 && packet.isRoot()) {
                 // For example the name "a_b" becomes "a_b|||" and then "a|b|||". The replace also
                 // turns underscores inside the name into bars.
-                this.client.dialogs.sendChatText((packet.name + "|||").replace('_', '|'));
+                this.client.dialogs.addHistoryText((packet.name + "|||").replace('_', '|'));
             }
             return;
         }
@@ -98,127 +98,127 @@ public final class PacketHandler2 implements ClientHost {
                         return;
                 }
             case 16643:
-                this.client.playerState.readGameData(packet, s);
+                this.client.playerState.readTitle(packet, s);
                 return;
             case 16644:
                 // Moves to state 16896, where dismiss later starts sending session requests.
                 this.client.net.setState(16896);
                 return;
             case 16646:
-                this.client.worldScreen.readWorldA(packet, s);
+                this.client.backpackScreen.readRandomState(packet, s);
                 return;
             case 16648:
-                this.client.worldScreen.readWorldB(packet, s);
+                this.client.backpackScreen.readRewardDialog(packet, s);
                 return;
             case 16651:
-                this.client.infoPanel.readInfoA(packet, s);
+                this.client.messageScreen.readState(packet, s);
                 return;
             case 16653:
-                this.client.infoPanel.readInfoB(packet, s);
+                this.client.messageScreen.readPage(packet, s);
                 return;
             // Unknown ids are ignored and their payload is left unread.
             default:
                 return;
             case 16654:
-                this.client.worldScreen.readWorldC(s);
+                this.client.backpackScreen.readGameState(s);
                 return;
             case 16656:
-                this.client.playerState.readPlayerA(s);
+                this.client.playerState.readSlotUpdate(s);
                 return;
             case 16657:
-                this.client.playerState.readPlayerB(s);
+                this.client.playerState.readSlotState(s);
                 return;
             case 16658:
-                this.client.playerState.readPlayerC(packet, s);
+                this.client.playerState.readContainers(packet, s);
                 return;
             case 16659:
-                this.client.playerState.readPlayerD(s);
+                this.client.playerState.readEquipResult(s);
                 return;
             case 16661:
                 this.client.farmScreen.readFarmA(packet, s);
                 return;
             case 16663:
-                this.client.playerState.readPlayerE(s);
+                this.client.playerState.readBagEntryFlag(s);
                 return;
             case 16664:
-                this.client.playerState.readPlayerC(packet, s);
+                this.client.playerState.readContainers(packet, s);
                 return;
             case 16665:
-                this.client.playerState.readPlayerF(s);
+                this.client.playerState.readBagAndStorage(s);
                 return;
             // Both ids share one reader, so their payloads must have the same layout.
             case 16666:
             case 16667:
-                this.client.playerState.readPlayerG(s);
+                this.client.playerState.readAttributes(s);
                 return;
             case 16669:
-                this.client.playerState.readPlayerH(s, true);
+                this.client.playerState.readEffects(s, true);
                 return;
             case 16670:
-                this.client.playerState.readPlayerI(packet, s);
+                this.client.playerState.readEquipBagUpdate(packet, s);
                 return;
             case 16671:
-                this.client.playerState.readPlayerJ(packet, s, true, false);
+                this.client.playerState.readSkillUpdate(packet, s, true, false);
                 return;
             case 16672:
-                this.client.playerState.readPlayerK(packet, s);
+                this.client.playerState.readGuildInvite(packet, s);
                 return;
             case 16673:
-                this.client.playerState.readPlayerL(s);
+                this.client.playerState.clearSideFlagsLow(s);
                 return;
             case 16674:
-                this.client.playerState.readPlayerM(packet, s);
+                this.client.playerState.readPartyState(packet, s);
                 return;
             case 16677:
-                this.client.worldScreen.readWorldD(packet, s);
+                this.client.backpackScreen.readRegistration(packet, s);
                 return;
             case 16679:
-                this.client.playerState.readPlayerN(packet, s);
+                this.client.playerState.readBattleData(packet, s);
                 return;
             case 16681:
-                this.client.worldScreen.readWorldE(packet, s);
+                this.client.backpackScreen.readMenuState(packet, s);
                 return;
             case 16683:
-                this.client.playerState.readPlayerO(s);
+                this.client.playerState.clearSideFlag32(s);
                 return;
             case 16684:
-                this.client.playerState.readPlayerM(packet, s);
+                this.client.playerState.readPartyState(packet, s);
                 return;
             case 16685:
-                this.client.playerState.readPlayerP(packet, s);
+                this.client.playerState.readWedding(packet, s);
                 return;
             case 16686:
-                this.client.playerState.readPlayerQ(packet, s);
+                this.client.playerState.readRelationEvent(packet, s);
                 return;
             case 16687:
-                this.client.playerState.readPlayerR(packet, s);
+                this.client.playerState.readBagWithName(packet, s);
                 return;
             case 16688:
-                this.client.worldScreen.readWorldF(packet, s);
+                this.client.backpackScreen.readMessage(packet, s);
                 return;
             case 16689:
-                this.client.worldScreen.readWorldG(packet, s);
+                this.client.backpackScreen.readItemData(packet, s);
                 return;
             case 16690:
-                this.client.worldScreen.readWorldH(packet, s);
+                this.client.backpackScreen.readPetList(packet, s);
                 return;
             case 16691:
-                this.client.worldScreen.readWorldI(packet, s);
+                this.client.backpackScreen.readRecordList(packet, s);
                 return;
             case 16692:
                 this.client.mapRenderer.readMapA(s);
                 return;
             case 16693:
-                this.client.worldScreen.readWorldJ(packet, s);
+                this.client.backpackScreen.readBetting(packet, s);
                 return;
             case 16694:
-                this.client.worldScreen.readWorldK(packet);
+                this.client.backpackScreen.readMessage(packet);
                 return;
             case 16695:
-                this.client.worldScreen.readWorldL(packet, s);
+                this.client.backpackScreen.readRebirthData(packet, s);
                 return;
             case 16698:
-                this.client.worldScreen.readWorldM(packet, s);
+                this.client.backpackScreen.readInitialState(packet, s);
                 return;
             case 16699:
                 this.client.mapRenderer.readMapB(s);
@@ -227,61 +227,61 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.mapRenderer.readMapC(s);
                 return;
             case 16701:
-                this.client.worldScreen.readWorldN(packet, s);
+                this.client.backpackScreen.readOptions(packet, s);
                 return;
             case 16703:
-                this.client.worldScreen.readWorldO(packet, s);
+                this.client.backpackScreen.readScript(packet, s);
                 return;
             case 16704:
-                this.client.itemScreen.readItemA(s);
+                this.client.gameRoomScreen.readSeatUpdate(s);
                 return;
             case 16705:
-                this.client.itemScreen.readItemB(packet, s);
+                this.client.gameRoomScreen.readInit(packet, s);
                 return;
             case 16706:
-                this.client.itemScreen.readItemC(packet, s);
+                this.client.gameRoomScreen.readActionUpdate(packet, s);
                 return;
             case 16707:
-                this.client.itemScreen.readItemD(packet, s);
+                this.client.gameRoomScreen.readPlayedCards(packet, s);
                 return;
             case 16708:
-                this.client.itemScreen.readItemE(packet, s);
+                this.client.gameRoomScreen.readHandUpdate(packet, s);
                 return;
             case 16709:
-                this.client.itemScreen.clearItems();
+                this.client.gameRoomScreen.resetRound();
                 return;
             case 16710:
-                this.client.itemScreen.readItemF(packet, s);
+                this.client.gameRoomScreen.readPlayResult(packet, s);
                 return;
             case 16711:
-                this.client.itemScreen.readItemG(packet, s);
+                this.client.gameRoomScreen.readScores(packet, s);
                 return;
             case 16714:
-                this.client.itemScreen.readItemH(packet, s);
+                this.client.gameRoomScreen.readRoomInfo(packet, s);
                 return;
             // Both readers use the same stream in sequence, so the call order must match the
             // payload order.
             case 16716:
-                this.client.itemScreen.readItemI(packet, s);
-                this.client.itemScreen.readItemH(packet, s);
+                this.client.gameRoomScreen.readWinnerData(packet, s);
+                this.client.gameRoomScreen.readRoomInfo(packet, s);
                 return;
             case 16717:
-                this.client.itemScreen.readItemJ(packet, s);
+                this.client.gameRoomScreen.readChatLines(packet, s);
                 return;
             case 16718:
-                this.client.itemScreen.readItemK(packet, s);
+                this.client.gameRoomScreen.readRoomState(packet, s);
                 return;
             case 16731:
-                this.client.itemScreen.readItemL(packet, s);
+                this.client.gameRoomScreen.readGameSetup(packet, s);
                 return;
             case 16732:
-                this.client.itemScreen.readItemM(packet, s);
+                this.client.gameRoomScreen.readSeatConfig(packet, s);
                 return;
             case 16746:
                 this.client.mapRenderer.readMapD(packet, s);
                 return;
             case 16747:
-                this.client.worldScreen.readWorldP(packet, s);
+                this.client.backpackScreen.readPanelState(packet, s);
                 return;
             case 16748:
                 this.client.mapRenderer.readMapE(packet, s);
@@ -296,56 +296,56 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.mapRenderer.readMapH(packet, s);
                 return;
             case 16752:
-                this.client.playerState.readPlayerS(s);
+                this.client.playerState.readTeamCreated(s);
                 return;
             case 16753:
-                this.client.playerState.readPlayerT(packet, s);
+                this.client.playerState.readTeam(packet, s);
                 return;
             case 16758:
-                this.client.playerState.readPlayerU(packet, s);
+                this.client.playerState.readSideTable(packet, s);
                 return;
             case 16759:
-                this.client.playerState.resetPlayer();
+                this.client.playerState.clearTitle();
                 return;
             case 16760:
-                this.client.playerState.readPlayerV(packet, s);
+                this.client.playerState.readTeamEvent(packet, s);
                 return;
             case 16761:
-                this.client.playerState.readPlayerW(packet, s);
+                this.client.playerState.readTeamUpdate(packet, s);
                 return;
             case 16762:
-                this.client.worldScreen.readWorldQ(packet, s);
+                this.client.backpackScreen.readHireChoice(packet, s);
                 return;
             case 16764:
-                this.client.playerState.readPlayerX(packet, s);
+                this.client.playerState.readLevelEvent(packet, s);
                 return;
             case 16768:
-                this.client.playerState.readPlayerY(packet, s);
+                this.client.playerState.readSystemMessage(packet, s);
                 return;
             case 16769:
-                this.client.playerState.clearPlayerState();
+                this.client.playerState.leaveTeam();
                 return;
             case 16770:
-                this.client.playerState.readPlayerZ(packet, s);
+                this.client.playerState.readBattleResult(packet, s);
                 return;
             case 16771:
-                this.client.playerState.readPlayerAa(packet, s);
+                this.client.playerState.readRank(packet, s);
                 return;
             case 16772:
-                this.client.worldScreen.readWorldR(s);
+                this.client.backpackScreen.applyTransfer(s);
                 return;
             case 16774:
-                this.client.playerState.readPlayerAb(packet, s);
+                this.client.playerState.skipRecord(packet, s);
                 return;
             // The world reader consumes its part of the payload first. The int and the boolean
             // that follow belong after it in the stream. The boolean is stored inverted.
             case 16776:
-                this.client.worldScreen.readWorldS(packet, s);
+                this.client.backpackScreen.readOptionalBlock(packet, s);
                 this.client.playerState.counterPair[1] = s.readInt();
                 this.client.playerState.hasUpdate = !s.readBoolean();
                 return;
             case 16777:
-                this.client.worldScreen.readWorldT(s);
+                this.client.backpackScreen.readRewards(s);
                 return;
             case 16779:
                 this.client.mapRenderer.readMapI(s);
@@ -354,10 +354,10 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.mapRenderer.readMapJ(s);
                 return;
             case 16783:
-                this.client.playerState.readPlayerAc(s);
+                this.client.playerState.readStatus(s);
                 return;
             case 16784:
-                this.client.playerState.readPlayerAx(packet, s, false);
+                this.client.playerState.readUnits(packet, s, false);
                 return;
             case 16785:
                 this.client.playerState.levelByte = s.readByte();
@@ -366,99 +366,99 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.playerState.levelByte = s.readByte();
                 return;
             case 16787:
-                this.client.playerState.readPlayerAd(packet, s);
+                this.client.playerState.readUnitEvent(packet, s);
                 return;
             case 16788:
-                this.client.playerState.readPlayerAe(packet, s);
+                this.client.playerState.readUnit(packet, s);
                 return;
             case 16789:
-                this.client.playerState.readPlayerAf(packet, s);
+                this.client.playerState.readNpcs(packet, s);
                 return;
             case 16792:
-                this.client.worldScreen.readWorldU(packet, s);
+                this.client.backpackScreen.readQuestionList(packet, s);
                 return;
             case 16793:
-                this.client.worldScreen.readWorldV(packet, s);
+                this.client.backpackScreen.readPartnerChange(packet, s);
                 return;
             case 16800:
-                this.client.playerState.readPlayerAg(packet, s);
+                this.client.playerState.readMessage(packet, s);
                 return;
             case 16801:
-                this.client.worldScreen.readWorldW(packet, s);
+                this.client.backpackScreen.readSlots(packet, s);
                 return;
             case 16802:
-                this.client.worldScreen.readWorldW(packet, s);
+                this.client.backpackScreen.readSlots(packet, s);
                 return;
             case 16804:
-                this.client.playerState.readPlayerAh(packet, s);
+                this.client.playerState.readSideEntry(packet, s);
                 return;
             case 16805:
-                this.client.playerState.readPlayerAi(s);
+                this.client.playerState.readMoneyUpdate(s);
                 return;
             case 16807:
-                this.client.playerState.readPlayerAj(packet, s);
+                this.client.playerState.readEvent256(packet, s);
                 return;
             case 16808:
-                this.client.playerState.readPlayerAk(packet);
+                this.client.playerState.readNotice(packet);
                 return;
             case 16809:
-                this.client.playerState.readPlayerAl(s);
+                this.client.playerState.readFullEquipment(s);
                 return;
             case 16810:
-                this.client.playerState.readPlayerAm(packet, s);
+                this.client.playerState.readTradeStart(packet, s);
                 return;
             case 16811:
-                this.client.playerState.readPlayerAn(s);
+                this.client.playerState.readTradeState(s);
                 return;
             case 16813:
-                this.client.playerState.readPlayerAo(packet, s);
+                this.client.playerState.readTradeOffer(packet, s);
                 return;
             case 16818:
-                this.client.playerState.readPlayerAp(s);
+                this.client.playerState.readFlagBits(s);
                 return;
             case 16820:
-                this.client.playerState.readPlayerAq(s);
+                this.client.playerState.readBagAndMoves(s);
                 return;
             case 16825:
-                this.client.worldScreen.readWorldX(packet, s);
+                this.client.backpackScreen.readGuildEvent(packet, s);
                 return;
             case 16826:
-                this.client.worldScreen.readWorldY(packet, s);
+                this.client.backpackScreen.readMenu(packet, s);
                 return;
             case 16827:
-                this.client.playerState.readPlayerAr(packet, s);
+                this.client.playerState.readBattleLoot(packet, s);
                 return;
             case 16828:
-                this.client.playerState.readPlayerAs(s);
+                this.client.playerState.readBattleItems(s);
                 return;
             case 16832:
                 this.client.chatScreen.readChat(packet, s);
                 return;
             case 16834:
-                this.client.playerState.readPlayerAt(packet, s);
+                this.client.playerState.readReward(packet, s);
                 return;
             case 16837:
-                this.client.dialogs.showDialog(packet.readUtf());
+                this.client.dialogs.toast(packet.readUtf());
                 return;
             case 16838:
-                this.client.playerState.readPlayerAu(s);
+                this.client.playerState.skipByte(s);
                 return;
             case 16842:
                 // Sets bit 2 of flagBits before the dialog opens. Other bits are kept.
                 this.client.playerState.flagBits |= 2;
-                this.client.dialogs.openDialog(297, (String) null, 1, 0);
+                this.client.dialogs.showDialog(297, (String) null, 1, 0);
                 return;
             case 16843:
-                this.client.worldScreen.readWorldZ(packet, s);
+                this.client.backpackScreen.readLayout(packet, s);
                 return;
             case 16844:
-                this.client.worldScreen.readWorldAa(packet, s);
+                this.client.backpackScreen.readStateFrom(packet, s);
                 return;
             case 16845:
-                this.client.worldScreen.levelByte = s.readByte();
+                this.client.backpackScreen.levelByte = s.readByte();
                 return;
             case 16847:
-                this.client.worldScreen.readWorldZ(packet, s);
+                this.client.backpackScreen.readLayout(packet, s);
                 return;
             case 16848:
                 this.client.mapRenderer.readMapK(packet, s);
@@ -499,13 +499,13 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.mapRenderer.readMapR(packet, s);
                 return;
             case 16860:
-                this.client.playerState.readPlayerAv(s);
+                this.client.playerState.readSetting(s);
                 return;
             case 16862:
-                this.client.playerState.readPlayerAw(s);
+                this.client.playerState.readRoleReset(s);
                 return;
             case 16863:
-                this.client.worldScreen.readWorldAb(packet, s);
+                this.client.backpackScreen.readPartnerState(packet, s);
                 return;
             case 16864:
                 this.client.mapRenderer.magicFlag.clear();
@@ -533,22 +533,22 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.mapRenderer.readMapV(s);
                 return;
             case 16882:
-                this.client.petScreen.readPetA(s);
+                this.client.battle.readBattleStart(s);
                 return;
             case 16883:
-                this.client.petScreen.readPetB(packet, s);
+                this.client.battle.readAutoFlag(packet, s);
                 return;
             case 16884:
-                this.client.petScreen.readPetC(packet, s);
+                this.client.battle.readBattleResult(packet, s);
                 return;
             case 16885:
-                this.client.petScreen.readPetD(packet);
+                this.client.battle.handleConfirm(packet);
                 return;
             case 16886:
-                this.client.petScreen.readPetE(s);
+                this.client.battle.readSpecialAction(s);
                 return;
             case 16887:
-                this.client.petScreen.readPetF(packet, s);
+                this.client.battle.readBattleBegin(packet, s);
                 return;
             // While a skip is requested the payload is not read at all.
             case 16892:
@@ -587,16 +587,18 @@ public final class PacketHandler2 implements ClientHost {
                 return;
             case 16976:
                 // Reads Account.keyCount entries from the returned array, so the array must hold
-                // at least that many. Each matching key adds a block of 256 ids, for example 28672
-                // to 28927 inclusive. Other key values add nothing.
+                // at least that many. Each matching key drops the stored item icons of a block of 256
+                // ids, for example 28672 to 28927 inclusive, so they are fetched again; the records
+                // are kept under the item image cache's type mask 536870912. Other key values drop
+                // nothing.
                 byte[] keyValues = Account.readPending(s);
                 for (int i3 = 0; i3 < Account.keyCount; i3++) {
                     switch (keyValues[i3]) {
                         case 5:
-                            GameScreen.resources.addRange(28672, 28927);
+                            GameScreen.resources.removeRange(536870912 | 28672, 536870912 | 28927);
                             break;
                         case 7:
-                            GameScreen.resources.addRange(12288, 12543);
+                            GameScreen.resources.removeRange(536870912 | 12288, 536870912 | 12543);
                             break;
                     }
                 }
@@ -609,7 +611,7 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.net.setState(16640);
                 return;
             case 17057:
-                this.client.battle.readBattleState(packet, s);
+                this.client.battle.readBattleBegin(packet, s);
                 // Java evaluates arguments left to right, so the two strings and the short are
                 // read in payload order after the battle state.
                 PacketRequest.initAddresses(packet.readUtf(), packet.readUtf(), s.readShort());

@@ -25,6 +25,10 @@ public final class PacketRequest extends NetTask {
     public static short[] subIds;
     public static byte[] busyFlags;
     public static String[] subNames;
+    /**
+     * Id of the game server chosen from subIds; Account.createEnterPacket enters a role there.
+     */
+    public static int currentId;
 
     /**
      * The head starts as a type-0 placeholder with tail pointing to it, so appendChunk never needs
@@ -175,7 +179,7 @@ public final class PacketRequest extends NetTask {
 
     @Override
     public void reset() {
-        this.errorCode = 0;
+        this.errorCode = -1;
 
         try {
             this.pageCount = this.responseBytes[0] & 255;
@@ -216,8 +220,8 @@ public final class PacketRequest extends NetTask {
                 }
             }
 
-            // errorCode starts at 0 in this method, so this only fires if a matching record set it
-            // to a negative type.
+            // errorCode starts at -1 in this method, so a pending chunk that no record answered
+            // reports error 7.
             if (this.hasPending && this.errorCode < 0) {
                 this.errorCode = 7;
             }

@@ -20,11 +20,11 @@ public final class PaymentScreen extends OrderPage {
 
     @Override
     public void draw(CanvasPainter painter) {
-        this.panel.handleInput(painter, GameView.lastAction, GameView.pendingAction);
+        this.panel.paintContents(painter, GameView.lastAction, GameView.pendingAction);
         if (this.paying) {
             long elapsed = System.currentTimeMillis() - this.startTime;
             // dotY starts at the top row and dotX at the right column of a ring of eight dots
-            int dotY = this.panel.field(2).marginY + this.panel.width - 20;
+            int dotY = this.panel.itemById(2).marginY + this.panel.originY - 20;
             int centerX = ScreenMetrics.screenWidth / 2;
             // Integer division: half is 2, so with a centre of 120 the columns sit at x 111, 118
             // and 124.
@@ -68,9 +68,9 @@ public final class PaymentScreen extends OrderPage {
                 this.setInfoText(this.orderId);
             }
         } else {
-            this.panel.setButton(2, "返回");
-            this.panel.setButton(1, "支付");
-            switch(this.panel.action) {
+            this.panel.setTooltipAt(2, "返回");
+            this.panel.setTooltipAt(1, "支付");
+            switch(this.panel.actionCode) {
                 case 15:
                     this.paying = true;
                     this.startTime = System.currentTimeMillis();
@@ -89,8 +89,8 @@ public final class PaymentScreen extends OrderPage {
         // Part 0 carries six strings, of which the last two are skipped; other parts carry one
         // string that is discarded. These reads keep the packet aligned.
         if (part == 0) {
-            this.panel.field(0).setText(packet.readUtf());
-            this.panel.field(1).setText(packet.readUtf());
+            this.panel.itemById(0).setText(packet.readUtf());
+            this.panel.itemById(1).setText(packet.readUtf());
             this.payUrl = packet.readUtf();
             this.orderId = packet.readUtf();
             packet.readUtf();
@@ -102,6 +102,6 @@ public final class PaymentScreen extends OrderPage {
     }
 
     void setInfoText(String text) {
-        this.panel.field(2).setText(text);
+        this.panel.itemById(2).setText(text);
     }
 }

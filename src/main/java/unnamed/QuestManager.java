@@ -901,7 +901,7 @@ public final class QuestManager {
             this.game.resetScene();
             return;
          default:
-            this.game.canvas.dialogs.show(161, null, 1, 1);
+            this.game.canvas.dialogs.showDialog(161, null, 1, 1);
          }
       }
 
@@ -994,7 +994,7 @@ public final class QuestManager {
 
       switch(InputState.lastAction) {
       case 4:
-         this.game.canvas.backpackScreen.goBack();
+         this.game.canvas.backpackScreen.cancel();
          if(this.game.canvas.backpackScreen.pendingRefresh) {
             this.game.canvas.backpackScreen.pendingRefresh = false;
             this.game.canvas.backpackScreen.setPendingMode(77);
@@ -1110,7 +1110,7 @@ public final class QuestManager {
          this.game.canvas.backpackScreen.setPendingMode(30);
          break;
       case 2:
-         this.game.canvas.dialogs.show(83, this.activeQuests[this.selectedActive].title, 1, 1);
+         this.game.canvas.dialogs.showDialog(83, this.activeQuests[this.selectedActive].title, 1, 1);
       }
 
       switch(InputState.lastAction) {

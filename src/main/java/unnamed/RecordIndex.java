@@ -183,7 +183,7 @@ public class RecordIndex {
         }
     }
 
-    public DataInputStream openStream(int id, int crc) {
+    public DataInputStream open(int id, int crc) {
         byte[] b = this.readRecord(id, crc);
         return b == null ? null : new DataInputStream(new ByteArrayInputStream(b));
     }

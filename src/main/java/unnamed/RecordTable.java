@@ -304,7 +304,7 @@ public final class RecordTable {
      * Returns the first matching row, or -1 if none matches. The stored byte is sign-extended
      * before the comparison.
      */
-    public int findRowByByte(byte columnIndex, int searchValue) {
+    public int findByte(byte columnIndex, int searchValue) {
         for (int i = 0; i < rowCount; i++) {
             if (searchValue == byteColumns[byteCount * i + this.columnIndex[columnIndex]]) {
                 return i;
@@ -313,7 +313,7 @@ public final class RecordTable {
         return -1;
     }
 
-    public int findRowByInt(int columnIndex, int searchValue) {
+    public int findInt(int columnIndex, int searchValue) {
         for (int i = 0; i < rowCount; i++) {
             if (searchValue == intColumns[intCount * i + this.columnIndex[columnIndex]]) {
                 return i;
@@ -321,7 +321,7 @@ public final class RecordTable {
         }
         return -1;
     }
-    public void clearInts(int columnIndex) {
+    public void reset(int columnIndex) {
         for (int i = 0; i < rowCount; i++) {
             intColumns[intCount * i + this.columnIndex[columnIndex]] = 0;
         }

@@ -15,12 +15,12 @@ public final class ResultScreen extends OrderPage {
 
     @Override
     public void draw(CanvasPainter painter) {
-        this.panel.handleInput(painter, GameView.lastAction, GameView.pendingAction);
-        this.panel.setButton(2, "返回");
-        this.panel.setButton(1, this.displayText);
-        switch(this.panel.action) {
+        this.panel.paintContents(painter, GameView.lastAction, GameView.pendingAction);
+        this.panel.setTooltipAt(2, "返回");
+        this.panel.setTooltipAt(1, this.displayText);
+        switch(this.panel.actionCode) {
             case 15:
-                this.sender.connectAsync(this.actionArg);
+                g.Gamelet.instance.openUrl(this.actionArg);
                 break;
             case 16:
                 this.screen.setPendingMode(1);
@@ -33,7 +33,7 @@ public final class ResultScreen extends OrderPage {
         // Both strings must be read in this order to stay in step with the packet.
         String text = packet.readUtf();
         this.actionArg = packet.readUtf();
-        this.panel.field(0).setText(text);
-        this.panel.field(1).setText(this.screen.form.field(0).getText());
+        this.panel.itemById(0).setText(text);
+        this.panel.itemById(1).setText(this.screen.form.itemById(0).getText());
     }
 }

@@ -77,7 +77,7 @@ public final class ScrollingTextList extends Widget2 {
             Widget2.glyphIds[9] = textColor;
             // The glyph state is carried from line to line, so a color set on one line stays in
             // force on the next.
-            int glyphState = Widget2.codeToGlyph(this.getText(), charOffset);
+            int glyphState = Widget2.lastCircledIndex(this.getText(), charOffset);
             for (; idx < this.items.length && y <= clipBottom; idx++, y += lineHeight) {
                 int x = 0;
                 switch (this.alignFlags) {
@@ -149,7 +149,7 @@ public final class ScrollingTextList extends Widget2 {
                                 Widget2.glyphIds[9] = textColor;
                                 // The copy starts again from the first character, so its color
                                 // state is rebuilt from offset 0.
-                                int glyphState = Widget2.codeToGlyph(this.getText(), 0);
+                                int glyphState = Widget2.lastCircledIndex(this.getText(), 0);
                                 int lineY = wrapY;
                                 for (int line = 0; line < this.items.length && lineY <= clipBottom; line++, lineY += lineHeight) {
                                     int x = 0;

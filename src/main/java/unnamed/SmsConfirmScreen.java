@@ -16,10 +16,10 @@ public final class SmsConfirmScreen extends OrderPage implements Callback {
 
     @Override
     public void draw(CanvasPainter painter) {
-        this.screen.form.confirmText = "确定";
-        this.screen.form.cancelText = "返回";
-        this.screen.form.handleInput(painter, GameView.lastAction, GameView.pendingAction);
-        switch(this.screen.form.action) {
+        this.screen.form.hintText = "确定";
+        this.screen.form.tipText = "返回";
+        this.screen.form.paintContents(painter, GameView.lastAction, GameView.pendingAction);
+        switch(this.screen.form.actionCode) {
             case 15:
                 this.screen.setPendingMode(11);
                 break;
@@ -39,7 +39,7 @@ public final class SmsConfirmScreen extends OrderPage implements Callback {
 
     @Override
     public void drawSending(CanvasPainter painter) {
-        this.screen.form.handleInput(painter, GameView.lastAction, GameView.pendingAction);
+        this.screen.form.paintContents(painter, GameView.lastAction, GameView.pendingAction);
         this.screen.drawNotice(painter, "发送中...", (byte)1);
         switch(this.sender.status) {
             case 0:

@@ -313,11 +313,11 @@ public final class TextInput extends Widget2 {
             case 5:
                 break;
             case 19:
-                owner.host.screen.focusPrevious();
+                owner.template.owner.focusPrevious();
                 this.onUpdate();
                 break;
             case 20:
-                owner.host.screen.focusNext();
+                owner.template.owner.focusNext();
                 this.onUpdate();
                 break;
             case 21:
@@ -389,9 +389,9 @@ public final class TextInput extends Widget2 {
     @Override
     protected void setGlobalLabels() {
         if (mode == 3) {
-            owner.host.screen.centerLabel = "\u786e\u5b9a";
-            owner.host.screen.leftLabel = " ";
-            owner.host.screen.rightLabel = " ";
+            owner.template.owner.detailText = "\u786e\u5b9a";
+            owner.template.owner.hintText = " ";
+            owner.template.owner.tipText = " ";
         } else {
             super.setGlobalLabels();
         }

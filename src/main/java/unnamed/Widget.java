@@ -58,6 +58,8 @@ public final class Widget {
    public static int dragRange = 0;
    public static TextInput lastBox = null;
    public boolean interactive;
+   /** Set by a payment page whose request is to be sent on its next frame. */
+   public boolean waitingResult;
    protected TextLines texts;
    protected String label;
 

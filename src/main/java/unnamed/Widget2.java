@@ -248,7 +248,7 @@ public class Widget2 {
     }
 
     public Widget2 duplicate(AttributeNode owner) {
-        Widget2 w2 = owner.resolve(this.kind);
+        Widget2 w2 = owner.createChild(this.kind);
 
         w2.sizeCode = sizeCode;
         w2.alignX = alignX;
@@ -368,7 +368,7 @@ public class Widget2 {
                     }
 
                     if (wordRef > 0) {
-                        BinArchive archive = this.owner.template.owner.archives.get(this.readValue(0x71));
+                        BinArchive archive = this.owner.template.owner.listener.getEntry(this.readValue(0x71));
                         if (archive != null) {
                             // Modes of 4 and over swap width and height, matching the rotated draw
                             // path.
@@ -406,14 +406,14 @@ public class Widget2 {
                     if (wordRef3 > 0) {
                         a = this.readValue(0xb1);
                         if (a > 0) {
-                            BinArchive archive = this.owner.template.owner.archives.get(this.readValue(0x71));
+                            BinArchive archive = this.owner.template.owner.listener.getEntry(this.readValue(0x71));
                             if (archive != null) {
                                 this.width = a * archive.getWordAt16(wordRef3);
                             }
                         }
                         b = this.readValue(0xc1);
                         if (b > 0) {
-                            BinArchive archive = this.owner.template.owner.archives.get(this.readValue(0x71));
+                            BinArchive archive = this.owner.template.owner.listener.getEntry(this.readValue(0x71));
                             if (archive != null) {
                                 this.height = archive.getWordAt20(wordRef3) * b;
                             }
@@ -439,7 +439,7 @@ public class Widget2 {
                     this.width = this.height = 0;
 
                     if (wordRef4 > 0) {
-                        BinArchive atlas = this.owner.template.owner.archives.get(this.readValue(0x71));
+                        BinArchive atlas = this.owner.template.owner.listener.getEntry(this.readValue(0x71));
                         if (atlas != null) {
                             int fixed = this.readValue(0xf1);
                             int val = this.readValue(0xb4);
@@ -854,11 +854,11 @@ public class Widget2 {
             case 1792:
                 tmp = 0;
                 for (int i = this.owner.kind; i < this.owner.kind + this.spanLength; ++i) {
-                    if (this.owner.template.parts[i].spanCount <= 0) {
+                    if (this.owner.template.parts[i].baseValue <= 0) {
                         tmp = -32768;
                         break;
                     }
-                    tmp += this.owner.template.parts[i].spanCount;
+                    tmp += this.owner.template.parts[i].baseValue;
                 }
                 break;
             case 2048:
@@ -887,14 +887,14 @@ public class Widget2 {
                 } else {
                     tmp = 0;
                     for (int i = this.owner.kind; i < this.owner.kind + this.spanLength; ++i) {
-                        if (this.owner.template.parts[i].spanCount <= 0) {
+                        if (this.owner.template.parts[i].baseValue <= 0) {
                             return -32768;
                         }
-                        tmp += this.owner.template.parts[i].spanCount;
+                        tmp += this.owner.template.parts[i].baseValue;
                     }
                     // Subtracts nibble 2 of the owner flags and nibble 3 of the last spanned
                     // part's sizeCode.
-                    tmp = tmp - Widget.extractField(this.owner.flags, 2, 4, 15) - Widget.extractField(this.owner.template.parts[this.owner.kind + this.spanLength - 1].sizeCode, 3, 4, 15);
+                    tmp = tmp - Widget.extractField(this.owner.flags, 2, 4, 15) - Widget.extractField(this.owner.template.parts[this.owner.kind + this.spanLength - 1].flags, 3, 4, 15);
                 }
                 break;
             default:
@@ -964,7 +964,7 @@ public class Widget2 {
         if (imgIdx <= 0) {
             img = null;
         } else {
-            BinArchive bin = this.owner.template.owner.archives.get(this.readValue(archiveField));
+            BinArchive bin = this.owner.template.owner.listener.getEntry(this.readValue(archiveField));
             img = bin == null ? null : bin.getEntry(imgIdx);
         }
         return img;
