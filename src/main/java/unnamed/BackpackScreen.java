@@ -10264,7 +10264,7 @@ public final class BackpackScreen extends Scene {
             case 15:
             case 17:
                 if (soft.focusedItem != null) {
-                    int mag = soft.focusedItem.entryId;
+                    int mag = soft.focusedItem.heightRef;
                     if (mag > 0) {
                         canvas.sendPacket(FieldScene.createSkillPacket(mag, true), 1049085, -1);
                     }
@@ -10283,7 +10283,7 @@ public final class BackpackScreen extends Scene {
                         if (soft.focusedItem != null) {
                             // targetId must be set before confirmTarget runs; here confirmTarget
                             // is handed false, where drawActionBar passes true.
-                            canvas.world.targetId = soft.focusedItem.entryId;
+                            canvas.world.targetId = soft.focusedItem.heightRef;
                             canvas.world.confirmTarget(false);
                         }
                         return;

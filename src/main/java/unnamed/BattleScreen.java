@@ -1132,7 +1132,7 @@ public final class BattleScreen extends Scene
                                 actor.facingSlot = aim.slot;
                                 applyAreaSkill(action.actorSlot, action.targetSlot, param, true);
                                 if(actor.slot == ownSide || actor.slot == ownSide + 5)
-                                    canvas.playerState.skillSlotsB.consume(param);
+                                    canvas.playerState.bag.consume(param);
                                 actor.castFrame = 0;
                                 actor.castAt(actor.posX, actor.posY, aim.posX, aim.posY);
                                 break;
@@ -1944,7 +1944,7 @@ public final class BattleScreen extends Scene
     void readBattleInit(ResourceReader reader, DataInputStream dataInputStream) throws IOException
     {
         canvas.playerState.readSkillUpdate(reader, dataInputStream, false, false);
-        canvas.playerState.skillSlotsB.read(dataInputStream);
+        canvas.playerState.bag.read(dataInputStream);
         specialCount = dataInputStream.readByte();
         specialIds = new short[specialCount];
         specialValues = new int[specialCount];
@@ -2182,7 +2182,7 @@ public final class BattleScreen extends Scene
     public void drawPetMenu(CanvasPainter painter)
     {
         boolean fallen;
-        if((canvas.playerState.skillSlotsB.items[canvas.backpackScreen.itemSlot].id & 0xd40000) == 0xd40000)
+        if((canvas.playerState.bag.items[canvas.backpackScreen.itemSlot].id & 0xd40000) == 0xd40000)
 			fallen = true;
         else
             fallen = false;
@@ -2273,7 +2273,7 @@ public final class BattleScreen extends Scene
         case 21:
             if(!skipFlag)
             {
-                if((canvas.playerState.skillSlotsB.items[canvas.backpackScreen.itemSlot].id & 0xd40000) == 0xd40000)
+                if((canvas.playerState.bag.items[canvas.backpackScreen.itemSlot].id & 0xd40000) == 0xd40000)
                 {
                     targetIndex = findPrevTarget(targetIndex, 20, true);
                     break;
@@ -2288,7 +2288,7 @@ public final class BattleScreen extends Scene
         case 22:
             if(!skipFlag)
             {
-                if((canvas.playerState.skillSlotsB.items[canvas.backpackScreen.itemSlot].id & 0xd40000) == 0xd40000)
+                if((canvas.playerState.bag.items[canvas.backpackScreen.itemSlot].id & 0xd40000) == 0xd40000)
                 {
                     targetIndex = findNextTarget(targetIndex, 20, true);
                     break;
@@ -2724,10 +2724,10 @@ public final class BattleScreen extends Scene
 
     public int findSpecialIndex(int i)
     {
-        for(int j = 0; j < canvas.playerState.skillSlotsB.count; j++)
+        for(int j = 0; j < canvas.playerState.bag.count; j++)
         {
-            int itemId = canvas.playerState.skillSlotsB.items[j].id;
-            byte amount = canvas.playerState.skillSlotsB.items[j].amount;
+            int itemId = canvas.playerState.bag.items[j].id;
+            byte amount = canvas.playerState.bag.items[j].amount;
             if(itemId == i && amount != 0)
                 return j;
         }

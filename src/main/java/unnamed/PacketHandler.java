@@ -65,7 +65,7 @@ public final class PacketHandler {
    public int[] attrSlots;
    private byte[] extraBytes;
    ItemContainer skillSlotsA;
-   ItemContainer skillSlotsB;
+   ItemContainer bag;
    ItemContainer skillSlotsC;
    ItemContainer skillSlotsD;
    ItemContainer skillSlotsE;
@@ -74,7 +74,7 @@ public final class PacketHandler {
    public RecordTable equipBag;
    public int[] counters;
    int[] counterPair;
-   public PetSprite[] npcs;
+   public PetSprite[] partySlots;
 
 
    public PacketHandler ( GameScreen game ) {
@@ -92,14 +92,14 @@ public final class PacketHandler {
       this.attrSlots = new int[12];
       this.extraBytes = new byte[5];
       this.skillSlotsA = new ItemContainer(0, false);
-      this.skillSlotsB = new ItemContainer(0, false);
+      this.bag = new ItemContainer(0, false);
       this.skillSlotsC = new ItemContainer(0, false);
       this.skillSlotsD = new ItemContainer(0, true);
       this.skillSlotsE = new ItemContainer(0, false);
-      this.skillBag = new RecordTable(new byte[0]);
+      this.skillBag = new RecordTable(new byte[]{3, 1, 1, 1, 0, 1});
       this.skillBag.allocate(5);
-      this.sideTable = new RecordTable(new byte[0]);
-      this.equipBag = new RecordTable(new byte[0]);
+      this.sideTable = new RecordTable(new byte[]{3, 0, 1, 1, 1, 1, 1, 1, 2, 1});
+      this.equipBag = new RecordTable(new byte[]{1, 3, 2, 1, 1, 1, 1});
       this.equipBag.allocate(0);
       statsA = new int[5];
       extraStats = new int[5];
@@ -107,7 +107,7 @@ public final class PacketHandler {
       bonusStats = new int[5];
       this.counters = new int[4];
       this.counterPair = new int[2];
-      this.npcs = new PetSprite[4];
+      this.partySlots = new PetSprite[4];
    }
 
    public static PacketChunk packet16804 ( int value ) {
@@ -637,7 +637,7 @@ public final class PacketHandler {
          if(full) {
             this.readUnits(reader, stream, true);
          } else {
-            this.skillSlotsB.read(reader, stream, true, 1);
+            this.bag.read(reader, stream, true, 1);
          }
       }
 
@@ -666,7 +666,7 @@ public final class PacketHandler {
 
    public void readBagWithName ( ResourceReader reader, DataInputStream stream ) throws IOException {
       this.game.mapRenderer.player.name = reader.readUtf();
-      this.skillSlotsB.readEntry(stream);
+      this.bag.readEntry(stream);
    }
 
    public int computeSetMask ( ItemContainer container ) {
@@ -881,8 +881,8 @@ public final class PacketHandler {
    }
 
    public boolean hasNpcs () {
-      for(int index = 0; index < this.npcs.length; ++index) {
-         if(this.npcs[index] != null) {
+      for(int index = 0; index < this.partySlots.length; ++index) {
+         if(this.partySlots[index] != null) {
             return true;
          }
       }
@@ -928,7 +928,7 @@ public final class PacketHandler {
    }
 
    public void equipFromBag ( int slot, int bagIndex ) {
-      this.skillSlotsA.moveFrom(slot, this.skillSlotsB, bagIndex);
+      this.skillSlotsA.moveFrom(slot, this.bag, bagIndex);
       this.updateAppearance(slot);
       this.buffMask = this.computeSetMask(this.skillSlotsA);
    }
@@ -1223,7 +1223,7 @@ public final class PacketHandler {
    public void readSlotUpdate ( DataInputStream stream ) throws IOException {
       boolean fromBag = stream.readBoolean();
       short slot = stream.readShort();
-      ItemContainer container = fromBag?this.skillSlotsB:this.skillSlotsA;
+      ItemContainer container = fromBag?this.bag:this.skillSlotsA;
       int oldCode = container.entries[slot].code;
       container.readEntry(stream);
       this.stateChanged = (byte)(oldCode == container.entries[slot].code?0:1);
@@ -1261,7 +1261,7 @@ public final class PacketHandler {
       if(result >= 0) {
          int oldCode = this.skillSlotsA.entries[2].code;
          byte slot = stream.readByte();
-         this.skillSlotsB.readEntry(stream);
+         this.bag.readEntry(stream);
          this.skillSlotsA.readEntry(stream);
          int newCode = this.skillSlotsA.entries[2].code;
          if(newCode != oldCode) {
@@ -1338,7 +1338,7 @@ public final class PacketHandler {
    public void readSlotState ( DataInputStream stream ) throws IOException {
       byte which = stream.readByte();
       short slot = stream.readShort();
-      ItemContainer container = which == 0?this.skillSlotsB:this.skillSlotsA;
+      ItemContainer container = which == 0?this.bag:this.skillSlotsA;
       container.entries[slot].state = stream.readByte();
       this.points = stream.readInt();
    }
@@ -1353,8 +1353,8 @@ public final class PacketHandler {
    public StringBuffer findEquippable ( int slot ) {
       StringBuffer buffer = new StringBuffer();
 
-      for(int index = 0; index < this.skillSlotsB.count; ++index) {
-         if(this.skillSlotsB.entries[index].code > 0 && this.skillSlotsB.entries[index].code < 1879048192 && this.checkEquip(this.skillSlotsB.entries[index].templateIndex, slot) == 0) {
+      for(int index = 0; index < this.bag.count; ++index) {
+         if(this.bag.entries[index].code > 0 && this.bag.entries[index].code < 1879048192 && this.checkEquip(this.bag.entries[index].templateIndex, slot) == 0) {
             buffer.append((char)index);
          }
       }
@@ -1384,7 +1384,7 @@ public final class PacketHandler {
    }
 
    public void readBagAndStorage ( DataInputStream stream ) throws IOException {
-      this.skillSlotsB.readEntry(stream);
+      this.bag.readEntry(stream);
       this.skillSlotsC.readEntry(stream);
    }
 
@@ -1477,7 +1477,7 @@ public final class PacketHandler {
       }
 
       if(GameView.hasBit(present, 8)) {
-         this.skillSlotsB.read(reader, stream, GameView.hasBit(replace, 8), mode);
+         this.bag.read(reader, stream, GameView.hasBit(replace, 8), mode);
       }
 
       if(GameView.hasBit(present, 16)) {
@@ -1510,7 +1510,7 @@ public final class PacketHandler {
             this.skillSlotsD.readEntry(stream);
             break;
          }
-         this.skillSlotsB.readEntry(stream);
+         this.bag.readEntry(stream);
          break;
       default:
          break;
@@ -1532,14 +1532,14 @@ public final class PacketHandler {
             this.skillSlotsD.read(reader, stream, false, 3);
             break;
          }
-         this.skillSlotsB.read(reader, stream, false, 3);
+         this.bag.read(reader, stream, false, 3);
          break;
       case 13:
          if(this.game.battle.battleMode == 3) {
             this.skillSlotsD.readEntry(stream);
             break;
          }
-         this.skillSlotsB.readEntry(stream);
+         this.bag.readEntry(stream);
          break;
       case 14:
          this.game.mapRenderer.ready = true;
@@ -1558,7 +1558,7 @@ public final class PacketHandler {
       stream.readByte();
       stream.readBoolean();
       this.stateChanged = stream.readByte();
-      this.skillSlotsB.readEntry(stream);
+      this.bag.readEntry(stream);
       this.skillSlotsA.readEntry(stream);
       this.game.mapRenderer.player.status = stream.readByte();
       this.readMoney(stream);
@@ -1582,7 +1582,7 @@ public final class PacketHandler {
       }
 
       this.game.battle.battleSlots.entries[0] = new Actor2(stream);
-      this.skillSlotsB.readEntry(stream);
+      this.bag.readEntry(stream);
    }
 
    public void readMoneyUpdate ( DataInputStream stream ) throws IOException {
@@ -1595,12 +1595,12 @@ public final class PacketHandler {
 
       int index;
       for(index = 0; index < 4; ++index) {
-         this.npcs[index] = null;
+         this.partySlots[index] = null;
       }
 
       for(index = 0; index < npcCount; index = (short)(index + 1)) {
-         this.npcs[index] = new PetSprite(this.game.mapRenderer, (byte)15, (short)index, stream.readInt());
-         this.npcs[index].load(reader, stream, false, false);
+         this.partySlots[index] = new PetSprite(this.game.mapRenderer, (byte)15, (short)index, stream.readInt());
+         this.partySlots[index].load(reader, stream, false, false);
       }
 
    }
@@ -1673,7 +1673,7 @@ public final class PacketHandler {
 
    public void readMessage ( ResourceReader reader, DataInputStream stream ) throws IOException {
       this.lastMessage = reader.readUtf();
-      this.skillSlotsB.readEntry(stream);
+      this.bag.readEntry(stream);
    }
 
    public void clearSideFlag32 ( DataInputStream stream ) throws IOException {
@@ -1861,7 +1861,7 @@ public final class PacketHandler {
       if(!skip) {
          int index = stream.readUnsignedByte();
          byte value = stream.readByte();
-         this.skillSlotsB.table.setByte((byte)1, index, value);
+         this.bag.table.setByte((byte)1, index, value);
       }
 
    }
@@ -1875,7 +1875,7 @@ public final class PacketHandler {
    }
 
    public void readBagAndMoves ( DataInputStream stream ) throws IOException {
-      this.skillSlotsB.readEntry(stream);
+      this.bag.readEntry(stream);
       stream.readInt();
       this.moveCount = stream.readInt();
    }
@@ -1946,7 +1946,7 @@ public final class PacketHandler {
       this.areaY = stream.readInt();
       this.money = stream.readInt();
       this.points = stream.readInt();
-      this.skillSlotsB.readAll(stream);
+      this.bag.readAll(stream);
       if(reader.hasText()) {
          this.mapTitle = reader.readUtf();
          this.game.dialogs.notify(155, this.game.playerState.mapTitle, 1, 1);

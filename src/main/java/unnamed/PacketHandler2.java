@@ -360,10 +360,10 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.playerState.readUnits(packet, s, false);
                 return;
             case 16785:
-                this.client.playerState.levelByte = s.readByte();
+                this.client.playerState.statusByte = s.readByte();
                 return;
             case 16786:
-                this.client.playerState.levelByte = s.readByte();
+                this.client.playerState.statusByte = s.readByte();
                 return;
             case 16787:
                 this.client.playerState.readUnitEvent(packet, s);
@@ -508,17 +508,17 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.backpackScreen.readPartnerState(packet, s);
                 return;
             case 16864:
-                this.client.mapRenderer.magicFlag.clear();
+                this.client.mapRenderer.magicFlag.resetScript();
                 return;
             case 16865:
-                this.client.mapRenderer.magicFlag.readMagic(packet, s);
+                this.client.mapRenderer.magicFlag.readQuestComplete(packet, s);
                 return;
             case 16866:
             case 16870:
-                this.client.mapRenderer.magicFlag.readMagicB(packet, s);
+                this.client.mapRenderer.magicFlag.readActiveQuests(packet, s);
                 return;
             case 16867:
-                this.client.mapRenderer.magicFlag.readMagicC(packet, s);
+                this.client.mapRenderer.magicFlag.readRewardUpdate(packet, s);
                 return;
             case 16868:
                 this.client.mapRenderer.readMapS(packet, s);
@@ -604,7 +604,7 @@ public final class PacketHandler2 implements ClientHost {
                 }
                 return;
             case 16989:
-                Account.readLevels(packet, s);
+                PacketRequest.loadTables(packet, s);
                 return;
             case 17056:
                 Account.instance.roleName = packet.readUtf();

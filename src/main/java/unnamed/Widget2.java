@@ -15,7 +15,7 @@ public class Widget2 {
     public byte spanLength;
     private byte styleFlags;
     short layoutBits;
-    public int widthHint;
+    public int heightRef;
     public short sizeCode;
     public int top;
     public int left;
