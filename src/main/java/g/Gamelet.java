@@ -19,10 +19,10 @@ import dalvik.system.VMRuntime;
 import java.io.DataInputStream;
 
 import unnamed.Display;
-import unnamed.Draw;
+import unnamed.GameView;
 import unnamed.GameConstants;
 import unnamed.NotificationHolder;
-import unnamed.Painter;
+import unnamed.ScreenWidths;
 import unnamed.QuitDialog;
 
 import ww.mmoxy_.R;
@@ -36,7 +36,7 @@ public class Gamelet extends Activity {
 	private PowerManager.WakeLock wakeLock;
 	public static short pendingCount = (short) 0;
 	private QuitDialog gameLoop;
-	public Draw gameView;
+	public GameView gameView;
 
 	public static String passThrough(String str) {
 		return str;
@@ -73,7 +73,7 @@ public class Gamelet extends Activity {
 		int width = instance.getWindowManager().getDefaultDisplay().getWidth();
 		int height = instance.getWindowManager().getDefaultDisplay().getHeight();
 		displayInfo = "w:" + width + "/" + displayMetrics.widthPixels + ",h:" + height + "/" + displayMetrics.heightPixels + ",d:" + displayMetrics.density + "/"
-				+ displayMetrics.scaledDensity + ",cw:" + Display.cellCols + ",me:" + Display.screenMin + ",cs:" + GameConstants.version;
+				+ displayMetrics.scaledDensity + ",cw:" + Display.width + ",me:" + Display.screenMin + ",cs:" + GameConstants.scaleFactor;
 		String info = width + "," + height;
 		if ((int) (width * displayMetrics.density) != Display.screenWidth) {
 			return (float) Display.screenWidth / (float) width;
@@ -92,8 +92,8 @@ public class Gamelet extends Activity {
 		int screenHeight = instance.getWindowManager().getDefaultDisplay().getHeight();
 		int min = Math.min(screenWidth, screenHeight);
 		int bestDiff = Integer.MAX_VALUE;
-		for (int i = 0; i < Painter.screenWidths.length; i++) {
-			int system = Painter.screenWidths[i];
+		for (int i = 0; i < ScreenWidths.screenWidths.length; i++) {
+			int system = ScreenWidths.screenWidths[i];
 			// Tries multiples 1 to 9; larger bases break out early once a multiple passes the
 			// shorter side.
 			for (int n = 1; n < 10; n++) {
@@ -165,7 +165,7 @@ public class Gamelet extends Activity {
 		VMRuntime.getRuntime().getMinimumHeapSize();
 		VMRuntime.getRuntime().setMinimumHeapSize(4194304L);
 		this.gameLoop = new QuitDialog();
-		this.gameView = new Draw(this);
+		this.gameView = new GameView(this);
 		setContentView(this.gameView);
 		this.gameView.runFrame();
 		NotificationHolder.manager = (NotificationManager) getSystemService("notification");
@@ -195,12 +195,12 @@ public class Gamelet extends Activity {
 	}
 
 	/**
-	 * Every key is consumed; back (code 4) also toggles the loop only while Draw.exitOnBack is
+	 * Every key is consumed; back (code 4) also toggles the loop only while GameView.exitOnBack is
 	 * set.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 		this.gameView.keyPressed(keyCode);
-		if (keyCode == 4 && Draw.exitOnBack) {
+		if (keyCode == 4 && GameView.exitOnBack) {
 			this.gameLoop.toggle();
 		}
 		return true;

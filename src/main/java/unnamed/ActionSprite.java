@@ -25,10 +25,10 @@ public final class ActionSprite extends Actor {
 				return;
 			case 3:
 				// Modes 3 and 4 draw through the HUD camera instead of the main camera.
-				if (owner.mode != 3 && owner.mode != 4) {
-					owner.camera.view.onDraw(painter, this, x + dx, y + dy);
+				if (owner.currentMode != 3 && owner.currentMode != 4) {
+					owner.camera.tileSet.drawSprite(painter, this, x + dx, y + dy);
 				} else {
-					owner.hudCamera.view.onDraw(painter, this, x + dx, y + dy);
+					owner.hudCamera.tileSet.drawSprite(painter, this, x + dx, y + dy);
 				}
 
 				return;

@@ -89,7 +89,7 @@ public class Actor {
         // The row cycles through 3 rows of the particle sheet.
         int y1 = row % 3;
         // Cells are 9 pixels square on image 146, drawn offset by 4 so (x, y) is the center.
-        GameView.drawImageClipped(this.owner.imageSet.getImage(146), x - 4, y - 4, Math.abs(column) * 9, y1 * 9, 9, 9);
+        GameView.drawImageClipped(this.owner.imageSet.getEntry(146), x - 4, y - 4, Math.abs(column) * 9, y1 * 9, 9, 9);
     }
 
     public void reset(){

@@ -68,9 +68,9 @@ public final class Actor2
 			return;
 		
 		if (isSpecial())
-			tableIndex = BitOps.specialIndex(this.id);
+			tableIndex = ItemDataTable.indexOfSubId(this.id);
 		else
-			tableIndex = BitOps.normalIndex(this.id);
+			tableIndex = ItemDataTable.indexOfId(this.id);
 	}
 	
 	public void setIdAndLevel (int id, int level)
@@ -166,11 +166,11 @@ public final class Actor2
 		byte value;
 		
 		if (isSpecialId(id))
-			value = BitOps.specialValues[tableIndex];
+			value = ItemDataTable.extraBytes[tableIndex];
 		else
 		{
 			boolean valid = id > 0 && id < 0x70000000;
-			value = valid ? BitOps.normalValues[tableIndex] : (byte)0;
+			value = valid ? ItemDataTable.levels[tableIndex] : (byte)0;
 		}
 		
 		return value;

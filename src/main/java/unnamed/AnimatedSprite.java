@@ -107,8 +107,8 @@ public class AnimatedSprite {
             return;
         }
 
-        painter.getClipX();
-        painter.getClipY();
+        painter.getClipLeft();
+        painter.getClipTop();
         painter.getClipWidth();
         painter.getClipHeight();
 
@@ -139,7 +139,7 @@ public class AnimatedSprite {
                     // integer division, so widths below 128 collapse every part onto x.
                     px = x + ((px - x) * (Display.width / 128));
                 }
-                ModelData.draw(painter, resources.spriteBank.getImage(imageBase), bx, by, bw, bh, flip, px, py, 20);
+                ModelData.draw(painter, resources.spriteBank.getEntry(imageBase), bx, by, bw, bh, flip, px, py, 20);
             }
         } else {
             int f = getFrame();
@@ -198,7 +198,7 @@ public class AnimatedSprite {
                 if (refFlip) {
                     px = (px - x) * (Display.width / 128) + x;
                 }
-                ModelData.draw(painter, resources.spriteBank.getImage(imageBase), bx, by, bw, bh, resolvedFlip, px, py, 20);
+                ModelData.draw(painter, resources.spriteBank.getEntry(imageBase), bx, by, bw, bh, resolvedFlip, px, py, 20);
             }
         }
     }

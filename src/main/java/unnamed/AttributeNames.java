@@ -8,7 +8,7 @@ public final class AttributeNames {
      * Pipe-separated so getToken can pick a name by index; order matches attributeNames.
      */
     public static final String attributeList = 
-        OffscreenSurface.cellCols < 200 ?
+        Display.width < 200 ?
 
                 "生命|灵力|攻击|仙攻|防御|仙防|速度|闪避|命中|暴击|命回|灵回" :
 

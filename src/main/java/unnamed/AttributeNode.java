@@ -133,13 +133,13 @@ public final class AttributeNode {
 		if (baseValue < 0 && typeCode != -1) {
 			baseValue = computeValue(typeCode, 0);
 			if (baseValue != -32768) {
-				minValue = baseValue - BitUtil.extract(flags, 0, 4, 15);
+				minValue = baseValue - Widget.extractPair(flags, 0, 4, 15);
 			}
 		}
 		if (currentValue < 0) {
 			currentValue = template.y;
 			if (currentValue != -32768) {
-				maxValue = currentValue - BitUtil.extract(flags, 1, 4, 15);
+				maxValue = currentValue - Widget.extractPair(flags, 1, 4, 15);
 			}
 		}
 		// Children are laid out before the auto-size step below, because it reads their resulting
@@ -172,7 +172,7 @@ public final class AttributeNode {
 				minValue = maxVal;
 			}
 			if (minValue > 0) {
-				baseValue = minValue + BitUtil.extract(flags, 0, 4, 15);
+				baseValue = minValue + Widget.extractPair(flags, 0, 4, 15);
 			}
 		}
 	}
@@ -207,13 +207,13 @@ public final class AttributeNode {
 			value = 0x10;
 			break;
 		case 0x200:
-			value = Display.cellCols;
+			value = Display.width;
 			break;
 		case 0x300:
-			value = Display.cellRows;
+			value = Display.height;
 			break;
 		case 0x400:
-			value = Display.cellRows - template.owner.bottomGap;
+			value = Display.height - template.owner.bottomGap;
 			break;
 		case 0x600:
 			value = template.heightRef;

@@ -107,7 +107,7 @@ public final class BackpackScreen extends Scene {
      */
     RecordTable dataHolder;
     /**
-     * Sent as the first argument of every learnSkill request built by the skill list.
+     * Sent as the first argument of every packetIntsFlag request built by the skill list.
      */
     int itemId;
     /**
@@ -512,12 +512,12 @@ public final class BackpackScreen extends Scene {
      * Profession chosen in handleClassSelect or at the last rebirth step, taken from entryKinds
      * minus 100.
      */
-    private int marriageKindA;
+    int marriageKindA;
     /**
      * Race chosen at the first rebirth step, or the hero's current race in handleClassSelect.
      */
-    private int marriageKindB;
-    private int marriageKindC;
+    int marriageKindB;
+    int marriageKindC;
     /**
      * Inventory index saved by the auction picker at the same moment it queues action 45.
      */
@@ -669,7 +669,7 @@ public final class BackpackScreen extends Scene {
     public String[] contribNames;
 
     /**
-     * Passed to FieldScene.createToggle as its second argument whenever the toggle menu sends its
+     * Passed to MapRenderer.createToggle as its second argument whenever the toggle menu sends its
      * request.
      */
     private static final int TOGGLE_NONE = 0;
@@ -782,6 +782,8 @@ public final class BackpackScreen extends Scene {
     private int defaultOption;
     private int currentFaction;
     private short savedValue;
+    /** The byte of reply 16845 (answer to PacketHandler.packet16845), stored by PacketHandler2. */
+    byte levelByte;
 
     public BackpackScreen(GameScreen gameScreen) {
         super((byte) 1,
@@ -884,7 +886,7 @@ public final class BackpackScreen extends Scene {
     // Side menu while a stall is open: stall entries, social, mail, pet, status, activity, recharge, ranking, system.
     private void drawMainMenu(CanvasPainter painter) {
         int top = Display.height - 240;
-        screen.farmScreen.drawFrame(painter,
+        canvas.drawFrame(painter,
             0,
             top,
             84,
@@ -940,7 +942,7 @@ public final class BackpackScreen extends Scene {
         }
         switch (GameView.lastAction) {
             case 4:
-                closeMenu();
+                cancel();
                 break;
             case 9:
             case 19:
@@ -971,14 +973,14 @@ public final class BackpackScreen extends Scene {
                             -1);
                         break;
                     case 3:
-                        screen.sendRequest(PacketHandler.mailRequest(0),
+                        screen.sendPacket(PacketHandler.mailPage(0),
                             1048675,
                             this,
                             28,
                             0);
                         break;
                     case 2:
-                        screen.farmScreen.showPanel(66);
+                        canvas.farmScreen.setPendingMode(66);
                         break;
                     case 4:
                         screen.sendPacket(PacketHandler.petRequest(),
@@ -1007,10 +1009,10 @@ public final class BackpackScreen extends Scene {
                             0);
                         break;
                     case 8:
-                        screen.farmScreen.showPanel(31);
+                        canvas.farmScreen.setPendingMode(31);
                         break;
                     case 9:
-                        screen.farmScreen.showPanel(63);
+                        canvas.farmScreen.setPendingMode(63);
                         break;
                 }
                 break;
@@ -1019,7 +1021,7 @@ public final class BackpackScreen extends Scene {
             case 84934713:
                 switch (screen.phase) {
                     case 0:
-                        openPage(26);
+                        setPendingMode(26);
                         return;
                 }
                 screen.dialog.reset();
@@ -1028,10 +1030,10 @@ public final class BackpackScreen extends Scene {
                 switch (screen.phase) {
                     case 0:
                         if (screen.player.bag.hasFreeSlot()) {
-                            openPage(93);
+                            setPendingMode(93);
                             return;
                         }
-                        openPage(86);
+                        setPendingMode(86);
                         return;
                 }
                 screen.dialog.reset();
@@ -1039,7 +1041,7 @@ public final class BackpackScreen extends Scene {
             case 84935086:
                 switch (screen.phase) {
                     case 0:
-                        closeMenu();
+                        cancel();
                         return;
                 }
                 screen.dialog.reset();
@@ -1050,7 +1052,7 @@ public final class BackpackScreen extends Scene {
     // Side menu while training: experience, end training and the same shared entries as the main menu.
     private void drawTrainMenu(CanvasPainter painter) {
         int top = Display.height - 240;
-        screen.farmScreen.drawFrame(painter,
+        canvas.drawFrame(painter,
             0,
             top,
             84,
@@ -1106,7 +1108,7 @@ public final class BackpackScreen extends Scene {
         }
         switch (GameView.lastAction) {
             case 4:
-                closeMenu();
+                cancel();
                 break;
             case 9:
             case 19:
@@ -1136,14 +1138,14 @@ public final class BackpackScreen extends Scene {
                             1);
                         break;
                     case 3:
-                        screen.sendRequest(PacketHandler.mailRequest(0),
+                        screen.sendPacket(PacketHandler.mailPage(0),
                             1048675,
                             this,
                             28,
                             0);
                         break;
                     case 2:
-                        screen.farmScreen.showPanel(66);
+                        canvas.farmScreen.setPendingMode(66);
                         break;
                     case 4:
                         screen.sendPacket(PacketHandler.petRequest(),
@@ -1172,10 +1174,10 @@ public final class BackpackScreen extends Scene {
                             0);
                         break;
                     case 8:
-                        screen.farmScreen.showPanel(31);
+                        canvas.farmScreen.setPendingMode(31);
                         break;
                     case 9:
-                        screen.farmScreen.showPanel(63);
+                        canvas.farmScreen.setPendingMode(63);
                         break;
                 }
                 break;
@@ -1187,12 +1189,12 @@ public final class BackpackScreen extends Scene {
                     1049142);
                 return;
             case 50331996:
-                closeMenu();
+                cancel();
                 return;
             case 84934713:
                 switch (screen.phase) {
                     case 0:
-                        openPage(26);
+                        setPendingMode(26);
                         return;
                 }
                 screen.dialog.reset();
@@ -1201,10 +1203,10 @@ public final class BackpackScreen extends Scene {
                 switch (screen.phase) {
                     case 0:
                         if (screen.player.bag.hasFreeSlot()) {
-                            openPage(93);
+                            setPendingMode(93);
                             return;
                         }
-                        openPage(86);
+                        setPendingMode(86);
                         return;
                 }
                 screen.dialog.reset();
@@ -1212,7 +1214,7 @@ public final class BackpackScreen extends Scene {
             case 84935086:
                 switch (screen.phase) {
                     case 0:
-                        closeMenu();
+                        cancel();
                         return;
                 }
                 screen.dialog.reset();
@@ -1251,14 +1253,14 @@ public final class BackpackScreen extends Scene {
     // Choice between upgrading character skills and pet skills.
     private void drawSkillMenu(CanvasPainter painter) {
         int menuY = Display.height - ((Offsets.rowHeight * 2) + 4 + 36) + 10;
-        switch (screen.farmScreen.drawChoiceMenu(painter,
+        switch (canvas.farmScreen.showMenu(painter,
             "\u63d0\u5347\u4eba\u7269\u6280\u80fd\u63d0\u5347\u5ba0\u7269\u6280\u80fd",
             6,
-            2,
+            2, 0x10L,
             0,
             menuY)) {
             case -2:
-                openPage(90);
+                setPendingMode(90);
                 break;
             case 0:
                 itemId = 510;
@@ -1280,13 +1282,13 @@ public final class BackpackScreen extends Scene {
                         switch (this.actionCode) {
                             case 15:
                                 this.firstVisibleIndex = 0;
-                                openPage(80);
+                                setPendingMode(80);
                                 return;
                             case 17:
-                                openPage(81);
+                                setPendingMode(81);
                                 return;
                             default:
-                                openPage(74);
+                                setPendingMode(74);
                                 return;
                         }
                 }
@@ -1302,14 +1304,14 @@ public final class BackpackScreen extends Scene {
     // Ranking category menu; each entry requests its ranking list.
     private void drawRankMenu(CanvasPainter painter) {
         int menuY = Display.height - ((Offsets.rowHeight * 9) + 4 + 36) + 10;
-        switch (screen.farmScreen.drawChoiceMenu(painter,
+        switch (canvas.farmScreen.showMenu(painter,
             "\u70ed\u95e8\u6392\u884c\u795e\u5175\u5229\u5668\u8d85\u7ea7\u5ba0\u7269\u70ab\u76ee\u5750\u9a91\u7075\u4e39\u5999\u836f\u7cbe\u70bc\u6280\u80fd\u7ed3\u5a5a\u751f\u5b50\u4e03\u5341\u4e8c\u53d8\u6597\u795e\u6cd5\u5b9d",
             4,
-            9,
+            9, 0x876543210L,
             0,
             menuY)) {
             case -2:
-                closeMenu();
+                cancel();
                 break;
             case 0:
                 this.menuPage = 0;
@@ -1348,7 +1350,7 @@ public final class BackpackScreen extends Scene {
                 break;
             case 5:
                 this.menuPage = 5;
-                openPage(102);
+                setPendingMode(102);
                 break;
             case 6:
                 this.menuPage = 6;
@@ -1379,10 +1381,10 @@ public final class BackpackScreen extends Scene {
                         switch (this.actionCode) {
                             case 15:
                                 this.firstVisibleIndex = 0;
-                                openPage(80);
+                                setPendingMode(80);
                                 return;
                             default:
-                                openPage(74);
+                                setPendingMode(74);
                                 return;
                         }
                 }
@@ -1409,8 +1411,8 @@ public final class BackpackScreen extends Scene {
     /**
      * Returns a new Packet on every call, built from the fixed code 16762.
      */
-    public static Packet createSkillDialog() {
-        return new Packet(16762);
+    public static PacketChunk createSkillDialog() {
+        return new PacketChunk(16762);
     }
 
     /** 绘制所有技能列表 （学习技能 & 修炼） */
@@ -1462,13 +1464,13 @@ public final class BackpackScreen extends Scene {
             int e;
             // Player's learned level of the skill. On the pet lists (79, 81) it is replaced by the
             // active pet's level, and any value above zero marks the skill as learned.
-            e = this.canvas.player.getSkillLevel(skillId, false);
+            e = this.canvas.playerState.getSkillLevel(skillId, false);
 
             // Hit ids are 34832 plus the row's position on screen, not its table index, so the tap
             // handler below adds firstVisibleIndex back.
-            Painter.addHitArea(34832 + lindex - firstVisibleIndex, 30, y, Display.width - 60, 20);
+            setItem(34832 + lindex - firstVisibleIndex, 30, y, Display.width - 60, 20);
             if ((this.marriageKindC == 79 || this.marriageKindC == 81)) {
-                e = (this.canvas.pets.getPetSkillLevel(skillId, false, this.canvas.player.activePetId));
+                e = (this.canvas.pets.getPetSkillLevel(skillId, false, this.canvas.playerState.activePetId));
             }
             if (lindex == this.cooldown) {
                 cf1.setColor(0xF2830C);
@@ -1484,15 +1486,15 @@ public final class BackpackScreen extends Scene {
             }
             // 已学习，则标注已学
             if (e > 0 && this.marriageKindC != 81 && this.marriageKindC != 80) {
-                cf1.drawString(GameCanvas.skillNames[skillId] + "(已学)", 10, y, 20);
+                cf1.drawString(GameScreen.guildNames[skillId] + "(已学)", 10, y, 20);
             } else {
                 // 人物学习列表下显示学习等级
                 if (this.marriageKindC == 38) {
                     // On the player learn list, column 3 is shown as the level at which the skill
                     // becomes learnable.
-                    cf1.drawString("" + GameCanvas.skillNames[skillId] + "(" + slevel + "级可学)", 10, y, 20);
+                    cf1.drawString("" + GameScreen.guildNames[skillId] + "(" + slevel + "级可学)", 10, y, 20);
                 } else {
-                    cf1.drawString(GameCanvas.skillNames[skillId], 10, y, 20);
+                    cf1.drawString(GameScreen.guildNames[skillId], 10, y, 20);
                 }
                 // 修炼列表中需要显示熟练度
                 if (this.marriageKindC == 81 || this.marriageKindC == 80) {
@@ -1507,7 +1509,7 @@ public final class BackpackScreen extends Scene {
         // 底部技能信息
         cf1.setColor(0xFFFF88);
         int skillLy;
-        this.canvas.drawValueBar(this.canvas.player.progress, this.canvas.player.progressMax, Display.width - 10, 5, 2, false);
+        this.canvas.drawValueBar(this.canvas.playerState.progress, this.canvas.playerState.progressMax, Display.width - 10, 5, 2, false);
         // The detail box ends 60 px above the bottom edge and is 80 px tall; with a 320 px screen
         // it spans y 180 to 260.
         skillLy = Display.height - 60 - 80;
@@ -1517,18 +1519,18 @@ public final class BackpackScreen extends Scene {
         // rows.
         if (this.dataHolder.rowCount != 0) {
             skillId = this.dataHolder.getIntValue(2, this.cooldown);
-            this.canvas.infoPanel.drawCharacterInfo(cf1, GameCanvas.skillDescription(skillId, rtlevel), skillLy + 10, 2, lskill, ty, tlevel, this.marriageKindC == 81 || this.marriageKindC == 80);
+            this.canvas.infoPanel.drawCharacterInfo(cf1, GameScreen.skillDescription(skillId, rtlevel), skillLy + 10, 2, lskill, ty, tlevel, this.marriageKindC == 81 || this.marriageKindC == 80);
 
             this.canvas.drawScrollBar(cf1, this.firstVisibleIndex, Offsets.listRows, this.dataHolder.rowCount, Display.width - 8 - 2, 10, 8, Offsets.listHeight - 10);
         }
 
         if (this.marriageKindC == 79) {
-            GameCanvas.setLeftSoftKey("宠物学习", 0xFF9D39, 0);
+            GameScreen.setLeftKey("宠物学习", 0xFF9D39, 0);
         } else {
-            GameCanvas.setLeftSoftKey("学习", 0xFF9D39, 0);
+            GameScreen.setLeftKey("学习", 0xFF9D39, 0);
         }
 
-        GameCanvas.setRightSoftKey("返回", 0xFF9D39, 0);
+        GameScreen.setRightKey("返回", 0xFF9D39, 0);
         // The arrow buttons give commands 19 and 20, handled like keys 9 and 15. The lower one
         // sits at y listRows*20, for example 120 for six rows.
         setItem(19, Display.width - 30, 30, 30, 30);
@@ -1576,18 +1578,18 @@ public final class BackpackScreen extends Scene {
         case 5:
         case 12:
             // Confirm sends the learn request for the selected row, with 0x100036 passed
-            // alongside. The last learnSkill argument is true only for the pet lists 79 and 81.
+            // alongside. The last packetIntsFlag argument is true only for the pet lists 79 and 81.
             if (this.dataHolder.rowCount > 0) {
                 switch (this.marriageKindC) {
                 case 38:
                 case 80:
-                    this.canvas.sendRequest(PacketHandler.learnSkill(this.itemId,
+                    this.canvas.sendPacket(PacketHandler.packetIntsFlag(this.itemId,
                                                   this.dataHolder.getIntValue(2, this.cooldown),
                                                   this.dataHolder.getShort((short) 3, this.cooldown), false), 0x100036, -1);
                     break;
                 case 79:
                 case 81:
-                    this.canvas.sendRequest(PacketHandler.learnSkill(this.itemId,
+                    this.canvas.sendPacket(PacketHandler.packetIntsFlag(this.itemId,
                                                   this.dataHolder.getIntValue(2, this.cooldown),
                                                   this.dataHolder.getShort((short) 3, this.cooldown), true), 0x100036, -1);
                     break;
@@ -1598,7 +1600,7 @@ public final class BackpackScreen extends Scene {
         // shows a success text worded for learning (79, 38) or for training; any other code closes
         // the dialog.
         case 84934710:
-            switch (this.canvas.responseCode) {
+            switch (this.canvas.dialogResult) {
             case 0:
                 if (marriageKindC == 79 || marriageKindC == 38) {
                     canvas.dialog.showMessage("学习技能成功！");
@@ -1634,7 +1636,7 @@ public final class BackpackScreen extends Scene {
             byte inCount = this.copyTable.getByte((byte) 4, i);
             // Only the title line of each row is touchable. Row i's hit area starts at y 22 +
             // 40*i, so row 2 starts at y 102.
-            Painter.addHitArea(34832 + i, 30, y, Display.width - 60, 20);
+            setItem(34832 + i, 30, y, Display.width - 60, 20);
             if (i == this.selectedCopy) {
                 cf1.setColor(0x2B2435);
                 cf1.fillRect(10, y, Display.width - 20, 40);
@@ -1660,8 +1662,8 @@ public final class BackpackScreen extends Scene {
             y += 20;
         }
 
-        GameCanvas.setLeftSoftKey("传送至入口", 0xFF9D39, 0);
-        GameCanvas.setRightSoftKey("返回", 0xFF9D39, 0);
+        GameScreen.setLeftKey("传送至入口", 0xFF9D39, 0);
+        GameScreen.setRightKey("返回", 0xFF9D39, 0);
         setItem(19, Display.width - 30, 30, 30, 30);
         setItem(20, Display.width - 30, 30 - 30 + Offsets.listRows * 20, 30, 30);
 
@@ -1696,13 +1698,13 @@ public final class BackpackScreen extends Scene {
             if (this.copyTable.rowCount > 0) {
                 // Sends action 10 with the byte from column 0 of the selected row. The row-count
                 // guard keeps an empty list from sending anything.
-                this.canvas.game.sendAction(10, this.copyTable.getByte((byte) 0, this.selectedCopy));
+                this.canvas.mapRenderer.sendAction(10, this.copyTable.getByte((byte) 0, this.selectedCopy));
             }
             break;
         // Same reply value as the skill list. Here code 0 leaves the dialog open and other codes
         // close it.
         case 84934710:
-            switch (this.canvas.responseCode) {
+            switch (this.canvas.dialogResult) {
             case 0: return;
             default:
                 this.canvas.dialog.close();
@@ -1771,7 +1773,7 @@ public final class BackpackScreen extends Scene {
             if (this.level < 32) {
                 this.setPendingMode(31);
             } else {
-                Packet packet = RestMenu.createRestPacket();
+                PacketChunk packet = createSkillDialog();
                 this.canvas.requestScreenWithArg(packet, 0x10000A, this.canvas.iconBase, 31, -1);
             }
             break;
@@ -1790,7 +1792,7 @@ public final class BackpackScreen extends Scene {
         // 50331888 equals 0x03000000 plus 240, the dialog opened in case 7, and this branch flips
         // optionEnabled.
         case 50331888:
-            this.canvas.game.optionEnabled = !this.canvas.game.optionEnabled;
+            this.canvas.mapRenderer.optionEnabled = !this.canvas.mapRenderer.optionEnabled;
             break;
         // 50331857 and 50331858 are 0x03000000 plus 209 and 210, the dialogs opened by case 17.
         // They send toggleRequest with byte 1 and byte 0 respectively.
@@ -1803,7 +1805,7 @@ public final class BackpackScreen extends Scene {
         // 84935037 and 84935038 are 0x05000000 plus the 0x10017D and 0x10017E sent above. Code 0
         // opens dialog 211 or 212; anything else closes the dialog.
         case 84935037:
-            switch (this.canvas.responseCode) {
+            switch (this.canvas.dialogResult) {
             case 0:
                 this.canvas.dialog.open(211, null, 1, 0);
                 return;
@@ -1812,7 +1814,7 @@ public final class BackpackScreen extends Scene {
                 return;
             }
         case 84935038:
-            switch (this.canvas.responseCode) {
+            switch (this.canvas.dialogResult) {
             case 0:
                 this.canvas.dialog.open(212, null, 1, 0);
                 return;
@@ -1831,7 +1833,7 @@ public final class BackpackScreen extends Scene {
         // Dialog 240 gets the word for the state it would switch to: 关 while enabled, 开 while
         // disabled.
         case 7:
-            if (this.canvas.game.optionEnabled) {
+            if (this.canvas.mapRenderer.optionEnabled) {
                 this.canvas.dialog.open(240, "关", 1, 1);
             } else {
                 this.canvas.dialog.open(240, "开", 1, 1);
@@ -1860,10 +1862,10 @@ public final class BackpackScreen extends Scene {
         // A non-negative badgeId is looked up in the icon cache with key 10000 + badgeId - 1000
         // (1005 gives 10005), falling back to commonImages image 10. A negative id draws that
         // image directly.
-        if (this.canvas.game.guildInfo.badgeId >= 0) {
+        if (this.canvas.mapRenderer.magicFlag.menuQuest >= 0) {
             y = ly + labelHeight + 13;
             cf1.drawImage(this.imageSet.getImage(184), Display.width, y, 40);
-            cf1.drawImage(this.canvas.iconCache.getIcon(10000 + this.canvas.game.guildInfo.badgeId - 1000, this.canvas.commonImages.getImage(10)), Display.width,
+            cf1.drawImage(this.canvas.iconCache.getIcon(10000 + this.canvas.mapRenderer.magicFlag.menuQuest - 1000, this.canvas.commonImages.getImage(10)), Display.width,
                   y - 8, 40);
         } else {
             y = ly + labelHeight + 13;
@@ -1893,7 +1895,7 @@ public final class BackpackScreen extends Scene {
         cf1.drawImage(this.canvas.softKeyImages.getImage(8), 4, Display.height - 4, 36);
         cf1.drawImage(this.canvas.softKeyImages.getImage(5), Display.width - 4, Display.height - 4, 40);
 
-        GameCanvas.drawSoftKeyBar(Display.height - 20, true);
+        GameScreen.drawHighlight(Display.height - 20, true);
 
         int guildCommand;
         guildCommand = Draw.command;
@@ -1937,7 +1939,7 @@ public final class BackpackScreen extends Scene {
         // 84934730 and 84934724 are 0x05000000 plus 0x10004A and 0x100044. On code 0 they open
         // dialog 43 with guildNameInput or dialog 40; other codes do nothing.
         case 84934730:
-            switch (this.canvas.responseCode) {
+            switch (this.canvas.dialogResult) {
             case 0:
                 this.canvas.dialog.open(43, this.guildNameInput, 1, 0);
                 return;
@@ -1945,7 +1947,7 @@ public final class BackpackScreen extends Scene {
                 return;
             }
         case 84934724:
-            switch (this.canvas.responseCode) {
+            switch (this.canvas.dialogResult) {
             case 0:
                 this.canvas.dialog.open(40, null, 1, 0);
                 return;
@@ -1985,10 +1987,10 @@ public final class BackpackScreen extends Scene {
         this.canvas.drawFrame(cf1, Offsets.frameX, Display.height, 21, Display.height - 60);
 
         y = 30;
-        GameCanvas.drawOutlinedString(cf1, this.guildTitle, Display.width >> 1, y, 0xFF9D39, 0, 17);
+        GameScreen.drawText(cf1, this.guildTitle, Display.width >> 1, y, 0xFF9D39, 0, 17);
         y += 20;
         // Second header line shows points[1] after 帮贡.
-        GameCanvas.drawOutlinedString(cf1, "帮贡" + this.canvas.player.points[1], Display.width >> 1, y, 0xFF9D39, 0, 17);
+        GameScreen.drawText(cf1, "帮贡" + this.canvas.playerState.points[1], Display.width >> 1, y, 0xFF9D39, 0, 17);
         y += 20;
 
         int lastY;
@@ -2070,9 +2072,9 @@ public final class BackpackScreen extends Scene {
 
             y += 20;
 
-            GameCanvas.setLeftSoftKey("指令", 0xFF9D39, 0);
-            GameCanvas.setMiddleSoftKey("帮会资料", 0xFF9D39, 0);
-            GameCanvas.setRightSoftKey("返回", 0xFF9D39, 0);
+            GameScreen.setLeftKey("指令", 0xFF9D39, 0);
+            GameScreen.showBottomTextAt("帮会资料", 0xFF9D39, 0);
+            GameScreen.setRightKey("返回", 0xFF9D39, 0);
             this.canvas.chatBox.paint(cf1, Offsets.chatAreaY, 3);
         }
     }
@@ -2123,9 +2125,9 @@ public final class BackpackScreen extends Scene {
         setItem(13, BottomLayout.rightSideGapAlt, BottomLayout.rightSideGapMinus, 32, 32);
 
         if (this.buttonModel.rowCount != 0) {
-            GameCanvas.setLeftSoftKey("菜单", 0xFF9D39, 0);
+            GameScreen.setLeftKey("菜单", 0xFF9D39, 0);
         }
-        GameCanvas.setRightSoftKey("返回", 0xFF9D39, 0);
+        GameScreen.setRightKey("返回", 0xFF9D39, 0);
         cf1.setColor(0xFFFF88);
         // extraValue counts from zero, so page 0 is labelled 第1页.
         cf1.drawString("第" + (this.extraValue + 1) + "页", Display.width >> 1, BottomLayout.screenHeight, 17);
@@ -2155,8 +2157,8 @@ public final class BackpackScreen extends Scene {
             break;
         case 4:
             // 清除标志位 2
-            this.canvas.player.flags |= 2;
-            this.canvas.player.flags -= 2;
+            this.canvas.playerState.flags |= 2;
+            this.canvas.playerState.flags -= 2;
             cancel();
             // pendingRefresh is cleared before pending mode 77 is set, so mode 77 is requested
             // only once per refresh.
@@ -2170,7 +2172,7 @@ public final class BackpackScreen extends Scene {
         case 23:
             // Confirm opens popup menu 37 only when there is at least one message.
             if (this.buttonModel.rowCount != 0) {
-                this.canvas.popupMenu.show(37);
+                this.canvas.farmScreen.setPendingMode(37);
             }
             break;
         default:
@@ -2178,12 +2180,12 @@ public final class BackpackScreen extends Scene {
                 // Commands that match no case go through findTouchedItem with base 14848. A
                 // non-negative result selects that row, and touching the selected row again opens
                 // the same popup as confirm.
-                int touched = findTouchedItem(14848, 0xFF00, 0xFF);
+                int touched = maskedValue(14848, 0xFF00, 0xFF);
                 if (touched >= 0) {
                     // 再次点击已选中的项，效果同确认
                     if (touched == this.lastItemId) {
                         if (this.buttonModel.rowCount != 0) {
-                            this.canvas.popupMenu.show(37);
+                            this.canvas.farmScreen.setPendingMode(37);
                         }
                         break;
                     }
@@ -2308,9 +2310,9 @@ public final class BackpackScreen extends Scene {
                         this.hireList.rowCount + 1, Viewport.width - 8 - 2,
                         by + 10, 8, 100);
             }
-            Ui.setLeftSoftKey("\u83dc\u5355", 16751929, 0);
+            GameScreen.setLeftKey("\u83dc\u5355", 16751929, 0);
         }
-        Ui.setRightSoftKey("\u8fd4\u56de", 16751929, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         if (this.hireList.rowCount + 1 > 1) {
             int value = Viewport.height - eh >> 1;
             Widget2.drawShadedBar(painter, Viewport.width - 10, value - 10, 10, 2, 16776960, 16753920);
@@ -2356,12 +2358,12 @@ public final class BackpackScreen extends Scene {
                 }
                 // Which popup opens depends only on the kind of the current map compared with the
                 // game's primary and secondary kinds, not on the selected player.
-                if (canvas.game.currentMap.kind == canvas.game.primaryKind) {
-                    canvas.popup.open(36);
-                } else if (canvas.game.currentMap.kind != canvas.game.secondaryKind) {
-                    canvas.popup.open(9);
+                if (canvas.mapRenderer.currentMap.kind == canvas.mapRenderer.primaryKind) {
+                    canvas.farmScreen.setPendingMode(36);
+                } else if (canvas.mapRenderer.currentMap.kind != canvas.mapRenderer.secondaryKind) {
+                    canvas.farmScreen.setPendingMode(9);
                 } else {
-                    canvas.popup.open(40);
+                    canvas.farmScreen.setPendingMode(40);
                 }
                 break;
             }
@@ -2440,9 +2442,9 @@ public final class BackpackScreen extends Scene {
         // Only tickCount 3 switches the right grid to trade storage; every other value shows the
         // trade inventory.
         if (this.tickCount == 3) {
-            invList = canvas.trade.storage;
+            invList = canvas.playerState.skillSlotsC;
         } else {
-            invList = canvas.trade.inventory;
+            invList = canvas.playerState.inventory;
         }
         canvas.drawBackdrop(painter, ShopLayout.wideIconSize, ShopLayout.wideCaptionTop,
                 ShopLayout.wideIconGap, ShopLayout.wideTop);
@@ -2456,11 +2458,11 @@ public final class BackpackScreen extends Scene {
                         10, ShopLayout.wideIconSize, 20);
             }
         } else if (this.mode == 65) {
-            Ui.drawOutlinedString(painter, "\u6597\u5730\u4e3b\u7279\u4f9b\u5546\u54c1", 10,
+            GameScreen.drawText(painter, "\u6597\u5730\u4e3b\u7279\u4f9b\u5546\u54c1", 10,
                     ShopLayout.wideIconSize, 15893260, 1782066, 20);
         } else {
             title = this.contribNames[this.mode];
-            Ui.drawOutlinedString(painter, title + "\u7279\u4f9b\u5546\u54c1", 10,
+            GameScreen.drawText(painter, title + "\u7279\u4f9b\u5546\u54c1", 10,
                     ShopLayout.wideIconSize, 15893260, 1782066, 20);
         }
         int rowBase = ShopLayout.wideLabelGap + 17;
@@ -2496,30 +2498,30 @@ public final class BackpackScreen extends Scene {
                 }
             } else if (this.mode < 64) {
                 title = "\u5f53\u524d\u8d21\u732e\u5ea6" +
-                        Ui.levelFor(Ui.mpThresholds, Ui.levelSteps, this.cost) + "\u7ea7";
-                Ui.drawOutlinedString(painter, title, 10,
+                        GameScreen.findIndex(GameScreen.mpThresholds, GameScreen.mpCount, this.cost) + "\u7ea7";
+                GameScreen.drawText(painter, title, 10,
                         ShopLayout.wideFooterGap - 40, 15893260, 1782066, 20);
             } else if (this.mode == 65) {
                 // rankCodes holds two characters per rank, so cost 3 selects characters 6 and 7.
                 title = "\u5f53\u524d\u6597\u5730\u4e3b\u7ea7\u522b:"
-                        + canvas.profile.rankCodes.substring(this.cost * 2, this.cost * 2 + 2);
-                Ui.drawOutlinedString(painter, title, 10,
+                        + canvas.playerState.rankCodes.substring(this.cost * 2, this.cost * 2 + 2);
+                GameScreen.drawText(painter, title, 10,
                         ShopLayout.wideFooterGap - 40, 15893260, 1782066, 20);
             }
             if (Viewport.width == 640) {
-                canvas.drawCurrency(canvas.trade.shopMoneyMain, canvas.trade.shopMoneyBonus,
+                canvas.drawCurrency(canvas.playerState.shopMoneyMain, canvas.playerState.shopMoneyBonus,
                         80, Viewport.height - 20, 2, true);
             } else {
-                canvas.drawCurrency(canvas.trade.shopMoneyMain, canvas.trade.shopMoneyBonus,
+                canvas.drawCurrency(canvas.playerState.shopMoneyMain, canvas.playerState.shopMoneyBonus,
                         10, ShopLayout.wideFooterGap - 14 - 2, 2, true);
             }
             // The merchant's currency line is formatted with currencyId + 9000 only when the
             // merchant has a currency and the shop is in a contribution mode. Otherwise the plain
             // text entry 10 is drawn.
-            if (canvas.game.merchant.currencyId >= 0 && this.mode >= 0) {
+            if (canvas.mapRenderer.magicFlag.menuQuest >= 0 && this.mode >= 0) {
                 painter.drawImageAligned(this.imageSet.getEntry(184), Viewport.width,
                         ShopLayout.wideFooterGap + 8 - (Viewport.width == 320 ? 20 : 0), 40);
-                painter.drawString(canvas.currencyFormat.format(canvas.game.merchant.currencyId + 9000,
+                painter.drawString(canvas.currencyFormat.format(canvas.mapRenderer.magicFlag.menuQuest + 9000,
                         canvas.texts.get(10)),
                         Viewport.width - (Viewport.width == 320 ? 20 : 0),
                         ShopLayout.wideFooterGap - (Viewport.width == 320 ? 20 : 0), 40);
@@ -2580,15 +2582,15 @@ public final class BackpackScreen extends Scene {
                 // The packed long in column 0 feeds the popup's fields, so a later shop popup
                 // reads the details of the cell under the cursor.
                 packed = this.dataHolder.getLong(0L, idx);
-                canvas.popup.firstField = ItemDataTable.extractField(packed, 0);
-                canvas.popup.secondField = ItemDataTable.extractField(packed, 1);
+                canvas.farmScreen.firstField = ItemDataTable.extractField(packed, 0);
+                canvas.farmScreen.secondField = ItemDataTable.extractField(packed, 1);
                 if (this.currentMode == 88) {
-                    canvas.popup.timer = this.dataHolder.getIntValue(5, idx);
-                    canvas.popup.extraField = 0;
+                    canvas.farmScreen.timer = this.dataHolder.getIntValue(5, idx);
+                    canvas.farmScreen.extraField = 0;
                 } else {
-                    canvas.popup.extraField = ItemDataTable.extractField(packed, 5);
+                    canvas.farmScreen.extraField = ItemDataTable.extractField(packed, 5);
                 }
-                canvas.popup.flags = this.dataHolder.getByte((byte) 1, idx);
+                canvas.farmScreen.flags = this.dataHolder.getByte((byte) 1, idx);
                 if (n <= 0) {
                     return;
                 }
@@ -2608,12 +2610,12 @@ public final class BackpackScreen extends Scene {
                     }
                 }
                 if (this.currentMode == 88) {
-                    Actor2.DEFAULT.timer = canvas.popup.timer;
+                    Actor2.DEFAULT.timer = canvas.farmScreen.timer;
                     Actor2.DEFAULT.tier = this.dataHolder.getByte((byte) 7, idx);
-                    canvas.popup.flags = 0;
+                    canvas.farmScreen.flags = 0;
                     Actor2.DEFAULT.index = this.dataHolder.getShort((short) 6, idx);
                 }
-                canvas.drawItemTip(painter, px, py + 16 + 4, Actor2.DEFAULT, packed, canvas.popup.flags, true, false);
+                canvas.drawItemTip(painter, px, py + 16 + 4, Actor2.DEFAULT, packed, canvas.farmScreen.flags, true, false);
             }
         } else {
             // The right-pane index applies the column shift and the scroll offset. For example,
@@ -2624,8 +2626,8 @@ public final class BackpackScreen extends Scene {
                     canvas.drawListItemTip(painter, px, py + 16 + 4, invList, idx, true, false);
                 } else {
                     packed = invList.decoder.getLong(0L, idx);
-                    canvas.popup.firstField = ItemDataTable.extractField(packed, 0);
-                    canvas.popup.secondField = ItemDataTable.extractField(packed, 1);
+                    canvas.farmScreen.firstField = ItemDataTable.extractField(packed, 0);
+                    canvas.farmScreen.secondField = ItemDataTable.extractField(packed, 1);
                     canvas.drawItemTip(painter, px, py + 16 + 4, invList.slots[idx], packed, 0, true, false);
                 }
             }
@@ -2639,8 +2641,8 @@ public final class BackpackScreen extends Scene {
                 16776960, 16753920);
         this.setItem(9, Viewport.width - 32, rowBase - 32, 32, 32);
         this.setItem(15, Viewport.width - 32, rowBase + ShopLayout.cellStepY * 5, 32, 32);
-        Ui.setLeftSoftKey("\u4ea4\u6613", 16751929, 0);
-        Ui.setRightSoftKey("\u8fd4\u56de", 16751929, 0);
+        GameScreen.setLeftKey("\u4ea4\u6613", 16751929, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         // In mode 88 the cursor steps over 4 columns instead of 8, which keeps it on the goods
         // grid.
         int totalCols = this.currentMode != 88 ? 8 : 4;
@@ -2659,8 +2661,8 @@ public final class BackpackScreen extends Scene {
         switch (Input.lastAction) {
             case 4: {
                 // Leaving restores the game view, closes the merchant and resets mode to 0.
-                canvas.game.restoreView();
-                canvas.game.merchant.close();
+                canvas.mapRenderer.restoreView();
+                canvas.mapRenderer.magicFlag.resetScript();
                 this.mode = 0;
                 break;
             }
@@ -2674,13 +2676,13 @@ public final class BackpackScreen extends Scene {
                 if (this.column < 4) {
                     if (this.cursorRow * 4 + this.column < this.dataHolder.rowCount) {
                         if (this.currentMode == 88) {
-                            canvas.popup.open(67);
+                            canvas.farmScreen.setPendingMode(67);
                         } else {
-                            canvas.popup.open(13);
+                            canvas.farmScreen.setPendingMode(13);
                         }
                     }
                 } else if ((idx = idx - 4 + this.rowOffset) < invList.count && invList.slots[idx].id > 0) {
-                    canvas.popup.open(12);
+                    canvas.farmScreen.setPendingMode(12);
                 }
                 break;
             }
@@ -2738,7 +2740,7 @@ public final class BackpackScreen extends Scene {
                 TradeLayout.panelGap, TradeLayout.panelLabelTop);
         this.drawTiledBackground(painter, 0, Viewport.width, TradeLayout.panelGap,
                 TradeLayout.panelLabelTop + TradeLayout.panelGap);
-        Ui.drawOutlinedString(painter, "\u3010\u4ea4\u6613\u3011", 15, 0, 15893260, 1782066, 20);
+        GameScreen.drawText(painter, "\u3010\u4ea4\u6613\u3011", 15, 0, 15893260, 1782066, 20);
         int rowY = TradeLayout.panelInset + 17;
         painter.setColor(3556418);
         painter.fillRect(TradeLayout.panelBase, TradeLayout.panelInset, TradeLayout.panelHalfWidth,
@@ -2756,9 +2758,9 @@ public final class BackpackScreen extends Scene {
                 // and / 8.
                 this.setItem(24592 + col + row * 4 * 2, tx, ty, TradeLayout.cellWidth, TradeLayout.cellHeight);
                 int idx = col + row * 4;
-                if (canvas.trade.myOffer != null && idx < canvas.trade.myOffer.count) {
-                    int n = canvas.trade.myOffer.slots[idx].id;
-                    byte l = canvas.trade.myOffer.slots[idx].level;
+                if (canvas.playerState.ownTradeSlots != null && idx < canvas.playerState.ownTradeSlots.count) {
+                    int n = canvas.playerState.ownTradeSlots.slots[idx].id;
+                    byte l = canvas.playerState.ownTradeSlots.slots[idx].level;
                     if (n > 0) {
                         canvas.drawItemIcon(painter, tx + TradeLayout.iconOffsetX, ty + TradeLayout.iconOffsetX, n, l);
                     }
@@ -2768,10 +2770,10 @@ public final class BackpackScreen extends Scene {
                 canvas.drawSlot(painter, tx, ty);
                 // Partner cells stay empty until the partner state is at least 2 and the partner
                 // offer exists and covers this index.
-                if (canvas.trade.partnerState < 2 || canvas.trade.partnerOffer == null
-                        || idx >= canvas.trade.partnerOffer.count) continue;
-                int n = canvas.trade.partnerOffer.slots[idx].id;
-                byte l = canvas.trade.partnerOffer.slots[idx].level;
+                if (canvas.playerState.lastAction < 2 || canvas.playerState.partnerTradeSlots == null
+                        || idx >= canvas.playerState.partnerTradeSlots.count) continue;
+                int n = canvas.playerState.partnerTradeSlots.slots[idx].id;
+                byte l = canvas.playerState.partnerTradeSlots.slots[idx].level;
                 if (n <= 0) continue;
                 canvas.drawItemIcon(painter, tx + TradeLayout.iconOffsetX, ty + TradeLayout.iconOffsetY, n, l);
             }
@@ -2783,19 +2785,19 @@ public final class BackpackScreen extends Scene {
         canvas.drawCursor(painter, px, py, TradeLayout.cellWidth - 2, TradeLayout.cellHeight - 2, 15893260);
         if (column < 4) {
             int idx = cursorRow * 4 + column;
-            if (canvas.trade.myOffer != null && idx < canvas.trade.myOffer.count) {
-                if (canvas.trade.myOffer.slots[idx].id <= 0) {
+            if (canvas.playerState.ownTradeSlots != null && idx < canvas.playerState.ownTradeSlots.count) {
+                if (canvas.playerState.ownTradeSlots.slots[idx].id <= 0) {
                     return;
                 }
-                canvas.drawListItemTip(painter, px, py + 16 + 4, canvas.trade.myOffer, idx, true, false);
+                canvas.drawListItemTip(painter, px, py + 16 + 4, canvas.playerState.ownTradeSlots, idx, true, false);
             }
-        } else if (canvas.trade.partnerState >= 2 && canvas.trade.partnerOffer != null) {
+        } else if (canvas.playerState.lastAction >= 2 && canvas.playerState.partnerTradeSlots != null) {
             int idx = cursorRow * 4 + column - 4;
-            if (idx < canvas.trade.partnerOffer.count) {
-                if (canvas.trade.partnerOffer.slots[idx].id <= 0) {
+            if (idx < canvas.playerState.partnerTradeSlots.count) {
+                if (canvas.playerState.partnerTradeSlots.slots[idx].id <= 0) {
                     return;
                 }
-                canvas.drawListItemTip(painter, px, py + 16 + 4, canvas.trade.partnerOffer, idx, true, false);
+                canvas.drawListItemTip(painter, px, py + 16 + 4, canvas.playerState.partnerTradeSlots, idx, true, false);
             }
         }
         // The money row sits at height - 60 on viewports under 240 high. At heights 240 and 268 it
@@ -2805,8 +2807,8 @@ public final class BackpackScreen extends Scene {
                 : (Viewport.height == 240 || Viewport.height == 268
                 ? TradeLayout.panelInset + Metrics.gridHeight + 20
                 : TradeLayout.panelGap + TradeLayout.panelLabelTop + 10);
-        canvas.drawCurrency(canvas.trade.myMoneyMain, canvas.trade.myMoneyBonus, 10, y, 2, true);
-        canvas.drawCurrency(canvas.trade.partnerMoneyMain, canvas.trade.partnerMoneyBonus, Viewport.width - 10, y, 2,
+        canvas.drawCurrency(canvas.playerState.phaseStartA, canvas.playerState.phaseStartB, 10, y, 2, true);
+        canvas.drawCurrency(canvas.playerState.timerX, canvas.playerState.timerY, Viewport.width - 10, y, 2,
                 false);
         y += 20;
         // Unlike the shop, a tap here only moves the cursor; confirming needs the confirm key.
@@ -2818,45 +2820,45 @@ public final class BackpackScreen extends Scene {
             }
         }
         // States 3 to 5 draw no label on our side.
-        switch (canvas.trade.myState) {
+        switch (canvas.playerState.lastState) {
             case 0:
             case 1:
             case 2: {
-                Ui.drawOutlinedString(painter, "\u3010\u7b49\u5f85\u786e\u8ba4\u3011", 10, y, 15893260, 1782066, 20);
+                GameScreen.drawText(painter, "\u3010\u7b49\u5f85\u786e\u8ba4\u3011", 10, y, 15893260, 1782066, 20);
                 break;
             }
             case 6: {
-                Ui.drawOutlinedString(painter, "\u3010\u5df2\u786e\u8ba4\u3011", 10, y, 15893260, 1782066, 20);
+                GameScreen.drawText(painter, "\u3010\u5df2\u786e\u8ba4\u3011", 10, y, 15893260, 1782066, 20);
             }
         }
-        switch (canvas.trade.partnerState) {
+        switch (canvas.playerState.lastAction) {
             case 0:
             case 1: {
-                Ui.drawOutlinedString(painter, "\u3010\u7b49\u5f85\u63d0\u4ea4\u3011", Viewport.width - 10, y,
+                GameScreen.drawText(painter, "\u3010\u7b49\u5f85\u63d0\u4ea4\u3011", Viewport.width - 10, y,
                         15893260, 1782066, 24);
                 break;
             }
             case 2: {
-                Ui.drawOutlinedString(painter, "\u3010\u7b49\u5f85\u786e\u8ba4\u3011", Viewport.width - 10, y,
+                GameScreen.drawText(painter, "\u3010\u7b49\u5f85\u786e\u8ba4\u3011", Viewport.width - 10, y,
                         15893260, 1782066, 24);
                 break;
             }
             case 6: {
-                Ui.drawOutlinedString(painter, "\u3010\u5df2\u786e\u8ba4\u3011", Viewport.width - 10, y,
+                GameScreen.drawText(painter, "\u3010\u5df2\u786e\u8ba4\u3011", Viewport.width - 10, y,
                         15893260, 1782066, 24);
             }
         }
-        Ui.setLeftSoftKey("\u786e\u8ba4\u4ea4\u6613", 16751929, 0);
-        Ui.setRightSoftKey("\u9000\u51fa\u4ea4\u6613", 16751929, 0);
+        GameScreen.setLeftKey("\u786e\u8ba4\u4ea4\u6613", 16751929, 0);
+        GameScreen.setRightKey("\u9000\u51fa\u4ea4\u6613", 16751929, 0);
         // both sides have confirmed
-        if (canvas.trade.myState == 6 && canvas.trade.partnerState == 6) {
+        if (canvas.playerState.lastState == 6 && canvas.playerState.lastAction == 6) {
             this.cancel();
-            canvas.dialogs.show(158, null, 1, 0);
+            canvas.dialogs.showDialog(158, null, 1, 0);
             return;
         }
         switch (Input.lastAction) {
             case 4: {
-                canvas.dialogs.show(156, null, 1, 1);
+                canvas.dialogs.showDialog(156, null, 1, 1);
                 break;
             }
             case 23:
@@ -2864,13 +2866,13 @@ public final class BackpackScreen extends Scene {
             case 5: {
                 // Confirming sends a type-6 trade packet; the reply comes back under 84934959
                 // (1048879 + 83886080).
-                canvas.sendRequest(canvas.trade.buildPacket((byte) 6), 1048879, -1);
+                canvas.sendPacket(canvas.playerState.buildPacket((byte) 6), 1048879, -1);
                 break;
             }
             case 50331804: {
                 // This action sends a type-4 trade packet, whose reply arrives under 84934956
                 // (1048876 + 83886080).
-                canvas.sendRequest(canvas.trade.buildPacket((byte) 4), 1048876, -1);
+                canvas.sendPacket(canvas.playerState.buildPacket((byte) 4), 1048876, -1);
                 break;
             }
             case 21:
@@ -2896,9 +2898,9 @@ public final class BackpackScreen extends Scene {
             case 84934959: {
                 // A zero result marks our side as confirmed (state 6), which the check above then
                 // combines with the partner's state.
-                switch (canvas.lastResult) {
+                switch (canvas.dialogResult) {
                     case 0: {
-                        canvas.trade.myState = 6;
+                        canvas.playerState.lastState = 6;
                         break;
                     }
                     default: {
@@ -2908,7 +2910,7 @@ public final class BackpackScreen extends Scene {
                 break;
             }
             case 84934956: {
-                switch (canvas.lastResult) {
+                switch (canvas.dialogResult) {
                     // Results 0, 20, 22 and 28 all close the exchange screen; any other result
                     // shows the error dialog.
                     case 0:
@@ -2934,8 +2936,8 @@ public final class BackpackScreen extends Scene {
      */
     private void drawConfirm(CanvasPainter painter) {
         this.drawEntryList(painter);
-        Ui.setLeftSoftKey("\u786e\u5b9a", 16751929, 0);
-        Ui.setRightSoftKey("\u8fd4\u56de", 16751929, 0);
+        GameScreen.setLeftKey("\u786e\u5b9a", 16751929, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         switch (Input.lastAction) {
             case 4: {
                 this.cancel();
@@ -2950,10 +2952,10 @@ public final class BackpackScreen extends Scene {
                 int i = packedValue & 0xFF;
                 int j = packedValue >> 8;
                 if (this.focusIndex == 0) {
-                    canvas.dialogs.show(174, null, 1, 1);
+                    canvas.dialogs.showDialog(174, null, 1, 1);
                     break;
                 }
-                canvas.dialogs.show(173, i + "|" + j, 1, 1);
+                canvas.dialogs.showDialog(173, i + "|" + j, 1, 1);
                 break;
             }
             case 50331821:
@@ -2969,10 +2971,10 @@ public final class BackpackScreen extends Scene {
                 break;
             }
             case 84935220: {
-                switch (canvas.lastResult) {
+                switch (canvas.dialogResult) {
                     // A zero result opens dialog 175; any other result shows the error dialog.
                     case 0: {
-                        canvas.dialogs.show(175,
+                        canvas.dialogs.showDialog(175,
                                 null, 1, 0);
                         break;
                     }
@@ -3003,7 +3005,7 @@ public final class BackpackScreen extends Scene {
         // Bag slot under the cursor, e.g. rowOffset 10, cursorRow 2, 5 columns and column 3 give
         // slot 23.
         int selected = this.rowOffset + this.cursorRow * columns + this.column;
-        GameCanvas.drawOutlinedText(painter, "\u3010\u4ea4\u6613\u3011", 15, 0, 15893260, 1782066, 20);
+        GameScreen.drawOutlinedText(painter, "\u3010\u4ea4\u6613\u3011", 15, 0, 15893260, 1782066, 20);
         int menuTop = GridLayout.tileTop + GridLayout.rowWidth - 24 + 20 + 10;
         if(this.subAction != 0) {
             // The arrow goes 10 px into the row for the current option: subAction 1 puts it at
@@ -3011,7 +3013,7 @@ public final class BackpackScreen extends Scene {
             painter.drawImageAligned(this.imageSet.getEntry(140), 10, menuTop + 10 + (this.subAction - 1) * 20, 6);
         }
 
-        GameCanvas.drawOutlinedText(painter, "\u3010\u4ea4\u6613\u94b1\u6570\u3011", 30, menuTop + 3, 15893260, 1782066, 20);
+        GameScreen.drawOutlinedText(painter, "\u3010\u4ea4\u6613\u94b1\u6570\u3011", 30, menuTop + 3, 15893260, 1782066, 20);
         // Registers the money row as tap code 34833, which the option check below maps to
         // subAction 1.
         setItem(34833, 0, menuTop, ScreenLayout2.cellCols, 20);
@@ -3020,7 +3022,7 @@ public final class BackpackScreen extends Scene {
             this.canvas.drawMoney(this.canvas.playerState.tradeGold, this.canvas.playerState.tradeSilver, ScreenLayout2.cellCols >> 1, menuTop + 3, 2, true);
         }
 
-        GameCanvas.drawOutlinedText(painter, "\u3010\u63d0\u4ea4\u4ea4\u6613\u3011", 30, menuTop + 20, 15893260, 1782066, 20);
+        GameScreen.drawOutlinedText(painter, "\u3010\u63d0\u4ea4\u4ea4\u6613\u3011", 30, menuTop + 20, 15893260, 1782066, 20);
         // Registers the submit row as tap code 34834, which maps to subAction 2.
         setItem(34834, 0, menuTop + 20, ScreenLayout2.cellCols, 20);
         int action = GameView.lastAction;
@@ -3052,8 +3054,8 @@ public final class BackpackScreen extends Scene {
             }
         }
 
-        GameCanvas.setLeftSoftKey("\u786e\u5b9a", 16751929, 0);
-        GameCanvas.setRightSoftKey("\u8fd4\u56de", 16751929, 0);
+        GameScreen.setLeftKey("\u786e\u5b9a", 16751929, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         switch(GameView.lastAction) {
             case 4:
                 // Code 4 opens dialog 156 rather than leaving the panel at once.
@@ -3097,7 +3099,7 @@ public final class BackpackScreen extends Scene {
             case 84934953:
                 // Reply to a dialog: choice 0 switches this screen to mode 54, and any other
                 // choice closes the dialog.
-                switch(this.canvas.dialogChoice) {
+                switch(this.canvas.dialogResult) {
                     case 0:
                         this.setPendingMode(54);
                         return;
@@ -3108,7 +3110,7 @@ public final class BackpackScreen extends Scene {
             case 84934956:
                 // Choices 0, 20, 22 and 28 cancel the whole trade; any other reply only closes the
                 // dialog.
-                switch(this.canvas.dialogChoice) {
+                switch(this.canvas.dialogResult) {
                     case 0:
                     case 20:
                     case 22:
@@ -3144,10 +3146,10 @@ public final class BackpackScreen extends Scene {
         int y;
         // With an NPC in conversation, its portrait is looked up by npcId plus 9000, falling back
         // to uiImages entry 10; without one that fallback image is drawn directly.
-        if(this.canvas.world.npcTalk.npcId >= 0) {
+        if(this.canvas.mapRenderer.magicFlag.menuQuest >= 0) {
             y = panelTop + panelHeight + 13;
             painter.drawImageAligned(this.imageSet.getEntry(184), ScreenLayout2.cellCols, y, 40);
-            painter.drawImageAligned(this.canvas.npcPortraits.lookup(this.canvas.world.npcTalk.npcId + 9000, this.canvas.uiImages.getEntry(10)), ScreenLayout2.cellCols, y - 8, 40);
+            painter.drawImageAligned(this.canvas.npcPortraits.lookup(this.canvas.mapRenderer.magicFlag.menuQuest + 9000, this.canvas.uiImages.getEntry(10)), ScreenLayout2.cellCols, y - 8, 40);
         } else {
             y = panelTop + panelHeight + 13;
             painter.drawImageAligned(this.imageSet.getEntry(184), ScreenLayout2.cellCols, y, 40);
@@ -3175,7 +3177,7 @@ public final class BackpackScreen extends Scene {
                     // Race 3 maps to group 0, race 1 to group 2 and other races to race minus 1;
                     // with 6 images per group and 3 per sex, race 1, sex 1 and row 2 give 12+3+2 =
                     // 17, i.e. image 341.
-                    int portrait = (this.marriageKindB == 3?0:(this.marriageKindB == 1?2:this.marriageKindB - 1)) * 6 + this.canvas.world.hero.sex * 3 + index;
+                    int portrait = (this.marriageKindB == 3?0:(this.marriageKindB == 1?2:this.marriageKindB - 1)) * 6 + this.canvas.mapRenderer.player.sex * 3 + index;
                     painter.setColor(0);
                     painter.fillRect(30, y, 18, 18);
                     painter.clipRect(30, y, 18, 18);
@@ -3204,13 +3206,13 @@ public final class BackpackScreen extends Scene {
         painter.drawImageAligned(this.canvas.softkeyImages.getEntry(8), 4, ScreenLayout2.cellRows - 4, 36);
         painter.drawImageAligned(this.canvas.softkeyImages.getEntry(5), ScreenLayout2.cellCols - 4, ScreenLayout2.cellRows - 4, 40);
 
-        GameCanvas.drawSoftKeyBar(ScreenLayout2.cellRows - 20, true);
+        GameScreen.drawHighlight(ScreenLayout2.cellRows - 20, true);
         int next;
         switch(GameView.lastAction) {
             case 4:
                 // Code 4 closes both the menu and the NPC conversation.
-                this.canvas.world.dismissMenu();
-                this.canvas.world.npcTalk.close();
+                this.canvas.mapRenderer.dismissMenu();
+                this.canvas.mapRenderer.magicFlag.resetScript();
                 break;
             case 9:
             case 19:
@@ -3255,12 +3257,12 @@ public final class BackpackScreen extends Scene {
             case 5:
             case 12:
             case 23:
-                this.canvas.world.dismissMenu();
+                this.canvas.mapRenderer.dismissMenu();
                 // The menu is dismissed before the NPC conversation is told which row was chosen.
-                this.canvas.world.npcTalk.choose(this.focusIndex);
+                this.canvas.mapRenderer.magicFlag.jumpToLabel(this.focusIndex);
                 return;
             case 84934694:
-                switch(this.canvas.dialogChoice) {
+                switch(this.canvas.dialogResult) {
                     case 0:
                         // actionCode picks the next mode after the dialog is accepted; list modes
                         // 38, 79, 80 and 81 start at the top with firstVisibleIndex 0, and codes
@@ -3324,7 +3326,7 @@ public final class BackpackScreen extends Scene {
                     case 0:
                         // On maps 1011 and 1012, dialog 328 with a last argument of 0 replaces
                         // dialog 71.
-                        if(this.canvas.world.hero.mapId != 1011 && this.canvas.world.hero.mapId != 1012) {
+                        if(this.canvas.mapRenderer.player.moveStep != 1011 && this.canvas.mapRenderer.player.moveStep != 1012) {
                             this.canvas.dialogs.showDialog(71, (String)null, 1, 1);
                         } else {
                             this.canvas.dialogs.showDialog(328, (String)null, 1, 0);
@@ -3333,7 +3335,7 @@ public final class BackpackScreen extends Scene {
                     case 1:
                         // The fee shown in the dialog is five times the hero's level, e.g. level
                         // 30 gives "150".
-                        int cost = this.canvas.world.hero.level * 5;
+                        int cost = this.canvas.mapRenderer.player.level * 5;
                         this.canvas.dialogs.showDialog(73, cost + "", 1, 1);
                         break;
                     case 2:
@@ -3355,7 +3357,7 @@ public final class BackpackScreen extends Scene {
                 this.canvas.sendPacket(PacketHandler.packetIntN(this.itemId), 1048718, 0);
                 return;
             case 84934794:
-                switch(this.canvas.dialogChoice) {
+                switch(this.canvas.dialogResult) {
                     case 0:
                         this.canvas.dialogs.showDialog(72, (String)null, 1, 0);
                         return;
@@ -3364,7 +3366,7 @@ public final class BackpackScreen extends Scene {
                         return;
                 }
             case 84934798:
-                if(this.canvas.dialogChoice == 0) {
+                if(this.canvas.dialogResult == 0) {
                     // Accepting copies the saved last position into the player's target before the
                     // follow-up dialog opens.
                     this.canvas.playerState.targetX = this.canvas.playerState.lastPosition[0];
@@ -3373,7 +3375,7 @@ public final class BackpackScreen extends Scene {
                 }
                 break;
             case 84935221:
-                switch(this.canvas.dialogChoice) {
+                switch(this.canvas.dialogResult) {
                     case 0:
                         // Training options are built before mode 112 is entered, so the new list
                         // has rows to show.
@@ -3408,9 +3410,9 @@ public final class BackpackScreen extends Scene {
                 this.canvas.sendPacket(PacketHandler.packetIntY(this.focusIndex), 1049033, -1);
                 break;
             case 84935113:
-                switch(this.canvas.dialogChoice) {
+                switch(this.canvas.dialogResult) {
                     case 0:
-                        this.canvas.dialogs.showPrompt(260, (String)null, 1, 0);
+                        this.canvas.dialogs.showDialog(260, (String)null, 1, 0);
                         return;
                     default:
                         this.canvas.dialogs.dismiss();
@@ -3448,16 +3450,16 @@ public final class BackpackScreen extends Scene {
             case 12:
             case 23:
                 // At level 60, a notice is shown and no class change is prepared.
-                if(this.canvas.world.hero.level == 60) {
-                    this.canvas.dialogs.showNotice("二转请选择魂魄重铸");
+                if(this.canvas.mapRenderer.player.level == 60) {
+                    this.canvas.dialogs.toast("二转请选择魂魄重铸");
                 } else {
                     // Stores the chosen profession, the current race and the first attribute, then
                     // asks with dialog 265 if the profession is unchanged and 266 if it changes;
                     // control then falls into case 6 and stops.
                     this.marriageKindA = this.entryKinds[this.focusIndex] - 100;
-                    this.marriageKindB = this.canvas.world.hero.race;
-                    this.marriageKindC = this.canvas.world.hero.attributes[0];
-                    if(this.marriageKindA == this.canvas.world.hero.profession) {
+                    this.marriageKindB = this.canvas.mapRenderer.player.position;
+                    this.marriageKindC = this.canvas.mapRenderer.player.attributes[0];
+                    if(this.marriageKindA == this.canvas.mapRenderer.player.stance) {
                         this.canvas.dialogs.showDialog(265, (String)null, 1, 1);
                     } else {
                         this.canvas.dialogs.showDialog(266, (String)null, 1, 1);
@@ -3501,15 +3503,15 @@ public final class BackpackScreen extends Scene {
                         // one extra clause when the race changes and one of two clauses depending
                         // on whether the profession changes.
                         String confirmMsg = "\u60a8\u5c06\u91cd\u751f\u4e3a" + this.getRaceName(this.marriageKindB) + this.getClassName(this.marriageKindA);
-                        if(this.marriageKindB != this.canvas.world.hero.race) {
+                        if(this.marriageKindB != this.canvas.mapRenderer.player.position) {
                             confirmMsg = confirmMsg + "\u7531\u4e8e\u60a8\u66f4\u6362\u79cd\u65cf\u5b5f\u5a46\u5c06\u6536\u53d6888G\u624b\u7eed\u8d39";
                         }
-                        if(this.marriageKindA != this.canvas.world.hero.profession) {
+                        if(this.marriageKindA != this.canvas.mapRenderer.player.stance) {
                             confirmMsg = confirmMsg + "\u66f4\u6362\u804c\u4e1a\u540e\u6240\u6709\u6280\u80fd\u5c06\u4f1a\u9057\u5fd8\uff0c\u4fdd\u7559\u89d2\u8272\u7269\u54c1\u8bf7\u614e\u91cd\u6289\u62e9\u3002\u5e0c\u671b\u66f4\u6362\u804c\u4e1a\u5e76\u91cd\u751f\u5417\uff1f";
-                            this.canvas.dialogs.showQuestion(confirmMsg);
+                            this.canvas.dialogs.setLabelText(confirmMsg);
                         } else {
                             confirmMsg = confirmMsg + "\u89d2\u8272\u804c\u4e1a\u4e0d\u53d8\u4fdd\u7559\u7269\u54c1\u548c\u6280\u80fd\uff0c\u89d2\u8272\u91cd\u751f\u4e3a1\u7ea7\uff0c\u786e\u5b9a\u8f6c\u4e16\u91cd\u751f\u4e48\uff1f";
-                            this.canvas.dialogs.showQuestion(confirmMsg);
+                            this.canvas.dialogs.setLabelText(confirmMsg);
                         }
                         return;
                     default:
@@ -3547,7 +3549,7 @@ public final class BackpackScreen extends Scene {
                 this.canvas.sendPacket(new PacketChunk(16702), 1049048, -1);
                 return;
             case 84935128:
-                switch(this.canvas.dialogChoice) {
+                switch(this.canvas.dialogResult) {
                     case 0:
                         this.canvas.dialogs.showDialog(273, (String)null, 1, 0);
                         return;
@@ -3579,14 +3581,14 @@ public final class BackpackScreen extends Scene {
             case 50331918:
                 // The flag sent depends on whether campId and itemId have different parity, e.g.
                 // campId 3 and itemId 4 give 1 and 0, so true is sent.
-                if(this.canvas.world.campId % 2 != this.itemId % 2) {
-                    this.canvas.sendPacket(FieldScene.createToggle(true, TOGGLE_NONE), 1049049, -1);
+                if(this.canvas.mapRenderer.campId % 2 != this.itemId % 2) {
+                    this.canvas.sendPacket(MapRenderer.createToggle(true, TOGGLE_NONE), 1049049, -1);
                 } else {
-                    this.canvas.sendPacket(FieldScene.createToggle(false, TOGGLE_NONE), 1049049, -1);
+                    this.canvas.sendPacket(MapRenderer.createToggle(false, TOGGLE_NONE), 1049049, -1);
                 }
                 return;
             case 84935129:
-                switch(this.canvas.dialogChoice) {
+                switch(this.canvas.dialogResult) {
                     case 0:
                         this.canvas.dialogs.showDialog(275, (String)null, 1, 0);
                         return;
@@ -3617,7 +3619,7 @@ public final class BackpackScreen extends Scene {
                 this.canvas.sendPacket(PacketHandler.packetIntZ(this.focusIndex), PACKET_QUEST_BUILD, -1);
                 break;
             case 84935117:
-                switch(this.canvas.dialogChoice) {
+                switch(this.canvas.dialogResult) {
                     case 0:
                         this.canvas.dialogs.showDialog(263, (String)null, 1, 0);
                         return;
@@ -3646,8 +3648,8 @@ public final class BackpackScreen extends Scene {
         int panelHeight = visibleCount * ScreenLayout4.rowHeight + 25;
         int y = ScreenLayout2.cellRows - panelHeight - 16 - 40;
         this.canvas.drawPanel(painter, y - 10, panelHeight + 10, y, panelHeight);
-        GameCanvas.setRightSoftKey("\u8fd4\u56de", 16751929, 0);
-        GameCanvas.setLeftSoftKey("\u786e\u5b9a", 16751929, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
+        GameScreen.setLeftKey("\u786e\u5b9a", 16751929, 0);
         // With no options, a single line of text replaces the list.
         if(this.optionCount == 0) {
             painter.setColor(16777096);
@@ -3703,8 +3705,8 @@ public final class BackpackScreen extends Scene {
         int next;
         switch(GameView.lastAction) {
             case 4:
-                this.canvas.world.dismissMenu();
-                this.canvas.world.npcTalk.close();
+                this.canvas.mapRenderer.dismissMenu();
+                this.canvas.mapRenderer.magicFlag.resetScript();
             case 6:
             case 7:
             case 8:
@@ -3764,7 +3766,7 @@ public final class BackpackScreen extends Scene {
                 this.cancel();
                 break;
             case 84935044:
-                switch(this.canvas.dialogChoice) {
+                switch(this.canvas.dialogResult) {
                     case 0:
                         this.canvas.dialogs.showDialog(215, (String)null, 1, 0);
                         break;
@@ -3805,8 +3807,8 @@ public final class BackpackScreen extends Scene {
         int panelHeight = visibleCount * ScreenLayout4.altRowHeight + 25;
         int y = ScreenLayout2.cellRows - panelHeight - 16 - 40;
         this.canvas.drawPanel(painter, y - 10, panelHeight + 10, y, panelHeight);
-        GameCanvas.setRightSoftKey("\u8fd4\u56de", 16751929, 0);
-        GameCanvas.setLeftSoftKey("\u786e\u5b9a", 16751929, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
+        GameScreen.setLeftKey("\u786e\u5b9a", 16751929, 0);
         y += 10;
 
         for(index = 0; index < this.optionCount; ++index) {
@@ -3847,8 +3849,8 @@ public final class BackpackScreen extends Scene {
         int next;
         switch(GameView.lastAction) {
             case 4:
-                this.canvas.world.dismissMenu();
-                this.canvas.world.npcTalk.close();
+                this.canvas.mapRenderer.dismissMenu();
+                this.canvas.mapRenderer.magicFlag.resetScript();
                 break;
             case 5:
             case 12:
@@ -3984,9 +3986,9 @@ public final class BackpackScreen extends Scene {
                 }
             }
         } else {
-            widget.itemAt(2).spanLength = 2;
-            widget.itemAt(3).spanLength = 2;
-            widget.itemAt(3).spanLength = 2;
+            widget.itemById(2).spanLength = 2;
+            widget.itemById(3).spanLength = 2;
+            widget.itemById(3).spanLength = 2;
             widget.itemById(5).setColors(0x61, 0);
         }
     }
@@ -4014,7 +4016,7 @@ public final class BackpackScreen extends Scene {
                 case 0x10:
                     // Back on the first page leaves through queued action 83 instead of changing
                     // menuIndex.
-                    queueAction(83);
+                    setPendingMode(83);
             }
 
         } else {
@@ -4044,7 +4046,7 @@ public final class BackpackScreen extends Scene {
                         // The amount is read again from the widget here rather than kept from the
                         // prompt.
                         int value = second.itemById(2).getIndex();
-                        Packet packet = new Packet(16693);
+                        PacketChunk packet = new PacketChunk(16693);
                         packet.writeByte(1);
                         packet.writeInt(fee);
                         packet.writeInt(widget.focusedItem.id);
@@ -4097,7 +4099,7 @@ public final class BackpackScreen extends Scene {
                 canvas.setColor(0x5c4e3d);
                 canvas.fillRect(cellX + 2, rowY + 2, ScreenSizeMetricsCompact.boxWidth, ScreenSizeMetricsCompact.boxHeight);
                 // touch codes of the visible cells start at 0x7010
-                Painter.addTouchArea(index + 0x7010 - rowOffset, cellX + 2, rowY + 2, ScreenSizeMetricsCompact.boxWidth, ScreenSizeMetricsCompact.boxHeight);
+                setItem(index + 0x7010 - rowOffset, cellX + 2, rowY + 2, ScreenSizeMetricsCompact.boxWidth, ScreenSizeMetricsCompact.boxHeight);
                 // Cells past the end of the buffer are drawn empty but still get touch areas.
                 if (index < length) {
                     char ch = textBuffer.charAt(index);
@@ -4121,7 +4123,7 @@ public final class BackpackScreen extends Scene {
             char ch = textBuffer.charAt(cursorPos);
             int cellCount = table.slots[ch].iconId;
             // The decoder field is extracted only when showChar is set; otherwise 0 is passed.
-            long extra = showChar ? table.decoder.extractField(0L, ch) : 0L;
+            long extra = showChar ? table.decoder.getLong(0L, ch) : 0L;
             if (cellCount > 0) {
                 // The detail card is placed one row below the cursor.
                 game.drawCursorItem(canvas, cursorX, cursorY + ScreenSizeMetricsCompact.compactRowHeight, table.slots[ch], extra, 0, true, false);
@@ -4135,8 +4137,8 @@ public final class BackpackScreen extends Scene {
             game.drawScrollBar(canvas, rowOffset, visibleCount, totalRows * columns, ScreenLayout2.cellCols - 8 - 2, gridTop, 8, scrollHeight);
             Widget2.drawArrow(canvas, ScreenLayout2.cellCols - 10, gridTop - 10, 10, 2, 0xffff00, 0xffa500);
             Widget2.drawArrow(canvas, ScreenLayout2.cellCols - 10, gridTop + scrollHeight + 10, 10, 8, 0xffff00, 0xffa500);
-            drawFrame(9, ScreenLayout2.cellCols - 32, gridTop - 32, 32, 32);
-            drawFrame(15, ScreenLayout2.cellCols - 32, gridTop + scrollHeight, 32, 32);
+            setItem(9, ScreenLayout2.cellCols - 32, gridTop - 32, 32, 32);
+            setItem(15, ScreenLayout2.cellCols - 32, gridTop + scrollHeight, 32, 32);
         }
         int pointer = GameView.lastAction;
         if (pointer < textBuffer.length() + 0x7010 && pointer >= 0x7010) {
@@ -4195,7 +4197,7 @@ public final class BackpackScreen extends Scene {
     }
 
     /**
-     * Paints the two network options with the one matching Platform.networkType highlighted, and
+     * Paints the two network options with the one matching PacketRequest.version highlighted, and
      * handles input only when selected.
      */
     private void drawNetworkSettings(CanvasPainter canvas, boolean selected) {
@@ -4204,12 +4206,12 @@ public final class BackpackScreen extends Scene {
         canvas.setColor(0x56486a);
         canvas.setColor(0xffff88);
         canvas.drawString("网络设置", ScreenLayout2.cellCols >> 1, TextLayout.topY, 17);
-        boolean mode1 = Platform.networkType == 1;
+        boolean mode1 = PacketRequest.version == 1;
         // Type 1 highlights the left half and any other value highlights the right half.
         buttonX = mode1 ? 0 : ScreenLayout2.cellCols >> 1;
         GameScreen.drawProgressFrame(canvas, buttonX + 2, TextLayout.lowerY, (ScreenLayout2.cellCols >> 1) - 4, 24);
-        drawFrame(21, 0, TextLayout.lowerY, ScreenLayout2.cellCols >> 1, 24);
-        drawFrame(22, ScreenLayout2.cellCols >> 1, TextLayout.lowerY, ScreenLayout2.cellCols >> 1, 24);
+        setItem(21, 0, TextLayout.lowerY, ScreenLayout2.cellCols >> 1, 24);
+        setItem(22, ScreenLayout2.cellCols >> 1, TextLayout.lowerY, ScreenLayout2.cellCols >> 1, 24);
         if (mode1) {
             GameScreen.drawShadowTextPair(canvas, "方式一", ScreenLayout2.cellCols >> 2, TextLayout.midY, 0xff0000, 0xffff88, 17);
             GameScreen.drawShadowTextPair(canvas, "方式二", (ScreenLayout2.cellCols >> 2) * 3, TextLayout.midY, 255, 0, 17);
@@ -4232,13 +4234,13 @@ public final class BackpackScreen extends Scene {
                     break;
 
                 case 5:
-                    clearSelection();
+                    cancel();
                     break;
 
                 case 11:
                 case 21:
                     // Left picks display mode 1 and right picks mode 0; the highlight itself
-                    // follows Platform.networkType.
+                    // follows PacketRequest.version.
                     setDisplayMode((byte) 1);
                     break;
 
@@ -4276,10 +4278,10 @@ public final class BackpackScreen extends Scene {
                 }
 
             case 50331872: {
-                // Built with enabled set to false and fields byte 0, int 0, int 1000000, then sent
+                // Built with buffered set to false and fields byte 0, int 0, int 1000000, then sent
                 // with response code 1048978.
-                Packet packet = new Packet(16773);
-                packet.enabled = false;
+                PacketChunk packet = new PacketChunk(16773);
+                packet.buffered = false;
                 packet.writeByte(0);
                 packet.writeInt(0);
                 packet.writeInt(1000000);
@@ -4330,16 +4332,16 @@ public final class BackpackScreen extends Scene {
     /**
      * Shows rewardTable row amount, where column 0 is the reward type, columns 1 and 2 its values
      * and column 3 a level-up flag. Any action other than 268435455 consumes the row, so each
-     * input steps to the next reward until amount reaches rowCount and unitPriceLow is reset.
+     * input steps to the next reward until amount reaches rowCount and the NPC script is reset.
      */
     private void drawReward(CanvasPainter canvas) {
         if (amount >= rewardTable.rowCount) {
-            game.mapRenderer.unitPriceLow.reset();
+            game.mapRenderer.magicFlag.resetScript();
         } else {
             int lineY;
             int top = Offsets.listTop;
             game.drawPanelFrame(canvas, 0, top, ScreenLayout2.cellCols, 60);
-            drawFrame(5, 0, top, ScreenLayout2.cellCols, 60);
+            setItem(5, 0, top, ScreenLayout2.cellCols, 60);
             lineY = top + 10;
             canvas.setColor(0xffff88);
             int value1 = rewardTable.getIntValue(1, amount);
@@ -4445,7 +4447,7 @@ public final class BackpackScreen extends Scene {
         int top = ScreenLayout2.cellRows - height >> 1;
         game.drawPanelFrame(canvas, 0, top, ScreenLayout2.cellCols, height);
         // The whole panel is one touch area with code 5.
-        Painter.addTouchArea(5, 0, top, ScreenLayout2.cellCols, height);
+        setItem(5, 0, top, ScreenLayout2.cellCols, height);
         lineY = top + 10 + 20;
         canvas.setColor(0xffff88);
         for (int i = 0; i < game.rankState.count; i++) {
@@ -4464,7 +4466,7 @@ public final class BackpackScreen extends Scene {
 
         // Any action other than 268435455 closes the list and clears the renderer's dirty flag.
         if (GameView.lastAction != 268435455) {
-            clearSelection();
+            cancel();
             game.mapRenderer.dirty = false;
         }
     }
@@ -4495,7 +4497,7 @@ public final class BackpackScreen extends Scene {
         GameScreen.drawSoftKeyRight("返回", 0xff9d39, 0);
         switch (GameView.lastAction) {
             case 4:
-                queueAction(37);
+                setPendingMode(37);
                 break;
 
             case 5:
@@ -4504,7 +4506,7 @@ public final class BackpackScreen extends Scene {
                 // The pick is accepted only for an index inside the inventory whose slot has an
                 // icon, and the index is stored in pendingIndex.
                 if (selectedIndex >= 0 && selectedIndex < game.playerState.inventory.rowCount && game.playerState.inventory.slots[selectedIndex].iconId > 0) {
-                    queueAction(45);
+                    setPendingMode(45);
                     pendingIndex = selectedIndex;
                 }
         }
@@ -4630,13 +4632,13 @@ public final class BackpackScreen extends Scene {
 
         switch (GameView.lastAction) {
             case 4:
-                clearSelection();
+                cancel();
                 // Back returns to the farm screen with action 31 for the fixed rankings or 75 for
                 // the farm-title ones.
                 if (rankType < 9) {
-                    game.farmScreen.handleAction(31);
+                    this.canvas.farmScreen.setPendingMode(31);
                 } else {
-                    game.farmScreen.handleAction(75);
+                    this.canvas.farmScreen.setPendingMode(75);
                 }
         }
 
@@ -4692,7 +4694,7 @@ public final class BackpackScreen extends Scene {
             // The previous page is requested only when this is not the first page. The request
             // carries anchorY - 1, but this method leaves anchorY unchanged.
             if (this.anchorY > 0) {
-               canvas.sendPacket(Requests.packetLongInfo(this.anchorY - 1, 48, 0, 0, 0, 99, 0, "", "")
+               canvas.sendPacket(PacketHandler.searchItems(this.anchorY - 1, 48, 0, 0, 0, 99, 0, "", "")
                   , 1048679, -1
                );
             }
@@ -4712,7 +4714,7 @@ public final class BackpackScreen extends Scene {
             // The next page can be requested only while the current page has rows, so paging stops
             // at the first empty page.
             if (this.guildMemberList.rowCount > 0) {
-               canvas.sendPacket(Requests.packetLongInfo(this.anchorY + 1, 48, 0, 0, 0, 99, 0, "", "")
+               canvas.sendPacket(PacketHandler.searchItems(this.anchorY + 1, 48, 0, 0, 0, 99, 0, "", "")
                   , 1048679, -1
                );
             }
@@ -4731,14 +4733,14 @@ public final class BackpackScreen extends Scene {
                   this.pressFrames = 0;
                   break;
                default:
-                  canvas.dialog.closeDialog();
+                  canvas.dialogs.dismiss();
             }
       }
 
       // Screens at least 360 pixels wide reserve 40 pixels at the bottom of the frame; narrower
       // screens reserve 80.
       canvas.drawFrame(painter, 0, ScreenSize.height, 21, ScreenSize.width >= 360 ? ScreenSize.height - 40 : ScreenSize.height - 80);
-      canvas.drawCoinBar(canvas.player.gold, canvas.player.silver, ScreenSize.width - 10, 5, 2, false);
+      canvas.drawCoinBar(canvas.playerState.money, canvas.playerState.points, ScreenSize.width - 10, 5, 2, false);
       painter.setColor(16777096);
       painter.drawString("物品列表（第" + (this.anchorY + 1) + "页)", 10, 30, 20);
       // The first row starts at y 70 on screens taller than 220 pixels, otherwise at y 50.
@@ -4747,7 +4749,7 @@ public final class BackpackScreen extends Scene {
 
       for (int y = top; row < this.guildMemberList.rowCount; y += 20) {
          // Each row's tap area starts at x 30 and is 60 pixels narrower than the screen.
-         this.addHitArea(34832 + row, 30, y, ScreenSize.width - 60, 20);
+         this.setItem(34832 + row, 30, y, ScreenSize.width - 60, 20);
          ItemStack slot = this.items.slots[row];
          int itemId = slot.id;
          byte level = slot.level;
@@ -4866,14 +4868,14 @@ public final class BackpackScreen extends Scene {
          Widgets.drawShadedBar(painter, PageArrows.prevArrowX, PageArrows.arrowY, 10, 4, 16776960, 16753920);
       }
 
-      this.addHitArea(11, PageArrows.prevHitX, PageArrows.hitY, 32, 32);
+      this.setItem(11, PageArrows.prevHitX, PageArrows.hitY, 32, 32);
       // The next arrow appears while the page has rows; hit area 13 is always registered and
       // action 13 checks the same count.
       if (this.guildMemberList.rowCount > 0) {
          Widgets.drawShadedBar(painter, PageArrows.nextArrowX, PageArrows.arrowY, 10, 6, 16776960, 16753920);
       }
 
-      this.addHitArea(13, PageArrows.nextHitX, PageArrows.hitY, 32, 32);
+      this.setItem(13, PageArrows.nextHitX, PageArrows.hitY, 32, 32);
       SoftKeys.drawLeftKey("指令", 16751929, 0);
       SoftKeys.drawRightKey("返回", 16751929, 0);
       SoftKeys.drawCenterKey("查看", 16751929, 0);
@@ -4980,7 +4982,7 @@ public final class BackpackScreen extends Scene {
                }
 
                this.pendingFlagA = 13;
-               canvas.player.gold += this.pendingReward;
+               canvas.playerState.money += this.pendingReward;
                this.pendingReward = 0;
                canvas.dialog.showText("您获得了|" + this.subPanel.getString(1, this.lastFlag));
                trail = 0;
@@ -5066,7 +5068,7 @@ public final class BackpackScreen extends Scene {
       painter.drawImageAligned(this.imageSet.getImage(42), ScreenSize.width >> 1, 0, 17);
       painter.drawImageAligned(this.imageSet.getImage(41), ScreenSize.width >> 1, ScreenSize.height >> 1, 3);
       // The spin key appears only when the scene is ready and no spin is in progress.
-      if (this.isReady() && (this.pendingFlagA == 0 || this.pendingFlagA == 13)) {
+      if (this.isActive() && (this.pendingFlagA == 0 || this.pendingFlagA == 13)) {
          SoftKeys.drawLeftKey("抽奖", 16170857, 0);
       }
 
@@ -5074,12 +5076,12 @@ public final class BackpackScreen extends Scene {
          SoftKeys.drawRightKey("返回", 16170857, 0);
       }
 
-      canvas.drawCoinBar(canvas.player.gold, 0, (ScreenSize.width >> 1) - 24, ScreenSize.height - 20, 2, true);
+      canvas.drawCoinBar(canvas.playerState.money, 0, (ScreenSize.width >> 1) - 24, ScreenSize.height - 20, 2, true);
       switch (Display.lastAction) {
          case 4:
             // While a spin is in progress, the back key and the open keys do nothing.
             if (this.pendingFlagA == 0 || this.pendingFlagA == 13) {
-               this.clearCachedCommand();
+               this.cancel();
                this.cachedCommand = null;
             }
             break;
@@ -5100,14 +5102,14 @@ public final class BackpackScreen extends Scene {
             canvas.sendPacket(makeToggleMessage(0), 1049079, -2);
             break;
          case 50331946:
-            this.clearCachedCommand();
+            this.cancel();
             this.cachedCommand = null;
             break;
          case 84935159:
             // A non-zero panelState cancels the wheel back to idle and closes the dialog.
             if (canvas.panelState != 0) {
                this.pendingFlagA = 0;
-               canvas.dialog.closeDialog();
+               canvas.dialogs.dismiss();
             }
       }
    }
@@ -5117,8 +5119,8 @@ public final class BackpackScreen extends Scene {
       // board are drawn below them.
       painter.drawImageAligned(this.imageSet.getImage(291), (ScreenSize.width >> 1) - 40, (ScreenSize.height >> 1) - 40, 20);
       painter.drawImageAligned(this.imageSet.getImage(298), ScreenSize.width >> 1, (ScreenSize.height >> 1) - 40, 20);
-      this.addHitArea(30736, (ScreenSize.width >> 1) - 40, (ScreenSize.height >> 1) - 40, 40, 40);
-      this.addHitArea(7, ScreenSize.width >> 1, (ScreenSize.height >> 1) - 40, 40, 40);
+      this.setItem(30736, (ScreenSize.width >> 1) - 40, (ScreenSize.height >> 1) - 40, 40, 40);
+      this.setItem(7, ScreenSize.width >> 1, (ScreenSize.height >> 1) - 40, 40, 40);
       if (this.fadeTimer > 0) {
          // Counts down once per draw and stops at zero.
          --this.fadeTimer;
@@ -5145,7 +5147,7 @@ public final class BackpackScreen extends Scene {
          int buttonY = barBottom - 17 - 15 - lift;
          painter.drawImageAligned(this.imageSet.getImage(button + 202), buttonX, buttonY, 20);
          // Button hit ids run from 35088 to 35092.
-         this.addHitArea(35088 + button, buttonX, buttonY, CommandBar.buttonSpacing, 32);
+         this.setItem(35088 + button, buttonX, buttonY, CommandBar.buttonSpacing, 32);
       }
 
       for (int label = 0; label < 5; ++label) {
@@ -5197,7 +5199,7 @@ public final class BackpackScreen extends Scene {
                // Button 0 sends pet command 201 and sets refreshFlag, then reaches the default
                // break by fall-through.
                case 0:
-                  this.sendPetCommand(201);
+                  this.setPendingMode(201);
                   canvas.bag.refreshFlag = 1;
                default:
                   break;
@@ -5212,10 +5214,10 @@ public final class BackpackScreen extends Scene {
                   canvas.bag.setMode(3);
                   break;
                case 2:
-                  this.sendPetCommand(204);
+                  this.setPendingMode(204);
                   break;
                case 3:
-                  this.sendPetCommand(206);
+                  this.setPendingMode(206);
                   break;
                case 4:
                   canvas.dialog.openDialog(310, null, 1, 1);
@@ -5307,7 +5309,7 @@ public final class BackpackScreen extends Scene {
          buttonX = barLeft + button * CommandBar.buttonSpacing;
          int buttonY = barBottom - 17 - 15 - lift;
          painter.drawImageAligned(this.imageSet.getImage(button + 202), buttonX, buttonY, 20);
-         this.addHitArea(35088 + button, buttonX, buttonY, CommandBar.buttonSpacing, 32);
+         this.setItem(35088 + button, buttonX, buttonY, CommandBar.buttonSpacing, 32);
       }
 
       for (int label = 0; label < 5; ++label) {
@@ -5354,7 +5356,7 @@ public final class BackpackScreen extends Scene {
          case 23:
             switch (canvas.bag.selectedIndex) {
                case 0:
-                  this.sendPetCommand(221);
+                  this.setPendingMode(221);
                   canvas.bag.refreshFlag = 1;
                   break;
                case 1:
@@ -5365,10 +5367,10 @@ public final class BackpackScreen extends Scene {
                   canvas.bag.setActive(false);
                   break;
                case 2:
-                  this.sendPetCommand(222);
+                  this.setPendingMode(222);
                   break;
                case 3:
-                  this.sendPetCommand(223);
+                  this.setPendingMode(223);
                   break;
                default:
                   break;
@@ -5473,15 +5475,15 @@ public final class BackpackScreen extends Scene {
         }
         painter.drawImageAligned(imageSet.getEntry(283), 0, 0, 20);
         if (own) {
-            painter.drawImageAligned(imageSet.getEntry(canvas.mapRenderer.hero.appearance[0] + 103), 2,
+            painter.drawImageAligned(imageSet.getEntry(canvas.mapRenderer.player.stats[0] + 103), 2,
                     Offsets.nameBoxY - 6, 20);
         } else {
             painter.drawImageAligned(imageSet.getEntry(buildingLevel + 103), 2, Offsets.nameBoxY - 6, 20);
         }
         painter.drawImageAligned(imageSet.getEntry(284), 54, 29, 20);
         if (own) {
-            canvas.drawShadowText(painter, 81, 32, canvas.playerState.currentHp, canvas.playerState.currentMp,
-                    canvas.playerState.attributes[0], canvas.playerState.attributes[1], true, true);
+            canvas.drawStatusBars(painter, 81, 32, canvas.playerState.hp, canvas.playerState.mp,
+                    canvas.playerState.attrSlots[0], canvas.playerState.attrSlots[1], true, true);
         } else {
             // A viewed player's two current values sit at +12 and +13 of group 1, beside the first
             // two attribute entries.
@@ -5492,13 +5494,13 @@ public final class BackpackScreen extends Scene {
         painter.fillRoundRect(Offsets.nameBoxX, Offsets.nameBoxY, Offsets.nameBoxWidth, 24, 4, 4);
         painter.setColor(16777096);
         // Level figure: the hero's level, or entry +1 of group 3 for a viewed player.
-        GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), 67, 36, own ? canvas.mapRenderer.hero.level
+        GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), 67, 36, own ? canvas.mapRenderer.player.level
                 : prices[offsets[3] + 1], 0, false, 17, 8, 14);
         // The name scrolls at half of holdCounter's rate, and holdCounter only grows on odd
         // frames, so the text moves one step every four frames: over frames 1, 3, 5 and 7
         // holdCounter gains 4 and half gains 2.
         int half = holdCounter >> 1;
-        drawFittedText(painter, own ? canvas.mapRenderer.hero.name : title, half, 1,
+        drawFittedText(painter, own ? canvas.mapRenderer.player.name : title, half, 1,
                 Offsets.nameBoxX + (Offsets.nameBoxWidth >> 1), Offsets.nameBoxY + 2, Offsets.nameBoxWidth - 10,
                 16777096, 17);
         if (GameView.frameCount % 2 == 1) {
@@ -5510,9 +5512,9 @@ public final class BackpackScreen extends Scene {
         if (Display.cellRows >= 240 && Display.cellRows != 268) {
             if (own) {
                 if (Display.cellRows == 240) {
-                    drawSeatOf(painter, canvas.mapRenderer.hero, Display.cellCols - 80, 5, false, false);
+                    drawSeatOf(painter, canvas.mapRenderer.player, Display.cellCols - 80, 5, false, false);
                 } else {
-                    drawSeatOf(painter, canvas.mapRenderer.hero, Display.cellCols - 80, 25, false, false);
+                    drawSeatOf(painter, canvas.mapRenderer.player, Display.cellCols - 80, 25, false, false);
                 }
             } else {
                 drawPlayerCard(
@@ -5531,13 +5533,13 @@ public final class BackpackScreen extends Scene {
                 // Below level 100 the text shows hpThresholds[level] minus current experience; at
                 // level 100 it shows storedValues[3] instead, so the table is never read at index
                 // 100 here.
-                if (canvas.mapRenderer.hero.level != 100) {
+                if (canvas.mapRenderer.player.level != 100) {
                     painter.drawString("\u5347\u7ea7\u9700\u7ecf\u9a8c"
-                            + (GameScreen.hpThresholds[canvas.mapRenderer.hero.level]
+                            + (GameScreen.hpThresholds[canvas.mapRenderer.player.level]
                                     - canvas.playerState.experience),
                             Display.cellCols >> 1, Display.cellRows, 33);
                 } else {
-                    painter.drawString("\u5f53\u524d\u50a8\u5b58\u7ecf\u9a8c" + canvas.playerState.storedValues[3],
+                    painter.drawString("\u5f53\u524d\u50a8\u5b58\u7ecf\u9a8c" + canvas.playerState.counters[3],
                             Display.cellCols >> 1, Display.cellRows, 33);
                 }
                 if (Display.cellRows == 240) {
@@ -5593,7 +5595,7 @@ public final class BackpackScreen extends Scene {
         }
         // Class index of the hero; scaledValue uses it to select a row of twelve bytes in
         // growthTable.
-        int scaled = canvas.mapRenderer.hero.classIndex();
+        int scaled = canvas.mapRenderer.player.classIndex();
         if (Display.cellRows >= 240 && Display.cellRows != 268) {
             // Twelve attributes in two columns: even i on the left, odd i on the right, and the
             // row only advances after an odd i, so i = 0 and 1 share a row.
@@ -5629,7 +5631,7 @@ public final class BackpackScreen extends Scene {
                             bitmap,
                             iconX + iconPad,
                             rowY + rowStepY,
-                            canvas.playerState.attributes[i] + scaledValue(i, scaled),
+                            canvas.playerState.attrSlots[i] + scaledValue(i, scaled),
                             0,
                             false,
                             17,
@@ -5704,7 +5706,7 @@ public final class BackpackScreen extends Scene {
                         canvas.dialog.show(67, null, 1, 1);
                     }
                 } else if (Display.cellRows >= 240) {
-                    canvas.farmScreen.changeState(30);
+                    canvas.farmScreen.setPendingMode(30);
                 }
                 break;
             case 11:
@@ -5740,12 +5742,12 @@ public final class BackpackScreen extends Scene {
                 canvas.sendRequest(canvas.playerState.createStatPacket(), 1048704, -1);
                 break;
             case 4:
-                goBack();
+                cancel();
                 // A pending refresh sends this screen to state 77 after going back, clearing the
                 // flag so it fires once.
                 if (pendingRefresh) {
                     pendingRefresh = false;
-                    changeState(77);
+                    setPendingMode(77);
                 }
                 break;
             case 12:
@@ -5754,9 +5756,9 @@ public final class BackpackScreen extends Scene {
                 // goes to state 71 of backpackScreen, a viewed player to state 54 of farmScreen.
                 if (Display.cellRows < 240 || Display.cellRows == 268) {
                     if (own) {
-                        canvas.backpackScreen.changeState(71);
+                        canvas.backpackScreen.setPendingMode(71);
                     } else {
-                        canvas.farmScreen.changeState(54);
+                        canvas.farmScreen.setPendingMode(54);
                     }
                 }
                 break;
@@ -5764,7 +5766,7 @@ public final class BackpackScreen extends Scene {
                 // Dialog result 0 opens dialog 68; any other result dismisses the dialog.
                 switch (canvas.dialogResult) {
                     case 0 -> canvas.dialog.show(68, null, 1, 0);
-                    default -> canvas.dialog.dismiss();
+                    default -> canvas.dialogs.dismiss();
                 }
                 break;
             default:
@@ -5810,7 +5812,7 @@ public final class BackpackScreen extends Scene {
             canvas.drawImage(painter, 0, Display.cellRows, 20, Display.cellRows - 20);
             painter.setColor(16777096);
             if (own) {
-                drawSeatOf(painter, canvas.mapRenderer.hero, 10, 10, false, false);
+                drawSeatOf(painter, canvas.mapRenderer.player, 10, 10, false, false);
             } else {
                 drawPlayerCard(
                         painter,
@@ -5829,13 +5831,13 @@ public final class BackpackScreen extends Scene {
             int rowY = 10 + 60;
             if (own) {
                 painter.drawString("\u5347\u7ea7\u9700\u7ecf\u9a8c"
-                        + (GameScreen.hpThresholds[canvas.mapRenderer.hero.level] - canvas.playerState.experience),
+                        + (GameScreen.hpThresholds[canvas.mapRenderer.player.level] - canvas.playerState.experience),
                         10, rowY, 20);
                 painter.drawString("\u5269\u4f59\u70b9\u6570" + (canvas.playerState.freePoints - sumStats()), 10,
                         rowY + 20, 20);
             }
             rowY += 60;
-            int scaled = canvas.mapRenderer.hero.classIndex();
+            int scaled = canvas.mapRenderer.player.classIndex();
             // Same two-column layout as the main panel, always starting at x 10 and rightColumnX,
             // with no compact case.
             for (int i = 0; i < 12; i++) {
@@ -5849,7 +5851,7 @@ public final class BackpackScreen extends Scene {
                 if (own) {
                     BitmapImage bitmap = imageSet.getEntry(265);
                     int iconX = Offsets.attributeValueX + labelX + 4 + 24;
-                    int bonus = canvas.playerState.attributes[i];
+                    int bonus = canvas.playerState.attrSlots[i];
                     // The hero's value again includes the bonus from points not yet submitted;
                     // here it is drawn at rowY with no rowStepY offset.
                     GameScreen.drawPanelFrame(painter, bitmap, iconX, rowY,
@@ -5871,18 +5873,18 @@ public final class BackpackScreen extends Scene {
                 case 12:
                 case 23:
                     if (!own) {
-                        canvas.farmScreen.changeState(30);
+                        canvas.farmScreen.setPendingMode(30);
                     }
                     break;
                 case 5:
                     if (!own) {
-                        canvas.farmScreen.changeState(29);
+                        canvas.farmScreen.setPendingMode(29);
                     } else {
-                        canvas.backpackScreen.changeState(22);
+                        canvas.backpackScreen.setPendingMode(22);
                     }
                     break;
                 case 4:
-                    goBack();
+                    cancel();
                     break;
                 default:
             }
@@ -5921,7 +5923,7 @@ public final class BackpackScreen extends Scene {
         widget.paintContents(painter, GameView.lastAction, GameView.pendingAction);
         widget.setTooltipAt(2, "\u8fd4\u56de");
         switch (widget.actionCode) {
-            case 16 -> goBack();
+            case 16 -> cancel();
             case 1 -> {
                 switch (widget.pendingItem.id) {
                     // Id 1 sends an empty request of type 16646 with this screen and 82 as the
@@ -5962,7 +5964,7 @@ public final class BackpackScreen extends Scene {
             if (own) {
                 // Own slots come from the hero's equipment; a viewed player with an empty cropData
                 // gets -1, so no icon is drawn.
-                code = canvas.playerState.equipment.slots[index].typeId;
+                code = canvas.playerState.skillSlotsA.slots[index].typeId;
             } else if (cropData.count != 0) {
                 code = cropData.slots[index].typeId;
             } else {
@@ -6028,7 +6030,7 @@ public final class BackpackScreen extends Scene {
                 // Only the hero's own slots open the farmScreen item state; for a viewed player
                 // these actions do nothing.
                 if (own) {
-                    canvas.farmScreen.changeState(2);
+                    canvas.farmScreen.setPendingMode(2);
                 }
                 break;
             case 4:
@@ -6039,15 +6041,15 @@ public final class BackpackScreen extends Scene {
                         canvas.sendRequest(canvas.playerState.createEquipPacket(), 1048803, -1);
                         break;
                     } else {
-                        goBack();
+                        cancel();
                         if (pendingRefresh) {
                             pendingRefresh = false;
-                            changeState(77);
+                            setPendingMode(77);
                         }
                         break;
                     }
                 } else {
-                    canvas.farmScreen.changeState(29);
+                    canvas.farmScreen.setPendingMode(29);
                 }
                 break;
             case 9:
@@ -6103,13 +6105,13 @@ public final class BackpackScreen extends Scene {
                 // dismisses the dialog.
                 switch (canvas.dialogResult) {
                     case 0 -> {
-                        goBack();
+                        cancel();
                         if (pendingRefresh) {
                             pendingRefresh = false;
-                            changeState(77);
+                            setPendingMode(77);
                         }
                     }
-                    default -> canvas.dialog.dismiss();
+                    default -> canvas.dialogs.dismiss();
                 }
                 break;
             default:
@@ -6155,12 +6157,12 @@ public final class BackpackScreen extends Scene {
             case 4:
                 // Back goes back from state 70, to state 220 from 223, and to state 200 from any
                 // other state.
-                if (state == 70) {
-                    goBack();
-                } else if (state == 223) {
-                    changeState(220);
+                if (currentMode == 70) {
+                    cancel();
+                } else if (currentMode == 223) {
+                    setPendingMode(220);
                 } else {
-                    changeState(200);
+                    setPendingMode(200);
                 }
                 break;
             case 5:
@@ -6175,19 +6177,19 @@ public final class BackpackScreen extends Scene {
                     // Only item ids above 0x70000000 are acted on; npcLayer is set from two
                     // bit-mask tests of the id, and stepCounter gets the item's extraBytes entry.
                     if (attrValue > 0 && attrValue > 0x70000000) {
-                        canvas.fieldScreen.npcLayer = (0xf00000 & attrValue) == 13631488
+                        canvas.mapRenderer.npcLayer = (0xf00000 & attrValue) == 13631488
                                 && (0xd40000 & attrValue) == 13893632;
                         short attrIndex = ItemDataTable.indexOfSubId(attrValue);
-                        canvas.fieldScreen.stepCounter = ItemDataTable.extraBytes[attrIndex];
+                        canvas.mapRenderer.stepCounter = ItemDataTable.extraBytes[attrIndex];
                         // the item can only be used once the hero reaches its level
-                        if (ItemDataTable.extraBytes[attrIndex] <= canvas.mapRenderer.hero.level) {
-                            if (state == 70) {
-                                canvas.sendRequest(PacketHandler.packetByteIntInt((byte) 0, pickedItem, 1), 1048709,
+                        if (ItemDataTable.extraBytes[attrIndex] <= canvas.mapRenderer.player.level) {
+                            if (currentMode == 70) {
+                                canvas.sendPacket(PacketHandler.createUsePacket((byte) 0, pickedItem, 1), 1048709,
                                         -1);
-                            } else if (state == 223) {
-                                changeState(225);
+                            } else if (currentMode == 223) {
+                                setPendingMode(225);
                             } else {
-                                changeState(211);
+                                setPendingMode(211);
                             }
                         } else {
                             // Dialog 191 opens when the item's level value is above the hero's
@@ -6202,7 +6204,7 @@ public final class BackpackScreen extends Scene {
                     // Dialog result 0 confirms farmScreen.confirmTarget; any other result
                     // dismisses the dialog.
                     case 0 -> canvas.dialog.confirm(canvas.farmScreen.confirmTarget);
-                    default -> canvas.dialog.dismiss();
+                    default -> canvas.dialogs.dismiss();
                 }
                 break;
             default:
@@ -6236,7 +6238,7 @@ public final class BackpackScreen extends Scene {
                             // Request 16691 expects no reply and is written as h2, byte 0, short
                             // 0, in that order.
                             PacketChunk packet = new PacketChunk(16691);
-                            packet.expectsReply = false;
+                            packet.buffered = false;
                             packet.writeInt(h2);
                             packet.writeByte(0);
                             packet.writeShort(0);
@@ -6246,7 +6248,7 @@ public final class BackpackScreen extends Scene {
                         case 6:
                             // Entries 6, 8 and 28 send prebuilt messages; 28 routes its reply to
                             // backpackScreen with 117.
-                            this.canvas.sendRequest(FieldScene.createUsePacket(0), 1048583, -1);
+                            this.canvas.sendPacket(MapRenderer.createUsePacket(0), 1048583, -1);
                             break;
                         case 8:
                             this.canvas.sendRequest(makeToggleMessage(MenuLayout.minTextHeight), 1049079,
@@ -6280,7 +6282,7 @@ public final class BackpackScreen extends Scene {
                     // With no focused entry backpackScreen is sent to state 77 and its pending
                     // refresh is cleared.
                     this.canvas.backpackScreen.pendingRefresh = false;
-                    this.canvas.backpackScreen.changeState(77);
+                    this.canvas.backpackScreen.setPendingMode(77);
                 }
                 break;
             case 16:
@@ -6288,9 +6290,9 @@ public final class BackpackScreen extends Scene {
                 // and sent to state 77, otherwise the screen goes back.
                 if (this.canvas.backpackScreen.pendingRefresh) {
                     this.canvas.backpackScreen.pendingRefresh = false;
-                    this.canvas.backpackScreen.changeState(77);
+                    this.canvas.backpackScreen.setPendingMode(77);
                 } else {
-                    goBack();
+                    cancel();
                 }
                 break;
             default:
@@ -6301,29 +6303,29 @@ public final class BackpackScreen extends Scene {
             case 4:
                 if (this.canvas.backpackScreen.pendingRefresh) {
                     this.canvas.backpackScreen.pendingRefresh = false;
-                    this.canvas.backpackScreen.changeState(77);
+                    this.canvas.backpackScreen.setPendingMode(77);
                 } else {
-                    goBack();
+                    cancel();
                 }
                 break;
             // Each confirmation dialog sends backpackScreen to its own state on result 0 (58, 63
             // or 111) and dismisses the dialog on any other result.
             case 84934663:
                 switch (this.canvas.dialogResult) {
-                    case 0 -> this.canvas.backpackScreen.changeState(58);
-                    default -> this.canvas.dialog.dismiss();
+                    case 0 -> this.canvas.backpackScreen.setPendingMode(58);
+                    default -> this.canvas.dialogs.dismiss();
                 }
                 break;
             case 84935159:
                 switch (this.canvas.dialogResult) {
-                    case 0 -> this.canvas.backpackScreen.changeState(63);
-                    default -> this.canvas.dialog.dismiss();
+                    case 0 -> this.canvas.backpackScreen.setPendingMode(63);
+                    default -> this.canvas.dialogs.dismiss();
                 }
                 break;
             case 84935215:
                 switch (this.canvas.dialogResult) {
-                    case 0 -> this.canvas.backpackScreen.changeState(111);
-                    default -> this.canvas.dialog.dismiss();
+                    case 0 -> this.canvas.backpackScreen.setPendingMode(111);
+                    default -> this.canvas.dialogs.dismiss();
                 }
                 break;
             default:
@@ -6348,7 +6350,7 @@ public final class BackpackScreen extends Scene {
     private void subrender_4(CanvasPainter g, Widget widget)
     {
         canvas.drawPanel(g, 0, Display.height, 21, widget.bottom - 24);
-        widget.draw(g, 268435455, 268435455);
+        widget.paintContents(g, 268435455, 268435455);
         // 绘制附件格子
         int y = BottomLayout.bottomRowY;
         for (int i = 0; i < 7; i++)
@@ -6358,7 +6360,7 @@ public final class BackpackScreen extends Scene {
             g.fillRect(tx + 1, y + 1, 18, 18);
             g.setColor(6049341);
             g.fillRect(tx + 2, y + 2, 16, 16);
-            addHitArea(i + 30480, tx, y, 16, 16);
+            setItem(i + 30480, tx, y, 16, 16);
             // An empty cell gets only its frame; an icon is drawn only when the mask bit is set.
             if ((attachmentMask & 1 << i) != 0)
             {
@@ -6427,7 +6429,7 @@ public final class BackpackScreen extends Scene {
         switch (GameView.event)
         {
             case 4:	// 返回
-                openScreen(28);
+                setPendingMode(28);
                 break;
             case 5:
             case 12:
@@ -6446,16 +6448,16 @@ public final class BackpackScreen extends Scene {
             case 84934778:
                 // On accept, the current mail's field 2 is set to 0 and the money is credited
                 // locally before the result box is shown; any other result only dismisses the box.
-                switch (canvas.confirmResult)
+                switch (canvas.dialogResult)
                 {
                     case 0:
                         canvas.screens.mails.setField((byte) 2, canvas.screens.mailCursor, 0);
-                        canvas.player.coins += attachedCoins;
-                        canvas.player.gold += attachedGold;
+                        canvas.playerState.points += attachedCoins;
+                        canvas.playerState.money += attachedGold;
                         canvas.messageBox.show(64, null, 1, 0);
                         return;
                     default:
-                        canvas.messageBox.dismiss();
+                        canvas.dialogs.dismiss();
                         return;
                 }
             default:
@@ -6470,14 +6472,14 @@ public final class BackpackScreen extends Scene {
     {
         // 绘制背景
         canvas.drawBackground(g, 0, 0, Display.width, Display.height);
-        widget.draw(g);
-        widget.setSoftKey(1, "搜索");
-        widget.setSoftKey(2, "返回");
+        widget.paint(g);
+        widget.setTooltipAt(1, "搜索");
+        widget.setTooltipAt(2, "返回");
         // Action 1 opens text entry only when the focused child has type 9.
-        switch (widget.action)
+        switch (widget.actionCode)
         {
             case 1:
-                if (widget.focus.type == 9)
+                if (widget.focusedItem.kind == 9)
                 {
                     canvas.textInput.open("输入要搜索的物品名称", "", 16, 50);
                     canvas.textInput.setHint("请输入物品名字");
@@ -6486,13 +6488,13 @@ public final class BackpackScreen extends Scene {
             case 15:
             {
                 // 确认，开始搜索
-                int clazz = widget.child(6).selectedIndex();
+                int clazz = widget.itemById(6).getIndex();
                 // Class, grade, colour and sort choices are read straight from the fixed child
                 // indices 6, 7, 1 and 4, so the form layout must keep those positions.
-                int grade = widget.child(7).selectedIndex();
-                int color = widget.child(1).selectedIndex();
-                int indexProperty = widget.child(4).selectedIndex();
-                searchText = widget.child(8).text();
+                int grade = widget.itemById(7).getIndex();
+                int color = widget.itemById(1).getIndex();
+                int indexProperty = widget.itemById(4).getIndex();
+                searchText = widget.itemById(8).getText();
                 // 合成参数值
                 int scene = 52;
                 // The search flags start at 52, gain 8 when the class index is not above the grade
@@ -6512,7 +6514,7 @@ public final class BackpackScreen extends Scene {
             }
             break;
             case 16:	// 返回上一界面
-                canvas.screens.show(37);
+                setPendingMode(37);
                 break;
         }
     }
@@ -6526,14 +6528,14 @@ public final class BackpackScreen extends Scene {
         // 绘制背景
         canvas.drawBackground(g, 0, 0, Display.width, Display.height);
         // 绘制组件
-        widget.draw(g, GameView.event, GameView.eventParam);
+        widget.paintContents(g, GameView.event, GameView.eventParam);
 
         int type = 0;
-        if (widget.child(4).value(305) != 0)
+        if (widget.itemById(4).readValue(305) != 0)
         {
             type = 1;
         }
-        int color = widget.child(1).value(305);
+        int color = widget.itemById(1).readValue(305);
         int disposalFlag;
         // Colour 0 maps to 12 and colour 1 to 24; 2 and any other value map to 48.
         switch (color)
@@ -6549,18 +6551,18 @@ public final class BackpackScreen extends Scene {
                 disposalFlag = 48;
                 break;
         }
-        int maxLevel = widget.child(6).value(244);
-        int attr0 = widget.child(9).value(244);
-        int ratio = widget.child(12).value(244);
-        widget.setSoftKey(1, "拍出");
-        widget.setSoftKey(3, "编辑");
-        widget.setSoftKey(2, "返回");
-        switch (widget.action)
+        int maxLevel = widget.itemById(6).readValue(244);
+        int attr0 = widget.itemById(9).readValue(244);
+        int ratio = widget.itemById(12).readValue(244);
+        widget.setTooltipAt(1, "拍出");
+        widget.setTooltipAt(3, "编辑");
+        widget.setTooltipAt(2, "返回");
+        switch (widget.actionCode)
         {
             case 15:	// 拍出
                 // If the bag slot is empty, the method returns before the event switch for this
                 // frame.
-                if (canvas.player.bag.slots[pendingIndex].itemId > 0)
+                if (canvas.playerState.bag.slots[pendingIndex].id > 0)
                 {
                     // A zero attr0 shows box 221 instead of sending; event 221 later sends the
                     // same request as the direct path.
@@ -6570,32 +6572,32 @@ public final class BackpackScreen extends Scene {
                     }
                     else
                     {
-                        canvas.sendRequest(PacketHandler.auctionItem(pendingIndex, ratio, maxLevel, attr0, type, disposalFlag, true), 1048681, -1);
+                        canvas.sendPacket(PacketHandler.auctionItem(pendingIndex, ratio, maxLevel, attr0, type, disposalFlag, true), 1048681, -1);
                     }
                     break;
                 }
                 return;
             case 16:	// 编辑
-                openScreen(46);
+                setPendingMode(46);
                 break;
         }
 
         switch (GameView.event)
         {
             case 221:	// 拍出
-                canvas.sendRequest(PacketHandler.auctionItem(pendingIndex, ratio, maxLevel, attr0, type, disposalFlag, true), 1048681, -1);
+                canvas.sendPacket(PacketHandler.auctionItem(pendingIndex, ratio, maxLevel, attr0, type, disposalFlag, true), 1048681, -1);
                 break;
             case 50331705:
-                canvas.screens.show(37);
+                setPendingMode(37);
                 break;
             case 84934761:	// 确认
-                switch (canvas.confirmResult)
+                switch (canvas.dialogResult)
                 {
                     case 0:
                         canvas.messageBox.show(57, null, 1, 0);
                         return;
                     default:
-                        canvas.messageBox.dismiss();
+                        canvas.dialogs.dismiss();
                         return;
                 }
         }
@@ -6608,8 +6610,8 @@ public final class BackpackScreen extends Scene {
     private void subrender_5(CanvasPainter g, Widget widget)
     {
         GameView.fillScreen(16048051);
-        widget.draw(g);
-        int enable = widget.child(0).heightRef;
+        widget.paint(g);
+        int enable = widget.itemById(0).heightRef;
         boolean canSignUp = (enable & 1) > 0;
         boolean canEnter = (enable & 2) > 0;
         boolean signedUp = (enable & 4) > 0;
@@ -6622,37 +6624,37 @@ public final class BackpackScreen extends Scene {
             GameScreen.setLeftKey("进帮战区", 16751929, 0);
         }
         GameScreen.setRightKey("返回", 16751929, 0);
-        switch (widget.action)
+        switch (widget.actionCode)
         {
             case 15:
                 // Sign-up takes priority over entry when both bits are set.
                 if (canSignUp)
                 {
                     // The chosen index is scaled by 10000, so index 3 sends 30000.
-                    canvas.sendRequest(FieldScene.createSignupRequest(widget.child(2).selectedIndex() * 10000), 1048582, -1);
+                    canvas.sendPacket(MapRenderer.createSignupRequest(widget.itemById(2).getIndex() * 10000), 1048582, -1);
                 }
                 else if (canEnter)
                 {
-                    canvas.world.teleport(8, 0);
+                    canvas.mapRenderer.teleport(8, 0);
                 }
                 break;
             case 16:
-                canvas.screens.show(83);
+                setPendingMode(83);
                 break;
         }
         switch (GameView.event)
         {
             case 50332021:
-                close();
+                cancel();
                 break;
             case 84934662:
-                switch (canvas.confirmResult)
+                switch (canvas.dialogResult)
                 {
                     case 0:
                         canvas.messageBox.show(373, null, 1, 0);
                         return;
                     default:
-                        canvas.messageBox.dismiss();
+                        canvas.dialogs.dismiss();
                         return;
                 }
         }
@@ -6660,9 +6662,9 @@ public final class BackpackScreen extends Scene {
 
     private void subrender_16(CanvasPainter g, Widget widget)
     {
-        widget.draw(g, 268435455, 268435455);
+        widget.paintContents(g, 268435455, 268435455);
         // With no records, back and all confirm keys just close the screen.
-        if (this.rewardTable.count == 0)
+        if (this.rewardTable.rowCount == 0)
         {
             switch (GameView.event)
             {
@@ -6670,7 +6672,7 @@ public final class BackpackScreen extends Scene {
                 case 5:
                 case 12:
                 case 23:
-                    close();
+                    cancel();
                     break;
             }
         }
@@ -6687,7 +6689,7 @@ public final class BackpackScreen extends Scene {
             switch (GameView.event)
             {
                 case 4:
-                    close();
+                    cancel();
                     break;
                 case 5:
                 case 12:
@@ -6697,7 +6699,7 @@ public final class BackpackScreen extends Scene {
                         // The packet carries field 0 written as a short, then field 1 written as
                         // an int, in that order.
                         PacketChunk packet = new PacketChunk(16647);
-                        packet.writeShort(rewardTable.getInt(0, recordIndex));
+                        packet.writeShort(rewardTable.getIntValue(0, recordIndex));
                         packet.writeInt(rewardTable.getByte((byte) 1, recordIndex));
                         canvas.sendRequest(packet, 1048904);
                     }
@@ -6705,12 +6707,12 @@ public final class BackpackScreen extends Scene {
                 case 11:
                 case 21:
                     // After the index moves, showRecord refreshes the widget for the new record.
-                    this.recordIndex = GameView.previousIndex(this.recordIndex, this.rewardTable.count, true);
+                    this.recordIndex = GameView.previousIndex(this.recordIndex, this.rewardTable.rowCount, true);
                     showRecord(this.recordIndex, widget);
                     break;
                 case 13:
                 case 22:
-                    this.recordIndex = GameView.nextIndex(this.recordIndex, this.rewardTable.count, true);
+                    this.recordIndex = GameView.nextIndex(this.recordIndex, this.rewardTable.rowCount, true);
                     showRecord(this.recordIndex, widget);
                     break;
             }
@@ -6738,19 +6740,19 @@ public final class BackpackScreen extends Scene {
             g.setColor(0);
             g.drawRect(margin, 30, 38, 26);
             g.setColor(16777096);
-            Scene.hitAreas.add(34064 + i, margin, 30, 38, 26);
+            setItem(34064 + i, margin, 30, 38, 26);
             String str = canvas.achievementCategoryName(canvas.achievementCategories[i]);
             GameScreen.drawOutlinedString(g, str, margin + 19, 30 + 3, 16741634, 5982464, 17);
             margin += 38;
         }
-        widget.draw(g);
-        widget.setSoftKey(2, "返回");
+        widget.paint(g);
+        widget.setTooltipAt(2, "返回");
         // 有显示成就时激活显示成就按钮
-        if (widget.list.selected().cell(0).heightRef >= 0)
+        if (widget.focusedItem.getNode().findById(0).heightRef >= 0)
         {
-            widget.setSoftKey(1, "显示成就");
+            widget.setTooltipAt(1, "显示成就");
         }
-        widget.setSoftKey(3, "取消显示");
+        widget.setTooltipAt(3, "取消显示");
         switch (GameView.event)
         {
             // Event 23 only shows box 368; tab, action and arrow handling are skipped for that
@@ -6767,20 +6769,20 @@ public final class BackpackScreen extends Scene {
                     lastIndex2 = k - 34064;
                     selectAchievementCategory(canvas.achievementCategories[lastIndex2]);
                 }
-                switch (widget.action)
+                switch (widget.actionCode)
                 {
                     case 1:
                     case 15:
                     {
-                        Chunk c = widget.list.selected();
-                        if (c.cell(0).heightRef >= 0)
+                        Element c = widget.focusedItem.getNode();
+                        if (c.findById(0).heightRef >= 0)
                         {
-                            canvas.messageBox.show(370, c.cell(0).text(), 1, 1);
+                            canvas.dialogs.showDialog(370, c.findById(0).getText(), 1, 1);
                         }
                     }
                     break;
                     case 16:
-                        close();
+                        cancel();
                         break;
                 }
                 switch (GameView.event)
@@ -6801,38 +6803,38 @@ public final class BackpackScreen extends Scene {
                         canvas.sendRequest(PacketHandler.displayAchievement(0), 1049146, -1);
                         break;
                     case 50332017:
-                        close();
+                        cancel();
                         break;
                     case 50332018:
                     {
-                        Chunk c = widget.list.selected();
-                        canvas.sendRequest(PacketHandler.displayAchievement(c.cell(0).heightRef), 1049147, -1);
+                        Element c = widget.focusedItem.getNode();
+                        canvas.sendPacket(PacketHandler.displayAchievement(c.findById(0).heightRef), 1049147, -1);
                     }
                     break;
                     case 84935226:
                         // Accepting box 368's reply clears the info panel text.
-                        if (canvas.confirmResult == 0)
+                        if (canvas.dialogResult == 0)
                         {
                             canvas.messageBox.show(369, null, 1, 0);
-                            canvas.world.infoPanel.text = "";
+                            canvas.mapRenderer.player.subtitle = "";
                         }
                         else
                         {
-                            canvas.messageBox.dismiss();
+                            canvas.dialogs.dismiss();
                         }
                         break;
                     case 84935227:
                         // Accepting sets the info panel to the title of the selected row's
                         // achievement.
-                        if (canvas.confirmResult == 0)
+                        if (canvas.dialogResult == 0)
                         {
-                            Chunk c = widget.list.selected();
-                            canvas.world.infoPanel.text = canvas.achievementTitle(c.cell(0).heightRef);
+                            Element c = widget.focusedItem.getNode();
+                            canvas.mapRenderer.player.subtitle = canvas.achievementTitle(c.findById(0).heightRef);
                             canvas.messageBox.show(371, null, 1, 0);
                         }
                         else
                         {
-                            canvas.messageBox.dismiss();
+                            canvas.dialogs.dismiss();
                         }
                         break;
                 }
@@ -6846,7 +6848,7 @@ public final class BackpackScreen extends Scene {
         PacketChunk packet = new PacketChunk(16690);
         packet.writeInt(value);
         // The flag is true exactly when value is nonzero.
-        packet.flag = value != 0;
+        packet.buffered = value != 0;
         return (packet);
     }
 
@@ -6868,7 +6870,7 @@ public final class BackpackScreen extends Scene {
         GameScreen.drawOutlinedString(g, "师徒关系表", 20, 0, 16751929, 0, 20);
         g.setColor(16777096);
         int y = 24 + 20;
-        int len = canvas.player.relations.count;
+        int len = canvas.playerState.sideTable.rowCount;
         if (len == 0)
         {
             g.drawString("还没有师傅或徒弟", 10, y, 20);
@@ -6880,10 +6882,10 @@ public final class BackpackScreen extends Scene {
             {
                 // Hit ids use the on-screen row j; the handler below adds scrollTop back to get
                 // the list index.
-                addHitArea(34832 + j, 0, y, Display.width - 30, 20);
-                boolean online = canvas.player.relations.getShort((short) 8, i) > 0;
-                byte roles = canvas.player.relations.getByte((byte) 9, i);
-                byte level = canvas.player.relations.getByte((byte) 7, i);
+                setItem(34832 + j, 0, y, Display.width - 30, 20);
+                boolean online = canvas.playerState.sideTable.getShort((short) 8, i) > 0;
+                byte roles = canvas.playerState.sideTable.getByte((byte) 9, i);
+                byte level = canvas.playerState.sideTable.getByte((byte) 7, i);
                 if (i == selectedRow)
                 {	// 选择行
                     g.setColor(15893260);
@@ -6922,7 +6924,7 @@ public final class BackpackScreen extends Scene {
                         }
                     }
                 }
-                g.drawString(canvas.player.relations.getString(1, i) + labels, 10, y, 20);
+                g.drawString(canvas.playerState.sideTable.getString(1, i) + labels, 10, y, 20);
                 y += 20;
             }
             // 滚动条
@@ -6932,17 +6934,17 @@ public final class BackpackScreen extends Scene {
             canvas.drawBackground(g, 0, y, Display.width, 60);
             g.setColor(16777096);
             // The info strip at the bottom shows details of the selected row.
-            canvas.player.drawRelationInfo(g, y, selectedRow);
+            canvas.playerState.drawSideEntry(g, y, selectedRow);
         }
-        if (len != 0 && (selectedRow < canvas.player.relations.count ? canvas.player.relations.getShort((short) 8, selectedRow) > 0 : true))
+        if (len != 0 && (selectedRow < canvas.playerState.sideTable.rowCount ? canvas.playerState.sideTable.getShort((short) 8, selectedRow) > 0 : true))
         {
             GameScreen.setLeftKey("菜单", 16751929, 0);
         }
         // 翻页的箭头
         ArrowPainter.draw(g, ArrowLayout.leftX, ArrowLayout.arrowY, 10, 4, 16776960, 16753920);
         ArrowPainter.draw(g, ArrowLayout.rightX, ArrowLayout.arrowY, 10, 6, 16776960, 16753920);
-        addHitArea(11, ArrowLayout.leftButtonX, ArrowLayout.buttonY, 32, 32);
-        addHitArea(13, ArrowLayout.rightButtonX, ArrowLayout.buttonY, 32, 32);
+        setItem(11, ArrowLayout.leftButtonX, ArrowLayout.buttonY, 32, 32);
+        setItem(13, ArrowLayout.rightButtonX, ArrowLayout.buttonY, 32, 32);
         GameScreen.setLeftKey("菜单", 16751929, 0);
         GameScreen.setRightKey("返回", 16751929, 0);
         int k = GameView.event;
@@ -6963,12 +6965,12 @@ public final class BackpackScreen extends Scene {
         switch (GameView.event)
         {
             case 4:
-                close();
+                cancel();
                 break;
             case 5:
             case 12:
             case 23:
-                canvas.popupScreens.open(70);
+                canvas.farmScreen.setPendingMode(70);
                 break;
             case 9:
             case 19:
@@ -7029,7 +7031,7 @@ public final class BackpackScreen extends Scene {
         g.setColor(16777096);
         // 显示列表
         int y = 24 + 20;
-        int len = canvas.player.relations.count;
+        int len = canvas.playerState.sideTable.rowCount;
         if (len == 0)
         {
             g.drawString("想要结婚，请组队到", 10, y, 20);
@@ -7042,8 +7044,8 @@ public final class BackpackScreen extends Scene {
             int i = scrollTop, j = 0;
             for (; i < len && j < ListLayout.pageSize; i++, j++)
             {
-                boolean online = canvas.player.relations.getShort((short) 8, i) > 0;
-                byte roles = canvas.player.relations.getByte((byte) 9, i);
+                boolean online = canvas.playerState.sideTable.getShort((short) 8, i) > 0;
+                byte roles = canvas.playerState.sideTable.getByte((byte) 9, i);
                 if (i == selectedRow)
                 {	// 选择行
                     g.setColor(15893260);
@@ -7065,7 +7067,7 @@ public final class BackpackScreen extends Scene {
                                 * 2, k * 2 + 2) + ")";
                     }
                 }
-                g.drawString(canvas.player.relations.getString(1, i) + labels, 10, y, 20);
+                g.drawString(canvas.playerState.sideTable.getString(1, i) + labels, 10, y, 20);
 
                 y += 20;
             }
@@ -7073,11 +7075,11 @@ public final class BackpackScreen extends Scene {
             y = Display.height - 40 - 60;
             canvas.drawBackground(g, 0, y, Display.width, 60);
             g.setColor(16777096);
-            canvas.player.drawRelationInfo(g, y, 0);
+            canvas.playerState.drawSideEntry(g, y, 0);
         }
         if (len != 0)
         {
-            if (selectedRow < canvas.player.relations.count ? canvas.player.relations.getShort((short) 8, selectedRow) > 0 : true)
+            if (selectedRow < canvas.playerState.sideTable.rowCount ? canvas.playerState.sideTable.getShort((short) 8, selectedRow) > 0 : true)
             {
                 GameScreen.setLeftKey("夫妻相会", 16751929, 0);
             }
@@ -7090,7 +7092,7 @@ public final class BackpackScreen extends Scene {
         switch (GameView.event)
         {
             case 4:
-                close();
+                cancel();
                 break;
             case 5:
             case 12:
@@ -7102,12 +7104,12 @@ public final class BackpackScreen extends Scene {
             case 50331915:
                 if (len != 0)
                 {
-                    canvas.world.teleport(4, 0);
+                    canvas.mapRenderer.teleport(4, 0);
                 }
                 else
                 {
                     // 传送到月老殿
-                    canvas.world.teleport(7, 0);
+                    canvas.mapRenderer.teleport(7, 0);
                 }
                 break;
         }
@@ -7127,8 +7129,8 @@ public final class BackpackScreen extends Scene {
             // Each topinfo entry shows its level and its progress above that level's threshold;
             // for example at level 2 with levelThresholds[1] = 100, a contribution of 150 shows
             // 50. The level must be at least 1.
-            int level = GameScreen.levelFor(GameScreen.levelThresholds, GameScreen.levelCount, canvas.player.contributions[i]);
-            int progress = canvas.player.contributions[i] - GameScreen.levelThresholds[level - 1];
+            int level = GameScreen.findIndex(GameScreen.levelThresholds, GameScreen.levelCount, canvas.playerState.contributions[i]);
+            int progress = canvas.playerState.contributions[i] - GameScreen.levelThresholds[level - 1];
             String title = contribNames[i] + level + "级:";
             g.drawString(title + "(" + progress + "/" + GameScreen.levelSpan(GameScreen.levelThresholds, GameScreen.levelCount, level) + ")", 10, y, 20);
             y += 20;
@@ -7141,10 +7143,10 @@ public final class BackpackScreen extends Scene {
                 if (openedFromMenu)
                 {
                     openedFromMenu = false;
-                    openScreen(77);
+                    setPendingMode(77);
                     break;
                 }
-                close();
+                cancel();
                 break;
         }
     }
@@ -7159,7 +7161,7 @@ public final class BackpackScreen extends Scene {
         switch (GameView.event)
         {
             case 4:
-                close();
+                cancel();
                 break;
         }
         // Items 4, 7, 8, 10 and 11 open popups and set openedFromMenu, so back on those screens
@@ -7167,44 +7169,44 @@ public final class BackpackScreen extends Scene {
         switch (confirmedIndex)
         {
             case 0:
-                canvas.sendRequest(buildRequest(), 1048996, -1);
+                canvas.sendPacket(buildRequest(), 1048996, -1);
                 break;
             case 1:
-                canvas.sendRequest(buildQuery(), 1048986, this, 75, 0);
+                canvas.sendPacket(buildQuery(), 1048986, this, 75, 0);
                 break;
             case 2:
-                canvas.sendRequest(PacketHandler.createPagedRequest(0), 1048675, -1);
+                canvas.sendPacket(PacketHandler.mailPage(0), 1048675, -1);
                 break;
             case 3:
-                canvas.sendRequest(PacketHandler.createListRequest(), 1048633, -1);
+                canvas.sendPacket(PacketHandler.petRequest(), 1048633, -1);
                 break;
             case 4:
-                canvas.popupScreens.open(39);
+                canvas.farmScreen.setPendingMode(39);
                 openedFromMenu = true;
                 break;
             case 5:
                 canvas.sendRequest(PacketHandler.createFilteredRequest(32), 1048815, 0);
                 break;
             case 6:
-                canvas.sendRequest(SystemRequests.create(), 12, -1);
+                canvas.sendPacket(QuestManager.createQuestPacket(), 12, -1);
                 break;
             case 7:
-                canvas.popupScreens.open(66);
+                canvas.farmScreen.setPendingMode(66);
                 openedFromMenu = true;
                 break;
             case 8:
-                canvas.popupScreens.open(64);
+                canvas.farmScreen.setPendingMode(64);
                 openedFromMenu = true;
                 break;
             case 9:
-                canvas.world.openPanel();
+                canvas.mapRenderer.openPanel();
                 break;
             case 10:
-                canvas.popupScreens.open(63);
+                canvas.farmScreen.setPendingMode(63);
                 openedFromMenu = true;
                 break;
             case 11:
-                canvas.popupScreens.open(31);
+                canvas.farmScreen.setPendingMode(31);
                 openedFromMenu = true;
                 break;
         }
@@ -7212,19 +7214,19 @@ public final class BackpackScreen extends Scene {
         switch (GameView.event)
         {
             case 83886092:
-                switch (canvas.confirmResult)
+                switch (canvas.dialogResult)
                 {
                     case 0:
-                        openScreen(21);
+                        setPendingMode(21);
                         openedFromMenu = true;
                         break;
                     default:
-                        canvas.messageBox.dismiss();
+                        canvas.dialogs.dismiss();
                         break;
                 }
                 break;
             case 84934694:
-                switch (canvas.confirmResult)
+                switch (canvas.dialogResult)
                 {
                     case 0:
                         // Only pending action 13 is handled: it copies GameScreen.selectedId
@@ -7233,61 +7235,61 @@ public final class BackpackScreen extends Scene {
                         {
                             case 13:
                                 selectedId = GameScreen.selectedId;
-                                openScreen(74);
+                                setPendingMode(74);
                                 openedFromMenu = true;
                                 break;
                         }
                         break;
                     default:
-                        canvas.messageBox.dismiss();
+                        canvas.dialogs.dismiss();
                         break;
                 }
                 break;
             case 84934713:
-                switch (canvas.confirmResult)
+                switch (canvas.dialogResult)
                 {
                     case 0:
-                        openScreen(26);
+                        setPendingMode(26);
                         openedFromMenu = true;
                         break;
                     default:
-                        canvas.messageBox.dismiss();
+                        canvas.dialogs.dismiss();
                         break;
                 }
                 break;
             case 84934755:
-                if (canvas.confirmResult == 0)
+                if (canvas.dialogResult == 0)
                 {
-                    openScreen(28);
+                    setPendingMode(28);
                     openedFromMenu = true;
                     break;
                 }
-                canvas.messageBox.dismiss();
+                canvas.dialogs.dismiss();
                 break;
             case 84934759:
-                switch (canvas.confirmResult)
+                switch (canvas.dialogResult)
                 {
                     case 0:
-                        canvas.screens.show(37);
+                        setPendingMode(37);
                         break;
                     default:
-                        canvas.messageBox.dismiss();
+                        canvas.dialogs.dismiss();
                         break;
                 }
                 break;
             case 84934895:
-                openScreen(49);
+                setPendingMode(49);
                 openedFromMenu = true;
                 break;
             case 84935076:
-                switch (canvas.confirmResult)
+                switch (canvas.dialogResult)
                 {
                     case 0:
-                        openScreen(83);
+                        setPendingMode(83);
                         openedFromMenu = true;
                         break;
                     default:
-                        canvas.messageBox.dismiss();
+                        canvas.dialogs.dismiss();
                         break;
                 }
                 break;
@@ -7300,18 +7302,18 @@ public final class BackpackScreen extends Scene {
     public void refreshMatches()
     {
         textBuffer.delete(0, textBuffer.length());
-        for (int i = 0; i < canvas.player.bag.size; i++)
+        for (int i = 0; i < canvas.playerState.bag.size; i++)
         {
-            if (canvas.player.bag.slots[i].itemId > 0)
+            if (canvas.playerState.bag.slots[i].id > 0)
             {
-                if (canvas.player.bag.slots[i].amount != 0)
+                if (canvas.playerState.bag.slots[i].level != 0)
                 {
                     // A slot matches when its item id is positive, its amount is nonzero, its id
                     // is above 0x70000000 and bits 20 to 23 equal 0xd; for example 0x70D00001
                     // matches.
-                    if (canvas.player.bag.slots[i].itemId > 0x70000000)
+                    if (canvas.playerState.bag.slots[i].id > 0x70000000)
                     {
-                        if ((canvas.player.bag.slots[i].itemId & 0xf00000) == 0xd00000)
+                        if ((canvas.playerState.bag.slots[i].id & 0xf00000) == 0xd00000)
                         {
                             // The slot index is stored as a char, which limits it to 65535.
                             textBuffer.append((char) i);
@@ -7331,7 +7333,7 @@ public final class BackpackScreen extends Scene {
      * Backs a bag and shop screen: it filters the player's bag slots by category, drives a
      * request-and-download cycle, and draws a three-column choice dialog that reads keys and touches.
      * It also checks an item's price against the player's money before sending a trade packet, and
-     * puts items into the shared five-entry stat arrays on Protocol. Persistent flag bits live at
+     * puts items into the shared five-entry stat arrays on PacketHandler. Persistent flag bits live at
      * offset 708 of platform memory. setFlag and setDisplayMode both write them back and save
      * immediately. Each call to showListDialog draws one frame and returns the updated selection, with
      * confirmedIndex set only on a confirming input.
@@ -7389,13 +7391,13 @@ public final class BackpackScreen extends Scene {
         if (scrollX == 0) {
             game.sendRequest(Network.buildBufferPacket(), 7, -2);
             scrollX = 1;
-        } else if (scrollX == 1 && game.network.transfer != null) {
-            if (game.network.transfer.state == 3) {
+        } else if (scrollX == 1 && game.net.task != null) {
+            if (game.net.task.state == 3) {
                 game.messages.showStatus("解析数据中...");
             } else {
-                int total = game.network.transfer.totalSize;
+                int total = game.net.task.responseCode;
                 if (total > 0) {
-                    int elapsed = game.network.transfer.loadedSize;
+                    int elapsed = game.net.task.bytesRead;
                     // Progress is scaled to 0..5 and picks a two-character slice of the label
                     // string. For example, 40 loaded of 100 gives 2, so characters 4 and 5 are
                     // shown.
@@ -7475,7 +7477,7 @@ public final class BackpackScreen extends Scene {
                 int index = col + row * rowCount;
                 if (index < items.length) {
                     // Touch regions for the cells use ids starting at 34832.
-                    TouchZones.register(34832 + index, cellCenterX - 30, cellY, cardH * 3, cardH);
+                    setItem(34832 + index, cellCenterX - 30, cellY, cardH * 3, cardH);
                     int c = index == selected ? 0xF2830C : 0xFFFF88;
                     int borderColor = 0x1B3132;
                     Widgets.drawOutlinedText(g, "" + items[index], cellCenterX, cellY, c, borderColor, 17);
@@ -7574,7 +7576,7 @@ public final class BackpackScreen extends Scene {
     public void useItem(int amount, int rowIndex) {
         // A non-positive amount closes the screen instead of trading.
         if (amount <= 0) {
-            close();
+            cancel();
         } else if (rowIndex < dataHolder.rowCount) {
             long packed = dataHolder.getLong(0L, rowIndex);
             int slotMp = ItemDataTable.extractField(packed, 0);
@@ -7602,9 +7604,9 @@ public final class BackpackScreen extends Scene {
                 // In trade modes 3 and 19 the packet carries the row's column-3 value instead of
                 // the requested amount.
                 if (tradeMode != 3 && tradeMode != 19) {
-                    game.send(Protocol.packetIntsFlag(itemId, dataHolder.getIntValue(2, rowIndex), amount, false), 1048620);
+                    game.send(PacketHandler.packetIntsFlag(itemId, dataHolder.getIntValue(2, rowIndex), amount, false), 1048620);
                 } else {
-                    game.send(Protocol.packetIntsFlag(itemId, dataHolder.getIntValue(2, rowIndex),
+                    game.send(PacketHandler.packetIntsFlag(itemId, dataHolder.getIntValue(2, rowIndex),
                             dataHolder.getUnsignedShort((short) 3, rowIndex), false), 1048620);
                 }
             }
@@ -7618,18 +7620,18 @@ public final class BackpackScreen extends Scene {
             // Clearing every earlier copy of the item first means it ends up in exactly one entry,
             // the given slot, of the chosen array.
             for (int i = 0; i < 5; i++) {
-                if (Protocol.baseStats[i] == item) {
-                    Protocol.baseStats[i] = 0;
+                if (PacketHandler.baseStats[i] == item) {
+                    PacketHandler.baseStats[i] = 0;
                 }
             }
-            Protocol.baseStats[slot] = item;
+            PacketHandler.baseStats[slot] = item;
         } else {
             for (int i = 0; i < 5; i++) {
-                if (Protocol.bonusStats[i] == item) {
-                    Protocol.bonusStats[i] = 0;
+                if (PacketHandler.bonusStats[i] == item) {
+                    PacketHandler.bonusStats[i] = 0;
                 }
             }
-            Protocol.bonusStats[slot] = item;
+            PacketHandler.bonusStats[slot] = item;
         }
     }
 
@@ -7897,9 +7899,9 @@ public final class BackpackScreen extends Scene {
                             break;
 
                         case 50331889:
-                            // This action clears cached state by setting a resource mask and
+                            // This action clears cached state by removing a resource range and
                             // clearing account levels, then sends request 242.
-                            GameScreen.resources.setMask(268435456, 1610612735);
+                            GameScreen.resources.removeRange(268435456, 1610612735);
                             Account.clearLevels();
                             GameClient.messenger.sendRequest(242, null, 1, 0);
 
@@ -8017,14 +8019,14 @@ public final class BackpackScreen extends Scene {
                     drawNetworkSettings(painter, false);
                 }
 
-                // The login step runs once. It picks Platform.loginMode from scrollX, writes 0 to
+                // The login step runs once. It picks PacketRequest.version from scrollX, writes 0 to
                 // slot 4914 and saves, then sends the request packet. Setting scrollY to 1 stops
                 // it from running again, and the break skips action handling on that frame.
                 if (scrollY == 0) {
                     if (scrollX == 0) {
-                        Platform.loginMode = 1;
+                        PacketRequest.version = 1;
                     } else {
-                        Platform.loginMode = 0;
+                        PacketRequest.version = 0;
                     }
 
                     GameView.writeInt(0, 4914, 0);
@@ -8047,7 +8049,7 @@ public final class BackpackScreen extends Scene {
                         // request 16 is sent. In every other state it goes to mode 0 with request
                         // 5.
                         if (GameClient.actionState == 0) {
-                            setDisplayMode(Platform.loginMode);
+                            setDisplayMode(PacketRequest.version);
                             GameClient.messenger.sendRequest(16, null, 1, 0);
                             break;
                         }
@@ -9031,13 +9033,13 @@ public final class BackpackScreen extends Scene {
         // The seat grid is three columns wide, so col 2 on row 1 gives seat 5; the index is
         // compared with hoverIndex to choose the scroll tick.
         int seatIndex = row * 3 + col;
-        if (canvas.playerData.mercenaries[slot] != null && canvas.playerData.mercenaries[slot].id != 0) {
+        if (canvas.playerState.partySlots[slot] != null && canvas.playerState.partySlots[slot].id != 0) {
             // The sprite sits at the cell centre: with a tileWidth of 80, col 1 gives 80 + 40 =
             // 120.
             int cellX = (SeatLayout.tileWidth * col) + (SeatLayout.tileWidth >> 1);
             int cellY = 40 + (SeatLayout.barWidth * row) + (SeatLayout.barWidth >> 1);
-            if (canvas.playerData.mercenaries[slot] != null) {
-                canvas.playerData.mercenaries[slot].drawOffset(painter, cellX, cellY);
+            if (canvas.playerState.partySlots[slot] != null) {
+                canvas.playerState.partySlots[slot].drawOffset(painter, cellX, cellY);
             }
             // Only the hovered seat gets the running counter; the others pass 0, which
             // drawFittedText turns into a fixed shift of 20 px to the right when the label is too
@@ -9045,8 +9047,8 @@ public final class BackpackScreen extends Scene {
             int hp = (hoverIndex == seatIndex) ? holdCounter : 0;
             // The label is anchored at the bottom of the row, 3 px up, and lifted a further 60 px
             // when cellRows is exactly 360; the width passed equals one tile.
-            drawFittedText(painter, canvas.playerData.mercenaries[slot].name + "("
-                    + (int) canvas.playerData.mercenaries[slot].level + "级)",
+            drawFittedText(painter, canvas.playerState.partySlots[slot].name + "("
+                    + (int) canvas.playerState.partySlots[slot].level + "级)",
                     hp, 1, (SeatLayout.tileWidth * col) + (SeatLayout.tileWidth >> 1),
                     (40 + ((row + 1) * SeatLayout.barWidth)) - 3 - ((ScreenSize.cellRows == 360) ? 60 : 0),
                     SeatLayout.tileWidth, 0, 17);
@@ -9125,10 +9127,10 @@ public final class BackpackScreen extends Scene {
         // In object mode a failed lookup (negative index) leaves the sprite null: the panel and
         // touch zones are still drawn, only the figure is skipped.
         if (mode) {
-            sprite = canvas.world.player;
+            sprite = canvas.mapRenderer.player;
         } else {
-            int idx = canvas.world.findIndex(cellSize, 1);
-            sprite = (idx >= 0) ? (PetSprite) canvas.world.objects[idx] : null;
+            int idx = canvas.mapRenderer.findIndex(cellSize, 1);
+            sprite = (idx >= 0) ? (PetSprite) canvas.mapRenderer.sprites[idx] : null;
         }
 
         // Both branches draw the same panel and text 9; the taller layout also adds a heading from
@@ -9151,7 +9153,7 @@ public final class BackpackScreen extends Scene {
         for (int skillIdx = 0; skillIdx < 14; skillIdx++) {
             int cx = slotX(skillIdx);
             int cy = slotY(skillIdx);
-            TouchZones.add(skillIdx + 30736, cx - 11, cy - 11, SkillIconLayout.blockSizeA, SkillIconLayout.blockSizeB);
+            setItem(skillIdx + 30736, cx - 11, cy - 11, SkillIconLayout.blockSizeA, SkillIconLayout.blockSizeB);
         }
 
         if (sprite != null) {
@@ -9261,12 +9263,11 @@ public final class BackpackScreen extends Scene {
         // The short picks the table row before read fills it, so the row index must come first in
         // the stream.
         short seatSlot = in.readShort();
-        apprenticeTable.select(seatSlot);
-        apprenticeTable.read(buf, in);
+        apprenticeTable.readRow(buf, in, seatSlot);
         // The title comes from the resource reader while the team state byte comes from the raw
         // stream; both sources must stay in step with the sender.
         guildTitle = buf.readUtf();
-        canvas.playerData.teamState = in.readByte();
+        canvas.playerState.teamState = in.readByte();
         apprenticeSelection = 0;
     }
 
@@ -9281,9 +9282,9 @@ public final class BackpackScreen extends Scene {
         // that follows.
         in.readInt();
         in.readInt();
-        canvas.playerData.storage.read(in);
-        canvas.playerData.money = in.readInt();
-        canvas.playerData.bankMoney = in.readInt();
+        canvas.playerState.skillSlotsC.read(in);
+        canvas.playerState.money = in.readInt();
+        canvas.playerState.bankMoney = in.readInt();
     }
 
     /**
@@ -9303,23 +9304,23 @@ public final class BackpackScreen extends Scene {
         actionCode = actionB;
         // A player with a non-zero teamId and teamCount above 0 only gets the dialog hidden for
         // actions 8 and 26; nothing is sent.
-        boolean idle = canvas.world.player.teamId != 0 && canvas.playerData.teamCount > 0;
+        boolean idle = canvas.mapRenderer.player.teamId != 0 && canvas.playerState.teamCount > 0;
         if (idle && (actionB == 8 || actionB == 26)) {
-            canvas.world.dialog.hide();
+            canvas.mapRenderer.magicFlag.resetScript();
         } else if (actionB >= 5 && actionB != 9 && actionB != 12 &&
                 actionB != 14 && actionB != 16 && actionB != 17 && actionB != 15) {
-            canvas.world.dialog.hide();
+            canvas.mapRenderer.magicFlag.resetScript();
             switch (actionB) {
-                case 5: switchMode(34); break;
-                case 6: canvas.send(PacketHandler.buildRequest(0, 48, 0, 0, 0, 99, 0, "", ""), 1048679, -1); break;
+                case 5: setPendingMode(34); break;
+                case 6: canvas.send(PacketHandler.searchItems(0, 48, 0, 0, 0, 99, 0, "", ""), 1048679, -1); break;
                 case 7: canvas.popups.open(110, null, 1, 1); break;
                 case 8:
                 // Actions 8 and 26 send the packet with this screen as the callback target.
                 case 26: canvas.sendWithCallback(BattleScreen.createSkipPacket(itemId), 1048736, this, 0, 0); break;
-                case 11: switchMode(64); break;
-                case 18: canvas.sideScreen.switchMode(76); break;
-                case 20: canvas.sideScreen.switchMode(95); break;
-                case 21: canvas.sideScreen.switchMode(96); break;
+                case 11: setPendingMode(64); break;
+                case 18: setPendingMode(76); break;
+                case 20: setPendingMode(95); break;
+                case 21: setPendingMode(96); break;
                 case 22:
                     // Action 22 depends on the item: only ids 521, 550 and 559 open a popup, and
                     // any other id just closes the dialog.
@@ -9329,13 +9330,13 @@ public final class BackpackScreen extends Scene {
                         case 559: canvas.popups.open(329, "\u4e09|70|\u6d17\u9ad3\u4e39|60|8", 1, 1); break;
                     }
                     break;
-                case 24: canvas.sideScreen.switchMode(100); break;
-                case 25: canvas.sideScreen.switchMode(101); break;
+                case 24: setPendingMode(100); break;
+                case 25: setPendingMode(101); break;
             }
         } else {
             // Every action below 5 and the six excluded codes end here as a plain use request for
             // the stored item id.
-            canvas.send(PacketHandler.buildUsePacket(itemId), 1048614, -1);
+            canvas.send(PacketHandler.listRequest(itemId), 1048614, -1);
         }
     }
 
@@ -9370,7 +9371,7 @@ public final class BackpackScreen extends Scene {
         // returned whenever that index is inside the mercenary array, even if drawSeatInfo skips a
         // null or id-0 entry.
         if (slot == 0) {
-            if (modeIdx < canvas.playerData.mercenaries.length) {
+            if (modeIdx < canvas.playerState.partySlots.length) {
                 drawSeatInfo(painter, col, row, modeIdx);
                 return true;
             }
@@ -9378,27 +9379,27 @@ public final class BackpackScreen extends Scene {
         } else {
             // Occupied seats look up the player's world object by id; if it isn't found, only the
             // label and status are drawn.
-            int idx = canvas.world.findIndex(slot, 1);
+            int idx = canvas.mapRenderer.findIndex(slot, 1);
             int cx = (SeatLayout.tileWidth * col) + (SeatLayout.tileWidth >> 1);
             int cy = 40 + (SeatLayout.barWidth * row) + (SeatLayout.barWidth >> 1);
-            if (idx >= 0 && canvas.world.objects[idx] != null) {
-                if (((PetSprite) canvas.world.objects[idx]).hasWeapon()) {
-                    ((PetSprite) canvas.world.objects[idx]).weaponSprite.draw(painter, cx, cy, false);
+            if (idx >= 0 && canvas.mapRenderer.sprites[idx] != null) {
+                if (((PetSprite) canvas.mapRenderer.sprites[idx]).hasWeapon()) {
+                    ((PetSprite) canvas.mapRenderer.sprites[idx]).weaponSprite.draw(painter, cx, cy, false);
                 }
-                ((PetSprite) canvas.world.objects[idx]).drawOffset(painter, cx, cy);
+                ((PetSprite) canvas.mapRenderer.sprites[idx]).drawOffset(painter, cx, cy);
             }
             int hp = (hoverIndex == seatIndex) ? holdCounter : 0;
             String info;
             // The local player's own name and level are taken live; other seats read the team
             // table at seatIndex, name from column 4 and level from byte column 3. Seat 0 also
             // gets the leader suffix.
-            if (slot == canvas.world.player.id) {
-                info = canvas.world.player.name + ((seatIndex == 0) ? "(队长)" : "") +
-                       "(" + canvas.world.player.level + "级)";
+            if (slot == canvas.mapRenderer.player.id) {
+                info = canvas.mapRenderer.player.name + ((seatIndex == 0) ? "(队长)" : "") +
+                       "(" + canvas.mapRenderer.player.level + "级)";
             } else {
-                info = canvas.playerData.team.getString(4, seatIndex) +
+                info = canvas.playerState.skillBag.getString(4, seatIndex) +
                        ((seatIndex == 0) ? "(队长)" : "") +
-                       "(" + canvas.playerData.team.getByte((byte) 3, seatIndex) + "级)";
+                       "(" + canvas.playerState.skillBag.getByte((byte) 3, seatIndex) + "级)";
             }
             drawFittedText(painter, info, hp, 1,
                     (SeatLayout.tileWidth * col) + (SeatLayout.tileWidth >> 1),
@@ -9407,7 +9408,7 @@ public final class BackpackScreen extends Scene {
             holdCounter++;
             // Status byte column 5 chooses the banner: values 1 and 3 have their own text, and any
             // other positive value draws an empty string.
-            byte status = canvas.playerData.team.getByte((byte) 5, seatIndex);
+            byte status = canvas.playerState.skillBag.getByte((byte) 5, seatIndex);
             if (status > 0) {
                 String statusText = "";
                 if (status == 1) {
@@ -9435,17 +9436,17 @@ public final class BackpackScreen extends Scene {
                 // it 15 px from the bottom.
                 Widget widget = new Widget(this, canvas);
                 canvas.activeWidget = widget;
-                widget.load(canvas.layouts, 29);
+                widget.showCommand(canvas.loadingImage, 29);
                 widget.interactive = false;
-                widget.layout();
+                widget.relayout();
                 widget.originY = 15;
                 widget.setAnchor(LayoutFromBottom15.INSTANCE);
                 break;
             case 4: canvas.send(new PacketChunk(16644), 1048615, -2); break;
-            case 21: canvas.world.cursor = 0; break;
+            case 21: canvas.mapRenderer.questIndex = 0; break;
             case 23:
                 canvas.shop.open = false;
-                canvas.shop.entry = canvas.playerData.lookupEntry(canvas.sideScreen.selectedId);
+                canvas.shop.entry = canvas.playerState.lookupEntry(canvas.sideScreen.selectedId);
                 break;
             case 86: case 46: case 88: case 35: case 24:
             // All these grid modes start with the cursor at the top-left cell and no scroll.
@@ -9454,7 +9455,7 @@ public final class BackpackScreen extends Scene {
             case 20: holdCounter = 0; break;
             case 25: canvas.battle.phase = 0; canvas.battle.timer = 0; canvas.battle.frame = 0; break;
             case 27: counterA = 0; apprenticeSelection = 0; break;
-            case 33: canvas.world.dialog.page = 0; canvas.listView.offset = 0; break;
+            case 33: canvas.mapRenderer.magicFlag.scrollPos = 0; canvas.listView.offset = 0; break;
             case 34: selectedCopy = 0; break;
             case 79: case 80: case 81: case 38: cooldown = 0; canvas.listView.offset = 0; break;
             case 2: scrollX2 = 0; scrollOffset = 0; readConfig(); break;
@@ -9496,7 +9497,7 @@ public final class BackpackScreen extends Scene {
                 canvas.battle.units[canvas.battle.activeIndex + 5].startTurn();
                 commandHintTimer = 20;
                 break;
-            case 30: case 39: canvas.world.dialog.selected = 0; canvas.listView.offset = 0; break;
+            case 30: case 39: canvas.mapRenderer.magicFlag.selectedRow = 0; canvas.listView.offset = 0; break;
             case 31: pageIndex = 0; flipState = 0; break;
             case 36: buildMenu36(); focusIndex = 0; break;
             case 37: anchorX = 0; pressFrames = 0; counterA = 0; break;
@@ -9510,27 +9511,27 @@ public final class BackpackScreen extends Scene {
             case 41: amount = 0; break;
             case 43:
                 Widget invWidget = new Widget(this, canvas);
-                invWidget.load(canvas.layouts, 18);
+                invWidget.showCommand(canvas.loadingImage, 18);
                 canvas.activeWidget = invWidget;
                 invWidget.originY = 10;
                 invWidget.setAnchor(LayoutFromBottom10.INSTANCE);
-                invWidget.show();
+                invWidget.resetSelection();
                 break;
             case 45:
                 Widget purchaseWidget = new Widget(this, canvas);
-                purchaseWidget.load(canvas.layouts, 19);
+                purchaseWidget.showCommand(canvas.loadingImage, 19);
                 canvas.activeWidget = purchaseWidget;
                 // An empty storage slot puts child 12 in style mode 2 with a fixed number, while a
                 // filled slot shows its item count.
-                if (canvas.playerData.storage.items[pendingIndex].isEmpty()) {
-                    purchaseWidget.child(12).getStyle().mode = 2;
-                    purchaseWidget.child(12).setNumber(97, 2);
+                if (canvas.playerState.skillSlotsC.items[pendingIndex].isEmpty()) {
+                    purchaseWidget.itemById(12).getNode().mode = 2;
+                    purchaseWidget.itemById(12).writeValue(97, 2);
                 } else {
-                    purchaseWidget.child(12).setNumber(180, canvas.playerData.storage.items[pendingIndex].count);
+                    purchaseWidget.itemById(12).writeValue(180, canvas.playerState.skillSlotsC.items[pendingIndex].level);
                 }
                 purchaseWidget.originY = 10;
                 purchaseWidget.setAnchor(LayoutFromBottom10.INSTANCE);
-                purchaseWidget.show();
+                purchaseWidget.resetSelection();
                 break;
             case 47: case 89: rebuildVisibleList(false, 0); break;
             case 49: case 85: case 99: counterB = 0; cursorIndex = 0; break;
@@ -9540,13 +9541,13 @@ public final class BackpackScreen extends Scene {
             } break;
             case 96: buildMenu96(); focusIndex = 0; break;
             case 53: column = 0; cursorRow = 0; rowOffset = 0; subAction = 0;
-                canvas.sideScreen.resetState(); canvas.playerData.resetMarks(); break;
+                canvas.sideScreen.resetState(); canvas.playerState.resetMarks(); break;
             case 55:
                 // Wraps guildName to the screen width less 100 px into the dialog lines and resets
                 // the answer cursor and list scroll.
-                canvas.world.dialog.lines = Formatter.wrap(guildName, ScreenSize.cellCols - 100, 7);
+                canvas.mapRenderer.magicFlag.textLines = TextLines.wrapBreaksCjk(guildName, ScreenSize.cellCols - 100, 7);
                 answerCursor = 0; scrollTarget = 0; canvas.listView.offset = 0;
-                canvas.world.dialog.dirty = false;
+                canvas.mapRenderer.magicFlag.textDone = false;
                 break;
             case 63: pendingFlagA = 0; pendingFlagB = 0; break;
             case 64: buildMenu64(); focusIndex = 0; break;
@@ -9560,12 +9561,12 @@ public final class BackpackScreen extends Scene {
             case 82:
                 menuIndex = 0;
                 Widget gambleWidget = new Widget(this, canvas);
-                gambleWidget.loadWithSuffix(canvas.layouts, 22, ",39");
+                gambleWidget.showPage(canvas.loadingImage, 22, ",39");
                 canvas.activeWidget = gambleWidget;
                 // The widget is filled for entry 0 first; the lottery number is then zero-padded
                 // to two digits, so 7 shows as "07".
                 showRecord(menuIndex, gambleWidget);
-                gambleWidget.child(8).setTextForMode(
+                gambleWidget.itemById(8).setTextForMode(
                         ((lotteryGame.number < 10) ? "0" : "") + lotteryGame.number);
                 break;
             case 90: case 102: canvas.shop.cursor = 0; break;
@@ -9645,7 +9646,7 @@ public final class BackpackScreen extends Scene {
 
                 // Touch ids are 24592 plus the position within the visible window, not the logical
                 // index, so they stay the same while scrolling.
-                addTouchZone(itemIdx + 24592 - rowOffset, cellX, cellY,
+                setItem(itemIdx + 24592 - rowOffset, cellX, cellY,
                         GridLayout.tileTop, GridLayout.tileBottom);
 
                 painter.setColor(0);
@@ -9671,7 +9672,7 @@ public final class BackpackScreen extends Scene {
                 }
 
                 if (currentMode == 86 &&
-                        this.canvas.playerData.storage.flags.getByte((byte) 1, itemIdx) > 0) {
+                        this.canvas.playerState.skillSlotsC.flags.getByte((byte) 1, itemIdx) > 0) {
                     this.canvas.drawEquippedMark(painter, cellX - 2, cellY - 2,
                             GridLayout.tileTop, GridLayout.tileBottom);
                 }
@@ -9743,8 +9744,8 @@ public final class BackpackScreen extends Scene {
                 16776960, 16753920);
 
         // --- Scroll buttons ---
-        addTouchZone(9, ScreenSize.cellCols - 32, startY - 32, 32, 32);
-        addTouchZone(15, ScreenSize.cellCols - 32, startY + Math.min(totalRows, rows) * cellH, 32, 32);
+        setItem(9, ScreenSize.cellCols - 32, startY - 32, 32, 32);
+        setItem(15, ScreenSize.cellCols - 32, startY + Math.min(totalRows, rows) * cellH, 32, 32);
 
         // --- Input routing ---
         selLogicalIdx = cursorRow * columns + column + rowOffset;
@@ -9930,7 +9931,7 @@ public final class BackpackScreen extends Scene {
     public void appendLabel(int kind, int group, int questId) {
         switch (kind) {
             case 0:
-                labels[optionCount] = canvas.world.quests.texts.get(canvas.world.quests.titleIds[group]);
+                labels[optionCount] = canvas.mapRenderer.magicFlag.dialogText.get(canvas.mapRenderer.magicFlag.sceneOffsets[group]);
                 // -1 marks a title entry in place of a quest state.
                 entryKinds[optionCount] = -1;
                 break;
@@ -9940,17 +9941,17 @@ public final class BackpackScreen extends Scene {
                 {
                     byte state;
                     String title;
-                    // Quests of the player's own group are found by quest id alone in ownQuests;
-                    // quests of other groups are searched by group and id in otherQuests.
-                    if (group == canvas.world.player.groupId) {
-                        int index = canvas.world.quests.indexOfOwn(questId);
-                        state = canvas.world.quests.ownQuests[index].state;
-                        title = canvas.world.quests.ownQuests[index].title;
+                    // Quests of the current map are found by quest id alone in the map's quests;
+                    // quests of other maps are searched by map and id in the active quests.
+                    if (group == canvas.mapRenderer.mapId) {
+                        int index = canvas.mapRenderer.magicFlag.findQuestIndex(questId);
+                        state = canvas.mapRenderer.magicFlag.quests[index].state;
+                        title = canvas.mapRenderer.magicFlag.quests[index].title;
                     } else {
-                        int index = canvas.world.quests.indexOf(group, questId);
+                        int index = canvas.mapRenderer.magicFlag.findActiveIndex(group, questId);
                         if (index >= 0) {
-                            state = canvas.world.quests.otherQuests[index].state;
-                            title = canvas.world.quests.otherQuests[index].title;
+                            state = canvas.mapRenderer.magicFlag.activeQuests[index].state;
+                            title = canvas.mapRenderer.magicFlag.activeQuests[index].title;
                         } else {
                             // An unknown quest gets state 3, which every kind below treats as
                             // hidden, so its label ends up empty.
@@ -10113,13 +10114,13 @@ public final class BackpackScreen extends Scene {
                         }
                         return;
                     case 9:
-                        canvas.sendPacket(GameRoomScreen.buildSeatRequest(fee), 1049080, -1);
+                        canvas.sendPacket(GameRoomScreen.buildRoomRequest(fee), 1049080, -1);
                         return;
                     case 11:
-                        canvas.sendPacket(FieldScene.createSkillPacket(canvas.world.player.id, true), 1049085, -1);
+                        canvas.sendPacket(MapRenderer.createSkillPacket(canvas.mapRenderer.player.id, true), 1049085, -1);
                         return;
                     case 12:
-                        canvas.world.requestAction(11, fee);
+                        canvas.mapRenderer.requestAction(11, fee);
                         return;
                     case 15:
                         // Type 15 sends nothing; it only schedules mode 56.
@@ -10129,38 +10130,38 @@ public final class BackpackScreen extends Scene {
                         return;
                 }
             case 50331948:
-                canvas.sendPacket(FieldScene.createFlagPacket(), 1049087, -1);
+                canvas.sendPacket(MapRenderer.createFlagPacket(), 1049087, -1);
                 return;
             case 84935160:
                 // In these dialog-result cases, choice 0 takes the action and any other choice
                 // closes the dialog.
-                switch (canvas.lastChoice) {
+                switch (canvas.dialogResult) {
                     case 0:
                         canvas.navigator.navigate(2);
                         return;
                     default:
-                        canvas.dialogs.close();
+                        canvas.dialogs.dismiss();
                         return;
                 }
             case 84935165:
-                switch (canvas.lastChoice) {
+                switch (canvas.dialogResult) {
                     case 0:
-                        canvas.world.confirmTarget(true);
+                        canvas.mapRenderer.confirmTarget(true);
                         return;
                     case 25:
-                        canvas.dialogs.open(300, null, 1, 1);
+                        canvas.dialogs.showDialog(300, null, 1, 1);
                         return;
                     default:
-                        canvas.dialogs.close();
+                        canvas.dialogs.dismiss();
                         return;
                 }
             case 84935167:
-                switch (canvas.lastChoice) {
+                switch (canvas.dialogResult) {
                     case 0:
-                        canvas.world.confirmTarget(true);
+                        canvas.mapRenderer.confirmTarget(true);
                         return;
                     default:
-                        canvas.dialogs.close();
+                        canvas.dialogs.dismiss();
                         return;
                 }
             default:
@@ -10184,7 +10185,7 @@ public final class BackpackScreen extends Scene {
         // nonzero; extraValue itself is left unchanged.
         stateRecords.allocate(0);
         if (extraValue != 0) {
-            canvas.dialogs.open(66, null, 1, 0);
+            canvas.dialogs.showDialog(66, null, 1, 0);
         }
     }
 
@@ -10266,7 +10267,7 @@ public final class BackpackScreen extends Scene {
                 if (soft.focusedItem != null) {
                     int mag = soft.focusedItem.heightRef;
                     if (mag > 0) {
-                        canvas.sendPacket(FieldScene.createSkillPacket(mag, true), 1049085, -1);
+                        canvas.sendPacket(MapRenderer.createSkillPacket(mag, true), 1049085, -1);
                     }
                 }
                 break;
@@ -10278,17 +10279,17 @@ public final class BackpackScreen extends Scene {
         }
         switch (GameView.keyCommand) {
             case 84935165:
-                switch (canvas.lastChoice) {
+                switch (canvas.dialogResult) {
                     case 0:
                         if (soft.focusedItem != null) {
                             // targetId must be set before confirmTarget runs; here confirmTarget
                             // is handed false, where drawActionBar passes true.
-                            canvas.world.targetId = soft.focusedItem.heightRef;
-                            canvas.world.confirmTarget(false);
+                            canvas.mapRenderer.targetId = soft.focusedItem.heightRef;
+                            canvas.mapRenderer.confirmTarget(false);
                         }
                         return;
                     default:
-                        canvas.dialogs.close();
+                        canvas.dialogs.dismiss();
                         return;
                 }
             default:
@@ -10318,7 +10319,7 @@ public final class BackpackScreen extends Scene {
         Widget widget = new Widget(this, canvas);
         widget.showCommand(canvas.commandArchive, 58);
         canvas.activeWidget = widget;
-        widget.getLine(0).setText(npcName);
+        widget.itemById(0).setText(npcName);
         final StringBuilder bs = new StringBuilder();
         bs.append(endDate / 10000);
         final String s = "-";
@@ -10340,8 +10341,8 @@ public final class BackpackScreen extends Scene {
         }
         bs.append(s4);
         bs.append(endTime % 100);
-        widget.getLine(1).setText(bs.toString());
-        widget.getLine(2).setText(info);
+        widget.itemById(1).setText(bs.toString());
+        widget.itemById(2).setText(info);
         widget.getItem(3).setValue(40);
         widget.originY = 23;
         widget.setHeightSpec(LayoutFromBottom23.LAYOUT_TOP_23);
@@ -10354,7 +10355,7 @@ public final class BackpackScreen extends Scene {
      */
     public void readRewards(DataInputStream stream) throws IOException {
         if (stream.readByte() == 0) {
-            if (stream.readInt() == canvas.world.player.id) {
+            if (stream.readInt() == canvas.mapRenderer.player.id) {
                 final short gold = stream.readShort();
                 final short hours = stream.readShort();
                 canvas.playerState.primaryCurrency = stream.readInt();
@@ -10362,14 +10363,14 @@ public final class BackpackScreen extends Scene {
                 stream.readInt();
                 // Each gain is only announced when it is positive.
                 if (gold > 0) {
-                    canvas.dialogs.post(176, gold + "金币", 1, 0);
+                    canvas.dialogs.showDialog(176, gold + "金币", 1, 0);
                 }
                 if (hours > 0) {
-                    canvas.dialogs.post(177, hours + "小时", 1, 0);
+                    canvas.dialogs.showDialog(177, hours + "小时", 1, 0);
                 }
             }
         } else {
-            canvas.dialogs.post(228, (String) null, 1, 0);
+            canvas.dialogs.showDialog(228, (String) null, 1, 0);
         }
     }
 
@@ -10452,7 +10453,7 @@ public final class BackpackScreen extends Scene {
             case 2:
             case 3:
             case 19:
-                (containerKind == 3 ? canvas.playerState.storage : canvas.playerState.bag).readEntries(data, stream, true, 3);
+                (containerKind == 3 ? canvas.playerState.skillSlotsC : canvas.playerState.bag).readEntries(data, stream, true, 3);
                 break;
             case 4:
                 canvas.playerState.readEquipped(data, stream, true);
@@ -10461,7 +10462,7 @@ public final class BackpackScreen extends Scene {
                 canvas.playerState.bag.readSlots(stream);
                 break;
             case 13:
-                (containerKind == 3 ? canvas.playerState.storage : canvas.playerState.bag).readSlots(stream);
+                (containerKind == 3 ? canvas.playerState.skillSlotsC : canvas.playerState.bag).readSlots(stream);
                 break;
             case 14:
                 // After its single-column rows, mode 14 reads a byte and a string and hands them
@@ -10520,27 +10521,27 @@ public final class BackpackScreen extends Scene {
                     if (canvas.playerState.bag.stallFlags.getFlag((byte) 1, slot) > 0) {
                         canvas.sendPacket(PacketHandler.packetFlagInt(false, slot), 1049008, -1);
                     } else {
-                        canvas.stallPanel.setMode(65);
-                        canvas.stallPanel.slotIndex = slot;
+                        canvas.farmScreen.setPendingMode(65);
+                        canvas.farmScreen.slotIndex = slot;
                     }
                 }
                 break;
             case 84935084:
-                switch (canvas.lastChoice) {
+                switch (canvas.dialogResult) {
                     case 0:
                         cancel();
                         break;
                     default:
-                        canvas.dialogs.close();
+                        canvas.dialogs.dismiss();
                         break;
                 }
                 break;
             case 84935088:
-                switch (canvas.lastChoice) {
+                switch (canvas.dialogResult) {
                     case 0:
                         break;
                     default:
-                        canvas.dialogs.close();
+                        canvas.dialogs.dismiss();
                         break;
                 }
                 break;
@@ -10631,30 +10632,30 @@ public final class BackpackScreen extends Scene {
                                 // level, the cost step and the rate with '|': socketCount 2 gives
                                 // level 3 and inlayCostTable[3] - inlayCostTable[2].
                                 if (socketCount >= 10) {
-                                    canvas.dialogs.open(250, null, 1, 0);
+                                    canvas.dialogs.showDialog(250, null, 1, 0);
                                 } else {
                                     int nextLevel = socketCount + 1;
                                     int successRate = GameScreen.inlayCostTable[nextLevel] - GameScreen.inlayCostTable[socketCount];
                                     int rateValue = (int) GameScreen.inlayRateTable[socketCount];
                                     String promptText = nextLevel + "|" + successRate + "|" + rateValue;
-                                    canvas.dialogs.open(107, promptText, 1, 1);
+                                    canvas.dialogs.showDialog(107, promptText, 1, 1);
                                 }
                                 break;
                             case 89:
                                 // In mode 89 the item at focusIndex2, not the chosen target,
                                 // decides between dialogs 288 and 243.
                                 if (canvas.playerState.bag.slots[focusIndex2].itemId == 1882587136) {
-                                    canvas.dialogs.open(288, null, 1, 1);
+                                    canvas.dialogs.showDialog(288, null, 1, 1);
                                 } else {
-                                    canvas.dialogs.open(243, null, 1, 1);
+                                    canvas.dialogs.showDialog(243, null, 1, 1);
                                 }
                                 break;
                             case 105:
-                                canvas.dialogs.open(311, null, 1, 1);
+                                canvas.dialogs.showDialog(311, null, 1, 1);
                                 break;
                             case 109:
                             case 115:
-                                canvas.dialogs.open(318, null, 1, 1);
+                                canvas.dialogs.showDialog(318, null, 1, 1);
                                 break;
                             default:
                                 break;
@@ -10692,52 +10693,52 @@ public final class BackpackScreen extends Scene {
                 }
                 break;
             case 84934856:
-                switch (canvas.lastChoice) {
+                switch (canvas.dialogResult) {
                     case 0:
                         // A refineCount of zero picks dialog 109; any other value picks 108.
                         if (canvas.playerState.refineCount == 0) {
-                            canvas.dialogs.open(109, null, 1, 0);
+                            canvas.dialogs.showDialog(109, null, 1, 0);
                         } else {
-                            canvas.dialogs.open(108, null, 1, 0);
+                            canvas.dialogs.showDialog(108, null, 1, 0);
                         }
                         break;
                     default:
-                        canvas.dialogs.close();
+                        canvas.dialogs.dismiss();
                         break;
                 }
                 break;
             case 84935095:
-                switch (canvas.lastChoice) {
+                switch (canvas.dialogResult) {
                     case 0:
-                        canvas.dialogs.open(244, null, 1, 0);
+                        canvas.dialogs.showDialog(244, null, 1, 0);
                         break;
                     default:
-                        canvas.dialogs.close();
+                        canvas.dialogs.dismiss();
                         break;
                 }
                 break;
             case 84935149:
-                switch (canvas.lastChoice) {
+                switch (canvas.dialogResult) {
                     case 0:
-                        canvas.dialogs.open(289, null, 1, 0);
+                        canvas.dialogs.showDialog(289, null, 1, 0);
                         break;
                     default:
-                        canvas.dialogs.close();
+                        canvas.dialogs.dismiss();
                         break;
                 }
                 break;
             case 84935189:
-                switch (canvas.lastChoice) {
+                switch (canvas.dialogResult) {
                     case 0:
-                        canvas.dialogs.open(312, null, 1, 0);
+                        canvas.dialogs.showDialog(312, null, 1, 0);
                         break;
                     default:
-                        canvas.dialogs.close();
+                        canvas.dialogs.dismiss();
                         break;
                 }
                 break;
             case 84935208:
-                switch (canvas.lastChoice) {
+                switch (canvas.dialogResult) {
                     case 0:
                     {
                         // Levels are grouped in nines from level 1: y is the group of the current
@@ -10753,30 +10754,30 @@ public final class BackpackScreen extends Scene {
                         // With refineCount 0 both groups match and only 321 opens; otherwise
                         // exactly one of 320, 323, 324 and 325 opens.
                         if (canvas.playerState.refineCount == 0) {
-                            canvas.dialogs.open(321, null, 1, 0);
+                            canvas.dialogs.showDialog(321, null, 1, 0);
                         }
 
                         if (y == y2 && canvas.playerState.refineCount == 1) {
-                            canvas.dialogs.open(320, "" + canvas.playerState.refineCount * 2, 1, 0);
+                            canvas.dialogs.showDialog(320, "" + canvas.playerState.refineCount * 2, 1, 0);
                         }
 
                         if (y == y2 && canvas.playerState.refineCount > 1) {
-                            canvas.dialogs.open(323, "" + canvas.playerState.refineCount * 2, 1, 0);
+                            canvas.dialogs.showDialog(323, "" + canvas.playerState.refineCount * 2, 1, 0);
                         }
 
                         if (y + 1 == y2) {
-                            canvas.dialogs.open(324, "" + canvas.playerState.refineCount * 2, 1, 0);
+                            canvas.dialogs.showDialog(324, "" + canvas.playerState.refineCount * 2, 1, 0);
                         }
 
                         // The increment makes this test y2 > y + 1, so it covers jumps of two or
                         // more groups without overlapping the test above.
                         if (y2 > ++y) {
-                            canvas.dialogs.open(325, "" + canvas.playerState.refineCount * 2, 1, 0);
+                            canvas.dialogs.showDialog(325, "" + canvas.playerState.refineCount * 2, 1, 0);
                         }
                         break;
                     }
                     default:
-                        canvas.dialogs.close();
+                        canvas.dialogs.dismiss();
                         break;
                 }
                 break;
@@ -10893,7 +10894,7 @@ public final class BackpackScreen extends Scene {
     void drawMenu(CanvasPainter painter) {
         // The third argument is false only on screen 67; cols is the number of columns
         // computeSelectionFlag laid out and can be 0.
-        int cols = computeSelectionFlag(painter, canvas.state.grid, screenId != 67);
+        int cols = computeSelectionFlag(painter, canvas.state.grid, currentMode != 67);
         int idx = cursorRow * cols + column + rowOffset;
         int action = GameView.lastAction;
         // 触摸编号从 24592 开始对应格子
@@ -10922,15 +10923,15 @@ public final class BackpackScreen extends Scene {
             case 5:
                 // On screen 67 the confirm key switches to mode 66 whatever the cell holds;
                 // elsewhere it opens command 5 only for a non-empty cell.
-                if (screenId == 67) {
+                if (currentMode == 67) {
                     setPendingMode(66);
                 } else if (canvas.state.grid.items[idx].id > 0) {
-                    canvas.commands.open(5);
-                    canvas.commands.itemIndex = idx;
+                    canvas.farmScreen.setPendingMode(5);
+                    canvas.farmScreen.itemIndex = idx;
                 }
                 break;
             case 10:
-                if (screenId == 24) {
+                if (currentMode == 24) {
                     setPendingMode(65);
                 }
                 break;
@@ -10938,20 +10939,20 @@ public final class BackpackScreen extends Scene {
             case 23:
                 // On screen 67 a non-empty cell opens command 42 and an empty one sends command
                 // 197; other screens open command 5 for non-empty cells only.
-                if (screenId == 67) {
+                if (currentMode == 67) {
                     if (canvas.state.grid.items[idx].id > 0) {
-                        canvas.commands.open(42);
-                        canvas.commands.itemIndex = idx;
+                        canvas.farmScreen.setPendingMode(42);
+                        canvas.farmScreen.itemIndex = idx;
                     } else {
                         canvas.sender.sendCommand(197, null, 1, 0);
                     }
                 } else if (canvas.state.grid.items[idx].id > 0) {
-                    canvas.commands.open(5);
-                    canvas.commands.itemIndex = idx;
+                    canvas.farmScreen.setPendingMode(5);
+                    canvas.farmScreen.itemIndex = idx;
                 }
                 break;
         }
-        if (screenId == 67) {
+        if (currentMode == 67) {
             // Registers item 23 over a 64x20 box centred on the bottom edge, the same code the
             // 12/23 case handles, so the bottom label works as a button.
             setItem(23, (Display.width >> 1) - 32, Display.height - 20, 64, 20);
@@ -10971,7 +10972,7 @@ public final class BackpackScreen extends Scene {
         this.selfRank = stream.readInt();
         byte size = stream.readByte();
         this.rankTable.resize(size);
-        this.rankTable.read(reader, stream);
+        this.rankTable.readRows(reader, stream);
     }
 
     /**
@@ -11050,8 +11051,8 @@ public final class BackpackScreen extends Scene {
                     switch (this.choiceIndex) {
                         case 0:
                             GameScreen client = this.canvas;
-                            int playerId = this.canvas.world.player.id;
-                            int mapId = this.canvas.world.mapId;
+                            int playerId = this.canvas.mapRenderer.player.id;
+                            int mapId = this.canvas.mapRenderer.mapId;
                             // Packet 16750 carries the player id, then the map id and the table
                             // index as shorts.
                             PacketChunk packet = new PacketChunk(16750);
@@ -11089,7 +11090,7 @@ public final class BackpackScreen extends Scene {
                     break;
                 } else {
                     byte gridType = (byte) (ItemDataTable.computeMatchBits(itemName, 65) >> 16);
-                    this.canvas.sendPacket(FieldScene.createTradePacket(this.canvas.world.player.id, gridType, this.canvas.world.mapId, idx), 1049099, -1);
+                    this.canvas.sendPacket(MapRenderer.createTradePacket(this.canvas.mapRenderer.player.id, gridType, this.canvas.mapRenderer.mapId, idx), 1049099, -1);
                     break;
                 }
             // The large codes are replies to earlier requests: phase 0 runs the follow-up step,
@@ -11097,7 +11098,7 @@ public final class BackpackScreen extends Scene {
             case 84934716:
                 switch (this.canvas.phase) {
                     case 0:
-                        this.canvas.sender.sendRequest(this.canvas.commands.requestId);
+                        this.canvas.sender.sendRequest(this.canvas.farmScreen.confirmTarget);
                         break;
                     default:
                         this.canvas.sender.clearRequest();
@@ -11107,7 +11108,7 @@ public final class BackpackScreen extends Scene {
             case 84935168:
                 switch (this.canvas.phase) {
                     case 0:
-                        this.canvas.world.updateQuestPoint(this.canvas.world.mapId);
+                        this.canvas.mapRenderer.updateQuestPoint(this.canvas.mapRenderer.mapId);
                         this.cancel();
                         break;
                     default:
@@ -11130,8 +11131,8 @@ public final class BackpackScreen extends Scene {
             case 84935179:
                 switch (this.canvas.phase) {
                     case 0:
-                        this.canvas.world.updateQuestPoint(this.canvas.world.mapId);
-                        this.canvas.world.placeGoalSprite();
+                        this.canvas.mapRenderer.updateQuestPoint(this.canvas.mapRenderer.mapId);
+                        this.canvas.mapRenderer.placeGoalSprite();
                         this.canvas.sender.sendCommand(304, null, 1, 0);
                         break;
                     default:
@@ -11253,8 +11254,8 @@ public final class BackpackScreen extends Scene {
                 break;
             case 5:
                 if (this.canvas.state.slots.items[idx].id > 0) {
-                    this.canvas.commands.open(43);
-                    this.canvas.commands.itemIndex = idx;
+                    this.canvas.farmScreen.setPendingMode(43);
+                    this.canvas.farmScreen.itemIndex = idx;
                 }
                 break;
             case 8:
@@ -11282,7 +11283,7 @@ public final class BackpackScreen extends Scene {
         String teamName = reader.readUtf();
         Widget widget = new Widget(this, this.canvas);
         widget.showCommand(this.canvas.imageSource, 8);
-        widget.itemById(0).setContent(teamName);
+        widget.itemById(0).setText(teamName);
         byte betCount = stream.readByte();
         Element option = widget.rowAt(1);
         // Each row stores its bet option id in element 3's heightRef, so a selection maps back to
@@ -11310,8 +11311,8 @@ public final class BackpackScreen extends Scene {
         this.canvas.activePanel = widget;
         Widget betWidget = new Widget(this, this.canvas);
         betWidget.showCommand(this.canvas.imageSource, 11);
-        betWidget.itemById(0).setContent(teamName);
-        betWidget.itemById(1).setContent("\u4e0b\u6ce8\u91d1\u5e01\u6570:");
+        betWidget.itemById(0).setText(teamName);
+        betWidget.itemById(1).setText("\u4e0b\u6ce8\u91d1\u5e01\u6570:");
         Widget2 betInput = betWidget.itemById(2);
         betInput.writeAll(116, 1);
         betInput.writeAll(180, 9999);
@@ -11386,8 +11387,8 @@ public final class BackpackScreen extends Scene {
             case 23:
                 // Actions 12 and 23 open command 41 for a non-empty storage entry.
                 if (this.bagItems.items[idx].id > 0) {
-                    this.canvas.commands.open(41);
-                    this.canvas.commands.itemIndex = idx;
+                    this.canvas.farmScreen.setPendingMode(41);
+                    this.canvas.farmScreen.itemIndex = idx;
                 }
                 break;
         }
@@ -11450,7 +11451,7 @@ public final class BackpackScreen extends Scene {
         pageIndex = 0;
         this.liveCount = 0;
         for (int i = 1; i < 1024; i++) {
-            if (this.canvas.world.sprites[i].kind == 1) {
+            if (this.canvas.mapRenderer.sprites[i].kind == 1) {
                 this.liveCount++;
             }
         }
@@ -11458,18 +11459,18 @@ public final class BackpackScreen extends Scene {
         if (this.liveCount > 0) {
             int j = 0;
             for (int i = 1; i < 1024; i++) {
-                if (this.canvas.world.sprites[i].kind == 1) {
+                if (this.canvas.mapRenderer.sprites[i].kind == 1) {
                     // The cast relies on every kind-1 sprite being a PetSprite. Each row stores
                     // name in column 1 and id in column 0, and flags, level, image and the first
                     // value in byte columns 6, 5, 4 and 2.
-                    PetSprite slave = (PetSprite) this.canvas.world.sprites[i];
+                    PetSprite slave = (PetSprite) this.canvas.mapRenderer.sprites[i];
                     if ((slave.flags & 0x40) == 0) {
-                        this.hireList.setCell(1, j, slave.displayName);
-                        this.hireList.setCell(0, j, slave.id);
-                        this.hireList.setByteCell((byte) 6, j, slave.flags);
-                        this.hireList.setByteCell((byte) 5, j, slave.level);
-                        this.hireList.setByteCell((byte) 4, j, slave.image);
-                        this.hireList.setByteCell((byte) 2, j, (byte) slave.values[0]);
+                        this.hireList.setString(1, j, slave.displayName);
+                        this.hireList.setInt(0, j, slave.id);
+                        this.hireList.setByte((byte) 6, j, slave.flags);
+                        this.hireList.setByte((byte) 5, j, slave.level);
+                        this.hireList.setByte((byte) 4, j, slave.image);
+                        this.hireList.setByte((byte) 2, j, (byte) slave.values[0]);
                         j++;
                     }
                 }
@@ -11477,15 +11478,15 @@ public final class BackpackScreen extends Scene {
             // The second pass appends the sprites with flag 0x40 set after all the others; within
             // each group, rows keep slot order.
             for (int i = 1; i < 1024; i++) {
-                if (this.canvas.world.sprites[i].kind == 1) {
-                    PetSprite slave = (PetSprite) this.canvas.world.sprites[i];
+                if (this.canvas.mapRenderer.sprites[i].kind == 1) {
+                    PetSprite slave = (PetSprite) this.canvas.mapRenderer.sprites[i];
                     if ((slave.flags & 0x40) != 0) {
-                        this.hireList.setCell(1, j, slave.displayName);
-                        this.hireList.setCell(0, j, slave.id);
-                        this.hireList.setByteCell((byte) 6, j, slave.flags);
-                        this.hireList.setByteCell((byte) 5, j, slave.level);
-                        this.hireList.setByteCell((byte) 4, j, slave.image);
-                        this.hireList.setByteCell((byte) 2, j, (byte) slave.values[0]);
+                        this.hireList.setString(1, j, slave.displayName);
+                        this.hireList.setInt(0, j, slave.id);
+                        this.hireList.setByte((byte) 6, j, slave.flags);
+                        this.hireList.setByte((byte) 5, j, slave.level);
+                        this.hireList.setByte((byte) 4, j, slave.image);
+                        this.hireList.setByte((byte) 2, j, (byte) slave.values[0]);
                         j++;
                     }
                 }
@@ -11636,7 +11637,7 @@ public final class BackpackScreen extends Scene {
                 widget.showCommand(this.canvas.imageSource, price ? 12 : 3);
                 Widget2 info = widget.itemById(0);
                 info.writeAll(113, 124);
-                info.setContent(regName);
+                info.setText(regName);
                 // heightRef packs three flags: fee 1, pending 2, signed up 4. Type 2 with the
                 // marker text in the name gives 5.
                 info.heightRef = (price ? 1 : 0) +
@@ -11645,7 +11646,7 @@ public final class BackpackScreen extends Scene {
             } else {
                 widget.showCommand(this.canvas.imageSource, price ? 11 : 2);
                 Widget2 info = widget.itemById(0);
-                info.setContent(regName);
+                info.setText(regName);
                 info.heightRef = (price ? 1 : 0) +
                         (pending ? 2 : 0) +
                         (signedUp ? 4 : 0);
@@ -11725,7 +11726,7 @@ public final class BackpackScreen extends Scene {
         int act = GameView.lastAction;
         // Only accepts regions that fall inside the pet count, so taps on other regions pass
         // through to the switch below unchanged.
-        if (act < 34832 + canvas.playerData.pets.length && act >= 34832) {
+        if (act < 34832 + canvas.playerState.units.length && act >= 34832) {
             act -= 34832;
             // A second tap on the row that is already selected becomes action 23, which the
             // confirm branch below then handles in the same frame.
@@ -11739,54 +11740,54 @@ public final class BackpackScreen extends Scene {
 
         switch (this.currentMode) {
             case 94:
-                GameCanvas.setLeftSoftKey("\u8d2d\u4e70", 16751929, 0);
-                GameCanvas.setMiddleSoftKey("\u67e5\u770b\u5c5e\u6027", 16751929, 0);
+                GameScreen.setLeftKey("\u8d2d\u4e70", 16751929, 0);
+                GameScreen.showBottomTextAt("\u67e5\u770b\u5c5e\u6027", 16751929, 0);
                 break;
             case 91:
             case 93:
-                GameCanvas.setLeftSoftKey("\u6446\u644a", 16751929, 0);
+                GameScreen.setLeftKey("\u6446\u644a", 16751929, 0);
                 // The non-short-circuit | reads both price arrays at selectedIndex, so both arrays
                 // must be at least as long as pets; either price above zero counts as listed.
-                if (canvas.playerData.goldPrices[this.selectedIndex] > 0 | canvas.playerData.copperPrices[this.selectedIndex] > 0)
-                    GameCanvas.setMiddleSoftKey("\u4e0b\u67b6", 16751929, 0);
+                if (canvas.playerState.slotHits[this.selectedIndex] > 0 | canvas.playerState.slotTotals[this.selectedIndex] > 0)
+                    GameScreen.showBottomTextAt("\u4e0b\u67b6", 16751929, 0);
                 else
-                    GameCanvas.setMiddleSoftKey("\u4e0a\u67b6", 16751929, 0);
+                    GameScreen.showBottomTextAt("\u4e0a\u67b6", 16751929, 0);
                 break;
             case 26:
                 // Mode 26 sets its keys only for an occupied slot with a positive id, so an empty
                 // slot keeps whatever keys were already set.
-                if (canvas.playerData.pets[this.selectedIndex] != null && canvas.playerData.pets[this.selectedIndex].id > 0) {
-                    GameCanvas.setLeftSoftKey("\u83dc\u5355", 16751929, 0);
+                if (canvas.playerState.units[this.selectedIndex] != null && canvas.playerState.units[this.selectedIndex].objectId > 0) {
+                    GameScreen.setLeftKey("\u83dc\u5355", 16751929, 0);
                     // Bit value 2 of the pet's flags chooses the middle key label here, and it
                     // also chooses the dialog on confirm and in result 84935136.
-                    boolean food = (canvas.playerData.pets[this.selectedIndex].flags & 2) > 0;
+                    boolean food = (canvas.playerState.units[this.selectedIndex].flags & 2) > 0;
                     if (food)
-                        GameCanvas.setMiddleSoftKey("\u6d88\u98df", 16751929, 0);
+                        GameScreen.showBottomTextAt("\u6d88\u98df", 16751929, 0);
                     else
-                        GameCanvas.setMiddleSoftKey("\u541e\u566c", 16751929, 0);
+                        GameScreen.showBottomTextAt("\u541e\u566c", 16751929, 0);
                 }
         }
 
-        Packet out;
+        PacketChunk out;
         // Dispatches on lastAction after the tap rewrite above, so a second tap lands in case 23.
         switch (GameView.lastAction) {
             case 13:
             case 22:
-                this.selectedIndex = (byte) GameView.nextIndex(this.selectedIndex, canvas.playerData.pets.length, true);
+                this.selectedIndex = (byte) GameView.nextIndex(this.selectedIndex, canvas.playerState.units.length, true);
                 break;
             case 12:
             case 23:
                 // Confirm does nothing on an empty slot or on a slot whose id is not positive.
-                if (canvas.playerData.pets[this.selectedIndex] != null && canvas.playerData.pets[this.selectedIndex].id > 0) {
+                if (canvas.playerState.units[this.selectedIndex] != null && canvas.playerState.units[this.selectedIndex].objectId > 0) {
                     switch (this.currentMode) {
                         case 26:
-                            int pLv = canvas.playerData.pets[this.selectedIndex].flags & 2;
+                            int pLv = canvas.playerState.units[this.selectedIndex].flags & 2;
                             boolean opLv = pLv > 0;
                             // The level splits into a tier, level / 9, and a step within that
                             // tier, level % 9; the switch below turns the step into the percentage
                             // shown.
-                            int firstFloor = canvas.playerData.pets[this.selectedIndex].level % 9;
-                            int floor = canvas.playerData.pets[this.selectedIndex].level / 9;
+                            int firstFloor = canvas.playerState.units[this.selectedIndex].width % 9;
+                            int floor = canvas.playerState.units[this.selectedIndex].width / 9;
                             // Tiers 0 to 4 give (9 - step) * 10. For example, level 20 is tier 2
                             // step 2, which gives 70. From tier 5 onward the base shrinks by one
                             // per tier, and the last steps map to 8, 4, 2 or 1; for instance tier
@@ -11868,19 +11869,19 @@ public final class BackpackScreen extends Scene {
                             // A listed pet sends packet 1049008 carrying its index. An unlisted
                             // pet that is the battle pet gets dialog 246 instead; any other pet
                             // opens menuScene mode 68.
-                            if (canvas.playerData.goldPrices[this.selectedIndex] > 0 | canvas.playerData.copperPrices[this.selectedIndex] > 0)
+                            if (canvas.playerState.slotHits[this.selectedIndex] > 0 | canvas.playerState.slotTotals[this.selectedIndex] > 0)
                                 canvas.send(PacketHandler.packetFlagInt(true, this.selectedIndex), 1049008);
-                            else if (this.selectedIndex == canvas.playerData.battlePetIndex)
+                            else if (this.selectedIndex == canvas.playerState.activeIndex)
                                 canvas.dialog.show(246, (String) null, 1, 0);
                             else
-                                canvas.menuScene.setPendingMode(68);
+                                canvas.farmScreen.setPendingMode(68);
                             break;
                         // Mode 94 opens menuScene mode 69 with shopMode true, while the left key
                         // in mode 26 opens mode 27 with shopMode false; both must be set together
                         // because menuScene reads the flag.
                         case 94:
-                            canvas.menuScene.setPendingMode(69);
-                            canvas.menuScene.shopMode = true;
+                            canvas.farmScreen.setPendingMode(69);
+                            canvas.farmScreen.shopMode = true;
                     }
                 }
                 break;
@@ -11894,17 +11895,17 @@ public final class BackpackScreen extends Scene {
                 }
                 break;
             case 5:
-                if (canvas.playerData.pets[this.selectedIndex] != null && canvas.playerData.pets[this.selectedIndex].id > 0) {
+                if (canvas.playerState.units[this.selectedIndex] != null && canvas.playerState.units[this.selectedIndex].objectId > 0) {
                     switch (this.currentMode) {
                         case 94:
                             // Shows the gold price when it is positive and otherwise the copper
                             // price, each followed by its one-character suffix.
-                            String gold = canvas.playerData.goldPrices[this.selectedIndex] > 0 ? canvas.playerData.goldPrices[this.selectedIndex] + "\u91d1" : canvas.playerData.copperPrices[this.selectedIndex] + "\u94dc";
+                            String gold = canvas.playerState.slotHits[this.selectedIndex] > 0 ? canvas.playerState.slotHits[this.selectedIndex] + "\u91d1" : canvas.playerState.slotTotals[this.selectedIndex] + "\u94dc";
                             canvas.dialog.show(268, gold, 1, 1);
                             break;
                         case 26:
-                            canvas.menuScene.setPendingMode(27);
-                            canvas.menuScene.shopMode = false;
+                            canvas.farmScreen.setPendingMode(27);
+                            canvas.farmScreen.shopMode = false;
                             break;
                         case 91:
                         case 93:
@@ -11916,15 +11917,15 @@ public final class BackpackScreen extends Scene {
                 break;
             case 11:
             case 21:
-                this.selectedIndex = (byte) GameView.prevIndex(this.selectedIndex, canvas.playerData.pets.length, true);
+                this.selectedIndex = (byte) GameView.prevIndex(this.selectedIndex, canvas.playerState.units.length, true);
                 break;
             case 50331925:
                 // A level that is an exact multiple of 9 shows dialog 282. Otherwise menuScene is
                 // set to mode 27 and itemScreen is scheduled for mode 26.
-                if (canvas.playerData.pets[this.selectedIndex].level % 9 == 0)
+                if (canvas.playerState.units[this.selectedIndex].width % 9 == 0)
                     canvas.dialog.show(282, (String) null, 1, 0);
                 else {
-                    canvas.menuScene.currentMode = 27;
+                    canvas.farmScreen.currentMode = 27;
                     canvas.itemScreen.setPendingMode(26);
                 }
                 break;
@@ -11954,9 +11955,9 @@ public final class BackpackScreen extends Scene {
                 // packet.
                 switch (canvas.dialogResult) {
                     case 0:
-                        for (int i = 0; i < canvas.playerData.pets.length; ++i) {
-                            canvas.playerData.goldPrices[this.selectedIndex] = 0;
-                            canvas.playerData.copperPrices[this.selectedIndex] = 0;
+                        for (int i = 0; i < canvas.playerState.units.length; ++i) {
+                            canvas.playerState.slotHits[this.selectedIndex] = 0;
+                            canvas.playerState.slotTotals[this.selectedIndex] = 0;
                         }
                         break;
                     default:
@@ -11988,12 +11989,12 @@ public final class BackpackScreen extends Scene {
             case 84935136:
                 switch (canvas.dialogResult) {
                     case 0:
-                        int floor = canvas.playerData.pets[this.selectedIndex].level / 9;
+                        int floor = canvas.playerState.units[this.selectedIndex].width / 9;
                         // Here the tier is counted from the level below an exact multiple of 9.
                         // For example, level 18 gives 18 / 9 = 2, but because 18 % 9 = 0 it is
                         // lowered to 1 before rankLabels is read.
-                        boolean opFloor = canvas.playerData.pets[this.selectedIndex].level % 9 == 0;
-                        int pLv = canvas.playerData.pets[this.selectedIndex].flags & 2;
+                        boolean opFloor = canvas.playerState.units[this.selectedIndex].width % 9 == 0;
+                        int pLv = canvas.playerState.units[this.selectedIndex].flags & 2;
                         boolean plv = pLv > 0;
                         // The flag bit replaces the tier dialog with fixed text.
                         if (plv) {
@@ -12063,7 +12064,7 @@ public final class BackpackScreen extends Scene {
                 // Only bonus results of kind 3 or 4 carry a status block. readStatus consumes it,
                 // and a non-zero return sets active2.
                 if (this.hasBonus && (this.resultKind == 3 || this.resultKind == 4))
-                    this.active2 = canvas.playerData.readStatus(in, stream) != 0;
+                    this.active2 = canvas.playerState.readStatus(in, stream) != 0;
             }
         }
 
@@ -12087,7 +12088,7 @@ public final class BackpackScreen extends Scene {
         this.labels[3] = "\u91cd\u751f\u4e3a";
         // The fifth label gets its prefix only for role type 5, the only case that uses a fifth
         // entry.
-        if (canvas.game.player.roleType == 5) {
+        if (canvas.mapRenderer.player.roleType == 5) {
             this.labels[4] = "\u91cd\u751f\u4e3a";
         }
 
@@ -12105,7 +12106,7 @@ public final class BackpackScreen extends Scene {
                 this.labels[2] += this.getRaceName(2);
                 this.labels[3] += this.getRaceName(4);
                 // Preselect the entry that matches the current role
-                switch (canvas.game.player.roleType) {
+                switch (canvas.mapRenderer.player.roleType) {
                     case 1:
                         this.defaultOption = 1;
                         break;
@@ -12127,7 +12128,7 @@ public final class BackpackScreen extends Scene {
                 this.optionCount = 4;
                 // Role type 5 adds itself as a fifth entry, which matches defaultOption 4 set
                 // above.
-                if (canvas.game.player.roleType == 5) {
+                if (canvas.mapRenderer.player.roleType == 5) {
                     this.entryKinds[4] = 5;
                     this.labels[4] += this.getRaceName(5);
                     this.optionCount = 5;
@@ -12142,7 +12143,7 @@ public final class BackpackScreen extends Scene {
                 // the offset below. Labels keep only their prefix in this mode.
                 int group = this.currentFaction == 3 ? 0 : this.currentFaction == 1 ? 2 : this.currentFaction - 1;
                 for (int i = 0; i < 3; i++) {
-                    this.entryKinds[i] = group * 6 + canvas.game.player.gender * 3 + i;
+                    this.entryKinds[i] = group * 6 + canvas.mapRenderer.player.sex * 3 + i;
                 }
                 break;
             case 2:
@@ -12202,12 +12203,12 @@ public final class BackpackScreen extends Scene {
      */
     void drawFriendList(CanvasPainter g) {
         canvas.drawBackground(g, 0, Display.height, 24, Display.height - 24);
-        GameCanvas.drawTitle(g, "\u597d\u53cb\u5217\u8868", 20, 0, 16751929, 0, 20);
+        GameScreen.drawText(g, "\u597d\u53cb\u5217\u8868", 20, 0, 16751929, 0, 20);
         g.setColor(16777096);
         // Rows start 20 below the 24-pixel header and are 20 pixels tall each.
         int y = 24 + 20;
         int height = 20;
-        int rowCount = canvas.playerData.friends.size;
+        int rowCount = canvas.playerState.sideTable.rowCount;
         if (rowCount == 0) {
             g.drawString("\u8fd8\u6ca1\u6709\u6dfb\u52a0\u597d\u53cb", 10, y, 20);
         } else {
@@ -12219,9 +12220,9 @@ public final class BackpackScreen extends Scene {
                 this.setItem(34832 + shown, 0, y, Display.width - 30, height);
                 // Column 8 above zero marks the friend as online, and column 9 holds the relation
                 // mask.
-                int status = canvas.playerData.friends.getShort((short) 8, j);
+                int status = canvas.playerState.sideTable.getShort((short) 8, j);
                 boolean onLine = status > 0;
-                byte relationMask = canvas.playerData.friends.getByte((byte) 9, j);
+                byte relationMask = canvas.playerState.sideTable.getByte((byte) 9, j);
                 // The cursor colour wins over the online and offline colours.
                 if (j == this.cursorIndex) {
                     g.setColor(15893260);
@@ -12243,7 +12244,7 @@ public final class BackpackScreen extends Scene {
                     }
                 }
 
-                g.drawString(canvas.playerData.friends.getText(1, j) + tag, 10, y, 20);
+                g.drawString(canvas.playerState.sideTable.getString(1, j) + tag, 10, y, 20);
                 ++shown;
                 y += height;
             }
@@ -12264,17 +12265,17 @@ public final class BackpackScreen extends Scene {
             int bottomY = Display.height - 40 - bottomHeight;
             canvas.drawPanel(g, 0, bottomY, Display.width, bottomHeight);
             g.setColor(16777096);
-            canvas.playerData.drawFriendInfo(g, bottomY, this.cursorIndex);
+            canvas.playerState.drawSideEntry(g, bottomY, this.cursorIndex);
         }
 
-        if (rowCount != 0 && (this.cursorIndex >= canvas.playerData.friends.size || canvas.playerData.friends.getShort((short) 8, this.cursorIndex) > 0))
-            GameCanvas.setLeftSoftKey("\u83dc\u5355", 16751929, 0);
+        if (rowCount != 0 && (this.cursorIndex >= canvas.playerState.sideTable.rowCount || canvas.playerState.sideTable.getShort((short) 8, this.cursorIndex) > 0))
+            GameScreen.setLeftKey("\u83dc\u5355", 16751929, 0);
 
-        GameCanvas.setLeftSoftKey("\u83dc\u5355", 16751929, 0);
-        GameCanvas.setRightSoftKey("\u8fd4\u56de", 16751929, 0);
+        GameScreen.setLeftKey("\u83dc\u5355", 16751929, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         canvas.softKeyBar.draw(g, Offsets.footerStyle, 3);
         int act = GameView.lastAction;
-        if (act < 34832 + canvas.playerData.friends.size && act >= 34832) {
+        if (act < 34832 + canvas.playerState.sideTable.rowCount && act >= 34832) {
             act -= 34832;
             // A tap on the row already under the cursor becomes action 5, which opens menuScene
             // mode 28 below; any other tap moves the cursor to counterB plus the row.
@@ -12305,7 +12306,7 @@ public final class BackpackScreen extends Scene {
             case 5:
             case 12:
             case 23:
-                canvas.menuScene.setPendingMode(28);
+                canvas.farmScreen.setPendingMode(28);
                 break;
             case 11:
             case 21:
@@ -12395,10 +12396,10 @@ public final class BackpackScreen extends Scene {
                 }
 
                 if (index < 5) {
-                    int v = canvas.playerData.team.getInt(0, index);
+                    int v = canvas.playerState.skillBag.getIntValue(0, index);
                     // With teamId 0, cell 0 shows the player's own id instead of team row 0.
-                    if (canvas.playerData.teamId == 0 && index == 0) {
-                        this.drawSeatCell(g, col, row, canvas.game.player.id, count);
+                    if (canvas.playerState.teamId == 0 && index == 0) {
+                        this.drawSeatCell(g, col, row, canvas.mapRenderer.player.id, count);
                     } else {
                         // count increases only for cells that drawSeatCell reports as drawn, and
                         // the running count is passed into the next call.
@@ -12423,19 +12424,19 @@ public final class BackpackScreen extends Scene {
 
         // && binds before ||, so the menu label shows for an occupied cell among 0 to 4, or
         // whenever there are no mercenaries at all.
-        if (this.hoverIndex < 5 && canvas.playerData.team.getInt(0, this.hoverIndex) > 0 || canvas.playerData.mercenaries.length == 0) {
-            GameCanvas.setLeftSoftKey("\u83dc\u5355", 16751929, 0);
+        if (this.hoverIndex < 5 && canvas.playerState.skillBag.getIntValue(0, this.hoverIndex) > 0 || canvas.playerState.partySlots.length == 0) {
+            GameScreen.setLeftKey("\u83dc\u5355", 16751929, 0);
         } else {
             // col is reused here to hold the mercenary index from findFreeSlot, and it is
             // bounds-checked before use.
             col = this.findFreeSlot(this.hoverIndex);
-            if (col >= 0 && col < canvas.playerData.mercenaries.length) {
-                GameCanvas.setLeftSoftKey("\u89e3\u96c7", 16751929, 0);
-                GameCanvas.setMiddleSoftKey("\u5269\u4f59\u65f6\u95f4", 16751929, 0);
+            if (col >= 0 && col < canvas.playerState.partySlots.length) {
+                GameScreen.setLeftKey("\u89e3\u96c7", 16751929, 0);
+                GameScreen.showBottomTextAt("\u5269\u4f59\u65f6\u95f4", 16751929, 0);
             }
         }
 
-        GameCanvas.setRightSoftKey("\u8fd4\u56de", 16751929, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         // Remembers the hover index from before input, so the end of the method can reset
         // holdCounter when it changed.
         row = this.hoverIndex;
@@ -12445,17 +12446,17 @@ public final class BackpackScreen extends Scene {
                 break;
             case 5:
             case 12:
-                if (this.hoverIndex < 5 && canvas.playerData.team.getInt(0, this.hoverIndex) > 0) {
-                    canvas.menuScene.setPendingMode(8);
+                if (this.hoverIndex < 5 && canvas.playerState.skillBag.getIntValue(0, this.hoverIndex) > 0) {
+                    canvas.farmScreen.setPendingMode(8);
                     break;
                 }
 
-                if (canvas.playerData.mercenaries.length == 0) {
+                if (canvas.playerState.partySlots.length == 0) {
                     break;
                 }
 
                 col = this.findFreeSlot(this.hoverIndex);
-                if (col >= 0 && col < canvas.playerData.mercenaries.length) {
+                if (col >= 0 && col < canvas.playerState.partySlots.length) {
                     canvas.dialog.show(365, (String) null, 1, 1);
                 }
                 break;
@@ -12502,21 +12503,21 @@ public final class BackpackScreen extends Scene {
                 break;
             case 23:
                 // Action 23 on an occupied cell or with no mercenaries does nothing.
-                if (this.hoverIndex < 5 && canvas.playerData.team.getInt(0, this.hoverIndex) > 0) {
+                if (this.hoverIndex < 5 && canvas.playerState.skillBag.getIntValue(0, this.hoverIndex) > 0) {
                     break;
                 }
 
-                if (canvas.playerData.mercenaries.length == 0) {
+                if (canvas.playerState.partySlots.length == 0) {
                     break;
                 }
 
                 col = this.findFreeSlot(this.hoverIndex);
-                if (col >= 0 && col < canvas.playerData.mercenaries.length) {
+                if (col >= 0 && col < canvas.playerState.partySlots.length) {
                     GameCanvas target = this.canvas;
-                    int memberId = canvas.playerData.mercenaries[col].id;
+                    int memberId = canvas.playerState.partySlots[col].id;
                     // The packet carries the mercenary id followed by two zero bytes, and is sent
                     // under code 1049149.
-                    Packet out = new Packet(16793);
+                    PacketChunk out = new PacketChunk(16793);
                     out.writeInt(memberId);
                     out.writeByte(0);
                     out.writeByte(0);
@@ -12527,7 +12528,7 @@ public final class BackpackScreen extends Scene {
                 col = this.findFreeSlot(this.hoverIndex);
                 // Sends a packet built by createPacket from the mercenary id and 2 under code
                 // 1049139.
-                this.canvas.send(this.createPacket(this.canvas.playerData.mercenaries[col].id, 2, false), 1049139);
+                this.canvas.sendPacket(this.createPacket(this.canvas.playerState.partySlots[col].id, 2, false), 1049139);
         }
 
         if (row != this.hoverIndex) {
@@ -12543,7 +12544,7 @@ public final class BackpackScreen extends Scene {
      */
     public void readRewardDialog(ResourceReader in, DataInputStream stream) throws IOException {
         this.rewardCount = stream.readByte();
-        canvas.playerData.rewardPoints = stream.readInt();
+        canvas.playerState.rewardPoints = stream.readInt();
         String want = in.readUtf();
         Widget w = new Widget(this, canvas);
         w.showPage(canvas.layoutData, 45, ",265,218");
@@ -12551,12 +12552,12 @@ public final class BackpackScreen extends Scene {
         w.caption = "\u9009\u62e9";
         w.selectLabel = " ";
         if (this.rewardCount == 0) {
-            w.itemById(2).getNode().style = 2;
+            w.itemById(2).getNode().mode = 2;
         } else {
             w.itemById(2).setTextForMode("\u9886\u53d6\u5956\u52b1(\u6570\u91cf" + this.rewardCount + ")");
         }
 
-        w.itemById(0).writeAll(180, canvas.playerData.rewardPoints);
+        w.itemById(0).writeAll(180, canvas.playerState.rewardPoints);
         w.itemById(4).setTextForMode(want);
         w.originY = 10;
         w.setHeightSpec(LayoutFromBottom10.LAYOUT_TOP_10);
@@ -12585,8 +12586,8 @@ public final class BackpackScreen extends Scene {
             this.markForUpdate();
         } else {
             int physicalPos = this.cursorRow * 4 + this.column - 4 + this.rowOffset;
-            if (physicalPos < canvas.playerData.bag.size) {
-                canvas.send(PacketHandler.packetThreeInts(this.itemId, physicalPos, index), 1048620);
+            if (physicalPos < canvas.playerState.bag.size) {
+                canvas.sendPacket(PacketHandler.createSellPacket(this.itemId, physicalPos, index), 1048620);
             }
         }
 
@@ -12621,7 +12622,7 @@ public final class BackpackScreen extends Scene {
         // With no levels, the single template row is turned into a message row, and heightRef -1
         // marks it as carrying no id.
         if (total == 0) {
-            element.findById(0).setMessage("尚未获取此类成就");
+            element.findById(0).setText("尚未获取此类成就");
             element.findById(0).heightRef = -1;
         } else {
             // The rows are duplicated up front so that exactly total rows exist; the loop below
@@ -12751,7 +12752,7 @@ public final class BackpackScreen extends Scene {
             case 5: {
                 // Confirm opens farmScreen mode 85, but only for top-row tiles.
                 if (this.hoverIndex < 3) {
-                    canvas.farmScreen.show(85);
+                    canvas.farmScreen.setPendingMode(85);
                     break;
                 }
                 break;
@@ -12759,7 +12760,7 @@ public final class BackpackScreen extends Scene {
             // In state 0, the hovered partner's name, spriteId and first raw stat are copied into
             // playerInfo before pending mode 29 is set; any other state only dismisses the prompt.
             case 83886093: {
-                switch (canvas.state) {
+                switch (canvas.dialogResult) {
                     case 0: {
                         canvas.playerInfo.title = this.partners[this.hoverIndex].name;
                         canvas.playerInfo.level = this.partners[this.hoverIndex].spriteId;
@@ -12783,10 +12784,10 @@ public final class BackpackScreen extends Scene {
     /**
      * The payload is a short row count followed by the rows, so allocate must run before read.
      */
-    public void readHireChoice(final PacketReader dc1, final DataInputStream stream) throws IOException {
+    public void readHireChoice(final ResourceReader dc1, final DataInputStream stream) throws IOException {
         final short readShort = stream.readShort();
         this.hireList.allocate(readShort);
-        this.hireList.read(dc1, stream);
+        this.hireList.readRows(dc1, stream);
     }
 
     /**
@@ -12897,7 +12898,7 @@ public final class BackpackScreen extends Scene {
             }
             case 84935231:
             case 84935232: {
-                switch (canvas.state) {
+                switch (canvas.dialogResult) {
                     case 0: {
                         break;
                     }
@@ -12937,7 +12938,7 @@ public final class BackpackScreen extends Scene {
      * The first byte is read and discarded. Each of the count rows is then a UTF string read
      * through dc1 followed by an int from stream, and that order must match the payload.
      */
-    public void readRecordList(final PacketReader dc1, final DataInputStream stream) throws IOException {
+    public void readRecordList(final ResourceReader dc1, final DataInputStream stream) throws IOException {
         stream.readByte();
         final byte count = stream.readByte();
         final Widget widget = new Widget(this, canvas);
@@ -13014,21 +13015,21 @@ public final class BackpackScreen extends Scene {
             case 4: {
                 // Back cancels when the scene reports itself available; otherwise it closes
                 // farmScreen.
-                if (this.isAvailable()) {
+                if (this.isActive()) {
                     this.cancel();
                     break;
                 }
-                canvas.farmScreen.close();
+                canvas.farmScreen.cancel();
                 break;
             }
         }
     }
 
-    public void readPartnerState(final PacketReader dc1, final DataInputStream stream) throws IOException {
+    public void readPartnerState(final ResourceReader dc1, final DataInputStream stream) throws IOException {
         final byte slot = stream.readByte();
         // The byte read first is used as the row count for copyTable before its rows are read.
         this.copyTable.allocate(slot);
-        this.copyTable.read(dc1, stream);
+        this.copyTable.readRows(dc1, stream);
     }
 
     /**
@@ -13055,13 +13056,13 @@ public final class BackpackScreen extends Scene {
      */
     public void drawQuizPage(final CanvasPainter cf1) {
         int lines;
-        if (canvas.player.textState.values[0] + 1 < TextBox.maxLines) {
-            lines = canvas.player.textState.values[0] + 1;
+        if (canvas.mapRenderer.magicFlag.textLines[0] + 1 < TextBox.maxLines) {
+            lines = canvas.mapRenderer.magicFlag.textLines[0] + 1;
         } else {
             lines = TextBox.maxLines;
         }
         int rowHeight;
-        if (canvas.player.textState.values[0] == 1) {
+        if (canvas.mapRenderer.magicFlag.textLines[0] == 1) {
             rowHeight = 60;
         } else {
             rowHeight = (lines + 1) * 20;
@@ -13072,7 +13073,7 @@ public final class BackpackScreen extends Scene {
         canvas.drawPanelBox(cf1, panelY, rowHeight + 180, panelY + 40, rowHeight);
         cf1.setColor(16777096);
         int y = panelY + 40;
-        canvas.player.canvas.panel.drawWrapped(cf1, this.guildName, y, lines);
+        canvas.mapRenderer.canvas.panel.drawWrapped(cf1, this.guildName, y, lines);
         y += rowHeight;
         cf1.setColor(16777096);
         cf1.drawString("请选择答案", ScreenLayout2.cellCols >> 1, y, 17);
@@ -13146,17 +13147,17 @@ public final class BackpackScreen extends Scene {
      * The payload order is a 9-unit blob into tagIds, a count byte, count actors each preceded by
      * an int id, and then count rows of partnerTable.
      */
-    public void readQuestionList(final PacketReader dc1, final DataInputStream stream) throws IOException {
-        this.tagIds = dc1.readBlob(9);
+    public void readQuestionList(final ResourceReader dc1, final DataInputStream stream) throws IOException {
+        this.tagIds = dc1.readShortArray(9);
         final byte count = stream.readByte();
-        this.partners = new Actor[count];
+        this.partners = new PetSprite[count];
         for (int i = 0; i < count; ++i) {
-            this.partners[i] = new Actor(canvas.player, (byte) 15, (short) i, stream.readInt());
+            this.partners[i] = new PetSprite(canvas.mapRenderer, (byte) 15, (short) i, stream.readInt());
             this.partners[i].load(dc1, stream, false, false);
         }
         this.partnerTable = new RecordTable(5201L, 5);
         this.partnerTable.allocate(count);
-        this.partnerTable.read(dc1, stream);
+        this.partnerTable.readRows(dc1, stream);
     }
 
     public void initWarehouseOptions() {
@@ -13217,7 +13218,7 @@ public final class BackpackScreen extends Scene {
      * Action 3 only stores scrollX. Action 0 seats a partner and reloads the list. Any other
      * action removes that partner from the party, and action 2 also posts a chat notice.
      */
-    public void readPartnerChange(final PacketReader dc1, final DataInputStream stream) throws IOException {
+    public void readPartnerChange(final ResourceReader dc1, final DataInputStream stream) throws IOException {
         final int partnerId = stream.readInt();
         final byte action = stream.readByte();
         if (action == 3) {
@@ -13238,13 +13239,13 @@ public final class BackpackScreen extends Scene {
             // The slot search must finish first, because it looks through the old partners array
             // that is replaced here.
             final byte count = stream.readByte();
-            this.partners = new Actor[count];
+            this.partners = new PetSprite[count];
             for (int i = 0; i < count; ++i) {
-                this.partners[i] = new Actor(canvas.player, (byte) 15, (short) i, stream.readInt());
+                this.partners[i] = new PetSprite(canvas.mapRenderer, (byte) 15, (short) i, stream.readInt());
                 this.partners[i].load(dc1, stream, false, false);
             }
             (this.partnerTable = new RecordTable(5201L, 5)).allocate(count);
-            this.partnerTable.read(dc1, stream);
+            this.partnerTable.readRows(dc1, stream);
         } else {
             for (int i = 0; i < 4; ++i) {
                 if (canvas.playerState.partySlots[i] != null && canvas.playerState.partySlots[i].spriteId == partnerId) {
@@ -13270,15 +13271,15 @@ public final class BackpackScreen extends Scene {
      * playerState is always read before the kind-specific fields, so every kind's data follows it
      * in the stream.
      */
-    public void readGuildEvent(final PacketReader dc1, final DataInputStream stream) throws IOException {
+    public void readGuildEvent(final ResourceReader dc1, final DataInputStream stream) throws IOException {
         final char kind = (char) stream.readByte();
         canvas.playerState.readFrom(stream);
         switch (kind) {
             case 'E': {
                 // Setting bit 0x40 and then subtracting 64 leaves the bit cleared whatever its
                 // earlier value.
-                canvas.player.profile.flags |= 0x40;
-                canvas.player.profile.flags -= 64;
+                canvas.mapRenderer.player.flags |= 0x40;
+                canvas.mapRenderer.player.flags -= 64;
                 // Each kind that replaces activeRecords uses a new one-row table; 'E' also shows
                 // notice 348 with the value, while 'e' only stores it.
                 canvas.activeRecords = new RecordTable(3681400410L, 11);
@@ -13289,8 +13290,8 @@ public final class BackpackScreen extends Scene {
                 break;
             }
             case 'e': {
-                canvas.player.profile.flags |= 0x40;
-                canvas.player.profile.flags -= 64;
+                canvas.mapRenderer.player.flags |= 0x40;
+                canvas.mapRenderer.player.flags -= 64;
                 canvas.activeRecords = new RecordTable(3681400410L, 11);
                 canvas.activeRecords.allocate(1);
                 canvas.activeRecords.setInt(1, 0, stream.readInt());
@@ -13303,7 +13304,7 @@ public final class BackpackScreen extends Scene {
                 break;
             }
             case 't': {
-                canvas.player.profile.flags |= 0x40;
+                canvas.mapRenderer.player.flags |= 0x40;
                 break;
             }
         }
@@ -13320,15 +13321,15 @@ public final class BackpackScreen extends Scene {
      * Everything past the first int is read only when that int is 0; otherwise partners and
      * activeRecords are left unchanged.
      */
-    public void readRebirthData(final PacketReader dc1, final DataInputStream stream) throws IOException {
+    public void readRebirthData(final ResourceReader dc1, final DataInputStream stream) throws IOException {
         if (stream.readInt() == 0) {
             canvas.activeRecords = new RecordTable(18L, 2);
             canvas.activeRecords.allocate(1);
             canvas.activeRecords.read(dc1, stream, 0);
             final byte count = stream.readByte();
-            this.partners = new Actor[count];
+            this.partners = new PetSprite[count];
             for (int i = 0; i < count; ++i) {
-                this.partners[i] = new Actor(canvas.player, (byte) 15, (short) i, stream.readInt());
+                this.partners[i] = new PetSprite(canvas.mapRenderer, (byte) 15, (short) i, stream.readInt());
                 this.partners[i].load(dc1, stream, false, false);
             }
         }
@@ -13336,7 +13337,7 @@ public final class BackpackScreen extends Scene {
 
     public void openTitleDialog() {
         // The three kinds are narrowed to bytes, so values outside the byte range wrap.
-        canvas.showPacket(PacketHandler.packetThreeBytes((byte) this.marriageKindA, (byte) this.marriageKindB, (byte) this.marriageKindC), 1049042, canvas.player, 0, 0);
+        canvas.sendPacket(PacketHandler.packetThreeBytes((byte) this.marriageKindA, (byte) this.marriageKindB, (byte) this.marriageKindC), 1049042, canvas.mapRenderer, 0, 0);
     }
 
     /**
@@ -13345,7 +13346,7 @@ public final class BackpackScreen extends Scene {
      */
     public void checkGuildMember() {
         if (this.guildMemberList.rowCount != 0) {
-            if (this.guildMemberList.getString(1, this.anchorX).equals(canvas.player.profile.name)) {
+            if (this.guildMemberList.getString(1, this.anchorX).equals(canvas.mapRenderer.player.name)) {
                 canvas.messenger.showPrompt(62, ItemDataTable.getItemName(this.items.slots[this.anchorX].index), 1, 1);
             } else {
                 canvas.messenger.showPrompt(337, null, 1, 0);
@@ -13417,7 +13418,7 @@ public final class BackpackScreen extends Scene {
     public void drawSkillGrid(CanvasPainter g) {
         int panelHeight = Display.height - GridMetrics.gridBase;
         gameClient.drawPanel(g, GridMetrics.gridBase, panelHeight, GridMetrics.gridRowSpan, GridMetrics.gridCellSize);
-        if (screenType == 204) {
+        if (currentMode == 204) {
             BinArchive archive = imageSet;
             g.drawImage(archive.getEntry(23), 15, GridMetrics.gridBase - 6, 20);
         } else {
@@ -13486,11 +13487,11 @@ public final class BackpackScreen extends Scene {
         // slot cell's icon and count. Type 25 shows two player counters and passes 3 instead of 2
         // on displays taller than 240.
         if (gameClient.gridState.selectedIndex < gameClient.playerState.itemCount) {
-            if (screenType == 204) {
+            if (currentMode == 204) {
                 gameClient.gridState.drawSelection(g, 0, GridMetrics.gridSpan, gameClient.gridState.slotCells[gameClient.gridState.slotIndex].iconId,
                         gameClient.gridState.slotCells[gameClient.gridState.slotIndex].count, 2, true);
             }
-            if (screenType == 25) {
+            if (currentMode == 25) {
                 gameClient.gridState.drawSelection(g, 0, GridMetrics.gridSpan, gameClient.playerState.itemCount2, gameClient.playerState.itemCount3, Display.height > 240 ? 3 : 2, true);
             }
         }
@@ -13502,7 +13503,7 @@ public final class BackpackScreen extends Scene {
         } else {
             bottom = GridMetrics.gridBase + GridMetrics.gridWidth;
         }
-        if (screenType == 204) {
+        if (currentMode == 204) {
             BinArchive archive = imageSet;
             g.drawImage(archive.getEntry(25), 6, bottom - 6, 36);
             g.drawImage(archive.getEntry(21), Display.width - 6, bottom - 6, 40);
@@ -13520,8 +13521,8 @@ public final class BackpackScreen extends Scene {
                     Offsets.scrollBase, 8, barHeight);
             Widget2.drawShadedBar(g, Display.width - 10, Offsets.scrollBase - 10, 10, 2, 0xffff00, 0xffa500);
             Widget2.drawShadedBar(g, Display.width - 10, Offsets.scrollBase + barHeight + 10, 10, 8, 0xffff00, 0xffa500);
-            addTouchRegion(9, Display.width - 32, Offsets.scrollBase - 32, 32, 32);
-            addTouchRegion(15, Display.width - 32, Offsets.scrollBase + barHeight, 32, 32);
+            setItem(9, Display.width - 32, Offsets.scrollBase - 32, 32, 32);
+            setItem(15, Display.width - 32, Offsets.scrollBase + barHeight, 32, 32);
         }
         int action = Draw.lastAction;
         // touched is relative to the visible window, matching the id that drawIcon registered
@@ -13708,7 +13709,7 @@ public final class BackpackScreen extends Scene {
             if (Draw.frameCount % 16 < 8) {
                 blink = 4;
             }
-            addTouchRegion(34832 + slot, cellX, rowTop, Settings.iconWidth, Offsets.rowStep);
+            setItem(34832 + slot, cellX, rowTop, Settings.iconWidth, Offsets.rowStep);
             if (slot == selectedIndex) {
                 BinArchive archive = imageSet;
                 g.drawImage(archive.getEntry(197), cellX, rowTop, 20);
@@ -13726,7 +13727,7 @@ public final class BackpackScreen extends Scene {
             gameClient.playerState.cards[slot].render(g, cellX + (Offsets.colStep >> 1), (Offsets.rowStep >> 1) + rowTop);
             // The price tag is drawn when screenType is not 26 and either the price or the fee is
             // positive. The bitwise OR of the two 0/1 values makes this an either-or test.
-            if (screenType != 26
+            if (currentMode != 26
                     && ((gameClient.playerState.prices[slot] > 0 ? 1 : 0)
                     | (gameClient.playerState.fees[slot] > 0 ? 1 : 0)) != 0) {
                 GameScreen.drawOutlinedText(g, "\u3010\u4ef7\u683c\u3011", centerX, centerY - 40, 0xf2830c, 0x1b3132, 17);

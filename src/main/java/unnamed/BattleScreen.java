@@ -88,16 +88,16 @@ public final class BattleScreen extends Scene
      * horizontally.
      */
     public short enemyColumnX[] = {
-        (short)Offsets.enemyX, (short)Offsets.enemyX, (short)Offsets.enemyX, (short)Offsets.enemyX, (short)Offsets.enemyX
+        (short)MainLayout.rightColumnX, (short)MainLayout.rightColumnX, (short)MainLayout.rightColumnX, (short)MainLayout.rightColumnX, (short)MainLayout.rightColumnX
     };
     public short enemyRowY[] = {
-        (short)(Offsets.enemyBaseY + Offsets.enemyRowStep * 2), (short)(Offsets.enemyBaseY + Offsets.enemyRowStep * 3), (short)(Offsets.enemyBaseY + Offsets.enemyRowStep), (short)(Offsets.enemyBaseY + Offsets.enemyRowStep * 4), (short)Offsets.enemyBaseY
+        (short)(MainLayout.rowHeight + MainLayout.rowGap * 2), (short)(MainLayout.rowHeight + MainLayout.rowGap * 3), (short)(MainLayout.rowHeight + MainLayout.rowGap), (short)(MainLayout.rowHeight + MainLayout.rowGap * 4), (short)MainLayout.rowHeight
     };
     public short allyColumnX[] = {
-        (short)Offsets.allyX, (short)Offsets.allyX, (short)Offsets.allyX, (short)Offsets.allyX, (short)Offsets.allyX
+        (short)MainLayout.iconSize, (short)MainLayout.iconSize, (short)MainLayout.iconSize, (short)MainLayout.iconSize, (short)MainLayout.iconSize
     };
     public short allyRowY[] = {
-        (short)(Offsets.allyBaseY + Offsets.allyRowStep * 2), (short)(Offsets.allyBaseY + Offsets.allyRowStep * 3), (short)(Offsets.allyBaseY + Offsets.allyRowStep), (short)(Offsets.allyBaseY + Offsets.allyRowStep * 4), (short)Offsets.allyBaseY
+        (short)(MainLayout.topRowHeight + MainLayout.topRowGap * 2), (short)(MainLayout.topRowHeight + MainLayout.topRowGap * 3), (short)(MainLayout.topRowHeight + MainLayout.topRowGap), (short)(MainLayout.topRowHeight + MainLayout.topRowGap * 4), (short)MainLayout.topRowHeight
     };
     private int waitTicks;
     private int expGain;
@@ -206,7 +206,7 @@ public final class BattleScreen extends Scene
         else
             unit = battlers[ownSide + 5];
         if(canvas.backpackScreen.currentMode < 220)
-            painter.drawImage(iconBank.getImage(canvas.mapRenderer.player.stats[0] + 103), 0, Display.height - 4 - 14, 36);
+            painter.drawImageAligned(iconBank.getEntry(canvas.mapRenderer.player.stats[0] + 103), 0, Display.height - 4 - 14, 36);
         canvas.drawStatusBars(painter, 0, Display.height - 4 - 14, unit.hp, unit.mp, unit.maxHp, unit.maxMp, true, false);
 		// While auto-fight is on, two tap areas are shown: code 7 over the upper 40 px and code 18
 		// over the next 20 px.
@@ -248,7 +248,7 @@ public final class BattleScreen extends Scene
         // is unset (-1).
         if(seconds < 20 && seconds > 0)
 			GameScreen.drawText(painter, "\u51fa\u624b\u5012\u8ba1\u65f6" + seconds, Display.width >> 1, 20, 16777096, 2432572, 17);
-        canvas.chatScreen.drawMessages(GameView.mainPainter, 40, 3);
+        canvas.chatScreen.drawMessages(GameView.graphics, 40, 3);
     }
 
     /**
@@ -258,7 +258,7 @@ public final class BattleScreen extends Scene
     private void drawResultPanel(CanvasPainter painter)
     {
         setItem(5, 0, 0, Display.width, Display.height);
-        if(GameView.inputCode == 268435455 && idleTicks < 48)
+        if(GameView.lastAction == 268435455 && idleTicks < 48)
         {
             idleTicks++;
         } else
@@ -280,7 +280,7 @@ public final class BattleScreen extends Scene
                     canvas.sendPacket(MapRenderer.getInstance(), 1048929, -1);
                     break;
                 }
-                GameView.playMusic(GameScreen.soundsA[canvas.mapRenderer.musicIndex]);
+                GameView.playSound(GameScreen.soundsA[canvas.mapRenderer.musicIndex]);
                 canvas.net.setState(16640);
                 switch(battleResult)
                 {
@@ -768,8 +768,8 @@ public final class BattleScreen extends Scene
                 pulse = 1;
             int outer = 20 / pulse;
             int inner = 20 / (pulse * 2);
-            painter.drawArc(x - outer, (y - outer) - 20, outer << 1, outer << 1, 0, 360);
-            painter.drawArc(x - inner, (y - inner) - 20, inner << 1, inner << 1, 0, 360);
+            painter.strokeArc(x - outer, (y - outer) - 20, outer << 1, outer << 1, 0, 360);
+            painter.strokeArc(x - inner, (y - inner) - 20, inner << 1, inner << 1, 0, 360);
         }
     }
 
@@ -784,12 +784,12 @@ public final class BattleScreen extends Scene
             if(i > 0x70000000)
             {
                 canvas.battle.magicFlag = (0xf00000 & i) == 0xd00000 && (i & 0xd40000) == 0xd40000;
-                short itemIndex = ItemDataTable.indexOf(i);
-                canvas.battle.skillKind = ItemDataTable.requiredLevels[itemIndex];
+                short itemIndex = ItemDataTable.indexOfSubId(i);
+                canvas.battle.skillKind = ItemDataTable.extraBytes[itemIndex];
                 int bagSlot = canvas.battle.findSpecialIndex(i);
                 // The item must both meet its required level and be held in a non-empty bag slot
                 // before a target menu opens.
-                if(ItemDataTable.requiredLevels[itemIndex] <= canvas.mapRenderer.player.level)
+                if(ItemDataTable.extraBytes[itemIndex] <= canvas.mapRenderer.player.level)
                 {
                     if(bagSlot >= 0)
                     {
@@ -888,7 +888,7 @@ public final class BattleScreen extends Scene
 				if(canvas.netStatus == 0)
 					canvas.mapRenderer.setPendingMode(1);
 				else
-                    switch(GameView.inputCode)
+                    switch(GameView.lastAction)
                     {
                     case 4:
                         canvas.dialogs.showDialog(79, null, 1, 1);
@@ -1395,7 +1395,7 @@ public final class BattleScreen extends Scene
             case 8:
                 PacketHandler2.flags = 0;
                 GameScreen.drawText(painter, "\u7b49\u5f85\u5f00\u59cb", Display.width >> 1, Display.height >> 1, 16777096, 2432572, 33);
-                switch(GameView.inputCode)
+                switch(GameView.lastAction)
                 {
                 case 50397214:
                     canvas.mapRenderer.restore();
@@ -1457,7 +1457,7 @@ public final class BattleScreen extends Scene
         // Assumes 16 px per character so the grade icon sits after the name.
         int nameWidth = GameScreen.guildNames[skillId].length() * 16;
         if(grade > 0)
-            painter.drawImage(iconBank.getImage((301 + grade) - 1), nameWidth + (i + 20), y, 20);
+            painter.drawImageAligned(iconBank.getEntry((301 + grade) - 1), nameWidth + (i + 20), y, 20);
         if(mpCost > 0 && hpCost == 0)
             painter.drawString((new StringBuilder()).append(mpCost).append(costMode != 1 ? "" : "%").append("\u7075\u529b").toString(), Display.width - 10, y, 24);
         if(hpCost > 0 && mpCost == 0)
@@ -1490,7 +1490,7 @@ public final class BattleScreen extends Scene
 
     /**
      * Draws target markers over every cell the area kind would hit around cell i. Icon 142 is used
-     * when flag or fallen is set, otherwise 141. The icon is fetched only for iconBank.lastImage.
+     * when flag or fallen is set, otherwise 141. The icon is fetched only for iconBank.current.
      * The markers bob by 4 px every four frames.
      */
     public void drawCellMarkers(CanvasPainter painter, int i, int areaKind, boolean flag, boolean fallen)
@@ -1499,15 +1499,15 @@ public final class BattleScreen extends Scene
         if((GameView.frameCount % 8) < 4)
             bob = 4;
 		if(flag | fallen)
-			iconBank.getImage(142);
+			iconBank.getEntry(142);
 		else
-			iconBank.getImage(141);
+			iconBank.getEntry(141);
 
         switch(areaKind)
         {
         case 1:
         case 10:
-            painter.drawImage(iconBank.lastImage, battlers[i].posX, bob + (battlers[i].posY - 30), 33);
+            painter.drawImageAligned(iconBank.current, battlers[i].posX, bob + (battlers[i].posY - 30), 33);
             break;
 
         case 2:
@@ -1522,7 +1522,7 @@ public final class BattleScreen extends Scene
                     {
                         int neighbour = rowMapA[pos % 10] + (pos >= 10 ? 10 : 0);
                         if(canTargetCell(neighbour, fallen))
-                            painter.drawImage(iconBank.lastImage, battlers[neighbour].posX, battlers[neighbour].posY - 30 + bob, 33);
+                            painter.drawImageAligned(iconBank.current, battlers[neighbour].posX, battlers[neighbour].posY - 30 + bob, 33);
                     }
 
                 int opposite;
@@ -1531,7 +1531,7 @@ public final class BattleScreen extends Scene
                 else
                     opposite = i + 5;
                 if(canTargetCell(opposite, fallen))
-                    painter.drawImage(iconBank.lastImage, battlers[opposite].posX, bob + (battlers[opposite].posY - 30), 33);
+                    painter.drawImageAligned(iconBank.current, battlers[opposite].posX, bob + (battlers[opposite].posY - 30), 33);
                 break;
             }
 
@@ -1540,7 +1540,7 @@ public final class BattleScreen extends Scene
                 int rowStart = alignToFive(i);
                 for(int pos = rowStart; pos < rowStart + 5; pos++)
                     if(canTargetCell(pos, fallen))
-                        painter.drawImage(iconBank.lastImage, battlers[pos].posX, battlers[pos].posY - 30 + bob, 33);
+                        painter.drawImageAligned(iconBank.current, battlers[pos].posX, battlers[pos].posY - 30 + bob, 33);
 
                 break;
             }
@@ -1550,7 +1550,7 @@ public final class BattleScreen extends Scene
                 int sideStart = alignToTen(i);
                 for(int pos = sideStart; pos < sideStart + 10; pos++)
                     if(canTargetCell(pos, fallen))
-                        painter.drawImage(iconBank.lastImage, battlers[pos].posX, battlers[pos].posY - 30 + bob, 33);
+                        painter.drawImageAligned(iconBank.current, battlers[pos].posX, battlers[pos].posY - 30 + bob, 33);
 
                 break;
             }
@@ -1558,12 +1558,12 @@ public final class BattleScreen extends Scene
         case 15:
             for(int pos = 0; pos < 0 + 20; pos++)
                 if(canTargetCell(pos, fallen))
-                    painter.drawImage(iconBank.lastImage, battlers[pos].posX, battlers[pos].posY - 30 + bob, 33);
+                    painter.drawImageAligned(iconBank.current, battlers[pos].posX, battlers[pos].posY - 30 + bob, 33);
 
             break;
 
         default:
-            painter.drawImage(iconBank.lastImage, battlers[i].posX, bob + (battlers[i].posY - 30), 33);
+            painter.drawImageAligned(iconBank.current, battlers[i].posX, bob + (battlers[i].posY - 30), 33);
             break;
         }
     }
@@ -1829,17 +1829,17 @@ public final class BattleScreen extends Scene
             drawBattlerAt(i, painter);
 
         drawCellMarkers(painter, selectedCell, skillKind, false, false);
-        int code = GameView.inputCode;
+        int code = GameView.lastAction;
         if(code < 36900 && code >= 36890)
         {
             int cell = code - 36880;
             if(cell == selectedCell)
-                GameView.inputCode = 5;
+                GameView.lastAction = 5;
             else
             if(canTargetCell(cell, false))
                 selectedCell = cell;
         }
-        switch(GameView.inputCode)
+        switch(GameView.lastAction)
         {
         case 4:
 			if(canvas.backpackScreen.currentMode >= 220)
@@ -1998,17 +1998,17 @@ public final class BattleScreen extends Scene
         for(int k = 0; k < 10; k++)
             drawBattlerAt(k, painter);
 
-        int code = GameView.inputCode;
+        int code = GameView.lastAction;
         if(code < 36890 && code >= 36880)
         {
             int cell = code - 36880;
             if(cell == targetIndex)
-                GameView.inputCode = 5;
+                GameView.lastAction = 5;
             else
             if(canTargetCell(cell, fallen))
                 targetIndex = cell;
         }
-        switch(GameView.inputCode)
+        switch(GameView.lastAction)
         {
         case 4:
 			if(canvas.backpackScreen.currentMode == 226)
@@ -2191,17 +2191,17 @@ public final class BattleScreen extends Scene
         for(int i = 0; i < 10; i++)
             drawBattlerAt(i, painter);
 
-        int code = GameView.inputCode;
+        int code = GameView.lastAction;
         if(code < 36890 && code >= 36880)
         {
             int cell = code - 36880;
             if(cell == targetIndex)
-                GameView.inputCode = 5;
+                GameView.lastAction = 5;
             else
             if(canTargetCell(cell, fallen))
                 targetIndex = cell;
         }
-        switch(GameView.inputCode)
+        switch(GameView.lastAction)
         {
         case 4:
 			if(canvas.backpackScreen.currentMode == 225)
@@ -2320,8 +2320,8 @@ public final class BattleScreen extends Scene
                 expGain = dataInputStream.readInt();
                 newLevel = dataInputStream.readByte();
                 levelGain = newLevel - oldLevel;
-                canvas.playerState.curHp = dataInputStream.readInt();
-                canvas.playerState.attrSlots[1] = dataInputStream.readInt();
+                canvas.playerState.hp = dataInputStream.readInt();
+                canvas.playerState.mp = dataInputStream.readInt();
                 canvas.playerState.experience += expGain;
                 petOldLevel = dataInputStream.readByte();
                 petExpGain = dataInputStream.readInt();
@@ -2345,8 +2345,8 @@ public final class BattleScreen extends Scene
 
                 canvas.backpackScreen.bagChanged = canvas.playerState.readContainers(reader, dataInputStream) != 0;
                 // HP is kept at 1 or above after the battle.
-                if(canvas.playerState.curHp <= 0)
-                    canvas.playerState.curHp = 1;
+                if(canvas.playerState.hp <= 0)
+                    canvas.playerState.hp = 1;
                 // Mode 3 never shows the panel, mode 1 always does, and mode 2 shows it only if
                 // something changed.
                 if(battleMode == 3)
@@ -2367,7 +2367,7 @@ public final class BattleScreen extends Scene
     public void drawCommandMenu(CanvasPainter painter)
     {
         canvas.backpackScreen.drawCommandMenu(painter);
-        switch(GameView.inputCode)
+        switch(GameView.lastAction)
         {
         case 4:
 			if(canvas.backpackScreen.currentMode >= 220)
@@ -2422,8 +2422,8 @@ public final class BattleScreen extends Scene
                 actionNames[j] = reader.readUtf();
 
             boolean bothSidesAlive = readUnits(reader, dataInputStream);
-            int track = GameView.randomInt(0, 2);
-            GameView.playMusic(GameScreen.soundsB[track]);
+            int track = GameView.randomRange(0, 2);
+            GameView.playSound(GameScreen.soundsB[track]);
             phase = -1;
             tickCount = 0;
             itemCount2 = 0;
@@ -2459,15 +2459,15 @@ public final class BattleScreen extends Scene
      */
     public int drawItemGrid(CanvasPainter painter)
     {
-        int frameHeight = Display.height - Offsets.panelY;
-        canvas.drawPanel(painter, Offsets.panelY, frameHeight, Offsets.panelInnerY, Offsets.panelInnerHeight);
+        int frameHeight = Display.height - MainLayout.footerGap;
+        canvas.drawPanel(painter, MainLayout.footerGap, frameHeight, MainLayout.buttonRightX, MainLayout.secondRowY);
         if(canvas.backpackScreen.currentMode == 222)
-            painter.drawImage(iconBank.getImage(23), 15, Offsets.panelY - 6, 20);
+            painter.drawImageAligned(iconBank.getEntry(23), 15, MainLayout.footerGap - 6, 20);
         else
-			GameScreen.drawText(painter, "\u3010\u5ba0\u7269\u6280\u80fd\u3011", 15, Offsets.panelY - 6, 15893260, 1782066, 20);
-		canvas.backpackScreen.drawSkillTabs(painter, 0, Display.width, Offsets.panelInnerY, Offsets.panelInnerHeight + Offsets.panelInnerY);
-		int top = Offsets.gridTop;
-		int left = Offsets.gridLeft;
+			GameScreen.drawText(painter, "\u3010\u5ba0\u7269\u6280\u80fd\u3011", 15, MainLayout.footerGap - 6, 15893260, 1782066, 20);
+		canvas.backpackScreen.drawSkillTabs(painter, 0, Display.width, MainLayout.buttonRightX, MainLayout.secondRowY + MainLayout.buttonRightX);
+		int top = MainLayout.fourthRowX;
+		int left = MainLayout.bottomY;
 		selectedIndex = cursorRow * 8 + cursorCol;
         int count;
         if(canvas.backpackScreen.currentMode == 222)
@@ -2479,8 +2479,8 @@ public final class BattleScreen extends Scene
             for(int col = 0; col < 8; col++)
             {
                 int index = row * 8 + col;
-                int cellX = Offsets.cellSize * col + left;
-                int cellY = Offsets.cellSize * row + top;
+                int cellX = MainLayout.textGap * col + left;
+                int cellY = MainLayout.textGap * row + top;
                 painter.setColor(0);
                 painter.fillRect(cellX + 1, cellY + 1, 18, 18);
                 painter.setColor(6049341);
@@ -2502,7 +2502,7 @@ public final class BattleScreen extends Scene
                             pendingPower = level;
                         }
                         int frame = icon & 0xf;
-						GameView.drawRegion(canvas.iconArchive.getImage((icon >> 4) + 60), (Offsets.iconSlotSize - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
+						GameView.drawImageClipped(canvas.iconArchive.getEntry((icon >> 4) + 60), (MainLayout.textGap - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
                     } else
                     {
                         int skillIndex = row * 8 + col;
@@ -2516,25 +2516,25 @@ public final class BattleScreen extends Scene
                             pendingPower = level;
                         }
                         int frame = icon & 0xf;
-						GameView.drawRegion(canvas.iconArchive.getImage((icon >> 4) + 60), (Offsets.iconSlotSize - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
+						GameView.drawImageClipped(canvas.iconArchive.getEntry((icon >> 4) + 60), (MainLayout.textGap - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
                     }
                 }
             }
         }
 
-        int cursorX = cursorCol * Offsets.cellSize + left;
-        int cursorY = cursorRow * Offsets.cellSize + top;
+        int cursorX = cursorCol * MainLayout.textGap + left;
+        int cursorY = cursorRow * MainLayout.textGap + top;
         canvas.drawCursor(painter, cursorX, cursorY, 16, 16, 15893260);
         if(selectedIndex < count)
             if(canvas.backpackScreen.currentMode == 222)
-                drawUnitInfo(painter, 0, Offsets.panelInnerY + Offsets.panelInnerHeight, battlers[ownSide + 5].mp, battlers[ownSide + 5].hp, 2, false);
+                drawUnitInfo(painter, 0, MainLayout.buttonRightX + MainLayout.secondRowY, battlers[ownSide + 5].mp, battlers[ownSide + 5].hp, 2, false);
             else
-				drawUnitInfo(painter, 0, Offsets.panelInnerY + Offsets.panelInnerHeight, canvas.playerState.units[canvas.backpackScreen.petIndex].width, canvas.playerState.units[canvas.backpackScreen.petIndex].width, 2, false);
-        int bottom = Display.height > 240 ? Offsets.panelY + Offsets.panelHeight : Display.height;
+				drawUnitInfo(painter, 0, MainLayout.buttonRightX + MainLayout.secondRowY, canvas.playerState.units[canvas.backpackScreen.petIndex].width, canvas.playerState.units[canvas.backpackScreen.petIndex].width, 2, false);
+        int bottom = Display.height > 240 ? MainLayout.footerGap + MainLayout.thirdRowX : Display.height;
         if(canvas.backpackScreen.currentMode == 222)
         {
-            painter.drawImage(iconBank.getImage(25), 6, bottom - 6, 36);
-            painter.drawImage(iconBank.getImage(21), Display.width - 6, bottom - 6, 40);
+            painter.drawImageAligned(iconBank.getEntry(25), 6, bottom - 6, 36);
+            painter.drawImageAligned(iconBank.getEntry(21), Display.width - 6, bottom - 6, 40);
             GameScreen.drawSideBar(bottom - 36, 30, true);
         } else
         {
@@ -2542,26 +2542,26 @@ public final class BattleScreen extends Scene
                 GameScreen.setLeftKey("\u6218\u6597\u5feb\u952e", 16751929, 0);
             GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         }
-        switch(GameView.inputCode)
+        switch(GameView.lastAction)
         {
         case 9:
         case 19:
-			cursorRow = (short)GameView.stepBack(cursorRow, 4, true);
+			cursorRow = (short)GameView.prevIndex(cursorRow, 4, true);
 			break;
 
         case 11:
         case 21:
-			cursorCol = (short)GameView.stepBack(cursorCol, 8, true);
+			cursorCol = (short)GameView.prevIndex(cursorCol, 8, true);
 			break;
 
         case 13:
         case 22:
-			cursorCol = (short)GameView.stepForward(cursorCol, 8, true);
+			cursorCol = (short)GameView.nextIndex(cursorCol, 8, true);
 			break;
 
         case 15:
         case 20:
-			cursorRow = (short)GameView.stepForward(cursorRow, 4, true);
+			cursorRow = (short)GameView.nextIndex(cursorRow, 4, true);
 			break;
         }
         return count;
@@ -2576,7 +2576,7 @@ public final class BattleScreen extends Scene
     public void drawItemGridAndClick(CanvasPainter painter)
     {
         int count = drawItemGrid(painter);
-        int code = GameView.inputCode;
+        int code = GameView.lastAction;
         // Tapping the already selected cell acts as confirm. Tapping another cell moves the cursor
         // to it.
         if(code < count + 28688 && code >= 28688)
@@ -2584,14 +2584,14 @@ public final class BattleScreen extends Scene
             int index = code - 28688;
             if(index == selectedIndex)
             {
-                GameView.inputCode = 5;
+                GameView.lastAction = 5;
             } else
             {
                 cursorCol = (short)(index % 8);
                 cursorRow = (short)((index - cursorCol) / 8);
             }
         }
-        switch(GameView.inputCode)
+        switch(GameView.lastAction)
         {
         case 4:
             canvas.backpackScreen.setPendingMode(220);
@@ -2629,7 +2629,7 @@ public final class BattleScreen extends Scene
 
     public void drawBattlerIcon(int i)
     {
-        battlers[i + 0].draw(GameView.mainPainter);
+        battlers[i + 0].draw(GameView.graphics);
     }
 
     /**

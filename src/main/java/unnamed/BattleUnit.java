@@ -315,15 +315,15 @@ public final class BattleUnit extends AnimatedSprite
         {
             if (!paused)
                 {
-                    GameView.graphics.drawImageAligned(resources.canvas.spriteSheet.getImage(11), offsetX, offsetY + 8, 33);
+                    GameView.graphics.drawImageAligned(resources.canvas.spriteSheet.getEntry(11), offsetX, offsetY + 8, 33);
                 }
 
             else
                 {
                     byte g8 = 47;
-                    if (resources.canvas.mapRenderer.view.mode == 3 || resources.canvas.mapRenderer.view.mode == 4)
+                    if (resources.canvas.mapRenderer.player.position == 3 || resources.canvas.mapRenderer.player.position == 4)
                         {
-                            if (resources.canvas.mapRenderer.view.flag == 0)
+                            if (resources.canvas.mapRenderer.player.sex == 0)
                                 {
                                     g8 = 53;
                                 }
@@ -333,7 +333,7 @@ public final class BattleUnit extends AnimatedSprite
                     if (rank > 4 && (flipY == 1 || flipY == 4) && !dead && hp > 0)
                         {
                             int col = (GameView.frameCount % 8) / 2;
-                            GameView.drawImageClipped(resources.iconBank.getImage(43),
+                            GameView.drawImageClipped(resources.iconBank.getEntry(43),
                                                       offsetX - 55, offsetY - 50,
                                                       col * 110, 0, 110, 105);
                         }
@@ -344,12 +344,12 @@ public final class BattleUnit extends AnimatedSprite
                                 {
                                     if (effectTier >= 3)
                                         {
-                                            canvas.drawImageAligned(resources.canvas.spriteSheet.getImage(effectTier + 99 - 3),
+                                            canvas.drawImageAligned(resources.canvas.spriteSheet.getEntry(effectTier + 99 - 3),
                                                                     offsetX, offsetY, 3);
                                         }
                                     if (effectTier == 2)
                                         {
-                                            GameView.drawImageClipped(resources.canvas.spriteSheet.getImage(0),
+                                            GameView.drawImageClipped(resources.canvas.spriteSheet.getEntry(0),
                                                                       offsetX - 17, offsetY - g8, fr * 37, 0, 34, 37);
                                         }
                                 }
@@ -357,12 +357,12 @@ public final class BattleUnit extends AnimatedSprite
                                 {
                                     if (effectTier >= 3)
                                         {
-                                            canvas.drawImageAligned(resources.canvas.spriteSheet.getImage(effectTier + 57 - 3),
+                                            canvas.drawImageAligned(resources.canvas.spriteSheet.getEntry(effectTier + 57 - 3),
                                                                     offsetX, offsetY, 3);
                                         }
                                     if (effectTier == 2)
                                         {
-                                            canvas.drawImageAligned(resources.canvas.spriteSheet.getImage(56),
+                                            canvas.drawImageAligned(resources.canvas.spriteSheet.getEntry(56),
                                                                     offsetX - 15, offsetY - 30, 20);
                                         }
                                 }
@@ -442,25 +442,25 @@ public final class BattleUnit extends AnimatedSprite
                                     iconIdx = sex + (kind - 1) * 2;
                                     if (flipX == 1)
                                         {
-                                            GameView.drawImageAlpha(resources.iconBank.getImage(173 + iconIdx),
+                                            GameView.drawImageAlpha(resources.iconBank.getEntry(173 + iconIdx),
                                                                     offsetX, offsetY, 33);
                                         }
 
                                     else
                                         {
-                                            canvas.drawImageAligned(resources.iconBank.getImage(173 + iconIdx),
+                                            canvas.drawImageAligned(resources.iconBank.getEntry(173 + iconIdx),
                                                                     offsetX, offsetY, 33);
                                         }
                                 }
 
                             else if (flipX == 1)
                                 {
-                                    GameView.drawImageAlpha(resources.iconBank.getImage(183), offsetX, offsetY, 33);
+                                    GameView.drawImageAlpha(resources.iconBank.getEntry(183), offsetX, offsetY, 33);
                                 }
 
                             else
                                 {
-                                    canvas.drawImageAligned(resources.iconBank.getImage(183), offsetX, offsetY, 33);
+                                    canvas.drawImageAligned(resources.iconBank.getEntry(183), offsetX, offsetY, 33);
                                 }
 
                             break;
@@ -621,7 +621,7 @@ public final class BattleUnit extends AnimatedSprite
                                                                 {
                                                                     if (threshold == 1)
                                                                         {
-                                                                            BitmapImage misc = resources.canvas.miscCache.get(cacheKey, resources.frameBank.getImage(847));
+                                                                            BitmapImage misc = resources.canvas.miscCache.get(cacheKey, resources.frameBank.getEntry(847));
                                                                             ModelData.draw(canvas, misc, 0, 0, misc.getWidth(), misc.getHeight(),
                                                                                            finalTransform,
                                                                                            drawX + offX,
@@ -630,9 +630,9 @@ public final class BattleUnit extends AnimatedSprite
                                                                         }
                                                                     else
                                                                         {
-                                                                            ModelData.draw(canvas, resources.frameBank.getImage(imageIdx + SpriteTable.getBaseOffset(equipSlot, kind, sex)), 0, 0,
-                                                                                           resources.frameBank.bitmap.getWidth(),
-                                                                                           resources.frameBank.bitmap.getHeight(),
+                                                                            ModelData.draw(canvas, resources.frameBank.getEntry(imageIdx + SpriteTable.getBaseOffset(equipSlot, kind, sex)), 0, 0,
+                                                                                           resources.frameBank.current.getWidth(),
+                                                                                           resources.frameBank.current.getHeight(),
                                                                                            finalTransform, drawX + offX,
                                                                                            drawY + offY,
                                                                                            20);
@@ -645,7 +645,7 @@ public final class BattleUnit extends AnimatedSprite
 
                                     if (!drawn)
                                         {
-                                            ModelData.draw(canvas, resources.spriteBank.getImage(imageBase + 0), clipX, clipY,
+                                            ModelData.draw(canvas, resources.spriteBank.getEntry(imageBase + 0), clipX, clipY,
                                                            clipW, clipH, finalTransform, drawX,
                                                            drawY, 20);
                                         }
@@ -869,7 +869,7 @@ public final class BattleUnit extends AnimatedSprite
                                 (action == 10) || (action == actionOffset + 10))
                                 {
 
-                                    canvas.drawImageAligned(resources.iconBank.getImage(32), x - 2, offsetY - 2, 36);
+                                    canvas.drawImageAligned(resources.iconBank.getEntry(32), x - 2, offsetY - 2, 36);
 
                                     resources.canvas.drawProgressFrame(GameView.graphics, x, offsetY - 32 - 4, 3, 32, maxHp, hpShown, 0);
 
@@ -892,11 +892,11 @@ public final class BattleUnit extends AnimatedSprite
                         {
                             if (flipX == 0)
                                 {
-                                    GameView.drawImageAlpha(resources.iconBank.getImage(172), offsetX + 20, offsetY - 30, 33);
+                                    GameView.drawImageAlpha(resources.iconBank.getEntry(172), offsetX + 20, offsetY - 30, 33);
                                 }
                             else
                                 {
-                                    canvas.drawImageAligned(resources.iconBank.getImage(172), offsetX - 20, offsetY - 30, 33);
+                                    canvas.drawImageAligned(resources.iconBank.getEntry(172), offsetX - 20, offsetY - 30, 33);
                                 }
 
                             ++bubbleTick;
@@ -932,11 +932,11 @@ public final class BattleUnit extends AnimatedSprite
                                                             int row = i / 8;
                                                             if (flipX == 0)
                                                                 {
-                                                                    canvas.drawImageRegion(resources.iconBank.getImage(157 + row), col * 20, 0, 20, 20, 0, offsetX + 25, offsetY - 30, 33);
+                                                                    canvas.drawImageRegion(resources.iconBank.getEntry(157 + row), col * 20, 0, 20, 20, 0, offsetX + 25, offsetY - 30, 33);
                                                                 }
                                                             else
                                                                 {
-                                                                    canvas.drawImageRegion(resources.iconBank.getImage(157 + row), col * 20, 0, 20, 20, 2, offsetX - 25, offsetY - 30, 33);
+                                                                    canvas.drawImageRegion(resources.iconBank.getEntry(157 + row), col * 20, 0, 20, 20, 2, offsetX - 25, offsetY - 30, 33);
                                                                 }
                                                         }
 
@@ -1042,11 +1042,11 @@ public final class BattleUnit extends AnimatedSprite
                 {
                     if (flipX == 0)
                         {
-                            canvas.drawImageAligned(resources.iconBank.getImage(26), offsetX - 20, offsetY - 30 - y, 33);
+                            canvas.drawImageAligned(resources.iconBank.getEntry(26), offsetX - 20, offsetY - 30 - y, 33);
                         }
                     else
                         {
-                            canvas.drawImageAligned(resources.iconBank.getImage(26), offsetX + 20, offsetY - 30 - y, 33);
+                            canvas.drawImageAligned(resources.iconBank.getEntry(26), offsetX + 20, offsetY - 30 - y, 33);
                         }
                 }
 
@@ -1192,7 +1192,7 @@ public final class BattleUnit extends AnimatedSprite
 
     protected void drawIcon(int x, int y, int col, int row)
         {
-            GameView.drawImageClipped(resources.iconBank.getImage(146), x - 4, y - 4, row * 9, col * 9, 9, 9);
+            GameView.drawImageClipped(resources.iconBank.getEntry(146), x - 4, y - 4, row * 9, col * 9, 9, 9);
         }
 
 

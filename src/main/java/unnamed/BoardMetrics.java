@@ -7,14 +7,14 @@ public interface BoardMetrics {
    /**
     * Integer division throughout: with 200 rows this is 60, giving 12 cells of 5.
     */
-   int boardHalfHeight  = (ScreenLayout2.cellRows / 2) - 40 - 0;
-   int boardWidth       = ScreenLayout2.cellCols - 0;
+   int boardHalfHeight  = (Display.height / 2) - 40 - 0;
+   int boardWidth       = Display.width - 0;
    int boardCellCount   = boardHalfHeight / 5;
    int boardRowCount    = boardWidth / 7;
 
-   int boardRight       = ScreenLayout2.cellCols;
+   int boardRight       = Display.width;
    int boardFifth       = boardCellCount * 5 + 1;
-   int boardBottom      = ScreenLayout2.cellCols;
+   int boardBottom      = Display.width;
    int boardTopInset    = boardFifth + 0;
    int boardHalfRows    = (boardRowCount / 2) + 0;
    int boardLeftInset   = (boardCellCount - 20) / 2;
@@ -22,7 +22,7 @@ public interface BoardMetrics {
     * Equals boardRowCount times 6; 240 columns gives 34 rows and 204.
     */
    int boardCellSize    = (boardRowCount * 7 + 0) - boardRowCount;
-   int boardSpare       = ScreenLayout2.cellCols - boardCellSize;
+   int boardSpare       = Display.width - boardCellSize;
    int boardCenterX     = boardCellSize + boardSpare / 2;
    int boardRightInset  = (boardCellCount - 20) / 2;
    /**

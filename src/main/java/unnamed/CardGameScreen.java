@@ -39,25 +39,25 @@ public final class CardGameScreen extends Scene {
      */
     private boolean drawRevealStep(CanvasPainter painter, boolean advance, int x, int y) {
         int textY = y + 10;
-        int baseX = (ScreenLayout2.cellCols >> 1) + x;
+        int baseX = (Display.width >> 1) + x;
         // Steps 0 to 5 cycle entries 23, 24 and 25 while moving down one menu row per step. Steps
         // 6 to 8 draw entries 29 to 31 at fixed positions.
         if(revealStep < 6) {
-            painter.drawImageAligned(this.game.imageSource.getEntry(revealStep % 3 + 23), (ScreenLayout2.cellCols >> 1) + x, textY + revealStep * ScreenLayout.menuRows, 17);
+            painter.drawImageAligned(this.game.imageSource.getEntry(revealStep % 3 + 23), (Display.width >> 1) + x, textY + revealStep * ScreenLayout.menuRows, 17);
         } else if(revealStep < 9) {
             switch(revealStep - 6) {
                 case 0:
                     // In these cases baseX and textY are replaced rather than offset, so the y +
                     // 10 set above no longer applies. x and y are still added when drawing.
-                    baseX = ScreenLayout2.cellCols >> 1;
+                    baseX = Display.width >> 1;
                     textY = ScreenLayout.iconWidth;
                     break;
                 case 1:
-                    baseX = (ScreenLayout2.cellCols >> 1) + 4;
+                    baseX = (Display.width >> 1) + 4;
                     textY = ScreenLayout.iconWidth - 4;
                     break;
                 case 2:
-                    baseX = (ScreenLayout2.cellCols >> 1) + 3;
+                    baseX = (Display.width >> 1) + 3;
                     textY = ScreenLayout.iconWidth - 4;
             }
 
@@ -90,18 +90,18 @@ public final class CardGameScreen extends Scene {
                 case 0:
                     // Positions assume a 176-wide layout centred in cellCols. For example, with
                     // cellCols 240 the offset is 32, so case 0 draws at x = 178.
-                    baseX = (ScreenLayout2.cellCols - 176) / 2 + 146;
+                    baseX = (Display.width - 176) / 2 + 146;
                     baseY = -1;
                     break;
                 case 1:
-                    baseX = (ScreenLayout2.cellCols - 176) / 2 + 117;
+                    baseX = (Display.width - 176) / 2 + 117;
                     // The branch requiring cellRows > 220 and < 160 can never be true, so every
                     // height other than 320 and 220 gets 50 here.
-                    baseY = ScreenLayout2.cellRows == 320?100:(ScreenLayout2.cellRows == 220?50:(ScreenLayout2.cellRows > 220 && ScreenLayout2.cellRows < 160?20:50));
+                    baseY = Display.height == 320?100:(Display.height == 220?50:(Display.height > 220 && Display.height < 160?20:50));
                     break;
                 default:
-                    baseX = (ScreenLayout2.cellCols - 176) / 2 + 101;
-                    baseY = ScreenLayout2.cellRows == 320?150:(ScreenLayout2.cellRows == 220?79:(ScreenLayout2.cellRows < 220?69:(ScreenLayout2.cellRows < 160?50:(ScreenLayout2.cellCols == 208?69:79))));
+                    baseX = (Display.width - 176) / 2 + 101;
+                    baseY = Display.height == 320?150:(Display.height == 220?79:(Display.height < 220?69:(Display.height < 160?50:(Display.width == 208?69:79))));
             }
 
             int drawY0 = baseY + y;
@@ -137,7 +137,7 @@ public final class CardGameScreen extends Scene {
      * revealStep reaches 9.
      */
     private boolean drawSlideStep(CanvasPainter painter, boolean advance, int x, int y) {
-        painter.drawImageAligned(this.game.imageSource.getEntry(this.revealStep % 3 + 23), (ScreenLayout2.cellCols >> 1) + x + this.bounceOffset * 3, ScreenLayout.slotWidth + y + this.bounceOffset * 3, 17);
+        painter.drawImageAligned(this.game.imageSource.getEntry(this.revealStep % 3 + 23), (Display.width >> 1) + x + this.bounceOffset * 3, ScreenLayout.slotWidth + y + this.bounceOffset * 3, 17);
         boolean result;
         if(!advance) {
 			result = false;
@@ -180,8 +180,8 @@ public final class CardGameScreen extends Scene {
         // Each item takes 16 pixels per character plus 20 of padding. For example, itemWidth 4
         // gives a box 84 wide.
         int boxWidth = itemWidth * 16 + 20;
-        int boxHeight = Offsets.cardHeightAlt * count + 20;
-        Scene.current.setItem(4, 0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+        int boxHeight = MainLayout.cardHeightAlt * count + 20;
+        Scene.current.setItem(4, 0, 0, Display.width, Display.height);
         this.drawPanel(painter, x, y, boxWidth, boxHeight);
         int drawY = y;
 
@@ -249,8 +249,8 @@ public final class CardGameScreen extends Scene {
                 this.drawMainMenu(painter);
                 break;
             case 25:
-                this.drawPanel(painter, 0, ScreenLayout2.cellRows >> 1, ScreenLayout2.cellCols, ScreenLayout2.cellRows >> 1);
-                GameRoomScreen.drawCardStrip(this.game.lastPlayed, ScreenLayout2.cellCols >> 1, (ScreenLayout2.cellRows >> 1) + 10, GameRoomScreen.rowHeight + 4, ScreenLayout2.cellCols - 20, 17);
+                this.drawPanel(painter, 0, Display.height >> 1, Display.width, Display.height >> 1);
+                GameRoomScreen.drawCardStrip(this.game.lastPlayed, Display.width >> 1, (Display.height >> 1) + 10, GameRoomScreen.rowHeight + 4, Display.width - 20, 17);
                 GameScreen.setRightKey("返回", 16170857, 9062144);
                 // Only action 4 (back) leaves for mode 16384. The fall-through into default just
                 // returns.
@@ -276,7 +276,7 @@ public final class CardGameScreen extends Scene {
                 this.drawCallPhase(painter);
                 return;
             case 12801:
-                GameScreen.drawText(painter, "无人叫牌，此局作废", ScreenLayout2.cellCols >> 1, (ScreenLayout2.cellRows >> 1) - 20, 16777215, 0, 17);
+                GameScreen.drawText(painter, "无人叫牌，此局作废", Display.width >> 1, (Display.height >> 1) - 20, 16777215, 0, 17);
                 ++this.frameCounter;
                 // The message stays up for 28 frames, then finished is set.
                 if(this.frameCounter < 28) {
@@ -304,13 +304,13 @@ public final class CardGameScreen extends Scene {
                 // Each line is 20 pixels tall, with 10 of top padding and 20 more below. For
                 // example, 3 lines give a 90-pixel panel anchored to the bottom edge.
                 int panelHeight = length * 20 + 10 + 20;
-                int startY = ScreenLayout2.cellRows - panelHeight;
-                this.drawPanel(painter, 0, startY, ScreenLayout2.cellCols, panelHeight);
+                int startY = Display.height - panelHeight;
+                this.drawPanel(painter, 0, startY, Display.width, panelHeight);
                 painter.setColor(16777215);
                 int rowY = startY + 10;
 
                 for(int i = 0; i < length; ++i) {
-                    painter.drawString(this.game.chatLines[i], ScreenLayout2.cellCols >> 1, rowY, 17);
+                    painter.drawString(this.game.chatLines[i], Display.width >> 1, rowY, 17);
                     rowY += 20;
                 }
 
@@ -392,7 +392,7 @@ public final class CardGameScreen extends Scene {
         painter.setColor(8204609);
         painter.fillRect(x, y, width, height);
         painter.setColor(16687772);
-        painter.strokeRect(x, y, width, height);
+        painter.drawRect(x, y, width, height);
     }
 
     /**
@@ -481,34 +481,34 @@ public final class CardGameScreen extends Scene {
                 flash = 0;
             }
 
-            painter.drawImageAligned(this.game.imageSource.getEntry(54), ScreenLayout2.cellCols >> 1, ScreenLayout.popupHeight, 17);
-            GameView.drawImageClipped(this.game.imageSource.getEntry(55), (ScreenLayout2.cellCols >> 1) - 39 - flash, ScreenLayout.popupHeight + 6, 0, 0, 11, 19);
-            GameView.drawImageClipped(this.game.imageSource.getEntry(55), (ScreenLayout2.cellCols >> 1) + 28 + flash, ScreenLayout.popupHeight + 6, 11, 0, 11, 19);
-            this.setItem(23, ScreenLayout2.cellCols - 46 >> 1, ScreenLayout.popupHeight, 46, 28);
-            this.setItem(21, (ScreenLayout2.cellCols >> 1) - 54, ScreenLayout.popupHeight, 30, 30);
-            this.setItem(22, (ScreenLayout2.cellCols >> 1) + 28, ScreenLayout.popupHeight, 30, 30);
+            painter.drawImageAligned(this.game.imageSource.getEntry(54), Display.width >> 1, ScreenLayout.popupHeight, 17);
+            GameView.drawImageClipped(this.game.imageSource.getEntry(55), (Display.width >> 1) - 39 - flash, ScreenLayout.popupHeight + 6, 0, 0, 11, 19);
+            GameView.drawImageClipped(this.game.imageSource.getEntry(55), (Display.width >> 1) + 28 + flash, ScreenLayout.popupHeight + 6, 11, 0, 11, 19);
+            this.setItem(23, Display.width - 46 >> 1, ScreenLayout.popupHeight, 46, 28);
+            this.setItem(21, (Display.width >> 1) - 54, ScreenLayout.popupHeight, 30, 30);
+            this.setItem(22, (Display.width >> 1) + 28, ScreenLayout.popupHeight, 30, 30);
             // The bid shown is the current bid plus the seat offset. It is only drawn while it
             // stays at or below 3.
             if(this.seatIndex + this.game.lastBid <= 3) {
-                this.drawRankBadge((ScreenLayout2.cellCols >> 1) - 2, ScreenLayout.popupHeight + 6, this.seatIndex + this.game.lastBid);
+                this.drawRankBadge((Display.width >> 1) - 2, ScreenLayout.popupHeight + 6, this.seatIndex + this.game.lastBid);
             }
 
             int seatType = this.game.seats[this.game.mySeat.type].id;
-            if(ScreenLayout2.cellRows <= 220) {
-                this.drawTimerIcon(painter, this.game.seatX[seatType] < ScreenLayout2.cellCols >> 1?52:this.game.seatX[seatType] - 10 - 10, this.game.seatY[seatType]);
+            if(Display.height <= 220) {
+                this.drawTimerIcon(painter, this.game.seatX[seatType] < Display.width >> 1?52:this.game.seatX[seatType] - 10 - 10, this.game.seatY[seatType]);
             } else {
-                this.drawTimerIcon(painter, this.game.seatX[seatType] < ScreenLayout2.cellCols >> 1?62:this.game.seatX[seatType] - 10 - 20, this.game.seatY[seatType]);
+                this.drawTimerIcon(painter, this.game.seatX[seatType] < Display.width >> 1?62:this.game.seatX[seatType] - 10 - 20, this.game.seatY[seatType]);
             }
 
             GameScreen.setLeftKey("叫牌", 16170857, 9062144);
         } else {
             if(this.game.lastBid == 0) {
-                this.drawRankBadge((ScreenLayout2.cellCols >> 1) - 2, ScreenLayout.popupHeight + 6, this.game.lastBid);
+                this.drawRankBadge((Display.width >> 1) - 2, ScreenLayout.popupHeight + 6, this.game.lastBid);
             } else {
-                this.drawRankBadge((ScreenLayout2.cellCols >> 1) - 2, ScreenLayout.popupHeight + 6, this.game.lastBid - 1);
+                this.drawRankBadge((Display.width >> 1) - 2, ScreenLayout.popupHeight + 6, this.game.lastBid - 1);
             }
 
-            GameScreen.drawText(painter, "等待" + this.game.seats[this.game.focusSeat].label + "叫牌", ScreenLayout2.cellCols >> 1, ScreenLayout.popupHeight + 6 + 20, 16777215, 0, 1 | 16);
+            GameScreen.drawText(painter, "等待" + this.game.seats[this.game.focusSeat].label + "叫牌", Display.width >> 1, ScreenLayout.popupHeight + 6 + 20, 16777215, 0, 1 | 16);
         }
 
         // The number of bids still allowed above lastBid, used as the range for seatIndex. For
@@ -568,8 +568,8 @@ public final class CardGameScreen extends Scene {
             }
         }
 
-        GameScreen.drawText(painter, name + "成为地主", ScreenLayout2.cellCols >> 1, (ScreenLayout2.cellRows >> 1) - 40, 16777215, 0, 1 | 16);
-        GameScreen.drawText(painter, "番数为" + this.game.lastBid + "倍！", ScreenLayout2.cellCols >> 1, (ScreenLayout2.cellRows >> 1) - 40 + 24, 16777215, 0, 1 | 16);
+        GameScreen.drawText(painter, name + "成为地主", Display.width >> 1, (Display.height >> 1) - 40, 16777215, 0, 1 | 16);
+        GameScreen.drawText(painter, "番数为" + this.game.lastBid + "倍！", Display.width >> 1, (Display.height >> 1) - 40 + 24, 16777215, 0, 1 | 16);
         ++this.frameCounter;
         // finished is set after the first frame.
         if(this.frameCounter >= 1) {
@@ -579,7 +579,7 @@ public final class CardGameScreen extends Scene {
     }
 
     void drawMainMenu(CanvasPainter painter) {
-        int y = ScreenLayout2.cellRows - (Offsets.cardHeightAlt * 4 + 20);
+        int y = Display.height - (MainLayout.cardHeightAlt * 4 + 20);
         int n = this.drawListMenu(painter, this.hintText, 4, 4, 0, y);
 
         switch (GameView.lastAction) {
@@ -641,11 +641,11 @@ public final class CardGameScreen extends Scene {
     public void drawTopBar(CanvasPainter painter) {
         // The bar is drawn on tall screens, or during bid or result modes. mode must be 0 or more,
         // and resolveMode(8192) sets it to -1 to hide the bar.
-        if((ScreenLayout2.cellRows > 220 || this.currentMode == 12545 || this.currentMode == 13057) && this.mode >= 0) {
+        if((Display.height > 220 || this.currentMode == 12545 || this.currentMode == 13057) && this.mode >= 0) {
             this.game.setSeatLayout(true);
-            int x = (ScreenLayout2.cellCols >> 1) - GameRoomScreen.rowHeight - 4;
+            int x = (Display.width >> 1) - GameRoomScreen.rowHeight - 4;
             int y;
-            if(ScreenLayout2.cellRows <= 220) {
+            if(Display.height <= 220) {
                 y = 0;
             } else {
                 y = 10;
@@ -653,7 +653,7 @@ public final class CardGameScreen extends Scene {
 
             // mode 1 shows the extra cards face up. Otherwise three card backs are drawn.
             if(this.mode == 1) {
-                GameRoomScreen.drawCardStrip(this.game.extraCards, ScreenLayout2.cellCols >> 1, y, GameRoomScreen.rowHeight + 4, ScreenLayout2.cellCols, 1 | 16);
+                GameRoomScreen.drawCardStrip(this.game.extraCards, Display.width >> 1, y, GameRoomScreen.rowHeight + 4, Display.width, 1 | 16);
             } else {
                 for(int i = 0; i < 3; ++i) {
                     painter.drawImageAligned(this.game.imageSource.getEntry(4), (GameRoomScreen.rowHeight + 4) * i + x, y, 17);
@@ -677,10 +677,10 @@ public final class CardGameScreen extends Scene {
                     // Sprites rise as revealStep grows. Speed goes up by 5 every second frame, and
                     // the animation ends once y goes above -155.
                     int y = ScreenLayout.labelWidth - this.revealStep;
-                    painter.drawImageAligned(this.game.imageSource.getEntry(48), (ScreenLayout2.cellCols >> 1) - 13 + 0, y + 0, 20);
-                    painter.drawImageAligned(this.game.imageSource.getEntry(49), (ScreenLayout2.cellCols >> 1) - 15 + 0, y + 44 + 0, 20);
+                    painter.drawImageAligned(this.game.imageSource.getEntry(48), (Display.width >> 1) - 13 + 0, y + 0, 20);
+                    painter.drawImageAligned(this.game.imageSource.getEntry(49), (Display.width >> 1) - 15 + 0, y + 44 + 0, 20);
                     if(this.subStep > 0) {
-                        painter.drawImageAligned(this.game.imageSource.getEntry(50), (ScreenLayout2.cellCols >> 1) - 11 + 0, y + 44 + 0, 20);
+                        painter.drawImageAligned(this.game.imageSource.getEntry(50), (Display.width >> 1) - 11 + 0, y + 44 + 0, 20);
                     }
 
                     done = false;
@@ -700,7 +700,7 @@ public final class CardGameScreen extends Scene {
                     break;
                 case 1:
                     // Steps 0 to 7 show entries 9 to 12, two frames each. Done after step 7.
-                    painter.drawImageAligned(this.game.imageSource.getEntry(this.revealStep / 2 + 9), (ScreenLayout2.cellCols >> 1) + 0, (ScreenLayout2.cellRows >> 1) + 0, 1 | 2);
+                    painter.drawImageAligned(this.game.imageSource.getEntry(this.revealStep / 2 + 9), (Display.width >> 1) + 0, (Display.height >> 1) + 0, 1 | 2);
                     done = false;
                     if(1 != 0) {
                         ++this.revealStep;
@@ -734,14 +734,14 @@ public final class CardGameScreen extends Scene {
                     switch(this.revealStep % 4) {
                         case 0:
                             painter.setColor(16777215);
-                            painter.fillRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+                            painter.fillRect(0, 0, Display.width, Display.height);
                             break;
                         case 1:
                         case 2:
                         case 3:
                             painter.setColor(0);
-                            painter.fillRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
-                            painter.drawImageAligned(this.game.imageSource.getEntry(this.revealStep % 4 + 26 - 1), (ScreenLayout2.cellCols >> 1) + 0, 0 + 0, 1 | 16);
+                            painter.fillRect(0, 0, Display.width, Display.height);
+                            painter.drawImageAligned(this.game.imageSource.getEntry(this.revealStep % 4 + 26 - 1), (Display.width >> 1) + 0, 0 + 0, 1 | 16);
                     }
 
                     done = false;
@@ -754,7 +754,7 @@ public final class CardGameScreen extends Scene {
                     break;
                 case 7:
                     int top = 0 + 4;
-                    int centerX = (ScreenLayout2.cellCols >> 1) + 0;
+                    int centerX = (Display.width >> 1) + 0;
                     if(this.revealStep < 6) {
                         painter.drawImageAligned(this.game.imageSource.getEntry(this.revealStep % 3 + 13), centerX, this.revealStep * 35 + 4, 3);
                     }
@@ -780,7 +780,7 @@ public final class CardGameScreen extends Scene {
                     }
                     break;
                 case 8:
-                    GameScreen.drawText(painter, this.game.seats[this.playerIndex].label + "过牌", ScreenLayout2.cellCols >> 1, (ScreenLayout2.cellRows >> 1) - 20, 16777215, 0, 17);
+                    GameScreen.drawText(painter, this.game.seats[this.playerIndex].label + "过牌", Display.width >> 1, (Display.height >> 1) - 20, 16777215, 0, 17);
                     ++this.revealStep;
                     done = this.revealStep > 7;
                     break;
@@ -796,7 +796,7 @@ public final class CardGameScreen extends Scene {
             // While waiting, auto-play does not run, but timer still counts up.
             if(!this.game.isFocusedSeat()) {
                 if(this.game.focusSeat >= 0) {
-                    GameScreen.drawText(painter, "等待" + this.game.seats[this.game.focusSeat].label + "出牌", ScreenLayout2.cellCols >> 1, ScreenLayout2.cellRows <= 220?(ScreenLayout2.cellRows >> 1) - 10:(ScreenLayout2.cellRows >> 1) - 40, 16777215, 0, 17);
+                    GameScreen.drawText(painter, "等待" + this.game.seats[this.game.focusSeat].label + "出牌", Display.width >> 1, Display.height <= 220?(Display.height >> 1) - 10:(Display.height >> 1) - 40, 16777215, 0, 17);
                 }
 
                 GameScreen.setLeftKey("系统", 16170857, 9062144);
@@ -808,7 +808,7 @@ public final class CardGameScreen extends Scene {
                         this.canvas.scene.setPendingMode(1);
                 }
             } else {
-                GameScreen.drawText(painter, "轮到你的回合！", ScreenLayout2.cellCols >> 1, (ScreenLayout2.cellRows >> 1) - 40 + 20, 16777215, 0, 17);
+                GameScreen.drawText(painter, "轮到你的回合！", Display.width >> 1, (Display.height >> 1) - 40 + 20, 16777215, 0, 17);
                 // With nothing selected the left key offers pass, otherwise play.
                 if(GameRoomScreen.expandCounts(this.game.tileCounts).length == 0) {
                     GameScreen.setLeftKey("过牌", 16170857, 9062144);
@@ -838,7 +838,7 @@ public final class CardGameScreen extends Scene {
                     this.timer = 0;
                 } else {
                     if(this.timer < 40) {
-                        GameScreen.drawText(painter, "2选牌5出牌46切牌", ScreenLayout2.cellCols >> 1, (ScreenLayout2.cellRows >> 1) - 40, 16777215, 0, 17);
+                        GameScreen.drawText(painter, "2选牌5出牌46切牌", Display.width >> 1, (Display.height >> 1) - 40, 16777215, 0, 17);
                     }
 
                     GameScreen.setRightKey("取消选择", 16170857, 9062144);
@@ -913,20 +913,20 @@ public final class CardGameScreen extends Scene {
     }
 
     public void drawScoreboard(CanvasPainter painter) {
-        this.canvas.fillRegion(painter, 0, ScreenLayout2.cellRows, 20, ScreenLayout2.cellRows - 20);
+        this.canvas.fillRegion(painter, 0, Display.height, 20, Display.height - 20);
         int y = 40;
 
         for(int i = 0; i < this.game.seats.length; ++i) {
-            this.canvas.drawRowBackground(painter, 0, y, ScreenLayout2.cellCols, ScreenLayout.marginX);
-            GameView.drawImageAlpha(this.canvas.spriteSheet.getImage(this.game.seats[i].limit + 103), 10, y + 4, 20);
+            this.canvas.drawRowBackground(painter, 0, y, Display.width, ScreenLayout.marginX);
+            GameView.drawImageAlpha(this.canvas.spriteSheet.getEntry(this.game.seats[i].limit + 103), 10, y + 4, 20);
             painter.setColor(16777215);
-            painter.drawString(this.game.seats[i].label, ScreenLayout2.cellCols <= 220?90:ScreenLayout.sideMargin, y + 4, 20);
-            if(ScreenLayout2.cellRows >= 240) {
+            painter.drawString(this.game.seats[i].label, Display.width <= 220?90:ScreenLayout.sideMargin, y + 4, 20);
+            if(Display.height >= 240) {
                 // Rates are stored in hundredths. For example, 1234 shows as 12.34. The remainder
                 // is not zero-padded, so 1205 shows as 12.5.
                 painter.drawString("胜率" + this.game.seats[i].width / 100 + "." + this.game.seats[i].width % 100 + "%", ScreenLayout.sideMargin, y + 26, 20);
                 painter.drawString("掉线率" + this.game.seats[i].height / 100 + "." + this.game.seats[i].height % 100 + "%", ScreenLayout.sideMargin, y + 48, 20);
-                if(ScreenLayout2.cellRows > 240) {
+                if(Display.height > 240) {
                     this.canvas.drawCardRow(this.game.seats[i].flags, this.game.seats[i].count, ScreenLayout.sideMargin, y + 70, 2, true);
                 }
             }
@@ -948,7 +948,7 @@ public final class CardGameScreen extends Scene {
 
     public void drawWaitOrResult(CanvasPainter painter) {
         if(this.finished) {
-            GameScreen.drawText(painter, "等待其他玩家响应", ScreenLayout2.cellCols >> 1, ScreenLayout2.cellRows - 40 >> 1, 16777215, 0, 17);
+            GameScreen.drawText(painter, "等待其他玩家响应", Display.width >> 1, Display.height - 40 >> 1, 16777215, 0, 17);
             GameScreen.setRightKey("返回大厅", 16170857, 9062144);
             switch(GameView.lastAction) {
                 case 4:
@@ -962,17 +962,17 @@ public final class CardGameScreen extends Scene {
             }
         } else {
             // Centres the chat lines vertically, then moves them up 30 pixels.
-            int i = ((ScreenLayout2.cellRows - this.game.chatLines.length * 20 >> 1) - 20 - 10);
+            int i = ((Display.height - this.game.chatLines.length * 20 >> 1) - 20 - 10);
 
             for(int i1 = 0; i1 < this.game.chatLines.length; ++i1) {
-                GameScreen.drawText(painter, this.game.chatLines[i1], ScreenLayout2.cellCols >> 1, i, 16777215, 0, 17);
+                GameScreen.drawText(painter, this.game.chatLines[i1], Display.width >> 1, i, 16777215, 0, 17);
                 i += 20;
             }
 
             for(int i2 = 0; i2 < this.game.seats.length; ++i2) {
                 int x;
                 int type = this.game.seats[i2].id;
-                if(ScreenLayout2.cellRows >= 220) {
+                if(Display.height >= 220) {
                     if(this.game.seats[i2].id == 2) {
                         x = this.game.seatX[type] - 30 - 10;
                     } else {

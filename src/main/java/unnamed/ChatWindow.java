@@ -71,7 +71,7 @@ public final class ChatWindow extends Scene {
 		reset();
 	}
 
-	private int drawChatInput(Graphics graphics, boolean showSlots, boolean showButtons) {
+	private int drawChatInput(CanvasPainter graphics, boolean showSlots, boolean showButtons) {
 		canvas.fillPanel(graphics, 0, 0, Display.width, Display.height);
 		if (showSlots) {
 			if (focusArea == 0) {
@@ -79,7 +79,7 @@ public final class ChatWindow extends Scene {
 			}
 			drawSlots(graphics, 32);
 		}
-		int shown = drawMessageList(graphics, 10, 60, ButtonLayout.inputRows, 0, -1, -1);
+		int shown = drawMessageList(graphics, 10, 60, ButtonLayout.buttonCount, 0, -1, -1);
 		GameScreen.drawText(graphics, "输入聊天内容", Display.width == 176 ? (Display.width >> 1) + 20 : Display.width >> 1,
 				ButtonLayout.buttonY - 20 - 4, 15589055, 6491919, 17);
 		if (showButtons) {
@@ -94,8 +94,8 @@ public final class ChatWindow extends Scene {
 				}
 				graphics.fillRect(x, y, 24, 24);
 				graphics.setColor(0);
-				graphics.strokeRect(x, y, 24, 24);
-				Draw.drawImageClipped(canvas.imageCache.getImage(193), x + 4, y + 4, button * 16, 0, 16, 16);
+				graphics.drawRect(x, y, 24, 24);
+				GameView.drawImageClipped(canvas.imageCache.getEntry(193), x + 4, y + 4, button * 16, 0, 16, 16);
 				button++;
 				x += 28;
 			}
@@ -103,7 +103,7 @@ public final class ChatWindow extends Scene {
 			setItem(14, 6 + 28, y, 24, 24);
 		}
 		graphics.setColor(focusArea == 2 ? 16759808 : 6491919);
-		graphics.strokeRoundRect(4, ButtonLayout.buttonY, ButtonLayout.buttonX, 88, 2, 2);
+		graphics.drawRoundRect(4, ButtonLayout.buttonY, ButtonLayout.buttonX, 88, 2, 2);
 		setItem(12, 44, ButtonLayout.buttonY, ButtonLayout.buttonX - 80, 88);
 		graphics.clipRect(4, ButtonLayout.buttonY, ButtonLayout.buttonX, 88);
 		editor.drawEntry(graphics, this, 10, ButtonLayout.buttonY + 2, 0, -1, -1);
@@ -113,7 +113,7 @@ public final class ChatWindow extends Scene {
 		int caretX = (caret >> 8) + 10;
 		int caretY = (caret & 0xff) * 20 + ButtonLayout.buttonY + 2;
 		graphics.setColor(16777215);
-		graphics.drawLine(caretX, caretY, caretX, caretY + 20);
+		graphics.strokeLine(caretX, caretY, caretX, caretY + 20);
 		graphics.clipRect(0, 0, Display.width, Display.height);
 		return shown;
 	}
@@ -225,7 +225,7 @@ public final class ChatWindow extends Scene {
 		}
 	}
 
-	private void drawChannelView(Graphics graphics, boolean handleInput) {
+	private void drawChannelView(CanvasPainter graphics, boolean handleInput) {
 		this.canvas.fillPanel(graphics, 0, 0, Display.width, Display.height);
 		graphics.setColor(16777096);
 		graphics.drawString("聊天频道", Display.width >> 1, 10, 17);
@@ -253,7 +253,7 @@ public final class ChatWindow extends Scene {
 				}
 				graphics.fillRect(x, 31, 24, 24);
 				graphics.setColor(0);
-				graphics.strokeRect(x, 31, 24, 24);
+				graphics.drawRect(x, 31, 24, 24);
 				Scene.current.setItem(id + 34320, x, 31, 24, 24);
 				String symbol = channelSymbols.substring(tab, tab + 1);
 				int half = 24 >> 1;
@@ -263,7 +263,7 @@ public final class ChatWindow extends Scene {
 				x += 26;
 			}
 		}
-		int shown = drawMessageList(graphics, 10, 67, ButtonLayout.buttonWidth, scrollOffset,
+		int shown = drawMessageList(graphics, 10, 67, ButtonLayout.buttonRows, scrollOffset,
 				messageInputEnable ? -1 : rowIdx, messageInputEnable ? -1 : colIdx);
 		scrollOffset = clampScroll(scrollOffset, shown, messageInputEnable ? -1 : rowIdx);
 		char selected;
@@ -272,23 +272,23 @@ public final class ChatWindow extends Scene {
 		} else {
 			selected = '\0';
 		}
-		this.canvas.drawArrow(graphics, ButtonLayout.buttonRightX, 67 - (Draw.frameCount % 8 < 3 ? 2 : 0), 10, 2);
-		Scene.current.setItem(9, ButtonLayout.buttonEdgeX, 67, ButtonLayout.labelCenterX, ButtonLayout.barY);
+		this.canvas.drawArrow(graphics, ButtonLayout.buttonCenterX, 67 - (GameView.frameCount % 8 < 3 ? 2 : 0), 10, 2);
+		Scene.current.setItem(9, ButtonLayout.buttonHalfX, 67, ButtonLayout.buttonSize, ButtonLayout.buttonLeftY);
 		GameScreen gameCanvas = this.canvas;
-		int arrowX = ButtonLayout.buttonRightX;
-		int bottom = ButtonLayout.listBottomY;
-		gameCanvas.drawArrow(graphics, arrowX, (Draw.frameCount % 8 < 3 ? 2 : 0) + bottom, 10, 8);
-		Scene.current.setItem(15, ButtonLayout.buttonEdgeX, ButtonLayout.listBottomY - ButtonLayout.barY,
-				ButtonLayout.labelCenterX, ButtonLayout.barY);
+		int arrowX = ButtonLayout.buttonCenterX;
+		int bottom = ButtonLayout.buttonHeightSum;
+		gameCanvas.drawArrow(graphics, arrowX, (GameView.frameCount % 8 < 3 ? 2 : 0) + bottom, 10, 8);
+		Scene.current.setItem(15, ButtonLayout.buttonHalfX, ButtonLayout.buttonHeightSum - ButtonLayout.buttonLeftY,
+				ButtonLayout.buttonSize, ButtonLayout.buttonLeftY);
 		if (Display.width == 640) {
-			this.canvas.drawListBar(graphics, rowIdx, 1, alphabet.length(), ButtonLayout.buttonRightX - 5, 77, 10,
-					ButtonLayout.buttonWidth * 20 - 20, 29200);
+			this.canvas.drawListBar(graphics, rowIdx, 1, alphabet.length(), ButtonLayout.buttonCenterX - 5, 77, 10,
+					ButtonLayout.buttonRows * 20 - 20, 29200);
 		}
 		if (alphabet.length() != 0 && !messageInputEnable && msgs[selected].flag > 0) {
 			GameScreen.setLeftKey("菜单", 16751929, 0);
 		}
 		GameScreen.setRightKey("返回", 16751929, 0);
-		if (Draw.frameCount % 16 < 14) {
+		if (GameView.frameCount % 16 < 14) {
 			if (this.channelTab == 7) {
 				GameScreen.showBottomTextAt("点击设置", 16751929, 0);
 			} else if (!messageInputEnable && msgs.length != 0) {
@@ -316,14 +316,14 @@ public final class ChatWindow extends Scene {
 			}
 		}
 		if (handleInput) {
-			int action = Draw.lastAction;
+			int action = GameView.lastAction;
 			// Tab touch regions use ids 34320 + tab. The seventh tab only exists while the party
 			// is active.
 			if (action < (this.canvas.partyState.isActive() ? 7 : 6) + 34320 && action >= 34320) {
 				int tab = action - 34320;
 				if (tab == this.channelTab) {
 					// Tapping the tab that is already selected counts as the activate key (23).
-					Draw.lastAction = 23;
+					GameView.lastAction = 23;
 				} else {
 					messageInputEnable = true;
 					this.channelTab = tab;
@@ -350,14 +350,14 @@ public final class ChatWindow extends Scene {
 							break;
 						}
 					}
-				} else if (Draw.lastAction == 29200) {
+				} else if (GameView.lastAction == 29200) {
 					rowIdx = this.canvas.touchIndex(29200, alphabet.length());
 					messageInputEnable = false;
 					colIdx = 0;
 					scrollOffset = clampScroll(scrollOffset, shown, messageInputEnable ? -1 : rowIdx);
 				}
 			}
-			switch (Draw.lastAction) {
+			switch (GameView.lastAction) {
 			case 4:
 				this.canvas.skills.messageReceived = false;
 				cancel();
@@ -375,14 +375,14 @@ public final class ChatWindow extends Scene {
 			case 21: {
 				if (messageInputEnable) {
 					int count = this.canvas.partyState.isActive() ? 7 : 6;
-					this.channelTab = Draw.prevIndex(this.channelTab, count, true);
+					this.channelTab = GameView.prevIndex(this.channelTab, count, true);
 					selectOption(decrementIndex(this.channelTab), -1, true);
 					colIdx = 0;
 					break;
 				}
 				int controls = msgs[selected].countControls();
 				if (controls > 0) {
-					colIdx = Draw.prevIndex(colIdx, controls, true);
+					colIdx = GameView.prevIndex(colIdx, controls, true);
 				}
 				break;
 			}
@@ -419,14 +419,14 @@ public final class ChatWindow extends Scene {
 			case 22: {
 				if (messageInputEnable) {
 					int count = this.canvas.partyState.isActive() ? 7 : 6;
-					this.channelTab = Draw.nextIndex(this.channelTab, count, true);
+					this.channelTab = GameView.nextIndex(this.channelTab, count, true);
 					selectOption(decrementIndex(this.channelTab), -1, true);
 					colIdx = 0;
 					break;
 				}
 				int controls = msgs[selected].countControls();
 				if (controls > 0) {
-					colIdx = Draw.nextIndex(colIdx, controls, true);
+					colIdx = GameView.nextIndex(colIdx, controls, true);
 				}
 				break;
 			}
@@ -448,8 +448,8 @@ public final class ChatWindow extends Scene {
 				break;
 			}
 			// Held keys keep scrolling
-			if (Draw.repeatCount > 3) {
-				switch (Draw.pendingAction) {
+			if (GameView.idleFrames > 3) {
+				switch (GameView.pendingAction) {
 				case 9:
 				case 19:
 					cursorBack();
@@ -521,7 +521,7 @@ public final class ChatWindow extends Scene {
 				messageInputEnable = true;
 			}
 		} else {
-			rowIdx = Draw.prevIndex(rowIdx, alphabet.length(), false);
+			rowIdx = GameView.prevIndex(rowIdx, alphabet.length(), false);
 		}
 		colIdx = 0;
 	}
@@ -537,7 +537,7 @@ public final class ChatWindow extends Scene {
 	}
 
 	private void cursorForward() {
-		rowIdx = Draw.nextIndex(rowIdx, alphabet.length(), false);
+		rowIdx = GameView.nextIndex(rowIdx, alphabet.length(), false);
 		colIdx = 0;
 	}
 
@@ -609,7 +609,7 @@ public final class ChatWindow extends Scene {
 		}
 	}
 
-	public int drawMessageList(Graphics graphics, int x, int y, int rows, int first, int selectedRow, int selectedCol) {
+	public int drawMessageList(CanvasPainter graphics, int x, int y, int rows, int first, int selectedRow, int selectedCol) {
 		graphics.clipRect(x, y, Display.width, rows * 20);
 		pulseAnim++;
 		int shown = 0;
@@ -625,7 +625,7 @@ public final class ChatWindow extends Scene {
 			if (first == selectedRow) {
 				int lineCount = msgs[index].lineCount;
 				graphics.clipRect(0, 0, Display.width, Display.height);
-				canvas.drawButton(graphics, 3, rowY - 2, ButtonLayout.highlightWidth, lineCount * 20 + 4, false);
+				canvas.drawButton(graphics, 3, rowY - 2, ButtonLayout.buttonRight, lineCount * 20 + 4, false);
 				graphics.clipRect(x, y, Display.width, rows * 20);
 			}
 			// The animation frame is offset by the buffer index, so neighbouring rows do not pulse
@@ -635,7 +635,7 @@ public final class ChatWindow extends Scene {
 			// The region id carries the message's buffer index in its low byte. drawChannelView
 			// decodes touches on it as index & 0xff, with the control column taken from the bits
 			// above 8.
-			Scene.current.setItem(786432 + index, x, rowY, ButtonLayout.rowWidth - 80, used * 20);
+			Scene.current.setItem(786432 + index, x, rowY, ButtonLayout.buttonEdgeX - 80, used * 20);
 			shown++;
 			lines += used;
 			rowY = used * 20 + rowY;
@@ -692,14 +692,14 @@ public final class ChatWindow extends Scene {
 	}
 
 	@Override
-	public void paint(Graphics graphics) {
+	public void paint(CanvasPainter graphics) {
 		switch (currentMode) {
 		case 1:
 			drawChannelView(graphics, true);
 			break;
 		case 2: {
 			drawChatInput(graphics, true, true);
-			int action = Draw.lastAction;
+			int action = GameView.lastAction;
 			int slotCount = 0;
 			for (int i = 0; i < 8; i++) {
 				if (openType[i] != 0) {
@@ -717,14 +717,14 @@ public final class ChatWindow extends Scene {
 			}
 			GameScreen.setRightKey("返回", 16751929, 0);
 			GameScreen.setLeftKey("表情", 16751929, 0);
-			if (Draw.frameCount % 16 < 14) {
+			if (GameView.frameCount % 16 < 14) {
 				if (editor.length() == 0) {
 					GameScreen.showBottomTextAt("点击发言", 16751929, 0);
 				} else {
 					GameScreen.showBottomTextAt("点击发送", 16751929, 0);
 				}
 			}
-			switch (Draw.lastAction) {
+			switch (GameView.lastAction) {
 			case 4:
 				setPendingMode(1);
 				break;
@@ -757,14 +757,14 @@ public final class ChatWindow extends Scene {
 				break;
 			case 9:
 			case 19:
-				focusArea = Draw.prevIndex(focusArea, 3, false);
+				focusArea = GameView.prevIndex(focusArea, 3, false);
 				break;
 			case 11:
 			case 21:
 				switch (focusArea) {
 				case 0: {
 					int previous = activeSlot;
-					activeSlot = Draw.prevIndex(activeSlot, 8, false);
+					activeSlot = GameView.prevIndex(activeSlot, 8, false);
 					if (openType[activeSlot] != 0 && activeSlot != previous) {
 						showSlot(openType[activeSlot]);
 						break;
@@ -773,7 +773,7 @@ public final class ChatWindow extends Scene {
 					break;
 				}
 				case 1:
-					buttonIdx = Draw.prevIndex(buttonIdx, 2, true);
+					buttonIdx = GameView.prevIndex(buttonIdx, 2, true);
 					break;
 				case 2:
 					if (friendIndex > 0) {
@@ -816,7 +816,7 @@ public final class ChatWindow extends Scene {
 				switch (focusArea) {
 				case 0: {
 					int previous = activeSlot;
-					activeSlot = Draw.nextIndex(activeSlot, 8, false);
+					activeSlot = GameView.nextIndex(activeSlot, 8, false);
 					if (openType[activeSlot] != 0 && activeSlot != previous) {
 						showSlot(openType[activeSlot]);
 						break;
@@ -825,7 +825,7 @@ public final class ChatWindow extends Scene {
 					break;
 				}
 				case 1:
-					buttonIdx = Draw.nextIndex(buttonIdx, 2, true);
+					buttonIdx = GameView.nextIndex(buttonIdx, 2, true);
 					break;
 				case 2:
 					if (friendIndex < editor.caretEnd()) {
@@ -846,7 +846,7 @@ public final class ChatWindow extends Scene {
 				break;
 			case 15:
 			case 20:
-				focusArea = Draw.nextIndex(focusArea, 3, false);
+				focusArea = GameView.nextIndex(focusArea, 3, false);
 				break;
 			case 17:
 			case 67:
@@ -933,39 +933,39 @@ public final class ChatWindow extends Scene {
 					stepY += 20;
 					int cellY = top + stepY * row;
 					if (currentMode == 3) {
-						Draw.drawImageClipped(canvas.imageCache.getImage(18), cellX, cellY, col * 20, row * 20, 20, 20);
+						GameView.drawImageClipped(canvas.imageCache.getEntry(18), cellX, cellY, col * 20, row * 20, 20, 20);
 					} else {
-						Draw.drawImageClipped(canvas.imageCache.getImage(19), cellX, cellY, col * 20, row * 20, 20, 20);
+						GameView.drawImageClipped(canvas.imageCache.getEntry(19), cellX, cellY, col * 20, row * 20, 20, 20);
 					}
 					setItem(33808 + col + row * cols, cellX, cellY, (Display.height <= 240 ? 0 : 8) + 20,
 							(Display.height <= 240 ? 0 : 8) + 20);
 					if (row * cols + col == pageIndex) {
-						if (Draw.frameCount % 4 < 2) {
+						if (GameView.frameCount % 4 < 2) {
 							graphics.setColor(16711680);
 						} else {
 							graphics.setColor(16711935);
 						}
-						graphics.strokeRect(cellX - (Display.height <= 240 ? 0 : 1), cellY - (Display.height <= 240 ? 0 : 1),
+						graphics.drawRect(cellX - (Display.height <= 240 ? 0 : 1), cellY - (Display.height <= 240 ? 0 : 1),
 								(Display.height <= 240 ? 0 : 2) + 20, (Display.height <= 240 ? 0 : 2) + 20);
-						graphics.strokeRect(cellX - (Display.height <= 240 ? 0 : 2), cellY - (Display.height <= 240 ? 0 : 2),
+						graphics.drawRect(cellX - (Display.height <= 240 ? 0 : 2), cellY - (Display.height <= 240 ? 0 : 2),
 								(Display.height <= 240 ? 0 : 4) + 20, (Display.height <= 240 ? 0 : 4) + 20);
 					}
 				}
 			}
-			int action = Draw.lastAction;
+			int action = GameView.lastAction;
 			// Emote cells use ids 33808 + row * cols + col.
 			if (action < 33808 + rows * cols && action >= 33808) {
 				int picked = action - 33808;
 				// Tapping the emote that is already highlighted counts as confirm (5).
 				if (picked == pageIndex) {
-					Draw.lastAction = 5;
+					GameView.lastAction = 5;
 				} else {
 					pageIndex = picked;
 				}
 			}
-			GameScreen.drawText(graphics, "返回", Display.width - Display.margin, Display.bottomY, 16751929, 0, 24);
+			GameScreen.drawText(graphics, "返回", Display.width - Display.messageX, Display.messageY, 16751929, 0, 24);
 			setItem(4, panelWidth + 20, 0, Display.width - panelWidth - 20, Display.height);
-			switch (Draw.lastAction) {
+			switch (GameView.lastAction) {
 			case 4:
 				setPendingMode(2);
 				focusArea = 2;
@@ -1043,14 +1043,14 @@ public final class ChatWindow extends Scene {
 			drawChatInput(graphics, false, false);
 			GameScreen.setLeftKey("表情", 16751929, 0);
 			GameScreen.setRightKey("返回", 16751929, 0);
-			if (Draw.frameCount % 16 < 14) {
+			if (GameView.frameCount % 16 < 14) {
 				if (editor.length() == 0) {
 					GameScreen.showBottomTextAt("点击发言", 16751929, 0);
 				} else {
 					GameScreen.showBottomTextAt("点击发送", 16751929, 0);
 				}
 			}
-			switch (Draw.lastAction) {
+			switch (GameView.lastAction) {
 			case 4:
 				cancel();
 				break;
@@ -1102,16 +1102,16 @@ public final class ChatWindow extends Scene {
 		}
 	}
 
-	public void drawFrame(Graphics graphics, int y) {
+	public void drawFrame(CanvasPainter graphics, int y) {
 		graphics.clipRect(0, y, Display.width, 26);
-		graphics.drawImage(canvas.imageCache.getImage(192), 0, y, 20);
+		graphics.drawImageAligned(canvas.imageCache.getEntry(192), 0, y, 20);
 		graphics.clipRect(0, 0, Display.width, Display.height);
 	}
 
 	/*
 	 * Draws the newest messages as a ticker; long messages scroll sideways
 	 */
-	public void drawMessages(Graphics graphics, int y, int count) {
+	public void drawMessages(CanvasPainter graphics, int y, int count) {
 		if (msgReadIdx != msgWriteIdx) {
 			// The ticker advances one message every 39 calls. addMessage sets counter to 1 when
 			// the ticker had caught up, so a fresh message is shown for a full cycle before it
@@ -1154,10 +1154,10 @@ public final class ChatWindow extends Scene {
 		}
 	}
 
-	public void drawText(Graphics graphics, String text, int x, int y, int color, int frame) {
+	public void drawText(CanvasPainter graphics, String text, int x, int y, int color, int frame) {
 		if (text.length() != 0) {
 			graphics.clipRect(x, y, Display.width - x * 2, 22);
-			int textWidth = Draw.pool.stringWidth(text) + 20;
+			int textWidth = GameView.pool.stringWidth(text) + 20;
 			int overflow = textWidth - (Display.width - x * 2);
 			int shift;
 			if (overflow > 0) {
@@ -1200,13 +1200,13 @@ public final class ChatWindow extends Scene {
 					if (emote < 16) {
 						int col = emote % 4;
 						int row = emote / 4;
-						Draw.drawImageClipped(canvas.imageCache.getImage(18), x - shift, y + 20 - 20, col * 20, row * 20, 20, 20);
+						GameView.drawImageClipped(canvas.imageCache.getEntry(18), x - shift, y + 20 - 20, col * 20, row * 20, 20, 20);
 						x += 20;
 					} else {
 						int index = emote - 16;
 						int col = index % 6;
 						int row = index / 6;
-						Draw.drawImageClipped(canvas.imageCache.getImage(19), x - shift, y + 20 - 20, col * 20, row * 20, 20, 20);
+						GameView.drawImageClipped(canvas.imageCache.getEntry(19), x - shift, y + 20 - 20, col * 20, row * 20, 20, 20);
 						x += 20;
 					}
 				} else {
@@ -1216,7 +1216,7 @@ public final class ChatWindow extends Scene {
 						graphics.setColor(color);
 					}
 					graphics.drawChar(ch, x - shift, y, 20);
-					x = Draw.pool.charWidth(ch) + x;
+					x = GameView.pool.measureChar(ch) + x;
 				}
 			}
 			graphics.clipRect(0, 0, Display.width, Display.height);
@@ -1324,16 +1324,16 @@ public final class ChatWindow extends Scene {
 		if (index >= 0 && index < 16) {
 			int col = index % 4;
 			int row = index / 4;
-			Draw.drawImageClipped(canvas.imageCache.getImage(18), x, y, col * 20, row * 20, 20, 20);
+			GameView.drawImageClipped(canvas.imageCache.getEntry(18), x, y, col * 20, row * 20, 20, 20);
 		} else if (index >= 0 && index < 76) {
 			int offset = index - 16;
 			int col = offset % 6;
 			int row = offset / 6;
-			Draw.drawImageClipped(canvas.imageCache.getImage(19), x, y, col * 20, row * 20, 20, 20);
+			GameView.drawImageClipped(canvas.imageCache.getEntry(19), x, y, col * 20, row * 20, 20, 20);
 		}
 	}
 
-	void drawActions(Graphics graphics) {
+	void drawActions(CanvasPainter graphics) {
 		boolean extended = canvas.playerState.hasLevelFlag(1108377600);
 		int itemCount;
 		if (extended) {
@@ -1359,7 +1359,7 @@ public final class ChatWindow extends Scene {
 			itemCount++;
 		}
 		switch (canvas.farmScreen.showMenu(graphics, actions, 4, itemCount, badgeFlags, 0,
-				Display.height - MenuLayout.rowHeight * itemCount)) {
+				Display.height - MainLayout.scrollRowHeight * itemCount)) {
 		case -2:
 			setPendingMode(1);
 			break;
@@ -1407,7 +1407,7 @@ public final class ChatWindow extends Scene {
 		default:
 			break;
 		}
-		switch (Draw.lastAction) {
+		switch (GameView.lastAction) {
 		case 50331851:
 			if (sender <= 0) {
 				canvas.dialogs.showDialog(335, null, 1, 0);
@@ -1423,7 +1423,7 @@ public final class ChatWindow extends Scene {
 			case 0:
 				break;
 			default:
-				canvas.dialogs.closeDialog();
+				canvas.dialogs.dismiss();
 				break;
 			}
 			break;
@@ -1442,7 +1442,7 @@ public final class ChatWindow extends Scene {
 				canvas.dialogs.showDialog(361, null, 1, 0);
 				break;
 			default:
-				canvas.dialogs.closeDialog();
+				canvas.dialogs.dismiss();
 				break;
 			}
 			break;
@@ -1452,19 +1452,19 @@ public final class ChatWindow extends Scene {
 				canvas.navigator.open(4);
 				break;
 			default:
-				canvas.dialogs.closeDialog();
+				canvas.dialogs.dismiss();
 				break;
 			}
 			break;
 		case 84935165:
 			switch (canvas.pageState) {
 			case 0:
-				canvas.mapRenderer.trackedId = sender;
+				canvas.mapRenderer.targetId = sender;
 				cancel();
-				canvas.mapRenderer.refresh(false);
+				canvas.mapRenderer.confirmTarget(false);
 				break;
 			default:
-				canvas.dialogs.closeDialog();
+				canvas.dialogs.dismiss();
 				break;
 			}
 			break;
@@ -1475,7 +1475,7 @@ public final class ChatWindow extends Scene {
 				setPendingMode(5);
 				break;
 			default:
-				canvas.dialogs.closeDialog();
+				canvas.dialogs.dismiss();
 				break;
 			}
 			break;
@@ -1484,7 +1484,7 @@ public final class ChatWindow extends Scene {
 		}
 	}
 
-	public void drawSlots(Graphics graphics, int y) {
+	public void drawSlots(CanvasPainter graphics, int y) {
 		int count = 0;
 		int x = 32;
 		for (int i = 0; i < 8; i++) {
@@ -1496,7 +1496,7 @@ public final class ChatWindow extends Scene {
 				}
 				graphics.fillRect(x, y, 24, 24);
 				graphics.setColor(0);
-				graphics.strokeRect(x, y, 24, 24);
+				graphics.drawRect(x, y, 24, 24);
 				Scene.current.setItem(34064 + i, 0, 0, 32, 32);
 				// Peer slots show an avatar, channel slots a symbol
 				if (openType[i] > 4096) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import g.Gamelet;
+
 // Scene for message dialogs, queued messages, connection errors and the loading panel.
 public final class DialogScreen extends Scene {
 
@@ -63,7 +65,7 @@ public final class DialogScreen extends Scene {
         // Every key code first closes the dialog and marks the result with 0x5000000 plus textId;
         // the branches below reset it to 268435455 when they hand control elsewhere.
         canvas.dialogResult = keyCode;
-        closeDialog();
+        dismiss();
         hintColor = 0x5000000 | textId;
 
         if (keyCode == 0) {
@@ -129,14 +131,14 @@ public final class DialogScreen extends Scene {
 
         if (this.items != null) {
             // Dark background behind the text lines.
-            canvas.drawBackground(c, 0, DialogLayout.top, Display.width, DialogLayout.bottomGap3);
+            canvas.drawBackground(c, 0, DialogLayout.halfHeight, Display.width, DialogLayout.bottomGap3);
 
             // Spinner step advances every second frame and wraps at 8.
             int spinnerTick = (GameView.frameCount >> 1) % 8;
 
             // Spinner icon alternates between icons 220 and 221.
-            GameView.drawImage(
-                canvas.spriteSheet.getImage(220 + (spinnerTick % 2)),
+            GameView.drawImageAt(
+                canvas.spriteSheet.getEntry(220 + (spinnerTick % 2)),
                 (Display.width >> 1), DialogLayout.bottomGap2,
                 17,
                 // Extract 4-bit transform code from packed table.
@@ -156,7 +158,7 @@ public final class DialogScreen extends Scene {
         }
 
         // Progress bar frame (icon 222) at center.
-        c.drawImage(canvas.spriteSheet.getImage(222), (Display.width >> 1), DialogLayout.bottomBase, 17);
+        c.drawImageAligned(canvas.spriteSheet.getEntry(222), (Display.width >> 1), DialogLayout.bottomBase, 17);
 
         // Progress bar filled up to the counter, out of 100.
         canvas.drawHorizontalBar(GameView.graphics, DialogLayout.halfWidth + 2, DialogLayout.bottomBase + 2, 144, 3, 100, scrollX > 99 ? 99 : scrollX, 0);
@@ -167,7 +169,7 @@ public final class DialogScreen extends Scene {
         if (canvas.net.task == null) {
             // No active network task -- draw the cancel softkey.
             c.setColor(0); // Black.
-            c.fillRect(0, Display.bottomY - 2, Display.width, Display.height - Display.bottomY + 2);
+            c.fillRect(0, Display.messageY - 2, Display.width, Display.height - Display.messageY + 2);
             GameScreen.setRightKey("取消", 16751929, 0);
 
             if (GameView.lastAction == 4) {
@@ -179,7 +181,7 @@ public final class DialogScreen extends Scene {
         // Network task in progress: show cancel only when it is pending, reports ok and has run for over 5 seconds.
         if (canvas.net.task.hasPending && canvas.net.task.isOk() && System.currentTimeMillis() - canvas.net.task.startTime > 5000L) {
             c.setColor(0);
-            c.fillRect(0, Display.bottomY - 2, Display.width, Display.height - Display.bottomY + 2);
+            c.fillRect(0, Display.messageY - 2, Display.width, Display.height - Display.messageY + 2);
             GameScreen.setRightKey("取消", 16751929, 0);
 
             if (GameView.lastAction == 4) {
@@ -231,7 +233,7 @@ public final class DialogScreen extends Scene {
         this.nextAction = action2;
     }
 
-    void closeDialog() {
+    void dismiss() {
         cancel();
     }
 
@@ -463,7 +465,7 @@ public final class DialogScreen extends Scene {
         // Keys 5, 12, 23: open the update link.
         if (GameView.lastAction == 5 || GameView.lastAction == 12 || GameView.lastAction == 23) {
             canvas.net.setBusy(true);
-            Launcher.openUrl(Account.getUrl());
+            Gamelet.instance.openUrl(Account.getUrl());
         }
     }
 
@@ -525,7 +527,7 @@ public final class DialogScreen extends Scene {
         }
 
         // Left-bottom corner icon 8.
-        c.drawImage(canvas.spriteSheet.getImage(8), 4, panelY + panelH - 4, 36);
+        c.drawImageAligned(canvas.spriteSheet.getEntry(8), 4, panelY + panelH - 4, 36);
 
         setItem(5, 0, 0, Display.width, Display.height);
 
@@ -555,11 +557,11 @@ public final class DialogScreen extends Scene {
 
                 if (this.mode != 0) {
                     // Left corner icon 8.
-                    c.drawImage(canvas.spriteSheet.getImage(8), 4, frameY + totalH - 4, 36);
+                    c.drawImageAligned(canvas.spriteSheet.getEntry(8), 4, frameY + totalH - 4, 36);
                 }
                 if (this.cancelMode != 0) {
                     // Right corner icon 4.
-                    c.drawImage(canvas.spriteSheet.getImage(4), Display.width - 4, frameY + totalH - 4, 40);
+                    c.drawImageAligned(canvas.spriteSheet.getEntry(4), Display.width - 4, frameY + totalH - 4, 40);
                 }
 
                 if (this.timerActive) {
@@ -569,7 +571,7 @@ public final class DialogScreen extends Scene {
                     if (this.timerCount <= 0) {
                         // An expired timer reports the same 0x3000000 result as confirming.
                         this.hintColor = 0x3000000 | this.textId;
-                        this.closeDialog();
+                        this.dismiss();
                         break;
                     }
                     setItem(5, 0, 0, Display.width, Display.height);
@@ -583,7 +585,7 @@ public final class DialogScreen extends Scene {
                         // textId.
                         if (this.cancelMode > 0) {
                             this.hintColor = 0x4000000 | this.textId;
-                            this.closeDialog();
+                            this.dismiss();
                         }
                         break;
                     }
@@ -593,7 +595,7 @@ public final class DialogScreen extends Scene {
                         if (this.mode > 0) {
                             String hintLine = "alt st" + this.textId;
                             this.hintColor = 0x3000000 | this.textId;
-                            this.closeDialog();
+                            this.dismiss();
                         }
                         break;
                     }
@@ -611,9 +613,9 @@ public final class DialogScreen extends Scene {
                 this.messageLabel.paint(c);
 
                 // Left corner icon 8.
-                c.drawImage(canvas.spriteSheet.getImage(8), 4, Display.height - 4, 36);
+                c.drawImageAligned(canvas.spriteSheet.getEntry(8), 4, Display.height - 4, 36);
                 // Right corner icon 5.
-                c.drawImage(canvas.spriteSheet.getImage(5), Display.width - 4, Display.height - 4, 40);
+                c.drawImageAligned(canvas.spriteSheet.getEntry(5), Display.width - 4, Display.height - 4, 40);
 
                 GameScreen.drawHighlight(Display.height - 40, true);
 

@@ -154,7 +154,7 @@ public final class DialogueBox
 		while(temp.length() != 0)
 		{
 			ensureCapacity();
-			int wd = Fonts.pool.stringWidth(temp);
+			int wd = GameView.pool.stringWidth(temp);
 			if(lineWidth + wd <= (ButtonLayout.buttonX))
 			{
 				texts[cursor] = temp;
@@ -175,7 +175,7 @@ public final class DialogueBox
 			}
 			texts[cursor] = temp.substring(0, comma);
 			codes[cursor] = (byte)type;
-			wd = Fonts.pool.stringWidth(texts[cursor]);
+			wd = GameView.pool.stringWidth(texts[cursor]);
 			widths[cursor] = (short)(lineWidth == 0 && cursor > 0 ? -wd : wd);
 			lineWidth = 0;
 			++cursor;
@@ -192,7 +192,7 @@ public final class DialogueBox
 		ensureCapacity();
 		texts[cursor] = "";
 		codes[cursor] = (byte)textType;
-		int wd = Fonts.pool.stringWidth(text) + extra;
+		int wd = GameView.pool.stringWidth(text) + extra;
 		if(lineWidth + wd <= (ButtonLayout.buttonX))
 		{
 			// Compares cursor > 1 where the other append methods compare cursor > 0.
@@ -598,7 +598,7 @@ public final class DialogueBox
 				count += strings[posCount].length();
 				if(count > position)
 				{
-					x += Fonts.pool
+					x += GameView.pool
 						.substringWidth(strings[posCount], 0, position - (count - strings[posCount].length()));
 					break;
 				}

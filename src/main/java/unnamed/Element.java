@@ -176,13 +176,13 @@ public final class Element {
                 value = 16;
                 break;
             case 0x200:
-                value = ScreenInfo.width;
+                value = Display.width;
                 break;
             case 0x300:
-                value = ScreenInfo.height;
+                value = Display.height;
                 break;
             case 0x400:
-                value = ScreenInfo.height - owner.bottomGap;
+                value = Display.height - owner.bottomGap;
                 break;
             case 0x600:
                 value = owner.prefHeight;

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Holds the display width, copied once when the class loads.
+ * Holds the scale factor, copied once when the class loads.
  */
 public final class GameConstants {
-    public static final int displayWidth;
+    public static final int scaleFactor;
 
     static
     {
-        displayWidth = DisplayInfo.displayWidth;
+        scaleFactor = Display.scaleFactor;
     }
 }

@@ -30,20 +30,20 @@ public final class GameRoomScreen extends Scene
     private static int cellHeight;
     public static int cellStep;
     public short[] seatX = {
-        (short)(ScreenLayout2.cellCols == 360 ? 20 : 4), (short)(ScreenLayout2.cellCols == 360 ? 20 : 4), (short)(ScreenLayout2.cellCols == 320 ? 260 : ScreenLayout2.cellCols == 360 ? 290 : ScreenLayout2.cellCols <= 176 ? 118 : 181)
+        (short)(Display.width == 360 ? 20 : 4), (short)(Display.width == 360 ? 20 : 4), (short)(Display.width == 320 ? 260 : Display.width == 360 ? 290 : Display.width <= 176 ? 118 : 181)
     };
     public short[] seatY = {
-        (short)(ScreenLayout2.cellRows == 240 ? 130 : ScreenLayout2.cellRows == 268 ? 130 : ScreenLayout2.cellCols <= 176 ? 120 : 160), 16, 16
+        (short)(Display.height == 240 ? 130 : Display.height == 268 ? 130 : Display.width <= 176 ? 120 : 160), 16, 16
     };
     private int animFrame = 0;
     public String tileGlyphs = "  贫农中农富农地主财主县令知府巡抚侍郎尚书丞相帝王";
     private int dealerRotation = 0;
     private byte waitingCount = (byte)0;
-    private static int[] colorPalette = ScreenLayout2.cellRows == 320 ? new int[]{
+    private static int[] colorPalette = Display.height == 320 ? new int[]{
         10747982, 13369376, 4784205, 1572895, 5308568, 1638593
-    } : (ScreenLayout2.cellRows == 220 ? new int[]{
+    } : (Display.height == 220 ? new int[]{
         7209010, 8978451, 3342386, 1376275, 3342447, 1376398
-    } : (ScreenLayout2.cellRows != 208 && ScreenLayout2.cellCols == 208 ? new int[]{
+    } : (Display.height != 208 && Display.width == 208 ? new int[]{
         7340093, 8847384, 3276861, 917528, 3276929, 917673
     } : new int[]{
         6750258, 8126483, 3342386, 1376275, 3342447, 1376398
@@ -271,7 +271,7 @@ public final class GameRoomScreen extends Scene
                 if(height <= 72)
                     height = 72;
 
-                this.drawOptionList(painter, ScreenLayout2.cellRows - height, height);
+                this.drawOptionList(painter, Display.height - height, height);
                 Scene.drawTextRight("返回", 16777215);
                 switch(GameView.lastAction)
                 {
@@ -294,7 +294,7 @@ public final class GameRoomScreen extends Scene
         // Even frames draw three copies of entry 4 and odd frames draw two, each copy raised by a
         // further 3 pixels.
         for(int i = 0; i < ((frame & 1) == 0 ? 3 : 2); ++i)
-            painter.drawImageAligned(this.imageSource.getEntry(4), ScreenLayout2.cellCols >> 1, ScreenLayout.inputWidth - i * 3, 17);
+            painter.drawImageAligned(this.imageSource.getEntry(4), Display.width >> 1, ScreenLayout.inputWidth - i * 3, 17);
 
         int phase = frame % 3;
         int rotation = this.dealerRotation;
@@ -322,14 +322,14 @@ public final class GameRoomScreen extends Scene
     {
         if(this.optionLabels != null)
         {
-            canvas.drawBottomPanel(painter, 0, y, ScreenLayout2.cellCols, height);
-            if(ScreenLayout2.cellCols >= 200)
-                painter.drawImageAligned(canvas.spriteSheet.getImage(canvas.mapRenderer.player.stats[0] + 103), 10, y + 4, 20);
+            canvas.drawBottomPanel(painter, 0, y, Display.width, height);
+            if(Display.width >= 200)
+                painter.drawImageAligned(canvas.spriteSheet.getEntry(canvas.mapRenderer.player.stats[0] + 103), 10, y + 4, 20);
 
             for(int i = 0; i < this.optionLabels.length; i++)
             {
                 painter.setColor(16777215);
-                painter.drawString(this.optionLabels[i], ScreenLayout.optionTextX, y, 20);
+                painter.drawString(this.optionLabels[i], ScreenLayout.sideMargin, y, 20);
                 y += 20;
             }
 
@@ -375,17 +375,17 @@ public final class GameRoomScreen extends Scene
             painter.fillRect(x + 3, y + 3, 52, 52);
             // Seats on the left half have their label under the avatar anchored left. Seats on the
             // right half anchor the label at its right edge.
-            if(x < ScreenLayout2.cellCols >> 1)
+            if(x < Display.width >> 1)
             {
                 GameScreen.drawText(painter, this.seats[seat].label, x, y + 52 + 3, 16777215, 0, 20);
-                if(ScreenLayout2.cellCols == 360)
+                if(Display.width == 360)
                     this.drawSeatGlyph(painter, seat, x + 6, y + 52 - 20 - 3);
                 else
                     this.drawSeatGlyph(painter, seat, x + 6, y + 52 - 20 - 3);
             } else
             {
                 GameScreen.drawText(painter, this.seats[seat].label, x + 52 + 3, y + 52 + 3, 16777215, 0, 24);
-                if(ScreenLayout2.cellCols == 360)
+                if(Display.width == 360)
                     this.drawSeatGlyph(painter, seat, x + 6, y + 52 - 20);
                 else
                     this.drawSeatGlyph(painter, seat, x + 6, y + 52 - 20 - 3);
@@ -406,7 +406,7 @@ public final class GameRoomScreen extends Scene
             else
                 flags = 0;
 
-            canvas.drawCoinBar(flags, count, (ScreenLayout2.cellCols >> 1) - 60, ScreenLayout2.cellRows - 20, 2, true);
+            canvas.drawCoinBar(flags, count, (Display.width >> 1) - 60, Display.height - 20, 2, true);
         }
     }
 
@@ -547,7 +547,7 @@ public final class GameRoomScreen extends Scene
         case 1:
             canvas.net.retrySeconds = 5;
             painter.setColor(0);
-            painter.fillRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+            painter.fillRect(0, 0, Display.width, Display.height);
             switch(this.seats.length)
             {
             case 3:
@@ -582,14 +582,14 @@ public final class GameRoomScreen extends Scene
                         painter.drawImageAligned(this.imageSource.getEntry(1), iconX, iconY, 20);
 
                     if(this.focusSeat == i)
-                        if(ScreenLayout2.cellRows <= 220)
-                            this.hud.drawTimerIcon(painter, x < ScreenLayout2.cellCols >> 1 ? 52 : x - 10 - 10, y);
+                        if(Display.height <= 220)
+                            this.hud.drawTimerIcon(painter, x < Display.width >> 1 ? 52 : x - 10 - 10, y);
                         else
-                            this.hud.drawTimerIcon(painter, x < ScreenLayout2.cellCols >> 1 ? 62 : x - 10 - 20, y);
+                            this.hud.drawTimerIcon(painter, x < Display.width >> 1 ? 62 : x - 10 - 20, y);
 
                     int countX;
                     if(ScreenLayout.largeScreen)
-                        if(x > ScreenLayout2.cellCols >> 1)
+                        if(x > Display.width >> 1)
                             countX = x - 41;
                         else
                             countX = x + 52 + 4;
@@ -615,11 +615,11 @@ public final class GameRoomScreen extends Scene
                         // full screen so later drawing is not cut off.
                         painter.clipRect(x, y, 52, 52);
                         if(seatId != 2)
-                            GameView.drawImageAlpha(canvas.spriteSheet.getImage(this.seats[i].limit + 103), x, y, 20);
+                            GameView.drawImageAlpha(canvas.spriteSheet.getEntry(this.seats[i].limit + 103), x, y, 20);
                         else
-                            painter.drawImageAligned(canvas.spriteSheet.getImage(this.seats[i].limit + 103), x, y, 20);
+                            painter.drawImageAligned(canvas.spriteSheet.getEntry(this.seats[i].limit + 103), x, y, 20);
 
-                        painter.clipRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+                        painter.clipRect(0, 0, Display.width, Display.height);
                     }
 
                     if(this.currentSeat == i)
@@ -665,8 +665,8 @@ public final class GameRoomScreen extends Scene
             // show up on the next frame.
             byte[] hand = expandCountsFiltered(this.mySeat.data, this.filterBytes);
             this.setSeatLayout(true);
-            this.drawHand(hand, ScreenLayout.handMarginX, ScreenLayout.handY, GameRoomScreen.cellStep, ScreenLayout2.cellCols - ScreenLayout.handMarginX * 2, 20);
-            canvas.chatScreen.drawMessages(painter, Offsets.cardBottom, 3);
+            this.drawHand(hand, ScreenLayout.handMarginX, ScreenLayout.handY, GameRoomScreen.cellStep, Display.width - ScreenLayout.handMarginX * 2, 20);
+            canvas.chatScreen.drawMessages(painter, MainLayout.cardBottom, 3);
             break;
         default:
             break;
@@ -793,9 +793,9 @@ public final class GameRoomScreen extends Scene
 
     public void renderConnecting(CanvasPainter painter)
     {
-        canvas.drawPanel(painter, 0, ScreenLayout2.cellRows, 40, ScreenLayout2.cellRows - 40);
+        canvas.drawPanel(painter, 0, Display.height, 40, Display.height - 40);
         painter.setColor(16777215);
-        painter.drawString("登录中...", ScreenLayout2.cellCols >> 1, 20, 17);
+        painter.drawString("登录中...", Display.width >> 1, 20, 17);
         switch(GameView.lastAction)
         {
         case 84934860:
@@ -828,21 +828,21 @@ public final class GameRoomScreen extends Scene
 
     public void renderWaiting(CanvasPainter painter)
     {
-        canvas.drawPanel(painter, 0, ScreenLayout2.cellRows, 40, ScreenLayout2.cellRows - 40);
+        canvas.drawPanel(painter, 0, Display.height, 40, Display.height - 40);
         painter.setColor(16777215);
-        painter.drawString("等待游戏对手", ScreenLayout2.cellCols >> 1, 20, 17);
+        painter.drawString("等待游戏对手", Display.width >> 1, 20, 17);
         // Screens 240 rows tall or less place the count line 25 pixels lower; taller screens place
         // it 40 pixels lower.
-        int offset = ScreenLayout2.cellRows <= 240 ? 45 - 20 : 40;
+        int offset = Display.height <= 240 ? 45 - 20 : 40;
 
-        painter.drawString("牌桌已有" + (int)this.waitingCount + "人", ScreenLayout2.cellCols >> 1, 20 + offset, 17);
+        painter.drawString("牌桌已有" + (int)this.waitingCount + "人", Display.width >> 1, 20 + offset, 17);
         if(this.optionLabels != null)
         {
             int height = this.optionLabels.length * 20 + 40 + 20;
             if(height <= 72)
                 height = 72;
 
-            this.drawOptionList(painter, ScreenLayout2.cellRows - height, height);
+            this.drawOptionList(painter, Display.height - height, height);
         }
 
         Scene.drawTextRight("离开", 16777215);
@@ -877,21 +877,21 @@ public final class GameRoomScreen extends Scene
 
     public void renderRoomSelect(CanvasPainter painter)
     {
-        canvas.drawPanel(painter, 0, ScreenLayout2.cellRows, 40, ScreenLayout2.cellRows - 40);
+        canvas.drawPanel(painter, 0, Display.height, 40, Display.height - 40);
         painter.setColor(16777215);
-        painter.drawString("选择游戏场所", ScreenLayout2.cellCols >> 1, 20, 17);
+        painter.drawString("选择游戏场所", Display.width >> 1, 20, 17);
         int y = 60;
 
         for(int row = 0; row < this.roomList.rowCount; ++row)
         {
             // Each row registers item id 41216+row. The default branch below masks this back to
             // the row index.
-            this.setItem(41216 + row, 0, y, ScreenLayout2.cellCols, 40);
+            this.setItem(41216 + row, 0, y, Display.width, 40);
             int color;
             if(row == this.selectedRoom)
             {
                 painter.setColor(0);
-                painter.fillRect(0, y, ScreenLayout2.cellCols, 40);
+                painter.fillRect(0, y, Display.width, 40);
                 color = 15893260;
             } else
             {
@@ -904,18 +904,18 @@ public final class GameRoomScreen extends Scene
             short threshold = this.roomList.getShort((short)3, row);
             if(currency == 0)
             {
-                canvas.drawCoinBar(chips, 0, ScreenLayout2.cellCols - 10, y, 1, false);
-                GameScreen.drawText(painter, "筹码:", ScreenLayout2.cellCols >> 1, y, color, 1782066, 20);
+                canvas.drawCoinBar(chips, 0, Display.width - 10, y, 1, false);
+                GameScreen.drawText(painter, "筹码:", Display.width >> 1, y, color, 1782066, 20);
                 y += 20;
-                canvas.drawCoinBar(threshold, 0, ScreenLayout2.cellCols - 10, y, 1, false);
-                GameScreen.drawText(painter, "门槛:", ScreenLayout2.cellCols >> 1, y, color, 1782066, 20);
+                canvas.drawCoinBar(threshold, 0, Display.width - 10, y, 1, false);
+                GameScreen.drawText(painter, "门槛:", Display.width >> 1, y, color, 1782066, 20);
             } else
             {
-                canvas.drawCoinBar(0, chips, ScreenLayout2.cellCols - 10, y, 0, false);
-                GameScreen.drawText(painter, "筹码:", ScreenLayout2.cellCols >> 1, y, color, 1782066, 20);
+                canvas.drawCoinBar(0, chips, Display.width - 10, y, 0, false);
+                GameScreen.drawText(painter, "筹码:", Display.width >> 1, y, color, 1782066, 20);
                 y += 20;
-                canvas.drawCoinBar(0, threshold, ScreenLayout2.cellCols - 10, y, 0, false);
-                GameScreen.drawText(painter, "门槛:", ScreenLayout2.cellCols >> 1, y, color, 1782066, 20);
+                canvas.drawCoinBar(0, threshold, Display.width - 10, y, 0, false);
+                GameScreen.drawText(painter, "门槛:", Display.width >> 1, y, color, 1782066, 20);
             }
 
             y += 20;

@@ -55,7 +55,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     private byte[] subIds;
     private byte[] subCounts;
     private short modelCount;
-    private Bytes splashImage;
+    private BitmapImage splashImage;
     private int loadStep;
     private Scene[] screenList;
     private int frameCounter;
@@ -73,7 +73,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     private Monster monsterFour;
     private Monster monsterFive;
     private Monster monsterSix;
-    public ImageSource imageCache;
+    public BinArchive imageCache;
     private short entryCount;
     private byte[] countBytes;
     private TextLines formatter;
@@ -90,11 +90,11 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public MessageScreen messageScreen;
     public GameMenuPanel farmScreen;
     public DialogScreen dialogs;
-    public ImageSource spriteSheet;
-    public ImageSource bigImages;
-    public ImageSource smallIcons;
-    public ImageSource tileIcons;
-    public ImageSource loadingImage;
+    public BinArchive spriteSheet;
+    public BinArchive bigImages;
+    public BinArchive smallIcons;
+    public BinArchive tileIcons;
+    public BinArchive loadingImage;
     public BinIndex indexA;
     public BinIndex indexB;
     public BinIndex indexC;
@@ -123,7 +123,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         chatBuffer = new StringBuffer();
     }
 
-    public static int drawPaddedNumber(final Graphics g, final Bytes img, int x, final int y, final int value, int length, final boolean fillWithZeros, final int anchor, final int charWidth, final int charHeight) {
+    public static int drawPaddedNumber(final CanvasPainter g, final BitmapImage img, int x, final int y, final int value, int length, final boolean fillWithZeros, final int anchor, final int charWidth, final int charHeight) {
         String bytes = Long.toString(value);
         final int len = bytes.length();
         if (length > len) {
@@ -142,13 +142,13 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 break;
             }
         }
-        g.setClip(x, y, charWidth * length, charHeight);
+        g.clipRect(x, y, charWidth * length, charHeight);
         for (int i = 0; i < length; ++i) {
             // Digit strip image: each digit is one cell further up
-            g.drawImage(img, x, y - (bytes.charAt(i) - '0') * charHeight, 20);
+            g.drawImageAligned(img, x, y - (bytes.charAt(i) - '0') * charHeight, 20);
             x += charWidth;
         }
-        g.setClip(0, 0, Display.width, Display.height);
+        g.clipRect(0, 0, Display.width, Display.height);
         return charWidth * length;
     }
 
@@ -183,21 +183,21 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    private void drawKeyPad(final Graphics graphics, final TextInput input, final int offsetY, final String firstMode, final String secondMode, final String thirdMode) {
+    private void drawKeyPad(final CanvasPainter graphics, final TextInput input, final int offsetY, final String firstMode, final String secondMode, final String thirdMode) {
         graphics.setColor(16777215);
-        graphics.drawString("删除", KeyPad.sideCenterX, KeyPad.sideTextY + KeyPad.rowHeight + offsetY, 17);
-        graphics.drawString(firstMode, KeyPad.sideCenterX, KeyPad.sideTextY + KeyPad.rowHeight * 2 + offsetY, 17);
-        graphics.drawString(secondMode, KeyPad.sideCenterX, KeyPad.sideTextY + KeyPad.rowHeight * 3 + offsetY, 17);
-        graphics.drawString(thirdMode, KeyPad.sideCenterX, KeyPad.sideTextY + KeyPad.rowHeight * 4 + offsetY, 17);
-        if (Draw.touchPending) {
-            final int touchX = Draw.touchX;
+        graphics.drawString("删除", KeyPad.sideCenterX, KeyPad.rowTextY + KeyPad.rowHeight + offsetY, 17);
+        graphics.drawString(firstMode, KeyPad.sideCenterX, KeyPad.rowTextY + KeyPad.rowHeight * 2 + offsetY, 17);
+        graphics.drawString(secondMode, KeyPad.sideCenterX, KeyPad.rowTextY + KeyPad.rowHeight * 3 + offsetY, 17);
+        graphics.drawString(thirdMode, KeyPad.sideCenterX, KeyPad.rowTextY + KeyPad.rowHeight * 4 + offsetY, 17);
+        if (GameView.touchPending) {
+            final int touchX = GameView.touchX;
             if (touchX < KeyPad.sideX) {
                 return;
             }
-            final int row = (Draw.touchY - offsetY) / KeyPad.rowHeight;
+            final int row = (GameView.touchY - offsetY) / KeyPad.rowHeight;
             switch (row) {
                 case 0: {
-                    Draw.touchPending = false;
+                    GameView.touchPending = false;
                     if (touchX < KeyPad.sideCenterX) {
                         input.handleKey(21);
                         break;
@@ -207,13 +207,13 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 }
                 case 1: {
                     input.handleKey(67);
-                    Draw.touchPending = false;
+                    GameView.touchPending = false;
                     break;
                 }
                 case 2:
                 case 3:
                 case 4: {
-                    Draw.touchPending = false;
+                    GameView.touchPending = false;
                     final String modeLabel = (row == 2) ? firstMode : ((row == 3) ? secondMode : thirdMode);
                     byte inputMode = 0;
                     switch (modeLabel.charAt(0)) {
@@ -244,17 +244,17 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public static void drawGlyphText(final Graphics g, String label, int x, final int y, final int align) {
+    public static void drawGlyphText(final CanvasPainter g, String label, int x, final int y, final int align) {
         if (label.length() == 0) {
             return;
         }
         switch (align) {
             case 17: {
-                x -= Draw.pool.stringWidth(label) >> 1;
+                x -= GameView.pool.stringWidth(label) >> 1;
                 break;
             }
             case 24: {
-                x -= Draw.pool.stringWidth(label);
+                x -= GameView.pool.stringWidth(label);
                 break;
             }
         }
@@ -265,7 +265,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             if (colorCode < 0 || colorCode >= GameScreen.colorPalette.length) {
                 g.setColor(GameScreen.colorPalette[GameScreen.colorIndex]);
                 g.drawChar(ch, x, y, 20);
-                x += Draw.pool.charWidth(ch);
+                x += GameView.pool.measureChar(ch);
             }
             else if (GameScreen.colorIndex == 0) {
                 GameScreen.colorIndex = (byte)(colorCode + 1);
@@ -276,7 +276,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public static void drawText(final Graphics g, final String label, final int x, final int y, final int color, final int shadow, final int anchor) {
+    public static void drawText(final CanvasPainter g, final String label, final int x, final int y, final int color, final int shadow, final int anchor) {
         g.setColor(shadow);
         g.drawString(label, x - 1, y, anchor);
         g.drawString(label, x + 1, y, anchor);
@@ -330,11 +330,11 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     }
 
     public static void setLeftKey(final String label, final int color, final int shadow) {
-        Draw.graphics.setColor(shadow);
-        Draw.graphics.drawString(label, Display.messageX + 1, Display.messageY - 0, 20);
-        Draw.graphics.drawString(label, Display.messageX - 1, Display.messageY - 0, 20);
-        Draw.graphics.drawString(label, Display.messageX, Display.messageY + 1 - 0, 20);
-        Draw.graphics.drawString(label, Display.messageX, Display.messageY - 1 - 0, 20);
+        GameView.graphics.setColor(shadow);
+        GameView.graphics.drawString(label, Display.messageX + 1, Display.messageY - 0, 20);
+        GameView.graphics.drawString(label, Display.messageX - 1, Display.messageY - 0, 20);
+        GameView.graphics.drawString(label, Display.messageX, Display.messageY + 1 - 0, 20);
+        GameView.graphics.drawString(label, Display.messageX, Display.messageY - 1 - 0, 20);
         Scene.showLeftText(label, color);
     }
 
@@ -345,13 +345,13 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         return 0;
     }
 
-    public static void drawPanelFrame(final Graphics graphics, final int x, final int y, final int w, final int h) {
+    public static void drawPanelFrame(final CanvasPainter graphics, final int x, final int y, final int w, final int h) {
         graphics.setColor(15966756);
         graphics.drawRoundRect(x, y, w, h, 4, 4);
         graphics.drawRoundRect(x + 1, y + 1, w - 2, h - 2, 4, 4);
     }
 
-    public static void drawShadowLabel(final Graphics g, final String label, final int x, final int y, final int color, final int shadow, final int align) {
+    public static void drawShadowLabel(final CanvasPainter g, final String label, final int x, final int y, final int color, final int shadow, final int align) {
         g.setColor(shadow);
         g.drawString(label, x + 1, y - 0, align);
         g.drawString(label, x - 1, y - 0, align);
@@ -362,11 +362,11 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     }
 
     public static void setRightKey(final String label, final int color, final int shadow) {
-        Draw.graphics.setColor(shadow);
-        Draw.graphics.drawString(label, Display.width + 1 - Display.messageX, Display.messageY - 0, 24);
-        Draw.graphics.drawString(label, Display.width - 1 - Display.messageX, Display.messageY - 0, 24);
-        Draw.graphics.drawString(label, Display.width - Display.messageX, Display.messageY + 1 - 0, 24);
-        Draw.graphics.drawString(label, Display.width - Display.messageX, Display.messageY - 1 - 0, 24);
+        GameView.graphics.setColor(shadow);
+        GameView.graphics.drawString(label, Display.width + 1 - Display.messageX, Display.messageY - 0, 24);
+        GameView.graphics.drawString(label, Display.width - 1 - Display.messageX, Display.messageY - 0, 24);
+        GameView.graphics.drawString(label, Display.width - Display.messageX, Display.messageY + 1 - 0, 24);
+        GameView.graphics.drawString(label, Display.width - Display.messageX, Display.messageY - 1 - 0, 24);
         Scene.drawTextRight(label, color);
     }
 
@@ -381,7 +381,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         return TextLines.format(GameScreen.guildDescriptions[index], params);
     }
 
-    public static void drawProgressFrame(final Graphics g, final int x, final int y, final int width, final int height) {
+    public static void drawProgressFrame(final CanvasPainter g, final int x, final int y, final int width, final int height) {
         g.setColor(6257531);
         g.fillRoundRect(x, y, width, height, 2, 2);
         g.setColor(9757183);
@@ -390,7 +390,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         g.drawRoundRect(x, y, width, height, 2, 2);
     }
 
-    public static void drawOutlinedText(final Graphics g, final String label, final int x, final int y, final int color, final int shadow, final int align) {
+    public static void drawOutlinedText(final CanvasPainter g, final String label, final int x, final int y, final int color, final int shadow, final int align) {
         g.setColor(shadow);
         g.drawString(label, x + 1, y - 0, align);
         g.drawString(label, x - 1, y - 0, align);
@@ -403,12 +403,12 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     }
 
     public static void showBottomTextAt(final String label, final int color, final int shadow) {
-        Draw.graphics.setColor(shadow);
+        GameView.graphics.setColor(shadow);
         final int centerX = Display.width >> 1;
-        Draw.graphics.drawString(label, centerX + 1, Display.messageY - 0, 17);
-        Draw.graphics.drawString(label, centerX - 1, Display.messageY - 0, 17);
-        Draw.graphics.drawString(label, centerX, Display.messageY - 1 - 0, 17);
-        Draw.graphics.drawString(label, centerX, Display.messageY + 1 - 0, 17);
+        GameView.graphics.drawString(label, centerX + 1, Display.messageY - 0, 17);
+        GameView.graphics.drawString(label, centerX - 1, Display.messageY - 0, 17);
+        GameView.graphics.drawString(label, centerX, Display.messageY - 1 - 0, 17);
+        GameView.graphics.drawString(label, centerX, Display.messageY + 1 - 0, 17);
         Scene.showCenterText(label, color);
     }
 
@@ -475,7 +475,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 extraRows = 2;
             }
             else {
-                rows = BitOps.effectCounts[id] + 1 + (hasPrice ? 1 : 0) + (hasContribution ? 1 : 0) + (hasGems ? 1 : 0) + 2;
+                rows = ItemDataTable.entryCounts[id] + 1 + (hasPrice ? 1 : 0) + (hasContribution ? 1 : 0) + (hasGems ? 1 : 0) + 2;
                 if (hasStars) {
                     extraRows = 1;
                 }
@@ -496,14 +496,14 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         return result;
     }
 
-    public int drawAttributeRows(final Graphics graphics, final int id, final int x, final int y) {
+    public int drawAttributeRows(final CanvasPainter graphics, final int id, final int x, final int y) {
         int rowY;
         if (id < 0) {
             rowY = 0;
         }
         else {
             final PetSprite player = this.mapRenderer.player;
-            final byte races = BitOps.raceMasks[id];
+            final byte races = ItemDataTable.typeCodes[id];
             graphics.setColor(((races >> 1 & 0x1) > 0) ? 16777096 : ((player.position == 1) ? 16711680 : 8947848));
             graphics.drawString("人", x, y, 20);
             graphics.setColor(((races >> 2 & 0x1) > 0) ? 16777096 : ((player.position == 2) ? 16711680 : 8947848));
@@ -514,10 +514,10 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             graphics.drawString("鬼", x + 48, y, 20);
             graphics.setColor(((races >> 5 & 0x1) > 0) ? 16777096 : ((player.position == 5) ? 16711680 : 8947848));
             graphics.drawString("仙", x + 64, y, 20);
-            graphics.setColor((player.level >= BitOps.levelReqs[id]) ? 16777096 : 8947848);
-            graphics.drawString((int)BitOps.levelReqs[id] + "级", x + 80, y, 20);
+            graphics.setColor((player.level >= ItemDataTable.levels[id]) ? 16777096 : 8947848);
+            graphics.drawString((int)ItemDataTable.levels[id] + "级", x + 80, y, 20);
             rowY = y + 20;
-            final byte professions = BitOps.professionMasks[id];
+            final byte professions = ItemDataTable.subtypeCodes[id];
             graphics.setColor(((professions >> 1 & 0x1) > 0) ? 16777096 : ((player.stance == 1) ? 16711680 : 8947848));
             graphics.drawString("战", x, rowY, 20);
             graphics.setColor(((professions >> 2 & 0x1) > 0) ? 16777096 : ((player.stance == 2) ? 16711680 : 8947848));
@@ -528,7 +528,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             graphics.drawString("罗", x + 48, rowY, 20);
             graphics.setColor(((professions >> 5 & 0x1) > 0) ? 16777096 : ((player.stance == 5) ? 16711680 : 8947848));
             graphics.drawString("符", x + 64, rowY, 20);
-            final byte genders = BitOps.genderMasks[id];
+            final byte genders = ItemDataTable.rarityCodes[id];
             graphics.setColor(((1 << player.sex & genders) > 0) ? 16777096 : 16711680);
             graphics.drawString(((genders == 3) ? "" : ((genders == 1) ? "男装" : "女装")), x + 80, rowY, 20);
             rowY += 20;
@@ -536,19 +536,19 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         return rowY;
     }
 
-    public int drawBuffRow(final Graphics g, final int x, final int y, final int newId, final int newLevel, final int newExtra, final int oldId, final int oldLevel, final boolean newBonus, final boolean oldBonus, final int newStar, final int oldStar, final int oldExtra) {
+    public int drawBuffRow(final CanvasPainter g, final int x, final int y, final int newId, final int newLevel, final int newExtra, final int oldId, final int oldLevel, final boolean newBonus, final boolean oldBonus, final int newStar, final int oldStar, final int oldExtra) {
         int nextY = y + 20;
         int newQuality;
         int newElement;
         short newValue;
         byte param;
         byte type;
-        if (newId > 0 && newId < BitOps.effectTypes.length) {
-            type = BitOps.effectTypes[newId];
-            param = BitOps.effectParams[newId];
-            newValue = BitOps.effectValues[newId];
-            final int quality = BitOps.qualityOf(newLevel);
-            newElement = BitOps.elementOf(newLevel);
+        if (newId > 0 && newId < ItemDataTable.paramTypes.length) {
+            type = ItemDataTable.paramTypes[newId];
+            param = ItemDataTable.paramValues[newId];
+            newValue = ItemDataTable.paramAmounts[newId];
+            final int quality = ItemDataTable.highNibble(newLevel);
+            newElement = ItemDataTable.lowNibble(newLevel);
             newQuality = (quality == 0 ? 1 : quality) - 1;
         }
         else {
@@ -561,14 +561,14 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         int oldElement;
         short oldValue;
         int oldQuality;
-        if (oldId > 0 && oldId < BitOps.effectTypes.length) {
+        if (oldId > 0 && oldId < ItemDataTable.paramTypes.length) {
             if (newId <= 0) {
-                type = BitOps.effectTypes[oldId];
-                param = BitOps.effectParams[oldId];
+                type = ItemDataTable.paramTypes[oldId];
+                param = ItemDataTable.paramValues[oldId];
             }
-            oldValue = BitOps.effectValues[oldId];
-            final int quality = BitOps.qualityOf(oldLevel);
-            oldElement = BitOps.elementOf(oldLevel);
+            oldValue = ItemDataTable.paramAmounts[oldId];
+            final int quality = ItemDataTable.highNibble(oldLevel);
+            oldElement = ItemDataTable.lowNibble(oldLevel);
             oldQuality = (quality == 0 ? 1 : quality) - 1;
         }
         else {
@@ -580,19 +580,19 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             case 0: {
                 final int newScaled = this.computeScaledValue(newValue, newElement, newQuality, newBonus, newStar, newExtra);
                 final int oldScaled = this.computeScaledValue(oldValue, oldElement, oldQuality, oldBonus, oldStar, oldExtra);
-                drawShadowLabel(g, BitOps.attrNames.substring(param * 2, param * 2 + 2), x, y, 13364188, 14631, 20);
+                drawShadowLabel(g, ItemDataTable.qualityChars.substring(param * 2, param * 2 + 2), x, y, 13364188, 14631, 20);
                 this.drawBar(g, x + Layout.iconOffsetX, y + Layout.numberOffsetY, oldScaled, newScaled, 0, false, 20, 8, 14);
                 break;
             }
             case 1: {
                 final int newScaled = this.computeScaledValue(newValue, newElement, newQuality, newBonus, newStar, newExtra);
                 final int oldScaled = this.computeScaledValue(oldValue, oldElement, oldQuality, oldBonus, oldStar, oldExtra);
-                drawShadowLabel(g, BitOps.statNames[param], x, y, 13364188, 14631, 20);
-                this.drawBar(g, BitOps.statNames[param].length() * 16 + x + 2, y + Layout.numberOffsetY, oldScaled, newScaled, 0, false, 20, 8, 14);
+                drawShadowLabel(g, ItemDataTable.attributeNames[param], x, y, 13364188, 14631, 20);
+                this.drawBar(g, ItemDataTable.attributeNames[param].length() * 16 + x + 2, y + Layout.numberOffsetY, oldScaled, newScaled, 0, false, 20, 8, 14);
                 break;
             }
             case 2:
-                drawShadowLabel(g, "角色基础" + BitOps.statNames[param] + "+" + oldValue + "->" + newValue + "%", x, y, 13364188, 14631, 20);
+                drawShadowLabel(g, "角色基础" + ItemDataTable.attributeNames[param] + "+" + oldValue + "->" + newValue + "%", x, y, 13364188, 14631, 20);
                 break;
             case 9:
             case 10:
@@ -615,7 +615,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 drawShadowLabel(g, "%" + (int) newValue + "免疫晕眩", x, y, 13364188, 14631, 20);
                 break;
             case 13: {
-                final String element = "" + BitOps.elementChars.charAt(GameScreen.elementTable[param]);
+                final String element = "" + ItemDataTable.elementNames.charAt(GameScreen.elementTable[param]);
                 drawShadowLabel(g, element + "抵抗" + oldValue + "%->" + newValue + "%", x, y, 13364188, 14631, 20);
                 break;
             }
@@ -662,27 +662,27 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         return nextY;
     }
 
-    public int drawBar(final Graphics graphics, final int x, final int y, final int before, final int after, final int length, final boolean fillWithZeros, final int anchor, final int charWidth, final int charHeight) {
-        final int width = drawPaddedNumber(graphics, this.spriteSheet.getImage(265), x, y, before, length, fillWithZeros, anchor, charWidth, charHeight);
-        graphics.drawImage(this.spriteSheet.getImage(270), x + width + 1, y + 2, 20);
+    public int drawBar(final CanvasPainter graphics, final int x, final int y, final int before, final int after, final int length, final boolean fillWithZeros, final int anchor, final int charWidth, final int charHeight) {
+        final int width = drawPaddedNumber(graphics, this.spriteSheet.getEntry(265), x, y, before, length, fillWithZeros, anchor, charWidth, charHeight);
+        graphics.drawImageAligned(this.spriteSheet.getEntry(270), x + width + 1, y + 2, 20);
         int nextX = x + (width + 12);
         if (before > after) {
-            nextX = drawPaddedNumber(graphics, this.spriteSheet.getImage(267), nextX, y, after, length, fillWithZeros, anchor, charWidth, charHeight) + nextX;
+            nextX = drawPaddedNumber(graphics, this.spriteSheet.getEntry(267), nextX, y, after, length, fillWithZeros, anchor, charWidth, charHeight) + nextX;
         }
         if (before == after) {
-            nextX = drawPaddedNumber(graphics, this.spriteSheet.getImage(265), nextX, y, after, length, fillWithZeros, anchor, charWidth, charHeight) + nextX;
+            nextX = drawPaddedNumber(graphics, this.spriteSheet.getEntry(265), nextX, y, after, length, fillWithZeros, anchor, charWidth, charHeight) + nextX;
         }
-        return before < after ? drawPaddedNumber(graphics, this.spriteSheet.getImage(266), nextX, y, after, length, fillWithZeros, anchor, charWidth, charHeight) + nextX : nextX;
+        return before < after ? drawPaddedNumber(graphics, this.spriteSheet.getEntry(266), nextX, y, after, length, fillWithZeros, anchor, charWidth, charHeight) + nextX : nextX;
     }
 
-    public int drawSlotBar(final Graphics graphics, final int x, int y, final int id, final int level, final boolean bonus, final boolean highlight, final int star, final int extra) {
+    public int drawSlotBar(final CanvasPainter graphics, final int x, int y, final int id, final int level, final boolean bonus, final boolean highlight, final int star, final int extra) {
         if (id < 0) {
             y = -1;
         }
         else {
-            final short start = BitOps.effectStarts[id];
+            final short start = ItemDataTable.startOffsets[id];
             int row = 0;
-            while (row < BitOps.effectCounts[id]) {
+            while (row < ItemDataTable.entryCounts[id]) {
                 this.drawSlotRow(graphics, x, y, false, start + row, level, bonus, highlight, star, extra);
                 ++row;
                 y += 20;
@@ -691,7 +691,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         return y;
     }
 
-    public int drawSlotRow(final Graphics graphics, final int x, final int y, final boolean consumable, final int index, final int level, final boolean bonus, final boolean highlight, final int star, final int extra) {
+    public int drawSlotRow(final CanvasPainter graphics, final int x, final int y, final boolean consumable, final int index, final int level, final boolean bonus, final boolean highlight, final int star, final int extra) {
         int quality = 0;
         int nextY = y + 20;
         int color;
@@ -701,15 +701,15 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         int element;
         int shadow;
         if (!consumable) {
-            type = BitOps.effectTypes[index];
-            param = BitOps.effectParams[index];
-            final short rawValue = BitOps.effectValues[index];
-            final byte requiredQuality = BitOps.effectLevels[index];
-            quality = BitOps.qualityOf(level);
+            type = ItemDataTable.paramTypes[index];
+            param = ItemDataTable.paramValues[index];
+            final short rawValue = ItemDataTable.paramAmounts[index];
+            final byte requiredQuality = ItemDataTable.paramLevels[index];
+            quality = ItemDataTable.highNibble(level);
             if (quality == 0) {
                 quality = 1;
             }
-            element = BitOps.elementOf(level);
+            element = ItemDataTable.lowNibble(level);
             if (quality < requiredQuality && requiredQuality != 6) {
                 return nextY;
             }
@@ -725,9 +725,9 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             }
         }
         else {
-            type = BitOps.consumableTypes[index];
-            param = BitOps.consumableParams[index];
-            final short rawValue = BitOps.consumableValues[index];
+            type = ItemDataTable.keys2[index];
+            param = ItemDataTable.valueHigh[index];
+            final short rawValue = ItemDataTable.valueLow[index];
             color = 13364188;
             shadow = 14631;
             element = 0;
@@ -740,27 +740,27 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         switch (type) {
             case 0: {
                 final int scaled = this.computeScaledValue(value, element, qualityIndex, bonus, star, extra);
-                drawShadowLabel(graphics, BitOps.attrNames.substring(param * 2, param * 2 + 2), x, y, color, shadow, 20);
-                drawPaddedNumber(graphics, this.spriteSheet.getImage(265), x + Layout.iconOffsetX, y + Layout.numberOffsetY, scaled, 0, false, 20, 8, 14);
+                drawShadowLabel(graphics, ItemDataTable.qualityChars.substring(param * 2, param * 2 + 2), x, y, color, shadow, 20);
+                drawPaddedNumber(graphics, this.spriteSheet.getEntry(265), x + Layout.iconOffsetX, y + Layout.numberOffsetY, scaled, 0, false, 20, 8, 14);
                 break;
             }
             case 1: {
                 final int scaled = this.computeScaledValue(value, element, qualityIndex, bonus, star, extra);
-                drawShadowLabel(graphics, BitOps.statNames[param], x, y, color, shadow, 20);
-                drawPaddedNumber(graphics, this.spriteSheet.getImage(265), BitOps.statNames[param].length() * 16 + x + 2, y + Layout.numberOffsetY, scaled, 0, false, 20, 8, 14);
+                drawShadowLabel(graphics, ItemDataTable.attributeNames[param], x, y, color, shadow, 20);
+                drawPaddedNumber(graphics, this.spriteSheet.getEntry(265), ItemDataTable.attributeNames[param].length() * 16 + x + 2, y + Layout.numberOffsetY, scaled, 0, false, 20, 8, 14);
                 break;
             }
             case 2:
-                drawShadowLabel(graphics, "角色基础" + BitOps.statNames[param] + "+" + value + "%", x, y, color, shadow, 20);
+                drawShadowLabel(graphics, "角色基础" + ItemDataTable.attributeNames[param] + "+" + value + "%", x, y, color, shadow, 20);
                 break;
             case 3: {
-                drawShadowLabel(graphics, BitOps.statNames[0], x, y, color, 14631, 20);
-                drawPaddedNumber(graphics, this.spriteSheet.getImage(265), BitOps.statNames[0].length() * 16 + x + 2, y + Layout.numberOffsetY, value, 0, false, 20, 8, 14);
+                drawShadowLabel(graphics, ItemDataTable.attributeNames[0], x, y, color, 14631, 20);
+                drawPaddedNumber(graphics, this.spriteSheet.getEntry(265), ItemDataTable.attributeNames[0].length() * 16 + x + 2, y + Layout.numberOffsetY, value, 0, false, 20, 8, 14);
                 break;
             }
             case 4: {
-                drawShadowLabel(graphics, BitOps.statNames[1], x, y, color, 14631, 20);
-                drawPaddedNumber(graphics, this.spriteSheet.getImage(265), BitOps.statNames[1].length() * 16 + x + 2, y + Layout.numberOffsetY, value, 0, false, 20, 8, 14);
+                drawShadowLabel(graphics, ItemDataTable.attributeNames[1], x, y, color, 14631, 20);
+                drawPaddedNumber(graphics, this.spriteSheet.getEntry(265), ItemDataTable.attributeNames[1].length() * 16 + x + 2, y + Layout.numberOffsetY, value, 0, false, 20, 8, 14);
                 break;
             }
             case 5:
@@ -797,7 +797,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 drawShadowLabel(graphics, value + "%免疫晕眩", x, y, color, shadow, 20);
                 break;
             case 13: {
-                final String elementName = "" + BitOps.elementChars.charAt(GameScreen.elementTable[param]);
+                final String elementName = "" + ItemDataTable.elementNames.charAt(GameScreen.elementTable[param]);
                 drawShadowLabel(graphics, elementName + "抵抗" + value + "%", x, y, color, shadow, 20);
                 break;
             }
@@ -812,7 +812,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 // Low five bits hold the amount, the upper bits the time unit
                 final int unit = param >> 5;
                 final String duration = (param & 0x1f) + "小时 天 周 月 年".substring(unit * 2, unit * 2 + 2);
-                drawShadowLabel(graphics, TextLines.replaceIndexed(BitOps.effectFormats[type], new String[] { "" + value, duration }), x, y, color, shadow, 20);
+                drawShadowLabel(graphics, TextLines.replaceIndexed(ItemDataTable.formatTemplates[type], new String[] { "" + value, duration }), x, y, color, shadow, 20);
                 break;
             }
             case 20:
@@ -922,7 +922,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 final int statIndex = type - 50;
                 final int unit = param >> 5;
                 final String duration = (param & 0x1f) + "小时 天 周 月 年".substring(unit * 2, unit * 2 + 2);
-                drawShadowLabel(graphics, duration + BitOps.statNames[statIndex] + "+" + value, x, y, color, shadow, 20);
+                drawShadowLabel(graphics, duration + ItemDataTable.attributeNames[statIndex] + "+" + value, x, y, color, shadow, 20);
                 break;
             }
             case 60:
@@ -1012,7 +1012,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         return nextY;
     }
 
-    public int drawLabelRow(final Graphics graphics, final boolean bound, final int gems, final int x, final int y) {
+    public int drawLabelRow(final CanvasPainter graphics, final boolean bound, final int gems, final int x, final int y) {
         if (bound) {
             graphics.setColor(16766720);
             graphics.drawString("已绑定", x, y, 20);
@@ -1026,10 +1026,10 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             // One gem id per byte
             final int gemId = gems >>> i * 8 & 0xFF;
             if (gemId != 0) {
-                final short gemIndex = BitOps.findConsumable(gemId + 3538944 + 1879048192);
+                final short gemIndex = ItemDataTable.indexOfSubId(gemId + 3538944 + 1879048192);
                 if (gemIndex >= 0) {
-                    final short icon = BitOps.consumableIcons[gemIndex];
-                    Draw.drawImageClipped(this.tileIcons.getImage((icon >> 4) + 46), iconX, y, (icon & 0xF) * 16, 0, 16, 16);
+                    final short icon = ItemDataTable.extraShorts2[gemIndex];
+                    GameView.drawImageClipped(this.tileIcons.getEntry((icon >> 4) + 46), iconX, y, (icon & 0xF) * 16, 0, 16, 16);
                     iconX += 20;
                 }
             }
@@ -1040,7 +1040,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     @Override
     public void onDone()
     {
-        Draw.lastAction = 268435455;
+        GameView.lastAction = 268435455;
     }
 
     public void drawCoinBar(final int firstAmount, final int secondAmount, int x, final int y, final int mode, final boolean alignLeft)
@@ -1055,31 +1055,31 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 if (!alignLeft) {
                     x -= secondWidth;
                 }
-                Draw.graphics.drawImage(this.spriteSheet.getImage(200), x, y, 20);
-                final int numberX = x + this.spriteSheet.atlas.cellWidth();
-                drawPaddedNumber(Draw.graphics, this.spriteSheet.getImage(265), numberX, y, secondAmount, 0, false, 20, 8, 14);
+                GameView.graphics.drawImageAligned(this.spriteSheet.getEntry(200), x, y, 20);
+                final int numberX = x + this.spriteSheet.current.getWidth();
+                drawPaddedNumber(GameView.graphics, this.spriteSheet.getEntry(265), numberX, y, secondAmount, 0, false, 20, 8, 14);
                 break;
             }
             case 1: {
                 if (!alignLeft) {
                     x -= firstWidth;
                 }
-                Draw.graphics.drawImage(this.spriteSheet.getImage(218), x, y, 20);
-                final int numberX = x + this.spriteSheet.atlas.cellWidth();
-                drawPaddedNumber(Draw.graphics, this.spriteSheet.getImage(265), numberX, y, firstAmount, 0, false, 20, 8, 14);
+                GameView.graphics.drawImageAligned(this.spriteSheet.getEntry(218), x, y, 20);
+                final int numberX = x + this.spriteSheet.current.getWidth();
+                drawPaddedNumber(GameView.graphics, this.spriteSheet.getEntry(265), numberX, y, firstAmount, 0, false, 20, 8, 14);
                 break;
             }
             case 2: {
                 if (!alignLeft) {
                     x = x - secondWidth - firstWidth;
                 }
-                Draw.graphics.drawImage(this.spriteSheet.getImage(218), x, y, 20);
-                final int firstNumberX = x + this.spriteSheet.atlas.cellWidth();
-                drawPaddedNumber(Draw.graphics, this.spriteSheet.getImage(265), firstNumberX, y, firstAmount, 0, false, 36, 8, 14);
+                GameView.graphics.drawImageAligned(this.spriteSheet.getEntry(218), x, y, 20);
+                final int firstNumberX = x + this.spriteSheet.current.getWidth();
+                drawPaddedNumber(GameView.graphics, this.spriteSheet.getEntry(265), firstNumberX, y, firstAmount, 0, false, 36, 8, 14);
                 final int secondIconX = firstText.length() * 8 + firstNumberX;
-                Draw.graphics.drawImage(this.spriteSheet.getImage(200), secondIconX, y, 20);
-                final int secondNumberX = secondIconX + this.spriteSheet.atlas.cellWidth();
-                drawPaddedNumber(Draw.graphics, this.spriteSheet.getImage(265), secondNumberX, y, secondAmount, 0, false, 20, 8, 14);
+                GameView.graphics.drawImageAligned(this.spriteSheet.getEntry(200), secondIconX, y, 20);
+                final int secondNumberX = secondIconX + this.spriteSheet.current.getWidth();
+                drawPaddedNumber(GameView.graphics, this.spriteSheet.getEntry(265), secondNumberX, y, secondAmount, 0, false, 20, 8, 14);
                 break;
             }
             default:
@@ -1095,7 +1095,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     @Override
     public void onMessage(final int type, final String text)
     {
-        Draw.lastAction = 268435455;
+        GameView.lastAction = 268435455;
         switch (type)
         {
             case 0:
@@ -1170,7 +1170,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 if (text.equals("654321"))
                 {
                     PacketHandler2.flags = 0;
-                    this.sendPacket(Account.current.createEnterPacket(PacketRequest.currentId, this.mapRenderer.actors[this.gameClientScreen.selectedIndex + 1 + this.gameClientScreen.scrollTop].id), 1048772);
+                    this.sendPacket(Account.instance.createEnterPacket(PacketRequest.currentId, this.mapRenderer.actors[this.gameClientScreen.selectedIndex + 1 + this.gameClientScreen.scrollTop].id), 1048772);
                     break;
                 }
                 this.dialogs.showDialog(18, null, 1, 0);
@@ -1211,7 +1211,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 this.menuTop.itemById(8).setText(text);
                 break;
             case 999999:
-                if (AppContext.activeForm != null && text != null)
+                if (NumberInput.active != null && text != null)
                 {
                     int number = 0;
                     for (int i = 0; i < text.length(); ++i)
@@ -1222,7 +1222,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                             number = number * 10 + (ch - '0');
                         }
                     }
-                    AppContext.activeForm.setValue(244, Draw.clamp(number, AppContext.activeForm.getValue(116), AppContext.activeForm.getValue(180)));
+                    NumberInput.active.writeValue(244, GameView.clamp(number, NumberInput.active.readValue(116), NumberInput.active.readValue(180)));
                 }
                 break;
             default:
@@ -1232,12 +1232,12 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     public void drawItemIcon(final int icon, final boolean consumable, final int x, final int y)
     {
-        // Negative icon ids come from the map's image cache
-        Draw.drawImageClipped(icon >= 0 ? this.tileIcons.getImage((consumable ? 46 : 17) + (icon >> 4)) : this.mapRenderer.scene.imageCache.getImage((-icon >> 4) + (consumable ? 12288 : 28672), ObjectCache.loadMode), x, y,
+        // Negative icon ids come from the item image cache (eimg)
+        GameView.drawImageClipped(icon >= 0 ? this.tileIcons.getEntry((consumable ? 46 : 17) + (icon >> 4)) : this.eimgCache.get((-icon >> 4) + (consumable ? 12288 : 28672), ObjectCache.defaultImage), x, y,
                 (Math.abs(icon) & 0xF) * 16, 0, 16, 16);
     }
 
-    protected void drawOverlay(final Graphics graphics)
+    protected void drawOverlay(final CanvasPainter graphics)
     {
         if (!ObjectCache.requested)
         {
@@ -1251,17 +1251,17 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void drawSlot(final Graphics graphics, final int x, final int y)
+    public void drawSlot(final CanvasPainter graphics, final int x, final int y)
     {
         graphics.setColor(8943715);
-        graphics.fillRect(x, y, SlotSize.width, SlotSize.height);
+        graphics.fillRect(x, y, CellLayout.blockSizeA, CellLayout.blockSizeB);
         graphics.setColor(0);
-        graphics.fillRect(x + 1, y + 1, SlotSize.width - 2, SlotSize.height - 2);
+        graphics.fillRect(x + 1, y + 1, CellLayout.blockSizeA - 2, CellLayout.blockSizeB - 2);
         graphics.setColor(6049341);
-        graphics.fillRect(x + 2, y + 2, SlotSize.width - 4, SlotSize.height - 4);
+        graphics.fillRect(x + 2, y + 2, CellLayout.blockSizeA - 4, CellLayout.blockSizeB - 4);
     }
 
-    public void drawArrow(final Graphics graphics, final int x, final int y, final int size, final int direction)
+    public void drawArrow(final CanvasPainter graphics, final int x, final int y, final int size, final int direction)
     {
         int shadowY;
         int shadowX;
@@ -1291,36 +1291,36 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         Widget2.drawShadedBar(graphics, x, y, size, direction, 16777215, 16744272);
     }
 
-    public void drawCursor(final Graphics graphics, final int x, final int y, final int width, final int height, final int color)
+    public void drawCursor(final CanvasPainter graphics, final int x, final int y, final int width, final int height, final int color)
     {
-        if (Draw.frameCount % 8 <= 6) {
+        if (GameView.frameCount % 8 <= 6) {
             graphics.setColor(color);
             graphics.drawRect(x + 1, y + 1, width + 2, height + 2);
             graphics.drawRect(x + 2, y + 2, width, height);
         }
     }
 
-    public void drawScrollBar(final Graphics graphics, final int position, final int count, final int x, final int y, final int width, final int height)
+    public void drawScrollBar(final CanvasPainter graphics, final int position, final int count, final int x, final int y, final int width, final int height)
     {
         if (count != 0 && width >= 4) {
-            final int thumbY = Draw.clamp((position == count - 1 ? count : position) * height / count, 3, height - 9);
+            final int thumbY = GameView.clamp((position == count - 1 ? count : position) * height / count, 3, height - 9);
             graphics.setColor(1712170);
             graphics.drawRect(x, y, width - 1, height - 1);
             graphics.drawRect(x, y, width - 1, 3);
             graphics.drawRect(x, y + height - 3, width - 1, 3);
             graphics.fillRect(x, y + thumbY, width, 6);
             graphics.setColor(16766215);
-            graphics.drawLine(x + 1, y + 1, x + width - 2, y + 1);
-            graphics.drawLine(x + 1, y + height - 2, x + width - 2, y + height - 2);
+            graphics.strokeLine(x + 1, y + 1, x + width - 2, y + 1);
+            graphics.strokeLine(x + 1, y + height - 2, x + width - 2, y + height - 2);
             graphics.fillRect(x + 1, y + thumbY + 1, width - 2, 4);
             graphics.setColor(16749056);
-            graphics.drawLine(x + 1, y + 2, x + width - 2, y + 2);
-            graphics.drawLine(x + 1, y + height - 3, x + width - 2, y + height - 3);
+            graphics.strokeLine(x + 1, y + 2, x + width - 2, y + 2);
+            graphics.strokeLine(x + 1, y + height - 3, x + width - 2, y + height - 3);
             graphics.fillRect(x + 1, thumbY + y + 2, width - 2, 2);
         }
     }
 
-    public void drawScrollBar(final Graphics graphics, final int first, final int visible, final int total, final int x, final int y, final int width, final int height)
+    public void drawScrollBar(final CanvasPainter graphics, final int first, final int visible, final int total, final int x, final int y, final int width, final int height)
     {
         if (total != 0) {
             final int thumbY = first * height / total;
@@ -1340,17 +1340,17 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             graphics.drawRect(x, y + height - 3, width - 1, 3);
             graphics.fillRect(x, y + thumbY, width, thumbHeight);
             graphics.setColor(16766215);
-            graphics.drawLine(x + 1, y + 1, x + width - 2, y + 1);
-            graphics.drawLine(x + 1, y + height - 2, x + width - 2, y + height - 2);
+            graphics.strokeLine(x + 1, y + 1, x + width - 2, y + 1);
+            graphics.strokeLine(x + 1, y + height - 2, x + width - 2, y + height - 2);
             graphics.fillRect(x + 1, y + thumbY + 1, width - 2, thumbHeight - 2);
             graphics.setColor(16749056);
-            graphics.drawLine(x + 1, y + 2, x + width - 2, y + 2);
-            graphics.drawLine(x + 1, y + height - 3, x + width - 2, y + height - 3);
+            graphics.strokeLine(x + 1, y + 2, x + width - 2, y + 2);
+            graphics.strokeLine(x + 1, y + height - 3, x + width - 2, y + height - 3);
             graphics.fillRect(x + 1, thumbY + y + 2, width - 2, thumbHeight - 4);
         }
     }
 
-    public void drawScrollBar(final Graphics graphics, final int first, final int visible, final int total, final int x, final int y, final int width, final int height, final int areaId)
+    public void drawScrollBar(final CanvasPainter graphics, final int first, final int visible, final int total, final int x, final int y, final int width, final int height, final int areaId)
     {
         if (total != 0) {
             final int thumbY = first * height / total;
@@ -1371,30 +1371,30 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             Scene.current.setItem(areaId, x, y, width, height);
             graphics.fillRect(x, y + thumbY, width, thumbHeight);
             graphics.setColor(16766215);
-            graphics.drawLine(x + 1, y + 1, x + width - 2, y + 1);
-            graphics.drawLine(x + 1, y + height - 2, x + width - 2, y + height - 2);
+            graphics.strokeLine(x + 1, y + 1, x + width - 2, y + 1);
+            graphics.strokeLine(x + 1, y + height - 2, x + width - 2, y + height - 2);
             graphics.fillRect(x + 1, y + thumbY + 1, width - 2, thumbHeight - 2);
             graphics.setColor(16749056);
-            graphics.drawLine(x + 1, y + 2, x + width - 2, y + 2);
-            graphics.drawLine(x + 1, y + height - 3, x + width - 2, y + height - 3);
+            graphics.strokeLine(x + 1, y + 2, x + width - 2, y + 2);
+            graphics.strokeLine(x + 1, y + height - 3, x + width - 2, y + height - 3);
             graphics.fillRect(x + 1, y + thumbY + 2, width - 2, thumbHeight - 4);
         }
     }
 
-    public void drawStatusBars(final Graphics graphics, final int x, final int y, final int hp, final int mp, final int maxHp, final int maxMp, final boolean showNumbers, final boolean showExp)
+    public void drawStatusBars(final CanvasPainter graphics, final int x, final int y, final int hp, final int mp, final int maxHp, final int maxMp, final boolean showNumbers, final boolean showExp)
     {
         if (!showExp) {
-            graphics.setClip(x, y, 68, 14);
+            graphics.clipRect(x, y, 68, 14);
         }
-        graphics.drawImage(this.spriteSheet.getImage(156), x, y, 20);
-        graphics.setClip(0, 0, Display.width, Display.height);
+        graphics.drawImageAligned(this.spriteSheet.getEntry(156), x, y, 20);
+        graphics.clipRect(0, 0, Display.width, Display.height);
         this.drawHorizontalBar(graphics, x + 12, y + 3, 43, 3, maxHp, hp, 0);
         if (showNumbers) {
-            drawPaddedNumber(graphics, this.spriteSheet.getImage(54), x + 12 + 10, y + 3 - 2, hp, 0, false, 20, 5, 7);
+            drawPaddedNumber(graphics, this.spriteSheet.getEntry(54), x + 12 + 10, y + 3 - 2, hp, 0, false, 20, 5, 7);
         }
         this.drawHorizontalBar(graphics, x + 18, y + 9, 43, 3, maxMp, mp, 0);
         if (showNumbers) {
-            drawPaddedNumber(graphics, this.spriteSheet.getImage(54), x + 18 + 14, y + 9 - 2, mp, 0, false, 20, 5, 7);
+            drawPaddedNumber(graphics, this.spriteSheet.getEntry(54), x + 18 + 14, y + 9 - 2, mp, 0, false, 20, 5, 7);
         }
         if (showExp) {
             this.drawHorizontalBar(graphics, x + 21, y + 15, 43, 3, this.mapRenderer.player.level != 100 ? GameScreen.hpThresholds[this.mapRenderer.player.level] : 2000000000, this.playerState.experience, 0);
@@ -1408,30 +1408,30 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 switch (buffType) {
                     case 1:
                         if (buffLevel == 100) {
-                            graphics.drawImage(this.spriteSheet.getImage(46), right, iconY, 24);
+                            graphics.drawImageAligned(this.spriteSheet.getEntry(46), right, iconY, 24);
                             iconY += 18;
                         }
                         break;
                     case 3:
-                        graphics.drawImage(this.spriteSheet.getImage(50), right, iconY, 24);
+                        graphics.drawImageAligned(this.spriteSheet.getEntry(50), right, iconY, 24);
                         iconY += 18;
                         break;
                     case 4:
                         if (buffLevel == 100) {
-                            graphics.drawImage(this.spriteSheet.getImage(45), right, iconY, 24);
+                            graphics.drawImageAligned(this.spriteSheet.getEntry(45), right, iconY, 24);
                             iconY += 18;
                         }
                         break;
                     case 5:
-                        graphics.drawImage(this.spriteSheet.getImage(49), right, iconY, 24);
+                        graphics.drawImageAligned(this.spriteSheet.getEntry(49), right, iconY, 24);
                         iconY += 18;
                         break;
                     case 7:
-                        graphics.drawImage(this.spriteSheet.getImage(48), right, iconY, 24);
+                        graphics.drawImageAligned(this.spriteSheet.getEntry(48), right, iconY, 24);
                         iconY += 18;
                         break;
                     case 8:
-                        graphics.drawImage(this.spriteSheet.getImage(47), right, iconY, 24);
+                        graphics.drawImageAligned(this.spriteSheet.getEntry(47), right, iconY, 24);
                         iconY += 18;
                         break;
                     default:
@@ -1441,7 +1441,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void drawButton(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean selected)
+    public void drawButton(final CanvasPainter graphics, final int x, final int y, final int width, final int height, final boolean selected)
     {
         if (selected) {
             graphics.setColor(9242369);
@@ -1459,23 +1459,23 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
     }
 
-    public void drawItemIcon(final Graphics graphics, final int x, final int y, final Actor2 stack)
+    public void drawItemIcon(final CanvasPainter graphics, final int x, final int y, final Actor2 stack)
     {
         final byte count = stack.level;
         final short id = stack.tableIndex;
         if (id >= 0) {
             if (stack.isSpecial()) {
-                this.drawItemIcon(BitOps.consumableIcons[id], true, x, y);
+                this.drawItemIcon(ItemDataTable.extraShorts2[id], true, x, y);
                 if (count > 0) {
-                    drawPaddedNumber(graphics, this.spriteSheet.getImage(55), x + 2, y + 2, count, 0, false, 20, 4, 5);
+                    drawPaddedNumber(graphics, this.spriteSheet.getEntry(55), x + 2, y + 2, count, 0, false, 20, 4, 5);
                 }
             } else {
-                this.drawItemIcon(BitOps.equipIcons[id], false, x, y);
+                this.drawItemIcon(ItemDataTable.extraShorts[id], false, x, y);
             }
         }
     }
 
-    public void drawItemName(final Graphics graphics, final int x, final int y, final Actor2 stack, final int anchor)
+    public void drawItemName(final CanvasPainter graphics, final int x, final int y, final Actor2 stack, final int anchor)
     {
         int shadow = 3355158;
         if (stack.tableIndex >= 0) {
@@ -1512,23 +1512,23 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                     color = 16777215;
                     break;
             }
-            drawShadowLabel(graphics, BitOps.equipNames[stack.tableIndex] + qualityTag + enhanceText, x, y, color, shadow, anchor);
+            drawShadowLabel(graphics, ItemDataTable.names[stack.tableIndex] + qualityTag + enhanceText, x, y, color, shadow, anchor);
         }
     }
 
-    public void drawConsumableTip(final Graphics graphics, final int x, final int y, final Actor2 stack, final long price, final int requirement)
+    public void drawConsumableTip(final CanvasPainter graphics, final int x, final int y, final Actor2 stack, final long price, final int requirement)
     {
-        final int left = Draw.clamp(x, 0, Display.width - Layout.tipWidth - 10);
-        final int firstAmount = BitOps.unpack(price, 0);
-        final int secondAmount = BitOps.unpack(price, 1);
+        final int left = GameView.clamp(x, 0, Display.width - MainLayout.tileWidth - 10);
+        final int firstAmount = ItemDataTable.extractField(price, 0);
+        final int secondAmount = ItemDataTable.extractField(price, 1);
         int priceRows;
         if (firstAmount == 0 && secondAmount == 0) {
             priceRows = 0;
         } else {
             priceRows = 1;
         }
-        final int unitPrice = BitOps.unpack(price, 5);
-        final int priceKind = BitOps.unpack(price, 4);
+        final int unitPrice = ItemDataTable.extractField(price, 5);
+        final int priceKind = ItemDataTable.extractField(price, 4);
         int unitRows;
         if (priceKind == 0) {
             unitRows = 0;
@@ -1541,18 +1541,18 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         } else {
             requirementRows = 1;
         }
-        final byte target = BitOps.consumableTargets[stack.tableIndex];
-        final int height = (BitOps.consumableEffectCounts[stack.tableIndex] + 1 + priceRows + 1 + (target == 14 ? 1 : 0) + unitRows + requirementRows) * 20 + 20;
-        final int top = Draw.clamp(y < 0 ? -y - height : y, 0, Display.height - height - 20);
-        this.drawTipBackground(graphics, left, top, Layout.tipWidth, height);
+        final byte target = ItemDataTable.auxBytes[stack.tableIndex];
+        final int height = (ItemDataTable.entryCounts2[stack.tableIndex] + 1 + priceRows + 1 + (target == 14 ? 1 : 0) + unitRows + requirementRows) * 20 + 20;
+        final int top = GameView.clamp(y < 0 ? -y - height : y, 0, Display.height - height - 20);
+        this.drawTipBackground(graphics, left, top, MainLayout.tileWidth, height);
         final int textX = left + 10;
         int textY = top + 10;
-        final short effectStart = BitOps.consumableEffectStarts[stack.tableIndex];
+        final short effectStart = ItemDataTable.startOffsets2[stack.tableIndex];
         graphics.setColor(16777096);
         if (stack.level == 1) {
-            graphics.drawString(BitOps.consumableNames[stack.tableIndex], textX, textY, 20);
+            graphics.drawString(ItemDataTable.names2[stack.tableIndex], textX, textY, 20);
         } else {
-            graphics.drawString(BitOps.consumableNames[stack.tableIndex] + "X" + (int) stack.level, textX, textY, 20);
+            graphics.drawString(ItemDataTable.names2[stack.tableIndex] + "X" + (int) stack.level, textX, textY, 20);
         }
         textY += 20;
         if ((stack.id & 0xf00000) == 1048576) {
@@ -1561,9 +1561,9 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             } else {
                 graphics.drawString("财宝可出售", textX, textY, 20);
             }
-        } else if (BitOps.consumableLevels[stack.tableIndex] > 0) {
-            graphics.setColor(this.mapRenderer.player.level >= BitOps.consumableLevels[stack.tableIndex] ? 16777096 : 8947848);
-            graphics.drawString((int) BitOps.consumableLevels[stack.tableIndex] + "级", textX, textY, 20);
+        } else if (ItemDataTable.extraBytes[stack.tableIndex] > 0) {
+            graphics.setColor(this.mapRenderer.player.level >= ItemDataTable.extraBytes[stack.tableIndex] ? 16777096 : 8947848);
+            graphics.drawString((int) ItemDataTable.extraBytes[stack.tableIndex] + "级", textX, textY, 20);
         }
         int rowY = textY + 20;
         if (priceRows != 0) {
@@ -1600,16 +1600,16 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             graphics.drawString("作用范围全体", textX, rowY, 20);
             rowY += 20;
         }
-        for (int i = 0; i < BitOps.consumableEffectCounts[stack.tableIndex]; i++) {
+        for (int i = 0; i < ItemDataTable.entryCounts2[stack.tableIndex]; i++) {
             final int effectIndex = effectStart + i;
-            if (BitOps.effectFor(effectIndex, stack) != null) {
+            if (ItemDataTable.describeEffect(effectIndex, stack) != null) {
                 this.drawSlotRow(graphics, textX, rowY, true, effectIndex, 1, false, false, 0, 0);
                 rowY += 20;
             }
         }
     }
 
-    public void drawItemTip(final Graphics graphics, final int x, final int y, final Actor2 stack, final long price, final int requirement, final boolean comparing, final boolean highlight)
+    public void drawItemTip(final CanvasPainter graphics, final int x, final int y, final Actor2 stack, final long price, final int requirement, final boolean comparing, final boolean highlight)
     {
         if (!stack.isEmpty()) {
             if (stack.isSpecial()) {
@@ -1626,7 +1626,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void drawEquipTip(final Graphics graphics, final int x, final int y, final Actor2 stack, final long price, final boolean comparing, final boolean highlight, final int requirement)
+    public void drawEquipTip(final CanvasPainter graphics, final int x, final int y, final Actor2 stack, final long price, final boolean comparing, final boolean highlight, final int requirement)
     {
         if (comparing) {
             this.farmScreen.select(stack);
@@ -1637,19 +1637,19 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             if (comparing) {
                 width = 168;
             } else {
-                width = Layout.tipWidth;
+                width = MainLayout.tileWidth;
             }
-            final int firstAmount = BitOps.unpack(price, 0);
-            final int secondAmount = BitOps.unpack(price, 1);
-            final int left = Draw.clamp(x, 0, Display.width - width - 10);
+            final int firstAmount = ItemDataTable.extractField(price, 0);
+            final int secondAmount = ItemDataTable.extractField(price, 1);
+            final int left = GameView.clamp(x, 0, Display.width - width - 10);
             int priceRows;
             if (firstAmount == 0 && secondAmount == 0) {
                 priceRows = 0;
             } else {
                 priceRows = 1;
             }
-            final int unitPrice = BitOps.unpack(price, 5);
-            final int priceKind = BitOps.unpack(price, 4);
+            final int unitPrice = ItemDataTable.extractField(price, 5);
+            final int priceKind = ItemDataTable.extractField(price, 4);
             int unitRows;
             if (priceKind == 0) {
                 unitRows = 0;
@@ -1663,7 +1663,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             if (requirementRows != 0) {
                 height += 20;
             }
-            final int top = Draw.clamp(y < 0 ? -y - height : y, 0, Display.height - height - 20);
+            final int top = GameView.clamp(y < 0 ? -y - height : y, 0, Display.height - height - 20);
             this.drawTipFrame(graphics, left, top, width, height, 2372400);
             final int textX = left + 10;
             final int titleY = top + 4;
@@ -1711,7 +1711,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 Scene.current.setItem(7, textX, effectsEnd, width, 20);
                 drawShadowLabel(graphics, "点击查看强化信息", textX, effectsEnd, 13364188, 14631, 20);
             }
-            switch (Draw.lastAction) {
+            switch (GameView.lastAction) {
                 case 7:
                     this.backpackScreen.showGems = !this.backpackScreen.showGems;
                     break;
@@ -1724,18 +1724,18 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void drawGemTip(final Graphics graphics, final int x, final int y, final Actor2 stack, final boolean comparing)
+    public void drawGemTip(final CanvasPainter graphics, final int x, final int y, final Actor2 stack, final boolean comparing)
     {
         if (stack.tableIndex >= 0) {
             int width;
             if (comparing) {
                 width = 168;
             } else {
-                width = Layout.tipWidth;
+                width = MainLayout.tileWidth;
             }
             final int requestedTop = y < 0 ? -y - 120 : y;
-            final int left = Draw.clamp(x, 0, Display.width - width - 10);
-            final int top = Draw.clamp(requestedTop, 0, Display.height - 120 - 20);
+            final int left = GameView.clamp(x, 0, Display.width - width - 10);
+            final int top = GameView.clamp(requestedTop, 0, Display.height - 120 - 20);
             this.drawTipBackground(graphics, left, top, width, 120);
             final int textX = left + 10;
             graphics.setColor(16777096);
@@ -1743,11 +1743,11 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             for (int i = 0; i < 4; i++) {
                 final int gemId = stack.timer >>> i * 8 & 0xff;
                 if (gemId != 0) {
-                    final short gemIndex = BitOps.findConsumable(gemId + 3538944 + 1879048192);
+                    final short gemIndex = ItemDataTable.indexOfSubId(gemId + 3538944 + 1879048192);
                     if (gemIndex >= 0) {
-                        final short icon = BitOps.consumableIcons[gemIndex];
-                        Draw.drawImageClipped(this.tileIcons.getImage((icon >> 4) + 46), textX, rowY, (icon & 0xf) * 16, 0, 16, 16);
-                        this.drawSlotRow(graphics, textX + 20, rowY, true, BitOps.consumableEffectStarts[gemIndex], 0, false, false, 0, 0);
+                        final short icon = ItemDataTable.extraShorts2[gemIndex];
+                        GameView.drawImageClipped(this.tileIcons.getEntry((icon >> 4) + 46), textX, rowY, (icon & 0xf) * 16, 0, 16, 16);
+                        this.drawSlotRow(graphics, textX + 20, rowY, true, ItemDataTable.startOffsets2[gemIndex], 0, false, false, 0, 0);
                         rowY += 20;
                     }
                 }
@@ -1756,7 +1756,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 Scene.current.setItem(7, textX, rowY, width, 20);
                 drawShadowLabel(graphics, "点击返回装备信息", textX, rowY, 13364188, 14631, 20);
             }
-            switch (Draw.lastAction) {
+            switch (GameView.lastAction) {
                 case 7:
                     this.backpackScreen.showGems = !this.backpackScreen.showGems;
                     break;
@@ -1766,13 +1766,13 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void drawItemTip(final Graphics graphics, final int x, final int y, final BitOps inventory, final int index, final boolean comparing, final boolean highlight)
+    public void drawItemTip(final CanvasPainter graphics, final int x, final int y, final ItemDataTable inventory, final int index, final boolean comparing, final boolean highlight)
     {
         this.drawItemTip(graphics, x, y, inventory.items[index], 0L, 0, comparing, highlight);
     }
 
     @Override
-    public void paintWidget(final Graphics graphics, final Widget menuWidget)
+    public void paintWidget(final CanvasPainter graphics, final Widget menuWidget)
     {
         switch (menuWidget.style)
         {
@@ -1786,7 +1786,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     }
 
     @Override
-    public void paintWidgetAt(final Graphics graphics, final Widget menuWidget, final int offsetX, final int offsetY)
+    public void paintWidgetAt(final CanvasPainter graphics, final Widget menuWidget, final int offsetX, final int offsetY)
     {
         if (menuWidget.scrollMode <= 0)
         {
@@ -1830,7 +1830,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void drawKeyboard(final Graphics graphics, final Widget menuWidget, final TextInput input)
+    public void drawKeyboard(final CanvasPainter graphics, final Widget menuWidget, final TextInput input)
     {
         int top;
         // Keyboard goes to the bottom unless the edited field is in the lower half
@@ -1844,20 +1844,20 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         Widget.dragRange = KeyPad.keysHeight;
         final int baseY = top + 0;
         graphics.setColor(0);
-        graphics.fillRect(0, baseY, KeyPad.panelWidth, KeyPad.panelHeight);
+        graphics.fillRect(0, baseY, KeyPad.panelWidth, KeyPad.keysHeight);
         graphics.setColor(3355443);
         for (int i = 0; i < 5; ++i) {
-            graphics.fillRect(0, KeyPad.rowHeight * i + baseY, KeyPad.stripeWidth, KeyPad.rowHeight >> 1);
+            graphics.fillRect(0, KeyPad.rowHeight * i + baseY, KeyPad.panelWidth, KeyPad.rowHeight >> 1);
         }
         Widget2.drawShadedBar(graphics, KeyPad.leftArrowX, KeyPad.arrowY + baseY, 8, 4, 16777215, 16777215);
         Widget2.drawShadedBar(graphics, KeyPad.rightArrowX, KeyPad.arrowY + baseY, 8, 6, 16777215, 16777215);
         int cellWidth = 0;
         int columns = 0;
         int touchRow;
-        if (Draw.touchPending && Draw.touchX < KeyPad.sideX && Draw.touchY >= baseY) {
-            touchRow = (Draw.touchY - baseY) / KeyPad.rowHeight;
+        if (GameView.touchPending && GameView.touchX < KeyPad.sideX && GameView.touchY >= baseY) {
+            touchRow = (GameView.touchY - baseY) / KeyPad.rowHeight;
             if (touchRow >= 0 && touchRow < 5) {
-                Draw.touchPending = false;
+                GameView.touchPending = false;
             }
             else {
                 touchRow = -1;
@@ -1885,7 +1885,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 graphics.setColor(16777215);
                 graphics.drawChar('0', KeyPad.digitX + KeyPad.digitWidth, KeyPad.rowTextY + baseY + KeyPad.rowHeight * 3, 17);
                 if (touchRow >= 0) {
-                    touchColumn = (Draw.touchX - 0) / KeyPad.digitWidth;
+                    touchColumn = (GameView.touchX - 0) / KeyPad.digitWidth;
                     if (touchColumn < 3) {
                         final int keyIndex = touchRow * 3 + touchColumn;
                         if (keyIndex < 9) {
@@ -1912,7 +1912,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                     }
                 }
                 if (touchRow >= 0) {
-                    touchColumn = (Draw.touchX - 0) / KeyPad.keyWidth;
+                    touchColumn = (GameView.touchX - 0) / KeyPad.keyWidth;
                     if (touchColumn < 6) {
                         int keyIndex = touchRow * 6 + touchColumn;
                         if (keyIndex < 26) {
@@ -1937,7 +1937,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                     }
                 }
                 if (touchRow >= 0) {
-                    touchColumn = (Draw.touchX - 0) / KeyPad.keyWidth;
+                    touchColumn = (GameView.touchX - 0) / KeyPad.keyWidth;
                     if (touchColumn < 6) {
                         int keyIndex = touchRow * 6 + touchColumn;
                         if (keyIndex < 26) {
@@ -1963,7 +1963,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                     }
                 }
                 if (touchRow >= 0) {
-                    touchColumn = (Draw.touchX - 0) / KeyPad.symbolWidth;
+                    touchColumn = (GameView.touchX - 0) / KeyPad.symbolWidth;
                     if (touchColumn < 7) {
                         final int keyIndex = touchRow * 7 + touchColumn;
                         if (keyIndex < 34) {
@@ -1986,14 +1986,14 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
         graphics.setColor(1118481);
         for (int i = 1; i < columns; ++i) {
-            graphics.drawLine(cellWidth * i + 0, baseY, cellWidth * i + 0, KeyPad.keysHeight + baseY - 1);
+            graphics.strokeLine(cellWidth * i + 0, baseY, cellWidth * i + 0, KeyPad.keysHeight + baseY - 1);
         }
-        graphics.drawRect(0, baseY, KeyPad.panelWidth - 1, KeyPad.panelHeight - 1);
-        graphics.drawLine(KeyPad.sideX, baseY, KeyPad.sideX, KeyPad.panelHeight + baseY);
+        graphics.drawRect(0, baseY, KeyPad.panelWidth - 1, KeyPad.keysHeight - 1);
+        graphics.strokeLine(KeyPad.sideX, baseY, KeyPad.sideX, KeyPad.keysHeight + baseY);
         for (int i = 1; i < 5; ++i) {
-            graphics.drawLine(0, KeyPad.rowHeight * i + baseY, KeyPad.sideX + KeyPad.sideWidth, KeyPad.rowHeight * i + baseY);
+            graphics.strokeLine(0, KeyPad.rowHeight * i + baseY, KeyPad.sideX + KeyPad.sideWidth, KeyPad.rowHeight * i + baseY);
         }
-        graphics.drawLine(KeyPad.sideCenterX, baseY, KeyPad.sideCenterX, KeyPad.rowHeight + baseY);
+        graphics.strokeLine(KeyPad.sideCenterX, baseY, KeyPad.sideCenterX, KeyPad.rowHeight + baseY);
     }
 
     @Override
@@ -2002,16 +2002,16 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         switch (menuWidget.style)
         {
             case 0:
-                menuWidget.bottomGap = MenuHeights.top;
+                menuWidget.bottomGap = LayoutBase.LAYOUT_BASE;
                 break;
             case 1:
                 menuWidget.bottomGap = 18;
                 break;
             case 2:
-                menuWidget.bottomGap = MenuHeights.middle;
+                menuWidget.bottomGap = LayoutBase.LAYOUT_CENTER;
                 break;
             case 3:
-                menuWidget.bottomGap = MenuHeights.bottom;
+                menuWidget.bottomGap = LayoutBase.LAYOUT_SIZE;
                 break;
             default:
                 break;
@@ -2188,7 +2188,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     {
         final int areaHeight = Scene.current.areaHeight(areaId);
         final int areaTop = Scene.current.areaTop(areaId);
-        final int touchY = Draw.touchY;
+        final int touchY = GameView.touchY;
         int index = 0;
         if (areaHeight != 0 && count != 0)
         {
@@ -2217,7 +2217,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     {
         if (this.dialogs.hintColor != 268435455)
         {
-            Draw.lastAction = this.dialogs.hintColor;
+            GameView.lastAction = this.dialogs.hintColor;
             this.dialogs.hintColor = 268435455;
         }
     }
@@ -2254,10 +2254,10 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         byte firstCount = 0;
         if (first.tableIndex >= 0)
         {
-            firstStart = BitOps.effectStarts[first.tableIndex];
-            firstCount = BitOps.effectCounts[first.tableIndex];
+            firstStart = ItemDataTable.startOffsets[first.tableIndex];
+            firstCount = ItemDataTable.entryCounts[first.tableIndex];
         }
-        int firstQuality = BitOps.qualityOf(first.level);
+        int firstQuality = ItemDataTable.highNibble(first.level);
         if (firstQuality == 0)
         {
             firstQuality = 1;
@@ -2266,10 +2266,10 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         byte secondCount = 0;
         if (second.tableIndex >= 0)
         {
-            secondStart = BitOps.effectStarts[second.tableIndex];
-            secondCount = BitOps.effectCounts[second.tableIndex];
+            secondStart = ItemDataTable.startOffsets[second.tableIndex];
+            secondCount = ItemDataTable.entryCounts[second.tableIndex];
         }
-        int secondQuality = BitOps.qualityOf(second.level);
+        int secondQuality = ItemDataTable.highNibble(second.level);
         if (secondQuality == 0)
         {
             secondQuality = 1;
@@ -2277,16 +2277,16 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         for (int i = 0; i < firstCount; ++i)
         {
             final int firstIndex = firstStart + i;
-            if (firstQuality >= BitOps.effectLevels[firstIndex])
+            if (firstQuality >= ItemDataTable.paramLevels[firstIndex])
             {
-                final byte type = BitOps.effectTypes[firstIndex];
-                final byte param = BitOps.effectParams[firstIndex];
+                final byte type = ItemDataTable.paramTypes[firstIndex];
+                final byte param = ItemDataTable.paramValues[firstIndex];
                 boolean matched = false;
                 int j = 0;
                 while (j < secondCount)
                 {
                     final int secondIndex = secondStart + j;
-                    if (secondQuality >= BitOps.effectLevels[secondIndex] && sameAttribute(type, param, BitOps.effectTypes[secondIndex], BitOps.effectParams[secondIndex]))
+                    if (secondQuality >= ItemDataTable.paramLevels[secondIndex] && sameAttribute(type, param, ItemDataTable.paramTypes[secondIndex], ItemDataTable.paramValues[secondIndex]))
                     {
                         matched = true;
                         this.chatBuffer.append('\0');
@@ -2310,16 +2310,16 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         for (int i = 0; i < secondCount; ++i)
         {
             final int secondIndex = secondStart + i;
-            if (secondQuality >= BitOps.effectLevels[secondIndex])
+            if (secondQuality >= ItemDataTable.paramLevels[secondIndex])
             {
-                final byte type = BitOps.effectTypes[secondIndex];
-                final byte param = BitOps.effectParams[secondIndex];
+                final byte type = ItemDataTable.paramTypes[secondIndex];
+                final byte param = ItemDataTable.paramValues[secondIndex];
                 boolean matched = false;
                 int k = 0;
                 while (k < firstCount)
                 {
                     final int firstIndex = firstStart + k;
-                    if (firstQuality >= BitOps.effectLevels[firstIndex] && sameAttribute(BitOps.effectTypes[firstIndex], BitOps.effectParams[firstIndex], type, param))
+                    if (firstQuality >= ItemDataTable.paramLevels[firstIndex] && sameAttribute(ItemDataTable.paramTypes[firstIndex], ItemDataTable.paramValues[firstIndex], type, param))
                     {
                         matched = true;
                         break;
@@ -2336,7 +2336,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void paint(final Graphics graphics)
+    public void paint(final CanvasPainter graphics)
     {
         if (this.loading)
         {
@@ -2360,12 +2360,12 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             this.frameCounter = 0;
         }
         this.applyPendingAction();
-        int lastAction = Draw.lastAction;
+        int lastAction = GameView.lastAction;
         if (this.handleBattleKeys())
         {
             lastAction = 268435455;
         }
-        Draw.lastAction = 268435455;
+        GameView.lastAction = 268435455;
         for (int i = 0; i <= this.activePanel.layerIndex; ++i)
         {
             if (this.panels[i].visible)
@@ -2373,7 +2373,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 this.panels[i].onTop = (i >= this.topPanelIndex);
                 if (this.panels[i].focused)
                 {
-                    Draw.lastAction = lastAction;
+                    GameView.lastAction = lastAction;
                 }
                 if (this.panels[i].onTop || this.panels[i].alwaysDraw)
                 {
@@ -2381,15 +2381,15 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                     this.panels[i].paint(graphics);
                     this.panels[i].pressedArea = 0;
                 }
-                Draw.lastAction = 268435455;
+                GameView.lastAction = 268435455;
             }
         }
-        Draw.lastAction = lastAction;
-        Draw.activeMode = this.activePanel.exitOnBack;
+        GameView.lastAction = lastAction;
+        GameView.exitOnBack = this.activePanel.exitOnBack;
         this.drawOverlay(graphics);
     }
 
-    public void drawTipFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int color)
+    public void drawTipFrame(final CanvasPainter graphics, final int x, final int y, final int width, final int height, final int color)
     {
         graphics.setColor(color);
         graphics.fillRect(x, y, width, height);
@@ -2397,7 +2397,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         graphics.drawRect(x, y, width, height);
     }
 
-    public void drawHorizontalBar(final Graphics graphics, final int x, final int y, final int width, final int height, final int max, final int current, final int color)
+    public void drawHorizontalBar(final CanvasPainter graphics, final int x, final int y, final int width, final int height, final int max, final int current, final int color)
     {
         if (max > 0 && current >= 0)
         {
@@ -2426,7 +2426,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
      *
      * @return the y-coordinate below the last row, or -1 for a negative id
      */
-    public int drawComparisonRows(final Graphics g, final int x, int y, final int id, final int newLevel, final int oldLevel) {
+    public int drawComparisonRows(final CanvasPainter g, final int x, int y, final int id, final int newLevel, final int oldLevel) {
         if (id < 0) {
             y = -1;
         }
@@ -2486,7 +2486,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.gameClientScreen.setPendingMode(4);
     }
 
-    public void drawProgressFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int max, final int current, final int color)
+    public void drawProgressFrame(final CanvasPainter graphics, final int x, final int y, final int width, final int height, final int max, final int current, final int color)
     {
         if (max > 0 && current >= 0)
         {
@@ -2526,19 +2526,19 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     public void markSlow()
     {
-        final Account account = Account.current;
+        final Account account = Account.instance;
         account.frameMode = -Math.abs(account.frameMode);
     }
 
-    public void drawPanel(final Graphics graphics, final int titleY, final int titleHeight, final int bottomY, final int bottomHeight)
+    public void drawPanel(final CanvasPainter graphics, final int titleY, final int titleHeight, final int bottomY, final int bottomHeight)
     {
         this.drawFrame(graphics, 0, titleY, Display.width, titleHeight);
-        graphics.drawImage(this.spriteSheet.getImage(300), Display.width >> 1, titleY + 4, 17);
+        graphics.drawImageAligned(this.spriteSheet.getEntry(300), Display.width >> 1, titleY + 4, 17);
         this.drawBottomPanel(graphics, 0, bottomY, Display.width, bottomHeight);
     }
 
     @Override
-    public void drawBackground(final Graphics graphics, final int mode, final int x, final int y, final int width, final int height) {
+    public void drawBackground(final CanvasPainter graphics, final int mode, final int x, final int y, final int width, final int height) {
         switch (mode) {
             case 1: {
                 this.fillPanel(graphics, x, y, width, height);
@@ -2560,7 +2560,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.inputDialog.onRecord("输入聊天内容", "", 40, type);
     }
 
-    public void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height)
+    public void drawFrame(final CanvasPainter graphics, final int x, final int y, final int width, final int height)
     {
         graphics.setColor(5654634);
         graphics.fillRect(x, y, width, height);
@@ -2571,8 +2571,8 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     }
 
     @Override
-    public ImageSource getEntry(final int kind) {
-        final ImageSource imageSource;
+    public BinArchive getEntry(final int kind) {
+        final BinArchive imageSource;
         if      (kind == 98)  { imageSource = this.smallIcons;  }
         else if (kind == 100) { imageSource = this.bigImages;   }
         else if (kind == 105) { imageSource = this.tileIcons;   }
@@ -2583,7 +2583,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         return imageSource;
     }
 
-    public void drawBottomPanel(final Graphics graphics, final int x, final int y, final int width, final int height)
+    public void drawBottomPanel(final CanvasPainter graphics, final int x, final int y, final int width, final int height)
     {
         if (height == 0)
         {
@@ -2600,7 +2600,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.inputDialog.setText("");
     }
 
-    public void fillPanel(final Graphics graphics, final int x, final int y, final int width, final int height)
+    public void fillPanel(final CanvasPainter graphics, final int x, final int y, final int width, final int height)
     {
         if (height == 0)
         {
@@ -2612,16 +2612,16 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     public void loadResources() throws IOException
     {
-        Draw.init();
-        Account.current = new Account();
-        Account.current.sessionKey = Draw.nextRandom();
-        Account.current.frameMode = Draw.nextRandom();
-        Account.current.soundSetting = Draw.loadSetting(1, 0, 20);
-        Account.current.musicSetting = Draw.loadSetting(321, 0, 20);
+        GameView.loadMemory();
+        Account.instance = new Account();
+        Account.instance.sessionKey = GameView.nextRandom();
+        Account.instance.frameMode = GameView.nextRandom();
+        Account.instance.accountName = GameView.readString(1, 0, 20);
+        Account.instance.password = GameView.readString(321, 0, 20);
         Account.init();
         this.inputDialog = new InputDialog(this);
-        AppContext.input = this.inputDialog;
-        this.loadingImage = new ImageSource('j', 0, 0);
+        NumberInput.dialog = this.inputDialog;
+        this.loadingImage = new BinArchive('j', 0, 0);
         this.loadingImage.complete();
         this.mapRenderer = new MapRenderer(this);
         this.gameClientScreen = new GameClient(this);
@@ -2652,24 +2652,24 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.screenList[count] = this.farmScreen;
         this.screenList[count + 1] = this.dialogs;
         GameScreen.resources = new RecordIndex();
-        if (320870588 > Draw.readStoredInt(4964, 0))
+        if (320870588 > GameView.readInt(4964, 0))
         {
             GameScreen.resources.removeRange(268435456, 1610612735);
-            Draw.writeStoredInt(320870588, 4964, 0);
-            Draw.saveStore();
+            GameView.writeInt(320870588, 4964, 0);
+            GameView.saveMemory();
         }
-        final ImageSource data = new ImageSource('r', 0, 0);
-        Draw.readSettings(data.nextStream());
+        final BinArchive data = new BinArchive('r', 0, 0);
+        GameView.loadTables(data.nextStream());
         this.mapRenderer.loadTiles(data.nextStream());
         this.mapRenderer.mapNames = new TextLines(data.nextStream());
         final DataInputStream glyphStream = data.nextStream();
-        GlyphTable.widths = new short[256];
+        TileMap.animFrames = new short[256];
         for (int i = 0; i < 256; ++i)
         {
-            GlyphTable.widths[i] = glyphStream.readShort();
+            TileMap.animFrames[i] = glyphStream.readShort();
         }
-        GlyphTable.image = Bytes.create(ScreenInfo.width, ScreenInfo.height);
-        GlyphTable.graphics = GlyphTable.image.createGraphics();
+        TileMap.tileSheet = BitmapImage.createBlank(Layout.gridWidth, Layout.gridHeight);
+        TileMap.graphics = TileMap.tileSheet.toPainter();
         this.mapRenderer.areaNames = new TextLines(data.nextStream());
         this.mapRenderer.loadAreas(data.nextStream());
         final DataInputStream panelStream = data.nextStream();
@@ -2684,25 +2684,25 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.dialogs.texts = new TextLines(data.nextStream());
         this.gameClientScreen.tips = new TextLines(data.nextStream());
         data.complete();
-        this.spriteSheet = new ImageSource('p', ImageConfig.format, 308, 48);
+        this.spriteSheet = new BinArchive('p', ScreenWidths.screenWidths, 308, 48);
         this.spriteSheet.complete();
-        this.mapRenderer.images = this.spriteSheet;
+        this.mapRenderer.imageSet = this.spriteSheet;
         this.gameClientScreen.spriteSheet = this.spriteSheet;
         this.backpackScreen.imageSet = this.spriteSheet;
         this.farmScreen.images = this.spriteSheet;
         this.battle.iconBank = this.spriteSheet;
-        this.smallIcons = new ImageSource('b', ImageConfig.format, 14, 14);
-        this.imageCache = new ImageSource('u', 90, 90);
+        this.smallIcons = new BinArchive('b', ScreenWidths.screenWidths, 14, 14);
+        this.imageCache = new BinArchive('u', 90, 90);
         this.imageCache.complete();
         this.mapRenderer.uiImages = this.imageCache;
         this.battle.spriteBank = this.imageCache;
-        this.tileIcons = new ImageSource('i', 67, 67);
+        this.tileIcons = new BinArchive('i', 67, 67);
         this.tileIcons.complete();
-        this.bigImages = new ImageSource('a', 848, 848);
+        this.bigImages = new BinArchive('a', 848, 848);
         this.bigImages.complete();
-        this.mapRenderer.bigImages = this.bigImages;
+        this.mapRenderer.fontSet = this.bigImages;
         this.battle.frameBank = this.bigImages;
-        final ImageSource modelSource = new ImageSource('s', 0, 0);
+        final BinArchive modelSource = new BinArchive('s', 0, 0);
         this.modelCount = 100;
         this.models = new ModelData[this.modelCount];
         for (int i = 0; i < this.modelCount; ++i)
@@ -2713,14 +2713,14 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         modelSource.complete();
     }
 
-    public void drawSelectIcon(final Graphics graphics, final int x, final int y, final int width, final int height)
+    public void drawSelectIcon(final CanvasPainter graphics, final int x, final int y, final int width, final int height)
     {
-        graphics.drawImage(this.spriteSheet.getImage(36), (width >> 1) + x + 2, (height >> 1) + y + 2, 3);
+        graphics.drawImageAligned(this.spriteSheet.getEntry(36), (width >> 1) + x + 2, (height >> 1) + y + 2, 3);
     }
 
     public void createObjects() throws IOException
     {
-        this.gameRoomScreen.imageSource = new ImageSource('m', ImageConfig.format, 71, 71);
+        this.gameRoomScreen.imageSource = new BinArchive('m', ScreenWidths.screenWidths, 71, 71);
         this.backpackScreen.initialize();
         GameScreen.emptyImage = new SoundPlayer(0);
         GameScreen.soundsA = new SoundPlayer[4];
@@ -2761,21 +2761,21 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
     }
 
-    public void drawMarkIcon(final Graphics graphics, final int x, final int y, final int width, final int height)
+    public void drawMarkIcon(final CanvasPainter graphics, final int x, final int y, final int width, final int height)
     {
-        graphics.drawImage(this.spriteSheet.getImage(38), (width >> 1) + x + 2, (height >> 1) + y + 2, 3);
+        graphics.drawImageAligned(this.spriteSheet.getEntry(38), (width >> 1) + x + 2, (height >> 1) + y + 2, 3);
     }
 
-    public void drawMarkIconAlt(final Graphics graphics, final int x, final int y, final int width, final int height)
+    public void drawMarkIconAlt(final CanvasPainter graphics, final int x, final int y, final int width, final int height)
     {
-        graphics.drawImage(this.spriteSheet.getImage(38), (width >> 1) + x + 2, (height >> 1) + y + 2, 3);
+        graphics.drawImageAligned(this.spriteSheet.getEntry(38), (width >> 1) + x + 2, (height >> 1) + y + 2, 3);
     }
 
     protected boolean handleBattleKeys()
     {
         if (this.battle.isActive())
         {
-            switch (Draw.lastAction)
+            switch (GameView.lastAction)
             {
                 case 7:
                     if (this.battle.autoFight)
@@ -2821,10 +2821,10 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             }
             npcTexts.close();
             final TextLines equipTexts = new TextLines(GameScreen.resources.open(1879048196, 0));
-            BitOps.loadEquips(GameScreen.resources.open(1879048197, 0), equipTexts);
+            ItemDataTable.loadItems(GameScreen.resources.open(1879048197, 0), equipTexts);
             equipTexts.close();
             final TextLines consumableTexts = new TextLines(GameScreen.resources.open(1879048198, 0));
-            BitOps.loadConsumables(GameScreen.resources.open(1879048199, 0), consumableTexts);
+            ItemDataTable.loadSubItems(GameScreen.resources.open(1879048199, 0), consumableTexts);
             consumableTexts.close();
             this.mapRenderer.npcTexts = new TextLines(GameScreen.resources.open(1879048202, 0));
             this.mapRenderer.loadNpcs(GameScreen.resources.open(1879048203, 0));
@@ -2853,7 +2853,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 GameScreen.guildParams[k] = guildStream.readShort();
             }
             guildTexts.close();
-            BitOps.typeNames = new TextLines(GameScreen.resources.open(1879048201, 0));
+            ItemDataTable.formatter = new TextLines(GameScreen.resources.open(1879048201, 0));
             final DataInputStream typeStream = GameScreen.resources.open(1879048200, 0);
             this.typeCount = typeStream.readByte();
             this.typeIds = new byte[this.typeCount];
@@ -2891,7 +2891,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         Account.dataPending = false;
     }
 
-    public void drawSlotItem(final Graphics graphics, final int x, final int y, final int key, final int count)
+    public void drawSlotItem(final CanvasPainter graphics, final int x, final int y, final int key, final int count)
     {
         this.drawItemIcon(graphics, x, y, key, count);
     }
@@ -2900,7 +2900,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     {
         if (this.net.currentState == 16640)
         {
-            if (this.eimgCache.pendingCount > 0 || this.esprCache.pendingCount > 0 || this.npcCache.pendingCount > 0 || this.miscCache.pendingCount > 0)
+            if (this.eimgCache.usedCount > 0 || this.esprCache.usedCount > 0 || this.npcCache.usedCount > 0 || this.miscCache.usedCount > 0)
             {
                 final PacketChunk packet = new PacketChunk(16850);
                 this.eimgCache.appendRequests(packet);
@@ -2919,31 +2919,31 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
      * Draws a 16x16 item icon with a highlight border; consumable keys lie above 1879048192
      * and also get their count drawn.
      */
-    public void drawItemIcon(final Graphics g, final int x, final int y, final int key, final int count)
+    public void drawItemIcon(final CanvasPainter g, final int x, final int y, final int key, final int count)
     {
         if (key > 1879048192) {
-            final short consumableIndex = BitOps.findConsumable(key);
+            final short consumableIndex = ItemDataTable.indexOfSubId(key);
             if (consumableIndex < 0) return;
 
-            final short icon = BitOps.consumableIcons[consumableIndex];
-            Draw.drawImageClipped(
-                this.tileIcons.getImage((icon >> 4) + 46),
+            final short icon = ItemDataTable.extraShorts2[consumableIndex];
+            GameView.drawImageClipped(
+                this.tileIcons.getEntry((icon >> 4) + 46),
                 x, y,
                 (icon & 15) * 16, 0, 16, 16
             );
             if (count > 0) {
-                drawPaddedNumber(g, this.spriteSheet.getImage(55),
+                drawPaddedNumber(g, this.spriteSheet.getEntry(55),
                     x + 2, y + 2, count,
                     0, false, 20, 4, 5
                 );
             }
         } else {
-            final short equipIndex = BitOps.findEquip(key);
+            final short equipIndex = ItemDataTable.indexOfId(key);
             if (equipIndex < 0) return;
 
-            final short icon = BitOps.equipIcons[equipIndex];
-            Draw.drawImageClipped(
-                this.tileIcons.getImage((icon >> 4) + 17),
+            final short icon = ItemDataTable.extraShorts[equipIndex];
+            GameView.drawImageClipped(
+                this.tileIcons.getEntry((icon >> 4) + 17),
                 x, y,
                 (icon & 15) * 16, 0, 16, 16
             );
@@ -2957,19 +2957,19 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.chatBuffer.delete(0, this.chatBuffer.length());
     }
 
-    public void drawTipBackground(final Graphics graphics, final int x, final int y, final int width, final int height)
+    public void drawTipBackground(final CanvasPainter graphics, final int x, final int y, final int width, final int height)
     {
         graphics.setColor(2372400);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(14849063);
         graphics.drawRect(x, y, width, height);
-        Draw.drawImageClipped(this.spriteSheet.getImage(269), (width >> 1) + x - 14, y, 0, 65, 29, 13);
+        GameView.drawImageClipped(this.spriteSheet.getEntry(269), (width >> 1) + x - 14, y, 0, 65, 29, 13);
     }
 
     /**
      * Draws the enhancement stage title and step; every stage spans nine levels and has its own colours.
      */
-    public void drawEnhanceLevel(final Graphics g, final int x, final int y, final int level, final int space) {
+    public void drawEnhanceLevel(final CanvasPainter g, final int x, final int y, final int level, final int space) {
         int textColor  = 1782066;
         int labelColor = 16777215;
 
@@ -3018,20 +3018,20 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     {
         if (this.splashImage == null)
         {
-            ImageSource source;
+            BinArchive source;
             try
             {
-                source = new ImageSource("l" + Display.width / 100 * (Display.height / 100), 0, 0);
+                source = new BinArchive("l" + Display.width / 100 * (Display.height / 100), 0, 0);
             }
             catch (Exception ex)
             {
-                source = new ImageSource("l1", 0, 0);
+                source = new BinArchive("l1", 0, 0);
             }
-            this.splashImage = source.readImage();
+            this.splashImage = source.readNext();
             source.complete();
         }
-        Draw.clear(16777215);
-        Draw.graphics.drawImage(this.splashImage, Display.width >> 1, Display.height >> 1, 3);
+        GameView.fillScreen(16777215);
+        GameView.graphics.drawImageAligned(this.splashImage, Display.width >> 1, Display.height >> 1, 3);
         if (this.loadStep == 1)
         {
             this.loadResources();

@@ -57,7 +57,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
         this.scale = Gamelet.computeScale();
         String scaleText = "" + this.scale;
         String factorText = "" + GameConstants.scaleFactor;
-        String sizeText = "" + ScreenLayout2.cellCols + "," + ScreenLayout2.cellRows;
+        String sizeText = "" + Display.width + "," + Display.height;
         Gamelet.displayInfo = Gamelet.displayInfo + ",ss:" + this.scale;
         this.setKeepScreenOn(true);
         this.scene = new GameScreen();
@@ -75,7 +75,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
             this.scaleMatrix.setScale(1.0F / this.scale, 1.0F / this.scale);
         }
 
-        backImage = BitmapImage.createBlank(ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+        backImage = BitmapImage.createBlank(Display.width, Display.height);
         imageGraphics = backImage.toPainter();
         this.gestureDetector = new GestureDetector(Gamelet.instance, this);
         this.setOnTouchListener(this);
@@ -146,7 +146,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
     public static void drawImageClipped(BitmapImage img, int destX, int destY, int srcX, int srcY, int w, int h) {
         graphics.clipRect(destX, destY, w, h);
         graphics.drawImageAligned(img, destX - srcX, destY - srcY, 20);
-        graphics.clipRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+        graphics.clipRect(0, 0, Display.width, Display.height);
     }
 
     public static void playSound(SoundPlayer sp) {
@@ -265,7 +265,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 
     public static void fillScreen(int color) {
         graphics.setColor(color);
-        graphics.fillRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+        graphics.fillRect(0, 0, Display.width, Display.height);
     }
 
     public static void drawImageMode1(BitmapImage img, int x, int y, int degrees) {
@@ -311,7 +311,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
         return result;
     }
 
-    public static boolean hasFlags(int value, int mask) {
+    public static boolean hasBit(int value, int mask) {
         return (value & mask) == mask;
     }
 
@@ -413,7 +413,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 
     protected void touchPressed(int x, int y) {
         // Touches are scaled down only when they lie inside the physical screen bounds.
-        if (GameConstants.scaleFactor > 1 && x < ScreenLayout2.screenWidth && y < ScreenLayout2.screenHeight) {
+        if (GameConstants.scaleFactor > 1 && x < Display.screenWidth && y < Display.screenHeight) {
             x /= GameConstants.scaleFactor;
             y /= GameConstants.scaleFactor;
         }
@@ -442,7 +442,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
             try {
                 long now = System.currentTimeMillis();
                 // Game logic runs at most once per 70 ms, although the timer fires every 35 ms;
-                // updateLayout and the reschedule run on every tick.
+                // tickConnection and the reschedule run on every tick.
                 if (now >= this.lastFrameTime + 70L) {
                     this.lastFrameTime = now;
                     if (graphics == null) {
@@ -450,9 +450,9 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
                         graphics.setFont(pool);
                     }
 
-                    graphics.clipRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+                    graphics.clipRect(0, 0, Display.width, Display.height);
                     graphics.setFont(pool);
-                    this.scene.tickConnection();
+                    this.scene.updateLayout();
                     // soundReady is set by pause, so this restarts the looping track after a pause
                     // ends.
                     if (!paused && soundLevel != 0 && backgroundSound != null && soundPlaying && soundReady) {
@@ -473,7 +473,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
                     }
                 }
 
-                this.scene.updateLayout();
+                this.scene.tickConnection();
                 this.frameTimer.scheduleFrame(35L);
             } catch (Exception e) {
             }
@@ -486,7 +486,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
     }
 
     protected void touchMoved(int x, int y) {
-        if (GameConstants.scaleFactor > 1 && x < ScreenLayout2.screenWidth && y < ScreenLayout2.screenHeight) {
+        if (GameConstants.scaleFactor > 1 && x < Display.screenWidth && y < Display.screenHeight) {
             x /= GameConstants.scaleFactor;
             y /= GameConstants.scaleFactor;
         }
@@ -505,7 +505,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
             upKey = 268435455;
             gestureActive = false;
         } else {
-            if (GameConstants.scaleFactor > 1 && x < ScreenLayout2.screenWidth && y < ScreenLayout2.screenHeight) {
+            if (GameConstants.scaleFactor > 1 && x < Display.screenWidth && y < Display.screenHeight) {
                 x /= GameConstants.scaleFactor;
                 y /= GameConstants.scaleFactor;
             }

@@ -4,7 +4,7 @@ package unnamed;
  * Grid layout metrics derived from the screen size.
  */
 public interface GridMetrics extends CellLayout {
-   int gridBase      = (ScreenLayout2.cellRows <= 240) ? 4 : ((ScreenLayout2.cellRows == 480) ? 88 : 28);
+   int gridBase      = (Display.height <= 240) ? 4 : ((Display.height == 480) ? 88 : 28);
    int gridRowSpan   = gridBase + 13;
    int gridCellSize  = 4 * padSumA + 36;
    int gridWidth     = gridCellSize + 120 + 20;
@@ -14,7 +14,7 @@ public interface GridMetrics extends CellLayout {
     * At exactly 240 columns the 36-pixel side strip is not subtracted before centring the eight
     * cells.
     */
-   int gridInset     = ScreenLayout2.cellCols == 240
-                     ? ((ScreenLayout2.cellCols - 8 * padSumA + (padSumA - 16)) >> 1)
-                     : ((ScreenLayout2.cellCols - 36 - 8 * padSumA + (padSumA - 16)) >> 1);
+   int gridInset     = Display.width == 240
+                     ? ((Display.width - 8 * padSumA + (padSumA - 16)) >> 1)
+                     : ((Display.width - 36 - 8 * padSumA + (padSumA - 16)) >> 1);
 }

@@ -45,7 +45,7 @@ public final class ItemDataTable {
 	 * Short labels are chosen when cellCols is under 200 or exactly 320; every other width gets
 	 * the long forms.
 	 */
-	public static String[] attributeNames = ((OffscreenSurface.cellCols < 200 ? 1 : 0) | (OffscreenSurface.cellCols == 320 ? 1 : 0)) != 0 ?
+	public static String[] attributeNames = ((Display.width < 200 ? 1 : 0) | (Display.width == 320 ? 1 : 0)) != 0 ?
 
 		new String[] { "生命", "灵力", "攻击", "仙攻", "防御", "仙防", "速度", "闪避", "命中", "暴击", "命回", "灵回" } :
 

@@ -100,7 +100,7 @@ public final class LabelText extends Widget2 {
             else {
                 text = str;
             }
-            textWidth = GameView.font.stringLength(text);
+            textWidth = GameView.pool.stringWidth(text);
             // The horizontal anchor padding is counted in textWidth, so the scroll and auto-width
             // include the border.
             textWidth += Widget.extractPair(readValue(273), 0, 2, 3);

@@ -19,4 +19,10 @@ public final class Layout {
     static final int gridHeight = (Layout.rows * 16);
     // True when screen dimensions are within the small-phone range (width <= 240, height <= 320).
     static final boolean smallScreen = (Display.width <= 240 && Display.height <= 320);
+
+    // --- A value drawn after a text label (14-pixel digit strip, 20-pixel text rows) ---
+    // A number after a two-character label of 16-pixel glyphs starts 2 pixels past the label.
+    static final int iconOffsetX = 2 * 16 + 2;
+    // The 14-pixel digits sit centred in the 20-pixel row of the label.
+    static final int numberOffsetY = (20 - 14) / 2;
 }

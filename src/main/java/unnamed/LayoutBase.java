@@ -3,9 +3,9 @@ package unnamed;
 public interface LayoutBase
 {
 	/**
-	 * Height above the footer; same value as LAYOUT_SIZE.
+	 * Height of the soft-key row along the bottom; same value as LAYOUT_SIZE.
 	 */
-	int LAYOUT_BASE = Display.screenHeight - Display.footerHeight;
-	int LAYOUT_SIZE = Display.screenHeight - Display.footerHeight;
+	int LAYOUT_BASE = Display.height - Display.messageY;
+	int LAYOUT_SIZE = Display.height - Display.messageY;
 	int LAYOUT_CENTER = LAYOUT_BASE;
 }

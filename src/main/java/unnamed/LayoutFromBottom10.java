@@ -5,5 +5,5 @@ public interface LayoutFromBottom10
 	/**
 	 * Offset from the layout base minus a 5-pixel margin.
 	 */
-	int LAYOUT_TOP_10 = Display.screenHeight - 10 - LayoutBase.LAYOUT_BASE - 5;
+	int LAYOUT_TOP_10 = Display.height - 10 - LayoutBase.LAYOUT_BASE - 5;
 }

@@ -5,5 +5,5 @@ public interface LayoutFromBottom50
 	/**
 	 * Offset from the layout base minus a 5-pixel margin.
 	 */
-	int LAYOUT_TOP_50 = Display.screenHeight - 50 - LayoutBase.LAYOUT_BASE - 5;
+	int LAYOUT_TOP_50 = Display.height - 50 - LayoutBase.LAYOUT_BASE - 5;
 }

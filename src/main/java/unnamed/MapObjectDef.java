@@ -79,7 +79,7 @@ public final class MapObjectDef
 		{
 			if (!this.monsterModel.dirty)
 			{
-				g.drawImageAligned(loader.imageSet.getImage(53), screenX, screenY + 8, 33);
+				g.drawImageAligned(loader.imageSet.getEntry(53), screenX, screenY + 8, 33);
 				this.monsterModel.onHide();
 			}
 			else

@@ -4,9 +4,9 @@ public abstract interface MenuLayout {
 	/**
 	 * Half of the shorter side unless one of the listed sizes chooses its own half-width offset.
 	 */
-	public static final int halfMin = Display.cellRows == 480 ? (Display.cellCols >> 1) - 30
-			: Display.cellCols == 360 ? (Display.cellCols >> 1) - 30 : Display.cellCols == 320 ? (Display.cellRows >> 1) - 15
-					: (Display.cellCols <= Display.cellRows ? Display.cellCols : Display.cellRows) / 2;
+	public static final int halfMin = Display.height == 480 ? (Display.width >> 1) - 30
+			: Display.width == 360 ? (Display.width >> 1) - 30 : Display.width == 320 ? (Display.height >> 1) - 15
+					: (Display.width <= Display.height ? Display.width : Display.height) / 2;
 	public static final int halfMinGap = halfMin - 2;
 	public static final int gapStep = halfMinGap - 4;
 	public static final int gapStep2 = gapStep - 4;
@@ -24,8 +24,8 @@ public abstract interface MenuLayout {
 	public static final int gapStep8 = gapStep7 - 2;
 	public static final int gapStep9 = gapStep8 - 7;
 	public static final int gapStep10 = gapStep9 - 10;
-	public static final int centerX = Display.cellCols >> 1;
-	public static final int centerY = Display.cellRows >> 1;
+	public static final int centerX = Display.width >> 1;
+	public static final int centerY = Display.height >> 1;
 	public static final int centerYAlt = baseY - 31;
-	public static final int minTextHeight = Display.cellCols >= 240 ? 64 : 32;
+	public static final int minTextHeight = Display.width >= 240 ? 64 : 32;
 }

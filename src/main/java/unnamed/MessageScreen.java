@@ -36,7 +36,7 @@ public final class MessageScreen extends Scene
     }
     
     @Override
-    public void paint(final GameGraphics graphics) {
+    public void paint(final CanvasPainter graphics) {
         // Modes 11 to 16 draw the current page after clearing the screen, so page must be set
         // before any of them is entered.
         switch (this.currentMode) {
@@ -74,7 +74,7 @@ public final class MessageScreen extends Scene
                 this.optionForm.paintContents(graphics, GameView.lastAction, GameView.pendingAction);
                 // Keeps the option list pinned to the bottom: it starts prefHeight plus bottomGap
                 // above the last cell row.
-                this.optionForm.originY = ScreenLayout2.cellRows - this.optionForm.prefHeight - this.optionForm.bottomGap;
+                this.optionForm.originY = Display.height - this.optionForm.prefHeight - this.optionForm.bottomGap;
                 this.optionForm.setTooltipAt(2, "\u8fd4\u56de");
                 // With no rows the list holds only the "closed" label, so there is nothing to
                 // pick.
@@ -145,14 +145,14 @@ public final class MessageScreen extends Scene
         return mode;
     }
     
-    public void drawColoredText(final GameGraphics graphics, final String text, final byte colorIndex) {
+    public void drawColoredText(final CanvasPainter graphics, final String text, final byte colorIndex) {
         final int contentHeight = UiConstants.contentHeight;
         graphics.setColor(4209457);
-        graphics.fillRect(0, contentHeight, ScreenLayout2.cellCols, 22);
+        graphics.fillRect(0, contentHeight, Display.width, 22);
         // colorIndex must be 0 to 4, the length of colors; anything else throws.
         graphics.setColor(MessageScreen.colors[colorIndex]);
         // Centres the text on the bar: anchor 17 is horizontal centre plus top.
-        graphics.drawString(text, ScreenLayout2.cellCols >> 1, contentHeight + 1, 17);
+        graphics.drawString(text, Display.width >> 1, contentHeight + 1, 17);
     }
     
     public void readState(final ResourceReader reader, final DataInputStream dataInputStream) throws IOException {

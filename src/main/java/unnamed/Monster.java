@@ -345,18 +345,18 @@ public final class Monster extends Actor {
 			case 5:
 			case 7:
 			case 14:
-				GameView.graphics.drawImage(owner.imageSet.getImage(11), x + xOffset, y + yOffset + 8, 33);
+				GameView.graphics.drawImageAligned(owner.imageSet.getEntry(11), x + xOffset, y + yOffset + 8, 33);
 			}
 
 		} else {
 			switch (state) {
 			case 5:
 				if (visible) {
-					g.drawImageAligned(owner.canvas.spriteSheet.getImage(144), x + xOffset, y + yOffset, 3);
+					g.drawImageAligned(owner.canvas.spriteSheet.getEntry(144), x + xOffset, y + yOffset, 3);
 				}
 
 				drawSprite(g, x + xOffset, y + yOffset, false);
-				if (owner.firstTick != 4) {
+				if (owner.currentMode != 4) {
 					drawLabel(g, xOffset, yOffset);
 				}
 				break;
@@ -390,7 +390,7 @@ public final class Monster extends Actor {
 				}
 
 				if (visible) {
-					g.drawImageAligned(owner.canvas.spriteSheet.getImage(144), x + xOffset, y + yOffset, 3);
+					g.drawImageAligned(owner.canvas.spriteSheet.getEntry(144), x + xOffset, y + yOffset, 3);
 				}
 
 				drawSprite(g, x + xOffset, y + yOffset, false);
@@ -417,7 +417,7 @@ public final class Monster extends Actor {
 				break;
 			case 14:
 				if (visible) {
-					g.drawImageAligned(owner.canvas.spriteSheet.getImage(144), x + xOffset, y + yOffset, 3);
+					g.drawImageAligned(owner.canvas.spriteSheet.getEntry(144), x + xOffset, y + yOffset, 3);
 				}
 
 				drawSprite(g, x + xOffset, y + yOffset, false);
@@ -483,7 +483,7 @@ public final class Monster extends Actor {
 					int relX = drawX;
 					// `cellCols / 128` is integer division, so the scale is a whole number. A
 					// `cellCols` of 256 doubles the offsets, and anything below 128 gives 0.
-					drawX = (ScreenLayout2.cellCols / 128) * relX;
+					drawX = (Display.width / 128) * relX;
 					drawX = drawX + x;
 				}
 				switch (state) {
@@ -496,7 +496,7 @@ public final class Monster extends Actor {
 				case 9: /* fall through */
 				case 13: /* fall through */
 				default:
-					ModelData.draw(g, owner.canvas.sheets.imageSet.getImage(imageIndex + 0), clipX, clipY, clipW,
+					ModelData.draw(g, owner.canvas.sheets.imageSet.getEntry(imageIndex + 0), clipX, clipY, clipW,
 							clipH, transform, drawX, drawY, 20);
 					break;
 				}
@@ -549,7 +549,7 @@ public final class Monster extends Actor {
 					drawX = x - (clipH - dy);
 				}
 				if (flag) {
-					int scaledX = (drawX - x) * (ScreenLayout2.cellCols / 128);
+					int scaledX = (drawX - x) * (Display.width / 128);
 					drawX = x + scaledX;
 				}
 				switch (state) {
@@ -562,7 +562,7 @@ public final class Monster extends Actor {
 				case 9: /* fall through */
 				case 13: /* fall through */
 				default:
-					ModelData.draw(g, owner.canvas.sheets.imageSet.getImage(imageIndex + 0), clipX, clipY, clipW,
+					ModelData.draw(g, owner.canvas.sheets.imageSet.getEntry(imageIndex + 0), clipX, clipY, clipW,
 							clipH, mappedTransform, drawX, drawY, 20);
 					break;
 				}
@@ -629,7 +629,7 @@ public final class Monster extends Actor {
 			byte level = owner.canvas.flagsArray[moveStep];
 			int color = levelColors[level];
 			String levelText = "(" + rank + levelLabels[level] + ")";
-			int nameWidth = GameView.pool.getStringWidth(GameScreen.npcNames[moveStep]);
+			int nameWidth = GameView.pool.stringWidth(GameScreen.npcNames[moveStep]);
 			GameScreen.drawOutlinedText(g, GameScreen.npcNames[moveStep], x + xOffset - (nameWidth >> 1), y + 2 + yOffset,
 					color, 0, 20);
 			int playerColor = owner.player.getStatValue(owner.player.currentIndex, rank);

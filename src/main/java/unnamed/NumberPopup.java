@@ -121,7 +121,7 @@ public final class NumberPopup extends AnimatedSprite {
       drawY = this.resources.battlers[this.slot].y;
       // On narrow screens popups move 40 pixels away from the centre, depending on the battler
       // side.
-      if (ScreenLayout2.cellCols <= 208) {
+      if (Display.width <= 208) {
         drawX += this.slot < 5 ? -40 : 40;
       }
 

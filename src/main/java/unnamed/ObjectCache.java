@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class ObjectCache
 {
-	public static boolean dirty = true;
+	public static boolean requested = true;
 	public static BitmapImage defaultImage = BitmapImage.createBlank(10, 10);
 	private int typeMask;
 	private byte slotCount;
@@ -96,7 +96,7 @@ public final class ObjectCache
 				{
 					keys[i] = key;
 					usedCount++;
-					dirty = false;
+					requested = false;
 					break;
 				}
 			}
@@ -109,7 +109,7 @@ public final class ObjectCache
 	 * Each record is key, param and length; a loaded value goes into the ring slot at writeIndex,
 	 * overwriting the oldest entry.
 	 */
-	public void loadEntries (ResourceReader resources, DataInputStream stream, int count) throws IOException
+	public void read (ResourceReader resources, DataInputStream stream, int count) throws IOException
 	{
 		System.currentTimeMillis();
 		
@@ -230,7 +230,7 @@ public final class ObjectCache
 	 * Writes the pending keys with the checksum of each, taking the fallback index value when the
 	 * checksum is 0.
 	 */
-	public void save (PacketChunk packet)
+	public void appendRequests (PacketChunk packet)
 	{
 		if (usedCount <= 0)
 		{

@@ -87,7 +87,7 @@ public final class OptionSelector extends Widget2 {
             if (index == -1) {
                 int max = 0;
                 for (int i = 0; i < options.length; i++) {
-                    int w = GameView.font.stringLength(options[i]);
+                    int w = GameView.pool.stringWidth(options[i]);
                     if (max < w) {
                         max = w;
                     }

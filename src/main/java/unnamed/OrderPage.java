@@ -45,14 +45,14 @@ public abstract class OrderPage
     public void writeExtra(final PacketChunk packet) {
     }
     
-    public void drawSending(final GameGraphics graphics) {
+    public void drawSending(final CanvasPainter graphics) {
         this.screen.drawColoredText(graphics, "\u53d1\u9001\u4e2d...", (byte)1);
     }
     
-    public void onShow(final GameGraphics graphics) {
+    public void onShow(final CanvasPainter graphics) {
     }
     
-    public void drawAccepted(final GameGraphics graphics) {
+    public void drawAccepted(final CanvasPainter graphics) {
         graphics.setColor(0);
         graphics.drawString("\u60a8\u7684\u8ba2\u5355\u7cfb\u7edf\u5df2\u7ecf\u53d7\u7406", 6, 40, 20);
         final int n = 40 + 20;
@@ -74,7 +74,7 @@ public abstract class OrderPage
         }
     }
     
-    public void drawMessage(final GameGraphics graphics) {
+    public void drawMessage(final CanvasPainter graphics) {
         this.screen.drawColoredText(graphics, this.message, (byte)4);
         Scene.drawTextRight("\u8fd4\u56de", 32768);
         switch (GameView.lastAction) {
@@ -88,7 +88,7 @@ public abstract class OrderPage
         }
     }
     
-    public void drawFailed(final GameGraphics graphics) {
+    public void drawFailed(final CanvasPainter graphics) {
         this.screen.drawColoredText(graphics, "\u53d1\u9001\u5931\u8d25", (byte)4);
         Scene.drawTextRight("\u8fd4\u56de", 32768);
         switch (GameView.lastAction) {
@@ -105,7 +105,7 @@ public abstract class OrderPage
     /**
      * Drawing this page only asks the screen to switch to mode 11, which paints drawSending next.
      */
-    public void draw(final GameGraphics graphics) {
+    public void draw(final CanvasPainter graphics) {
         this.screen.setPendingMode(11);
     }
 }

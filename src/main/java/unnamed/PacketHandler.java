@@ -22,8 +22,8 @@ public final class PacketHandler {
    int[] slotHits;
    int[] slotTotals;
    public int rank;
-   ItemContainer ownTradeSlots;
-   ItemContainer partnerTradeSlots;
+   ItemDataTable ownTradeSlots;
+   ItemDataTable partnerTradeSlots;
    int phaseStartA;
    int phaseStartB;
    int timerX;
@@ -37,9 +37,12 @@ public final class PacketHandler {
    private int unitCount;
    int areaX;
    int areaY;
+   /** Gold and copper the hero offers in a trade (GameMenuPanel popup 32; sent with packet16813). */
+   int tradeGold;
+   int tradeSilver;
    public int[] extraValues;
-   public int maxHp;
-   public int curHp;
+   public int hp;
+   public int mp;
    public int experience;
    public int sideIndex;
    int teamId;
@@ -64,11 +67,11 @@ public final class PacketHandler {
    public short[] attrValues;
    public int[] attrSlots;
    private byte[] extraBytes;
-   ItemContainer skillSlotsA;
-   ItemContainer bag;
-   ItemContainer skillSlotsC;
-   ItemContainer skillSlotsD;
-   ItemContainer skillSlotsE;
+   ItemDataTable skillSlotsA;
+   ItemDataTable bag;
+   ItemDataTable skillSlotsC;
+   ItemDataTable skillSlotsD;
+   ItemDataTable skillSlotsE;
    RecordTable skillBag;
    RecordTable sideTable;
    public RecordTable equipBag;
@@ -91,11 +94,11 @@ public final class PacketHandler {
       this.attrValues = new short[9];
       this.attrSlots = new int[12];
       this.extraBytes = new byte[5];
-      this.skillSlotsA = new ItemContainer(0, false);
-      this.bag = new ItemContainer(0, false);
-      this.skillSlotsC = new ItemContainer(0, false);
-      this.skillSlotsD = new ItemContainer(0, true);
-      this.skillSlotsE = new ItemContainer(0, false);
+      this.skillSlotsA = new ItemDataTable(0, false);
+      this.bag = new ItemDataTable(0, false);
+      this.skillSlotsC = new ItemDataTable(0, false);
+      this.skillSlotsD = new ItemDataTable(0, true);
+      this.skillSlotsE = new ItemDataTable(0, false);
       this.skillBag = new RecordTable(new byte[]{3, 1, 1, 1, 0, 1});
       this.skillBag.allocate(5);
       this.sideTable = new RecordTable(new byte[]{3, 0, 1, 1, 1, 1, 1, 1, 2, 1});
@@ -128,7 +131,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16862 ( byte first, byte second, byte third ) {
+   public static PacketChunk packetThreeBytes ( byte first, byte second, byte third ) {
       PacketChunk packet;
       (packet = new PacketChunk(16862)).writeByte(first);
       packet.writeByte(second);
@@ -136,7 +139,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16661 ( byte kind, int shortValue, int byteValue ) {
+   public static PacketChunk createUsePacket ( byte kind, int shortValue, int byteValue ) {
       PacketChunk packet;
       (packet = new PacketChunk(16661)).buffered = false;
       packet.writeByte(kind);
@@ -145,7 +148,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16657 ( byte kind, int shortValue, boolean flag ) {
+   public static PacketChunk packetByteIntFlag ( byte kind, int shortValue, boolean flag ) {
       PacketChunk packet;
       (packet = new PacketChunk(16657)).writeByte(kind);
       packet.writeShort(shortValue);
@@ -153,21 +156,21 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16807 ( byte kind, boolean flag ) {
+   public static PacketChunk packetByteFlag ( byte kind, boolean flag ) {
       PacketChunk packet;
       (packet = new PacketChunk(16807)).writeByte(kind);
       packet.writeByte(flag?1:0);
       return packet;
    }
 
-   public static PacketChunk packet16787 ( char slot, int value ) {
+   public static PacketChunk packetCharInt ( char slot, int value ) {
       PacketChunk packet;
       (packet = new PacketChunk(16787)).writeByte(slot);
       packet.writeByte(value);
       return packet;
    }
 
-   public static PacketChunk packet16656 ( char slot, boolean flag, int first, int second ) {
+   public static PacketChunk packetCharFlagInts ( char slot, boolean flag, int first, int second ) {
       PacketChunk packet;
       (packet = new PacketChunk(16656)).writeByte(slot);
       packet.writeBoolean(flag);
@@ -176,7 +179,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16818 ( int shortValue, byte kind ) {
+   public static PacketChunk toggleRequest ( int shortValue, byte kind ) {
       PacketChunk packet;
       (packet = new PacketChunk(16818)).buffered = false;
       packet.writeShort(shortValue);
@@ -184,7 +187,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16802 ( int shortValue, int byteValue, int firstInt, int secondInt, int firstByte, int secondByte, int thirdByte, String firstText, String secondText ) {
+   public static PacketChunk searchItems ( int shortValue, int byteValue, int firstInt, int secondInt, int firstByte, int secondByte, int thirdByte, String firstText, String secondText ) {
       PacketChunk packet;
       (packet = new PacketChunk(16802)).writeShort(shortValue);
       packet.writeByte(Offsets.offset);
@@ -199,7 +202,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16800 ( int firstShort, int firstByte, int firstInt, int secondInt, int secondByte, int secondShort, boolean flag ) {
+   public static PacketChunk auctionItem ( int firstShort, int firstByte, int firstInt, int secondInt, int secondByte, int secondShort, boolean flag ) {
       PacketChunk packet;
       (packet = new PacketChunk(16800)).writeShort(firstShort);
       packet.writeByte(firstByte);
@@ -211,7 +214,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16827 ( int firstShort, int intValue, int secondShort, boolean flag ) {
+   public static PacketChunk packetIntsFlag ( int firstShort, int intValue, int secondShort, boolean flag ) {
       PacketChunk packet;
       (packet = new PacketChunk(16827)).buffered = false;
       packet.writeShort(firstShort);
@@ -265,7 +268,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16663 ( boolean flag, int value ) {
+   public static PacketChunk packetFlagInt ( boolean flag, int value ) {
       PacketChunk packet;
       (packet = new PacketChunk(16663)).writeBoolean(flag);
       packet.writeShort(value);
@@ -282,7 +285,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16662 ( byte[] data, int value ) {
+   public static PacketChunk createPickupPacket ( byte[] data, int value ) {
       PacketChunk packet;
       (packet = new PacketChunk(16662)).writeInt(value);
       packet.writeBytes(data, 0, data.length);
@@ -295,7 +298,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16860 ( int value, byte kind ) {
+   public static PacketChunk packetDivModByte ( int value, byte kind ) {
       PacketChunk packet;
       (packet = new PacketChunk(16860)).writeByte(value / 100);
       packet.writeByte(value % 100);
@@ -303,7 +306,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16643 ( String text ) {
+   public static PacketChunk buildNamePacket ( String text ) {
       PacketChunk packet;
       (packet = new PacketChunk(16643)).writeString(text);
       return packet;
@@ -316,7 +319,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16828 ( int first, int second, int third ) {
+   public static PacketChunk createSellPacket ( int first, int second, int third ) {
       PacketChunk packet;
       (packet = new PacketChunk(16828)).writeShort(first);
       packet.writeShort(second);
@@ -368,7 +371,7 @@ public final class PacketHandler {
       return new PacketChunk(16769);
    }
 
-   public static PacketChunk packet16666 ( int value ) {
+   public static PacketChunk statusRequest ( int value ) {
       PacketChunk packet;
       (packet = new PacketChunk(16666)).writeInt(value);
       return packet;
@@ -402,7 +405,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16805 ( int intValue, int byteValue ) {
+   public static PacketChunk packetIntByte ( int intValue, int byteValue ) {
       PacketChunk packet;
       (packet = new PacketChunk(16805)).writeInt(intValue);
       packet.writeByte(byteValue);
@@ -417,7 +420,7 @@ public final class PacketHandler {
       return new PacketChunk(16671);
    }
 
-   public static PacketChunk packet16784 () {
+   public static PacketChunk petRequest () {
       return new PacketChunk(16784);
    }
 
@@ -441,7 +444,7 @@ public final class PacketHandler {
       return new PacketChunk(16775);
    }
 
-   public static PacketChunk packet16819 ( int value ) {
+   public static PacketChunk listRequest ( int value ) {
       PacketChunk packet;
       (packet = new PacketChunk(16819)).buffered = false;
       packet.writeShort(value);
@@ -472,7 +475,7 @@ public final class PacketHandler {
       return new PacketChunk(16684);
    }
 
-   public static PacketChunk packet16844 ( int value ) {
+   public static PacketChunk mailPage ( int value ) {
       PacketChunk packet;
       (packet = new PacketChunk(16844)).writeInt(value);
       return packet;
@@ -669,10 +672,10 @@ public final class PacketHandler {
       this.bag.readEntry(stream);
    }
 
-   public int computeSetMask ( ItemContainer container ) {
+   public int computeSetMask ( ItemDataTable container ) {
       short slot12Template = container.entries[12].templateIndex;
       short slot13Template = container.entries[13].templateIndex;
-      int setCount = ItemContainer.setPieces.length / 14;
+      int setCount = ItemDataTable.linkIds.length / 14;
       int offset = 0;
       int set = 0;
 
@@ -681,8 +684,8 @@ public final class PacketHandler {
          int matched = 0;
 
          for(int slot = 0; slot < 14; ++slot) {
-            if(ItemContainer.setPieces[offset + slot] >= 0) {
-               short piece = ItemContainer.setPieces[offset + slot];
+            if(ItemDataTable.linkIds[offset + slot] >= 0) {
+               short piece = ItemDataTable.linkIds[offset + slot];
                if(container.entries[slot].templateIndex != piece) {
                   if(slot13Template == piece) {
                      matched |= 8192;
@@ -824,7 +827,7 @@ public final class PacketHandler {
       if(announce && reader.hasText()) {
          short skillId = stream.readShort();
          int value = stream.readInt();
-         short spriteIndex = this.world.allocateSprite();
+         short spriteIndex = this.world.findFreeSlot();
          Monster effect = new Monster(this.world, spriteIndex, 3, (byte)6);
          effect.placeAt(this.game.mapRenderer.player.x, this.game.mapRenderer.player.y + 4, 0);
          effect.direction = this.game.mapRenderer.player.direction;
@@ -854,9 +857,9 @@ public final class PacketHandler {
       this.game.mapRenderer.player.tier = stream.readByte();
       this.game.mapRenderer.player.level = stream.readByte();
       this.experience = stream.readInt();
-      this.maxHp = stream.readInt();
+      this.hp = stream.readInt();
       this.attrSlots[0] = stream.readInt();
-      this.curHp = stream.readInt();
+      this.mp = stream.readInt();
       this.attrSlots[1] = stream.readInt();
    }
 
@@ -971,23 +974,23 @@ public final class PacketHandler {
    }
 
    public int checkEquip ( int templateIndex, int slot ) {
-      int code = ItemContainer.templateCodes[templateIndex];
+      int code = ItemDataTable.ids[templateIndex];
       if(this.world.player.sex == 0) {
-         if(ItemContainer.templateSex[templateIndex] == 2) {
+         if(ItemDataTable.rarityCodes[templateIndex] == 2) {
             return 1;
          }
-      } else if(ItemContainer.templateSex[templateIndex] == 1) {
+      } else if(ItemDataTable.rarityCodes[templateIndex] == 1) {
          return 1;
       }
 
-      if(ItemContainer.templateLevels[templateIndex] > this.game.mapRenderer.player.level) {
+      if(ItemDataTable.levels[templateIndex] > this.game.mapRenderer.player.level) {
          return 2;
-      } else if(((1 << this.world.player.position) & ItemContainer.templateRaces[templateIndex]) == 0) {
+      } else if(((1 << this.world.player.position) & ItemDataTable.typeCodes[templateIndex]) == 0) {
          return 3;
-      } else if(((1 << this.world.player.stance) & ItemContainer.templateProfessions[templateIndex]) == 0) {
+      } else if(((1 << this.world.player.stance) & ItemDataTable.subtypeCodes[templateIndex]) == 0) {
          return 4;
       } else {
-         int category = ItemContainer.categoryOf(code);
+         int category = ItemDataTable.maskHighBits(code);
          switch(slot) {
          case 0:
             if(category != 1073745920) {
@@ -1049,7 +1052,7 @@ public final class PacketHandler {
                return 5;
             }
 
-            if(ItemContainer.subCategoryOf(code) == 268435456) {
+            if(ItemDataTable.mask30Bits(code) == 268435456) {
                return 8;
             }
             break;
@@ -1167,8 +1170,8 @@ public final class PacketHandler {
       }
 
       if((mask & 2) != 0) {
-         this.maxHp = stream.readInt();
-         this.curHp = stream.readInt();
+         this.hp = stream.readInt();
+         this.mp = stream.readInt();
 
          for(int index = 0; index < 12; ++index) {
             this.attrSlots[index] = stream.readInt();
@@ -1223,7 +1226,7 @@ public final class PacketHandler {
    public void readSlotUpdate ( DataInputStream stream ) throws IOException {
       boolean fromBag = stream.readBoolean();
       short slot = stream.readShort();
-      ItemContainer container = fromBag?this.bag:this.skillSlotsA;
+      ItemDataTable container = fromBag?this.bag:this.skillSlotsA;
       int oldCode = container.entries[slot].code;
       container.readEntry(stream);
       this.stateChanged = (byte)(oldCode == container.entries[slot].code?0:1);
@@ -1297,10 +1300,10 @@ public final class PacketHandler {
    }
 
    public void updateAppearance ( int slot ) {
-      short template = ItemContainer.indexOfCode(this.skillSlotsA.entries[slot].code);
+      short template = ItemDataTable.indexOfId(this.skillSlotsA.entries[slot].code);
       short look;
       if(template >= 0) {
-         look = (short)(ItemContainer.templateLooks[template] & 255);
+         look = (short)(ItemDataTable.extraShorts[template] & 255);
       } else {
          look = 0;
       }
@@ -1338,7 +1341,7 @@ public final class PacketHandler {
    public void readSlotState ( DataInputStream stream ) throws IOException {
       byte which = stream.readByte();
       short slot = stream.readShort();
-      ItemContainer container = which == 0?this.bag:this.skillSlotsA;
+      ItemDataTable container = which == 0?this.bag:this.skillSlotsA;
       container.entries[slot].state = stream.readByte();
       this.points = stream.readInt();
    }
@@ -1389,7 +1392,7 @@ public final class PacketHandler {
    }
 
    public int getSlotIndex ( int code ) {
-      int category = ItemContainer.categoryOf(code);
+      int category = ItemDataTable.maskHighBits(code);
 
       for(int slot = 0; slot <= 13; ++slot) {
          switch(slot) {
@@ -1578,7 +1581,7 @@ public final class PacketHandler {
       } else {
          this.game.battle.battleRows.init(1);
          this.game.battle.battleRows.readRow(reader, stream, 0);
-         this.game.battle.battleSlots = new ItemContainer(1, false);
+         this.game.battle.battleSlots = new ItemDataTable(1, false);
       }
 
       this.game.battle.battleSlots.entries[0] = new Actor2(stream);
@@ -1738,8 +1741,8 @@ public final class PacketHandler {
    }
 
    public void resetTrade () {
-      this.ownTradeSlots = new ItemContainer(0, false);
-      this.partnerTradeSlots = new ItemContainer(0, false);
+      this.ownTradeSlots = new ItemDataTable(0, false);
+      this.partnerTradeSlots = new ItemDataTable(0, false);
       this.phaseStartA = 0;
       this.phaseStartB = 0;
       this.timerX = 0;

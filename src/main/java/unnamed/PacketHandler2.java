@@ -482,7 +482,7 @@ public final class PacketHandler2 implements ClientHost {
             // throws, it stays at 1000.
             case 16855:
                 this.client.mapRenderer.timeout = 1000;
-                this.client.mapRenderer.tileMap.layer = new TileSet(s, packet);
+                this.client.mapRenderer.tileMap.tileSet = new TileSet(s, packet);
                 this.client.mapRenderer.timeout = 10000;
                 return;
             case 16856:

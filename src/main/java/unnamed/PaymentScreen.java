@@ -25,7 +25,7 @@ public final class PaymentScreen extends OrderPage {
             long elapsed = System.currentTimeMillis() - this.startTime;
             // dotY starts at the top row and dotX at the right column of a ring of eight dots
             int dotY = this.panel.itemById(2).marginY + this.panel.originY - 20;
-            int centerX = ScreenMetrics.screenWidth / 2;
+            int centerX = Display.width / 2;
             // Integer division: half is 2, so with a centre of 120 the columns sit at x 111, 118
             // and 124.
             int half = 5 / 2;

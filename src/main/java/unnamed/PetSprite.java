@@ -141,11 +141,11 @@ public final class PetSprite extends Actor {
                     // A positive tileX means a move is already pending. The scene only re-checks
                     // it, and clears tileX once the check fails.
                     if (tileX > 0) {
-                        if (!owner.checkActor(this)) {
+                        if (!owner.stepTowardTarget(this)) {
                             tileX = 0;
                         }
                     } else {
-                        owner.moveActor(this, x, y, scaleY, alpha);
+                        owner.findPath(this, x, y, scaleY, alpha);
                     }
                 } catch (Exception e) {
                     x = scaleY;
@@ -542,8 +542,8 @@ public final class PetSprite extends Actor {
                         TY -= (ItemDataTable.lookupEntry(weaponSprite.moveStep, 7, 29) >> 16) & 0xFF;
                     }
 
-                    int _NW = GameView.pool.textWidth(c_name);
-                    int _LW = GameView.pool.textWidth(c_level);
+                    int _NW = GameView.pool.stringWidth(c_name);
+                    int _LW = GameView.pool.stringWidth(c_level);
                     int _TW = x + slot_x - ((_LW + _NW) >> 1);
 
                     if (owner.canvas.settings.isEnabled(3) || (moveStep == owner.player.moveStep)) {
@@ -803,7 +803,7 @@ public final class PetSprite extends Actor {
             // Only parts that no stat slot claimed are drawn from the base sheet, which is
             // selected by variant.
             if (covered == 0) {
-                ModelData.draw(canvas, owner.sfxSet.getEntry(variant), srcX, srcY, boxWidth, boxHeight, partTransform, dst_x,
+                ModelData.draw(canvas, owner.uiImages.getEntry(variant), srcX, srcY, boxWidth, boxHeight, partTransform, dst_x,
                         dst_y, 20);
             }
 

@@ -11,7 +11,7 @@ public final class QuestManager {
    private int sceneDataLen;
    private byte[] speakers;
    private byte[] lineCounts;
-   private int scrollPos;
+   int scrollPos;
    private int speakerId;
    private String currentText;
    private int subIndex;
@@ -62,15 +62,15 @@ public final class QuestManager {
 
    /**
     * Draws the title and the current text in a panel sized from the wrapped line count, capped at
-    * ScreenLayout4.maxRows and never fewer than two lines unless exactly one line exists. Returns
+    * MainLayout.tileCount and never fewer than two lines unless exactly one line exists. Returns
     * the y just below the text, where callers continue drawing.
     */
    public int drawNameBox(String name, CanvasPainter canvas) {
       int lines;
-      if(this.textLines[0] + 1 < ScreenLayout4.maxRows) {
+      if(this.textLines[0] + 1 < MainLayout.tileCount) {
          lines = this.textLines[0] + 1;
       } else {
-         lines = ScreenLayout4.maxRows;
+         lines = MainLayout.tileCount;
       }
 
       int height;
@@ -149,7 +149,7 @@ public final class QuestManager {
     * to the script.
     */
    public void drawTalk(CanvasPainter canvas) {
-      switch(InputState.lastAction) {
+      switch(GameView.lastAction) {
       case 4:
       case 5:
       case 12:
@@ -230,11 +230,11 @@ public final class QuestManager {
       this.game.canvas.drawPanel(canvas, y - 10, 95, y, 85);
       if(this.menuQuest >= 0) {
          int iy = y + 85 + 13;
-         canvas.drawImageAligned(this.game.imageSet.getImage(184), Display.width, iy, 40);
+         canvas.drawImageAligned(this.game.imageSet.getEntry(184), Display.width, iy, 40);
          canvas.drawString(this.game.canvas.nameFormatter.format(this.menuQuest + 9000, this.game.canvas.textTable.getText(10)), Display.width, iy - 8, 40);
       } else {
          int iy = y + 85 + 13;
-         canvas.drawImageAligned(this.game.imageSet.getImage(184), Display.width, iy, 40);
+         canvas.drawImageAligned(this.game.imageSet.getEntry(184), Display.width, iy, 40);
          canvas.drawString(this.game.canvas.textTable.getText(10), Display.width, iy - 8, 40);
       }
 
@@ -622,7 +622,7 @@ public final class QuestManager {
 
       GameScreen.setLeftKey("接受", 16751929, 0);
       GameScreen.setRightKey("返回", 16751929, 0);
-      switch(InputState.lastAction) {
+      switch(GameView.lastAction) {
       case 4:
          this.game.resetScene();
          this.resetScript();
@@ -640,11 +640,11 @@ public final class QuestManager {
       case 9:
       case 19:
          // Navigation wraps over the item rewards only, so with no item rewards count is 0.
-         this.rewardRow = (short)InputState.prevIndex(this.rewardRow, count, true);
+         this.rewardRow = (short)GameView.prevIndex(this.rewardRow, count, true);
          break;
       case 15:
       case 20:
-         this.rewardRow = (short)InputState.nextIndex(this.rewardRow, count, true);
+         this.rewardRow = (short)GameView.nextIndex(this.rewardRow, count, true);
          break;
       case 83886261:
          this.addActiveQuest(this.questIndex);
@@ -841,23 +841,23 @@ public final class QuestManager {
       } else {
          y += 30;
          canvas.drawString("接受任务" + this.quests[idx].title, Display.width >> 1, y, 17);
-         canvas.drawImageAligned(this.game.canvas.iconSet.getImage(8), 4, Display.height - 4, 36);
+         canvas.drawImageAligned(this.game.canvas.iconSet.getEntry(8), 4, Display.height - 4, 36);
          GameScreen.drawHighlight(Display.height - 40, true);
       }
 
-      int key = InputState.lastAction;
+      int key = GameView.lastAction;
       // Touch keys start at 34832 plus the row number. Tapping the selected row again acts as
       // confirm (5).
       if(key < 34832 + this.quests[idx].entryCount + 1 && key >= 34832) {
          i = key - 34832;
          if(i == this.selectedRow) {
-            InputState.lastAction = 5;
+            GameView.lastAction = 5;
          } else {
             this.selectedRow = (short)i;
          }
       }
 
-      switch(InputState.lastAction) {
+      switch(GameView.lastAction) {
       case 4:
          if(this.running) {
             this.advanceScript();
@@ -882,11 +882,11 @@ public final class QuestManager {
          break;
       case 9:
       case 19:
-         this.selectedRow = (short)InputState.prevIndex(this.selectedRow, this.quests[idx].entryCount + 1, false);
+         this.selectedRow = (short)GameView.prevIndex(this.selectedRow, this.quests[idx].entryCount + 1, false);
          break;
       case 15:
       case 20:
-         this.selectedRow = (short)InputState.nextIndex(this.selectedRow, this.quests[idx].entryCount + 1, false);
+         this.selectedRow = (short)GameView.nextIndex(this.selectedRow, this.quests[idx].entryCount + 1, false);
          break;
       case 50331809:
          this.requestPathTo(this.currentQuestId, this.selectedRow, true);
@@ -980,19 +980,19 @@ public final class QuestManager {
     */
    public void handleQuestList(CanvasPainter canvas) {
       this.drawQuestMenu(canvas);
-      int key = InputState.lastAction;
+      int key = GameView.lastAction;
       // Touch ids follow activeCount, while drawQuestMenu numbers rows by slot, so the two agree
       // only when the active slots have no gaps.
       if(key < this.activeCount + 34832 && key >= 34832) {
          int slot = key - 34832;
          if(slot == this.game.questIndex) {
-            InputState.lastAction = 5;
+            GameView.lastAction = 5;
          } else {
             this.game.questIndex = slot;
          }
       }
 
-      switch(InputState.lastAction) {
+      switch(GameView.lastAction) {
       case 4:
          this.game.canvas.backpackScreen.cancel();
          if(this.game.canvas.backpackScreen.pendingRefresh) {
@@ -1010,11 +1010,11 @@ public final class QuestManager {
          break;
       case 9:
       case 19:
-         this.game.questIndex = InputState.prevIndex(this.game.questIndex, this.activeCount, true);
+         this.game.questIndex = GameView.prevIndex(this.game.questIndex, this.activeCount, true);
          break;
       case 15:
       case 20:
-         this.game.questIndex = InputState.nextIndex(this.game.questIndex, this.activeCount, true);
+         this.game.questIndex = GameView.nextIndex(this.game.questIndex, this.activeCount, true);
       }
 
    }
@@ -1113,7 +1113,7 @@ public final class QuestManager {
          this.game.canvas.dialogs.showDialog(83, this.activeQuests[this.selectedActive].title, 1, 1);
       }
 
-      switch(InputState.lastAction) {
+      switch(GameView.lastAction) {
       case 50331731:
          this.resetQuestStatus(this.activeQuests[this.selectedActive].mapId, this.activeQuests[this.selectedActive].flag);
          GameScreen client = this.game.canvas;
@@ -1212,10 +1212,10 @@ public final class QuestManager {
          this.game.player.y = (short)(params[2] - this.game.camera.originY);
          return;
       case 7:
-         this.game.camera.moveTo(params[0] << 4, params[1] << 4);
+         this.game.camera.centerOn(params[0] << 4, params[1] << 4);
          return;
       case 8:
-         this.game.camera.scrollBy(params[0] - (Display.width >> 5), params[1] - (Display.height >> 5));
+         this.game.camera.setView(params[0] - (Display.width >> 5), params[1] - (Display.height >> 5));
          break;
       // With exactly two parameters the current script is dropped and the target segment replaces
       // it. Otherwise the segment runs as a sub-script and control returns to savedPos within
@@ -1585,17 +1585,17 @@ public final class QuestManager {
          attack = this.activeQuests[this.selectedActive].entryValueD[this.selectedRow];
       }
 
-      int key = InputState.lastAction;
+      int key = GameView.lastAction;
       if(key < 34832 + rowCount && key >= 34832) {
          int row = key - 34832;
          if(row == this.selectedRow) {
-            InputState.lastAction = 5;
+            GameView.lastAction = 5;
          } else {
             this.selectedRow = (short)row;
          }
       }
 
-      switch(InputState.lastAction) {
+      switch(GameView.lastAction) {
       case 4:
          this.game.canvas.backpackScreen.setPendingMode(21);
          break;
@@ -1608,11 +1608,11 @@ public final class QuestManager {
          break;
       case 9:
       case 19:
-         this.selectedRow = (short)InputState.prevIndex(this.selectedRow, rowCount, false);
+         this.selectedRow = (short)GameView.prevIndex(this.selectedRow, rowCount, false);
          break;
       case 15:
       case 20:
-         this.selectedRow = (short)InputState.nextIndex(this.selectedRow, rowCount, false);
+         this.selectedRow = (short)GameView.nextIndex(this.selectedRow, rowCount, false);
          break;
       case 50331809:
          this.game.canvas.send(this.game.buildItemPacket(defense, hp, attack, true), true);

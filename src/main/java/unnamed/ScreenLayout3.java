@@ -5,8 +5,8 @@ public final class ScreenLayout3 implements Callback {
 	 * Margin depends on resolution: 100 for 480 rows, 50 for 320 columns, 30 for up to 268 rows,
 	 * else 10.
 	 */
-	public static final int margin = OffscreenSurface.cellRows == 480 ? 100 : OffscreenSurface.cellCols == 320 ? 50
-	        : OffscreenSurface.cellRows <= 268 ? 30 : 10;
+	public static final int margin = Display.height == 480 ? 100 : Display.width == 320 ? 50
+	        : Display.height <= 268 ? 30 : 10;
 
 	/**
 	 * Adds a fixed 30 pixels to the outer margin.
@@ -18,35 +18,35 @@ public final class ScreenLayout3 implements Callback {
 	 * At 320 columns a panel is a quarter width minus 2, e.g. 78; above 360 columns with few rows
 	 * it is fixed at 178; otherwise half width minus 2.
 	 */
-	public static final int panelWidth = OffscreenSurface.cellRows <= 360 ?
+	public static final int panelWidth = Display.height <= 360 ?
 
-                                              OffscreenSurface.cellCols == 320 ? ( OffscreenSurface.cellCols / 4 - 2 )
-                                            : OffscreenSurface.cellCols > 360 ?   178
-                                            :                                     ( OffscreenSurface.cellCols / 2 - 2 )
-                                            : OffscreenSurface.cellCols / 2 - 2;
+                                              Display.width == 320 ? ( Display.width / 4 - 2 )
+                                            : Display.width > 360 ?   178
+                                            :                                     ( Display.width / 2 - 2 )
+                                            : Display.width / 2 - 2;
 
 	/**
 	 * Small and 480-row layouts reserve 40 pixels, wide ones 80, the rest 10.
 	 */
 	public static final int panelInnerWidth =
 
-	     OffscreenSurface.cellRows < 240 ? ( panelWidth - 40 )
-	   : OffscreenSurface.cellRows == 268 ? (panelWidth - 40)
-	   : OffscreenSurface.cellRows == 480 ? (panelWidth - 40)
-	   : OffscreenSurface.cellCols >= 360 ? ( panelWidth - 80 ) :
+	     Display.height < 240 ? ( panelWidth - 40 )
+	   : Display.height == 268 ? (panelWidth - 40)
+	   : Display.height == 480 ? (panelWidth - 40)
+	   : Display.width >= 360 ? ( panelWidth - 80 ) :
 			                                     ( panelWidth - 10);
 
-	public static final int iconWidth = OffscreenSurface.cellRows < 240 ? 48
-	        : OffscreenSurface.cellRows == 268 ? 48 : 79;
+	public static final int iconWidth = Display.height < 240 ? 48
+	        : Display.height == 268 ? 48 : 79;
 
-	public static final int iconHeight = OffscreenSurface.cellRows < 240 ? 48
-	        : OffscreenSurface.cellRows == 268 ? 48 : 78;
+	public static final int iconHeight = Display.height < 240 ? 48
+	        : Display.height == 268 ? 48 : 78;
 
-	public static final int tileWidth = OffscreenSurface.cellCols / 3 - 2;
+	public static final int tileWidth = Display.width / 3 - 2;
 	public static final int barWidth = ScreenLayout3.panelWidth - 10;
-	public static final int textGap = OffscreenSurface.cellCols >= 360 ? 9 : 10;
-	public static final int listHeight = OffscreenSurface.cellCols == 176 ? 100
-	        : OffscreenSurface.cellCols == 360 ? 150 : 200;
+	public static final int textGap = Display.width >= 360 ? 9 : 10;
+	public static final int listHeight = Display.width == 176 ? 100
+	        : Display.width == 360 ? 150 : 200;
 
 	
 }

@@ -8,18 +8,18 @@ public interface ScreenSizeMetrics extends CellLayout {
     * Multiplying the fields below by a layout value keeps them constant only while the screen size
     * is fixed before this interface is first loaded.
     */
-   int cellsPerRow     = (ScreenLayout2.cellCols == 320)
-      ? (ScreenLayout2.cellCols - 36) / padSumA - 1
-      : ScreenLayout2.cellCols / padSumA;
+   int cellsPerRow     = (Display.width == 320)
+      ? (Display.width - 36) / padSumA - 1
+      : Display.width / padSumA;
    /**
     * Integer ceiling of 33 divided by cellsPerRow; a cellsPerRow of zero throws at class load.
     */
    int cellRowsNeeded  = ((33 % cellsPerRow) != 0) ? (33 / cellsPerRow) + 1 : (33 / cellsPerRow);
    int gridWidth       = cellRowsNeeded * padSumB + 17 + 10;
-   int leftPad         = (ScreenLayout2.cellRows == 480) ? 40 : 0;
-   int topPad          = (ScreenLayout2.cellRows == 480) ? (leftPad + 20) : 21;
-   int rightEdge       = (ScreenLayout2.cellRows < 240) ? 107 : (gridWidth + 36);
+   int leftPad         = (Display.height == 480) ? 40 : 0;
+   int topPad          = (Display.height == 480) ? (leftPad + 20) : 21;
+   int rightEdge       = (Display.height < 240) ? 107 : (gridWidth + 36);
    int bottomEdge      = rightEdge + 120;
    int innerWidth      = leftPad + bottomEdge;
-   int innerOffset     = ScreenLayout2.cellRows > 240 ? 0 : (ScreenLayout2.cellCols <= 208 ? 0 : 9);
+   int innerOffset     = Display.height > 240 ? 0 : (Display.width <= 208 ? 0 : 9);
 }

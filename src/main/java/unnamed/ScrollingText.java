@@ -296,7 +296,7 @@ public final class ScrollingText extends Widget2 {
                 for (int contentOffset = 0; strIdx < this.offsets[0]; strIdx++, contentOffset += this.offsets[strIdx]) {
                     // For rich text the markup digits are stripped first, so the width matches
                     // what is drawn and right or centre alignment comes out correct.
-                    int w = GameView.font.stringLength(hasDigits ? stripCircledDigits(text.substring(contentOffset, contentOffset +
+                    int w = GameView.pool.stringWidth(hasDigits ? stripCircledDigits(text.substring(contentOffset, contentOffset +
                         this.offsets[strIdx + 1])) : text.substring(contentOffset, contentOffset +
                         this.offsets[strIdx + 1]));
                     this.widths[strIdx] = (short) w;

@@ -321,7 +321,7 @@ public final class SpriteTable {
             // Keys pack type into multiples of 4096 and bank into multiples of 1024, plus one;
             // type 3 uses slot 4 with no bank.
             int imageKey = type == 3 ? groupA + 4096 * 4 + 1 : type * 4096 + bankB * 1024 + groupA + 1;
-            BitmapImage img = resources.miscCache.get(imageKey, resources.bigImages.idOf(847));
+            BitmapImage img = resources.miscCache.get(imageKey, resources.bigImages.getEntry(847));
             regionWidth = img.getWidth();
             regionHeight= img.getHeight();
          }

@@ -171,7 +171,7 @@ public final class TextInput extends Widget2 {
 
             if (ch > 0) {
                 painter.setColor(255);
-                painter.fillRect(x, y, GameView.pool.charWidth(ch), 20);
+                painter.fillRect(x, y, GameView.pool.measureChar(ch), 20);
                 painter.setColor(16777215);
                 painter.drawChar(ch, x, y, 20);
             }
@@ -209,7 +209,7 @@ public final class TextInput extends Widget2 {
                         }
                     }
 
-                    if (GameView.hasFlags(modeMask, modeBit)) {
+                    if (GameView.hasBit(modeMask, modeBit)) {
                         break;
                     }
 
@@ -261,7 +261,7 @@ public final class TextInput extends Widget2 {
      */
     public boolean supportsMode(byte modeBit) {
         int modeMask = this.readValue(113);
-        return GameView.hasFlags(modeMask, modeBit);
+        return GameView.hasBit(modeMask, modeBit);
     }
 
     @Override

@@ -27,12 +27,12 @@ public final class TextMeasurer
 		return (int)paint.measureText(Character.toString(c));
 	}
 	
-	public int measureText (String text)
+	public int stringWidth (String text)
 	{
 		return (int)paint.measureText(text);
 	}
 	
-	public int measureSubstring (String text, int start, int length)
+	public int substringWidth (String text, int start, int length)
 	{
 		return (int)paint.measureText(text, start, start + length);
 	}

@@ -42,8 +42,8 @@ public final class TileMap
 	public int originX;
 	public int originY;
 	public TileSet tileSet;
-	int offsetX;
-	int offsetY;
+	int x;
+	int y;
 
 	public TileMap(MapRenderer loader)
 	{
@@ -192,19 +192,19 @@ public final class TileMap
 			// A map narrower than the screen is centred unless smallScreen is set. With screen 240
 			// and map 160 this adds 40. This must match the same term in draw, or actors drift
 			// from tiles.
-			this.offsetX = (0 + this.scrollX) - (this.viewTileX * 16) + ((Layout.screenWidth - this.mapPixelWidth) >> 1);
+			this.x = (0 + this.scrollX) - (this.viewTileX * 16) + ((Layout.screenWidth - this.mapPixelWidth) >> 1);
 		}
 		else
 		{
-			this.offsetX = (0 + this.scrollX) - (this.viewTileX * 16);
+			this.x = (0 + this.scrollX) - (this.viewTileX * 16);
 		}
 		if (!Layout.smallScreen && Layout.screenHeight > this.mapPixelHeight)
 		{
-			this.offsetY = (0 + this.scrollY) - (this.viewTileY * 16) + ((Layout.screenHeight - this.mapPixelHeight) >> 1);
+			this.y = (0 + this.scrollY) - (this.viewTileY * 16) + ((Layout.screenHeight - this.mapPixelHeight) >> 1);
 		}
 		else
 		{
-			this.offsetY = (0 + this.scrollY) - (this.viewTileY * 16);
+			this.y = (0 + this.scrollY) - (this.viewTileY * 16);
 		}
 
 		// return 1 if camera didn't move, 0 if it moved
@@ -306,7 +306,7 @@ public final class TileMap
 			drawX - Layout.gridWidth, drawY - Layout.gridHeight, 0x14);
 
 		// reset clip
-		canvas.clipRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+		canvas.clipRect(0, 0, Display.width, Display.height);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public final class TileMap
 				// drawn.
 				if (actors[actorId].phase > 0 && (1 << actors[actorId].state & layerMask) != 0)
 				{
-					actors[actorId].onDraw(canvas, this.offsetX, this.offsetY);
+					actors[actorId].onDraw(canvas, this.x, this.y);
 				}
 				actorId = actors[actorId].scaleX;
 			}

@@ -34,7 +34,7 @@ public final class TileSet
 
 	public TileSet(BinArchive archive) throws IOException
 	{
-		readTiles(archive.advance());
+		readTiles(archive.nextStream());
 		image = archive.readNext();
 	}
 

@@ -4,5 +4,5 @@ public final class UiConstants {
     /**
      * Screen height less 100, fixed when the class is first loaded.
      */
-    public static final int contentHeight = ScreenMetrics.screenHeight - 100;
+    public static final int contentHeight = Display.height - 100;
 }

@@ -321,7 +321,7 @@ public final class Widget {
     * paintContents.
     */
    public void setTooltipAt(int index, String text) {
-      if(!GameView.hasFlags(this.flagBits, 1 << index)) {
+      if(!GameView.hasBit(this.flagBits, 1 << index)) {
          this.flagBits |= 1 << index;
          this.listener.onFieldChanged(this, index, text);
       }
@@ -340,7 +340,7 @@ public final class Widget {
       try {
          this.label = label;
          this.read(archive.openEntry(index));
-         archive.closeStream();
+         archive.complete();
       } catch (Exception ex) {
          ;
       }
@@ -495,7 +495,7 @@ public final class Widget {
       }
 
       // Restores a full-screen clip for the listener overlays after the item clips.
-      canvas.clipRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+      canvas.clipRect(0, 0, Display.width, Display.height);
       this.listener.paintWidgetAt(canvas, this, this.originX + leftInset, this.originY + topInset);
       this.listener.paintWidget(canvas, this);
       // Rebuilds the field bits from the three texts; bit 1 stays clear, so setTooltipAt can still
@@ -926,25 +926,25 @@ public final class Widget {
          result = 16;
          break;
       case 512:
-         result = ScreenLayout2.cellCols;
+         result = Display.width;
          break;
       case 768:
-         result = ScreenLayout2.cellRows;
+         result = Display.height;
          break;
       case 1024:
-         result = ScreenLayout2.cellRows - this.bottomGap;
+         result = Display.height - this.bottomGap;
          break;
       case 1536:
-         result = ScreenLayout2.cellRows;
+         result = Display.height;
          break;
       case 1792:
-         result = ScreenLayout2.cellCols;
+         result = Display.width;
          break;
       case 2048:
-         result = ScreenLayout2.cellRows - this.bottomGap;
+         result = Display.height - this.bottomGap;
          break;
       case 2304:
-         result = ScreenLayout2.cellCols;
+         result = Display.width;
       }
 
       return result;

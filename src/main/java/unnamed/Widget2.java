@@ -75,7 +75,7 @@ public class Widget2 {
             renderer.drawImageAligned(image, x, y - (digits.charAt(i) - '0') * cellHeight, 20);
             x += cellWidth;
         }
-        renderer.clipRect(0, 0, Screen.cellCols, Screen.cellRows);
+        renderer.clipRect(0, 0, Display.width, Display.height);
 
         return cellWidth * width;
     }
@@ -97,7 +97,7 @@ public class Widget2 {
             if (c < '①' || c > '⑩') continue;
             if (start != i) {
                 ctx.drawStringInBox(str, start, i - start, x, y, 20);
-                int w = GraphicsUtil.pool.measure(str, start, i - start);
+                int w = GameView.pool.substringWidth(str, start, i - start);
                 runWidth += w;
                 x += w;
             }
@@ -106,7 +106,7 @@ public class Widget2 {
         }
         if (start < i) {
             ctx.drawStringInBox(str, start, i - start, x, y, 20);
-            runWidth += GraphicsUtil.pool.measure(str, start, i - start);
+            runWidth += GameView.pool.substringWidth(str, start, i - start);
         }
         // Returns the colour index in effect at the end, so the next call can continue in the same
         // colour.
@@ -189,7 +189,7 @@ public class Widget2 {
                     }
                     if ((c & 1) == 1 && (flipMode == 2 || flipMode == 3)) flip |= 2;
                 }
-                GraphicsUtil.drawImage(img, c * w, r * h, flip);
+                GameView.drawImage(img, c * w, r * h, flip);
             }
         }
     }
@@ -373,11 +373,11 @@ public class Widget2 {
                             // Modes of 4 and over swap width and height, matching the rotated draw
                             // path.
                             if (this.readValue(0xa1) < 4) {
-                                this.width = archive.getWordAt16(wordRef);
-                                this.height = archive.getWordAt20(wordRef);
+                                this.width = archive.widthOf(wordRef);
+                                this.height = archive.heightOf(wordRef);
                             } else {
-                                this.height = archive.getWordAt16(wordRef);
-                                this.width = archive.getWordAt20(wordRef);
+                                this.height = archive.widthOf(wordRef);
+                                this.width = archive.heightOf(wordRef);
                             }
                         }
                     }
@@ -408,14 +408,14 @@ public class Widget2 {
                         if (a > 0) {
                             BinArchive archive = this.owner.template.owner.listener.getEntry(this.readValue(0x71));
                             if (archive != null) {
-                                this.width = a * archive.getWordAt16(wordRef3);
+                                this.width = a * archive.widthOf(wordRef3);
                             }
                         }
                         b = this.readValue(0xc1);
                         if (b > 0) {
                             BinArchive archive = this.owner.template.owner.listener.getEntry(this.readValue(0x71));
                             if (archive != null) {
-                                this.height = archive.getWordAt20(wordRef3) * b;
+                                this.height = archive.heightOf(wordRef3) * b;
                             }
                         }
                     }
@@ -445,13 +445,13 @@ public class Widget2 {
                             int val = this.readValue(0xb4);
                             int i = this.readValue(0xa1);
                             if (i == 0) {
-                                i = atlas.getWordAt16(wordRef4);
+                                i = atlas.widthOf(wordRef4);
                             }
                             // The width covers the padded digit count or the actual number of
                             // digits, whichever is larger; 3 fixed digits at 8 pixels give 24. The
                             // atlas height is split in ten, one row per digit.
                             this.width = Math.max(fixed, ("" + val).length()) * i;
-                            this.height = atlas.getWordAt20(wordRef4) / 10;
+                            this.height = atlas.heightOf(wordRef4) / 10;
                         }
                     }
 
@@ -608,7 +608,7 @@ public class Widget2 {
             case 3:
                 BitmapImage img = this.getImage(0x71, 0x82);
                 if (img != null) {
-                    GraphicsUtil.drawImage(img, 0, 0, this.readValue(0xa1));
+                    GameView.drawImage(img, 0, 0, this.readValue(0xa1));
                 }
                 break;
             case 4:
@@ -646,7 +646,7 @@ public class Widget2 {
 
                 if (boxColor != -1 && globalStyle == 0x1111) {
                     renderer.setColor(boxColor);
-                    renderer.strokeRect(0, 0, this.width - 1, this.height - 1);
+                    renderer.drawRect(0, 0, this.width - 1, this.height - 1);
                 }
                 break;
             case 10:
@@ -660,7 +660,7 @@ public class Widget2 {
                     int atlasX = this.readValue(0xa1);
                     int glyphCode = this.readValue(0xb2);
                     int glyphX = this.readValue(0xd2);
-                    GraphicsUtil.drawImageClipped(glyphPair, 0, 0, glyphCode, glyphX, this.width, this.height);
+                    GameView.drawImageClipped(glyphPair, 0, 0, glyphCode, glyphX, this.width, this.height);
                     if (atlasX < 4) {
                         renderer.drawImageRegion(glyphPair, glyphCode, glyphX, this.width, this.height, atlasX, 0, 0, 20);
                     } else {
@@ -831,13 +831,13 @@ public class Widget2 {
                 tmp = 0x10;
                 break;
             case 512:
-                tmp = Screen.cellCols;
+                tmp = Display.width;
                 break;
             case 768:
-                tmp = Screen.cellRows;
+                tmp = Display.height;
                 break;
             case 1024:
-                tmp = Screen.cellRows - this.owner.template.owner.bottomGap;
+                tmp = Display.height - this.owner.template.owner.bottomGap;
                 break;
             case 1536:
                 tmp = 0;

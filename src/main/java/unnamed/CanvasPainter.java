@@ -16,7 +16,7 @@ import android.graphics.Region;
  * Holds one canvas and one paint, so style, color, alignment and text size set by one call carry
  * into later calls.
  */
-public final class Graphics {
+public final class CanvasPainter {
 
 	private Canvas canvas;
 	private Paint paint;
@@ -32,14 +32,14 @@ public final class Graphics {
 
 	private static Matrix[] rotations;
 
-	public Graphics(Bitmap bitmap) {
+	public CanvasPainter(Bitmap bitmap) {
 		canvas = new Canvas(bitmap);
 		paint = new Paint();
 		font = TextMeasurer.createDefault();
 		paint.setTextSize(font.getTextSize());
 	}
 
-	public Graphics(Canvas canvas2) {
+	public CanvasPainter(Canvas canvas2) {
 		canvas = canvas2;
 		paint = new Paint();
 		paint.setTextSize(10.0f);
@@ -162,7 +162,7 @@ public final class Graphics {
 		paint.setTextSize(font.textSize);
 	}
 
-	public void drawImageAligned(Bytes img, int x, int y, int anchor) {
+	public void drawImageAligned(BitmapImage img, int x, int y, int anchor) {
 		Point offs = new Point();
 		int width = img.bitmap.getWidth();
 		int height = img.bitmap.getHeight();
@@ -185,7 +185,7 @@ public final class Graphics {
 		canvas.drawBitmap(img.bitmap, x - offs.x, y - offs.y, paint);
 	}
 
-	public void drawImageRotated(Bytes img, int x, int y, int anchor, int mode) {
+	public void drawImageRotated(BitmapImage img, int x, int y, int anchor, int mode) {
 		int width = img.bitmap.getWidth();
 		int height = img.bitmap.getHeight();
 		// Modes 4 and up turn the image a quarter, so width and height swap before anchoring.
@@ -227,7 +227,7 @@ public final class Graphics {
 	 * Draws the sw by sh source region through mode at the anchored destination. A clip limited to
 	 * the destination hides the rest of the bitmap, and the previous clip is put back afterwards.
 	 */
-	public void drawImageRegion(Bytes img, int sx, int sy, int sw, int sh,
+	public void drawImageRegion(BitmapImage img, int sx, int sy, int sw, int sh,
 			int mode, int dx, int dy, int anchor) {
 		int clipWidth;
 		int clipHeight;
@@ -294,12 +294,12 @@ public final class Graphics {
 		return canvas.getClipBounds().width();
 	}
 
-	public void strokeRect(int x, int y, int width, int height) {
+	public void drawRect(int x, int y, int width, int height) {
 		paint.setStyle(Style.STROKE);
 		canvas.drawRect(x, y, x + width, y + height, paint);
 	}
 
-	public void strokeRoundRect(int x, int y, int width, int height, int arcWidth,
+	public void drawRoundRect(int x, int y, int width, int height, int arcWidth,
 			int arcHeight) {
 		paint.setStyle(Style.STROKE);
 		canvas.drawRoundRect(new RectF(x, y, x + width, y + height),

@@ -6,30 +6,30 @@ import android.graphics.BitmapFactory;
 /**
  * Wraps one Bitmap. Every accessor reads that bitmap directly.
  */
-public final class Bytes {
+public final class BitmapImage {
 	Bitmap bitmap;
 
-	private Bytes(Bitmap bitmap2) {
+	private BitmapImage(Bitmap bitmap2) {
 		bitmap = bitmap2;
 	}
 
-	public static Bytes createBlank(int width, int height) {
+	public static BitmapImage createBlank(int width, int height) {
 		// ARGB_4444 keeps alpha but stores only 4 bits per channel.
-		return new Bytes(Bitmap.createBitmap(width, height,
+		return new BitmapImage(Bitmap.createBitmap(width, height,
 				Bitmap.Config.ARGB_4444));
 	}
 
-	public static Bytes decodeImage(byte[] array, int offset, int length) {
+	public static BitmapImage decodeImage(byte[] array, int offset, int length) {
 		// BitmapFactory gives null for undecodable data, so the wrapper can hold a null bitmap.
-		return new Bytes(BitmapFactory.decodeByteArray(array, offset, length));
+		return new BitmapImage(BitmapFactory.decodeByteArray(array, offset, length));
 	}
 
 	public Bitmap getBitmap() {
 		return bitmap;
 	}
 
-	public Graphics toPainter() {
-		return new Graphics(bitmap);
+	public CanvasPainter toPainter() {
+		return new CanvasPainter(bitmap);
 	}
 
 	public int getHeight() {

@@ -7,14 +7,14 @@ import java.io.IOException;
 
 /**
  * Reads a raw resource holding a one-byte count, a table of big-endian int offsets, then the
- * packed entry bytes, and decodes entries into Bytes.
+ * packed entry bytes, and decodes entries into BitmapImage.
  */
-public final class ImageSource {
-	public Bytes current;
+public final class BinArchive {
+	public BitmapImage current;
 	private byte[] data;
 	private int[] offsets;
 	private int readIndex;
-	private Bytes[] cache;
+	private BitmapImage[] cache;
 	private short[] cacheKeys;
 	private short[] cacheUsage;
 	private int count = 0;
@@ -23,13 +23,13 @@ public final class ImageSource {
 	private String name;
 	private DataInputStream stream;
 
-	public ImageSource() {
+	public BinArchive() {
 	}
 
 	/**
 	 * Uses the single character as the resource name.
 	 */
-	public ImageSource(char prefix, int index, int size) throws IOException {
+	public BinArchive(char prefix, int index, int size) throws IOException {
 		this("" + prefix, index, size);
 	}
 
@@ -37,11 +37,11 @@ public final class ImageSource {
 	 * Picks the resource named after the size that fits the display, e.g. prefix 'a' with a 240
 	 * match opens "a_240".
 	 */
-	public ImageSource(char prefix, int[] sizes, int index, int size) throws IOException {
+	public BinArchive(char prefix, int[] sizes, int index, int size) throws IOException {
 		this(prefix + "_" + closestSize(sizes), index, size);
 	}
 
-	public ImageSource(String name, int entries, int cacheSz) throws IOException {
+	public BinArchive(String name, int entries, int cacheSz) throws IOException {
 		this.name = name;
 		this.entryCount = entries;
 		this.cacheSize = (short) cacheSz;
@@ -55,7 +55,7 @@ public final class ImageSource {
 	 * array passes the first loop and then fails on sizes.length.
 	 */
 	static int closestSize(int[] sizes) {
-		int minSide = Display.cellRows < Display.cellCols ? Display.cellRows : Display.cellCols;
+		int minSide = Display.height < Display.width ? Display.height : Display.width;
 		int exactIndex = -1;
 		if (sizes != null) {
 			int l = sizes.length;
@@ -97,7 +97,7 @@ public final class ImageSource {
 			this.data = new byte[this.offsets[this.entryCount]];
 			this.stream.read(this.data);
 			if (this.cacheSize > 0) {
-				this.cache = new Bytes[this.cacheSize];
+				this.cache = new BitmapImage[this.cacheSize];
 				// When every entry has its own slot, keys and usage are not needed and getEntry
 				// indexes the cache directly.
 				if (this.entryCount != this.cacheSize) {
@@ -115,14 +115,14 @@ public final class ImageSource {
 	 * entry's data.
 	 */
 	public DataInputStream openEntry(int entry) throws IOException {
-		closeStream();
+		complete();
 		this.stream = Gamelet.openRawStream("" + this.name);
 		this.stream.skip((this.count << 2) + 1 + this.offsets[entry]);
 		this.readIndex = entry;
 		return this.stream;
 	}
 
-	public void closeStream() {
+	public void complete() {
 		try {
 			this.stream.close();
 		} catch (Exception e) {
@@ -134,8 +134,8 @@ public final class ImageSource {
 	 * Direct slot per entry when cache size equals entry count; otherwise goes through the LRU
 	 * lookup.
 	 */
-	public Bytes getEntry(int entry) {
-		Bytes result;
+	public BitmapImage getEntry(int entry) {
+		BitmapImage result;
 		if (this.entryCount == this.cacheSize) {
 			if (this.cache[entry] == null) {
 				this.cache[entry] = createEntry(entry);
@@ -148,7 +148,7 @@ public final class ImageSource {
 		return result;
 	}
 
-	public DataInputStream advance() {
+	public DataInputStream nextStream() {
 		this.readIndex += 1;
 		return this.stream;
 	}
@@ -156,20 +156,20 @@ public final class ImageSource {
 	/**
 	 * Reads the current entry from the open stream; a zero length gives null but still advances.
 	 */
-	public Bytes readNext() throws IOException {
-		Bytes result = null;
+	public BitmapImage readNext() throws IOException {
+		BitmapImage result = null;
 		int len = this.offsets[this.readIndex + 1] - this.offsets[this.readIndex];
 		if (len > 0) {
 			byte[] temp = new byte[len];
 			this.stream.read(temp);
-			result = Bytes.decodeImage(temp, 0, temp.length);
+			result = BitmapImage.decodeImage(temp, 0, temp.length);
 		}
 		this.readIndex += 1;
 		return result;
 	}
 
 	// Least-recently-used cache: the slot with usage 0 is evicted, the hit slot gets the highest usage.
-	public Bytes loadCached(int entry) {
+	public BitmapImage loadCached(int entry) {
 		this.current = null;
 		if (this.cacheSize > 0) {
 			int slot = 0;
@@ -211,12 +211,12 @@ public final class ImageSource {
 	/**
 	 * Decode errors and zero-length entries both yield null.
 	 */
-	public Bytes createEntry(int entry) {
-		Bytes result = null;
+	public BitmapImage createEntry(int entry) {
+		BitmapImage result = null;
 		try {
 			int offset = this.offsets[entry];
 			int length = this.offsets[entry + 1] - this.offsets[entry];
-			result = length == 0 ? null : Bytes.decodeImage(this.data, offset, length);
+			result = length == 0 ? null : BitmapImage.decodeImage(this.data, offset, length);
 		} catch (Exception e) {
 			String err = "ERR " + this.name;
 			String msg = "createRawTemp @ " + entry;
@@ -241,7 +241,7 @@ public final class ImageSource {
 		}
 	}
 
-	public int getWordAt20(int index) {
+	public int heightOf(int index) {
 		int result;
 		if (index >= this.entryCount) {
 			result = 0;
@@ -254,7 +254,7 @@ public final class ImageSource {
 		return result;
 	}
 
-	public int getWordAt16(int index) {
+	public int widthOf(int index) {
 		int result;
 		if (index >= this.entryCount) {
 			result = 0;
