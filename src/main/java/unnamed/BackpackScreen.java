@@ -200,7 +200,7 @@ public final class BackpackScreen extends Scene {
     * Icon strip for the wheel; each slice's icon is cut from it at x offset iconSize times the
     * slice index.
     */
-    private Bytes cachedCommand;
+    private BitmapImage cachedCommand;
     private int rewardType;
     private byte rawLevel;
     /**
@@ -1398,7 +1398,7 @@ public final class BackpackScreen extends Scene {
      * trainable skill list, the dungeon list, an eight-icon radial menu, the guild create/disband
      * page, the guild member list and the paged mail list. Each draw method paints its panel,
      * registers touch areas with setItem or Painter.addHitArea, and then reacts to the current
-     * Draw.command in the same call. A tap on a row that is already selected is rewritten to command
+     * GameView.lastAction in the same call. A tap on a row that is already selected is rewritten to command
      * 5, so the confirm branch runs at once. Selection indices and scroll positions live in fields and
      * carry over between frames. The tables behind each list (dataHolder, copyTable, apprenticeTable,
      * buttonModel) must be filled before the matching draw method runs. Large command values carry
@@ -1416,7 +1416,7 @@ public final class BackpackScreen extends Scene {
     }
 
     /** 绘制所有技能列表 （学习技能 & 修炼） */
-    private void drawSkillList(Graphics cf1) {
+    private void drawSkillList(CanvasPainter cf1) {
         int lindex;
         short slevel;
         int skillId;
@@ -1537,21 +1537,21 @@ public final class BackpackScreen extends Scene {
         setItem(20, Display.width - 30, 30 - 30 + Offsets.listRows * 20, 30, 30);
 
         int skillCommand;
-        skillCommand = Draw.command;
+        skillCommand = GameView.lastAction;
         // 点击列表项：再次点击已选中的项视为确认
         if (skillCommand >= 34832 && skillCommand < 34832 + this.dataHolder.rowCount) {
             skillCommand -= 34832;
             if (skillCommand + this.firstVisibleIndex == this.cooldown) {
-                Draw.command = 5;
+                GameView.lastAction = 5;
             } else {
                 this.cooldown = (short) (skillCommand + this.firstVisibleIndex);
             }
         }
 
-        switch (Draw.command) {
+        switch (GameView.lastAction) {
         case 9:
         case 19:
-            this.cooldown = (short) Draw.prevIndex(this.cooldown, this.dataHolder.rowCount, false);
+            this.cooldown = (short) GameView.prevIndex(this.cooldown, this.dataHolder.rowCount, false);
             // 保持选中项可见
             if (this.cooldown < this.firstVisibleIndex) {
                 this.firstVisibleIndex = this.cooldown;
@@ -1562,7 +1562,7 @@ public final class BackpackScreen extends Scene {
             break;
         case 15:
         case 20:
-            this.cooldown = (short) Draw.nextIndex(this.cooldown, this.dataHolder.rowCount, false);
+            this.cooldown = (short) GameView.nextIndex(this.cooldown, this.dataHolder.rowCount, false);
             // Moving down past the window scrolls by one row, which is enough because the
             // selection advances by one.
             if (this.cooldown >= this.firstVisibleIndex + Offsets.listRows) {
@@ -1617,7 +1617,7 @@ public final class BackpackScreen extends Scene {
     }
 
     /** 副本列表 */
-    private void drawCopyList(Graphics cf1) {
+    private void drawCopyList(CanvasPainter cf1) {
         // Draws every dungeon row with no scrolling. Each row takes 40 px, a title line and a
         // status line, starting at y 22.
         this.canvas.fillPanel(cf1, 0, 0, Display.width, Display.height);
@@ -1667,26 +1667,26 @@ public final class BackpackScreen extends Scene {
         setItem(19, Display.width - 30, 30, 30, 30);
         setItem(20, Display.width - 30, 30 - 30 + Offsets.listRows * 20, 30, 30);
 
-        int skillCommand = Draw.command;
+        int skillCommand = GameView.lastAction;
         // Same tap rule as the skill list, but the ids map straight to table rows because this
         // list does not scroll.
         if (skillCommand >= 34832 && skillCommand < 34832 + this.copyTable.rowCount) {
             skillCommand -= 34832;
             if (skillCommand == this.selectedCopy) {
-                Draw.command = 5;
+                GameView.lastAction = 5;
             } else {
                 this.selectedCopy = (short) skillCommand;
             }
         }
 
-        switch (Draw.command) {
+        switch (GameView.lastAction) {
         case 9:
         case 19:
-            this.selectedCopy = Draw.prevIndex(this.selectedCopy, this.copyTable.rowCount, false);
+            this.selectedCopy = GameView.prevIndex(this.selectedCopy, this.copyTable.rowCount, false);
             break;
         case 15:
         case 20:
-            this.selectedCopy = Draw.nextIndex(this.selectedCopy, this.copyTable.rowCount, false);
+            this.selectedCopy = GameView.nextIndex(this.selectedCopy, this.copyTable.rowCount, false);
             break;
         case 4:
             cancel();
@@ -1723,13 +1723,13 @@ public final class BackpackScreen extends Scene {
         int e = 22;
         for (int i = 0; i < 8; i++) {
             int ai = i * 360 / 8;
-            // Draw.cos and Draw.sin results are divided by 1024, so they scale with 1024 as one.
+            // GameView.cos and GameView.sin results are divided by 1024, so they scale with 1024 as one.
             // MenuLayout.centerYAlt acts as the radius, and half of it is subtracted from both
             // coordinates.
-            posX = (Display.width >> 1) + Draw.cos(ai + e) * MenuLayout.centerYAlt / 1024 - (MenuLayout.centerYAlt >> 1);
-            posY = Draw.sin(ai + e) * MenuLayout.centerYAlt / 1024 + (Display.height >> 1) - (MenuLayout.centerYAlt >> 1);
+            posX = (Display.width >> 1) + GameView.cos(ai + e) * MenuLayout.centerYAlt / 1024 - (MenuLayout.centerYAlt >> 1);
+            posY = GameView.sin(ai + e) * MenuLayout.centerYAlt / 1024 + (Display.height >> 1) - (MenuLayout.centerYAlt >> 1);
             // Image 13 holds one iconSize-wide cell per slot, picked by the x offset iconSize*i.
-            Draw.drawRegion(imageSet.getImage(13), posX, posY, Offsets.iconSize * i, 0, Offsets.iconSize, Offsets.iconSize);
+            GameView.drawImageClipped(imageSet.getImage(13), posX, posY, Offsets.iconSize * i, 0, Offsets.iconSize, Offsets.iconSize);
             // Centres the larger touch area on the icon; buttonSize 40 and iconSize 30 give an
             // offset of 5.
             int offset = (Offsets.buttonSize - Offsets.iconSize) >> 1;
@@ -1762,7 +1762,7 @@ public final class BackpackScreen extends Scene {
                 break;
             }
         }
-        switch (Draw.command) {
+        switch (GameView.lastAction) {
         case 8:
             this.canvas.requestScreenWithArg(ItemDataTable.buildPacket(9, 9, false), 0x0F, this.canvas.iconBase, 23, 0);
             break;
@@ -1846,7 +1846,7 @@ public final class BackpackScreen extends Scene {
     }
 
     /** 绘制帮会 */
-    private void drawGuildPage(Graphics cf1) {
+    private void drawGuildPage(CanvasPainter cf1) {
         int labelHeight;
         int labelCount;
         int i;
@@ -1880,7 +1880,7 @@ public final class BackpackScreen extends Scene {
             if (i == this.gestureState) {
                 // The cursor shifts 3 px left for four frames of every eight, which makes it
                 // blink.
-                cth = Draw.frame % 8 < 4 ? 3 : 0;
+                cth = GameView.frameCount % 8 < 4 ? 3 : 0;
                 cf1.drawImage(this.imageSet.getImage(270), 10 - cth, y + 10, 6);
                 cf1.setColor(0xF2830C);
 
@@ -1888,7 +1888,7 @@ public final class BackpackScreen extends Scene {
                 cf1.setColor(0xFFFF88);
             }
             // 每项取四个字
-            cf1.drawSubstring("创建帮会解散帮会", i * 4, 4, 30, y, 20);
+            cf1.drawStringInBox("创建帮会解散帮会", i * 4, 4, 30, y, 20);
             y += Offsets.lineHeight;
         }
 
@@ -1898,19 +1898,19 @@ public final class BackpackScreen extends Scene {
         GameScreen.drawHighlight(Display.height - 20, true);
 
         int guildCommand;
-        guildCommand = Draw.command;
+        guildCommand = GameView.lastAction;
 
         // Only ids 34832 and 34833 count, and a tap on the highlighted label becomes command 5.
         if (guildCommand < 34832 + 2 && guildCommand >= 34832) {
             guildCommand -= 34832;
             if (guildCommand == this.gestureState) {
-                Draw.command = 5;
+                GameView.lastAction = 5;
             } else {
                 this.gestureState = guildCommand;
             }
         }
 
-        switch (Draw.command) {
+        switch (GameView.lastAction) {
         case 4:
             cancel();
             break;
@@ -1930,11 +1930,11 @@ public final class BackpackScreen extends Scene {
         }
         case 9:
         case 19:
-            this.gestureState = Draw.prevIndex(this.gestureState, 2, true);
+            this.gestureState = GameView.prevIndex(this.gestureState, 2, true);
             break;
         case 15:
         case 20:
-            this.gestureState = Draw.nextIndex(this.gestureState, 2, true);
+            this.gestureState = GameView.nextIndex(this.gestureState, 2, true);
             break;
         // 84934730 and 84934724 are 0x05000000 plus 0x10004A and 0x100044. On code 0 they open
         // dialog 43 with guildNameInput or dialog 40; other codes do nothing.
@@ -1979,7 +1979,7 @@ public final class BackpackScreen extends Scene {
     }
 
     /** 绘制帮会 */
-    private void drawApprenticeList(Graphics cf1) {
+    private void drawApprenticeList(CanvasPainter cf1) {
         int y;
         int nt;
         int cm;
@@ -1999,12 +1999,12 @@ public final class BackpackScreen extends Scene {
         // members than Offsets.memberRows. The arrows bob 2 px for three frames of every eight.
         if (this.apprenticeTable.rowCount > Offsets.memberRows) {
 
-            lastY = y - 20 - ((Draw.frame % 8 < 3) ? 2 : 0);
+            lastY = y - 20 - ((GameView.frameCount % 8 < 3) ? 2 : 0);
             this.canvas.drawArrow(cf1, Display.width - 15, lastY, 10, 2);
 
             aIndex = y + 15;
             lastY = aIndex + Offsets.memberRows * 20;
-            this.canvas.drawArrow(cf1, Display.width - 15, lastY + ((Draw.frame % 8 < 3) ? 2 : 0), 10, 8);
+            this.canvas.drawArrow(cf1, Display.width - 15, lastY + ((GameView.frameCount % 8 < 3) ? 2 : 0), 10, 8);
 
             lastY = y - 15;
             setItem(19, Display.width - 30, lastY - 15, 30, 30);
@@ -2039,12 +2039,12 @@ public final class BackpackScreen extends Scene {
             cf1.drawString(name, 10, y, 20);
             // Each text piece starts after the previous one's width plus a 10 px gap, so a longer
             // name shifts the level and the title right.
-            nt = Draw.font.stringWidth(name) + 10 + 10;
+            nt = GameView.pool.stringWidth(name) + 10 + 10;
             byte tft = this.apprenticeTable.getByte((byte) 4, aIndex);
             rank = this.apprenticeTable.getByte((byte) 5, aIndex);
             String f = (tft > 0 ? (int) tft + "转" : "") + rank + "级";
             cf1.drawString(f, nt, y, 20);
-            nt += Draw.font.stringWidth(f) + 10;
+            nt += GameView.pool.stringWidth(f) + 10;
             // Rank codes 30, 25, 20, 15, 10, 6 and 3 map to titles; any other code draws no title.
             switch (od) {
             case 30:
@@ -2080,7 +2080,7 @@ public final class BackpackScreen extends Scene {
     }
 
     /** 菜单消息的page */
-    private void drawMenuPage(Graphics cf1) {
+    private void drawMenuPage(CanvasPainter cf1) {
         int lindex;
         this.canvas.drawFrame(cf1, 0, Display.height, 21, Display.height - 80);
 
@@ -2102,12 +2102,12 @@ public final class BackpackScreen extends Scene {
             String state = read ? "(已读)" : "(未读)";
             // Clips the subject 5 px inside each side so long text is cut off, then restores the
             // full-screen clip for later drawing.
-            cf1.setClip(5, 0, Display.width - 10, Display.height);
+            cf1.clipRect(5, 0, Display.width - 10, Display.height);
             if (!read) {
                 cf1.drawImage(this.imageSet.getImage(44), 10, y + 10 - 6, 20);
             }
             cf1.drawString(state + this.buttonModel.getString(1, lindex), 30, y, 20);
-            cf1.setClip(0, 0, Display.width, Display.height);
+            cf1.clipRect(0, 0, Display.width, Display.height);
             y += 20;
             lindex++;
         }
@@ -2132,14 +2132,14 @@ public final class BackpackScreen extends Scene {
         // extraValue counts from zero, so page 0 is labelled 第1页.
         cf1.drawString("第" + (this.extraValue + 1) + "页", Display.width >> 1, BottomLayout.screenHeight, 17);
 
-        switch (Draw.command) {
+        switch (GameView.lastAction) {
         case 9:
         case 19:
-            this.lastItemId = (short) Draw.prevIndex(this.lastItemId, this.buttonModel.rowCount, true);
+            this.lastItemId = (short) GameView.prevIndex(this.lastItemId, this.buttonModel.rowCount, true);
             break;
         case 15:
         case 20:
-            this.lastItemId = (short) Draw.nextIndex(this.lastItemId, this.buttonModel.rowCount, true);
+            this.lastItemId = (short) GameView.nextIndex(this.lastItemId, this.buttonModel.rowCount, true);
             break;
         case 11:
         case 21:
@@ -2200,7 +2200,7 @@ public final class BackpackScreen extends Scene {
      * Draws and drives several full-screen menus of one scene: a paged player list, a two-pane shop
      * grid, a two-party exchange grid and a confirm list. Each draw method runs once per frame. It
      * paints its layout, registers tap hotspots with setItem, sets the soft-key labels, then reacts to
-     * Input.lastAction in the same call. Cursor and scroll state lives in fields shared between the
+     * GameView.lastAction in the same call. Cursor and scroll state lives in fields shared between the
      * methods, so cursorRow, column and rowOffset keep their values when the active menu changes.
      * Server replies arrive as action codes equal to the request code plus 83886080 (for example
      * 1048879 + 83886080 = 84934959), so each request and its reply are handled in the same switch.
@@ -2212,7 +2212,7 @@ public final class BackpackScreen extends Scene {
      * players there are 8 entries, the height caps at 120 and a scroll bar appears.
      */
     private void drawPlayerMenu(CanvasPainter painter) {
-        int dw = Viewport.width;
+        int dw = Display.width;
         int dh = this.hireList.rowCount + 1;
         if (dh >= 5) {
             dh = 5;
@@ -2224,22 +2224,22 @@ public final class BackpackScreen extends Scene {
         if (this.hireList.rowCount + 1 == 1) {
             eh += 20;
         }
-        int bx = Viewport.width - dw >> 1;
-        int by = Viewport.height - eh >> 1;
+        int bx = Display.width - dw >> 1;
+        int by = Display.height - eh >> 1;
         canvas.drawPanel(painter, bx, by, dw, eh);
         // The arrow hotspots use ids 9, 15, 11 and 13, the same codes the switch below treats as
         // previous, next, page back and page forward. This means a tap on an arrow acts like the
         // matching key.
         if (this.hireList.rowCount + 1 > 1) {
-            this.setItem(9, Viewport.width - 32, by - 32, 32, 32);
-            this.setItem(15, Viewport.width - 32, by + eh, 32, 32);
-            this.setItem(11, bx, Viewport.height - 32 >> 1, 32, 32);
-            this.setItem(13, bx + ew - 32 - 8, Viewport.height - 32 >> 1, 32, 32);
+            this.setItem(9, Display.width - 32, by - 32, 32, 32);
+            this.setItem(15, Display.width - 32, by + eh, 32, 32);
+            this.setItem(11, bx, Display.height - 32 >> 1, 32, 32);
+            this.setItem(13, bx + ew - 32 - 8, Display.height - 32 >> 1, 32, 32);
         }
         int rowY = by + 10;
         painter.setColor(16777096);
         if (this.hireList.rowCount + 1 == 1) {
-            painter.drawString("\u672c\u5730\u56fe\u65e0\u5176\u4ed6\u73a9\u5bb6", Viewport.width >> 1, rowY, 17);
+            painter.drawString("\u672c\u5730\u56fe\u65e0\u5176\u4ed6\u73a9\u5bb6", Display.width >> 1, rowY, 17);
             // With no players, the whole panel is one hotspot under id 12, which the switch
             // handles as confirm. Since pageIndex can only be 0 here, confirming leaves the menu.
             this.setItem(12, bx, by + 10, dw, eh);
@@ -2257,11 +2257,11 @@ public final class BackpackScreen extends Scene {
                 this.setItem(34832 + slot, bx + 30, rowY, ew - 60, 20);
                 if (playerIdx == this.pageIndex) {
                     painter.setColor(2827317);
-                    painter.fillRect(10, rowY, Viewport.width - 20, 20);
+                    painter.fillRect(10, rowY, Display.width - 20, 20);
                 }
                 painter.setColor(16777096);
                 if (playerIdx == 0) {
-                    painter.drawString("\u8fd4\u56de", Viewport.width >> 1, rowY, 17);
+                    painter.drawString("\u8fd4\u56de", Display.width >> 1, rowY, 17);
                     rowY += 20;
                 } else {
                     // Entry indexes are shifted by one against hireList rows because entry 0 is
@@ -2288,11 +2288,11 @@ public final class BackpackScreen extends Scene {
                         tag = "(" + level + ")";
                     }
                     String playerName = this.hireList.getString(1, playerIdx - 1);
-                    int nameWidth = Input.font.stringWidth(playerName);
-                    int tagWidth = Input.font.stringWidth(tag);
+                    int nameWidth = GameView.pool.stringWidth(playerName);
+                    int tagWidth = GameView.pool.stringWidth(tag);
                     // Centres tag and name together: the tag is drawn first, and the name starts
                     // tagWidth pixels further right.
-                    int drawX = Viewport.width - nameWidth - tagWidth >> 1;
+                    int drawX = Display.width - nameWidth - tagWidth >> 1;
                     painter.drawString(tag, drawX, rowY, 20);
                     painter.setColor(16777096);
                     painter.drawString(playerName, drawX + tagWidth, rowY, 20);
@@ -2307,26 +2307,26 @@ public final class BackpackScreen extends Scene {
                 int scrollVisible = this.hireList.rowCount + 1 - this.flipState >= 5
                         ? 5 : this.hireList.rowCount + 1 - this.flipState;
                 canvas.drawScrollBar(painter, this.flipState, scrollVisible,
-                        this.hireList.rowCount + 1, Viewport.width - 8 - 2,
+                        this.hireList.rowCount + 1, Display.width - 8 - 2,
                         by + 10, 8, 100);
             }
             GameScreen.setLeftKey("\u83dc\u5355", 16751929, 0);
         }
         GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         if (this.hireList.rowCount + 1 > 1) {
-            int value = Viewport.height - eh >> 1;
-            Widget2.drawShadedBar(painter, Viewport.width - 10, value - 10, 10, 2, 16776960, 16753920);
-            Widget2.drawShadedBar(painter, Viewport.width - 10, value + eh + 10, 10, 8, 16776960, 16753920);
-            Widget2.drawShadedBar(painter, bx, Viewport.height >> 1, 10, 4, 16776960, 16753920);
-            Widget2.drawShadedBar(painter, Viewport.width - bx - 8, Viewport.height >> 1, 10, 6, 16776960, 16753920);
+            int value = Display.height - eh >> 1;
+            Widget2.drawShadedBar(painter, Display.width - 10, value - 10, 10, 2, 16776960, 16753920);
+            Widget2.drawShadedBar(painter, Display.width - 10, value + eh + 10, 10, 8, 16776960, 16753920);
+            Widget2.drawShadedBar(painter, bx, Display.height >> 1, 10, 4, 16776960, 16753920);
+            Widget2.drawShadedBar(painter, Display.width - bx - 8, Display.height >> 1, 10, 6, 16776960, 16753920);
         }
         // a tap on the already selected row confirms it, a tap on another row selects it
-        if (Input.lastAction < 34837 && Input.lastAction >= 34832) {
-            int tapped = Input.lastAction - 34832;
+        if (GameView.lastAction < 34837 && GameView.lastAction >= 34832) {
+            int tapped = GameView.lastAction - 34832;
             if (this.flipState + tapped == this.pageIndex) {
                 // Rewriting the action to 5 lets the switch below run the confirm branch for this
                 // tap in the same frame.
-                Input.lastAction = 5;
+                GameView.lastAction = 5;
             } else {
                 // Taps on empty slots past the end of the list are ignored.
                 if (this.flipState + tapped < this.hireList.rowCount + 1) {
@@ -2334,7 +2334,7 @@ public final class BackpackScreen extends Scene {
                 }
             }
         }
-        switch (Input.lastAction) {
+        switch (GameView.lastAction) {
             case 4: {
                 this.cancel();
                 if (this.pendingRefresh) {
@@ -2391,7 +2391,7 @@ public final class BackpackScreen extends Scene {
                 break;
             case 20:
             case 15:
-                this.pageIndex = Input.nextIndex(this.pageIndex, this.hireList.rowCount + 1, false);
+                this.pageIndex = GameView.nextIndex(this.pageIndex, this.hireList.rowCount + 1, false);
                 // Stepping below the last visible row scrolls the window down by one entry so the
                 // selection stays visible.
                 if (this.pageIndex >= this.flipState + 5) {
@@ -2400,7 +2400,7 @@ public final class BackpackScreen extends Scene {
                 break;
             case 19:
             case 9:
-                this.pageIndex = Input.prevIndex(this.pageIndex, this.hireList.rowCount + 1, false);
+                this.pageIndex = GameView.prevIndex(this.pageIndex, this.hireList.rowCount + 1, false);
                 // Stepping above the window makes the selected entry the new first visible one.
                 if (this.pageIndex < this.flipState) {
                     this.flipState = this.pageIndex;
@@ -2409,18 +2409,18 @@ public final class BackpackScreen extends Scene {
         }
         // Once idleFrames exceeds 3, the pending action repeats the same up/down stepping and
         // window adjustment every frame, on top of any lastAction already handled above.
-        if (Input.idleFrames > 3) {
-            switch (Input.pendingAction) {
+        if (GameView.idleFrames > 3) {
+            switch (GameView.pendingAction) {
                 case 9:
                 case 19:
-                    this.pageIndex = Input.prevIndex(this.pageIndex, this.hireList.rowCount + 1, false);
+                    this.pageIndex = GameView.prevIndex(this.pageIndex, this.hireList.rowCount + 1, false);
                     if (this.pageIndex < this.flipState) {
                         this.flipState = this.pageIndex;
                     }
                     break;
                 case 20:
                 case 15:
-                    this.pageIndex = Input.nextIndex(this.pageIndex, this.hireList.rowCount + 1, false);
+                    this.pageIndex = GameView.nextIndex(this.pageIndex, this.hireList.rowCount + 1, false);
                     if (this.pageIndex >= this.flipState + 5) {
                         ++this.flipState;
                     }
@@ -2448,7 +2448,7 @@ public final class BackpackScreen extends Scene {
         }
         canvas.drawBackdrop(painter, ShopLayout.wideIconSize, ShopLayout.wideCaptionTop,
                 ShopLayout.wideIconGap, ShopLayout.wideTop);
-        this.drawTiledBackground(painter, 0, Viewport.width, ShopLayout.wideIconGap,
+        this.drawTiledBackground(painter, 0, Display.width, ShopLayout.wideIconGap,
                 ShopLayout.wideTop + ShopLayout.wideIconGap);
         String title;
         if (this.mode < 0) {
@@ -2470,30 +2470,30 @@ public final class BackpackScreen extends Scene {
         painter.fillRect(ShopLayout.wideBase, ShopLayout.wideLabelGap, ShopLayout.wideHalfWidth,
                 ShopLayout.wideColumnHeight);
         painter.setColor(2898254);
-        painter.fillRect(ShopLayout.wideBase + (Viewport.width >> 1), ShopLayout.wideLabelGap,
+        painter.fillRect(ShopLayout.wideBase + (Display.width >> 1), ShopLayout.wideLabelGap,
                 ShopLayout.wideHalfWidth, ShopLayout.wideColumnHeight);
         painter.drawImageAligned(this.imageSet.getEntry(272), ShopLayout.wideBase + (ShopLayout.wideHalfWidth >> 1),
                 ShopLayout.wideLabelGap + 4, 17);
         painter.drawImageAligned(this.imageSet.getEntry(187),
-                ShopLayout.wideBase + (Viewport.width + ShopLayout.wideHalfWidth >> 1),
+                ShopLayout.wideBase + (Display.width + ShopLayout.wideHalfWidth >> 1),
                 ShopLayout.wideLabelGap + 4, 17);
         // The footer with prompt, level text and currency is drawn only on viewports at least 240
         // pixels high.
-        if (Viewport.height >= 240) {
+        if (Display.height >= 240) {
             if (this.mode < 0) {
                 painter.drawImageAligned(this.imageSet.getEntry(219),
-                        Viewport.width < 320 ? ShopLayout.wideBase + 10 : ShopLayout.wideColumnSpan,
+                        Display.width < 320 ? ShopLayout.wideBase + 10 : ShopLayout.wideColumnSpan,
                         ShopLayout.wideFooterTop, 20);
                 painter.setColor(0);
                 // The prompt depends on which pane the cursor is in, so it changes as soon as the
                 // column crosses from 3 to 4.
                 if (this.column < 4) {
                     painter.drawString("\u60f3\u8981\u70b9\u4ec0\u4e48?",
-                            Viewport.width < 320 ? ShopLayout.wideBase + 10 + 20 : ShopLayout.wideColumnSpan + 10,
+                            Display.width < 320 ? ShopLayout.wideBase + 10 + 20 : ShopLayout.wideColumnSpan + 10,
                             ShopLayout.wideFooterTop + 10, 20);
                 } else {
                     painter.drawString("\u60f3\u5356\u70b9\u4ec0\u4e48?",
-                            Viewport.width < 320 ? ShopLayout.wideBase + 10 + 20 : ShopLayout.wideColumnSpan + 10,
+                            Display.width < 320 ? ShopLayout.wideBase + 10 + 20 : ShopLayout.wideColumnSpan + 10,
                             ShopLayout.wideFooterTop + 10, 20);
                 }
             } else if (this.mode < 64) {
@@ -2508,9 +2508,9 @@ public final class BackpackScreen extends Scene {
                 GameScreen.drawText(painter, title, 10,
                         ShopLayout.wideFooterGap - 40, 15893260, 1782066, 20);
             }
-            if (Viewport.width == 640) {
+            if (Display.width == 640) {
                 canvas.drawCurrency(canvas.playerState.shopMoneyMain, canvas.playerState.shopMoneyBonus,
-                        80, Viewport.height - 20, 2, true);
+                        80, Display.height - 20, 2, true);
             } else {
                 canvas.drawCurrency(canvas.playerState.shopMoneyMain, canvas.playerState.shopMoneyBonus,
                         10, ShopLayout.wideFooterGap - 14 - 2, 2, true);
@@ -2519,16 +2519,16 @@ public final class BackpackScreen extends Scene {
             // merchant has a currency and the shop is in a contribution mode. Otherwise the plain
             // text entry 10 is drawn.
             if (canvas.mapRenderer.magicFlag.menuQuest >= 0 && this.mode >= 0) {
-                painter.drawImageAligned(this.imageSet.getEntry(184), Viewport.width,
-                        ShopLayout.wideFooterGap + 8 - (Viewport.width == 320 ? 20 : 0), 40);
+                painter.drawImageAligned(this.imageSet.getEntry(184), Display.width,
+                        ShopLayout.wideFooterGap + 8 - (Display.width == 320 ? 20 : 0), 40);
                 painter.drawString(canvas.currencyFormat.format(canvas.mapRenderer.magicFlag.menuQuest + 9000,
                         canvas.texts.get(10)),
-                        Viewport.width - (Viewport.width == 320 ? 20 : 0),
-                        ShopLayout.wideFooterGap - (Viewport.width == 320 ? 20 : 0), 40);
+                        Display.width - (Display.width == 320 ? 20 : 0),
+                        ShopLayout.wideFooterGap - (Display.width == 320 ? 20 : 0), 40);
             } else {
                 painter.drawString(canvas.texts.get(10),
-                        Viewport.width - (Viewport.width == 320 ? 20 : 0),
-                        ShopLayout.wideFooterGap - (Viewport.width == 320 ? 20 : 0), 40);
+                        Display.width - (Display.width == 320 ? 20 : 0),
+                        ShopLayout.wideFooterGap - (Display.width == 320 ? 20 : 0), 40);
             }
         }
         for (y = 0; y < 5; ++y) {
@@ -2552,7 +2552,7 @@ public final class BackpackScreen extends Scene {
                         canvas.drawItemIcon(painter, px + ShopLayout.iconOffsetX, py + ShopLayout.iconOffsetY, n, l);
                     }
                 }
-                px += Viewport.width >> 1;
+                px += Display.width >> 1;
                 canvas.drawSlot(painter, px, py);
                 this.setItem(y * 4 + 24592 + idx + 4, px, py, ShopLayout.cellWidth, ShopLayout.cellHeight);
                 // The right cell's list index adds the scroll offset. For example, row 1, x 2 and
@@ -2565,7 +2565,7 @@ public final class BackpackScreen extends Scene {
                 }
             }
         }
-        int cx = ShopLayout.wideBase + ShopLayout.wideMargin + (this.column < 4 ? 0 : Viewport.width >> 1);
+        int cx = ShopLayout.wideBase + ShopLayout.wideMargin + (this.column < 4 ? 0 : Display.width >> 1);
         // The cursor's x is computed inside its own pane, so columns 4..7 reuse offsets 0..3 after
         // the half-width shift.
         int px = cx + (this.column < 4 ? this.column : this.column - 4) * ShopLayout.cellStepX;
@@ -2634,23 +2634,23 @@ public final class BackpackScreen extends Scene {
         }
         // The scroll bar shows 20 visible slots of invList.count starting at rowOffset, matching
         // the 4 x 5 right grid.
-        canvas.drawScrollBar(painter, this.rowOffset, 20, invList.count, Viewport.width - 8 - 2,
+        canvas.drawScrollBar(painter, this.rowOffset, 20, invList.count, Display.width - 8 - 2,
                 ShopLayout.wideLabelGap + 17, 8, ShopLayout.cellStepY * 5);
-        Widget2.drawShadedBar(painter, Viewport.width - 10, rowBase - 10, 10, 2, 16776960, 16753920);
-        Widget2.drawShadedBar(painter, Viewport.width - 10, rowBase + ShopLayout.cellStepY * 5 + 10, 10, 8,
+        Widget2.drawShadedBar(painter, Display.width - 10, rowBase - 10, 10, 2, 16776960, 16753920);
+        Widget2.drawShadedBar(painter, Display.width - 10, rowBase + ShopLayout.cellStepY * 5 + 10, 10, 8,
                 16776960, 16753920);
-        this.setItem(9, Viewport.width - 32, rowBase - 32, 32, 32);
-        this.setItem(15, Viewport.width - 32, rowBase + ShopLayout.cellStepY * 5, 32, 32);
+        this.setItem(9, Display.width - 32, rowBase - 32, 32, 32);
+        this.setItem(15, Display.width - 32, rowBase + ShopLayout.cellStepY * 5, 32, 32);
         GameScreen.setLeftKey("\u4ea4\u6613", 16751929, 0);
         GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         // In mode 88 the cursor steps over 4 columns instead of 8, which keeps it on the goods
         // grid.
         int totalCols = this.currentMode != 88 ? 8 : 4;
         // a tap on the selected cell confirms it, a tap on another cell moves the cursor there
-        if (Input.lastAction < 24792 && Input.lastAction >= 24592) {
-            idx = Input.lastAction - 24592;
+        if (GameView.lastAction < 24792 && GameView.lastAction >= 24592) {
+            idx = GameView.lastAction - 24592;
             if (idx == this.cursorRow * 8 + this.column) {
-                Input.lastAction = 5;
+                GameView.lastAction = 5;
             } else {
                 // Splits an 8-wide hotspot id back into the cursor position. For example, id
                 // offset 21 gives column 21 % 8 = 5 and row (21 - 5) / 8 = 2.
@@ -2658,7 +2658,7 @@ public final class BackpackScreen extends Scene {
                 this.cursorRow = (idx - this.column) / 8;
             }
         }
-        switch (Input.lastAction) {
+        switch (GameView.lastAction) {
             case 4: {
                 // Leaving restores the game view, closes the merchant and resets mode to 0.
                 canvas.mapRenderer.restoreView();
@@ -2688,12 +2688,12 @@ public final class BackpackScreen extends Scene {
             }
             case 22:
             case 13: {
-                this.column = Input.nextIndex(this.column, totalCols, false);
+                this.column = GameView.nextIndex(this.column, totalCols, false);
                 break;
             }
             case 21:
             case 11: {
-                this.column = Input.prevIndex(this.column, totalCols, false);
+                this.column = GameView.prevIndex(this.column, totalCols, false);
                 break;
             }
             case 20:
@@ -2707,7 +2707,7 @@ public final class BackpackScreen extends Scene {
                     }
                     break;
                 }
-                this.cursorRow = Input.nextIndex(this.cursorRow, 5, false);
+                this.cursorRow = GameView.nextIndex(this.cursorRow, 5, false);
                 break;
             }
             case 19:
@@ -2723,7 +2723,7 @@ public final class BackpackScreen extends Scene {
                     }
                     break;
                 }
-                this.cursorRow = Input.prevIndex(this.cursorRow, 5, false);
+                this.cursorRow = GameView.prevIndex(this.cursorRow, 5, false);
                 break;
             }
         }
@@ -2738,7 +2738,7 @@ public final class BackpackScreen extends Scene {
     private void drawExchange(CanvasPainter painter) {
         canvas.drawBackdrop(painter, TradeLayout.panelOrigin, TradeLayout.panelFooterTop,
                 TradeLayout.panelGap, TradeLayout.panelLabelTop);
-        this.drawTiledBackground(painter, 0, Viewport.width, TradeLayout.panelGap,
+        this.drawTiledBackground(painter, 0, Display.width, TradeLayout.panelGap,
                 TradeLayout.panelLabelTop + TradeLayout.panelGap);
         GameScreen.drawText(painter, "\u3010\u4ea4\u6613\u3011", 15, 0, 15893260, 1782066, 20);
         int rowY = TradeLayout.panelInset + 17;
@@ -2746,7 +2746,7 @@ public final class BackpackScreen extends Scene {
         painter.fillRect(TradeLayout.panelBase, TradeLayout.panelInset, TradeLayout.panelHalfWidth,
                 TradeLayout.panelCellSize);
         painter.setColor(2898254);
-        painter.fillRect(TradeLayout.panelBase + (Viewport.width >> 1), TradeLayout.panelInset,
+        painter.fillRect(TradeLayout.panelBase + (Display.width >> 1), TradeLayout.panelInset,
                 TradeLayout.panelHalfWidth, TradeLayout.panelCellSize);
         for (int row = 0; row < 4; ++row) {
             for (int col = 0; col < 4; ++col) {
@@ -2765,7 +2765,7 @@ public final class BackpackScreen extends Scene {
                         canvas.drawItemIcon(painter, tx + TradeLayout.iconOffsetX, ty + TradeLayout.iconOffsetX, n, l);
                     }
                 }
-                tx += Viewport.width >> 1;
+                tx += Display.width >> 1;
                 this.setItem(row * 4 + 24592 + idx + 4, tx, ty, TradeLayout.cellWidth, TradeLayout.cellHeight);
                 canvas.drawSlot(painter, tx, ty);
                 // Partner cells stay empty until the partner state is at least 2 and the partner
@@ -2779,7 +2779,7 @@ public final class BackpackScreen extends Scene {
             }
         }
         int cx = TradeLayout.panelBase + TradeLayout.panelMargin;
-        cx += column < 4 ? 0 : Viewport.width >> 1;
+        cx += column < 4 ? 0 : Display.width >> 1;
         int px = cx + (column < 4 ? column : column - 4) * TradeLayout.cellStepX;
         int py = rowY + cursorRow * TradeLayout.cellStepY;
         canvas.drawCursor(painter, px, py, TradeLayout.cellWidth - 2, TradeLayout.cellHeight - 2, 15893260);
@@ -2803,17 +2803,17 @@ public final class BackpackScreen extends Scene {
         // The money row sits at height - 60 on viewports under 240 high. At heights 240 and 268 it
         // sits under the grid, and otherwise under the backdrop panel. The state labels go 20
         // pixels lower.
-        int y = Viewport.height < 240 ? Viewport.height - 60
-                : (Viewport.height == 240 || Viewport.height == 268
+        int y = Display.height < 240 ? Display.height - 60
+                : (Display.height == 240 || Display.height == 268
                 ? TradeLayout.panelInset + Metrics.gridHeight + 20
                 : TradeLayout.panelGap + TradeLayout.panelLabelTop + 10);
         canvas.drawCurrency(canvas.playerState.phaseStartA, canvas.playerState.phaseStartB, 10, y, 2, true);
-        canvas.drawCurrency(canvas.playerState.timerX, canvas.playerState.timerY, Viewport.width - 10, y, 2,
+        canvas.drawCurrency(canvas.playerState.timerX, canvas.playerState.timerY, Display.width - 10, y, 2,
                 false);
         y += 20;
         // Unlike the shop, a tap here only moves the cursor; confirming needs the confirm key.
-        if (Input.lastAction < 24792 && Input.lastAction >= 24592) {
-            int idx = Input.lastAction - 24592;
+        if (GameView.lastAction < 24792 && GameView.lastAction >= 24592) {
+            int idx = GameView.lastAction - 24592;
             if (idx != cursorRow * 8 + column) {
                 column = idx % 8;
                 cursorRow = (idx - column) / 8;
@@ -2834,17 +2834,17 @@ public final class BackpackScreen extends Scene {
         switch (canvas.playerState.lastAction) {
             case 0:
             case 1: {
-                GameScreen.drawText(painter, "\u3010\u7b49\u5f85\u63d0\u4ea4\u3011", Viewport.width - 10, y,
+                GameScreen.drawText(painter, "\u3010\u7b49\u5f85\u63d0\u4ea4\u3011", Display.width - 10, y,
                         15893260, 1782066, 24);
                 break;
             }
             case 2: {
-                GameScreen.drawText(painter, "\u3010\u7b49\u5f85\u786e\u8ba4\u3011", Viewport.width - 10, y,
+                GameScreen.drawText(painter, "\u3010\u7b49\u5f85\u786e\u8ba4\u3011", Display.width - 10, y,
                         15893260, 1782066, 24);
                 break;
             }
             case 6: {
-                GameScreen.drawText(painter, "\u3010\u5df2\u786e\u8ba4\u3011", Viewport.width - 10, y,
+                GameScreen.drawText(painter, "\u3010\u5df2\u786e\u8ba4\u3011", Display.width - 10, y,
                         15893260, 1782066, 24);
             }
         }
@@ -2856,7 +2856,7 @@ public final class BackpackScreen extends Scene {
             canvas.dialogs.showDialog(158, null, 1, 0);
             return;
         }
-        switch (Input.lastAction) {
+        switch (GameView.lastAction) {
             case 4: {
                 canvas.dialogs.showDialog(156, null, 1, 1);
                 break;
@@ -2877,22 +2877,22 @@ public final class BackpackScreen extends Scene {
             }
             case 21:
             case 11: {
-                this.column = Input.prevIndex(this.column, 8, false);
+                this.column = GameView.prevIndex(this.column, 8, false);
                 break;
             }
             case 22:
             case 13: {
-                this.column = Input.nextIndex(this.column, 8, false);
+                this.column = GameView.nextIndex(this.column, 8, false);
                 break;
             }
             case 20:
             case 15: {
-                this.cursorRow = Input.nextIndex(this.cursorRow, 4, false);
+                this.cursorRow = GameView.nextIndex(this.cursorRow, 4, false);
                 break;
             }
             case 19:
             case 9: {
-                this.cursorRow = Input.prevIndex(this.cursorRow, 4, false);
+                this.cursorRow = GameView.prevIndex(this.cursorRow, 4, false);
                 break;
             }
             case 84934959: {
@@ -2938,7 +2938,7 @@ public final class BackpackScreen extends Scene {
         this.drawEntryList(painter);
         GameScreen.setLeftKey("\u786e\u5b9a", 16751929, 0);
         GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
-        switch (Input.lastAction) {
+        switch (GameView.lastAction) {
             case 4: {
                 this.cancel();
                 break;
@@ -3000,7 +3000,7 @@ public final class BackpackScreen extends Scene {
     private void drawTradePanel(CanvasPainter painter) {
         // Moves the panel down by 20 px when the layout width is 270, then uses the return of
         // computeSelectionFlag as the grid's column count.
-        this.canvas.drawPanel(painter, PanelMetrics.panelLeft, PanelMetrics.panelFooterTop + (ScreenLayout2.cellCols == 270 ? 20 : 0), PanelMetrics.panelGap, 0);
+        this.canvas.drawPanel(painter, PanelMetrics.panelLeft, PanelMetrics.panelFooterTop + (Display.width == 270 ? 20 : 0), PanelMetrics.panelGap, 0);
         int columns = this.computeSelectionFlag(painter, this.canvas.playerState.bag, false);
         // Bag slot under the cursor, e.g. rowOffset 10, cursorRow 2, 5 columns and column 3 give
         // slot 23.
@@ -3016,15 +3016,15 @@ public final class BackpackScreen extends Scene {
         GameScreen.drawOutlinedText(painter, "\u3010\u4ea4\u6613\u94b1\u6570\u3011", 30, menuTop + 3, 15893260, 1782066, 20);
         // Registers the money row as tap code 34833, which the option check below maps to
         // subAction 1.
-        setItem(34833, 0, menuTop, ScreenLayout2.cellCols, 20);
+        setItem(34833, 0, menuTop, Display.width, 20);
         // Money is drawn only when at least one of the two trade amounts is nonzero.
         if((this.canvas.playerState.tradeSilver != 0) | (this.canvas.playerState.tradeGold != 0)) {
-            this.canvas.drawMoney(this.canvas.playerState.tradeGold, this.canvas.playerState.tradeSilver, ScreenLayout2.cellCols >> 1, menuTop + 3, 2, true);
+            this.canvas.drawMoney(this.canvas.playerState.tradeGold, this.canvas.playerState.tradeSilver, Display.width >> 1, menuTop + 3, 2, true);
         }
 
         GameScreen.drawOutlinedText(painter, "\u3010\u63d0\u4ea4\u4ea4\u6613\u3011", 30, menuTop + 20, 15893260, 1782066, 20);
         // Registers the submit row as tap code 34834, which maps to subAction 2.
-        setItem(34834, 0, menuTop + 20, ScreenLayout2.cellCols, 20);
+        setItem(34834, 0, menuTop + 20, Display.width, 20);
         int action = GameView.lastAction;
         // Grid taps arrive as 24592 plus a slot number within the bag's size; any such tap returns
         // focus to the grid.
@@ -3141,26 +3141,26 @@ public final class BackpackScreen extends Scene {
         // panel's bottom edge stays 56 px above the bottom of the screen.
         int panelHeight = visibleCount * ScreenLayout4.rowHeight + 25;
         byte bottomMargin = 40;
-        int panelTop = ScreenLayout2.cellRows - panelHeight - 16 - bottomMargin;
+        int panelTop = Display.height - panelHeight - 16 - bottomMargin;
         this.canvas.drawPanel(painter, panelTop - 10, panelHeight + 10, panelTop, panelHeight);
         int y;
         // With an NPC in conversation, its portrait is looked up by npcId plus 9000, falling back
         // to uiImages entry 10; without one that fallback image is drawn directly.
         if(this.canvas.mapRenderer.magicFlag.menuQuest >= 0) {
             y = panelTop + panelHeight + 13;
-            painter.drawImageAligned(this.imageSet.getEntry(184), ScreenLayout2.cellCols, y, 40);
-            painter.drawImageAligned(this.canvas.npcPortraits.lookup(this.canvas.mapRenderer.magicFlag.menuQuest + 9000, this.canvas.uiImages.getEntry(10)), ScreenLayout2.cellCols, y - 8, 40);
+            painter.drawImageAligned(this.imageSet.getEntry(184), Display.width, y, 40);
+            painter.drawImageAligned(this.canvas.npcPortraits.lookup(this.canvas.mapRenderer.magicFlag.menuQuest + 9000, this.canvas.uiImages.getEntry(10)), Display.width, y - 8, 40);
         } else {
             y = panelTop + panelHeight + 13;
-            painter.drawImageAligned(this.imageSet.getEntry(184), ScreenLayout2.cellCols, y, 40);
-            painter.drawImageAligned(this.canvas.uiImages.getEntry(10), ScreenLayout2.cellCols, y - 8, 40);
+            painter.drawImageAligned(this.imageSet.getEntry(184), Display.width, y, 40);
+            painter.drawImageAligned(this.canvas.uiImages.getEntry(10), Display.width, y - 8, 40);
         }
 
         y = panelTop + 10;
 
         for(index = 0; index < this.optionCount; ++index) {
             if(this.labels[index] != "") {
-                this.setItem(34832 + index, 0, y, ScreenLayout2.cellCols, 20);
+                this.setItem(34832 + index, 0, y, Display.width, 20);
                 if(index == this.focusIndex) {
                     // The focus arrow is shifted 3 px for four frames and then 0 px for four,
                     // which makes it bob.
@@ -3182,7 +3182,7 @@ public final class BackpackScreen extends Scene {
                     painter.fillRect(30, y, 18, 18);
                     painter.clipRect(30, y, 18, 18);
                     painter.drawImageAligned(this.canvas.portraitImages.getEntry(portrait + 324), 39, y + 9, 3);
-                    painter.clipRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+                    painter.clipRect(0, 0, Display.width, Display.height);
                 } else {
                     painter.drawString(this.labels[index], 30, y, 20);
                     // Kinds other than 0, 1 and 2, such as the 100+ kinds used by the rebirth
@@ -3203,10 +3203,10 @@ public final class BackpackScreen extends Scene {
             }
         }
 
-        painter.drawImageAligned(this.canvas.softkeyImages.getEntry(8), 4, ScreenLayout2.cellRows - 4, 36);
-        painter.drawImageAligned(this.canvas.softkeyImages.getEntry(5), ScreenLayout2.cellCols - 4, ScreenLayout2.cellRows - 4, 40);
+        painter.drawImageAligned(this.canvas.softkeyImages.getEntry(8), 4, Display.height - 4, 36);
+        painter.drawImageAligned(this.canvas.softkeyImages.getEntry(5), Display.width - 4, Display.height - 4, 40);
 
-        GameScreen.drawHighlight(ScreenLayout2.cellRows - 20, true);
+        GameScreen.drawHighlight(Display.height - 20, true);
         int next;
         switch(GameView.lastAction) {
             case 4:
@@ -3646,7 +3646,7 @@ public final class BackpackScreen extends Scene {
         }
 
         int panelHeight = visibleCount * ScreenLayout4.rowHeight + 25;
-        int y = ScreenLayout2.cellRows - panelHeight - 16 - 40;
+        int y = Display.height - panelHeight - 16 - 40;
         this.canvas.drawPanel(painter, y - 10, panelHeight + 10, y, panelHeight);
         GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         GameScreen.setLeftKey("\u786e\u5b9a", 16751929, 0);
@@ -3660,7 +3660,7 @@ public final class BackpackScreen extends Scene {
 
             for(y += 10; index < this.optionCount; ++index) {
                 if(this.labels[index] != "") {
-                    this.setItem(34832 + index, 0, y, ScreenLayout2.cellCols, 20);
+                    this.setItem(34832 + index, 0, y, Display.width, 20);
                     if(index == this.focusIndex) {
                         int offset = GameView.frameCount % 8 < 4?3:0;
                         painter.drawImageAligned(this.imageSet.getEntry(270), offset, y + 10, 6);
@@ -3681,11 +3681,11 @@ public final class BackpackScreen extends Scene {
             if(this.optionCount != 0) {
                 // When the 110 px box would pass the bottom, it is moved up to end one row above
                 // the list's last y, e.g. y 270 and row height 20 give a box top of 140.
-                if(infoTop > ScreenLayout2.cellRows - 110) {
+                if(infoTop > Display.height - 110) {
                     infoTop = y - 110 - ScreenLayout4.rowHeight;
                 }
 
-                this.canvas.drawBox(painter, 0, infoTop, ScreenLayout2.cellCols, 110);
+                this.canvas.drawBox(painter, 0, infoTop, Display.width, 110);
                 painter.setColor(16777096);
                 int lineId = this.dataHolder.getIntValue(2, this.focusIndex);
                 // The record is read from activeScreen's dataHolder; field 5 is shown as progress
@@ -3805,7 +3805,7 @@ public final class BackpackScreen extends Scene {
         // Rows use altRowHeight rather than rowHeight, with one extra row added whenever any label
         // is visible.
         int panelHeight = visibleCount * ScreenLayout4.altRowHeight + 25;
-        int y = ScreenLayout2.cellRows - panelHeight - 16 - 40;
+        int y = Display.height - panelHeight - 16 - 40;
         this.canvas.drawPanel(painter, y - 10, panelHeight + 10, y, panelHeight);
         GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         GameScreen.setLeftKey("\u786e\u5b9a", 16751929, 0);
@@ -3822,7 +3822,7 @@ public final class BackpackScreen extends Scene {
                 }
 
                 painter.drawString(this.labels[index], 20, y, 20);
-                this.setItem(34832 + index, 0, y, ScreenLayout2.cellCols, 20);
+                this.setItem(34832 + index, 0, y, Display.width, 20);
                 if(this.focusIndex == index) {
                     painter.setColor(15893260);
                     // Only the focused row shows its fare, read from column 0 of activeScreen's
@@ -4072,7 +4072,7 @@ public final class BackpackScreen extends Scene {
         int gridWidth = ScreenSizeMetricsCompact.compactBase * columns + (ScreenSizeMetricsCompact.compactOffset << 1);
         // Centers the grid: with cellCols 240, compactBase 40, 5 columns and offset 4 the width is
         // 208 and the left edge is (32 >> 1) + 4 = 20.
-        int gridLeft = (ScreenLayout2.cellCols - gridWidth >> 1) + ScreenSizeMetricsCompact.compactOffset;
+        int gridLeft = (Display.width - gridWidth >> 1) + ScreenSizeMetricsCompact.compactOffset;
         int gridTop = top + 17;
         int length = textBuffer.length();
         int remainder = length % columns;
@@ -4085,7 +4085,7 @@ public final class BackpackScreen extends Scene {
             // Every even visible row gets a full-width background band.
             if (r % 2 == 0) {
                 canvas.setColor(0x687f7b);
-                canvas.fillRect(0, rowY - 2, ScreenLayout2.cellCols, ScreenSizeMetricsCompact.boxWidth + 8);
+                canvas.fillRect(0, rowY - 2, Display.width, ScreenSizeMetricsCompact.boxWidth + 8);
             }
             for (int c = 0; c < columns; c++) {
                 // The index is absolute in the buffer because rowOffset is added.
@@ -4134,11 +4134,11 @@ public final class BackpackScreen extends Scene {
         // The scroll bar appears only when the buffer holds more chars than the visible cells.
         if (length > visibleCount) {
             int scrollHeight = ScreenSizeMetricsCompact.compactRowHeight * count;
-            game.drawScrollBar(canvas, rowOffset, visibleCount, totalRows * columns, ScreenLayout2.cellCols - 8 - 2, gridTop, 8, scrollHeight);
-            Widget2.drawArrow(canvas, ScreenLayout2.cellCols - 10, gridTop - 10, 10, 2, 0xffff00, 0xffa500);
-            Widget2.drawArrow(canvas, ScreenLayout2.cellCols - 10, gridTop + scrollHeight + 10, 10, 8, 0xffff00, 0xffa500);
-            setItem(9, ScreenLayout2.cellCols - 32, gridTop - 32, 32, 32);
-            setItem(15, ScreenLayout2.cellCols - 32, gridTop + scrollHeight, 32, 32);
+            game.drawScrollBar(canvas, rowOffset, visibleCount, totalRows * columns, Display.width - 8 - 2, gridTop, 8, scrollHeight);
+            Widget2.drawArrow(canvas, Display.width - 10, gridTop - 10, 10, 2, 0xffff00, 0xffa500);
+            Widget2.drawArrow(canvas, Display.width - 10, gridTop + scrollHeight + 10, 10, 8, 0xffff00, 0xffa500);
+            setItem(9, Display.width - 32, gridTop - 32, 32, 32);
+            setItem(15, Display.width - 32, gridTop + scrollHeight, 32, 32);
         }
         int pointer = GameView.lastAction;
         if (pointer < textBuffer.length() + 0x7010 && pointer >= 0x7010) {
@@ -4202,22 +4202,22 @@ public final class BackpackScreen extends Scene {
      */
     private void drawNetworkSettings(CanvasPainter canvas, boolean selected) {
         int buttonX;
-        game.farmScreen.drawBackground(canvas, 0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+        game.farmScreen.drawBackground(canvas, 0, 0, Display.width, Display.height);
         canvas.setColor(0x56486a);
         canvas.setColor(0xffff88);
-        canvas.drawString("网络设置", ScreenLayout2.cellCols >> 1, TextLayout.topY, 17);
+        canvas.drawString("网络设置", Display.width >> 1, TextLayout.topY, 17);
         boolean mode1 = PacketRequest.version == 1;
         // Type 1 highlights the left half and any other value highlights the right half.
-        buttonX = mode1 ? 0 : ScreenLayout2.cellCols >> 1;
-        GameScreen.drawProgressFrame(canvas, buttonX + 2, TextLayout.lowerY, (ScreenLayout2.cellCols >> 1) - 4, 24);
-        setItem(21, 0, TextLayout.lowerY, ScreenLayout2.cellCols >> 1, 24);
-        setItem(22, ScreenLayout2.cellCols >> 1, TextLayout.lowerY, ScreenLayout2.cellCols >> 1, 24);
+        buttonX = mode1 ? 0 : Display.width >> 1;
+        GameScreen.drawProgressFrame(canvas, buttonX + 2, TextLayout.lowerY, (Display.width >> 1) - 4, 24);
+        setItem(21, 0, TextLayout.lowerY, Display.width >> 1, 24);
+        setItem(22, Display.width >> 1, TextLayout.lowerY, Display.width >> 1, 24);
         if (mode1) {
-            GameScreen.drawShadowTextPair(canvas, "方式一", ScreenLayout2.cellCols >> 2, TextLayout.midY, 0xff0000, 0xffff88, 17);
-            GameScreen.drawShadowTextPair(canvas, "方式二", (ScreenLayout2.cellCols >> 2) * 3, TextLayout.midY, 255, 0, 17);
+            GameScreen.drawShadowTextPair(canvas, "方式一", Display.width >> 2, TextLayout.midY, 0xff0000, 0xffff88, 17);
+            GameScreen.drawShadowTextPair(canvas, "方式二", (Display.width >> 2) * 3, TextLayout.midY, 255, 0, 17);
         } else {
-            GameScreen.drawShadowTextPair(canvas, "方式一", ScreenLayout2.cellCols >> 2, TextLayout.midY, 255, 0, 17);
-            GameScreen.drawShadowTextPair(canvas, "方式二", (ScreenLayout2.cellCols >> 2) * 3, TextLayout.midY, 0xff0000, 0xffff88, 17);
+            GameScreen.drawShadowTextPair(canvas, "方式一", Display.width >> 2, TextLayout.midY, 255, 0, 17);
+            GameScreen.drawShadowTextPair(canvas, "方式二", (Display.width >> 2) * 3, TextLayout.midY, 0xff0000, 0xffff88, 17);
         }
         int lineY = TextLayout.lowestY;
         GameScreen.drawShadowTextPair(canvas, "方式一:", 10, lineY, 0xffff88, 0x251e3c, 20);
@@ -4340,8 +4340,8 @@ public final class BackpackScreen extends Scene {
         } else {
             int lineY;
             int top = Offsets.listTop;
-            game.drawPanelFrame(canvas, 0, top, ScreenLayout2.cellCols, 60);
-            setItem(5, 0, top, ScreenLayout2.cellCols, 60);
+            game.drawPanelFrame(canvas, 0, top, Display.width, 60);
+            setItem(5, 0, top, Display.width, 60);
             lineY = top + 10;
             canvas.setColor(0xffff88);
             int value1 = rewardTable.getIntValue(1, amount);
@@ -4356,7 +4356,7 @@ public final class BackpackScreen extends Scene {
                     break;
 
                 case 2:
-                    canvas.drawString("获得物品", ScreenLayout2.cellCols >> 1, lineY, 17);
+                    canvas.drawString("获得物品", Display.width >> 1, lineY, 17);
                     drawObtainedItem(canvas, ItemDataTable.indexOfSubId(value1), value1, value2, lineY + 20);
                     break;
 
@@ -4364,42 +4364,42 @@ public final class BackpackScreen extends Scene {
                     // Without a level-up line the single line is moved down 10 to stay centered in
                     // the panel.
                     if (!hasLevelUp) lineY = lineY + 10;
-                    canvas.drawString("获得经验" + value2, ScreenLayout2.cellCols >> 1, lineY, 17);
+                    canvas.drawString("获得经验" + value2, Display.width >> 1, lineY, 17);
                     if (hasLevelUp) {
-                        canvas.drawString("升级了！", ScreenLayout2.cellCols >> 1, lineY += 20, 17);
+                        canvas.drawString("升级了！", Display.width >> 1, lineY += 20, 17);
                     }
                     break;
 
                 case 4:
-                    canvas.drawString("技能", ScreenLayout2.cellCols >> 1, lineY, 17);
+                    canvas.drawString("技能", Display.width >> 1, lineY, 17);
                     // value1 is used directly as an index into raceNames.
-                    canvas.drawString(GameScreen.raceNames[value1] + "熟练度" + value2, ScreenLayout2.cellCols >> 1, lineY += 20, 17);
+                    canvas.drawString(GameScreen.raceNames[value1] + "熟练度" + value2, Display.width >> 1, lineY += 20, 17);
                     break;
 
                 case 5:
                     if (value1 == 1) {
-                        canvas.drawString("加入天命派！", ScreenLayout2.cellCols >> 1, lineY, 17);
+                        canvas.drawString("加入天命派！", Display.width >> 1, lineY, 17);
                     } else {
-                        canvas.drawString("加入逆天派！", ScreenLayout2.cellCols >> 1, lineY, 17);
+                        canvas.drawString("加入逆天派！", Display.width >> 1, lineY, 17);
                     }
                     break;
 
                 case 6:
-                    canvas.drawString("新的区域开启了！", ScreenLayout2.cellCols >> 1, lineY, 17);
+                    canvas.drawString("新的区域开启了！", Display.width >> 1, lineY, 17);
                     break;
 
                 case 7:
-                    canvas.drawString("获得装备", ScreenLayout2.cellCols >> 1, lineY, 17);
+                    canvas.drawString("获得装备", Display.width >> 1, lineY, 17);
                     drawItemGain(canvas, ItemDataTable.indexOfId(value1), value1, value2, lineY + 20);
                     break;
 
                 case 8:
-                    canvas.drawString("帮贡增加" + value2 + "点", ScreenLayout2.cellCols >> 1, lineY, 17);
+                    canvas.drawString("帮贡增加" + value2 + "点", Display.width >> 1, lineY, 17);
                     break;
 
                 case 9:
                     canvas.setColor(0xffff88);
-                    canvas.drawString("帮会建设度加" + value2 + "点", ScreenLayout2.cellCols >> 1, lineY, 17);
+                    canvas.drawString("帮会建设度加" + value2 + "点", Display.width >> 1, lineY, 17);
                     break;
 
                 case 10:
@@ -4414,7 +4414,7 @@ public final class BackpackScreen extends Scene {
                     // is out of range or value2 is 0.
                     int nameIndex = value1 & 255;
                     if (nameIndex >= 0 && nameIndex < contribNames.length && value2 != 0) {
-                        canvas.drawString(contribNames[nameIndex] + "贡献度+" + value2, ScreenLayout2.cellCols >> 1, lineY, 17);
+                        canvas.drawString(contribNames[nameIndex] + "贡献度+" + value2, Display.width >> 1, lineY, 17);
                     }
                     break;
 
@@ -4444,10 +4444,10 @@ public final class BackpackScreen extends Scene {
         // Height is 20 per item plus 40, centered vertically: 3 items give 100, and with cellRows
         // 320 the top is 110.
         int height = game.rankState.count * 20 + 20 + 20;
-        int top = ScreenLayout2.cellRows - height >> 1;
-        game.drawPanelFrame(canvas, 0, top, ScreenLayout2.cellCols, height);
+        int top = Display.height - height >> 1;
+        game.drawPanelFrame(canvas, 0, top, Display.width, height);
         // The whole panel is one touch area with code 5.
-        setItem(5, 0, top, ScreenLayout2.cellCols, height);
+        setItem(5, 0, top, Display.width, height);
         lineY = top + 10 + 20;
         canvas.setColor(0xffff88);
         for (int i = 0; i < game.rankState.count; i++) {
@@ -4476,7 +4476,7 @@ public final class BackpackScreen extends Scene {
      * used as the number of columns for the cursor.
      */
     private void drawAuction(CanvasPainter canvas) {
-        game.drawPanelFrame(canvas, 0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+        game.drawPanelFrame(canvas, 0, 0, Display.width, Display.height);
         int count = computeSelectionFlag(canvas, game.playerState.inventory, false);
         int selectedIndex = cursorRow * count + column + rowOffset;
         int pointer = GameView.lastAction;
@@ -4517,57 +4517,57 @@ public final class BackpackScreen extends Scene {
      * from column 2 formatted by rankType, 20 pixels per line.
      */
     private void drawRankings(CanvasPainter canvas) {
-        game.drawPanel(canvas, 0, ScreenLayout2.cellRows, ScreenLayout2.cellRows < 240 ? 8 : 28, ScreenLayout2.cellRows - 20 + 8);
+        game.drawPanel(canvas, 0, Display.height, Display.height < 240 ? 8 : 28, Display.height - 20 + 8);
         canvas.setColor(0xffff88);
         if (rankType < 9) {
             // Each title is 5 chars long, so rankType 2 takes chars 10 to 14.
-            canvas.drawSubstring("等级龙虎榜装备龙虎榜竞技场排名财富龙虎榜帮会龙虎榜十大恶人榜宠物龙虎榜地主龙虎榜庄主龙虎榜", rankType * 5, 5, ScreenLayout2.cellCols >> 1, 28, 17);
+            canvas.drawStringInBox("等级龙虎榜装备龙虎榜竞技场排名财富龙虎榜帮会龙虎榜十大恶人榜宠物龙虎榜地主龙虎榜庄主龙虎榜", rankType * 5, 5, Display.width >> 1, 28, 17);
         } else {
-            canvas.drawSubstring(game.farmScreen.titles, (rankType - 9) * 5, 5, ScreenLayout2.cellCols >> 1, 28, 17);
+            canvas.drawStringInBox(game.farmScreen.titles, (rankType - 9) * 5, 5, Display.width >> 1, 28, 17);
         }
         int lineY = 28 + 20;
         canvas.drawString("名字", 10, lineY, 20);
         switch (rankType) {
             case 0:
-                canvas.drawString("等级", (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                canvas.drawString("等级", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 1:
-                canvas.drawString("实力指数", (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                canvas.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 7:
-                canvas.drawString("实力指数", (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                canvas.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 8:
-                canvas.drawString("实力指数", (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                canvas.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 6:
-                canvas.drawString("宠物实力", (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                canvas.drawString("宠物实力", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 5:
-                canvas.drawString("恶行指数", (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                canvas.drawString("恶行指数", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 3:
-                canvas.drawString("财富", (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                canvas.drawString("财富", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 4:
-                canvas.drawString("实力指数", (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                canvas.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 2:
                 // The arena score column is 20 pixels further right, matching the values drawn
                 // below.
-                canvas.drawString("积分", (ScreenLayout2.cellCols >> 1) + 10 + 20, lineY, 20);
+                canvas.drawString("积分", (Display.width >> 1) + 10 + 20, lineY, 20);
                 break;
 
             default:
-                canvas.drawString("实力指数", (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                canvas.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
                 break;
         }
         lineY = lineY + 20;
@@ -4577,50 +4577,50 @@ public final class BackpackScreen extends Scene {
                 case 0:
                     int level = rankTable.getIntValue(2, index);
                     // A positive column 2 value is prefixed before the column 3 level.
-                    canvas.drawString((level > 0 ? level + "转" : "") + rankTable.getIntValue(3, index) + "级", (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                    canvas.drawString((level > 0 ? level + "转" : "") + rankTable.getIntValue(3, index) + "级", (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 1:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 7:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 8:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 6:
                     // The pet value is shifted right by 10, dividing it by 1024.
-                    canvas.drawString("" + (rankTable.getIntValue(2, index) >> 10), (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                    canvas.drawString("" + (rankTable.getIntValue(2, index) >> 10), (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 5:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 3:
                     // Screens wider than 176 pass column 3 as the second number; narrower ones
                     // pass 0.
-                    if (ScreenLayout2.cellCols > 176) {
-                        game.drawNumberText(rankTable.getIntValue(2, index), rankTable.getIntValue(3, index), (ScreenLayout2.cellCols >> 1) + 10, lineY, 2, true);
+                    if (Display.width > 176) {
+                        game.drawNumberText(rankTable.getIntValue(2, index), rankTable.getIntValue(3, index), (Display.width >> 1) + 10, lineY, 2, true);
                     } else {
-                        game.drawNumberText(rankTable.getIntValue(2, index), 0, (ScreenLayout2.cellCols >> 1) + 10, lineY, 2, true);
+                        game.drawNumberText(rankTable.getIntValue(2, index), 0, (Display.width >> 1) + 10, lineY, 2, true);
                     }
                     break;
 
                 case 4:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 2:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (ScreenLayout2.cellCols >> 1) + 10 + 20, lineY, 20);
+                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10 + 20, lineY, 20);
                     break;
 
                 default:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (ScreenLayout2.cellCols >> 1) + 10, lineY, 20);
+                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
             }
 
             lineY = lineY + 20;
@@ -4648,7 +4648,7 @@ public final class BackpackScreen extends Scene {
     /*
      * Paints four panels and answers their input: a paged list of consignment listings, a message box,
      * an animated prize wheel, and two five-button command bars drawn over a board. Each draw method
-     * paints the frame and also consumes Display.lastAction: it first maps its own hit-area ids back
+     * paints the frame and also consumes GameView.lastAction: it first maps its own hit-area ids back
      * to a row or button index, then dispatches on the action code. Hit areas registered in one frame
      * are therefore answered by the next call of the same method. State that must survive between
      * frames is kept in fields: anchorX and pressFrames for list selection and sideways scroll,
@@ -4662,21 +4662,21 @@ public final class BackpackScreen extends Scene {
     * per listing, the page arrows and the soft keys.
     */
    private void drawItemList2(CanvasPainter painter) {
-      int action = Display.lastAction;
+      int action = GameView.lastAction;
       // Row hit ids are 34832 + row. Tapping the row that is already selected becomes action 5,
       // the same as the center key, so a second tap opens the view dialog. Tapping another row
       // moves the selection and restarts its scroll.
       if (action < 34832 + this.guildMemberList.rowCount && action >= 34832) {
          action -= 34832;
          if (action == this.anchorX) {
-            Display.lastAction = 5;
+            GameView.lastAction = 5;
          } else {
             this.anchorX = action;
             this.pressFrames = 0;
          }
       }
 
-      switch (Display.lastAction) {
+      switch (GameView.lastAction) {
          case 4:
             canvas.input.dismiss();
             break;
@@ -4686,7 +4686,7 @@ public final class BackpackScreen extends Scene {
          case 9:
          case 19:
             // Moves the selection up one row, wrapping from the first row to the last.
-            this.anchorX = Display.prevIndex(this.anchorX, this.guildMemberList.rowCount, true);
+            this.anchorX = GameView.prevIndex(this.anchorX, this.guildMemberList.rowCount, true);
             this.pressFrames = 0;
             break;
          case 11:
@@ -4721,7 +4721,7 @@ public final class BackpackScreen extends Scene {
             break;
          case 15:
          case 20:
-            this.anchorX = Display.nextIndex(this.anchorX, this.guildMemberList.rowCount, true);
+            this.anchorX = GameView.nextIndex(this.anchorX, this.guildMemberList.rowCount, true);
             this.pressFrames = 0;
             break;
          case 84934759:
@@ -4739,17 +4739,17 @@ public final class BackpackScreen extends Scene {
 
       // Screens at least 360 pixels wide reserve 40 pixels at the bottom of the frame; narrower
       // screens reserve 80.
-      canvas.drawFrame(painter, 0, ScreenSize.height, 21, ScreenSize.width >= 360 ? ScreenSize.height - 40 : ScreenSize.height - 80);
-      canvas.drawCoinBar(canvas.playerState.money, canvas.playerState.points, ScreenSize.width - 10, 5, 2, false);
+      canvas.drawFrame(painter, 0, Display.height, 21, Display.width >= 360 ? Display.height - 40 : Display.height - 80);
+      canvas.drawCoinBar(canvas.playerState.money, canvas.playerState.points, Display.width - 10, 5, 2, false);
       painter.setColor(16777096);
       painter.drawString("物品列表（第" + (this.anchorY + 1) + "页)", 10, 30, 20);
       // The first row starts at y 70 on screens taller than 220 pixels, otherwise at y 50.
-      int top = ScreenSize.height > 220 ? 30 + 40 : 30 + 20;
+      int top = Display.height > 220 ? 30 + 40 : 30 + 20;
       int row = 0;
 
       for (int y = top; row < this.guildMemberList.rowCount; y += 20) {
          // Each row's tap area starts at x 30 and is 60 pixels narrower than the screen.
-         this.setItem(34832 + row, 30, y, ScreenSize.width - 60, 20);
+         this.setItem(34832 + row, 30, y, Display.width - 60, 20);
          ItemStack slot = this.items.slots[row];
          int itemId = slot.id;
          byte level = slot.level;
@@ -4767,11 +4767,11 @@ public final class BackpackScreen extends Scene {
          // Scroll cycle for width 240: scrollSpan is 480 and the cycle is 540 frames. Phases 0 to
          // 30 give scroll 0 and phases 31 to 509 give phase - 30. Phases 510 to 539 set scroll to
          // the width, 240.
-         int scrollSpan = ScreenSize.width * 2;
+         int scrollSpan = Display.width * 2;
          int scroll = 0;
          if (this.anchorX == row) {
             painter.setColor(0);
-            painter.fillRect(0, y, ScreenSize.width, 20);
+            painter.fillRect(0, y, Display.width, 20);
             // scroll the selected row sideways after a short pause
             int phase = this.pressFrames % (scrollSpan + 60);
             scroll = phase - 30;
@@ -4781,7 +4781,7 @@ public final class BackpackScreen extends Scene {
 
             scrollSpan += 30;
             if (phase >= scrollSpan) {
-               scroll = ScreenSize.width;
+               scroll = Display.width;
             }
 
             // The counter only advances while this row is drawn selected, so the animation runs at
@@ -4799,7 +4799,7 @@ public final class BackpackScreen extends Scene {
          if (itemId < 1879048192) {
             // ItemStack.DEFAULT is a single shared instance that is overwritten for every row, so
             // it ends up holding the last row drawn.
-            ItemStack.DEFAULT.setIdAndTier(itemId, (byte)level);
+            Actor2.DEFAULT.setIdAndLevel(itemId, (byte)level);
             canvas.drawItemIcon(painter, x, y, ItemStack.DEFAULT, 20);
             if (this.anchorX == row) {
                // Sets the row color again after the icon so the price text matches the selection
@@ -4884,10 +4884,10 @@ public final class BackpackScreen extends Scene {
    private void drawMessageBox(CanvasPainter painter) {
       // Fills the screen and an 80-pixel band starting 20 pixels above the center; action 84935160
       // puts dialogText in the dialog.
-      Display.fillScreen(16048051);
+      GameView.fillScreen(16048051);
       painter.setColor(16777185);
-      painter.fillRect(0, ScreenSize.height / 2 - 20, ScreenSize.width, 80);
-      switch (Display.lastAction) {
+      painter.fillRect(0, Display.height / 2 - 20, Display.width, 80);
+      switch (GameView.lastAction) {
          case 84935160:
             canvas.dialog.showText(this.dialogText);
       }
@@ -4896,7 +4896,7 @@ public final class BackpackScreen extends Scene {
    private void drawLotteryWheel(CanvasPainter painter) {
       // Draws concentric discs at WheelLayout radii, then the moving highlight, the slice dividers
       // and icons, the hub rings, the rim bulbs and the keys, and then handles input.
-      Display.fillScreen(16613428);
+      GameView.fillScreen(16613428);
       painter.setColor(16777215);
       painter.fillArc(WheelLayout.centerX - WheelLayout.halfMin, WheelLayout.centerY - WheelLayout.halfMin, WheelLayout.halfMin << 1, WheelLayout.halfMin << 1, 0, 360);
       painter.setColor(16593972);
@@ -4999,7 +4999,7 @@ public final class BackpackScreen extends Scene {
          // Paints trail + 1 slices from spinPos onward. Shade grows 30, 55, 80, blending toward
          // (255, 240, 192); step 0 gives RGB (76, 250, 57).
          for (int step = 0; step <= trail; ++step) {
-            int angle = Display.normalizeAngle((spinPos + step) * 360 / this.subPanel.rowCount);
+            int angle = GameView.normalizeAngle((spinPos + step) * 360 / this.subPanel.rowCount);
             int shade = step * 25 + 30;
             painter.setRgbColor((shade * 255 + (100 - shade) * 0) / 100, (shade * 240 + (100 - shade) * 255) / 100,
                ((100 - shade) * 0 + shade * 192) / 100
@@ -5014,7 +5014,7 @@ public final class BackpackScreen extends Scene {
          // 1024, so they are fixed point with 1024 as one.
          int lineAngle = slice * 360 / this.subPanel.rowCount;
          painter.setColor(14877700);
-         painter.strokeLine(WheelLayout.centerX, WheelLayout.centerY, WheelLayout.centerX + Display.sin(lineAngle) * WheelLayout.baseY / 1024, WheelLayout.centerY + Display.cos(lineAngle)
+         painter.strokeLine(WheelLayout.centerX, WheelLayout.centerY, WheelLayout.centerX + GameView.sin(lineAngle) * WheelLayout.baseY / 1024, WheelLayout.centerY + GameView.cos(lineAngle)
             * WheelLayout.baseY
             / 1024
          );
@@ -5022,9 +5022,9 @@ public final class BackpackScreen extends Scene {
             BitmapImage icon = this.cachedCommand;
             // Each icon sits at iconRadius on its slice's middle angle and is centered by
             // subtracting half of iconSize.
-            int iconX = WheelLayout.centerX + Display.sin((sliceAngle >> 1) + lineAngle) * WheelLayout.iconRadius / 1024 - (WheelLayout.iconSize >> 1);
-            int iconY = WheelLayout.centerY + Display.cos((lineAngle + (sliceAngle >> 1))) * WheelLayout.iconRadius / 1024 - (WheelLayout.iconSize >> 1);
-            Display.drawImageClipped(icon, iconX, iconY, WheelLayout.iconSize * slice, 0, WheelLayout.iconSize, WheelLayout.iconSize);
+            int iconX = WheelLayout.centerX + GameView.sin((sliceAngle >> 1) + lineAngle) * WheelLayout.iconRadius / 1024 - (WheelLayout.iconSize >> 1);
+            int iconY = WheelLayout.centerY + GameView.cos((lineAngle + (sliceAngle >> 1))) * WheelLayout.iconRadius / 1024 - (WheelLayout.iconSize >> 1);
+            GameView.drawImageClipped(icon, iconX, iconY, WheelLayout.iconSize * slice, 0, WheelLayout.iconSize, WheelLayout.iconSize);
          }
       }
 
@@ -5051,22 +5051,22 @@ public final class BackpackScreen extends Scene {
 
       // blinking bulbs around the rim: fast while spinning, slow when idle
       for (int bulb = 0; bulb < 24; ++bulb) {
-         int bulbX = WheelLayout.centerX + Display.sin(bulb * 15) * WheelLayout.gapStep / 1024;
-         int bulbY = WheelLayout.centerY + Display.cos(bulb * 15) * WheelLayout.gapStep / 1024;
+         int bulbX = WheelLayout.centerX + GameView.sin(bulb * 15) * WheelLayout.gapStep / 1024;
+         int bulbY = WheelLayout.centerY + GameView.cos(bulb * 15) * WheelLayout.gapStep / 1024;
          // The bulb index is added to the frame so neighboring bulbs show different frames of the
          // 6-frame, 8-pixel strip.
-         int frame = (Display.frameCount + bulb) % 6;
+         int frame = (GameView.frameCount + bulb) % 6;
          if (this.pendingFlagA == 0 || this.pendingFlagA == 13) {
             // Idle or finished, the animation runs at a quarter speed because frameCount is
             // shifted right by 2.
-            frame = ((Display.frameCount >> 2) + bulb) % 6;
+            frame = ((GameView.frameCount >> 2) + bulb) % 6;
          }
 
-         Display.drawImageClipped(this.imageSet.getImage(40), bulbX - 4, bulbY - 4, frame * 8, 0, 8, 8);
+         GameView.drawImageClipped(this.imageSet.getImage(40), bulbX - 4, bulbY - 4, frame * 8, 0, 8, 8);
       }
 
-      painter.drawImageAligned(this.imageSet.getImage(42), ScreenSize.width >> 1, 0, 17);
-      painter.drawImageAligned(this.imageSet.getImage(41), ScreenSize.width >> 1, ScreenSize.height >> 1, 3);
+      painter.drawImageAligned(this.imageSet.getImage(42), Display.width >> 1, 0, 17);
+      painter.drawImageAligned(this.imageSet.getImage(41), Display.width >> 1, Display.height >> 1, 3);
       // The spin key appears only when the scene is ready and no spin is in progress.
       if (this.isActive() && (this.pendingFlagA == 0 || this.pendingFlagA == 13)) {
          SoftKeys.drawLeftKey("抽奖", 16170857, 0);
@@ -5076,8 +5076,8 @@ public final class BackpackScreen extends Scene {
          SoftKeys.drawRightKey("返回", 16170857, 0);
       }
 
-      canvas.drawCoinBar(canvas.playerState.money, 0, (ScreenSize.width >> 1) - 24, ScreenSize.height - 20, 2, true);
-      switch (Display.lastAction) {
+      canvas.drawCoinBar(canvas.playerState.money, 0, (Display.width >> 1) - 24, Display.height - 20, 2, true);
+      switch (GameView.lastAction) {
          case 4:
             // While a spin is in progress, the back key and the open keys do nothing.
             if (this.pendingFlagA == 0 || this.pendingFlagA == 13) {
@@ -5117,18 +5117,18 @@ public final class BackpackScreen extends Scene {
    private void drawSelectionMenu(CanvasPainter painter) {
       // Two 40-pixel icons left and right of center are tappable as ids 30736 and 7; the bar and
       // board are drawn below them.
-      painter.drawImageAligned(this.imageSet.getImage(291), (ScreenSize.width >> 1) - 40, (ScreenSize.height >> 1) - 40, 20);
-      painter.drawImageAligned(this.imageSet.getImage(298), ScreenSize.width >> 1, (ScreenSize.height >> 1) - 40, 20);
-      this.setItem(30736, (ScreenSize.width >> 1) - 40, (ScreenSize.height >> 1) - 40, 40, 40);
-      this.setItem(7, ScreenSize.width >> 1, (ScreenSize.height >> 1) - 40, 40, 40);
+      painter.drawImageAligned(this.imageSet.getImage(291), (Display.width >> 1) - 40, (Display.height >> 1) - 40, 20);
+      painter.drawImageAligned(this.imageSet.getImage(298), Display.width >> 1, (Display.height >> 1) - 40, 20);
+      this.setItem(30736, (Display.width >> 1) - 40, (Display.height >> 1) - 40, 40, 40);
+      this.setItem(7, Display.width >> 1, (Display.height >> 1) - 40, 40, 40);
       if (this.fadeTimer > 0) {
          // Counts down once per draw and stops at zero.
          --this.fadeTimer;
       }
 
-      painter.drawImageAligned(this.imageSet.getImage(28), CommandBar.barX, ScreenSize.height - 4, 36);
+      painter.drawImageAligned(this.imageSet.getImage(28), CommandBar.barX, Display.height - 4, 36);
       int barLeft = CommandBar.barX + 6;
-      int barBottom = ScreenSize.height - 4 - 3 + 0;
+      int barBottom = Display.height - 4 - 3 + 0;
 
       int buttonX;
       // Buttons are drawn in a first pass and their labels in a second, so labels sit on top. The
@@ -5139,7 +5139,7 @@ public final class BackpackScreen extends Scene {
             lift = 6;
          }
 
-         if (Display.frameCount % 8 < 4 && lift != 0) {
+         if (GameView.frameCount % 8 < 4 && lift != 0) {
             lift = 3;
          }
 
@@ -5156,7 +5156,7 @@ public final class BackpackScreen extends Scene {
             lift = 6;
          }
 
-         if (Display.frameCount % 8 < 4 && lift != 0) {
+         if (GameView.frameCount % 8 < 4 && lift != 0) {
             lift = 3;
          }
 
@@ -5171,27 +5171,27 @@ public final class BackpackScreen extends Scene {
       // The subtraction happens before the shift. For a 176-pixel screen with cellWidth 30, boardX
       // is (176 - 150) >> 1 = 13. Wider screens center as if 240 pixels wide, and exactly 240 uses
       // BoardMetrics.gridHeight.
-      int boardX = ScreenSize.width - CommandBar.cellWidth * 5 >> 1;
-      if (ScreenSize.width > 240) {
+      int boardX = Display.width - CommandBar.cellWidth * 5 >> 1;
+      if (Display.width > 240) {
          boardX = 240 - CommandBar.cellWidth * 5 >> 1;
-      } else if (ScreenSize.width == 240) {
+      } else if (Display.width == 240) {
          boardX = 240 - BoardMetrics.gridHeight * 5 >> 1;
       }
 
       this.drawBoard(painter, boardX, barBottom - 17 - CommandBar.boardGap, true);
-      int action = Display.lastAction;
+      int action = GameView.lastAction;
       // All five button ids are mapped; tapping the already selected button becomes action 5 and
       // runs it.
       if (action < 35093 && action >= 35088) {
          action -= 35088;
          if (action == canvas.bag.selectedIndex) {
-            Display.lastAction = 5;
+            GameView.lastAction = 5;
          } else {
             canvas.bag.selectedIndex = action;
          }
       }
 
-      switch (Display.lastAction) {
+      switch (GameView.lastAction) {
          case 5:
          case 12:
          case 23:
@@ -5241,7 +5241,7 @@ public final class BackpackScreen extends Scene {
          case 19:
          case 21:
             // Moves the button selection left, wrapping over the five buttons.
-            canvas.bag.selectedIndex = Display.prevIndex(canvas.bag.selectedIndex, 5, true);
+            canvas.bag.selectedIndex = GameView.prevIndex(canvas.bag.selectedIndex, 5, true);
             break;
          case 10: {
             int slot = this.getSlotValue(1, true);
@@ -5251,7 +5251,7 @@ public final class BackpackScreen extends Scene {
          case 13:
          case 15:
          case 22:
-            canvas.bag.selectedIndex = Display.nextIndex(canvas.bag.selectedIndex, 5, true);
+            canvas.bag.selectedIndex = GameView.nextIndex(canvas.bag.selectedIndex, 5, true);
             break;
          case 14: {
             int slot = this.getSlotValue(2, true);
@@ -5284,14 +5284,14 @@ public final class BackpackScreen extends Scene {
    private void drawCommandMenu(CanvasPainter painter) {
       // Shows the command hint centered 20 pixels below mid-screen while the timer lasts.
       if (this.commandHintTimer > 0) {
-         int hintY = (ScreenSize.height >> 1) + 20;
-         SoftKeys.drawTextInBox(painter, "选择宠物指令", ScreenSize.width >> 1, hintY, 16777096, 2432572, 17);
+         int hintY = (Display.height >> 1) + 20;
+         SoftKeys.drawTextInBox(painter, "选择宠物指令", Display.width >> 1, hintY, 16777096, 2432572, 17);
          --this.commandHintTimer;
       }
 
-      painter.drawImageAligned(this.imageSet.getImage(28), CommandBar.barX, ScreenSize.height - 4, 36);
+      painter.drawImageAligned(this.imageSet.getImage(28), CommandBar.barX, Display.height - 4, 36);
       int barLeft = CommandBar.barX + 6;
-      int barBottom = ScreenSize.height - 4 - 3 + 0;
+      int barBottom = Display.height - 4 - 3 + 0;
 
       int buttonX;
       for (int button = 0; button < 5; ++button) {
@@ -5301,7 +5301,7 @@ public final class BackpackScreen extends Scene {
          }
 
          // Unlike the selection menu, the blink here follows animTick rather than
-         // Display.frameCount.
+         // GameView.frameCount.
          if (this.animTick % 8 < 4 && lift != 0) {
             lift = 3;
          }
@@ -5331,26 +5331,26 @@ public final class BackpackScreen extends Scene {
       }
 
       // Unlike the selection menu, there is no separate case for a screen exactly 240 wide.
-      int boardX = ScreenSize.width - CommandBar.cellWidth * 5 >> 1;
-      if (ScreenSize.width > 240) {
+      int boardX = Display.width - CommandBar.cellWidth * 5 >> 1;
+      if (Display.width > 240) {
          boardX = 240 - CommandBar.cellWidth * 5 >> 1;
       }
 
       // Same layout as the selection menu, but the board is drawn with false.
       this.drawBoard(painter, boardX, barBottom - 17 - CommandBar.boardGap, false);
-      int action = Display.lastAction;
+      int action = GameView.lastAction;
       // Only the first four button ids are mapped here, and navigation below wraps over four
       // entries.
       if (action < 35092 && action >= 35088) {
          action -= 35088;
          if (action == canvas.bag.selectedIndex) {
-            Display.lastAction = 5;
+            GameView.lastAction = 5;
          } else {
             canvas.bag.selectedIndex = action;
          }
       }
 
-      switch (Display.lastAction) {
+      switch (GameView.lastAction) {
          case 5:
          case 12:
          case 23:
@@ -5385,7 +5385,7 @@ public final class BackpackScreen extends Scene {
          case 11:
          case 19:
          case 21:
-            canvas.bag.selectedIndex = Display.prevIndex(canvas.bag.selectedIndex, 4, true);
+            canvas.bag.selectedIndex = GameView.prevIndex(canvas.bag.selectedIndex, 4, true);
             break;
          case 10: {
             int slot = this.getSlotValue(1, false);
@@ -5398,7 +5398,7 @@ public final class BackpackScreen extends Scene {
          case 22:
             // Moves the selection right, wrapping over four entries; action 20 is handled here but
             // not in the selection menu.
-            canvas.bag.selectedIndex = Display.nextIndex(canvas.bag.selectedIndex, 4, true);
+            canvas.bag.selectedIndex = GameView.nextIndex(canvas.bag.selectedIndex, 4, true);
             break;
          case 14: {
             int slot = this.getSlotValue(2, false);
@@ -5466,11 +5466,11 @@ public final class BackpackScreen extends Scene {
      * allows allotting, otherwise prices is shown read-only.
      */
     private void drawMainPanel(CanvasPainter painter, boolean own) {
-        canvas.drawImage(painter, 0, Display.cellRows, 20, Display.cellRows - 20);
+        canvas.drawImage(painter, 0, Display.height, 20, Display.height - 20);
         if (own) {
             // Only the hero's own panel shows the bar, drawn from barCurrent over barMax near the
             // right edge.
-            canvas.drawBar(canvas.playerState.barCurrent, canvas.playerState.barMax, Display.cellCols - 10, 5, 2,
+            canvas.drawBar(canvas.playerState.barCurrent, canvas.playerState.barMax, Display.width - 10, 5, 2,
                     false);
         }
         painter.drawImageAligned(imageSet.getEntry(283), 0, 0, 20);
@@ -5509,12 +5509,12 @@ public final class BackpackScreen extends Scene {
         painter.setColor(16777096);
         // Seat info and the experience and points text appear only on screens at least 240 tall,
         // other than 268; drawSubPanel shows them on a second page in exactly the other cases.
-        if (Display.cellRows >= 240 && Display.cellRows != 268) {
+        if (Display.height >= 240 && Display.height != 268) {
             if (own) {
-                if (Display.cellRows == 240) {
-                    drawSeatOf(painter, canvas.mapRenderer.player, Display.cellCols - 80, 5, false, false);
+                if (Display.height == 240) {
+                    drawSeatOf(painter, canvas.mapRenderer.player, Display.width - 80, 5, false, false);
                 } else {
-                    drawSeatOf(painter, canvas.mapRenderer.player, Display.cellCols - 80, 25, false, false);
+                    drawSeatOf(painter, canvas.mapRenderer.player, Display.width - 80, 25, false, false);
                 }
             } else {
                 drawPlayerCard(
@@ -5524,7 +5524,7 @@ public final class BackpackScreen extends Scene {
                         0,
                         prices[offsets[3] + 1],
                         title,
-                        Display.cellCols - 80,
+                        Display.width - 80,
                         25,
                         false,
                         false);
@@ -5537,20 +5537,20 @@ public final class BackpackScreen extends Scene {
                     painter.drawString("\u5347\u7ea7\u9700\u7ecf\u9a8c"
                             + (GameScreen.hpThresholds[canvas.mapRenderer.player.level]
                                     - canvas.playerState.experience),
-                            Display.cellCols >> 1, Display.cellRows, 33);
+                            Display.width >> 1, Display.height, 33);
                 } else {
                     painter.drawString("\u5f53\u524d\u50a8\u5b58\u7ecf\u9a8c" + canvas.playerState.counters[3],
-                            Display.cellCols >> 1, Display.cellRows, 33);
+                            Display.width >> 1, Display.height, 33);
                 }
-                if (Display.cellRows == 240) {
+                if (Display.height == 240) {
                     // The free points left are freePoints minus what sumStats() reports, so the
                     // figure drops as points are allotted before submit; the two branches differ
                     // only in y.
                     painter.drawString("\u5269\u4f59\u70b9\u6570" + (canvas.playerState.freePoints - sumStats()),
-                            Display.cellCols - 10, 65, 40);
+                            Display.width - 10, 65, 40);
                 } else {
                     painter.drawString("\u5269\u4f59\u70b9\u6570" + (canvas.playerState.freePoints - sumStats()),
-                            Display.cellCols - 10, 85, 40);
+                            Display.width - 10, 85, 40);
                 }
             }
         }
@@ -5571,15 +5571,15 @@ public final class BackpackScreen extends Scene {
             }
             if (own) {
                 // touch areas 34832..34837, one per stat row
-                setItem(34832 + i, 0, y, Display.cellCols, 20);
+                setItem(34832 + i, 0, y, Display.width, 20);
                 if (selectedIndex2 == i) {
                     // Arrows sit 16 px either side of pointsColumnX on screens narrower than 208
                     // and 24 px otherwise; with width 176 and pointsColumnX 100 they go at 84 and
                     // 116.
                     painter.drawImageAligned(imageSet.getEntry(1), Offsets.pointsColumnX
-                            - (Display.cellCols < 208 ? 2 : 3) * 8, y + rowStepY + 7, 10);
+                            - (Display.width < 208 ? 2 : 3) * 8, y + rowStepY + 7, 10);
                     painter.drawImageAligned(imageSet.getEntry(2), Offsets.pointsColumnX
-                            + (Display.cellCols < 208 ? 2 : 3) * 8, y + rowStepY + 7, 6);
+                            + (Display.width < 208 ? 2 : 3) * 8, y + rowStepY + 7, 6);
                 }
                 GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), Offsets.pointsColumnX, y + rowStepY,
                         levels[i], 0, false, 17, 8, 14);
@@ -5589,25 +5589,25 @@ public final class BackpackScreen extends Scene {
         // The attribute grid starts below the stat rows (10 px lower on screens narrower than
         // 360), but 320-wide screens other than 480 tall restart it at 85 and use the compact
         // columns beside the stats.
-        int rowY = Display.cellCols < 360 ? y + 10 : y;
-        if (Display.cellCols == 320 && Display.cellRows != 480) {
+        int rowY = Display.width < 360 ? y + 10 : y;
+        if (Display.width == 320 && Display.height != 480) {
             rowY = 85;
         }
         // Class index of the hero; scaledValue uses it to select a row of twelve bytes in
         // growthTable.
         int scaled = canvas.mapRenderer.player.classIndex();
-        if (Display.cellRows >= 240 && Display.cellRows != 268) {
+        if (Display.height >= 240 && Display.height != 268) {
             // Twelve attributes in two columns: even i on the left, odd i on the right, and the
             // row only advances after an odd i, so i = 0 and 1 share a row.
             for (int i = 0; i < 12; i++) {
                 int labelX;
                 if (i % 2 == 0) {
-                    if (Display.cellCols == 320 && Display.cellRows != 480) {
+                    if (Display.width == 320 && Display.height != 480) {
                         labelX = Offsets.compactLeftX;
                     } else {
                         labelX = 10;
                     }
-                } else if (Display.cellCols == 320 && Display.cellRows != 480) {
+                } else if (Display.width == 320 && Display.height != 480) {
                     labelX = Offsets.compactRightX;
                 } else {
                     labelX = Offsets.rightColumnX;
@@ -5617,12 +5617,12 @@ public final class BackpackScreen extends Scene {
                     BitmapImage bitmap = imageSet.getEntry(265);
                     int iconX;
                     int iconPad;
-                    if (Display.cellCols == 320 && Display.cellRows != 480) {
+                    if (Display.width == 320 && Display.height != 480) {
                         iconX = Offsets.attributeValueX + labelX;
                         iconPad = 16;
                     } else {
                         iconX = Offsets.attributeValueX + labelX + 4 + 24;
-                        iconPad = Display.cellCols == 360 ? 16 : 0;
+                        iconPad = Display.width == 360 ? 16 : 0;
                     }
                     // The hero's value adds the bonus that the points not yet submitted would
                     // give, so the grid previews the result before submit.
@@ -5641,12 +5641,12 @@ public final class BackpackScreen extends Scene {
                     BitmapImage bitmap = imageSet.getEntry(265);
                     int iconX;
                     int iconPad;
-                    if (Display.cellCols == 320 && Display.cellRows != 480) {
+                    if (Display.width == 320 && Display.height != 480) {
                         iconX = Offsets.attributeValueX + labelX;
                         iconPad = 16;
                     } else {
                         iconX = Offsets.attributeValueX + labelX + 4 + 24;
-                        iconPad = Display.cellCols == 360 ? 16 : 0;
+                        iconPad = Display.width == 360 ? 16 : 0;
                     }
                     GameScreen.drawPanelFrame(painter, bitmap, iconX + iconPad, rowY + rowStepY,
                             prices[offsets[1] + i], 0, false, 17, 8, 14);
@@ -5660,14 +5660,14 @@ public final class BackpackScreen extends Scene {
             if (sumStats() > 0) {
                 GameScreen.drawHighlight("\u63d0\u4ea4", 16751929, 0);
             }
-            if (Display.cellRows < 240 || Display.cellRows == 268) {
+            if (Display.height < 240 || Display.height == 268) {
                 GameScreen.drawHighlightWithBorder("\u4e0b\u4e00\u9875", 16751929, 0);
             }
         } else {
-            if (Display.cellRows >= 240) {
+            if (Display.height >= 240) {
                 GameScreen.drawHighlight("\u67e5\u770b\u88c5\u5907", 16751929, 0);
             }
-            if (Display.cellRows < 240 || Display.cellRows == 268) {
+            if (Display.height < 240 || Display.height == 268) {
                 GameScreen.drawHighlightWithBorder("\u4e0b\u4e00\u9875", 16751929, 0);
             }
         }
@@ -5705,7 +5705,7 @@ public final class BackpackScreen extends Scene {
                     if (sumStats() > 0) {
                         canvas.dialog.show(67, null, 1, 1);
                     }
-                } else if (Display.cellRows >= 240) {
+                } else if (Display.height >= 240) {
                     canvas.farmScreen.setPendingMode(30);
                 }
                 break;
@@ -5754,7 +5754,7 @@ public final class BackpackScreen extends Scene {
             case 23:
                 // Next page exists only on short screens, where the attributes do not fit: own
                 // goes to state 71 of backpackScreen, a viewed player to state 54 of farmScreen.
-                if (Display.cellRows < 240 || Display.cellRows == 268) {
+                if (Display.height < 240 || Display.height == 268) {
                     if (own) {
                         canvas.backpackScreen.setPendingMode(71);
                     } else {
@@ -5808,8 +5808,8 @@ public final class BackpackScreen extends Scene {
      * 268, and does nothing on other screens.
      */
     private void drawSubPanel(CanvasPainter painter, boolean own) {
-        if (Display.cellRows < 240 || Display.cellRows == 268) {
-            canvas.drawImage(painter, 0, Display.cellRows, 20, Display.cellRows - 20);
+        if (Display.height < 240 || Display.height == 268) {
+            canvas.drawImage(painter, 0, Display.height, 20, Display.height - 20);
             painter.setColor(16777096);
             if (own) {
                 drawSeatOf(painter, canvas.mapRenderer.player, 10, 10, false, false);
@@ -5988,7 +5988,7 @@ public final class BackpackScreen extends Scene {
         }
         // Text starts 10 px below the equipment area, 8 px higher on 268-tall screens.
         int textY = Offsets.equipAreaTop + Offsets.equipAreaHeight + 10;
-        if (Display.cellRows == 268) {
+        if (Display.height == 268) {
             textY -= 8;
         }
         // Two chars per slot, taken at flag * 2, so the string must hold 28 chars for flags 0..13.
@@ -6127,21 +6127,21 @@ public final class BackpackScreen extends Scene {
         String label = "num medic" + textBuffer.length();
         canvas.drawImage(painter, Layout.panelTop, Layout.panelHeight, Layout.listTop, Layout.listHeight);
         painter.drawImageAligned(imageSet.getEntry(24), 15, Layout.panelTop - 6, 20);
-        drawTiledBackground(painter, margin, Display.cellCols - margin * 2, Layout.listTop,
+        drawTiledBackground(painter, margin, Display.width - margin * 2, Layout.listTop,
                 Layout.listTop + Layout.listHeight);
         drawTextGrid(painter, canvas.playerState.bag, gridX, columns, gridY, false, false);
         int bottom;
         // Bottom edge for the corner images: the screen bottom on screens up to 240 tall or 640
         // wide, otherwise the panel bottom.
-        if (Display.cellRows <= 240) {
-            bottom = Display.cellRows;
-        } else if (Display.cellCols == 640) {
-            bottom = Display.cellRows;
+        if (Display.height <= 240) {
+            bottom = Display.height;
+        } else if (Display.width == 640) {
+            bottom = Display.height;
         } else {
             bottom = Layout.panelTop + Layout.panelHeight;
         }
         painter.drawImageAligned(imageSet.getEntry(25), 6, bottom - 6, 36);
-        painter.drawImageAligned(imageSet.getEntry(21), Display.cellCols - 6, bottom - 6, 40);
+        painter.drawImageAligned(imageSet.getEntry(21), Display.width - 6, bottom - 6, 40);
         GameScreen.drawScrollIndicator(bottom - 36, 30, true);
         // Cursor cell to textBuffer index: with 5 columns, cursorRow 1, counter 2 and rowOffset 10
         // the index is 17, whose char is a bag slot; cells past the buffer's end show no detail.
@@ -6219,7 +6219,7 @@ public final class BackpackScreen extends Scene {
     private void drawEquipmentMenu(CanvasPainter painter, Widget widget) {
         GameView.fillScreen(16048051);
         painter.setColor(10407679);
-        painter.fillRect(0, 0, Display.cellCols, 46);
+        painter.fillRect(0, 0, Display.width, 46);
         painter.drawImageAligned(this.canvas.redraw.getEntry(188), 0, 0, 20);
         widget.tipText = "\u8fd4\u56de";
         widget.paint(painter);
@@ -6338,7 +6338,7 @@ public final class BackpackScreen extends Scene {
      * taking mail attachments, an item search form, an auction listing form, a sign-up screen, a
      * reward list, achievement tabs, the mentor and marriage lists, contribution levels and a command
      * menu. Each render method draws first, then sets the soft keys, then turns a touched hit area
-     * into a key event, and only then switches on GameView.event or widget.action. Replies to
+     * into a key event, and only then switches on GameView.lastAction or widget.action. Replies to
      * confirmation boxes arrive as large event codes, with canvas.confirmResult 0 taken as accept.
      * Cursor fields such as selectedSlot, selectedRow, scrollTop, recordIndex and lastIndex2 persist
      * across frames, and openedFromMenu records whether a screen was entered from the menu.
@@ -6412,21 +6412,21 @@ public final class BackpackScreen extends Scene {
         GameScreen.setRightKey("返回", 16751929, 0);
         // A tap on ids 30480 to 30486 is mapped to its cell before the switch, so tapping the
         // already selected cell becomes event 5 and is handled as confirm in the same frame.
-        int k = GameView.event;
+        int k = GameView.lastAction;
         if (k < 30487 && k >= 30480)
         {
             int slot = k - 30480;
             // 再次点中已选格子视为确认
             if (slot == selectedSlot)
             {
-                GameView.event = 5;
+                GameView.lastAction = 5;
             }
             else
             {
                 selectedSlot = (short) slot;
             }
         }
-        switch (GameView.event)
+        switch (GameView.lastAction)
         {
             case 4:	// 返回
                 setPendingMode(28);
@@ -6439,7 +6439,7 @@ public final class BackpackScreen extends Scene {
                 break;
             case 11:
             case 21:
-                selectedSlot = (short) GameView.previousIndex(selectedSlot, 7, true);
+                selectedSlot = (short) GameView.prevIndex(selectedSlot, 7, true);
                 break;
             case 13:
             case 22:
@@ -6528,7 +6528,7 @@ public final class BackpackScreen extends Scene {
         // 绘制背景
         canvas.drawBackground(g, 0, 0, Display.width, Display.height);
         // 绘制组件
-        widget.paintContents(g, GameView.event, GameView.eventParam);
+        widget.paintContents(g, GameView.lastAction, GameView.pendingAction);
 
         int type = 0;
         if (widget.itemById(4).readValue(305) != 0)
@@ -6582,7 +6582,7 @@ public final class BackpackScreen extends Scene {
                 break;
         }
 
-        switch (GameView.event)
+        switch (GameView.lastAction)
         {
             case 221:	// 拍出
                 canvas.sendPacket(PacketHandler.auctionItem(pendingIndex, ratio, maxLevel, attr0, type, disposalFlag, true), 1048681, -1);
@@ -6642,7 +6642,7 @@ public final class BackpackScreen extends Scene {
                 setPendingMode(83);
                 break;
         }
-        switch (GameView.event)
+        switch (GameView.lastAction)
         {
             case 50332021:
                 cancel();
@@ -6666,7 +6666,7 @@ public final class BackpackScreen extends Scene {
         // With no records, back and all confirm keys just close the screen.
         if (this.rewardTable.rowCount == 0)
         {
-            switch (GameView.event)
+            switch (GameView.lastAction)
             {
                 case 4:
                 case 5:
@@ -6686,7 +6686,7 @@ public final class BackpackScreen extends Scene {
                 GameScreen.setLeftKey("领取", 16751929, 0);
             }
             GameScreen.setRightKey("返回", 16751929, 0);
-            switch (GameView.event)
+            switch (GameView.lastAction)
             {
                 case 4:
                     cancel();
@@ -6707,7 +6707,7 @@ public final class BackpackScreen extends Scene {
                 case 11:
                 case 21:
                     // After the index moves, showRecord refreshes the widget for the new record.
-                    this.recordIndex = GameView.previousIndex(this.recordIndex, this.rewardTable.rowCount, true);
+                    this.recordIndex = GameView.prevIndex(this.recordIndex, this.rewardTable.rowCount, true);
                     showRecord(this.recordIndex, widget);
                     break;
                 case 13:
@@ -6753,7 +6753,7 @@ public final class BackpackScreen extends Scene {
             widget.setTooltipAt(1, "显示成就");
         }
         widget.setTooltipAt(3, "取消显示");
-        switch (GameView.event)
+        switch (GameView.lastAction)
         {
             // Event 23 only shows box 368; tab, action and arrow handling are skipped for that
             // frame.
@@ -6762,7 +6762,7 @@ public final class BackpackScreen extends Scene {
                 break;
             default:
             {
-                int k = GameView.event;
+                int k = GameView.lastAction;
                 // 点中选项卡
                 if (k < 34068 && k >= 34064)
                 {
@@ -6785,12 +6785,12 @@ public final class BackpackScreen extends Scene {
                         cancel();
                         break;
                 }
-                switch (GameView.event)
+                switch (GameView.lastAction)
                 {
                     case 11:
                     case 21:
                         // 左
-                        lastIndex2 = GameView.previousIndex(lastIndex2, canvas.achievementCategoryCount, true);
+                        lastIndex2 = GameView.prevIndex(lastIndex2, canvas.achievementCategoryCount, true);
                         selectAchievementCategory(canvas.achievementCategories[lastIndex2]);
                         break;
                     case 13:
@@ -6947,7 +6947,7 @@ public final class BackpackScreen extends Scene {
         setItem(13, ArrowLayout.rightButtonX, ArrowLayout.buttonY, 32, 32);
         GameScreen.setLeftKey("菜单", 16751929, 0);
         GameScreen.setRightKey("返回", 16751929, 0);
-        int k = GameView.event;
+        int k = GameView.lastAction;
         // A tap on an already selected row becomes event 5, so the popup opens in the same frame.
         if (k < 34832 + len && k >= 34832)
         {
@@ -6955,14 +6955,14 @@ public final class BackpackScreen extends Scene {
             // 再次点中已选行视为确认
             if (scrollTop + row == selectedRow)
             {
-                GameView.event = 5;
+                GameView.lastAction = 5;
             }
             else
             {
                 selectedRow = row + scrollTop;
             }
         }
-        switch (GameView.event)
+        switch (GameView.lastAction)
         {
             case 4:
                 cancel();
@@ -6976,7 +6976,7 @@ public final class BackpackScreen extends Scene {
             case 19:
                 // Moving up one row pulls scrollTop back when the selection goes above the visible
                 // page.
-                selectedRow = GameView.previousIndex(selectedRow, len, false);
+                selectedRow = GameView.prevIndex(selectedRow, len, false);
                 if (selectedRow < scrollTop)
                 {
                     scrollTop = selectedRow;
@@ -7089,7 +7089,7 @@ public final class BackpackScreen extends Scene {
             GameScreen.setLeftKey("传送月老殿", 16751929, 0);
         }
         GameScreen.setRightKey("返回", 16751929, 0);
-        switch (GameView.event)
+        switch (GameView.lastAction)
         {
             case 4:
                 cancel();
@@ -7136,7 +7136,7 @@ public final class BackpackScreen extends Scene {
             y += 20;
         }
         GameScreen.setRightKey("返回", 16751929, 0);
-        switch (GameView.event)
+        switch (GameView.lastAction)
         {
             case 4:
                 // 从菜单进入时返回菜单
@@ -7158,7 +7158,7 @@ public final class BackpackScreen extends Scene {
     {
         // drawMenu returns the new cursor, which is stored for the next frame.
         menuIndex = showListDialog(g, popup_menu, menuIndex);
-        switch (GameView.event)
+        switch (GameView.lastAction)
         {
             case 4:
                 cancel();
@@ -7211,7 +7211,7 @@ public final class BackpackScreen extends Scene {
                 break;
         }
         // 服务器应答
-        switch (GameView.event)
+        switch (GameView.lastAction)
         {
             case 83886092:
                 switch (canvas.dialogResult)
@@ -7409,7 +7409,7 @@ public final class BackpackScreen extends Scene {
             }
         }
 
-        switch (Platform.lastAction) {
+        switch (GameView.lastAction) {
             case 83886087: {
                 if (game.sessionState == 0) {
                     game.startSession();
@@ -7448,15 +7448,15 @@ public final class BackpackScreen extends Scene {
         int paneHeight = categoryCount / rowCount + (categoryCount % rowCount > 0 ? 1 : 0);
         int dialogH = Metrics.cellHeight * paneHeight + 20 + 36 + 20;
         int dialogW = Metrics.cellWidth * rowCount + 40 + 20;
-        int dialogY = (Screen.height - dialogH) >> 1;
-        int dialogX = (Screen.width - dialogW) >> 1;
+        int dialogY = (Display.height - dialogH) >> 1;
+        int dialogX = (Display.width - dialogW) >> 1;
         game.panelSkin.drawPanel(g, dialogX, dialogY, dialogW, dialogH);
         g.drawImageAligned(imageSet.getEntry(194), dialogX, dialogY + 18, 20);
-        Platform.drawImageAlpha(imageSet.getEntry(194), Screen.width - dialogX, dialogY + 18, 24);
+        GameView.drawImageAlpha(imageSet.getEntry(194), Display.width - dialogX, dialogY + 18, 24);
 
-        Platform.drawImageMode1(imageSet.getEntry(194), dialogX, dialogY + dialogH - 18,
+        GameView.drawImageMode1(imageSet.getEntry(194), dialogX, dialogY + dialogH - 18,
                 36);
-        Platform.drawImageAt(imageSet.getEntry(194), Screen.width - dialogX,
+        GameView.drawImageAt(imageSet.getEntry(194), Display.width - dialogX,
                 dialogY + dialogH - 18, 40, 3);
 
         game.frame.drawBorder(g, dialogX, dialogW, dialogY, dialogY + dialogH);
@@ -7464,7 +7464,7 @@ public final class BackpackScreen extends Scene {
         int drawY;
         drawY = dialogY + 28;
         int cy = drawY;
-        g.drawImageAligned(imageSet.getEntry(7), Screen.width >> 1, cy - 5, 17);
+        g.drawImageAligned(imageSet.getEntry(7), Display.width >> 1, cy - 5, 17);
         int startY = drawY + 20;
         int cardH = Metrics.cellHeight;
         int cardW = Metrics.cellWidth;
@@ -7472,7 +7472,7 @@ public final class BackpackScreen extends Scene {
             for (int col = 0; col < rowCount; col++) {
                 // Columns 0, 1, 2 sit one cell width plus 10 left of, at, and right of the screen
                 // centre.
-                int cellCenterX = (Screen.width >> 1) + (col - 1) * (cardW + 10);
+                int cellCenterX = (Display.width >> 1) + (col - 1) * (cardW + 10);
                 int cellY = startY + row * cardH;
                 int index = col + row * rowCount;
                 if (index < items.length) {
@@ -7486,14 +7486,14 @@ public final class BackpackScreen extends Scene {
         }
 
         confirmedIndex = -999;
-        g.drawImageAligned(game.softkeyImages.getImage(8), 4, Screen.height - 4, 36);
-        g.drawImageAligned(game.softkeyImages.getImage(4), Screen.width - 4, Screen.height - 4, 40);
-        Widgets.drawHighlight(Screen.height - 40, true);
+        g.drawImageAligned(game.softkeyImages.getImage(8), 4, Display.height - 4, 36);
+        g.drawImageAligned(game.softkeyImages.getImage(4), Display.width - 4, Display.height - 4, 40);
+        Widgets.drawHighlight(Display.height - 40, true);
 
         // Converts the flat index to grid position. For example, selected 4 gives col 1 and row 1.
         int col = selected % rowCount;
         int row = (selected - col) / rowCount;
-        switch (Platform.lastAction) {
+        switch (GameView.lastAction) {
             case 19:
                 if (row > 0) {
                     selected -= rowCount;
@@ -7530,7 +7530,7 @@ public final class BackpackScreen extends Scene {
             case 18:
                 // Action codes 7 to 18 jump straight to a mapped index and confirm it in the same
                 // frame.
-                selected = mapSkillIndex(Platform.lastAction);
+                selected = mapSkillIndex(GameView.lastAction);
                 confirmedIndex = selected;
                 break;
             case 5:
@@ -7539,7 +7539,7 @@ public final class BackpackScreen extends Scene {
                 break;
         }
 
-        int code = Platform.lastAction;
+        int code = GameView.lastAction;
         // Touch ids from 34832 up to 34832 + count - 1 map back to cell indices; the first touch
         // only selects, a repeat confirms.
         if (code < 34832 + categoryCount && code >= 34832) {
@@ -7568,9 +7568,9 @@ public final class BackpackScreen extends Scene {
         if (flag == 1) {
             game.frame.flags -= 0x200;
         }
-        Platform.writeInt(flagBits, 708, 0);
-        Platform.writeByte((byte) 1, 4914);
-        Platform.saveMemory();
+        GameView.writeInt(flagBits, 708, 0);
+        GameView.writeByte((byte) 1, 4914);
+        GameView.saveMemory();
     }
 
     public void useItem(int amount, int rowIndex) {
@@ -7654,15 +7654,15 @@ public final class BackpackScreen extends Scene {
 
     public void setFlag(int flag, boolean unset) {
         // Reloads the stored bits first so that changes made elsewhere are not overwritten.
-        flagBits = Platform.readInt(708, 0);
+        flagBits = GameView.readInt(708, 0);
         flagBits |= 1 << flag;
         if (unset) {
             // Subtracting right after OR-ing always clears the bit, whatever its earlier value.
             // For flag 3, 8 is set, then 8 is removed.
             flagBits -= 1 << flag;
         }
-        Platform.writeInt(flagBits, 708, 0);
-        Platform.saveMemory();
+        GameView.writeInt(flagBits, 708, 0);
+        GameView.saveMemory();
     }
 
     /*
@@ -8306,10 +8306,10 @@ public final class BackpackScreen extends Scene {
                             break;
                     }
                     // A held key keeps scrolling the list after a few repeats.
-                    if (GameView.keyRepeatCount > 3) {
+                    if (GameView.idleFrames > 3) {
                         // These repeat the single-step up and down branches so that holding a key
                         // keeps the window rules the same.
-                        switch (GameView.heldAction) {
+                        switch (GameView.pendingAction) {
 
                             case 9:
                             case 19:
@@ -8866,7 +8866,7 @@ public final class BackpackScreen extends Scene {
 
             case 84:
                 // Mode 84 only fills the background with one color.
-                GameView.fillBackground(16048051);
+                GameView.fillScreen(16048051);
                 break;
 
             case 85:
@@ -9050,7 +9050,7 @@ public final class BackpackScreen extends Scene {
             drawFittedText(painter, canvas.playerState.partySlots[slot].name + "("
                     + (int) canvas.playerState.partySlots[slot].level + "级)",
                     hp, 1, (SeatLayout.tileWidth * col) + (SeatLayout.tileWidth >> 1),
-                    (40 + ((row + 1) * SeatLayout.barWidth)) - 3 - ((ScreenSize.cellRows == 360) ? 60 : 0),
+                    (40 + ((row + 1) * SeatLayout.barWidth)) - 3 - ((Display.height == 360) ? 60 : 0),
                     SeatLayout.tileWidth, 0, 17);
             // Advancing after every drawn label keeps the hovered seat's scroll moving from frame
             // to frame.
@@ -9094,7 +9094,7 @@ public final class BackpackScreen extends Scene {
         // placed 20 px below the race line on screens up to 220 rows tall and 40 px below on
         // taller ones.
         if (isActive() && evil != 0) {
-            if (ScreenSize.cellRows <= 220) {
+            if (Display.height <= 220) {
                 painter.drawString("罪恶值:" + evil, x, lineY + 20, 20);
             } else {
                 painter.drawString("罪恶值:" + evil, x, lineY + 40, 20);
@@ -9135,7 +9135,7 @@ public final class BackpackScreen extends Scene {
 
         // Both branches draw the same panel and text 9; the taller layout also adds a heading from
         // imageSet entry 17 above the panel, except in mode 88.
-        if (ScreenSize.cellRows >= 240) {
+        if (Display.height >= 240) {
             canvas.drawPanel(painter, PortraitLayout.panelTop, PortraitLayout.panelBottom,
                     PortraitLayout.panelLeft, PortraitLayout.panelRight);
             if (currentMode != 88) {
@@ -9195,7 +9195,7 @@ public final class BackpackScreen extends Scene {
         // Label and step size are set before painting so the widget uses them in this frame.
         widget.tipText = returnLabel;
         widget.stepSize = 3;
-        widget.paintContents(painter, Input.lastAction, Input.pendingAction);
+        widget.paintContents(painter, GameView.lastAction, GameView.pendingAction);
         // Only action 16 is handled: it closes a visible overlay by firing 16384 to its handler,
         // and it only cancels this scene when no overlay is showing.
         switch (widget.actionCode) {
@@ -9226,7 +9226,7 @@ public final class BackpackScreen extends Scene {
                                int x, int y, int width, int color, int align) {
         // drawX is used only for the clip box; with centre alignment (17) the box starts half the
         // width left of x.
-        int textWidth = Input.pool.stringWidth(text);
+        int textWidth = GameView.pool.stringWidth(text);
         int drawX = (align == 17) ? (x - (width >> 1)) : x;
         painter.setColor(color);
 
@@ -9245,7 +9245,7 @@ public final class BackpackScreen extends Scene {
             painter.drawString(text, x - ((ox <= overflow) ? (ox * 2) : (overflow * 2)), y, align);
             // Resets the clip to the full screen so later drawing isn't confined to this label's
             // box.
-            painter.clipRect(0, 0, ScreenSize.cellCols, ScreenSize.cellRows);
+            painter.clipRect(0, 0, Display.width, Display.height);
         }
     }
 
@@ -9403,7 +9403,7 @@ public final class BackpackScreen extends Scene {
             }
             drawFittedText(painter, info, hp, 1,
                     (SeatLayout.tileWidth * col) + (SeatLayout.tileWidth >> 1),
-                    (40 + ((row + 1) * SeatLayout.barWidth)) - 3 - ((ScreenSize.cellRows == 360) ? 60 : 0),
+                    (40 + ((row + 1) * SeatLayout.barWidth)) - 3 - ((Display.height == 360) ? 60 : 0),
                     SeatLayout.tileWidth, 0, 17);
             holdCounter++;
             // Status byte column 5 chooses the banner: values 1 and 3 have their own text, and any
@@ -9545,7 +9545,7 @@ public final class BackpackScreen extends Scene {
             case 55:
                 // Wraps guildName to the screen width less 100 px into the dialog lines and resets
                 // the answer cursor and list scroll.
-                canvas.mapRenderer.magicFlag.textLines = TextLines.wrapBreaksCjk(guildName, ScreenSize.cellCols - 100, 7);
+                canvas.mapRenderer.magicFlag.textLines = TextLines.wrapBreaksCjk(guildName, Display.width - 100, 7);
                 answerCursor = 0; scrollTarget = 0; canvas.listView.offset = 0;
                 canvas.mapRenderer.magicFlag.textDone = false;
                 break;
@@ -9693,7 +9693,7 @@ public final class BackpackScreen extends Scene {
         if (currentMode == 50) {
             // In mode 50 the highlight blinks, visible for 8 frames of every 16 and only while
             // inSelection; in mode 53 it hides once focus has left the grid.
-            showSelection = (Input.frameCount % 16 < 8) && inSelection;
+            showSelection = (GameView.frameCount % 16 < 8) && inSelection;
         } else if (currentMode == 53) {
             showSelection = (subAction == 0);
         } else {
@@ -9738,14 +9738,14 @@ public final class BackpackScreen extends Scene {
                 clipX, clipY, clipW, clipH);
 
         // --- Scroll arrows ---
-        Widget2.drawArrow(painter, ScreenSize.cellCols - 10, startY - 10, 10, 2, 16776960, 16753920);
-        Widget2.drawArrow(painter, ScreenSize.cellCols - 10,
+        Widget2.drawArrow(painter, Display.width - 10, startY - 10, 10, 2, 16776960, 16753920);
+        Widget2.drawArrow(painter, Display.width - 10,
                 startY + Math.min(totalRows, rows) * cellH + 10, 10, 8,
                 16776960, 16753920);
 
         // --- Scroll buttons ---
-        setItem(9, ScreenSize.cellCols - 32, startY - 32, 32, 32);
-        setItem(15, ScreenSize.cellCols - 32, startY + Math.min(totalRows, rows) * cellH, 32, 32);
+        setItem(9, Display.width - 32, startY - 32, 32, 32);
+        setItem(15, Display.width - 32, startY + Math.min(totalRows, rows) * cellH, 32, 32);
 
         // --- Input routing ---
         selLogicalIdx = cursorRow * columns + column + rowOffset;
@@ -9755,7 +9755,7 @@ public final class BackpackScreen extends Scene {
 
         if (canChangeSelection) {
             if (currentMode == 53) {
-                switch (Input.lastAction) {
+                switch (GameView.lastAction) {
                     case 9:
                     case 19:
                         if (subAction == 0) {
@@ -9765,20 +9765,20 @@ public final class BackpackScreen extends Scene {
                                 if (rowOffset > 0) rowOffset -= columns;
                                 if (rowOffset < 0) rowOffset = 0;
                             } else {
-                                cursorRow = Input.prev(cursorRow, totalRows, false);
+                                cursorRow = GameView.prevIndex(cursorRow, totalRows, false);
                             }
                         } else { subAction--; }
                         break;
                     case 11:
                     case 21:
-                        if (subAction == 0) column = Input.prev(column, columns, false);
+                        if (subAction == 0) column = GameView.prevIndex(column, columns, false);
                         break;
                     case 13:
                     case 22:
                         // Right is blocked on the last item, so the cursor can't move onto an
                         // empty cell.
                         if (subAction == 0 && selLogicalIdx < itemCount - 1)
-                            column = Input.next(column, columns, false);
+                            column = GameView.nextIndex(column, columns, false);
                         break;
                     case 20:
                     case 15:
@@ -9794,7 +9794,7 @@ public final class BackpackScreen extends Scene {
                                     subAction++;
                                 }
                             } else {
-                                cursorRow = Input.next(cursorRow, totalRows, false);
+                                cursorRow = GameView.nextIndex(cursorRow, totalRows, false);
                             }
                             // If the move lands past the last item, the cursor falls back to
                             // column 0 of that row.
@@ -9806,19 +9806,19 @@ public final class BackpackScreen extends Scene {
                         break;
                 }
             } else {
-                switch (Input.lastAction) {
+                switch (GameView.lastAction) {
                     case 9:
                     case 19:
                         if (cursorRow == 0) {
                             if (rowOffset > 0) rowOffset -= columns;
                             if (rowOffset < 0) rowOffset = 0;
                         } else {
-                            cursorRow = Input.prev(cursorRow, totalRows, false);
+                            cursorRow = GameView.prevIndex(cursorRow, totalRows, false);
                         }
                         break;
                     case 11:
                     case 21:
-                        column = Input.prev(column, columns, false);
+                        column = GameView.prevIndex(column, columns, false);
                         break;
                     case 20:
                     case 15:
@@ -9831,7 +9831,7 @@ public final class BackpackScreen extends Scene {
                                 inSelection = false;
                             }
                         } else {
-                            cursorRow = Input.next(cursorRow, totalRows, false);
+                            cursorRow = GameView.nextIndex(cursorRow, totalRows, false);
                         }
                         if (rowOffset + cursorRow * columns + column >= itemCount)
                             column = 0;
@@ -9839,7 +9839,7 @@ public final class BackpackScreen extends Scene {
                     case 13:
                     case 22:
                         if (selLogicalIdx < itemCount - 1) {
-                            column = Input.next(column, columns, false);
+                            column = GameView.nextIndex(column, columns, false);
                         }
                         break;
                 }
@@ -9896,31 +9896,31 @@ public final class BackpackScreen extends Scene {
                 setItem(i == 0 ? 8 : 10, x, top, 54, 24);
                 g.setColor(3750201);
                 // each tab title is a three-character slice of this string
-                g.drawSubstring(" 背包 仓库", i * 3, 3, x + 27, top + 2, 17);
+                g.drawStringInBox(" 背包 仓库", i * 3, 3, x + 27, top + 2, 17);
                 ++i;
                 x += 56;
             }
         }
         // The header image and tiled background are only drawn on screens at least 240 rows tall.
-        if (ScreenSize.cellRows >= 240) {
+        if (Display.height >= 240) {
             g.drawImage(imageSet.getImage(24), 15, PanelMetrics.frameTop - 6, 20);
-            this.drawTiledBackground(g, 0, ScreenSize.cellCols, PanelMetrics.bodyTop, PanelMetrics.bodyTop + PanelMetrics.bodyHeight - (grid ? 0 : 24));
+            this.drawTiledBackground(g, 0, Display.width, PanelMetrics.bodyTop, PanelMetrics.bodyTop + PanelMetrics.bodyHeight - (grid ? 0 : 24));
         }
         if (currentMode == 50) {
-            GameScreen.drawTitleText(g, "【选择拾取的装备】", ScreenSize.cellCols - 15, PanelMetrics.frameTop - 6, 15893260, 1782066, 24);
+            GameScreen.drawTitleText(g, "【选择拾取的装备】", Display.width - 15, PanelMetrics.frameTop - 6, 15893260, 1782066, 24);
         }
         final int starRating2 = canvas.playerState.primaryCurrency;
         final int netWR = canvas.playerState.secondaryCurrency;
         // Screens exactly 268 rows tall place the currency line flush with the body bottom; all
         // others add 4 pixels.
-        canvas.drawCurrency(starRating2, netWR, 10, PanelMetrics.bodyTop + PanelMetrics.bodyHeight + (ScreenSize.cellRows == 268 ? 0 : 4) - (grid ? 0 : 24), 2, true);
+        canvas.drawCurrency(starRating2, netWR, 10, PanelMetrics.bodyTop + PanelMetrics.bodyHeight + (Display.height == 268 ? 0 : 4) - (grid ? 0 : 24), 2, true);
         int row = PanelMetrics.tabBottom;
         int rows = PanelMetrics.visibleRows;
         if (!grid) {
             // Without tabs the list starts 24 pixels higher, matching the shortened frame.
             row -= 24;
         }
-        return this.computeSelection(g, q, 0, row, ScreenSize.cellCols, rows * 4);
+        return this.computeSelection(g, q, 0, row, Display.width, rows * 4);
     }
 
     /**
@@ -9996,14 +9996,14 @@ public final class BackpackScreen extends Scene {
         // 240 / 100 is 2 and the remainder of 40 adds one, giving 3.
         final int sliceCount = x2 / sliceWidth + ((x2 % sliceWidth > 0) ? 1 : 0);
 
-        g.setClip(x1, y1, x2, y2 - y1);
+        g.clipRect(x1, y1, x2, y2 - y1);
         for (int i = 0; i < sliceCount; ++i) {
             g.drawImage(this.imageSet.getImage(271), x1, y1, 20);
-            GameView.blitImage(this.imageSet.getImage(271), x1, y2, 36);
+            GameView.drawImageMode1(this.imageSet.getImage(271), x1, y2, 36);
             x1 += sliceWidth;
         }
         // Restores a full-screen clip so later drawing is not cut to this band.
-        g.setClip(0, 0, ScreenSize.cellCols, ScreenSize.cellRows);
+        g.clipRect(0, 0, Display.width, Display.height);
     }
 
     /**
@@ -10043,7 +10043,7 @@ public final class BackpackScreen extends Scene {
                         // The icon byte's high nibble picks the sheet, offset from image 60, and
                         // the low nibble picks a 16-pixel column; icon 0x23 gives image 62 at x
                         // 48.
-                        GameView.drawRegion(canvas.iconArchive.getImage((icon >> 4) + 60), SlotMetrics.iconOffsetX + slotX, SlotMetrics.iconOffsetY + y, (icon & 0xF) * 16, 0, 16, 16);
+                        GameView.drawImageClipped(canvas.iconArchive.getImage((icon >> 4) + 60), SlotMetrics.iconOffsetX + slotX, SlotMetrics.iconOffsetY + y, (icon & 0xF) * 16, 0, 16, 16);
                     }
                 }
                 // Overlay frames skip 4, so cells 0 to 4 use frames 0, 1, 2, 3 and 5 of image 31,
@@ -10052,7 +10052,7 @@ public final class BackpackScreen extends Scene {
                 if (i == 6) {
                     frame = 4;
                 }
-                GameView.drawRegion(this.imageSet.getImage(31), slotX + 2, y + 2, frame * 4, 0, (frame == 6) ? 5 : 4, 6);
+                GameView.drawImageClipped(this.imageSet.getImage(31), slotX + 2, y + 2, frame * 4, 0, (frame == 6) ? 5 : 4, 6);
             }
             else if (i == 5) {
                 g.drawImage(this.imageSet.getImage(27), slotX + 2 + SlotMetrics.iconOffsetX, SlotMetrics.iconOffsetY + y + 2, 20);
@@ -10065,7 +10065,7 @@ public final class BackpackScreen extends Scene {
      * 23 run the action for mapType, and the large codes react to the last dialog choice.
      */
     void drawActionBar(CanvasPainter g, Widget soft) {
-        GameView.clearScreen(16048051);
+        GameView.fillScreen(16048051);
         soft.paintContents(g, 268435455, 268435455);
         String text = " ";
         // The left softkey label depends on mapType. Type 0 only gets a label when choiceIndex is
@@ -10093,7 +10093,7 @@ public final class BackpackScreen extends Scene {
         }
         GameScreen.drawTextLeft(text, 16751929, 0);
         GameScreen.drawTextRight("返回", 16751929, 0);
-        switch (GameView.keyCommand) {
+        switch (GameView.lastAction) {
             case 4:
                 canvas.menus.show(83);
                 return;
@@ -10253,7 +10253,7 @@ public final class BackpackScreen extends Scene {
      * Softkey labels are set before paint so this frame already shows them.
      */
     public void handleSelection(CanvasPainter g, Widget soft) {
-        GameView.clearScreen(16048051);
+        GameView.fillScreen(16048051);
         soft.commandLabel = "选择";
         soft.tipText = "返回";
         soft.selectLabel = "";
@@ -10277,7 +10277,7 @@ public final class BackpackScreen extends Scene {
             default:
                 break;
         }
-        switch (GameView.keyCommand) {
+        switch (GameView.lastAction) {
             case 84935165:
                 switch (canvas.dialogResult) {
                     case 0:
@@ -10487,21 +10487,21 @@ public final class BackpackScreen extends Scene {
         // slot is computed from the cursor before any tap in this frame moves it, so the confirm
         // below acts on this value.
         int slot = cursorRow * columns + column + rowOffset;
-        final int command = GameView.keyCommand;
+        final int command = GameView.lastAction;
         // commands from 24592 upward select a bag slot directly
         if (command < canvas.playerState.bag.size + 24592 && command >= 24592) {
             // A tap on the slot already selected becomes a confirm; any other tap moves the
             // cursor. For example, sel 12 with 5 columns gives column 2 and row 2.
             final int sel = command - 24592;
             if (rowOffset + sel == slot) {
-                GameView.keyCommand = 23;
+                GameView.lastAction = 23;
             } else if (columns != 0) {
                 column = sel % columns;
                 cursorRow = (sel - column) / columns;
             }
         }
 
-        switch (GameView.keyCommand) {
+        switch (GameView.lastAction) {
             case 4:
                 cancel();
                 // After cancel, a pending refresh switches to mode 77 once and clears the flag.
@@ -10587,7 +10587,7 @@ public final class BackpackScreen extends Scene {
      */
     void drawFarm(CanvasPainter g) {
         canvas.drawPanelFrame(g, SelectLayout.top, SelectLayout.height + 60, SelectLayout.top + 30, SelectLayout.height);
-        drawTiledBackground(g, 0, ScreenSize.cellCols, SelectLayout.top + 30, SelectLayout.top + 30 + SelectLayout.height);
+        drawTiledBackground(g, 0, Display.width, SelectLayout.top + 30, SelectLayout.top + 30 + SelectLayout.height);
         drawTextGrid(g, canvas.playerState.bag, SelectLayout.gridY + 10, 8, 4, true, false);
         switch (currentMode) {
             case 47:
@@ -10607,7 +10607,7 @@ public final class BackpackScreen extends Scene {
                 break;
         }
 
-        switch (GameView.keyCommand) {
+        switch (GameView.lastAction) {
             case 4:
                 // Back opens menu 23 in mode 115 and menu 24 in every other mode.
                 if (currentMode == 115) {
@@ -10980,9 +10980,9 @@ public final class BackpackScreen extends Scene {
      * Preferences.enabled is 1 exactly when bit 0x200 is clear.
      */
     public void readConfig() {
-        flagBits = GameView.loadInt(708, 0);
+        flagBits = GameView.readInt(708, 0);
         Preferences.enabled = (flagBits & 0x200) == 0 ? (byte) 1 : (byte) 0;
-        GameView.savedOption = GameView.loadInt(4865, 0);
+        GameView.soundLevel = GameView.readInt(4865, 0);
     }
 
     /**
@@ -12669,7 +12669,7 @@ public final class BackpackScreen extends Scene {
     void drawHireList(final CanvasPainter cf1) {
         canvas.panel.drawBackdrop(cf1, -1);
         cf1.setColor(0);
-        cf1.drawString("可雇佣列表", ScreenLayout2.cellCols >> 1, 10, 17);
+        cf1.drawString("可雇佣列表", Display.width >> 1, 10, 17);
         for (int row = 0; row < 2; ++row) {
             for (int col = 0; col < 3; ++col) {
                 final int index = row * 3 + col;
@@ -12697,7 +12697,7 @@ public final class BackpackScreen extends Scene {
                     final int sel = (this.hoverIndex == index) ? this.holdCounter : 0;
                     // The name sits 3 pixels above the tile's bottom edge and is raised a further
                     // 60 pixels when cellRows is 360.
-                    drawFittedText(cf1, this.partners[index].name, sel, 1, ScreenLayout3.tileWidth * col + (ScreenLayout3.tileWidth >> 1), (row + 1) * ScreenLayout3.barWidth + 40 - 3 - (ScreenLayout2.cellRows == 360 ? 60 : 0), ScreenLayout3.tileWidth, 0, 17);
+                    drawFittedText(cf1, this.partners[index].name, sel, 1, ScreenLayout3.tileWidth * col + (ScreenLayout3.tileWidth >> 1), (row + 1) * ScreenLayout3.barWidth + 40 - 3 - (Display.height == 360 ? 60 : 0), ScreenLayout3.tileWidth, 0, 17);
                     ++this.holdCounter;
                 }
             }
@@ -12811,9 +12811,9 @@ public final class BackpackScreen extends Scene {
     void drawOpponentSelect(CanvasPainter cf1) {
         canvas.panel.drawBackdrop(cf1, -1);
         cf1.setColor(0);
-        cf1.drawString("选择对手", ScreenLayout2.cellCols >> 1, 10, 17);
+        cf1.drawString("选择对手", Display.width >> 1, 10, 17);
         if (this.partners.length == 0) {
-            cf1.drawString("没有可决斗的目标", ScreenLayout2.cellCols >> 1, ScreenLayout2.cellRows >> 1, 17);
+            cf1.drawString("没有可决斗的目标", Display.width >> 1, Display.height >> 1, 17);
         } else {
             for (int row = 0; row < 2; ++row) {
                 for (int col = 0; col < 3; ++col) {
@@ -12838,7 +12838,7 @@ public final class BackpackScreen extends Scene {
                         final int cy = ScreenLayout3.barWidth * row + 40 + (ScreenLayout3.barWidth >> 1);
                         this.partners[index].drawOffset(cf1, cx, cy);
                         final int sel = (this.hoverIndex == index) ? this.holdCounter : 0;
-                        drawFittedText(cf1, this.partners[index].name, sel, 1, ScreenLayout3.tileWidth * col + (ScreenLayout3.tileWidth >> 1), (row + 1) * ScreenLayout3.barWidth + 40 - 3 - (ScreenLayout2.cellRows == 360 ? 60 : 0), ScreenLayout3.tileWidth, 0, 17);
+                        drawFittedText(cf1, this.partners[index].name, sel, 1, ScreenLayout3.tileWidth * col + (ScreenLayout3.tileWidth >> 1), (row + 1) * ScreenLayout3.barWidth + 40 - 3 - (Display.height == 360 ? 60 : 0), ScreenLayout3.tileWidth, 0, 17);
                         ++this.holdCounter;
                     }
                 }
@@ -12978,11 +12978,11 @@ public final class BackpackScreen extends Scene {
 
     public void drawGuildInfo(final CanvasPainter cf1) {
         // Centers the 220-pixel panel vertically; for example, cellRows 320 gives a top of 50.
-        final int top = ScreenLayout2.cellRows - 220 >> 1;
+        final int top = Display.height - 220 >> 1;
         cf1.setColor(2372400);
-        cf1.fillRect(0, top, ScreenLayout2.cellCols, 220);
+        cf1.fillRect(0, top, Display.width, 220);
         cf1.setColor(14849063);
-        cf1.strokeRect(0, top, ScreenLayout2.cellCols, 220);
+        cf1.drawRect(0, top, Display.width, 220);
         int y = top + 10;
         GameScreen.drawLabel(cf1, "帮会人数:", 10, y, 13364188, 14631, 20);
         GameScreen.drawBar(cf1, this.imageSet.getEntry(265), 10 + 80, y, canvas.playerState.memberCount, 0, false, 20, 8, 14);
@@ -13069,37 +13069,37 @@ public final class BackpackScreen extends Scene {
         }
         // The panel is anchored to the bottom of the screen with height rowHeight + 180, and the
         // question text starts 40 pixels into it.
-        final int panelY = ScreenLayout2.cellRows - (rowHeight + 180);
+        final int panelY = Display.height - (rowHeight + 180);
         canvas.drawPanelBox(cf1, panelY, rowHeight + 180, panelY + 40, rowHeight);
         cf1.setColor(16777096);
         int y = panelY + 40;
         canvas.mapRenderer.canvas.panel.drawWrapped(cf1, this.guildName, y, lines);
         y += rowHeight;
         cf1.setColor(16777096);
-        cf1.drawString("请选择答案", ScreenLayout2.cellCols >> 1, y, 17);
+        cf1.drawString("请选择答案", Display.width >> 1, y, 17);
         // Grows by one every frame and drives the horizontal scrolling of long answers.
         ++this.scrollTarget;
         y += 20;
         for (int i = 0; i < this.answerTexts.length; ++i, y += 20) {
-            setItem(41216 + i, 0, y, ScreenLayout2.cellCols, 20);
+            setItem(41216 + i, 0, y, Display.width, 20);
             if (i == this.answerCursor) {
                 cf1.drawImageAligned(this.imageSet.getEntry(140), 25, y + 10, 10);
                 cf1.setColor(15893260);
             } else {
                 cf1.setColor(16777096);
             }
-            final int textWidth = GameView.pool.measureText(this.answerTexts[i]);
+            final int textWidth = GameView.pool.stringWidth(this.answerTexts[i]);
             int scroll = 0;
-            cf1.clipRect(30, y, ScreenLayout2.cellCols - 30, 22);
+            cf1.clipRect(30, y, Display.width - 30, 22);
             // answers wider than the row scroll horizontally
-            if (textWidth > ScreenLayout2.cellCols - 30) {
+            if (textWidth > Display.width - 30) {
                 // The offset cycles through the overflow width. For example, a 300-pixel answer in
                 // a 210-pixel row scrolls 0-89 pixels and then restarts.
-                scroll = this.scrollTarget % (textWidth - (ScreenLayout2.cellCols - 30));
+                scroll = this.scrollTarget % (textWidth - (Display.width - 30));
             }
             cf1.drawString(this.answerTexts[i], 30 - scroll, y, 20);
             // Restores the full-screen clip, so drawing after this row is not clipped to it.
-            cf1.clipRect(0, 0, ScreenLayout2.cellCols, ScreenLayout2.cellRows);
+            cf1.clipRect(0, 0, Display.width, Display.height);
         }
         GameScreen.drawText("选择", 16751929, 0);
         GameScreen.drawButton("返回", 16751929, 0);
@@ -13173,25 +13173,25 @@ public final class BackpackScreen extends Scene {
      * equipment looked up by rewardType, with rawLevel as the amount.
      */
     public void drawQuizResult(final CanvasPainter cf1) {
-        final int top = ScreenLayout2.cellRows - 100;
-        canvas.drawPanel(cf1, 0, top, ScreenLayout2.cellCols, 100);
+        final int top = Display.height - 100;
+        canvas.drawPanel(cf1, 0, top, Display.width, 100);
         cf1.setColor(16777096);
         int y = top + 10;
-        cf1.drawString("答题结束！", ScreenLayout2.cellCols >> 1, y, 17);
+        cf1.drawString("答题结束！", Display.width >> 1, y, 17);
         y += 20;
-        cf1.drawString("正确" + this.correctAnswers + "错误" + (this.pageIndex2 - this.correctAnswers), ScreenLayout2.cellCols >> 1, y, 17);
+        cf1.drawString("正确" + this.correctAnswers + "错误" + (this.pageIndex2 - this.correctAnswers), Display.width >> 1, y, 17);
         y += 20;
         switch (this.resultKind) {
             case 1: {
-                cf1.drawString("获得" + this.rawLevel + "经验!", ScreenLayout2.cellCols >> 1, y, 17);
+                cf1.drawString("获得" + this.rawLevel + "经验!", Display.width >> 1, y, 17);
                 break;
             }
             case 2: {
                 if (this.rewardType == 0) {
-                    cf1.drawString("获得" + this.rawLevel + "金币!", ScreenLayout2.cellCols >> 1, y, 17);
+                    cf1.drawString("获得" + this.rawLevel + "金币!", Display.width >> 1, y, 17);
                     break;
                 }
-                cf1.drawString("获得" + this.rawLevel + "铜!", ScreenLayout2.cellCols >> 1, y, 17);
+                cf1.drawString("获得" + this.rawLevel + "铜!", Display.width >> 1, y, 17);
                 break;
             }
             case 3: {
@@ -13358,7 +13358,7 @@ public final class BackpackScreen extends Scene {
      * Reads server records into fields and draws two screens that also handle their own input: an item
      * grid of 8 columns with 4 visible rows, and a pet row with a detail panel for the selected pet.
      * The grid keeps its cursor and scroll state in gameClient.gridState across frames. Each frame it
-     * draws first, then applies the touch or key action in Draw.lastAction, so a move shows up on the
+     * draws first, then applies the touch or key action in GameView.lastAction, so a move shows up on the
      * next frame. reset, initTrainingOptions and initRebirthOptions each call clearLabels, then fill
      * labels and entryKinds at the same indices and set optionCount to the number of filled entries.
      */
@@ -13469,7 +13469,7 @@ public final class BackpackScreen extends Scene {
                     int frame = iconInfo & 0xf;
                     // Example: iconInfo 0x23 draws from image 2 + 60 = 62, source x 3 * 16 = 48,
                     // as a 16x16 clip.
-                    Draw.drawImageClipped(gameClient.imageBank.getImage((iconInfo >> 4) + 60),
+                    GameView.drawImageClipped(gameClient.imageBank.getImage((iconInfo >> 4) + 60),
                             (GridMetrics.cellStepX - 4 >> 1) + cellX - 8, (GridMetrics.cellStepY - 4 >> 1) + cellY - 8,
                             frame * 16, 0, 16, 16);
                     g.setColor(0xffff00);
@@ -13524,7 +13524,7 @@ public final class BackpackScreen extends Scene {
             setItem(9, Display.width - 32, Offsets.scrollBase - 32, 32, 32);
             setItem(15, Display.width - 32, Offsets.scrollBase + barHeight, 32, 32);
         }
-        int action = Draw.lastAction;
+        int action = GameView.lastAction;
         // touched is relative to the visible window, matching the id that drawIcon registered
         // (itemIndex - scrollOffset). Any other touch moves the cursor there. Example: touched 13
         // gives col 5 and row (13 - 5) / 8 = 1.
@@ -13534,7 +13534,7 @@ public final class BackpackScreen extends Scene {
             if (touched == gameClient.gridState.row * 8 + gameClient.gridState.col) {
                 // Action 5 falls to the switch's default case, so the cursor does not move on this
                 // frame.
-                Draw.lastAction = 5;
+                GameView.lastAction = 5;
             } else {
                 gameClient.gridState.col = (short) (touched % 8);
                 gameClient.gridState.row = (short) ((touched - gameClient.gridState.col) / 8);
@@ -13542,7 +13542,7 @@ public final class BackpackScreen extends Scene {
         }
         // Each case pairs a key action with a touch action, and only cursor moves clear
         // pendingRefresh.
-        switch (Draw.lastAction) {
+        switch (GameView.lastAction) {
             case 9:
             case 19:
                 // At the top visible row, moving up scrolls by one row (8 cells) instead and
@@ -13556,20 +13556,20 @@ public final class BackpackScreen extends Scene {
                         gameClient.gridState.scrollOffset = 0;
                     }
                 } else {
-                    gameClient.gridState.row = (short) Draw.prevIndex(gameClient.gridState.row, 4, false);
+                    gameClient.gridState.row = (short) GameView.prevIndex(gameClient.gridState.row, 4, false);
                 }
                 gameClient.inputState.pendingRefresh = 0;
                 break;
 
             case 11:
             case 21:
-                gameClient.gridState.col = (short) Draw.prevIndex(gameClient.gridState.col, 8, true);
+                gameClient.gridState.col = (short) GameView.prevIndex(gameClient.gridState.col, 8, true);
                 gameClient.inputState.pendingRefresh = 0;
                 break;
 
             case 13:
             case 22:
-                gameClient.gridState.col = (short) Draw.nextIndex(gameClient.gridState.col, 8, true);
+                gameClient.gridState.col = (short) GameView.nextIndex(gameClient.gridState.col, 8, true);
                 gameClient.inputState.pendingRefresh = 0;
                 break;
 
@@ -13584,7 +13584,7 @@ public final class BackpackScreen extends Scene {
                         gameClient.gridState.scrollOffset += 8;
                     }
                 } else {
-                    gameClient.gridState.row = (short) Draw.nextIndex(gameClient.gridState.row, rowCount, false);
+                    gameClient.gridState.row = (short) GameView.nextIndex(gameClient.gridState.row, rowCount, false);
                 }
                 // If the move lands past the last item, the column snaps to 0. Example: 19 items,
                 // scroll 0, row 2, col 5 gives 21, which is 19 or more, so the cursor moves to
@@ -13706,16 +13706,16 @@ public final class BackpackScreen extends Scene {
             int blink = 0;
             // During the first 8 frames of every 16, blink is 4. This pulls two of the corner
             // images 4 pixels inward, so the highlight pulses.
-            if (Draw.frameCount % 16 < 8) {
+            if (GameView.frameCount % 16 < 8) {
                 blink = 4;
             }
             setItem(34832 + slot, cellX, rowTop, Settings.iconWidth, Offsets.rowStep);
             if (slot == selectedIndex) {
                 BinArchive archive = imageSet;
                 g.drawImage(archive.getEntry(197), cellX, rowTop, 20);
-                Draw.drawImageAt(archive.getEntry(197), Offsets.colStep + cellX, Offsets.rowStep + rowTop, 40, 3);
+                GameView.drawImageAt(archive.getEntry(197), Offsets.colStep + cellX, Offsets.rowStep + rowTop, 40, 3);
                 g.drawImage(archive.getEntry(198), Offsets.colStep + cellX - blink, rowTop + blink, 24);
-                Draw.drawImageAt(archive.getEntry(198), cellX + blink, Offsets.rowStep + rowTop - blink, 36, 3);
+                GameView.drawImageAt(archive.getEntry(198), cellX + blink, Offsets.rowStep + rowTop - blink, 36, 3);
             }
             int centerX = cellX + (Offsets.colStep >> 1);
             int centerY = (Offsets.rowStep >> 1) + rowTop;
@@ -13828,7 +13828,7 @@ public final class BackpackScreen extends Scene {
                 int column = stat % 2 != 0 ? Offsets.secondColumnX : 10;
                 GameScreen.drawOutlinedText(g, ItemDataTable.attributeNames[stat], column, infoY, 0xcbebdc, 0x3927, 20);
                 BinArchive archive = imageSet;
-                Bytes digits = archive.getEntry(265);
+                BitmapImage digits = archive.getEntry(265);
                 int valueX = Offsets.valueOffset + column + 4 + 24;
                 GameScreen.drawSpriteStat(g, digits, (Display.width == 360 ? 16 : 0) + valueX,
                         infoY, gameClient.playerState.cards[selectedIndex].statValues[stat], 0, false, 17, 8, 14);

@@ -25,6 +25,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public static int[] expThresholds;
     public static int[] hpThresholds;
     public static int[] mpThresholds;
+    /** Extra percent a bound item's values gain, by quality + 1 (computeScaledValue). */
     public static int[] attackThresholds;
     public static int[] defenseThresholds;
     public static byte[] elementTable;
@@ -458,7 +459,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     public int computeScaledValue(final int value, final int element, final int level, final boolean bonus, final int star, final int extra) {
         return element < 11 && element >= 0
-                ? (int) ((long) ((GameScreen.elementTableAlt[element] + 100 + extra) * value) * ((bonus ? this.farmScreen.bonusTable[level + 1] : 0) + (level * 20 + 100))
+                ? (int) ((long) ((GameScreen.elementTableAlt[element] + 100 + extra) * value) * ((bonus ? GameScreen.attackThresholds[level + 1] : 0) + (level * 20 + 100))
                 * (star <= 0 ? 100L : (star - 1) * 2 + 100) / 1000000L) : value;
     }
 
