@@ -16,7 +16,7 @@ public class AnimatedSprite {
     public int speed;
     public byte flipX;
     public byte flipY;
-    public int timer;
+    public int state;
     public byte layer;
     ModelData frameData;
     boolean active;
@@ -73,25 +73,25 @@ public class AnimatedSprite {
         if (hasLoop()) {
             // Looping actions store two ints per frame after the 4-int header, so frame 2 reads
             // index 8; the first of each pair is the frame id.
-            return frameData.groups[action][(frame * 2) + 4];
+            return frameData.shapes[action][(frame * 2) + 4];
         }
         int idx = frame + 4;
         // Without a loop the entries are one per frame; an index past the array end falls back to
         // frame 0.
-        if (idx >= frameData.groups[action].length) {
+        if (idx >= frameData.shapes[action].length) {
             return 0;
         }
-        return frameData.groups[action][idx];
+        return frameData.shapes[action][idx];
     }
 
     public int getFrameCount() {
         // Header of an action group: [1] frame count, [2] loop flag (1 means paired entries), [3]
         // the value read by getDelay.
-        return frameData.groups[action][1];
+        return frameData.shapes[action][1];
     }
 
     public boolean hasLoop() {
-        return frameData.groups[action][2] == 1;
+        return frameData.shapes[action][2] == 1;
     }
 
     // --- Rendering ---
@@ -123,11 +123,11 @@ public class AnimatedSprite {
             int f = getFrame();
             // Each frame has an 8-int header, [1] holding the part count, followed by 4 ints per
             // part: box index, x offset, y offset, flip.
-            for (int i = 0, idx = 8; i < frameData.frames[f][1]; i++, idx += 4) {
-                int boxIdx = frameData.frames[f][idx + 0];
-                int px = frameData.frames[f][idx + 1] + x;
-                int py = frameData.frames[f][idx + 2] + y;
-                int flip = frameData.frames[f][idx + 3];
+            for (int i = 0, idx = 8; i < frameData.groups[f][1]; i++, idx += 4) {
+                int boxIdx = frameData.groups[f][idx + 0];
+                int px = frameData.groups[f][idx + 1] + x;
+                int py = frameData.groups[f][idx + 2] + y;
+                int flip = frameData.groups[f][idx + 3];
 
                 int bx = frameData.boxes[boxIdx][0];
                 int by = frameData.boxes[boxIdx][1];
@@ -143,11 +143,11 @@ public class AnimatedSprite {
             }
         } else {
             int f = getFrame();
-            for (int i = 0, idx = 8; i < frameData.frames[f][1]; i++, idx += 4) {
-                int boxIdx = frameData.frames[f][idx + 0];
-                int rawX = frameData.frames[f][idx + 1] + x;
-                int rawY = frameData.frames[f][idx + 2] + y;
-                int flip = frameData.frames[f][idx + 3];
+            for (int i = 0, idx = 8; i < frameData.groups[f][1]; i++, idx += 4) {
+                int boxIdx = frameData.groups[f][idx + 0];
+                int rawX = frameData.groups[f][idx + 1] + x;
+                int rawY = frameData.groups[f][idx + 2] + y;
+                int flip = frameData.groups[f][idx + 3];
 
                 int bx = frameData.boxes[boxIdx][0];
                 int by = frameData.boxes[boxIdx][1];
@@ -207,7 +207,7 @@ public class AnimatedSprite {
     }
 
     public int getDelay() {
-        return frameData.groups[action][3];
+        return frameData.shapes[action][3];
     }
 
     public void setAction(int animId) {
@@ -231,6 +231,6 @@ public class AnimatedSprite {
     }
 
     public int getFrameCountOf(int actionIdx) {
-        return frameData.groups[actionIdx][1];
+        return frameData.shapes[actionIdx][1];
     }
 }

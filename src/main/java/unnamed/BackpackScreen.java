@@ -702,7 +702,7 @@ public final class BackpackScreen extends Scene {
     int selectedId;
     private int mailId;
     /**
-     * Added to canvas.player.coins when the take-attachment confirmation is accepted; attachedGold
+     * Added to canvas.playerState.points when the take-attachment confirmation is accepted; attachedGold
      * is added to gold the same way.
      */
     private int attachedCoins;
@@ -903,7 +903,7 @@ public final class BackpackScreen extends Scene {
                 String label = "查看摊位关闭摊位社  交邮  件查看宠物人物状态活  动充  值排  行系  统".substring(row * 4,
                     (row * 4) + 4);
                 int halfWidth = 84 >> 1;
-                GameScreen.drawBorderedText(painter,
+                GameScreen.drawText(painter,
                     label,
                     0 + 42,
                     rowY,
@@ -914,7 +914,7 @@ public final class BackpackScreen extends Scene {
                 String label = "查看摊位关闭摊位社  交邮  件查看宠物人物状态活  动充  值排  行系  统".substring(row * 4,
                     (row * 4) + 4);
                 int halfWidth = 84 >> 1;
-                GameScreen.drawBorderedText(painter,
+                GameScreen.drawText(painter,
                     label,
                     0 + 42,
                     rowY,
@@ -961,19 +961,19 @@ public final class BackpackScreen extends Scene {
             case 23:
                 switch (this.pendingSelect) {
                     case 0:
-                        screen.sendPacket(PacketHandler.packetByteFlag((byte) 0,
-                            screen.player.bag.hasFreeSlot()),
+                        canvas.sendPacket(PacketHandler.packetByteFlag((byte) 0,
+                            canvas.playerState.bag.hasFreeSlot()),
                             1049003,
                             -1);
                         break;
                     case 1:
-                        screen.sendPacket(PacketHandler.packetByteFlag((byte) 2,
-                            screen.player.bag.hasFreeSlot()),
+                        canvas.sendPacket(PacketHandler.packetByteFlag((byte) 2,
+                            canvas.playerState.bag.hasFreeSlot()),
                             1049006,
                             -1);
                         break;
                     case 3:
-                        screen.sendPacket(PacketHandler.mailPage(0),
+                        canvas.sendPacket(PacketHandler.mailPage(0),
                             1048675,
                             this,
                             28,
@@ -983,26 +983,26 @@ public final class BackpackScreen extends Scene {
                         canvas.farmScreen.setPendingMode(66);
                         break;
                     case 4:
-                        screen.sendPacket(PacketHandler.petRequest(),
+                        canvas.sendPacket(PacketHandler.petRequest(),
                             1048633,
                             -1);
                         break;
                     case 5:
-                        screen.sendRequest(PacketHandler.statusRequest(127),
+                        canvas.sendPacket(PacketHandler.statusRequest(127),
                             13,
                             this,
                             22,
                             -1);
                         break;
                     case 6:
-                        screen.sendRequest(buildRequest(),
+                        canvas.sendPacket(buildRequest(),
                             1048996,
                             this,
                             83,
                             0);
                         break;
                     case 7:
-                        screen.sendRequest(buildQuery(),
+                        canvas.sendPacket(buildQuery(),
                             1048986,
                             this,
                             75,
@@ -1019,32 +1019,32 @@ public final class BackpackScreen extends Scene {
         }
         switch (GameView.lastAction) {
             case 84934713:
-                switch (screen.phase) {
+                switch (canvas.dialogResult) {
                     case 0:
                         setPendingMode(26);
                         return;
                 }
-                screen.dialog.reset();
+                canvas.dialogs.dismiss();
                 return;
             case 84935083:
-                switch (screen.phase) {
+                switch (canvas.dialogResult) {
                     case 0:
-                        if (screen.player.bag.hasFreeSlot()) {
+                        if (canvas.playerState.bag.hasFreeSlot()) {
                             setPendingMode(93);
                             return;
                         }
                         setPendingMode(86);
                         return;
                 }
-                screen.dialog.reset();
+                canvas.dialogs.dismiss();
                 return;
             case 84935086:
-                switch (screen.phase) {
+                switch (canvas.dialogResult) {
                     case 0:
                         cancel();
                         return;
                 }
-                screen.dialog.reset();
+                canvas.dialogs.dismiss();
                 return;
         }
     }
@@ -1069,7 +1069,7 @@ public final class BackpackScreen extends Scene {
                 String label = "查看经验结束修炼社  交邮  件查看宠物人物状态活  动充  值排  行系  统".substring(row * 4,
                     (row * 4) + 4);
                 int halfWidth = 84 >> 1;
-                GameScreen.drawBorderedText(painter,
+                GameScreen.drawText(painter,
                     label,
                     0 + 42,
                     rowY,
@@ -1080,7 +1080,7 @@ public final class BackpackScreen extends Scene {
                 String label = "查看经验结束修炼社  交邮  件查看宠物人物状态活  动充  值排  行系  统".substring(row * 4,
                     (row * 4) + 4);
                 int halfWidth = 84 >> 1;
-                GameScreen.drawBorderedText(painter,
+                GameScreen.drawText(painter,
                     label,
                     0 + 42,
                     rowY,
@@ -1127,18 +1127,18 @@ public final class BackpackScreen extends Scene {
             case 23:
                 switch (this.pendingSelect) {
                     case 0:
-                        screen.send(newCharPacket('i',
+                        canvas.sendPacket(newCharPacket('i',
                             0),
                             1049141);
                         break;
                     case 1:
-                        screen.dialog.show(347,
+                        canvas.dialogs.showDialog(347,
                             null,
                             1,
                             1);
                         break;
                     case 3:
-                        screen.sendPacket(PacketHandler.mailPage(0),
+                        canvas.sendPacket(PacketHandler.mailPage(0),
                             1048675,
                             this,
                             28,
@@ -1148,26 +1148,26 @@ public final class BackpackScreen extends Scene {
                         canvas.farmScreen.setPendingMode(66);
                         break;
                     case 4:
-                        screen.sendPacket(PacketHandler.petRequest(),
+                        canvas.sendPacket(PacketHandler.petRequest(),
                             1048633,
                             -1);
                         break;
                     case 5:
-                        screen.sendRequest(PacketHandler.statusRequest(127),
+                        canvas.sendPacket(PacketHandler.statusRequest(127),
                             13,
                             this,
                             22,
                             -1);
                         break;
                     case 6:
-                        screen.sendRequest(buildRequest(),
+                        canvas.sendPacket(buildRequest(),
                             1048996,
                             this,
                             83,
                             0);
                         break;
                     case 7:
-                        screen.sendRequest(buildQuery(),
+                        canvas.sendPacket(buildQuery(),
                             1048986,
                             this,
                             75,
@@ -1184,7 +1184,7 @@ public final class BackpackScreen extends Scene {
         }
         switch (GameView.lastAction) {
             case 50331995:
-                screen.send(newCharPacket('e',
+                canvas.sendPacket(newCharPacket('e',
                     0),
                     1049142);
                 return;
@@ -1192,67 +1192,67 @@ public final class BackpackScreen extends Scene {
                 cancel();
                 return;
             case 84934713:
-                switch (screen.phase) {
+                switch (canvas.dialogResult) {
                     case 0:
                         setPendingMode(26);
                         return;
                 }
-                screen.dialog.reset();
+                canvas.dialogs.dismiss();
                 return;
             case 84935083:
-                switch (screen.phase) {
+                switch (canvas.dialogResult) {
                     case 0:
-                        if (screen.player.bag.hasFreeSlot()) {
+                        if (canvas.playerState.bag.hasFreeSlot()) {
                             setPendingMode(93);
                             return;
                         }
                         setPendingMode(86);
                         return;
                 }
-                screen.dialog.reset();
+                canvas.dialogs.dismiss();
                 return;
             case 84935086:
-                switch (screen.phase) {
+                switch (canvas.dialogResult) {
                     case 0:
                         cancel();
                         return;
                 }
-                screen.dialog.reset();
+                canvas.dialogs.dismiss();
                 return;
             case 84935221:
-                switch (screen.phase) {
+                switch (canvas.dialogResult) {
                     case 0:
-                        int value = screen.records.getIntValue(1,
+                        int value = canvas.records.getIntValue(1,
                             0);
-                        short extra = screen.records.getShort((short) 0,
+                        short extra = canvas.records.getShort((short) 0,
                             0);
-                        screen.dialog.show(346,
+                        canvas.dialogs.showDialog(346,
                             value + "|" + extra,
                             1,
                             0);
                         return;
                 }
-                screen.dialog.reset();
+                canvas.dialogs.dismiss();
                 return;
             case 84935222:
-                switch (screen.phase) {
+                switch (canvas.dialogResult) {
                     case 0:
-                        int value = screen.records.getIntValue(1,
+                        int value = canvas.records.getIntValue(1,
                             0);
-                        screen.dialog.show(348,
+                        canvas.dialogs.showDialog(348,
                             "" + value,
                             1,
                             0);
                         return;
                 }
-                screen.dialog.reset();
+                canvas.dialogs.dismiss();
                 return;
         }
     }
 
     // Choice between upgrading character skills and pet skills.
     private void drawSkillMenu(CanvasPainter painter) {
-        int menuY = Display.height - ((Offsets.rowHeight * 2) + 4 + 36) + 10;
+        int menuY = Display.height - ((MainLayout.scrollRowHeight * 2) + 4 + 36) + 10;
         switch (canvas.farmScreen.showMenu(painter,
             "\u63d0\u5347\u4eba\u7269\u6280\u80fd\u63d0\u5347\u5ba0\u7269\u6280\u80fd",
             6,
@@ -1264,20 +1264,20 @@ public final class BackpackScreen extends Scene {
                 break;
             case 0:
                 itemId = 510;
-                screen.sendPacket(PacketHandler.listRequest(510),
+                canvas.sendPacket(PacketHandler.listRequest(510),
                     1048614,
                     -1);
                 break;
             case 1:
                 itemId = 534;
-                screen.sendPacket(PacketHandler.listRequest(534),
+                canvas.sendPacket(PacketHandler.listRequest(534),
                     1048614,
                     -1);
                 break;
         }
         switch (GameView.lastAction) {
             case 84934694:
-                switch (screen.phase) {
+                switch (canvas.dialogResult) {
                     case 0:
                         switch (this.actionCode) {
                             case 15:
@@ -1292,7 +1292,7 @@ public final class BackpackScreen extends Scene {
                                 return;
                         }
                 }
-                screen.dialog.reset();
+                canvas.dialogs.dismiss();
                 return;
         }
     }
@@ -1303,7 +1303,7 @@ public final class BackpackScreen extends Scene {
 
     // Ranking category menu; each entry requests its ranking list.
     private void drawRankMenu(CanvasPainter painter) {
-        int menuY = Display.height - ((Offsets.rowHeight * 9) + 4 + 36) + 10;
+        int menuY = Display.height - ((MainLayout.scrollRowHeight * 9) + 4 + 36) + 10;
         switch (canvas.farmScreen.showMenu(painter,
             "\u70ed\u95e8\u6392\u884c\u795e\u5175\u5229\u5668\u8d85\u7ea7\u5ba0\u7269\u70ab\u76ee\u5750\u9a91\u7075\u4e39\u5999\u836f\u7cbe\u70bc\u6280\u80fd\u7ed3\u5a5a\u751f\u5b50\u4e03\u5341\u4e8c\u53d8\u6597\u795e\u6cd5\u5b9d",
             4,
@@ -1316,35 +1316,35 @@ public final class BackpackScreen extends Scene {
             case 0:
                 this.menuPage = 0;
                 itemId = GameScreen.hotRankId;
-                screen.sendPacket(PacketHandler.listRequest(GameScreen.hotRankId),
+                canvas.sendPacket(PacketHandler.listRequest(GameScreen.hotRankId),
                     1048614,
                     -1);
                 break;
             case 1:
                 this.menuPage = 1;
                 itemId = 535;
-                screen.sendPacket(PacketHandler.listRequest(535),
+                canvas.sendPacket(PacketHandler.listRequest(535),
                     1048614,
                     -1);
                 break;
             case 2:
                 this.menuPage = 2;
                 itemId = 508;
-                screen.sendPacket(PacketHandler.listRequest(508),
+                canvas.sendPacket(PacketHandler.listRequest(508),
                     1048614,
                     -1);
                 break;
             case 3:
                 this.menuPage = 3;
                 itemId = 509;
-                screen.sendPacket(PacketHandler.listRequest(509),
+                canvas.sendPacket(PacketHandler.listRequest(509),
                     1048614,
                     -1);
                 break;
             case 4:
                 this.menuPage = 4;
                 itemId = 522;
-                screen.sendPacket(PacketHandler.listRequest(522),
+                canvas.sendPacket(PacketHandler.listRequest(522),
                     1048614,
                     -1);
                 break;
@@ -1355,28 +1355,28 @@ public final class BackpackScreen extends Scene {
             case 6:
                 this.menuPage = 6;
                 itemId = 511;
-                screen.sendPacket(PacketHandler.listRequest(511),
+                canvas.sendPacket(PacketHandler.listRequest(511),
                     1048614,
                     -1);
                 break;
             case 7:
                 this.menuPage = 7;
                 itemId = 556;
-                screen.sendPacket(PacketHandler.listRequest(556),
+                canvas.sendPacket(PacketHandler.listRequest(556),
                     1048614,
                     -1);
                 break;
             case 8:
                 this.menuPage = 8;
                 itemId = 545;
-                screen.sendPacket(PacketHandler.listRequest(545),
+                canvas.sendPacket(PacketHandler.listRequest(545),
                     1048614,
                     -1);
                 break;
         }
         switch (GameView.lastAction) {
             case 84934694:
-                switch (screen.phase) {
+                switch (canvas.dialogResult) {
                     case 0:
                         switch (this.actionCode) {
                             case 15:
@@ -1388,7 +1388,7 @@ public final class BackpackScreen extends Scene {
                                 return;
                         }
                 }
-                screen.dialog.reset();
+                canvas.dialogs.dismiss();
                 return;
         }
     }
@@ -1402,7 +1402,7 @@ public final class BackpackScreen extends Scene {
      * 5, so the confirm branch runs at once. Selection indices and scroll positions live in fields and
      * carry over between frames. The tables behind each list (dataHolder, copyTable, apprenticeTable,
      * buttonModel) must be filled before the matching draw method runs. Large command values carry
-     * server replies; their branches read canvas.responseCode and treat 0 as success.
+     * server replies; their branches read canvas.dialogResult and treat 0 as success.
      */
     /**
      * Per-panel state lives in fields. The skill panel also branches on marriageKindC: 38 and 80 are
@@ -1455,10 +1455,10 @@ public final class BackpackScreen extends Scene {
         tlevel = 0;
         rtlevel = 0;
         lindex = firstVisibleIndex;
-        // Draws at most Offsets.listRows rows from firstVisibleIndex, 20 px apart from y 30. For
+        // Draws at most MainLayout.tileCount rows from firstVisibleIndex, 20 px apart from y 30. For
         // example, listRows 6 and firstVisibleIndex 4 draw rows 4 to 9 when the table has that
         // many.
-        while (lindex < this.dataHolder.rowCount && lindex - firstVisibleIndex < Offsets.listRows) {
+        while (lindex < this.dataHolder.rowCount && lindex - firstVisibleIndex < MainLayout.tileCount) {
             skillId = this.dataHolder.getIntValue(2, lindex);
             slevel = this.dataHolder.getShort((short) 3, lindex);
             int e;
@@ -1521,7 +1521,7 @@ public final class BackpackScreen extends Scene {
             skillId = this.dataHolder.getIntValue(2, this.cooldown);
             this.canvas.infoPanel.drawCharacterInfo(cf1, GameScreen.skillDescription(skillId, rtlevel), skillLy + 10, 2, lskill, ty, tlevel, this.marriageKindC == 81 || this.marriageKindC == 80);
 
-            this.canvas.drawScrollBar(cf1, this.firstVisibleIndex, Offsets.listRows, this.dataHolder.rowCount, Display.width - 8 - 2, 10, 8, Offsets.listHeight - 10);
+            this.canvas.drawScrollBar(cf1, this.firstVisibleIndex, MainLayout.tileCount, this.dataHolder.rowCount, Display.width - 8 - 2, 10, 8, MainLayout.tileAreaY - 10);
         }
 
         if (this.marriageKindC == 79) {
@@ -1534,7 +1534,7 @@ public final class BackpackScreen extends Scene {
         // The arrow buttons give commands 19 and 20, handled like keys 9 and 15. The lower one
         // sits at y listRows*20, for example 120 for six rows.
         setItem(19, Display.width - 30, 30, 30, 30);
-        setItem(20, Display.width - 30, 30 - 30 + Offsets.listRows * 20, 30, 30);
+        setItem(20, Display.width - 30, 30 - 30 + MainLayout.tileCount * 20, 30, 30);
 
         int skillCommand;
         skillCommand = GameView.lastAction;
@@ -1565,7 +1565,7 @@ public final class BackpackScreen extends Scene {
             this.cooldown = (short) GameView.nextIndex(this.cooldown, this.dataHolder.rowCount, false);
             // Moving down past the window scrolls by one row, which is enough because the
             // selection advances by one.
-            if (this.cooldown >= this.firstVisibleIndex + Offsets.listRows) {
+            if (this.cooldown >= this.firstVisibleIndex + MainLayout.tileCount) {
                 this.firstVisibleIndex = this.firstVisibleIndex + 1;
             }
             this.canvas.infoPanel.scrollOffset = 0;
@@ -1603,13 +1603,13 @@ public final class BackpackScreen extends Scene {
             switch (this.canvas.dialogResult) {
             case 0:
                 if (marriageKindC == 79 || marriageKindC == 38) {
-                    canvas.dialog.showMessage("学习技能成功！");
+                    canvas.dialogs.toast("学习技能成功！");
                 } else {
-                    canvas.dialog.showMessage("提升熟练度成功！");
+                    canvas.dialogs.toast("提升熟练度成功！");
                 }
                 break;
             default:
-                this.canvas.dialog.close();
+                this.canvas.dialogs.dismiss();
                 break;
             }
             break;
@@ -1665,7 +1665,7 @@ public final class BackpackScreen extends Scene {
         GameScreen.setLeftKey("传送至入口", 0xFF9D39, 0);
         GameScreen.setRightKey("返回", 0xFF9D39, 0);
         setItem(19, Display.width - 30, 30, 30, 30);
-        setItem(20, Display.width - 30, 30 - 30 + Offsets.listRows * 20, 30, 30);
+        setItem(20, Display.width - 30, 30 - 30 + MainLayout.tileCount * 20, 30, 30);
 
         int skillCommand = GameView.lastAction;
         // Same tap rule as the skill list, but the ids map straight to table rows because this
@@ -1707,7 +1707,7 @@ public final class BackpackScreen extends Scene {
             switch (this.canvas.dialogResult) {
             case 0: return;
             default:
-                this.canvas.dialog.close();
+                this.canvas.dialogs.dismiss();
                 return;
             }
         }
@@ -1724,47 +1724,47 @@ public final class BackpackScreen extends Scene {
         for (int i = 0; i < 8; i++) {
             int ai = i * 360 / 8;
             // GameView.cos and GameView.sin results are divided by 1024, so they scale with 1024 as one.
-            // MenuLayout.centerYAlt acts as the radius, and half of it is subtracted from both
+            // WheelLayout.iconRadius acts as the radius, and half of it is subtracted from both
             // coordinates.
-            posX = (Display.width >> 1) + GameView.cos(ai + e) * MenuLayout.centerYAlt / 1024 - (MenuLayout.centerYAlt >> 1);
-            posY = GameView.sin(ai + e) * MenuLayout.centerYAlt / 1024 + (Display.height >> 1) - (MenuLayout.centerYAlt >> 1);
+            posX = (Display.width >> 1) + GameView.cos(ai + e) * WheelLayout.iconRadius / 1024 - (WheelLayout.iconRadius >> 1);
+            posY = GameView.sin(ai + e) * WheelLayout.iconRadius / 1024 + (Display.height >> 1) - (WheelLayout.iconRadius >> 1);
             // Image 13 holds one iconSize-wide cell per slot, picked by the x offset iconSize*i.
-            GameView.drawImageClipped(imageSet.getImage(13), posX, posY, Offsets.iconSize * i, 0, Offsets.iconSize, Offsets.iconSize);
+            GameView.drawImageClipped(imageSet.getEntry(13), posX, posY, MainLayout.iconSize * i, 0, MainLayout.iconSize, MainLayout.iconSize);
             // Centres the larger touch area on the icon; buttonSize 40 and iconSize 30 give an
             // offset of 5.
-            int offset = (Offsets.buttonSize - Offsets.iconSize) >> 1;
+            int offset = (WheelLayout.minTextHeight - MainLayout.iconSize) >> 1;
             // Slots 0 to 7 around the ring map to commands 8, 10, 14, 16, 12, 7, 17 and 18 in that
             // order.
             switch (i) {
             case 0:
-                setItem(8, posX - offset, posY - offset, Offsets.buttonSize, Offsets.buttonSize);
+                setItem(8, posX - offset, posY - offset, WheelLayout.minTextHeight, WheelLayout.minTextHeight);
                 break;
             case 1:
-                setItem(10, posX - offset, posY - offset, Offsets.buttonSize, Offsets.buttonSize);
+                setItem(10, posX - offset, posY - offset, WheelLayout.minTextHeight, WheelLayout.minTextHeight);
                 break;
             case 2:
-                setItem(14, posX - offset, posY - offset, Offsets.buttonSize, Offsets.buttonSize);
+                setItem(14, posX - offset, posY - offset, WheelLayout.minTextHeight, WheelLayout.minTextHeight);
                 break;
             case 3:
-                setItem(16, posX - offset, posY - offset, Offsets.buttonSize, Offsets.buttonSize);
+                setItem(16, posX - offset, posY - offset, WheelLayout.minTextHeight, WheelLayout.minTextHeight);
                 break;
             case 4:
-                setItem(12, posX - offset, posY - offset, Offsets.buttonSize, Offsets.buttonSize);
+                setItem(12, posX - offset, posY - offset, WheelLayout.minTextHeight, WheelLayout.minTextHeight);
                 break;
             case 5:
-                setItem(7, posX - offset, posY - offset, Offsets.buttonSize, Offsets.buttonSize);
+                setItem(7, posX - offset, posY - offset, WheelLayout.minTextHeight, WheelLayout.minTextHeight);
                 break;
             case 6:
-                setItem(17, posX - offset, posY - offset, Offsets.buttonSize, Offsets.buttonSize);
+                setItem(17, posX - offset, posY - offset, WheelLayout.minTextHeight, WheelLayout.minTextHeight);
                 break;
             case 7:
-                setItem(18, posX - offset, posY - offset, Offsets.buttonSize, Offsets.buttonSize);
+                setItem(18, posX - offset, posY - offset, WheelLayout.minTextHeight, WheelLayout.minTextHeight);
                 break;
             }
         }
         switch (GameView.lastAction) {
         case 8:
-            this.canvas.requestScreenWithArg(ItemDataTable.buildPacket(9, 9, false), 0x0F, this.canvas.iconBase, 23, 0);
+            this.canvas.sendPacket(ItemDataTable.buildPacket(9, 9, false), 0x0F, this.canvas.iconBase, 23, 0);
             break;
         case 12:
         case 23:
@@ -1774,20 +1774,20 @@ public final class BackpackScreen extends Scene {
                 this.setPendingMode(31);
             } else {
                 PacketChunk packet = createSkillDialog();
-                this.canvas.requestScreenWithArg(packet, 0x10000A, this.canvas.iconBase, 31, -1);
+                this.canvas.sendPacket(packet, 0x10000A, this.canvas.iconBase, 31, -1);
             }
             break;
         case 4:
             cancel();
             break;
         case 16:
-            this.canvas.requestScreenWithArg(ItemDataTable.buildPacket(10, 10, true), 17, this.canvas.iconBase, 24, 0);
+            this.canvas.sendPacket(ItemDataTable.buildPacket(10, 10, true), 17, this.canvas.iconBase, 24, 0);
             break;
         case 18:
-            this.canvas.chatBox.open(1);
+            this.canvas.chatScreen.setPendingMode(1);
             break;
         case 10:
-            this.canvas.requestScreen(ItemDataTable.buildPacket(8, 8, true), 207, this.canvas.iconBase, 70);
+            this.canvas.sendPacket(ItemDataTable.buildPacket(8, 8, true), 207, this.canvas.iconBase, 70);
             break;
         // 50331888 equals 0x03000000 plus 240, the dialog opened in case 7, and this branch flips
         // optionEnabled.
@@ -1797,50 +1797,50 @@ public final class BackpackScreen extends Scene {
         // 50331857 and 50331858 are 0x03000000 plus 209 and 210, the dialogs opened by case 17.
         // They send toggleRequest with byte 1 and byte 0 respectively.
         case 50331857:
-            this.canvas.sendRequest(PacketHandler.toggleRequest(0, (byte) 1), 0x10017D, -1);
+            this.canvas.sendPacket(PacketHandler.toggleRequest(0, (byte) 1), 0x10017D, -1);
             break;
         case 50331858:
-            this.canvas.sendRequest(PacketHandler.toggleRequest(0, (byte) 0), 0x10017E, -1);
+            this.canvas.sendPacket(PacketHandler.toggleRequest(0, (byte) 0), 0x10017E, -1);
             break;
         // 84935037 and 84935038 are 0x05000000 plus the 0x10017D and 0x10017E sent above. Code 0
         // opens dialog 211 or 212; anything else closes the dialog.
         case 84935037:
             switch (this.canvas.dialogResult) {
             case 0:
-                this.canvas.dialog.open(211, null, 1, 0);
+                this.canvas.dialogs.showDialog(211, null, 1, 0);
                 return;
             default:
-                this.canvas.dialog.close();
+                this.canvas.dialogs.dismiss();
                 return;
             }
         case 84935038:
             switch (this.canvas.dialogResult) {
             case 0:
-                this.canvas.dialog.open(212, null, 1, 0);
+                this.canvas.dialogs.showDialog(212, null, 1, 0);
                 return;
             default:
-                this.canvas.dialog.close();
+                this.canvas.dialogs.dismiss();
                 return;
             }
         // The dialog shown depends on PacketHandler.toggleState: 210 when set, 209 when not.
         case 17:
             if (PacketHandler.toggleState) {
-                this.canvas.dialog.open(210, null, 1, 1);
+                this.canvas.dialogs.showDialog(210, null, 1, 1);
             } else {
-                this.canvas.dialog.open(209, null, 1, 1);
+                this.canvas.dialogs.showDialog(209, null, 1, 1);
             }
             break;
         // Dialog 240 gets the word for the state it would switch to: 关 while enabled, 开 while
         // disabled.
         case 7:
             if (this.canvas.mapRenderer.optionEnabled) {
-                this.canvas.dialog.open(240, "关", 1, 1);
+                this.canvas.dialogs.showDialog(240, "关", 1, 1);
             } else {
-                this.canvas.dialog.open(240, "开", 1, 1);
+                this.canvas.dialogs.showDialog(240, "开", 1, 1);
             }
             break;
         case 14:
-            this.canvas.requestScreenWithArg(QuestManager.createQuestPacket(), 0x0C, this.canvas.iconBase, 21, 0);
+            this.canvas.sendPacket(QuestManager.createQuestPacket(), 0x0C, this.canvas.iconBase, 21, 0);
             break;
         }
     }
@@ -1856,7 +1856,7 @@ public final class BackpackScreen extends Scene {
         labelCount = 2;
         // The frame fits two labels plus 25 px. With lineHeight 20 it is 65 px tall, and its
         // bottom sits 56 px above the screen bottom.
-        labelHeight = (Offsets.lineHeight << 1) + 25;
+        labelHeight = (MainLayout.tileGap << 1) + 25;
         ly = Display.height - labelHeight - 16 - 40;
         this.canvas.drawFrame(cf1, ly - 10, labelHeight + 10, ly, labelHeight);
         // A non-negative badgeId is looked up in the icon cache with key 10000 + badgeId - 1000
@@ -1864,13 +1864,13 @@ public final class BackpackScreen extends Scene {
         // image directly.
         if (this.canvas.mapRenderer.magicFlag.menuQuest >= 0) {
             y = ly + labelHeight + 13;
-            cf1.drawImage(this.imageSet.getImage(184), Display.width, y, 40);
-            cf1.drawImage(this.canvas.iconCache.getIcon(10000 + this.canvas.mapRenderer.magicFlag.menuQuest - 1000, this.canvas.commonImages.getImage(10)), Display.width,
+            cf1.drawImageAligned(this.imageSet.getEntry(184), Display.width, y, 40);
+            cf1.drawImageAligned(this.canvas.iconCache.get(10000 + this.canvas.mapRenderer.magicFlag.menuQuest - 1000, this.canvas.commonImages.getEntry(10)), Display.width,
                   y - 8, 40);
         } else {
             y = ly + labelHeight + 13;
-            cf1.drawImage(this.imageSet.getImage(184), Display.width, y, 40);
-            cf1.drawImage(this.canvas.commonImages.getImage(10), Display.width, y - 8, 40);
+            cf1.drawImageAligned(this.imageSet.getEntry(184), Display.width, y, 40);
+            cf1.drawImageAligned(this.canvas.commonImages.getEntry(10), Display.width, y - 8, 40);
         }
 
         y = 10 + ly;
@@ -1881,7 +1881,7 @@ public final class BackpackScreen extends Scene {
                 // The cursor shifts 3 px left for four frames of every eight, which makes it
                 // blink.
                 cth = GameView.frameCount % 8 < 4 ? 3 : 0;
-                cf1.drawImage(this.imageSet.getImage(270), 10 - cth, y + 10, 6);
+                cf1.drawImageAligned(this.imageSet.getEntry(270), 10 - cth, y + 10, 6);
                 cf1.setColor(0xF2830C);
 
             } else {
@@ -1889,11 +1889,11 @@ public final class BackpackScreen extends Scene {
             }
             // 每项取四个字
             cf1.drawStringInBox("创建帮会解散帮会", i * 4, 4, 30, y, 20);
-            y += Offsets.lineHeight;
+            y += MainLayout.tileGap;
         }
 
-        cf1.drawImage(this.canvas.softKeyImages.getImage(8), 4, Display.height - 4, 36);
-        cf1.drawImage(this.canvas.softKeyImages.getImage(5), Display.width - 4, Display.height - 4, 40);
+        cf1.drawImageAligned(this.canvas.softKeyImages.getEntry(8), 4, Display.height - 4, 36);
+        cf1.drawImageAligned(this.canvas.softKeyImages.getEntry(5), Display.width - 4, Display.height - 4, 40);
 
         GameScreen.drawHighlight(Display.height - 20, true);
 
@@ -1921,10 +1921,10 @@ public final class BackpackScreen extends Scene {
             // Label 0 opens dialog 41 and label 1 opens dialog 39. The cases 50331689 and 50331687
             // below are 0x03000000 plus those ids.
             if (this.gestureState == 0) {
-                canvas.dialog.open(41, null, 1, 1);
+                canvas.dialogs.showDialog(41, null, 1, 1);
             } else {
 
-                canvas.dialog.open(39, null, 1, 1);
+                canvas.dialogs.showDialog(39, null, 1, 1);
             }
             break;
         }
@@ -1941,7 +1941,7 @@ public final class BackpackScreen extends Scene {
         case 84934730:
             switch (this.canvas.dialogResult) {
             case 0:
-                this.canvas.dialog.open(43, this.guildNameInput, 1, 0);
+                this.canvas.dialogs.showDialog(43, this.guildNameInput, 1, 0);
                 return;
             default:
                 return;
@@ -1949,7 +1949,7 @@ public final class BackpackScreen extends Scene {
         case 84934724:
             switch (this.canvas.dialogResult) {
             case 0:
-                this.canvas.dialog.open(40, null, 1, 0);
+                this.canvas.dialogs.showDialog(40, null, 1, 0);
                 return;
             default:
                 return;
@@ -1984,7 +1984,7 @@ public final class BackpackScreen extends Scene {
         int nt;
         int cm;
 
-        this.canvas.drawFrame(cf1, Offsets.frameX, Display.height, 21, Display.height - 60);
+        this.canvas.drawFrame(cf1, 0, Display.height, 21, Display.height - 60);
 
         y = 30;
         GameScreen.drawText(cf1, this.guildTitle, Display.width >> 1, y, 0xFF9D39, 0, 17);
@@ -1996,23 +1996,23 @@ public final class BackpackScreen extends Scene {
         int lastY;
         int aIndex;
         // The arrows, arrow buttons 19 and 20, and the scroll bar appear only when there are more
-        // members than Offsets.memberRows. The arrows bob 2 px for three frames of every eight.
-        if (this.apprenticeTable.rowCount > Offsets.memberRows) {
+        // members than MainLayout.tileCount. The arrows bob 2 px for three frames of every eight.
+        if (this.apprenticeTable.rowCount > MainLayout.tileCount) {
 
             lastY = y - 20 - ((GameView.frameCount % 8 < 3) ? 2 : 0);
             this.canvas.drawArrow(cf1, Display.width - 15, lastY, 10, 2);
 
             aIndex = y + 15;
-            lastY = aIndex + Offsets.memberRows * 20;
+            lastY = aIndex + MainLayout.tileCount * 20;
             this.canvas.drawArrow(cf1, Display.width - 15, lastY + ((GameView.frameCount % 8 < 3) ? 2 : 0), 10, 8);
 
             lastY = y - 15;
             setItem(19, Display.width - 30, lastY - 15, 30, 30);
 
-            aIndex = lastY + Offsets.memberRows * 20;
+            aIndex = lastY + MainLayout.tileCount * 20;
             setItem(20, Display.width - 30, aIndex, 30, 30);
 
-            this.canvas.drawScrollBar(cf1, this.counterA, Offsets.memberRows, this.apprenticeTable.rowCount, Display.width - 8 - 2, y, 8, Offsets.memberRows * 20);
+            this.canvas.drawScrollBar(cf1, this.counterA, MainLayout.tileCount, this.apprenticeTable.rowCount, Display.width - 8 - 2, y, 8, MainLayout.tileCount * 20);
         }
 
         // Draws up to memberRows rows from counterA. Hit ids use the on-screen position k, so id
@@ -2020,7 +2020,7 @@ public final class BackpackScreen extends Scene {
         aIndex = this.counterA;
         int rank;
         int od;
-        for (int k = 0; k < Offsets.memberRows && aIndex < this.apprenticeTable.rowCount; aIndex++, k++) {
+        for (int k = 0; k < MainLayout.tileCount && aIndex < this.apprenticeTable.rowCount; aIndex++, k++) {
             od = this.apprenticeTable.getByte((byte) 6, aIndex);
             // Unless the row is selected, it is drawn yellow when column 8 is above zero and grey
             // otherwise.
@@ -2075,7 +2075,7 @@ public final class BackpackScreen extends Scene {
             GameScreen.setLeftKey("指令", 0xFF9D39, 0);
             GameScreen.showBottomTextAt("帮会资料", 0xFF9D39, 0);
             GameScreen.setRightKey("返回", 0xFF9D39, 0);
-            this.canvas.chatBox.paint(cf1, Offsets.chatAreaY, 3);
+            this.canvas.chatBox.paint(cf1, MainLayout.tickerY, 3);
         }
     }
 
@@ -2104,7 +2104,7 @@ public final class BackpackScreen extends Scene {
             // full-screen clip for later drawing.
             cf1.clipRect(5, 0, Display.width - 10, Display.height);
             if (!read) {
-                cf1.drawImage(this.imageSet.getImage(44), 10, y + 10 - 6, 20);
+                cf1.drawImageAligned(this.imageSet.getEntry(44), 10, y + 10 - 6, 20);
             }
             cf1.drawString(state + this.buttonModel.getString(1, lindex), 30, y, 20);
             cf1.clipRect(0, 0, Display.width, Display.height);
@@ -2146,13 +2146,13 @@ public final class BackpackScreen extends Scene {
             // Both page requests pass 0x100063 and this screen to get the neighbouring page from
             // mailPage. The guard keeps page 0 from asking for page -1.
             if (this.extraValue > 0) {
-                this.canvas.requestForScreen(PacketHandler.mailPage(this.extraValue - 1),
+                this.canvas.sendPacket(PacketHandler.mailPage(this.extraValue - 1),
                               0x100063, this, 0);
             }
             break;
         case 13:
         case 22:
-            this.canvas.requestForScreen(PacketHandler.mailPage(this.extraValue + 1),
+            this.canvas.sendPacket(PacketHandler.mailPage(this.extraValue + 1),
                           0x100063, this, 0);
             break;
         case 4:
@@ -2177,7 +2177,7 @@ public final class BackpackScreen extends Scene {
             break;
         default:
             {
-                // Commands that match no case go through findTouchedItem with base 14848. A
+                // Commands that match no case go through maskedValue with base 14848. A
                 // non-negative result selects that row, and touching the selected row again opens
                 // the same popup as confirm.
                 int touched = maskedValue(14848, 0xFF00, 0xFF);
@@ -2468,10 +2468,10 @@ public final class BackpackScreen extends Scene {
         int rowBase = ShopLayout.wideLabelGap + 17;
         painter.setColor(3556418);
         painter.fillRect(ShopLayout.wideBase, ShopLayout.wideLabelGap, ShopLayout.wideHalfWidth,
-                ShopLayout.wideColumnHeight);
+                ShopLayout.wideCellSize);
         painter.setColor(2898254);
         painter.fillRect(ShopLayout.wideBase + (Display.width >> 1), ShopLayout.wideLabelGap,
-                ShopLayout.wideHalfWidth, ShopLayout.wideColumnHeight);
+                ShopLayout.wideHalfWidth, ShopLayout.wideCellSize);
         painter.drawImageAligned(this.imageSet.getEntry(272), ShopLayout.wideBase + (ShopLayout.wideHalfWidth >> 1),
                 ShopLayout.wideLabelGap + 4, 17);
         painter.drawImageAligned(this.imageSet.getEntry(187),
@@ -2736,7 +2736,7 @@ public final class BackpackScreen extends Scene {
      * Both states reaching 6 closes the screen.
      */
     private void drawExchange(CanvasPainter painter) {
-        canvas.drawBackdrop(painter, TradeLayout.panelOrigin, TradeLayout.panelFooterTop,
+        canvas.drawBackdrop(painter, TradeLayout.panelTop, TradeLayout.panelFooterTop,
                 TradeLayout.panelGap, TradeLayout.panelLabelTop);
         this.drawTiledBackground(painter, 0, Display.width, TradeLayout.panelGap,
                 TradeLayout.panelLabelTop + TradeLayout.panelGap);
@@ -2805,7 +2805,7 @@ public final class BackpackScreen extends Scene {
         // pixels lower.
         int y = Display.height < 240 ? Display.height - 60
                 : (Display.height == 240 || Display.height == 268
-                ? TradeLayout.panelInset + Metrics.gridHeight + 20
+                ? TradeLayout.panelInset + TradeLayout.panelCellSize + 20
                 : TradeLayout.panelGap + TradeLayout.panelLabelTop + 10);
         canvas.drawCurrency(canvas.playerState.phaseStartA, canvas.playerState.phaseStartB, 10, y, 2, true);
         canvas.drawCurrency(canvas.playerState.timerX, canvas.playerState.timerY, Display.width - 10, y, 2,
@@ -2963,7 +2963,7 @@ public final class BackpackScreen extends Scene {
                 int n = canvas.settings.getInt(this.focusIndex + 3, 0) & 0xFF;
                 // Only the low byte is sent, so the upper part of the stored value never goes to
                 // the server.
-                canvas.send(BackpackScreen.newCharPacket('t', n), 1049140);
+                canvas.sendPacket(BackpackScreen.newCharPacket('t', n), 1049140);
                 break;
             }
             case 50331823: {
@@ -2991,7 +2991,7 @@ public final class BackpackScreen extends Scene {
      * Draws the backpack screen's trade panel and a family of NPC option lists, and turns the current
      * input code into dialogs, mode changes or outgoing packets. Every handler first draws its list
      * and registers touch regions through setItem. It then switches on GameView.lastAction, which
-     * mixes key codes, row taps and dialog replies read together with canvas.dialogChoice.
+     * mixes key codes, row taps and dialog replies read together with canvas.dialogResult.
      * drawEntryList also rewrites lastAction, turning a second tap on the focused row into the confirm
      * code 5. Each handler's switch therefore runs after that rewrite and sees a row tap as a normal
      * confirm. labels, entryKinds, optionCount and focusIndex are shared by every list, and the
@@ -3000,7 +3000,7 @@ public final class BackpackScreen extends Scene {
     private void drawTradePanel(CanvasPainter painter) {
         // Moves the panel down by 20 px when the layout width is 270, then uses the return of
         // computeSelectionFlag as the grid's column count.
-        this.canvas.drawPanel(painter, PanelMetrics.panelLeft, PanelMetrics.panelFooterTop + (Display.width == 270 ? 20 : 0), PanelMetrics.panelGap, 0);
+        this.canvas.drawPanel(painter, TradeLayout.panelTop, TradeLayout.panelFooterTop + (Display.width == 270 ? 20 : 0), TradeLayout.panelGap, 0);
         int columns = this.computeSelectionFlag(painter, this.canvas.playerState.bag, false);
         // Bag slot under the cursor, e.g. rowOffset 10, cursorRow 2, 5 columns and column 3 give
         // slot 23.
@@ -3139,7 +3139,7 @@ public final class BackpackScreen extends Scene {
 
         // Panel height grows one row per visible label, e.g. 3 rows of 20 px give 85, and the
         // panel's bottom edge stays 56 px above the bottom of the screen.
-        int panelHeight = visibleCount * ScreenLayout4.rowHeight + 25;
+        int panelHeight = visibleCount * ScreenLayout4.tileGap + 25;
         byte bottomMargin = 40;
         int panelTop = Display.height - panelHeight - 16 - bottomMargin;
         this.canvas.drawPanel(painter, panelTop - 10, panelHeight + 10, panelTop, panelHeight);
@@ -3149,7 +3149,7 @@ public final class BackpackScreen extends Scene {
         if(this.canvas.mapRenderer.magicFlag.menuQuest >= 0) {
             y = panelTop + panelHeight + 13;
             painter.drawImageAligned(this.imageSet.getEntry(184), Display.width, y, 40);
-            painter.drawImageAligned(this.canvas.npcPortraits.lookup(this.canvas.mapRenderer.magicFlag.menuQuest + 9000, this.canvas.uiImages.getEntry(10)), Display.width, y - 8, 40);
+            painter.drawImageAligned(this.canvas.npcPortraits.get(this.canvas.mapRenderer.magicFlag.menuQuest + 9000, this.canvas.uiImages.getEntry(10)), Display.width, y - 8, 40);
         } else {
             y = panelTop + panelHeight + 13;
             painter.drawImageAligned(this.imageSet.getEntry(184), Display.width, y, 40);
@@ -3199,7 +3199,7 @@ public final class BackpackScreen extends Scene {
                     }
                 }
 
-                y += ScreenLayout4.rowHeight;
+                y += ScreenLayout4.tileGap;
             }
         }
 
@@ -3645,7 +3645,7 @@ public final class BackpackScreen extends Scene {
             ++visibleCount;
         }
 
-        int panelHeight = visibleCount * ScreenLayout4.rowHeight + 25;
+        int panelHeight = visibleCount * ScreenLayout4.tileGap + 25;
         int y = Display.height - panelHeight - 16 - 40;
         this.canvas.drawPanel(painter, y - 10, panelHeight + 10, y, panelHeight);
         GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
@@ -3670,7 +3670,7 @@ public final class BackpackScreen extends Scene {
                     }
 
                     painter.drawString(this.labels[index], 30, y, 20);
-                    y += ScreenLayout4.rowHeight;
+                    y += ScreenLayout4.tileGap;
                     if(this.focusIndex == index) {
                         // Records the y just below the focused row, where the info box goes.
                         infoTop = y;
@@ -3682,7 +3682,7 @@ public final class BackpackScreen extends Scene {
                 // When the 110 px box would pass the bottom, it is moved up to end one row above
                 // the list's last y, e.g. y 270 and row height 20 give a box top of 140.
                 if(infoTop > Display.height - 110) {
-                    infoTop = y - 110 - ScreenLayout4.rowHeight;
+                    infoTop = y - 110 - ScreenLayout4.tileGap;
                 }
 
                 this.canvas.drawBox(painter, 0, infoTop, Display.width, 110);
@@ -3698,7 +3698,7 @@ public final class BackpackScreen extends Scene {
                 infoTop += 20;
                 painter.drawString("\u5e2e\u6d3e\u8d44\u91d1:" + funds, 5, infoTop, 20);
                 // The description line number comes from column 2 of this screen's dataHolder.
-                this.canvas.textBox.drawText(painter, this.cityLayout.getLine(lineId), infoTop + 20, 2);
+                this.canvas.textBox.drawText(painter, this.cityLayout.get(lineId), infoTop + 20, 2);
             }
         }
 
@@ -3804,7 +3804,7 @@ public final class BackpackScreen extends Scene {
 
         // Rows use altRowHeight rather than rowHeight, with one extra row added whenever any label
         // is visible.
-        int panelHeight = visibleCount * ScreenLayout4.altRowHeight + 25;
+        int panelHeight = visibleCount * ScreenLayout4.tileGapAlt + 25;
         int y = Display.height - panelHeight - 16 - 40;
         this.canvas.drawPanel(painter, y - 10, panelHeight + 10, y, panelHeight);
         GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
@@ -3830,7 +3830,7 @@ public final class BackpackScreen extends Scene {
                     painter.drawString("\u8def\u8d39:" + this.canvas.activeScreen.dataHolder.getLong(0L, this.focusIndex) + "\u94dc\u5e01", 84, y, 20);
                 }
 
-                y += ScreenLayout4.altRowHeight;
+                y += ScreenLayout4.tileGapAlt;
             }
         }
 
@@ -3976,9 +3976,9 @@ public final class BackpackScreen extends Scene {
             short state = lotteryGame.getShort((short) 2, index);
             if (state < 0) {
                 status.setTextForMode("已领取");
-                status.setColors(0x94, 65280);
+                status.writeAll(0x94, 65280);
             } else {
-                status.setColors(0x94, 0);
+                status.writeAll(0x94, 0);
                 if (state > 9000) {
                     status.setTextForMode("有效期：无限制");
                 } else {
@@ -3989,7 +3989,7 @@ public final class BackpackScreen extends Scene {
             widget.itemById(2).spanLength = 2;
             widget.itemById(3).spanLength = 2;
             widget.itemById(3).spanLength = 2;
-            widget.itemById(5).setColors(0x61, 0);
+            widget.itemById(5).writeAll(0x61, 0);
         }
     }
 
@@ -3999,10 +3999,10 @@ public final class BackpackScreen extends Scene {
      * message 237. The packet is built only when lastAction later carries code 50331885, and code
      * 84935079 resets resultState and shows message 238.
      */
-    private void handleConfirmDialog(CanvasPainter canvas, Widget widget, Widget second) {
+    private void handleConfirmDialog(CanvasPainter painter, Widget widget, Widget second) {
         GameView.fillScreen(0xf4dfb3);
         if (menuIndex == 0) {
-            widget.paint(canvas);
+            widget.paint(painter);
             widget.setTooltipAt(2, "返回");
             switch (widget.actionCode) {
                 case 0x1:
@@ -4020,7 +4020,7 @@ public final class BackpackScreen extends Scene {
             }
 
         } else {
-            second.paint(canvas);
+            second.paint(painter);
             second.setTooltipAt(1, "确定");
             second.setTooltipAt(2, "返回");
             switch (second.actionCode) {
@@ -4030,7 +4030,7 @@ public final class BackpackScreen extends Scene {
                         // The amount is the selected index of item 2 and is put into the prompt
                         // text twice.
                         int value = second.itemById(2).getIndex();
-                        game.messageBox.showMessage(237, value + "|" + value + "金", 1, 1);
+                        canvas.dialogs.showDialog(237, value + "|" + value + "金", 1, 1);
                     }
                     break;
 
@@ -4049,15 +4049,15 @@ public final class BackpackScreen extends Scene {
                         PacketChunk packet = new PacketChunk(16693);
                         packet.writeByte(1);
                         packet.writeInt(fee);
-                        packet.writeInt(widget.focusedItem.id);
+                        packet.writeInt(widget.focusedItem.sizeCode);
                         packet.writeInt(value);
-                        game.postPacket(packet, 1048999);
+                        canvas.sendPacket(packet, 1048999);
                     }
                     break;
 
                 case 84935079:
                     resultState = 0;
-                    game.messageBox.showMessage(238, null, 1, 0);
+                    canvas.dialogs.showDialog(238, null, 1, 0);
             }
         }
     }
@@ -4067,10 +4067,10 @@ public final class BackpackScreen extends Scene {
      * optional detail card, a scroll bar and finally applies touch and key movement to the cursor.
      * Movement changes take effect on the next frame, since drawing already used the old values.
      */
-    private void drawTextGrid(CanvasPainter canvas, ItemDataTable table, int top, int columns, int count, boolean selected, boolean showChar) {
+    private void drawTextGrid(CanvasPainter painter, ItemDataTable table, int top, int columns, int count, boolean selected, boolean showChar) {
         // Total width is one compactBase per column plus compactOffset on both sides.
-        int gridWidth = ScreenSizeMetricsCompact.compactBase * columns + (ScreenSizeMetricsCompact.compactOffset << 1);
-        // Centers the grid: with cellCols 240, compactBase 40, 5 columns and offset 4 the width is
+        int gridWidth = ScreenSizeMetricsCompact.cellStepX * columns + (ScreenSizeMetricsCompact.compactOffset << 1);
+        // Centers the grid: with width 240, cellStepX 40, 5 columns and offset 4 the width is
         // 208 and the left edge is (32 >> 1) + 4 = 20.
         int gridLeft = (Display.width - gridWidth >> 1) + ScreenSizeMetricsCompact.compactOffset;
         int gridTop = top + 17;
@@ -4081,25 +4081,25 @@ public final class BackpackScreen extends Scene {
         int totalRows = length / columns + (remainder > 0 ? 1 : 0);
         int totalCells = totalRows * columns;
         for (int r = 0; r < count; r++) {
-            int rowY = ScreenSizeMetricsCompact.compactRowHeight * r + gridTop;
+            int rowY = ScreenSizeMetricsCompact.cellStepY * r + gridTop;
             // Every even visible row gets a full-width background band.
             if (r % 2 == 0) {
-                canvas.setColor(0x687f7b);
-                canvas.fillRect(0, rowY - 2, Display.width, ScreenSizeMetricsCompact.boxWidth + 8);
+                painter.setColor(0x687f7b);
+                painter.fillRect(0, rowY - 2, Display.width, ScreenSizeMetricsCompact.cellWidth + 8);
             }
             for (int c = 0; c < columns; c++) {
                 // The index is absolute in the buffer because rowOffset is added.
                 int index = r * columns + c + rowOffset;
-                int cellX = ScreenSizeMetricsCompact.compactBase * c + gridLeft;
-                canvas.setColor(0x887863);
+                int cellX = ScreenSizeMetricsCompact.cellStepX * c + gridLeft;
+                painter.setColor(0x887863);
                 // Three nested fills make a light border, a black line and the inner cell.
-                canvas.fillRect(cellX, rowY, ScreenSizeMetricsCompact.boxWidth + 4, ScreenSizeMetricsCompact.boxHeight + 4);
-                canvas.setColor(0);
-                canvas.fillRect(cellX + 1, rowY + 1, ScreenSizeMetricsCompact.boxWidth + 2, ScreenSizeMetricsCompact.boxHeight + 2);
-                canvas.setColor(0x5c4e3d);
-                canvas.fillRect(cellX + 2, rowY + 2, ScreenSizeMetricsCompact.boxWidth, ScreenSizeMetricsCompact.boxHeight);
+                painter.fillRect(cellX, rowY, ScreenSizeMetricsCompact.cellWidth + 4, ScreenSizeMetricsCompact.cellHeight + 4);
+                painter.setColor(0);
+                painter.fillRect(cellX + 1, rowY + 1, ScreenSizeMetricsCompact.cellWidth + 2, ScreenSizeMetricsCompact.cellHeight + 2);
+                painter.setColor(0x5c4e3d);
+                painter.fillRect(cellX + 2, rowY + 2, ScreenSizeMetricsCompact.cellWidth, ScreenSizeMetricsCompact.cellHeight);
                 // touch codes of the visible cells start at 0x7010
-                setItem(index + 0x7010 - rowOffset, cellX + 2, rowY + 2, ScreenSizeMetricsCompact.boxWidth, ScreenSizeMetricsCompact.boxHeight);
+                setItem(index + 0x7010 - rowOffset, cellX + 2, rowY + 2, ScreenSizeMetricsCompact.cellWidth, ScreenSizeMetricsCompact.cellHeight);
                 // Cells past the end of the buffer are drawn empty but still get touch areas.
                 if (index < length) {
                     char ch = textBuffer.charAt(index);
@@ -4108,17 +4108,17 @@ public final class BackpackScreen extends Scene {
                     int cellCount = table.slots[ch].iconId;
                     byte cellType = table.slots[ch].iconType;
                     if (cellCount > 0) {
-                        game.drawImageAligned(canvas, ScreenSizeMetricsCompact.innerX + cellX + 2, ScreenSizeMetricsCompact.innerY + rowY + 2, cellCount, cellType);
+                        canvas.drawImageAligned(painter, ScreenSizeMetricsCompact.iconOffsetX + cellX + 2, ScreenSizeMetricsCompact.iconOffsetY + rowY + 2, cellCount, cellType);
                     }
                 }
             }
         }
-        canvas.setColor(0xf2830c);
-        int cursorX = column * ScreenSizeMetricsCompact.compactBase + gridLeft;
-        int cursorY = cursorRow * ScreenSizeMetricsCompact.compactRowHeight + gridTop;
+        painter.setColor(0xf2830c);
+        int cursorX = column * ScreenSizeMetricsCompact.cellStepX + gridLeft;
+        int cursorY = cursorRow * ScreenSizeMetricsCompact.cellStepY + gridTop;
         // Absolute buffer position under the cursor, used to pick the slot for the detail card.
         int cursorPos = cursorRow * columns + column + rowOffset;
-        game.drawSelectionFrame(canvas, cursorX, cursorY, ScreenSizeMetricsCompact.boxWidth, ScreenSizeMetricsCompact.boxHeight, 0xf2830c);
+        canvas.drawCursor(painter, cursorX, cursorY, ScreenSizeMetricsCompact.cellWidth, ScreenSizeMetricsCompact.cellHeight, 0xf2830c);
         if (selected && cursorPos < length) {
             char ch = textBuffer.charAt(cursorPos);
             int cellCount = table.slots[ch].iconId;
@@ -4126,17 +4126,17 @@ public final class BackpackScreen extends Scene {
             long extra = showChar ? table.decoder.getLong(0L, ch) : 0L;
             if (cellCount > 0) {
                 // The detail card is placed one row below the cursor.
-                game.drawCursorItem(canvas, cursorX, cursorY + ScreenSizeMetricsCompact.compactRowHeight, table.slots[ch], extra, 0, true, false);
+                canvas.drawItemTip(painter, cursorX, cursorY + ScreenSizeMetricsCompact.cellStepY, table.slots[ch], extra, 0, true, false);
             }
         }
 
         int visibleCount = columns * count;
         // The scroll bar appears only when the buffer holds more chars than the visible cells.
         if (length > visibleCount) {
-            int scrollHeight = ScreenSizeMetricsCompact.compactRowHeight * count;
-            game.drawScrollBar(canvas, rowOffset, visibleCount, totalRows * columns, Display.width - 8 - 2, gridTop, 8, scrollHeight);
-            Widget2.drawArrow(canvas, Display.width - 10, gridTop - 10, 10, 2, 0xffff00, 0xffa500);
-            Widget2.drawArrow(canvas, Display.width - 10, gridTop + scrollHeight + 10, 10, 8, 0xffff00, 0xffa500);
+            int scrollHeight = ScreenSizeMetricsCompact.cellStepY * count;
+            canvas.drawScrollBar(painter, rowOffset, visibleCount, totalRows * columns, Display.width - 8 - 2, gridTop, 8, scrollHeight);
+            Widget2.drawArrow(painter, Display.width - 10, gridTop - 10, 10, 2, 0xffff00, 0xffa500);
+            Widget2.drawArrow(painter, Display.width - 10, gridTop + scrollHeight + 10, 10, 8, 0xffff00, 0xffa500);
             setItem(9, Display.width - 32, gridTop - 32, 32, 32);
             setItem(15, Display.width - 32, gridTop + scrollHeight, 32, 32);
         }
@@ -4200,34 +4200,34 @@ public final class BackpackScreen extends Scene {
      * Paints the two network options with the one matching PacketRequest.version highlighted, and
      * handles input only when selected.
      */
-    private void drawNetworkSettings(CanvasPainter canvas, boolean selected) {
+    private void drawNetworkSettings(CanvasPainter painter, boolean selected) {
         int buttonX;
-        game.farmScreen.drawBackground(canvas, 0, 0, Display.width, Display.height);
-        canvas.setColor(0x56486a);
-        canvas.setColor(0xffff88);
-        canvas.drawString("网络设置", Display.width >> 1, TextLayout.topY, 17);
+        canvas.farmScreen.drawBackground(painter, 0, 0, Display.width, Display.height);
+        painter.setColor(0x56486a);
+        painter.setColor(0xffff88);
+        painter.drawString("网络设置", Display.width >> 1, TextLayout.topY, 17);
         boolean mode1 = PacketRequest.version == 1;
         // Type 1 highlights the left half and any other value highlights the right half.
         buttonX = mode1 ? 0 : Display.width >> 1;
-        GameScreen.drawProgressFrame(canvas, buttonX + 2, TextLayout.lowerY, (Display.width >> 1) - 4, 24);
+        GameScreen.drawProgressFrame(painter, buttonX + 2, TextLayout.lowerY, (Display.width >> 1) - 4, 24);
         setItem(21, 0, TextLayout.lowerY, Display.width >> 1, 24);
         setItem(22, Display.width >> 1, TextLayout.lowerY, Display.width >> 1, 24);
         if (mode1) {
-            GameScreen.drawShadowTextPair(canvas, "方式一", Display.width >> 2, TextLayout.midY, 0xff0000, 0xffff88, 17);
-            GameScreen.drawShadowTextPair(canvas, "方式二", (Display.width >> 2) * 3, TextLayout.midY, 255, 0, 17);
+            GameScreen.drawText(painter, "方式一", Display.width >> 2, TextLayout.midY, 0xff0000, 0xffff88, 17);
+            GameScreen.drawText(painter, "方式二", (Display.width >> 2) * 3, TextLayout.midY, 255, 0, 17);
         } else {
-            GameScreen.drawShadowTextPair(canvas, "方式一", Display.width >> 2, TextLayout.midY, 255, 0, 17);
-            GameScreen.drawShadowTextPair(canvas, "方式二", (Display.width >> 2) * 3, TextLayout.midY, 0xff0000, 0xffff88, 17);
+            GameScreen.drawText(painter, "方式一", Display.width >> 2, TextLayout.midY, 255, 0, 17);
+            GameScreen.drawText(painter, "方式二", (Display.width >> 2) * 3, TextLayout.midY, 0xff0000, 0xffff88, 17);
         }
         int lineY = TextLayout.lowestY;
-        GameScreen.drawShadowTextPair(canvas, "方式一:", 10, lineY, 0xffff88, 0x251e3c, 20);
-        GameScreen.drawShadowTextPair(canvas, "推荐cmnet,联通，电信,", 10, lineY += 20, 0xffff88, 0x251e3c, 20);
-        GameScreen.drawShadowTextPair(canvas, "wifi用户使用", 10, lineY += 20, 0xffff88, 0x251e3c, 20);
-        GameScreen.drawShadowTextPair(canvas, "方式二:", 10, lineY += 20, 0xffff88, 0x251e3c, 20);
-        GameScreen.drawShadowTextPair(canvas, "推荐cmwap用户设置", 10, lineY += 20, 0xffff88, 0x251e3c, 20);
+        GameScreen.drawText(painter, "方式一:", 10, lineY, 0xffff88, 0x251e3c, 20);
+        GameScreen.drawText(painter, "推荐cmnet,联通，电信,", 10, lineY += 20, 0xffff88, 0x251e3c, 20);
+        GameScreen.drawText(painter, "wifi用户使用", 10, lineY += 20, 0xffff88, 0x251e3c, 20);
+        GameScreen.drawText(painter, "方式二:", 10, lineY += 20, 0xffff88, 0x251e3c, 20);
+        GameScreen.drawText(painter, "推荐cmwap用户设置", 10, lineY += 20, 0xffff88, 0x251e3c, 20);
         if (selected) {
-            GameScreen.drawSoftKeyLeft("确定", 0xff9d39, 0);
-            GameScreen.drawSoftKeyRight("自动检测", 0xff9d39, 0);
+            GameScreen.setLeftKey("确定", 0xff9d39, 0);
+            GameScreen.setRightKey("自动检测", 0xff9d39, 0);
             switch (GameView.lastAction) {
                 case 4:
                     openLoginStep(-1);
@@ -4256,8 +4256,8 @@ public final class BackpackScreen extends Scene {
      * Confirm keys act on the focused entry and return at once, so the result-code cases below run
      * only when lastAction holds those codes.
      */
-    private void handleGoldPurchase(CanvasPainter canvas) {
-        drawEntryList(canvas);
+    private void handleGoldPurchase(CanvasPainter painter) {
+        drawEntryList(painter);
         switch (GameView.lastAction) {
             case 5:
             case 12:
@@ -4266,11 +4266,11 @@ public final class BackpackScreen extends Scene {
                     case 0:
                         // Entry 0 sends an empty request with code 217 and callback 78 on this
                         // screen.
-                        game.sendRequest(PacketHandler.packetEmptyM(), 217, this, 78, 0);
+                        canvas.sendPacket(PacketHandler.packetEmptyM(), 217, this, 78, 0);
                         return;
 
                     case 1:
-                        game.messageBox.showMessage(224, null, 1, 1);
+                        canvas.dialogs.showDialog(224, null, 1, 1);
                         return;
 
                     default:
@@ -4285,14 +4285,14 @@ public final class BackpackScreen extends Scene {
                 packet.writeByte(0);
                 packet.writeInt(0);
                 packet.writeInt(1000000);
-                game.sendPacket(packet, 1048978, 0);
+                canvas.sendPacket(packet, 1048978, 0);
                 break;
             }
 
             case 84935058:
-                // Message 225 appears only while game.state is 0.
-                if (game.state == 0) {
-                    game.messageBox.showMessage(225, null, 1, 1);
+                // Message 225 appears only while canvas.dialogResult is 0.
+                if (canvas.dialogResult == 0) {
+                    canvas.dialogs.showDialog(225, null, 1, 1);
                 }
                 break;
         }
@@ -4300,17 +4300,17 @@ public final class BackpackScreen extends Scene {
 
     /**
      * Same flow as the gold purchase: entry 0 shows message 0x8f, code 50331791 sends itemId with
-     * byte 0, and code 84934929 shows message 144 only while game.state is 0.
+     * byte 0, and code 84934929 shows message 144 only while canvas.dialogResult is 0.
      */
-    private void handleCoinReward(CanvasPainter canvas) {
-        drawEntryList(canvas);
+    private void handleCoinReward(CanvasPainter painter) {
+        drawEntryList(painter);
         switch (GameView.lastAction) {
             case 5:
             case 12:
             case 23:
                 switch (focusIndex) {
                     case 0:
-                        game.messageBox.showMessage(0x8f, "99金币", 1, 1);
+                        canvas.dialogs.showDialog(0x8f, "99金币", 1, 1);
                         return;
 
                     default:
@@ -4318,12 +4318,12 @@ public final class BackpackScreen extends Scene {
                 }
 
             case 50331791:
-                game.sendPacket(PacketHandler.packetIntByte(itemId, (byte) 0), 1048849, 0);
+                canvas.sendPacket(PacketHandler.packetIntByte(itemId, (byte) 0), 1048849, 0);
                 break;
 
             case 84934929:
-                if (game.state == 0) {
-                    game.messageBox.showMessage(144, null, 1, 0);
+                if (canvas.dialogResult == 0) {
+                    canvas.dialogs.showDialog(144, null, 1, 0);
                 }
                 break;
         }
@@ -4334,78 +4334,78 @@ public final class BackpackScreen extends Scene {
      * and column 3 a level-up flag. Any action other than 268435455 consumes the row, so each
      * input steps to the next reward until amount reaches rowCount and the NPC script is reset.
      */
-    private void drawReward(CanvasPainter canvas) {
+    private void drawReward(CanvasPainter painter) {
         if (amount >= rewardTable.rowCount) {
-            game.mapRenderer.magicFlag.resetScript();
+            canvas.mapRenderer.magicFlag.resetScript();
         } else {
             int lineY;
-            int top = Offsets.listTop;
-            game.drawPanelFrame(canvas, 0, top, Display.width, 60);
+            int top = MainLayout.lowerMargin;
+            canvas.drawPanelFrame(painter, 0, top, Display.width, 60);
             setItem(5, 0, top, Display.width, 60);
             lineY = top + 10;
-            canvas.setColor(0xffff88);
+            painter.setColor(0xffff88);
             int value1 = rewardTable.getIntValue(1, amount);
             int value2 = rewardTable.getIntValue(2, amount);
             boolean hasLevelUp = rewardTable.getByte((byte) 3, amount) > 0;
             switch (rewardTable.getByte((byte) 0, amount)) {
                 case 1:
                     if (value2 != 0) {
-                        canvas.drawString("获得:", 10, lineY, 20);
-                        game.drawNumberText(0, value2, 58, lineY, 0, true);
+                        painter.drawString("获得:", 10, lineY, 20);
+                        canvas.drawCoinBar(0, value2, 58, lineY, 0, true);
                     }
                     break;
 
                 case 2:
-                    canvas.drawString("获得物品", Display.width >> 1, lineY, 17);
-                    drawObtainedItem(canvas, ItemDataTable.indexOfSubId(value1), value1, value2, lineY + 20);
+                    painter.drawString("获得物品", Display.width >> 1, lineY, 17);
+                    drawObtainedItem(painter, ItemDataTable.indexOfSubId(value1), value1, value2, lineY + 20);
                     break;
 
                 case 3:
                     // Without a level-up line the single line is moved down 10 to stay centered in
                     // the panel.
                     if (!hasLevelUp) lineY = lineY + 10;
-                    canvas.drawString("获得经验" + value2, Display.width >> 1, lineY, 17);
+                    painter.drawString("获得经验" + value2, Display.width >> 1, lineY, 17);
                     if (hasLevelUp) {
-                        canvas.drawString("升级了！", Display.width >> 1, lineY += 20, 17);
+                        painter.drawString("升级了！", Display.width >> 1, lineY += 20, 17);
                     }
                     break;
 
                 case 4:
-                    canvas.drawString("技能", Display.width >> 1, lineY, 17);
+                    painter.drawString("技能", Display.width >> 1, lineY, 17);
                     // value1 is used directly as an index into raceNames.
-                    canvas.drawString(GameScreen.raceNames[value1] + "熟练度" + value2, Display.width >> 1, lineY += 20, 17);
+                    painter.drawString(GameScreen.guildNames[value1] + "熟练度" + value2, Display.width >> 1, lineY += 20, 17);
                     break;
 
                 case 5:
                     if (value1 == 1) {
-                        canvas.drawString("加入天命派！", Display.width >> 1, lineY, 17);
+                        painter.drawString("加入天命派！", Display.width >> 1, lineY, 17);
                     } else {
-                        canvas.drawString("加入逆天派！", Display.width >> 1, lineY, 17);
+                        painter.drawString("加入逆天派！", Display.width >> 1, lineY, 17);
                     }
                     break;
 
                 case 6:
-                    canvas.drawString("新的区域开启了！", Display.width >> 1, lineY, 17);
+                    painter.drawString("新的区域开启了！", Display.width >> 1, lineY, 17);
                     break;
 
                 case 7:
-                    canvas.drawString("获得装备", Display.width >> 1, lineY, 17);
-                    drawItemGain(canvas, ItemDataTable.indexOfId(value1), value1, value2, lineY + 20);
+                    painter.drawString("获得装备", Display.width >> 1, lineY, 17);
+                    drawItemGain(painter, ItemDataTable.indexOfId(value1), value1, value2, lineY + 20);
                     break;
 
                 case 8:
-                    canvas.drawString("帮贡增加" + value2 + "点", Display.width >> 1, lineY, 17);
+                    painter.drawString("帮贡增加" + value2 + "点", Display.width >> 1, lineY, 17);
                     break;
 
                 case 9:
-                    canvas.setColor(0xffff88);
-                    canvas.drawString("帮会建设度加" + value2 + "点", Display.width >> 1, lineY, 17);
+                    painter.setColor(0xffff88);
+                    painter.drawString("帮会建设度加" + value2 + "点", Display.width >> 1, lineY, 17);
                     break;
 
                 case 10:
                     if (value2 != 0) {
-                        canvas.drawString("帮派资金+:", 10, lineY, 20);
-                        game.drawNumberText(0, value2, 90, lineY, 0, true);
+                        painter.drawString("帮派资金+:", 10, lineY, 20);
+                        canvas.drawCoinBar(0, value2, 90, lineY, 0, true);
                     }
                     break;
 
@@ -4414,20 +4414,20 @@ public final class BackpackScreen extends Scene {
                     // is out of range or value2 is 0.
                     int nameIndex = value1 & 255;
                     if (nameIndex >= 0 && nameIndex < contribNames.length && value2 != 0) {
-                        canvas.drawString(contribNames[nameIndex] + "贡献度+" + value2, Display.width >> 1, lineY, 17);
+                        painter.drawString(contribNames[nameIndex] + "贡献度+" + value2, Display.width >> 1, lineY, 17);
                     }
                     break;
 
                 case 13:
-                    canvas.setColor(0xffff88);
-                    canvas.drawString("获得成就：" + game.getAchievementName(value1), 10, lineY, 20);
+                    painter.setColor(0xffff88);
+                    painter.drawString("获得成就：" + canvas.getSubTypeName(value1), 10, lineY, 20);
             }
             if (GameView.lastAction != 268435455) {
                 switch (rewardTable.getByte((byte) 0, amount)) {
                     case 3:
                         if (!hasLevelUp) {
                             // Experience is added locally only for type 3 rows without a level-up.
-                            game.playerState.experience = game.playerState.experience + value2;
+                            canvas.playerState.experience = canvas.playerState.experience + value2;
                         }
                         break;
                 }
@@ -4439,27 +4439,27 @@ public final class BackpackScreen extends Scene {
         }
     }
 
-    private void drawItemList(CanvasPainter canvas) {
+    private void drawItemList(CanvasPainter painter) {
         int lineY;
         // Height is 20 per item plus 40, centered vertically: 3 items give 100, and with cellRows
         // 320 the top is 110.
-        int height = game.rankState.count * 20 + 20 + 20;
+        int height = canvas.rankState.count * 20 + 20 + 20;
         int top = Display.height - height >> 1;
-        game.drawPanelFrame(canvas, 0, top, Display.width, height);
+        canvas.drawPanelFrame(painter, 0, top, Display.width, height);
         // The whole panel is one touch area with code 5.
         setItem(5, 0, top, Display.width, height);
         lineY = top + 10 + 20;
-        canvas.setColor(0xffff88);
-        for (int i = 0; i < game.rankState.count; i++) {
-            int value = game.rankState.ids[i];
-            int extra = game.rankState.counts[i];
-            canvas.setColor(0xffff88);
+        painter.setColor(0xffff88);
+        for (int i = 0; i < canvas.rankState.count; i++) {
+            int value = canvas.rankState.ids[i];
+            int extra = canvas.rankState.counts[i];
+            painter.setColor(0xffff88);
             // Ids above 0x70000000 are looked up by sub-id and drawn with drawObtainedItem; others
             // are looked up by id.
             if (value > 0x70000000) {
-                drawObtainedItem(canvas, ItemDataTable.indexOfSubId(value), value, extra, lineY);
+                drawObtainedItem(painter, ItemDataTable.indexOfSubId(value), value, extra, lineY);
             } else {
-                drawItemGain(canvas, ItemDataTable.indexOfId(value), value, extra, lineY);
+                drawItemGain(painter, ItemDataTable.indexOfId(value), value, extra, lineY);
             }
             lineY = lineY + 20;
         }
@@ -4467,7 +4467,7 @@ public final class BackpackScreen extends Scene {
         // Any action other than 268435455 closes the list and clears the renderer's dirty flag.
         if (GameView.lastAction != 268435455) {
             cancel();
-            game.mapRenderer.dirty = false;
+            canvas.mapRenderer.dirty = false;
         }
     }
 
@@ -4475,14 +4475,14 @@ public final class BackpackScreen extends Scene {
      * Lets the player pick an inventory slot for auction; the count returned by drawTextRows is
      * used as the number of columns for the cursor.
      */
-    private void drawAuction(CanvasPainter canvas) {
-        game.drawPanelFrame(canvas, 0, 0, Display.width, Display.height);
-        int count = computeSelectionFlag(canvas, game.playerState.inventory, false);
+    private void drawAuction(CanvasPainter painter) {
+        canvas.drawPanelFrame(painter, 0, 0, Display.width, Display.height);
+        int count = computeSelectionFlag(painter, canvas.playerState.inventory, false);
         int selectedIndex = cursorRow * count + column + rowOffset;
         int pointer = GameView.lastAction;
         // Touch codes for inventory cells start at 0x6010; touching the already selected cell
         // turns into confirm action 5.
-        if (pointer < game.playerState.inventory.rowCount + 0x6010 && pointer >= 0x6010) {
+        if (pointer < canvas.playerState.inventory.rowCount + 0x6010 && pointer >= 0x6010) {
             int hit = pointer - 0x6010;
             if (rowOffset + hit == selectedIndex) {
                 GameView.lastAction = 5;
@@ -4493,8 +4493,8 @@ public final class BackpackScreen extends Scene {
                 }
             }
         }
-        GameScreen.drawSoftKeyLeft("拍卖", 0xff9d39, 0);
-        GameScreen.drawSoftKeyRight("返回", 0xff9d39, 0);
+        GameScreen.setLeftKey("拍卖", 0xff9d39, 0);
+        GameScreen.setRightKey("返回", 0xff9d39, 0);
         switch (GameView.lastAction) {
             case 4:
                 setPendingMode(37);
@@ -4505,7 +4505,7 @@ public final class BackpackScreen extends Scene {
             case 23:
                 // The pick is accepted only for an index inside the inventory whose slot has an
                 // icon, and the index is stored in pendingIndex.
-                if (selectedIndex >= 0 && selectedIndex < game.playerState.inventory.rowCount && game.playerState.inventory.slots[selectedIndex].iconId > 0) {
+                if (selectedIndex >= 0 && selectedIndex < canvas.playerState.inventory.rowCount && canvas.playerState.inventory.slots[selectedIndex].iconId > 0) {
                     setPendingMode(45);
                     pendingIndex = selectedIndex;
                 }
@@ -4513,121 +4513,121 @@ public final class BackpackScreen extends Scene {
     }
 
     /**
-     * Draws up to Settings.maxRows rows of rankTable, with the name from column 1 and the value
+     * Draws up to ListLayout.pageSize rows of rankTable, with the name from column 1 and the value
      * from column 2 formatted by rankType, 20 pixels per line.
      */
-    private void drawRankings(CanvasPainter canvas) {
-        game.drawPanel(canvas, 0, Display.height, Display.height < 240 ? 8 : 28, Display.height - 20 + 8);
-        canvas.setColor(0xffff88);
+    private void drawRankings(CanvasPainter painter) {
+        canvas.drawPanel(painter, 0, Display.height, Display.height < 240 ? 8 : 28, Display.height - 20 + 8);
+        painter.setColor(0xffff88);
         if (rankType < 9) {
             // Each title is 5 chars long, so rankType 2 takes chars 10 to 14.
-            canvas.drawStringInBox("等级龙虎榜装备龙虎榜竞技场排名财富龙虎榜帮会龙虎榜十大恶人榜宠物龙虎榜地主龙虎榜庄主龙虎榜", rankType * 5, 5, Display.width >> 1, 28, 17);
+            painter.drawStringInBox("等级龙虎榜装备龙虎榜竞技场排名财富龙虎榜帮会龙虎榜十大恶人榜宠物龙虎榜地主龙虎榜庄主龙虎榜", rankType * 5, 5, Display.width >> 1, 28, 17);
         } else {
-            canvas.drawStringInBox(game.farmScreen.titles, (rankType - 9) * 5, 5, Display.width >> 1, 28, 17);
+            painter.drawStringInBox(canvas.farmScreen.titles, (rankType - 9) * 5, 5, Display.width >> 1, 28, 17);
         }
         int lineY = 28 + 20;
-        canvas.drawString("名字", 10, lineY, 20);
+        painter.drawString("名字", 10, lineY, 20);
         switch (rankType) {
             case 0:
-                canvas.drawString("等级", (Display.width >> 1) + 10, lineY, 20);
+                painter.drawString("等级", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 1:
-                canvas.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
+                painter.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 7:
-                canvas.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
+                painter.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 8:
-                canvas.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
+                painter.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 6:
-                canvas.drawString("宠物实力", (Display.width >> 1) + 10, lineY, 20);
+                painter.drawString("宠物实力", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 5:
-                canvas.drawString("恶行指数", (Display.width >> 1) + 10, lineY, 20);
+                painter.drawString("恶行指数", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 3:
-                canvas.drawString("财富", (Display.width >> 1) + 10, lineY, 20);
+                painter.drawString("财富", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 4:
-                canvas.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
+                painter.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
                 break;
 
             case 2:
                 // The arena score column is 20 pixels further right, matching the values drawn
                 // below.
-                canvas.drawString("积分", (Display.width >> 1) + 10 + 20, lineY, 20);
+                painter.drawString("积分", (Display.width >> 1) + 10 + 20, lineY, 20);
                 break;
 
             default:
-                canvas.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
+                painter.drawString("实力指数", (Display.width >> 1) + 10, lineY, 20);
                 break;
         }
         lineY = lineY + 20;
-        for (int index = 0; index < rankTable.rowCount && index < Settings.maxRows; index++) {
-            canvas.drawString(rankTable.getString(1, index), 10, lineY, 20);
+        for (int index = 0; index < rankTable.rowCount && index < ListLayout.pageSize; index++) {
+            painter.drawString(rankTable.getString(1, index), 10, lineY, 20);
             switch (rankType) {
                 case 0:
                     int level = rankTable.getIntValue(2, index);
                     // A positive column 2 value is prefixed before the column 3 level.
-                    canvas.drawString((level > 0 ? level + "转" : "") + rankTable.getIntValue(3, index) + "级", (Display.width >> 1) + 10, lineY, 20);
+                    painter.drawString((level > 0 ? level + "转" : "") + rankTable.getIntValue(3, index) + "级", (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 1:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
+                    painter.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 7:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
+                    painter.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 8:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
+                    painter.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 6:
                     // The pet value is shifted right by 10, dividing it by 1024.
-                    canvas.drawString("" + (rankTable.getIntValue(2, index) >> 10), (Display.width >> 1) + 10, lineY, 20);
+                    painter.drawString("" + (rankTable.getIntValue(2, index) >> 10), (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 5:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
+                    painter.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 3:
                     // Screens wider than 176 pass column 3 as the second number; narrower ones
                     // pass 0.
                     if (Display.width > 176) {
-                        game.drawNumberText(rankTable.getIntValue(2, index), rankTable.getIntValue(3, index), (Display.width >> 1) + 10, lineY, 2, true);
+                        canvas.drawCoinBar(rankTable.getIntValue(2, index), rankTable.getIntValue(3, index), (Display.width >> 1) + 10, lineY, 2, true);
                     } else {
-                        game.drawNumberText(rankTable.getIntValue(2, index), 0, (Display.width >> 1) + 10, lineY, 2, true);
+                        canvas.drawCoinBar(rankTable.getIntValue(2, index), 0, (Display.width >> 1) + 10, lineY, 2, true);
                     }
                     break;
 
                 case 4:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
+                    painter.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
                     break;
 
                 case 2:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10 + 20, lineY, 20);
+                    painter.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10 + 20, lineY, 20);
                     break;
 
                 default:
-                    canvas.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
+                    painter.drawString("" + rankTable.getIntValue(2, index), (Display.width >> 1) + 10, lineY, 20);
             }
 
             lineY = lineY + 20;
         }
 
         if (rankType == 2 && selfRank >= 0) {
-            canvas.drawString("自身竞技场排名:" + selfRank, 10, lineY, 20);
+            painter.drawString("自身竞技场排名:" + selfRank, 10, lineY, 20);
         }
 
         switch (GameView.lastAction) {
@@ -4642,7 +4642,7 @@ public final class BackpackScreen extends Scene {
                 }
         }
 
-        GameScreen.drawSoftKeyRight("返回", 0xff9d39, 0);
+        GameScreen.setRightKey("返回", 0xff9d39, 0);
     }
 
     /*
@@ -4706,7 +4706,7 @@ public final class BackpackScreen extends Scene {
             if (this.guildMemberList.rowCount > this.anchorX) {
                canvas.dialogs.show(53);
             } else {
-               canvas.dialog.openDialog(208, null, 1, 0);
+               canvas.dialogs.showDialog(208, null, 1, 0);
             }
             break;
          case 13:
@@ -4797,10 +4797,10 @@ public final class BackpackScreen extends Scene {
          // "X" and the level. Either way x advances 16 pixels per name character, plus 4 extra
          // cells after an icon or 3 after text.
          if (itemId < 1879048192) {
-            // ItemStack.DEFAULT is a single shared instance that is overwritten for every row, so
+            // Actor2.DEFAULT is a single shared instance that is overwritten for every row, so
             // it ends up holding the last row drawn.
             Actor2.DEFAULT.setIdAndLevel(itemId, (byte)level);
-            canvas.drawItemIcon(painter, x, y, ItemStack.DEFAULT, 20);
+            canvas.drawItemIcon(painter, x, y, Actor2.DEFAULT, 20);
             if (this.anchorX == row) {
                // Sets the row color again after the icon so the price text matches the selection
                // highlight.
@@ -4865,20 +4865,20 @@ public final class BackpackScreen extends Scene {
       // The previous arrow appears only after the first page, but hit area 11 is always
       // registered; action 11 itself checks anchorY.
       if (this.anchorY > 0) {
-         Widgets.drawShadedBar(painter, PageArrows.prevArrowX, PageArrows.arrowY, 10, 4, 16776960, 16753920);
+         Widget2.drawShadedBar(painter, PanelLayout.thirdWidth, PanelLayout.bottomY, 10, 4, 16776960, 16753920);
       }
 
-      this.setItem(11, PageArrows.prevHitX, PageArrows.hitY, 32, 32);
+      this.setItem(11, PanelLayout.leftPad, PanelLayout.bottomPad, 32, 32);
       // The next arrow appears while the page has rows; hit area 13 is always registered and
       // action 13 checks the same count.
       if (this.guildMemberList.rowCount > 0) {
-         Widgets.drawShadedBar(painter, PageArrows.nextArrowX, PageArrows.arrowY, 10, 6, 16776960, 16753920);
+         Widget2.drawShadedBar(painter, PanelLayout.rightX, PanelLayout.bottomY, 10, 6, 16776960, 16753920);
       }
 
-      this.setItem(13, PageArrows.nextHitX, PageArrows.hitY, 32, 32);
-      SoftKeys.drawLeftKey("指令", 16751929, 0);
-      SoftKeys.drawRightKey("返回", 16751929, 0);
-      SoftKeys.drawCenterKey("查看", 16751929, 0);
+      this.setItem(13, PanelLayout.rightPad, PanelLayout.bottomPad, 32, 32);
+      GameScreen.setLeftKey("指令", 16751929, 0);
+      GameScreen.setRightKey("返回", 16751929, 0);
+      GameScreen.showBottomTextAt("查看", 16751929, 0);
    }
 
    private void drawMessageBox(CanvasPainter painter) {
@@ -4889,7 +4889,7 @@ public final class BackpackScreen extends Scene {
       painter.fillRect(0, Display.height / 2 - 20, Display.width, 80);
       switch (GameView.lastAction) {
          case 84935160:
-            canvas.dialog.showText(this.dialogText);
+            canvas.dialogs.toast(this.dialogText);
       }
    }
 
@@ -4984,7 +4984,7 @@ public final class BackpackScreen extends Scene {
                this.pendingFlagA = 13;
                canvas.playerState.money += this.pendingReward;
                this.pendingReward = 0;
-               canvas.dialog.showText("您获得了|" + this.subPanel.getString(1, this.lastFlag));
+               canvas.dialogs.toast("您获得了|" + this.subPanel.getString(1, this.lastFlag));
                trail = 0;
                break;
             default:
@@ -5022,32 +5022,32 @@ public final class BackpackScreen extends Scene {
             BitmapImage icon = this.cachedCommand;
             // Each icon sits at iconRadius on its slice's middle angle and is centered by
             // subtracting half of iconSize.
-            int iconX = WheelLayout.centerX + GameView.sin((sliceAngle >> 1) + lineAngle) * WheelLayout.iconRadius / 1024 - (WheelLayout.iconSize >> 1);
-            int iconY = WheelLayout.centerY + GameView.cos((lineAngle + (sliceAngle >> 1))) * WheelLayout.iconRadius / 1024 - (WheelLayout.iconSize >> 1);
-            GameView.drawImageClipped(icon, iconX, iconY, WheelLayout.iconSize * slice, 0, WheelLayout.iconSize, WheelLayout.iconSize);
+            int iconX = WheelLayout.centerX + GameView.sin((sliceAngle >> 1) + lineAngle) * WheelLayout.iconRadius / 1024 - (MainLayout.iconSize >> 1);
+            int iconY = WheelLayout.centerY + GameView.cos((lineAngle + (sliceAngle >> 1))) * WheelLayout.iconRadius / 1024 - (MainLayout.iconSize >> 1);
+            GameView.drawImageClipped(icon, iconX, iconY, MainLayout.iconSize * slice, 0, MainLayout.iconSize, MainLayout.iconSize);
          }
       }
 
       painter.setColor(16593972);
-      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep3, WheelLayout.centerY - WheelLayout.gapStep3, WheelLayout.gapStep3 << 1, WheelLayout.gapStep3 << 1, 0, 360);
+      painter.fillArc(WheelLayout.centerX - WheelLayout.baseGap, WheelLayout.centerY - WheelLayout.baseGap, WheelLayout.baseGap << 1, WheelLayout.baseGap << 1, 0, 360);
       painter.setColor(14877700);
-      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep4, WheelLayout.centerY - WheelLayout.gapStep4, WheelLayout.gapStep4 << 1, WheelLayout.gapStep4 << 1, 0, 360);
+      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep3, WheelLayout.centerY - WheelLayout.gapStep3, WheelLayout.gapStep3 << 1, WheelLayout.gapStep3 << 1, 0, 360);
       painter.setColor(16640052);
-      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep5, WheelLayout.centerY - WheelLayout.gapStep5, WheelLayout.gapStep5 << 1, WheelLayout.gapStep5 << 1, 0, 360);
+      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep4, WheelLayout.centerY - WheelLayout.gapStep4, WheelLayout.gapStep4 << 1, WheelLayout.gapStep4 << 1, 0, 360);
       painter.setColor(16633140);
-      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep6, WheelLayout.centerY - WheelLayout.gapStep6, WheelLayout.gapStep6 << 1, WheelLayout.gapStep6 << 1, 0, 360);
+      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep5, WheelLayout.centerY - WheelLayout.gapStep5, WheelLayout.gapStep5 << 1, WheelLayout.gapStep5 << 1, 0, 360);
       painter.setColor(16624180);
-      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep7, WheelLayout.centerY - WheelLayout.gapStep7, WheelLayout.gapStep7 << 1, WheelLayout.gapStep7 << 1, 0, 360);
+      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep6, WheelLayout.centerY - WheelLayout.gapStep6, WheelLayout.gapStep6 << 1, WheelLayout.gapStep6 << 1, 0, 360);
       painter.setColor(16773617);
-      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep8, WheelLayout.centerY - WheelLayout.gapStep8, WheelLayout.gapStep8 << 1, WheelLayout.gapStep8 << 1, 0, 360);
+      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep7, WheelLayout.centerY - WheelLayout.gapStep7, WheelLayout.gapStep7 << 1, WheelLayout.gapStep7 << 1, 0, 360);
       painter.setColor(16613428);
-      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep9, WheelLayout.centerY - WheelLayout.gapStep9, WheelLayout.gapStep9 << 1, WheelLayout.gapStep9 << 1, 0, 360);
+      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep8, WheelLayout.centerY - WheelLayout.gapStep8, WheelLayout.gapStep8 << 1, WheelLayout.gapStep8 << 1, 0, 360);
       painter.setColor(16629044);
-      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep10, WheelLayout.centerY - WheelLayout.gapStep10, WheelLayout.gapStep10 << 1, WheelLayout.gapStep10 << 1, 0
+      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep9, WheelLayout.centerY - WheelLayout.gapStep9, WheelLayout.gapStep9 << 1, WheelLayout.gapStep9 << 1, 0
          , 360
       );
       painter.setColor(16639284);
-      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep11, WheelLayout.centerY - WheelLayout.gapStep11, WheelLayout.gapStep11 << 1, WheelLayout.gapStep11 << 1, 0, 360);
+      painter.fillArc(WheelLayout.centerX - WheelLayout.gapStep10, WheelLayout.centerY - WheelLayout.gapStep10, WheelLayout.gapStep10 << 1, WheelLayout.gapStep10 << 1, 0, 360);
 
       // blinking bulbs around the rim: fast while spinning, slow when idle
       for (int bulb = 0; bulb < 24; ++bulb) {
@@ -5062,18 +5062,18 @@ public final class BackpackScreen extends Scene {
             frame = ((GameView.frameCount >> 2) + bulb) % 6;
          }
 
-         GameView.drawImageClipped(this.imageSet.getImage(40), bulbX - 4, bulbY - 4, frame * 8, 0, 8, 8);
+         GameView.drawImageClipped(this.imageSet.getEntry(40), bulbX - 4, bulbY - 4, frame * 8, 0, 8, 8);
       }
 
-      painter.drawImageAligned(this.imageSet.getImage(42), Display.width >> 1, 0, 17);
-      painter.drawImageAligned(this.imageSet.getImage(41), Display.width >> 1, Display.height >> 1, 3);
+      painter.drawImageAligned(this.imageSet.getEntry(42), Display.width >> 1, 0, 17);
+      painter.drawImageAligned(this.imageSet.getEntry(41), Display.width >> 1, Display.height >> 1, 3);
       // The spin key appears only when the scene is ready and no spin is in progress.
       if (this.isActive() && (this.pendingFlagA == 0 || this.pendingFlagA == 13)) {
-         SoftKeys.drawLeftKey("抽奖", 16170857, 0);
+         GameScreen.setLeftKey("抽奖", 16170857, 0);
       }
 
       if (this.pendingFlagA == 0 || this.pendingFlagA == 13) {
-         SoftKeys.drawRightKey("返回", 16170857, 0);
+         GameScreen.setRightKey("返回", 16170857, 0);
       }
 
       canvas.drawCoinBar(canvas.playerState.money, 0, (Display.width >> 1) - 24, Display.height - 20, 2, true);
@@ -5090,7 +5090,7 @@ public final class BackpackScreen extends Scene {
          case 23:
             if (this.pendingFlagA == 0 || this.pendingFlagA == 13) {
                // The open keys show dialog 296; the spin itself starts on action 50331944.
-               canvas.dialog.openDialog(296, "20", 1, 1);
+               canvas.dialogs.showDialog(296, "20", 1, 1);
             }
             break;
          case 50331944:
@@ -5117,8 +5117,8 @@ public final class BackpackScreen extends Scene {
    private void drawSelectionMenu(CanvasPainter painter) {
       // Two 40-pixel icons left and right of center are tappable as ids 30736 and 7; the bar and
       // board are drawn below them.
-      painter.drawImageAligned(this.imageSet.getImage(291), (Display.width >> 1) - 40, (Display.height >> 1) - 40, 20);
-      painter.drawImageAligned(this.imageSet.getImage(298), Display.width >> 1, (Display.height >> 1) - 40, 20);
+      painter.drawImageAligned(this.imageSet.getEntry(291), (Display.width >> 1) - 40, (Display.height >> 1) - 40, 20);
+      painter.drawImageAligned(this.imageSet.getEntry(298), Display.width >> 1, (Display.height >> 1) - 40, 20);
       this.setItem(30736, (Display.width >> 1) - 40, (Display.height >> 1) - 40, 40, 40);
       this.setItem(7, Display.width >> 1, (Display.height >> 1) - 40, 40, 40);
       if (this.fadeTimer > 0) {
@@ -5126,7 +5126,7 @@ public final class BackpackScreen extends Scene {
          --this.fadeTimer;
       }
 
-      painter.drawImageAligned(this.imageSet.getImage(28), CommandBar.barX, Display.height - 4, 36);
+      painter.drawImageAligned(this.imageSet.getEntry(28), CommandBar.barX, Display.height - 4, 36);
       int barLeft = CommandBar.barX + 6;
       int barBottom = Display.height - 4 - 3 + 0;
 
@@ -5135,7 +5135,7 @@ public final class BackpackScreen extends Scene {
       // selected one is raised 6 pixels, dropping to 3 for four of every eight frames.
       for (int button = 0; button < 5; ++button) {
          int lift = 0;
-         if (button == canvas.bag.selectedIndex) {
+         if (button == canvas.battle.selectedIndex) {
             lift = 6;
          }
 
@@ -5145,14 +5145,14 @@ public final class BackpackScreen extends Scene {
 
          buttonX = barLeft + button * CommandBar.buttonSpacing;
          int buttonY = barBottom - 17 - 15 - lift;
-         painter.drawImageAligned(this.imageSet.getImage(button + 202), buttonX, buttonY, 20);
+         painter.drawImageAligned(this.imageSet.getEntry(button + 202), buttonX, buttonY, 20);
          // Button hit ids run from 35088 to 35092.
          this.setItem(35088 + button, buttonX, buttonY, CommandBar.buttonSpacing, 32);
       }
 
       for (int label = 0; label < 5; ++label) {
          int lift = 0;
-         if (label == canvas.bag.selectedIndex) {
+         if (label == canvas.battle.selectedIndex) {
             lift = 6;
          }
 
@@ -5162,20 +5162,20 @@ public final class BackpackScreen extends Scene {
 
          buttonX = barLeft + label * CommandBar.buttonSpacing;
          int labelY = barBottom - 17 - lift;
-         painter.drawImageAligned(this.imageSet.getImage(label + 208), buttonX, labelY, 20);
-         if (label == canvas.bag.selectedIndex) {
-            painter.drawImageAligned(this.imageSet.getImage(label + 213), buttonX, labelY, 20);
+         painter.drawImageAligned(this.imageSet.getEntry(label + 208), buttonX, labelY, 20);
+         if (label == canvas.battle.selectedIndex) {
+            painter.drawImageAligned(this.imageSet.getEntry(label + 213), buttonX, labelY, 20);
          }
       }
 
       // The subtraction happens before the shift. For a 176-pixel screen with cellWidth 30, boardX
       // is (176 - 150) >> 1 = 13. Wider screens center as if 240 pixels wide, and exactly 240 uses
-      // BoardMetrics.gridHeight.
-      int boardX = Display.width - CommandBar.cellWidth * 5 >> 1;
+      // CellLayout.cellStepX.
+      int boardX = Display.width - CellLayout.cellStepX * 5 >> 1;
       if (Display.width > 240) {
-         boardX = 240 - CommandBar.cellWidth * 5 >> 1;
+         boardX = 240 - CellLayout.cellStepX * 5 >> 1;
       } else if (Display.width == 240) {
-         boardX = 240 - BoardMetrics.gridHeight * 5 >> 1;
+         boardX = 240 - CellLayout.cellStepX * 5 >> 1;
       }
 
       this.drawBoard(painter, boardX, barBottom - 17 - CommandBar.boardGap, true);
@@ -5184,10 +5184,10 @@ public final class BackpackScreen extends Scene {
       // runs it.
       if (action < 35093 && action >= 35088) {
          action -= 35088;
-         if (action == canvas.bag.selectedIndex) {
+         if (action == canvas.battle.selectedIndex) {
             GameView.lastAction = 5;
          } else {
-            canvas.bag.selectedIndex = action;
+            canvas.battle.selectedIndex = action;
          }
       }
 
@@ -5195,23 +5195,23 @@ public final class BackpackScreen extends Scene {
          case 5:
          case 12:
          case 23:
-            switch (canvas.bag.selectedIndex) {
+            switch (canvas.battle.selectedIndex) {
                // Button 0 sends pet command 201 and sets refreshFlag, then reaches the default
                // break by fall-through.
                case 0:
                   this.setPendingMode(201);
-                  canvas.bag.refreshFlag = 1;
+                  canvas.battle.lastIndex = 1;
                default:
                   break;
                case 1:
                   // Marks the current slot with state 5 before sending request 4 for it, then
                   // activates the bag in mode 3.
-                  canvas.bag.items[canvas.bag.currentSlot].setState(5);
-                  canvas.sendPacketFlag(canvas.bag.buildRequest(4, canvas.bag.currentSlot, 0, false)
+                  canvas.battle.battlers[canvas.battle.ownSide].setAction(5);
+                  canvas.send(canvas.battle.createFightCmdPacket(4, canvas.battle.ownSide, 0, false)
                      , true
                   );
-                  canvas.bag.setActive(true);
-                  canvas.bag.setMode(3);
+                  canvas.battle.queueNextAction(true);
+                  canvas.battle.setPendingMode(3);
                   break;
                case 2:
                   this.setPendingMode(204);
@@ -5220,20 +5220,20 @@ public final class BackpackScreen extends Scene {
                   this.setPendingMode(206);
                   break;
                case 4:
-                  canvas.dialog.openDialog(310, null, 1, 1);
+                  canvas.dialogs.showDialog(310, null, 1, 1);
             }
             break;
          case 7:
             // Dialog 192 opens only while the bag is not locked.
-            if (!canvas.bag.locked) {
-               canvas.dialog.openDialog(192, null, 1, 1);
+            if (!canvas.battle.autoFight) {
+               canvas.dialogs.showDialog(192, null, 1, 1);
             }
             break;
          case 8: {
             // Actions 8, 10, 14, 16 and 17 select the slot that getSlotValue returns for positions
             // 0 to 4.
             int slot = this.getSlotValue(0, true);
-            canvas.bag.select(slot, true);
+            canvas.battle.onCellTapped(slot, true);
             break;
          }
          case 9:
@@ -5241,43 +5241,43 @@ public final class BackpackScreen extends Scene {
          case 19:
          case 21:
             // Moves the button selection left, wrapping over the five buttons.
-            canvas.bag.selectedIndex = GameView.prevIndex(canvas.bag.selectedIndex, 5, true);
+            canvas.battle.selectedIndex = GameView.prevIndex(canvas.battle.selectedIndex, 5, true);
             break;
          case 10: {
             int slot = this.getSlotValue(1, true);
-            canvas.bag.select(slot, true);
+            canvas.battle.onCellTapped(slot, true);
             break;
          }
          case 13:
          case 15:
          case 22:
-            canvas.bag.selectedIndex = GameView.nextIndex(canvas.bag.selectedIndex, 5, true);
+            canvas.battle.selectedIndex = GameView.nextIndex(canvas.battle.selectedIndex, 5, true);
             break;
          case 14: {
             int slot = this.getSlotValue(2, true);
-            canvas.bag.select(slot, true);
+            canvas.battle.onCellTapped(slot, true);
             break;
          }
          case 16: {
             int slot = this.getSlotValue(3, true);
-            canvas.bag.select(slot, true);
+            canvas.battle.onCellTapped(slot, true);
             break;
          }
          case 17: {
             int slot = this.getSlotValue(4, true);
-            canvas.bag.select(slot, true);
+            canvas.battle.onCellTapped(slot, true);
             break;
          }
          case 50331840:
             // Sends the bag's item packet built with true.
-            canvas.sendPacketFlag(canvas.bag.buildItemPacket(true), true);
+            canvas.send(canvas.battle.createAutoPacket(true), true);
             break;
          case 50331958:
             // Marks the current slot with state 5, sends request 5 with zero arguments, and
             // activates the bag.
-            canvas.bag.items[canvas.bag.currentSlot].setState(5);
-            canvas.sendPacketFlag(canvas.bag.buildRequest(5, 0, 0, false), true);
-            canvas.bag.setActive(true);
+            canvas.battle.battlers[canvas.battle.ownSide].setAction(5);
+            canvas.send(canvas.battle.createFightCmdPacket(5, 0, 0, false), true);
+            canvas.battle.queueNextAction(true);
       }
    }
 
@@ -5285,55 +5285,55 @@ public final class BackpackScreen extends Scene {
       // Shows the command hint centered 20 pixels below mid-screen while the timer lasts.
       if (this.commandHintTimer > 0) {
          int hintY = (Display.height >> 1) + 20;
-         SoftKeys.drawTextInBox(painter, "选择宠物指令", Display.width >> 1, hintY, 16777096, 2432572, 17);
+         GameScreen.drawOutlinedText(painter, "选择宠物指令", Display.width >> 1, hintY, 16777096, 2432572, 17);
          --this.commandHintTimer;
       }
 
-      painter.drawImageAligned(this.imageSet.getImage(28), CommandBar.barX, Display.height - 4, 36);
+      painter.drawImageAligned(this.imageSet.getEntry(28), CommandBar.barX, Display.height - 4, 36);
       int barLeft = CommandBar.barX + 6;
       int barBottom = Display.height - 4 - 3 + 0;
 
       int buttonX;
       for (int button = 0; button < 5; ++button) {
          int lift = 0;
-         if (button == canvas.bag.selectedIndex) {
+         if (button == canvas.battle.selectedIndex) {
             lift = 6;
          }
 
-         // Unlike the selection menu, the blink here follows animTick rather than
+         // Like the selection menu, the blink here follows
          // GameView.frameCount.
-         if (this.animTick % 8 < 4 && lift != 0) {
+         if (GameView.frameCount % 8 < 4 && lift != 0) {
             lift = 3;
          }
 
          buttonX = barLeft + button * CommandBar.buttonSpacing;
          int buttonY = barBottom - 17 - 15 - lift;
-         painter.drawImageAligned(this.imageSet.getImage(button + 202), buttonX, buttonY, 20);
+         painter.drawImageAligned(this.imageSet.getEntry(button + 202), buttonX, buttonY, 20);
          this.setItem(35088 + button, buttonX, buttonY, CommandBar.buttonSpacing, 32);
       }
 
       for (int label = 0; label < 5; ++label) {
          int lift = 0;
-         if (label == canvas.bag.selectedIndex) {
+         if (label == canvas.battle.selectedIndex) {
             lift = 6;
          }
 
-         if (this.animTick % 8 < 4 && lift != 0) {
+         if (GameView.frameCount % 8 < 4 && lift != 0) {
             lift = 3;
          }
 
          buttonX = barLeft + label * CommandBar.buttonSpacing;
          int labelY = barBottom - 17 - lift;
-         painter.drawImageAligned(this.imageSet.getImage(label + 208), buttonX, labelY, 20);
-         if (label == canvas.bag.selectedIndex) {
-            painter.drawImageAligned(this.imageSet.getImage(label + 213), buttonX, labelY, 20);
+         painter.drawImageAligned(this.imageSet.getEntry(label + 208), buttonX, labelY, 20);
+         if (label == canvas.battle.selectedIndex) {
+            painter.drawImageAligned(this.imageSet.getEntry(label + 213), buttonX, labelY, 20);
          }
       }
 
       // Unlike the selection menu, there is no separate case for a screen exactly 240 wide.
-      int boardX = Display.width - CommandBar.cellWidth * 5 >> 1;
+      int boardX = Display.width - CellLayout.cellStepX * 5 >> 1;
       if (Display.width > 240) {
-         boardX = 240 - CommandBar.cellWidth * 5 >> 1;
+         boardX = 240 - CellLayout.cellStepX * 5 >> 1;
       }
 
       // Same layout as the selection menu, but the board is drawn with false.
@@ -5343,10 +5343,10 @@ public final class BackpackScreen extends Scene {
       // entries.
       if (action < 35092 && action >= 35088) {
          action -= 35088;
-         if (action == canvas.bag.selectedIndex) {
+         if (action == canvas.battle.selectedIndex) {
             GameView.lastAction = 5;
          } else {
-            canvas.bag.selectedIndex = action;
+            canvas.battle.selectedIndex = action;
          }
       }
 
@@ -5354,17 +5354,17 @@ public final class BackpackScreen extends Scene {
          case 5:
          case 12:
          case 23:
-            switch (canvas.bag.selectedIndex) {
+            switch (canvas.battle.selectedIndex) {
                case 0:
                   this.setPendingMode(221);
-                  canvas.bag.refreshFlag = 1;
+                  canvas.battle.lastIndex = 1;
                   break;
                case 1:
                   // Sends request 4 for slot currentSlot + 5 with true, then deactivates the bag.
-                  canvas.sendPacketFlag(canvas.bag.buildRequest(4, canvas.bag.currentSlot + 5, 0, true)
+                  canvas.send(canvas.battle.createFightCmdPacket(4, canvas.battle.ownSide + 5, 0, true)
                      , true
                   );
-                  canvas.bag.setActive(false);
+                  canvas.battle.queueNextAction(false);
                   break;
                case 2:
                   this.setPendingMode(222);
@@ -5378,18 +5378,18 @@ public final class BackpackScreen extends Scene {
             break;
          case 8: {
             int slot = this.getSlotValue(0, false);
-            canvas.bag.select(slot, false);
+            canvas.battle.onCellTapped(slot, false);
             break;
          }
          case 9:
          case 11:
          case 19:
          case 21:
-            canvas.bag.selectedIndex = GameView.prevIndex(canvas.bag.selectedIndex, 4, true);
+            canvas.battle.selectedIndex = GameView.prevIndex(canvas.battle.selectedIndex, 4, true);
             break;
          case 10: {
             int slot = this.getSlotValue(1, false);
-            canvas.bag.select(slot, false);
+            canvas.battle.onCellTapped(slot, false);
             break;
          }
          case 13:
@@ -5398,21 +5398,21 @@ public final class BackpackScreen extends Scene {
          case 22:
             // Moves the selection right, wrapping over four entries; action 20 is handled here but
             // not in the selection menu.
-            canvas.bag.selectedIndex = GameView.nextIndex(canvas.bag.selectedIndex, 4, true);
+            canvas.battle.selectedIndex = GameView.nextIndex(canvas.battle.selectedIndex, 4, true);
             break;
          case 14: {
             int slot = this.getSlotValue(2, false);
-            canvas.bag.select(slot, false);
+            canvas.battle.onCellTapped(slot, false);
             break;
          }
          case 16: {
             int slot = this.getSlotValue(3, false);
-            canvas.bag.select(slot, false);
+            canvas.battle.onCellTapped(slot, false);
             break;
          }
          case 17: {
             int slot = this.getSlotValue(4, false);
-            canvas.bag.select(slot, false);
+            canvas.battle.onCellTapped(slot, false);
             break;
          }
          default:
@@ -5476,9 +5476,9 @@ public final class BackpackScreen extends Scene {
         painter.drawImageAligned(imageSet.getEntry(283), 0, 0, 20);
         if (own) {
             painter.drawImageAligned(imageSet.getEntry(canvas.mapRenderer.player.stats[0] + 103), 2,
-                    Offsets.nameBoxY - 6, 20);
+                    MainLayout.listStartY - 6, 20);
         } else {
-            painter.drawImageAligned(imageSet.getEntry(buildingLevel + 103), 2, Offsets.nameBoxY - 6, 20);
+            painter.drawImageAligned(imageSet.getEntry(buildingLevel + 103), 2, MainLayout.listStartY - 6, 20);
         }
         painter.drawImageAligned(imageSet.getEntry(284), 54, 29, 20);
         if (own) {
@@ -5487,11 +5487,11 @@ public final class BackpackScreen extends Scene {
         } else {
             // A viewed player's two current values sit at +12 and +13 of group 1, beside the first
             // two attribute entries.
-            canvas.drawShadowText(painter, 81, 32, prices[offsets[1] + 12], prices[offsets[1] + 13],
+            canvas.drawStatusBars(painter, 81, 32, prices[offsets[1] + 12], prices[offsets[1] + 13],
                     prices[offsets[1]], prices[offsets[1] + 1], true, true);
         }
         painter.setColor(3494990);
-        painter.fillRoundRect(Offsets.nameBoxX, Offsets.nameBoxY, Offsets.nameBoxWidth, 24, 4, 4);
+        painter.fillRoundRect(MainLayout.rowStep, MainLayout.listStartY, MainLayout.barY, 24, 4, 4);
         painter.setColor(16777096);
         // Level figure: the hero's level, or entry +1 of group 3 for a viewed player.
         GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), 67, 36, own ? canvas.mapRenderer.player.level
@@ -5501,7 +5501,7 @@ public final class BackpackScreen extends Scene {
         // holdCounter gains 4 and half gains 2.
         int half = holdCounter >> 1;
         drawFittedText(painter, own ? canvas.mapRenderer.player.name : title, half, 1,
-                Offsets.nameBoxX + (Offsets.nameBoxWidth >> 1), Offsets.nameBoxY + 2, Offsets.nameBoxWidth - 10,
+                MainLayout.rowStep + (MainLayout.barY >> 1), MainLayout.listStartY + 2, MainLayout.barY - 10,
                 16777096, 17);
         if (GameView.frameCount % 2 == 1) {
             holdCounter += 1;
@@ -5555,18 +5555,18 @@ public final class BackpackScreen extends Scene {
             }
         }
         // Vertical offset from a row's label to its value frame, used by every row on this panel.
-        int rowStepY = Offsets.valueOffsetY;
+        int rowStepY = MainLayout.rowCount;
         int y = 85;
         // Six base stat rows; each label is two chars of qualityChars, e.g. row 2 uses
         // substring(4, 6).
         for (int i = 0; i < 6; i++) {
-            GameScreen.drawTextGrid(painter, ItemDataTable.qualityChars.substring(i * 2, i * 2 + 2), 10, y, 13364188,
+            GameScreen.drawText(painter, ItemDataTable.qualityChars.substring(i * 2, i * 2 + 2), 10, y, 13364188,
                     14631, 20);
             if (own) {
-                GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), Offsets.baseValueX + 10 + 4 + 24,
+                GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), MainLayout.labelWidth + 10 + 4 + 24,
                         y + rowStepY, canvas.playerState.baseStats[i], 0, false, 17, 8, 14);
             } else {
-                GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), Offsets.baseValueX + 10 + 4 + 24,
+                GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), MainLayout.labelWidth + 10 + 4 + 24,
                         y + rowStepY, prices[offsets[0] + i], 0, false, 17, 8, 14);
             }
             if (own) {
@@ -5576,15 +5576,15 @@ public final class BackpackScreen extends Scene {
                     // Arrows sit 16 px either side of pointsColumnX on screens narrower than 208
                     // and 24 px otherwise; with width 176 and pointsColumnX 100 they go at 84 and
                     // 116.
-                    painter.drawImageAligned(imageSet.getEntry(1), Offsets.pointsColumnX
+                    painter.drawImageAligned(imageSet.getEntry(1), ScreenLayout3.listHeight
                             - (Display.width < 208 ? 2 : 3) * 8, y + rowStepY + 7, 10);
-                    painter.drawImageAligned(imageSet.getEntry(2), Offsets.pointsColumnX
+                    painter.drawImageAligned(imageSet.getEntry(2), ScreenLayout3.listHeight
                             + (Display.width < 208 ? 2 : 3) * 8, y + rowStepY + 7, 6);
                 }
-                GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), Offsets.pointsColumnX, y + rowStepY,
+                GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), ScreenLayout3.listHeight, y + rowStepY,
                         levels[i], 0, false, 17, 8, 14);
             }
-            y = Offsets.rowHeight + y;
+            y = MainLayout.scrollRowHeight + y;
         }
         // The attribute grid starts below the stat rows (10 px lower on screens narrower than
         // 360), but 320-wide screens other than 480 tall restart it at 85 and use the compact
@@ -5603,25 +5603,25 @@ public final class BackpackScreen extends Scene {
                 int labelX;
                 if (i % 2 == 0) {
                     if (Display.width == 320 && Display.height != 480) {
-                        labelX = Offsets.compactLeftX;
+                        labelX = MainLayout.panelX;
                     } else {
                         labelX = 10;
                     }
                 } else if (Display.width == 320 && Display.height != 480) {
-                    labelX = Offsets.compactRightX;
+                    labelX = MainLayout.labelCenterX;
                 } else {
-                    labelX = Offsets.rightColumnX;
+                    labelX = MainLayout.labelX;
                 }
-                GameScreen.drawTextGrid(painter, ItemDataTable.attributeNames[i], labelX, rowY, 13364188, 14631, 20);
+                GameScreen.drawText(painter, ItemDataTable.attributeNames[i], labelX, rowY, 13364188, 14631, 20);
                 if (own) {
                     BitmapImage bitmap = imageSet.getEntry(265);
                     int iconX;
                     int iconPad;
                     if (Display.width == 320 && Display.height != 480) {
-                        iconX = Offsets.attributeValueX + labelX;
+                        iconX = MainLayout.labelWidth + labelX;
                         iconPad = 16;
                     } else {
-                        iconX = Offsets.attributeValueX + labelX + 4 + 24;
+                        iconX = MainLayout.labelWidth + labelX + 4 + 24;
                         iconPad = Display.width == 360 ? 16 : 0;
                     }
                     // The hero's value adds the bonus that the points not yet submitted would
@@ -5642,36 +5642,36 @@ public final class BackpackScreen extends Scene {
                     int iconX;
                     int iconPad;
                     if (Display.width == 320 && Display.height != 480) {
-                        iconX = Offsets.attributeValueX + labelX;
+                        iconX = MainLayout.labelWidth + labelX;
                         iconPad = 16;
                     } else {
-                        iconX = Offsets.attributeValueX + labelX + 4 + 24;
+                        iconX = MainLayout.labelWidth + labelX + 4 + 24;
                         iconPad = Display.width == 360 ? 16 : 0;
                     }
                     GameScreen.drawPanelFrame(painter, bitmap, iconX + iconPad, rowY + rowStepY,
                             prices[offsets[1] + i], 0, false, 17, 8, 14);
                 }
-                rowY = i % 2 == 1 ? Offsets.rowHeight + rowY : rowY;
+                rowY = i % 2 == 1 ? MainLayout.scrollRowHeight + rowY : rowY;
             }
         }
         if (own) {
             // The submit highlight appears only once at least one point is allotted, matching the
             // guard on action 5 below.
             if (sumStats() > 0) {
-                GameScreen.drawHighlight("\u63d0\u4ea4", 16751929, 0);
+                GameScreen.setLeftKey("\u63d0\u4ea4", 16751929, 0);
             }
             if (Display.height < 240 || Display.height == 268) {
                 GameScreen.drawHighlightWithBorder("\u4e0b\u4e00\u9875", 16751929, 0);
             }
         } else {
             if (Display.height >= 240) {
-                GameScreen.drawHighlight("\u67e5\u770b\u88c5\u5907", 16751929, 0);
+                GameScreen.setLeftKey("\u67e5\u770b\u88c5\u5907", 16751929, 0);
             }
             if (Display.height < 240 || Display.height == 268) {
                 GameScreen.drawHighlightWithBorder("\u4e0b\u4e00\u9875", 16751929, 0);
             }
         }
-        GameScreen.restoreColor("\u8fd4\u56de", 16751929, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         if (own) {
             // After more than 5 idle frames the pending action is used instead, so holding a touch
             // on a stat row keeps acting on it.
@@ -5685,7 +5685,7 @@ public final class BackpackScreen extends Scene {
                 int index = lastKey - 34832;
                 if (index == selectedIndex2) {
                     // a second touch on the selected row lowers or raises it, depending on the side
-                    if (GameView.touchX < Offsets.pointsColumnX) {
+                    if (GameView.touchX < ScreenLayout3.listHeight) {
                         GameView.lastAction = 21;
                     } else {
                         GameView.lastAction = 22;
@@ -5703,7 +5703,7 @@ public final class BackpackScreen extends Scene {
                     // Submit opens dialog 67 only when points are allotted; a viewed player's
                     // panel instead switches farmScreen to state 30 on tall screens.
                     if (sumStats() > 0) {
-                        canvas.dialog.show(67, null, 1, 1);
+                        canvas.dialogs.showDialog(67, null, 1, 1);
                     }
                 } else if (Display.height >= 240) {
                     canvas.farmScreen.setPendingMode(30);
@@ -5739,7 +5739,7 @@ public final class BackpackScreen extends Scene {
             case 50331715:
                 // Sends the stat packet built from playerState; handling of the reply is left to
                 // canvas.
-                canvas.sendRequest(canvas.playerState.createStatPacket(), 1048704, -1);
+                canvas.sendPacket(canvas.playerState.createStatPacket(), 1048704, -1);
                 break;
             case 4:
                 cancel();
@@ -5765,7 +5765,7 @@ public final class BackpackScreen extends Scene {
             case 84934784:
                 // Dialog result 0 opens dialog 68; any other result dismisses the dialog.
                 switch (canvas.dialogResult) {
-                    case 0 -> canvas.dialog.show(68, null, 1, 0);
+                    case 0 -> canvas.dialogs.showDialog(68, null, 1, 0);
                     default -> canvas.dialogs.dismiss();
                 }
                 break;
@@ -5845,28 +5845,28 @@ public final class BackpackScreen extends Scene {
                 if (i % 2 == 0) {
                     labelX = 10;
                 } else {
-                    labelX = Offsets.rightColumnX;
+                    labelX = MainLayout.labelX;
                 }
-                GameScreen.drawTextGrid(painter, ItemDataTable.attributeNames[i], labelX, rowY, 13364188, 14631, 20);
+                GameScreen.drawText(painter, ItemDataTable.attributeNames[i], labelX, rowY, 13364188, 14631, 20);
                 if (own) {
                     BitmapImage bitmap = imageSet.getEntry(265);
-                    int iconX = Offsets.attributeValueX + labelX + 4 + 24;
+                    int iconX = MainLayout.labelWidth + labelX + 4 + 24;
                     int bonus = canvas.playerState.attrSlots[i];
                     // The hero's value again includes the bonus from points not yet submitted;
                     // here it is drawn at rowY with no rowStepY offset.
                     GameScreen.drawPanelFrame(painter, bitmap, iconX, rowY,
                             scaledValue(i, scaled) + bonus, 0, false, 17, 8, 14);
                 } else {
-                    GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), Offsets.attributeValueX + labelX
+                    GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), MainLayout.labelWidth + labelX
                             + 4 + 24, rowY, prices[offsets[1] + i], 0, false, 17, 8, 14);
                 }
-                rowY = i % 2 == 1 ? Offsets.rowHeight + rowY : rowY;
+                rowY = i % 2 == 1 ? MainLayout.scrollRowHeight + rowY : rowY;
             }
-            GameScreen.drawHighlight("\u4e0a\u4e00\u9875", 16751929, 0);
+            GameScreen.setLeftKey("\u4e0a\u4e00\u9875", 16751929, 0);
             if (!own) {
                 GameScreen.drawHighlightWithBorder("\u67e5\u770b\u88c5\u5907", 16751929, 0);
             }
-            GameScreen.restoreColor("\u8fd4\u56de", 16751929, 0);
+            GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
             // Action 12 or 23 sends a viewed player's screen to farmScreen state 30; action 5
             // sends farmScreen to 29 for a viewed player and this screen to state 22 for the hero.
             switch (GameView.lastAction) {
@@ -5925,19 +5925,19 @@ public final class BackpackScreen extends Scene {
         switch (widget.actionCode) {
             case 16 -> cancel();
             case 1 -> {
-                switch (widget.pendingItem.id) {
+                switch (widget.pendingItem.sizeCode) {
                     // Id 1 sends an empty request of type 16646 with this screen and 82 as the
                     // reply arguments; id 3 sends a message header to messageScreen with 1.
-                    case 1 -> canvas.sendRequestFor(new PacketChunk(16646), 1048903, this, 82);
-                    case 3 -> canvas.sendRequestFor(MessageScreen.createHeader(16651, 1, 0), 1048903,
+                    case 1 -> canvas.sendPacket(new PacketChunk(16646), 1048903, this, 82);
+                    case 3 -> canvas.sendPacket(MessageScreen.createHeader(16651, 1, 0), 1048903,
                             canvas.messageScreen, 1);
                     default -> {}
                 }
             }
             case 15 -> {
-                switch (widget.pendingItem.id) {
-                    case 1 -> canvas.sendRequestFor(new PacketChunk(16646), 1048903, this, 82);
-                    case 3 -> canvas.sendRequestFor(MessageScreen.createHeader(16651, 1, 0), 1048903,
+                switch (widget.pendingItem.sizeCode) {
+                    case 1 -> canvas.sendPacket(new PacketChunk(16646), 1048903, this, 82);
+                    case 3 -> canvas.sendPacket(MessageScreen.createHeader(16651, 1, 0), 1048903,
                             canvas.messageScreen, 1);
                     default -> {}
                 }
@@ -5987,12 +5987,12 @@ public final class BackpackScreen extends Scene {
             }
         }
         // Text starts 10 px below the equipment area, 8 px higher on 268-tall screens.
-        int textY = Offsets.equipAreaTop + Offsets.equipAreaHeight + 10;
+        int textY = ScreenSizeMetricsCompact.compactRowHeight + ScreenSizeMetricsCompact.compactWidth + 10;
         if (Display.height == 268) {
             textY -= 8;
         }
         // Two chars per slot, taken at flag * 2, so the string must hold 28 chars for flags 0..13.
-        GameScreen.drawTextGrid(painter,
+        GameScreen.drawText(painter,
                 "\u5e3d\u5b50\u9879\u94fe\u5750\u9a91\u8863\u670d\u9970\u54c1\u978b\u5b50\u88e4\u5b50\u62ab\u98ce\u80a9\u8180\u6cd5\u5b9d\u8170\u5e26\u4e3b\u624b\u6212\u6307\u6212\u6307"
                         .substring(flag * 2, flag * 2 + 2), 10, textY, 16756308, 1782066, 20);
         if (own) {
@@ -6004,12 +6004,12 @@ public final class BackpackScreen extends Scene {
                     canvas.playerState.checkSlot(flag));
         }
         if (!own) {
-            GameScreen.drawHighlight("\u786e\u5b9a", 16751929, 0);
+            GameScreen.setLeftKey("\u786e\u5b9a", 16751929, 0);
 
         } else {
-            GameScreen.drawHighlight("\u83dc\u5355", 16751929, 0);
+            GameScreen.setLeftKey("\u83dc\u5355", 16751929, 0);
         }
-        GameScreen.restoreColor("\u8fd4\u56de", 16751929, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         // touch areas 30736..30749, one per equipment slot
         int lastKey = GameView.lastAction;
         // Touching the selected slot again becomes action 5; touching another slot selects it and
@@ -6038,7 +6038,7 @@ public final class BackpackScreen extends Scene {
                     // Leaving with changes recorded in farmScreen sends the equip packet instead
                     // of going back; otherwise it goes back and runs any pending refresh.
                     if (canvas.farmScreen.changed) {
-                        canvas.sendRequest(canvas.playerState.createEquipPacket(), 1048803, -1);
+                        canvas.sendPacket(canvas.playerState.createEquipPacket(), 1048803, -1);
                         break;
                     } else {
                         cancel();
@@ -6125,10 +6125,10 @@ public final class BackpackScreen extends Scene {
      */
     private void drawOptionGrid(CanvasPainter painter, int margin, int gridX, int columns, int gridY) {
         String label = "num medic" + textBuffer.length();
-        canvas.drawImage(painter, Layout.panelTop, Layout.panelHeight, Layout.listTop, Layout.listHeight);
-        painter.drawImageAligned(imageSet.getEntry(24), 15, Layout.panelTop - 6, 20);
-        drawTiledBackground(painter, margin, Display.width - margin * 2, Layout.listTop,
-                Layout.listTop + Layout.listHeight);
+        canvas.drawImage(painter, ScreenSizeMetricsCompact.compactBase, ScreenSizeMetricsCompact.compactHeight, ScreenSizeMetricsCompact.compactRowHeight, ScreenSizeMetricsCompact.compactWidth);
+        painter.drawImageAligned(imageSet.getEntry(24), 15, ScreenSizeMetricsCompact.compactBase - 6, 20);
+        drawTiledBackground(painter, margin, Display.width - margin * 2, ScreenSizeMetricsCompact.compactRowHeight,
+                ScreenSizeMetricsCompact.compactRowHeight + ScreenSizeMetricsCompact.compactWidth);
         drawTextGrid(painter, canvas.playerState.bag, gridX, columns, gridY, false, false);
         int bottom;
         // Bottom edge for the corner images: the screen bottom on screens up to 240 tall or 640
@@ -6138,18 +6138,18 @@ public final class BackpackScreen extends Scene {
         } else if (Display.width == 640) {
             bottom = Display.height;
         } else {
-            bottom = Layout.panelTop + Layout.panelHeight;
+            bottom = ScreenSizeMetricsCompact.compactBase + ScreenSizeMetricsCompact.compactHeight;
         }
         painter.drawImageAligned(imageSet.getEntry(25), 6, bottom - 6, 36);
         painter.drawImageAligned(imageSet.getEntry(21), Display.width - 6, bottom - 6, 40);
-        GameScreen.drawScrollIndicator(bottom - 36, 30, true);
+        GameScreen.drawSideBar(bottom - 36, 30, true);
         // Cursor cell to textBuffer index: with 5 columns, cursorRow 1, counter 2 and rowOffset 10
         // the index is 17, whose char is a bag slot; cells past the buffer's end show no detail.
         int charIndex = cursorRow * columns + counter + rowOffset;
         if (charIndex < textBuffer.length()) {
             char charAt = textBuffer.charAt(charIndex);
-            if (canvas.playerState.bag.slots[charAt].itemId > 0) {
-                canvas.drawItemInfo(painter, 10, Layout.listTop + Layout.listHeight + 6, canvas.playerState.bag,
+            if (canvas.playerState.bag.slots[charAt].id > 0) {
+                canvas.drawItemInfo(painter, 10, ScreenSizeMetricsCompact.compactRowHeight + ScreenSizeMetricsCompact.compactWidth + 6, canvas.playerState.bag,
                         charAt, true, false);
             }
         }
@@ -6173,14 +6173,14 @@ public final class BackpackScreen extends Scene {
                 // the bag slot index stored there.
                 if (pickedItem >= 0 && pickedItem < textBuffer.length()) {
                     pickedItem = textBuffer.charAt(pickedItem);
-                    int attrValue = canvas.playerState.bag.slots[pickedItem].itemId;
-                    // Only item ids above 0x70000000 are acted on; npcLayer is set from two
-                    // bit-mask tests of the id, and stepCounter gets the item's extraBytes entry.
+                    int attrValue = canvas.playerState.bag.slots[pickedItem].id;
+                    // Only item ids above 0x70000000 are acted on; the battle magicFlag is set from two
+                    // bit-mask tests of the id, and its skillKind gets the item's extraBytes entry.
                     if (attrValue > 0 && attrValue > 0x70000000) {
-                        canvas.mapRenderer.npcLayer = (0xf00000 & attrValue) == 13631488
+                        canvas.battle.magicFlag = (0xf00000 & attrValue) == 13631488
                                 && (0xd40000 & attrValue) == 13893632;
                         short attrIndex = ItemDataTable.indexOfSubId(attrValue);
-                        canvas.mapRenderer.stepCounter = ItemDataTable.extraBytes[attrIndex];
+                        canvas.battle.skillKind = ItemDataTable.extraBytes[attrIndex];
                         // the item can only be used once the hero reaches its level
                         if (ItemDataTable.extraBytes[attrIndex] <= canvas.mapRenderer.player.level) {
                             if (currentMode == 70) {
@@ -6194,7 +6194,7 @@ public final class BackpackScreen extends Scene {
                         } else {
                             // Dialog 191 opens when the item's level value is above the hero's
                             // level.
-                            canvas.dialog.show(191, null, 1, 0);
+                            canvas.dialogs.showDialog(191, null, 1, 0);
                         }
                     }
                 }
@@ -6203,7 +6203,7 @@ public final class BackpackScreen extends Scene {
                 switch (canvas.dialogResult) {
                     // Dialog result 0 confirms farmScreen.confirmTarget; any other result
                     // dismisses the dialog.
-                    case 0 -> canvas.dialog.confirm(canvas.farmScreen.confirmTarget);
+                    case 0 -> canvas.dialogs.toast(canvas.farmScreen.confirmTarget);
                     default -> canvas.dialogs.dismiss();
                 }
                 break;
@@ -6242,7 +6242,7 @@ public final class BackpackScreen extends Scene {
                             packet.writeInt(h2);
                             packet.writeByte(0);
                             packet.writeShort(0);
-                            screen.sendRequestForMode(packet, 1048997, this, 84, 0);
+                            screen.sendPacket(packet, 1048997, this, 84, 0);
                             break;
                         }
                         case 6:
@@ -6251,7 +6251,7 @@ public final class BackpackScreen extends Scene {
                             this.canvas.sendPacket(MapRenderer.createUsePacket(0), 1048583, -1);
                             break;
                         case 8:
-                            this.canvas.sendRequest(makeToggleMessage(MenuLayout.minTextHeight), 1049079,
+                            this.canvas.sendPacket(makeToggleMessage(WheelLayout.minTextHeight), 1049079,
                                     -1);
                             break;
                         case 14: {
@@ -6263,7 +6263,7 @@ public final class BackpackScreen extends Scene {
                             break;
                         }
                         case 28:
-                            this.canvas.sendRequestFor(makeCountMessage(0), 1049150,
+                            this.canvas.sendPacket(makeCountMessage(0), 1049150,
                                     this.canvas.backpackScreen, 117);
                             break;
                         // Any other entry sends 16703 with h1 as a byte before h2, replying to
@@ -6273,7 +6273,7 @@ public final class BackpackScreen extends Scene {
                             PacketChunk packet = new PacketChunk(16703);
                             packet.writeByte((byte) h1);
                             packet.writeInt(h2);
-                            screen.sendRequestForMode(packet, 1048580, this, 48, 0);
+                            screen.sendPacket(packet, 1048580, this, 48, 0);
                             break;
                         }
                     }
@@ -6339,7 +6339,7 @@ public final class BackpackScreen extends Scene {
      * reward list, achievement tabs, the mentor and marriage lists, contribution levels and a command
      * menu. Each render method draws first, then sets the soft keys, then turns a touched hit area
      * into a key event, and only then switches on GameView.lastAction or widget.action. Replies to
-     * confirmation boxes arrive as large event codes, with canvas.confirmResult 0 taken as accept.
+     * confirmation boxes arrive as large event codes, with canvas.dialogResult 0 taken as accept.
      * Cursor fields such as selectedSlot, selectedRow, scrollTop, recordIndex and lastIndex2 persist
      * across frames, and openedFromMenu records whether a screen was entered from the menu.
      */
@@ -6373,19 +6373,19 @@ public final class BackpackScreen extends Scene {
                     // 金钱附件
                     if (attachedCoins != 0)
                     {
-                        g.drawImage(imageSet.getImage(218), cx, cy, 3);
+                        g.drawImageAligned(imageSet.getEntry(218), cx, cy, 3);
                     }
                     else if (attachedGold != 0)
                     {
-                        g.drawImage(imageSet.getImage(200), cx, cy, 3);
+                        g.drawImageAligned(imageSet.getEntry(200), cx, cy, 3);
                     }
                 }
                 else
                 {
                     // 物品
-                    if (attachmentItems.slots[i].itemId > 0)
+                    if (attachmentItems.slots[i].id > 0)
                     {
-                        canvas.drawItemIcon(g, tx + 2, y + 2, attachmentItems.slots[i].itemId, attachmentItems.slots[i].amount);
+                        canvas.drawItemIcon(g, tx + 2, y + 2, attachmentItems.slots[i].id, attachmentItems.slots[i].level);
                     }
                 }
             }
@@ -6435,7 +6435,7 @@ public final class BackpackScreen extends Scene {
             case 12:
             case 23:
                 // All three confirm keys request the attachments of mailId.
-                canvas.sendRequest(PacketHandler.takeAttachment(mailId), 1048698, -1);
+                canvas.sendPacket(PacketHandler.takeAttachment(mailId), 1048698, -1);
                 break;
             case 11:
             case 21:
@@ -6454,7 +6454,7 @@ public final class BackpackScreen extends Scene {
                         canvas.screens.mails.setField((byte) 2, canvas.screens.mailCursor, 0);
                         canvas.playerState.points += attachedCoins;
                         canvas.playerState.money += attachedGold;
-                        canvas.messageBox.show(64, null, 1, 0);
+                        canvas.dialogs.showDialog(64, null, 1, 0);
                         return;
                     default:
                         canvas.dialogs.dismiss();
@@ -6508,7 +6508,7 @@ public final class BackpackScreen extends Scene {
                 {
                     scene |= 2;
                 }
-                canvas.sendRequest(PacketHandler.searchItems(0, scene,
+                canvas.sendPacket(PacketHandler.searchItems(0, scene,
                         colorLowValues[color], colorHighValues[color],
                         clazz, grade, indexProperty, searchText, ""), 1048688, this, 37, 0);
             }
@@ -6568,7 +6568,7 @@ public final class BackpackScreen extends Scene {
                     // same request as the direct path.
                     if (attr0 == 0)
                     {
-                        canvas.messageBox.show(221, null, 1, 1);
+                        canvas.dialogs.showDialog(221, null, 1, 1);
                     }
                     else
                     {
@@ -6594,7 +6594,7 @@ public final class BackpackScreen extends Scene {
                 switch (canvas.dialogResult)
                 {
                     case 0:
-                        canvas.messageBox.show(57, null, 1, 0);
+                        canvas.dialogs.showDialog(57, null, 1, 0);
                         return;
                     default:
                         canvas.dialogs.dismiss();
@@ -6651,7 +6651,7 @@ public final class BackpackScreen extends Scene {
                 switch (canvas.dialogResult)
                 {
                     case 0:
-                        canvas.messageBox.show(373, null, 1, 0);
+                        canvas.dialogs.showDialog(373, null, 1, 0);
                         return;
                     default:
                         canvas.dialogs.dismiss();
@@ -6701,7 +6701,7 @@ public final class BackpackScreen extends Scene {
                         PacketChunk packet = new PacketChunk(16647);
                         packet.writeShort(rewardTable.getIntValue(0, recordIndex));
                         packet.writeInt(rewardTable.getByte((byte) 1, recordIndex));
-                        canvas.sendRequest(packet, 1048904);
+                        canvas.sendPacket(packet, 1048904);
                     }
                     break;
                 case 11:
@@ -6723,7 +6723,7 @@ public final class BackpackScreen extends Scene {
     {
         // 绘制面板
         canvas.drawPanel(g, 0, Display.height, 24, Display.height - 24);
-        GameScreen.drawOutlinedString(g, "成就列表", 20, 0, 16751929, 0, 20);
+        GameScreen.drawText(g, "成就列表", 20, 0, 16751929, 0, 20);
         // 选项卡居中排列
         int margin = (Display.width - canvas.achievementCategoryCount * 38) >> 1;
         for (int i = 0; i < canvas.achievementCategoryCount; i++)
@@ -6742,7 +6742,7 @@ public final class BackpackScreen extends Scene {
             g.setColor(16777096);
             setItem(34064 + i, margin, 30, 38, 26);
             String str = canvas.achievementCategoryName(canvas.achievementCategories[i]);
-            GameScreen.drawOutlinedString(g, str, margin + 19, 30 + 3, 16741634, 5982464, 17);
+            GameScreen.drawText(g, str, margin + 19, 30 + 3, 16741634, 5982464, 17);
             margin += 38;
         }
         widget.paint(g);
@@ -6758,7 +6758,7 @@ public final class BackpackScreen extends Scene {
             // Event 23 only shows box 368; tab, action and arrow handling are skipped for that
             // frame.
             case 23:
-                canvas.messageBox.show(368, null, 1, 1);
+                canvas.dialogs.showDialog(368, null, 1, 1);
                 break;
             default:
             {
@@ -6800,7 +6800,7 @@ public final class BackpackScreen extends Scene {
                         selectAchievementCategory(canvas.achievementCategories[lastIndex2]);
                         break;
                     case 50332016:
-                        canvas.sendRequest(PacketHandler.displayAchievement(0), 1049146, -1);
+                        canvas.sendPacket(PacketHandler.displayAchievement(0), 1049146, -1);
                         break;
                     case 50332017:
                         cancel();
@@ -6815,7 +6815,7 @@ public final class BackpackScreen extends Scene {
                         // Accepting box 368's reply clears the info panel text.
                         if (canvas.dialogResult == 0)
                         {
-                            canvas.messageBox.show(369, null, 1, 0);
+                            canvas.dialogs.showDialog(369, null, 1, 0);
                             canvas.mapRenderer.player.subtitle = "";
                         }
                         else
@@ -6830,7 +6830,7 @@ public final class BackpackScreen extends Scene {
                         {
                             Element c = widget.focusedItem.getNode();
                             canvas.mapRenderer.player.subtitle = canvas.achievementTitle(c.findById(0).heightRef);
-                            canvas.messageBox.show(371, null, 1, 0);
+                            canvas.dialogs.showDialog(371, null, 1, 0);
                         }
                         else
                         {
@@ -6867,7 +6867,7 @@ public final class BackpackScreen extends Scene {
         canvas.drawBackground(g, 0, 0, Display.width, Display.height);
         g.setColor(16777096);
         canvas.drawPanel(g, 0, Display.height, 24, Display.height - 24);
-        GameScreen.drawOutlinedString(g, "师徒关系表", 20, 0, 16751929, 0, 20);
+        GameScreen.drawText(g, "师徒关系表", 20, 0, 16751929, 0, 20);
         g.setColor(16777096);
         int y = 24 + 20;
         int len = canvas.playerState.sideTable.rowCount;
@@ -6941,10 +6941,10 @@ public final class BackpackScreen extends Scene {
             GameScreen.setLeftKey("菜单", 16751929, 0);
         }
         // 翻页的箭头
-        ArrowPainter.draw(g, ArrowLayout.leftX, ArrowLayout.arrowY, 10, 4, 16776960, 16753920);
-        ArrowPainter.draw(g, ArrowLayout.rightX, ArrowLayout.arrowY, 10, 6, 16776960, 16753920);
-        setItem(11, ArrowLayout.leftButtonX, ArrowLayout.buttonY, 32, 32);
-        setItem(13, ArrowLayout.rightButtonX, ArrowLayout.buttonY, 32, 32);
+        Widget2.drawShadedBar(g, PanelLayout.thirdWidth, PanelLayout.bottomY, 10, 4, 16776960, 16753920);
+        Widget2.drawShadedBar(g, PanelLayout.rightX, PanelLayout.bottomY, 10, 6, 16776960, 16753920);
+        setItem(11, PanelLayout.leftPad, PanelLayout.bottomPad, 32, 32);
+        setItem(13, PanelLayout.rightPad, PanelLayout.bottomPad, 32, 32);
         GameScreen.setLeftKey("菜单", 16751929, 0);
         GameScreen.setRightKey("返回", 16751929, 0);
         int k = GameView.lastAction;
@@ -7039,7 +7039,7 @@ public final class BackpackScreen extends Scene {
         }
         else
         {
-            GameScreen.drawOutlinedString(g, "爱人信息", 20, 0, 16751929, 0, 20);
+            GameScreen.drawText(g, "爱人信息", 20, 0, 16751929, 0, 20);
 
             int i = scrollTop, j = 0;
             for (; i < len && j < ListLayout.pageSize; i++, j++)
@@ -7099,7 +7099,7 @@ public final class BackpackScreen extends Scene {
             case 23:
                 // Confirm keys only show box 267; the teleport happens when event 50331915
                 // arrives.
-                canvas.messageBox.show(267, null, 1, 1);
+                canvas.dialogs.showDialog(267, null, 1, 1);
                 break;
             case 50331915:
                 if (len != 0)
@@ -7132,7 +7132,7 @@ public final class BackpackScreen extends Scene {
             int level = GameScreen.findIndex(GameScreen.levelThresholds, GameScreen.levelCount, canvas.playerState.contributions[i]);
             int progress = canvas.playerState.contributions[i] - GameScreen.levelThresholds[level - 1];
             String title = contribNames[i] + level + "级:";
-            g.drawString(title + "(" + progress + "/" + GameScreen.levelSpan(GameScreen.levelThresholds, GameScreen.levelCount, level) + ")", 10, y, 20);
+            g.drawString(title + "(" + progress + "/" + GameScreen.deltaAt(GameScreen.levelThresholds, GameScreen.levelCount, level) + ")", 10, y, 20);
             y += 20;
         }
         GameScreen.setRightKey("返回", 16751929, 0);
@@ -7185,7 +7185,7 @@ public final class BackpackScreen extends Scene {
                 openedFromMenu = true;
                 break;
             case 5:
-                canvas.sendRequest(PacketHandler.createFilteredRequest(32), 1048815, 0);
+                canvas.sendPacket(PacketHandler.createFilteredRequest(32), 1048815, 0);
                 break;
             case 6:
                 canvas.sendPacket(QuestManager.createQuestPacket(), 12, -1);
@@ -7358,18 +7358,18 @@ public final class BackpackScreen extends Scene {
                 break;
         }
         textBuffer.delete(0, textBuffer.length());
-        for (int slot = 0; slot < game.player.bag.count; slot++) {
+        for (int slot = 0; slot < canvas.playerState.bag.count; slot++) {
             // A slot qualifies only with a positive code above 1879048192 and a nonzero amount.
             // For example, code 0x70380005 passes and, masked with 0xff0000, gives 0x380000, so it
             // is listed for category 0.
-            if (game.player.bag.slots[slot].code > 0 && game.player.bag.slots[slot].amount != 0
-                    && game.player.bag.slots[slot].code > 1879048192) {
+            if (canvas.playerState.bag.slots[slot].id > 0 && canvas.playerState.bag.slots[slot].level != 0
+                    && canvas.playerState.bag.slots[slot].id > 1879048192) {
                 if (categoryMask != 0) {
-                    if ((game.player.bag.slots[slot].code & 0xff0000) == categoryMask) {
+                    if ((canvas.playerState.bag.slots[slot].id & 0xff0000) == categoryMask) {
                         textBuffer.append((char) slot);
                     }
                     // Category 6 also includes the 0x930000 item group.
-                    if ((game.player.bag.slots[slot].code & 0xff0000) == 0x930000 && categoryMask == 0x210000) {
+                    if ((canvas.playerState.bag.slots[slot].id & 0xff0000) == 0x930000 && categoryMask == 0x210000) {
                         textBuffer.append((char) slot);
                     }
                 } else {
@@ -7389,34 +7389,34 @@ public final class BackpackScreen extends Scene {
         // scrollX acts as a state here: 0 sends the request and moves to 1, 1 shows progress while
         // a transfer exists, and -1 (set below) stops both.
         if (scrollX == 0) {
-            game.sendRequest(Network.buildBufferPacket(), 7, -2);
+            canvas.sendPacket(Network.buildBufferPacket(), 7, -2);
             scrollX = 1;
-        } else if (scrollX == 1 && game.net.task != null) {
-            if (game.net.task.state == 3) {
-                game.messages.showStatus("解析数据中...");
+        } else if (scrollX == 1 && canvas.net.task != null) {
+            if (canvas.net.task.state == 3) {
+                canvas.dialogs.showStatus("解析数据中...");
             } else {
-                int total = game.net.task.responseCode;
+                int total = canvas.net.task.responseCode;
                 if (total > 0) {
-                    int elapsed = game.net.task.bytesRead;
+                    int elapsed = canvas.net.task.bytesRead;
                     // Progress is scaled to 0..5 and picks a two-character slice of the label
                     // string. For example, 40 loaded of 100 gives 2, so characters 4 and 5 are
                     // shown.
                     int iconIndex = elapsed * 5 / total;
                     String label = "敌人装备物品地图技能其他其他其他";
                     label = label.substring(iconIndex * 2, iconIndex * 2 + 2);
-                    game.messages.showStatus("下载" + label + "数据中");
+                    canvas.dialogs.showStatus("下载" + label + "数据中");
                 }
             }
         }
 
         switch (GameView.lastAction) {
             case 83886087: {
-                if (game.sessionState == 0) {
-                    game.startSession();
-                    game.scenes.switchTo(6);
+                if (canvas.dialogResult == 0) {
+                    canvas.loadGameData();
+                    canvas.gameClientScreen.setPendingMode(6);
                 } else {
                     scrollX = -1;
-                    game.messages.showPrompt(9, null, 1, 1);
+                    canvas.dialogs.showDialog(9, null, 1, 1);
                 }
                 return;
             }
@@ -7426,7 +7426,7 @@ public final class BackpackScreen extends Scene {
                 return;
             }
             case 67108873: {
-                game.scenes.switchTo(2);
+                canvas.gameClientScreen.setPendingMode(2);
                 return;
             }
         }
@@ -7446,11 +7446,11 @@ public final class BackpackScreen extends Scene {
         int rowCount = 3;
         // Rounds up to whole rows of three: 7 items give 7/3 + 1 = 3 rows.
         int paneHeight = categoryCount / rowCount + (categoryCount % rowCount > 0 ? 1 : 0);
-        int dialogH = Metrics.cellHeight * paneHeight + 20 + 36 + 20;
-        int dialogW = Metrics.cellWidth * rowCount + 40 + 20;
+        int dialogH = DialogLayout.cellHeight * paneHeight + 20 + 36 + 20;
+        int dialogW = DialogLayout.cellWidth * rowCount + 40 + 20;
         int dialogY = (Display.height - dialogH) >> 1;
         int dialogX = (Display.width - dialogW) >> 1;
-        game.panelSkin.drawPanel(g, dialogX, dialogY, dialogW, dialogH);
+        canvas.panelSkin.drawPanel(g, dialogX, dialogY, dialogW, dialogH);
         g.drawImageAligned(imageSet.getEntry(194), dialogX, dialogY + 18, 20);
         GameView.drawImageAlpha(imageSet.getEntry(194), Display.width - dialogX, dialogY + 18, 24);
 
@@ -7459,15 +7459,15 @@ public final class BackpackScreen extends Scene {
         GameView.drawImageAt(imageSet.getEntry(194), Display.width - dialogX,
                 dialogY + dialogH - 18, 40, 3);
 
-        game.frame.drawBorder(g, dialogX, dialogW, dialogY, dialogY + dialogH);
+        canvas.frame.drawBorder(g, dialogX, dialogW, dialogY, dialogY + dialogH);
 
         int drawY;
         drawY = dialogY + 28;
         int cy = drawY;
         g.drawImageAligned(imageSet.getEntry(7), Display.width >> 1, cy - 5, 17);
         int startY = drawY + 20;
-        int cardH = Metrics.cellHeight;
-        int cardW = Metrics.cellWidth;
+        int cardH = DialogLayout.cellHeight;
+        int cardW = DialogLayout.cellWidth;
         for (int row = 0; row < paneHeight; row++) {
             for (int col = 0; col < rowCount; col++) {
                 // Columns 0, 1, 2 sit one cell width plus 10 left of, at, and right of the screen
@@ -7480,15 +7480,15 @@ public final class BackpackScreen extends Scene {
                     setItem(34832 + index, cellCenterX - 30, cellY, cardH * 3, cardH);
                     int c = index == selected ? 0xF2830C : 0xFFFF88;
                     int borderColor = 0x1B3132;
-                    Widgets.drawOutlinedText(g, "" + items[index], cellCenterX, cellY, c, borderColor, 17);
+                    GameScreen.drawOutlinedText(g, "" + items[index], cellCenterX, cellY, c, borderColor, 17);
                 }
             }
         }
 
         confirmedIndex = -999;
-        g.drawImageAligned(game.softkeyImages.getImage(8), 4, Display.height - 4, 36);
-        g.drawImageAligned(game.softkeyImages.getImage(4), Display.width - 4, Display.height - 4, 40);
-        Widgets.drawHighlight(Display.height - 40, true);
+        g.drawImageAligned(canvas.softkeyImages.getEntry(8), 4, Display.height - 4, 36);
+        g.drawImageAligned(canvas.softkeyImages.getEntry(4), Display.width - 4, Display.height - 4, 40);
+        GameScreen.drawHighlight(Display.height - 40, true);
 
         // Converts the flat index to grid position. For example, selected 4 gives col 1 and row 1.
         int col = selected % rowCount;
@@ -7564,9 +7564,9 @@ public final class BackpackScreen extends Scene {
         PacketRequest.version = flag;
         // The 0x200 bit is set first and then subtracted when flag is 1, so the subtraction always
         // clears it and cannot borrow.
-        game.frame.flags |= 0x200;
+        canvas.frame.flags |= 0x200;
         if (flag == 1) {
-            game.frame.flags -= 0x200;
+            canvas.frame.flags -= 0x200;
         }
         GameView.writeInt(flagBits, 708, 0);
         GameView.writeByte((byte) 1, 4914);
@@ -7589,24 +7589,24 @@ public final class BackpackScreen extends Scene {
             // of zero charges field 1 against silver; else field 0 against gold. For example,
             // field 0 = 0, field 1 = 30 and amount 3 need 90 silver.
             if (freeSlots == 2) {
-                budget = game.player.currency[2];
+                budget = canvas.playerState.currency[2];
                 needed = unitPrice * amount;
             } else if (slotMp == 0) {
-                budget = game.player.silver;
+                budget = canvas.playerState.points;
                 needed = slotHp * amount;
             } else {
-                budget = game.player.gold;
+                budget = canvas.playerState.money;
                 needed = slotMp * amount;
             }
             if (needed > budget) {
-                game.messages.showPrompt(25, null, 1, 0);
+                canvas.dialogs.showDialog(25, null, 1, 0);
             } else if (rowIndex < dataHolder.rowCount) {
                 // In trade modes 3 and 19 the packet carries the row's column-3 value instead of
                 // the requested amount.
                 if (tradeMode != 3 && tradeMode != 19) {
-                    game.send(PacketHandler.packetIntsFlag(itemId, dataHolder.getIntValue(2, rowIndex), amount, false), 1048620);
+                    canvas.sendPacket(PacketHandler.packetIntsFlag(itemId, dataHolder.getIntValue(2, rowIndex), amount, false), 1048620);
                 } else {
-                    game.send(PacketHandler.packetIntsFlag(itemId, dataHolder.getIntValue(2, rowIndex),
+                    canvas.sendPacket(PacketHandler.packetIntsFlag(itemId, dataHolder.getIntValue(2, rowIndex),
                             dataHolder.getUnsignedShort((short) 3, rowIndex), false), 1048620);
                 }
             }
@@ -7710,13 +7710,13 @@ public final class BackpackScreen extends Scene {
                     // example, scrollX2 = 5 and scrollOffset = 3 put it 2 * 22 = 44 pixels below
                     // the first row.
                     GameScreen.drawPanelFrame(
-                            painter, 0, Offsets.panelTop + 40 - 2 + (scrollX2 - this.scrollOffset) * 22, Display.width, 22);
+                            painter, 0, TradeLayout.panelTop + 40 - 2 + (scrollX2 - this.scrollOffset) * 22, Display.width, 22);
 
                     // Ten touch areas are always registered, ids 34832 to 34841, on a 22-pixel
                     // pitch starting 40 pixels below panelTop, whatever the number of settings.
                     for (int row = 0; row < 10; row++) {
                         setItem(34832 + row,
-                                0, row * 22 + (Offsets.panelTop + 40), Display.width, 22);
+                                0, row * 22 + (TradeLayout.panelTop + 40), Display.width, 22);
                     }
 
                     // A touch on the chosen row becomes action 21 or 22, depending on which half
@@ -7785,7 +7785,7 @@ public final class BackpackScreen extends Scene {
                                         // Setting 9 is not a toggle; an increase or tap on the
                                         // right half sends request 241. The decrease branch
                                         // ignores it.
-                                        GameClient.messenger.sendRequest(241, null, 1, 1);
+                                        canvas.dialogs.showDialog(241, null, 1, 1);
                                         break;
                                     case 10:
                                         {
@@ -7795,21 +7795,21 @@ public final class BackpackScreen extends Scene {
                                             // packetDivModByte is 3, 2 or 4 to match the setting.
                                             flagBits ^= 1 << settingId;
                                             int enabled = (1 << settingId & flagBits) != 0 ? 1 : 0;
-                                            GameClient.sendPacket(PacketHandler.packetDivModByte(3, (byte) enabled), 1048677, 0);
+                                            canvas.sendPacket(PacketHandler.packetDivModByte(3, (byte) enabled), 1048677, 0);
                                             break;
                                         }
                                     case 11:
                                         {
                                             flagBits ^= 1 << settingId;
                                             int enabled = (1 << settingId & flagBits) != 0 ? 1 : 0;
-                                            GameClient.sendPacket(PacketHandler.packetDivModByte(2, (byte) enabled), 1048677, 0);
+                                            canvas.sendPacket(PacketHandler.packetDivModByte(2, (byte) enabled), 1048677, 0);
                                             break;
                                         }
                                     case 12:
                                         {
                                             flagBits ^= 1 << settingId;
                                             int enabled = (1 << settingId & flagBits) != 0 ? 1 : 0;
-                                            GameClient.sendPacket(PacketHandler.packetDivModByte(4, (byte) enabled), 1048677, 0);
+                                            canvas.sendPacket(PacketHandler.packetDivModByte(4, (byte) enabled), 1048677, 0);
                                             break;
                                         }
                                     default:
@@ -7860,21 +7860,21 @@ public final class BackpackScreen extends Scene {
                                         {
                                             flagBits ^= 1 << settingId;
                                             int enabled = (1 << settingId & flagBits) != 0 ? 1 : 0;
-                                            GameClient.sendPacket(PacketHandler.packetDivModByte(3, (byte) enabled), 1048677, 0);
+                                            canvas.sendPacket(PacketHandler.packetDivModByte(3, (byte) enabled), 1048677, 0);
                                             break;
                                         }
                                     case 11:
                                         {
                                             flagBits ^= 1 << settingId;
                                             int enabled = (1 << settingId & flagBits) != 0 ? 1 : 0;
-                                            GameClient.sendPacket(PacketHandler.packetDivModByte(2, (byte) enabled), 1048677, 0);
+                                            canvas.sendPacket(PacketHandler.packetDivModByte(2, (byte) enabled), 1048677, 0);
                                             break;
                                         }
                                     case 12:
                                         {
                                             flagBits ^= 1 << settingId;
                                             int enabled = (1 << settingId & flagBits) != 0 ? 1 : 0;
-                                            GameClient.sendPacket(PacketHandler.packetDivModByte(4, (byte) enabled), 1048677, 0);
+                                            canvas.sendPacket(PacketHandler.packetDivModByte(4, (byte) enabled), 1048677, 0);
                                             break;
                                         }
                                     default:
@@ -7903,7 +7903,7 @@ public final class BackpackScreen extends Scene {
                             // clearing account levels, then sends request 242.
                             GameScreen.resources.removeRange(268435456, 1610612735);
                             Account.clearLevels();
-                            GameClient.messenger.sendRequest(242, null, 1, 0);
+                            canvas.dialogs.showDialog(242, null, 1, 0);
 
                             break;
 
@@ -7914,7 +7914,7 @@ public final class BackpackScreen extends Scene {
                     // i is the running y position. It starts at the title, then steps to the first
                     // row by 20 or 40 pixels depending on whether the screen is under 240 pixels
                     // tall.
-                    int i = Offsets.panelTop;
+                    int i = TradeLayout.panelTop;
 
                     painter.setColor(16777096);
                     painter.drawString("\u6e38\u620f\u8bbe\u7f6e", Display.width >> 1, i, 17);
@@ -7940,7 +7940,7 @@ public final class BackpackScreen extends Scene {
 
                     // Draws the list's position marker at the right edge, 8 pixels wide and ten
                     // rows tall, from scrollOffset, 10 visible and MAX_SETTINGS total.
-                    GameClient.drawList(painter,
+                    canvas.drawScrollBar(painter,
                             this.scrollOffset,
                             10,
                             MAX_SETTINGS,
@@ -7967,12 +7967,12 @@ public final class BackpackScreen extends Scene {
                             // the slice from n * 4 to n * 4 + 4. For example, id 2 takes
                             // characters 8 to 11, and the string must cover every id that can
                             // appear.
-                            GameScreen.drawStyledText(painter,
+                            GameScreen.drawText(painter,
                                     "\u6e38\u620f\u58f0\u97f3\u89d2\u8272\u8840\u6761\u7f29\u7565\u5730\u56fe\u89d2\u8272\u540d\u5b57\u602a\u7269\u540d\u79f0\u5e2e\u4f1a\u540d\u79f0\u4e16\u754c\u804a\u5929\u5730\u56fe\u804a\u5929\u5e2e\u4f1a\u804a\u5929\u6e05\u9664\u7f13\u5b58\u4ea4\u6613\u8bf7\u6c42\u5165\u961f\u7533\u8bf7\u5207\u78cb\u7533\u8bf7"
                                             .substring(settingId * 4, settingId * 4 + 4), Display.width >> 2,
                                     i, 15893260, 1782066, 17);
                         } else {
-                            GameScreen.drawStyledText(painter,
+                            GameScreen.drawText(painter,
                                     "\u6e38\u620f\u58f0\u97f3\u89d2\u8272\u8840\u6761\u7f29\u7565\u5730\u56fe\u89d2\u8272\u540d\u5b57\u602a\u7269\u540d\u79f0\u5e2e\u4f1a\u540d\u79f0\u4e16\u754c\u804a\u5929\u5730\u56fe\u804a\u5929\u5e2e\u4f1a\u804a\u5929\u6e05\u9664\u7f13\u5b58\u4ea4\u6613\u8bf7\u6c42\u5165\u961f\u7533\u8bf7\u5207\u78cb\u7533\u8bf7"
                                             .substring(settingId * 4, settingId * 4 + 4), Display.width >> 2,
                                     i, 16777096, 2432572, 17);
@@ -7990,16 +7990,16 @@ public final class BackpackScreen extends Scene {
                             // bit shows the second, each in its own colors. Setting 9 shows a
                             // fixed action label instead.
                             if ((flagBits & 1 << settingId) == 0) {
-                                GameScreen.drawStyledText(painter,
+                                GameScreen.drawText(painter,
                                         "\u5f00",
                                         (Display.width >> 2) * 3, i, 255, 16777096, 17);
                             } else {
-                                GameScreen.drawStyledText(painter,
+                                GameScreen.drawText(painter,
                                         "\u5173",
                                         (Display.width >> 2) * 3, i, 16711680, 0, 17);
                             }
                         } else {
-                            GameScreen.drawStyledText(painter,
+                            GameScreen.drawText(painter,
                                     "\u70b9\u51fb\u6e05\u9664",
                                     (Display.width >> 2) * 3, i, 32768, 16777096, 17);
                         }
@@ -8031,7 +8031,7 @@ public final class BackpackScreen extends Scene {
 
                     GameView.writeInt(0, 4914, 0);
                     GameView.saveMemory();
-                    GameClient.sendPacket(Account.buildRequestPacket(), 1048587, -2);
+                    canvas.sendPacket(Account.buildRequestPacket(), 1048587, -2);
                     scrollY = 1;
 
                     break;
@@ -8045,16 +8045,16 @@ public final class BackpackScreen extends Scene {
                         break;
 
                     case 84934667:
-                        // When actionState is 0 the display switches to the chosen login mode and
+                        // When dialogResult is 0 the display switches to the chosen login mode and
                         // request 16 is sent. In every other state it goes to mode 0 with request
                         // 5.
-                        if (GameClient.actionState == 0) {
+                        if (canvas.dialogResult == 0) {
                             setDisplayMode(PacketRequest.version);
-                            GameClient.messenger.sendRequest(16, null, 1, 0);
+                            canvas.dialogs.showDialog(16, null, 1, 0);
                             break;
                         }
                         setDisplayMode((byte) 0);
-                        GameClient.messenger.sendRequest(5, null, 1, 0);
+                        canvas.dialogs.showDialog(5, null, 1, 0);
 
                         break;
 
@@ -8062,11 +8062,11 @@ public final class BackpackScreen extends Scene {
                         // If Account.keyCount is positive, city menu 59 opens. Otherwise the
                         // player view switches to 6 and everything is refreshed.
                         if (Account.keyCount > 0) {
-                            GameClient.cityMap.openMenu(59);
+                            canvas.backpackScreen.setPendingMode(59);
                             break;
                         }
-                        GameClient.playerView.switchTo(6);
-                        GameClient.refreshAll();
+                        canvas.gameClientScreen.setPendingMode(6);
+                        canvas.resetPanels();
 
                         break;
 
@@ -8080,7 +8080,7 @@ public final class BackpackScreen extends Scene {
                 switch (GameView.lastAction) {
 
                     case 84934695:
-                        GameClient.playerView.switchTo(2);
+                        canvas.gameClientScreen.setPendingMode(2);
                         break;
 
                     default:
@@ -8114,27 +8114,27 @@ public final class BackpackScreen extends Scene {
                 {
                     drawSkillGrid(painter);
                     int touched = GameView.lastAction;
-                    // Plot cells use touch ids 28688 + index, bounded by shopView.itemCount. A
+                    // Skill cells use touch ids 28688 + index, bounded by playerState.itemCount. A
                     // touch on the selected plot becomes confirm action 5; any other touch moves
                     // the cursor on an 8-wide grid.
-                    if (touched < GameClient.shopView.itemCount + 28688 && touched >= 28688) {
+                    if (touched < canvas.playerState.itemCount + 28688 && touched >= 28688) {
                         int plot = touched - 28688;
-                        if (plot == GameClient.farmView.selectedPlot) {
+                        if (plot == canvas.battle.selectedIndex) {
                             GameView.lastAction = 5;
                         } else {
-                            GameClient.farmView.cursorX = (short) (plot % 8);
+                            canvas.battle.cursorCol = (short) (plot % 8);
                             // The row is found by removing the column and dividing by 8. For
                             // example, plot 19 gives cursorX 3 and cursorY 2.
-                            GameClient.farmView.cursorY = (short) ((plot - GameClient.farmView.cursorX) / 8);
+                            canvas.battle.cursorRow = (short) ((plot - canvas.battle.cursorCol) / 8);
                         }
                     }
                     // plotType stays -1 when the selected plot is past the item count, so none of
                     // the type checks below match. Otherwise it keeps bits 12 to 14 of the
                     // selected crop's short.
                     int plotType = -1;
-                    if (GameClient.farmView.selectedPlot < GameClient.shopView.itemCount) {
+                    if (canvas.battle.selectedIndex < canvas.playerState.itemCount) {
                         plotType = GameScreen.guildLevels.getShort((short) 0,
-                                GameClient.farmView.selectedCrop) & 0x7000;
+                                canvas.battle.targetItemId) & 0x7000;
 
                         // Only the type whose masked value is 24576 gets the extra warning prompt,
                         // and only that type answers action 23 below.
@@ -8156,21 +8156,21 @@ public final class BackpackScreen extends Scene {
 
                         case 5:
                         case 12:
-                            if (GameClient.farmView.selectedPlot < GameClient.shopView.itemCount) {
+                            if (canvas.battle.selectedIndex < canvas.playerState.itemCount) {
                                 // Masked types 4096, 8192 and 12288 open screen 45. Any other type
                                 // in range sends request 186 instead.
                                 if (plotType != 8192 && plotType != 12288 && plotType != 4096) {
-                                    GameClient.messenger.sendRequest(186, null, 1, 0);
+                                    canvas.dialogs.showDialog(186, null, 1, 0);
                                 } else {
-                                    GameClient.mainView.openScreen(45);
+                                    canvas.backpackScreen.setPendingMode(45);
                                 }
                             }
 
                             break;
 
                         case 23:
-                            if (GameClient.farmView.selectedPlot < GameClient.shopView.itemCount && plotType == 24576) {
-                                GameClient.messenger.sendRequest(326, null, 1, 1);
+                            if (canvas.battle.selectedIndex < canvas.playerState.itemCount && plotType == 24576) {
+                                canvas.dialogs.showDialog(326, null, 1, 1);
                             }
 
                             break;
@@ -8178,22 +8178,22 @@ public final class BackpackScreen extends Scene {
                         case 50331974:
                             // Sends the selected crop as a byte inside the packet built with code
                             // 150.
-                            GameClient.sendPacket(PacketHandler.packetDivModByte(150,
-                                            (byte) GameClient.farmView.selectedCrop), 1049131,
+                            canvas.sendPacket(PacketHandler.packetDivModByte(150,
+                                            (byte) canvas.battle.targetItemId), 1049131,
                                     -1);
                             break;
 
                         case 84935211:
                             // This branch answers a dialog result. State 0 sends request 327, and
                             // any other state drops the pending request.
-                            switch (GameClient.actionState) {
+                            switch (canvas.dialogResult) {
 
                                 case 0:
-                                    GameClient.messenger.sendRequest(327, null, 1, 0);
+                                    canvas.dialogs.showDialog(327, null, 1, 0);
                                     break;
 
                                 default:
-                                    GameClient.messenger.clearPending();
+                                    canvas.dialogs.dismiss();
                                     break;
                             }
 
@@ -8246,7 +8246,7 @@ public final class BackpackScreen extends Scene {
                             break;
 
                         case 5:
-                            GameClient.mainView.openScreen(6);
+                            canvas.backpackScreen.setPendingMode(6);
                             break;
 
                         case 9:
@@ -8262,11 +8262,11 @@ public final class BackpackScreen extends Scene {
 
                         case 11:
                         case 21:
-                            // Pages back by Offsets.pageStep and selects the new top row. If a
+                            // Pages back by MainLayout.tileCount and selects the new top row. If a
                             // full page back would go below 0 the list goes to 0 instead. For
                             // example, pageStep 5 and counterA 3 give 0.
-                            if (counterA - Offsets.pageStep >= 0) {
-                                apprenticeSelection = (short) (counterA -= Offsets.pageStep);
+                            if (counterA - MainLayout.tileCount >= 0) {
+                                apprenticeSelection = (short) (counterA -= MainLayout.tileCount);
                                 break;
                             }
                             if (counterA > 0) {
@@ -8279,8 +8279,8 @@ public final class BackpackScreen extends Scene {
                         case 22:
                             // Pages forward only when the new top row still exists; otherwise
                             // nothing moves.
-                            if (counterA + Offsets.pageStep < apprenticeTable.rowCount) {
-                                apprenticeSelection = (short) (counterA += Offsets.pageStep);
+                            if (counterA + MainLayout.tileCount < apprenticeTable.rowCount) {
+                                apprenticeSelection = (short) (counterA += MainLayout.tileCount);
                             }
 
                             break;
@@ -8290,15 +8290,15 @@ public final class BackpackScreen extends Scene {
                             apprenticeSelection = (short) GameView.nextIndex(apprenticeSelection, apprenticeTable.rowCount, false);
                             // The window is pageStep rows tall, so passing its last row scrolls it
                             // down by one.
-                            if (apprenticeSelection >= counterA + Offsets.pageStep) {
+                            if (apprenticeSelection >= counterA + MainLayout.tileCount) {
                                 counterA++;
                             }
 
                             break;
 
                         case 23:
-                            // Sends an empty packet with mainView and 81 passed along with it.
-                            GameClient.sendPacket(PacketHandler.packetEmptyM(), 217, GameClient.mainView, 81, 0);
+                            // Sends an empty packet with this screen and 81 passed along with it.
+                            canvas.sendPacket(PacketHandler.packetEmptyM(), 217, canvas.backpackScreen, 81, 0);
 
                             break;
 
@@ -8323,7 +8323,7 @@ public final class BackpackScreen extends Scene {
                             case 15:
                             case 20:
                                 apprenticeSelection = (short) GameView.nextIndex(apprenticeSelection, apprenticeTable.rowCount, false);
-                                if (apprenticeSelection >= counterA + Offsets.pageStep) {
+                                if (apprenticeSelection >= counterA + MainLayout.tileCount) {
                                     counterA++;
                                 }
 
@@ -8493,7 +8493,7 @@ public final class BackpackScreen extends Scene {
             case 70:
                 // Modes 70, 206 and 223 share the option grid: 6 columns, with 3 rows on screens
                 // under 240 pixels tall and 4 otherwise.
-                drawOptionGrid(painter, 0, Offsets.rowHeight, 6, Display.height < 240 ? 3 : 4);
+                drawOptionGrid(painter, 0, MainLayout.scrollRowHeight, 6, Display.height < 240 ? 3 : 4);
                 break;
 
             case 71:
@@ -8512,12 +8512,12 @@ public final class BackpackScreen extends Scene {
                 {
                     // Mode 74 is the item shop. It draws a grid of dataHolder rows, shows the
                     // chosen item's name and price, and turns actions into buy requests.
-                    GameClient.drawBackdrop(painter, ScreenSizeMetrics.leftPad, ScreenSizeMetrics.bottomEdge, ScreenSizeMetrics.topPad, ScreenSizeMetrics.rightEdge);
+                    canvas.drawPanel(painter, ScreenSizeMetrics.leftPad, ScreenSizeMetrics.bottomEdge, ScreenSizeMetrics.topPad, ScreenSizeMetrics.rightEdge);
                     int top = ScreenSizeMetrics.topPad;
                     // On screens taller than 220 pixels, a heading, a filled panel and a tiled
                     // background are drawn, and the grid moves down by 18.
                     if (Display.height > 220) {
-                        GameScreen.drawStyledText(painter, "\u3010\u5546\u57ce\u3011", 15, 0, 15893260, 1782066, 20);
+                        GameScreen.drawText(painter, "\u3010\u5546\u57ce\u3011", 15, 0, 15893260, 1782066, 20);
                         painter.setColor(3556418);
                         top += 18;
                         painter.fillRect(ScreenSizeMetrics.innerOffset, top, Display.width - ScreenSizeMetrics.innerOffset * 2, ScreenSizeMetrics.rightEdge - 36);
@@ -8548,7 +8548,7 @@ public final class BackpackScreen extends Scene {
                             int cellX = ScreenSizeMetrics.cellStepX * col + gridLeft;
                             int cellY = ScreenSizeMetrics.cellStepY * row + top;
 
-                            GameClient.drawCell(painter, cellX, cellY);
+                            canvas.drawSlot(painter, cellX, cellY);
                             int cellIndex = ScreenSizeMetrics.cellsPerRow * row + col;
                             // Every cell slot is drawn, but only slots backed by a row get touch
                             // id 28688 + index. Rows with a type of 0 or less show no item.
@@ -8558,7 +8558,7 @@ public final class BackpackScreen extends Scene {
                                 int itemType = dataHolder.getIntValue(2, cellIndex);
                                 short itemLevel = dataHolder.getShort((short) 3, cellIndex);
                                 if (itemType > 0) {
-                                    GameClient.drawItemCount(painter,
+                                    canvas.drawItemIcon(painter,
                                             cellX + ScreenSizeMetrics.iconOffsetX,
                                             cellY + ScreenSizeMetrics.iconOffsetY,
                                             itemType, itemLevel);
@@ -8570,7 +8570,7 @@ public final class BackpackScreen extends Scene {
                     int cursorX = column * ScreenSizeMetrics.cellStepX + gridLeft;
                     int cursorY = cursorRow * ScreenSizeMetrics.cellStepY + top;
 
-                    GameClient.drawCellFrame(painter, cursorX, cursorY, ScreenSizeMetrics.cellWidth - 4,
+                    canvas.drawCursor(painter, cursorX, cursorY, ScreenSizeMetrics.cellWidth - 4,
                             ScreenSizeMetrics.cellHeight - 4, 15893260);
                     int infoY = ScreenSizeMetrics.topPad + ScreenSizeMetrics.rightEdge + 4;
                     // The cursor can sit on an empty slot past rowCount. Every read of row data
@@ -8606,13 +8606,13 @@ public final class BackpackScreen extends Scene {
                         int priceY = infoY + 20;
                         painter.drawString("\u4ef7\u683c:", 10, priceY, 20);
                         // The row's packed long supplies the price amounts through extractField.
-                        // Fields 0, 1 and 5 and the row's byte column are stored on mainView so
+                        // Fields 0, 1 and 5 and the row's byte column are stored on farmScreen so
                         // the price drawing reads them.
                         long packedPrice = dataHolder.getLong(0L, selected);
-                        GameClient.mainView.moneyText = ItemDataTable.extractField(packedPrice, 0);
-                        GameClient.mainView.moneyIcon = ItemDataTable.extractField(packedPrice, 1);
-                        GameClient.mainView.systemInitDone = ItemDataTable.extractField(packedPrice, 5);
-                        GameClient.mainView.blockScreen = dataHolder.getByte((byte) 1, selected);
+                        canvas.farmScreen.firstField = ItemDataTable.extractField(packedPrice, 0);
+                        canvas.farmScreen.secondField = ItemDataTable.extractField(packedPrice, 1);
+                        canvas.farmScreen.extraField = ItemDataTable.extractField(packedPrice, 5);
+                        canvas.farmScreen.flags = dataHolder.getByte((byte) 1, selected);
                         // Field 4 equal to 2 marks a farm coin price. That changes both the price
                         // line and which request a purchase sends.
                         if (ItemDataTable.extractField(packedPrice, 4) == 2) {
@@ -8623,10 +8623,10 @@ public final class BackpackScreen extends Scene {
                         if (itemType > 0) {
                             if (farmCoinPrice) {
                                 painter.setColor(16777096);
-                                painter.drawString("\u519c\u573a\u5e01" + GameClient.mainView.systemInitDone, 58, priceY, 20);
+                                painter.drawString("\u519c\u573a\u5e01" + canvas.farmScreen.extraField, 58, priceY, 20);
                             } else {
-                                GameClient.drawCoinAmount(GameClient.mainView.moneyText,
-                                        GameClient.mainView.moneyIcon, 58, priceY, 2, true);
+                                canvas.drawCoinBar(canvas.farmScreen.firstField,
+                                        canvas.farmScreen.secondField, 58, priceY, 2, true);
                             }
                             int lineIndex = ItemDataTable.lookupSubEntry(Actor2.DEFAULT.id, 14);
                             if (lineIndex < 0) {
@@ -8638,15 +8638,15 @@ public final class BackpackScreen extends Scene {
                             switch (menuPage) {
 
                                 case 0:
-                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.getLine(lineIndex), priceY + 20, 2);
+                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
                                     break;
 
                                 case 1:
-                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.getLine(lineIndex), priceY + 20, 2);
+                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
                                     break;
 
                                 case 2:
-                                    GameClient.drawPlant(painter, cursorX, cursorY + 16 + 4, Actor2.DEFAULT, packedPrice, 0, false, false);
+                                    canvas.drawItemTip(painter, cursorX, cursorY + 16 + 4, Actor2.DEFAULT, packedPrice, 0, false, false);
                                     break;
 
                                 case 3:
@@ -8655,22 +8655,22 @@ public final class BackpackScreen extends Scene {
                                 case 10:
                                 case 11:
                                 case 12:
-                                    GameClient.drawPlant(painter, cursorX, cursorY + 16 + 4, Actor2.DEFAULT, packedPrice, GameClient.mainView.blockScreen, false, false);
+                                    canvas.drawItemTip(painter, cursorX, cursorY + 16 + 4, Actor2.DEFAULT, packedPrice, canvas.farmScreen.flags, false, false);
                                     break;
 
                                 case 4:
-                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.getLine(lineIndex), priceY + 20, 2);
+                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
                                     break;
 
                                 case 5:
                                     break;
 
                                 case 6:
-                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.getLine(lineIndex), priceY + 20, 2);
+                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
                                     break;
 
                                 case 8:
-                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.getLine(lineIndex), priceY + 20, 2);
+                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
                                     break;
 
                                 default:
@@ -8688,11 +8688,11 @@ public final class BackpackScreen extends Scene {
                     // coins or in regular coins to match the chosen item.
                     if (Display.height > 240) {
                         if (farmCoinPrice) {
-                            GameScreen.drawStyledText(painter, "\u519c\u573a\u5e01" + GameClient.shopView.coinLabels[2], 10, ScreenSizeMetrics.coinRowY,
+                            GameScreen.drawText(painter, "\u519c\u573a\u5e01" + canvas.playerState.counters[2], 10, ScreenSizeMetrics.innerWidth,
                                     16751929, 0, 20);
                         } else {
-                            GameClient.drawCoinAmount(GameClient.shopView.coinIcon, GameClient.shopView.coinIconAlt,
-                                    10, ScreenSizeMetrics.coinRowY, 2, true);
+                            canvas.drawCoinBar(canvas.playerState.money, canvas.playerState.points,
+                                    10, ScreenSizeMetrics.innerWidth, 2, true);
                         }
                     }
                     // Pages 9 and up cover the bottom 28 pixels with a black bar.
@@ -8726,7 +8726,7 @@ public final class BackpackScreen extends Scene {
                             // queue mode 90. Either way mode is reset to 0.
                             if (menuPage > 8) {
                                 cancel();
-                                GameClient.mainView.openScreen(76);
+                                canvas.backpackScreen.setPendingMode(76);
                             } else {
                                 setPendingMode(90);
                             }
@@ -8741,10 +8741,10 @@ public final class BackpackScreen extends Scene {
                                 // joined by "|". Farm coin items send request 305 with field 5,
                                 // and others send request 26 with field 0.
                                 if (farmCoinPrice) {
-                                    GameClient.messenger.sendRequest(305,
+                                    canvas.dialogs.showDialog(305,
                                             itemName + "|" + ItemDataTable.extractField(packedPrice, 5), 1, 1);
                                 } else {
-                                    GameClient.messenger.sendRequest(26,
+                                    canvas.dialogs.showDialog(26,
                                             itemName + "|" + ItemDataTable.extractField(packedPrice, 0), 1, 1);
                                 }
                             }
@@ -8784,9 +8784,9 @@ public final class BackpackScreen extends Scene {
                             if (buyAnyAmount) {
                                 GameClient.mainView.viewIndex = selected;
                                 if (menuPage > 8) {
-                                    GameClient.mainView.openScreen(79);
+                                    canvas.backpackScreen.setPendingMode(79);
                                 } else {
-                                    GameClient.mainView.openScreen(17);
+                                    canvas.backpackScreen.setPendingMode(17);
                                 }
                             }
 
@@ -8795,7 +8795,7 @@ public final class BackpackScreen extends Scene {
                         case 50331673:
                             // Sends the shop request with this screen and 75 passed along, and
                             // mode 75 below draws through drawMode23.
-                            GameClient.sendPacket(buildQuery(), 1048986, this, 75, 0);
+                            canvas.sendPacket(buildQuery(), 1048986, this, 75, 0);
                             break;
 
                         case 50331674:
@@ -8804,9 +8804,9 @@ public final class BackpackScreen extends Scene {
                                 // Buy-any-amount types send level 1. Others take the level from
                                 // column 3 of the city map's data at the same row index.
                                 int level = dataHolder.getIntValue(2, selected) > 1879048192 ? 1
-                                        : GameClient.cityMap.cityData.getUnsignedShort((short) 3, selected);
-                                GameClient.sendPacket(PacketHandler.packetIntsFlag(GameClient.cityMap.cityCode,
-                                        GameClient.cityMap.cityData.getIntValue(2, selected), level,
+                                        : canvas.backpackScreen.dataHolder.getUnsignedShort((short) 3, selected);
+                                canvas.sendPacket(PacketHandler.packetIntsFlag(GameClient.cityMap.cityCode,
+                                        canvas.backpackScreen.dataHolder.getIntValue(2, selected), level,
                                         false), 1048620, -1);
                                 break;
                             }
@@ -8814,18 +8814,18 @@ public final class BackpackScreen extends Scene {
                         case 84934700:
                             // A dialog result here sends request 27 in state 0 and request 25 in
                             // state 21. Any other state drops the pending request.
-                            switch (GameClient.actionState) {
+                            switch (canvas.dialogResult) {
 
                                 case 0:
-                                    GameClient.messenger.sendRequest(27, null, 1, 0);
+                                    canvas.dialogs.showDialog(27, null, 1, 0);
                                     break;
 
                                 case 21:
-                                    GameClient.messenger.sendRequest(25, null, 1, 0);
+                                    canvas.dialogs.showDialog(25, null, 1, 0);
                                     break;
 
                                 default:
-                                    GameClient.messenger.clearPending();
+                                    canvas.dialogs.dismiss();
                                     break;
                             }
 
@@ -8972,29 +8972,29 @@ public final class BackpackScreen extends Scene {
             case 210:
             case 221:
             case 224:
-                // The farm modes below delegate to farmView, and several mode numbers share one
+                // The battle modes below delegate to the battle screen, and several mode numbers share one
                 // drawing method.
-                GameClient.farmView.drawPlots(painter);
+                canvas.battle.drawTargetSelect(painter);
                 break;
 
             case 203:
             case 208:
             case 226:
-                GameClient.farmView.drawSoil(painter);
+                canvas.battle.drawHealMenu(painter);
                 break;
 
             case 204:
-                GameClient.farmView.drawHarvest(painter);
+                canvas.battle.drawCommandMenu(painter);
                 break;
 
             case 206:
             case 223:
-                drawOptionGrid(painter, 0, Offsets.rowHeight, 6, Display.height < 240 ? 3 : 4);
+                drawOptionGrid(painter, 0, MainLayout.scrollRowHeight, 6, Display.height < 240 ? 3 : 4);
                 break;
 
             case 211:
             case 225:
-                GameClient.farmView.drawCrops(painter);
+                canvas.battle.drawPetMenu(painter);
                 break;
 
             case 220:
@@ -9002,7 +9002,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 222:
-                GameClient.farmView.drawFarmMenu(painter);
+                canvas.battle.drawItemGridAndClick(painter);
                 break;
 
             // Modes with no case, such as 44, 60 to 62 and 68, draw nothing.
@@ -9036,8 +9036,8 @@ public final class BackpackScreen extends Scene {
         if (canvas.playerState.partySlots[slot] != null && canvas.playerState.partySlots[slot].id != 0) {
             // The sprite sits at the cell centre: with a tileWidth of 80, col 1 gives 80 + 40 =
             // 120.
-            int cellX = (SeatLayout.tileWidth * col) + (SeatLayout.tileWidth >> 1);
-            int cellY = 40 + (SeatLayout.barWidth * row) + (SeatLayout.barWidth >> 1);
+            int cellX = (ScreenLayout3.tileWidth * col) + (ScreenLayout3.tileWidth >> 1);
+            int cellY = 40 + (ScreenLayout3.barWidth * row) + (ScreenLayout3.barWidth >> 1);
             if (canvas.playerState.partySlots[slot] != null) {
                 canvas.playerState.partySlots[slot].drawOffset(painter, cellX, cellY);
             }
@@ -9049,14 +9049,14 @@ public final class BackpackScreen extends Scene {
             // when cellRows is exactly 360; the width passed equals one tile.
             drawFittedText(painter, canvas.playerState.partySlots[slot].name + "("
                     + (int) canvas.playerState.partySlots[slot].level + "级)",
-                    hp, 1, (SeatLayout.tileWidth * col) + (SeatLayout.tileWidth >> 1),
-                    (40 + ((row + 1) * SeatLayout.barWidth)) - 3 - ((Display.height == 360) ? 60 : 0),
-                    SeatLayout.tileWidth, 0, 17);
+                    hp, 1, (ScreenLayout3.tileWidth * col) + (ScreenLayout3.tileWidth >> 1),
+                    (40 + ((row + 1) * ScreenLayout3.barWidth)) - 3 - ((Display.height == 360) ? 60 : 0),
+                    ScreenLayout3.tileWidth, 0, 17);
             // Advancing after every drawn label keeps the hovered seat's scroll moving from frame
             // to frame.
             holdCounter++;
             String teammateText = "\u3010\u96c7\u4f63\u4f19\u4f34\u3011";
-            GameScreen.drawOutlinedText(painter, teammateText, cellX, 40 + (SeatLayout.barWidth * row) + 20,
+            GameScreen.drawOutlinedText(painter, teammateText, cellX, 40 + (ScreenLayout3.barWidth * row) + 20,
                     16711680, 1782066, 17);
         }
     }
@@ -9116,6 +9116,18 @@ public final class BackpackScreen extends Scene {
     }
 
     /**
+     * Centre of equipment slot index (0 to 13) on PortraitLayout's ring: slot 0 sits 360 / 28
+     * degrees left of the top, and each next slot 360 / 14 degrees further anticlockwise.
+     */
+    int slotX(int index) {
+        return PortraitLayout.ringX - GameView.sin((2 * index + 1) * 90 / 7) * PortraitLayout.ringRadiusX / 1024;
+    }
+
+    int slotY(int index) {
+        return PortraitLayout.ringY - GameView.cos((2 * index + 1) * 90 / 7) * PortraitLayout.ringRadiusY / 1024;
+    }
+
+    /**
      * Draws the portrait panel, registers the skill icon touch zones and draws the chosen sprite.
      *
      * @param painter  the canvas painter
@@ -9136,15 +9148,15 @@ public final class BackpackScreen extends Scene {
         // Both branches draw the same panel and text 9; the taller layout also adds a heading from
         // imageSet entry 17 above the panel, except in mode 88.
         if (Display.height >= 240) {
-            canvas.drawPanel(painter, PortraitLayout.panelTop, PortraitLayout.panelBottom,
-                    PortraitLayout.panelLeft, PortraitLayout.panelRight);
+            canvas.drawPanel(painter, ScreenSizeMetricsCompact.compactBase, ScreenSizeMetricsCompact.compactHeight,
+                    ScreenSizeMetricsCompact.compactRowHeight, ScreenSizeMetricsCompact.compactWidth);
             if (currentMode != 88) {
-                painter.drawString(imageSet.getString(17), 15, PortraitLayout.panelTop - 6, 20);
+                painter.drawImageAligned(imageSet.getEntry(17), 15, ScreenSizeMetricsCompact.compactBase - 6, 20);
             }
             painter.drawString(canvas.texts.get(9), PortraitLayout.portraitX, PortraitLayout.portraitY, 20);
         } else {
-            canvas.drawPanel(painter, PortraitLayout.panelTop, PortraitLayout.panelBottom,
-                    PortraitLayout.panelLeft, PortraitLayout.panelRight);
+            canvas.drawPanel(painter, ScreenSizeMetricsCompact.compactBase, ScreenSizeMetricsCompact.compactHeight,
+                    ScreenSizeMetricsCompact.compactRowHeight, ScreenSizeMetricsCompact.compactWidth);
             painter.drawString(canvas.texts.get(9), PortraitLayout.portraitX, PortraitLayout.portraitY, 20);
         }
 
@@ -9153,7 +9165,7 @@ public final class BackpackScreen extends Scene {
         for (int skillIdx = 0; skillIdx < 14; skillIdx++) {
             int cx = slotX(skillIdx);
             int cy = slotY(skillIdx);
-            setItem(skillIdx + 30736, cx - 11, cy - 11, SkillIconLayout.blockSizeA, SkillIconLayout.blockSizeB);
+            setItem(skillIdx + 30736, cx - 11, cy - 11, CellLayout.cellWidth, CellLayout.cellHeight);
         }
 
         if (sprite != null) {
@@ -9293,7 +9305,7 @@ public final class BackpackScreen extends Scene {
     public void setTitle(String title) {
         guildNameInput = title;
         // The name is stored before sending, so guildNameInput holds the last value sent.
-        canvas.send(PacketHandler.buildNamePacket(guildNameInput), 1048650, 65609);
+        canvas.sendPacket(PacketHandler.buildNamePacket(guildNameInput), 1048650, 65609);
     }
 
     /**
@@ -9312,11 +9324,11 @@ public final class BackpackScreen extends Scene {
             canvas.mapRenderer.magicFlag.resetScript();
             switch (actionB) {
                 case 5: setPendingMode(34); break;
-                case 6: canvas.send(PacketHandler.searchItems(0, 48, 0, 0, 0, 99, 0, "", ""), 1048679, -1); break;
-                case 7: canvas.popups.open(110, null, 1, 1); break;
+                case 6: canvas.sendPacket(PacketHandler.searchItems(0, 48, 0, 0, 0, 99, 0, "", ""), 1048679, -1); break;
+                case 7: canvas.dialogs.showDialog(110, null, 1, 1); break;
                 case 8:
                 // Actions 8 and 26 send the packet with this screen as the callback target.
-                case 26: canvas.sendWithCallback(BattleScreen.createSkipPacket(itemId), 1048736, this, 0, 0); break;
+                case 26: canvas.sendPacket(BattleScreen.createSkipPacket(itemId), 1048736, this, 0, 0); break;
                 case 11: setPendingMode(64); break;
                 case 18: setPendingMode(76); break;
                 case 20: setPendingMode(95); break;
@@ -9325,9 +9337,9 @@ public final class BackpackScreen extends Scene {
                     // Action 22 depends on the item: only ids 521, 550 and 559 open a popup, and
                     // any other id just closes the dialog.
                     switch (itemId) {
-                        case 521: canvas.popups.open(264, null, 1, 1); break;
-                        case 550: canvas.popups.open(317, null, 1, 1); break;
-                        case 559: canvas.popups.open(329, "\u4e09|70|\u6d17\u9ad3\u4e39|60|8", 1, 1); break;
+                        case 521: canvas.dialogs.showDialog(264, null, 1, 1); break;
+                        case 550: canvas.dialogs.showDialog(317, null, 1, 1); break;
+                        case 559: canvas.dialogs.showDialog(329, "\u4e09|70|\u6d17\u9ad3\u4e39|60|8", 1, 1); break;
                     }
                     break;
                 case 24: setPendingMode(100); break;
@@ -9336,7 +9348,7 @@ public final class BackpackScreen extends Scene {
         } else {
             // Every action below 5 and the six excluded codes end here as a plain use request for
             // the stored item id.
-            canvas.send(PacketHandler.listRequest(itemId), 1048614, -1);
+            canvas.sendPacket(PacketHandler.listRequest(itemId), 1048614, -1);
         }
     }
 
@@ -9380,8 +9392,8 @@ public final class BackpackScreen extends Scene {
             // Occupied seats look up the player's world object by id; if it isn't found, only the
             // label and status are drawn.
             int idx = canvas.mapRenderer.findIndex(slot, 1);
-            int cx = (SeatLayout.tileWidth * col) + (SeatLayout.tileWidth >> 1);
-            int cy = 40 + (SeatLayout.barWidth * row) + (SeatLayout.barWidth >> 1);
+            int cx = (ScreenLayout3.tileWidth * col) + (ScreenLayout3.tileWidth >> 1);
+            int cy = 40 + (ScreenLayout3.barWidth * row) + (ScreenLayout3.barWidth >> 1);
             if (idx >= 0 && canvas.mapRenderer.sprites[idx] != null) {
                 if (((PetSprite) canvas.mapRenderer.sprites[idx]).hasWeapon()) {
                     ((PetSprite) canvas.mapRenderer.sprites[idx]).weaponSprite.draw(painter, cx, cy, false);
@@ -9402,9 +9414,9 @@ public final class BackpackScreen extends Scene {
                        "(" + canvas.playerState.skillBag.getByte((byte) 3, seatIndex) + "级)";
             }
             drawFittedText(painter, info, hp, 1,
-                    (SeatLayout.tileWidth * col) + (SeatLayout.tileWidth >> 1),
-                    (40 + ((row + 1) * SeatLayout.barWidth)) - 3 - ((Display.height == 360) ? 60 : 0),
-                    SeatLayout.tileWidth, 0, 17);
+                    (ScreenLayout3.tileWidth * col) + (ScreenLayout3.tileWidth >> 1),
+                    (40 + ((row + 1) * ScreenLayout3.barWidth)) - 3 - ((Display.height == 360) ? 60 : 0),
+                    ScreenLayout3.tileWidth, 0, 17);
             holdCounter++;
             // Status byte column 5 chooses the banner: values 1 and 3 have their own text, and any
             // other positive value draws an empty string.
@@ -9417,7 +9429,7 @@ public final class BackpackScreen extends Scene {
                     statusText = "\u3010\u6597\u5730\u4e3b\u4e2d\u3011";
                 }
                 GameScreen.drawOutlinedText(painter, statusText, cx,
-                        40 + (SeatLayout.barWidth * row) + 20, 16711680, 1782066, 17);
+                        40 + (ScreenLayout3.barWidth * row) + 20, 16711680, 1782066, 17);
             }
             // Occupied seats always report false, so true means only that a mercenary slot was
             // handled.
@@ -9440,9 +9452,9 @@ public final class BackpackScreen extends Scene {
                 widget.interactive = false;
                 widget.relayout();
                 widget.originY = 15;
-                widget.setAnchor(LayoutFromBottom15.INSTANCE);
+                widget.setHeightSpec(LayoutFromBottom15.LAYOUT_TOP_15);
                 break;
-            case 4: canvas.send(new PacketChunk(16644), 1048615, -2); break;
+            case 4: canvas.sendPacket(new PacketChunk(16644), 1048615, -2); break;
             case 21: canvas.mapRenderer.questIndex = 0; break;
             case 23:
                 canvas.shop.open = false;
@@ -9453,23 +9465,23 @@ public final class BackpackScreen extends Scene {
             case 65: case 66: case 67: case 74: column = 0; cursorRow = 0; rowOffset = 0; break;
             case 87: case 114: pendingSelect = 0; break;
             case 20: holdCounter = 0; break;
-            case 25: canvas.battle.phase = 0; canvas.battle.timer = 0; canvas.battle.frame = 0; break;
+            case 25: canvas.battle.gridTop = 0; canvas.battle.cursorCol = 0; canvas.battle.cursorRow = 0; break;
             case 27: counterA = 0; apprenticeSelection = 0; break;
             case 33: canvas.mapRenderer.magicFlag.scrollPos = 0; canvas.listView.offset = 0; break;
             case 34: selectedCopy = 0; break;
             case 79: case 80: case 81: case 38: cooldown = 0; canvas.listView.offset = 0; break;
             case 2: scrollX2 = 0; scrollOffset = 0; readConfig(); break;
             case 70: case 223: case 206: refreshMatches(); break;
-            case 200: canvas.battle.tick = 0; canvas.battle.units[canvas.battle.activeIndex].startTurn(); break;
-            case 204: case 222: canvas.battle.frame = 0; canvas.battle.subFrame = 0; break;
+            case 200: canvas.battle.pendingDelay = 0; canvas.battle.battlers[canvas.battle.ownSide].startTurn(); break;
+            case 204: case 222: canvas.battle.cursorRow = 0; canvas.battle.cursorCol = 0; break;
             case 201: case 221: case 210: case 224:
                 // Picks the first selectable enemy among units 10 to 19 and clears searchFlag; if
                 // none qualifies, targetEnemy and searchFlag keep their earlier values.
                 for (int j = 10; j < 20; j++) {
-                    if (canvas.battle.canSelect(j, canvas.battle.searchFlag)) {
-                        canvas.battle.targetEnemy = j;
-                        canvas.battle.searchFlag = false;
-                        String debugMsg = "iSelEnemy:" + canvas.battle.targetEnemy;
+                    if (canvas.battle.canTargetCell(j, canvas.battle.magicFlag)) {
+                        canvas.battle.selectedCell = j;
+                        canvas.battle.magicFlag = false;
+                        String debugMsg = "iSelEnemy:" + canvas.battle.selectedCell;
                         break;
                     }
                 }
@@ -9477,24 +9489,24 @@ public final class BackpackScreen extends Scene {
             case 208: case 225: case 226: case 211:
                 // Self-targeting skills aim at the acting unit; otherwise the first selectable
                 // unit from 0 to 9 becomes the hero target.
-                if (canvas.battle.selfTarget) {
-                    canvas.battle.targetHero = canvas.battle.activeIndex;
-                    canvas.battle.searchFlag = false;
+                if (canvas.battle.skipFlag) {
+                    canvas.battle.targetIndex = canvas.battle.ownSide;
+                    canvas.battle.magicFlag = false;
                 } else {
                     for (int j = 0; j < 10; j++) {
-                        if (canvas.battle.canSelect(j, canvas.battle.searchFlag)) {
-                            canvas.battle.targetHero = j;
-                            String heroMsg = "iSelHero:" + canvas.battle.targetHero;
+                        if (canvas.battle.canTargetCell(j, canvas.battle.magicFlag)) {
+                            canvas.battle.targetIndex = j;
+                            String heroMsg = "iSelHero:" + canvas.battle.targetIndex;
                             break;
                         }
                     }
                 }
                 break;
             case 220:
-                canvas.battle.tick = 0;
+                canvas.battle.pendingDelay = 0;
                 // Starts the turn of the unit five places after activeIndex and shows the command
                 // hint for 20.
-                canvas.battle.units[canvas.battle.activeIndex + 5].startTurn();
+                canvas.battle.battlers[canvas.battle.ownSide + 5].startTurn();
                 commandHintTimer = 20;
                 break;
             case 30: case 39: canvas.mapRenderer.magicFlag.selectedRow = 0; canvas.listView.offset = 0; break;
@@ -9514,7 +9526,7 @@ public final class BackpackScreen extends Scene {
                 invWidget.showCommand(canvas.loadingImage, 18);
                 canvas.activeWidget = invWidget;
                 invWidget.originY = 10;
-                invWidget.setAnchor(LayoutFromBottom10.INSTANCE);
+                invWidget.setHeightSpec(LayoutFromBottom10.LAYOUT_TOP_10);
                 invWidget.resetSelection();
                 break;
             case 45:
@@ -9530,7 +9542,7 @@ public final class BackpackScreen extends Scene {
                     purchaseWidget.itemById(12).writeValue(180, canvas.playerState.skillSlotsC.items[pendingIndex].level);
                 }
                 purchaseWidget.originY = 10;
-                purchaseWidget.setAnchor(LayoutFromBottom10.INSTANCE);
+                purchaseWidget.setHeightSpec(LayoutFromBottom10.LAYOUT_TOP_10);
                 purchaseWidget.resetSelection();
                 break;
             case 47: case 89: rebuildVisibleList(false, 0); break;
@@ -9606,8 +9618,8 @@ public final class BackpackScreen extends Scene {
      */
     public int drawCardList(CanvasPainter painter, ItemDataTable itemTable,
                             int areaLeft, int areaTop, int areaWidth, int areaHeight) {
-        int cellW = GridLayout.rowWidth;
-        int cellH = GridLayout.rowBottom;
+        int cellW = GridLayout.cellStepX;
+        int cellH = GridLayout.cellStepY;
 
         // Ten pixels are kept for the 8 px scroll bar and a 2 px gap. Example: areaWidth 170 and
         // cellW 40 give availW 160, 4 columns and no spare width. The area must be at least cellW
@@ -9647,39 +9659,39 @@ public final class BackpackScreen extends Scene {
                 // Touch ids are 24592 plus the position within the visible window, not the logical
                 // index, so they stay the same while scrolling.
                 setItem(itemIdx + 24592 - rowOffset, cellX, cellY,
-                        GridLayout.tileTop, GridLayout.tileBottom);
+                        GridLayout.cellWidth, GridLayout.cellHeight);
 
                 painter.setColor(0);
                 painter.fillRect(cellX - 1, cellY - 1,
-                        GridLayout.tileTop + 2, GridLayout.tileBottom + 2);
+                        GridLayout.cellWidth + 2, GridLayout.cellHeight + 2);
 
                 painter.setColor(6049341);
                 painter.fillRect(cellX, cellY,
-                        GridLayout.tileTop, GridLayout.tileBottom);
+                        GridLayout.cellWidth, GridLayout.cellHeight);
 
                 // Slots whose id is 0 or less show only their background.
                 if (itemTable.slots[itemIdx].id <= 0) continue;
 
-                this.canvas.drawItemIcon(painter, cellX + GridLayout.leftInset,
-                        cellY + GridLayout.topInset,
-                        itemTable.slots[itemIdx].id, itemTable.slots[itemIdx].amount);
+                this.canvas.drawItemIcon(painter, cellX + GridLayout.iconOffsetX,
+                        cellY + GridLayout.iconOffsetY,
+                        itemTable.slots[itemIdx].id, itemTable.slots[itemIdx].level);
 
                 // Each mode adds its own overlay: mode 50 uses flagged, mode 86 the storage flag
                 // byte column 1, and mode 53 dataBuf, all indexed by the logical item index.
                 if (currentMode == 50 && flagged[itemIdx] != 0) {
                     this.canvas.drawMark(painter, cellX, cellY,
-                            GridLayout.tileTop, GridLayout.tileBottom);
+                            GridLayout.cellWidth, GridLayout.cellHeight);
                 }
 
                 if (currentMode == 86 &&
                         this.canvas.playerState.skillSlotsC.flags.getByte((byte) 1, itemIdx) > 0) {
                     this.canvas.drawEquippedMark(painter, cellX - 2, cellY - 2,
-                            GridLayout.tileTop, GridLayout.tileBottom);
+                            GridLayout.cellWidth, GridLayout.cellHeight);
                 }
 
                 if (currentMode == 53 && dataBuf[itemIdx] != 0) {
                     this.canvas.drawChosenMark(painter, cellX - 2, cellY - 2,
-                            GridLayout.tileTop, GridLayout.tileBottom);
+                            GridLayout.cellWidth, GridLayout.cellHeight);
                 }
             }
         }
@@ -9702,7 +9714,7 @@ public final class BackpackScreen extends Scene {
 
         if (showSelection) {
             this.canvas.drawFrame(painter, selCellX - 2, selCellY - 2,
-                    GridLayout.tileTop, GridLayout.tileBottom, 15893260);
+                    GridLayout.cellWidth, GridLayout.cellHeight, 15893260);
         }
 
         boolean drawTooltip = true;
@@ -9869,13 +9881,13 @@ public final class BackpackScreen extends Scene {
      */
     public int drawInventory(CanvasPainter g, ItemDataTable q, boolean grid) {
         if (grid) {
-            canvas.drawPanelFrame(g, PanelMetrics.frameTop, PanelMetrics.frameHeight, PanelMetrics.bodyTop, PanelMetrics.bodyHeight);
+            canvas.drawPanelFrame(g, TradeLayout.panelTop, TradeLayout.panelFooterTop, TradeLayout.panelGap, TradeLayout.panelLabelTop);
         } else {
-            canvas.drawPanelFrame(g, PanelMetrics.frameTop, PanelMetrics.frameHeight - 24, PanelMetrics.bodyTop, PanelMetrics.bodyHeight - 24);
+            canvas.drawPanelFrame(g, TradeLayout.panelTop, TradeLayout.panelFooterTop - 24, TradeLayout.panelGap, TradeLayout.panelLabelTop - 24);
         }
 
-        final int top = PanelMetrics.tabBottom - 24 - 2;
-        int x = PanelMetrics.tabLeft;
+        final int top = TradeLayout.panelInset - 24 - 2;
+        int x = TradeLayout.panelBase;
         if (grid) {
             if (currentMode == 24) {
             }
@@ -9903,19 +9915,19 @@ public final class BackpackScreen extends Scene {
         }
         // The header image and tiled background are only drawn on screens at least 240 rows tall.
         if (Display.height >= 240) {
-            g.drawImage(imageSet.getImage(24), 15, PanelMetrics.frameTop - 6, 20);
-            this.drawTiledBackground(g, 0, Display.width, PanelMetrics.bodyTop, PanelMetrics.bodyTop + PanelMetrics.bodyHeight - (grid ? 0 : 24));
+            g.drawImageAligned(imageSet.getEntry(24), 15, TradeLayout.panelTop - 6, 20);
+            this.drawTiledBackground(g, 0, Display.width, TradeLayout.panelGap, TradeLayout.panelGap + TradeLayout.panelLabelTop - (grid ? 0 : 24));
         }
         if (currentMode == 50) {
-            GameScreen.drawTitleText(g, "【选择拾取的装备】", Display.width - 15, PanelMetrics.frameTop - 6, 15893260, 1782066, 24);
+            GameScreen.drawText(g, "【选择拾取的装备】", Display.width - 15, TradeLayout.panelTop - 6, 15893260, 1782066, 24);
         }
         final int starRating2 = canvas.playerState.primaryCurrency;
         final int netWR = canvas.playerState.secondaryCurrency;
         // Screens exactly 268 rows tall place the currency line flush with the body bottom; all
         // others add 4 pixels.
-        canvas.drawCurrency(starRating2, netWR, 10, PanelMetrics.bodyTop + PanelMetrics.bodyHeight + (Display.height == 268 ? 0 : 4) - (grid ? 0 : 24), 2, true);
-        int row = PanelMetrics.tabBottom;
-        int rows = PanelMetrics.visibleRows;
+        canvas.drawCurrency(starRating2, netWR, 10, TradeLayout.panelGap + TradeLayout.panelLabelTop + (Display.height == 268 ? 0 : 4) - (grid ? 0 : 24), 2, true);
+        int row = TradeLayout.panelInset;
+        int rows = TradeLayout.cellStepY;
         if (!grid) {
             // Without tabs the list starts 24 pixels higher, matching the shortened frame.
             row -= 24;
@@ -9991,15 +10003,15 @@ public final class BackpackScreen extends Scene {
      * y2. x2 serves both as the clip width and as the span to cover.
      */
     public void drawTiledBackground(CanvasPainter g, int x1, int x2, int y1, int y2) {
-        final int sliceWidth = this.imageSet.getWidth(271);
+        final int sliceWidth = this.imageSet.widthOf(271);
         // Rounds up so a partial last tile is still drawn: with x2 of 240 and a 100-pixel slice,
         // 240 / 100 is 2 and the remainder of 40 adds one, giving 3.
         final int sliceCount = x2 / sliceWidth + ((x2 % sliceWidth > 0) ? 1 : 0);
 
         g.clipRect(x1, y1, x2, y2 - y1);
         for (int i = 0; i < sliceCount; ++i) {
-            g.drawImage(this.imageSet.getImage(271), x1, y1, 20);
-            GameView.drawImageMode1(this.imageSet.getImage(271), x1, y2, 36);
+            g.drawImageAligned(this.imageSet.getEntry(271), x1, y1, 20);
+            GameView.drawImageMode1(this.imageSet.getEntry(271), x1, y2, 36);
             x1 += sliceWidth;
         }
         // Restores a full-screen clip so later drawing is not cut to this band.
@@ -10012,12 +10024,12 @@ public final class BackpackScreen extends Scene {
      * it.
      */
     public void drawSlotGrid(CanvasPainter g, int x, int y, boolean flag) {
-        this.setItem(8, SlotMetrics.spacing * 0 + x, y, SlotMetrics.slotWidth, SlotMetrics.slotHeight);
-        this.setItem(10, SlotMetrics.spacing * 1 + x, y, SlotMetrics.slotWidth, SlotMetrics.slotHeight);
-        this.setItem(14, SlotMetrics.spacing * 2 + x, y, SlotMetrics.slotWidth, SlotMetrics.slotHeight);
-        this.setItem(16, SlotMetrics.spacing * 3 + x, y, SlotMetrics.slotWidth, SlotMetrics.slotHeight);
-        this.setItem(17, SlotMetrics.spacing * 4 + x, y, SlotMetrics.slotWidth, SlotMetrics.slotHeight);
-        this.setItem(18, SlotMetrics.spacing * 5 + x, y, SlotMetrics.slotWidth, SlotMetrics.slotHeight);
+        this.setItem(8, CellLayout.cellStepX * 0 + x, y, CellLayout.cellWidth, CellLayout.cellHeight);
+        this.setItem(10, CellLayout.cellStepX * 1 + x, y, CellLayout.cellWidth, CellLayout.cellHeight);
+        this.setItem(14, CellLayout.cellStepX * 2 + x, y, CellLayout.cellWidth, CellLayout.cellHeight);
+        this.setItem(16, CellLayout.cellStepX * 3 + x, y, CellLayout.cellWidth, CellLayout.cellHeight);
+        this.setItem(17, CellLayout.cellStepX * 4 + x, y, CellLayout.cellWidth, CellLayout.cellHeight);
+        this.setItem(18, CellLayout.cellStepX * 5 + x, y, CellLayout.cellWidth, CellLayout.cellHeight);
         for (int i = 0; i < 6; ++i) {
             int value;
             if (i < 5) {
@@ -10025,25 +10037,25 @@ public final class BackpackScreen extends Scene {
             } else {
                 value = 0;
             }
-            int slotX = SlotMetrics.spacing * i + x;
+            int slotX = CellLayout.cellStepX * i + x;
             g.setColor(0);
             // A black rectangle, offset one pixel and two pixels larger, sits under the inner fill
             // and leaves a border around it.
-            g.fillRect(slotX + 1, y + 1, SlotMetrics.slotWidth + 2, SlotMetrics.slotHeight + 2);
+            g.fillRect(slotX + 1, y + 1, CellLayout.cellWidth + 2, CellLayout.cellHeight + 2);
             g.setColor(6049341);
-            g.fillRect(slotX + 2, y + 2, SlotMetrics.slotWidth, SlotMetrics.slotHeight);
+            g.fillRect(slotX + 2, y + 2, CellLayout.cellWidth, CellLayout.cellHeight);
             if (i < 5) {
                 if (value != 0) {
                     // Values above 65535 are item ids drawn through drawItemIcon; smaller values
                     // go through the element icon table.
                     if (value > 65535) {
-                        canvas.drawItemIcon(g, slotX + SlotMetrics.iconOffsetX, y + SlotMetrics.iconOffsetY, value, 0);
+                        canvas.drawItemIcon(g, slotX + CellLayout.iconOffsetX, y + CellLayout.iconOffsetY, value, 0);
                     } else {
                         final byte icon = GameScreen.elementTable.lookupIcon((byte) 9, value);
                         // The icon byte's high nibble picks the sheet, offset from image 60, and
                         // the low nibble picks a 16-pixel column; icon 0x23 gives image 62 at x
                         // 48.
-                        GameView.drawImageClipped(canvas.iconArchive.getImage((icon >> 4) + 60), SlotMetrics.iconOffsetX + slotX, SlotMetrics.iconOffsetY + y, (icon & 0xF) * 16, 0, 16, 16);
+                        GameView.drawImageClipped(canvas.iconArchive.getEntry((icon >> 4) + 60), CellLayout.iconOffsetX + slotX, CellLayout.iconOffsetY + y, (icon & 0xF) * 16, 0, 16, 16);
                     }
                 }
                 // Overlay frames skip 4, so cells 0 to 4 use frames 0, 1, 2, 3 and 5 of image 31,
@@ -10052,10 +10064,10 @@ public final class BackpackScreen extends Scene {
                 if (i == 6) {
                     frame = 4;
                 }
-                GameView.drawImageClipped(this.imageSet.getImage(31), slotX + 2, y + 2, frame * 4, 0, (frame == 6) ? 5 : 4, 6);
+                GameView.drawImageClipped(this.imageSet.getEntry(31), slotX + 2, y + 2, frame * 4, 0, (frame == 6) ? 5 : 4, 6);
             }
             else if (i == 5) {
-                g.drawImage(this.imageSet.getImage(27), slotX + 2 + SlotMetrics.iconOffsetX, SlotMetrics.iconOffsetY + y + 2, 20);
+                g.drawImageAligned(this.imageSet.getEntry(27), slotX + 2 + CellLayout.iconOffsetX, CellLayout.iconOffsetY + y + 2, 20);
             }
         }
     }
@@ -10091,11 +10103,11 @@ public final class BackpackScreen extends Scene {
             default:
                 break;
         }
-        GameScreen.drawTextLeft(text, 16751929, 0);
-        GameScreen.drawTextRight("返回", 16751929, 0);
+        GameScreen.setLeftKey(text, 16751929, 0);
+        GameScreen.setRightKey("返回", 16751929, 0);
         switch (GameView.lastAction) {
             case 4:
-                canvas.menus.show(83);
+                canvas.backpackScreen.setPendingMode(83);
                 return;
             case 5:
             case 12:
@@ -10109,7 +10121,7 @@ public final class BackpackScreen extends Scene {
                             // to sendRequest along with it.
                             PacketChunk pkt = new PacketChunk(16688);
                             pkt.writeInt(amount);
-                            game.sendRequest(pkt, 1048883, this, 55, 0);
+                            game.sendPacket(pkt, 1048883, this, 55, 0);
                             return;
                         }
                         return;
@@ -10215,8 +10227,8 @@ public final class BackpackScreen extends Scene {
     public void rebuildVisibleList(boolean includeHidden, int min) {
         textBuffer.delete(0, textBuffer.length());
         for (int i = 0; i < canvas.playerState.bag.size; i++) {
-            if (canvas.playerState.bag.slots[i].itemId > 0 && canvas.playerState.bag.slots[i].itemId < 1879048192 && ItemDataTable.levelOf(canvas.playerState.bag.slots[i].attributes) >= min) {
-                int type = ItemDataTable.typeOf(canvas.playerState.bag.slots[i].itemId);
+            if (canvas.playerState.bag.slots[i].id > 0 && canvas.playerState.bag.slots[i].id < 1879048192 && ItemDataTable.levelOf(canvas.playerState.bag.slots[i].attributes) >= min) {
+                int type = ItemDataTable.typeOf(canvas.playerState.bag.slots[i].id);
                 if (includeHidden) {
                     if (type != 1073799168) {
                         textBuffer.append((char) i);
@@ -10254,7 +10266,7 @@ public final class BackpackScreen extends Scene {
      */
     public void handleSelection(CanvasPainter g, Widget soft) {
         GameView.fillScreen(16048051);
-        soft.commandLabel = "选择";
+        soft.caption = "选择";
         soft.tipText = "返回";
         soft.selectLabel = "";
         soft.paint(g);
@@ -10343,7 +10355,7 @@ public final class BackpackScreen extends Scene {
         bs.append(endTime % 100);
         widget.itemById(1).setText(bs.toString());
         widget.itemById(2).setText(info);
-        widget.getItem(3).setValue(40);
+        widget.itemById(3).setValue(40);
         widget.originY = 23;
         widget.setHeightSpec(LayoutFromBottom23.LAYOUT_TOP_23);
     }
@@ -10515,7 +10527,7 @@ public final class BackpackScreen extends Scene {
                 break;
             case 12:
             case 23:
-                if (canvas.playerState.bag.slots[slot].itemId > 0) {
+                if (canvas.playerState.bag.slots[slot].id > 0) {
                     // A slot whose stall flag is set sends a delist request; an unflagged slot
                     // opens the stall panel in mode 65 for that slot.
                     if (canvas.playerState.bag.stallFlags.getFlag((byte) 1, slot) > 0) {
@@ -10549,17 +10561,17 @@ public final class BackpackScreen extends Scene {
                 break;
         }
 
-        GameScreen.drawTextLeft("摆摊", 16751929, 0);
+        GameScreen.setLeftKey("摆摊", 16751929, 0);
         // The center label follows the same flag test as confirm and is left off for an empty
         // slot.
-        if (canvas.playerState.bag.slots[slot].itemId > 0) {
+        if (canvas.playerState.bag.slots[slot].id > 0) {
             if (canvas.playerState.bag.stallFlags.getFlag((byte) 1, slot) > 0) {
-                GameScreen.drawTextCenter("下架", 16751929, 0);
+                GameScreen.showBottomTextAt("下架", 16751929, 0);
             } else {
-                GameScreen.drawTextCenter("上架", 16751929, 0);
+                GameScreen.showBottomTextAt("上架", 16751929, 0);
             }
         }
-        GameScreen.drawTextRight("返回", 16751929, 0);
+        GameScreen.setRightKey("返回", 16751929, 0);
     }
 
     /**
@@ -10586,22 +10598,22 @@ public final class BackpackScreen extends Scene {
      * refine (109, 115).
      */
     void drawFarm(CanvasPainter g) {
-        canvas.drawPanelFrame(g, SelectLayout.top, SelectLayout.height + 60, SelectLayout.top + 30, SelectLayout.height);
-        drawTiledBackground(g, 0, Display.width, SelectLayout.top + 30, SelectLayout.top + 30 + SelectLayout.height);
-        drawTextGrid(g, canvas.playerState.bag, SelectLayout.gridY + 10, 8, 4, true, false);
+        canvas.drawPanelFrame(g, GridMetrics.gridBase, GridMetrics.gridCellSize + 60, GridMetrics.gridBase + 30, GridMetrics.gridCellSize);
+        drawTiledBackground(g, 0, Display.width, GridMetrics.gridBase + 30, GridMetrics.gridBase + 30 + GridMetrics.gridCellSize);
+        drawTextGrid(g, canvas.playerState.bag, GridMetrics.gridGap + 10, 8, 4, true, false);
         switch (currentMode) {
             case 47:
-                GameScreen.drawTitleText(g, "【选择镶嵌的目标】", 15, SelectLayout.top, 15893260, 1782066, 20);
+                GameScreen.drawText(g, "【选择镶嵌的目标】", 15, GridMetrics.gridBase, 15893260, 1782066, 20);
                 break;
             case 89:
-                GameScreen.drawTitleText(g, "【选择强化的目标】", 15, SelectLayout.top, 15893260, 1782066, 20);
+                GameScreen.drawText(g, "【选择强化的目标】", 15, GridMetrics.gridBase, 15893260, 1782066, 20);
                 break;
             case 105:
-                GameScreen.drawTitleText(g, "【选择解绑的目标】", 15, SelectLayout.top, 15893260, 1782066, 20);
+                GameScreen.drawText(g, "【选择解绑的目标】", 15, GridMetrics.gridBase, 15893260, 1782066, 20);
                 break;
             case 109:
             case 115:
-                GameScreen.drawTitleText(g, "【选择炼化的目标】", 15, SelectLayout.top, 15893260, 1782066, 20);
+                GameScreen.drawText(g, "【选择炼化的目标】", 15, GridMetrics.gridBase, 15893260, 1782066, 20);
                 break;
             default:
                 break;
@@ -10611,9 +10623,9 @@ public final class BackpackScreen extends Scene {
             case 4:
                 // Back opens menu 23 in mode 115 and menu 24 in every other mode.
                 if (currentMode == 115) {
-                    canvas.menus.show(23);
+                    canvas.backpackScreen.setPendingMode(23);
                 } else {
-                    canvas.menus.show(24);
+                    canvas.backpackScreen.setPendingMode(24);
                 }
                 break;
             case 5:
@@ -10624,7 +10636,7 @@ public final class BackpackScreen extends Scene {
                 selectedIndexHolder = cursorRow * 8 + column + rowOffset;
                 if (selectedIndexHolder >= 0 && selectedIndexHolder < textBuffer.length()) {
                     selectedIndexHolder = textBuffer.charAt(selectedIndexHolder);
-                    if (canvas.playerState.bag.slots[selectedIndexHolder].itemId > 0) {
+                    if (canvas.playerState.bag.slots[selectedIndexHolder].id > 0) {
                         switch (currentMode) {
                             case 47:
                                 int socketCount = ItemDataTable.socketCount(canvas.playerState.bag.slots[selectedIndexHolder].attributes);
@@ -10644,7 +10656,7 @@ public final class BackpackScreen extends Scene {
                             case 89:
                                 // In mode 89 the item at focusIndex2, not the chosen target,
                                 // decides between dialogs 288 and 243.
-                                if (canvas.playerState.bag.slots[focusIndex2].itemId == 1882587136) {
+                                if (canvas.playerState.bag.slots[focusIndex2].id == 1882587136) {
                                     canvas.dialogs.showDialog(288, null, 1, 1);
                                 } else {
                                     canvas.dialogs.showDialog(243, null, 1, 1);
@@ -10788,23 +10800,23 @@ public final class BackpackScreen extends Scene {
         // The left label is drawn only when this frame did not return early above.
         switch (currentMode) {
             case 47:
-                GameScreen.drawTextLeft("镶嵌", 16751929, 0);
+                GameScreen.setLeftKey("镶嵌", 16751929, 0);
                 break;
             case 89:
-                GameScreen.drawTextLeft("强化", 16751929, 0);
+                GameScreen.setLeftKey("强化", 16751929, 0);
                 break;
             case 105:
-                GameScreen.drawTextLeft("解绑", 16751929, 0);
+                GameScreen.setLeftKey("解绑", 16751929, 0);
                 break;
             case 109:
             case 115:
-                GameScreen.drawTextLeft("炼化", 16751929, 0);
+                GameScreen.setLeftKey("炼化", 16751929, 0);
                 break;
             default:
                 break;
         }
 
-        GameScreen.drawTextRight("返回", 16751929, 0);
+        GameScreen.setRightKey("返回", 16751929, 0);
     }
 
     /*
@@ -10874,7 +10886,7 @@ public final class BackpackScreen extends Scene {
         if ((columns & 0x10000000) != 0) {
             cropData = new ItemDataTable();
             cropData.readFrom(stream);
-            canvas.state.bagPlacement = canvas.state.computeBagPlacement(cropData);
+            canvas.playerState.bagPlacement = canvas.playerState.computeSetMask(cropData);
         }
     }
 
@@ -10894,11 +10906,11 @@ public final class BackpackScreen extends Scene {
     void drawMenu(CanvasPainter painter) {
         // The third argument is false only on screen 67; cols is the number of columns
         // computeSelectionFlag laid out and can be 0.
-        int cols = computeSelectionFlag(painter, canvas.state.grid, currentMode != 67);
+        int cols = computeSelectionFlag(painter, canvas.playerState.bag, currentMode != 67);
         int idx = cursorRow * cols + column + rowOffset;
         int action = GameView.lastAction;
         // 触摸编号从 24592 开始对应格子
-        if (action < canvas.state.grid.count + 24592 && action >= 24592) {
+        if (action < canvas.playerState.bag.count + 24592 && action >= 24592) {
             int clickedCol = action - 24592;
             // A tap on the cell already under the cursor becomes confirm action 5. Otherwise the
             // cursor moves: with cols 5 and clickedCol 12, column = 2 and cursorRow = 2. The cols
@@ -10925,7 +10937,7 @@ public final class BackpackScreen extends Scene {
                 // elsewhere it opens command 5 only for a non-empty cell.
                 if (currentMode == 67) {
                     setPendingMode(66);
-                } else if (canvas.state.grid.items[idx].id > 0) {
+                } else if (canvas.playerState.bag.slots[idx].id > 0) {
                     canvas.farmScreen.setPendingMode(5);
                     canvas.farmScreen.itemIndex = idx;
                 }
@@ -10940,13 +10952,13 @@ public final class BackpackScreen extends Scene {
                 // On screen 67 a non-empty cell opens command 42 and an empty one sends command
                 // 197; other screens open command 5 for non-empty cells only.
                 if (currentMode == 67) {
-                    if (canvas.state.grid.items[idx].id > 0) {
+                    if (canvas.playerState.bag.slots[idx].id > 0) {
                         canvas.farmScreen.setPendingMode(42);
                         canvas.farmScreen.itemIndex = idx;
                     } else {
-                        canvas.sender.sendCommand(197, null, 1, 0);
+                        canvas.dialogs.showDialog(197, null, 1, 0);
                     }
-                } else if (canvas.state.grid.items[idx].id > 0) {
+                } else if (canvas.playerState.bag.slots[idx].id > 0) {
                     canvas.farmScreen.setPendingMode(5);
                     canvas.farmScreen.itemIndex = idx;
                 }
@@ -10956,12 +10968,12 @@ public final class BackpackScreen extends Scene {
             // Registers item 23 over a 64x20 box centred on the bottom edge, the same code the
             // 12/23 case handles, so the bottom label works as a button.
             setItem(23, (Display.width >> 1) - 32, Display.height - 20, 64, 20);
-            GameScreen.drawShadowText(painter, "\u70b9\u51fb\u83dc\u5355", Display.width >> 1, Display.height - 20, 16751929, 0, 17);
-            GameScreen.drawText("\u5207\u6362\u5230\u4ed3\u5e93", 16751929, 0);
+            GameScreen.drawText(painter, "\u70b9\u51fb\u83dc\u5355", Display.width >> 1, Display.height - 20, 16751929, 0, 17);
+            GameScreen.setLeftKey("\u5207\u6362\u5230\u4ed3\u5e93", 16751929, 0);
         } else {
-            GameScreen.drawText("\u83dc\u5355", 16751929, 0);
+            GameScreen.setLeftKey("\u83dc\u5355", 16751929, 0);
         }
-        GameScreen.drawTextButton("\u8fd4\u56de", 16751929, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
     }
 
     /**
@@ -10995,10 +11007,10 @@ public final class BackpackScreen extends Scene {
         // 36, e.g. 132 for 4 rows.
         int cols = 8;
         int rows = Display.width == 640 ? 3 : 4;
-        this.canvas.drawFrame(painter, Offsets.leftX, Offsets.topY, Offsets.midY, rows * 24 + 36);
-        painter.drawImageAligned(this.imageSet.getImage(24), 15, Offsets.leftX - 6, 20);
-        drawTiledBackground(painter, 0, Display.width, Offsets.midY, Offsets.midY + 36 + rows * 24);
-        drawTextGrid(painter, this.canvas.state.names, Offsets.midY, cols, rows, true, true);
+        this.canvas.drawFrame(painter, GridMetrics.gridBase, GridMetrics.gridHeight, GridMetrics.gridRowSpan, rows * 24 + 36);
+        painter.drawImageAligned(this.imageSet.getEntry(24), 15, GridMetrics.gridBase - 6, 20);
+        drawTiledBackground(painter, 0, Display.width, GridMetrics.gridRowSpan, GridMetrics.gridRowSpan + 36 + rows * 24);
+        drawTextGrid(painter, this.canvas.playerState.skillSlotsE, GridMetrics.gridRowSpan, cols, rows, true, true);
         // textBuffer holds indices into the names table as chars; the cursor picks one of those
         // chars.
         int idx = cursorRow * cols + column + rowOffset;
@@ -11010,33 +11022,33 @@ public final class BackpackScreen extends Scene {
         // action runs.
         if (idx < this.textBuffer.length()) {
             int value = this.textBuffer.charAt(idx);
-            if (value < this.canvas.state.names.count && this.canvas.state.names.items[(char) value].id > 0) {
-                itemName = this.canvas.state.names.items[(char) value].id;
-                itemType = this.canvas.state.names.items[(char) value].kind;
+            if (value < this.canvas.playerState.skillSlotsE.count && this.canvas.playerState.skillSlotsE.slots[(char) value].id > 0) {
+                itemName = this.canvas.playerState.skillSlotsE.slots[(char) value].id;
+                itemType = this.canvas.playerState.skillSlotsE.slots[(char) value].level;
             }
             idx = value;
         }
         painter.setColor(0);
         painter.fillRect(0, Display.height - 28, Display.width, 28);
-        GameScreen.drawShadowText(painter, "\u519c\u573a\u5e01" + this.canvas.state.stats[2], Display.width >> 1, Display.height - 20 - 2, 16751929, 0, 17);
-        GameScreen.drawTextButton("\u8fd4\u56de", 16751929, 0);
+        GameScreen.drawText(painter, "\u519c\u573a\u5e01" + this.canvas.playerState.counters[2], Display.width >> 1, Display.height - 20 - 2, 16751929, 0, 17);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
 
         // The label follows choiceIndex; values 1, 4 and anything above 6 draw no label.
         switch (this.choiceIndex) {
             case 0:
-                GameScreen.drawText("\u64ad\u79cd", 16751929, 0);
+                GameScreen.setLeftKey("\u64ad\u79cd", 16751929, 0);
                 break;
             case 2:
-                GameScreen.drawText("\u6d47\u6c34", 16751929, 0);
+                GameScreen.setLeftKey("\u6d47\u6c34", 16751929, 0);
                 break;
             case 3:
-                GameScreen.drawText("\u9664\u866b", 16751929, 0);
+                GameScreen.setLeftKey("\u9664\u866b", 16751929, 0);
                 break;
             case 5:
-                GameScreen.drawText("\u552e\u5356", 16751929, 0);
+                GameScreen.setLeftKey("\u552e\u5356", 16751929, 0);
                 break;
             case 6:
-                GameScreen.drawText("\u4f7f\u7528", 16751929, 0);
+                GameScreen.setLeftKey("\u4f7f\u7528", 16751929, 0);
                 break;
         }
         switch (GameView.lastAction) {
@@ -11067,13 +11079,13 @@ public final class BackpackScreen extends Scene {
                                 this.actionCode = 13;
                                 // Saves the farm balance before the sell request, so the later
                                 // reply (code 84935175) can report how much the sale added.
-                                this.startGold = this.canvas.state.stats[2];
+                                this.startGold = this.canvas.playerState.counters[2];
                                 this.canvas.sendPacket(PacketHandler.createSellPacket(546, idx, itemType), 1049095, -1);
                             }
                             break;
                         case 6:
                             if (itemName > 0) {
-                                this.canvas.sender.sendCommand(303, null, 1, 1);
+                                this.canvas.dialogs.showDialog(303, null, 1, 1);
                             }
                             break;
                     }
@@ -11084,7 +11096,7 @@ public final class BackpackScreen extends Scene {
                 // go through a trade packet whose grid type is bits 16 to 23 of computeMatchBits.
                 if ((0xFF0000 & itemName) == 0x930000) {
                     if (itemName == 1888682057) {
-                        this.canvas.state.stats[2] += 100;
+                        this.canvas.playerState.counters[2] += 100;
                     }
                     this.canvas.sendPacket(PacketHandler.createUsePacket((byte) 3, idx, 1), 1048636, -1);
                     break;
@@ -11098,10 +11110,10 @@ public final class BackpackScreen extends Scene {
             case 84934716:
                 switch (this.canvas.phase) {
                     case 0:
-                        this.canvas.sender.sendRequest(this.canvas.farmScreen.confirmTarget);
+                        this.canvas.dialogs.toast(this.canvas.farmScreen.confirmTarget);
                         break;
                     default:
-                        this.canvas.sender.clearRequest();
+                        this.canvas.dialogs.dismiss();
                         break;
                 }
                 break;
@@ -11112,7 +11124,7 @@ public final class BackpackScreen extends Scene {
                         this.cancel();
                         break;
                     default:
-                        this.canvas.sender.clearRequest();
+                        this.canvas.dialogs.dismiss();
                         break;
                 }
                 break;
@@ -11121,10 +11133,10 @@ public final class BackpackScreen extends Scene {
                     case 0:
                         // Reports the gain as decimal text; a balance of 150 against a startGold
                         // of 100 sends "50".
-                        this.canvas.sender.sendCommand(302, "" + (this.canvas.state.stats[2] - this.startGold), 1, 0);
+                        this.canvas.dialogs.showDialog(302, "" + (this.canvas.playerState.counters[2] - this.startGold), 1, 0);
                         break;
                     default:
-                        this.canvas.sender.clearRequest();
+                        this.canvas.dialogs.dismiss();
                         break;
                 }
                 break;
@@ -11133,10 +11145,10 @@ public final class BackpackScreen extends Scene {
                     case 0:
                         this.canvas.mapRenderer.updateQuestPoint(this.canvas.mapRenderer.mapId);
                         this.canvas.mapRenderer.placeGoalSprite();
-                        this.canvas.sender.sendCommand(304, null, 1, 0);
+                        this.canvas.dialogs.showDialog(304, null, 1, 0);
                         break;
                     default:
-                        this.canvas.sender.clearRequest();
+                        this.canvas.dialogs.dismiss();
                         break;
                 }
                 break;
@@ -11234,12 +11246,12 @@ public final class BackpackScreen extends Scene {
      * @param painter 画布绘制器
      */
     void drawMainMenu2(CanvasPainter painter) {
-        // Works like drawMenu but on canvas.state.slots: confirm opens command 43 for a non-empty
+        // Works like drawMenu but on canvas.playerState.skillSlotsC: confirm opens command 43 for a non-empty
         // slot, and action 8 switches to mode 24.
-        int cols = computeSelectionFlag(painter, this.canvas.state.slots, true);
+        int cols = computeSelectionFlag(painter, this.canvas.playerState.skillSlotsC, true);
         int idx = cursorRow * cols + column + rowOffset;
         int action = GameView.lastAction;
-        if (action < canvas.state.grid.count + 24592 && action >= 24592) {
+        if (action < canvas.playerState.bag.count + 24592 && action >= 24592) {
             int clickedCol = action - 24592;
             if (rowOffset + clickedCol == idx) {
                 GameView.lastAction = 5;
@@ -11253,7 +11265,7 @@ public final class BackpackScreen extends Scene {
                 this.cancel();
                 break;
             case 5:
-                if (this.canvas.state.slots.items[idx].id > 0) {
+                if (this.canvas.playerState.skillSlotsC.slots[idx].id > 0) {
                     this.canvas.farmScreen.setPendingMode(43);
                     this.canvas.farmScreen.itemIndex = idx;
                 }
@@ -11263,10 +11275,10 @@ public final class BackpackScreen extends Scene {
                 break;
         }
         // The menu label is drawn only while the cursor is on an occupied slot.
-        if (this.canvas.state.slots.items[idx].id > 0) {
-            GameScreen.drawText("\u83dc\u5355", 16751929, 0);
+        if (this.canvas.playerState.skillSlotsC.slots[idx].id > 0) {
+            GameScreen.setLeftKey("\u83dc\u5355", 16751929, 0);
         }
-        GameScreen.drawTextButton("\u8fd4\u56de", 16751929, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
     }
 
     /**
@@ -11275,8 +11287,8 @@ public final class BackpackScreen extends Scene {
      * (template 11).
      */
     public void readBetting(ResourceReader reader, DataInputStream stream) throws IOException {
-        this.canvas.state.betRound = stream.readInt();
-        this.canvas.state.betPool = stream.readInt();
+        this.canvas.playerState.betRound = stream.readInt();
+        this.canvas.playerState.betPool = stream.readInt();
         this.mapType = stream.readByte();
         this.fee = stream.readInt();
         this.betStatus = stream.readByte();
@@ -11351,8 +11363,8 @@ public final class BackpackScreen extends Scene {
     public void initBuffers() {
         // Both arrays match the current grid size, and calling this again clears every toggle.
         // inSelection starts true, so drawEquipment opens with focus on the grid.
-        this.flagged = new byte[this.canvas.state.grid.count];
-        this.dataBuf = new byte[this.canvas.state.grid.count];
+        this.flagged = new byte[this.canvas.playerState.bag.count];
+        this.dataBuf = new byte[this.canvas.playerState.bag.count];
         this.inSelection = true;
     }
 
@@ -11393,9 +11405,9 @@ public final class BackpackScreen extends Scene {
                 break;
         }
         setItem(23, (Display.width >> 1) - 32, Display.height - 20, 64, 20);
-        GameScreen.drawShadowText(painter, "\u70b9\u51fb\u83dc\u5355", Display.width >> 1, Display.height - 20, 16751929, 0, 17);
-        GameScreen.drawText("\u5207\u6362\u5230\u80cc\u5305", 16751929, 0);
-        GameScreen.drawTextButton("\u8fd4\u56de", 16751929, 0);
+        GameScreen.drawText(painter, "\u70b9\u51fb\u83dc\u5355", Display.width >> 1, Display.height - 20, 16751929, 0, 17);
+        GameScreen.setLeftKey("\u5207\u6362\u5230\u80cc\u5305", 16751929, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
     }
 
     /**
@@ -11505,11 +11517,11 @@ public final class BackpackScreen extends Scene {
     void drawEquipment(CanvasPainter painter) {
         // Focus is either on the grid (inSelection true) or on the equipment row (false). The
         // local rows holds the focused grid cell index, not a row count.
-        int count = this.canvas.state.equip.count;
-        int cols = computeSelectionFlag(painter, this.canvas.state.grid, false);
+        int count = this.canvas.playerState.skillSlotsD.count;
+        int cols = computeSelectionFlag(painter, this.canvas.playerState.bag, false);
         int rows = this.rowOffset + cursorRow * cols + column;
         int action = GameView.lastAction;
-        if (action < this.canvas.state.grid.count + 24592 && action >= 24592) {
+        if (action < this.canvas.playerState.bag.count + 24592 && action >= 24592) {
             // A touch on a grid cell always returns focus to the grid before the cursor logic
             // runs.
             this.inSelection = true;
@@ -11559,7 +11571,7 @@ public final class BackpackScreen extends Scene {
         switch (GameView.lastAction) {
             case 4:
                 // Leaving sends command 137 and clears active2.
-                this.canvas.sender.sendCommand(137, null, 1, 1);
+                this.canvas.dialogs.showDialog(137, null, 1, 1);
                 this.active2 = false;
                 break;
             case 50331785:
@@ -11582,14 +11594,14 @@ public final class BackpackScreen extends Scene {
                 this.cancel();
                 break;
             case 84934922:
-                this.canvas.sender.sendCommand(141, null, 1, 0);
+                this.canvas.dialogs.showDialog(141, null, 1, 0);
                 break;
         }
         // The header sits below the colA and colB offsets plus 30 pixels, and the slot row starts
         // 25 pixels below the header.
-        int y = Offsets.colA + 10 + Offsets.colB + 20;
+        int y = TradeLayout.panelGap + 10 + TradeLayout.panelLabelTop + 20;
         this.canvas.drawFrame(painter, y, 46, y + 20, 26);
-        GameScreen.drawShadowText(painter, "\u3010\u9009\u62e9\u62fe\u53d6\u7684\u88c5\u5907\u3011", 15, y, 15893260, 1782066, 20);
+        GameScreen.drawText(painter, "\u3010\u9009\u62e9\u62fe\u53d6\u7684\u88c5\u5907\u3011", 15, y, 15893260, 1782066, 20);
         y += 25;
         // Draws cols boxes 20 pixels apart from x = 10. Only slots holding an item with id > 0 get
         // a touch area from 28688 and an icon.
@@ -11599,9 +11611,9 @@ public final class BackpackScreen extends Scene {
             painter.fillRect(x + 1, y + 1, 18, 18);
             painter.setColor(6049341);
             painter.fillRect(x + 2, y + 2, 16, 16);
-            if (i < this.canvas.state.equip.count && this.canvas.state.equip.items[i].id > 0) {
+            if (i < this.canvas.playerState.skillSlotsD.count && this.canvas.playerState.skillSlotsD.slots[i].id > 0) {
                 setItem(28688 + i, x, y, 16, 16);
-                this.canvas.drawItemIcon(painter, x, y, this.canvas.state.equip.items[i].id, this.canvas.state.equip.items[i].kind);
+                this.canvas.drawItemIcon(painter, x, y, this.canvas.playerState.skillSlotsD.slots[i].id, this.canvas.playerState.skillSlotsD.slots[i].level);
                 this.canvas.drawBorder(painter, x, y, 16, 16, 16711680);
             }
             // The focus border shows in 8 of every 16 frames, and only while focus is on the
@@ -11614,10 +11626,10 @@ public final class BackpackScreen extends Scene {
         // The detail grid for the focused slot is drawn 20 pixels below it, and only in equipment
         // mode.
         if (!this.inSelection) {
-            this.canvas.drawInventoryGrid(painter, x, y + 20, this.canvas.state.equip, this.hintCount, true, false);
+            this.canvas.drawInventoryGrid(painter, x, y + 20, this.canvas.playerState.skillSlotsD, this.hintCount, true, false);
         }
-        GameScreen.drawText("\u9009\u62e9", 16751929, 0);
-        GameScreen.drawTextButton("\u63d0\u4ea4", 16751929, 0);
+        GameScreen.setLeftKey("\u9009\u62e9", 16751929, 0);
+        GameScreen.setRightKey("\u63d0\u4ea4", 16751929, 0);
     }
 
     public void readRegistration(ResourceReader reader, DataInputStream stream) throws IOException {
@@ -11679,13 +11691,13 @@ public final class BackpackScreen extends Scene {
      */
     /**
      * Reads frameOffsets from the end, counted by indexTable's length. With 14 entries, index 0
-     * reads frameOffsets[13], which is 14 or 11, plus Offsets.baseOffset. The computed position
+     * reads frameOffsets[13], which is 14 or 11, plus MainLayout.extraOffset. The computed position
      * must fall within 0..13.
      */
     public int mapSlot(int position) {
         // Reads the array from its end: position 0 gives the last element plus
-        // Offsets.extraOffset. position must lie between 0 and length - 1.
-        return frameOffsets[frameOffsets.length - 1 - position] + Offsets.extraOffset;
+        // MainLayout.extraOffset. position must lie between 0 and length - 1.
+        return frameOffsets[frameOffsets.length - 1 - position] + MainLayout.extraOffset;
     }
 
     public void reset() {
@@ -11857,11 +11869,11 @@ public final class BackpackScreen extends Scene {
                             }
 
                             if (opLv) {
-                                canvas.dialog.show(279, (String) null, 1, 1);
+                                canvas.dialogs.showDialog(279, (String) null, 1, 1);
                             } else {
                                 // The argument joins the percentage and the tier label with '|'.
                                 // For level 20 it becomes "70%|" followed by rankLabels[2].
-                                canvas.dialog.show(276, firstFloor + "%" + '|' + this.rankLabels[floor], 1, 1);
+                                canvas.dialogs.showDialog(276, firstFloor + "%" + '|' + this.rankLabels[floor], 1, 1);
                             }
                             break;
                         case 91:
@@ -11870,9 +11882,9 @@ public final class BackpackScreen extends Scene {
                             // pet that is the battle pet gets dialog 246 instead; any other pet
                             // opens menuScene mode 68.
                             if (canvas.playerState.slotHits[this.selectedIndex] > 0 | canvas.playerState.slotTotals[this.selectedIndex] > 0)
-                                canvas.send(PacketHandler.packetFlagInt(true, this.selectedIndex), 1049008);
+                                canvas.sendPacket(PacketHandler.packetFlagInt(true, this.selectedIndex), 1049008);
                             else if (this.selectedIndex == canvas.playerState.activeIndex)
-                                canvas.dialog.show(246, (String) null, 1, 0);
+                                canvas.dialogs.showDialog(246, (String) null, 1, 0);
                             else
                                 canvas.farmScreen.setPendingMode(68);
                             break;
@@ -11901,7 +11913,7 @@ public final class BackpackScreen extends Scene {
                             // Shows the gold price when it is positive and otherwise the copper
                             // price, each followed by its one-character suffix.
                             String gold = canvas.playerState.slotHits[this.selectedIndex] > 0 ? canvas.playerState.slotHits[this.selectedIndex] + "\u91d1" : canvas.playerState.slotTotals[this.selectedIndex] + "\u94dc";
-                            canvas.dialog.show(268, gold, 1, 1);
+                            canvas.dialogs.showDialog(268, gold, 1, 1);
                             break;
                         case 26:
                             canvas.farmScreen.setPendingMode(27);
@@ -11911,7 +11923,7 @@ public final class BackpackScreen extends Scene {
                         case 93:
                             // In modes 91 and 93 the left key sends packet 1049004 built from byte
                             // 1 and true, whatever the selected pet's price.
-                            canvas.send(PacketHandler.packetByteFlag((byte) 1, true), 1049004, -1);
+                            canvas.sendPacket(PacketHandler.packetByteFlag((byte) 1, true), 1049004, -1);
                     }
                 }
                 break;
@@ -11923,22 +11935,22 @@ public final class BackpackScreen extends Scene {
                 // A level that is an exact multiple of 9 shows dialog 282. Otherwise menuScene is
                 // set to mode 27 and itemScreen is scheduled for mode 26.
                 if (canvas.playerState.units[this.selectedIndex].width % 9 == 0)
-                    canvas.dialog.show(282, (String) null, 1, 0);
+                    canvas.dialogs.showDialog(282, (String) null, 1, 0);
                 else {
                     canvas.farmScreen.currentMode = 27;
                     canvas.itemScreen.setPendingMode(26);
                 }
                 break;
             case 50331927:
-                canvas.dialog.show(280, (String) null, 1, 1);
+                canvas.dialogs.showDialog(280, (String) null, 1, 1);
                 break;
             case 50331928:
                 // Both sends use itemScreen's selectedIndex, not this screen's, and tag it with a
                 // different character per request.
-                canvas.send(PacketHandler.packetCharInt('i', (int) canvas.itemScreen.selectedIndex), 1049136, -1);
+                canvas.sendPacket(PacketHandler.packetCharInt('i', (int) canvas.itemScreen.selectedIndex), 1049136, -1);
                 break;
             case 50331924:
-                canvas.send(PacketHandler.packetCharInt('p', (int) canvas.itemScreen.selectedIndex), 1049056, -1);
+                canvas.sendPacket(PacketHandler.packetCharInt('p', (int) canvas.itemScreen.selectedIndex), 1049056, -1);
                 break;
             case 84935084:
                 // Dialog result 0 leaves this screen; any other choice only closes the dialog.
@@ -11947,7 +11959,7 @@ public final class BackpackScreen extends Scene {
                         this.cancel();
                         break;
                     default:
-                        canvas.dialog.close();
+                        canvas.dialogs.dismiss();
                 }
                 break;
             case 84935088:
@@ -11961,29 +11973,29 @@ public final class BackpackScreen extends Scene {
                         }
                         break;
                     default:
-                        canvas.dialog.close();
+                        canvas.dialogs.dismiss();
                 }
                 break;
             case 84934700:
                 switch (canvas.dialogResult) {
                     case 0:
-                        canvas.dialog.show(27, (String) null, 1, 0);
+                        canvas.dialogs.showDialog(27, (String) null, 1, 0);
                         break;
                     default:
-                        canvas.dialog.close();
+                        canvas.dialogs.dismiss();
                 }
                 break;
             case 84935216:
                 // Result 22 shows dialog 342 both here and in case 84935136 below.
                 switch (canvas.dialogResult) {
                     case 0:
-                        canvas.dialog.show(281, (String) null, 1, 0);
+                        canvas.dialogs.showDialog(281, (String) null, 1, 0);
                         break;
                     case 22:
-                        canvas.dialog.show(342, (String) null, 1, 0);
+                        canvas.dialogs.showDialog(342, (String) null, 1, 0);
                         break;
                     default:
-                        canvas.dialog.close();
+                        canvas.dialogs.dismiss();
                 }
                 break;
             case 84935136:
@@ -11998,26 +12010,26 @@ public final class BackpackScreen extends Scene {
                         boolean plv = pLv > 0;
                         // The flag bit replaces the tier dialog with fixed text.
                         if (plv) {
-                            canvas.dialog.showText("\u541e\u566c\u5931\u8d25\u65e0\u6cd5\u51fa\u6218...");
+                            canvas.dialogs.toast("\u541e\u566c\u5931\u8d25\u65e0\u6cd5\u51fa\u6218...");
                         } else {
                             if (opFloor) {
                                 --floor;
                             }
 
-                            canvas.dialog.show(277, "" + this.rankLabels[floor], 1, 0);
+                            canvas.dialogs.showDialog(277, "" + this.rankLabels[floor], 1, 0);
                         }
                         break;
                     case 22:
-                        canvas.dialog.show(342, (String) null, 1, 0);
+                        canvas.dialogs.showDialog(342, (String) null, 1, 0);
                         break;
                     default:
-                        canvas.dialog.close();
+                        canvas.dialogs.dismiss();
                 }
                 break;
             case 50331916:
                 // Sends the stored itemId together with the selected pet index.
                 out = PacketHandler.packetIntIntI(this.itemId, this.selectedIndex);
-                canvas.send(out, 1048620, -1);
+                canvas.sendPacket(out, 1048620, -1);
                 break;
             case 50331990:
                 out = this.buildQuery();
@@ -12214,7 +12226,7 @@ public final class BackpackScreen extends Scene {
         } else {
             int j = this.counterB;
 
-            for (int shown = 0; j < rowCount && shown < Offsets.pageRows; ++j) {
+            for (int shown = 0; j < rowCount && shown < ListLayout.pageSize; ++j) {
                 // The region id counts visible rows from the top of the page; the tap handler
                 // below adds counterB to get the absolute index back.
                 this.setItem(34832 + shown, 0, y, Display.width - 30, height);
@@ -12252,15 +12264,15 @@ public final class BackpackScreen extends Scene {
             // Regions 19 and 20 sit at the top and bottom right and reuse the step-up and
             // step-down action codes in the switch below.
             this.setItem(19, Display.width - 30, 40, 30, 30);
-            this.setItem(20, Display.width - 30, Offsets.pageRows * height + 40 - 30, 30, 30);
+            this.setItem(20, Display.width - 30, ListLayout.pageSize * height + 40 - 30, 30, 30);
             // The scroll bar is sized from the offset, the page size and the total row count,
             // across the height of the page.
-            canvas.drawScrollBar(g, this.counterB, Offsets.pageRows, rowCount, Display.width - 8 - 2, 40, 8, Offsets.pageRows * height);
-            Widget2.drawShadedBar(g, PanelLayout.leftArrowX, PanelLayout.arrowY, 10, 4, 16776960, 16753920);
-            Widget2.drawShadedBar(g, PanelLayout.rightArrowX, PanelLayout.arrowY, 10, 6, 16776960, 16753920);
+            canvas.drawScrollBar(g, this.counterB, ListLayout.pageSize, rowCount, Display.width - 8 - 2, 40, 8, ListLayout.pageSize * height);
+            Widget2.drawShadedBar(g, PanelLayout.thirdWidth, PanelLayout.bottomY, 10, 4, 16776960, 16753920);
+            Widget2.drawShadedBar(g, PanelLayout.rightX, PanelLayout.bottomY, 10, 6, 16776960, 16753920);
             // Regions 11 and 13 reuse the page-back and page-forward action codes.
-            this.setItem(11, PanelLayout.leftButtonX, PanelLayout.buttonY, 32, 32);
-            this.setItem(13, PanelLayout.rightButtonX, PanelLayout.buttonY, 32, 32);
+            this.setItem(11, PanelLayout.leftPad, PanelLayout.bottomPad, 32, 32);
+            this.setItem(13, PanelLayout.rightPad, PanelLayout.bottomPad, 32, 32);
             int bottomHeight = 60;
             int bottomY = Display.height - 40 - bottomHeight;
             canvas.drawPanel(g, 0, bottomY, Display.width, bottomHeight);
@@ -12273,7 +12285,7 @@ public final class BackpackScreen extends Scene {
 
         GameScreen.setLeftKey("\u83dc\u5355", 16751929, 0);
         GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
-        canvas.softKeyBar.draw(g, Offsets.footerStyle, 3);
+        canvas.softKeyBar.draw(g, MainLayout.tickerY, 3);
         int act = GameView.lastAction;
         if (act < 34832 + canvas.playerState.sideTable.rowCount && act >= 34832) {
             act -= 34832;
@@ -12313,8 +12325,8 @@ public final class BackpackScreen extends Scene {
                 // Pages back by a full page when possible and otherwise goes to 0. For example,
                 // with pageRows 8 and counterB 5, the offset becomes 0 and the cursor moves there
                 // too.
-                if (this.counterB - Offsets.pageRows >= 0) {
-                    this.counterB = this.counterB - Offsets.pageRows;
+                if (this.counterB - ListLayout.pageSize >= 0) {
+                    this.counterB = this.counterB - ListLayout.pageSize;
                     this.cursorIndex = this.counterB;
                 } else if (this.counterB > 0) {
                     this.counterB = 0;
@@ -12326,7 +12338,7 @@ public final class BackpackScreen extends Scene {
                 // Steps down without wrapping, and scrolls by a single row once the cursor passes
                 // the last visible row.
                 this.cursorIndex = GameView.nextIndex(this.cursorIndex, rowCount, false);
-                if (this.cursorIndex >= this.counterB + Offsets.pageRows) {
+                if (this.cursorIndex >= this.counterB + ListLayout.pageSize) {
                     ++this.counterB;
                 }
                 break;
@@ -12334,8 +12346,8 @@ public final class BackpackScreen extends Scene {
             case 22:
                 // Pages forward only if at least one row lies beyond the current page, and places
                 // the cursor on the new first row.
-                if (this.counterB + Offsets.pageRows < rowCount) {
-                    this.counterB = this.counterB + Offsets.pageRows;
+                if (this.counterB + ListLayout.pageSize < rowCount) {
+                    this.counterB = this.counterB + ListLayout.pageSize;
                     this.cursorIndex = this.counterB;
                 }
         }
@@ -12383,16 +12395,16 @@ public final class BackpackScreen extends Scene {
         for (row = 0; row < 2; ++row) {
             for (col = 0; col < 3; ++col) {
                 int index = row * 3 + col;
-                int x = col * Settings.cellWidth;
-                int y = row * Settings.cellHeight + 40;
-                this.setItem(34832 + index, x, y, Settings.cellWidth, Settings.cellHeight);
+                int x = col * ScreenLayout3.tileWidth;
+                int y = row * ScreenLayout3.barWidth + 40;
+                this.setItem(34832 + index, x, y, ScreenLayout3.tileWidth, ScreenLayout3.barWidth);
                 if (row * 3 + col == this.hoverIndex) {
                     // Blinking selection corners
                     int dt = GameView.frameCount % 8 < 3 ? 2 : 0;
                     g.drawImageAligned(this.imageSet.getEntry(197), x, y, 20);
-                    GameView.drawImageAt(this.imageSet.getEntry(197), x + Settings.cellWidth, y + Settings.cellHeight, 40, 3);
-                    g.drawImageAligned(this.imageSet.getEntry(198), x + Settings.cellWidth - dt, y + dt, 24);
-                    GameView.drawImageAt(this.imageSet.getEntry(198), x + dt, y + Settings.cellHeight - dt, 36, 3);
+                    GameView.drawImageAt(this.imageSet.getEntry(197), x + ScreenLayout3.tileWidth, y + ScreenLayout3.barWidth, 40, 3);
+                    g.drawImageAligned(this.imageSet.getEntry(198), x + ScreenLayout3.tileWidth - dt, y + dt, 24);
+                    GameView.drawImageAt(this.imageSet.getEntry(198), x + dt, y + ScreenLayout3.barWidth - dt, 36, 3);
                 }
 
                 if (index < 5) {
@@ -12457,7 +12469,7 @@ public final class BackpackScreen extends Scene {
 
                 col = this.findFreeSlot(this.hoverIndex);
                 if (col >= 0 && col < canvas.playerState.partySlots.length) {
-                    canvas.dialog.show(365, (String) null, 1, 1);
+                    canvas.dialogs.showDialog(365, (String) null, 1, 1);
                 }
                 break;
             case 11:
@@ -12486,19 +12498,19 @@ public final class BackpackScreen extends Scene {
                 switch (canvas.dialogResult) {
                     case 0:
                         // Result 0 passes scrollX to dialog 374 as text.
-                        canvas.dialog.show(374, "" + this.scrollX, 1, 0);
+                        canvas.dialogs.showDialog(374, "" + this.scrollX, 1, 0);
                         break;
                     default:
-                        canvas.dialog.close();
+                        canvas.dialogs.dismiss();
                 }
                 break;
             case 84935219:
                 switch (canvas.dialogResult) {
                     case 0:
-                        canvas.dialog.show(366, (String) null, 1, 0);
+                        canvas.dialogs.showDialog(366, (String) null, 1, 0);
                         break;
                     default:
-                        canvas.dialog.close();
+                        canvas.dialogs.dismiss();
                 }
                 break;
             case 23:
@@ -12576,14 +12588,14 @@ public final class BackpackScreen extends Scene {
     }
 
     /**
-     * An index of 0 or less only calls markForUpdate. Otherwise the bag position is cursorRow * 4
+     * An index of 0 or less only calls setPendingMode. Otherwise the bag position is cursorRow * 4
      * + column - 4 + rowOffset. For example, row 2, column 1 and offset 8 give 8 + 1 - 4 + 8 = 13.
      * The item, that position and the index are sent under code 1048620 only when the position is
      * below the bag size.
      */
     public void sendAction(int index) {
         if (index <= 0) {
-            this.markForUpdate();
+            this.setPendingMode(this.currentMode);
         } else {
             int physicalPos = this.cursorRow * 4 + this.column - 4 + this.rowOffset;
             if (physicalPos < canvas.playerState.bag.size) {
@@ -12713,7 +12725,7 @@ public final class BackpackScreen extends Scene {
                 this.hoverIndex = sel;
             }
         }
-        GameScreen.drawText("雇佣", 16751929, 0);
+        GameScreen.setLeftKey("雇佣", 16751929, 0);
         GameScreen.drawButton("返回", 16751929, 0);
         // The old index is saved so that any move below resets holdCounter.
         final int before = this.hoverIndex;
@@ -12769,7 +12781,7 @@ public final class BackpackScreen extends Scene {
                         break;
                     }
                     default: {
-                        canvas.messenger.dismissPrompt();
+                        canvas.dialogs.dismiss();
                         break;
                     }
                 }
@@ -12854,8 +12866,8 @@ public final class BackpackScreen extends Scene {
                 this.hoverIndex = sel;
             }
         }
-        GameScreen.drawText("战斗", 16751929, 0);
-        GameScreen.drawRefresh("刷新", 16751929, 0);
+        GameScreen.setLeftKey("战斗", 16751929, 0);
+        GameScreen.showBottomTextAt("刷新", 16751929, 0);
         GameScreen.drawButton("返回", 16751929, 0);
         final int before = this.hoverIndex;
         switch (GameView.lastAction) {
@@ -12893,7 +12905,7 @@ public final class BackpackScreen extends Scene {
             case 23: {
                 // The prompt text is the short in column 1, row 0 of canvas.activeRecords.
                 final short fromItem = canvas.activeRecords.getShort((short) 1, 0);
-                canvas.messenger.showPrompt(375, "" + fromItem, 1, 1);
+                canvas.dialogs.showDialog(375, "" + fromItem, 1, 1);
                 break;
             }
             case 84935231:
@@ -12903,7 +12915,7 @@ public final class BackpackScreen extends Scene {
                         break;
                     }
                     default: {
-                        canvas.messenger.dismissPrompt();
+                        canvas.dialogs.dismiss();
                         break;
                     }
                 }
@@ -12912,18 +12924,18 @@ public final class BackpackScreen extends Scene {
             case 50332023: {
                 // -1 is sent in place of a partner id, unlike the confirm branch below, which
                 // sends the hovered partner's spriteId.
-                canvas.showPacket(this.makeCountMessage(-1), 1049152, -1);
+                canvas.sendPacket(this.makeCountMessage(-1), 1049152, -1);
                 break;
             }
             case 50332024: {
-                canvas.showPacket(this.makeCountMessage(this.partners[this.hoverIndex].spriteId), 1049151, -1);
+                canvas.sendPacket(this.makeCountMessage(this.partners[this.hoverIndex].spriteId), 1049151, -1);
                 break;
             }
             case 5: {
                 // The confirm prompt is shown only for an occupied tile, which keeps the later
                 // lookup of partners[hoverIndex] in range.
                 if (this.hoverIndex < this.partners.length) {
-                    canvas.messenger.showPrompt(376, null, 1, 1);
+                    canvas.dialogs.showDialog(376, null, 1, 1);
                     break;
                 }
                 break;
@@ -12984,22 +12996,22 @@ public final class BackpackScreen extends Scene {
         cf1.setColor(14849063);
         cf1.drawRect(0, top, Display.width, 220);
         int y = top + 10;
-        GameScreen.drawLabel(cf1, "帮会人数:", 10, y, 13364188, 14631, 20);
-        GameScreen.drawBar(cf1, this.imageSet.getEntry(265), 10 + 80, y, canvas.playerState.memberCount, 0, false, 20, 8, 14);
+        GameScreen.drawText(cf1, "帮会人数:", 10, y, 13364188, 14631, 20);
+        GameScreen.drawPaddedNumber(cf1, this.imageSet.getEntry(265), 10 + 80, y, canvas.playerState.memberCount, 0, false, 20, 8, 14);
         y += 20;
-        GameScreen.drawLabel(cf1, "帮派资金:", 10, y, 13364188, 14631, 20);
-        GameScreen.drawBar(cf1, this.imageSet.getEntry(265), 10 + 80, y, canvas.playerState.fund, 0, false, 20, 8, 14);
+        GameScreen.drawText(cf1, "帮派资金:", 10, y, 13364188, 14631, 20);
+        GameScreen.drawPaddedNumber(cf1, this.imageSet.getEntry(265), 10 + 80, y, canvas.playerState.fund, 0, false, 20, 8, 14);
         y += 20;
-        GameScreen.drawLabel(cf1, "建设 度:", 10, y, 13364188, 14631, 20);
-        GameScreen.drawBar(cf1, this.imageSet.getEntry(265), 10 + 80, y, canvas.playerState.buildLevels[1], 0, false, 20, 8, 14);
+        GameScreen.drawText(cf1, "建设 度:", 10, y, 13364188, 14631, 20);
+        GameScreen.drawPaddedNumber(cf1, this.imageSet.getEntry(265), 10 + 80, y, canvas.playerState.buildLevels[1], 0, false, 20, 8, 14);
         y += 20;
-        GameScreen.drawLabel(cf1, "人数上限:", 10, y, 13364188, 14631, 20);
-        GameScreen.drawBar(cf1, this.imageSet.getEntry(265), 10 + 80, y, canvas.playerState.memberLimit, 0, false, 20, 8, 14);
+        GameScreen.drawText(cf1, "人数上限:", 10, y, 13364188, 14631, 20);
+        GameScreen.drawPaddedNumber(cf1, this.imageSet.getEntry(265), 10 + 80, y, canvas.playerState.memberLimit, 0, false, 20, 8, 14);
         y += 20;
-        GameScreen.drawLabel(cf1, "帮会等级:", 10, y, 13364188, 14631, 20);
-        GameScreen.drawBar(cf1, this.imageSet.getEntry(265), 10 + 80, y, canvas.playerState.guildLevel, 0, false, 20, 8, 14);
+        GameScreen.drawText(cf1, "帮会等级:", 10, y, 13364188, 14631, 20);
+        GameScreen.drawPaddedNumber(cf1, this.imageSet.getEntry(265), 10 + 80, y, canvas.playerState.guildLevel, 0, false, 20, 8, 14);
         y += 20;
-        GameScreen.drawLabel(cf1, new StringBuilder().append("帮会建筑:").append((canvas.playerState.buildings.length == 0) ? "无" : "").toString(),
+        GameScreen.drawText(cf1, new StringBuilder().append("帮会建筑:").append((canvas.playerState.buildings.length == 0) ? "无" : "").toString(),
                 10, y, 13364188, 14631, 20);
         y += 20;
         // y advances on every building, so an id outside attributeNames leaves a blank row rather
@@ -13007,7 +13019,7 @@ public final class BackpackScreen extends Scene {
         for (int i = 0; i < canvas.playerState.buildings.length; ++i, y += 20) {
             final byte building = canvas.playerState.buildings[i];
             if (building >= 0 && building < attributeNames.length) {
-                GameScreen.drawLabel(cf1, attributeNames[building], 10, y, 13364188, 14631, 20);
+                GameScreen.drawText(cf1, attributeNames[building], 10, y, 13364188, 14631, 20);
             }
         }
         GameScreen.drawButton("返回", 16751929, 0);
@@ -13050,16 +13062,16 @@ public final class BackpackScreen extends Scene {
     }
 
     /**
-     * The question area takes values[0] + 1 lines, capped at TextBox.maxLines. For example,
+     * The question area takes values[0] + 1 lines, capped at MainLayout.tileCount. For example,
      * values[0] = 3 with a cap of 5 gives 4 lines and rowHeight 100, while values[0] = 1 forces
      * rowHeight 60.
      */
     public void drawQuizPage(final CanvasPainter cf1) {
         int lines;
-        if (canvas.mapRenderer.magicFlag.textLines[0] + 1 < TextBox.maxLines) {
+        if (canvas.mapRenderer.magicFlag.textLines[0] + 1 < MainLayout.tileCount) {
             lines = canvas.mapRenderer.magicFlag.textLines[0] + 1;
         } else {
-            lines = TextBox.maxLines;
+            lines = MainLayout.tileCount;
         }
         int rowHeight;
         if (canvas.mapRenderer.magicFlag.textLines[0] == 1) {
@@ -13101,7 +13113,7 @@ public final class BackpackScreen extends Scene {
             // Restores the full-screen clip, so drawing after this row is not clipped to it.
             cf1.clipRect(0, 0, Display.width, Display.height);
         }
-        GameScreen.drawText("选择", 16751929, 0);
+        GameScreen.setLeftKey("选择", 16751929, 0);
         GameScreen.drawButton("返回", 16751929, 0);
         switch (GameView.lastAction) {
             case 4: {
@@ -13112,7 +13124,7 @@ public final class BackpackScreen extends Scene {
             case 12:
             case 23: {
                 // The chosen answer is sent as a one-bit mask along with fee; cursor 2 sends 4.
-                canvas.showPacket(this.createPacket(this.fee, 1 << this.answerCursor), 1048885, this, 0, 0);
+                canvas.sendPacket(this.createPacket(this.fee, 1 << this.answerCursor), 1048885, this, 0, 0);
                 break;
             }
             case 9:
@@ -13132,7 +13144,7 @@ public final class BackpackScreen extends Scene {
                 int hit = this.maskedValue(41216, 65280, 255);
                 if (hit >= 0) {
                     if (this.answerCursor == hit) {
-                        canvas.showPacket(this.createPacket(this.fee, 1 << this.answerCursor), 1048885, this, 0, 0);
+                        canvas.sendPacket(this.createPacket(this.fee, 1 << this.answerCursor), 1048885, this, 0, 0);
                         break;
                     }
                     this.answerCursor = (byte) hit;
@@ -13203,7 +13215,7 @@ public final class BackpackScreen extends Scene {
                 break;
             }
         }
-        GameScreen.drawText("确定", 16751929, 0);
+        GameScreen.setLeftKey("确定", 16751929, 0);
         switch (GameView.lastAction) {
             case 5:
             case 12:
@@ -13286,7 +13298,7 @@ public final class BackpackScreen extends Scene {
                 canvas.activeRecords.allocate(1);
                 final int value = stream.readInt();
                 canvas.activeRecords.setInt(1, 0, value);
-                canvas.messenger.showNotice(348, "" + value, 1, 0);
+                canvas.dialogs.showDialog(348, "" + value, 1, 0);
                 break;
             }
             case 'e': {
@@ -13347,9 +13359,9 @@ public final class BackpackScreen extends Scene {
     public void checkGuildMember() {
         if (this.guildMemberList.rowCount != 0) {
             if (this.guildMemberList.getString(1, this.anchorX).equals(canvas.mapRenderer.player.name)) {
-                canvas.messenger.showPrompt(62, ItemDataTable.getItemName(this.items.slots[this.anchorX].index), 1, 1);
+                canvas.dialogs.showDialog(62, ItemDataTable.getItemName(this.items.slots[this.anchorX].index), 1, 1);
             } else {
-                canvas.messenger.showPrompt(337, null, 1, 0);
+                canvas.dialogs.showDialog(337, null, 1, 0);
             }
         }
     }
@@ -13357,7 +13369,7 @@ public final class BackpackScreen extends Scene {
     /*
      * Reads server records into fields and draws two screens that also handle their own input: an item
      * grid of 8 columns with 4 visible rows, and a pet row with a detail panel for the selected pet.
-     * The grid keeps its cursor and scroll state in gameClient.gridState across frames. Each frame it
+     * The grid keeps its cursor and scroll state in canvas.battle across frames. Each frame it
      * draws first, then applies the touch or key action in GameView.lastAction, so a move shows up on the
      * next frame. reset, initTrainingOptions and initRebirthOptions each call clearLabels, then fill
      * labels and entryKinds at the same indices and set optionCount to the number of filled entries.
@@ -13365,7 +13377,7 @@ public final class BackpackScreen extends Scene {
     /**
      * Fields must be read in this order: byte mapType, int fee, byte choiceIndex, byte icon flag,
      * then one UTF string from reader. The method only builds the dialog and parks it in
-     * gameClient.pendingMenu for the client to show.
+     * canvas.pendingMenu for the client to show.
      */
     public void readScript(ResourceReader reader, DataInputStream stream) throws IOException {
         mapType = stream.readByte();
@@ -13373,22 +13385,22 @@ public final class BackpackScreen extends Scene {
         choiceIndex = stream.readByte();
         byte withIcon = stream.readByte();
         String text = reader.readUtf();
-        Widget dialog = new Widget(this, gameClient);
+        Widget dialog = new Widget(this, canvas);
         // A positive flag selects command layout 3 and sets item 0 with writeAll(113, 124) before
         // its text. Zero or a negative flag selects layout 2, where only the text is set.
         if (withIcon > 0) {
-            dialog.showCommand(gameClient.pageSource, 3);
+            dialog.showCommand(canvas.loadingImage, 3);
             Widget2 item = dialog.itemById(0);
             item.writeAll(113, 124);
             item.setTextForMode(text);
         } else {
-            dialog.showCommand(gameClient.pageSource, 2);
+            dialog.showCommand(canvas.loadingImage, 2);
             dialog.itemById(0).setTextForMode(text);
         }
         dialog.originY = 10;
-        dialog.setHeightSpec(HeightSpec.standard);
+        dialog.setHeightSpec(LayoutFromBottom10.LAYOUT_TOP_10);
         dialog.interactive = false;
-        gameClient.pendingMenu = dialog;
+        canvas.pendingMenu = dialog;
     }
 
     /**
@@ -13417,16 +13429,16 @@ public final class BackpackScreen extends Scene {
      */
     public void drawSkillGrid(CanvasPainter g) {
         int panelHeight = Display.height - GridMetrics.gridBase;
-        gameClient.drawPanel(g, GridMetrics.gridBase, panelHeight, GridMetrics.gridRowSpan, GridMetrics.gridCellSize);
+        canvas.drawPanel(g, GridMetrics.gridBase, panelHeight, GridMetrics.gridRowSpan, GridMetrics.gridCellSize);
         if (currentMode == 204) {
             BinArchive archive = imageSet;
-            g.drawImage(archive.getEntry(23), 15, GridMetrics.gridBase - 6, 20);
+            g.drawImageAligned(archive.getEntry(23), 15, GridMetrics.gridBase - 6, 20);
         } else {
             GameScreen.drawOutlinedText(g, "\u3010\u6280\u80fd\u5217\u8868\u3011", 15, GridMetrics.gridBase - 6, 0xf2830c, 0x1b3132, 20);
         }
         drawTiledBackground(g, 0, Display.width, GridMetrics.gridRowSpan, GridMetrics.gridSpan);
         int gridTop = GridMetrics.gridGap;
-        int itemCount = gameClient.playerState.itemCount;
+        int itemCount = canvas.playerState.itemCount;
         // Rows round up. With 19 items: 19/8 = 2 full rows plus 1 partial gives rowCount 3, and
         // cellTotal 24.
         int partialRow = itemCount % 8 > 0 ? 1 : 0;
@@ -13436,13 +13448,13 @@ public final class BackpackScreen extends Scene {
         // selectedIndex is absolute, so it includes the scroll offset. selectedItemId is reset to
         // -1 each frame and set again only when the selected cell is drawn with a positive item
         // value. A selected item with a value of 0 or less therefore leaves the id at -1.
-        gameClient.gridState.selectedIndex = gameClient.gridState.row * 8 + gameClient.gridState.col + gameClient.gridState.scrollOffset;
-        gameClient.gridState.selectedItemId = -1;
+        canvas.battle.selectedIndex = canvas.battle.cursorRow * 8 + canvas.battle.cursorCol + canvas.battle.gridTop;
+        canvas.battle.targetItemId = -1;
         // 4 visible rows of 8 cells
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 8; col++) {
                 // Example: row 1, col 2 with scrollOffset 8 gives item 18.
-                int itemIndex = row * 8 + col + gameClient.gridState.scrollOffset;
+                int itemIndex = row * 8 + col + canvas.battle.gridTop;
                 int cellX = GridMetrics.cellStepX * col + gridLeft;
                 int cellY = GridMetrics.cellStepX * row + gridTop;
                 g.setColor(0);
@@ -13450,49 +13462,49 @@ public final class BackpackScreen extends Scene {
                 g.setColor(0x5c4e3d);
                 g.fillRect(cellX, cellY, GridMetrics.cellWidth, GridMetrics.cellHeight);
                 // Cells past the last item are drawn only as empty framed boxes.
-                if (itemIndex < gameClient.playerState.itemCount) {
-                    short itemId = gameClient.playerState.itemIds[itemIndex];
-                    int itemValue = gameClient.playerState.getItemValue(itemId, false);
+                if (itemIndex < canvas.playerState.itemCount) {
+                    short itemId = canvas.playerState.itemIds[itemIndex];
+                    int itemValue = canvas.playerState.getItemValue(itemId, false);
                     byte iconInfo = GameScreen.guildLevels.getByte((byte) 9, itemId);
                     // The touchable icon is drawn only for positive values. The strip frame and
                     // yellow box below are drawn for every listed item.
                     if (itemValue > 0) {
                         // touch ids from 28688 select a grid cell
-                        gameClient.iconCache.drawIcon(itemIndex - gameClient.gridState.scrollOffset + 28688, cellX + 2, cellY + 2,
+                        canvas.iconCache.drawIcon(itemIndex - canvas.battle.gridTop + 28688, cellX + 2, cellY + 2,
                                 GridMetrics.cellWidth, GridMetrics.cellHeight);
-                        if (itemIndex == gameClient.gridState.selectedIndex) {
-                            gameClient.gridState.selectedItemId = itemId;
-                            gameClient.gridState.selectedItemLevel = itemValue;
+                        if (itemIndex == canvas.battle.selectedIndex) {
+                            canvas.battle.targetItemId = itemId;
+                            canvas.battle.targetItemLevel = itemValue;
                         }
                     }
                     // low nibble: frame in the strip, high nibble: strip image
                     int frame = iconInfo & 0xf;
                     // Example: iconInfo 0x23 draws from image 2 + 60 = 62, source x 3 * 16 = 48,
                     // as a 16x16 clip.
-                    GameView.drawImageClipped(gameClient.imageBank.getImage((iconInfo >> 4) + 60),
+                    GameView.drawImageClipped(canvas.imageBank.getEntry((iconInfo >> 4) + 60),
                             (GridMetrics.cellStepX - 4 >> 1) + cellX - 8, (GridMetrics.cellStepY - 4 >> 1) + cellY - 8,
                             frame * 16, 0, 16, 16);
                     g.setColor(0xffff00);
-                    g.drawRect(GridMetrics.iconX + cellX, GridMetrics.iconY + cellY, 16, 16);
+                    g.drawRect(GridMetrics.iconOffsetX + cellX, GridMetrics.iconOffsetY + cellY, 16, 16);
                 }
             }
         }
 
         // The cursor uses row and col without scrollOffset, so it stays inside the visible 4x8
         // window.
-        int cursorX = gameClient.gridState.col * GridMetrics.cellStepX + gridLeft;
-        int cursorY = gameClient.gridState.row * GridMetrics.cellStepY + gridTop;
-        gameClient.drawFrame(g, cursorX - 2, cursorY - 2, GridMetrics.cellWidth, GridMetrics.cellHeight, 0xf2830c);
+        int cursorX = canvas.battle.cursorCol * GridMetrics.cellStepX + gridLeft;
+        int cursorY = canvas.battle.cursorRow * GridMetrics.cellStepY + gridTop;
+        canvas.drawFrame(g, cursorX - 2, cursorY - 2, GridMetrics.cellWidth, GridMetrics.cellHeight, 0xf2830c);
         // Details appear only when the selected index is a real item. Type 204 shows the current
         // slot cell's icon and count. Type 25 shows two player counters and passes 3 instead of 2
         // on displays taller than 240.
-        if (gameClient.gridState.selectedIndex < gameClient.playerState.itemCount) {
+        if (canvas.battle.selectedIndex < canvas.playerState.itemCount) {
             if (currentMode == 204) {
-                gameClient.gridState.drawSelection(g, 0, GridMetrics.gridSpan, gameClient.gridState.slotCells[gameClient.gridState.slotIndex].iconId,
-                        gameClient.gridState.slotCells[gameClient.gridState.slotIndex].count, 2, true);
+                canvas.battle.drawUnitInfo(g, 0, GridMetrics.gridSpan, canvas.battle.battlers[canvas.battle.ownSide].sp,
+                        canvas.battle.battlers[canvas.battle.ownSide].hp, 2, true);
             }
             if (currentMode == 25) {
-                gameClient.gridState.drawSelection(g, 0, GridMetrics.gridSpan, gameClient.playerState.itemCount2, gameClient.playerState.itemCount3, Display.height > 240 ? 3 : 2, true);
+                canvas.battle.drawUnitInfo(g, 0, GridMetrics.gridSpan, canvas.playerState.itemCount2, canvas.playerState.itemCount3, Display.height > 240 ? 3 : 2, true);
             }
         }
         int bottom;
@@ -13505,39 +13517,39 @@ public final class BackpackScreen extends Scene {
         }
         if (currentMode == 204) {
             BinArchive archive = imageSet;
-            g.drawImage(archive.getEntry(25), 6, bottom - 6, 36);
-            g.drawImage(archive.getEntry(21), Display.width - 6, bottom - 6, 40);
-            GameScreen.drawBottomBar(bottom - 36, 30, true);
+            g.drawImageAligned(archive.getEntry(25), 6, bottom - 6, 36);
+            g.drawImageAligned(archive.getEntry(21), Display.width - 6, bottom - 6, 40);
+            GameScreen.drawSideBar(bottom - 36, 30, true);
         } else {
-            GameScreen.drawCaption("\u6218\u6597\u5feb\u952e", 0xff9d39, 0);
-            GameScreen.drawTextRight("\u8fd4\u56de", 0xff9d39, 0);
+            GameScreen.setLeftKey("\u6218\u6597\u5feb\u952e", 0xff9d39, 0);
+            GameScreen.setRightKey("\u8fd4\u56de", 0xff9d39, 0);
         }
         // A scroll bar appears only when the items overflow the 32 visible cells. Its top and
         // bottom touch regions send ids 9 and 15, which the switch below handles the same way as
         // its up and down cases.
         if (itemCount > 32) {
-            int barHeight = Offsets.height * 4;
-            gameClient.drawScrollBar(g, gameClient.gridState.scrollOffset, 32, rowCount * 8, Display.width - 8 - 2,
-                    Offsets.scrollBase, 8, barHeight);
-            Widget2.drawShadedBar(g, Display.width - 10, Offsets.scrollBase - 10, 10, 2, 0xffff00, 0xffa500);
-            Widget2.drawShadedBar(g, Display.width - 10, Offsets.scrollBase + barHeight + 10, 10, 8, 0xffff00, 0xffa500);
-            setItem(9, Display.width - 32, Offsets.scrollBase - 32, 32, 32);
-            setItem(15, Display.width - 32, Offsets.scrollBase + barHeight, 32, 32);
+            int barHeight = CellLayout.cellStepY * 4;
+            canvas.drawScrollBar(g, canvas.battle.gridTop, 32, rowCount * 8, Display.width - 8 - 2,
+                    GridMetrics.gridGap, 8, barHeight);
+            Widget2.drawShadedBar(g, Display.width - 10, GridMetrics.gridGap - 10, 10, 2, 0xffff00, 0xffa500);
+            Widget2.drawShadedBar(g, Display.width - 10, GridMetrics.gridGap + barHeight + 10, 10, 8, 0xffff00, 0xffa500);
+            setItem(9, Display.width - 32, GridMetrics.gridGap - 32, 32, 32);
+            setItem(15, Display.width - 32, GridMetrics.gridGap + barHeight, 32, 32);
         }
         int action = GameView.lastAction;
         // touched is relative to the visible window, matching the id that drawIcon registered
         // (itemIndex - scrollOffset). Any other touch moves the cursor there. Example: touched 13
         // gives col 5 and row (13 - 5) / 8 = 1.
-        if (action < gameClient.playerState.itemCount + 28688 && action >= 28688) {
+        if (action < canvas.playerState.itemCount + 28688 && action >= 28688) {
             int touched = action - 28688;
             // touching the selected cell again confirms it
-            if (touched == gameClient.gridState.row * 8 + gameClient.gridState.col) {
+            if (touched == canvas.battle.cursorRow * 8 + canvas.battle.cursorCol) {
                 // Action 5 falls to the switch's default case, so the cursor does not move on this
                 // frame.
                 GameView.lastAction = 5;
             } else {
-                gameClient.gridState.col = (short) (touched % 8);
-                gameClient.gridState.row = (short) ((touched - gameClient.gridState.col) / 8);
+                canvas.battle.cursorCol = (short) (touched % 8);
+                canvas.battle.cursorRow = (short) ((touched - canvas.battle.cursorCol) / 8);
             }
         }
         // Each case pairs a key action with a touch action, and only cursor moves clear
@@ -13548,29 +13560,29 @@ public final class BackpackScreen extends Scene {
                 // At the top visible row, moving up scrolls by one row (8 cells) instead and
                 // clamps at 0. On lower rows, prevIndex is bounded by 4 with the flag false,
                 // whereas the column moves pass true.
-                if (gameClient.gridState.row == 0) {
-                    if (gameClient.gridState.scrollOffset > 0) {
-                        gameClient.gridState.scrollOffset -= 8;
+                if (canvas.battle.cursorRow == 0) {
+                    if (canvas.battle.gridTop > 0) {
+                        canvas.battle.gridTop -= 8;
                     }
-                    if (gameClient.gridState.scrollOffset < 0) {
-                        gameClient.gridState.scrollOffset = 0;
+                    if (canvas.battle.gridTop < 0) {
+                        canvas.battle.gridTop = 0;
                     }
                 } else {
-                    gameClient.gridState.row = (short) GameView.prevIndex(gameClient.gridState.row, 4, false);
+                    canvas.battle.cursorRow = (short) GameView.prevIndex(canvas.battle.cursorRow, 4, false);
                 }
-                gameClient.inputState.pendingRefresh = 0;
+                canvas.inputState.pendingRefresh = 0;
                 break;
 
             case 11:
             case 21:
-                gameClient.gridState.col = (short) GameView.prevIndex(gameClient.gridState.col, 8, true);
-                gameClient.inputState.pendingRefresh = 0;
+                canvas.battle.cursorCol = (short) GameView.prevIndex(canvas.battle.cursorCol, 8, true);
+                canvas.inputState.pendingRefresh = 0;
                 break;
 
             case 13:
             case 22:
-                gameClient.gridState.col = (short) GameView.nextIndex(gameClient.gridState.col, 8, true);
-                gameClient.inputState.pendingRefresh = 0;
+                canvas.battle.cursorCol = (short) GameView.nextIndex(canvas.battle.cursorCol, 8, true);
+                canvas.inputState.pendingRefresh = 0;
                 break;
 
             case 15:
@@ -13579,20 +13591,20 @@ public final class BackpackScreen extends Scene {
                 // below the window. With 40 items, cellTotal is 40: the offset goes from 0 to 8,
                 // then stops because 8 + 32 is not below 40. With 19 items (cellTotal 24) it never
                 // scrolls. Above the last row, nextIndex is bounded by rowCount.
-                if (gameClient.gridState.row >= 3) {
-                    if (gameClient.gridState.scrollOffset + 32 < cellTotal) {
-                        gameClient.gridState.scrollOffset += 8;
+                if (canvas.battle.cursorRow >= 3) {
+                    if (canvas.battle.gridTop + 32 < cellTotal) {
+                        canvas.battle.gridTop += 8;
                     }
                 } else {
-                    gameClient.gridState.row = (short) GameView.nextIndex(gameClient.gridState.row, rowCount, false);
+                    canvas.battle.cursorRow = (short) GameView.nextIndex(canvas.battle.cursorRow, rowCount, false);
                 }
                 // If the move lands past the last item, the column snaps to 0. Example: 19 items,
                 // scroll 0, row 2, col 5 gives 21, which is 19 or more, so the cursor moves to
                 // item 16.
-                if (gameClient.gridState.scrollOffset + gameClient.gridState.row * 8 + gameClient.gridState.col >= itemCount) {
-                    gameClient.gridState.col = 0;
+                if (canvas.battle.gridTop + canvas.battle.cursorRow * 8 + canvas.battle.cursorCol >= itemCount) {
+                    canvas.battle.cursorCol = 0;
                 }
-                gameClient.inputState.pendingRefresh = 0;
+                canvas.inputState.pendingRefresh = 0;
                 break;
 
             default:
@@ -13678,10 +13690,10 @@ public final class BackpackScreen extends Scene {
      */
     public void initTrainingOptions() {
         reset();
-        byte count = gameClient.recordTable.getByte((byte) 2, 0);
+        byte count = canvas.recordTable.getByte((byte) 2, 0);
         for (int i = 0; i < count; i++) {
             // high bits: cost in gold, low byte: hours
-            int packed = gameClient.recordTable.getIntValue(i + 3, 0);
+            int packed = canvas.recordTable.getIntValue(i + 3, 0);
             int cost = packed >> 8;
             labels[i] = (cost != 0 ? "\u82b1\u8d39" + cost + "\u91d1" : "\u514d\u8d39") + "\u4fee\u70bc" + (packed & 0xff) + "\u5c0f\u65f6";
             entryKinds[i] = -1;
@@ -13696,12 +13708,12 @@ public final class BackpackScreen extends Scene {
      * empty. The selected slot gets four corner images.
      */
     public void drawPetList(CanvasPainter g) {
-        gameClient.drawBackdrop(g, 0, 0, Display.width, Display.height);
-        int rowTop = Offsets.rowTop;
-        for (int slot = 0; slot < gameClient.playerState.cards.length; slot++) {
-            int cellX = Offsets.colStep * slot + 0;
+        canvas.drawBackdrop(g, 0, 0, Display.width, Display.height);
+        int rowTop = ScreenLayout3.innerMargin;
+        for (int slot = 0; slot < canvas.playerState.units.length; slot++) {
+            int cellX = ScreenLayout3.tileWidth * slot + 0;
             if (Display.height >= 240) {
-                g.drawImage(gameClient.backdrop.getEntry(0), (Offsets.colStep >> 1) + cellX, (Offsets.rowStep >> 1) + rowTop, 3);
+                g.drawImageAligned(canvas.backdrop.getEntry(0), (ScreenLayout3.tileWidth >> 1) + cellX, (ScreenLayout3.barWidth >> 1) + rowTop, 3);
             }
             int blink = 0;
             // During the first 8 frames of every 16, blink is 4. This pulls two of the corner
@@ -13709,50 +13721,50 @@ public final class BackpackScreen extends Scene {
             if (GameView.frameCount % 16 < 8) {
                 blink = 4;
             }
-            setItem(34832 + slot, cellX, rowTop, Settings.iconWidth, Offsets.rowStep);
+            setItem(34832 + slot, cellX, rowTop, ScreenLayout3.iconWidth, ScreenLayout3.barWidth);
             if (slot == selectedIndex) {
                 BinArchive archive = imageSet;
-                g.drawImage(archive.getEntry(197), cellX, rowTop, 20);
-                GameView.drawImageAt(archive.getEntry(197), Offsets.colStep + cellX, Offsets.rowStep + rowTop, 40, 3);
-                g.drawImage(archive.getEntry(198), Offsets.colStep + cellX - blink, rowTop + blink, 24);
-                GameView.drawImageAt(archive.getEntry(198), cellX + blink, Offsets.rowStep + rowTop - blink, 36, 3);
+                g.drawImageAligned(archive.getEntry(197), cellX, rowTop, 20);
+                GameView.drawImageAt(archive.getEntry(197), ScreenLayout3.tileWidth + cellX, ScreenLayout3.barWidth + rowTop, 40, 3);
+                g.drawImageAligned(archive.getEntry(198), ScreenLayout3.tileWidth + cellX - blink, rowTop + blink, 24);
+                GameView.drawImageAt(archive.getEntry(198), cellX + blink, ScreenLayout3.barWidth + rowTop - blink, 36, 3);
             }
-            int centerX = cellX + (Offsets.colStep >> 1);
-            int centerY = (Offsets.rowStep >> 1) + rowTop;
+            int centerX = cellX + (ScreenLayout3.tileWidth >> 1);
+            int centerY = (ScreenLayout3.barWidth >> 1) + rowTop;
             // A null card, or one with index 0 or less, gets only its background, highlight and
             // touch region.
-            if (gameClient.playerState.cards[slot] == null || gameClient.playerState.cards[slot].index <= 0) {
+            if (canvas.playerState.units[slot] == null || canvas.playerState.units[slot].objectId <= 0) {
                 continue;
             }
-            gameClient.playerState.cards[slot].render(g, cellX + (Offsets.colStep >> 1), (Offsets.rowStep >> 1) + rowTop);
+            canvas.playerState.units[slot].draw(g, cellX + (ScreenLayout3.tileWidth >> 1), (ScreenLayout3.barWidth >> 1) + rowTop);
             // The price tag is drawn when screenType is not 26 and either the price or the fee is
             // positive. The bitwise OR of the two 0/1 values makes this an either-or test.
             if (currentMode != 26
-                    && ((gameClient.playerState.prices[slot] > 0 ? 1 : 0)
-                    | (gameClient.playerState.fees[slot] > 0 ? 1 : 0)) != 0) {
+                    && ((canvas.playerState.slotHits[slot] > 0 ? 1 : 0)
+                    | (canvas.playerState.slotTotals[slot] > 0 ? 1 : 0)) != 0) {
                 GameScreen.drawOutlinedText(g, "\u3010\u4ef7\u683c\u3011", centerX, centerY - 40, 0xf2830c, 0x1b3132, 17);
-                gameClient.drawPriceTag(gameClient.playerState.prices[slot], gameClient.playerState.fees[slot], centerX - 32, centerY - 20, 2, true);
+                canvas.drawPriceTag(canvas.playerState.slotHits[slot], canvas.playerState.slotTotals[slot], centerX - 32, centerY - 20, 2, true);
             }
             // Flag bit 2 takes precedence: a card with it set never shows the battle label, even
             // when it is the battle slot.
-            if (gameClient.playerState.cards[slot] != null) {
-                if ((gameClient.playerState.cards[slot].flags & 2) > 0) {
+            if (canvas.playerState.units[slot] != null) {
+                if ((canvas.playerState.units[slot].flags & 2) > 0) {
                     GameScreen.drawOutlinedText(g, "\u3010\u541e\u566c\u5931\u8d25\u3011", centerX, centerY, 0xf2830c, 0x1b3132, 17);
-                } else if (gameClient.playerState.battleIndex == slot) {
+                } else if (canvas.playerState.activeIndex == slot) {
                     GameScreen.drawOutlinedText(g, "\u3010\u53c2\u6218\u3011", centerX, centerY, 0xf2830c, 0x1b3132, 17);
                 }
             }
         }
-        int infoY = rowTop + Settings.panelInnerWidth;
+        int infoY = rowTop + ScreenLayout3.panelInnerWidth;
         // selectedIndex must be a valid index into cards, because it is used here without a range
         // check.
-        if (gameClient.playerState.cards[selectedIndex] != null && gameClient.playerState.cards[selectedIndex].index > 0) {
+        if (canvas.playerState.units[selectedIndex] != null && canvas.playerState.units[selectedIndex].objectId > 0) {
             g.setColor(0xffff88);
             int nameColor;
             String grade;
             // Each grade spans 9 ranks. Example: rank 20 gives 20 / 9 = 2. Ranks 0 to 8 and 81 or
             // above get no suffix and white text. Grades 4 to 8 share one orange.
-            switch (gameClient.playerState.cards[selectedIndex].rank / 9) {
+            switch (canvas.playerState.units[selectedIndex].width / 9) {
                 case 0:
                     nameColor = 0xffffff;
                     grade = "";
@@ -13795,51 +13807,51 @@ public final class BackpackScreen extends Scene {
                     break;
             }
             // Flag bit 1 appends an extra suffix after the grade.
-            if ((gameClient.playerState.cards[selectedIndex].flags & 1) != 0) {
+            if ((canvas.playerState.units[selectedIndex].flags & 1) != 0) {
                 grade = grade + "\uff08\u5df2\u7ed1\u5b9a\uff09";
             }
-            GameScreen.drawOutlinedText(g, gameClient.playerState.cards[selectedIndex].instanceId + grade, 10, infoY, nameColor, 0, 20);
+            GameScreen.drawOutlinedText(g, canvas.playerState.units[selectedIndex].instanceId + grade, 10, infoY, nameColor, 0, 20);
             g.setColor(0xffff88);
             infoY += 20;
             // level is 1-based: progress subtracts the threshold at level - 1, and the substring
             // uses it too. The name string has 20 characters, so levels 1 to 10 are valid; level 3
             // takes characters 4 and 5. A span of 0 drops the progress/span part.
-            int level = GameScreen.findIndex(GameScreen.levelSteps, GameScreen.levelCount, gameClient.playerState.cards[selectedIndex].growth);
-            int progress = gameClient.playerState.cards[selectedIndex].growth - GameScreen.levelThresholds[level - 1];
-            int span = GameScreen.deltaAt(GameScreen.levelSteps, GameScreen.levelCount, level);
-            String prefix = gameClient.playerState.cards[selectedIndex].emote != 0
-                    ? (int) gameClient.playerState.cards[selectedIndex].emote + "\u8f6c"
+            int level = GameScreen.findIndex(GameScreen.levelThresholds, GameScreen.levelCount, canvas.playerState.units[selectedIndex].growth);
+            int progress = canvas.playerState.units[selectedIndex].growth - GameScreen.levelThresholds[level - 1];
+            int span = GameScreen.deltaAt(GameScreen.levelThresholds, GameScreen.levelCount, level);
+            String prefix = canvas.playerState.units[selectedIndex].emote != 0
+                    ? (int) canvas.playerState.units[selectedIndex].emote + "\u8f6c"
                     : "";
             // each level name is two characters
-            g.drawString(prefix + gameClient.playerState.cards[selectedIndex].rebirthStage + "\u7ea7("
+            g.drawString(prefix + canvas.playerState.units[selectedIndex].rebirthStage + "\u7ea7("
                     + "\u964c\u8def\u758f\u79bb\u51b7\u6de1\u719f\u6089\u76f8\u77e5\u4eb2\u5bc6\u81c2\u52a9\u631a\u53cb\u4eb2\u4eba\u5408\u4e00".substring((level - 1) * 2, (level - 1) * 2 + 2)
                     + (span != 0 ? progress + "/" + span : "") + ")", 10, infoY, 20);
             infoY += 20;
             // At rebirthStage 100 the experience line is skipped. Below that, the line shows the
             // threshold for the stage minus current experience.
-            if (gameClient.playerState.cards[selectedIndex].rebirthStage != 100) {
+            if (canvas.playerState.units[selectedIndex].rebirthStage != 100) {
                 g.drawString("\u5347\u7ea7\u9700\u7ecf\u9a8c"
-                        + (GameScreen.hpThresholds[gameClient.playerState.cards[selectedIndex].rebirthStage] - gameClient.playerState
+                        + (GameScreen.hpThresholds[canvas.playerState.units[selectedIndex].rebirthStage] - canvas.playerState
                                 .cards[selectedIndex].experience), 10, infoY, 20);
                 infoY += 20;
             }
             // 12 attributes in two columns
             for (int stat = 0; stat < 12; stat++) {
-                int column = stat % 2 != 0 ? Offsets.secondColumnX : 10;
+                int column = stat % 2 != 0 ? MainLayout.labelX : 10;
                 GameScreen.drawOutlinedText(g, ItemDataTable.attributeNames[stat], column, infoY, 0xcbebdc, 0x3927, 20);
                 BinArchive archive = imageSet;
                 BitmapImage digits = archive.getEntry(265);
-                int valueX = Offsets.valueOffset + column + 4 + 24;
+                int valueX = MainLayout.labelWidth + column + 4 + 24;
                 GameScreen.drawSpriteStat(g, digits, (Display.width == 360 ? 16 : 0) + valueX,
-                        infoY, gameClient.playerState.cards[selectedIndex].statValues[stat], 0, false, 17, 8, 14);
-                infoY = stat % 2 == 1 ? Offsets.lineStep + infoY : infoY;
+                        infoY, canvas.playerState.units[selectedIndex].statValues[stat], 0, false, 17, 8, 14);
+                infoY = stat % 2 == 1 ? MainLayout.scrollRowHeight + infoY : infoY;
             }
 
         } else {
             g.setColor(0xffff88);
             g.drawString("\u65e0\u5ba0\u7269", 10, infoY, 20);
         }
-        GameScreen.drawTextRight("\u8fd4\u56de", 0xff9d39, 0);
+        GameScreen.setRightKey("\u8fd4\u56de", 0xff9d39, 0);
     }
 
     /**
@@ -13852,7 +13864,7 @@ public final class BackpackScreen extends Scene {
     public void readPetList(ResourceReader reader, DataInputStream stream) throws IOException {
         int coins = stream.readInt();
         if (stream.readByte() > 0) {
-            gameClient.playerState.coinsSnapshot = coins;
+            canvas.playerState.coinsSnapshot = coins;
             pendingReward = 0;
             goldDelta = stream.readByte();
             byte rowCount = stream.readByte();
@@ -13862,8 +13874,8 @@ public final class BackpackScreen extends Scene {
             cachedCommand = null;
             cachedCommand = reader.readBlob();
         } else {
-            gameClient.playerState.coinsSnapshot -= goldDelta;
-            pendingReward = coins - gameClient.playerState.coinsSnapshot;
+            canvas.playerState.coinsSnapshot -= goldDelta;
+            pendingReward = coins - canvas.playerState.coinsSnapshot;
             lastFlag = stream.readByte();
         }
     }
@@ -13883,23 +13895,23 @@ public final class BackpackScreen extends Scene {
                 if (current >= 5) {
                     return -1;
                 }
-                int used = gameClient.playerState.petTable.getIntValue(0, current);
+                int used = canvas.playerState.petTable.getIntValue(0, current);
                 if (current == slot) {
-                    if (gameClient.playerState.petMode == 0 && current == 0) {
+                    if (canvas.playerState.petMode == 0 && current == 0) {
                         return -1;
                     }
                     if (used > 0) {
                         return -1;
                     } else {
-                        if (freeIndex >= gameClient.playerState.slotNames.length) {
+                        if (freeIndex >= canvas.playerState.slotNames.length) {
                             return -1;
                         } else {
-                            return gameClient.playerState.slotNames[freeIndex] == null ? -1 : freeIndex;
+                            return canvas.playerState.slotNames[freeIndex] == null ? -1 : freeIndex;
                         }
                     }
                 }
-                if (used <= 0 && (gameClient.playerState.petMode != 0 || current != 0)) {
-                    if (freeIndex >= gameClient.playerState.slotNames.length) {
+                if (used <= 0 && (canvas.playerState.petMode != 0 || current != 0)) {
+                    if (freeIndex >= canvas.playerState.slotNames.length) {
                         return -1;
                     }
                     freeIndex++;
@@ -13920,7 +13932,7 @@ public final class BackpackScreen extends Scene {
         entryKinds[1] = -1;
         labels[0] = "\u91cd\u751f\u4e3a";
         labels[1] = "\u91cd\u751f\u4e3a";
-        switch (gameClient.session.player.rank) {
+        switch (canvas.session.player.rank) {
             case 1:
                 entryKinds[0] = 2;
                 entryKinds[1] = 3;

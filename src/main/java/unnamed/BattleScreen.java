@@ -153,14 +153,14 @@ public final class BattleScreen extends Scene
         for(int i = 0; i < 20; i++)
         {
             battlers[i] = new BattleUnit(this);
-            battlers[i].slot = (byte)i;
+            battlers[i].layer = (byte)i;
         }
 
         effects = new NumberPopup[32];
         for(int j = 0; j < 32; j++)
         {
             effects[j] = new NumberPopup(this);
-            effects[j].slot = (byte)j;
+            effects[j].layer = (byte)j;
             effects[j].state = 0;
         }
 
@@ -207,7 +207,7 @@ public final class BattleScreen extends Scene
             unit = battlers[ownSide + 5];
         if(canvas.backpackScreen.currentMode < 220)
             painter.drawImageAligned(iconBank.getEntry(canvas.mapRenderer.player.stats[0] + 103), 0, Display.height - 4 - 14, 36);
-        canvas.drawStatusBars(painter, 0, Display.height - 4 - 14, unit.hp, unit.mp, unit.maxHp, unit.maxMp, true, false);
+        canvas.drawStatusBars(painter, 0, Display.height - 4 - 14, unit.hp, unit.sp, unit.maxHp, unit.maxSp, true, false);
 		// While auto-fight is on, two tap areas are shown: code 7 over the upper 40 px and code 18
 		// over the next 20 px.
 		if(autoFight)
@@ -429,7 +429,7 @@ public final class BattleScreen extends Scene
                     int itemId = itemIds2[l];
                     int count = itemCounts[l];
                     Actor2.DEFAULT.setIdAndLevel(itemId, count);
-                    boolean currency = Actor2.DEFAULT.isCurrency();
+                    boolean currency = Actor2.DEFAULT.isSpecial();
                     if(!Actor2.DEFAULT.isEmpty())
                     {
                         canvas.drawItemIcon(painter, 58, y, Actor2.DEFAULT);
@@ -437,7 +437,7 @@ public final class BattleScreen extends Scene
                         if(currency)
                         {
                             painter.setColor(16777096);
-                            painter.drawString(ItemDataTable.typeNames[Actor2.DEFAULT.type], 78, y, 20);
+                            painter.drawString(ItemDataTable.names2[Actor2.DEFAULT.tableIndex], 78, y, 20);
                         } else
                         {
                             canvas.drawItemName(painter, 78, y, Actor2.DEFAULT, 20);
@@ -508,8 +508,8 @@ public final class BattleScreen extends Scene
     {
         for(int i = 0; i < 20; i++)
         {
-            battlers[i].marked = false;
-            battlers[i].markCount = 0;
+            battlers[i].moveQueued = false;
+            battlers[i].moveArmed = 0;
         }
 
     }
@@ -524,7 +524,7 @@ public final class BattleScreen extends Scene
         {
             if(battlers[i].isMoving() || battlers[i].isMovePending())
             {
-                String s = (new StringBuilder()).append("R").append(i).append(",S=").append(battlers[i].marked).append(",M=").append(battlers[i].markCount).toString();
+                String s = (new StringBuilder()).append("R").append(i).append(",S=").append(battlers[i].moveQueued).append(",M=").append(battlers[i].moveArmed).toString();
                 flag = false;
 				return flag;
             }
@@ -549,7 +549,7 @@ public final class BattleScreen extends Scene
     {
         String s = "damage" + i;
         int slot = allocEffectSlotWithDamage(delay);
-        effects[slot].setDamage(i, j, k, i1, i2, delay, i4, kind);
+        effects[slot].showNumber(i, j, k, i1, i2, delay, i4, kind);
         String s1 = "add dam eff:" + slot;
         String s2 = (new StringBuilder()).append("add delay dam").append(delay).toString();
         return slot;
@@ -642,7 +642,7 @@ public final class BattleScreen extends Scene
     public void markEffectsDone(int i, int j)
     {
         for(int k = 0; k < 32; k++)
-            if(effects[k] != null && effects[k].sourceSlot == i && effects[k].targetSlot == j && effects[k].kind == 16 && effects[k].state == 2)
+            if(effects[k] != null && effects[k].xOffset == i && effects[k].slot == j && effects[k].flipY == 16 && effects[k].state == 2)
                 effects[k].state = 1;
 
     }
@@ -793,7 +793,7 @@ public final class BattleScreen extends Scene
                 {
                     if(bagSlot >= 0)
                     {
-                        canvas.backpackScreen.itemSlot = bagSlot;
+                        canvas.backpackScreen.pickedItem = bagSlot;
                         if(flag)
                         {
                             pendingPlayerAttack = true;
@@ -906,7 +906,7 @@ public final class BattleScreen extends Scene
                 drawBattleScreen(painter);
 				// Once the hero is down, the hero's command is skipped and input moves straight to
 				// the pet.
-				if(battlers[ownSide].alive > 0)
+				if(battlers[ownSide].hpShown > 0)
                 {
                     if(!autoFight)
 					{
@@ -917,7 +917,7 @@ public final class BattleScreen extends Scene
 							// control mode 4.
 							for(int i = 0; i < 20; i++)
 							{
-								if(battlers[i].alive == 0 || isLocked(i) || battlers[i].controlMode == 4)
+								if(battlers[i].hpShown == 0 || isLocked(i) || battlers[i].action == 4)
 									continue;
 								noneBusy = false;
 								break;
@@ -967,17 +967,17 @@ public final class BattleScreen extends Scene
                 {
                     // Packet 16884 is sent once, at the first action that starts the finish.
                     // Setting phase to 0 blocks a resend.
-                    if(phase < 0 && actions[actionIndex].startsFinish())
+                    if(phase < 0 && actions[actionIndex].isSpecial())
                     {
                         phase = 0;
                         PacketChunk packet = new PacketChunk(16884);
                         canvas.send(packet, true);
                     }
-                    if(actions[actionIndex].isReady(battlers))
+                    if(actions[actionIndex].isAvailable(battlers))
                     {
                         FormationData action = actions[actionIndex];
-                        int param = action.param;
-                        int error = action.error;
+                        int param = action.level;
+                        int error = action.variant;
                         BattleUnit actor = battlers[action.actorSlot];
                         BattleUnit aim = battlers[action.targetSlot];
                         // A non-zero error means the server rejected the action. Messages are
@@ -985,11 +985,11 @@ public final class BattleScreen extends Scene
                         if(error != 0)
                         {
                             if(action.type != 6)
-                                actor.setPose(4);
+                                actor.setAction(4);
                             switch(action.type)
                             {
                             case 2:
-                                if(actor.slot != ownSide && actor.slot != ownSide + 5)
+                                if(actor.layer != ownSide && actor.layer != ownSide + 5)
                                     break;
                                 switch(error)
                                 {
@@ -1028,7 +1028,7 @@ public final class BattleScreen extends Scene
                                 break;
 
                             case 3:
-                                if(actor.slot != ownSide && actor.slot != ownSide + 5)
+                                if(actor.layer != ownSide && actor.layer != ownSide + 5)
                                     break;
                                 switch(error)
                                 {
@@ -1058,8 +1058,8 @@ public final class BattleScreen extends Scene
                                 if(error == 1)
                                 {
                                     actor.resetPose();
-                                    actor.statuses[2] = 0;
-                                    if(actor.slot == ownSide)
+                                    actor.hitFlags[2] = 0;
+                                    if(actor.layer == ownSide)
                                     {
                                         if(battleMode == 4)
                                             canvas.dialogs.toast("\u5e2e\u6218\u6ca1\u6709\u9000\u8def");
@@ -1077,80 +1077,80 @@ public final class BattleScreen extends Scene
                             }
                         } else
                         {
-                            actor.clearEffects();
+                            actor.clearTargets();
                             switch(action.type)
                             {
                             case 0:
-                                actor.setPose(4);
-                                actor.endTurn();
+                                actor.setAction(4);
+                                actor.resetMove();
                                 break;
 
                             case 1:
-                                addBattleEffect(18, actor.slot, actor.slot);
+                                addBattleEffect(18, actor.layer, actor.layer);
                                 actor.startTurn();
                                 if(param == 1)
                                 {
-                                    actor.attackMode = 1;
+                                    actor.castState = 1;
                                     actor.say(TextLines.splitPartChar(actionNames[actor.phraseIndex], '|', 0));
                                 } else
                                 {
-                                    if(actor.unitType != 1 && actor.unitType != 11 && actor.unitType != 4)
+                                    if(actor.flipY != 1 && actor.flipY != 11 && actor.flipY != 4)
                                         actor.say(TextLines.splitPartChar(actionNames[actor.phraseIndex], '|', 1));
-                                    actor.attackMode = 0;
+                                    actor.castState = 0;
                                 }
                                 String s = (new StringBuilder()).append("user").append(actor).toString();
                                 String s2 = (new StringBuilder()).append("aim").append(aim).toString();
-                                actor.targetSlot = action.targetSlot;
-                                actor.facingSlot = action.targetSlot;
-                                actor.moveAttack(actor.posX, actor.posY, aim.posX, aim.posY);
-                                actor.addTarget(aim.slot);
+                                actor.targetIdx = action.targetSlot;
+                                actor.lockTarget = action.targetSlot;
+                                actor.startMove(actor.offsetX, actor.offsetY, aim.offsetX, aim.offsetY);
+                                actor.addTarget(aim.layer);
                                 break;
 
                             case 2:
                                 actor.startTurn();
-                                addBattleEffect(15, actor.slot, actor.slot);
+                                addBattleEffect(15, actor.layer, actor.layer);
                                 actor.skillId = param;
-                                actor.skillFlags = GameScreen.guildLevels.getShort((short)0, param) & 0x7000;
-                                actor.targetSlot = aim.slot;
-                                actor.facingSlot = aim.slot;
+                                actor.skillMask = GameScreen.guildLevels.getShort((short)0, param) & 0x7000;
+                                actor.targetIdx = aim.layer;
+                                actor.lockTarget = aim.layer;
                                 applyAreaSkill(action.actorSlot, action.targetSlot, param, false);
-                                actor.castFrame = action.castFrame();
-                                if(actor.unitType == 11)
-                                    actor.castFrame = 0;
-                                if(actor.unitType != 1 && actor.unitType != 2 && actor.unitType != 5 && actor.unitType != 11 && actor.unitType != 4)
-                                    actor.say(TextLines.splitPartChar(actionNames[actor.phraseIndex], '|', action.phraseIndex()));
+                                actor.castCount = action.getHeight();
+                                if(actor.flipY == 11)
+                                    actor.castCount = 0;
+                                if(actor.flipY != 1 && actor.flipY != 2 && actor.flipY != 5 && actor.flipY != 11 && actor.flipY != 4)
+                                    actor.say(TextLines.splitPartChar(actionNames[actor.phraseIndex], '|', action.getWidth()));
                                 else
                                     actor.say(GameScreen.guildNames[actor.skillId] + "!");
-                                actor.castAt(actor.posX, actor.posY, aim.posX, aim.posY);
+                                actor.castAt(actor.offsetX, actor.offsetY, aim.offsetX, aim.offsetY);
                                 break;
 
                             case 3:
                                 actor.startTurn();
                                 actor.skillId = 24;
-                                actor.skillFlags = 4096;
-                                actor.targetSlot = aim.slot;
-                                actor.facingSlot = aim.slot;
+                                actor.skillMask = 4096;
+                                actor.targetIdx = aim.layer;
+                                actor.lockTarget = aim.layer;
                                 applyAreaSkill(action.actorSlot, action.targetSlot, param, true);
-                                if(actor.slot == ownSide || actor.slot == ownSide + 5)
-                                    canvas.playerState.bag.consume(param);
-                                actor.castFrame = 0;
-                                actor.castAt(actor.posX, actor.posY, aim.posX, aim.posY);
+                                if(actor.layer == ownSide || actor.layer == ownSide + 5)
+                                    canvas.playerState.bag.setSlotLevel(param, 1);
+                                actor.castCount = 0;
+                                actor.castAt(actor.offsetX, actor.offsetY, aim.offsetX, aim.offsetY);
                                 break;
 
                             case 4:
-                                addBattleEffect(17, actor.slot, actor.slot);
+                                addBattleEffect(17, actor.layer, actor.layer);
                                 actor.startTurn();
                                 actor.addTarget(action.targetSlot);
-                                actor.setPose(4);
-                                actor.endTurn();
+                                actor.setAction(4);
+                                actor.resetMove();
                                 break;
 
                             case 5:
-                                addBattleEffect(16, actor.slot, actor.slot);
+                                addBattleEffect(16, actor.layer, actor.layer);
                                 actor.startTurn();
-                                actor.addTarget(aim.slot);
-                                actor.setPose(4);
-                                actor.endTurn();
+                                actor.addTarget(aim.layer);
+                                actor.setAction(4);
+                                actor.resetMove();
                                 break;
 
                             case 6:
@@ -1168,19 +1168,19 @@ public final class BattleScreen extends Scene
                             // (1), MP (2) or status (3). In resultFlags the low nibble is the
                             // sub-kind, 0x10 marks a critical hit, 0x20 forces reaction 2, and
                             // 0x80 knocks the target out.
-                            for(int r = 0; r < action.resultCount; r++)
+                            for(int r = 0; r < action.partCount; r++)
                             {
-                                int value = action.resultValues[r];
-                                int resultFlags = action.resultFlags[r] & 0xff;
-                                byte extra = action.resultExtras[r];
+                                int value = action.partValues[r];
+                                int resultFlags = action.partOffsetX[r] & 0xff;
+                                byte extra = action.partOffsetY[r];
                                 BattleUnit source = battlers[action.actorSlot];
-                                BattleUnit target = battlers[action.resultTargets[r]];
-                                switch(action.resultKinds[r] & 0xf)
+                                BattleUnit target = battlers[action.partUnits[r]];
+                                switch(action.partTypes[r] & 0xf)
                                 {
                                 case 1:
                                     {
                                         int critical = resultFlags & 0x10;
-                                        target.showHpChange(value);
+                                        target.addHp(value);
                                         switch(resultFlags & 0xf)
                                         {
                                         case 0:
@@ -1195,44 +1195,44 @@ public final class BattleScreen extends Scene
                                             if((resultFlags & 0x20) > 0)
                                             {
                                                 target.reaction = 2;
-                                                source.addTarget(target.slot);
+                                                source.addTarget(target.layer);
                                             } else
                                             {
-                                                source.spawnHpEffect(value, target.slot, extra, critical, (byte)14);
+                                                source.spawnHpEffect(value, target.layer, extra, critical, (byte)14);
                                                 target.reaction = 4;
-                                                source.addTarget(target.slot);
+                                                source.addTarget(target.layer);
                                             }
                                             target.playHit();
                                             break;
 
                                         case 2:
-                                            source.spawnHpEffect(value, target.slot, extra, critical, (byte)14);
-                                            if(source.slot != target.slot)
+                                            source.spawnHpEffect(value, target.layer, extra, critical, (byte)14);
+                                            if(source.layer != target.layer)
                                                 target.reaction = 4;
                                             target.playHit();
-                                            source.addTarget(target.slot);
+                                            source.addTarget(target.layer);
                                             break;
 
                                         case 3:
-                                            source.spawnHpEffect(value, target.slot, 0, critical, (byte)18);
+                                            source.spawnHpEffect(value, target.layer, 0, critical, (byte)18);
                                             break;
 
                                         case 4:
-                                            source.spawnHpEffect(value, target.slot, -1, critical, (byte)14);
-                                            target.faceToward(source.slot);
+                                            source.spawnHpEffect(value, target.layer, -1, critical, (byte)14);
+                                            target.syncHp(source.layer);
                                             break;
 
                                         case 5:
-                                            source.spawnHpEffect(value, target.slot, 0, critical, (byte)19);
-                                            source.addTarget(target.slot);
+                                            source.spawnHpEffect(value, target.layer, 0, critical, (byte)19);
+                                            source.addTarget(target.layer);
                                             break;
                                         }
                                         if((resultFlags & 0x80) > 0)
-                                            target.knockedOut = true;
+                                            target.dead = true;
                                         if((resultFlags & 0x20) > 0)
                                         {
                                             target.reaction = 2;
-                                            source.addTarget(target.slot);
+                                            source.addTarget(target.layer);
                                         }
                                         break;
                                     }
@@ -1240,38 +1240,38 @@ public final class BattleScreen extends Scene
                                 case 2:
                                     {
                                         int critical = resultFlags & 0x10;
-                                        target.showMpChange(value);
+                                        target.addSp(value);
                                         switch(resultFlags & 0xf)
                                         {
                                         case 0:
-                                            target.mp += value;
+                                            target.sp += value;
                                             // MP is clamped at 0.
-                                            if(target.mp < 0)
-                                                target.mp = 0;
+                                            if(target.sp < 0)
+                                                target.sp = 0;
                                             break;
 
                                         case 1:
-                                            source.spawnMpEffect(value, target.slot, extra, critical);
+                                            source.spawnMpEffect(value, target.layer, extra, critical);
                                             target.reaction = 1;
-                                            source.addTarget(target.slot);
+                                            source.addTarget(target.layer);
                                             target.playHit();
                                             break;
 
                                         case 2:
-                                            source.spawnMpEffect(value, target.slot, extra, critical);
-                                            if(source.slot != target.slot)
+                                            source.spawnMpEffect(value, target.layer, extra, critical);
+                                            if(source.layer != target.layer)
                                                 target.reaction = 1;
-                                            source.addTarget(target.slot);
+                                            source.addTarget(target.layer);
                                             target.playHit();
                                             break;
 
                                         case 4:
-                                            source.spawnMpEffect(value, target.slot, -1, critical);
+                                            source.spawnMpEffect(value, target.layer, -1, critical);
                                             break;
 
                                         case 5:
-                                            source.spawnMpEffect(value, target.slot, extra, critical);
-                                            source.addTarget(target.slot);
+                                            source.spawnMpEffect(value, target.layer, extra, critical);
+                                            source.addTarget(target.layer);
                                             break;
                                         }
                                         break;
@@ -1281,8 +1281,8 @@ public final class BattleScreen extends Scene
                                     switch(resultFlags)
                                     {
                                     case 1:
-                                        source.addTarget(target.slot);
-                                        target.applyStatus(value);
+                                        source.addTarget(target.layer);
+                                        target.addFlags(value);
                                         break;
 
                                     case 2:
@@ -1294,29 +1294,29 @@ public final class BattleScreen extends Scene
                                         break;
 
                                     case 4:
-                                        source.addTarget(target.slot);
+                                        source.addTarget(target.layer);
                                         target.reaction = 2;
                                         target.playHit();
                                         break;
 
                                     case 5:
-                                        if(source.slot != ownSide && source.slot != ownSide + 5)
+                                        if(source.layer != ownSide && source.layer != ownSide + 5)
                                             break;
                                         canvas.dialogs.toast("\u76ee\u6807\u514d\u75ab\u6b64\u6280\u80fd");
                                         break;
 
                                     case 6:
-                                        if(source.slot == ownSide || source.slot == ownSide + 5)
+                                        if(source.layer == ownSide || source.layer == ownSide + 5)
                                             canvas.dialogs.toast("\u6349\u5ba0\u6280\u80fd\u7b49\u7ea7\u4e0d\u591f");
                                         break;
 
                                     case 7:
-                                        if(source.slot == ownSide || source.slot == ownSide + 5)
+                                        if(source.layer == ownSide || source.layer == ownSide + 5)
                                             canvas.dialogs.toast("\u4eba\u7269\u7b49\u7ea7\u4e0d\u591f");
                                         break;
 
                                     case 8:
-                                        if(source.slot == ownSide || source.slot == ownSide + 5)
+                                        if(source.layer == ownSide || source.layer == ownSide + 5)
                                             canvas.dialogs.toast("\u76ee\u6807\u65e0\u6cd5\u88ab\u6355\u6349");
                                         break;
                                     }
@@ -1334,8 +1334,8 @@ public final class BattleScreen extends Scene
                                 if(error == 1)
                                 {
                                     actor.resetPose();
-                                    actor.statuses[2] = 0;
-                                    if(actor.slot == ownSide)
+                                    actor.hitFlags[2] = 0;
+                                    if(actor.layer == ownSide)
                                     {
                                         if(battleMode == 4)
                                             canvas.dialogs.toast("\u5e2e\u6218\u6ca1\u6709\u9000\u8def");
@@ -1440,8 +1440,8 @@ public final class BattleScreen extends Scene
         } else
         {
             skillId = pendingTarget;
-            level = findSkillLevel(skillId, false, canvas.backpackScreen.petIndex);
-            progress = findSkillLevel(skillId, true, canvas.backpackScreen.petIndex);
+            level = findSkillLevel(skillId, false, canvas.backpackScreen.selectedIndex);
+            progress = findSkillLevel(skillId, true, canvas.backpackScreen.selectedIndex);
         }
         // Cost is base + per-level * (level - 1). For example, base 10 with 2 per level at level 3
         // gives 14.
@@ -1507,7 +1507,7 @@ public final class BattleScreen extends Scene
         {
         case 1:
         case 10:
-            painter.drawImageAligned(iconBank.current, battlers[i].posX, bob + (battlers[i].posY - 30), 33);
+            painter.drawImageAligned(iconBank.current, battlers[i].offsetX, bob + (battlers[i].offsetY - 30), 33);
             break;
 
         case 2:
@@ -1522,7 +1522,7 @@ public final class BattleScreen extends Scene
                     {
                         int neighbour = rowMapA[pos % 10] + (pos >= 10 ? 10 : 0);
                         if(canTargetCell(neighbour, fallen))
-                            painter.drawImageAligned(iconBank.current, battlers[neighbour].posX, battlers[neighbour].posY - 30 + bob, 33);
+                            painter.drawImageAligned(iconBank.current, battlers[neighbour].offsetX, battlers[neighbour].offsetY - 30 + bob, 33);
                     }
 
                 int opposite;
@@ -1531,7 +1531,7 @@ public final class BattleScreen extends Scene
                 else
                     opposite = i + 5;
                 if(canTargetCell(opposite, fallen))
-                    painter.drawImageAligned(iconBank.current, battlers[opposite].posX, bob + (battlers[opposite].posY - 30), 33);
+                    painter.drawImageAligned(iconBank.current, battlers[opposite].offsetX, bob + (battlers[opposite].offsetY - 30), 33);
                 break;
             }
 
@@ -1540,7 +1540,7 @@ public final class BattleScreen extends Scene
                 int rowStart = alignToFive(i);
                 for(int pos = rowStart; pos < rowStart + 5; pos++)
                     if(canTargetCell(pos, fallen))
-                        painter.drawImageAligned(iconBank.current, battlers[pos].posX, battlers[pos].posY - 30 + bob, 33);
+                        painter.drawImageAligned(iconBank.current, battlers[pos].offsetX, battlers[pos].offsetY - 30 + bob, 33);
 
                 break;
             }
@@ -1550,7 +1550,7 @@ public final class BattleScreen extends Scene
                 int sideStart = alignToTen(i);
                 for(int pos = sideStart; pos < sideStart + 10; pos++)
                     if(canTargetCell(pos, fallen))
-                        painter.drawImageAligned(iconBank.current, battlers[pos].posX, battlers[pos].posY - 30 + bob, 33);
+                        painter.drawImageAligned(iconBank.current, battlers[pos].offsetX, battlers[pos].offsetY - 30 + bob, 33);
 
                 break;
             }
@@ -1558,12 +1558,12 @@ public final class BattleScreen extends Scene
         case 15:
             for(int pos = 0; pos < 0 + 20; pos++)
                 if(canTargetCell(pos, fallen))
-                    painter.drawImageAligned(iconBank.current, battlers[pos].posX, battlers[pos].posY - 30 + bob, 33);
+                    painter.drawImageAligned(iconBank.current, battlers[pos].offsetX, battlers[pos].offsetY - 30 + bob, 33);
 
             break;
 
         default:
-            painter.drawImageAligned(iconBank.current, battlers[i].posX, bob + (battlers[i].posY - 30), 33);
+            painter.drawImageAligned(iconBank.current, battlers[i].offsetX, bob + (battlers[i].offsetY - 30), 33);
             break;
         }
     }
@@ -1628,7 +1628,7 @@ public final class BattleScreen extends Scene
     {
         if(playerSide)
         {
-			if(battlers[ownSide + 5].alive > 0)
+			if(battlers[ownSide + 5].hpShown > 0)
 			{
 				if(!autoFight)
 					canvas.backpackScreen.setPendingMode(220);
@@ -1675,17 +1675,17 @@ public final class BattleScreen extends Scene
             switch(costMode)
             {
             case 0:
-                if(battlers[k].mp < mpCost)
+                if(battlers[k].sp < mpCost)
                     return 1;
                 break;
 
             case 1:
-                if(battlers[k].mp < (mpCost * battlers[k].maxMp) / 100)
+                if(battlers[k].sp < (mpCost * battlers[k].maxSp) / 100)
                     return 1;
                 break;
 
             case 2:
-                if(battlers[k].mp < (mpCost * battlers[k].mp) / 100)
+                if(battlers[k].sp < (mpCost * battlers[k].sp) / 100)
                     return 1;
                 break;
             }
@@ -1721,7 +1721,7 @@ public final class BattleScreen extends Scene
         String s1 = "attacker" + j;
         String s2 = "aim" + k;
         byte animation = GameScreen.guildLevels.getByte((byte)7, i);
-        int result = effects[slot].start(animation + 27, j, k, l, i1);
+        int result = effects[slot].beginSequence(animation + 27, j, k, l, i1);
         effects[slot].state = 1;
         return result;
     }
@@ -1860,26 +1860,26 @@ public final class BattleScreen extends Scene
             // the pet's skill.
             if(canvas.backpackScreen.currentMode == 201)
             {
-                battlers[ownSide].setPose(5);
+                battlers[ownSide].setAction(5);
 				canvas.send(createFightCmdPacket(1, selectedCell, 0, false), true);
 				queueNextAction(true);
             } else
 			if(canvas.backpackScreen.currentMode == 210)
             {
-                battlers[ownSide].setPose(7);
+                battlers[ownSide].setAction(7);
                 canvas.send(createFightCmdPacket(2, selectedCell, targetItemId, false), true);
                 queueNextAction(true);
             } else
 			if(canvas.backpackScreen.currentMode == 221)
             {
-                battlers[ownSide + 5].setPose(5);
+                battlers[ownSide + 5].setAction(5);
                 canvas.send(createFightCmdPacket(1, selectedCell, 0, true), true);
                 canvas.backpackScreen.currentMode = 0;
                 queueNextAction(false);
             } else
             if(canvas.backpackScreen.currentMode == 224)
             {
-				battlers[ownSide + 5].setPose(7);
+				battlers[ownSide + 5].setAction(7);
 				canvas.send(createFightCmdPacket(2, selectedCell, pendingTarget, true), true);
 				canvas.backpackScreen.currentMode = 0;
 				queueNextAction(false);
@@ -1898,7 +1898,7 @@ public final class BattleScreen extends Scene
         case 17:
             if(pendingPlayerAttack)
             {
-                battlers[ownSide].setPose(7);
+                battlers[ownSide].setAction(7);
                 addBattleEffect(18, ownSide, ownSide);
                 canvas.send(createFightCmdPacket(2, selectedCell, targetItemId, false), true);
                 queueNextAction(true);
@@ -1909,7 +1909,7 @@ public final class BattleScreen extends Scene
             }
             if(pendingPetAttack)
             {
-                battlers[ownSide + 5].setPose(7);
+                battlers[ownSide + 5].setAction(7);
                 addBattleEffect(18, ownSide + 5, ownSide + 5);
                 canvas.send(createFightCmdPacket(2, selectedCell, pendingTarget, true), true);
                 queueNextAction(false);
@@ -1944,7 +1944,7 @@ public final class BattleScreen extends Scene
     void readBattleInit(ResourceReader reader, DataInputStream dataInputStream) throws IOException
     {
         canvas.playerState.readSkillUpdate(reader, dataInputStream, false, false);
-        canvas.playerState.bag.read(dataInputStream);
+        canvas.playerState.bag.readSlots(dataInputStream);
         specialCount = dataInputStream.readByte();
         specialIds = new short[specialCount];
         specialValues = new int[specialCount];
@@ -1973,10 +1973,10 @@ public final class BattleScreen extends Scene
     public void addBattleEffect(int i, int j, int k)
     {
         int slot = allocEffectSlot();
-        effects[slot].start(i, j, k, battlers[j].screenX(j), battlers[j].screenY(j) - 30);
+        effects[slot].beginSequence(i, j, k, battlers[j].getSlotAtk(j), battlers[j].getSlotRange(j) - 30);
         effects[slot].state = 1;
-        effects[slot].repeat = 1;
-        effects[slot].kind = 16;
+        effects[slot].period = 1;
+        effects[slot].flipY = 16;
     }
 
     /**
@@ -2022,13 +2022,13 @@ public final class BattleScreen extends Scene
         case 23:
             if(canvas.backpackScreen.currentMode == 226)
             {
-                battlers[ownSide + 5].setPose(7);
+                battlers[ownSide + 5].setAction(7);
                 String s = "pet heal cmd" + pendingTarget;
                 canvas.send(createFightCmdPacket(2, targetIndex, pendingTarget, true), true);
                 queueNextAction(false);
             } else
             {
-                battlers[ownSide].setPose(7);
+                battlers[ownSide].setAction(7);
                 String s = "heal cmd" + targetItemId;
                 canvas.send(createFightCmdPacket(2, targetIndex, targetItemId, false), true);
                 queueNextAction(true);
@@ -2045,7 +2045,7 @@ public final class BattleScreen extends Scene
         case 17:
             if(pendingPlayerAttack)
             {
-                battlers[ownSide].setPose(7);
+                battlers[ownSide].setAction(7);
                 addBattleEffect(18, ownSide, ownSide);
                 canvas.send(createFightCmdPacket(2, targetIndex, targetItemId, false), true);
                 queueNextAction(true);
@@ -2056,7 +2056,7 @@ public final class BattleScreen extends Scene
             }
             if(pendingPetAttack)
             {
-                battlers[ownSide + 5].setPose(7);
+                battlers[ownSide + 5].setAction(7);
                 addBattleEffect(18, ownSide + 5, ownSide + 5);
                 canvas.send(createFightCmdPacket(2, targetIndex, pendingTarget, true), true);
                 queueNextAction(false);
@@ -2116,7 +2116,7 @@ public final class BattleScreen extends Scene
         if(fallen)
             return isBattlerEffectivelyDead(i);
         if(i >= 0 && i < 20)
-            return battlers[i].state != 0 && !battlers[i].knockedOut;
+            return battlers[i].state != 0 && !battlers[i].dead;
         return false;
     }
 
@@ -2128,10 +2128,10 @@ public final class BattleScreen extends Scene
     {
         for(int i = 0; i < 20; i++)
         {
-            battlers[i].ready = false;
+            battlers[i].paused = false;
             battlers[i].state = 0;
             battlers[i].hp = 0;
-            battlers[i].alive = 0;
+            battlers[i].hpShown = 0;
         }
 
         short allyMask = dataInputStream.readShort();
@@ -2166,11 +2166,11 @@ public final class BattleScreen extends Scene
     {
         int total = 0;
         for(int i = 0; i < 32; i++)
-            if(effects[i] != null && effects[i].kind == kind && effects[i].sourceSlot == source && (effects[i].targetSlot == target || effects[i].kind == 19 || effects[i].kind == 18) && effects[i].state == 2)
+            if(effects[i] != null && effects[i].flipY == kind && effects[i].xOffset == source && (effects[i].slot == target || effects[i].flipY == 19 || effects[i].flipY == 18) && effects[i].state == 2)
             {
                 effects[i].state = 1;
-                String s = "Eff" + i + ":damage" + effects[i].amount;
-                total += effects[i].amount;
+                String s = "Eff" + i + ":damage" + effects[i].value;
+                total += effects[i].value;
             }
 
         return total;
@@ -2182,7 +2182,7 @@ public final class BattleScreen extends Scene
     public void drawPetMenu(CanvasPainter painter)
     {
         boolean fallen;
-        if((canvas.playerState.bag.items[canvas.backpackScreen.itemSlot].id & 0xd40000) == 0xd40000)
+        if((canvas.playerState.bag.slots[canvas.backpackScreen.pickedItem].id & 0xd40000) == 0xd40000)
 			fallen = true;
         else
             fallen = false;
@@ -2221,15 +2221,15 @@ public final class BattleScreen extends Scene
         case 12:
         case 23:
             {
-                int bagSlot = canvas.backpackScreen.itemSlot;
+                int bagSlot = canvas.backpackScreen.pickedItem;
                 if(canvas.backpackScreen.currentMode == 225)
                 {
-                    battlers[ownSide + 5].setPose(7);
+                    battlers[ownSide + 5].setAction(7);
                     canvas.send(createFightCmdPacket(3, targetIndex, bagSlot, true), true);
                     queueNextAction(false);
                 } else
                 {
-                    battlers[ownSide].setPose(7);
+                    battlers[ownSide].setAction(7);
                     canvas.send(createFightCmdPacket(3, targetIndex, bagSlot, false), true);
                     queueNextAction(true);
                 }
@@ -2247,8 +2247,8 @@ public final class BattleScreen extends Scene
         case 17:
             if(pendingPlayerAttack)
             {
-                battlers[ownSide].setPose(7);
-                canvas.send(createFightCmdPacket(3, targetIndex, canvas.backpackScreen.itemSlot, false), true);
+                battlers[ownSide].setAction(7);
+                canvas.send(createFightCmdPacket(3, targetIndex, canvas.backpackScreen.pickedItem, false), true);
                 queueNextAction(true);
                 skipFlag = false;
                 magicFlag = false;
@@ -2257,8 +2257,8 @@ public final class BattleScreen extends Scene
             }
             if(pendingPetAttack)
             {
-                battlers[ownSide + 5].setPose(7);
-                canvas.send(createFightCmdPacket(3, targetIndex, canvas.backpackScreen.itemSlot, true), true);
+                battlers[ownSide + 5].setAction(7);
+                canvas.send(createFightCmdPacket(3, targetIndex, canvas.backpackScreen.pickedItem, true), true);
                 queueNextAction(false);
                 skipFlag = false;
                 magicFlag = false;
@@ -2273,7 +2273,7 @@ public final class BattleScreen extends Scene
         case 21:
             if(!skipFlag)
             {
-                if((canvas.playerState.bag.items[canvas.backpackScreen.itemSlot].id & 0xd40000) == 0xd40000)
+                if((canvas.playerState.bag.slots[canvas.backpackScreen.pickedItem].id & 0xd40000) == 0xd40000)
                 {
                     targetIndex = findPrevTarget(targetIndex, 20, true);
                     break;
@@ -2288,7 +2288,7 @@ public final class BattleScreen extends Scene
         case 22:
             if(!skipFlag)
             {
-                if((canvas.playerState.bag.items[canvas.backpackScreen.itemSlot].id & 0xd40000) == 0xd40000)
+                if((canvas.playerState.bag.slots[canvas.backpackScreen.pickedItem].id & 0xd40000) == 0xd40000)
                 {
                     targetIndex = findNextTarget(targetIndex, 20, true);
                     break;
@@ -2343,7 +2343,7 @@ public final class BattleScreen extends Scene
                     itemCounts[j] = dataInputStream.readByte();
                 }
 
-                canvas.backpackScreen.bagChanged = canvas.playerState.readContainers(reader, dataInputStream) != 0;
+                canvas.backpackScreen.pendingRefresh = canvas.playerState.readContainers(reader, dataInputStream) != 0;
                 // HP is kept at 1 or above after the battle.
                 if(canvas.playerState.hp <= 0)
                     canvas.playerState.hp = 1;
@@ -2366,7 +2366,7 @@ public final class BattleScreen extends Scene
 
     public void drawCommandMenu(CanvasPainter painter)
     {
-        canvas.backpackScreen.drawCommandMenu(painter);
+        canvas.backpackScreen.drawSkillGrid(painter);
         switch(GameView.lastAction)
         {
         case 4:
@@ -2433,7 +2433,7 @@ public final class BattleScreen extends Scene
             skipFlag = false;
             pendingPlayerAttack = false;
             pendingPetAttack = false;
-            canvas.backpackScreen.scrollDelay = 20;
+            canvas.backpackScreen.fadeTimer = 20;
             actionCount = 0;
             actionIndex = 0;
             clearAllMarks();
@@ -2465,7 +2465,7 @@ public final class BattleScreen extends Scene
             painter.drawImageAligned(iconBank.getEntry(23), 15, MainLayout.footerGap - 6, 20);
         else
 			GameScreen.drawText(painter, "\u3010\u5ba0\u7269\u6280\u80fd\u3011", 15, MainLayout.footerGap - 6, 15893260, 1782066, 20);
-		canvas.backpackScreen.drawSkillTabs(painter, 0, Display.width, MainLayout.buttonRightX, MainLayout.secondRowY + MainLayout.buttonRightX);
+		canvas.backpackScreen.drawTiledBackground(painter, 0, Display.width, MainLayout.buttonRightX, MainLayout.secondRowY + MainLayout.buttonRightX);
 		int top = MainLayout.fourthRowX;
 		int left = MainLayout.bottomY;
 		selectedIndex = cursorRow * 8 + cursorCol;
@@ -2473,7 +2473,7 @@ public final class BattleScreen extends Scene
         if(canvas.backpackScreen.currentMode == 222)
             count = specialCount;
         else
-            count = canvas.playerState.units[canvas.backpackScreen.petIndex].actions.length;
+            count = canvas.playerState.units[canvas.backpackScreen.selectedIndex].actions.length;
         for(int row = 0; row < 4; row++)
         {
             for(int col = 0; col < 8; col++)
@@ -2502,12 +2502,12 @@ public final class BattleScreen extends Scene
                             pendingPower = level;
                         }
                         int frame = icon & 0xf;
-						GameView.drawImageClipped(canvas.iconArchive.getEntry((icon >> 4) + 60), (MainLayout.textGap - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
+						GameView.drawImageClipped(canvas.tileIcons.getEntry((icon >> 4) + 60), (MainLayout.textGap - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
                     } else
                     {
                         int skillIndex = row * 8 + col;
-                        short skillId = canvas.playerState.units[canvas.backpackScreen.petIndex].actions[skillIndex];
-                        int level = findSkillLevel(skillId, false, canvas.backpackScreen.petIndex);
+                        short skillId = canvas.playerState.units[canvas.backpackScreen.selectedIndex].actions[skillIndex];
+                        int level = findSkillLevel(skillId, false, canvas.backpackScreen.selectedIndex);
                         byte icon = GameScreen.guildLevels.getByte((byte)9, skillId);
                         if(level > 0 && skillIndex == selectedIndex)
                         {
@@ -2516,7 +2516,7 @@ public final class BattleScreen extends Scene
                             pendingPower = level;
                         }
                         int frame = icon & 0xf;
-						GameView.drawImageClipped(canvas.iconArchive.getEntry((icon >> 4) + 60), (MainLayout.textGap - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
+						GameView.drawImageClipped(canvas.tileIcons.getEntry((icon >> 4) + 60), (MainLayout.textGap - 4 >> 1) + cellX - 8, cellY + 10 - 8, frame * 16, 0, 16, 16);
                     }
                 }
             }
@@ -2527,9 +2527,9 @@ public final class BattleScreen extends Scene
         canvas.drawCursor(painter, cursorX, cursorY, 16, 16, 15893260);
         if(selectedIndex < count)
             if(canvas.backpackScreen.currentMode == 222)
-                drawUnitInfo(painter, 0, MainLayout.buttonRightX + MainLayout.secondRowY, battlers[ownSide + 5].mp, battlers[ownSide + 5].hp, 2, false);
+                drawUnitInfo(painter, 0, MainLayout.buttonRightX + MainLayout.secondRowY, battlers[ownSide + 5].sp, battlers[ownSide + 5].hp, 2, false);
             else
-				drawUnitInfo(painter, 0, MainLayout.buttonRightX + MainLayout.secondRowY, canvas.playerState.units[canvas.backpackScreen.petIndex].width, canvas.playerState.units[canvas.backpackScreen.petIndex].width, 2, false);
+				drawUnitInfo(painter, 0, MainLayout.buttonRightX + MainLayout.secondRowY, canvas.playerState.units[canvas.backpackScreen.selectedIndex].width, canvas.playerState.units[canvas.backpackScreen.selectedIndex].width, 2, false);
         int bottom = Display.height > 240 ? MainLayout.footerGap + MainLayout.thirdRowX : Display.height;
         if(canvas.backpackScreen.currentMode == 222)
         {
@@ -2538,7 +2538,7 @@ public final class BattleScreen extends Scene
             GameScreen.drawSideBar(bottom - 36, 30, true);
         } else
         {
-            if(canvas.backpackScreen.petIndex == canvas.playerState.activeIndex)
+            if(canvas.backpackScreen.selectedIndex == canvas.playerState.activeIndex)
                 GameScreen.setLeftKey("\u6218\u6597\u5feb\u952e", 16751929, 0);
             GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
         }
@@ -2662,8 +2662,8 @@ public final class BattleScreen extends Scene
                 break;
 
             case 5:
-                if(effects[index].kind != 14 && effects[index].kind != 17 && effects[index].kind != 18 && effects[index].kind != 19)
-                    effects[index].draw(painter);
+                if(effects[index].flipY != 14 && effects[index].flipY != 17 && effects[index].flipY != 18 && effects[index].flipY != 19)
+                    effects[index].drawFrame(painter);
                 break;
             }
         }
@@ -2676,8 +2676,8 @@ public final class BattleScreen extends Scene
             switch(kind)
             {
             case 5:
-                if(effects[index].kind == 14 || effects[index].kind == 17 || effects[index].kind == 18 || effects[index].kind == 19)
-                    effects[index].draw(painter);
+                if(effects[index].flipY == 14 || effects[index].flipY == 17 || effects[index].flipY == 18 || effects[index].flipY == 19)
+                    effects[index].drawFrame(painter);
                 break;
             }
         }
@@ -2698,7 +2698,7 @@ public final class BattleScreen extends Scene
                 commandBuffer.append((char)i);
                 // Knocked-out battlers get depth 0 so they sort first and are drawn under the
                 // others. Kind codes are 0 ally, 1 ally pet, 3 enemy pet, 4 enemy and 5 effect.
-                short depth = (short)((short)(!battlers[i + 0].knockedOut ? allyRowY[i] : 0));
+                short depth = (short)((short)(!battlers[i + 0].dead ? allyRowY[i] : 0));
                 commandBuffer.append((char)depth);
             }
 
@@ -2716,7 +2716,7 @@ public final class BattleScreen extends Scene
             {
                 commandBuffer.append('\001');
                 commandBuffer.append((char)i);
-                short depth = (short)((short)(!battlers[i + 5].knockedOut ? allyRowY[i] : 0));
+                short depth = (short)((short)(!battlers[i + 5].dead ? allyRowY[i] : 0));
                 commandBuffer.append((char)depth);
             }
 
@@ -2726,8 +2726,8 @@ public final class BattleScreen extends Scene
     {
         for(int j = 0; j < canvas.playerState.bag.count; j++)
         {
-            int itemId = canvas.playerState.bag.items[j].id;
-            byte amount = canvas.playerState.bag.items[j].amount;
+            int itemId = canvas.playerState.bag.slots[j].id;
+            byte amount = canvas.playerState.bag.slots[j].level;
             if(itemId == i && amount != 0)
                 return j;
         }
@@ -2742,7 +2742,7 @@ public final class BattleScreen extends Scene
             {
                 commandBuffer.append('\003');
                 commandBuffer.append((char)i);
-                short depth = (short)((short)(!battlers[i + 15].knockedOut ? enemyRowY[i] : 0));
+                short depth = (short)((short)(!battlers[i + 15].dead ? enemyRowY[i] : 0));
                 commandBuffer.append((char)depth);
             }
 
@@ -2755,7 +2755,7 @@ public final class BattleScreen extends Scene
             {
                 commandBuffer.append('\004');
                 commandBuffer.append((char)i);
-                short depth = (short)((short)(!battlers[i + 10].knockedOut ? enemyRowY[i] : 0));
+                short depth = (short)((short)(!battlers[i + 10].dead ? enemyRowY[i] : 0));
                 commandBuffer.append((char)depth);
             }
 
@@ -2800,7 +2800,7 @@ public final class BattleScreen extends Scene
             {
                 commandBuffer.append('\005');
                 commandBuffer.append((char)i);
-                commandBuffer.append((char)effects[i].depth);
+                commandBuffer.append((char)effects[i].offsetY);
             }
 
     }
@@ -2820,7 +2820,7 @@ public final class BattleScreen extends Scene
                 return false;
             } else
             {
-                return battlers[i].alive <= 0;
+                return battlers[i].hpShown <= 0;
             }
         } else
         {
@@ -2838,7 +2838,7 @@ public final class BattleScreen extends Scene
         if(i < 0 || i >= 20)
             return false;
         else
-            return battlers[i].statuses[80] != 0;
+            return battlers[i].hitFlags[80] != 0;
     }
 
     /**
@@ -2885,10 +2885,10 @@ public final class BattleScreen extends Scene
                 return false;
             if(battlers[i].state == 0)
                 return false;
-            if(battlers[i].ready)
+            if(battlers[i].paused)
                 return true;
-            battlers[i].prepare();
-            return battlers[i].ready;
+            battlers[i].reset();
+            return battlers[i].paused;
         } else
         {
             return false;
@@ -2923,7 +2923,7 @@ public final class BattleScreen extends Scene
             {
                 String s = (new StringBuilder()).append("add eff cnt:").append(j).toString();
                 effects[j].state = 2;
-                effects[j].delay = i;
+                effects[j].rowIndex = i;
                 return j;
             }
 

@@ -9,7 +9,7 @@ public final class BattleUnit extends AnimatedSprite
     public int castState = 0;
 
 
-    public int attackPhase = 0;
+    public int reaction = 0;
 
 
     public int targetIdx = -1;
@@ -81,7 +81,7 @@ public final class BattleUnit extends AnimatedSprite
     public int maxSp;
 
 
-    public byte level;
+    public byte phraseIndex;
 
 
     public int skillId;
@@ -162,18 +162,18 @@ public final class BattleUnit extends AnimatedSprite
         }
 
 
-    public void armMove()
+    public void playHit()
         {
-            if (timer != 0)
+            if (state != 0)
                 {
                     moveArmed = 1;
                 }
         }
 
 
-    public void queueMove()
+    public void startTurn()
         {
-            if (timer != 0 && !dead)
+            if (state != 0 && !dead)
                 {
                     moveQueued = true;
                 }
@@ -182,7 +182,7 @@ public final class BattleUnit extends AnimatedSprite
 
     public void update()
         {
-            if (timer != 0)
+            if (state != 0)
                 {
                     updatePosition();
                     switch (flipY)
@@ -197,8 +197,8 @@ public final class BattleUnit extends AnimatedSprite
                         case 2:
                         case 3:
                         case 5:
-                            animId = resources.canvas.valuesA[timer];
-                            animFrame = resources.canvas.valuesB[timer];
+                            animId = resources.canvas.valuesA[state];
+                            animFrame = resources.canvas.valuesB[state];
                             paused = false;
                             reset();
                             setAction(4);
@@ -245,7 +245,7 @@ public final class BattleUnit extends AnimatedSprite
 
     public void onAttackDone(int action, int slot)
         {
-            attackPhase = 0;
+            reaction = 0;
 
             // When the slot is this unit's own layer, the move flags are reset and no reaction
             // action plays. The reaction plays only while hpShown is positive.
@@ -286,7 +286,7 @@ public final class BattleUnit extends AnimatedSprite
         }
 
 
-    public void launchHitAttack(int target, int slot, int power, int crit, byte element)
+    public void spawnHpEffect(int target, int slot, int power, int crit, byte element)
         {
             String s1 = "hp change attack Idx" + (int) layer;
             String s2 = "aim" + slot;
@@ -296,8 +296,8 @@ public final class BattleUnit extends AnimatedSprite
             target = -target;
             int mode = target < 0 ? 2 : crit == 0 ? 1 : 0;
             int range = getSlotRange(slot);
-            // A power of -1 raises the popup 20 px, sends 0 damage, and sets the effect's x field
-            // to 1.
+            // A power of -1 raises the popup 20 px, gives it no delay, and puts it in state 1 (drawn at
+            // once), as no hit resolves it later.
             if (power == -1)
                 {
                     range -= 20;
@@ -306,7 +306,7 @@ public final class BattleUnit extends AnimatedSprite
                                                    power == -1 ? 0 : power, mode, element);
             if (power == -1)
                 {
-                    resources.effects[effect].x = 1;
+                    resources.effects[effect].state = 1;
                 }
         }
 
@@ -503,7 +503,7 @@ public final class BattleUnit extends AnimatedSprite
 
     public void drawBody(CanvasPainter canvas, int x, int y)
         {
-            if (visible)
+            if (active)
                 {
                     int transform = getDelay();
                     int frameIdx = getFrame();
@@ -589,8 +589,8 @@ public final class BattleUnit extends AnimatedSprite
                                     // equipment pieces replace the body part they are bound to
                                     for (int equipSlot = 0; equipSlot < 7; ++equipSlot)
                                         {
-                                            if (frameData.entries[equipSlot] != -1 &&
-                                                frameData.entries[equipSlot] == boxId)
+                                            if (frameData.extraData[equipSlot] != -1 &&
+                                                frameData.extraData[equipSlot] == boxId)
                                                 {
                                                     short stat = stats[equipSlot];
                                                     // An empty slot hides the body part under it. The
@@ -669,11 +669,11 @@ public final class BattleUnit extends AnimatedSprite
         }
 
 
-    public void load(ResourceReader reader, DataInputStream stream)
+    public void read(ResourceReader reader, DataInputStream stream)
     throws IOException
         {
             flipY = stream.readByte();
-            timer = stream.readInt();
+            state = stream.readInt();
             hpShown = stream.readInt();
             hp = hpShown;
             maxHp = stream.readInt();
@@ -683,7 +683,7 @@ public final class BattleUnit extends AnimatedSprite
             nameText = reader.readUtf();
             effectTier = stream.readByte();
             rank = stream.readByte();
-            level = stream.readByte();
+            phraseIndex = stream.readByte();
             resetHitFlags();
             // flagCount is signed too. A value above 127 reads as negative, and then the loop
             // reads no flags.
@@ -718,7 +718,7 @@ public final class BattleUnit extends AnimatedSprite
                     summonIdx = stream.readShort();
 
                     // A positive summonIdx switches the unit to mode 11. update() then takes its
-                    // sprite ids from summonIdx instead of timer.
+                    // sprite ids from summonIdx instead of state.
                     if (summonIdx > 0)
                         {
                             flipY = 11;
@@ -734,7 +734,7 @@ public final class BattleUnit extends AnimatedSprite
         }
 
 
-    public void showBubble(String text)
+    public void say(String text)
         {
             if (text.length() != 0)
                 {
@@ -769,7 +769,7 @@ public final class BattleUnit extends AnimatedSprite
         }
 
 
-    public void startCast(int fromX, int fromY, int toX, int toY)
+    public void castAt(int fromX, int fromY, int toX, int toY)
         {
             skipAnim = false;
             String s1 = "start cast " + (int) layer;
@@ -1016,7 +1016,7 @@ public final class BattleUnit extends AnimatedSprite
         }
 
 
-    public void launchAttack(int target, int slot, int power, int crit)
+    public void spawnMpEffect(int target, int slot, int power, int crit)
         {
             String s1 = "attack Idx" + (int) layer;
             String s2 = "aim" + slot;
@@ -1026,7 +1026,7 @@ public final class BattleUnit extends AnimatedSprite
                                                    power == -1 ? 0 : power, mode, (byte) 17);
             if (power == -1)
                 {
-                    resources.effects[effect].x = 1;
+                    resources.effects[effect].state = 1;
                 }
         }
 
@@ -1038,7 +1038,7 @@ public final class BattleUnit extends AnimatedSprite
                 {
                     y = 2;
                 }
-            if ((resources.markMask & 1 << layer) != 0 && flipY != 3)
+            if ((resources.battleStamp & 1 << layer) != 0 && flipY != 3)
                 {
                     if (flipX == 0)
                         {
@@ -1131,7 +1131,7 @@ public final class BattleUnit extends AnimatedSprite
                     // Bubble y is only kept on screen from the top. The tooltip may still run past
                     // the bottom.
                     int clampedY = GameView.clamp(top, 0, Display.height);
-                    resources.canvas.tooltip.drawTooltipFrame(canvas, clampedX, clampedY, w, bubbleTimer);
+                    resources.canvas.gameRoomScreen.drawFrame(canvas, clampedX, clampedY, w, bubbleTimer);
                     canvas.setColor(0);
                     canvas.drawString(bubbleText, (w >> 1) + clampedX, clampedY + 4, 17);
                     // The bubble lasts 20 drawn frames. bubbleTimer also drives the frame's fade.
@@ -1200,9 +1200,9 @@ public final class BattleUnit extends AnimatedSprite
     public int getDelay()
         {
             // Units facing left (flipX == 1) read their action rows shifted by actionOffset, which
-            // is 14 or 11. The frameData.actions table must have that many extra rows.
-            return flipX == 1 ? frameData.actions[action +
-                                                  actionOffset][3] : frameData.actions[action][3];
+            // is 14 or 11. The frameData.shapes table must have that many extra rows.
+            return flipX == 1 ? frameData.shapes[action +
+                                                  actionOffset][3] : frameData.shapes[action][3];
         }
 
 
@@ -1317,7 +1317,7 @@ public final class BattleUnit extends AnimatedSprite
         }
 
 
-    public void clearHit(int flags)
+    public void removeStatus(int flags)
         {
             hitFlags[flags & 255] = 0;
             hitFlags[flags >> 8 & 255] = 0;
@@ -1404,9 +1404,9 @@ public final class BattleUnit extends AnimatedSprite
 
     public void resolveTurn(int target)
         {
-            resources.applyHitTo(target, (int) layer);
+            resources.markEffectsDone(target, (int) layer);
 
-            int dmg = resources.dealDamageTo(target, layer, 17);
+            int dmg = resources.collectDamage(target, layer, 17);
             sp -= dmg;
 
             if (sp < 0)
@@ -1423,7 +1423,7 @@ public final class BattleUnit extends AnimatedSprite
             // Any sp change has to go through addSp to last.
             sp = savedSp;
 
-            resources.dealDamageTo(target, layer, 14);
+            resources.collectDamage(target, layer, 14);
             if (hpShown < 0)
                 {
                     hpShown = 0;
@@ -1457,9 +1457,9 @@ public final class BattleUnit extends AnimatedSprite
                                 }
                         }
 
-                    // attackPhase 2 adds battle effect 19 and ends with action 10. Phases 1, 3 and
+                    // reaction 2 adds battle effect 19 and ends with action 10. Phases 1, 3 and
                     // 4 end with action 11, and other phases do nothing.
-                    switch (attackPhase)
+                    switch (reaction)
                         {
                         case 1:
                         case 3:
@@ -1485,8 +1485,8 @@ public final class BattleUnit extends AnimatedSprite
 
     public void updateTarget(int target)
         {
-            resources.dealDamageTo(target, target, 18);
-            resources.dealDamageTo(target, layer, 19);
+            resources.collectDamage(target, target, 18);
+            resources.collectDamage(target, layer, 19);
             resources.battlers[target].hpShown = resources.battlers[target].hp;
 
             if (resources.battlers[target].dead && resources.battlers[target].hp <= 0)
@@ -1500,7 +1500,7 @@ public final class BattleUnit extends AnimatedSprite
 
     public void syncHp(int target)
         {
-            resources.dealDamageTo(target, layer, 18);
+            resources.collectDamage(target, layer, 18);
             hpShown = hp;
             if (dead && hp <= 0)
                 {
@@ -1528,7 +1528,7 @@ public final class BattleUnit extends AnimatedSprite
         }
 
 
-    public void notifyTargets()
+    public void resetPose()
         {
             for (int i = 0; i < 20; ++i)
                 {
@@ -1607,7 +1607,7 @@ public final class BattleUnit extends AnimatedSprite
         {
             if (GameView.frameCount % 2 == 0)
                 {
-                    switch (attackPhase)
+                    switch (reaction)
                         {
                         case 0:
                         case 1:
@@ -1669,7 +1669,7 @@ public final class BattleUnit extends AnimatedSprite
                             // from the target's state 11. If lead is 0 or less, the hit lands one
                             // frame before the end. For example, with 10 frames and state 11 equal
                             // to 3, lead is 5 and the hit lands at frame 5.
-                            int lead = frameCount - resources.battlers[lockTarget].stateOf(11) - 2;
+                            int lead = frameCount - resources.battlers[lockTarget].getFrameCountOf(11) - 2;
                             if (frameCount - (lead <= 0 ? 1 : lead) == frame)
                                 {
                                     resources.battlers[lockTarget].resolveTurn(layer);
@@ -1790,7 +1790,7 @@ public final class BattleUnit extends AnimatedSprite
     public boolean isMoving()
         {
             boolean result = false;
-            if (timer == 0)
+            if (state == 0)
                 {
                     result = false;
                 }
@@ -1809,7 +1809,7 @@ public final class BattleUnit extends AnimatedSprite
     public boolean isMovePending()
         {
             boolean result = false;
-            if (timer == 0)
+            if (state == 0)
                 {
                     result = false;
                 }

@@ -250,7 +250,7 @@ public final class CardGameScreen extends Scene {
                 break;
             case 25:
                 this.drawPanel(painter, 0, Display.height >> 1, Display.width, Display.height >> 1);
-                GameRoomScreen.drawCardStrip(this.game.lastPlayed, Display.width >> 1, (Display.height >> 1) + 10, GameRoomScreen.rowHeight + 4, Display.width - 20, 17);
+                GameRoomScreen.drawTileRow(this.game.lastPlayed, Display.width >> 1, (Display.height >> 1) + 10, ScreenLayout.tileWidth + 4, Display.width - 20, 17);
                 GameScreen.setRightKey("返回", 16170857, 9062144);
                 // Only action 4 (back) leaves for mode 16384. The fall-through into default just
                 // returns.
@@ -643,7 +643,7 @@ public final class CardGameScreen extends Scene {
         // and resolveMode(8192) sets it to -1 to hide the bar.
         if((Display.height > 220 || this.currentMode == 12545 || this.currentMode == 13057) && this.mode >= 0) {
             this.game.setSeatLayout(true);
-            int x = (Display.width >> 1) - GameRoomScreen.rowHeight - 4;
+            int x = (Display.width >> 1) - ScreenLayout.tileWidth - 4;
             int y;
             if(Display.height <= 220) {
                 y = 0;
@@ -653,10 +653,10 @@ public final class CardGameScreen extends Scene {
 
             // mode 1 shows the extra cards face up. Otherwise three card backs are drawn.
             if(this.mode == 1) {
-                GameRoomScreen.drawCardStrip(this.game.extraCards, Display.width >> 1, y, GameRoomScreen.rowHeight + 4, Display.width, 1 | 16);
+                GameRoomScreen.drawTileRow(this.game.extraCards, Display.width >> 1, y, ScreenLayout.tileWidth + 4, Display.width, 1 | 16);
             } else {
                 for(int i = 0; i < 3; ++i) {
-                    painter.drawImageAligned(this.game.imageSource.getEntry(4), (GameRoomScreen.rowHeight + 4) * i + x, y, 17);
+                    painter.drawImageAligned(this.game.imageSource.getEntry(4), (ScreenLayout.tileWidth + 4) * i + x, y, 17);
                 }
             }
 

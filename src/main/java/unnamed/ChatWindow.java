@@ -401,7 +401,7 @@ public final class ChatWindow extends Scene {
 						break;
 					default:
 						if (this.channelTab == 7) {
-							this.canvas.navigator.open(8);
+							this.canvas.chatScreen.setPendingMode(8);
 							break;
 						}
 						openInput(this.channelTab, rowIdx);
@@ -437,7 +437,7 @@ public final class ChatWindow extends Scene {
 					break;
 				}
 				if (this.channelTab == 7) {
-					this.canvas.navigator.open(8);
+					this.canvas.chatScreen.setPendingMode(8);
 					break;
 				}
 				if (shown > 0) {
@@ -461,7 +461,7 @@ public final class ChatWindow extends Scene {
 						break;
 					}
 					if (this.channelTab == 7) {
-						this.canvas.navigator.open(8);
+						this.canvas.chatScreen.setPendingMode(8);
 						break;
 					}
 					if (shown > 0) {
@@ -733,7 +733,7 @@ public final class ChatWindow extends Scene {
 				case 1:
 					switch (buttonIdx) {
 					case 0:
-						canvas.navigator.open(7);
+						canvas.chatScreen.setPendingMode(7);
 						break;
 					case 1:
 						if (editor.length() != 0) {
@@ -748,12 +748,12 @@ public final class ChatWindow extends Scene {
 					}
 					break;
 				default:
-					canvas.navigator.open(3);
+					canvas.chatScreen.setPendingMode(3);
 					break;
 				}
 				break;
 			case 8:
-				canvas.navigator.open(7);
+				canvas.chatScreen.setPendingMode(7);
 				break;
 			case 9:
 			case 19:
@@ -790,7 +790,7 @@ public final class ChatWindow extends Scene {
 				case 1:
 					switch (buttonIdx) {
 					case 0:
-						canvas.navigator.open(7);
+						canvas.chatScreen.setPendingMode(7);
 						break;
 					case 1:
 						if (editor.length() != 0) {
@@ -1449,7 +1449,7 @@ public final class ChatWindow extends Scene {
 		case 84935070:
 			switch (canvas.pageState) {
 			case 0:
-				canvas.navigator.open(4);
+				canvas.chatScreen.setPendingMode(4);
 				break;
 			default:
 				canvas.dialogs.dismiss();

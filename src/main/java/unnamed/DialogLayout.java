@@ -13,4 +13,10 @@ public abstract interface DialogLayout {
 	public static final int bottomGap = bottomBase - 40 - 5;
 	public static final int bottomGap2 = bottomGap - 40;
 	public static final int bottomGap3 = bottomGap2 - 20;
+	/**
+	 * Cells of the three-column list dialog: 20-pixel text rows, and columns cellWidth + 10 apart,
+	 * so the 60-pixel touch box centred on each column, three rows wide, meets its neighbours.
+	 */
+	public static final int cellHeight = 20;
+	public static final int cellWidth = cellHeight * 3 - 10;
 }

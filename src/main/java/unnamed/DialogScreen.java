@@ -220,7 +220,9 @@ public final class DialogScreen extends Scene {
         this.cancelMode = 0;
         setPendingMode(6); // Loading panel.
 
-        String titleLine = this.texts.get(this.textId);
+        // A wait code with bit 0x100000 set is only a request tag (its low bits keep the replies
+        // 0x5000000 | code apart) and has no line in texts: its panel shows no text lines.
+        String titleLine = (this.textId & 0x100000) != 0 ? "" : this.texts.get(this.textId);
         // Trimmed text is checked, so a line of spaces also counts as blank.
         if (titleLine.trim().length() == 0) {
             this.items = null; // Text is blank -- show no lines.
@@ -235,6 +237,11 @@ public final class DialogScreen extends Scene {
 
     void dismiss() {
         cancel();
+    }
+
+    // Replaces the text lines of the loading panel, e.g. with the progress of a download.
+    public void showStatus(String text) {
+        this.items = TextLines.splitByChar(text, '|');
     }
 
     public void openWithType(int textId,String text,int mode,int cancelMode) {
@@ -360,7 +367,7 @@ public final class DialogScreen extends Scene {
         this.rightKey = 0;
     }
 
-    public void restoreHistory() {
+    public void showError() {
         int encoded = this.historyActions[this.leftKey];
         // Unpacks the format written by pushHistory: bits 16 and up are the text id, bits 0..7 the
         // mode and bits 8..15 the cancel mode.

@@ -12,8 +12,8 @@ public final class FormationData {
 
     public byte type;
     public byte partCount;
-    public byte leadPart;
-    public byte flags;
+    public byte actorSlot;
+    public byte targetSlot;
     public int  level;
     public byte variant;
     // 低4位（packedSizes & 0xF）加 4 即为 getWidth()
@@ -32,13 +32,13 @@ public final class FormationData {
 
 
     /**
-     * The field order here is the stream format: type, lead part, flags, level (an int), variant,
+     * The field order here is the stream format: type, actor slot, target slot, level (an int), variant,
      * sizes, count, then 8 bytes per part.
      */
     public FormationData(DataInputStream in) throws IOException {
         type        = in.readByte();
-        leadPart    = in.readByte();
-        flags       = in.readByte();
+        actorSlot   = in.readByte();
+        targetSlot  = in.readByte();
         level       = in.readInt();
         variant     = in.readByte();
         packedSizes = in.readByte();
@@ -76,7 +76,7 @@ public final class FormationData {
         if (this.type == 6) {
             for (int i = 0; i < units.length; i++) {
                 if (units[i].isMoving() || units[i].isMovePending()) {
-                    String debugInfo = "E" + i + ",S=" + units[i].movePending + ",M=" + units[i].moveArmed;
+                    String debugInfo = "E" + i + ",S=" + units[i].moveQueued + ",M=" + units[i].moveArmed;
                     // 如果有任何一个元素的isMoving()或isMovePending()方法返回true，则返回false
                     return false;
                 }
@@ -85,13 +85,13 @@ public final class FormationData {
         // 如果type不等于6
         else {
             // 如果units数组中leadPart元素的isMovePending()方法返回true，则返回false
-            if (units[leadPart].isMovePending()) {
+            if (units[actorSlot].isMovePending()) {
                 return false;
             }
             // 检查partUnits所指元素的isMoving()和isMovePending()方法
             for (int i = 0; i < partUnits.length; i++) {
                 if (units[partUnits[i]].isMoving() || units[partUnits[i]].isMovePending()) {
-                    String debugInfo = "F" + (int) partUnits[i] + ",S=" + units[partUnits[i]].movePending + ",M=" + units[partUnits[i]].moveArmed;
+                    String debugInfo = "F" + (int) partUnits[i] + ",S=" + units[partUnits[i]].moveQueued + ",M=" + units[partUnits[i]].moveArmed;
                     // 如果有任何一个元素的isMoving()或isMovePending()方法返回true，则返回false
                     return false;
                 }

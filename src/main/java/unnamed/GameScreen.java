@@ -1255,11 +1255,11 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public void drawSlot(final CanvasPainter graphics, final int x, final int y)
     {
         graphics.setColor(8943715);
-        graphics.fillRect(x, y, CellLayout.blockSizeA, CellLayout.blockSizeB);
+        graphics.fillRect(x, y, CellLayout.cellWidth, CellLayout.cellHeight);
         graphics.setColor(0);
-        graphics.fillRect(x + 1, y + 1, CellLayout.blockSizeA - 2, CellLayout.blockSizeB - 2);
+        graphics.fillRect(x + 1, y + 1, CellLayout.cellWidth - 2, CellLayout.cellHeight - 2);
         graphics.setColor(6049341);
-        graphics.fillRect(x + 2, y + 2, CellLayout.blockSizeA - 4, CellLayout.blockSizeB - 4);
+        graphics.fillRect(x + 2, y + 2, CellLayout.cellWidth - 4, CellLayout.cellHeight - 4);
     }
 
     public void drawArrow(final CanvasPainter graphics, final int x, final int y, final int size, final int direction)
@@ -1703,7 +1703,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             int effectsEnd;
             if (comparing) {
                 final int inventoryIndex = this.playerState.getSlotIndex(stack.id);
-                final byte otherCount = inventoryIndex >= 0 ? this.playerState.skillSlotsA.items[inventoryIndex].level : (byte) 0;
+                final byte otherCount = inventoryIndex >= 0 ? this.playerState.skillSlotsA.slots[inventoryIndex].level : (byte) 0;
                 effectsEnd = this.drawComparisonRows(graphics, textX, infoY, id, stack.level, otherCount);
             } else {
                 effectsEnd = this.drawSlotBar(graphics, textX, infoY, id, stack.level, bound, highlight, stack.starLevel(), stack.tier);
@@ -1769,7 +1769,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
 
     public void drawItemTip(final CanvasPainter graphics, final int x, final int y, final ItemDataTable inventory, final int index, final boolean comparing, final boolean highlight)
     {
-        this.drawItemTip(graphics, x, y, inventory.items[index], 0L, 0, comparing, highlight);
+        this.drawItemTip(graphics, x, y, inventory.slots[index], 0L, 0, comparing, highlight);
     }
 
     @Override
@@ -2709,7 +2709,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         for (int i = 0; i < this.modelCount; ++i)
         {
             this.models[i] = new ModelData();
-            this.models[i].read(modelSource.nextStream());
+            this.models[i].load(modelSource.nextStream());
         }
         modelSource.complete();
     }
@@ -2747,11 +2747,11 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.miscCache = new ObjectCache(805331989, false);
         this.monsterA = new Monster(this.mapRenderer, (short)(-1), 0, (byte)12);
         this.monsterFour = new Monster(this.mapRenderer, (short)(-1), 6, (byte)6);
-        this.monsterFour.setSlot(4);
+        this.monsterFour.setDirection(4);
         this.monsterFive = new Monster(this.mapRenderer, (short)(-1), 7, (byte)6);
-        this.monsterFive.setSlot(5);
+        this.monsterFive.setDirection(5);
         this.monsterSix = new Monster(this.mapRenderer, (short)(-1), 8, (byte)6);
-        this.monsterSix.setSlot(6);
+        this.monsterSix.setDirection(6);
         this.monsterGrid = new Monster[40];
         for (int i = 0; i < 4; ++i)
         {

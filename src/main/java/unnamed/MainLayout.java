@@ -74,13 +74,18 @@ public abstract interface MainLayout {
 	public static final int extraOffset = Display.height == 480 ? 80 : 0;
 	public static final int extraRowY = Display.height == 480 ? extraOffset + 21 : 21;
 	public static final int extraRowHeight = Display.height == 480 ? extraOffset + 34 : 34;
+	/**
+	 * Top of the 26-pixel chat ticker on the list pages, resting on the 40-pixel band along the
+	 * bottom that holds the soft keys.
+	 */
+	public static final int tickerY = Display.height - 40 - 26;
 	public static final int popupY = Display.height == 240 ? 110 : Display.height == 268 ? 110 : 137;
 	public static final int popupOffset = Display.height < 240 ? 0 : 4;
 	public static final int popupHeight = Display.height < 240 ? 107 : 163;
 	/**
-	 * Depends on ScreenSizeMetricsWide, which must be loaded with valid values first.
+	 * Depends on ShopLayout, which must be loaded with valid values first.
 	 */
-	public static final int popupWidth = ScreenSizeMetricsWide.padSumA * 4 + 36;
+	public static final int popupWidth = ShopLayout.cellStepX * 4 + 36;
 	public static final int screenWidth = Display.width;
 	public static final int barOffset = defaultBarOffset();
 	public static final int smallMargin = Display.height <= 220 ? 10 : 30;
@@ -106,9 +111,9 @@ public abstract interface MainLayout {
 	public static final int dialogCenterY = Display.height == 480 && Display.width == 320 ? 120 : 100;
 	public static final int dialogCenterYAlt = Display.height == 480 && Display.width == 320 ? 117 : 97;
 	/**
-	 * Width 320 drops 36 pixels and one tile; other widths divide directly by CellLayout.padSumA.
+	 * Width 320 drops 36 pixels and one tile; other widths divide directly by CellLayout.cellStepX.
 	 */
-	public static final int tileColumns = Display.width == 320 ? (Display.width - 36) / CellLayout.padSumA - 1 : Display.width / CellLayout.padSumA;
+	public static final int tileColumns = Display.width == 320 ? (Display.width - 36) / CellLayout.cellStepX - 1 : Display.width / CellLayout.cellStepX;
 	public static final int tileGap = Display.width <= 208 ? 20 : 25;
 	public static final int tileGapAlt = Display.height <= 240 ? 20 : 25;
 	public static final int tileOffset = Display.height < 240 ? 10 : Display.height == 240 ? 0 : 30;

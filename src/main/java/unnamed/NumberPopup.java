@@ -30,7 +30,7 @@ public final class NumberPopup extends AnimatedSprite {
     this.flipY = 15;
     this.imageBase = base;
     // The -27 and +37 net to an index of base plus 10 in the frame table.
-    this.frameData = resources.spriteSet.frames[-27 + this.imageBase + 37];
+    this.frameData = resources.canvas.models[-27 + this.imageBase + 37];
     lastFrame = this.getFrameCount() - 3;
     this.offsetX = x;
     this.offsetY = y;
@@ -41,7 +41,7 @@ public final class NumberPopup extends AnimatedSprite {
 
   public void reset2() {
     this.frameData = null;
-    this.timer = 0;
+    this.state = 0;
   }
 
   /**
@@ -54,7 +54,7 @@ public final class NumberPopup extends AnimatedSprite {
     this.slot = index;
     this.flipY = offsetBase;
     this.imageBase = base + 12;
-    this.frameData = this.resources.spriteSet.frames[-12 + this.imageBase + 22];
+    this.frameData = this.resources.canvas.models[-12 + this.imageBase + 22];
     this.offsetX = x;
     this.offsetY = y + 1;
     this.speed = 20;
@@ -72,8 +72,8 @@ public final class NumberPopup extends AnimatedSprite {
   }
 
   public void drawFrame(CanvasPainter renderer) {
-    // Timer values 0 and 3 suppress drawing; flipY picks counting digits or a bouncing sprite.
-    if (this.timer != 0 && this.timer != 3) {
+    // State values 0 and 3 suppress drawing; flipY picks counting digits or a bouncing sprite.
+    if (this.state != 0 && this.state != 3) {
       switch(this.flipY) {
         case 14:
         case 17:
@@ -90,7 +90,7 @@ public final class NumberPopup extends AnimatedSprite {
   }
 
   public void drawDigitAt(CanvasPainter renderer, int digit, int x, int y) {
-    if (digit >= 0 && digit <= 9 && (this.flipY == 14 || this.flipY == 17 || this.flipY == 18 || this.flipY == 19) && this.timer != 0) {
+    if (digit >= 0 && digit <= 9 && (this.flipY == 14 || this.flipY == 17 || this.flipY == 18 || this.flipY == 19) && this.state != 0) {
       this.setFrame(digit);
       this.draw(renderer, x, y, false);
     }
@@ -117,8 +117,8 @@ public final class NumberPopup extends AnimatedSprite {
         sideOffset = 10;
       }
 
-      drawX = this.resources.battlers[this.slot].x;
-      drawY = this.resources.battlers[this.slot].y;
+      drawX = this.resources.battlers[this.slot].offsetX;
+      drawY = this.resources.battlers[this.slot].offsetY;
       // On narrow screens popups move 40 pixels away from the centre, depending on the battler
       // side.
       if (Display.width <= 208) {
@@ -142,10 +142,10 @@ public final class NumberPopup extends AnimatedSprite {
 
   public void drawBounce(CanvasPainter renderer) {
     if (this.flipY != 16) {
-      this.draw(renderer, this.resources.battlers[this.slot].x, this.resources.battlers[this.slot].y, false);
+      this.draw(renderer, this.resources.battlers[this.slot].offsetX, this.resources.battlers[this.slot].offsetY, false);
     } else {
       // Rises 10 pixels per tick for two ticks, then holds 20 above the base offset of 40.
-      this.draw(renderer, this.resources.battlers[this.slot].x, this.resources.battlers[this.slot].y - 40 - (this.frameTick1 < 2 ? this.frameTick1 * 10 : 20), false);
+      this.draw(renderer, this.resources.battlers[this.slot].offsetX, this.resources.battlers[this.slot].offsetY - 40 - (this.frameTick1 < 2 ? this.frameTick1 * 10 : 20), false);
     }
 
     ++this.frameTick1;

@@ -40,6 +40,11 @@ public final class PacketHandler {
    /** Gold and copper the hero offers in a trade (GameMenuPanel popup 32; sent with packet16813). */
    int tradeGold;
    int tradeSilver;
+   /** Set mask (computeSetMask) of the equipment in the last viewed profile (reply 16843/16847). */
+   int bagPlacement;
+   /** Round and pool of the last betting offer (BackpackScreen.readBetting, reply 16693). */
+   int betRound;
+   int betPool;
    public int[] extraValues;
    public int hp;
    public int mp;
@@ -640,7 +645,7 @@ public final class PacketHandler {
          if(full) {
             this.readUnits(reader, stream, true);
          } else {
-            this.bag.read(reader, stream, true, 1);
+            this.bag.loadSlots(reader, stream, true, 1);
          }
       }
 
@@ -669,12 +674,12 @@ public final class PacketHandler {
 
    public void readBagWithName ( ResourceReader reader, DataInputStream stream ) throws IOException {
       this.game.mapRenderer.player.name = reader.readUtf();
-      this.bag.readEntry(stream);
+      this.bag.readUpdates(stream);
    }
 
    public int computeSetMask ( ItemDataTable container ) {
-      short slot12Template = container.entries[12].templateIndex;
-      short slot13Template = container.entries[13].templateIndex;
+      short slot12Template = container.slots[12].tableIndex;
+      short slot13Template = container.slots[13].tableIndex;
       int setCount = ItemDataTable.linkIds.length / 14;
       int offset = 0;
       int set = 0;
@@ -686,7 +691,7 @@ public final class PacketHandler {
          for(int slot = 0; slot < 14; ++slot) {
             if(ItemDataTable.linkIds[offset + slot] >= 0) {
                short piece = ItemDataTable.linkIds[offset + slot];
-               if(container.entries[slot].templateIndex != piece) {
+               if(container.slots[slot].tableIndex != piece) {
                   if(slot13Template == piece) {
                      matched |= 8192;
                   } else {
@@ -837,7 +842,7 @@ public final class PacketHandler {
          // four characters per skill level title
          String levelName = "初学乍练粗通皮毛半生不熟马马虎虎初窥门径略有小成驾轻就熟出类拔萃炉火纯青登峰造极出神入化神乎其技举世无双一代宗师超凡入圣深不可测"
                .substring((level - 1) * 4, (level - 1) * 4 + 4);
-         this.game.dialogs.notify(213, GameScreen.guildNames[skillId] + "|" + levelName, 1, 0);
+         this.game.dialogs.showDialog(213, GameScreen.guildNames[skillId] + "|" + levelName, 1, 0);
       } else if(unitUpdate) {
          this.units[this.activeIndex].readIds(stream);
       } else {
@@ -849,6 +854,21 @@ public final class PacketHandler {
             this.itemIds[index] = stream.readShort();
             this.levelValues[index] = stream.readInt();
          }
+      }
+
+   }
+
+   /**
+    * The skill list of the login answer, whose count (itemCount) the caller has read already:
+    * per skill a short id and an int experience, as readSkillUpdate reads them after its own count.
+    */
+   public void readItems ( ResourceReader reader, DataInputStream stream ) throws IOException {
+      this.itemIds = new short[this.itemCount];
+      this.levelValues = new int[this.itemCount];
+
+      for(int index = 0; index < this.itemCount; ++index) {
+         this.itemIds[index] = stream.readShort();
+         this.levelValues[index] = stream.readInt();
       }
 
    }
@@ -931,7 +951,7 @@ public final class PacketHandler {
    }
 
    public void equipFromBag ( int slot, int bagIndex ) {
-      this.skillSlotsA.moveFrom(slot, this.bag, bagIndex);
+      this.skillSlotsA.swapSlot(slot, this.bag, bagIndex);
       this.updateAppearance(slot);
       this.buffMask = this.computeSetMask(this.skillSlotsA);
    }
@@ -940,11 +960,11 @@ public final class PacketHandler {
       if(stream.readByte() == 1) {
          this.rewardGold = stream.readInt();
          String text = reader.readUtf();
-         this.game.dialogs.notify(22, text, 1, 1);
+         this.game.dialogs.showDialog(22, text, 1, 1);
       } else {
          this.rewardItem = stream.readInt();
          String text = reader.readUtf();
-         this.game.dialogs.notify(245, text, 1, 1);
+         this.game.dialogs.showDialog(245, text, 1, 1);
       }
 
    }
@@ -1091,7 +1111,7 @@ public final class PacketHandler {
    public void leaveTeam () {
       this.teamId = 0;
       this.clearTeamMembers();
-      this.game.dialogs.notify(134, (String)null, 1, 0);
+      this.game.dialogs.showDialog(134, (String)null, 1, 0);
    }
 
    public void readTeamMembers ( ResourceReader reader, DataInputStream stream ) throws IOException {
@@ -1130,16 +1150,16 @@ public final class PacketHandler {
          byte oldRole = this.game.mapRenderer.player.teamRole;
          this.readTeamMembers(reader, stream);
          if(oldRole != 0 && this.game.mapRenderer.player.teamRole == 0) {
-            this.game.dialogs.notify(136, name, 1, 0);
+            this.game.dialogs.showDialog(136, name, 1, 0);
             break;
          }
-         this.game.dialogs.notify(135, name, 1, 0);
+         this.game.dialogs.showDialog(135, name, 1, 0);
          break;
       case 2:
          this.teamId = 0;
          this.clearTeamMembers();
          this.game.mapRenderer.resetTarget();
-         this.game.dialogs.notify(133, (String)null, 1, 0);
+         this.game.dialogs.showDialog(133, (String)null, 1, 0);
          break;
       default:
          break;
@@ -1220,20 +1240,20 @@ public final class PacketHandler {
    public void readSystemMessage ( ResourceReader reader, DataInputStream stream ) throws IOException {
       stream.readInt();
       String text = reader.readUtf();
-      this.game.dialogs.notify(200, text, 1, 0);
+      this.game.dialogs.showDialog(200, text, 1, 0);
    }
 
    public void readSlotUpdate ( DataInputStream stream ) throws IOException {
       boolean fromBag = stream.readBoolean();
       short slot = stream.readShort();
       ItemDataTable container = fromBag?this.bag:this.skillSlotsA;
-      int oldCode = container.entries[slot].code;
-      container.readEntry(stream);
-      this.stateChanged = (byte)(oldCode == container.entries[slot].code?0:1);
+      int oldCode = container.slots[slot].id;
+      container.readUpdates(stream);
+      this.stateChanged = (byte)(oldCode == container.slots[slot].id?0:1);
       this.readLevelInfo(stream);
       if(!fromBag) {
          if(slot == 2) {
-            int newCode = this.skillSlotsA.entries[2].code;
+            int newCode = this.skillSlotsA.slots[2].id;
             if(newCode != oldCode) {
                this.game.mapRenderer.player.equipWeapon(newCode);
             }
@@ -1262,11 +1282,11 @@ public final class PacketHandler {
       this.game.playerState.readLevelInfo(stream);
       this.game.mapRenderer.player.status = stream.readByte();
       if(result >= 0) {
-         int oldCode = this.skillSlotsA.entries[2].code;
+         int oldCode = this.skillSlotsA.slots[2].id;
          byte slot = stream.readByte();
-         this.bag.readEntry(stream);
-         this.skillSlotsA.readEntry(stream);
-         int newCode = this.skillSlotsA.entries[2].code;
+         this.bag.readUpdates(stream);
+         this.skillSlotsA.readUpdates(stream);
+         int newCode = this.skillSlotsA.slots[2].id;
          if(newCode != oldCode) {
             this.game.mapRenderer.player.equipWeapon(newCode);
          }
@@ -1300,7 +1320,7 @@ public final class PacketHandler {
    }
 
    public void updateAppearance ( int slot ) {
-      short template = ItemDataTable.indexOfId(this.skillSlotsA.entries[slot].code);
+      short template = ItemDataTable.indexOfId(this.skillSlotsA.slots[slot].id);
       short look;
       if(template >= 0) {
          look = (short)(ItemDataTable.extraShorts[template] & 255);
@@ -1333,7 +1353,7 @@ public final class PacketHandler {
          this.playerName = reader.readUtf();
          this.guildName = reader.readUtf();
          this.infoLoaded = true;
-         this.game.dialogs.notify(44, this.game.playerState.playerName + "|" + this.game.playerState.guildName, 1, 1);
+         this.game.dialogs.showDialog(44, this.game.playerState.playerName + "|" + this.game.playerState.guildName, 1, 1);
       }
 
    }
@@ -1342,7 +1362,7 @@ public final class PacketHandler {
       byte which = stream.readByte();
       short slot = stream.readShort();
       ItemDataTable container = which == 0?this.bag:this.skillSlotsA;
-      container.entries[slot].state = stream.readByte();
+      container.slots[slot].flags = stream.readByte();
       this.points = stream.readInt();
    }
 
@@ -1357,7 +1377,7 @@ public final class PacketHandler {
       StringBuffer buffer = new StringBuffer();
 
       for(int index = 0; index < this.bag.count; ++index) {
-         if(this.bag.entries[index].code > 0 && this.bag.entries[index].code < 1879048192 && this.checkEquip(this.bag.entries[index].templateIndex, slot) == 0) {
+         if(this.bag.slots[index].id > 0 && this.bag.slots[index].id < 1879048192 && this.checkEquip(this.bag.slots[index].tableIndex, slot) == 0) {
             buffer.append((char)index);
          }
       }
@@ -1376,10 +1396,10 @@ public final class PacketHandler {
          break;
       case 1:
          this.targetName = reader.readUtf();
-         this.game.dialogs.notify(56, this.game.playerState.targetName, 1, 0);
+         this.game.dialogs.showDialog(56, this.game.playerState.targetName, 1, 0);
          break;
       case 2:
-         this.game.dialogs.notify(201, (String)null, 1, 0);
+         this.game.dialogs.showDialog(201, (String)null, 1, 0);
          break;
       default:
          break;
@@ -1387,8 +1407,8 @@ public final class PacketHandler {
    }
 
    public void readBagAndStorage ( DataInputStream stream ) throws IOException {
-      this.bag.readEntry(stream);
-      this.skillSlotsC.readEntry(stream);
+      this.bag.readUpdates(stream);
+      this.skillSlotsC.readUpdates(stream);
    }
 
    public int getSlotIndex ( int code ) {
@@ -1476,23 +1496,23 @@ public final class PacketHandler {
       boolean withMoney = stream.readByte() > 0;
 
       if(GameView.hasBit(present, 1)) {
-         this.skillSlotsA.read(reader, stream, GameView.hasBit(replace, 1), mode);
+         this.skillSlotsA.loadSlots(reader, stream, GameView.hasBit(replace, 1), mode);
       }
 
       if(GameView.hasBit(present, 8)) {
-         this.bag.read(reader, stream, GameView.hasBit(replace, 8), mode);
+         this.bag.loadSlots(reader, stream, GameView.hasBit(replace, 8), mode);
       }
 
       if(GameView.hasBit(present, 16)) {
-         this.skillSlotsD.read(reader, stream, GameView.hasBit(replace, 16), mode);
+         this.skillSlotsD.loadSlots(reader, stream, GameView.hasBit(replace, 16), mode);
       }
 
       if(GameView.hasBit(present, 2)) {
-         this.skillSlotsC.read(reader, stream, GameView.hasBit(replace, 2), mode);
+         this.skillSlotsC.loadSlots(reader, stream, GameView.hasBit(replace, 2), mode);
       }
 
       if(GameView.hasBit(present, 4)) {
-         this.skillSlotsE.read(reader, stream, GameView.hasBit(replace, 4), mode);
+         this.skillSlotsE.loadSlots(reader, stream, GameView.hasBit(replace, 4), mode);
       }
 
       if(withMoney) {
@@ -1510,10 +1530,10 @@ public final class PacketHandler {
       case 13:
       case 19:
          if(this.game.battle.battleMode == 3) {
-            this.skillSlotsD.readEntry(stream);
+            this.skillSlotsD.readUpdates(stream);
             break;
          }
-         this.bag.readEntry(stream);
+         this.bag.readUpdates(stream);
          break;
       default:
          break;
@@ -1532,17 +1552,17 @@ public final class PacketHandler {
       case 3:
       case 19:
          if(this.game.battle.battleMode == 3) {
-            this.skillSlotsD.read(reader, stream, false, 3);
+            this.skillSlotsD.loadSlots(reader, stream, false, 3);
             break;
          }
-         this.bag.read(reader, stream, false, 3);
+         this.bag.loadSlots(reader, stream, false, 3);
          break;
       case 13:
          if(this.game.battle.battleMode == 3) {
-            this.skillSlotsD.readEntry(stream);
+            this.skillSlotsD.readUpdates(stream);
             break;
          }
-         this.bag.readEntry(stream);
+         this.bag.readUpdates(stream);
          break;
       case 14:
          this.game.mapRenderer.ready = true;
@@ -1561,8 +1581,8 @@ public final class PacketHandler {
       stream.readByte();
       stream.readBoolean();
       this.stateChanged = stream.readByte();
-      this.bag.readEntry(stream);
-      this.skillSlotsA.readEntry(stream);
+      this.bag.readUpdates(stream);
+      this.skillSlotsA.readUpdates(stream);
       this.game.mapRenderer.player.status = stream.readByte();
       this.readMoney(stream);
       this.readLevelInfo(stream);
@@ -1584,8 +1604,8 @@ public final class PacketHandler {
          this.game.battle.battleSlots = new ItemDataTable(1, false);
       }
 
-      this.game.battle.battleSlots.entries[0] = new Actor2(stream);
-      this.bag.readEntry(stream);
+      this.game.battle.battleSlots.slots[0] = new Actor2(stream);
+      this.bag.readUpdates(stream);
    }
 
    public void readMoneyUpdate ( DataInputStream stream ) throws IOException {
@@ -1676,7 +1696,7 @@ public final class PacketHandler {
 
    public void readMessage ( ResourceReader reader, DataInputStream stream ) throws IOException {
       this.lastMessage = reader.readUtf();
-      this.bag.readEntry(stream);
+      this.bag.readUpdates(stream);
    }
 
    public void clearSideFlag32 ( DataInputStream stream ) throws IOException {
@@ -1694,11 +1714,11 @@ public final class PacketHandler {
          this.currentLevelFlag = stream.readUnsignedByte();
          reader.readUtf();
          if(this.currentLevelFlag == 0) {
-            this.game.dialogs.notify(51, this.game.playerState.guildName, 1, 0);
+            this.game.dialogs.showDialog(51, this.game.playerState.guildName, 1, 0);
          } else if(this.currentLevelFlag == 3) {
-            this.game.dialogs.notify(189, this.game.playerState.guildName, 1, 0);
+            this.game.dialogs.showDialog(189, this.game.playerState.guildName, 1, 0);
          } else {
-            this.game.dialogs.notify(55, this.game.playerState.guildName, 1, 0);
+            this.game.dialogs.showDialog(55, this.game.playerState.guildName, 1, 0);
          }
       } else {
          int id = stream.readInt();
@@ -1756,7 +1776,7 @@ public final class PacketHandler {
          this.rank = stream.readInt();
          stream.readUnsignedByte();
          String text = reader.readUtf();
-         this.game.dialogs.notify(233, text, 1, 1);
+         this.game.dialogs.showDialog(233, text, 1, 1);
       }
 
    }
@@ -1795,18 +1815,18 @@ public final class PacketHandler {
       if(reader.hasText()) {
          String name = reader.readUtf();
          if(kind == 1) {
-            this.game.dialogs.notify(234, name, 1, 0);
+            this.game.dialogs.showDialog(234, name, 1, 0);
          } else {
-            this.game.dialogs.notify(236, name, 1, 0);
+            this.game.dialogs.showDialog(236, name, 1, 0);
          }
       } else if(kind == 1) {
          String name = reader.readUtf();
          stream.readInt();
-         this.game.dialogs.notify(235, name, 1, 0);
+         this.game.dialogs.showDialog(235, name, 1, 0);
       } else {
          String name = reader.readUtf();
          stream.readInt();
-         this.game.dialogs.notify(236, name, 1, 0);
+         this.game.dialogs.showDialog(236, name, 1, 0);
       }
 
    }
@@ -1845,7 +1865,7 @@ public final class PacketHandler {
          String name = reader.readUtf();
          switch(kind) {
          case 2:
-            this.game.dialogs.notify(256, name, 1, 0);
+            this.game.dialogs.showDialog(256, name, 1, 0);
             break;
          default:
             break;
@@ -1855,7 +1875,7 @@ public final class PacketHandler {
             return;
          }
 
-         this.game.dialogs.notify(256, "", 1, 0);
+         this.game.dialogs.showDialog(256, "", 1, 0);
       }
    }
 
@@ -1864,7 +1884,7 @@ public final class PacketHandler {
       if(!skip) {
          int index = stream.readUnsignedByte();
          byte value = stream.readByte();
-         this.bag.table.setByte((byte)1, index, value);
+         this.bag.decoder.setByte((byte)1, index, value);
       }
 
    }
@@ -1878,7 +1898,7 @@ public final class PacketHandler {
    }
 
    public void readBagAndMoves ( DataInputStream stream ) throws IOException {
-      this.bag.readEntry(stream);
+      this.bag.readUpdates(stream);
       stream.readInt();
       this.moveCount = stream.readInt();
    }
@@ -1949,10 +1969,10 @@ public final class PacketHandler {
       this.areaY = stream.readInt();
       this.money = stream.readInt();
       this.points = stream.readInt();
-      this.bag.readAll(stream);
+      this.bag.readSlots(stream);
       if(reader.hasText()) {
          this.mapTitle = reader.readUtf();
-         this.game.dialogs.notify(155, this.game.playerState.mapTitle, 1, 1);
+         this.game.dialogs.showDialog(155, this.game.playerState.mapTitle, 1, 1);
       }
 
    }
@@ -1961,12 +1981,12 @@ public final class PacketHandler {
       if(reader.hasText()) {
          this.timerX = stream.readInt();
          this.timerY = stream.readInt();
-         this.partnerTradeSlots.readAll(stream);
+         this.partnerTradeSlots.readSlots(stream);
          this.lastAction = 2;
       } else {
          this.phaseStartA = stream.readInt();
          this.phaseStartB = stream.readInt();
-         this.ownTradeSlots.readAll(stream);
+         this.ownTradeSlots.readSlots(stream);
       }
 
    }

@@ -791,7 +791,7 @@ public final class PetSprite extends Actor {
 
                             ModelData.draw(canvas,
                                     owner.fontSet.getEntry(stat_diff + SpriteTable.getBaseOffset(slot, position, sex)),
-                                    0, 0, owner.fontSet.image.getWidth(), owner.fontSet.image.getHeight(),
+                                    0, 0, owner.fontSet.current.getWidth(), owner.fontSet.current.getHeight(),
                                     partTransform, dst_x + shiftX, dst_y + shiftY, 20);
                         }
 
@@ -1223,9 +1223,9 @@ public final class PetSprite extends Actor {
         }
         actor_type = (byte) (actor_type + (sex * 3));
 
-        // The stat is re-rolled within the current position/sex block. randomRange is given the
+        // The stat steps on within the current position/sex block. nextIndex is given the
         // offset inside the block and a span of 3, and the block base is added back.
-        int actor_stat = GameView.randomRange(stats[0] - actor_type, 3, true);
+        int actor_stat = GameView.nextIndex(stats[0] - actor_type, 3, true);
         stats[0] = (short) (byte) (actor_type + actor_stat);
     }
 

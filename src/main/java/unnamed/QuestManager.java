@@ -802,7 +802,7 @@ public final class QuestManager {
                canvas.setColor(16777096);
             }
 
-            BackpackScreen.instance.setItem(34832 + i, 0, y, Display.width, 20);
+            Scene.current.setItem(34832 + i, 0, y, Display.width, 20);
             switch(this.quests[idx].entryTypes[i]) {
             case 1:
             case 6:
@@ -834,7 +834,7 @@ public final class QuestManager {
             canvas.setColor(15893260);
          }
 
-         BackpackScreen.instance.setItem(34832 + this.quests[idx].entryCount, 0, y, Display.width, 20);
+         Scene.current.setItem(34832 + this.quests[idx].entryCount, 0, y, Display.width, 20);
          canvas.drawString("交还任务点" + this.game.formatRange(this.quests[idx].hp, this.quests[idx].attack), Display.width >> 1, y, 17);
          GameScreen.setLeftKey("寻路", 16751929, 0);
          GameScreen.setRightKey("返回", 16751929, 0);
@@ -1476,7 +1476,7 @@ public final class QuestManager {
                   canvas.drawString(this.activeQuests[i].title + "(" + this.activeQuests[i].mode + ")", Display.width >> 1, y, 17);
                }
 
-               BackpackScreen.instance.setItem(34832 + i, 0, y, Display.width, 20);
+               Scene.current.setItem(34832 + i, 0, y, Display.width, 20);
                y += 20;
             }
          }
@@ -1532,7 +1532,7 @@ public final class QuestManager {
 
          short valueB = this.activeQuests[this.selectedActive].entryValueA[i];
          short valueC = this.activeQuests[this.selectedActive].entryCounters[i];
-         BackpackScreen.instance.setItem(34832 + i, 0, y, Display.width, 20);
+         Scene.current.setItem(34832 + i, 0, y, Display.width, 20);
          switch(this.activeQuests[this.selectedActive].entryTypes[i]) {
          case 1:
          case 6:
@@ -1569,7 +1569,7 @@ public final class QuestManager {
          }
 
          canvas.drawString("完成人 " + this.game.formatRange(this.activeQuests[this.selectedActive].hp, this.activeQuests[this.selectedActive].attack), Display.width >> 1, y, 17);
-         BackpackScreen.instance.setItem(34832 + this.activeQuests[this.selectedActive].entryCount, 0, y, Display.width, 20);
+         Scene.current.setItem(34832 + this.activeQuests[this.selectedActive].entryCount, 0, y, Display.width, 20);
       }
 
       short defense;

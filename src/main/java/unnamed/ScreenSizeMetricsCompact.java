@@ -9,7 +9,7 @@ public interface ScreenSizeMetricsCompact extends CellLayout {
     */
    int compactBase      = (Display.height <= 240) ? 4 : ((Display.height == 480) ? 88 : 28);
    int compactRowHeight = compactBase + 13;
-   int compactWidth     = 4 * padSumA + 36;
+   int compactWidth     = 4 * cellStepX + 36;
    int compactHeight    = compactWidth + 120 + 20;
    int compactOffset    = Display.height < 240 ? 0 : 4;
 }

@@ -211,12 +211,12 @@ public final class TileSet
 
 	public void drawSprite(CanvasPainter canvas, ActionSprite obj, int screenX, int screenY)
 	{
-		if (this.spriteFrames[obj.tileIndex] <= 9)
+		if (this.spriteFrames[obj.moveStep] <= 9)
 		{
-			int srcX = this.anchorX[obj.tileIndex] & 0xff;
-			byte baseY = this.anchorY[obj.tileIndex];
-			int goalSize = this.spriteW[obj.tileIndex] & 0xff;
-			int yield = this.spriteH[obj.tileIndex] & 0xff;
+			int srcX = this.anchorX[obj.moveStep] & 0xff;
+			byte baseY = this.anchorY[obj.moveStep];
+			int goalSize = this.spriteW[obj.moveStep] & 0xff;
+			int yield = this.spriteH[obj.moveStep] & 0xff;
 			int srcY;
 			switch (obj.extra & 0x7)
 			{
@@ -256,21 +256,21 @@ public final class TileSet
 					srcY = baseY;
 					break;
 			}
-			canvas.drawImageRegion(this.image, this.spriteX[obj.tileIndex],
-				this.spriteY[obj.tileIndex], goalSize, yield, obj.extra, (srcX + screenX), (srcY + screenY), 0x14);
+			canvas.drawImageRegion(this.image, this.spriteX[obj.moveStep],
+				this.spriteY[obj.moveStep], goalSize, yield, obj.extra, (srcX + screenX), (srcY + screenY), 0x14);
 			// The hit box is relative to the draw point. For transforms 4 and up, width and height
 			// swap.
-			obj.hitX = (short) (-srcX);
-			obj.hitY = (short) (-srcY);
+			obj.width = (short) (-srcX);
+			obj.height = (short) (-srcY);
 			if (obj.extra < 4)
 			{
-				obj.hitW = (short) (goalSize - obj.hitX);
-				obj.hitH = (short) (yield - obj.hitY);
+				obj.widthScale = (short) (goalSize - obj.width);
+				obj.heightScale = (short) (yield - obj.height);
 			}
 			else
 			{
-				obj.hitW = (short) (yield - obj.hitX);
-				obj.hitH = (short) (goalSize - obj.hitY);
+				obj.widthScale = (short) (yield - obj.width);
+				obj.heightScale = (short) (goalSize - obj.height);
 			}
 		}
 	}
@@ -281,10 +281,10 @@ public final class TileSet
 	 */
 	public void computeBounds(ActionSprite obj)
 	{
-		int srcX = this.anchorX[obj.tileIndex] & 0xff;
-		byte srcY = this.anchorY[obj.tileIndex];
-		int goalSize = this.spriteW[obj.tileIndex] & 0xff;
-		int yield = this.spriteH[obj.tileIndex] & 0xff;
+		int srcX = this.anchorX[obj.moveStep] & 0xff;
+		byte srcY = this.anchorY[obj.moveStep];
+		int goalSize = this.spriteW[obj.moveStep] & 0xff;
+		int yield = this.spriteH[obj.moveStep] & 0xff;
 		int hitX;
 		int hitY;
 		switch (obj.extra & 0x7)
@@ -326,17 +326,17 @@ public final class TileSet
 				hitY = srcY;
 				break;
 		}
-		obj.hitX = (short) (-hitX);
-		obj.hitY = (short) (-hitY);
+		obj.width = (short) (-hitX);
+		obj.height = (short) (-hitY);
 		if (obj.extra < 4)
 		{
-			obj.hitW = (short) (goalSize - obj.hitX);
-			obj.hitH = (short) (yield - obj.hitY);
+			obj.widthScale = (short) (goalSize - obj.width);
+			obj.heightScale = (short) (yield - obj.height);
 		}
 		else
 		{
-			obj.hitW = (short) (yield - obj.hitX);
-			obj.hitH = (short) (goalSize - obj.hitY);
+			obj.widthScale = (short) (yield - obj.width);
+			obj.heightScale = (short) (goalSize - obj.height);
 		}
 	}
 }

@@ -3,17 +3,17 @@ package unnamed;
 /**
  * Panel layout metrics derived from the screen size.
  */
-public interface PanelMetrics extends CellLayout {
+public interface TradeLayout extends CellLayout {
    int panelBase       = Display.height > 240 ? 0 : (Display.width <= 208 ? 0 : 9);
    int panelMargin     = Display.height < 240 ? 0 : 4;
-   int panelHalfWidth  = Display.height < 240 ? (Display.width >> 1) : (4 * padSumA + panelMargin * 2);
-   int panelCellSize   = 4 * padSumB + 17 + 10;
+   int panelHalfWidth  = Display.height < 240 ? (Display.width >> 1) : (4 * cellStepX + panelMargin * 2);
+   int panelCellSize   = 4 * cellStepY + 17 + 10;
    /**
-    * Unlike the fields before it, this value comes from a method and not the screen size.
+    * As ShopLayout.wideIconSize: 80 on 480-row screens, where panelGap is panelTop + 20, else 0.
     */
    int panelTop        = defaultPanelTop();
    static int defaultPanelTop() {
-      return 80;
+      return Display.height == 480 ? 80 : 0;
    }
    int panelGap        = Display.height == 480 ? (panelTop + 20) : 21;
    int panelInset      = Display.height == 480 ? (panelGap + 18) : 34;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Layout metrics derived from the screen size.
  */
-public interface ScreenSizeMetricsWide extends CellLayout {
+public interface ShopLayout extends CellLayout {
    int wideBase         = Display.height > 240 ? 0 : (Display.width <= 208 ? 0 : 9);
    int wideColumnSpan   = Display.width >= 640 ? wideBase + 340
                         : (Display.width >= 360 ? wideBase + 40
@@ -12,8 +12,8 @@ public interface ScreenSizeMetricsWide extends CellLayout {
    /**
     * Narrow screens use half the column count, and wider ones four padded cells plus both margins.
     */
-   int wideHalfWidth    = Display.height < 240 ? (Display.width >> 1) : (4 * padSumA + wideMargin * 2);
-   int wideCellSize     = 5 * padSumB + 17 + 10;
+   int wideHalfWidth    = Display.height < 240 ? (Display.width >> 1) : (4 * cellStepX + wideMargin * 2);
+   int wideCellSize     = 5 * cellStepY + 17 + 10;
    int wideIconSize     = Display.height == 480 ? 80 : 0;
    int wideIconGap      = Display.height == 480 ? (wideIconSize + 20) : 21;
    int wideLabelGap     = Display.height == 480 ? (wideIconGap + 18) : 34;

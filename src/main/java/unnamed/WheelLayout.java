@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract interface MenuLayout {
+public abstract interface WheelLayout {
 	/**
 	 * Half of the shorter side unless one of the listed sizes chooses its own half-width offset.
 	 */
@@ -26,6 +26,6 @@ public abstract interface MenuLayout {
 	public static final int gapStep10 = gapStep9 - 10;
 	public static final int centerX = Display.width >> 1;
 	public static final int centerY = Display.height >> 1;
-	public static final int centerYAlt = baseY - 31;
+	public static final int iconRadius = baseY - 31;
 	public static final int minTextHeight = Display.width >= 240 ? 64 : 32;
 }
