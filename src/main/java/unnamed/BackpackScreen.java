@@ -53,7 +53,7 @@ public final class BackpackScreen extends Scene {
     int column;
     /**
      * One byte per bag slot; bit 0 is flipped when a slot is picked in the trade grid, and the
-     * whole array goes into buildTradeSubmit.
+     * whole array goes into packet16813.
      */
     /**
      * Per-item marks indexed by logical item index; drawCardList draws a chosen mark over any
@@ -1822,9 +1822,9 @@ public final class BackpackScreen extends Scene {
                 this.canvas.dialogs.dismiss();
                 return;
             }
-        // The dialog shown depends on PacketHandler.toggleState: 210 when set, 209 when not.
+        // The dialog shown depends on PacketHandler.enabled: 210 when set, 209 when not.
         case 17:
-            if (PacketHandler.toggleState) {
+            if (PacketHandler.enabled) {
                 this.canvas.dialogs.showDialog(210, null, 1, 1);
             } else {
                 this.canvas.dialogs.showDialog(209, null, 1, 1);
@@ -2866,13 +2866,13 @@ public final class BackpackScreen extends Scene {
             case 5: {
                 // Confirming sends a type-6 trade packet; the reply comes back under 84934959
                 // (1048879 + 83886080).
-                canvas.sendPacket(canvas.playerState.buildPacket((byte) 6), 1048879, -1);
+                canvas.sendPacket(canvas.playerState.packet16812((byte) 6), 1048879, -1);
                 break;
             }
             case 50331804: {
                 // This action sends a type-4 trade packet, whose reply arrives under 84934956
                 // (1048876 + 83886080).
-                canvas.sendPacket(canvas.playerState.buildPacket((byte) 4), 1048876, -1);
+                canvas.sendPacket(canvas.playerState.packet16812((byte) 4), 1048876, -1);
                 break;
             }
             case 21:
@@ -3089,12 +3089,12 @@ public final class BackpackScreen extends Scene {
                         return;
                     case 2:
                         // Submit sends the per-slot marks together with both trade amounts.
-                        this.canvas.sendPacket(this.canvas.playerState.buildTradeSubmit(this.dataBuf, this.canvas.playerState.tradeGold, this.canvas.playerState.tradeSilver), 1048873, -1);
+                        this.canvas.sendPacket(this.canvas.playerState.packet16813(this.dataBuf, this.canvas.playerState.tradeGold, this.canvas.playerState.tradeSilver), 1048873, -1);
                         return;
                 }
                 break;
             case 50331804:
-                this.canvas.sendPacket(this.canvas.playerState.buildTradePacket((byte)4), 1048876, -1);
+                this.canvas.sendPacket(this.canvas.playerState.packet16812((byte)4), 1048876, -1);
                 return;
             case 84934953:
                 // Reply to a dialog: choice 0 switches this screen to mode 54, and any other
@@ -5739,7 +5739,7 @@ public final class BackpackScreen extends Scene {
             case 50331715:
                 // Sends the stat packet built from playerState; handling of the reply is left to
                 // canvas.
-                canvas.sendPacket(canvas.playerState.createStatPacket(), 1048704, -1);
+                canvas.sendPacket(canvas.playerState.packet16667(), 1048704, -1);
                 break;
             case 4:
                 cancel();
@@ -6038,7 +6038,7 @@ public final class BackpackScreen extends Scene {
                     // Leaving with changes recorded in farmScreen sends the equip packet instead
                     // of going back; otherwise it goes back and runs any pending refresh.
                     if (canvas.farmScreen.changed) {
-                        canvas.sendPacket(canvas.playerState.createEquipPacket(), 1048803, -1);
+                        canvas.sendPacket(canvas.playerState.packet16659(), 1048803, -1);
                         break;
                     } else {
                         cancel();

@@ -759,10 +759,10 @@ public final class PacketHandler {
          }
 
          short nameId = this.sideTable.getShort((short)8, row);
-         String line = this.sideTable.getString(1, row) + " " + (int)this.sideTable.getByte((byte)7, row) + "" + this.game.battle.formatThird(third);
+         String line = this.sideTable.getString(1, row) + " " + (int)this.sideTable.getByte((byte)7, row) + "" + this.game.backpackScreen.getGenderName(third);
          painter.drawString(line, 10, y, 20);
          y += 20;
-         line = this.game.battle.formatFirst(first) + " " + this.game.battle.formatSecond(second);
+         line = this.game.backpackScreen.getRaceName(first) + " " + this.game.backpackScreen.getClassName(second);
          painter.drawString(line, 10, y, 20);
          y += 20;
          if(!hasName) {
@@ -1179,7 +1179,7 @@ public final class PacketHandler {
             --this.game.playerState.flagBits;
          }
 
-         this.game.battle.battleStats = new short[9];
+         this.game.backpackScreen.levels = new short[9];
       }
 
       if((mask & 8) != 0) {
@@ -1315,7 +1315,7 @@ public final class PacketHandler {
 
    public PacketChunk packet16667 () {
       PacketChunk packet;
-      (packet = new PacketChunk(16667)).writeShorts(this.game.battle.battleStats, 0, this.game.battle.battleStats.length);
+      (packet = new PacketChunk(16667)).writeShorts(this.game.backpackScreen.levels, 0, this.game.backpackScreen.levels.length);
       return packet;
    }
 
@@ -1723,13 +1723,13 @@ public final class PacketHandler {
       } else {
          int id = stream.readInt();
          byte value = stream.readByte();
-         int row = this.game.battle.battleTable.findInt(0, id);
+         int row = this.game.backpackScreen.guildMemberList.findInt(0, id);
          if(row >= 0) {
-            this.game.battle.battleTable.setByte((byte)6, row, value);
+            this.game.backpackScreen.guildMemberList.setByte((byte)6, row, value);
          }
 
          if(value == 30) {
-            this.game.battle.battleTable.setByte((byte)6, 0, 25);
+            this.game.backpackScreen.guildMemberList.setByte((byte)6, 0, 25);
          }
       }
 
@@ -1739,7 +1739,7 @@ public final class PacketHandler {
       this.lastState = stream.readByte();
       this.lastAction = stream.readByte();
       if(this.lastState == 4 || this.lastAction == 4) {
-         this.game.battle.cancel();
+         this.game.backpackScreen.cancel();
          this.game.dialogs.showDialog(159, (String)null, 1, 0);
       }
 
@@ -1751,7 +1751,7 @@ public final class PacketHandler {
                break;
             }
 
-            this.game.battle.setPendingMode(53);
+            this.game.backpackScreen.setPendingMode(53);
             break;
          default:
             break;
