@@ -2876,7 +2876,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 attrTotal += this.subCounts[i];
             }
             this.attrTable = new RecordTable(137L, 3);
-            this.attrTable.resize(attrTotal);
+            this.attrTable.allocate(attrTotal);
             this.attrTable.readRows(null, typeStream);
             this.formatter = new TextLines(typeStream);
             final DataInputStream spriteStream = GameScreen.resources.open(1879048208, 0);

@@ -1,0 +1,576 @@
+#!/usr/bin/env python3
+"""Writes the client's data files: src/main/res/raw/* (read through Gamelet.openRawStream) and
+stubs/data/* (the game tables and the tile set the stand-in server sends).
+
+Run from anywhere: python3 tools/make_raw.py   (Python 3 standard library only)
+Every number below is big-endian, as DataInputStream reads it. The layout of each file is the one
+its reader parses; /tmp/notes/data.md and the comments here name the reader of each part.
+"""
+import math
+import os
+import struct
+import zlib
+
+from raw_texts import DIALOG_TEXTS, TIPS
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+RAW = os.path.join(ROOT, 'src', 'main', 'res', 'raw')
+DATA = os.path.join(ROOT, 'stubs', 'data')
+WIDTHS = (320, 270, 240)  # ScreenWidths.screenWidths: one p_/b_/m_ file per width
+
+
+def u8(v): return struct.pack('>B', v & 0xFF)
+def s16(v): return struct.pack('>h', v)
+def u16(v): return struct.pack('>H', v)
+def s32(v): return struct.pack('>i', v)
+
+
+def utf(s):
+    """u16 byte length + UTF-8 (DataInputStream.readUTF and ResourceReader.readUtf agree on the
+    characters used here)."""
+    b = s.encode('utf-8')
+    return u16(len(b)) + b
+
+
+def text_lines(lines):
+    """TextLines: u16 count, then count readUTF strings."""
+    return u16(len(lines)) + b''.join(utf(s) for s in lines)
+
+
+# ---- images ---------------------------------------------------------------------------------
+
+def png(w, h, rgb):
+    """A w x h RGBA PNG holding one solid rectangle (a 1-pixel clear margin when both sides are 6
+    or more, so neighbouring placeholders stay apart)."""
+    m = 1 if min(w, h) >= 6 else 0
+    on = bytes(rgb) + b'\xff'
+    off = b'\0\0\0\0'
+    body = on * (w - 2 * m)
+    inner = b'\0' + off * m + body + off * m
+    edge = b'\0' + off * w
+    raw = b''.join(edge if (y < m or y >= h - m) else inner for y in range(h))
+
+    def chunk(tag, data):
+        return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def colour(index, sat, val):
+    """Hue by the golden angle, so neighbouring indexes get far-apart hues."""
+    hue = (index * 0.618034) % 1.0
+    i = int(hue * 6)
+    f = hue * 6 - i
+    p, q, t = val * (1 - sat), val * (1 - sat * f), val * (1 - sat * (1 - f))
+    r, g, b = [(val, t, p), (q, val, p), (p, val, t), (p, q, val), (t, p, val), (val, p, q)][i % 6]
+    return int(r * 255), int(g * 255), int(b * 255)
+
+
+# ---- BinArchive containers ------------------------------------------------------------------
+
+def archive(entries):
+    """BinArchive: u8 count, count x s32 offsets from the data start, then the entries.
+    count = entries + 1 (the last offset is the data length). With a fixed entry count the reader
+    adds 256 to the byte until it reaches the entry count; with (0, 0) the byte is the count, so
+    such archives hold at most 254 entries."""
+    offsets = [0]
+    for e in entries:
+        offsets.append(offsets[-1] + len(e))
+    return u8(len(offsets)) + b''.join(s32(o) for o in offsets) + b''.join(entries)
+
+
+def stream_archive(sections):
+    """A (0, 0) archive read with nextStream: header byte 0 (no offsets), then the sections one
+    after another in one stream, each reader taking exactly its own bytes."""
+    return u8(0) + b''.join(sections)
+
+
+def image_archive(count, default, sizes, sat, val, salt=0):
+    return archive([png(*sizes.get(i, default), colour(i + salt, sat, val)) for i in range(count)])
+
+
+# 'p' (GameScreen.spriteSheet, 308 entries; also mapRenderer.imageSet, battle.iconBank ...).
+# Sizes where the code measures an entry (widthOf, getWidth) or cuts regions out of it.
+P_SIZES = {
+    0: (111, 37),      # BattleUnit: 3 frames of 37 x 37 (fr * 37, 34 wide)
+    13: (300, 30),     # BackpackScreen menu strip: Offsets.iconSize (30) per icon
+    15: (98, 24), 43: (440, 105),  # PetSprite / BattleUnit: 4 frames of 110 x 105
+    31: (30, 6),       # frame * 4, 4-5 x 6
+    40: (32, 8),       # frame * 8, 8 x 8
+    54: (5, 70), 55: (4, 50),      # digit strips: 10 cells of 5 x 7 / 4 x 5, one above the next
+    143: (29, 90),     # sound level bar: rows of 15
+    146: (45, 27),     # 9 x 9 particle cells, 3 rows
+    156: (64, 16),     # HP/MP frame the small digits (54) sit on
+    157: (160, 20), 158: (160, 20), 159: (160, 20),  # 8 cells of 20 x 20 per row
+    200: (12, 12), 218: (12, 12),  # coin icons; GameScreen.drawCoinBar measures widthOf
+    220: (16, 16), 221: (16, 16),  # loading spinner
+    222: (148, 7),     # progress bar frame (DialogScreen: a 144 x 3 bar at halfWidth + 2)
+    265: (8, 140), 266: (8, 140), 267: (8, 140),  # digit strips 8 x 14 (drawPaddedNumber)
+    269: (29, 78),     # region (0, 65, 29, 13)
+    270: (8, 10),
+    300: (64, 6),      # title ornament GameScreen.drawPanel draws on every panel's top edge
+}
+for i in range(103, 109):
+    P_SIZES[i] = (24, 24)  # class badges (stats[0] + 103): login role list, world HUD
+U_SIZES = {18: (200, 60), 19: (200, 60)}  # chat emoticon sheets, 20 x 20 cells
+I_SIZES = {i: (256, 16) for i in range(17, 67)}  # icon strips: 16 icons of 16 x 16 (icon >> 4, icon & 15)
+M_SIZES = {0: (200, 11), 8: (18, 18), 55: (22, 19), 58: (96, 27), 60: (100, 37), 65: (57, 16)}
+
+
+# ---- ModelData ------------------------------------------------------------------------------
+
+def model(w, h, actions=40):
+    """ModelData.load: s16 boxes, box {x, y, w, h}; s16 frames, frame {s16 parts, part {box, dx, dy,
+    transform}}; s16 actions, action {s16 frames, s8 type (0: one short per frame), s16 default
+    transform, frames}; 7 bytes extraData (-1: no equipment slot replaces a box).
+    One box (the whole w x h image), one frame drawing it with its foot at the sprite's point, and
+    `actions` one-frame actions (PetSprite and Monster index actions and directions by number)."""
+    out = s16(1) + s16(0) + s16(0) + s16(w) + s16(h)
+    out += s16(1) + s16(1) + s16(0) + s16(-(w // 2)) + s16(-h) + s16(0)
+    out += s16(actions) + (s16(1) + u8(0) + s16(0) + s16(0)) * actions
+    return out + b'\xff' * 7
+
+
+SPRITE_W, SPRITE_H = 24, 32
+
+
+# ---- widget pages (raw j) -------------------------------------------------------------------
+
+LIGHT = 0xFFFF88   # text colour the screens use (16777096)
+FOCUS = 0xFF9D39   # colour of a selected row (16751929)
+NONE = -1
+
+
+def head(text, wcode, hcode):
+    """Bytes 0-6 of every item payload: text index (-1 none), width code (0x12), height code (0x32),
+    vertical alignment (0x51), hidden flag (0x61)."""
+    return u8(text) + s16(wcode) + s16(hcode) + u8(0) + u8(0)
+
+
+def item(kind, ident, payload, focus_payload=None, align_x=0, align_y=-1, align_flags=0):
+    """Widget2.load: s8 id (sizeCode), s8 alignX (1: takes the focus), s8 alignY (items whose alignY
+    is the focused item's id light up with it), s8 spanCount, s8 spanLength, s8 alignFlags,
+    s16 layoutBits, s8 styleFlags (4: a second payload for the focused state), u8 extra, then the
+    7 + extra payload bytes (and the focused payload)."""
+    flags = 4 if focus_payload is not None else 0
+    out = (u8(kind) + u8(ident) + u8(align_x) + u8(align_y) + u8(1) + u8(1) + u8(align_flags)
+           + s16(0) + u8(flags) + u8(len(payload) - 7) + payload)
+    return out + (focus_payload or b'')
+
+
+def text_item(ident, text, col=LIGHT, focus=None, **kw):
+    """ScrollingText (kind 4): wraps its text to the full width. 0x71 scroll mode, 0x81 markup
+    flag, 0x92 line height code (20), 0xb4 colour, 0xf4 / 0x104 outline colour (-1: none)."""
+    def body(c):
+        return head(text, 0x2000, -1) + u8(0) + u8(0) + s16(20) + s32(c) + b'\xff' * 5
+    return item(4, ident, body(col), body(focus) if focus is not None else None, **kw)
+
+
+def list_item(ident, text, delim=ord('|'), col=LIGHT, focus=None, **kw):
+    """ScrollingTextList (kind 9): one line per part of its text split at 0x71. 0x81 scroll mode,
+    0x91 markup flag, 0xa2 line height code, 0xc4 colour, 0x104 outline colour (-1: none)."""
+    def body(c):
+        return head(text, 0x2000, -1) + u8(delim) + u8(0) + u8(0) + s16(20) + s32(c) + s32(NONE)
+    return item(9, ident, body(col), body(focus) if focus is not None else None, **kw)
+
+
+def label_item(ident, text, col=LIGHT, focus=None, width=-1, **kw):
+    """LabelText (kind 8): one line. 0x71 scroll mode, 0x81 markup flag, 0x94 colour,
+    0xd4 outline colour, 0x111 outline offsets."""
+    def body(c):
+        return head(text, width, -1) + u8(0) + u8(0) + s32(c) + s32(NONE) + u8(0)
+    return item(8, ident, body(col), body(focus) if focus is not None else None, **kw)
+
+
+def option_item(ident, text):
+    """OptionSelector (kind 6): the choices of its text split at 0x71 ('|'); 0x81 / 0x91 ids of
+    items whose tap steps it (255: none), 0xa4 colour, 0xe4 outline, 0x121 offsets, 0x131 index."""
+    def body(c):
+        return head(text, -1, -1) + u8(ord('|')) + u8(255) + u8(255) + s32(c) + s32(NONE) + u8(0) + u8(0)
+    return item(6, ident, body(LIGHT), body(FOCUS), align_x=1, align_y=ident)
+
+
+def number_item(ident, low, high, value):
+    """NumberInput (kind 5): 0x74 minimum, 0xb4 maximum (its digit count sizes the field),
+    0xf4 value, 0x154 digit colour, 0x194 cursor fill, 0x1d4 cursor digit colour."""
+    def body(c):
+        return head(-1, -1, -1) + s32(low) + s32(high) + s32(value) + u16(0) + s32(c) + s32(FOCUS) + s32(0)
+    return item(5, ident, body(LIGHT), body(FOCUS), align_x=1, align_y=ident)
+
+
+def image_item(ident, letter, image):
+    """Image (kind 3): 0x71 archive letter (GameScreen.getEntry: b, d, i, p, u), 0x82 entry
+    (-n: part n of the page's label), 0xa1 transform. Sized by the entry's PNG header."""
+    return item(3, ident, head(-1, -1, -1) + u8(ord(letter)) + s16(image) + u8(0))
+
+
+def digits_item(ident, letter, image, fixed=0):
+    """Digit strip number (kind 13): 0x71 archive, 0x82 strip entry, 0xa1 cell width (0: the
+    strip's width), 0xb4 value, 0xf1 fixed digit count, 0x101 zero fill."""
+    return item(13, ident, head(-1, -1, -1) + u8(ord(letter)) + s16(image) + u8(0) + s32(0) + u8(fixed) + u8(0))
+
+
+def part(items, type_code=0x2064, flags=0):
+    """AttributeNode: s16 width rule (0x2064: 100% of what the row has left; -1: its items'
+    width), s16 margins, u8 item count, then per item its kind byte and Widget2.load data (the
+    kind byte is the first byte item() writes)."""
+    return s16(type_code) + s16(flags) + u8(len(items)) + b''.join(items)
+
+
+def row(parts, size_expr=-1, padding=0x0011):
+    """Element: s16 height rule (-1: the tallest part), s16 padding (nibbles top, bottom, left,
+    right), u8 part count, parts."""
+    return s16(size_expr) + s16(padding) + u8(len(parts)) + b''.join(parts)
+
+
+def page(rows, texts, scroll=0, width_spec=0x4200, height_spec=-1, style=0, background=-1):
+    """Widget.read: s16 width spec (0x4200: the screen width), s16 height spec (-1: the rows'
+    height), s16 insets (nibbles top, bottom, left, right), s8 scroll mode, s8 style (soft-key
+    look), s8 scroll column side, s8 background mode, s32 background colour (-1: none), u8 rows,
+    rows, then a TextLines with the texts the items name by index."""
+    return (s16(width_spec) + s16(height_spec) + s16(0x4444) + u8(scroll) + u8(style) + u8(0)
+            + u8(0) + s32(background) + u8(len(rows)) + b''.join(rows) + text_lines(texts))
+
+
+def one_row(*items, widths=None):
+    """Items side by side: the items of one part share its origin, so each gets its own part,
+    of a fixed width (an auto part with an empty label would stay unsized and push the rest off);
+    the last part takes what the row has left."""
+    widths = widths or [64] * (len(items) - 1)
+    parts = [part([it], w) for it, w in zip(items[:-1], widths)] + [part([items[-1]])]
+    return row(parts)
+
+
+def list_page(first_items, texts, widths=None):
+    """A list page: one template row the screen duplicates per entry (its items light up
+    together when item 0 has the focus)."""
+    return page([one_row(*first_items, widths=widths)], texts, scroll=1)
+
+
+def widget_pages():
+    """The pages Widget.showPage / showCommand open, by index; the others are empty pages."""
+    p = {}
+    # DialogScreen: 14 the plain label, 15 the label split at '|' or '_' (writeAll(113, sep)),
+    # 16 the queued-message panel (row 0 duplicated per '|' part).
+    p[14] = page([one_row(text_item(0, -1, align_flags=1))], [])
+    p[15] = page([one_row(list_item(0, -1, align_flags=1))], [])
+    p[16] = page([one_row(text_item(0, -1))], [], scroll=1)
+    # 2 / 3: a server notice (BackpackScreen.readScript, the sign-up notice): item 0 the text;
+    # 3 splits it at '|'. 11 / 12: the same with a fee row: 1 label, 2 amount, 3 unit (also the
+    # bet panel: 0 team, 1 "下注金币数:", 2 amount).
+    fee = one_row(label_item(1, -1), number_item(2, 1, 9999, 1), label_item(3, -1), widths=[96, 72])
+    p[2] = page([one_row(text_item(0, -1))], [])
+    p[3] = page([one_row(list_item(0, -1))], [])
+    p[11] = page([one_row(text_item(0, -1)), fee], [])
+    p[12] = page([one_row(list_item(0, -1)), fee], [])
+    # 8: bet list: 0 the team, then a template row: 1 player and odds, 2 odds, 3 keeps the option.
+    p[8] = page([one_row(label_item(0, -1)),
+                 one_row(list_item(1, -1, focus=FOCUS, align_x=1, align_y=1),
+                         label_item(2, -1, align_y=1), label_item(3, -1, align_y=1), widths=[200, 60])],
+                [], scroll=1)
+    # 13 (also readRecordList): template row, 0 the text (its heightRef the value), 1 the type.
+    p[13] = list_page([label_item(0, -1, focus=FOCUS, align_x=1, align_y=0),
+                       label_item(1, -1, align_y=0)], [], widths=[240])
+    # 18: the market search form: 1 colour, 4 order, 6 / 7 class range, 8 the name (kind 9).
+    texts18 = ['品质', '不限|白色|绿色|蓝色|紫色', '排序', '等级|价格', '职业', '不限|剑客|法师|医师',
+               '至', '名称', '']
+    p[18] = page([one_row(label_item(-1, 0), option_item(1, 1), widths=[40]),
+                  one_row(label_item(-1, 2), option_item(4, 3), widths=[40]),
+                  one_row(label_item(-1, 4), option_item(6, 5), label_item(-1, 6), option_item(7, 5),
+                          widths=[40, 64, 24]),
+                  one_row(label_item(-1, 7), list_item(8, 8, delim=0, focus=FOCUS, align_x=1, align_y=8),
+                          widths=[40])],
+                 texts18, scroll=1)
+    # 19: the auction form: 1 colour (choice 0-2), 4 type, 6 level, 9 start price, 12 ratio.
+    texts19 = ['品质', '白色|绿色|蓝色', '方式', '一口价|竞价', '等级上限', '起拍价', '比例']
+    p[19] = page([one_row(label_item(-1, 0), option_item(1, 1), widths=[72]),
+                  one_row(label_item(-1, 2), option_item(4, 3), widths=[72]),
+                  one_row(label_item(-1, 4), number_item(6, 1, 99, 99), widths=[72]),
+                  one_row(label_item(-1, 5), number_item(9, 0, 999999, 0), widths=[72]),
+                  one_row(label_item(-1, 6), number_item(12, 1, 100, 100), widths=[72])], texts19, scroll=1)
+    # 22: a lottery ticket (label ",39": the ticket picture is entry 39 of 'p'): 7 number,
+    # 1 serial, 2 / 4 texts, 3 state (setColors writes 0x94), 5 marker, 8 drawn number.
+    p[22] = page([one_row(image_item(-1, 'p', -1), label_item(7, -1), label_item(8, -1), widths=[24, 48]),
+                  one_row(label_item(1, -1)), one_row(label_item(2, -1)), one_row(label_item(3, -1)),
+                  one_row(label_item(4, -1)), one_row(label_item(5, -1))], [])
+    # 29 (network settings) and 33 (card game rules): panels the screens only show.
+    p[29] = page([one_row(text_item(0, 0))], ['选择网络连接方式'])
+    p[33] = page([one_row(text_item(0, 0))], ['出牌规则：大的牌压小的牌，先出完者胜。'])
+    # 35: the achievement popup: template row, 0 the name.
+    p[35] = list_page([label_item(0, -1, focus=FOCUS, align_x=1, align_y=0)], [])
+    # 38: MessageScreen's detail form: 0 the text. 50: its option list: template row, 0 the text.
+    p[38] = page([one_row(text_item(0, -1))], [], scroll=1)
+    p[50] = list_page([label_item(0, -1, focus=FOCUS, align_x=1, align_y=0)], [])
+    # 45: the reward dialog (label ",265,218": the digit strip and the coin of 'p'): coin and
+    # 0 the points, 2 the claim row, 4 the wish text.
+    p[45] = page([one_row(image_item(-1, 'p', -2), digits_item(0, 'p', -1), widths=[16]),
+                  one_row(label_item(2, -1, focus=FOCUS, align_x=1, align_y=2)),
+                  one_row(text_item(4, -1))], [])
+    # 58: an event notice: 0 the NPC, 1 the end date, 2 the text, 3 a value.
+    p[58] = page([one_row(label_item(0, -1)), one_row(label_item(1, -1)), one_row(text_item(2, -1)),
+                  one_row(number_item(3, 0, 99, 0))], [])
+    empty = page([], [])
+    return [p.get(i, empty) for i in range(60)]
+
+
+# ---- raw r ----------------------------------------------------------------------------------
+
+def trig_tables():
+    """GameView.loadTables: 91 x u16 sin(0..90 degrees) * 1024, then 90 x u16 tan(0..89) * 1024."""
+    out = b''.join(u16(round(math.sin(math.radians(a)) * 1024)) for a in range(91))
+    return out + b''.join(u16(round(math.tan(math.radians(a)) * 1024)) for a in range(90))
+
+
+GRASS, PATH, WALL, WATER = 0, 1, 2, 3  # tile ids; the tile set's palette puts id n at sheet column n
+BLOCKING = (WALL, WATER)
+
+
+def town_tiles(cols, rows):
+    t = []
+    for y in range(rows):
+        for x in range(cols):
+            if x in (0, cols - 1) or y in (0, rows - 1):
+                t.append(WALL)
+            elif x == cols // 2 or y == rows // 2:
+                t.append(PATH)
+            else:
+                t.append(GRASS)
+    # the gate on the right edge, where the path leaves the town
+    t[(rows // 2) * cols + cols - 1] = PATH
+    return t
+
+
+def field_tiles(cols, rows):
+    t = []
+    for y in range(rows):
+        for x in range(cols):
+            if 8 <= x <= 12 and 20 <= y <= 24:
+                t.append(WATER)
+            elif y == rows // 2:
+                t.append(PATH)
+            else:
+                t.append(GRASS)
+    return t
+
+
+def map_data(cols, rows, tiles, scripts, scenes, names, lines):
+    """One map of loadTiles: TileMap.load (u16 flags, u8 origin x, u8 origin y, u8 cols, u8 rows,
+    tile ids, u16 overlay count 0), then readBasicData (u8 cols, u8 rows, one byte per cell,
+    0 free, then the scripts, the scenes, the speaker names and the dialogue lines)."""
+    out = u16(0) + u8(0) + u8(0) + u8(cols) + u8(rows) + bytes(tiles) + u16(0)
+    out += u8(cols) + u8(rows) + bytes(1 if t in BLOCKING else 0 for t in tiles)
+    return out + scripts + scenes + text_lines(names) + text_lines(lines)
+
+
+def scripts(segments, unit_count, records):
+    """QuestManager.loadScripts: s16 records, s16 segments, s16 NPC segments (the first
+    unit_count), segment {s16 first record, s16 x, s16 y}, s8 parameter count per record, then per
+    record the command and its parameters as s16."""
+    out = s16(len(records)) + s16(len(segments)) + s16(unit_count)
+    out += b''.join(s16(f) + s16(x) + s16(y) for f, x, y in segments)
+    out += b''.join(u8(len(r) - 1) for r in records)
+    return out + b''.join(s16(v) for r in records for v in r)
+
+
+def scenes(speaker_count, scene_lines):
+    """QuestManager.loadScenes: s8 speakers, s16 scenes, s16 lines, s16 first line per scene,
+    u8 line count per scene, s8 speaker per line. scene_lines: per scene the speaker of each line
+    (line numbers run on through the scenes)."""
+    firsts, total = [], 0
+    for s in scene_lines:
+        firsts.append(total)
+        total += len(s)
+    out = u8(speaker_count) + s16(len(scene_lines)) + s16(total)
+    out += b''.join(s16(f) for f in firsts) + bytes(len(s) for s in scene_lines)
+    return out + b''.join(u8(sp) for s in scene_lines for sp in s)
+
+
+MAP_COLS, MAP_ROWS = 32, 32
+# NPC placements (record 0x7000000B) and what they do; pixel positions on the map.
+NPCS = [  # (map, x, y, npc table index, facing, script segment)
+    (0, 12 * 16 + 8, 12 * 16 + 8, 0, 0, 0),    # 村长: segment 0 talks (scene 0)
+    (0, 20 * 16 + 8, 12 * 16 + 8, 1, 1, -1),   # 商人: no script, the shop below
+    (1, 6 * 16 + 8, 16 * 16 + 8, 2, 0, -1),    # 守卫
+]
+NPC_NAMES = ['村长', '商人', '守卫']
+
+
+def map_table():
+    """loadTiles: u8 primaryKind (town maps), u8 secondaryKind, u16 maps, then per map
+    {u8 kind, u8 music (GameScreen.soundsA), u8 flags (bit 0 seamless), u16 length, data}."""
+    town = map_data(MAP_COLS, MAP_ROWS, town_tiles(MAP_COLS, MAP_ROWS),
+                    scripts([(0, 0, 0)], 1, [[1, 0]]),   # segment 0 (NPC 村长): command 1 talk, scene 0
+                    scenes(2, [[0, 1, 0]]),
+                    ['村长', '我'],
+                    ['欢迎来到新手村！', '村长好，我刚到这里。', '出了东门就是城外，小心野兽。'])
+    field = map_data(MAP_COLS, MAP_ROWS, field_tiles(MAP_COLS, MAP_ROWS),
+                     scripts([], 0, []), scenes(0, []), [], [])
+    out = u8(1) + u8(2) + u16(2)
+    for kind, music, data in ((1, 0, town), (0, 1, field)):
+        out += u8(kind) + u8(music) + u8(0) + u16(len(data)) + data
+    return out
+
+
+def areas():
+    """loadAreas: u16 areas, area {u16 map, u8 col, u8 row, u8 cols, u8 rows} (areaNames order)."""
+    rects = [(0, 8, 8, 16, 16), (1, 0, 0, 32, 32)]
+    return u16(len(rects)) + b''.join(u16(m) + bytes([c, r, w, h]) for m, c, r, w, h in rects)
+
+
+def appearance_table():
+    """Section 7: s8 rows, rows x {u8, u8, u8, s32 x 5 (default equipment ids), u8 image ('u'
+    entry of the body), u8 model ('s' entry)}, then rows x 12 count bytes and rows x 12 panel
+    bytes. Rows: 4 per race (PetSprite.getRowIndex: 4 * (race - 1) + 2 * sex + attack flag)."""
+    rows = 20
+    out = u8(rows)
+    for r in range(rows):
+        out += bytes(3) + s32(0) * 5 + u8(1 + r // 2) + u8(0)
+    return out + bytes(rows * 12) + bytes(rows * 12)
+
+
+def raw_r():
+    return stream_archive([
+        trig_tables(),                       # 1 GameView.loadTables
+        map_table(),                         # 2 MapRenderer.loadTiles
+        text_lines(['新手村', '城外']),       # 3 mapNames
+        s16(-1) * 256,                       # 4 TileMap.animFrames (-1: no edge parts)
+        text_lines(['新手村广场', '城外草地']),  # 5 areaNames
+        areas(),                             # 6 MapRenderer.loadAreas
+        appearance_table(),                  # 7 appearanceTable, countBytes, panelBytes
+        text_lines(DIALOG_TEXTS),            # 8 DialogScreen.texts
+        text_lines(TIPS),                    # 9 GameClient.tips
+    ])
+
+
+# ---- BinIndex ('<name>_idx' + '<name>_<segment>') -------------------------------------------
+
+def bin_index(ids, segment=0):
+    """BinIndex: u16 count, count x {s32 id, s32 value (the version sent when no stored copy
+    exists), s8 segment}; all entries in segment 0 here."""
+    return u16(len(ids)) + b''.join(s32(i) + s32(1) + u8(segment) for i in ids)
+
+
+# ---- game tables (records 0x70000001 ... 0x70000011, sent by the server) --------------------
+
+EQUIP = [  # (id, name, icon (strip << 4 | column in tileIcons 17 + strip), level)
+    (0x00010001, '木剑', 0x00, 1), (0x00010002, '布衣', 0x01, 1),
+    (0x00010003, '皮帽', 0x02, 1), (0x00010004, '草鞋', 0x03, 1)]
+CONSUMABLES = [  # (id, name, icon (tileIcons 46 + strip), required level)
+    (0x70010001, '小还丹', 0x00, 1), (0x70010002, '回城符', 0x01, 1)]
+SKILLS = [  # (name, description with [0] for the level's parameter, parameter)
+    ('猛击', '对一个敌人造成[0]点伤害。', 10), ('治疗术', '为一个同伴恢复[0]点生命。', 20)]
+
+
+def game_tables():
+    t = {}
+    # 01 npc names, 03 npc table: u16 n, u16 max id, n x {u16 id, s16 image (eimg key), s16 model
+    # (espr key), s8 flags}. Monster kind 5 draws eimg valuesB[id] with espr valuesA[id].
+    t[0x01] = text_lines(NPC_NAMES)
+    t[0x03] = u16(3) + u16(2) + b''.join(u16(i) + s16(i + 1) + s16(1 + i % 2) + u8(0) for i in range(3))
+    # 04 equipment names, 05 ItemDataTable.loadItems: u16 n; n x u8 parameter counts; n x {s32 id,
+    # s16 icon}; n x u8 level, type, subtype, rarity, quality; parameters (none); u8 link units (0).
+    n = len(EQUIP)
+    t[0x04] = text_lines([e[1] for e in EQUIP])
+    t[0x05] = (u16(n) + bytes(n) + b''.join(s32(e[0]) + s16(e[2]) for e in EQUIP)
+               + bytes(e[3] for e in EQUIP) + bytes(range(n)) + bytes(n) + bytes(n) + bytes(n) + u8(0))
+    # 06 consumable names, 07 loadSubItems: u16 n; n x u8 counts; n x {s32 id, s16 icon};
+    # n x u8 level needed (extraBytes); n x u8 aux; parameters (none).
+    n = len(CONSUMABLES)
+    t[0x06] = text_lines([c[1] for c in CONSUMABLES])
+    t[0x07] = (u16(n) + bytes(n) + b''.join(s32(c[0]) + s16(c[2]) for c in CONSUMABLES)
+               + bytes(c[3] for c in CONSUMABLES) + bytes(n))
+    # 08 type table: s8 types, {s8 id, s8 subtypes}; {s8 sub id, s8 rows}; rows {s8, s8, s16}
+    # (RecordTable(137L, 3)); then a TextLines: the type names, then per subtype "name|name...".
+    t[0x08] = (u8(2) + u8(1) + u8(1) + u8(2) + u8(1) + u8(1) + u8(1) + u8(1) + u8(1)
+               + u8(1) + u8(0) + s16(0) + u8(2) + u8(0) + s16(0)
+               + text_lines(['武器', '防具', '攻击|攻击', '防御|防御']))
+    # 09 ItemDataTable.formatter: descriptions the shop shows by line number.
+    t[0x09] = text_lines(['可以装备的物品。', '可以使用的物品。'])
+    # 0A names of the placed NPCs, 0B MapRenderer.loadNpcs: u16 n, {u16 map, s16 x, s16 y,
+    # s16 npc table index, u8 facing, s16 script segment}.
+    t[0x0A] = text_lines(NPC_NAMES)
+    t[0x0B] = u16(len(NPCS)) + b''.join(u16(m) + s16(x) + s16(y) + s16(k) + u8(f) + s16(s)
+                                        for m, x, y, k, f, s in NPCS)
+    # 0C BackpackScreen.cityLayout: building descriptions by line number.
+    t[0x0C] = text_lines(['帮派大厅：帮派的中心。', '仓库：存放帮派的物资。'])
+    # 0D QuestManager.loadQuests (via MapRenderer.loadQuests): s16 n, MissionData.loadFromStream:
+    # s8 kind, s16 map, s8 flag, s8 type (0 单人), s16 x 3, s8 goals, goal {s8 type, utf name,
+    # s16 x 5}, s8 mode, 2 bytes, s8 before-quests, utf title, utf text, s8 pairs.
+    quest = (u8(0) + s16(0) + u8(1) + u8(0) + s16(0) + s16(0) + s16(0)
+             + u8(1) + u8(0) + utf('与村长对话') + s16(0) * 5
+             + u8(0) + u8(0) + u8(0) + u8(0) + utf('初到新手村') + utf('去村子中央和村长说话。') + u8(0))
+    t[0x0D] = s16(1) + quest
+    # 0E skill names and descriptions (two lines per skill), 0F skill table: u16 n, n x {s16 flags,
+    # u8 levels, mp, mp per level, hp, hp per level, cost mode, animation, grade, icon, 0, 0,
+    # parameters per level}, then levels x parameters s16 per skill.
+    t[0x0E] = text_lines([s for name, desc, _ in SKILLS for s in (name, desc)])
+    t[0x0F] = (u16(len(SKILLS)) + b''.join(s16(0) + bytes([1, 5, 1, 0, 0, 0, 0, 0, i, 0, 0, 1])
+                                           for i in range(len(SKILLS)))
+               + b''.join(s16(p) for _, _, p in SKILLS))
+    # 10 twenty SpriteTables: 7 x {s16 0} and 7 x (s8, s8): equipment images have no offsets.
+    t[0x10] = (s16(0) * 7 + bytes(14)) * 20
+    # 11 MapRenderer.loadShops: u16 n, {u16 npc (placement index), s16 item, s16 action}: the
+    # merchant sends the plain list request (action below 5) for shop 1.
+    t[0x11] = u16(1) + u16(1) + s16(1) + s16(0)
+    return t
+
+
+def tile_set():
+    """TileSet data, the bytes the 16855 reply carries after s32 id, s32 version, u16 length
+    (readTiles, then readImage): 256 palette bytes (id n -> sheet column n, row 0), s8 edge rule
+    variants (0), u8 sprites (0), u8 highest frame (0), u16 PNG length, PNG: one 16 x 16 square
+    per tile id (grass, path, wall, water)."""
+    cols = [(60, 140, 60), (170, 140, 90), (90, 90, 100), (50, 90, 180)]
+    w, h = 16 * len(cols), 16
+    raw = b''
+    for y in range(h):
+        raw += b'\0' + b''.join(bytes(cols[x // 16]) + b'\xff' for x in range(w))
+
+    def chunk(tag, data):
+        return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data))
+    sheet = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+    return bytes(range(256)) + u8(0) + u8(0) + u8(0) + u16(len(sheet)) + sheet
+
+
+# ---- output ---------------------------------------------------------------------------------
+
+def write(path, data):
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+def main():
+    raw = {}
+    # l<N> splash (GameScreen.updateLoading): N = (width / 100) * (height / 100) of the logical
+    # screen, l1 when that one is missing; l12 is Robolectric's 320 x 470.
+    raw['l1'] = archive([png(120, 60, (40, 80, 160))])
+    raw['l12'] = archive([png(200, 100, (40, 80, 160))])
+    raw['j'] = archive(widget_pages())
+    raw['r'] = raw_r()
+    for w in WIDTHS:
+        raw['p_%d' % w] = image_archive(308, (16, 16), P_SIZES, 0.55, 0.60)
+        raw['b_%d' % w] = image_archive(14, (16, 16), {}, 0.45, 0.75, 3)
+        raw['m_%d' % w] = image_archive(71, (16, 16), M_SIZES, 0.50, 0.70, 5)
+    raw['u'] = image_archive(90, (SPRITE_W, SPRITE_H), U_SIZES, 0.70, 0.80, 7)
+    raw['i'] = image_archive(67, (16, 16), I_SIZES, 0.50, 0.85, 11)
+    raw['a'] = image_archive(848, (16, 16), {}, 0.40, 0.65, 13)
+    raw['s'] = stream_archive([model(SPRITE_W, SPRITE_H)] * 100)
+    # eimg: NPC pictures 1-3 (npc table column valuesB); espr: their models 1-2 (valuesA);
+    # npcimg: talk portraits 9000 + npc.
+    raw['eimg_idx'] = bin_index([1, 2, 3])
+    raw['eimg_0'] = archive([png(SPRITE_W, SPRITE_H, colour(i, 0.8, 0.9)) for i in range(3)])
+    raw['espr_idx'] = bin_index([1, 2])
+    raw['espr_0'] = archive([model(SPRITE_W, SPRITE_H), model(SPRITE_W, SPRITE_H)])
+    raw['npcimg_idx'] = bin_index([9000, 9001, 9002])
+    raw['npcimg_0'] = archive([png(48, 48, colour(i + 17, 0.5, 0.8)) for i in range(3)])
+    for name, data in raw.items():
+        write(os.path.join(RAW, name), data)
+    for key, data in game_tables().items():
+        write(os.path.join(DATA, '%08x.bin' % (0x70000000 | key)), data)
+    write(os.path.join(DATA, 'tileset_0.bin'), tile_set())
+
+
+if __name__ == '__main__':
+    main()
