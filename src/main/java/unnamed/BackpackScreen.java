@@ -1764,7 +1764,7 @@ public final class BackpackScreen extends Scene {
         }
         switch (GameView.lastAction) {
         case 8:
-            this.canvas.sendPacket(ItemDataTable.buildPacket(9, 9, false), 0x0F, this.canvas.iconBase, 23, 0);
+            this.canvas.sendPacket(ItemDataTable.buildPacket(9, 9, false), 0x0F, this.canvas.backpackScreen, 23, 0);
             break;
         case 12:
         case 23:
@@ -1774,20 +1774,20 @@ public final class BackpackScreen extends Scene {
                 this.setPendingMode(31);
             } else {
                 PacketChunk packet = createSkillDialog();
-                this.canvas.sendPacket(packet, 0x10000A, this.canvas.iconBase, 31, -1);
+                this.canvas.sendPacket(packet, 0x10000A, this.canvas.backpackScreen, 31, -1);
             }
             break;
         case 4:
             cancel();
             break;
         case 16:
-            this.canvas.sendPacket(ItemDataTable.buildPacket(10, 10, true), 17, this.canvas.iconBase, 24, 0);
+            this.canvas.sendPacket(ItemDataTable.buildPacket(10, 10, true), 17, this.canvas.backpackScreen, 24, 0);
             break;
         case 18:
             this.canvas.chatScreen.setPendingMode(1);
             break;
         case 10:
-            this.canvas.sendPacket(ItemDataTable.buildPacket(8, 8, true), 207, this.canvas.iconBase, 70);
+            this.canvas.sendPacket(ItemDataTable.buildPacket(8, 8, true), 207, this.canvas.backpackScreen, 70);
             break;
         // 50331888 equals 0x03000000 plus 240, the dialog opened in case 7, and this branch flips
         // optionEnabled.
@@ -1840,7 +1840,7 @@ public final class BackpackScreen extends Scene {
             }
             break;
         case 14:
-            this.canvas.sendPacket(QuestManager.createQuestPacket(), 0x0C, this.canvas.iconBase, 21, 0);
+            this.canvas.sendPacket(QuestManager.createQuestPacket(), 0x0C, this.canvas.backpackScreen, 21, 0);
             break;
         }
     }
@@ -1865,12 +1865,12 @@ public final class BackpackScreen extends Scene {
         if (this.canvas.mapRenderer.magicFlag.menuQuest >= 0) {
             y = ly + labelHeight + 13;
             cf1.drawImageAligned(this.imageSet.getEntry(184), Display.width, y, 40);
-            cf1.drawImageAligned(this.canvas.iconCache.get(10000 + this.canvas.mapRenderer.magicFlag.menuQuest - 1000, this.canvas.commonImages.getEntry(10)), Display.width,
+            cf1.drawImageAligned(this.canvas.npcCache.get(10000 + this.canvas.mapRenderer.magicFlag.menuQuest - 1000, this.canvas.spriteSheet.getEntry(10)), Display.width,
                   y - 8, 40);
         } else {
             y = ly + labelHeight + 13;
             cf1.drawImageAligned(this.imageSet.getEntry(184), Display.width, y, 40);
-            cf1.drawImageAligned(this.canvas.commonImages.getEntry(10), Display.width, y - 8, 40);
+            cf1.drawImageAligned(this.canvas.spriteSheet.getEntry(10), Display.width, y - 8, 40);
         }
 
         y = 10 + ly;
@@ -1892,8 +1892,8 @@ public final class BackpackScreen extends Scene {
             y += MainLayout.tileGap;
         }
 
-        cf1.drawImageAligned(this.canvas.softKeyImages.getEntry(8), 4, Display.height - 4, 36);
-        cf1.drawImageAligned(this.canvas.softKeyImages.getEntry(5), Display.width - 4, Display.height - 4, 40);
+        cf1.drawImageAligned(this.canvas.spriteSheet.getEntry(8), 4, Display.height - 4, 36);
+        cf1.drawImageAligned(this.canvas.spriteSheet.getEntry(5), Display.width - 4, Display.height - 4, 40);
 
         GameScreen.drawHighlight(Display.height - 20, true);
 
@@ -1989,8 +1989,8 @@ public final class BackpackScreen extends Scene {
         y = 30;
         GameScreen.drawText(cf1, this.guildTitle, Display.width >> 1, y, 0xFF9D39, 0, 17);
         y += 20;
-        // Second header line shows points[1] after 帮贡.
-        GameScreen.drawText(cf1, "帮贡" + this.canvas.playerState.points[1], Display.width >> 1, y, 0xFF9D39, 0, 17);
+        // Second header line shows counters[1] after 帮贡.
+        GameScreen.drawText(cf1, "帮贡" + this.canvas.playerState.counters[1], Display.width >> 1, y, 0xFF9D39, 0, 17);
         y += 20;
 
         int lastY;
@@ -2446,7 +2446,7 @@ public final class BackpackScreen extends Scene {
         } else {
             invList = canvas.playerState.inventory;
         }
-        canvas.drawBackdrop(painter, ShopLayout.wideIconSize, ShopLayout.wideCaptionTop,
+        canvas.drawPanel(painter, ShopLayout.wideIconSize, ShopLayout.wideCaptionTop,
                 ShopLayout.wideIconGap, ShopLayout.wideTop);
         this.drawTiledBackground(painter, 0, Display.width, ShopLayout.wideIconGap,
                 ShopLayout.wideTop + ShopLayout.wideIconGap);
@@ -2509,10 +2509,10 @@ public final class BackpackScreen extends Scene {
                         ShopLayout.wideFooterGap - 40, 15893260, 1782066, 20);
             }
             if (Display.width == 640) {
-                canvas.drawCurrency(canvas.playerState.shopMoneyMain, canvas.playerState.shopMoneyBonus,
+                canvas.drawCoinBar(canvas.playerState.shopMoneyMain, canvas.playerState.shopMoneyBonus,
                         80, Display.height - 20, 2, true);
             } else {
-                canvas.drawCurrency(canvas.playerState.shopMoneyMain, canvas.playerState.shopMoneyBonus,
+                canvas.drawCoinBar(canvas.playerState.shopMoneyMain, canvas.playerState.shopMoneyBonus,
                         10, ShopLayout.wideFooterGap - 14 - 2, 2, true);
             }
             // The merchant's currency line is formatted with currencyId + 9000 only when the
@@ -2623,7 +2623,7 @@ public final class BackpackScreen extends Scene {
             idx = this.cursorRow * 4 + this.column - 4 + this.rowOffset;
             if (idx < invList.count) {
                 if (this.currentMode == 88) {
-                    canvas.drawListItemTip(painter, px, py + 16 + 4, invList, idx, true, false);
+                    canvas.drawItemTip(painter, px, py + 16 + 4, invList, idx, true, false);
                 } else {
                     packed = invList.decoder.getLong(0L, idx);
                     canvas.farmScreen.firstField = ItemDataTable.extractField(packed, 0);
@@ -2736,7 +2736,7 @@ public final class BackpackScreen extends Scene {
      * Both states reaching 6 closes the screen.
      */
     private void drawExchange(CanvasPainter painter) {
-        canvas.drawBackdrop(painter, TradeLayout.panelTop, TradeLayout.panelFooterTop,
+        canvas.drawPanel(painter, TradeLayout.panelTop, TradeLayout.panelFooterTop,
                 TradeLayout.panelGap, TradeLayout.panelLabelTop);
         this.drawTiledBackground(painter, 0, Display.width, TradeLayout.panelGap,
                 TradeLayout.panelLabelTop + TradeLayout.panelGap);
@@ -2789,7 +2789,7 @@ public final class BackpackScreen extends Scene {
                 if (canvas.playerState.ownTradeSlots.slots[idx].id <= 0) {
                     return;
                 }
-                canvas.drawListItemTip(painter, px, py + 16 + 4, canvas.playerState.ownTradeSlots, idx, true, false);
+                canvas.drawItemTip(painter, px, py + 16 + 4, canvas.playerState.ownTradeSlots, idx, true, false);
             }
         } else if (canvas.playerState.lastAction >= 2 && canvas.playerState.partnerTradeSlots != null) {
             int idx = cursorRow * 4 + column - 4;
@@ -2797,7 +2797,7 @@ public final class BackpackScreen extends Scene {
                 if (canvas.playerState.partnerTradeSlots.slots[idx].id <= 0) {
                     return;
                 }
-                canvas.drawListItemTip(painter, px, py + 16 + 4, canvas.playerState.partnerTradeSlots, idx, true, false);
+                canvas.drawItemTip(painter, px, py + 16 + 4, canvas.playerState.partnerTradeSlots, idx, true, false);
             }
         }
         // The money row sits at height - 60 on viewports under 240 high. At heights 240 and 268 it
@@ -2807,8 +2807,8 @@ public final class BackpackScreen extends Scene {
                 : (Display.height == 240 || Display.height == 268
                 ? TradeLayout.panelInset + TradeLayout.panelCellSize + 20
                 : TradeLayout.panelGap + TradeLayout.panelLabelTop + 10);
-        canvas.drawCurrency(canvas.playerState.phaseStartA, canvas.playerState.phaseStartB, 10, y, 2, true);
-        canvas.drawCurrency(canvas.playerState.timerX, canvas.playerState.timerY, Display.width - 10, y, 2,
+        canvas.drawCoinBar(canvas.playerState.phaseStartA, canvas.playerState.phaseStartB, 10, y, 2, true);
+        canvas.drawCoinBar(canvas.playerState.timerX, canvas.playerState.timerY, Display.width - 10, y, 2,
                 false);
         y += 20;
         // Unlike the shop, a tap here only moves the cursor; confirming needs the confirm key.
@@ -3019,7 +3019,7 @@ public final class BackpackScreen extends Scene {
         setItem(34833, 0, menuTop, Display.width, 20);
         // Money is drawn only when at least one of the two trade amounts is nonzero.
         if((this.canvas.playerState.tradeSilver != 0) | (this.canvas.playerState.tradeGold != 0)) {
-            this.canvas.drawMoney(this.canvas.playerState.tradeGold, this.canvas.playerState.tradeSilver, Display.width >> 1, menuTop + 3, 2, true);
+            this.canvas.drawCoinBar(this.canvas.playerState.tradeGold, this.canvas.playerState.tradeSilver, Display.width >> 1, menuTop + 3, 2, true);
         }
 
         GameScreen.drawOutlinedText(painter, "\u3010\u63d0\u4ea4\u4ea4\u6613\u3011", 30, menuTop + 20, 15893260, 1782066, 20);
@@ -3149,11 +3149,11 @@ public final class BackpackScreen extends Scene {
         if(this.canvas.mapRenderer.magicFlag.menuQuest >= 0) {
             y = panelTop + panelHeight + 13;
             painter.drawImageAligned(this.imageSet.getEntry(184), Display.width, y, 40);
-            painter.drawImageAligned(this.canvas.npcPortraits.get(this.canvas.mapRenderer.magicFlag.menuQuest + 9000, this.canvas.uiImages.getEntry(10)), Display.width, y - 8, 40);
+            painter.drawImageAligned(this.canvas.npcCache.get(this.canvas.mapRenderer.magicFlag.menuQuest + 9000, this.canvas.spriteSheet.getEntry(10)), Display.width, y - 8, 40);
         } else {
             y = panelTop + panelHeight + 13;
             painter.drawImageAligned(this.imageSet.getEntry(184), Display.width, y, 40);
-            painter.drawImageAligned(this.canvas.uiImages.getEntry(10), Display.width, y - 8, 40);
+            painter.drawImageAligned(this.canvas.spriteSheet.getEntry(10), Display.width, y - 8, 40);
         }
 
         y = panelTop + 10;
@@ -3181,7 +3181,7 @@ public final class BackpackScreen extends Scene {
                     painter.setColor(0);
                     painter.fillRect(30, y, 18, 18);
                     painter.clipRect(30, y, 18, 18);
-                    painter.drawImageAligned(this.canvas.portraitImages.getEntry(portrait + 324), 39, y + 9, 3);
+                    painter.drawImageAligned(this.canvas.bigImages.getEntry(portrait + 324), 39, y + 9, 3);
                     painter.clipRect(0, 0, Display.width, Display.height);
                 } else {
                     painter.drawString(this.labels[index], 30, y, 20);
@@ -3203,8 +3203,8 @@ public final class BackpackScreen extends Scene {
             }
         }
 
-        painter.drawImageAligned(this.canvas.softkeyImages.getEntry(8), 4, Display.height - 4, 36);
-        painter.drawImageAligned(this.canvas.softkeyImages.getEntry(5), Display.width - 4, Display.height - 4, 40);
+        painter.drawImageAligned(this.canvas.spriteSheet.getEntry(8), 4, Display.height - 4, 36);
+        painter.drawImageAligned(this.canvas.spriteSheet.getEntry(5), Display.width - 4, Display.height - 4, 40);
 
         GameScreen.drawHighlight(Display.height - 20, true);
         int next;
@@ -5466,7 +5466,7 @@ public final class BackpackScreen extends Scene {
      * allows allotting, otherwise prices is shown read-only.
      */
     private void drawMainPanel(CanvasPainter painter, boolean own) {
-        canvas.drawImage(painter, 0, Display.height, 20, Display.height - 20);
+        canvas.drawPanel(painter, 0, Display.height, 20, Display.height - 20);
         if (own) {
             // Only the hero's own panel shows the bar, drawn from barCurrent over barMax near the
             // right edge.
@@ -5494,7 +5494,7 @@ public final class BackpackScreen extends Scene {
         painter.fillRoundRect(MainLayout.rowStep, MainLayout.listStartY, MainLayout.barY, 24, 4, 4);
         painter.setColor(16777096);
         // Level figure: the hero's level, or entry +1 of group 3 for a viewed player.
-        GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), 67, 36, own ? canvas.mapRenderer.player.level
+        GameScreen.drawPaddedNumber(painter, imageSet.getEntry(265), 67, 36, own ? canvas.mapRenderer.player.level
                 : prices[offsets[3] + 1], 0, false, 17, 8, 14);
         // The name scrolls at half of holdCounter's rate, and holdCounter only grows on odd
         // frames, so the text moves one step every four frames: over frames 1, 3, 5 and 7
@@ -5563,10 +5563,10 @@ public final class BackpackScreen extends Scene {
             GameScreen.drawText(painter, ItemDataTable.qualityChars.substring(i * 2, i * 2 + 2), 10, y, 13364188,
                     14631, 20);
             if (own) {
-                GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), MainLayout.labelWidth + 10 + 4 + 24,
+                GameScreen.drawPaddedNumber(painter, imageSet.getEntry(265), MainLayout.labelWidth + 10 + 4 + 24,
                         y + rowStepY, canvas.playerState.baseStats[i], 0, false, 17, 8, 14);
             } else {
-                GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), MainLayout.labelWidth + 10 + 4 + 24,
+                GameScreen.drawPaddedNumber(painter, imageSet.getEntry(265), MainLayout.labelWidth + 10 + 4 + 24,
                         y + rowStepY, prices[offsets[0] + i], 0, false, 17, 8, 14);
             }
             if (own) {
@@ -5581,7 +5581,7 @@ public final class BackpackScreen extends Scene {
                     painter.drawImageAligned(imageSet.getEntry(2), ScreenLayout3.listHeight
                             + (Display.width < 208 ? 2 : 3) * 8, y + rowStepY + 7, 6);
                 }
-                GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), ScreenLayout3.listHeight, y + rowStepY,
+                GameScreen.drawPaddedNumber(painter, imageSet.getEntry(265), ScreenLayout3.listHeight, y + rowStepY,
                         levels[i], 0, false, 17, 8, 14);
             }
             y = MainLayout.scrollRowHeight + y;
@@ -5626,7 +5626,7 @@ public final class BackpackScreen extends Scene {
                     }
                     // The hero's value adds the bonus that the points not yet submitted would
                     // give, so the grid previews the result before submit.
-                    GameScreen.drawPanelFrame(
+                    GameScreen.drawPaddedNumber(
                             painter,
                             bitmap,
                             iconX + iconPad,
@@ -5648,7 +5648,7 @@ public final class BackpackScreen extends Scene {
                         iconX = MainLayout.labelWidth + labelX + 4 + 24;
                         iconPad = Display.width == 360 ? 16 : 0;
                     }
-                    GameScreen.drawPanelFrame(painter, bitmap, iconX + iconPad, rowY + rowStepY,
+                    GameScreen.drawPaddedNumber(painter, bitmap, iconX + iconPad, rowY + rowStepY,
                             prices[offsets[1] + i], 0, false, 17, 8, 14);
                 }
                 rowY = i % 2 == 1 ? MainLayout.scrollRowHeight + rowY : rowY;
@@ -5661,14 +5661,14 @@ public final class BackpackScreen extends Scene {
                 GameScreen.setLeftKey("\u63d0\u4ea4", 16751929, 0);
             }
             if (Display.height < 240 || Display.height == 268) {
-                GameScreen.drawHighlightWithBorder("\u4e0b\u4e00\u9875", 16751929, 0);
+                GameScreen.showBottomTextAt("\u4e0b\u4e00\u9875", 16751929, 0);
             }
         } else {
             if (Display.height >= 240) {
                 GameScreen.setLeftKey("\u67e5\u770b\u88c5\u5907", 16751929, 0);
             }
             if (Display.height < 240 || Display.height == 268) {
-                GameScreen.drawHighlightWithBorder("\u4e0b\u4e00\u9875", 16751929, 0);
+                GameScreen.showBottomTextAt("\u4e0b\u4e00\u9875", 16751929, 0);
             }
         }
         GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
@@ -5809,7 +5809,7 @@ public final class BackpackScreen extends Scene {
      */
     private void drawSubPanel(CanvasPainter painter, boolean own) {
         if (Display.height < 240 || Display.height == 268) {
-            canvas.drawImage(painter, 0, Display.height, 20, Display.height - 20);
+            canvas.drawPanel(painter, 0, Display.height, 20, Display.height - 20);
             painter.setColor(16777096);
             if (own) {
                 drawSeatOf(painter, canvas.mapRenderer.player, 10, 10, false, false);
@@ -5854,17 +5854,17 @@ public final class BackpackScreen extends Scene {
                     int bonus = canvas.playerState.attrSlots[i];
                     // The hero's value again includes the bonus from points not yet submitted;
                     // here it is drawn at rowY with no rowStepY offset.
-                    GameScreen.drawPanelFrame(painter, bitmap, iconX, rowY,
+                    GameScreen.drawPaddedNumber(painter, bitmap, iconX, rowY,
                             scaledValue(i, scaled) + bonus, 0, false, 17, 8, 14);
                 } else {
-                    GameScreen.drawPanelFrame(painter, imageSet.getEntry(265), MainLayout.labelWidth + labelX
+                    GameScreen.drawPaddedNumber(painter, imageSet.getEntry(265), MainLayout.labelWidth + labelX
                             + 4 + 24, rowY, prices[offsets[1] + i], 0, false, 17, 8, 14);
                 }
                 rowY = i % 2 == 1 ? MainLayout.scrollRowHeight + rowY : rowY;
             }
             GameScreen.setLeftKey("\u4e0a\u4e00\u9875", 16751929, 0);
             if (!own) {
-                GameScreen.drawHighlightWithBorder("\u67e5\u770b\u88c5\u5907", 16751929, 0);
+                GameScreen.showBottomTextAt("\u67e5\u770b\u88c5\u5907", 16751929, 0);
             }
             GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
             // Action 12 or 23 sends a viewed player's screen to farmScreen state 30; action 5
@@ -5982,7 +5982,7 @@ public final class BackpackScreen extends Scene {
                 // pick the sheet at 17 plus that value; meta 0x23 uses entry 19 at x 48. The icon
                 // is drawn centered on the slot.
                 short meta = ItemDataTable.extraShorts[code];
-                GameView.drawImageClipped(canvas.iconArchive.getEntry((meta >> 4) + 17), itemX - 8, itemY - 8,
+                GameView.drawImageClipped(canvas.tileIcons.getEntry((meta >> 4) + 17), itemX - 8, itemY - 8,
                         (meta & 0xf) * 16, 0, 16, 16);
             }
         }
@@ -6125,7 +6125,7 @@ public final class BackpackScreen extends Scene {
      */
     private void drawOptionGrid(CanvasPainter painter, int margin, int gridX, int columns, int gridY) {
         String label = "num medic" + textBuffer.length();
-        canvas.drawImage(painter, ScreenSizeMetricsCompact.compactBase, ScreenSizeMetricsCompact.compactHeight, ScreenSizeMetricsCompact.compactRowHeight, ScreenSizeMetricsCompact.compactWidth);
+        canvas.drawPanel(painter, ScreenSizeMetricsCompact.compactBase, ScreenSizeMetricsCompact.compactHeight, ScreenSizeMetricsCompact.compactRowHeight, ScreenSizeMetricsCompact.compactWidth);
         painter.drawImageAligned(imageSet.getEntry(24), 15, ScreenSizeMetricsCompact.compactBase - 6, 20);
         drawTiledBackground(painter, margin, Display.width - margin * 2, ScreenSizeMetricsCompact.compactRowHeight,
                 ScreenSizeMetricsCompact.compactRowHeight + ScreenSizeMetricsCompact.compactWidth);
@@ -6149,7 +6149,7 @@ public final class BackpackScreen extends Scene {
         if (charIndex < textBuffer.length()) {
             char charAt = textBuffer.charAt(charIndex);
             if (canvas.playerState.bag.slots[charAt].id > 0) {
-                canvas.drawItemInfo(painter, 10, ScreenSizeMetricsCompact.compactRowHeight + ScreenSizeMetricsCompact.compactWidth + 6, canvas.playerState.bag,
+                canvas.drawItemTip(painter, 10, ScreenSizeMetricsCompact.compactRowHeight + ScreenSizeMetricsCompact.compactWidth + 6, canvas.playerState.bag,
                         charAt, true, false);
             }
         }
@@ -6174,8 +6174,8 @@ public final class BackpackScreen extends Scene {
                 if (pickedItem >= 0 && pickedItem < textBuffer.length()) {
                     pickedItem = textBuffer.charAt(pickedItem);
                     int attrValue = canvas.playerState.bag.slots[pickedItem].id;
-                    // Only item ids above 0x70000000 are acted on; the battle magicFlag is set from two
-                    // bit-mask tests of the id, and its skillKind gets the item's extraBytes entry.
+                    // Only item ids above 0x70000000 are acted on; magicFlag is set from two
+                    // bit-mask tests of the id, and skillKind gets the item's extraBytes entry.
                     if (attrValue > 0 && attrValue > 0x70000000) {
                         canvas.battle.magicFlag = (0xf00000 & attrValue) == 13631488
                                 && (0xd40000 & attrValue) == 13893632;
@@ -6401,11 +6401,11 @@ public final class BackpackScreen extends Scene {
         {
             if (selectedSlot != 6)
             {
-                canvas.drawItemInfo(g, sx, -BottomLayout.bottomRowY, attachmentItems, selectedSlot, true, false);
+                canvas.drawItemTip(g, sx, -BottomLayout.bottomRowY, attachmentItems, selectedSlot, true, false);
             }
             else
             {
-                canvas.drawMoneyInfo(attachedCoins, attachedGold, sx, BottomLayout.bottomRowY - 20, 2, false);
+                canvas.drawCoinBar(attachedCoins, attachedGold, sx, BottomLayout.bottomRowY - 20, 2, false);
             }
         }
         GameScreen.setLeftKey("取附件", 16751929, 0);
@@ -6471,7 +6471,7 @@ public final class BackpackScreen extends Scene {
     private void subrender_1(CanvasPainter g, Widget widget)
     {
         // 绘制背景
-        canvas.drawBackground(g, 0, 0, Display.width, Display.height);
+        canvas.fillPanel(g, 0, 0, Display.width, Display.height);
         widget.paint(g);
         widget.setTooltipAt(1, "搜索");
         widget.setTooltipAt(2, "返回");
@@ -6526,7 +6526,7 @@ public final class BackpackScreen extends Scene {
     private void subrender_11(CanvasPainter g, Widget widget)
     {
         // 绘制背景
-        canvas.drawBackground(g, 0, 0, Display.width, Display.height);
+        canvas.fillPanel(g, 0, 0, Display.width, Display.height);
         // 绘制组件
         widget.paintContents(g, GameView.lastAction, GameView.pendingAction);
 
@@ -6864,7 +6864,7 @@ public final class BackpackScreen extends Scene {
      */
     private void subrender_9(CanvasPainter g)
     {
-        canvas.drawBackground(g, 0, 0, Display.width, Display.height);
+        canvas.fillPanel(g, 0, 0, Display.width, Display.height);
         g.setColor(16777096);
         canvas.drawPanel(g, 0, Display.height, 24, Display.height - 24);
         GameScreen.drawText(g, "师徒关系表", 20, 0, 16751929, 0, 20);
@@ -6931,7 +6931,7 @@ public final class BackpackScreen extends Scene {
             canvas.drawScrollBar(g, scrollTop, ListLayout.pageSize, len, Display.width - 8 - 2, 40, 8, ListLayout.pageSize * 20);
             // 最下面的显示区域
             y = Display.height - 40 - 60;
-            canvas.drawBackground(g, 0, y, Display.width, 60);
+            canvas.fillPanel(g, 0, y, Display.width, 60);
             g.setColor(16777096);
             // The info strip at the bottom shows details of the selected row.
             canvas.playerState.drawSideEntry(g, y, selectedRow);
@@ -7025,7 +7025,7 @@ public final class BackpackScreen extends Scene {
     {
         // With no relations it shows a hint, and the left key sends teleport 7; otherwise teleport
         // 4 is used. The bottom strip always describes row 0.
-        canvas.drawBackground(g, 0, 0, Display.width, Display.height);
+        canvas.fillPanel(g, 0, 0, Display.width, Display.height);
         g.setColor(16777096);
         canvas.drawPanel(g, 0, Display.height, 24, Display.height - 24);
         g.setColor(16777096);
@@ -7073,7 +7073,7 @@ public final class BackpackScreen extends Scene {
             }
             // 最下面的显示区域
             y = Display.height - 40 - 60;
-            canvas.drawBackground(g, 0, y, Display.width, 60);
+            canvas.fillPanel(g, 0, y, Display.width, 60);
             g.setColor(16777096);
             canvas.playerState.drawSideEntry(g, y, 0);
         }
@@ -7120,7 +7120,7 @@ public final class BackpackScreen extends Scene {
      */
     private void renderContribution(CanvasPainter g)
     {
-        canvas.drawBackground(g, 0, 0, Display.width, Display.height);
+        canvas.fillPanel(g, 0, 0, Display.width, Display.height);
         g.setColor(16777096);
         g.drawString("当前贡献度", Display.width >> 1, 20, 17);
         int y = 20 + 40;
@@ -7486,8 +7486,8 @@ public final class BackpackScreen extends Scene {
         }
 
         confirmedIndex = -999;
-        g.drawImageAligned(canvas.softkeyImages.getEntry(8), 4, Display.height - 4, 36);
-        g.drawImageAligned(canvas.softkeyImages.getEntry(4), Display.width - 4, Display.height - 4, 40);
+        g.drawImageAligned(canvas.spriteSheet.getEntry(8), 4, Display.height - 4, 36);
+        g.drawImageAligned(canvas.spriteSheet.getEntry(4), Display.width - 4, Display.height - 4, 40);
         GameScreen.drawHighlight(Display.height - 40, true);
 
         // Converts the flat index to grid position. For example, selected 4 gives col 1 and row 1.
@@ -8009,7 +8009,7 @@ public final class BackpackScreen extends Scene {
                         i += rowHeight;
                     }
 
-                    GameScreen.showTip("\u8fd4\u56de", 16751929, 0);
+                    GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
                     break;
                 }
 
@@ -8139,7 +8139,7 @@ public final class BackpackScreen extends Scene {
                         // Only the type whose masked value is 24576 gets the extra warning prompt,
                         // and only that type answers action 23 below.
                         if (plotType == 24576) {
-                            GameScreen.showWarning("\u524d\u7f6e", 16751929, 0);
+                            GameScreen.showBottomTextAt("\u524d\u7f6e", 16751929, 0);
                         }
                     }
                     switch (GameView.lastAction) {
@@ -8297,7 +8297,7 @@ public final class BackpackScreen extends Scene {
                             break;
 
                         case 23:
-                            // Sends an empty packet with this screen and 81 passed along with it.
+                            // Sends an empty packet with backpackScreen and 81 passed along with it.
                             canvas.sendPacket(PacketHandler.packetEmptyM(), 217, canvas.backpackScreen, 81, 0);
 
                             break;
@@ -8716,9 +8716,9 @@ public final class BackpackScreen extends Scene {
                     }
                     GameScreen.showNotice("\u8d2d\u4e70", 16751929, 0);
                     if (buyAnyAmount) {
-                        GameScreen.showWarning("\u4e70\u4efb\u610f", 16751929, 0);
+                        GameScreen.showBottomTextAt("\u4e70\u4efb\u610f", 16751929, 0);
                     }
-                    GameScreen.showTip("\u8fd4\u56de", 16751929, 0);
+                    GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
                     switch (GameView.lastAction) {
 
                         case 4:
@@ -8972,7 +8972,7 @@ public final class BackpackScreen extends Scene {
             case 210:
             case 221:
             case 224:
-                // The battle modes below delegate to the battle screen, and several mode numbers share one
+                // The battle modes below delegate to battle, and several mode numbers share one
                 // drawing method.
                 canvas.battle.drawTargetSelect(painter);
                 break;
@@ -9713,7 +9713,7 @@ public final class BackpackScreen extends Scene {
         }
 
         if (showSelection) {
-            this.canvas.drawFrame(painter, selCellX - 2, selCellY - 2,
+            this.canvas.drawCursor(painter, selCellX - 2, selCellY - 2,
                     GridLayout.cellWidth, GridLayout.cellHeight, 15893260);
         }
 
@@ -9921,11 +9921,11 @@ public final class BackpackScreen extends Scene {
         if (currentMode == 50) {
             GameScreen.drawText(g, "【选择拾取的装备】", Display.width - 15, TradeLayout.panelTop - 6, 15893260, 1782066, 24);
         }
-        final int starRating2 = canvas.playerState.primaryCurrency;
-        final int netWR = canvas.playerState.secondaryCurrency;
+        final int starRating2 = canvas.playerState.money;
+        final int netWR = canvas.playerState.points;
         // Screens exactly 268 rows tall place the currency line flush with the body bottom; all
         // others add 4 pixels.
-        canvas.drawCurrency(starRating2, netWR, 10, TradeLayout.panelGap + TradeLayout.panelLabelTop + (Display.height == 268 ? 0 : 4) - (grid ? 0 : 24), 2, true);
+        canvas.drawCoinBar(starRating2, netWR, 10, TradeLayout.panelGap + TradeLayout.panelLabelTop + (Display.height == 268 ? 0 : 4) - (grid ? 0 : 24), 2, true);
         int row = TradeLayout.panelInset;
         int rows = TradeLayout.cellStepY;
         if (!grid) {
@@ -10055,7 +10055,7 @@ public final class BackpackScreen extends Scene {
                         // The icon byte's high nibble picks the sheet, offset from image 60, and
                         // the low nibble picks a 16-pixel column; icon 0x23 gives image 62 at x
                         // 48.
-                        GameView.drawImageClipped(canvas.iconArchive.getEntry((icon >> 4) + 60), CellLayout.iconOffsetX + slotX, CellLayout.iconOffsetY + y, (icon & 0xF) * 16, 0, 16, 16);
+                        GameView.drawImageClipped(canvas.tileIcons.getEntry((icon >> 4) + 60), CellLayout.iconOffsetX + slotX, CellLayout.iconOffsetY + y, (icon & 0xF) * 16, 0, 16, 16);
                     }
                 }
                 // Overlay frames skip 4, so cells 0 to 4 use frames 0, 1, 2, 3 and 5 of image 31,
@@ -10329,7 +10329,7 @@ public final class BackpackScreen extends Scene {
         items = new ItemDataTable();
         items.readSlots(stream);
         Widget widget = new Widget(this, canvas);
-        widget.showCommand(canvas.commandArchive, 58);
+        widget.showCommand(canvas.loadingImage, 58);
         canvas.activeWidget = widget;
         widget.itemById(0).setText(npcName);
         final StringBuilder bs = new StringBuilder();
@@ -10370,7 +10370,7 @@ public final class BackpackScreen extends Scene {
             if (stream.readInt() == canvas.mapRenderer.player.id) {
                 final short gold = stream.readShort();
                 final short hours = stream.readShort();
-                canvas.playerState.primaryCurrency = stream.readInt();
+                canvas.playerState.money = stream.readInt();
                 stream.readInt();
                 stream.readInt();
                 // Each gain is only announced when it is positive.
@@ -10460,7 +10460,7 @@ public final class BackpackScreen extends Scene {
         switch (mode) {
             case 1:
             case 15:
-                canvas.playerState.readItems(data, stream, false, false);
+                canvas.playerState.readSkillUpdate(data, stream, false, false);
                 break;
             case 2:
             case 3:
@@ -10588,8 +10588,8 @@ public final class BackpackScreen extends Scene {
             guildMemberList.readRow(data, stream, i);
             items.slots[i] = new Actor2(stream);
         }
-        canvas.playerState.primaryCurrency = stream.readInt();
-        canvas.playerState.secondaryCurrency = stream.readInt();
+        canvas.playerState.money = stream.readInt();
+        canvas.playerState.points = stream.readInt();
     }
 
     /**
@@ -11163,7 +11163,7 @@ public final class BackpackScreen extends Scene {
     public void readOptions(ResourceReader reader, DataInputStream stream) throws IOException {
         byte count = stream.readByte();
         Widget widget = new Widget(this, this.canvas);
-        widget.showCommand(this.canvas.imageSource, 13);
+        widget.showCommand(this.canvas.loadingImage, 13);
         if (count == 0) {
             widget.itemById(0).setText("\u6ca1\u6709\u9002\u5408\u4f60\u7684\u6d3b\u52a8");
             widget.interactive = false;
@@ -11193,10 +11193,10 @@ public final class BackpackScreen extends Scene {
     }
 
     /**
-     * An index is available when its bit in flagBits is clear; flagBits 0b101 makes index 1
-     * available and 0 and 2 not. Java masks the shift to 5 bits, so index 32 tests bit 0.
+     * A setting is enabled when its bit in flagBits is clear; flagBits 0b101 makes index 1
+     * enabled and 0 and 2 not. Java masks the shift to 5 bits, so index 32 tests bit 0.
      */
-    public boolean isAvailable(int index) {
+    public boolean isEnabled(int index) {
         return (this.flagBits & 1 << index) == 0;
     }
 
@@ -11294,7 +11294,7 @@ public final class BackpackScreen extends Scene {
         this.betStatus = stream.readByte();
         String teamName = reader.readUtf();
         Widget widget = new Widget(this, this.canvas);
-        widget.showCommand(this.canvas.imageSource, 8);
+        widget.showCommand(this.canvas.loadingImage, 8);
         widget.itemById(0).setText(teamName);
         byte betCount = stream.readByte();
         Element option = widget.rowAt(1);
@@ -11322,7 +11322,7 @@ public final class BackpackScreen extends Scene {
         widget.resetSelection();
         this.canvas.activePanel = widget;
         Widget betWidget = new Widget(this, this.canvas);
-        betWidget.showCommand(this.canvas.imageSource, 11);
+        betWidget.showCommand(this.canvas.loadingImage, 11);
         betWidget.itemById(0).setText(teamName);
         betWidget.itemById(1).setText("\u4e0b\u6ce8\u91d1\u5e01\u6570:");
         Widget2 betInput = betWidget.itemById(2);
@@ -11614,19 +11614,19 @@ public final class BackpackScreen extends Scene {
             if (i < this.canvas.playerState.skillSlotsD.count && this.canvas.playerState.skillSlotsD.slots[i].id > 0) {
                 setItem(28688 + i, x, y, 16, 16);
                 this.canvas.drawItemIcon(painter, x, y, this.canvas.playerState.skillSlotsD.slots[i].id, this.canvas.playerState.skillSlotsD.slots[i].level);
-                this.canvas.drawBorder(painter, x, y, 16, 16, 16711680);
+                this.canvas.drawCursor(painter, x, y, 16, 16, 16711680);
             }
             // The focus border shows in 8 of every 16 frames, and only while focus is on the
             // equipment row.
             if (this.hintCount == i && GameView.frameCount % 16 < 8 && !this.inSelection) {
-                this.canvas.drawBorder(painter, x, y, 16, 16, 15893260);
+                this.canvas.drawCursor(painter, x, y, 16, 16, 15893260);
             }
         }
         int x = 10 + this.hintCount * 20;
         // The detail grid for the focused slot is drawn 20 pixels below it, and only in equipment
         // mode.
         if (!this.inSelection) {
-            this.canvas.drawInventoryGrid(painter, x, y + 20, this.canvas.playerState.skillSlotsD, this.hintCount, true, false);
+            this.canvas.drawItemTip(painter, x, y + 20, this.canvas.playerState.skillSlotsD, this.hintCount, true, false);
         }
         GameScreen.setLeftKey("\u9009\u62e9", 16751929, 0);
         GameScreen.setRightKey("\u63d0\u4ea4", 16751929, 0);
@@ -11646,7 +11646,7 @@ public final class BackpackScreen extends Scene {
             // otherwise templates 11 or 2 are used. The fee variant is chosen in both cases when
             // the type is 2.
             if (regImg > 0) {
-                widget.showCommand(this.canvas.imageSource, price ? 12 : 3);
+                widget.showCommand(this.canvas.loadingImage, price ? 12 : 3);
                 Widget2 info = widget.itemById(0);
                 info.writeAll(113, 124);
                 info.setText(regName);
@@ -11656,7 +11656,7 @@ public final class BackpackScreen extends Scene {
                         (pending ? 2 : 0) +
                         (signedUp ? 4 : 0);
             } else {
-                widget.showCommand(this.canvas.imageSource, price ? 11 : 2);
+                widget.showCommand(this.canvas.loadingImage, price ? 11 : 2);
                 Widget2 info = widget.itemById(0);
                 info.setText(regName);
                 info.heightRef = (price ? 1 : 0) +
@@ -12214,7 +12214,7 @@ public final class BackpackScreen extends Scene {
      * cursorIndex is absolute, and counterB is moved just enough to keep the cursor on the page.
      */
     void drawFriendList(CanvasPainter g) {
-        canvas.drawBackground(g, 0, Display.height, 24, Display.height - 24);
+        canvas.drawPanel(g, 0, Display.height, 24, Display.height - 24);
         GameScreen.drawText(g, "\u597d\u53cb\u5217\u8868", 20, 0, 16751929, 0, 20);
         g.setColor(16777096);
         // Rows start 20 below the 24-pixel header and are 20 pixels tall each.
@@ -12559,7 +12559,7 @@ public final class BackpackScreen extends Scene {
         canvas.playerState.rewardPoints = stream.readInt();
         String want = in.readUtf();
         Widget w = new Widget(this, canvas);
-        w.showPage(canvas.layoutData, 45, ",265,218");
+        w.showPage(canvas.loadingImage, 45, ",265,218");
         canvas.activeWidget = w;
         w.caption = "\u9009\u62e9";
         w.selectLabel = " ";
@@ -12726,7 +12726,7 @@ public final class BackpackScreen extends Scene {
             }
         }
         GameScreen.setLeftKey("雇佣", 16751929, 0);
-        GameScreen.drawButton("返回", 16751929, 0);
+        GameScreen.setRightKey("返回", 16751929, 0);
         // The old index is saved so that any move below resets holdCounter.
         final int before = this.hoverIndex;
         switch (GameView.lastAction) {
@@ -12868,7 +12868,7 @@ public final class BackpackScreen extends Scene {
         }
         GameScreen.setLeftKey("战斗", 16751929, 0);
         GameScreen.showBottomTextAt("刷新", 16751929, 0);
-        GameScreen.drawButton("返回", 16751929, 0);
+        GameScreen.setRightKey("返回", 16751929, 0);
         final int before = this.hoverIndex;
         switch (GameView.lastAction) {
             case 4: {
@@ -13022,7 +13022,7 @@ public final class BackpackScreen extends Scene {
                 GameScreen.drawText(cf1, attributeNames[building], 10, y, 13364188, 14631, 20);
             }
         }
-        GameScreen.drawButton("返回", 16751929, 0);
+        GameScreen.setRightKey("返回", 16751929, 0);
         switch (GameView.lastAction) {
             case 4: {
                 // Back cancels when the scene reports itself available; otherwise it closes
@@ -13082,7 +13082,7 @@ public final class BackpackScreen extends Scene {
         // The panel is anchored to the bottom of the screen with height rowHeight + 180, and the
         // question text starts 40 pixels into it.
         final int panelY = Display.height - (rowHeight + 180);
-        canvas.drawPanelBox(cf1, panelY, rowHeight + 180, panelY + 40, rowHeight);
+        canvas.drawPanel(cf1, panelY, rowHeight + 180, panelY + 40, rowHeight);
         cf1.setColor(16777096);
         int y = panelY + 40;
         canvas.mapRenderer.canvas.panel.drawWrapped(cf1, this.guildName, y, lines);
@@ -13114,7 +13114,7 @@ public final class BackpackScreen extends Scene {
             cf1.clipRect(0, 0, Display.width, Display.height);
         }
         GameScreen.setLeftKey("选择", 16751929, 0);
-        GameScreen.drawButton("返回", 16751929, 0);
+        GameScreen.setRightKey("返回", 16751929, 0);
         switch (GameView.lastAction) {
             case 4: {
                 this.cancel();
@@ -13481,7 +13481,7 @@ public final class BackpackScreen extends Scene {
                     int frame = iconInfo & 0xf;
                     // Example: iconInfo 0x23 draws from image 2 + 60 = 62, source x 3 * 16 = 48,
                     // as a 16x16 clip.
-                    GameView.drawImageClipped(canvas.imageBank.getEntry((iconInfo >> 4) + 60),
+                    GameView.drawImageClipped(canvas.tileIcons.getEntry((iconInfo >> 4) + 60),
                             (GridMetrics.cellStepX - 4 >> 1) + cellX - 8, (GridMetrics.cellStepY - 4 >> 1) + cellY - 8,
                             frame * 16, 0, 16, 16);
                     g.setColor(0xffff00);
@@ -13494,7 +13494,7 @@ public final class BackpackScreen extends Scene {
         // window.
         int cursorX = canvas.battle.cursorCol * GridMetrics.cellStepX + gridLeft;
         int cursorY = canvas.battle.cursorRow * GridMetrics.cellStepY + gridTop;
-        canvas.drawFrame(g, cursorX - 2, cursorY - 2, GridMetrics.cellWidth, GridMetrics.cellHeight, 0xf2830c);
+        canvas.drawCursor(g, cursorX - 2, cursorY - 2, GridMetrics.cellWidth, GridMetrics.cellHeight, 0xf2830c);
         // Details appear only when the selected index is a real item. Type 204 shows the current
         // slot cell's icon and count. Type 25 shows two player counters and passes 3 instead of 2
         // on displays taller than 240.
@@ -13708,7 +13708,7 @@ public final class BackpackScreen extends Scene {
      * empty. The selected slot gets four corner images.
      */
     public void drawPetList(CanvasPainter g) {
-        canvas.drawBackdrop(g, 0, 0, Display.width, Display.height);
+        canvas.fillPanel(g, 0, 0, Display.width, Display.height);
         int rowTop = ScreenLayout3.innerMargin;
         for (int slot = 0; slot < canvas.playerState.units.length; slot++) {
             int cellX = ScreenLayout3.tileWidth * slot + 0;
@@ -13743,7 +13743,7 @@ public final class BackpackScreen extends Scene {
                     && ((canvas.playerState.slotHits[slot] > 0 ? 1 : 0)
                     | (canvas.playerState.slotTotals[slot] > 0 ? 1 : 0)) != 0) {
                 GameScreen.drawOutlinedText(g, "\u3010\u4ef7\u683c\u3011", centerX, centerY - 40, 0xf2830c, 0x1b3132, 17);
-                canvas.drawPriceTag(canvas.playerState.slotHits[slot], canvas.playerState.slotTotals[slot], centerX - 32, centerY - 20, 2, true);
+                canvas.drawCoinBar(canvas.playerState.slotHits[slot], canvas.playerState.slotTotals[slot], centerX - 32, centerY - 20, 2, true);
             }
             // Flag bit 2 takes precedence: a card with it set never shows the battle label, even
             // when it is the battle slot.

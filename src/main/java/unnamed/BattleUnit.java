@@ -296,8 +296,8 @@ public final class BattleUnit extends AnimatedSprite
             target = -target;
             int mode = target < 0 ? 2 : crit == 0 ? 1 : 0;
             int range = getSlotRange(slot);
-            // A power of -1 raises the popup 20 px, gives it no delay, and puts it in state 1 (drawn at
-            // once), as no hit resolves it later.
+            // A power of -1 raises the popup 20 px, sends 0 damage, and sets the effect's state field
+            // to 1.
             if (power == -1)
                 {
                     range -= 20;

@@ -913,11 +913,11 @@ public final class CardGameScreen extends Scene {
     }
 
     public void drawScoreboard(CanvasPainter painter) {
-        this.canvas.fillRegion(painter, 0, Display.height, 20, Display.height - 20);
+        this.canvas.drawPanel(painter, 0, Display.height, 20, Display.height - 20);
         int y = 40;
 
         for(int i = 0; i < this.game.seats.length; ++i) {
-            this.canvas.drawRowBackground(painter, 0, y, Display.width, ScreenLayout.marginX);
+            this.canvas.drawFrame(painter, 0, y, Display.width, ScreenLayout.marginX);
             GameView.drawImageAlpha(this.canvas.spriteSheet.getEntry(this.game.seats[i].limit + 103), 10, y + 4, 20);
             painter.setColor(16777215);
             painter.drawString(this.game.seats[i].label, Display.width <= 220?90:ScreenLayout.sideMargin, y + 4, 20);
@@ -927,7 +927,7 @@ public final class CardGameScreen extends Scene {
                 painter.drawString("胜率" + this.game.seats[i].width / 100 + "." + this.game.seats[i].width % 100 + "%", ScreenLayout.sideMargin, y + 26, 20);
                 painter.drawString("掉线率" + this.game.seats[i].height / 100 + "." + this.game.seats[i].height % 100 + "%", ScreenLayout.sideMargin, y + 48, 20);
                 if(Display.height > 240) {
-                    this.canvas.drawCardRow(this.game.seats[i].flags, this.game.seats[i].count, ScreenLayout.sideMargin, y + 70, 2, true);
+                    this.canvas.drawCoinBar(this.game.seats[i].flags, this.game.seats[i].count, ScreenLayout.sideMargin, y + 70, 2, true);
                 }
             }
 

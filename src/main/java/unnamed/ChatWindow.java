@@ -281,7 +281,7 @@ public final class ChatWindow extends Scene {
 		Scene.current.setItem(15, ButtonLayout.buttonHalfX, ButtonLayout.buttonHeightSum - ButtonLayout.buttonLeftY,
 				ButtonLayout.buttonSize, ButtonLayout.buttonLeftY);
 		if (Display.width == 640) {
-			this.canvas.drawListBar(graphics, rowIdx, 1, alphabet.length(), ButtonLayout.buttonCenterX - 5, 77, 10,
+			this.canvas.drawScrollBar(graphics, rowIdx, 1, alphabet.length(), ButtonLayout.buttonCenterX - 5, 77, 10,
 					ButtonLayout.buttonRows * 20 - 20, 29200);
 		}
 		if (alphabet.length() != 0 && !messageInputEnable && msgs[selected].flag > 0) {
@@ -859,7 +859,7 @@ public final class ChatWindow extends Scene {
 				canvas.send(editor.createPacket(this, true, canvas.playerState, input.toString(), (byte) 8, 0, ""), true);
 				break;
 			case 84935051:
-				switch (canvas.pageState) {
+				switch (canvas.dialogResult) {
 				case 0:
 					addMessage(DialogueBox.createMessage(canvas.playerState, input.toString(), (byte) 0, 0, "",
 							(byte) canvas.mapRenderer.player.attributes[0]));
@@ -1239,17 +1239,17 @@ public final class ChatWindow extends Scene {
 			switch (message.style) {
 			case 0:
 			case 8:
-				if (!canvas.skills.isAvailable(6)) {
+				if (!canvas.backpackScreen.isEnabled(6)) {
 					return;
 				}
 				break;
 			case 1:
-				if (!canvas.skills.isAvailable(7)) {
+				if (!canvas.backpackScreen.isEnabled(7)) {
 					return;
 				}
 				break;
 			case 4:
-				if (!canvas.skills.isAvailable(8)) {
+				if (!canvas.backpackScreen.isEnabled(8)) {
 					return;
 				}
 				break;
@@ -1419,7 +1419,7 @@ public final class ChatWindow extends Scene {
 			canvas.sendPacket(PacketHandler.createUserQuery(sender), 1048990, -1);
 			break;
 		case 83886101:
-			switch (canvas.pageState) {
+			switch (canvas.dialogResult) {
 			case 0:
 				break;
 			default:
@@ -1428,7 +1428,7 @@ public final class ChatWindow extends Scene {
 			}
 			break;
 		case 84934898:
-			switch (canvas.pageState) {
+			switch (canvas.dialogResult) {
 			case 0:
 				canvas.dialogs.showDialog(204, null, 1, 0);
 				break;
@@ -1437,7 +1437,7 @@ public final class ChatWindow extends Scene {
 			}
 			break;
 		case 84935029:
-			switch (canvas.pageState) {
+			switch (canvas.dialogResult) {
 			case 0:
 				canvas.dialogs.showDialog(361, null, 1, 0);
 				break;
@@ -1447,7 +1447,7 @@ public final class ChatWindow extends Scene {
 			}
 			break;
 		case 84935070:
-			switch (canvas.pageState) {
+			switch (canvas.dialogResult) {
 			case 0:
 				canvas.chatScreen.setPendingMode(4);
 				break;
@@ -1457,7 +1457,7 @@ public final class ChatWindow extends Scene {
 			}
 			break;
 		case 84935165:
-			switch (canvas.pageState) {
+			switch (canvas.dialogResult) {
 			case 0:
 				canvas.mapRenderer.targetId = sender;
 				cancel();
@@ -1469,7 +1469,7 @@ public final class ChatWindow extends Scene {
 			}
 			break;
 		case 84935223:
-			switch (canvas.pageState) {
+			switch (canvas.dialogResult) {
 			case 0:
 				canvas.farmScreen.targetIndex = -1;
 				setPendingMode(5);

@@ -32,7 +32,7 @@ public final class FormationData {
 
 
     /**
-     * The field order here is the stream format: type, actor slot, target slot, level (an int), variant,
+     * The field order here is the stream format: type, actor slot, targetSlot, level (an int), variant,
      * sizes, count, then 8 bytes per part.
      */
     public FormationData(DataInputStream in) throws IOException {

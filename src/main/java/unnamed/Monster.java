@@ -496,7 +496,7 @@ public final class Monster extends Actor {
 				case 9: /* fall through */
 				case 13: /* fall through */
 				default:
-					ModelData.draw(g, owner.canvas.sheets.imageSet.getEntry(imageIndex + 0), clipX, clipY, clipW,
+					ModelData.draw(g, owner.canvas.battle.spriteBank.getEntry(imageIndex + 0), clipX, clipY, clipW,
 							clipH, transform, drawX, drawY, 20);
 					break;
 				}
@@ -562,7 +562,7 @@ public final class Monster extends Actor {
 				case 9: /* fall through */
 				case 13: /* fall through */
 				default:
-					ModelData.draw(g, owner.canvas.sheets.imageSet.getEntry(imageIndex + 0), clipX, clipY, clipW,
+					ModelData.draw(g, owner.canvas.battle.spriteBank.getEntry(imageIndex + 0), clipX, clipY, clipW,
 							clipH, mappedTransform, drawX, drawY, 20);
 					break;
 				}
@@ -624,7 +624,7 @@ public final class Monster extends Actor {
 	 * @param yOffset yPos
 	 */
 	public void drawLabel(CanvasPainter g, int xOffset, int yOffset) {
-		if (owner.canvas.options.isEnabled(4)) {
+		if (owner.canvas.backpackScreen.isEnabled(4)) {
 			// `level` indexes both 11-entry tables, so it must be 0..10.
 			byte level = owner.canvas.flagsArray[moveStep];
 			int color = levelColors[level];
@@ -632,7 +632,7 @@ public final class Monster extends Actor {
 			int nameWidth = GameView.pool.stringWidth(GameScreen.npcNames[moveStep]);
 			GameScreen.drawOutlinedText(g, GameScreen.npcNames[moveStep], x + xOffset - (nameWidth >> 1), y + 2 + yOffset,
 					color, 0, 20);
-			int playerColor = owner.player.getStatValue(owner.player.currentIndex, rank);
+			int playerColor = owner.player.levelColor(owner.player.level, rank);
 			GameScreen.drawOutlinedText(g, levelText, x + xOffset + (nameWidth >> 1), y + 2 + yOffset, playerColor, 0, 20);
 		}
 	}

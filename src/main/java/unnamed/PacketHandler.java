@@ -49,7 +49,7 @@ public final class PacketHandler {
    public int hp;
    public int mp;
    public int experience;
-   public int sideIndex;
+   public int freePoints;
    int teamId;
    byte statusByte;
    byte[] bufferBytes;
@@ -593,7 +593,7 @@ public final class PacketHandler {
 
             for(int index = 0; index < this.equipBag.rowCount; ++index) {
                if(this.equipBag.getByte((byte)0, index) == kind && this.equipBag.getIntValue(1, index) == id) {
-                  this.equipBag.setByte((byte)0, index, -1);
+                  this.equipBag.setByteValue((byte)0, index, -1);
                   break;
                }
             }
@@ -1173,8 +1173,8 @@ public final class PacketHandler {
             this.attrValues[index] = stream.readShort();
          }
 
-         this.sideIndex = stream.readShort();
-         if(this.sideIndex == 0) {
+         this.freePoints = stream.readShort();
+         if(this.freePoints == 0) {
             this.game.playerState.flagBits |= 1;
             --this.game.playerState.flagBits;
          }
@@ -1689,7 +1689,7 @@ public final class PacketHandler {
       int row;
       if((row = this.sideTable.findInt(0, id)) >= 0) {
          int flags = this.sideTable.getByte((byte)9, row) | 3;
-         this.sideTable.setByte((byte)9, row, flags - 3);
+         this.sideTable.setByteValue((byte)9, row, flags - 3);
       }
 
    }
@@ -1704,7 +1704,7 @@ public final class PacketHandler {
       int row;
       if((row = this.sideTable.findInt(0, id)) >= 0) {
          int flags = this.sideTable.getByte((byte)9, row) | 32;
-         this.sideTable.setByte((byte)9, row, flags - 32);
+         this.sideTable.setByteValue((byte)9, row, flags - 32);
       }
 
    }
@@ -1729,7 +1729,7 @@ public final class PacketHandler {
          }
 
          if(value == 30) {
-            this.game.backpackScreen.guildMemberList.setByte((byte)6, 0, 25);
+            this.game.backpackScreen.guildMemberList.setByteValue((byte)6, 0, 25);
          }
       }
 

@@ -380,7 +380,7 @@ public final class PetSprite extends Actor {
                         // bit16~23 = 纵向偏移量
                         lift = (ItemDataTable.lookupEntry(weaponSprite.moveStep, 7, 29) >> 16) & 0xFF;
                     }
-                    summonSprite.drawSpriteRotated(canvas, x + slot_x, y + p - lift, false);
+                    summonSprite.drawSprite(canvas, x + slot_x, y + p - lift, false);
                 }
 
                 // Sprites on another map layer are skipped. In debug mode they are still drawn if
@@ -391,7 +391,7 @@ public final class PetSprite extends Actor {
                     break;
                 }
 
-                if (owner.canvas.settings.isEnabled(3) && (shadowSprite != null)) {
+                if (owner.canvas.backpackScreen.isEnabled(3) && (shadowSprite != null)) {
                     // tier is banded by 9, so 0..8 is band 0 and 81 and up gives an empty prefix
                     // with black text. Bands above 2 add a burst effect, with the band clamped to
                     // 4.
@@ -534,7 +534,7 @@ public final class PetSprite extends Actor {
 
                     // The title only counts when setting 5 is on, but the subtitle always counts.
                     // Either one pushes the name line 20 px up to make room below it.
-                    if ((!title.equals("")) && (owner.canvas.settings.isEnabled(5))
+                    if ((!title.equals("")) && (owner.canvas.backpackScreen.isEnabled(5))
                             || (subtitle.length() > 0)) {
                         TY -= 20; // 下方还要显示称号
                     }
@@ -546,7 +546,7 @@ public final class PetSprite extends Actor {
                     int _LW = GameView.pool.stringWidth(c_level);
                     int _TW = x + slot_x - ((_LW + _NW) >> 1);
 
-                    if (owner.canvas.settings.isEnabled(3) || (moveStep == owner.player.moveStep)) {
+                    if (owner.canvas.backpackScreen.isEnabled(3) || (moveStep == owner.player.moveStep)) {
                         if (redAlert > 0) {
                             GameScreen.drawOutlinedText(canvas, c_name, _TW, TY, 0xFF0000, 0,
                                     36);
@@ -570,7 +570,7 @@ public final class PetSprite extends Actor {
                         }
                     }
 
-                    if (((!title.equals("")) && (owner.canvas.settings.isEnabled(5)))
+                    if (((!title.equals("")) && (owner.canvas.backpackScreen.isEnabled(5)))
                             || (subtitle.length() > 0)) {
                         int TX = x + slot_x;
                         int TY2 = TY + 20;
@@ -585,7 +585,7 @@ public final class PetSprite extends Actor {
                         // 头衔与副标题轮流显示
                         switch ((GameView.frameCount >> 5) % kind) {
                             case 0:
-                                if ((!title.equals("")) && owner.canvas.settings.isEnabled(5)) {
+                                if ((!title.equals("")) && owner.canvas.backpackScreen.isEnabled(5)) {
                                     drawLabel(title, canvas, TX, TY2, 0xFF00);
                                 } else {
                                     drawLabel(string, canvas, TX, TY2, 0x56D4D5);
@@ -596,7 +596,7 @@ public final class PetSprite extends Actor {
                         }
                     }
 
-                    int iconLift = 88 + (((!title.equals("")) && owner.canvas.settings.isEnabled(5))
+                    int iconLift = 88 + (((!title.equals("")) && owner.canvas.backpackScreen.isEnabled(5))
                             || (subtitle.length() > 0) ? 20 : 0);
                     if (hasWeapon()) {
                         // bit16~23 = 纵向偏移量
@@ -1320,22 +1320,22 @@ public final class PetSprite extends Actor {
 
         // Slot 5 is assigned twice and slot 4 and slot 6 are left unchanged here, unlike
         // loadStatsB.
-        stats[1] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(3, shape));
-        stats[2] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(4, shape));
-        stats[3] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(6, shape));
-        stats[5] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(5, shape));
-        stats[5] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(5, shape));
+        stats[1] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getIntValue(3, shape));
+        stats[2] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getIntValue(4, shape));
+        stats[3] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getIntValue(6, shape));
+        stats[5] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getIntValue(5, shape));
+        stats[5] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getIntValue(5, shape));
     }
 
     public void loadStatsB() {
         int shape = getRowIndex();
 
-        stats[1] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(3, shape));
-        stats[2] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(4, shape));
-        stats[3] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(6, shape));
-        stats[4] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(7, shape));
-        stats[5] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(5, shape));
-        stats[6] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getValue(5, shape));
+        stats[1] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getIntValue(3, shape));
+        stats[2] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getIntValue(4, shape));
+        stats[3] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getIntValue(6, shape));
+        stats[4] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getIntValue(7, shape));
+        stats[5] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getIntValue(5, shape));
+        stats[6] = ItemDataTable.levelOf(owner.canvas.appearanceTable.getIntValue(5, shape));
     }
 
     public int getRowIndex() {

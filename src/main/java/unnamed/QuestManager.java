@@ -231,11 +231,11 @@ public final class QuestManager {
       if(this.menuQuest >= 0) {
          int iy = y + 85 + 13;
          canvas.drawImageAligned(this.game.imageSet.getEntry(184), Display.width, iy, 40);
-         canvas.drawString(this.game.canvas.nameFormatter.format(this.menuQuest + 9000, this.game.canvas.textTable.getText(10)), Display.width, iy - 8, 40);
+         canvas.drawImageAligned(this.game.canvas.npcCache.get(this.menuQuest + 9000, this.game.canvas.spriteSheet.getEntry(10)), Display.width, iy - 8, 40);
       } else {
          int iy = y + 85 + 13;
          canvas.drawImageAligned(this.game.imageSet.getEntry(184), Display.width, iy, 40);
-         canvas.drawString(this.game.canvas.textTable.getText(10), Display.width, iy - 8, 40);
+         canvas.drawImageAligned(this.game.canvas.spriteSheet.getEntry(10), Display.width, iy - 8, 40);
       }
 
       Scene.current.clearItems();
@@ -841,7 +841,7 @@ public final class QuestManager {
       } else {
          y += 30;
          canvas.drawString("接受任务" + this.quests[idx].title, Display.width >> 1, y, 17);
-         canvas.drawImageAligned(this.game.canvas.iconSet.getEntry(8), 4, Display.height - 4, 36);
+         canvas.drawImageAligned(this.game.canvas.spriteSheet.getEntry(8), 4, Display.height - 4, 36);
          GameScreen.drawHighlight(Display.height - 40, true);
       }
 
@@ -896,7 +896,7 @@ public final class QuestManager {
          this.game.resetScene();
          break;
       case 84934967:
-         switch(this.game.canvas.gameMode) {
+         switch(this.game.canvas.dialogResult) {
          case 0:
             this.game.resetScene();
             return;
@@ -1024,8 +1024,8 @@ public final class QuestManager {
     */
    public void readRewardUpdate(ResourceReader reader, DataInputStream stream) throws IOException {
       byte rewardCount = stream.readByte();
-      this.game.canvas.backpackScreen.rewardTable.setCount(rewardCount);
-      this.game.canvas.backpackScreen.rewardTable.readFrom(reader, stream);
+      this.game.canvas.backpackScreen.rewardTable.allocate(rewardCount);
+      this.game.canvas.backpackScreen.rewardTable.readRows(reader, stream);
       byte stateCount = stream.readByte();
 
       for(int i = 0; i < stateCount; ++i) {
