@@ -14,6 +14,10 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,8 +28,9 @@ import java.util.zip.CRC32;
  * A plain stand-in for the game's server, which cannot be had. It keeps the accounts registered
  * (password, session key, roles) and, per role, its map, position and bag, and answers the
  * requests the client's login, role choice, world map and bag jobs send: register, log in
- * (refused on a wrong password), the server list, the role list, entering a role, the game login,
- * the map with the other players on it, moves, and the use of a bag item. Payment stays closed:
+ * (refused on a wrong password), the server list, the download of the game tables (announced with
+ * every login), the role list, entering a role, the game login, the map with the other players on
+ * it, moves, and the use of a bag item. Payment stays closed:
  * the recharge list is empty and every order is refused; nothing is ever paid.
  * <p>
  * It serves 127.0.0.1 twice, with one handler: the HTTP gateway (POST /redir.aspx?..., the body is
@@ -51,6 +56,13 @@ public final class StandInServer {
     /** A consumable (ids above 0x70000000 are used, not worn); new roles get a stack of it. */
     private static final int POTION = 0x70000001;
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    /**
+     * The game tables, one file per record: stubs/data/&lt;record id, 8 lowercase hex digits&gt;.bin
+     * holds the record's bytes (relative to the working directory, the project's).
+     */
+    private static final Path DATA = Paths.get("stubs", "data");
+    /** The data block the login answer lists as changed (16976); it drops no stored icons. */
+    private static final int TABLES_KEY = 1;
 
     /** A role of an account, or the resident player who always stands on map 0. */
     private static final class Role {
@@ -273,9 +285,16 @@ public final class StandInServer {
                 named.key = in.getInt();
                 this.reply.add(record(16644, 0, 0, new byte[0]));
                 this.reply.add(record(16989, 0, 0, serverList()));
+                // u8 n, n x u8 key: the client's copy of the tables is unknown here, so they are
+                // always offered (the client then asks with 16905)
+                this.reply.add(record(16976, 0, 0, new byte[] {1, TABLES_KEY}));
                 this.reply.add(record(type, 0, sequence, new Out().utf(named.password).bytes()));
                 return;
             }
+            case 16905:
+                // the game tables (no body): u8 n, n x {s32 record id, u16 length, bytes}
+                this.reply.add(record(type, 0, sequence, tables()));
+                return;
             case 16902:
                 // password recovery: S account; no mail can be sent from here
                 this.refuse(type, sequence, "\u627e\u56de\u5bc6\u7801\u6682\u4e0d\u53ef\u7528");
@@ -435,6 +454,21 @@ public final class StandInServer {
     /** 16989: u8 groups, {s8 servers, s16 id, utf name} per group, then {s16 id, s8 busy, utf name}. */
     private static byte[] serverList() throws IOException {
         return new Out().u8(1).u8(1).s16(1).utf("\u4e00\u533a").s16(1).u8(0).utf("\u670d\u52a1\u5668\u4e00").bytes();
+    }
+
+    /** 16905: every table file of DATA, in file name order. */
+    private static byte[] tables() throws IOException {
+        List<Path> files = new ArrayList<>();
+        try (DirectoryStream<Path> found = Files.newDirectoryStream(DATA, "[0-9a-f][0-9a-f][0-9a-f][0-9a-f][0-9a-f][0-9a-f][0-9a-f][0-9a-f].bin")) {
+            found.forEach(files::add);
+        }
+        files.sort(null);
+        Out out = new Out().u8(files.size());
+        for (Path file : files) {
+            byte[] data = Files.readAllBytes(file);
+            out.s32(Integer.parseUnsignedInt(file.getFileName().toString().substring(0, 8), 16)).s16(data.length).raw(data);
+        }
+        return out.bytes();
     }
 
     /**

@@ -7389,7 +7389,7 @@ public final class BackpackScreen extends Scene {
         // scrollX acts as a state here: 0 sends the request and moves to 1, 1 shows progress while
         // a transfer exists, and -1 (set below) stops both.
         if (scrollX == 0) {
-            canvas.sendPacket(Network.buildBufferPacket(), 7, -2);
+            canvas.sendPacket(Account.buildBufferPacket(), 7, -2);
             scrollX = 1;
         } else if (scrollX == 1 && canvas.net.task != null) {
             if (canvas.net.task.state == 3) {
@@ -7450,7 +7450,7 @@ public final class BackpackScreen extends Scene {
         int dialogW = DialogLayout.cellWidth * rowCount + 40 + 20;
         int dialogY = (Display.height - dialogH) >> 1;
         int dialogX = (Display.width - dialogW) >> 1;
-        canvas.panelSkin.drawPanel(g, dialogX, dialogY, dialogW, dialogH);
+        canvas.farmScreen.drawBackground(g, dialogX, dialogY, dialogW, dialogH);
         g.drawImageAligned(imageSet.getEntry(194), dialogX, dialogY + 18, 20);
         GameView.drawImageAlpha(imageSet.getEntry(194), Display.width - dialogX, dialogY + 18, 24);
 
@@ -7459,7 +7459,7 @@ public final class BackpackScreen extends Scene {
         GameView.drawImageAt(imageSet.getEntry(194), Display.width - dialogX,
                 dialogY + dialogH - 18, 40, 3);
 
-        canvas.frame.drawBorder(g, dialogX, dialogW, dialogY, dialogY + dialogH);
+        canvas.backpackScreen.drawTiledBackground(g, dialogX, dialogW, dialogY, dialogY + dialogH);
 
         int drawY;
         drawY = dialogY + 28;
@@ -7530,7 +7530,7 @@ public final class BackpackScreen extends Scene {
             case 18:
                 // Action codes 7 to 18 jump straight to a mapped index and confirm it in the same
                 // frame.
-                selected = mapSkillIndex(GameView.lastAction);
+                selected = getSkillIndex(GameView.lastAction);
                 confirmedIndex = selected;
                 break;
             case 5:
@@ -7564,9 +7564,9 @@ public final class BackpackScreen extends Scene {
         PacketRequest.version = flag;
         // The 0x200 bit is set first and then subtracted when flag is 1, so the subtraction always
         // clears it and cannot borrow.
-        canvas.frame.flags |= 0x200;
+        canvas.backpackScreen.flagBits |= 0x200;
         if (flag == 1) {
-            canvas.frame.flags -= 0x200;
+            canvas.backpackScreen.flagBits -= 0x200;
         }
         GameView.writeInt(flagBits, 708, 0);
         GameView.writeByte((byte) 1, 4914);
@@ -7589,7 +7589,7 @@ public final class BackpackScreen extends Scene {
             // of zero charges field 1 against silver; else field 0 against gold. For example,
             // field 0 = 0, field 1 = 30 and amount 3 need 90 silver.
             if (freeSlots == 2) {
-                budget = canvas.playerState.currency[2];
+                budget = canvas.playerState.counters[2];
                 needed = unitPrice * amount;
             } else if (slotMp == 0) {
                 budget = canvas.playerState.points;

@@ -2829,7 +2829,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             consumableTexts.close();
             this.mapRenderer.npcTexts = new TextLines(GameScreen.resources.open(1879048202, 0));
             this.mapRenderer.loadNpcs(GameScreen.resources.open(1879048203, 0));
-            this.backpackScreen.itemTexts = new TextLines(GameScreen.resources.open(1879048204, 0));
+            this.backpackScreen.cityLayout = new TextLines(GameScreen.resources.open(1879048204, 0));
             this.mapRenderer.loadQuests(GameScreen.resources.open(1879048205, 0));
             final TextLines guildTexts = new TextLines(GameScreen.resources.open(1879048206, 0));
             final DataInputStream guildStream = GameScreen.resources.open(1879048207, 0);

@@ -582,6 +582,9 @@ public final class PacketHandler2 implements ClientHost {
             case 16904:
                 Account.instance.skipPacket(packet, s);
                 return;
+            case 16905:
+                Account.readBuffer(packet, s);
+                return;
             case 16906:
                 Account.readServerId(s);
                 return;
