@@ -243,6 +243,11 @@ public final class BackpackScreen extends Scene {
     private byte correctAnswers;
     private String guildName;
     private String[] answerTexts;
+    /**
+     * Names of the guild buildings by building id (drawGuildInfo, initQuizOptions). Nothing in the
+     * tree loads them yet: no table of the game data holds them.
+     */
+    String[] attributeNames;
     private byte goldDelta;
     /**
      * Source of the radial icon strip (image 13), the guild cursor (270), the guild frame (184)
@@ -389,6 +394,8 @@ public final class BackpackScreen extends Scene {
      * Shown in dialog 43 when the reply handled as 84934730 reports code 0.
      */
     private String guildNameInput;
+    /** Text typed at input 5 (GameScreen.onMessage); no screen in the tree opens that input. */
+    String inputText = "";
     /**
      * Heading drawn at the top of the member list and passed to drawOutlinedString as is.
      */
@@ -749,7 +756,8 @@ public final class BackpackScreen extends Scene {
      */
     public int confirmedIndex;
     public int category;
-    boolean enabled;
+    /** GameScreen's item tip shows the inlaid gems instead of the equipment (key 7 toggles it). */
+    boolean showGems;
     short highlight;
     private short visibleRows;
 
@@ -1222,9 +1230,9 @@ public final class BackpackScreen extends Scene {
             case 84935221:
                 switch (canvas.dialogResult) {
                     case 0:
-                        int value = canvas.records.getIntValue(1,
+                        int value = canvas.activeRecords.getIntValue(1,
                             0);
-                        short extra = canvas.records.getShort((short) 0,
+                        short extra = canvas.activeRecords.getShort((short) 0,
                             0);
                         canvas.dialogs.showDialog(346,
                             value + "|" + extra,
@@ -1237,7 +1245,7 @@ public final class BackpackScreen extends Scene {
             case 84935222:
                 switch (canvas.dialogResult) {
                     case 0:
-                        int value = canvas.records.getIntValue(1,
+                        int value = canvas.activeRecords.getIntValue(1,
                             0);
                         canvas.dialogs.showDialog(348,
                             "" + value,
@@ -1470,16 +1478,16 @@ public final class BackpackScreen extends Scene {
             // handler below adds firstVisibleIndex back.
             setItem(34832 + lindex - firstVisibleIndex, 30, y, Display.width - 60, 20);
             if ((this.marriageKindC == 79 || this.marriageKindC == 81)) {
-                e = (this.canvas.pets.getPetSkillLevel(skillId, false, this.canvas.playerState.activePetId));
+                e = (this.canvas.playerState.getPetSkillLevel(skillId, false, this.canvas.playerState.activeIndex));
             }
             if (lindex == this.cooldown) {
                 cf1.setColor(0xF2830C);
-                // The selected row's packed long is split with extractBits fields 0, 1 and 5.
+                // The selected row's packed long is split with extractField fields 0, 1 and 5.
                 // These values and the learned level go to drawCharacterInfo below.
                 long path = this.dataHolder.getLong(0L, this.cooldown);
-                lskill = ItemDataTable.extractBits(path, 0);
-                ty = ItemDataTable.extractBits(path, 1);
-                tlevel = ItemDataTable.extractBits(path, 5);
+                lskill = ItemDataTable.extractField(path, 0);
+                ty = ItemDataTable.extractField(path, 1);
+                tlevel = ItemDataTable.extractField(path, 5);
                 rtlevel = e;
             } else {
                 cf1.setColor(0xFFFF88);
@@ -1509,7 +1517,7 @@ public final class BackpackScreen extends Scene {
         // 底部技能信息
         cf1.setColor(0xFFFF88);
         int skillLy;
-        this.canvas.drawValueBar(this.canvas.playerState.progress, this.canvas.playerState.progressMax, Display.width - 10, 5, 2, false);
+        this.canvas.drawCoinBar(this.canvas.playerState.money, this.canvas.playerState.points, Display.width - 10, 5, 2, false);
         // The detail box ends 60 px above the bottom edge and is 80 px tall; with a 320 px screen
         // it spans y 180 to 260.
         skillLy = Display.height - 60 - 80;
@@ -1519,7 +1527,7 @@ public final class BackpackScreen extends Scene {
         // rows.
         if (this.dataHolder.rowCount != 0) {
             skillId = this.dataHolder.getIntValue(2, this.cooldown);
-            this.canvas.infoPanel.drawCharacterInfo(cf1, GameScreen.skillDescription(skillId, rtlevel), skillLy + 10, 2, lskill, ty, tlevel, this.marriageKindC == 81 || this.marriageKindC == 80);
+            this.canvas.textBox.drawCharacterInfo(cf1, GameScreen.skillDescription(skillId, rtlevel), skillLy + 10, 2, lskill, ty, tlevel, this.marriageKindC == 81 || this.marriageKindC == 80);
 
             this.canvas.drawScrollBar(cf1, this.firstVisibleIndex, MainLayout.tileCount, this.dataHolder.rowCount, Display.width - 8 - 2, 10, 8, MainLayout.tileAreaY - 10);
         }
@@ -1558,7 +1566,7 @@ public final class BackpackScreen extends Scene {
             }
             // Resets the info panel's scroll, so the newly selected skill's text starts at its
             // top.
-            this.canvas.infoPanel.scrollOffset = 0;
+            this.canvas.textBox.scrollOffset = 0;
             break;
         case 15:
         case 20:
@@ -1568,7 +1576,7 @@ public final class BackpackScreen extends Scene {
             if (this.cooldown >= this.firstVisibleIndex + MainLayout.tileCount) {
                 this.firstVisibleIndex = this.firstVisibleIndex + 1;
             }
-            this.canvas.infoPanel.scrollOffset = 0;
+            this.canvas.textBox.scrollOffset = 0;
             break;
         case 4:
             cancel();
@@ -1964,14 +1972,14 @@ public final class BackpackScreen extends Scene {
             break;
         // 创建
         case 50331689:
-            canvas.inputBox.show("输入帮会名字", "", 8, 4);
-            canvas.inputBox.setTitle("请输入帮会名字");
+            canvas.inputDialog.onRecord("输入帮会名字", "", 8, 4);
+            canvas.inputDialog.onError("请输入帮会名字");
             break;
         // 解散
         case 50331687:
             // The prompt text itself shows the digits the player must type.
-            canvas.inputBox.show("请输654321", "", 8, 35);
-            canvas.inputBox.setTitle("按提示输入数字");
+            canvas.inputDialog.onRecord("请输654321", "", 8, 35);
+            canvas.inputDialog.onError("按提示输入数字");
             break;
         default:
             break;
@@ -2075,7 +2083,7 @@ public final class BackpackScreen extends Scene {
             GameScreen.setLeftKey("指令", 0xFF9D39, 0);
             GameScreen.showBottomTextAt("帮会资料", 0xFF9D39, 0);
             GameScreen.setRightKey("返回", 0xFF9D39, 0);
-            this.canvas.chatBox.paint(cf1, MainLayout.tickerY, 3);
+            this.canvas.chatScreen.drawMessages(cf1, MainLayout.tickerY, 3);
         }
     }
 
@@ -2157,8 +2165,8 @@ public final class BackpackScreen extends Scene {
             break;
         case 4:
             // 清除标志位 2
-            this.canvas.playerState.flags |= 2;
-            this.canvas.playerState.flags -= 2;
+            this.canvas.playerState.flagBits |= 2;
+            this.canvas.playerState.flagBits -= 2;
             cancel();
             // pendingRefresh is cleared before pending mode 77 is set, so mode 77 is requested
             // only once per refresh.
@@ -2444,7 +2452,7 @@ public final class BackpackScreen extends Scene {
         if (this.tickCount == 3) {
             invList = canvas.playerState.skillSlotsC;
         } else {
-            invList = canvas.playerState.inventory;
+            invList = canvas.playerState.bag;
         }
         canvas.drawPanel(painter, ShopLayout.wideIconSize, ShopLayout.wideCaptionTop,
                 ShopLayout.wideIconGap, ShopLayout.wideTop);
@@ -2504,29 +2512,29 @@ public final class BackpackScreen extends Scene {
             } else if (this.mode == 65) {
                 // rankCodes holds two characters per rank, so cost 3 selects characters 6 and 7.
                 title = "\u5f53\u524d\u6597\u5730\u4e3b\u7ea7\u522b:"
-                        + canvas.playerState.rankCodes.substring(this.cost * 2, this.cost * 2 + 2);
+                        + canvas.gameRoomScreen.tileGlyphs.substring(this.cost * 2, this.cost * 2 + 2);
                 GameScreen.drawText(painter, title, 10,
                         ShopLayout.wideFooterGap - 40, 15893260, 1782066, 20);
             }
             if (Display.width == 640) {
-                canvas.drawCoinBar(canvas.playerState.shopMoneyMain, canvas.playerState.shopMoneyBonus,
+                canvas.drawCoinBar(canvas.playerState.money, canvas.playerState.points,
                         80, Display.height - 20, 2, true);
             } else {
-                canvas.drawCoinBar(canvas.playerState.shopMoneyMain, canvas.playerState.shopMoneyBonus,
+                canvas.drawCoinBar(canvas.playerState.money, canvas.playerState.points,
                         10, ShopLayout.wideFooterGap - 14 - 2, 2, true);
             }
-            // The merchant's currency line is formatted with currencyId + 9000 only when the
-            // merchant has a currency and the shop is in a contribution mode. Otherwise the plain
-            // text entry 10 is drawn.
+            // The NPC's portrait (npcCache key menuQuest + 9000, spriteSheet entry 10 until it
+            // loads) is drawn only when an NPC runs the shop and the shop is in a contribution
+            // mode. Otherwise spriteSheet entry 10 is drawn.
             if (canvas.mapRenderer.magicFlag.menuQuest >= 0 && this.mode >= 0) {
                 painter.drawImageAligned(this.imageSet.getEntry(184), Display.width,
                         ShopLayout.wideFooterGap + 8 - (Display.width == 320 ? 20 : 0), 40);
-                painter.drawString(canvas.currencyFormat.format(canvas.mapRenderer.magicFlag.menuQuest + 9000,
-                        canvas.texts.get(10)),
+                painter.drawImageAligned(canvas.npcCache.get(canvas.mapRenderer.magicFlag.menuQuest + 9000,
+                        canvas.spriteSheet.getEntry(10)),
                         Display.width - (Display.width == 320 ? 20 : 0),
                         ShopLayout.wideFooterGap - (Display.width == 320 ? 20 : 0), 40);
             } else {
-                painter.drawString(canvas.texts.get(10),
+                painter.drawImageAligned(canvas.spriteSheet.getEntry(10),
                         Display.width - (Display.width == 320 ? 20 : 0),
                         ShopLayout.wideFooterGap - (Display.width == 320 ? 20 : 0), 40);
             }
@@ -2606,7 +2614,7 @@ public final class BackpackScreen extends Scene {
                             Actor2.DEFAULT.level = 1;
                         }
                     } else {
-                        Actor2.DEFAULT.reset(n, (byte) level);
+                        Actor2.DEFAULT.setIdAndLevel(n, (byte) level);
                     }
                 }
                 if (this.currentMode == 88) {
@@ -2946,7 +2954,7 @@ public final class BackpackScreen extends Scene {
             case 12:
             case 23:
             case 5: {
-                int packedValue = canvas.settings.getInt(this.focusIndex + 3, 0);
+                int packedValue = canvas.activeRecords.getIntValue(this.focusIndex + 3, 0);
                 // Splits the stored int into two numbers. For example, 0x0205 gives i = 5 and j =
                 // 2, shown as "5|2".
                 int i = packedValue & 0xFF;
@@ -2960,7 +2968,7 @@ public final class BackpackScreen extends Scene {
             }
             case 50331821:
             case 50331822: {
-                int n = canvas.settings.getInt(this.focusIndex + 3, 0) & 0xFF;
+                int n = canvas.activeRecords.getIntValue(this.focusIndex + 3, 0) & 0xFF;
                 // Only the low byte is sent, so the upper part of the stored value never goes to
                 // the server.
                 canvas.sendPacket(BackpackScreen.newCharPacket('t', n), 1049140);
@@ -3028,7 +3036,7 @@ public final class BackpackScreen extends Scene {
         int action = GameView.lastAction;
         // Grid taps arrive as 24592 plus a slot number within the bag's size; any such tap returns
         // focus to the grid.
-        if(action < 24592 + this.canvas.playerState.bag.size && action >= 24592) {
+        if(action < 24592 + this.canvas.playerState.bag.count && action >= 24592) {
             this.subAction = 0;
             int slot = action - 24592;
             // Tapping the slot that is already selected is turned into confirm code 5 for the
@@ -3069,15 +3077,15 @@ public final class BackpackScreen extends Scene {
                         // Recomputed because a grid tap above may have moved the cursor after the
                         // first calculation.
                         selected = this.rowOffset + this.cursorRow * columns + this.column;
-                        int code = this.canvas.playerState.bag.entries[selected].code;
+                        int code = this.canvas.playerState.bag.slots[selected].id;
                         // Bound entries are ignored. Codes above the threshold hand control to
                         // farmScreen mode 33 and pass the slot through its firstVisibleIndex;
                         // other codes only flip the slot's mark in dataBuf.
-                        if(!this.canvas.playerState.bag.entries[selected].isBound()) {
+                        if(!this.canvas.playerState.bag.slots[selected].isBound()) {
                             if(code > 1879048192) {
                                 this.canvas.farmScreen.setPendingMode(33);
                                 this.canvas.farmScreen.firstVisibleIndex = selected;
-                            } else if(!this.canvas.playerState.bag.entries[selected].isBound()) {
+                            } else if(!this.canvas.playerState.bag.slots[selected].isBound()) {
                                 this.dataBuf[selected] ^= 1;
                             }
                         }
@@ -3367,10 +3375,10 @@ public final class BackpackScreen extends Scene {
                 }
             case 84934798:
                 if(this.canvas.dialogResult == 0) {
-                    // Accepting copies the saved last position into the player's target before the
+                    // Accepting fills hp and mp up to their maxima (attrSlots 0 and 1) before the
                     // follow-up dialog opens.
-                    this.canvas.playerState.targetX = this.canvas.playerState.lastPosition[0];
-                    this.canvas.playerState.targetY = this.canvas.playerState.lastPosition[1];
+                    this.canvas.playerState.hp = this.canvas.playerState.attrSlots[0];
+                    this.canvas.playerState.mp = this.canvas.playerState.attrSlots[1];
                     this.canvas.dialogs.showDialog(74, (String)null, 1, 0);
                 }
                 break;
@@ -3458,7 +3466,7 @@ public final class BackpackScreen extends Scene {
                     // control then falls into case 6 and stops.
                     this.marriageKindA = this.entryKinds[this.focusIndex] - 100;
                     this.marriageKindB = this.canvas.mapRenderer.player.position;
-                    this.marriageKindC = this.canvas.mapRenderer.player.attributes[0];
+                    this.marriageKindC = this.canvas.mapRenderer.player.stats[0];
                     if(this.marriageKindA == this.canvas.mapRenderer.player.stance) {
                         this.canvas.dialogs.showDialog(265, (String)null, 1, 1);
                     } else {
@@ -3685,12 +3693,12 @@ public final class BackpackScreen extends Scene {
                     infoTop = y - 110 - ScreenLayout4.tileGap;
                 }
 
-                this.canvas.drawBox(painter, 0, infoTop, Display.width, 110);
+                this.canvas.fillPanel(painter, 0, infoTop, Display.width, 110);
                 painter.setColor(16777096);
                 int lineId = this.dataHolder.getIntValue(2, this.focusIndex);
-                // The record is read from activeScreen's dataHolder; field 5 is shown as progress
+                // The record is read from backpackScreen's dataHolder; field 5 is shown as progress
                 // and field 1 as funds.
-                long record = this.canvas.activeScreen.dataHolder.getLong(0L, this.focusIndex);
+                long record = this.canvas.backpackScreen.dataHolder.getLong(0L, this.focusIndex);
                 int progress = ItemDataTable.extractField(record, 5);
                 int funds = ItemDataTable.extractField(record, 1);
                 infoTop += 5;
@@ -3825,9 +3833,9 @@ public final class BackpackScreen extends Scene {
                 this.setItem(34832 + index, 0, y, Display.width, 20);
                 if(this.focusIndex == index) {
                     painter.setColor(15893260);
-                    // Only the focused row shows its fare, read from column 0 of activeScreen's
+                    // Only the focused row shows its fare, read from column 0 of backpackScreen's
                     // dataHolder and drawn at x 84.
-                    painter.drawString("\u8def\u8d39:" + this.canvas.activeScreen.dataHolder.getLong(0L, this.focusIndex) + "\u94dc\u5e01", 84, y, 20);
+                    painter.drawString("\u8def\u8d39:" + this.canvas.backpackScreen.dataHolder.getLong(0L, this.focusIndex) + "\u94dc\u5e01", 84, y, 20);
                 }
 
                 y += ScreenLayout4.tileGapAlt;
@@ -3997,7 +4005,7 @@ public final class BackpackScreen extends Scene {
      * Page 0 paints the list widget and moves to page 1 on a confirm key when choiceIndex is 0 and
      * a list item is focused; page 1 paints the amount widget and asks for confirmation through
      * message 237. The packet is built only when lastAction later carries code 50331885, and code
-     * 84935079 resets resultState and shows message 238.
+     * 84935079 resets resultCode and shows message 238.
      */
     private void handleConfirmDialog(CanvasPainter painter, Widget widget, Widget second) {
         GameView.fillScreen(0xf4dfb3);
@@ -4056,7 +4064,7 @@ public final class BackpackScreen extends Scene {
                     break;
 
                 case 84935079:
-                    resultState = 0;
+                    resultCode = 0;
                     canvas.dialogs.showDialog(238, null, 1, 0);
             }
         }
@@ -4103,12 +4111,12 @@ public final class BackpackScreen extends Scene {
                 // Cells past the end of the buffer are drawn empty but still get touch areas.
                 if (index < length) {
                     char ch = textBuffer.charAt(index);
-                    // The char itself is the slot index, and only slots with an iconId above zero
+                    // The char itself is the slot index, and only slots with an id above zero
                     // draw an image.
-                    int cellCount = table.slots[ch].iconId;
-                    byte cellType = table.slots[ch].iconType;
+                    int cellCount = table.slots[ch].id;
+                    byte cellType = table.slots[ch].level;
                     if (cellCount > 0) {
-                        canvas.drawImageAligned(painter, ScreenSizeMetricsCompact.iconOffsetX + cellX + 2, ScreenSizeMetricsCompact.iconOffsetY + rowY + 2, cellCount, cellType);
+                        canvas.drawItemIcon(painter, ScreenSizeMetricsCompact.iconOffsetX + cellX + 2, ScreenSizeMetricsCompact.iconOffsetY + rowY + 2, cellCount, cellType);
                     }
                 }
             }
@@ -4121,7 +4129,7 @@ public final class BackpackScreen extends Scene {
         canvas.drawCursor(painter, cursorX, cursorY, ScreenSizeMetricsCompact.cellWidth, ScreenSizeMetricsCompact.cellHeight, 0xf2830c);
         if (selected && cursorPos < length) {
             char ch = textBuffer.charAt(cursorPos);
-            int cellCount = table.slots[ch].iconId;
+            int cellCount = table.slots[ch].id;
             // The decoder field is extracted only when showChar is set; otherwise 0 is passed.
             long extra = showChar ? table.decoder.getLong(0L, ch) : 0L;
             if (cellCount > 0) {
@@ -4135,8 +4143,8 @@ public final class BackpackScreen extends Scene {
         if (length > visibleCount) {
             int scrollHeight = ScreenSizeMetricsCompact.cellStepY * count;
             canvas.drawScrollBar(painter, rowOffset, visibleCount, totalRows * columns, Display.width - 8 - 2, gridTop, 8, scrollHeight);
-            Widget2.drawArrow(painter, Display.width - 10, gridTop - 10, 10, 2, 0xffff00, 0xffa500);
-            Widget2.drawArrow(painter, Display.width - 10, gridTop + scrollHeight + 10, 10, 8, 0xffff00, 0xffa500);
+            Widget2.drawShadedBar(painter, Display.width - 10, gridTop - 10, 10, 2, 0xffff00, 0xffa500);
+            Widget2.drawShadedBar(painter, Display.width - 10, gridTop + scrollHeight + 10, 10, 8, 0xffff00, 0xffa500);
             setItem(9, Display.width - 32, gridTop - 32, 32, 32);
             setItem(15, Display.width - 32, gridTop + scrollHeight, 32, 32);
         }
@@ -4443,16 +4451,16 @@ public final class BackpackScreen extends Scene {
         int lineY;
         // Height is 20 per item plus 40, centered vertically: 3 items give 100, and with cellRows
         // 320 the top is 110.
-        int height = canvas.rankState.count * 20 + 20 + 20;
+        int height = canvas.battle.itemSlots * 20 + 20 + 20;
         int top = Display.height - height >> 1;
         canvas.drawPanelFrame(painter, 0, top, Display.width, height);
         // The whole panel is one touch area with code 5.
         setItem(5, 0, top, Display.width, height);
         lineY = top + 10 + 20;
         painter.setColor(0xffff88);
-        for (int i = 0; i < canvas.rankState.count; i++) {
-            int value = canvas.rankState.ids[i];
-            int extra = canvas.rankState.counts[i];
+        for (int i = 0; i < canvas.battle.itemSlots; i++) {
+            int value = canvas.battle.itemIds2[i];
+            int extra = canvas.battle.itemCounts[i];
             painter.setColor(0xffff88);
             // Ids above 0x70000000 are looked up by sub-id and drawn with drawObtainedItem; others
             // are looked up by id.
@@ -4477,12 +4485,12 @@ public final class BackpackScreen extends Scene {
      */
     private void drawAuction(CanvasPainter painter) {
         canvas.drawPanelFrame(painter, 0, 0, Display.width, Display.height);
-        int count = computeSelectionFlag(painter, canvas.playerState.inventory, false);
+        int count = computeSelectionFlag(painter, canvas.playerState.bag, false);
         int selectedIndex = cursorRow * count + column + rowOffset;
         int pointer = GameView.lastAction;
         // Touch codes for inventory cells start at 0x6010; touching the already selected cell
         // turns into confirm action 5.
-        if (pointer < canvas.playerState.inventory.rowCount + 0x6010 && pointer >= 0x6010) {
+        if (pointer < canvas.playerState.bag.count + 0x6010 && pointer >= 0x6010) {
             int hit = pointer - 0x6010;
             if (rowOffset + hit == selectedIndex) {
                 GameView.lastAction = 5;
@@ -4505,7 +4513,7 @@ public final class BackpackScreen extends Scene {
             case 23:
                 // The pick is accepted only for an index inside the inventory whose slot has an
                 // icon, and the index is stored in pendingIndex.
-                if (selectedIndex >= 0 && selectedIndex < canvas.playerState.inventory.rowCount && canvas.playerState.inventory.slots[selectedIndex].iconId > 0) {
+                if (selectedIndex >= 0 && selectedIndex < canvas.playerState.bag.count && canvas.playerState.bag.slots[selectedIndex].id > 0) {
                     setPendingMode(45);
                     pendingIndex = selectedIndex;
                 }
@@ -4678,10 +4686,10 @@ public final class BackpackScreen extends Scene {
 
       switch (GameView.lastAction) {
          case 4:
-            canvas.input.dismiss();
+            canvas.mapRenderer.dismissMenu();
             break;
          case 5:
-            canvas.dialogs.show(16);
+            canvas.farmScreen.setPendingMode(16);
             break;
          case 9:
          case 19:
@@ -4704,7 +4712,7 @@ public final class BackpackScreen extends Scene {
             // Dialog 53 opens only when the selection is on an existing row. On an empty page, or
             // with anchorX past the end, dialog 208 opens instead.
             if (this.guildMemberList.rowCount > this.anchorX) {
-               canvas.dialogs.show(53);
+               canvas.farmScreen.setPendingMode(53);
             } else {
                canvas.dialogs.showDialog(208, null, 1, 0);
             }
@@ -4725,9 +4733,9 @@ public final class BackpackScreen extends Scene {
             this.pressFrames = 0;
             break;
          case 84934759:
-            // With panelState 0 the selection and scroll are reset to the first row; any other
+            // With dialogResult 0 the selection and scroll are reset to the first row; any other
             // state closes the open dialog.
-            switch (canvas.panelState) {
+            switch (canvas.dialogResult) {
                case 0:
                   this.anchorX = 0;
                   this.pressFrames = 0;
@@ -4750,7 +4758,7 @@ public final class BackpackScreen extends Scene {
       for (int y = top; row < this.guildMemberList.rowCount; y += 20) {
          // Each row's tap area starts at x 30 and is 60 pixels narrower than the screen.
          this.setItem(34832 + row, 30, y, Display.width - 60, 20);
-         ItemStack slot = this.items.slots[row];
+         Actor2 slot = this.items.slots[row];
          int itemId = slot.id;
          byte level = slot.level;
          String timeLabel = ItemDataTable.getItemName(itemId) + "time:";
@@ -4793,14 +4801,14 @@ public final class BackpackScreen extends Scene {
          }
 
          int x = 10 - scroll;
-         // Ids below 1879048192 are drawn as an icon and ids at or above it as a name followed by
-         // "X" and the level. Either way x advances 16 pixels per name character, plus 4 extra
-         // cells after an icon or 3 after text.
+         // Ids below 1879048192 are drawn as a quality-coloured name (drawItemName), ids at or
+         // above it as a name followed by "X" and the level. Either way x advances 16 pixels per
+         // name character, plus 4 extra cells after the coloured name or 3 after text.
          if (itemId < 1879048192) {
             // Actor2.DEFAULT is a single shared instance that is overwritten for every row, so
             // it ends up holding the last row drawn.
             Actor2.DEFAULT.setIdAndLevel(itemId, (byte)level);
-            canvas.drawItemIcon(painter, x, y, Actor2.DEFAULT, 20);
+            canvas.drawItemName(painter, x, y, Actor2.DEFAULT, 20);
             if (this.anchorX == row) {
                // Sets the row color again after the icon so the price text matches the selection
                // highlight.
@@ -5106,8 +5114,8 @@ public final class BackpackScreen extends Scene {
             this.cachedCommand = null;
             break;
          case 84935159:
-            // A non-zero panelState cancels the wheel back to idle and closes the dialog.
-            if (canvas.panelState != 0) {
+            // A non-zero dialogResult cancels the wheel back to idle and closes the dialog.
+            if (canvas.dialogResult != 0) {
                this.pendingFlagA = 0;
                canvas.dialogs.dismiss();
             }
@@ -5468,9 +5476,8 @@ public final class BackpackScreen extends Scene {
     private void drawMainPanel(CanvasPainter painter, boolean own) {
         canvas.drawPanel(painter, 0, Display.height, 20, Display.height - 20);
         if (own) {
-            // Only the hero's own panel shows the bar, drawn from barCurrent over barMax near the
-            // right edge.
-            canvas.drawBar(canvas.playerState.barCurrent, canvas.playerState.barMax, Display.width - 10, 5, 2,
+            // Only the hero's own panel shows its money (money, points) near the right edge.
+            canvas.drawCoinBar(canvas.playerState.money, canvas.playerState.points, Display.width - 10, 5, 2,
                     false);
         }
         painter.drawImageAligned(imageSet.getEntry(283), 0, 0, 20);
@@ -5593,9 +5600,9 @@ public final class BackpackScreen extends Scene {
         if (Display.width == 320 && Display.height != 480) {
             rowY = 85;
         }
-        // Class index of the hero; scaledValue uses it to select a row of twelve bytes in
-        // growthTable.
-        int scaled = canvas.mapRenderer.player.classIndex();
+        // Appearance row of the hero (race, sex, class); scaledValue uses it to select a row of twelve bytes in
+        // panelBytes.
+        int scaled = canvas.mapRenderer.player.getRowIndex();
         if (Display.height >= 240 && Display.height != 268) {
             // Twelve attributes in two columns: even i on the left, odd i on the right, and the
             // row only advances after an odd i, so i = 0 and 1 share a row.
@@ -5837,7 +5844,7 @@ public final class BackpackScreen extends Scene {
                         rowY + 20, 20);
             }
             rowY += 60;
-            int scaled = canvas.mapRenderer.player.classIndex();
+            int scaled = canvas.mapRenderer.player.getRowIndex();
             // Same two-column layout as the main panel, always starting at x 10 and rightColumnX,
             // with no compact case.
             for (int i = 0; i < 12; i++) {
@@ -5894,7 +5901,7 @@ public final class BackpackScreen extends Scene {
     /** Bonus of an attribute from the allotted points, scaled by the class's growth rate. */
     private int scaledValue(int index, int scale) {
         // Each class owns a row of twelve growth bytes, masked to 0..255.
-        int base = canvas.growthTable[scale * 12 + index] & 0xff;
+        int base = canvas.panelBytes[scale * 12 + index] & 0xff;
         // Attributes 5 and 3 both follow levels[3], 6 and 7 follow levels[5], 8 follows levels[2],
         // and 9..11 get no bonus.
         short level = switch (index) {
@@ -5964,9 +5971,9 @@ public final class BackpackScreen extends Scene {
             if (own) {
                 // Own slots come from the hero's equipment; a viewed player with an empty cropData
                 // gets -1, so no icon is drawn.
-                code = canvas.playerState.skillSlotsA.slots[index].typeId;
+                code = canvas.playerState.skillSlotsA.slots[index].tableIndex;
             } else if (cropData.count != 0) {
-                code = cropData.slots[index].typeId;
+                code = cropData.slots[index].tableIndex;
             } else {
                 code = -1;
             }
@@ -5999,8 +6006,8 @@ public final class BackpackScreen extends Scene {
             canvas.farmScreen.drawDetail(painter);
         } else {
             // A viewed player's item detail comes from cropData at the selected slot, with
-            // checkSlot(flag) from the hero's own data as the last argument.
-            canvas.drawItemInfo(painter, 42, textY, cropData, flag, true,
+            // checkSlot(flag) (the viewed set mask) as the last argument.
+            canvas.drawItemTip(painter, 42, textY, cropData, flag, true,
                     canvas.playerState.checkSlot(flag));
         }
         if (!own) {
@@ -6220,7 +6227,7 @@ public final class BackpackScreen extends Scene {
         GameView.fillScreen(16048051);
         painter.setColor(10407679);
         painter.fillRect(0, 0, Display.width, 46);
-        painter.drawImageAligned(this.canvas.redraw.getEntry(188), 0, 0, 20);
+        painter.drawImageAligned(this.canvas.spriteSheet.getEntry(188), 0, 0, 20);
         widget.tipText = "\u8fd4\u56de";
         widget.paint(painter);
         switch (widget.actionCode) {
@@ -6230,8 +6237,8 @@ public final class BackpackScreen extends Scene {
                 if (widget.focusedItem != null) {
                     // h1 is the focused entry's value and picks the request; h2 is the value of
                     // the first child of the pending item's content and becomes its int argument.
-                    int h1 = widget.focusedItem.value;
-                    int h2 = widget.pendingItem.getContent().getChild(0).value;
+                    int h1 = widget.focusedItem.heightRef;
+                    int h2 = widget.pendingItem.getNode().findById(0).heightRef;
                     switch (h1) {
                         case 1: {
                             GameScreen screen = this.canvas;
@@ -6349,7 +6356,7 @@ public final class BackpackScreen extends Scene {
      */
     private void subrender_4(CanvasPainter g, Widget widget)
     {
-        canvas.drawPanel(g, 0, Display.height, 21, widget.bottom - 24);
+        canvas.drawPanel(g, 0, Display.height, 21, widget.originY + widget.prefHeight - 24);
         widget.paintContents(g, 268435455, 268435455);
         // 绘制附件格子
         int y = BottomLayout.bottomRowY;
@@ -6451,7 +6458,7 @@ public final class BackpackScreen extends Scene {
                 switch (canvas.dialogResult)
                 {
                     case 0:
-                        canvas.screens.mails.setField((byte) 2, canvas.screens.mailCursor, 0);
+                        canvas.backpackScreen.buttonModel.setByteValue((byte) 2, canvas.backpackScreen.lastItemId, 0);
                         canvas.playerState.points += attachedCoins;
                         canvas.playerState.money += attachedGold;
                         canvas.dialogs.showDialog(64, null, 1, 0);
@@ -6481,8 +6488,8 @@ public final class BackpackScreen extends Scene {
             case 1:
                 if (widget.focusedItem.kind == 9)
                 {
-                    canvas.textInput.open("输入要搜索的物品名称", "", 16, 50);
-                    canvas.textInput.setHint("请输入物品名字");
+                    canvas.inputDialog.onRecord("输入要搜索的物品名称", "", 16, 50);
+                    canvas.inputDialog.onError("请输入物品名字");
                 }
                 break;
             case 15:
@@ -6725,8 +6732,8 @@ public final class BackpackScreen extends Scene {
         canvas.drawPanel(g, 0, Display.height, 24, Display.height - 24);
         GameScreen.drawText(g, "成就列表", 20, 0, 16751929, 0, 20);
         // 选项卡居中排列
-        int margin = (Display.width - canvas.achievementCategoryCount * 38) >> 1;
-        for (int i = 0; i < canvas.achievementCategoryCount; i++)
+        int margin = (Display.width - canvas.typeCount * 38) >> 1;
+        for (int i = 0; i < canvas.typeCount; i++)
         {
             if (lastIndex2 == i)
             {
@@ -6741,7 +6748,7 @@ public final class BackpackScreen extends Scene {
             g.drawRect(margin, 30, 38, 26);
             g.setColor(16777096);
             setItem(34064 + i, margin, 30, 38, 26);
-            String str = canvas.achievementCategoryName(canvas.achievementCategories[i]);
+            String str = canvas.getTypeName(canvas.typeIds[i]);
             GameScreen.drawText(g, str, margin + 19, 30 + 3, 16741634, 5982464, 17);
             margin += 38;
         }
@@ -6767,7 +6774,7 @@ public final class BackpackScreen extends Scene {
                 if (k < 34068 && k >= 34064)
                 {
                     lastIndex2 = k - 34064;
-                    selectAchievementCategory(canvas.achievementCategories[lastIndex2]);
+                    selectAchievementCategory(canvas.typeIds[lastIndex2]);
                 }
                 switch (widget.actionCode)
                 {
@@ -6790,14 +6797,14 @@ public final class BackpackScreen extends Scene {
                     case 11:
                     case 21:
                         // 左
-                        lastIndex2 = GameView.prevIndex(lastIndex2, canvas.achievementCategoryCount, true);
-                        selectAchievementCategory(canvas.achievementCategories[lastIndex2]);
+                        lastIndex2 = GameView.prevIndex(lastIndex2, canvas.typeCount, true);
+                        selectAchievementCategory(canvas.typeIds[lastIndex2]);
                         break;
                     case 13:
                     case 22:
                         // 右
-                        lastIndex2 = GameView.nextIndex(lastIndex2, canvas.achievementCategoryCount, true);
-                        selectAchievementCategory(canvas.achievementCategories[lastIndex2]);
+                        lastIndex2 = GameView.nextIndex(lastIndex2, canvas.typeCount, true);
+                        selectAchievementCategory(canvas.typeIds[lastIndex2]);
                         break;
                     case 50332016:
                         canvas.sendPacket(PacketHandler.displayAchievement(0), 1049146, -1);
@@ -6829,7 +6836,7 @@ public final class BackpackScreen extends Scene {
                         if (canvas.dialogResult == 0)
                         {
                             Element c = widget.focusedItem.getNode();
-                            canvas.mapRenderer.player.subtitle = canvas.achievementTitle(c.findById(0).heightRef);
+                            canvas.mapRenderer.player.subtitle = canvas.getSubTypeName(c.findById(0).heightRef);
                             canvas.dialogs.showDialog(371, null, 1, 0);
                         }
                         else
@@ -7129,8 +7136,8 @@ public final class BackpackScreen extends Scene {
             // Each topinfo entry shows its level and its progress above that level's threshold;
             // for example at level 2 with levelThresholds[1] = 100, a contribution of 150 shows
             // 50. The level must be at least 1.
-            int level = GameScreen.findIndex(GameScreen.levelThresholds, GameScreen.levelCount, canvas.playerState.contributions[i]);
-            int progress = canvas.playerState.contributions[i] - GameScreen.levelThresholds[level - 1];
+            int level = GameScreen.findIndex(GameScreen.levelThresholds, GameScreen.levelCount, canvas.playerState.extraValues[i]);
+            int progress = canvas.playerState.extraValues[i] - GameScreen.levelThresholds[level - 1];
             String title = contribNames[i] + level + "级:";
             g.drawString(title + "(" + progress + "/" + GameScreen.deltaAt(GameScreen.levelThresholds, GameScreen.levelCount, level) + ")", 10, y, 20);
             y += 20;
@@ -7234,7 +7241,7 @@ public final class BackpackScreen extends Scene {
                         switch (pendingAction)
                         {
                             case 13:
-                                selectedId = GameScreen.selectedId;
+                                selectedId = GameScreen.hotRankId;
                                 setPendingMode(74);
                                 openedFromMenu = true;
                                 break;
@@ -7302,7 +7309,7 @@ public final class BackpackScreen extends Scene {
     public void refreshMatches()
     {
         textBuffer.delete(0, textBuffer.length());
-        for (int i = 0; i < canvas.playerState.bag.size; i++)
+        for (int i = 0; i < canvas.playerState.bag.count; i++)
         {
             if (canvas.playerState.bag.slots[i].id > 0)
             {
@@ -7682,9 +7689,9 @@ public final class BackpackScreen extends Scene {
         // draw nothing.
         switch (this.currentMode) {
             case 1:
-                // Mode 1 draws the network settings with GameClient.returnButton as its flag,
-                // while mode 69 below passes true and mode 3 passes false.
-                drawNetworkSettings(painter, GameClient.returnButton);
+                // Mode 1 draws the widget resolveMode built from layout 29 (canvas.activeWidget);
+                // the network settings are mode 69 below and mode 3.
+                drawReturnButton(painter, canvas.activeWidget);
                 break;
 
             case 2:
@@ -7692,9 +7699,9 @@ public final class BackpackScreen extends Scene {
                     // Each 4-bit nibble of SETTING_ICONS is the id of the setting shown in one row.
                     long SETTING_ICONS;
                     int MAX_SETTINGS;
-                    // The two tables hold different row orders. With the player view not ready,
-                    // one fewer row is reachable, 12 instead of 13.
-                    if (!GameClient.playerView.isReady()) {
+                    // The two tables hold different row orders. Off the map (or in a battle),
+                    // setting 9 is left out: 12 rows instead of 13.
+                    if (!canvas.mapRenderer.isReady()) {
                         SETTING_ICONS = 213410320235424L;
                         MAX_SETTINGS = 13 - 1;
                     } else {
@@ -7702,9 +7709,9 @@ public final class BackpackScreen extends Scene {
                         MAX_SETTINGS = 13;
                     }
 
-                    // The main view is rendered first so that the settings panel drawn afterwards
+                    // The popup background is drawn first so that the settings panel drawn afterwards
                     // sits on top of it.
-                    GameClient.mainView.render(painter, 0, 0, Display.width, Display.height);
+                    canvas.farmScreen.drawBackground(painter, 0, 0, Display.width, Display.height);
 
                     // The highlight frame follows the chosen row's position inside the window. For
                     // example, scrollX2 = 5 and scrollOffset = 3 put it 2 * 22 = 44 pixels below
@@ -8041,7 +8048,7 @@ public final class BackpackScreen extends Scene {
 
                     case 50331653:
                     case 50331664:
-                        GameClient.playerView.setSelection(false, menuIndex);
+                        cancel();
                         break;
 
                     case 84934667:
@@ -8094,7 +8101,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 21:
-                GameClient.sceneView.renderPanel.drawPanelOne(painter);
+                canvas.mapRenderer.magicFlag.handleQuestList(painter);
                 break;
 
             case 22:
@@ -8342,11 +8349,11 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 29:
-                drawMode29(painter, GameClient.menuButton);
+                subrender_4(painter, canvas.menuMid);
                 break;
 
             case 30:
-                GameClient.sceneView.renderPanel.drawPanelTwo(painter);
+                canvas.mapRenderer.magicFlag.drawQuestDetail(painter);
                 break;
 
             case 31:
@@ -8354,11 +8361,11 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 32:
-                GameClient.sceneView.renderPanel.drawStrip(painter);
+                canvas.mapRenderer.magicFlag.drawTalk(painter);
                 break;
 
             case 33:
-                GameClient.sceneView.renderPanel.drawGrid(painter);
+                canvas.mapRenderer.magicFlag.drawQuestOffer(painter);
                 break;
 
             case 34:
@@ -8386,7 +8393,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 39:
-                GameClient.sceneView.renderPanel.drawRail(painter);
+                canvas.mapRenderer.magicFlag.drawQuestAccept(painter);
                 break;
 
             case 40:
@@ -8398,15 +8405,15 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 42:
-                drawMode42(painter);
+                drawGuildPage(painter);
                 break;
 
             case 43:
-                subrender_1(painter, GameClient.returnButton);
+                subrender_1(painter, canvas.activeWidget);
                 break;
 
             case 45:
-                subrender_11(painter, GameClient.returnButton);
+                subrender_11(painter, canvas.activeWidget);
                 break;
 
             case 46:
@@ -8422,7 +8429,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 48:
-                drawActionBar(painter, GameClient.menuButton);
+                drawActionBar(painter, canvas.menuMid);
                 break;
 
             case 49:
@@ -8438,7 +8445,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 52:
-                drawMode52(painter);
+                drawRankings(painter);
                 break;
 
             case 53:
@@ -8454,7 +8461,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 56:
-                drawMode56(painter);
+                drawMessageBox(painter);
                 break;
 
             case 57:
@@ -8462,7 +8469,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 58:
-                subrender_5(painter, GameClient.menuButton);
+                subrender_5(painter, canvas.menuMid);
                 break;
 
             // Mode 59 calls stepDownload() and draws nothing itself.
@@ -8475,7 +8482,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 64:
-                drawMode64(painter);
+                drawSkillBook(painter);
                 break;
 
             case 65:
@@ -8501,7 +8508,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 72:
-                drawMode72(painter);
+                handleClassSelect(painter);
                 break;
 
             case 73:
@@ -8532,11 +8539,11 @@ public final class BackpackScreen extends Scene {
                         top += 17;
                     }
                     if (Display.height > 268) {
-                        // Screens taller than 268 pixels get a corner image and text. When the
+                        // Screens taller than 268 pixels get a corner image and portrait. When the
                         // width is exactly 320 they are pulled 20 pixels in from the right and up.
                         painter.drawImageAligned(imageSet.getEntry(184), Display.width - (Display.width == 320 ? 20 : 0),
                                 ScreenSizeMetrics.leftPad + ScreenSizeMetrics.bottomEdge + 8 - (Display.width == 320 ? 20 : 0), 40);
-                        painter.drawString(GameClient.textTable.getText(9015, GameClient.strings.getString(10)), Display.width - (Display.width == 320 ? 20 : 0),
+                        painter.drawImageAligned(canvas.npcCache.get(9015, canvas.spriteSheet.getEntry(10)), Display.width - (Display.width == 320 ? 20 : 0),
                                 ScreenSizeMetrics.leftPad + ScreenSizeMetrics.bottomEdge - (Display.width == 320 ? 20 : 0), 40);
                     }
                     for (int row = 0; row < ScreenSizeMetrics.cellRowsNeeded; row++) {
@@ -8638,11 +8645,11 @@ public final class BackpackScreen extends Scene {
                             switch (menuPage) {
 
                                 case 0:
-                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
+                                    canvas.textBox.drawText(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
                                     break;
 
                                 case 1:
-                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
+                                    canvas.textBox.drawText(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
                                     break;
 
                                 case 2:
@@ -8659,18 +8666,18 @@ public final class BackpackScreen extends Scene {
                                     break;
 
                                 case 4:
-                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
+                                    canvas.textBox.drawText(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
                                     break;
 
                                 case 5:
                                     break;
 
                                 case 6:
-                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
+                                    canvas.textBox.drawText(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
                                     break;
 
                                 case 8:
-                                    GameClient.playerView.drawLabel(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
+                                    canvas.textBox.drawText(painter, ItemDataTable.formatter.get(lineIndex), priceY + 20, 2);
                                     break;
 
                                 default:
@@ -8714,7 +8721,7 @@ public final class BackpackScreen extends Scene {
                             cursorRow = (clicked - column) / ScreenSizeMetrics.cellsPerRow;
                         }
                     }
-                    GameScreen.showNotice("\u8d2d\u4e70", 16751929, 0);
+                    GameScreen.setLeftKey("\u8d2d\u4e70", 16751929, 0);
                     if (buyAnyAmount) {
                         GameScreen.showBottomTextAt("\u4e70\u4efb\u610f", 16751929, 0);
                     }
@@ -8753,36 +8760,36 @@ public final class BackpackScreen extends Scene {
 
                         case 9:
                         case 19:
-                            // Each cursor move clears playerView.pendingState before moving within
+                            // Each cursor move restarts the description box scrolling before moving within
                             // the grid bounds, so a move never leaves that state set.
-                            GameClient.playerView.pendingState = 0;
+                            canvas.textBox.scrollOffset = 0;
                             cursorRow = GameView.prevIndex(cursorRow, ScreenSizeMetrics.cellRowsNeeded, false);
                             break;
 
                         case 11:
                         case 21:
-                            GameClient.playerView.pendingState = 0;
+                            canvas.textBox.scrollOffset = 0;
                             column = GameView.prevIndex(column, ScreenSizeMetrics.cellsPerRow, false);
                             break;
 
                         case 13:
                         case 22:
-                            GameClient.playerView.pendingState = 0;
+                            canvas.textBox.scrollOffset = 0;
                             column = GameView.nextIndex(column, ScreenSizeMetrics.cellsPerRow, false);
                             break;
 
                         case 15:
                         case 20:
-                            GameClient.playerView.pendingState = 0;
+                            canvas.textBox.scrollOffset = 0;
                             cursorRow = GameView.nextIndex(cursorRow, ScreenSizeMetrics.cellRowsNeeded, false);
                             break;
 
                         case 23:
                             // Only buy-any-amount items respond. The chosen row goes into
-                            // mainView.viewIndex, then screen 79 opens for pages above 8 or screen
+                            // farmScreen.itemIndex, then screen 79 opens for pages above 8 or screen
                             // 17 otherwise.
                             if (buyAnyAmount) {
-                                GameClient.mainView.viewIndex = selected;
+                                canvas.farmScreen.itemIndex = selected;
                                 if (menuPage > 8) {
                                     canvas.backpackScreen.setPendingMode(79);
                                 } else {
@@ -8794,7 +8801,7 @@ public final class BackpackScreen extends Scene {
 
                         case 50331673:
                             // Sends the shop request with this screen and 75 passed along, and
-                            // mode 75 below draws through drawMode23.
+                            // mode 75 below draws the recharge menu (handleSubmenu).
                             canvas.sendPacket(buildQuery(), 1048986, this, 75, 0);
                             break;
 
@@ -8805,7 +8812,7 @@ public final class BackpackScreen extends Scene {
                                 // column 3 of the city map's data at the same row index.
                                 int level = dataHolder.getIntValue(2, selected) > 1879048192 ? 1
                                         : canvas.backpackScreen.dataHolder.getUnsignedShort((short) 3, selected);
-                                canvas.sendPacket(PacketHandler.packetIntsFlag(GameClient.cityMap.cityCode,
+                                canvas.sendPacket(PacketHandler.packetIntsFlag(canvas.backpackScreen.itemId,
                                         canvas.backpackScreen.dataHolder.getIntValue(2, selected), level,
                                         false), 1048620, -1);
                                 break;
@@ -8839,13 +8846,13 @@ public final class BackpackScreen extends Scene {
                 }
 
             case 75:
-                // Mode 75 reuses the mode 23 drawing, passing GameClient.returnButton where mode
-                // 23 passes true.
-                handleSubmenu(painter, GameClient.returnButton);
+                // Mode 75 draws the recharge menu widget readRewardDialog built (canvas.activeWidget);
+                // mode 23 is the equipment.
+                handleSubmenu(painter, canvas.activeWidget);
                 break;
 
             case 76:
-                drawMode76(painter);
+                handleGoldPurchase(painter);
                 break;
 
             case 77:
@@ -8857,11 +8864,11 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 82:
-                subrender_16(painter, GameClient.returnButton);
+                subrender_16(painter, canvas.activeWidget);
                 break;
 
             case 83:
-                drawEquipmentMenu(painter, GameClient.returnButton);
+                drawEquipmentMenu(painter, canvas.activeWidget);
                 break;
 
             case 84:
@@ -8870,7 +8877,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 85:
-                drawMode85(painter);
+                subrender_9(painter);
                 break;
 
             case 86:
@@ -8886,31 +8893,31 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 92:
-                drawMode92(painter);
+                drawItemList(painter);
                 break;
 
             case 95:
-                drawMode95(painter);
+                handleRewardMenu(painter);
                 break;
 
             case 96:
-                drawMode96(painter);
+                handleBuildCommand(painter);
                 break;
 
             case 97:
-                drawMode97(painter);
+                handleCoinReward(painter);
                 break;
 
             case 99:
-                drawMode99(painter);
+                subrender_3(painter);
                 break;
 
             case 100:
-                drawMode100(painter);
+                handleMarketMenu(painter);
                 break;
 
             case 101:
-                drawMode101(painter);
+                handleToggleMenu(painter);
                 break;
 
             case 102:
@@ -8918,11 +8925,11 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 103:
-                drawMode103(painter);
+                drawFarmStore(painter);
                 break;
 
             case 104:
-                drawMode104(painter, GameClient.menuButton);
+                handleSelection(painter, canvas.menuMid);
                 break;
 
             case 106:
@@ -8936,12 +8943,12 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 108:
-                drawMode108(painter);
+                renderContribution(painter);
                 break;
 
             case 111:
-                // Mode 111 hands both the menu and cancel buttons to the confirm dialog.
-                handleConfirmDialog(painter, GameClient.menuButton, GameClient.cancelButton);
+                // Mode 111 hands both betting widgets (readBetting) to the confirm dialog.
+                handleConfirmDialog(painter, canvas.menuMid, canvas.menuBottom);
                 break;
 
             case 112:
@@ -8957,7 +8964,7 @@ public final class BackpackScreen extends Scene {
                 break;
 
             case 116:
-                drawMode116(painter, GameClient.returnButton);
+                subrender_20(painter, canvas.activeWidget);
                 break;
 
             case 117:
@@ -9145,7 +9152,7 @@ public final class BackpackScreen extends Scene {
             sprite = (idx >= 0) ? (PetSprite) canvas.mapRenderer.sprites[idx] : null;
         }
 
-        // Both branches draw the same panel and text 9; the taller layout also adds a heading from
+        // Both branches draw the same panel and image 9; the taller layout also adds a heading from
         // imageSet entry 17 above the panel, except in mode 88.
         if (Display.height >= 240) {
             canvas.drawPanel(painter, ScreenSizeMetricsCompact.compactBase, ScreenSizeMetricsCompact.compactHeight,
@@ -9153,11 +9160,11 @@ public final class BackpackScreen extends Scene {
             if (currentMode != 88) {
                 painter.drawImageAligned(imageSet.getEntry(17), 15, ScreenSizeMetricsCompact.compactBase - 6, 20);
             }
-            painter.drawString(canvas.texts.get(9), PortraitLayout.portraitX, PortraitLayout.portraitY, 20);
+            painter.drawImageAligned(canvas.spriteSheet.getEntry(9), PortraitLayout.portraitX, PortraitLayout.portraitY, 20);
         } else {
             canvas.drawPanel(painter, ScreenSizeMetricsCompact.compactBase, ScreenSizeMetricsCompact.compactHeight,
                     ScreenSizeMetricsCompact.compactRowHeight, ScreenSizeMetricsCompact.compactWidth);
-            painter.drawString(canvas.texts.get(9), PortraitLayout.portraitX, PortraitLayout.portraitY, 20);
+            painter.drawImageAligned(canvas.spriteSheet.getEntry(9), PortraitLayout.portraitX, PortraitLayout.portraitY, 20);
         }
 
         // Registers 14 skill touch zones with ids 30736 to 30749, each starting 11 px up and left
@@ -9177,7 +9184,7 @@ public final class BackpackScreen extends Scene {
             }
             // The weapon is drawn first so the body sprite overlays it at the same offset.
             if (sprite.hasWeapon()) {
-                sprite.weaponSprite.draw(painter, PortraitLayout.portraitX + PortraitLayout.spriteOffsetX,
+                sprite.weaponSprite.drawSprite(painter, PortraitLayout.portraitX + PortraitLayout.spriteOffsetX,
                         PortraitLayout.portraitY + PortraitLayout.spriteOffsetY, false);
             }
             sprite.drawOffset(painter, PortraitLayout.portraitX + PortraitLayout.spriteOffsetX,
@@ -9208,12 +9215,12 @@ public final class BackpackScreen extends Scene {
         widget.tipText = returnLabel;
         widget.stepSize = 3;
         widget.paintContents(painter, GameView.lastAction, GameView.pendingAction);
-        // Only action 16 is handled: it closes a visible overlay by firing 16384 to its handler,
-        // and it only cancels this scene when no overlay is showing.
+        // Only action 16 is handled: over the game room it sends the card game back to its play
+        // stage (16384); otherwise it cancels this scene.
         switch (widget.actionCode) {
             case 16:
-                if (canvas.overlay.isVisible()) {
-                    canvas.overlay.handler.fire(16384);
+                if (canvas.gameRoomScreen.isVisible()) {
+                    canvas.gameRoomScreen.hud.setPendingMode(16384);
                 } else {
                     cancel();
                 }
@@ -9279,7 +9286,7 @@ public final class BackpackScreen extends Scene {
         // The title comes from the resource reader while the team state byte comes from the raw
         // stream; both sources must stay in step with the sender.
         guildTitle = buf.readUtf();
-        canvas.playerState.teamState = in.readByte();
+        canvas.playerState.currentLevelFlag = in.readByte();
         apprenticeSelection = 0;
     }
 
@@ -9294,7 +9301,7 @@ public final class BackpackScreen extends Scene {
         // that follows.
         in.readInt();
         in.readInt();
-        canvas.playerState.skillSlotsC.read(in);
+        canvas.playerState.skillSlotsC.readSlots(in);
         canvas.playerState.money = in.readInt();
         canvas.playerState.bankMoney = in.readInt();
     }
@@ -9314,9 +9321,9 @@ public final class BackpackScreen extends Scene {
     public void onActionChanged(short actionA, short actionB) {
         itemId = actionA;
         actionCode = actionB;
-        // A player with a non-zero teamId and teamCount above 0 only gets the dialog hidden for
+        // A player in a team with a role in it (teamRole, teamId) only gets the dialog hidden for
         // actions 8 and 26; nothing is sent.
-        boolean idle = canvas.mapRenderer.player.teamId != 0 && canvas.playerState.teamCount > 0;
+        boolean idle = canvas.mapRenderer.player.teamRole != 0 && canvas.playerState.teamId > 0;
         if (idle && (actionB == 8 || actionB == 26)) {
             canvas.mapRenderer.magicFlag.resetScript();
         } else if (actionB >= 5 && actionB != 9 && actionB != 12 &&
@@ -9396,7 +9403,7 @@ public final class BackpackScreen extends Scene {
             int cy = 40 + (ScreenLayout3.barWidth * row) + (ScreenLayout3.barWidth >> 1);
             if (idx >= 0 && canvas.mapRenderer.sprites[idx] != null) {
                 if (((PetSprite) canvas.mapRenderer.sprites[idx]).hasWeapon()) {
-                    ((PetSprite) canvas.mapRenderer.sprites[idx]).weaponSprite.draw(painter, cx, cy, false);
+                    ((PetSprite) canvas.mapRenderer.sprites[idx]).weaponSprite.drawSprite(painter, cx, cy, false);
                 }
                 ((PetSprite) canvas.mapRenderer.sprites[idx]).drawOffset(painter, cx, cy);
             }
@@ -9457,8 +9464,8 @@ public final class BackpackScreen extends Scene {
             case 4: canvas.sendPacket(new PacketChunk(16644), 1048615, -2); break;
             case 21: canvas.mapRenderer.questIndex = 0; break;
             case 23:
-                canvas.shop.open = false;
-                canvas.shop.entry = canvas.playerState.lookupEntry(canvas.sideScreen.selectedId);
+                canvas.farmScreen.changed = false;
+                canvas.farmScreen.selectedItem = canvas.playerState.itemAt(canvas.backpackScreen.flag);
                 break;
             case 86: case 46: case 88: case 35: case 24:
             // All these grid modes start with the cursor at the top-left cell and no scroll.
@@ -9467,9 +9474,9 @@ public final class BackpackScreen extends Scene {
             case 20: holdCounter = 0; break;
             case 25: canvas.battle.gridTop = 0; canvas.battle.cursorCol = 0; canvas.battle.cursorRow = 0; break;
             case 27: counterA = 0; apprenticeSelection = 0; break;
-            case 33: canvas.mapRenderer.magicFlag.scrollPos = 0; canvas.listView.offset = 0; break;
+            case 33: canvas.mapRenderer.magicFlag.scrollPos = 0; canvas.textBox.scrollOffset = 0; break;
             case 34: selectedCopy = 0; break;
-            case 79: case 80: case 81: case 38: cooldown = 0; canvas.listView.offset = 0; break;
+            case 79: case 80: case 81: case 38: cooldown = 0; canvas.textBox.scrollOffset = 0; break;
             case 2: scrollX2 = 0; scrollOffset = 0; readConfig(); break;
             case 70: case 223: case 206: refreshMatches(); break;
             case 200: canvas.battle.pendingDelay = 0; canvas.battle.battlers[canvas.battle.ownSide].startTurn(); break;
@@ -9509,7 +9516,7 @@ public final class BackpackScreen extends Scene {
                 canvas.battle.battlers[canvas.battle.ownSide + 5].startTurn();
                 commandHintTimer = 20;
                 break;
-            case 30: case 39: canvas.mapRenderer.magicFlag.selectedRow = 0; canvas.listView.offset = 0; break;
+            case 30: case 39: canvas.mapRenderer.magicFlag.selectedRow = 0; canvas.textBox.scrollOffset = 0; break;
             case 31: pageIndex = 0; flipState = 0; break;
             case 36: buildMenu36(); focusIndex = 0; break;
             case 37: anchorX = 0; pressFrames = 0; counterA = 0; break;
@@ -9535,11 +9542,11 @@ public final class BackpackScreen extends Scene {
                 canvas.activeWidget = purchaseWidget;
                 // An empty storage slot puts child 12 in style mode 2 with a fixed number, while a
                 // filled slot shows its item count.
-                if (canvas.playerState.skillSlotsC.items[pendingIndex].isEmpty()) {
+                if (canvas.playerState.skillSlotsC.slots[pendingIndex].isEmpty()) {
                     purchaseWidget.itemById(12).getNode().mode = 2;
                     purchaseWidget.itemById(12).writeValue(97, 2);
                 } else {
-                    purchaseWidget.itemById(12).writeValue(180, canvas.playerState.skillSlotsC.items[pendingIndex].level);
+                    purchaseWidget.itemById(12).writeValue(180, canvas.playerState.skillSlotsC.slots[pendingIndex].level);
                 }
                 purchaseWidget.originY = 10;
                 purchaseWidget.setHeightSpec(LayoutFromBottom10.LAYOUT_TOP_10);
@@ -9551,25 +9558,25 @@ public final class BackpackScreen extends Scene {
             case 51: initQuizOptions(); for (int j = 0; j < optionCount; j++) {
                 if (labels[j] != "") { focusIndex = j; break; }
             } break;
-            case 96: buildMenu96(); focusIndex = 0; break;
+            case 96: initDivorceOptions(); focusIndex = 0; break;
             case 53: column = 0; cursorRow = 0; rowOffset = 0; subAction = 0;
-                canvas.sideScreen.resetState(); canvas.playerState.resetMarks(); break;
+                canvas.backpackScreen.initBuffers(); canvas.playerState.resetTrade(); break;
             case 55:
                 // Wraps guildName to the screen width less 100 px into the dialog lines and resets
                 // the answer cursor and list scroll.
                 canvas.mapRenderer.magicFlag.textLines = TextLines.wrapBreaksCjk(guildName, Display.width - 100, 7);
-                answerCursor = 0; scrollTarget = 0; canvas.listView.offset = 0;
+                answerCursor = 0; scrollTarget = 0; canvas.textBox.scrollOffset = 0;
                 canvas.mapRenderer.magicFlag.textDone = false;
                 break;
             case 63: pendingFlagA = 0; pendingFlagB = 0; break;
-            case 64: buildMenu64(); focusIndex = 0; break;
-            case 72: buildMenu72(); focusIndex = 0; break;
+            case 64: initWarehouseOptions(); focusIndex = 0; break;
+            case 72: initRebirthOptions(); focusIndex = 0; break;
             case 73: focusIndex = 0;
                 // Option 0 is skipped when its label is empty; only one step is tried.
                 if (labels[focusIndex] == "") focusIndex = 1;
                 break;
-            case 76: buildMenu76(); break;
-            case 97: buildMenu97(); focusIndex = 0; break;
+            case 76: initGuildOptions(); break;
+            case 97: initRebirthOptions2(); focusIndex = 0; break;
             case 82:
                 menuIndex = 0;
                 Widget gambleWidget = new Widget(this, canvas);
@@ -9579,13 +9586,13 @@ public final class BackpackScreen extends Scene {
                 // to two digits, so 7 shows as "07".
                 showRecord(menuIndex, gambleWidget);
                 gambleWidget.itemById(8).setTextForMode(
-                        ((lotteryGame.number < 10) ? "0" : "") + lotteryGame.number);
+                        ((lotteryGame.rowCount < 10) ? "0" : "") + lotteryGame.rowCount);
                 break;
-            case 90: case 102: canvas.shop.cursor = 0; break;
-            case 95: buildMenu95(); focusIndex = 0; break;
-            case 100: buildMenu100(); focusIndex = 0; break;
-            case 101: buildMenu101(); focusIndex = 0; break;
-            case 103: buildMenu103(); break;
+            case 90: case 102: canvas.farmScreen.selectedIndex = 0; break;
+            case 95: initWeddingOptions(); focusIndex = 0; break;
+            case 100: setupDuelOptions(); focusIndex = 0; break;
+            case 101: setupCannonOptions(); focusIndex = 0; break;
+            case 103: filterBagItems(); break;
             case 105: rebuildVisibleList(true, 0); break;
             case 107: case 110: lastIndex = 0; initOptions(); focusIndex = 0; break;
             case 108: entryIndex = 0; break;
@@ -9676,21 +9683,21 @@ public final class BackpackScreen extends Scene {
                         cellY + GridLayout.iconOffsetY,
                         itemTable.slots[itemIdx].id, itemTable.slots[itemIdx].level);
 
-                // Each mode adds its own overlay: mode 50 uses flagged, mode 86 the storage flag
+                // Each mode adds its own overlay: mode 50 uses flagged, mode 86 the bag stall flag
                 // byte column 1, and mode 53 dataBuf, all indexed by the logical item index.
                 if (currentMode == 50 && flagged[itemIdx] != 0) {
-                    this.canvas.drawMark(painter, cellX, cellY,
+                    this.canvas.drawSelectIcon(painter, cellX, cellY,
                             GridLayout.cellWidth, GridLayout.cellHeight);
                 }
 
                 if (currentMode == 86 &&
-                        this.canvas.playerState.skillSlotsC.flags.getByte((byte) 1, itemIdx) > 0) {
-                    this.canvas.drawEquippedMark(painter, cellX - 2, cellY - 2,
+                        this.canvas.playerState.bag.decoder.getByte((byte) 1, itemIdx) > 0) {
+                    this.canvas.drawMarkIcon(painter, cellX - 2, cellY - 2,
                             GridLayout.cellWidth, GridLayout.cellHeight);
                 }
 
                 if (currentMode == 53 && dataBuf[itemIdx] != 0) {
-                    this.canvas.drawChosenMark(painter, cellX - 2, cellY - 2,
+                    this.canvas.drawMarkIconAlt(painter, cellX - 2, cellY - 2,
                             GridLayout.cellWidth, GridLayout.cellHeight);
                 }
             }
@@ -9750,8 +9757,8 @@ public final class BackpackScreen extends Scene {
                 clipX, clipY, clipW, clipH);
 
         // --- Scroll arrows ---
-        Widget2.drawArrow(painter, Display.width - 10, startY - 10, 10, 2, 16776960, 16753920);
-        Widget2.drawArrow(painter, Display.width - 10,
+        Widget2.drawShadedBar(painter, Display.width - 10, startY - 10, 10, 2, 16776960, 16753920);
+        Widget2.drawShadedBar(painter, Display.width - 10,
                 startY + Math.min(totalRows, rows) * cellH + 10, 10, 8,
                 16776960, 16753920);
 
@@ -10051,7 +10058,7 @@ public final class BackpackScreen extends Scene {
                     if (value > 65535) {
                         canvas.drawItemIcon(g, slotX + CellLayout.iconOffsetX, y + CellLayout.iconOffsetY, value, 0);
                     } else {
-                        final byte icon = GameScreen.elementTable.lookupIcon((byte) 9, value);
+                        final byte icon = GameScreen.guildLevels.getByte((byte) 9, value);
                         // The icon byte's high nibble picks the sheet, offset from image 60, and
                         // the low nibble picks a 16-pixel column; icon 0x23 gives image 62 at x
                         // 48.
@@ -10149,7 +10156,7 @@ public final class BackpackScreen extends Scene {
                 // closes the dialog.
                 switch (canvas.dialogResult) {
                     case 0:
-                        canvas.navigator.navigate(2);
+                        canvas.gameRoomScreen.setPendingMode(2);
                         return;
                     default:
                         canvas.dialogs.dismiss();
@@ -10203,7 +10210,7 @@ public final class BackpackScreen extends Scene {
 
     /**
      * Reads a direction byte and two slot indices, then moves one item between the player's bag
-     * and bagItems. A positive byte calls moveItem on bagItems; zero or negative calls it on the
+     * and bagItems. A positive byte calls swapSlot on bagItems; zero or negative calls it on the
      * bag. In both calls fromIdx is passed beside the bag and toIdx beside bagItems.
      */
     public void applyTransfer(DataInputStream stream) throws IOException {
@@ -10211,9 +10218,9 @@ public final class BackpackScreen extends Scene {
         short fromIdx = stream.readShort();
         short toIdx = stream.readShort();
         if (toDeposit) {
-            bagItems.moveItem(toIdx, canvas.playerState.bag, fromIdx);
+            bagItems.swapSlot(toIdx, canvas.playerState.bag, fromIdx);
         } else {
-            canvas.playerState.bag.moveItem(fromIdx, bagItems, toIdx);
+            canvas.playerState.bag.swapSlot(fromIdx, bagItems, toIdx);
         }
     }
 
@@ -10226,9 +10233,9 @@ public final class BackpackScreen extends Scene {
      */
     public void rebuildVisibleList(boolean includeHidden, int min) {
         textBuffer.delete(0, textBuffer.length());
-        for (int i = 0; i < canvas.playerState.bag.size; i++) {
-            if (canvas.playerState.bag.slots[i].id > 0 && canvas.playerState.bag.slots[i].id < 1879048192 && ItemDataTable.levelOf(canvas.playerState.bag.slots[i].attributes) >= min) {
-                int type = ItemDataTable.typeOf(canvas.playerState.bag.slots[i].id);
+        for (int i = 0; i < canvas.playerState.bag.count; i++) {
+            if (canvas.playerState.bag.slots[i].id > 0 && canvas.playerState.bag.slots[i].id < 1879048192 && ItemDataTable.levelOf(canvas.playerState.bag.slots[i].id) >= min) {
+                int type = ItemDataTable.maskHighBits(canvas.playerState.bag.slots[i].id);
                 if (includeHidden) {
                     if (type != 1073799168) {
                         textBuffer.append((char) i);
@@ -10257,7 +10264,7 @@ public final class BackpackScreen extends Scene {
             g.setColor(16777096);
             g.drawString("获得", 10, y, 20);
             canvas.drawItemIcon(g, 58, y, itemId, count);
-            g.drawString(nameIndex >= 0 ? ItemDataTable.itemNames[nameIndex] : "获得未知物品", 78, y, 20);
+            g.drawString(nameIndex >= 0 ? ItemDataTable.names2[nameIndex] : "获得未知物品", 78, y, 20);
         }
     }
 
@@ -10355,7 +10362,7 @@ public final class BackpackScreen extends Scene {
         bs.append(endTime % 100);
         widget.itemById(1).setText(bs.toString());
         widget.itemById(2).setText(info);
-        widget.itemById(3).setValue(40);
+        widget.itemById(3).writeAll(244, 40);
         widget.originY = 23;
         widget.setHeightSpec(LayoutFromBottom23.LAYOUT_TOP_23);
     }
@@ -10391,17 +10398,17 @@ public final class BackpackScreen extends Scene {
     }
 
     /**
-     * Fills the shared Actor2.scratch, so its contents are replaced on every call; count is cut to
+     * Fills the shared Actor2.DEFAULT, so its contents are replaced on every call; count is cut to
      * a byte, so 300 becomes 44.
      */
     public void drawItemGain(CanvasPainter g, int flag, int itemId, int count, int y) {
         if (flag >= 0) {
             g.setColor(16777096);
-            Actor2.scratch.set(itemId, (byte) count);
+            Actor2.DEFAULT.setIdAndLevel(itemId, (byte) count);
             g.setColor(16777096);
             g.drawString("获得", 10, y, 20);
-            canvas.drawItemName(g, 78, y, Actor2.scratch, 20);
-            canvas.drawItemIconFor(g, 58, y, Actor2.scratch);
+            canvas.drawItemName(g, 78, y, Actor2.DEFAULT, 20);
+            canvas.drawItemIcon(g, 58, y, Actor2.DEFAULT);
         }
     }
 
@@ -10414,8 +10421,8 @@ public final class BackpackScreen extends Scene {
         mode = stream.readByte();
         tickCount = stream.readByte();
         containerKind = stream.readByte();
-        // Mode 12 is the only mode that passes false to readState.
-        canvas.playerState.readState(stream, mode != 12);
+        // Mode 12 is the only mode that passes false to readCounters.
+        canvas.playerState.readCounters(stream, mode != 12);
         headerValue = stream.readInt();
         final int terminator = stream.readShort();
         // Cleared first so that modes with no table leave it null instead of keeping the last
@@ -10465,10 +10472,10 @@ public final class BackpackScreen extends Scene {
             case 2:
             case 3:
             case 19:
-                (containerKind == 3 ? canvas.playerState.skillSlotsC : canvas.playerState.bag).readEntries(data, stream, true, 3);
+                (containerKind == 3 ? canvas.playerState.skillSlotsC : canvas.playerState.bag).loadSlots(data, stream, true, 3);
                 break;
             case 4:
-                canvas.playerState.readEquipped(data, stream, true);
+                canvas.playerState.readUnits(data, stream, true);
                 break;
             case 10:
                 canvas.playerState.bag.readSlots(stream);
@@ -10483,7 +10490,7 @@ public final class BackpackScreen extends Scene {
                 break;
             case 16:
             case 17:
-                canvas.playerState.readEquipped(data, stream, false);
+                canvas.playerState.readUnits(data, stream, false);
                 break;
             default:
                 break;
@@ -10501,7 +10508,7 @@ public final class BackpackScreen extends Scene {
         int slot = cursorRow * columns + column + rowOffset;
         final int command = GameView.lastAction;
         // commands from 24592 upward select a bag slot directly
-        if (command < canvas.playerState.bag.size + 24592 && command >= 24592) {
+        if (command < canvas.playerState.bag.count + 24592 && command >= 24592) {
             // A tap on the slot already selected becomes a confirm; any other tap moves the
             // cursor. For example, sel 12 with 5 columns gives column 2 and row 2.
             final int sel = command - 24592;
@@ -10530,7 +10537,7 @@ public final class BackpackScreen extends Scene {
                 if (canvas.playerState.bag.slots[slot].id > 0) {
                     // A slot whose stall flag is set sends a delist request; an unflagged slot
                     // opens the stall panel in mode 65 for that slot.
-                    if (canvas.playerState.bag.stallFlags.getFlag((byte) 1, slot) > 0) {
+                    if (canvas.playerState.bag.decoder.getByte((byte) 1, slot) > 0) {
                         canvas.sendPacket(PacketHandler.packetFlagInt(false, slot), 1049008, -1);
                     } else {
                         canvas.farmScreen.setPendingMode(65);
@@ -10565,7 +10572,7 @@ public final class BackpackScreen extends Scene {
         // The center label follows the same flag test as confirm and is left off for an empty
         // slot.
         if (canvas.playerState.bag.slots[slot].id > 0) {
-            if (canvas.playerState.bag.stallFlags.getFlag((byte) 1, slot) > 0) {
+            if (canvas.playerState.bag.decoder.getByte((byte) 1, slot) > 0) {
                 GameScreen.showBottomTextAt("下架", 16751929, 0);
             } else {
                 GameScreen.showBottomTextAt("上架", 16751929, 0);
@@ -10639,15 +10646,15 @@ public final class BackpackScreen extends Scene {
                     if (canvas.playerState.bag.slots[selectedIndexHolder].id > 0) {
                         switch (currentMode) {
                             case 47:
-                                int socketCount = ItemDataTable.socketCount(canvas.playerState.bag.slots[selectedIndexHolder].attributes);
+                                int socketCount = ItemDataTable.socketCount(canvas.playerState.bag.slots[selectedIndexHolder].timer);
                                 // Ten sockets is the limit. Below it, the prompt joins the next
                                 // level, the cost step and the rate with '|': socketCount 2 gives
-                                // level 3 and inlayCostTable[3] - inlayCostTable[2].
+                                // level 3 and expThresholds[3] - expThresholds[2].
                                 if (socketCount >= 10) {
                                     canvas.dialogs.showDialog(250, null, 1, 0);
                                 } else {
                                     int nextLevel = socketCount + 1;
-                                    int successRate = GameScreen.inlayCostTable[nextLevel] - GameScreen.inlayCostTable[socketCount];
+                                    int successRate = GameScreen.expThresholds[nextLevel] - GameScreen.expThresholds[socketCount];
                                     int rateValue = (int) GameScreen.inlayRateTable[socketCount];
                                     String promptText = nextLevel + "|" + successRate + "|" + rateValue;
                                     canvas.dialogs.showDialog(107, promptText, 1, 1);
@@ -10707,8 +10714,8 @@ public final class BackpackScreen extends Scene {
             case 84934856:
                 switch (canvas.dialogResult) {
                     case 0:
-                        // A refineCount of zero picks dialog 109; any other value picks 108.
-                        if (canvas.playerState.refineCount == 0) {
+                        // A stateChanged of zero picks dialog 109; any other value picks 108.
+                        if (canvas.playerState.stateChanged == 0) {
                             canvas.dialogs.showDialog(109, null, 1, 0);
                         } else {
                             canvas.dialogs.showDialog(108, null, 1, 0);
@@ -10754,37 +10761,37 @@ public final class BackpackScreen extends Scene {
                     case 0:
                     {
                         // Levels are grouped in nines from level 1: y is the group of the current
-                        // level and y2 the group after adding refineCount. Level 8 with
-                        // refineCount 3 gives 7 and 10, which fall in groups 0 and 1, so dialog
-                        // 324 opens with 6, twice refineCount.
-                        int y = canvas.playerState.bag.slots[selectedIndexHolder].getLevel() - 1;
-                        int y2 = canvas.playerState.refineCount + y;
+                        // level and y2 the group after adding stateChanged. Level 8 with
+                        // stateChanged 3 gives 7 and 10, which fall in groups 0 and 1, so dialog
+                        // 324 opens with 6, twice stateChanged.
+                        int y = canvas.playerState.bag.slots[selectedIndexHolder].starLevel() - 1;
+                        int y2 = canvas.playerState.stateChanged + y;
                         int x = y % 9;
                         int x2 = y2 % 9;
                         y = (y - x) / 9;
                         y2 = (y2 - x2) / 9;
-                        // With refineCount 0 both groups match and only 321 opens; otherwise
+                        // With stateChanged 0 both groups match and only 321 opens; otherwise
                         // exactly one of 320, 323, 324 and 325 opens.
-                        if (canvas.playerState.refineCount == 0) {
+                        if (canvas.playerState.stateChanged == 0) {
                             canvas.dialogs.showDialog(321, null, 1, 0);
                         }
 
-                        if (y == y2 && canvas.playerState.refineCount == 1) {
-                            canvas.dialogs.showDialog(320, "" + canvas.playerState.refineCount * 2, 1, 0);
+                        if (y == y2 && canvas.playerState.stateChanged == 1) {
+                            canvas.dialogs.showDialog(320, "" + canvas.playerState.stateChanged * 2, 1, 0);
                         }
 
-                        if (y == y2 && canvas.playerState.refineCount > 1) {
-                            canvas.dialogs.showDialog(323, "" + canvas.playerState.refineCount * 2, 1, 0);
+                        if (y == y2 && canvas.playerState.stateChanged > 1) {
+                            canvas.dialogs.showDialog(323, "" + canvas.playerState.stateChanged * 2, 1, 0);
                         }
 
                         if (y + 1 == y2) {
-                            canvas.dialogs.showDialog(324, "" + canvas.playerState.refineCount * 2, 1, 0);
+                            canvas.dialogs.showDialog(324, "" + canvas.playerState.stateChanged * 2, 1, 0);
                         }
 
                         // The increment makes this test y2 > y + 1, so it covers jumps of two or
                         // more groups without overlapping the test above.
                         if (y2 > ++y) {
-                            canvas.dialogs.showDialog(325, "" + canvas.playerState.refineCount * 2, 1, 0);
+                            canvas.dialogs.showDialog(325, "" + canvas.playerState.stateChanged * 2, 1, 0);
                         }
                         break;
                     }
@@ -10826,7 +10833,7 @@ public final class BackpackScreen extends Scene {
      * rewritten into action 5 before the action switch, so touch and key input follow the same path.
      * Results leave through setPendingMode, canvas.commands.open with itemIndex, sender commands or
      * packets sent through canvas. The read methods parse server streams into fields, or build Widget
-     * dialogs stored in canvas.dialog, activePanel and activePanel2. All grid screens share column,
+     * dialogs stored in canvas.activeWidget, menuMid and menuBottom. All grid screens share column,
      * cursorRow and rowOffset, so a cell index is always cursorRow * cols + column + rowOffset.
      */
     /**
@@ -10885,7 +10892,7 @@ public final class BackpackScreen extends Scene {
         // cropData stays null.
         if ((columns & 0x10000000) != 0) {
             cropData = new ItemDataTable();
-            cropData.readFrom(stream);
+            cropData.readSlots(stream);
             canvas.playerState.bagPlacement = canvas.playerState.computeSetMask(cropData);
         }
     }
@@ -10988,12 +10995,12 @@ public final class BackpackScreen extends Scene {
     }
 
     /**
-     * flagBits comes from stored key 708 (default 0) and also drives isAvailable;
-     * Preferences.enabled is 1 exactly when bit 0x200 is clear.
+     * flagBits comes from stored key 708 (default 0) and also drives isEnabled;
+     * PacketRequest.version is 1 exactly when bit 0x200 is clear.
      */
     public void readConfig() {
         flagBits = GameView.readInt(708, 0);
-        Preferences.enabled = (flagBits & 0x200) == 0 ? (byte) 1 : (byte) 0;
+        PacketRequest.version = (flagBits & 0x200) == 0 ? (byte) 1 : (byte) 0;
         GameView.soundLevel = GameView.readInt(4865, 0);
     }
 
@@ -11093,7 +11100,7 @@ public final class BackpackScreen extends Scene {
                 break;
             case 50331951:
                 // Items whose id has 0x93 in bits 16 to 23 go through the use packet; all others
-                // go through a trade packet whose grid type is bits 16 to 23 of computeMatchBits.
+                // go through a trade packet whose grid type is bits 16 to 23 of lookupSubEntry.
                 if ((0xFF0000 & itemName) == 0x930000) {
                     if (itemName == 1888682057) {
                         this.canvas.playerState.counters[2] += 100;
@@ -11101,14 +11108,14 @@ public final class BackpackScreen extends Scene {
                     this.canvas.sendPacket(PacketHandler.createUsePacket((byte) 3, idx, 1), 1048636, -1);
                     break;
                 } else {
-                    byte gridType = (byte) (ItemDataTable.computeMatchBits(itemName, 65) >> 16);
+                    byte gridType = (byte) (ItemDataTable.lookupSubEntry(itemName, 65) >> 16);
                     this.canvas.sendPacket(MapRenderer.createTradePacket(this.canvas.mapRenderer.player.id, gridType, this.canvas.mapRenderer.mapId, idx), 1049099, -1);
                     break;
                 }
             // The large codes are replies to earlier requests: phase 0 runs the follow-up step,
             // any other phase clears the pending request.
             case 84934716:
-                switch (this.canvas.phase) {
+                switch (this.canvas.dialogResult) {
                     case 0:
                         this.canvas.dialogs.toast(this.canvas.farmScreen.confirmTarget);
                         break;
@@ -11118,7 +11125,7 @@ public final class BackpackScreen extends Scene {
                 }
                 break;
             case 84935168:
-                switch (this.canvas.phase) {
+                switch (this.canvas.dialogResult) {
                     case 0:
                         this.canvas.mapRenderer.updateQuestPoint(this.canvas.mapRenderer.mapId);
                         this.cancel();
@@ -11129,7 +11136,7 @@ public final class BackpackScreen extends Scene {
                 }
                 break;
             case 84935175:
-                switch (this.canvas.phase) {
+                switch (this.canvas.dialogResult) {
                     case 0:
                         // Reports the gain as decimal text; a balance of 150 against a startGold
                         // of 100 sends "50".
@@ -11141,7 +11148,7 @@ public final class BackpackScreen extends Scene {
                 }
                 break;
             case 84935179:
-                switch (this.canvas.phase) {
+                switch (this.canvas.dialogResult) {
                     case 0:
                         this.canvas.mapRenderer.updateQuestPoint(this.canvas.mapRenderer.mapId);
                         this.canvas.mapRenderer.placeGoalSprite();
@@ -11188,8 +11195,8 @@ public final class BackpackScreen extends Scene {
         widget.selectLabel = "";
         widget.originY = 50;
         widget.setHeightSpec(LayoutFromBottom50.LAYOUT_TOP_50);
-        // The finished widget replaces canvas.dialog.
-        this.canvas.dialog = widget;
+        // The finished widget replaces canvas.activeWidget.
+        this.canvas.activeWidget = widget;
     }
 
     /**
@@ -11320,7 +11327,7 @@ public final class BackpackScreen extends Scene {
         widget.setHeightSpec(LayoutFromBottom10.LAYOUT_TOP_10);
         widget.interactive = true;
         widget.resetSelection();
-        this.canvas.activePanel = widget;
+        this.canvas.menuMid = widget;
         Widget betWidget = new Widget(this, this.canvas);
         betWidget.showCommand(this.canvas.loadingImage, 11);
         betWidget.itemById(0).setText(teamName);
@@ -11335,8 +11342,8 @@ public final class BackpackScreen extends Scene {
         betWidget.setHeightSpec(LayoutFromBottom10.LAYOUT_TOP_10);
         betWidget.interactive = true;
         betWidget.resetSelection();
-        this.canvas.activePanel2 = betWidget;
-        // The two panels go to activePanel and activePanel2, and menuIndex is reset to 0.
+        this.canvas.menuBottom = betWidget;
+        // The two panels go to menuMid and menuBottom, and menuIndex is reset to 0.
         this.menuIndex = 0;
     }
 
@@ -11398,7 +11405,7 @@ public final class BackpackScreen extends Scene {
             case 12:
             case 23:
                 // Actions 12 and 23 open command 41 for a non-empty storage entry.
-                if (this.bagItems.items[idx].id > 0) {
+                if (this.bagItems.slots[idx].id > 0) {
                     this.canvas.farmScreen.setPendingMode(41);
                     this.canvas.farmScreen.itemIndex = idx;
                 }
@@ -11477,12 +11484,12 @@ public final class BackpackScreen extends Scene {
                     // value in byte columns 6, 5, 4 and 2.
                     PetSprite slave = (PetSprite) this.canvas.mapRenderer.sprites[i];
                     if ((slave.flags & 0x40) == 0) {
-                        this.hireList.setString(1, j, slave.displayName);
+                        this.hireList.setString(1, j, slave.name);
                         this.hireList.setInt(0, j, slave.id);
                         this.hireList.setByte((byte) 6, j, slave.flags);
                         this.hireList.setByte((byte) 5, j, slave.level);
-                        this.hireList.setByte((byte) 4, j, slave.image);
-                        this.hireList.setByte((byte) 2, j, (byte) slave.values[0]);
+                        this.hireList.setByte((byte) 4, j, slave.level);
+                        this.hireList.setByte((byte) 2, j, (byte) slave.stats[0]);
                         j++;
                     }
                 }
@@ -11493,12 +11500,12 @@ public final class BackpackScreen extends Scene {
                 if (this.canvas.mapRenderer.sprites[i].kind == 1) {
                     PetSprite slave = (PetSprite) this.canvas.mapRenderer.sprites[i];
                     if ((slave.flags & 0x40) != 0) {
-                        this.hireList.setString(1, j, slave.displayName);
+                        this.hireList.setString(1, j, slave.name);
                         this.hireList.setInt(0, j, slave.id);
                         this.hireList.setByte((byte) 6, j, slave.flags);
                         this.hireList.setByte((byte) 5, j, slave.level);
-                        this.hireList.setByte((byte) 4, j, slave.image);
-                        this.hireList.setByte((byte) 2, j, (byte) slave.values[0]);
+                        this.hireList.setByte((byte) 4, j, slave.level);
+                        this.hireList.setByte((byte) 2, j, (byte) slave.stats[0]);
                         j++;
                     }
                 }
@@ -11675,9 +11682,9 @@ public final class BackpackScreen extends Scene {
             widget.setHeightSpec(LayoutFromBottom10.LAYOUT_TOP_10);
             widget.interactive = true;
             widget.resetSelection();
-            // The widget is stored as activePanel only when type2 is positive; otherwise the
+            // The widget is stored as menuMid only when type2 is positive; otherwise the
             // current panel is left unchanged.
-            this.canvas.activePanel = widget;
+            this.canvas.menuMid = widget;
         }
     }
 
@@ -11933,24 +11940,24 @@ public final class BackpackScreen extends Scene {
                 break;
             case 50331925:
                 // A level that is an exact multiple of 9 shows dialog 282. Otherwise menuScene is
-                // set to mode 27 and itemScreen is scheduled for mode 26.
+                // set to mode 27 and this screen is scheduled for mode 26.
                 if (canvas.playerState.units[this.selectedIndex].width % 9 == 0)
                     canvas.dialogs.showDialog(282, (String) null, 1, 0);
                 else {
                     canvas.farmScreen.currentMode = 27;
-                    canvas.itemScreen.setPendingMode(26);
+                    canvas.backpackScreen.setPendingMode(26);
                 }
                 break;
             case 50331927:
                 canvas.dialogs.showDialog(280, (String) null, 1, 1);
                 break;
             case 50331928:
-                // Both sends use itemScreen's selectedIndex, not this screen's, and tag it with a
+                // Both sends use the selected pet index (selectedIndex) and tag it with a
                 // different character per request.
-                canvas.sendPacket(PacketHandler.packetCharInt('i', (int) canvas.itemScreen.selectedIndex), 1049136, -1);
+                canvas.sendPacket(PacketHandler.packetCharInt('i', (int) canvas.backpackScreen.selectedIndex), 1049136, -1);
                 break;
             case 50331924:
-                canvas.sendPacket(PacketHandler.packetCharInt('p', (int) canvas.itemScreen.selectedIndex), 1049056, -1);
+                canvas.sendPacket(PacketHandler.packetCharInt('p', (int) canvas.backpackScreen.selectedIndex), 1049056, -1);
                 break;
             case 84935084:
                 // Dialog result 0 leaves this screen; any other choice only closes the dialog.
@@ -12028,14 +12035,14 @@ public final class BackpackScreen extends Scene {
                 break;
             case 50331916:
                 // Sends the stored itemId together with the selected pet index.
-                out = PacketHandler.packetIntIntI(this.itemId, this.selectedIndex);
+                out = PacketHandler.packet16820(this.itemId, this.selectedIndex);
                 canvas.sendPacket(out, 1048620, -1);
                 break;
             case 50331990:
                 out = this.buildQuery();
-                // Sends the query from buildQuery and passes itemScreen and mode 75 along with the
+                // Sends the query from buildQuery and passes this screen and mode 75 along with the
                 // send.
-                canvas.send(out, 1048986, canvas.itemScreen, 75, 0);
+                canvas.sendPacket(out, 1048986, canvas.backpackScreen, 75, 0);
         }
 
     }
@@ -12073,10 +12080,10 @@ public final class BackpackScreen extends Scene {
                 this.rewardType = stream.readInt();
                 this.rawLevel = stream.readByte();
                 this.hasBonus = stream.readByte() > 0;
-                // Only bonus results of kind 3 or 4 carry a status block. readStatus consumes it,
+                // Only bonus results of kind 3 or 4 carry a container block. readContainers consumes it,
                 // and a non-zero return sets active2.
                 if (this.hasBonus && (this.resultKind == 3 || this.resultKind == 4))
-                    this.active2 = canvas.playerState.readStatus(in, stream) != 0;
+                    this.active2 = canvas.playerState.readContainers(in, stream) != 0;
             }
         }
 
@@ -12100,7 +12107,7 @@ public final class BackpackScreen extends Scene {
         this.labels[3] = "\u91cd\u751f\u4e3a";
         // The fifth label gets its prefix only for role type 5, the only case that uses a fifth
         // entry.
-        if (canvas.mapRenderer.player.roleType == 5) {
+        if (canvas.mapRenderer.player.position == 5) {
             this.labels[4] = "\u91cd\u751f\u4e3a";
         }
 
@@ -12118,7 +12125,7 @@ public final class BackpackScreen extends Scene {
                 this.labels[2] += this.getRaceName(2);
                 this.labels[3] += this.getRaceName(4);
                 // Preselect the entry that matches the current role
-                switch (canvas.mapRenderer.player.roleType) {
+                switch (canvas.mapRenderer.player.position) {
                     case 1:
                         this.defaultOption = 1;
                         break;
@@ -12140,7 +12147,7 @@ public final class BackpackScreen extends Scene {
                 this.optionCount = 4;
                 // Role type 5 adds itself as a fifth entry, which matches defaultOption 4 set
                 // above.
-                if (canvas.mapRenderer.player.roleType == 5) {
+                if (canvas.mapRenderer.player.position == 5) {
                     this.entryKinds[4] = 5;
                     this.labels[4] += this.getRaceName(5);
                     this.optionCount = 5;
@@ -12285,7 +12292,7 @@ public final class BackpackScreen extends Scene {
 
         GameScreen.setLeftKey("\u83dc\u5355", 16751929, 0);
         GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
-        canvas.softKeyBar.draw(g, MainLayout.tickerY, 3);
+        canvas.chatScreen.drawMessages(g, MainLayout.tickerY, 3);
         int act = GameView.lastAction;
         if (act < 34832 + canvas.playerState.sideTable.rowCount && act >= 34832) {
             act -= 34832;
@@ -12385,7 +12392,7 @@ public final class BackpackScreen extends Scene {
      * remaining-time actions.
      */
     void drawTeamMembers(CanvasPainter g) {
-        canvas.backdrop.draw(g, -1);
+        canvas.fillPanel(g, 0, 0, Display.width, Display.height);
         g.setColor(0);
         g.drawString("\u961f\u4f0d\u6210\u5458", Display.width >> 1, 10, 17);
         int count = 0;
@@ -12525,7 +12532,7 @@ public final class BackpackScreen extends Scene {
 
                 col = this.findFreeSlot(this.hoverIndex);
                 if (col >= 0 && col < canvas.playerState.partySlots.length) {
-                    GameCanvas target = this.canvas;
+                    GameScreen target = this.canvas;
                     int memberId = canvas.playerState.partySlots[col].id;
                     // The packet carries the mercenary id followed by two zero bytes, and is sent
                     // under code 1049149.
@@ -12533,7 +12540,7 @@ public final class BackpackScreen extends Scene {
                     out.writeInt(memberId);
                     out.writeByte(0);
                     out.writeByte(0);
-                    target.send(out, 1049149, -1);
+                    target.sendPacket(out, 1049149, -1);
                 }
                 break;
             case 50332013:
@@ -12598,7 +12605,7 @@ public final class BackpackScreen extends Scene {
             this.setPendingMode(this.currentMode);
         } else {
             int physicalPos = this.cursorRow * 4 + this.column - 4 + this.rowOffset;
-            if (physicalPos < canvas.playerState.bag.size) {
+            if (physicalPos < canvas.playerState.bag.count) {
                 canvas.sendPacket(PacketHandler.createSellPacket(this.itemId, physicalPos, index), 1048620);
             }
         }
@@ -12619,10 +12626,10 @@ public final class BackpackScreen extends Scene {
      * group 2, sub 3 and count 2 adds two rows with ids 4193 and 4194 (4096 + 96 + level).
      */
     public void selectAchievementCategory(int category) {
-        Widget widget = new Widget(canvas.playerInfo, canvas);
-        widget.setItemState(canvas.styleSheet, 35);
+        Widget widget = new Widget(canvas.backpackScreen, canvas);
+        widget.showCommand(canvas.loadingImage, 35);
         widget.selectLabel = "";
-        canvas.popup = widget;
+        canvas.activeWidget = widget;
         Element element = widget.rowAt(0);
         int total = 0;
         // each entry packs the group (bits 11+), the sub id (bits 5-10) and the level count (bits 0-4)
@@ -12644,16 +12651,16 @@ public final class BackpackScreen extends Scene {
                 int group = canvas.playerState.effectIds[i1] >> 11;
                 if (group == category) {
                     int sub = canvas.playerState.effectIds[i1] >> 5 & 0x3F;
-                    // Row of level 1 for this group and sub in achievementTable; level L reads row
+                    // Row of level 1 for this group and sub in attrTable; level L reads row
                     // base + L - 1.
-                    int base = canvas.achievementBase(group, sub, 1);
+                    int base = canvas.findOffsetIndex(group, sub, 1);
                     int count = canvas.playerState.effectIds[i1] & 0x1F;
                     for (int level = 1; level <= count; ++level) {
                         int id = (group << 11) + (sub << 5) + level;
-                        element.findById(0).setText(canvas.resolveName(id));
-                        byte kind = canvas.achievementTable.getByte((byte) 1, base + level - 1);
-                        int bonus = canvas.achievementTable.getInt((short) 2, base + level - 1);
-                        byte flag = canvas.achievementTable.getByte((byte) 0, base + level - 1);
+                        element.findById(0).setText(canvas.getSubTypeName(id));
+                        byte kind = canvas.attrTable.getByte((byte) 1, base + level - 1);
+                        int bonus = canvas.attrTable.getShort((short) 2, base + level - 1);
+                        byte flag = canvas.attrTable.getByte((byte) 0, base + level - 1);
                         // When flag is 1, kind picks a two-character slice of the fixed name
                         // string, so kind 2 takes characters 4 and 5. Otherwise the name is field
                         // kind of the '|'-separated attribute list; either way the text reads
@@ -12679,7 +12686,7 @@ public final class BackpackScreen extends Scene {
      * 34832 + index for tap handling.
      */
     void drawHireList(final CanvasPainter cf1) {
-        canvas.panel.drawBackdrop(cf1, -1);
+        canvas.fillPanel(cf1, 0, 0, Display.width, Display.height);
         cf1.setColor(0);
         cf1.drawString("可雇佣列表", Display.width >> 1, 10, 17);
         for (int row = 0; row < 2; ++row) {
@@ -12769,14 +12776,14 @@ public final class BackpackScreen extends Scene {
                 }
                 break;
             }
-            // In state 0, the hovered partner's name, spriteId and first raw stat are copied into
-            // playerInfo before pending mode 29 is set; any other state only dismisses the prompt.
+            // In state 0, the hovered partner's name, id and look are taken as the viewed player's
+            // before pending mode 29 is set; any other state only dismisses the prompt.
             case 83886093: {
                 switch (canvas.dialogResult) {
                     case 0: {
-                        canvas.playerInfo.title = this.partners[this.hoverIndex].name;
-                        canvas.playerInfo.level = this.partners[this.hoverIndex].spriteId;
-                        canvas.playerInfo.rank = this.partners[this.hoverIndex].rawStats[0];
+                        this.title = this.partners[this.hoverIndex].name;
+                        canvas.farmScreen.targetId = this.partners[this.hoverIndex].moveStep;
+                        this.buildingLevel = this.partners[this.hoverIndex].stats[0];
                         this.setPendingMode(29);
                         break;
                     }
@@ -12821,7 +12828,7 @@ public final class BackpackScreen extends Scene {
      * message instead of tiles, yet it still processes actions.
      */
     void drawOpponentSelect(CanvasPainter cf1) {
-        canvas.panel.drawBackdrop(cf1, -1);
+        canvas.fillPanel(cf1, 0, 0, Display.width, Display.height);
         cf1.setColor(0);
         cf1.drawString("选择对手", Display.width >> 1, 10, 17);
         if (this.partners.length == 0) {
@@ -12923,12 +12930,12 @@ public final class BackpackScreen extends Scene {
             }
             case 50332023: {
                 // -1 is sent in place of a partner id, unlike the confirm branch below, which
-                // sends the hovered partner's spriteId.
+                // sends the hovered partner's id (moveStep).
                 canvas.sendPacket(this.makeCountMessage(-1), 1049152, -1);
                 break;
             }
             case 50332024: {
-                canvas.sendPacket(this.makeCountMessage(this.partners[this.hoverIndex].spriteId), 1049151, -1);
+                canvas.sendPacket(this.makeCountMessage(this.partners[this.hoverIndex].moveStep), 1049151, -1);
                 break;
             }
             case 5: {
@@ -12954,7 +12961,7 @@ public final class BackpackScreen extends Scene {
         stream.readByte();
         final byte count = stream.readByte();
         final Widget widget = new Widget(this, canvas);
-        widget.setItemState(canvas.styleSheet, 13);
+        widget.showCommand(canvas.loadingImage, 13);
         // An empty list becomes a single non-interactive message row, and the selection is not
         // reset.
         if (count == 0) {
@@ -12976,7 +12983,7 @@ public final class BackpackScreen extends Scene {
         }
         widget.originY = 10;
         widget.setHeightSpec(LayoutFromBottom10.LAYOUT_TOP_10);
-        canvas.overlay = widget;
+        canvas.menuMid = widget;
     }
 
     public void initDivorceOptions() {
@@ -13058,7 +13065,7 @@ public final class BackpackScreen extends Scene {
             ++count;
         }
         this.optionCount = (short) count;
-        canvas.panel.pendingRefresh = 0;
+        canvas.textBox.scrollOffset = 0;
     }
 
     /**
@@ -13085,7 +13092,7 @@ public final class BackpackScreen extends Scene {
         canvas.drawPanel(cf1, panelY, rowHeight + 180, panelY + 40, rowHeight);
         cf1.setColor(16777096);
         int y = panelY + 40;
-        canvas.mapRenderer.canvas.panel.drawWrapped(cf1, this.guildName, y, lines);
+        canvas.mapRenderer.canvas.textBox.drawText(cf1, this.guildName, y, lines);
         y += rowHeight;
         cf1.setColor(16777096);
         cf1.drawString("请选择答案", Display.width >> 1, y, 17);
@@ -13207,11 +13214,11 @@ public final class BackpackScreen extends Scene {
                 break;
             }
             case 3: {
-                this.drawObtainedItem(cf1, ItemDataTable.lookupItem(this.rewardType), this.rewardType, this.rawLevel, y);
+                this.drawObtainedItem(cf1, ItemDataTable.indexOfSubId(this.rewardType), this.rewardType, this.rawLevel, y);
                 break;
             }
             case 4: {
-                this.drawItemGain(cf1, ItemDataTable.lookupEquipment(this.rewardType), this.rewardType, this.rawLevel, y);
+                this.drawItemGain(cf1, ItemDataTable.indexOfId(this.rewardType), this.rewardType, this.rawLevel, y);
                 break;
             }
         }
@@ -13237,7 +13244,7 @@ public final class BackpackScreen extends Scene {
             this.scrollX = stream.readInt();
         } else if (action == 0) {
             for (int i = 0; i < this.partners.length; ++i) {
-                if (this.partners[i].spriteId == partnerId) {
+                if (this.partners[i].moveStep == partnerId) {
                     // The break leaves only the slot loop, so each match fills just the first
                     // empty slot out of four; if all four are taken, nothing is placed.
                     for (int slot = 0; slot < 4; ++slot) {
@@ -13260,7 +13267,7 @@ public final class BackpackScreen extends Scene {
             this.partnerTable.readRows(dc1, stream);
         } else {
             for (int i = 0; i < 4; ++i) {
-                if (canvas.playerState.partySlots[i] != null && canvas.playerState.partySlots[i].spriteId == partnerId) {
+                if (canvas.playerState.partySlots[i] != null && canvas.playerState.partySlots[i].moveStep == partnerId) {
                     canvas.playerState.partySlots[i] = null;
                 }
             }
@@ -13312,7 +13319,7 @@ public final class BackpackScreen extends Scene {
             case 'i': {
                 canvas.activeRecords = new RecordTable(3681400410L, 11);
                 canvas.activeRecords.allocate(1);
-                canvas.activeRecords.read(dc1, stream, 0);
+                canvas.activeRecords.readRow(dc1, stream, 0);
                 break;
             }
             case 't': {
@@ -13337,7 +13344,7 @@ public final class BackpackScreen extends Scene {
         if (stream.readInt() == 0) {
             canvas.activeRecords = new RecordTable(18L, 2);
             canvas.activeRecords.allocate(1);
-            canvas.activeRecords.read(dc1, stream, 0);
+            canvas.activeRecords.readRow(dc1, stream, 0);
             final byte count = stream.readByte();
             this.partners = new PetSprite[count];
             for (int i = 0; i < count; ++i) {
@@ -13377,7 +13384,7 @@ public final class BackpackScreen extends Scene {
     /**
      * Fields must be read in this order: byte mapType, int fee, byte choiceIndex, byte icon flag,
      * then one UTF string from reader. The method only builds the dialog and parks it in
-     * canvas.pendingMenu for the client to show.
+     * canvas.menuMid for mode 48 to show.
      */
     public void readScript(ResourceReader reader, DataInputStream stream) throws IOException {
         mapType = stream.readByte();
@@ -13400,7 +13407,7 @@ public final class BackpackScreen extends Scene {
         dialog.originY = 10;
         dialog.setHeightSpec(LayoutFromBottom10.LAYOUT_TOP_10);
         dialog.interactive = false;
-        canvas.pendingMenu = dialog;
+        canvas.menuMid = dialog;
     }
 
     /**
@@ -13464,13 +13471,13 @@ public final class BackpackScreen extends Scene {
                 // Cells past the last item are drawn only as empty framed boxes.
                 if (itemIndex < canvas.playerState.itemCount) {
                     short itemId = canvas.playerState.itemIds[itemIndex];
-                    int itemValue = canvas.playerState.getItemValue(itemId, false);
+                    int itemValue = canvas.playerState.getSkillLevel(itemId, false);
                     byte iconInfo = GameScreen.guildLevels.getByte((byte) 9, itemId);
                     // The touchable icon is drawn only for positive values. The strip frame and
                     // yellow box below are drawn for every listed item.
                     if (itemValue > 0) {
                         // touch ids from 28688 select a grid cell
-                        canvas.iconCache.drawIcon(itemIndex - canvas.battle.gridTop + 28688, cellX + 2, cellY + 2,
+                        Scene.current.setItem(itemIndex - canvas.battle.gridTop + 28688, cellX + 2, cellY + 2,
                                 GridMetrics.cellWidth, GridMetrics.cellHeight);
                         if (itemIndex == canvas.battle.selectedIndex) {
                             canvas.battle.targetItemId = itemId;
@@ -13504,7 +13511,7 @@ public final class BackpackScreen extends Scene {
                         canvas.battle.battlers[canvas.battle.ownSide].hp, 2, true);
             }
             if (currentMode == 25) {
-                canvas.battle.drawUnitInfo(g, 0, GridMetrics.gridSpan, canvas.playerState.itemCount2, canvas.playerState.itemCount3, Display.height > 240 ? 3 : 2, true);
+                canvas.battle.drawUnitInfo(g, 0, GridMetrics.gridSpan, canvas.playerState.mp, canvas.playerState.hp, Display.height > 240 ? 3 : 2, true);
             }
         }
         int bottom;
@@ -13537,7 +13544,7 @@ public final class BackpackScreen extends Scene {
             setItem(15, Display.width - 32, GridMetrics.gridGap + barHeight, 32, 32);
         }
         int action = GameView.lastAction;
-        // touched is relative to the visible window, matching the id that drawIcon registered
+        // touched is relative to the visible window, matching the id that setItem registered
         // (itemIndex - scrollOffset). Any other touch moves the cursor there. Example: touched 13
         // gives col 5 and row (13 - 5) / 8 = 1.
         if (action < canvas.playerState.itemCount + 28688 && action >= 28688) {
@@ -13552,8 +13559,8 @@ public final class BackpackScreen extends Scene {
                 canvas.battle.cursorRow = (short) ((touched - canvas.battle.cursorCol) / 8);
             }
         }
-        // Each case pairs a key action with a touch action, and only cursor moves clear
-        // pendingRefresh.
+        // Each case pairs a key action with a touch action, and only cursor moves restart
+        // the description box (textBox.scrollOffset).
         switch (GameView.lastAction) {
             case 9:
             case 19:
@@ -13570,19 +13577,19 @@ public final class BackpackScreen extends Scene {
                 } else {
                     canvas.battle.cursorRow = (short) GameView.prevIndex(canvas.battle.cursorRow, 4, false);
                 }
-                canvas.inputState.pendingRefresh = 0;
+                canvas.textBox.scrollOffset = 0;
                 break;
 
             case 11:
             case 21:
                 canvas.battle.cursorCol = (short) GameView.prevIndex(canvas.battle.cursorCol, 8, true);
-                canvas.inputState.pendingRefresh = 0;
+                canvas.textBox.scrollOffset = 0;
                 break;
 
             case 13:
             case 22:
                 canvas.battle.cursorCol = (short) GameView.nextIndex(canvas.battle.cursorCol, 8, true);
-                canvas.inputState.pendingRefresh = 0;
+                canvas.textBox.scrollOffset = 0;
                 break;
 
             case 15:
@@ -13604,7 +13611,7 @@ public final class BackpackScreen extends Scene {
                 if (canvas.battle.gridTop + canvas.battle.cursorRow * 8 + canvas.battle.cursorCol >= itemCount) {
                     canvas.battle.cursorCol = 0;
                 }
-                canvas.inputState.pendingRefresh = 0;
+                canvas.textBox.scrollOffset = 0;
                 break;
 
             default:
@@ -13685,15 +13692,15 @@ public final class BackpackScreen extends Scene {
     }
 
     /**
-     * The entry count comes from recordTable byte (2, 0), and entry i is read from row i + 3.
+     * The entry count comes from activeRecords byte (2, 0), and entry i is read from row i + 3.
      * Example: packed 0x1E08 gives cost 30 and 8 hours. A cost of 0 uses the other prefix string.
      */
     public void initTrainingOptions() {
         reset();
-        byte count = canvas.recordTable.getByte((byte) 2, 0);
+        byte count = canvas.activeRecords.getByte((byte) 2, 0);
         for (int i = 0; i < count; i++) {
             // high bits: cost in gold, low byte: hours
-            int packed = canvas.recordTable.getIntValue(i + 3, 0);
+            int packed = canvas.activeRecords.getIntValue(i + 3, 0);
             int cost = packed >> 8;
             labels[i] = (cost != 0 ? "\u82b1\u8d39" + cost + "\u91d1" : "\u514d\u8d39") + "\u4fee\u70bc" + (packed & 0xff) + "\u5c0f\u65f6";
             entryKinds[i] = -1;
@@ -13713,7 +13720,7 @@ public final class BackpackScreen extends Scene {
         for (int slot = 0; slot < canvas.playerState.units.length; slot++) {
             int cellX = ScreenLayout3.tileWidth * slot + 0;
             if (Display.height >= 240) {
-                g.drawImageAligned(canvas.backdrop.getEntry(0), (ScreenLayout3.tileWidth >> 1) + cellX, (ScreenLayout3.barWidth >> 1) + rowTop, 3);
+                g.drawImageAligned(canvas.spriteSheet.getEntry(0), (ScreenLayout3.tileWidth >> 1) + cellX, (ScreenLayout3.barWidth >> 1) + rowTop, 3);
             }
             int blink = 0;
             // During the first 8 frames of every 16, blink is 4. This pulls two of the corner
@@ -13756,7 +13763,7 @@ public final class BackpackScreen extends Scene {
             }
         }
         int infoY = rowTop + ScreenLayout3.panelInnerWidth;
-        // selectedIndex must be a valid index into cards, because it is used here without a range
+        // selectedIndex must be a valid index into units, because it is used here without a range
         // check.
         if (canvas.playerState.units[selectedIndex] != null && canvas.playerState.units[selectedIndex].objectId > 0) {
             g.setColor(0xffff88);
@@ -13810,29 +13817,29 @@ public final class BackpackScreen extends Scene {
             if ((canvas.playerState.units[selectedIndex].flags & 1) != 0) {
                 grade = grade + "\uff08\u5df2\u7ed1\u5b9a\uff09";
             }
-            GameScreen.drawOutlinedText(g, canvas.playerState.units[selectedIndex].instanceId + grade, 10, infoY, nameColor, 0, 20);
+            GameScreen.drawOutlinedText(g, canvas.playerState.units[selectedIndex].name + grade, 10, infoY, nameColor, 0, 20);
             g.setColor(0xffff88);
             infoY += 20;
             // level is 1-based: progress subtracts the threshold at level - 1, and the substring
             // uses it too. The name string has 20 characters, so levels 1 to 10 are valid; level 3
             // takes characters 4 and 5. A span of 0 drops the progress/span part.
-            int level = GameScreen.findIndex(GameScreen.levelThresholds, GameScreen.levelCount, canvas.playerState.units[selectedIndex].growth);
-            int progress = canvas.playerState.units[selectedIndex].growth - GameScreen.levelThresholds[level - 1];
+            int level = GameScreen.findIndex(GameScreen.levelThresholds, GameScreen.levelCount, canvas.playerState.units[selectedIndex].speed);
+            int progress = canvas.playerState.units[selectedIndex].speed - GameScreen.levelThresholds[level - 1];
             int span = GameScreen.deltaAt(GameScreen.levelThresholds, GameScreen.levelCount, level);
-            String prefix = canvas.playerState.units[selectedIndex].emote != 0
-                    ? (int) canvas.playerState.units[selectedIndex].emote + "\u8f6c"
+            String prefix = canvas.playerState.units[selectedIndex].subKind != 0
+                    ? (int) canvas.playerState.units[selectedIndex].subKind + "\u8f6c"
                     : "";
             // each level name is two characters
-            g.drawString(prefix + canvas.playerState.units[selectedIndex].rebirthStage + "\u7ea7("
+            g.drawString(prefix + canvas.playerState.units[selectedIndex].kind + "\u7ea7("
                     + "\u964c\u8def\u758f\u79bb\u51b7\u6de1\u719f\u6089\u76f8\u77e5\u4eb2\u5bc6\u81c2\u52a9\u631a\u53cb\u4eb2\u4eba\u5408\u4e00".substring((level - 1) * 2, (level - 1) * 2 + 2)
                     + (span != 0 ? progress + "/" + span : "") + ")", 10, infoY, 20);
             infoY += 20;
-            // At rebirthStage 100 the experience line is skipped. Below that, the line shows the
+            // At level (kind) 100 the experience line is skipped. Below that, the line shows the
             // threshold for the stage minus current experience.
-            if (canvas.playerState.units[selectedIndex].rebirthStage != 100) {
+            if (canvas.playerState.units[selectedIndex].kind != 100) {
                 g.drawString("\u5347\u7ea7\u9700\u7ecf\u9a8c"
-                        + (GameScreen.hpThresholds[canvas.playerState.units[selectedIndex].rebirthStage] - canvas.playerState
-                                .cards[selectedIndex].experience), 10, infoY, 20);
+                        + (GameScreen.hpThresholds[canvas.playerState.units[selectedIndex].kind] - canvas.playerState
+                                .units[selectedIndex].height), 10, infoY, 20);
                 infoY += 20;
             }
             // 12 attributes in two columns
@@ -13842,8 +13849,8 @@ public final class BackpackScreen extends Scene {
                 BinArchive archive = imageSet;
                 BitmapImage digits = archive.getEntry(265);
                 int valueX = MainLayout.labelWidth + column + 4 + 24;
-                GameScreen.drawSpriteStat(g, digits, (Display.width == 360 ? 16 : 0) + valueX,
-                        infoY, canvas.playerState.units[selectedIndex].statValues[stat], 0, false, 17, 8, 14);
+                GameScreen.drawPaddedNumber(g, digits, (Display.width == 360 ? 16 : 0) + valueX,
+                        infoY, canvas.playerState.units[selectedIndex].times[stat], 0, false, 17, 8, 14);
                 infoY = stat % 2 == 1 ? MainLayout.scrollRowHeight + infoY : infoY;
             }
 
@@ -13882,9 +13889,10 @@ public final class BackpackScreen extends Scene {
 
     /**
      * Walks positions 0 to 4 in a 2x3 order, counting free positions (used value 0 or less) before
-     * slot; position 0 is skipped when petMode is 0. If slot itself is free, that count indexes
-     * slotNames. Example: petMode 1, position 0 used, 1 and 2 free, slot 2 gives 1 if slotNames[1]
-     * is non-null. A used slot, position 0 in mode 0, a null name, or a slot outside 0..4 gives
+     * slot; position 0 (the player) is skipped when teamId is 0. If slot itself is free, that count
+     * indexes partySlots. Example: teamId 1, position 0 used, 1 and 2 free, slot 2 gives 1 if
+     * partySlots[1] is non-null. A used slot, position 0 without a team, a null partner, or a slot
+     * outside 0..4 gives
      * -1.
      */
     int findFreeSlot(int slot) {
@@ -13895,23 +13903,23 @@ public final class BackpackScreen extends Scene {
                 if (current >= 5) {
                     return -1;
                 }
-                int used = canvas.playerState.petTable.getIntValue(0, current);
+                int used = canvas.playerState.skillBag.getIntValue(0, current);
                 if (current == slot) {
-                    if (canvas.playerState.petMode == 0 && current == 0) {
+                    if (canvas.playerState.teamId == 0 && current == 0) {
                         return -1;
                     }
                     if (used > 0) {
                         return -1;
                     } else {
-                        if (freeIndex >= canvas.playerState.slotNames.length) {
+                        if (freeIndex >= canvas.playerState.partySlots.length) {
                             return -1;
                         } else {
-                            return canvas.playerState.slotNames[freeIndex] == null ? -1 : freeIndex;
+                            return canvas.playerState.partySlots[freeIndex] == null ? -1 : freeIndex;
                         }
                     }
                 }
-                if (used <= 0 && (canvas.playerState.petMode != 0 || current != 0)) {
-                    if (freeIndex >= canvas.playerState.slotNames.length) {
+                if (used <= 0 && (canvas.playerState.teamId != 0 || current != 0)) {
+                    if (freeIndex >= canvas.playerState.partySlots.length) {
                         return -1;
                     }
                     freeIndex++;
@@ -13932,7 +13940,7 @@ public final class BackpackScreen extends Scene {
         entryKinds[1] = -1;
         labels[0] = "\u91cd\u751f\u4e3a";
         labels[1] = "\u91cd\u751f\u4e3a";
-        switch (canvas.session.player.rank) {
+        switch (canvas.mapRenderer.player.stance) {
             case 1:
                 entryKinds[0] = 2;
                 entryKinds[1] = 3;

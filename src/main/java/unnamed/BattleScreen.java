@@ -42,7 +42,7 @@ public final class BattleScreen extends Scene
 	public int battleStamp;
     public int itemIds2[];
     public int itemCounts[];
-    private int battleToken;
+    int battleToken;
     private int roundNo;
     private boolean hasMoreRounds;
     private short specialIds[];
@@ -106,7 +106,7 @@ public final class BattleScreen extends Scene
     private int newLevel;
     private int oldLevel;
     public int itemCount2;
-    private int itemSlots;
+    int itemSlots;
     private short captureId;
     private int petLevelGain;
     private int petNewLevel;
@@ -885,7 +885,7 @@ public final class BattleScreen extends Scene
                 PacketHandler2.flags = 0;
                 GameScreen.drawText(painter, "\u7b49\u5f85\u8fd4\u56de\u6218\u6597", Display.width >> 1, Display.height >> 1, 16777096, 2432572, 33);
                 GameScreen.setRightKey("\u9000\u51fa\u6e38\u620f", 16751929, 0);
-				if(canvas.netStatus == 0)
+				if(canvas.dialogResult == 0)
 					canvas.mapRenderer.setPendingMode(1);
 				else
                     switch(GameView.lastAction)
@@ -896,7 +896,7 @@ public final class BattleScreen extends Scene
 
                     case 50331727:
                         canvas.backpackScreen.setPendingMode(4);
-                        canvas.backpackScreen.busy = false;
+                        canvas.backpackScreen.openedFromMenu = false;
                         break;
                     }
                 break;
@@ -1485,7 +1485,7 @@ public final class BattleScreen extends Scene
         if(Display.height > 240)
             y += 10;
         y += 2;
-        canvas.textBox.drawWrapped(painter, GameScreen.skillDescription(skillId, level), y, lines);
+        canvas.textBox.drawText(painter, GameScreen.skillDescription(skillId, level), y, lines);
     }
 
     /**
@@ -1572,6 +1572,15 @@ public final class BattleScreen extends Scene
     {
         if(reader.isRoot())
             canvas.mapRenderer.setPendingMode(1);
+    }
+
+    /**
+     * Records 16898, 16899 and 16900, told apart by id. Nothing in the client uses what they carry,
+     * so their plainest layout is an empty payload: nothing is read here, and as every record is
+     * length-delimited, whatever a server puts in one is skipped.
+     */
+    public void readBattleAction(ResourceReader reader, DataInputStream dataInputStream, short id)
+    {
     }
 
     /**

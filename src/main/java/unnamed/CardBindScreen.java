@@ -109,18 +109,18 @@ public final class CardBindScreen extends OrderPage {
                     this.screen.setPendingMode(13);
                     break;
                 case 84934983:
-                    switch(this.screen.canvas.returnMode) {
+                    switch(this.screen.canvas.dialogResult) {
                         case 0:
                             this.screen.setPendingMode(12);
                             break;
                         case 65:
-                            this.screen.canvas.sceneHost.openView(65672, this.screen.canvas.context.entry.id, 1, 0);
+                            this.screen.canvas.dialogs.openWithType(65672, this.screen.canvas.net.task.errorDetail, 1, 0);
                             break;
                         case 66:
-                            this.screen.canvas.sceneHost.openView(65676, this.screen.canvas.context.entry.id, 1, 0);
+                            this.screen.canvas.dialogs.openWithType(65676, this.screen.canvas.net.task.errorDetail, 1, 0);
                             break;
                         default:
-                            this.screen.canvas.sceneHost.cancel();
+                            this.screen.canvas.messageScreen.cancel();
                     }
             }
         }

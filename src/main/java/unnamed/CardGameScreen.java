@@ -261,7 +261,7 @@ public final class CardGameScreen extends Scene {
                         return;
                 }
             case 27:
-                this.canvas.widgetHost.paintWidget(painter, this.canvas.activeWidget);
+                this.canvas.backpackScreen.drawReturnButton(painter, this.canvas.activeWidget);
                 return;
             case 4096:
                 this.drawScoreboard(painter);
@@ -317,7 +317,7 @@ public final class CardGameScreen extends Scene {
                 GameScreen.setLeftKey("返回大厅", 16170857, 9062144);
                 switch(GameView.lastAction) {
                     case 5:
-                        this.game.returnToLobby(2);
+                        this.game.setPendingMode(2);
                     default:
                 }
         }
@@ -593,13 +593,13 @@ public final class CardGameScreen extends Scene {
                 this.setPendingMode(22);
                 break;
             case 83886194:
-                switch (this.canvas.menuState) {
+                switch (this.canvas.dialogResult) {
                     case 0:
-                        this.game.returnToLobby(2);
+                        this.game.setPendingMode(2);
                         break;
                     case 49:
-                        this.canvas.dialogs.showDialog(295, this.canvas.gameData.table.rootId, 1, 1);
-                        // Menu item 1 hands the mode change to the canvas's current scene, not to
+                        this.canvas.dialogs.showDialog(295, this.canvas.net.task.errorDetail, 1, 1);
+                        // Menu item 1 hands the mode change to the chat window, not to
                         // this screen.
                         break;
                     default:
@@ -608,7 +608,7 @@ public final class CardGameScreen extends Scene {
                 }
                 break;
             case 84935162:
-                switch (this.canvas.menuState) {
+                switch (this.canvas.dialogResult) {
                     case 0:
                         this.setPendingMode(25);
                         break;
@@ -626,7 +626,7 @@ public final class CardGameScreen extends Scene {
                 this.canvas.sendPacket(GameRoomScreen.buildRoomRequest(0),1049082, -1);
                 break;
             case 1:
-                this.canvas.scene.setPendingMode(1);
+                this.canvas.chatScreen.setPendingMode(1);
                 break;
             case 2:
                 this.setPendingMode(27);
@@ -805,7 +805,7 @@ public final class CardGameScreen extends Scene {
                         this.setPendingMode(22);
                         break;
                     case 18:
-                        this.canvas.scene.setPendingMode(1);
+                        this.canvas.chatScreen.setPendingMode(1);
                 }
             } else {
                 GameScreen.drawText(painter, "轮到你的回合！", Display.width >> 1, (Display.height >> 1) - 40 + 20, 16777215, 0, 17);

@@ -106,10 +106,10 @@ public final class ChatWindow extends Scene {
 		graphics.drawRoundRect(4, ButtonLayout.buttonY, ButtonLayout.buttonX, 88, 2, 2);
 		setItem(12, 44, ButtonLayout.buttonY, ButtonLayout.buttonX - 80, 88);
 		graphics.clipRect(4, ButtonLayout.buttonY, ButtonLayout.buttonX, 88);
-		editor.drawEntry(graphics, this, 10, ButtonLayout.buttonY + 2, 0, -1, -1);
-		// offsetOf packs the caret as x << 8 | line. For example, 0x1203 is x 18 on line 3, which
+		editor.draw(graphics, this, 10, ButtonLayout.buttonY + 2, 0, -1, -1);
+		// cursorAt packs the caret as x << 8 | line. For example, 0x1203 is x 18 on line 3, which
 		// is drawn at 10 + 18 and 3 * 20 below the box top.
-		int caret = editor.offsetOf(friendIndex);
+		int caret = editor.cursorAt(friendIndex);
 		int caretX = (caret >> 8) + 10;
 		int caretY = (caret & 0xff) * 20 + ButtonLayout.buttonY + 2;
 		graphics.setColor(16777215);
@@ -179,7 +179,7 @@ public final class ChatWindow extends Scene {
 				if (msgs[index].flag == peer) {
 					alphabet.append((char) index);
 				} else {
-					if (msgs[index].targetId != peer || msgs[index].style != 2) {
+					if (msgs[index].index != peer || msgs[index].style != 2) {
 						continue;
 					}
 					alphabet.append((char) index);
@@ -234,7 +234,7 @@ public final class ChatWindow extends Scene {
 			graphics.fillRect(0, 31 - 2, Display.width, 24 + 4);
 		}
 		int tabCount;
-		if (this.canvas.partyState.isActive()) {
+		if (this.canvas.gameRoomScreen.isVisible()) {
 			tabCount = 7;
 		} else {
 			tabCount = 6;
@@ -311,15 +311,15 @@ public final class ChatWindow extends Scene {
 					}
 					break;
 				}
-			} else if (editor.length() != 0 || this.channelTab - 1 != 2) {
+			} else if (editor.textLength() != 0 || this.channelTab - 1 != 2) {
 				GameScreen.showBottomTextAt("点击发言", 16751929, 0);
 			}
 		}
 		if (handleInput) {
 			int action = GameView.lastAction;
-			// Tab touch regions use ids 34320 + tab. The seventh tab only exists while the party
+			// Tab touch regions use ids 34320 + tab. The seventh tab only exists while the card room
 			// is active.
-			if (action < (this.canvas.partyState.isActive() ? 7 : 6) + 34320 && action >= 34320) {
+			if (action < (this.canvas.gameRoomScreen.isVisible() ? 7 : 6) + 34320 && action >= 34320) {
 				int tab = action - 34320;
 				if (tab == this.channelTab) {
 					// Tapping the tab that is already selected counts as the activate key (23).
@@ -359,7 +359,7 @@ public final class ChatWindow extends Scene {
 			}
 			switch (GameView.lastAction) {
 			case 4:
-				this.canvas.skills.messageReceived = false;
+				this.canvas.backpackScreen.initialized = false;
 				cancel();
 				break;
 			case 5:
@@ -374,7 +374,7 @@ public final class ChatWindow extends Scene {
 			case 11:
 			case 21: {
 				if (messageInputEnable) {
-					int count = this.canvas.partyState.isActive() ? 7 : 6;
+					int count = this.canvas.gameRoomScreen.isVisible() ? 7 : 6;
 					this.channelTab = GameView.prevIndex(this.channelTab, count, true);
 					selectOption(decrementIndex(this.channelTab), -1, true);
 					colIdx = 0;
@@ -418,7 +418,7 @@ public final class ChatWindow extends Scene {
 			case 13:
 			case 22: {
 				if (messageInputEnable) {
-					int count = this.canvas.partyState.isActive() ? 7 : 6;
+					int count = this.canvas.gameRoomScreen.isVisible() ? 7 : 6;
 					this.channelTab = GameView.nextIndex(this.channelTab, count, true);
 					selectOption(decrementIndex(this.channelTab), -1, true);
 					colIdx = 0;
@@ -491,8 +491,8 @@ public final class ChatWindow extends Scene {
 	}
 
 	private void activateMessage(int index) {
-		int code = msgs[index].controlActionAt(colIdx);
-		msgs[index].triggerControl(colIdx);
+		int code = msgs[index].controlCodeAt(colIdx);
+		msgs[index].widthAt(colIdx);
 		switch (code) {
 		case 13:
 			openInput(3, rowIdx);
@@ -527,13 +527,13 @@ public final class ChatWindow extends Scene {
 	}
 
 	private void removeInputChar(int caret) {
-		int info = editor.caretInfo(caret);
+		int info = editor.offsetOf(caret);
 		int end = 0xffffff & info;
-		// Bits 24 and up of caretInfo flag that the caret sits after an emote, which is stored in
+		// Bits 24 and up of offsetOf flag that the caret sits after an emote, which is stored in
 		// input as the four characters "/fNN". In that case four characters are deleted; otherwise
 		// one. The low 24 bits are the end offset in input.
 		input.delete(end - (info >= 16777216 ? 4 : 1), end);
-		editor.setText(canvas.playerState, inputChannel, input.toString());
+		editor.rebuild(canvas.playerState, inputChannel, input.toString());
 	}
 
 	private void cursorForward() {
@@ -546,7 +546,7 @@ public final class ChatWindow extends Scene {
 	 */
 	private void handleInputAction(int channel) {
 		int type = decrementIndex(channelTab);
-		if (editor.length() == 0) {
+		if (editor.textLength() == 0) {
 			// With empty text and a channel slot, the editor opens except for type 2, which has no
 			// fixed target without a peer.
 			if (openType[activeSlot] < 4096) {
@@ -568,31 +568,31 @@ public final class ChatWindow extends Scene {
 			// A peer slot stores the peer id in openType and sends a private message to it.
 			// Afterwards the list is refiltered to that conversation.
 			if (channel < 0 && openType[activeSlot] > 4096) {
-				canvas.send(editor.createPacket(this, false, canvas.playerState, input.toString(), (byte) 2,
+				canvas.send(editor.encode(this, false, canvas.playerState, input.toString(), (byte) 2,
 						openType[activeSlot], openName[activeSlot]), true);
 				selectOption(-1, openType[activeSlot], true);
 			} else {
 				switch (target) {
 				case 0:
-					canvas.sendPacket(editor.createPacket(this, false, canvas.playerState, input.toString(), (byte) 0, 0, ""),
+					canvas.sendPacket(editor.encode(this, false, canvas.playerState, input.toString(), (byte) 0, 0, ""),
 							1048971, -1);
 					break;
 				case 1:
 				case 3:
 				case 5:
-					canvas.send(editor.createPacket(this, false, canvas.playerState, input.toString(), (byte) target, 0, ""),
+					canvas.send(editor.encode(this, false, canvas.playerState, input.toString(), (byte) target, 0, ""),
 							true);
 					break;
 				case 2:
-					canvas.send(editor.createPacket(this, false, canvas.playerState, input.toString(), (byte) 2,
+					canvas.send(editor.encode(this, false, canvas.playerState, input.toString(), (byte) 2,
 							openType[activeSlot], openName[activeSlot]), true);
 					break;
 				case 4:
-					if (canvas.playerState.guildStatus == 3) {
+					if (canvas.playerState.currentLevelFlag == 3) {
 						canvas.dialogs.showDialog(336, null, 1, 0);
 						break;
 					}
-					canvas.send(editor.createPacket(this, false, canvas.playerState, input.toString(), (byte) 4, 0, ""), true);
+					canvas.send(editor.encode(this, false, canvas.playerState, input.toString(), (byte) 4, 0, ""), true);
 					break;
 				default:
 					break;
@@ -630,7 +630,7 @@ public final class ChatWindow extends Scene {
 			}
 			// The animation frame is offset by the buffer index, so neighbouring rows do not pulse
 			// in step.
-			int used = msgs[index].drawEntry(graphics, this, x, rowY, (pulseAnim >> 3) + index & 7,
+			int used = msgs[index].draw(graphics, this, x, rowY, (pulseAnim >> 3) + index & 7,
 					first == selectedRow ? selectedCol : -1, index);
 			// The region id carries the message's buffer index in its low byte. drawChannelView
 			// decodes touches on it as index & 0xff, with the control column taken from the bits
@@ -645,8 +645,8 @@ public final class ChatWindow extends Scene {
 	}
 
 	public PacketChunk buildPacket(String text, int peer, String name) {
-		editor.setText(canvas.playerState, 2, text);
-		return editor.createPacket(this, false, canvas.playerState, text, (byte) 2, peer, name);
+		editor.rebuild(canvas.playerState, 2, text);
+		return editor.encode(this, false, canvas.playerState, text, (byte) 2, peer, name);
 	}
 
 	public void openInput(int tab, int row) {
@@ -663,8 +663,8 @@ public final class ChatWindow extends Scene {
 		} else if (alphabet.length() > 0) {
 			char index = alphabet.charAt(row);
 			int sender = msgs[index].flag;
-			byte avatar = msgs[index].avatarId;
-			String name = msgs[index].getSenderName();
+			byte avatar = msgs[index].x;
+			String name = msgs[index].getName();
 			// A sender of -1 and a sender of 0 each show their own dialog instead of opening a
 			// conversation.
 			if (sender == -1) {
@@ -718,7 +718,7 @@ public final class ChatWindow extends Scene {
 			GameScreen.setRightKey("返回", 16751929, 0);
 			GameScreen.setLeftKey("表情", 16751929, 0);
 			if (GameView.frameCount % 16 < 14) {
-				if (editor.length() == 0) {
+				if (editor.textLength() == 0) {
 					GameScreen.showBottomTextAt("点击发言", 16751929, 0);
 				} else {
 					GameScreen.showBottomTextAt("点击发送", 16751929, 0);
@@ -736,7 +736,7 @@ public final class ChatWindow extends Scene {
 						canvas.chatScreen.setPendingMode(7);
 						break;
 					case 1:
-						if (editor.length() != 0) {
+						if (editor.textLength() != 0) {
 							focusArea = 2;
 							canvas.openEditor(27, input.toString());
 							break;
@@ -793,7 +793,7 @@ public final class ChatWindow extends Scene {
 						canvas.chatScreen.setPendingMode(7);
 						break;
 					case 1:
-						if (editor.length() != 0) {
+						if (editor.textLength() != 0) {
 							focusArea = 2;
 							canvas.openEditor(27, input.toString());
 							break;
@@ -828,7 +828,7 @@ public final class ChatWindow extends Scene {
 					buttonIdx = GameView.nextIndex(buttonIdx, 2, true);
 					break;
 				case 2:
-					if (friendIndex < editor.caretEnd()) {
+					if (friendIndex < editor.textLength()) {
 						friendIndex++;
 					}
 					break;
@@ -837,7 +837,7 @@ public final class ChatWindow extends Scene {
 				}
 				break;
 			case 14:
-				if (editor.length() != 0) {
+				if (editor.textLength() != 0) {
 					focusArea = 2;
 					canvas.openEditor(27, input.toString());
 					break;
@@ -856,13 +856,13 @@ public final class ChatWindow extends Scene {
 				}
 				break;
 			case 50331866:
-				canvas.send(editor.createPacket(this, true, canvas.playerState, input.toString(), (byte) 8, 0, ""), true);
+				canvas.send(editor.encode(this, true, canvas.playerState, input.toString(), (byte) 8, 0, ""), true);
 				break;
 			case 84935051:
 				switch (canvas.dialogResult) {
 				case 0:
-					addMessage(DialogueBox.createMessage(canvas.playerState, input.toString(), (byte) 0, 0, "",
-							(byte) canvas.mapRenderer.player.attributes[0]));
+					addMessage(DialogueBox.createWithName(canvas.playerState, input.toString(), (byte) 0, 0, "",
+							(byte) canvas.mapRenderer.player.stats[0]));
 					setChannel("", 0);
 					break;
 				case 17:
@@ -992,8 +992,8 @@ public final class ChatWindow extends Scene {
 				// The code is inserted at the caret's offset in input, not at friendIndex. The
 				// caret then advances by one, because the editor counts the whole emote as a
 				// single step.
-				input.insert(editor.caretInfo(caret) & 0xffffff, code);
-				editor.setText(canvas.playerState, inputChannel, input.toString());
+				input.insert(editor.offsetOf(caret) & 0xffffff, code);
+				editor.rebuild(canvas.playerState, inputChannel, input.toString());
 				friendIndex++;
 				focusArea = 2;
 				break;
@@ -1044,7 +1044,7 @@ public final class ChatWindow extends Scene {
 			GameScreen.setLeftKey("表情", 16751929, 0);
 			GameScreen.setRightKey("返回", 16751929, 0);
 			if (GameView.frameCount % 16 < 14) {
-				if (editor.length() == 0) {
+				if (editor.textLength() == 0) {
 					GameScreen.showBottomTextAt("点击发言", 16751929, 0);
 				} else {
 					GameScreen.showBottomTextAt("点击发送", 16751929, 0);
@@ -1055,7 +1055,7 @@ public final class ChatWindow extends Scene {
 				cancel();
 				break;
 			case 5:
-				if (editor.length() != 0) {
+				if (editor.textLength() != 0) {
 					focusArea = 2;
 					canvas.openEditor(27, input.toString());
 				}
@@ -1076,7 +1076,7 @@ public final class ChatWindow extends Scene {
 			case 22:
 				switch (focusArea) {
 				case 2:
-					if (friendIndex < editor.caretEnd()) {
+					if (friendIndex < editor.textLength()) {
 						friendIndex++;
 					}
 					break;
@@ -1384,15 +1384,15 @@ public final class ChatWindow extends Scene {
 			if (canvas.playerState.teamId <= 0) {
 				canvas.send(canvas.playerState.packet16752(), true);
 			}
-			canvas.itemPanel.clearItems();
+			canvas.chatScreen.clearItems();
 			canvas.sendPacket(canvas.playerState.packet16754(1, sender), 21, -1);
 			break;
 		case 4:
-			canvas.itemPanel.clearItems();
+			canvas.chatScreen.clearItems();
 			canvas.sendPacket(canvas.playerState.packet16754(0, sender), 21, -1);
 			break;
 		case 5:
-			canvas.sendPacket(PacketHandler.guildInvite(sender), 1048949, -1);
+			canvas.sendPacket(PacketHandler.packet16672(sender, false), 1048949, -1);
 			break;
 		case 6: {
 			// The level shown steps by 2 for every 10 levels past 60. Below 70 it is 3, 70 gives
@@ -1413,10 +1413,10 @@ public final class ChatWindow extends Scene {
 				canvas.dialogs.showDialog(335, null, 1, 0);
 				break;
 			}
-			canvas.sendPacket(PacketHandler.createUserRequest(sender, false), 1048818, 65778);
+			canvas.sendPacket(PacketHandler.packet16686(sender, false), 1048818, 65778);
 			break;
 		case 50331880:
-			canvas.sendPacket(PacketHandler.createUserQuery(sender), 1048990, -1);
+			canvas.sendPacket(PacketHandler.packet16804(sender), 1048990, -1);
 			break;
 		case 83886101:
 			switch (canvas.dialogResult) {
@@ -1523,8 +1523,8 @@ public final class ChatWindow extends Scene {
 
 	public void setChannel(String text, int channel) {
 		input = new StringBuffer(text);
-		editor.setText(canvas.playerState, channel, text);
-		friendIndex = editor.caretEnd();
+		editor.rebuild(canvas.playerState, channel, text);
+		friendIndex = editor.textLength();
 	}
 
 	public void reset() {
@@ -1532,7 +1532,7 @@ public final class ChatWindow extends Scene {
 		// empty.
 		msgs = new DialogueBox[128];
 		input = new StringBuffer();
-		editor.clear();
+		editor.clearTexts();
 		msgReadIdx = 0;
 		msgWriteIdx = 0;
 		colIdx = 0;

@@ -130,8 +130,8 @@ public final class DialogScreen extends Scene {
         final int SPINNER_TABLE = 0x5360;
 
         if (this.items != null) {
-            // Dark background behind the text lines.
-            canvas.drawBackground(c, 0, DialogLayout.halfHeight, Display.width, DialogLayout.bottomGap3);
+            // Background behind the text lines.
+            canvas.fillPanel(c, 0, DialogLayout.halfHeight, Display.width, DialogLayout.bottomGap3);
 
             // Spinner step advances every second frame and wraps at 8.
             int spinnerTick = (GameView.frameCount >> 1) % 8;
@@ -452,7 +452,7 @@ public final class DialogScreen extends Scene {
         // Text lines start 10 pixels below ScreenLayout4.halfWidthOffset and are 20 pixels apart.
         int lineY = ScreenLayout4.halfWidthOffset + 10 + 0;
 
-        canvas.background.draw(c, 0, 0, Display.width, Display.height);
+        canvas.farmScreen.drawBackground(c, 0, 0, Display.width, Display.height);
 
         GameScreen.drawText(c, "不是最新版本", Display.width >> 1, lineY, 16777096, 2432572, 17);
         GameScreen.drawText(c, "若要更新请牢记", Display.width >> 1, lineY + 20, 16777096, 2432572, 17);
@@ -466,7 +466,7 @@ public final class DialogScreen extends Scene {
         if (GameView.lastAction == 4) {
             cancel();
             GameView.playSound(GameScreen.emptyImage);
-            canvas.sound.play(2);
+            canvas.gameClientScreen.setPendingMode(2);
         }
 
         // Keys 5, 12, 23: open the update link.
@@ -480,7 +480,7 @@ public final class DialogScreen extends Scene {
     void drawDisconnected(CanvasPainter c) {
         int lineY = ScreenLayout4.halfWidthOffset + 10 + 0;
 
-        canvas.background.draw(c, 0, 0, Display.width, Display.height);
+        canvas.farmScreen.drawBackground(c, 0, 0, Display.width, Display.height);
 
         GameScreen.drawText(c, "您已经掉线", Display.width >> 1, lineY, 16777096, 2432572, 17);
         GameScreen.drawText(c, "请重新登录", Display.width >> 1, lineY + 20, 16777096, 2432572, 17);
@@ -491,7 +491,7 @@ public final class DialogScreen extends Scene {
             cancel();
             GameView.playSound(GameScreen.emptyImage);
             canvas.net.setState(0x4200);
-            canvas.sound.play(2);
+            canvas.gameClientScreen.setPendingMode(2);
         }
     }
 
@@ -499,7 +499,7 @@ public final class DialogScreen extends Scene {
     void drawOverloaded(CanvasPainter c) {
         int lineY = ScreenLayout4.halfWidthOffset + 10 + 0;
 
-        canvas.background.draw(c, 0, 0, Display.width, Display.height);
+        canvas.farmScreen.drawBackground(c, 0, 0, Display.width, Display.height);
 
         GameScreen.drawText(c, "请不要使用加速外挂", Display.width >> 1, lineY, 16777096, 2432572, 17);
         GameScreen.drawText(c, "请5分钟后重新登录", Display.width >> 1, lineY + 20, 16777096, 2432572, 17);
@@ -510,7 +510,7 @@ public final class DialogScreen extends Scene {
             cancel();
             GameView.playSound(GameScreen.emptyImage);
             canvas.net.setState(0x4200);
-            canvas.sound.play(2);
+            canvas.gameClientScreen.setPendingMode(2);
         }
     }
 

@@ -313,7 +313,7 @@ public final class DialogueBox
 					}
 				}
 				else
-					ui.drawIcon(xStart + index, yStart, id - 32);
+					ui.drawEmote(xStart + index, yStart, id - 32);
 				index += Math.abs(wd);
 			}
 		}
@@ -408,7 +408,7 @@ public final class DialogueBox
 				}
 			} else {
 				// 绘制图标
-				ui.drawIcon(xStart + index, yStart, id - 32);
+				ui.drawEmote(xStart + index, yStart, id - 32);
 			}
 
 			// 更新X坐标

@@ -746,14 +746,14 @@ public final class GameRoomScreen extends Scene
             {
                 if(tiles.length > 0)
                 {
-                    this.hud.drawCard(830720 + i, tileX, tileY, GameRoomScreen.cellWidth, GameRoomScreen.cellHeight);
+                    this.hud.setItem(830720 + i, tileX, tileY, GameRoomScreen.cellWidth, GameRoomScreen.cellHeight);
                     drawTile(tiles[i], tileX, tileY);
                 }
             } else
             {
                 if(raised == 0)
                 {
-                    this.hud.drawCard(830720 + i, tileX, tileY, GameRoomScreen.cellWidth, GameRoomScreen.cellHeight);
+                    this.hud.setItem(830720 + i, tileX, tileY, GameRoomScreen.cellWidth, GameRoomScreen.cellHeight);
                     drawTile(tiles[this.hud.cursor], tileX, tileY);
                 }
 
@@ -782,7 +782,7 @@ public final class GameRoomScreen extends Scene
             if(tiles.length > 0)
                 drawTile(tiles[this.hud.cursor], cursorX, cursorY);
 
-            this.hud.drawCard(830720 + this.hud.cursor, cursorX, cursorY, GameRoomScreen.cellWidth, GameRoomScreen.cellHeight);
+            this.hud.setItem(830720 + this.hud.cursor, cursorX, cursorY, GameRoomScreen.cellWidth, GameRoomScreen.cellHeight);
             this.setSeatLayout(true);
             // The marker bobs up by 2 pixels for 3 of every 8 frames.
             int bob = GameView.frameCount % 8 < 3 ? 2 : 0;
@@ -945,7 +945,7 @@ public final class GameRoomScreen extends Scene
         case 83886194:
             if(canvas.net.activeRequest == null)
             {
-                canvas.setMenuVisible(false);
+                canvas.mapRenderer.setPendingMode(1);
                 break;
             }
             canvas.net.abortCurrent();

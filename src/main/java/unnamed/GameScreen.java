@@ -10,7 +10,11 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     static String[] npcNames;
     public static String[] guildNames;
     public static RecordTable guildLevels;
-    public static short headerWidth;
+    /**
+     * Shop id of the mall's first category, 热门 (BackpackScreen drawRankMenu, listRequest): the
+     * first short of the game-data header (readGameData); the other categories have fixed ids.
+     */
+    public static short hotRankId;
     public static short headerHeight;
     public static short levelCount;
     public static short expCount;
@@ -30,6 +34,11 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public static int[] defenseThresholds;
     public static byte[] elementTable;
     public static byte[] elementTableAlt;
+    /**
+     * Success rate of the next gem by the number already inlaid (BackpackScreen mode 47, dialog
+     * 107). Nothing in the tree loads it yet: readGameData's tables hold no such column.
+     */
+    public static byte[] inlayRateTable;
     public static SoundPlayer emptyImage;
     static SoundPlayer[] soundsA;
     static SoundPlayer[] soundsB;
@@ -68,7 +77,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public Scene topScreen;
     public Scene activePanel;
     public ConnectionManager net;
-    public RecordTable dataTable;
+    public RecordTable activeRecords;
     public byte dialogResult;
 
     private Monster monsterFour;
@@ -99,9 +108,11 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public BinIndex indexA;
     public BinIndex indexB;
     public BinIndex indexC;
-    public Widget menuTop;
+    public Widget activeWidget;
     public Widget menuMid;
     public Widget menuBottom;
+    /** Wrapped-text box of the description and question texts (TextBox). */
+    public TextBox textBox = new TextBox();
     int scrollOffset = 0;
     private Actor2 stateA = new Actor2(0,0);
     private Actor2 stateB = new Actor2(0,0);
@@ -290,7 +301,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public static void readGameData(final DataInputStream din) throws IOException {
         din.readByte();
         din.readByte();
-        GameScreen.headerWidth = din.readShort();
+        GameScreen.hotRankId = din.readShort();
         GameScreen.headerHeight = din.readShort();
         hpCount = (short)din.readUnsignedByte();
         GameScreen.hpThresholds = new int[GameScreen.hpCount + 4];
@@ -1133,15 +1144,15 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 }
                 break;
             case 13:
-                this.send(this.chatScreen.buildPacket(text, this.playerState.memberTable.getInt(0, this.backpackScreen.selectedMember), this.playerState.memberTable.getValue(1, this.backpackScreen.selectedMember)), true);
+                this.send(this.chatScreen.buildPacket(text, this.farmScreen.partnerId, this.farmScreen.partnerName), true);
                 this.farmScreen.refresh();
                 break;
             case 14:
-                this.send(this.chatScreen.buildPacket(text, this.backpackScreen.friendTable.getInt(0, this.backpackScreen.friendIndex - 1), this.backpackScreen.friendTable.getValue(1, this.backpackScreen.friendIndex - 1)), true);
+                this.send(this.chatScreen.buildPacket(text, this.backpackScreen.hireList.getIntValue(0, this.backpackScreen.pageIndex - 1), this.backpackScreen.hireList.getString(1, this.backpackScreen.pageIndex - 1)), true);
                 this.farmScreen.refresh();
                 break;
             case 18:
-                this.send(this.chatScreen.buildPacket(text, this.scrollOffset, this.backpackScreen.itemTable.getValue(7, this.backpackScreen.selectedItem)), true);
+                this.send(this.chatScreen.buildPacket(text, this.scrollOffset, this.backpackScreen.apprenticeTable.getString(7, this.backpackScreen.apprenticeSelection)), true);
                 this.farmScreen.refresh();
                 break;
             case 19:
@@ -1154,7 +1165,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             case 21:
                 if (text.equals("654321"))
                 {
-                    this.sendPacket(PacketFactory.createTargetPacket(this.backpackScreen.targetId), 121);
+                    this.sendPacket(PacketHandler.packet16673(this.farmScreen.partnerId), 121);
                     break;
                 }
                 this.dialogs.showDialog(18, null, 1, 0);
@@ -1182,10 +1193,10 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             case 25:
                 if (text.equals("654321"))
                 {
-                    final short selected = this.backpackScreen.selectedItem;
-                    if (selected < this.backpackScreen.itemTable.count)
+                    final short selected = this.backpackScreen.apprenticeSelection;
+                    if (selected < this.backpackScreen.apprenticeTable.rowCount)
                     {
-                        this.sendPacket(PacketFactory.createItemPacket(this.backpackScreen.itemTable.getInt(0, selected), this.backpackScreen.itemTable.getValue(7, selected), 30), 1048663);
+                        this.sendPacket(PacketHandler.packet16774(this.backpackScreen.apprenticeTable.getIntValue(0, selected), this.backpackScreen.apprenticeTable.getString(7, selected), 30), 1048663);
                     }
                     break;
                 }
@@ -1195,7 +1206,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 this.chatScreen.sendText(text);
                 break;
             case 28:
-                this.send(PacketFactory.createRefreshPacket());
+                this.send(PacketHandler.packet16669());
                 break;
             case 34:
                 this.gameClientScreen.submitRecovery(text);
@@ -1203,13 +1214,13 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             case 35:
                 if (text.equals("654321"))
                 {
-                    this.sendPacket(PacketFactory.createResetPacket(), 1048644, 65605);
+                    this.sendPacket(PacketHandler.packet16775(), 1048644, 65605);
                     break;
                 }
                 this.dialogs.showDialog(18, null, 1, 0);
                 break;
             case 50:
-                this.menuTop.itemById(8).setText(text);
+                this.activeWidget.itemById(8).setText(text);
                 break;
             case 999999:
                 if (NumberInput.active != null && text != null)
@@ -1580,13 +1591,13 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             rowY += 20;
         }
         if (requirementRows != 0) {
-            if (this.backpackScreen.shopType > 64) {
-                if (this.backpackScreen.shopType == 65) {
+            if (this.backpackScreen.mode > 64) {
+                if (this.backpackScreen.mode == 65) {
                     graphics.setColor(16777096);
                     graphics.drawString("需斗地主等级" + this.gameRoomScreen.tileGlyphs.substring(requirement * 2, requirement * 2 + 2), textX, rowY, 20);
                     rowY += 20;
                 }
-                if (this.backpackScreen.shopType == 80) {
+                if (this.backpackScreen.mode == 80) {
                     graphics.setColor(16777096);
                     graphics.drawString(new StringBuilder().append("需农场等级").append(requirement).append("级").toString(), textX, rowY, 20);
                     rowY += 20;
@@ -1675,12 +1686,12 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 this.drawEnhanceLevel(graphics, textX, rowY, stack.starLevel(), stack.tier);
                 rowY += 20;
             }
-            if (this.backpackScreen.shopType == 65) {
+            if (this.backpackScreen.mode == 65) {
                 graphics.setColor(16777096);
                 graphics.drawString("需斗地主等级" + this.gameRoomScreen.tileGlyphs.substring(requirement * 2, requirement * 2 + 2), textX, rowY, 20);
                 rowY += 20;
             }
-            if (this.backpackScreen.shopType == 80) {
+            if (this.backpackScreen.mode == 80) {
                 graphics.setColor(16777096);
                 graphics.drawString(new StringBuilder().append("需农场等级").append(requirement).append("级").toString(), textX, rowY, 20);
                 rowY += 20;
@@ -2414,7 +2425,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         ConnectionManager.serverTime = dataInputStream.readInt();
         final byte mode = dataInputStream.readByte();
         this.battle.autoFight = (mode == 1);
-        GameRoomScreen.spectator = (mode == 2);
+        GameRoomScreen.sessionOpen = (mode == 2);
         this.playerState.itemCount = dataInputStream.readInt();
         if (this.playerState.itemCount > 0)
         {
@@ -2722,7 +2733,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public void createObjects() throws IOException
     {
         this.gameRoomScreen.imageSource = new BinArchive('m', ScreenWidths.screenWidths, 71, 71);
-        this.backpackScreen.initialize();
+        this.backpackScreen.readConfig();
         GameScreen.emptyImage = new SoundPlayer(0);
         GameScreen.soundsA = new SoundPlayer[4];
         GameScreen.soundsB = new SoundPlayer[3];
@@ -2786,8 +2797,8 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                     break;
                 case 18:
                 case 0x7810:
-                    this.chatScreen.expanded = true;
-                    this.chatScreen.selectTab(1);
+                    this.chatScreen.messageInputEnable = true;
+                    this.chatScreen.setPendingMode(1);
                     break;
                 default:
                     break;

@@ -170,7 +170,7 @@ public final class ItemDataTable {
 		String s2;
 		String s3;
 
-		int highNibble = actor.getGrade();
+		int highNibble = actor.getHighNibble();
 
 		switch (type) {
 		case 0:
@@ -428,6 +428,20 @@ public final class ItemDataTable {
 	}
 
 	/**
+	 * Number of gems inlaid in an item: gems holds one gem id per byte (Actor2.timer, as
+	 * GameScreen.drawLabelRow draws them), and every non-zero byte is one gem.
+	 */
+	public static int socketCount(int gems) {
+		int count = 0;
+		for (int i = 0; i < 4; i++) {
+			if ((gems >>> i * 8 & 0xFF) != 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
 	 * Linear scan; the first match wins if ids repeat, and the short result limits useful indices
 	 * to 32767.
 	 */
@@ -488,6 +502,10 @@ public final class ItemDataTable {
 		}
 
 		return -1;
+	}
+
+	public boolean hasFreeSlot() {
+		return findFreeSlot() >= 0;
 	}
 
 	/**

@@ -84,7 +84,7 @@ public final class MessageScreen extends Scene
                         case 5:
                         case 12:
                         case 23: {
-                            this.canvas.soundPlayer.stop();
+                            this.canvas.messageScreen.cancel();
                             break;
                         }
                     }
@@ -92,7 +92,7 @@ public final class MessageScreen extends Scene
                 }
                 switch (this.optionForm.actionCode) {
                     case 16: {
-                        this.canvas.soundPlayer.stop();
+                        this.canvas.messageScreen.cancel();
                         break;
                     }
                     case 1:
@@ -100,7 +100,7 @@ public final class MessageScreen extends Scene
                         // Guards the row lookup below, which would read past the table when it is
                         // empty.
                         if (this.script.rowCount <= 0) {
-                            this.canvas.soundPlayer.stop();
+                            this.canvas.messageScreen.cancel();
                             break;
                         }
                         // The selected item's index is the row in script, so list order must match

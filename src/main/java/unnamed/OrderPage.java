@@ -61,14 +61,14 @@ public abstract class OrderPage
         this.screen.drawColoredText(graphics, "\u53d1\u9001\u6210\u529f", (byte)3);
         Scene.drawTextRight("\u8fd4\u56de", 0);
         Scene.drawTextRight("\u8fd4\u56de", 32768);
-        // The same four last actions stop the sound player on the accepted, message and failed
+        // The same four last actions close the payment screen on the accepted, message and failed
         // pages, so a change here should be made in all three.
         switch (GameView.lastAction) {
             case 4:
             case 5:
             case 12:
             case 23: {
-                this.screen.canvas.soundPlayer.stop();
+                this.screen.canvas.messageScreen.cancel();
                 break;
             }
         }
@@ -82,7 +82,7 @@ public abstract class OrderPage
             case 5:
             case 12:
             case 23: {
-                this.screen.canvas.soundPlayer.stop();
+                this.screen.canvas.messageScreen.cancel();
                 break;
             }
         }
@@ -96,7 +96,7 @@ public abstract class OrderPage
             case 5:
             case 12:
             case 23: {
-                this.screen.canvas.soundPlayer.stop();
+                this.screen.canvas.messageScreen.cancel();
                 break;
             }
         }

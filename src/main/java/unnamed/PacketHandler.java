@@ -83,6 +83,21 @@ public final class PacketHandler {
    public int[] counters;
    int[] counterPair;
    public PetSprite[] partySlots;
+   /** Money kept in the storage, read with it by BackpackScreen.readGameState; nothing shows it yet. */
+   int bankMoney;
+   /** Points of the recharge account, shown by the recharge menu (BackpackScreen.readRewardDialog). */
+   int rewardPoints;
+   /** Coins when the lottery wheel session began (BackpackScreen.readPetList); later gains are measured against it. */
+   int coinsSnapshot;
+   /** The player's guild (BackpackScreen.drawGuildInfo), as readFrom last read it. */
+   int memberCount;
+   int fund;
+   /** Build levels of the guild; drawGuildInfo shows [1], the construction points. */
+   int[] buildLevels = new int[2];
+   int memberLimit;
+   int guildLevel;
+   /** Ids of the guild's buildings (their names: BackpackScreen.attributeNames). */
+   byte[] buildings = new byte[0];
 
 
    public PacketHandler ( GameScreen game ) {
@@ -124,13 +139,15 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16668 ( int value ) {
+   /** Takes the attachments of mail value (BackpackScreen mail page, wait 1048698); answered by status only. */
+   public static PacketChunk takeAttachment ( int value ) {
       PacketChunk packet;
       (packet = new PacketChunk(16668)).writeInt(value);
       return packet;
    }
 
-   public static PacketChunk packet16767 ( byte value ) {
+   /** Divorce, value the row of the divorce options (0 forced, 1 by agreement; wait 1049037); status only. */
+   public static PacketChunk packetIntZ ( int value ) {
       PacketChunk packet;
       (packet = new PacketChunk(16767)).writeByte(value);
       return packet;
@@ -195,7 +212,7 @@ public final class PacketHandler {
    public static PacketChunk searchItems ( int shortValue, int byteValue, int firstInt, int secondInt, int firstByte, int secondByte, int thirdByte, String firstText, String secondText ) {
       PacketChunk packet;
       (packet = new PacketChunk(16802)).writeShort(shortValue);
-      packet.writeByte(Offsets.offset);
+      packet.writeByte(ListLayout.pageSize);
       packet.writeByte(byteValue);
       packet.writeInt(firstInt);
       packet.writeInt(secondInt);
@@ -362,8 +379,14 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16758 () {
-      return new PacketChunk(16758);
+   /**
+    * The relation list whose side-table flags (column 9) hold kind, 32 the friends (main menu, wait
+    * 1048815 -> mode 49); answered by readSideTable (16758).
+    */
+   public static PacketChunk createFilteredRequest ( int kind ) {
+      PacketChunk packet;
+      (packet = new PacketChunk(16758)).writeByte(kind);
+      return packet;
    }
 
    public static PacketChunk packet16770 ( int value ) {
@@ -386,7 +409,7 @@ public final class PacketHandler {
       PacketChunk packet;
       (packet = new PacketChunk(16801)).writeInt(intValue);
       packet.writeShort(shortValue);
-      packet.writeByte(Offsets.offset);
+      packet.writeByte(ListLayout.pageSize);
       return packet;
    }
 
@@ -396,6 +419,7 @@ public final class PacketHandler {
       return packet;
    }
 
+   /** A bid of second on consignment listing first, or its buyout (GameMenuPanel popup 53); status only. */
    public static PacketChunk packet16803 ( int first, int second ) {
       PacketChunk packet;
       (packet = new PacketChunk(16803)).writeInt(first);
@@ -417,7 +441,8 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16664 () {
+   /** The storage (wait 1048915 -> BackpackScreen mode 66); answered by readContainers (16664). */
+   public static PacketChunk packetEmptyP () {
       return new PacketChunk(16664);
    }
 
@@ -435,13 +460,34 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16783 () {
+   public static PacketChunk packetEmptyM () {
       return new PacketChunk(16783);
    }
 
-   public static PacketChunk packet16821 ( int value ) {
+   /** Sets the revive point at the inn of NPC function value (wait 1048714); status only. */
+   public static PacketChunk packetIntM ( int value ) {
       PacketChunk packet;
       (packet = new PacketChunk(16821)).writeShort(value);
+      return packet;
+   }
+
+   /**
+    * Restores health and mana at the inn of NPC function value for a fee (wait 1048718); status only.
+    * No builder in the tree sends this: the type is the one after packetIntM's.
+    */
+   public static PacketChunk packetIntN ( int value ) {
+      PacketChunk packet;
+      (packet = new PacketChunk(16822)).writeShort(value);
+      return packet;
+   }
+
+   /**
+    * Shows achievement value as the player's title, or none with 0 (waits 1049147 / 1049146); status
+    * only. No builder in the tree sends this: the type is a free one beside the profile requests.
+    */
+   public static PacketChunk displayAchievement ( int value ) {
+      PacketChunk packet;
+      (packet = new PacketChunk(16846)).writeShort(value);
       return packet;
    }
 
@@ -536,7 +582,8 @@ public final class PacketHandler {
       return packet;
    }
 
-   public static PacketChunk packet16678 ( int value ) {
+   /** Wedding, value the row of the wedding options (0 to 2; wait 1049033); status only. */
+   public static PacketChunk packetIntY ( int value ) {
       PacketChunk packet;
       (packet = new PacketChunk(16678)).writeByte(value);
       return packet;
@@ -668,8 +715,8 @@ public final class PacketHandler {
    }
 
    public void readBattleData ( ResourceReader reader, DataInputStream stream ) throws IOException {
-      this.game.battle.battleId = stream.readInt();
-      this.game.battle.readData(reader, stream);
+      this.game.battle.battleToken = stream.readInt();
+      this.game.battle.readBattleInit(reader, stream);
    }
 
    public void readBagWithName ( ResourceReader reader, DataInputStream stream ) throws IOException {
@@ -778,7 +825,7 @@ public final class PacketHandler {
 
    public void readNotice ( ResourceReader reader ) throws IOException {
       String text = reader.readUtf();
-      this.game.dialogs.notifyText(text);
+      this.game.dialogs.addHistory(text);
    }
 
    public void readTeam ( ResourceReader reader, DataInputStream stream ) throws IOException {
@@ -786,7 +833,7 @@ public final class PacketHandler {
       if(id == 0) {
          byte row = stream.readByte();
          this.skillBag.readRow(reader, stream, row);
-         this.game.dialogs.notifyDone();
+         this.game.dialogs.dismiss();
       } else {
          this.teamId = id;
          this.readTeamMembers(reader, stream);
@@ -835,7 +882,7 @@ public final class PacketHandler {
          short spriteIndex = this.world.findFreeSlot();
          Monster effect = new Monster(this.world, spriteIndex, 3, (byte)6);
          effect.placeAt(this.game.mapRenderer.player.x, this.game.mapRenderer.player.y + 4, 0);
-         effect.direction = this.game.mapRenderer.player.direction;
+         effect.direction = this.game.mapRenderer.player.action;
          this.world.sprites[spriteIndex] = effect;
          this.setSkillValue(skillId, value);
          int level = this.getSkillLevel(skillId, false);
@@ -932,6 +979,27 @@ public final class PacketHandler {
       return 0;
    }
 
+   /**
+    * Level (or, with progress, the experience past that level) of skill skillId of pet unit, from
+    * the pet's skill list (actions: ids, bonePhases: experience), as getSkillLevel for the player.
+    */
+   public int getPetSkillLevel ( int skillId, boolean progress, int unit ) {
+      MapObjectDef pet = this.units[unit];
+
+      for(int index = 0; index < pet.actions.length; ++index) {
+         if(pet.actions[index] == skillId) {
+            int level = GameScreen.findIndex(GameScreen.levelThresholds, GameScreen.levelCount, pet.bonePhases[index]);
+            if(progress) {
+               level = pet.bonePhases[index] - GameScreen.levelThresholds[level - 1];
+            }
+
+            return level;
+         }
+      }
+
+      return 0;
+   }
+
    public PacketChunk packet16752 () {
       return new PacketChunk(16752);
    }
@@ -988,7 +1056,7 @@ public final class PacketHandler {
       }
 
       if(refresh) {
-         this.game.battle.setText(this.game.loadPaths[0]);
+         this.game.backpackScreen.selectAchievementCategory(this.game.typeIds[0]);
       }
 
    }
@@ -1308,6 +1376,22 @@ public final class PacketHandler {
       this.game.mapRenderer.player.title = reader.readUtf();
    }
 
+   /**
+    * Guild block at the head of reply 16825 (BackpackScreen.readGuildEvent), big-endian: i members,
+    * i fund, i build level 0, i build level 1, i member limit, u8 guild level, u8 n, n x s8
+    * building id. No code in the tree fixes this layout; it carries what drawGuildInfo shows.
+    */
+   public void readFrom ( DataInputStream stream ) throws IOException {
+      this.memberCount = stream.readInt();
+      this.fund = stream.readInt();
+      this.buildLevels[0] = stream.readInt();
+      this.buildLevels[1] = stream.readInt();
+      this.memberLimit = stream.readInt();
+      this.guildLevel = stream.readUnsignedByte();
+      this.buildings = new byte[stream.readUnsignedByte()];
+      stream.readFully(this.buildings);
+   }
+
    public void readMoney ( DataInputStream stream ) throws IOException {
       this.money = stream.readInt();
       this.points = stream.readInt();
@@ -1409,6 +1493,11 @@ public final class PacketHandler {
    public void readBagAndStorage ( DataInputStream stream ) throws IOException {
       this.bag.readUpdates(stream);
       this.skillSlotsC.readUpdates(stream);
+   }
+
+   /** The item worn in equipment slot slot. */
+   public Actor2 itemAt ( int slot ) {
+      return this.skillSlotsA.slots[slot];
    }
 
    public int getSlotIndex ( int code ) {
@@ -1523,13 +1612,13 @@ public final class PacketHandler {
    }
 
    public void readBattleItems ( DataInputStream stream ) throws IOException {
-      this.readCounters(stream, this.game.battle.battleType != 12);
-      switch(this.game.battle.battleType) {
+      this.readCounters(stream, this.game.backpackScreen.mode != 12);
+      switch(this.game.backpackScreen.mode) {
       case 2:
       case 3:
       case 13:
       case 19:
-         if(this.game.battle.battleMode == 3) {
+         if(this.game.backpackScreen.containerKind == 3) {
             this.skillSlotsD.readUpdates(stream);
             break;
          }
@@ -1542,8 +1631,8 @@ public final class PacketHandler {
    }
 
    public void readBattleResult ( ResourceReader reader, DataInputStream stream ) throws IOException {
-      this.readCounters(stream, this.game.battle.battleType != 12);
-      switch(this.game.battle.battleType) {
+      this.readCounters(stream, this.game.backpackScreen.mode != 12);
+      switch(this.game.backpackScreen.mode) {
       case 1:
       case 15:
          this.readSkillUpdate(reader, stream, false, false);
@@ -1551,14 +1640,14 @@ public final class PacketHandler {
       case 2:
       case 3:
       case 19:
-         if(this.game.battle.battleMode == 3) {
+         if(this.game.backpackScreen.containerKind == 3) {
             this.skillSlotsD.loadSlots(reader, stream, false, 3);
             break;
          }
          this.bag.loadSlots(reader, stream, false, 3);
          break;
       case 13:
-         if(this.game.battle.battleMode == 3) {
+         if(this.game.backpackScreen.containerKind == 3) {
             this.skillSlotsD.readUpdates(stream);
             break;
          }
@@ -1593,18 +1682,23 @@ public final class PacketHandler {
       return (this.buffMask & (1 << bit)) != 0;
    }
 
+   /** Whether the item in equipment slot slot of the last viewed profile completes a set (bagPlacement). */
+   public boolean checkSlot ( int slot ) {
+      return (this.bagPlacement & (1 << slot)) != 0;
+   }
+
    public void readBattleLoot ( ResourceReader reader, DataInputStream stream ) throws IOException {
       this.money = stream.readInt();
       this.points = stream.readInt();
-      if(this.game.battle.battleRows.count > 0) {
-         this.game.battle.battleRows.readRow(reader, stream, 0);
+      if(this.game.backpackScreen.guildMemberList.rowCount > 0) {
+         this.game.backpackScreen.guildMemberList.readRow(reader, stream, 0);
       } else {
-         this.game.battle.battleRows.init(1);
-         this.game.battle.battleRows.readRow(reader, stream, 0);
-         this.game.battle.battleSlots = new ItemDataTable(1, false);
+         this.game.backpackScreen.guildMemberList.allocate(1);
+         this.game.backpackScreen.guildMemberList.readRow(reader, stream, 0);
+         this.game.backpackScreen.items = new ItemDataTable(1, false);
       }
 
-      this.game.battle.battleSlots.slots[0] = new Actor2(stream);
+      this.game.backpackScreen.items.slots[0] = new Actor2(stream);
       this.bag.readUpdates(stream);
    }
 
@@ -1651,7 +1745,7 @@ public final class PacketHandler {
       case 112:
          if(hasData) {
             if(unit == this.game.playerState.activeIndex) {
-               this.game.mapRenderer.player.unitState = this.units[unit].state;
+               this.game.mapRenderer.player.reserved = this.units[unit].kind;
             }
          } else {
             this.units[unit].flags |= 2;

@@ -13,7 +13,7 @@ public final class PetSprite extends Actor {
     private ModelData animTable;
 
     private int variant;
-    private int action;
+    int action;
     private int frameIndex;
 
     /** 实例序号 */

@@ -95,7 +95,7 @@ public final class QuestManager {
       int y = x + 10;
       canvas.drawString(name, 10, y, 20);
       int textY = y + 40;
-      this.game.canvas.textPanel.drawText(canvas, this.currentText, textY, lines);
+      this.game.canvas.textBox.drawText(canvas, this.currentText, textY, lines);
       return textY + height;
    }
 
@@ -1005,7 +1005,7 @@ public final class QuestManager {
       case 23:
          if(this.activeCount > 0) {
             this.selectedActive = this.game.questIndex;
-            this.game.canvas.choiceDialog.open(20);
+            this.game.canvas.farmScreen.setPendingMode(20);
          }
          break;
       case 9:
@@ -1100,10 +1100,10 @@ public final class QuestManager {
     * confirmed abandon locally first, then reports it to the server.
     */
    public void drawQuestOptions(CanvasPainter canvas) {
-      switch(this.game.canvas.choiceDialog.choose(canvas, "返回查看放弃", 2, 3, Display.width >> 1, Display.height >> 1)) {
+      switch(this.game.canvas.farmScreen.showMenu(canvas, "返回查看放弃", 2, 3, 0x210L, Display.width >> 1, Display.height >> 1)) {
       case -2:
       case 0:
-         this.game.canvas.choiceDialog.close();
+         this.game.canvas.farmScreen.cancel();
          break;
       case 1:
          this.showText(this.activeQuests[this.selectedActive].description, true);
@@ -1127,11 +1127,11 @@ public final class QuestManager {
       case 50331732:
       case 50397341:
          this.selectedActive = 0;
-         this.game.canvas.choiceDialog.close();
+         this.game.canvas.farmScreen.cancel();
          break;
       case 84934812:
          this.selectedActive = 0;
-         this.game.canvas.choiceDialog.close();
+         this.game.canvas.farmScreen.cancel();
       }
 
    }
@@ -1423,7 +1423,7 @@ public final class QuestManager {
          this.variables[params[0]] = (byte)params[1];
          break;
       case 61:
-         if(this.game.player.questFlag != params[0]) {
+         if(this.game.player.reserved != params[0]) {
             ++this.scriptPos;
          }
          break;

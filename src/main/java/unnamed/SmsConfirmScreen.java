@@ -40,7 +40,7 @@ public final class SmsConfirmScreen extends OrderPage implements Callback {
     @Override
     public void drawSending(CanvasPainter painter) {
         this.screen.form.paintContents(painter, GameView.lastAction, GameView.pendingAction);
-        this.screen.drawNotice(painter, "发送中...", (byte)1);
+        this.screen.drawColoredText(painter, "发送中...", (byte)1);
         switch(this.sender.status) {
             case 0:
                 // Status 0 starts the send; 2, 3 and 4 lead to the success, failure and other
@@ -85,7 +85,7 @@ public final class SmsConfirmScreen extends OrderPage implements Callback {
         Scene.drawTextRight("返回", 32768);
         switch(GameView.lastAction) {
             case 4:
-                this.screen.canvas.dialogExtra.hide();
+                this.screen.canvas.messageScreen.cancel();
                 break;
             case 5:
             case 12:

@@ -1,0 +1,112 @@
+package host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import g.Gamelet;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.StandInServer;
+
+/**
+ * The host's part of a run under Robolectric, which stands in for the Android device: it starts
+ * the stand-in server on loopback and points the client's server setting at it, launches
+ * g.Gamelet, lets its frame timer run in real time (the game paces itself by the wall clock),
+ * and hands it keys, taps and text the way Android would. The program's own classes do the rest.
+ */
+public final class Device {
+	/** One tick of the frame timer (GameView schedules its frames 35 ms apart). */
+	private static final long TICK = 35L;
+	public final StandInServer server;
+	public final ActivityController<Gamelet> controller;
+	public final Gamelet activity;
+
+	public Device() throws IOException {
+		// The HTTP gateway is port 80 of the server setting's host; the socket port is any free one.
+		this.server = new StandInServer(80, 0);
+		this.server.start();
+		System.setProperty("server", "127.0.0.1:" + this.server.socketPort());
+		this.controller = Robolectric.buildActivity(Gamelet.class).setup();
+		this.activity = this.controller.get();
+	}
+
+	/** Lets the frame timer and the network worker run for about the given time. */
+	public void step(long millis) {
+		for (long t = 0; t < millis; t += TICK) {
+			try {
+				Thread.sleep(TICK);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+			ShadowLooper.idleMainLooper(TICK, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Presses and releases an Android key code, each seen by at least one game frame. */
+	public void key(int keyCode) {
+		this.activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		step(140L);
+		this.activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		step(140L);
+	}
+
+	/** Touches the game view at x, y (view pixels) and lifts the finger there. */
+	public void tap(int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		View view = this.activity.gameView;
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		step(140L);
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 140L, MotionEvent.ACTION_UP, x, y, 0));
+		step(140L);
+	}
+
+	/**
+	 * Types into the input dialog the game has open (InputDialog gives its field id 999 and its OK
+	 * button id 100) and confirms it.
+	 */
+	public void type(String text) {
+		EditText field = (EditText) this.activity.findViewById(999);
+		if (field == null) {
+			throw new IllegalStateException("no input dialog is open");
+		}
+		field.setText(text);
+		this.activity.findViewById(100).performClick();
+		step(140L);
+	}
+
+	/** What GameView shows now, at the view's size. */
+	public Bitmap screen() {
+		View view = this.activity.gameView;
+		int width = view.getWidth() > 0 ? view.getWidth() : this.activity.getWindow().getDecorView().getWidth();
+		int height = view.getHeight() > 0 ? view.getHeight() : this.activity.getWindow().getDecorView().getHeight();
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	public void save(File file) throws IOException {
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			screen().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	public void close() {
+		this.server.stop();
+	}
+}
