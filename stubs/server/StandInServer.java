@@ -277,7 +277,14 @@ public final class StandInServer {
             }
             case 16901: {
                 // log in: S account, S password, i session key
-                Account named = this.accounts.get(text(in));
+                String account = text(in);
+                if (account.isEmpty()) {
+                    // the network check (BackpackScreen mode 3) sends the login with no account yet:
+                    // reaching this server is all it asks
+                    this.reply.add(record(type, 0, sequence, new Out().utf("").bytes()));
+                    return;
+                }
+                Account named = this.accounts.get(account);
                 if (named == null || !named.password.equals(text(in))) {
                     this.refuse(type, sequence, "\u5e10\u53f7\u6216\u5bc6\u7801\u9519\u8bef");
                     return;

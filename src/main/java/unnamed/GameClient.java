@@ -51,6 +51,13 @@ public final class GameClient extends Scene implements Callback {
     /** The password typed next belongs to a new account (type 19) rather than a login. */
     private boolean registering;
     private int tipIndex;
+    /**
+     * Input the title opens on its next frame, or -1: the dialog that hands in a text closes only
+     * after its listener returns, so the next field cannot open from inside the callback.
+     */
+    private int nextInput = -1;
+    private String nextPrompt;
+    private String nextText;
 
     public GameClient(GameScreen canvas) {
         super((byte) 0, 0, canvas);
@@ -114,6 +121,11 @@ public final class GameClient extends Scene implements Callback {
     }
 
     private void paintTitle(CanvasPainter painter) {
+        if (this.nextInput >= 0) {
+            final int type = this.nextInput;
+            this.nextInput = -1;
+            this.canvas.inputDialog.onRecord(this.nextPrompt, this.nextText, 20, type);
+        }
         GameScreen.drawText(painter, "\u5e10\u53f7:" + Account.instance.accountName, Display.width >> 1, 12, 16777096, 2432572, 17);
         this.drawRows(painter, MENU, 0, MENU.length);
         GameScreen.setLeftKey("\u786e\u5b9a", 16777096, 2432572);
@@ -277,21 +289,27 @@ public final class GameClient extends Scene implements Callback {
     /** Text input type 0: the account to log in with; the password comes next. */
     public void submitAccount(String text) {
         Account.instance.accountName = text;
-        this.canvas.inputDialog.onRecord("\u8f93\u5165\u5bc6\u7801", Account.instance.password, 20, 1);
+        this.askNext("\u8f93\u5165\u5bc6\u7801", Account.instance.password, 1);
+    }
+
+    private void askNext(String prompt, String text, int type) {
+        this.nextPrompt = prompt;
+        this.nextText = text;
+        this.nextInput = type;
     }
 
     /** Text input type 19: the account to register; its password comes next. */
     public void submitRegistration(String text) {
         this.registering = true;
         Account.instance.accountName = text;
-        this.canvas.inputDialog.onRecord("\u8f93\u5165\u5bc6\u7801", "", 20, 1);
+        this.askNext("\u8f93\u5165\u5bc6\u7801", "", 1);
     }
 
     /** Text input type 1: logs in, or asks to repeat a new account's password. */
     public void submitPassword(String text) {
         Account.instance.password = text;
         if (this.registering) {
-            this.canvas.inputDialog.onRecord("\u518d\u6b21\u8f93\u5165\u5bc6\u7801", "", 20, 2);
+            this.askNext("\u518d\u6b21\u8f93\u5165\u5bc6\u7801", "", 2);
             return;
         }
         // The keys pending are those of this login's answer (16976).
