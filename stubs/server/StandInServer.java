@@ -55,7 +55,6 @@ public final class StandInServer {
     private static final int BAG_SLOTS = 20;
     /** A consumable (ids above 0x70000000 are used, not worn); new roles get a stack of it. */
     private static final int POTION = 0x70000001;
-    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     /**
      * The game tables, one file per record: stubs/data/&lt;record id, 8 lowercase hex digits&gt;.bin
      * holds the record's bytes (relative to the working directory, the project's).
@@ -97,6 +96,11 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * The loopback address served: 127.0.0.1, or the one the system property standin.host names,
+     * so that several runs can each serve port 80.
+     */
+    private final InetAddress host;
     private final int httpPort;
     private final int wantedSocketPort;
     private HttpServer http;
@@ -111,7 +115,8 @@ public final class StandInServer {
     private Role role;
     private List<byte[]> reply;
 
-    public StandInServer(int httpPort, int socketPort) {
+    public StandInServer(int httpPort, int socketPort) throws IOException {
+        this.host = InetAddress.getByName(System.getProperty("standin.host", "127.0.0.1"));
         this.httpPort = httpPort;
         this.wantedSocketPort = socketPort;
         this.resident = new Role(9999, "\u8def\u4eba", null);
@@ -121,7 +126,7 @@ public final class StandInServer {
 
     public void start() throws IOException {
         this.socket = bindSocket(this.wantedSocketPort);
-        this.http = HttpServer.create(new InetSocketAddress(LOOPBACK, this.httpPort), 0);
+        this.http = HttpServer.create(new InetSocketAddress(this.host, this.httpPort), 0);
         this.http.createContext("/redir.aspx", exchange -> {
             byte[] answer = this.answer(exchange.getRequestBody().readAllBytes());
             exchange.sendResponseHeaders(200, answer.length);
@@ -155,13 +160,13 @@ public final class StandInServer {
      * The client keeps ports as a short (ConnectionInfo, the port of 17058), so "any free port"
      * is one below 32768.
      */
-    private static ServerSocket bindSocket(int port) throws IOException {
+    private ServerSocket bindSocket(int port) throws IOException {
         if (port != 0) {
-            return new ServerSocket(port, 50, LOOPBACK);
+            return new ServerSocket(port, 50, this.host);
         }
         for (port = 20000 + (int) (System.nanoTime() % 10000); ; ++port) {
             try {
-                return new ServerSocket(port, 50, LOOPBACK);
+                return new ServerSocket(port, 50, this.host);
             } catch (BindException e) {
                 if (port == 32767) {
                     throw e;
@@ -326,7 +331,7 @@ public final class StandInServer {
                 } else if (chosen == null || chosen.owner != this.account || server != this.account.server) {
                     this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u89d2\u8272");
                 } else {
-                    String host = LOOPBACK.getHostAddress();
+                    String host = this.host.getHostAddress();
                     this.reply.add(record(type, 0, sequence, new Out().utf(chosen.name).utf(host).utf(host).s16(this.socketPort()).bytes()));
                 }
                 return;

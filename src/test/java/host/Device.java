@@ -39,7 +39,7 @@ public final class Device {
 		// The HTTP gateway is port 80 of the server setting's host; the socket port is any free one.
 		this.server = new StandInServer(80, 0);
 		this.server.start();
-		System.setProperty("server", "127.0.0.1:" + this.server.socketPort());
+		System.setProperty("server", System.getProperty("standin.host", "127.0.0.1") + ":" + this.server.socketPort());
 		this.controller = Robolectric.buildActivity(Gamelet.class).setup();
 		this.activity = this.controller.get();
 	}
