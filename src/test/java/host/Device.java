@@ -15,12 +15,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
+
+import unnamed.GameScreen;
+import unnamed.Scene;
 
 /**
  * The host's part of a run under Robolectric, which stands in for the Android device: it starts
@@ -55,6 +59,61 @@ public final class Device {
 			}
 			ShadowLooper.idleMainLooper(TICK, TimeUnit.MILLISECONDS);
 		}
+	}
+
+	/** Steps the frames until the condition holds; fails after the given time. */
+	public void until(String what, long timeoutMillis, BooleanSupplier condition) {
+		for (long t = 0; !condition.getAsBoolean(); t += TICK) {
+			if (t > timeoutMillis) {
+				throw new AssertionError("timed out waiting for: " + what);
+			}
+			step(TICK);
+		}
+	}
+
+	/** The hub, once loading has made the first screen current. */
+	public GameScreen game() {
+		return Scene.current == null ? null : Scene.current.canvas;
+	}
+
+	/**
+	 * From a fresh start to the login screen: waits for loading, confirms the network method the
+	 * first start asks for (its check reaches the stand-in) and closes the check's answer.
+	 */
+	public void toLoginScreen() {
+		until("loading", 20000L, () -> game() != null && game().backpackScreen.isActive());
+		key(4);
+		until("the network check", 10000L, () -> game().dialogs.isActive());
+		tap(160, 420);
+		until("the login screen", 10000L, () -> game().gameClientScreen.isActive());
+	}
+
+	/** On the login screen: registers the account with the password, then logs in with them. */
+	public void register(String account, String password) {
+		key(20);
+		key(23);
+		type(account);
+		step(140L);
+		type(password);
+		step(140L);
+		type(password);
+		until("the registration", 10000L, () -> game().gameClientScreen.isActive() && game().gameClientScreen.currentMode == 2);
+	}
+
+	/** On the login screen: logs in, picks the first server and the first role, and enters the world. */
+	public void enterWorld(String account, String password) {
+		key(19);
+		key(23);
+		type(account);
+		step(140L);
+		type(password);
+		until("the server list", 20000L, () -> game().gameClientScreen.isActive() && game().gameClientScreen.currentMode == 6);
+		key(23);
+		until("the role list", 10000L, () -> game().gameClientScreen.currentMode == 7);
+		key(23);
+		step(280L);
+		type("654321");
+		until("the world map", 20000L, () -> game().mapRenderer.isActive());
 	}
 
 	/** Presses and releases an Android key code, each seen by at least one game frame. */
