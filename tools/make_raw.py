@@ -39,16 +39,18 @@ def text_lines(lines):
 
 # ---- images ---------------------------------------------------------------------------------
 
-def png(w, h, rgb):
+def png(w, h, rgb, cell=None):
     """A w x h RGBA PNG holding one solid rectangle (a 1-pixel clear margin when both sides are 6
-    or more, so neighbouring placeholders stay apart)."""
-    m = 1 if min(w, h) >= 6 else 0
+    or more, so neighbouring placeholders stay apart); with cell (cw, ch) a sheet of such
+    rectangles, one per cw x ch cell."""
+    cw, ch = cell or (w, h)
+    m = 1 if min(cw, ch) >= 6 else 0
     on = bytes(rgb) + b'\xff'
     off = b'\0\0\0\0'
-    body = on * (w - 2 * m)
-    inner = b'\0' + off * m + body + off * m
+    body = (off * m + on * (cw - 2 * m) + off * m) * (w // cw)
+    inner = b'\0' + body
     edge = b'\0' + off * w
-    raw = b''.join(edge if (y < m or y >= h - m) else inner for y in range(h))
+    raw = b''.join(edge if (y % ch < m or y % ch >= ch - m) else inner for y in range(h))
 
     def chunk(tag, data):
         return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data))
@@ -85,15 +87,16 @@ def stream_archive(sections):
     return u8(0) + b''.join(sections)
 
 
-def image_archive(count, default, sizes, sat, val, salt=0):
-    return archive([png(*sizes.get(i, default), colour(i + salt, sat, val)) for i in range(count)])
+def image_archive(count, default, sizes, sat, val, salt=0, cells={}):
+    return archive([png(*sizes.get(i, default), colour(i + salt, sat, val), cells.get(i)) for i in range(count)])
 
 
 # 'p' (GameScreen.spriteSheet, 308 entries; also mapRenderer.imageSet, battle.iconBank ...).
 # Sizes where the code measures an entry (widthOf, getWidth) or cuts regions out of it.
 P_SIZES = {
     0: (111, 37),      # BattleUnit: 3 frames of 37 x 37 (fr * 37, 34 wide)
-    13: (300, 30),     # BackpackScreen menu strip: Offsets.iconSize (30) per icon
+    13: (560, 70),     # BackpackScreen radial menu: 8 icons of MainLayout.iconSize (width * 28 / 128: 70)
+    18: (80, 80), 19: (120, 200),  # chat emoticon sheets, 20 x 20 cells: 4 x 4 and 6 x 10
     15: (98, 24), 43: (440, 105),  # PetSprite / BattleUnit: 4 frames of 110 x 105
     31: (30, 6),       # frame * 4, 4-5 x 6
     40: (32, 8),       # frame * 8, 8 x 8
@@ -101,6 +104,8 @@ P_SIZES = {
     143: (29, 90),     # sound level bar: rows of 15
     146: (45, 27),     # 9 x 9 particle cells, 3 rows
     156: (64, 16),     # HP/MP frame the small digits (54) sit on
+    192: (320, 26),    # chat ticker bar (ChatWindow.drawFrame, cut to the screen width)
+    193: (32, 16),     # chat input buttons: emoticons, send (16 x 16 each)
     157: (160, 20), 158: (160, 20), 159: (160, 20),  # 8 cells of 20 x 20 per row
     200: (12, 12), 218: (12, 12),  # coin icons; GameScreen.drawCoinBar measures widthOf
     220: (16, 16), 221: (16, 16),  # loading spinner
@@ -112,9 +117,13 @@ P_SIZES = {
 }
 for i in range(103, 109):
     P_SIZES[i] = (24, 24)  # class badges (stats[0] + 103): login role list, world HUD
-U_SIZES = {18: (200, 60), 19: (200, 60)}  # chat emoticon sheets, 20 x 20 cells
 I_SIZES = {i: (256, 16) for i in range(17, 67)}  # icon strips: 16 icons of 16 x 16 (icon >> 4, icon & 15)
 M_SIZES = {0: (200, 11), 8: (18, 18), 55: (22, 19), 58: (96, 27), 60: (100, 37), 65: (57, 16)}
+# The card sheets (GameRoomScreen.setSeatLayout: 5 small, 6 large, ScreenLayout tile sizes at
+# height 470): 4 columns (suit) x 14 rows (rank 1-13, then the jokers), one card per cell.
+M_CELLS = {5: (17, 21), 6: (24, 28)}
+for i, (cw, ch) in M_CELLS.items():
+    M_SIZES[i] = (4 * cw, 14 * ch)
 
 
 # ---- ModelData ------------------------------------------------------------------------------
@@ -243,7 +252,7 @@ def one_row(*items, widths=None):
 
 def list_page(first_items, texts, widths=None):
     """A list page: one template row the screen duplicates per entry (its items light up
-    together when item 0 has the focus)."""
+    together when the focus-taking one has the focus)."""
     return page([one_row(*first_items, widths=widths)], texts, scroll=1)
 
 
@@ -268,9 +277,11 @@ def widget_pages():
                  one_row(list_item(1, -1, focus=FOCUS, align_x=1, align_y=1),
                          label_item(2, -1, align_y=1), label_item(3, -1, align_y=1), widths=[200, 60])],
                 [], scroll=1)
-    # 13 (also readRecordList): template row, 0 the text (its heightRef the value), 1 the type.
-    p[13] = list_page([label_item(0, -1, focus=FOCUS, align_x=1, align_y=0),
-                       label_item(1, -1, align_y=0)], [], widths=[240])
+    # 13 (also readRecordList): template row, 0 the text (its heightRef the value), 1 the type
+    # (readRecordList: the value); 1 takes the focus, as the screens read the focused item's
+    # heightRef, and 0 lights up with it.
+    p[13] = list_page([label_item(0, -1, focus=FOCUS, align_y=1),
+                       label_item(1, -1, align_x=1, align_y=1)], [], widths=[240])
     # 18: the market search form: 1 colour, 4 order, 6 / 7 class range, 8 the name (kind 9).
     texts18 = ['品质', '不限|白色|绿色|蓝色|紫色', '排序', '等级|价格', '职业', '不限|剑客|法师|医师',
                '至', '名称', '']
@@ -301,11 +312,14 @@ def widget_pages():
     # 38: MessageScreen's detail form: 0 the text. 50: its option list: template row, 0 the text.
     p[38] = page([one_row(text_item(0, -1))], [], scroll=1)
     p[50] = list_page([label_item(0, -1, focus=FOCUS, align_x=1, align_y=0)], [])
-    # 45: the reward dialog (label ",265,218": the digit strip and the coin of 'p'): coin and
-    # 0 the points, 2 the claim row, 4 the wish text.
+    # 45: the recharge menu (BackpackScreen mode 75, readRewardDialog; label ",265,218": the digit
+    # strip and the coin of 'p'): coin and 0 the points, 3 recharge (MessageScreen), 1 the lottery
+    # tickets (mode 82), 2 the claim row, 4 the wish text.
     p[45] = page([one_row(image_item(-1, 'p', -2), digits_item(0, 'p', -1), widths=[16]),
+                  one_row(label_item(3, 0, focus=FOCUS, align_x=1, align_y=3)),
+                  one_row(label_item(1, 1, focus=FOCUS, align_x=1, align_y=1)),
                   one_row(label_item(2, -1, focus=FOCUS, align_x=1, align_y=2)),
-                  one_row(text_item(4, -1))], [])
+                  one_row(text_item(4, -1))], ['充值', '我的彩票'])
     # 58: an event notice: 0 the NPC, 1 the end date, 2 the text, 3 a value.
     p[58] = page([one_row(label_item(0, -1)), one_row(label_item(1, -1)), one_row(text_item(2, -1)),
                   one_row(number_item(3, 0, 99, 0))], [])
@@ -391,6 +405,7 @@ NPCS = [  # (map, x, y, npc table index, facing, script segment)
     (0, 12 * 16 + 8, 12 * 16 + 8, 0, 0, 0),    # 村长: segment 0 talks (scene 0)
     (0, 20 * 16 + 8, 12 * 16 + 8, 1, 1, -1),   # 商人: no script, the shop below
     (1, 6 * 16 + 8, 16 * 16 + 8, 2, 0, -1),    # 守卫
+    (0, 5 * 16 + 8, 9 * 16 + 8, 2, 0, -1),     # 守卫 in town, below the start: the fight below
 ]
 NPC_NAMES = ['村长', '商人', '守卫']
 
@@ -398,11 +413,18 @@ NPC_NAMES = ['村长', '商人', '守卫']
 def map_table():
     """loadTiles: u8 primaryKind (town maps), u8 secondaryKind, u16 maps, then per map
     {u8 kind, u8 music (GameScreen.soundsA), u8 flags (bit 0 seamless), u16 length, data}."""
+    # Segment 0 (NPC 村长, QuestManager.runScript): 46 his portrait, 59 0 empty the option list,
+    # 1 talk scene 0, 32 add the rows "任务:" + quest 1 and scene 1's line, 53 show them
+    # (BackpackScreen mode 40); the row chosen continues at its label (22): row 0 offers quest 1
+    # (56), then 28 ends the script; row 1 is the last record, so the script ends after it.
+    # (QuestManager.jumpToLabel reads a parameter of every record: the last one needs one.)
+    chief = [[46, 0], [59, 0], [1, 0], [32, 1, 0, 1], [32, 0, 1, 0], [53],
+             [22, 0], [56, 1], [28], [22, 1]]
     town = map_data(MAP_COLS, MAP_ROWS, town_tiles(MAP_COLS, MAP_ROWS),
-                    scripts([(0, 0, 0)], 1, [[1, 0]]),   # segment 0 (NPC 村长): command 1 talk, scene 0
-                    scenes(2, [[0, 1, 0]]),
+                    scripts([(0, 0, 0)], 1, chief),
+                    scenes(2, [[0, 1, 0], [1]]),
                     ['村长', '我'],
-                    ['欢迎来到新手村！', '村长好，我刚到这里。', '出了东门就是城外，小心野兽。'])
+                    ['欢迎来到新手村！', '村长好，我刚到这里。', '出了东门就是城外，小心野兽。', '告辞。'])
     field = map_data(MAP_COLS, MAP_ROWS, field_tiles(MAP_COLS, MAP_ROWS),
                      scripts([], 0, []), scenes(0, []), [], [])
     out = u8(1) + u8(2) + u16(2)
@@ -450,15 +472,23 @@ def bin_index(ids, segment=0):
     return u16(len(ids)) + b''.join(s32(i) + s32(1) + u8(segment) for i in ids)
 
 
-# ---- game tables (records 0x70000001 ... 0x70000011, sent by the server) --------------------
+# ---- game tables (records 0x70000001 ... 0x70000012, sent by the server) --------------------
 
+# The id names the equipment slot (PacketHandler.checkEquip): below 0x40000000 a weapon (主手,
+# slot 11), 0x40001xxx 帽子 (0), 0x40005xxx 衣服 (3), 0x40007xxx 鞋子 (5).
 EQUIP = [  # (id, name, icon (strip << 4 | column in tileIcons 17 + strip), level)
-    (0x00010001, '木剑', 0x00, 1), (0x00010002, '布衣', 0x01, 1),
-    (0x00010003, '皮帽', 0x02, 1), (0x00010004, '草鞋', 0x03, 1)]
+    (0x00010001, '木剑', 0x00, 1), (0x40005001, '布衣', 0x01, 1),
+    (0x40001001, '皮帽', 0x02, 1), (0x40007001, '草鞋', 0x03, 1)]
 CONSUMABLES = [  # (id, name, icon (tileIcons 46 + strip), required level)
-    (0x70010001, '小还丹', 0x00, 1), (0x70010002, '回城符', 0x01, 1)]
-SKILLS = [  # (name, description with [0] for the level's parameter, parameter)
-    ('猛击', '对一个敌人造成[0]点伤害。', 10), ('治疗术', '为一个同伴恢复[0]点生命。', 20)]
+    (0x70010001, '小还丹', 0x00, 1), (0x70010002, '回城符', 0x01, 1),
+    (0x70D00001, '金创药', 0x02, 1)]  # 0x70Dxxxxx: usable in a fight (BackpackScreen.refreshMatches)
+# Skill flags (guildLevels column 0): bits 12-14 the kind (1-3 fight skills, which the skill panel
+# puts on the battle hot-keys), 0x400 aimed at the enemies, low 4 bits the area (1 one target).
+# The skill id is the row; 0 stands for no skill (an empty hot-key), so row 0 is left blank.
+SKILLS = [  # (name, description with [0] for the level's parameter, parameter, flags)
+    ('', '', 0, 0), ('猛击', '对一个敌人造成[0]点伤害。', 10, 0x1401), ('治疗术', '为一个同伴恢复[0]点生命。', 20, 0x2001)]
+# A fight plays the use of a bag item as skill 24 (BattleScreen, action type 3): blank rows up to it.
+SKILLS += [('', '', 0, 0)] * (25 - len(SKILLS))
 
 
 def game_tables():
@@ -467,12 +497,26 @@ def game_tables():
     # (espr key), s8 flags}. Monster kind 5 draws eimg valuesB[id] with espr valuesA[id].
     t[0x01] = text_lines(NPC_NAMES)
     t[0x03] = u16(3) + u16(2) + b''.join(u16(i) + s16(i + 1) + s16(1 + i % 2) + u8(0) for i in range(3))
+    # 02 GameScreen.readGameData: u8, u8, s16 hotRankId (the mall's 热门 list), s16, then six
+    # tables {u8 count, count + 1 x s32}: exp to the next level by level (hpThresholds, to 100),
+    # skill and contribution levels by experience (levelThresholds), inlay costs by gems inlaid
+    # (expThresholds, to 10), contribution levels (mpThresholds), enhancement bonus by level
+    # (attackThresholds), star levels (defenseThresholds); 16 x {s8 element of the attribute,
+    # s8 element bonus %}; then the inlay success rate % by gems inlaid (expCount + 1 bytes).
+    tables = [[100 * i * i for i in range(101)], [50 * i * (i + 1) for i in range(21)],
+              [500 * i * (i + 1) for i in range(11)], [100 * i * i for i in range(11)],
+              [10 * i for i in range(21)], [9 * i for i in range(21)]]
+    t[0x02] = (u8(0) + u8(0) + s16(507) + s16(0)
+               + b''.join(u8(len(v) - 1) + b''.join(s32(x) for x in v) for v in tables)
+               + bytes([i % 6, 0][k] for i in range(16) for k in range(2))
+               + bytes(100 - 10 * i for i in range(11)))
     # 04 equipment names, 05 ItemDataTable.loadItems: u16 n; n x u8 parameter counts; n x {s32 id,
-    # s16 icon}; n x u8 level, type, subtype, rarity, quality; parameters (none); u8 link units (0).
+    # s16 icon}; n x u8 level, races (bit per race, typeCodes), classes (subtypeCodes), sexes
+    # (rarityCodes: 3 both), quality; parameters (none); u8 link units (0).
     n = len(EQUIP)
     t[0x04] = text_lines([e[1] for e in EQUIP])
     t[0x05] = (u16(n) + bytes(n) + b''.join(s32(e[0]) + s16(e[2]) for e in EQUIP)
-               + bytes(e[3] for e in EQUIP) + bytes(range(n)) + bytes(n) + bytes(n) + bytes(n) + u8(0))
+               + bytes(e[3] for e in EQUIP) + bytes([0x3F] * n) + bytes([0x3F] * n) + bytes([3] * n) + bytes(n) + u8(0))
     # 06 consumable names, 07 loadSubItems: u16 n; n x u8 counts; n x {s32 id, s16 icon};
     # n x u8 level needed (extraBytes); n x u8 aux; parameters (none).
     n = len(CONSUMABLES)
@@ -488,30 +532,35 @@ def game_tables():
     t[0x09] = text_lines(['可以装备的物品。', '可以使用的物品。'])
     # 0A names of the placed NPCs, 0B MapRenderer.loadNpcs: u16 n, {u16 map, s16 x, s16 y,
     # s16 npc table index, u8 facing, s16 script segment}.
-    t[0x0A] = text_lines(NPC_NAMES)
+    t[0x0A] = text_lines([NPC_NAMES[k] for _, _, _, k, _, _ in NPCS])
     t[0x0B] = u16(len(NPCS)) + b''.join(u16(m) + s16(x) + s16(y) + s16(k) + u8(f) + s16(s)
                                         for m, x, y, k, f, s in NPCS)
     # 0C BackpackScreen.cityLayout: building descriptions by line number.
     t[0x0C] = text_lines(['帮派大厅：帮派的中心。', '仓库：存放帮派的物资。'])
+    # 12 BackpackScreen.attributeNames: the buildings' names by the same number.
+    t[0x12] = text_lines(['帮派大厅', '仓库'])
     # 0D QuestManager.loadQuests (via MapRenderer.loadQuests): s16 n, MissionData.loadFromStream:
     # s8 kind, s16 map, s8 flag, s8 type (0 单人), s16 x 3, s8 goals, goal {s8 type, utf name,
     # s16 x 5}, s8 mode, 2 bytes, s8 before-quests, utf title, utf text, s8 pairs.
     quest = (u8(0) + s16(0) + u8(1) + u8(0) + s16(0) + s16(0) + s16(0)
              + u8(1) + u8(0) + utf('与村长对话') + s16(0) * 5
-             + u8(0) + u8(0) + u8(0) + u8(0) + utf('初到新手村') + utf('去村子中央和村长说话。') + u8(0))
+             + u8(0) + u8(0) + u8(0) + u8(0) + utf('初到新手村') + utf('去村子中央和村长说话。')
+             + u8(1) + u8(3) + s32(0) + s32(100))  # one reward: {s8 type 3 (经验), s32, s32 amount}
     t[0x0D] = s16(1) + quest
     # 0E skill names and descriptions (two lines per skill), 0F skill table: u16 n, n x {s16 flags,
     # u8 levels, mp, mp per level, hp, hp per level, cost mode, animation, grade, icon, 0, 0,
     # parameters per level}, then levels x parameters s16 per skill.
-    t[0x0E] = text_lines([s for name, desc, _ in SKILLS for s in (name, desc)])
-    t[0x0F] = (u16(len(SKILLS)) + b''.join(s16(0) + bytes([1, 5, 1, 0, 0, 0, 0, 0, i, 0, 0, 1])
+    t[0x0E] = text_lines([s for name, desc, _, _ in SKILLS for s in (name, desc)])
+    t[0x0F] = (u16(len(SKILLS)) + b''.join(s16(SKILLS[i][3]) + bytes([1, 5, 1, 0, 0, 0, 0, 0, i, 0, 0, 1])
                                            for i in range(len(SKILLS)))
-               + b''.join(s16(p) for _, _, p in SKILLS))
+               + b''.join(s16(p) for _, _, p, _ in SKILLS))
     # 10 twenty SpriteTables: 7 x {s16 0} and 7 x (s8, s8): equipment images have no offsets.
     t[0x10] = (s16(0) * 7 + bytes(14)) * 20
     # 11 MapRenderer.loadShops: u16 n, {u16 npc (placement index), s16 item, s16 action}: the
-    # merchant sends the plain list request (action below 5) for shop 1.
-    t[0x11] = u16(1) + u16(1) + s16(1) + s16(0)
+    # merchant's action 2 (the shop: buy and sell, BackpackScreen mode 35) sends the list request
+    # for shop 1; the town guard's action 8 sends request 16891 (fight 1), which the stand-in
+    # answers with a battle.
+    t[0x11] = u16(2) + u16(1) + s16(1) + s16(2) + u16(3) + s16(1) + s16(8)
     return t
 
 
@@ -552,8 +601,8 @@ def main():
     for w in WIDTHS:
         raw['p_%d' % w] = image_archive(308, (16, 16), P_SIZES, 0.55, 0.60)
         raw['b_%d' % w] = image_archive(14, (16, 16), {}, 0.45, 0.75, 3)
-        raw['m_%d' % w] = image_archive(71, (16, 16), M_SIZES, 0.50, 0.70, 5)
-    raw['u'] = image_archive(90, (SPRITE_W, SPRITE_H), U_SIZES, 0.70, 0.80, 7)
+        raw['m_%d' % w] = image_archive(71, (16, 16), M_SIZES, 0.50, 0.70, 5, M_CELLS)
+    raw['u'] = image_archive(90, (SPRITE_W, SPRITE_H), {}, 0.70, 0.80, 7)
     raw['i'] = image_archive(67, (16, 16), I_SIZES, 0.50, 0.85, 11)
     raw['a'] = image_archive(848, (16, 16), {}, 0.40, 0.65, 13)
     raw['s'] = stream_archive([model(SPRITE_W, SPRITE_H)] * 100)

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,12 +27,16 @@ import java.util.zip.CRC32;
 
 /**
  * A plain stand-in for the game's server, which cannot be had. It keeps the accounts registered
- * (password, session key, roles) and, per role, its map, position and bag, and answers the
- * requests the client's login, role choice, world map and bag jobs send: register, log in
- * (refused on a wrong password), the server list, the download of the game tables (announced with
- * every login), the role list, entering a role, the game login, the map with the other players on
- * it, moves, and the use of a bag item. Payment stays closed:
- * the recharge list is empty and every order is refused; nothing is ever paid.
+ * (password, session key, roles) and, per role, its map, position, bag, equipment and
+ * attributes, and answers the requests the client's login, role choice, world map and bag jobs
+ * send: register, log in (refused on a wrong password), the server list, the download of the
+ * game tables (announced with every login), the role list, entering a role, the game login, the
+ * map (its tile set, the role's look and the other players on it), moves, the bag and the
+ * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
+ * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
+ * for the game's own gold). Payment stays closed:
+ * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
+ * paid.
  * <p>
  * It serves 127.0.0.1 twice, with one handler: the HTTP gateway (POST /redir.aspx?..., the body is
  * the request, the 200 answer's body the reply; port 80 by default, as the client's gateway is
@@ -52,9 +57,38 @@ public final class StandInServer {
     private static final int LOST = 12;
     /** A status with a text. */
     private static final int REFUSED = 16;
+    /** A purchase the role's money does not cover. */
+    private static final int NO_MONEY = 21;
     private static final int BAG_SLOTS = 20;
-    /** A consumable (ids above 0x70000000 are used, not worn); new roles get a stack of it. */
-    private static final int POTION = 0x70000001;
+    /**
+     * A consumable of the game tables, 小还丹 (ids above 0x70000000 are used, not worn); new roles
+     * get a stack of it.
+     */
+    private static final int POTION = 0x70010001;
+    /** Equipment of the game tables: new roles carry the sword (木剑) in the bag and wear the clothes (布衣). */
+    private static final int SWORD = 0x00010001;
+    private static final int CLOTHES = 0x40005001;
+    private static final int EQUIP_SLOTS = 14;
+    /**
+     * The equipment slot of an item by its category, bits 12-15 of the ids from 0x40000000 on
+     * (PacketHandler.checkEquip), -1 for none; lower ids are weapons (slot 11).
+     */
+    private static final int[] SLOT_OF_CATEGORY = {-1, 0, 1, 4, 8, 3, 6, 5, 9, 7, 12, 10, -1, 2, -1, -1};
+    /** The hero's figures the attribute page shows: max hp and mp first, then the other ten. */
+    private static final int[] DERIVED = {100, 50, 10, 10, 10, 10, 10, 5, 5, 5, 1, 1};
+    private static final int MONEY = 1000;
+    /** The skills of the game tables (ids 1 and 2; 0 is none); every role knows them. */
+    private static final int SKILLS = 2;
+    /**
+     * The NPC shops and the mall's lists by the list id asked for (16819): per good {item id, level
+     * (a count for items from 0x70000000 on), price in gold}. Shop 1 is the town's merchant. A shop
+     * buys any bag item back for SELL_PRICE gold apiece.
+     */
+    private static final Map<Integer, int[][]> SHOPS = Map.of(1, new int[][] {{POTION, 1, 5}, {SWORD, 1, 20}},
+            // the mall's 热门 list (its id is GameScreen.hotRankId, from record 0x70000002):
+            // 回城符 and 皮帽
+            507, new int[][] {{0x70010002, 1, 10}, {0x40001001, 1, 30}});
+    private static final int SELL_PRICE = 2;
     /**
      * The game tables, one file per record: stubs/data/&lt;record id, 8 lowercase hex digits&gt;.bin
      * holds the record's bytes (relative to the working directory, the project's).
@@ -62,6 +96,41 @@ public final class StandInServer {
     private static final Path DATA = Paths.get("stubs", "data");
     /** The data block the login answer lists as changed (16976); it drops no stored icons. */
     private static final int TABLES_KEY = 1;
+    /** Mails on a page of the mail list (BackpackScreen.drawMenuPage, 20 px a row). */
+    private static final int MAILS_PER_PAGE = 8;
+    /** Seats of a team (BackpackScreen.drawTeamMembers). */
+    private static final int TEAM_SEATS = 5;
+    /**
+     * An answer the client waits for comes this late, as over a network: the client shows its wait
+     * panel on its next frame (70 ms apart), and a reader of the answer that opens a dialog (e.g.
+     * readRelationEvent) only stays behind the panel once the panel is up.
+     */
+    private static final long LATENCY_MILLIS = 100;
+    /**
+     * A fight (NPC service 16891) pits the role's hero (slot 0) and its pet (slot 5) against one
+     * beast (slot 10). Each round the hero and the pet act as commanded, then the beast hits the
+     * hero: an attack or skill on the beast takes HIT, the beast takes BEAST_HIT (GUARDED from a
+     * defending hero), a skill on an ally or an item heals HEAL; the side at 0 hp loses, and a
+     * victory gives EXP. Slots index Battle's arrays.
+     */
+    private static final int HERO = 0;
+    private static final int PET = 5;
+    private static final int BEAST = 10;
+    private static final int HERO_HP = 100;
+    private static final int PET_HP = 50;
+    private static final int BEAST_HP = 30;
+    /** The npc table index of the pet's and the beast's models (the client draws espr 1 and 2). */
+    private static final int PET_MODEL = 2;
+    private static final int BEAST_MODEL = 1;
+    private static final int HIT = 10;
+    private static final int BEAST_HIT = 5;
+    private static final int GUARDED = 2;
+    private static final int HEAL = 20;
+    private static final int EXP = 20;
+    /** What the beast leaves: a 金创药, a heal usable in a fight (0x70Dxxxxx). */
+    private static final int LOOT = 0x70D00001;
+    /** Time the hero and the pet have for their commands each round. */
+    private static final int ROUND_MILLIS = 30000;
 
     /** A role of an account, or the resident player who always stands on map 0. */
     private static final class Role {
@@ -74,13 +143,42 @@ public final class StandInServer {
         boolean online;
         final int[] bagIds = new int[BAG_SLOTS];
         final int[] bagCounts = new int[BAG_SLOTS];
+        final int[] equipIds = new int[EQUIP_SLOTS];
+        /** The nine base attributes (PacketHandler.attrValues) and the points not yet given to them. */
+        final short[] attributes = {5, 5, 5, 5, 5, 5, 0, 0, 0};
+        int freePoints = 5;
+        /** The role's gold (PacketHandler.money) and copper (points): a shop takes and pays them. */
+        int money = MONEY;
+        int points;
         /** Records about the other players, sent with this role's next answer. */
         final List<byte[]> pushes = new ArrayList<>();
+        /** The fight the role is in, null when none. */
+        Battle battle;
+        /** The ids of the quests the role has taken (16864), in the order taken. */
+        final List<Integer> quests = new ArrayList<>();
+        /** The players the role has made friends (16686), in the order added. */
+        final List<Role> friends = new ArrayList<>();
+        /** The team the role leads (its id is the leader's): the leader first; null when none. */
+        List<Role> team;
+        /** The notes other players left the role (16774), newest last. */
+        final List<Mail> mails = new ArrayList<>();
 
         Role(int id, String name, Account owner) {
             this.id = id;
             this.name = name;
             this.owner = owner;
+        }
+    }
+
+    /** A note one player left another (16774), listed as a mail. */
+    private static final class Mail {
+        final int id;
+        final String subject;
+        boolean read;
+
+        Mail(int id, String subject) {
+            this.id = id;
+            this.subject = subject;
         }
     }
 
@@ -93,6 +191,35 @@ public final class StandInServer {
 
         Account(String password) {
             this.password = password;
+        }
+    }
+
+    /** A fight of a role's hero against one beast, played a round at a time. */
+    private static final class Battle {
+        final int token;
+        /** Rounds played. */
+        int round;
+        /** Per slot: hp, max hp, and the command for the next round (16881: 1 attack, 2 skill, 3 item, 4 defend, 5 escape; 0 none yet) with its cell and skill id or bag slot. */
+        final int[] hp = new int[20];
+        final int[] maxHp = new int[20];
+        final int[] command = new int[20];
+        final int[] cell = new int[20];
+        final int[] arg = new int[20];
+        boolean auto;
+        long deadline = System.currentTimeMillis() + ROUND_MILLIS;
+        /** 0 while it runs, then the client's result: 1 won, 2 lost, 3 escaped. */
+        int result;
+
+        Battle(int token) {
+            this.token = token;
+            this.hp[HERO] = this.maxHp[HERO] = HERO_HP;
+            this.hp[PET] = this.maxHp[PET] = PET_HP;
+            this.hp[BEAST] = this.maxHp[BEAST] = BEAST_HP;
+        }
+
+        /** The hero's command is in, and the pet's while it stands. */
+        boolean commanded() {
+            return this.command[HERO] != 0 && (this.command[PET] != 0 || this.hp[PET] <= 0);
         }
     }
 
@@ -109,6 +236,8 @@ public final class StandInServer {
     private final Map<Integer, Role> roles = new HashMap<>();
     private final Role resident;
     private int nextRoleId = 1;
+    private int nextMailId = 1;
+    private int nextBattle = 1;
 
     /** The session of the request being answered. */
     private Account account;
@@ -204,6 +333,7 @@ public final class StandInServer {
         ByteBuffer in = ByteBuffer.wrap(payload, 0, end).order(ByteOrder.LITTLE_ENDIAN);
         in.position(Math.min(4, end));
         boolean session = true;
+        boolean waits = false;
         while (in.remaining() >= 10) {
             int type = in.getShort() & 0xFFFF;
             int sequence = in.getShort() & 0xFFFF;
@@ -224,12 +354,20 @@ public final class StandInServer {
                 session = false;
                 this.session(type, chunk);
             } else {
+                waits |= sequence != 0;
                 this.handle(type, sequence, chunk);
             }
         }
         if (this.role != null && this.role.online) {
             this.reply.addAll(this.role.pushes);
             this.role.pushes.clear();
+        }
+        if (waits) {
+            try {
+                Thread.sleep(LATENCY_MILLIS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int count = Math.min(255, this.reply.size());
@@ -256,6 +394,11 @@ public final class StandInServer {
                 if (uid < 0) {
                     this.reply.add(record(16640, 0, 0, this.loginData(playing)));
                 }
+                this.fillTable();
+            } else {
+                // no such role in play here (e.g. this server restarted): a status on the session
+                // chunk tells the client that its session is gone, whatever the request was
+                this.reply.add(record(16640, LOST, 0, new byte[0]));
             }
         }
     }
@@ -275,6 +418,8 @@ public final class StandInServer {
                 Role first = new Role(this.nextRoleId++, name, created);
                 first.bagIds[0] = POTION;
                 first.bagCounts[0] = 5;
+                first.bagIds[1] = SWORD;
+                first.equipIds[3] = CLOTHES;
                 created.roles.add(first);
                 this.roles.put(first.id, first);
                 this.reply.add(record(type, 0, sequence, new byte[0]));
@@ -339,9 +484,16 @@ public final class StandInServer {
             case 16850:
                 // the image cache asks for pictures and models: this server has none
                 return;
+            case 16648:
+                // the recharge menu (BackpackScreen.readRewardDialog): s8 0 rewards to claim,
+                // s32 0 points, utf the wish text (none)
+                this.reply.add(record(type, 0, sequence, new Out().u8(0).s32(0).utf("").bytes()));
+                return;
             case 16651:
-                // the recharge channels: none (the client shows that recharge is closed)
-                this.reply.add(record(type, 0, sequence, new byte[] {0}));
+                // the recharge channels (MessageScreen.readState): s8 n, n x {s16 code, utf name,
+                // utf detail}; the one listed is refused when asked for (16653)
+                this.reply.add(record(type, 0, sequence, new Out().u8(1).s16(1).utf("\u5145\u503c\u5361")
+                        .utf("\u7528\u5145\u503c\u5361\u5145\u503c\u3002").bytes()));
                 return;
             case 16653:
             case 16655:
@@ -351,9 +503,54 @@ public final class StandInServer {
             case 16692:
             case 16892:
             case 16661:
+            case 16658:
+            case 16659:
+            case 16660:
+            case 16666:
+            case 16667:
             case 16644:
+            case 16891:
+            case 16881:
+            case 16882:
+            case 16883:
+            case 16884:
+            case 16885:
+            case 16819:
+            case 16827:
+            case 16828:
+            case 16864:
+            case 16866:
+            case 16870:
+            case 16833:
+            case 16847:
+            case 16686:
+            case 16758:
+            case 16752:
+            case 16754:
+            case 16757:
+            case 16769:
+            case 16774:
+            case 16844:
+            case 16845:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
+                } else if (sequence != 0) {
+                    this.lost(type, sequence);
+                }
+                return;
+            case 16701:
+            case 16703:
+            case 16688:
+            case 16681:
+            case 16732:
+            case 16714:
+            case 16715:
+            case 16718:
+            case 16719:
+            case 16706:
+                // the activities, the quiz and the card table, of a role in play
+                if (this.role != null && this.role.online) {
+                    this.pastime(type, sequence, in);
                 } else if (sequence != 0) {
                     this.lost(type, sequence);
                 }
@@ -370,10 +567,130 @@ public final class StandInServer {
     /** The requests of a role in play on the game server. */
     private void play(int type, int sequence, ByteBuffer in) throws IOException {
         switch (type) {
+            case 16833:
+                this.chat(sequence, in);
+                return;
+            case 16847:
+                this.profile(sequence, in);
+                return;
+            case 16686: {
+                // befriend (b 0) or drop (b 1) a player: i id, b drop; every player agrees at once.
+                // The answer (PacketHandler.readRelationEvent): b 1 added or 0 dropped, utf name, i id
+                Role other = this.findPlayer(in.getInt());
+                boolean drop = in.get() != 0;
+                if (other == null || other == this.role) {
+                    this.refuse(type, sequence, "\u4e0d\u80fd\u5bf9\u6b64\u73a9\u5bb6\u64cd\u4f5c");
+                    return;
+                }
+                this.role.friends.remove(other);
+                if (!drop) {
+                    this.role.friends.add(other);
+                }
+                this.reply.add(record(type, 0, sequence, new Out().u8(drop ? 0 : 1).utf(other.name).s32(other.id).bytes()));
+                return;
+            }
+            case 16752:
+                // found a team (no body): PacketHandler.readTeamCreated: i team id
+                if (this.role.team == null) {
+                    this.role.team = new ArrayList<>();
+                    this.role.team.add(this.role);
+                }
+                this.reply.add(record(type, 0, sequence, new Out().s32(this.role.id).bytes()));
+                return;
+            case 16754: {
+                // invite into the own team (b 1) or ask to join a team (b 0): i id. The resident
+                // comes along at once; a team of the resident's or of another role is not kept.
+                boolean invite = in.get() != 0;
+                Role other = this.findPlayer(in.getInt());
+                if (!invite || other != this.resident || this.role.team == null) {
+                    this.refuse(type, sequence, "\u5bf9\u65b9\u6ca1\u6709\u56de\u5e94");
+                    return;
+                }
+                if (!this.role.team.contains(other) && this.role.team.size() < TEAM_SEATS) {
+                    this.role.team.add(other);
+                }
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                this.reply.add(record(16753, 0, 0, new Out().s32(this.role.id).raw(this.teamMembers()).bytes()));
+                return;
+            }
+            case 16757: {
+                // put a member out of the own team: i id; the members as they are now (16761)
+                Role other = this.findPlayer(in.getInt());
+                if (sequence != 0) {
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                }
+                if (this.role.team != null && other != this.role) {
+                    this.role.team.remove(other);
+                    this.reply.add(record(16761, 0, 0, this.teamMembers()));
+                }
+                return;
+            }
+            case 16769:
+                // leave the team (no body); the answer has none (PacketHandler.leaveTeam)
+                this.role.team = null;
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                return;
+            case 16774: {
+                // a note to a player (s16 kind 0; other kinds end relations, not kept here): i id,
+                // s16 kind, S text. It comes as a mail; the resident leaves the same note back.
+                Role other = this.findPlayer(in.getInt());
+                int kind = in.getShort();
+                String note = text(in);
+                if (sequence != 0) {
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                }
+                if (kind == 0 && other != null) {
+                    Role to = other == this.resident ? this.role : other;
+                    Role from = other == this.resident ? this.resident : this.role;
+                    to.mails.add(new Mail(this.nextMailId++, from.name + "\uff1a" + note));
+                }
+                return;
+            }
+            case 16844: {
+                // a page of the mails: i page. BackpackScreen.readStateFrom: u8 n (0: no such page),
+                // s16 page, n x {i id, utf subject, b attachments 0, b 0, b 0, b 0, b 8 read or 0}
+                int page = in.getInt();
+                List<Mail> box = this.role.mails;
+                int first = Math.max(0, page) * MAILS_PER_PAGE;
+                int n = Math.max(0, Math.min(MAILS_PER_PAGE, box.size() - first));
+                Out out = new Out().u8(n);
+                if (n > 0) {
+                    out.s16(page);
+                }
+                for (int i = first; i < first + n; ++i) {
+                    Mail mail = box.get(box.size() - 1 - i);
+                    out.s32(mail.id).utf(mail.subject).u8(0).u8(0).u8(0).u8(0).u8(mail.read ? 8 : 0);
+                }
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
+            case 16845: {
+                // a mail read: i id (the client marks it itself)
+                int id = in.getInt();
+                for (Mail mail : this.role.mails) {
+                    mail.read |= mail.id == id;
+                }
+                if (sequence != 0) {
+                    this.reply.add(record(type, 0, sequence, new byte[] {0}));
+                }
+                return;
+            }
+            case 16758: {
+                // a relation list: b relation bit (32 the friends; no other relation is kept here).
+                // PacketHandler.readSideTable: s16 n, n x {i id, utf name, b race, b class, b sex,
+                // b 0, b 0, b level, s16 map (0 for a player offline), b relation bits}
+                int kind = in.get();
+                List<Role> listed = kind == 32 ? this.role.friends : new ArrayList<>();
+                Out out = new Out().s16(listed.size());
+                for (Role friend : listed) {
+                    out.s32(friend.id).utf(friend.name).u8(0).u8(0).u8(0).u8(0).u8(0).u8(1).s16(friend.online ? friend.map : 0).u8(kind);
+                }
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
             case 16692:
                 // where am I: the map switch and the players on it
-                this.reply.add(record(type, 0, sequence, this.mapSwitch(this.role)));
-                this.addPlayersAround(this.role);
+                this.sendMap(sequence);
                 return;
             case 16892: {
                 // a move: i x, i y; accepted as it is
@@ -404,6 +721,90 @@ public final class StandInServer {
                 this.reply.add(record(16640, 0, 0, this.loginData(user)));
                 return;
             }
+            case 16658:
+                // containers: b mask of the ones asked for, b, b, b, s
+                this.reply.add(record(type, 0, sequence, this.containers(in.get())));
+                return;
+            case 16659: {
+                // put on: s bag slot; or -1 and the whole equipment (u8 n, n x 13-byte slot) after
+                // the client took items off into the first free bag slots, as done here too
+                Role user = this.role;
+                int slot = in.getShort();
+                // (PacketHandler.readEquipResult) s16 result, s8 tier, s8 level, s32 experience, s32 hp,
+                // s32 max hp, s32 mp, s32 max mp, s8 status; then the slot and the changes
+                Out out = new Out().s16(0).u8(0).u8(1).s32(0).s32(DERIVED[0]).s32(DERIVED[0]).s32(DERIVED[1]).s32(DERIVED[1]).u8(0);
+                if (slot < 0) {
+                    int n = in.get();
+                    for (int i = 0; i < n && i < EQUIP_SLOTS; ++i) {
+                        int id = in.getInt();
+                        in.position(in.position() + 9);
+                        for (int free = 0; id == 0 && user.equipIds[i] != 0 && free < BAG_SLOTS; ++free) {
+                            if (user.bagIds[free] == 0) {
+                                user.bagIds[free] = user.equipIds[i];
+                                user.equipIds[i] = 0;
+                            }
+                        }
+                        user.equipIds[i] = id;
+                    }
+                    this.reply.add(record(type, 0, sequence, out.u8(0).u8(0).u8(0).bytes()));
+                    return;
+                }
+                int id = slot < BAG_SLOTS ? user.bagIds[slot] : 0;
+                int to = id <= 0 || id > 0x70000000 ? -1 : id < 0x40000000 ? 11 : SLOT_OF_CATEGORY[id >> 12 & 15];
+                if (to < 0) {
+                    this.refuse(type, sequence, "\u65e0\u6cd5\u88c5\u5907");
+                    return;
+                }
+                user.bagIds[slot] = user.equipIds[to];
+                user.equipIds[to] = id;
+                // the equipment slot, then the changed bag slot and the changed equipment slot
+                slot(out.u8(to).u8(1).u8(slot), user.bagIds[slot], 0);
+                slot(out.u8(1).u8(to), id, 0);
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
+            case 16660: {
+                // drop: b container (0 the bag), s slot, b; the bag slot comes back empty (16665:
+                // bag updates, then second-bag updates)
+                int container = in.get();
+                int slot = in.getShort();
+                if (container != 0 || slot < 0 || slot >= BAG_SLOTS || this.role.bagIds[slot] == 0) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u7269\u54c1");
+                    return;
+                }
+                this.role.bagIds[slot] = 0;
+                this.role.bagCounts[slot] = 0;
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                this.reply.add(record(16665, 0, 0, slot(new Out().u8(1).u8(slot), 0, 0).u8(0).bytes()));
+                return;
+            }
+            case 16666:
+                // the attribute page (i mask of the blocks asked for): attributes and free points
+                // (1), level and experience (8), hp, mp and the twelve figures (2), money (16)
+                in.getInt();
+                this.reply.add(record(type, 0, sequence, this.attributes(27).bytes()));
+                return;
+            case 16667: {
+                // the points given (s16 count 9, 9 x s16): added when they are no more than the free
+                // points; answered with the attributes (1)
+                short[] given = new short[this.role.attributes.length];
+                in.getShort();
+                int sum = 0;
+                for (int i = 0; i < given.length; ++i) {
+                    given[i] = in.getShort();
+                    sum += given[i] < 0 ? this.role.freePoints + 1 : given[i];
+                }
+                if (sum > this.role.freePoints) {
+                    this.refuse(type, sequence, "\u70b9\u6570\u4e0d\u8db3");
+                    return;
+                }
+                for (int i = 0; i < given.length; ++i) {
+                    this.role.attributes[i] += given[i];
+                }
+                this.role.freePoints -= sum;
+                this.reply.add(record(type, 0, sequence, this.attributes(1).bytes()));
+                return;
+            }
             case 16644: {
                 // back to the role list: the role leaves the map
                 this.role.online = false;
@@ -411,7 +812,269 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, new byte[0]));
                 return;
             }
+            case 16864: {
+                // take a quest: b quest id (its id in the quest table); the answer has no body
+                int quest = in.get();
+                if (!this.role.quests.contains(quest)) {
+                    this.role.quests.add(quest);
+                }
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                return;
+            }
+            case 16870:
+                // give a quest up: s16 map, b quest id; answered with the quests left, as 16866
+                in.getShort();
+                this.role.quests.remove(Integer.valueOf(in.get()));
+                this.reply.add(record(type, 0, sequence, this.questList(this.role)));
+                return;
+            case 16866:
+                // the quest log (no body): the quests taken
+                this.reply.add(record(type, 0, sequence, this.questList(this.role)));
+                return;
+            case 16891:
+                // an NPC's fight (its service action 8): i the fight's id; the answer ends the
+                // wait, and the battle begins (16887)
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                if (this.role.battle == null) {
+                    this.role.battle = new Battle(this.nextBattle++);
+                    this.reply.add(record(16887, 0, 0, this.battleBegin(this.role)));
+                }
+                return;
+            case 16881: {
+                // a command: b command, b cell, s skill id or bag slot, b 1 for the pet's
+                Battle fight = this.role.battle;
+                int command = in.get();
+                int cell = in.get();
+                int arg = in.getShort();
+                int slot = in.get() == 0 ? HERO : PET;
+                if (fight != null && fight.result == 0) {
+                    fight.command[slot] = command;
+                    fight.cell[slot] = cell;
+                    fight.arg[slot] = arg;
+                }
+                return;
+            }
+            case 16882: {
+                // the poll for round i (the client sends it while it waits for the round)
+                Battle fight = this.role.battle;
+                if (fight != null && fight.result == 0 && in.getInt() == fight.round + 1) {
+                    this.reply.add(record(type, 0, 0, this.round(fight)));
+                }
+                return;
+            }
+            case 16883: {
+                // auto-fight: b on; answered with the flag (and two texts when it is on)
+                boolean on = in.get() > 0;
+                if (this.role.battle != null) {
+                    this.role.battle.auto = on;
+                }
+                Out out = new Out().u8(on ? 1 : 0);
+                if (on) {
+                    out.utf("").utf("");
+                }
+                this.reply.add(record(type, 0, 0, out.bytes()));
+                return;
+            }
+            case 16884:
+                // the client has played the last round back: the result
+                if (this.role.battle != null && this.role.battle.result != 0) {
+                    this.reply.add(record(type, 0, 0, this.battleResult(this.role.battle)));
+                    this.role.battle = null;
+                }
+                return;
+            case 16885:
+                // the client cannot start the fight (a side without a live unit): it is dropped
+                this.role.battle = null;
+                this.reply.add(record(type, 0, 0, new byte[0]));
+                return;
+            case 16819: {
+                // an NPC's list (s16 list id): a shop's goods come as 16689, then the list's own
+                // (empty: it has no reader) answer ends the wait
+                int[][] goods = SHOPS.get((int) in.getShort());
+                if (goods == null) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u5546\u5e97");
+                    return;
+                }
+                this.reply.add(record(16689, 0, 0, this.shop(goods)));
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                return;
+            }
+            case 16827: {
+                // buy: s16 shop, s32 item, s16 amount, b 0; paid in gold, the goods go into the bag
+                int[][] goods = SHOPS.getOrDefault((int) in.getShort(), new int[0][]);
+                int item = in.getInt();
+                int amount = in.getShort();
+                for (int[] good : goods) {
+                    if (good[0] == item && amount > 0) {
+                        if (good[2] * amount > this.role.money) {
+                            // status 21: the mall (BackpackScreen mode 74) then says 钱不够
+                            this.reply.add(record(type, NO_MONEY, sequence, new Out().utf("\u91d1\u5e01\u4e0d\u8db3").bytes()));
+                            return;
+                        }
+                        List<Integer> changed = this.putInBag(item, good[1], amount);
+                        if (changed == null) {
+                            this.refuse(type, sequence, "\u80cc\u5305\u5df2\u6ee1");
+                            return;
+                        }
+                        this.role.money -= good[2] * amount;
+                        // the reader of 16827 takes a consignment listing, which a shop has not:
+                        // the money and the bag come as a sale's answer (16828) under this
+                        // request's sequence, so the client reads only that one and the empty
+                        // 16827 after it just ends the wait (one data record per sequence)
+                        this.reply.add(record(16828, 0, sequence, this.shopUpdate(changed)));
+                        this.reply.add(record(type, 0, sequence, new byte[0]));
+                        return;
+                    }
+                }
+                this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u5546\u54c1");
+                return;
+            }
+            case 16828: {
+                // sell: s16 shop, s16 bag slot, b count; paid in gold
+                in.getShort();
+                int slot = in.getShort();
+                int count = in.get();
+                Role seller = this.role;
+                if (slot < 0 || slot >= BAG_SLOTS || seller.bagIds[slot] == 0 || count <= 0
+                        || (seller.bagIds[slot] > 0x70000000 ? seller.bagCounts[slot] < count : count != 1)) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u7269\u54c1");
+                    return;
+                }
+                seller.bagCounts[slot] = seller.bagIds[slot] > 0x70000000 ? seller.bagCounts[slot] - count : 0;
+                if (seller.bagCounts[slot] == 0) {
+                    seller.bagIds[slot] = 0;
+                }
+                seller.money += SELL_PRICE * count;
+                this.reply.add(record(type, 0, sequence, this.shopUpdate(List.of(slot))));
+                return;
+            }
         }
+    }
+
+    /**
+     * 16689 for a shop (BackpackScreen.readItemData): s8 list kind 2 (the shop), s8 -1 (the NPC's
+     * own shop: its title image), s8 0 (the bag, not the storage), the money (s32 gold, s32 copper,
+     * 3 x s32 other counters), s32 0, s16 n goods {s64 price (ItemDataTable.extractField: bits 7
+     * on the price, bits 4-6 0 for gold), s8 0, s32 item, s16 level}, the bag (u8 n, n x slot) and
+     * what the shop pays for each bag slot (s64 price as above, 0 for an empty slot).
+     */
+    private byte[] shop(int[][] goods) throws IOException {
+        Out out = new Out().u8(2).u8(-1).u8(0).s32(this.role.money).s32(this.role.points).s32(0).s32(0).s32(0).s32(0);
+        out.s16(goods.length);
+        for (int[] good : goods) {
+            out.s64((long) good[2] << 7).u8(0).s32(good[0]).s16(good[1]);
+        }
+        slots(out, this.role.bagIds, this.role.bagCounts);
+        for (int id : this.role.bagIds) {
+            out.s64(id == 0 ? 0 : (long) SELL_PRICE << 7);
+        }
+        return out.bytes();
+    }
+
+    /**
+     * 16828 (PacketHandler.readBattleItems, after a 16689 shop): the money as in shop, then the bag
+     * slots changed (u8 n, n x {u8 slot, slot}).
+     */
+    private byte[] shopUpdate(List<Integer> changed) throws IOException {
+        Out out = new Out().s32(this.role.money).s32(this.role.points).s32(0).s32(0).s32(0).u8(changed.size());
+        for (int slot : changed) {
+            slot(out.u8(slot), this.role.bagIds[slot], this.role.bagCounts[slot]);
+        }
+        return out.bytes();
+    }
+
+    /**
+     * Puts amount of item into the bag: items from 0x70000000 on stack up to 99 on one slot of
+     * that item or a free one, any other takes a free slot each (its count the level). Returns the
+     * slots changed, null (and the bag unchanged) when it has no room.
+     */
+    private List<Integer> putInBag(int item, int level, int amount) {
+        List<Integer> changed = new ArrayList<>();
+        boolean stacks = item > 0x70000000;
+        int[] ids = this.role.bagIds.clone();
+        int[] counts = this.role.bagCounts.clone();
+        for (int slot = 0; slot < BAG_SLOTS && amount > 0; ++slot) {
+            if (stacks && ids[slot] == item && counts[slot] + amount <= 99) {
+                counts[slot] += amount;
+                amount = 0;
+                changed.add(slot);
+            }
+        }
+        for (int slot = 0; slot < BAG_SLOTS && amount > 0; ++slot) {
+            if (ids[slot] == 0) {
+                ids[slot] = item;
+                counts[slot] = stacks ? Math.min(amount, 99) : level;
+                amount -= stacks ? counts[slot] : 1;
+                changed.add(slot);
+            }
+        }
+        if (amount > 0) {
+            return null;
+        }
+        System.arraycopy(ids, 0, this.role.bagIds, 0, BAG_SLOTS);
+        System.arraycopy(counts, 0, this.role.bagCounts, 0, BAG_SLOTS);
+        return changed;
+    }
+
+    /**
+     * 16658 / 16664 (PacketHandler.readContainers): u8 mask of the containers sent, u8 mask of
+     * those sent whole (the same), u8 0, u8 0 (no money); then by mask the equipment (1), the bag
+     * (8) and the second bag (2, kept empty here).
+     */
+    private byte[] containers(int asked) throws IOException {
+        int mask = asked & 11;
+        Out out = new Out().u8(mask).u8(mask).u8(0).u8(0);
+        if ((mask & 1) != 0) {
+            slots(out, this.role.equipIds, new int[EQUIP_SLOTS]);
+        }
+        if ((mask & 8) != 0) {
+            slots(out, this.role.bagIds, this.role.bagCounts);
+        }
+        if ((mask & 2) != 0) {
+            slots(out, new int[BAG_SLOTS], new int[BAG_SLOTS]);
+        }
+        return out.bytes();
+    }
+
+    /** A container (ItemDataTable.readSlots): u8 n, n x slot. */
+    private static void slots(Out out, int[] ids, int[] counts) throws IOException {
+        out.u8(ids.length);
+        for (int i = 0; i < ids.length; ++i) {
+            slot(out, ids[i], counts[i]);
+        }
+    }
+
+    /** A slot (Actor2.load): s32 id, s8 count (or level), s8 flags, s32 timer, u16 index, s8 tier. */
+    private static Out slot(Out out, int id, int count) throws IOException {
+        return out.s32(id).u8(count).u8(0).s32(0).s16(0).u8(0);
+    }
+
+    /**
+     * 16666 / 16667 (PacketHandler.readAttributes): s32 mask, then by block: 1 the nine
+     * attributes and the free points (s16 each), 8 s8 tier, s8 level, s32 experience, s32 stored
+     * experience, 2 s32 hp, s32 mp, 12 x s32 figures, 16 s32 money, s32 points.
+     */
+    private Out attributes(int mask) throws IOException {
+        Out out = new Out().s32(mask);
+        if ((mask & 1) != 0) {
+            for (short each : this.role.attributes) {
+                out.s16(each);
+            }
+            out.s16(this.role.freePoints);
+        }
+        if ((mask & 8) != 0) {
+            out.u8(0).u8(1).s32(0).s32(0);
+        }
+        if ((mask & 2) != 0) {
+            out.s32(DERIVED[0]).s32(DERIVED[1]);
+            for (int each : DERIVED) {
+                out.s32(each);
+            }
+        }
+        if ((mask & 16) != 0) {
+            out.s32(this.role.money).s32(this.role.points);
+        }
+        return out;
     }
 
     /** The game login: the role in play, then its map with the players on it. */
@@ -421,9 +1084,99 @@ public final class StandInServer {
         this.role.online = true;
         this.role.pushes.clear();
         this.reply.add(record(17067, 0, sequence, this.login(one)));
-        this.reply.add(record(16692, 0, 0, this.mapSwitch(this.role)));
-        this.addPlayersAround(this.role);
+        // the equipment, the bag and the second bag come with the game login
+        this.reply.add(record(16664, 0, 0, this.containers(11)));
+        this.sendMap(0);
         this.tell(this.role, record(16746, 0, 0, this.player(this.role)));
+    }
+
+    /**
+     * The map of the role in play: the switch (16692, answering ref), the map's tile set (16855),
+     * the role's own look and the players on the map (16746).
+     */
+    private void sendMap(int ref) throws IOException {
+        this.reply.add(record(16692, 0, ref, this.mapSwitch(this.role)));
+        this.reply.add(record(16855, 0, 0, tileSet()));
+        this.reply.add(record(16746, 0, 0, this.player(this.role)));
+        this.addPlayersAround(this.role);
+    }
+
+    /**
+     * A chat line (16833): b channel (0 world, 1 map, 2 private, 3 team, 4 guild), i addressee, u8 n,
+     * n x {b kind, S text}. The world line's wait ends with an empty answer (the client then shows
+     * its own line); world and map lines go to the others on the map, a private one to its
+     * addressee, and the resident says a private line back. No teams or guilds are kept here.
+     * Delivered as 16832: b channel, i sender, b class, i addressee, utf sender's name, the parts.
+     */
+    private void chat(int sequence, ByteBuffer in) throws IOException {
+        int channel = in.get();
+        int to = in.getInt();
+        int count = in.get() & 255;
+        Out parts = new Out().u8(count);
+        for (int i = 0; i < count; ++i) {
+            parts.u8(in.get()).utf(text(in));
+        }
+        if (sequence != 0) {
+            this.reply.add(record(16833, 0, sequence, new byte[0]));
+        }
+        byte[] body = parts.bytes();
+        Role peer = this.roles.get(to);
+        if (channel == 0 || channel == 1) {
+            this.tell(this.role, chatLine(channel, this.role, to, body));
+        } else if (channel == 2 && to == this.resident.id) {
+            this.reply.add(chatLine(2, this.resident, this.role.id, body));
+        } else if (channel == 2 && peer != null && peer.online) {
+            peer.pushes.add(chatLine(2, this.role, to, body));
+        }
+    }
+
+    /**
+     * Another player's profile (16847: i id, s16 mask of the blocks asked for), read by
+     * BackpackScreen.readLayout: utf name, utf "", s32 the mask with bit 28 (the equipment table
+     * follows), by mask the blocks of s32 (bits 0, 3, 1, 5, 6, 7, 8, 9: 9, 3, 14, 7, 1, 9, 3, 1
+     * values), then the equipment. Filled in: the nine attributes (block 0) and the level (block 3,
+     * value 1: 1, as in the look); the rest is 0, race and class (block 7, values 1 and 2) too.
+     */
+    private void profile(int sequence, ByteBuffer in) throws IOException {
+        int id = in.getInt();
+        int mask = in.getShort() & 0x3FF;
+        Role viewed = this.findPlayer(id);
+        if (viewed == null) {
+            this.refuse(16847, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u73a9\u5bb6");
+            return;
+        }
+        Out out = new Out().utf(viewed.name).utf("").s32(mask | 0x10000000);
+        int[] bits = {0, 3, 1, 5, 6, 7, 8, 9};
+        int[] sizes = {9, 3, 14, 7, 1, 9, 3, 1};
+        for (int b = 0; b < bits.length; ++b) {
+            for (int i = 0; (mask & 1 << bits[b]) != 0 && i < sizes[b]; ++i) {
+                out.s32(bits[b] == 0 ? viewed.attributes[i] : bits[b] == 3 && i == 1 ? 1 : 0);
+            }
+        }
+        slots(out, viewed.equipIds, new int[EQUIP_SLOTS]);
+        this.reply.add(record(16847, 0, sequence, out.bytes()));
+    }
+
+    /**
+     * The own team (PacketHandler.readTeamMembers): b the role's place (0 leader), b n, n x {b seat,
+     * i id, b class, b 0, b level, utf name, b state 0}.
+     */
+    private byte[] teamMembers() throws IOException {
+        Out out = new Out().u8(0).u8(this.role.team.size());
+        for (int seat = 0; seat < this.role.team.size(); ++seat) {
+            Role member = this.role.team.get(seat);
+            out.u8(seat).s32(member.id).u8(0).u8(0).u8(1).utf(member.name).u8(0);
+        }
+        return out.bytes();
+    }
+
+    /** The role or the resident player of the id, null when there is none. */
+    private Role findPlayer(int id) {
+        return id == this.resident.id ? this.resident : this.roles.get(id);
+    }
+
+    private static byte[] chatLine(int channel, Role from, int to, byte[] parts) throws IOException {
+        return record(16832, 0, 0, new Out().u8(channel).s32(from.id).u8(0).s32(to).utf(from.name).raw(parts).bytes());
     }
 
     /** Queues a record for the other roles in play on center's map. */
@@ -463,6 +1216,358 @@ public final class StandInServer {
         this.reply.add(record(type, LOST, sequence, new byte[0]));
     }
 
+    // ---- the activities (16701, 16703), the quiz (16688, 16681) and the card table (167xx) ----
+
+    /**
+     * The activities the list offers (16701): each row asks for its page with 16703 {b kind 2, i
+     * the row's value, its index here}; the page's kind is what BackpackScreen.drawActionBar joins
+     * (0 the quiz, 9 the card table, 11 the farm) and its fee the quiz's or the table's number.
+     */
+    private static final String[] ACTIVITIES = {"\u6bcf\u65e5\u7b54\u9898", "\u6597\u5730\u4e3b", "\u5f00\u5fc3\u519c\u573a"};
+    private static final int[] ACTIVITY_KINDS = {0, 9, 11};
+    private static final String[] ACTIVITY_TEXTS = {
+        "\u6bcf\u65e5\u7b54\u9898:\u7b54\u5bf9\u4e00\u9898\u5f9710\u7ecf\u9a8c",
+        "\u6597\u5730\u4e3b:\u4e09\u4eba\u4e00\u684c,\u4e0e\u8def\u4eba\u5bf9\u5c40",
+        "\u5f00\u5fc3\u519c\u573a:\u79cd\u4e0b\u79cd\u5b50,\u6536\u83b7\u679c\u5b9e"};
+    /** The quiz: per question its text, the answers, then the index of the right answer. */
+    private static final String[][] QUESTIONS = {
+        {"\u4e00\u5e74\u6709\u51e0\u4e2a\u6708?", "\u5341\u4e2a", "\u5341\u4e8c\u4e2a", "\u5341\u4e09\u4e2a", "1"},
+        {"\u4e09\u52a0\u56db\u7b49\u4e8e\u51e0?", "\u4e03", "\u516b", "\u4e5d", "0"}};
+    private static final int EXP_PER_ANSWER = 10;
+    /** The card table's one room (GameRoomScreen's room list: s16 id, s8 currency, s16 chips, s16 threshold, name). */
+    private static final int ROOM = 1;
+    private static final int STAKE = 10;
+    /** Tiles: suit << 4 | rank (1 ace .. 13 king), 14 and 15 the jokers; ORDER lists them from the lowest. */
+    private static final byte[] ORDER = new byte[54];
+    static {
+        int[] ranks = {3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 1, 2};
+        int n = 0;
+        for (int rank : ranks) {
+            for (int suit = 0; suit < 4; ++suit) {
+                ORDER[n++] = (byte) (suit << 4 | rank);
+            }
+        }
+        ORDER[n++] = 14;
+        ORDER[n] = 15;
+    }
+    /** The hud stages (CardGameScreen modes) the client reports in 16719 and the server sets with 16704. */
+    private static final int WAITING = 0;
+    private static final int SCOREBOARD = 4096;
+    private static final int CALL = 12545;
+    private static final int LANDLORD = 13057;
+    private static final int PLAY = 16384;
+
+    /** A role's quiz and card table. */
+    private static final class Pastime {
+        int question;
+        int right;
+        /** The table, null when the role sits at none. */
+        Table table;
+    }
+
+    /**
+     * A card table: the role in seat 0, two resident seats that pass or play their lowest card
+     * that beats a single one (no other rule is kept: any cards the role holds may be played).
+     */
+    private static final class Table {
+        /** Per seat the counts of each tile (64). */
+        final byte[][] hands = new byte[3][64];
+        final byte[] extra = new byte[3];
+        /**
+         * The stage reached: WAITING for the seats, SCOREBOARD seated, CALL dealt, LANDLORD chosen,
+         * PLAY, -1 over.
+         */
+        int stage = WAITING;
+        int landlord;
+        int bid;
+        /** The single card to beat, -1 when the seat to play leads. */
+        int toBeat = -1;
+        int lastSeat;
+        int passes;
+    }
+
+    private final Map<Role, Pastime> pastimes = new HashMap<>();
+    private int nextDeal;
+
+    private void pastime(int type, int sequence, ByteBuffer in) throws IOException {
+        Pastime mine = this.pastimes.computeIfAbsent(this.role, r -> new Pastime());
+        switch (type) {
+            case 16701: {
+                // the activity list (s16 screen width, s16 0): u8 n, n x {u8 kind, s32 value, utf name}
+                Out out = new Out().u8(ACTIVITIES.length);
+                for (int i = 0; i < ACTIVITIES.length; ++i) {
+                    out.u8(2).s32(i).utf(ACTIVITIES[i]);
+                }
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
+            case 16703: {
+                // an activity's page (b kind, i value): b page kind, i fee, b choice (0), b 0, utf text
+                in.get();
+                int which = in.getInt();
+                if (which < 0 || which >= ACTIVITIES.length) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u6d3b\u52a8");
+                    return;
+                }
+                this.reply.add(record(type, 0, sequence, new Out().u8(ACTIVITY_KINDS[which]).s32(which == 1 ? ROOM : which).u8(0).u8(0).utf(ACTIVITY_TEXTS[which]).bytes()));
+                return;
+            }
+            case 16688:
+                // start the quiz (i fee): s8 0, s8 questions, the first question
+                mine.question = 0;
+                mine.right = 0;
+                this.reply.add(record(type, 0, sequence, question(new Out().u8(0).u8(QUESTIONS.length), 0).bytes()));
+                return;
+            case 16681: {
+                // an answer (i fee, i mask of the answer): s8 0 and the next question, or s8 1, s8
+                // right answers, s8 1 (experience), s32 0, s8 the experience, s8 0
+                in.getInt();
+                int mask = in.getInt();
+                if (mine.question >= QUESTIONS.length) {
+                    this.refuse(type, sequence, "\u7b54\u9898\u5df2\u7ed3\u675f");
+                    return;
+                }
+                String[] asked = QUESTIONS[mine.question++];
+                if (mask == 1 << Integer.parseInt(asked[asked.length - 1])) {
+                    ++mine.right;
+                }
+                Out out = mine.question < QUESTIONS.length ? question(new Out().u8(0), mine.question)
+                        : new Out().u8(1).u8(mine.right).u8(1).s32(0).u8(EXP_PER_ANSWER * mine.right).u8(0);
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
+            default:
+                this.cards(mine, type, sequence, in);
+                return;
+        }
+    }
+
+    /** utf question, s8 n, n x utf answer. */
+    private static Out question(Out out, int index) throws IOException {
+        String[] asked = QUESTIONS[index];
+        out.utf(asked[0]).u8(asked.length - 2);
+        for (int i = 1; i < asked.length - 1; ++i) {
+            out.utf(asked[i]);
+        }
+        return out;
+    }
+
+    /** The card table's requests (GameRoomScreen, CardGameScreen). */
+    private void cards(Pastime mine, int type, int sequence, ByteBuffer in) throws IOException {
+        Table table = mine.table;
+        switch (type) {
+            case 16732:
+                // the room list (b zone, i 0): u8 rows, u8 0, s32 score, the rows
+                this.reply.add(record(type, 0, sequence, new Out().u8(1).u8(0).s32(0)
+                        .s16(ROOM).u8(1).s16(STAKE).s16(0).utf("\u65b0\u624b\u573a").bytes()));
+                return;
+            case 16714:
+                // the own state (i zone): utf name, s8 look, s32 gold, s32 copper, u8 n, n x utf
+                this.reply.add(record(type, 0, sequence, new Out().utf(this.role.name).u8(0).s32(this.role.money).s32(this.role.points)
+                        .u8(1).utf("\u7b49\u7ea7:\u8d2b\u519c").bytes()));
+                return;
+            case 16715:
+                // sit down (s16 room): the table has the role alone (16731 s8 -1); the two resident
+                // seats join with the role's next request (fillTable)
+                mine.table = new Table();
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                this.reply.add(record(16731, 0, 0, new byte[] {-1}));
+                return;
+            case 16718:
+                // leave the table or the room (b what, b 0): s8 1 (no room list follows)
+                mine.table = null;
+                this.reply.add(record(type, 0, sequence, new byte[] {1}));
+                return;
+            case 16719: {
+                // the table stage the client shows (s16 stage, b done): deal once the seats have
+                // been shown, play once the landlord has been
+                int stage = in.getShort();
+                boolean done = in.get() != 0;
+                if (table == null || !done || stage != table.stage) {
+                    return;
+                }
+                if (stage == SCOREBOARD) {
+                    this.deal(table);
+                } else if (stage == LANDLORD) {
+                    table.stage = PLAY;
+                    this.playResidents(table, table.landlord);
+                }
+                return;
+            }
+            case 16706: {
+                // s16 CALL and b bid (1-3; 4 none), or s16 PLAY, s16 n and the n tiles played (none: pass)
+                int what = in.getShort();
+                if (table == null || what != table.stage) {
+                    this.refuse(type, sequence, "\u8fd8\u6ca1\u6709\u8f6e\u5230\u4f60");
+                    return;
+                }
+                if (what == CALL) {
+                    int bid = in.get();
+                    // a bid makes the role the landlord; with none the first resident seat is
+                    table.landlord = bid >= 1 && bid <= 3 ? 0 : 1;
+                    table.bid = table.landlord == 0 ? bid : 1;
+                    this.reply.add(record(type, 0, sequence, new Out().s16(CALL).u8(0).u8(table.landlord == 0 ? bid : 0).bytes()));
+                    for (int i = 0; i < 3; ++i) {
+                        ++table.hands[table.landlord][table.extra[i]];
+                    }
+                    table.stage = LANDLORD;
+                    this.reply.add(record(16704, 0, 0, new Out().u8(table.landlord).s16(LANDLORD).u8(table.bid)
+                            .u8(table.extra[0]).u8(table.extra[1]).u8(table.extra[2]).bytes()));
+                    return;
+                }
+                byte[] tiles = new byte[in.getShort()];
+                in.get(tiles);
+                byte[] left = table.hands[0].clone();
+                for (byte tile : tiles) {
+                    if (tile < 0 || tile >= 64 || --left[tile] < 0) {
+                        this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u5f20\u724c");
+                        return;
+                    }
+                }
+                table.hands[0] = left;
+                this.reply.add(record(16707, 0, sequence, new Out().u8(moveType(tiles)).s16(tiles.length).raw(tiles).bytes()));
+                this.played(table, 0, tiles);
+                return;
+            }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The resident seats join the table the role sits at alone with its next request (the client
+     * asks every few seconds while it waits): 16731 with the seats.
+     */
+    private void fillTable() throws IOException {
+        Pastime mine = this.pastimes.get(this.role);
+        if (mine != null && mine.table != null && mine.table.stage == WAITING) {
+            mine.table.stage = SCOREBOARD;
+            this.reply.add(record(16731, 0, 0, this.seats()));
+        }
+    }
+
+    /**
+     * 16731 with the seats: s8 3, s8 1 (the three-seat game), s8 0 (gold shown), s32 0, s8 own
+     * seat 0, per seat {s8 seat, s16 rank 1, s32 0, s16 win and s16 drop rate, s32 gold, s32
+     * copper, u8 look, s32 0, utf name}.
+     */
+    private byte[] seats() throws IOException {
+        Out out = new Out().u8(3).u8(1).u8(0).s32(0).u8(0);
+        String[] names = {this.role.name, "\u8def\u4eba\u7532", "\u8def\u4eba\u4e59"};
+        for (int seat = 0; seat < 3; ++seat) {
+            out.u8(seat).s16(1).s32(0).s16(0).s16(0).s32(seat == 0 ? this.role.money : 0).s32(seat == 0 ? this.role.points : 0).u8(0).s32(0).utf(names[seat]);
+        }
+        return out.bytes();
+    }
+
+    /**
+     * Deals 17 cards to each seat and keeps 3 for the landlord: 16710 (the role's counts, ORDER as
+     * the order to show them in, the seats' card counts), then the call turns to the role (16704).
+     */
+    private void deal(Table table) throws IOException {
+        List<Byte> deck = new ArrayList<>();
+        for (byte tile : ORDER) {
+            deck.add(tile);
+        }
+        java.util.Collections.shuffle(deck, new java.util.Random(this.nextDeal++));
+        for (int i = 0; i < 51; ++i) {
+            ++table.hands[i % 3][deck.get(i)];
+        }
+        for (int i = 0; i < 3; ++i) {
+            table.extra[i] = deck.get(51 + i);
+        }
+        table.stage = CALL;
+        this.reply.add(record(16710, 0, 0, new Out().s16(64).raw(table.hands[0]).s16(ORDER.length).raw(ORDER).u8(17).u8(17).u8(17).bytes()));
+        this.reply.add(record(16704, 0, 0, new Out().u8(0).s16(CALL).bytes()));
+    }
+
+    /** 0 a pass, 1 one card, 2 two, 3 more. */
+    private static int moveType(byte[] tiles) {
+        return Math.min(tiles.length, 3);
+    }
+
+    /** The rank of a tile in ORDER's sense: 0 for a three .. 14 for the big joker. */
+    private static int strength(int tile) {
+        for (int i = 0; i < ORDER.length; ++i) {
+            if (ORDER[i] == tile) {
+                return tile >= 14 ? tile - 1 : i / 4;
+            }
+        }
+        return -1;
+    }
+
+    /** After seat's play (no tiles: a pass): the table moves on to the next seat. */
+    private void played(Table table, int seat, byte[] tiles) throws IOException {
+        if (tiles.length > 0) {
+            table.toBeat = tiles.length == 1 ? strength(tiles[0]) : Integer.MAX_VALUE;
+            table.lastSeat = seat;
+            table.passes = 0;
+        } else if (++table.passes == 2) {
+            table.toBeat = -1;
+            table.passes = 0;
+        }
+        if (isEmpty(table.hands[seat])) {
+            this.score(table, seat);
+            return;
+        }
+        this.playResidents(table, (seat + 1) % 3);
+    }
+
+    /**
+     * Seat's turn: a resident seat plays its lowest card that beats the single card to beat (any
+     * card when it leads) or passes; the role's turn is told with 16704.
+     */
+    private void playResidents(Table table, int seat) throws IOException {
+        if (table.stage != PLAY) {
+            return;
+        }
+        if (seat == 0) {
+            this.reply.add(record(16704, 0, 0, new Out().u8(0).s16(PLAY).bytes()));
+            return;
+        }
+        byte[] tiles = new byte[0];
+        for (byte tile : ORDER) {
+            if (table.hands[seat][tile] > 0 && strength(tile) > table.toBeat) {
+                tiles = new byte[] {tile};
+                --table.hands[seat][tile];
+                break;
+            }
+        }
+        // the second pass after a play ends the round: the table is cleared and the seat that
+        // played last leads (s8 1, s8 that seat, s8 0)
+        boolean roundEnds = tiles.length == 0 && table.passes == 1;
+        Out out = new Out().s16(PLAY).u8(seat).u8(moveType(tiles)).s16(tiles.length).raw(tiles).u8(roundEnds ? 1 : 0);
+        if (roundEnds) {
+            out.u8(table.lastSeat).u8(0);
+        }
+        this.reply.add(record(16706, 0, 0, out.bytes()));
+        this.played(table, seat, tiles);
+    }
+
+    private static boolean isEmpty(byte[] hand) {
+        for (byte count : hand) {
+            if (count > 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The hand is over (16711): u8 1, the result line, then per seat s8 seat, s32 score, s32 gold
+     * 0, s32 copper won or lost (STAKE times the bid, the landlord's twice; nothing is paid out).
+     */
+    private void score(Table table, int winner) throws IOException {
+        table.stage = -1;
+        boolean landlordWins = winner == table.landlord;
+        Out out = new Out().u8(1).utf(landlordWins ? "\u5730\u4e3b\u80dc\u5229" : "\u519c\u6c11\u80dc\u5229");
+        for (int seat = 0; seat < 3; ++seat) {
+            int won = STAKE * table.bid * (seat == table.landlord ? 2 : 1) * ((seat == table.landlord) == landlordWins ? 1 : -1);
+            out.u8(seat).s32(won).s32(0).s32(won);
+        }
+        this.reply.add(record(16711, 0, 0, out.bytes()));
+    }
+
     /** 16989: u8 groups, {s8 servers, s16 id, utf name} per group, then {s16 id, s8 busy, utf name}. */
     private static byte[] serverList() throws IOException {
         return new Out().u8(1).u8(1).s16(1).utf("\u4e00\u533a").s16(1).u8(0).utf("\u670d\u52a1\u5668\u4e00").bytes();
@@ -485,7 +1590,8 @@ public final class StandInServer {
 
     /**
      * 17067: u8 n, n x {s16 role id, utf name, s8 rebirths, s8 level, s8 sex, s8 race, s8 class,
-     * s8 look, 5 x s16 looks}, then i32 server time, u8 mode (0), i32 item count (0).
+     * s8 look, 5 x s16 looks}, then i32 server time, u8 mode (0), i32 skills, {s16 skill id, s32
+     * experience} each (GameScreen.handleBattleAction: every skill, unpractised).
      */
     private byte[] login(List<Role> list) throws IOException {
         Out out = new Out().u8(list.size());
@@ -493,7 +1599,11 @@ public final class StandInServer {
             out.s16(each.id);
             looks(out, each);
         }
-        return out.s32((int) (System.currentTimeMillis() / 1000)).u8(0).s32(0).bytes();
+        out.s32((int) (System.currentTimeMillis() / 1000)).u8(0).s32(SKILLS);
+        for (int i = 0; i < SKILLS; ++i) {
+            out.s16(i + 1).s32(0);
+        }
+        return out.bytes();
     }
 
     private static void looks(Out out, Role each) throws IOException {
@@ -514,26 +1624,248 @@ public final class StandInServer {
         return out.s16(0).u8(0).u8(0).s32(0).utf("").s16(0).s16(0).s32(0).s32(0).u8(0).u8(0).bytes();
     }
 
+    /**
+     * 16855: s32 tile set id, s32 version, u16 length, the tile set (DATA/tileset_0.bin: palette,
+     * edge rules, frames, PNG sheet); every map here uses tile set 0.
+     */
+    private static byte[] tileSet() throws IOException {
+        byte[] data = Files.readAllBytes(DATA.resolve("tileset_0.bin"));
+        return new Out().s32(0).s32(0).s16(data.length).raw(data).bytes();
+    }
+
     /** 16692: u16 map, s16 x, s16 y. */
     private byte[] mapSwitch(Role each) throws IOException {
         return new Out().s16(each.map).s16(each.x).s16(each.y).bytes();
     }
 
     /**
-     * 16640 sub-type 1: u8 1, s8 skills (none), the bag (u8 slots, {i32 id, s8 count, s8 flags,
-     * i32 timer, u16 index, s8 tier} each), s8 specials (none).
+     * 16640 sub-type 1: u8 1, s8 skills, {s16 skill id, s32 experience} each (every skill of the
+     * game tables, unpractised), the bag (u8 slots, {i32 id, s8 count, s8 flags, i32 timer,
+     * u16 index, s8 tier} each), s8 specials (none).
      */
     private byte[] loginData(Role each) throws IOException {
-        Out out = new Out().u8(1).u8(0).u8(BAG_SLOTS);
+        Out out = new Out().u8(1).u8(SKILLS);
+        for (int i = 0; i < SKILLS; ++i) {
+            out.s16(i + 1).s32(0);
+        }
+        out.u8(BAG_SLOTS);
         for (int i = 0; i < BAG_SLOTS; ++i) {
             out.s32(each.bagIds[i]).u8(each.bagCounts[i]).u8(0).s32(0).s16(0).u8(0);
         }
         return out.u8(0).bytes();
     }
 
+    /**
+     * 16887 (BattleScreen.readBattleBegin): s32 token, u16 rounds played, s8 own slot (0), s8 auto,
+     * the login data after its sub-type byte (skills, bag, specials: readBattleInit), u8 phrases
+     * (one, empty), then the units (readUnits): s16 mask of the allies (the hero, slot 0, and its
+     * pet, slot 5) and s16 mask of the enemies (the beast, slot 10).
+     */
+    private byte[] battleBegin(Role each) throws IOException {
+        Battle fight = each.battle;
+        byte[] init = this.loginData(each);
+        Out out = new Out().s32(fight.token).s16(fight.round).u8(HERO).u8(0).raw(Arrays.copyOfRange(init, 1, init.length)).u8(1).utf("");
+        unit(out.s16(1 | 1 << PET), 1, each.id, fight, HERO, each.name);
+        out.u8(0).u8(0).u8(0).u8(0).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0);
+        unit(out, 2, PET_MODEL, fight, PET, "\u7075\u72d0");
+        unit(out.s16(1), 3, BEAST_MODEL, fight, BEAST, "\u91ce\u72fc");
+        return out.bytes();
+    }
+
+    /**
+     * A unit (BattleUnit.read): s8 kind (1 the player, 2 its pet, 3 a monster), s32 state (the role
+     * id, or the npc table index of the model), s32 hp, max hp, mp, max mp, utf name, s8 effect
+     * tier, s8 rank, s8 phrase, s8 status count (0); a player then has s8 sex, race, variant, look,
+     * 5 x s16 equipment and s16 summon, which the caller writes.
+     */
+    private static void unit(Out out, int kind, int state, Battle fight, int slot, String name) throws IOException {
+        out.u8(kind).s32(state).s32(fight.hp[slot]).s32(fight.maxHp[slot]).s32(50).s32(50).utf(name).u8(0).u8(0).u8(0).u8(0);
+    }
+
+    /**
+     * 16882 (BattleScreen.readBattleStart): u8 actions, s32 millis left for the next commands,
+     * s32 the slots whose command is in (bits), then (with actions) u16 rounds played and the
+     * actions. The round is played once the commands are in (Battle.commanded), their time is up
+     * or the fight is on auto; until then only the time left is answered.
+     */
+    private byte[] round(Battle fight) throws IOException {
+        long now = System.currentTimeMillis();
+        if (!fight.commanded() && !fight.auto && now < fight.deadline) {
+            int given = (fight.command[HERO] != 0 ? 1 << HERO : 0) | (fight.command[PET] != 0 ? 1 << PET : 0);
+            return new Out().u8(0).s32((int) (fight.deadline - now)).s32(given).bytes();
+        }
+        List<byte[]> actions = new ArrayList<>();
+        for (int slot : new int[] {HERO, PET}) {
+            if (fight.auto && fight.command[slot] == 0) {
+                fight.command[slot] = 1;
+            }
+            if (fight.hp[slot] > 0 && fight.result == 0) {
+                this.act(fight, slot, actions);
+            }
+        }
+        if (fight.result == 0 && fight.hp[BEAST] > 0) {
+            int hit = fight.command[HERO] == 4 ? GUARDED : BEAST_HIT;
+            actions.add(action(1, BEAST, HERO, 0, 0, hpPart(fight, HERO, -hit)));
+        }
+        if (fight.result == 0 && fight.hp[BEAST] <= 0) {
+            fight.result = 1;
+        } else if (fight.result == 0 && fight.hp[HERO] <= 0) {
+            fight.result = 2;
+        }
+        if (fight.result != 0) {
+            // the end: type 6 with a level above 10 makes the client ask for the result (16884),
+            // 16 or more lets its last animations finish first
+            actions.add(action(6, HERO, HERO, 16, 0));
+        }
+        ++fight.round;
+        Arrays.fill(fight.command, 0);
+        fight.deadline = now + ROUND_MILLIS;
+        Out out = new Out().u8(actions.size()).s32(ROUND_MILLIS).s32(0).s16(fight.round);
+        for (byte[] each : actions) {
+            out.raw(each);
+        }
+        return out.bytes();
+    }
+
+    /** The action of the hero's or the pet's command (none when it gave none in time). */
+    private void act(Battle fight, int slot, List<byte[]> actions) throws IOException {
+        int cell = fight.cell[slot];
+        int arg = fight.arg[slot];
+        switch (fight.command[slot]) {
+            case 1:
+                if (fight.hp[BEAST] > 0) {
+                    actions.add(action(1, slot, BEAST, 0, 0, hpPart(fight, BEAST, -HIT)));
+                }
+                return;
+            case 2:
+                // a skill hits the beast, or heals the ally it is aimed at
+                if (cell >= BEAST) {
+                    actions.add(action(2, slot, BEAST, arg, 0, hpPart(fight, BEAST, -HIT)));
+                } else if (cell == HERO || cell == PET) {
+                    actions.add(action(2, slot, cell, arg, 0, hpPart(fight, cell, HEAL)));
+                }
+                return;
+            case 3:
+                // a bag item heals the ally it is aimed at; an empty slot is refused (error 2: no
+                // such item)
+                if (arg < 0 || arg >= BAG_SLOTS || this.role.bagCounts[arg] <= 0 || (cell != HERO && cell != PET)) {
+                    actions.add(action(3, slot, slot, arg, 2));
+                    return;
+                }
+                if (--this.role.bagCounts[arg] == 0) {
+                    this.role.bagIds[arg] = 0;
+                }
+                actions.add(action(3, slot, cell, arg, 0, hpPart(fight, cell, HEAL)));
+                return;
+            case 4:
+                actions.add(action(4, slot, slot, 0, 0));
+                return;
+            case 5:
+                // escaping always works here
+                fight.result = 3;
+                actions.add(action(5, slot, slot, 0, 0));
+                return;
+        }
+    }
+
+    /**
+     * One action (FormationData): s8 type (1 attack, 2 skill, 3 item, 4 defend, 5 escape, 6 end),
+     * s8 actor slot, s8 target slot, s32 level (skill id, bag slot, or the end's kind), s8 error,
+     * s8 sizes (0), u8 parts, each part 8 bytes.
+     */
+    private static byte[] action(int type, int actor, int target, int level, int error, byte[]... parts) throws IOException {
+        Out out = new Out().u8(type).u8(actor).u8(target).s32(level).u8(error).u8(0).u8(parts.length);
+        for (byte[] part : parts) {
+            out.raw(part);
+        }
+        return out.bytes();
+    }
+
+    /**
+     * Changes the hp of a slot (kept within 0 and its max) and returns the part that tells it:
+     * s8 1 (hp), s8 slot, s32 change, s8 flags (1 a hit, 2 a heal; 0x80 the unit falls), s8 0.
+     */
+    private static byte[] hpPart(Battle fight, int slot, int change) throws IOException {
+        change = Math.max(-fight.hp[slot], Math.min(change, fight.maxHp[slot] - fight.hp[slot]));
+        fight.hp[slot] += change;
+        return new Out().u8(1).u8(slot).s32(change).u8((change < 0 ? 1 : 2) | (fight.hp[slot] <= 0 ? 0x80 : 0)).u8(0).bytes();
+    }
+
+    /**
+     * 16884 (BattleScreen.readBattleResult): s32 token, s8 1 (always show the panel), s8 result,
+     * s8 0, s32 money 0, s32 0, s8 level before, s32 exp, s8 level after, s32 hp, s32 mp, s8 pet
+     * level before, s32 pet exp, s8 pet level after, s16 evil 0, s8 arena 0, s16 captured 0,
+     * s8 items, {s32 id, s8 count} each, then PacketHandler.readContainers: u8 the containers
+     * present (8: the bag), u8 0 (slot updates, not whole containers), u8 0, s8 0 (no money), and
+     * the bag's updates: s8 n, {u8 slot, the slot as the login data has it}. A win puts one LOOT
+     * into the bag (when it has room).
+     */
+    private byte[] battleResult(Battle fight) throws IOException {
+        int exp = fight.result == 1 ? EXP : 0;
+        Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(0).s32(0).u8(1).s32(exp).u8(1)
+                .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(0).s16(0);
+        int slot = -1;
+        for (int i = 0; i < BAG_SLOTS && fight.result == 1; ++i) {
+            if (this.role.bagIds[i] == LOOT || this.role.bagIds[i] == 0 && slot < 0) {
+                slot = i;
+            }
+        }
+        if (slot < 0) {
+            return out.u8(0).u8(0).u8(0).u8(0).u8(0).bytes();
+        }
+        this.role.bagIds[slot] = LOOT;
+        ++this.role.bagCounts[slot];
+        return out.u8(1).s32(LOOT).u8(1).u8(8).u8(0).u8(0).u8(0).u8(1).u8(slot)
+                .s32(LOOT).u8(this.role.bagCounts[slot]).u8(0).s32(0).s16(0).u8(0).bytes();
+    }
+
     /** One reply record: s16 id, u8 type, u24 ref, u16 length, payload. */
     private static byte[] record(int id, int type, int ref, byte[] payload) throws IOException {
         return new Out().s16(id).u8(type).u8(ref >> 16).s16(ref).s16(payload.length).raw(payload).bytes();
+    }
+
+    /**
+     * 16866: u8 n, then per quest taken MissionData.loadFrom: s8 state (1 taken), s8 kind, s16 map,
+     * s8 id, s8 type, s8 mode, 3 x s16 the hand-in place, utf title, utf text, s8 goals {s8 type,
+     * utf name, 5 x s16, s16 done (0)}, s8 rewards {s8 type, s32, s32}. The quests come from the
+     * quest table (DATA/7000000d.bin, MissionData.loadFromStream: s16 n, then per quest s8 kind,
+     * s16 map, s8 id, s8 type, 3 x s16, the goals without done, s8 mode, 2 bytes, s8 n x {s16, s8}
+     * earlier quests, utf title, utf text, the rewards).
+     */
+    private byte[] questList(Role each) throws IOException {
+        ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(DATA.resolve("7000000d.bin")));
+        Out out = new Out().u8(each.quests.size());
+        Map<Integer, byte[]> found = new HashMap<>();
+        for (int n = in.getShort(); n > 0; --n) {
+            int kind = in.get();
+            int map = in.getShort();
+            int id = in.get();
+            int type = in.get();
+            int[] place = {in.getShort(), in.getShort(), in.getShort()};
+            int goalCount = in.get();
+            Out goals = new Out().u8(goalCount);
+            for (int i = 0; i < goalCount; ++i) {
+                goals.u8(in.get()).utf(text(in));
+                for (int j = 0; j < 5; ++j) {
+                    goals.s16(in.getShort());
+                }
+                goals.s16(0);
+            }
+            int mode = in.get();
+            in.position(in.position() + 2 + 3 * in.get(in.position() + 2) + 1);
+            Out quest = new Out().u8(1).u8(kind).s16(map).u8(id).u8(type).u8(mode).s16(place[0]).s16(place[1]).s16(place[2]);
+            quest.utf(text(in)).utf(text(in)).raw(goals.bytes());
+            int rewardCount = in.get();
+            quest.u8(rewardCount);
+            for (int i = 0; i < rewardCount; ++i) {
+                quest.u8(in.get()).s32(in.getInt()).s32(in.getInt());
+            }
+            found.put(id, quest.bytes());
+        }
+        for (int id : each.quests) {
+            out.raw(found.get(id));
+        }
+        return out.bytes();
     }
 
     /** A request string: u16 length (little-endian) + UTF-8. */
@@ -560,6 +1892,11 @@ public final class StandInServer {
 
         Out s32(int value) throws IOException {
             this.out.writeInt(value);
+            return this;
+        }
+
+        Out s64(long value) throws IOException {
+            this.out.writeLong(value);
             return this;
         }
 

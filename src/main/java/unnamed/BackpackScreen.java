@@ -71,18 +71,22 @@ public final class BackpackScreen extends Scene {
     */
     ItemDataTable items;
     /**
-     * Picks the title image in the shop when mode is negative; image entry 273 + actionCode - 1 is
-     * drawn.
+     * Picks the title image in the shop when tickCount is negative; image entry 273 + actionCode
+     * - 1 is drawn.
      */
     /**
      * Last action code passed to onActionChanged.
      */
     short actionCode;
     /**
+     * Kind of the list readItemData read last (2 and 3: the NPC shop, as the service's action
+     * code); it fixes the table's shape and what follows it, and readBattleItems reads by it too.
+     */
+    byte mode;
+    /**
      * Chooses the shop title and footer: negative uses the actionCode image, 65 a fixed caption,
      * and other values index contribNames.
      */
-    byte mode;
     byte tickCount;
     /**
      * Rows of the skill list. Column 0 is a packed long whose bit fields feed the info panel,
@@ -244,8 +248,8 @@ public final class BackpackScreen extends Scene {
     private String guildName;
     private String[] answerTexts;
     /**
-     * Names of the guild buildings by building id (drawGuildInfo, initQuizOptions). Nothing in the
-     * tree loads them yet: no table of the game data holds them.
+     * Names of the guild buildings by building id (drawGuildInfo, initQuizOptions), beside their
+     * descriptions in cityLayout: game table 0x70000012 (GameScreen.loadGameData).
      */
     String[] attributeNames;
     private byte goldDelta;
@@ -639,6 +643,7 @@ public final class BackpackScreen extends Scene {
      */
     RecordTable apprenticeTable;
     /** 消息列表 */
+    // The mails of a page (readStateFrom): id, subject, attachments flag, 3 bytes, read mark (8: read).
     RecordTable buttonModel;
     RecordTable rewardTable;
    /**
@@ -714,14 +719,9 @@ public final class BackpackScreen extends Scene {
      */
     private int attachedCoins;
     private int attachedGold;
-    /**
-     * Row of rewardTable currently shown; it moves through the rows with the arrow events.
-     */
-    private int recordIndex;
     int listOffset;
     public int currentCategory = 0;
     int super_menu;
-    private String[] popup_menu;
     boolean openedFromMenu;
     public int w_view;
     public boolean s_view;
@@ -744,7 +744,6 @@ public final class BackpackScreen extends Scene {
 
     int scrollRow;
     byte[] payload;
-    short tradeMode;
     /**
      * Cell index from the previous touch in showListDialog; it is kept between frames so that a
      * second touch on the same cell confirms it.
@@ -768,6 +767,7 @@ public final class BackpackScreen extends Scene {
     public int pendingCount = 0;
     private int entryIndex;
 
+    /** 3: the list readItemData read last goes with the trade storage instead of the bag. */
     byte containerKind;
     private int headerValue;
     /**
@@ -775,7 +775,6 @@ public final class BackpackScreen extends Scene {
      * maps it to, which the later packets send.
      */
     int selectedIndexHolder;
-    RecordTable stateRecords;
 
     /** 游戏界面参数 */
     int liveCount;
@@ -874,11 +873,11 @@ public final class BackpackScreen extends Scene {
         labels = new String[32];
         entryKinds = new int[32];
         apprenticeTable = new RecordTable(new byte[] {});
-        buttonModel = new RecordTable(new byte[] {});
+        buttonModel = new RecordTable(new byte[] {3, 0, 1, 1, 1, 1, 1});
         rewardTable = new RecordTable(new byte[] {});
         guildMemberList = new RecordTable(308931L, 7);
         rankTable = new RecordTable(new byte[] {});
-        hireList = new RecordTable(new byte[] {});
+        hireList = new RecordTable(new byte[] {3, 0, 1, 1, 1, 1, 1});
         subPanel = new RecordTable(new byte[] {});
         copyTable = new RecordTable(4673L, 5);
     }
@@ -1992,7 +1991,7 @@ public final class BackpackScreen extends Scene {
         int nt;
         int cm;
 
-        this.canvas.drawFrame(cf1, 0, Display.height, 21, Display.height - 60);
+        this.canvas.drawPanel(cf1, 0, Display.height, 21, Display.height - 60);
 
         y = 30;
         GameScreen.drawText(cf1, this.guildTitle, Display.width >> 1, y, 0xFF9D39, 0, 17);
@@ -2090,7 +2089,7 @@ public final class BackpackScreen extends Scene {
     /** 菜单消息的page */
     private void drawMenuPage(CanvasPainter cf1) {
         int lindex;
-        this.canvas.drawFrame(cf1, 0, Display.height, 21, Display.height - 80);
+        this.canvas.drawPanel(cf1, 0, Display.height, 21, Display.height - 80);
 
         lindex = 0;
         int y = 30;
@@ -2234,7 +2233,7 @@ public final class BackpackScreen extends Scene {
         }
         int bx = Display.width - dw >> 1;
         int by = Display.height - eh >> 1;
-        canvas.drawPanel(painter, bx, by, dw, eh);
+        canvas.drawBottomPanel(painter, bx, by, dw, eh);
         // The arrow hotspots use ids 9, 15, 11 and 13, the same codes the switch below treats as
         // previous, next, page back and page forward. This means a tap on an arrow acts like the
         // matching key.
@@ -2447,9 +2446,9 @@ public final class BackpackScreen extends Scene {
     private void drawTradeShop(CanvasPainter painter) {
         ItemDataTable invList;
         int y;
-        // Only tickCount 3 switches the right grid to trade storage; every other value shows the
+        // Only containerKind 3 switches the right grid to trade storage; other values show the
         // trade inventory.
-        if (this.tickCount == 3) {
+        if (this.containerKind == 3) {
             invList = canvas.playerState.skillSlotsC;
         } else {
             invList = canvas.playerState.bag;
@@ -2459,17 +2458,17 @@ public final class BackpackScreen extends Scene {
         this.drawTiledBackground(painter, 0, Display.width, ShopLayout.wideIconGap,
                 ShopLayout.wideTop + ShopLayout.wideIconGap);
         String title;
-        if (this.mode < 0) {
-            // In mode 88 no title is drawn when mode is negative.
+        if (this.tickCount < 0) {
+            // In mode 88 no title is drawn when tickCount is negative.
             if (this.currentMode != 88) {
                 painter.drawImageAligned(this.imageSet.getEntry(273 + this.actionCode - 1),
                         10, ShopLayout.wideIconSize, 20);
             }
-        } else if (this.mode == 65) {
+        } else if (this.tickCount == 65) {
             GameScreen.drawText(painter, "\u6597\u5730\u4e3b\u7279\u4f9b\u5546\u54c1", 10,
                     ShopLayout.wideIconSize, 15893260, 1782066, 20);
         } else {
-            title = this.contribNames[this.mode];
+            title = this.contribNames[this.tickCount];
             GameScreen.drawText(painter, title + "\u7279\u4f9b\u5546\u54c1", 10,
                     ShopLayout.wideIconSize, 15893260, 1782066, 20);
         }
@@ -2488,7 +2487,7 @@ public final class BackpackScreen extends Scene {
         // The footer with prompt, level text and currency is drawn only on viewports at least 240
         // pixels high.
         if (Display.height >= 240) {
-            if (this.mode < 0) {
+            if (this.tickCount < 0) {
                 painter.drawImageAligned(this.imageSet.getEntry(219),
                         Display.width < 320 ? ShopLayout.wideBase + 10 : ShopLayout.wideColumnSpan,
                         ShopLayout.wideFooterTop, 20);
@@ -2504,12 +2503,12 @@ public final class BackpackScreen extends Scene {
                             Display.width < 320 ? ShopLayout.wideBase + 10 + 20 : ShopLayout.wideColumnSpan + 10,
                             ShopLayout.wideFooterTop + 10, 20);
                 }
-            } else if (this.mode < 64) {
+            } else if (this.tickCount < 64) {
                 title = "\u5f53\u524d\u8d21\u732e\u5ea6" +
                         GameScreen.findIndex(GameScreen.mpThresholds, GameScreen.mpCount, this.cost) + "\u7ea7";
                 GameScreen.drawText(painter, title, 10,
                         ShopLayout.wideFooterGap - 40, 15893260, 1782066, 20);
-            } else if (this.mode == 65) {
+            } else if (this.tickCount == 65) {
                 // rankCodes holds two characters per rank, so cost 3 selects characters 6 and 7.
                 title = "\u5f53\u524d\u6597\u5730\u4e3b\u7ea7\u522b:"
                         + canvas.gameRoomScreen.tileGlyphs.substring(this.cost * 2, this.cost * 2 + 2);
@@ -2526,7 +2525,7 @@ public final class BackpackScreen extends Scene {
             // The NPC's portrait (npcCache key menuQuest + 9000, spriteSheet entry 10 until it
             // loads) is drawn only when an NPC runs the shop and the shop is in a contribution
             // mode. Otherwise spriteSheet entry 10 is drawn.
-            if (canvas.mapRenderer.magicFlag.menuQuest >= 0 && this.mode >= 0) {
+            if (canvas.mapRenderer.magicFlag.menuQuest >= 0 && this.tickCount >= 0) {
                 painter.drawImageAligned(this.imageSet.getEntry(184), Display.width,
                         ShopLayout.wideFooterGap + 8 - (Display.width == 320 ? 20 : 0), 40);
                 painter.drawImageAligned(canvas.npcCache.get(canvas.mapRenderer.magicFlag.menuQuest + 9000,
@@ -2668,10 +2667,10 @@ public final class BackpackScreen extends Scene {
         }
         switch (GameView.lastAction) {
             case 4: {
-                // Leaving restores the game view, closes the merchant and resets mode to 0.
+                // Leaving restores the game view, closes the merchant and resets tickCount to 0.
                 canvas.mapRenderer.restoreView();
                 canvas.mapRenderer.magicFlag.resetScript();
-                this.mode = 0;
+                this.tickCount = 0;
                 break;
             }
             case 12:
@@ -4747,7 +4746,7 @@ public final class BackpackScreen extends Scene {
 
       // Screens at least 360 pixels wide reserve 40 pixels at the bottom of the frame; narrower
       // screens reserve 80.
-      canvas.drawFrame(painter, 0, Display.height, 21, Display.width >= 360 ? Display.height - 40 : Display.height - 80);
+      canvas.drawPanel(painter, 0, Display.height, 21, Display.width >= 360 ? Display.height - 40 : Display.height - 80);
       canvas.drawCoinBar(canvas.playerState.money, canvas.playerState.points, Display.width - 10, 5, 2, false);
       painter.setColor(16777096);
       painter.drawString("物品列表（第" + (this.anchorY + 1) + "页)", 10, 30, 20);
@@ -5571,7 +5570,7 @@ public final class BackpackScreen extends Scene {
                     14631, 20);
             if (own) {
                 GameScreen.drawPaddedNumber(painter, imageSet.getEntry(265), MainLayout.labelWidth + 10 + 4 + 24,
-                        y + rowStepY, canvas.playerState.baseStats[i], 0, false, 17, 8, 14);
+                        y + rowStepY, canvas.playerState.attrValues[i], 0, false, 17, 8, 14);
             } else {
                 GameScreen.drawPaddedNumber(painter, imageSet.getEntry(265), MainLayout.labelWidth + 10 + 4 + 24,
                         y + rowStepY, prices[offsets[0] + i], 0, false, 17, 8, 14);
@@ -5984,7 +5983,7 @@ public final class BackpackScreen extends Scene {
                 // it stays visible whenever the screen is not active.
                 painter.drawImageAligned(imageSet.getEntry(37), itemX, itemY, 3);
             }
-            if (code > 0) {
+            if (code >= 0) {
                 // Low 4 bits of the item's extra short pick a 16 px column and the higher bits
                 // pick the sheet at 17 plus that value; meta 0x23 uses entry 19 at x 48. The icon
                 // is drawn centered on the slot.
@@ -6347,7 +6346,7 @@ public final class BackpackScreen extends Scene {
      * menu. Each render method draws first, then sets the soft keys, then turns a touched hit area
      * into a key event, and only then switches on GameView.lastAction or widget.action. Replies to
      * confirmation boxes arrive as large event codes, with canvas.dialogResult 0 taken as accept.
-     * Cursor fields such as selectedSlot, selectedRow, scrollTop, recordIndex and lastIndex2 persist
+     * Cursor fields such as selectedSlot, selectedRow, scrollTop, menuIndex and lastIndex2 persist
      * across frames, and openedFromMenu records whether a screen was entered from the menu.
      */
     /**
@@ -6671,7 +6670,7 @@ public final class BackpackScreen extends Scene {
     {
         widget.paintContents(g, 268435455, 268435455);
         // With no records, back and all confirm keys just close the screen.
-        if (this.rewardTable.rowCount == 0)
+        if (this.lotteryGame.rowCount == 0)
         {
             switch (GameView.lastAction)
             {
@@ -6687,7 +6686,7 @@ public final class BackpackScreen extends Scene {
         {
             // Field 2 of the current record decides whether it can be claimed; a value of 0 or
             // below shows no claim key and ignores confirm.
-            short kind = this.rewardTable.getShort((short) 2, this.recordIndex);
+            short kind = this.lotteryGame.getShort((short) 2, this.menuIndex);
             if (kind > 0)
             {
                 GameScreen.setLeftKey("领取", 16751929, 0);
@@ -6706,21 +6705,21 @@ public final class BackpackScreen extends Scene {
                         // The packet carries field 0 written as a short, then field 1 written as
                         // an int, in that order.
                         PacketChunk packet = new PacketChunk(16647);
-                        packet.writeShort(rewardTable.getIntValue(0, recordIndex));
-                        packet.writeInt(rewardTable.getByte((byte) 1, recordIndex));
+                        packet.writeShort(lotteryGame.getIntValue(0, menuIndex));
+                        packet.writeInt(lotteryGame.getByte((byte) 1, menuIndex));
                         canvas.sendPacket(packet, 1048904);
                     }
                     break;
                 case 11:
                 case 21:
                     // After the index moves, showRecord refreshes the widget for the new record.
-                    this.recordIndex = GameView.prevIndex(this.recordIndex, this.rewardTable.rowCount, true);
-                    showRecord(this.recordIndex, widget);
+                    this.menuIndex = GameView.prevIndex(this.menuIndex, this.lotteryGame.rowCount, true);
+                    showRecord(this.menuIndex, widget);
                     break;
                 case 13:
                 case 22:
-                    this.recordIndex = GameView.nextIndex(this.recordIndex, this.rewardTable.rowCount, true);
-                    showRecord(this.recordIndex, widget);
+                    this.menuIndex = GameView.nextIndex(this.menuIndex, this.lotteryGame.rowCount, true);
+                    showRecord(this.menuIndex, widget);
                     break;
             }
         }
@@ -7164,7 +7163,7 @@ public final class BackpackScreen extends Scene {
     private void renderMenu(CanvasPainter g)
     {
         // drawMenu returns the new cursor, which is stored for the next frame.
-        menuIndex = showListDialog(g, popup_menu, menuIndex);
+        menuIndex = showListDialog(g, menuItems, menuIndex);
         switch (GameView.lastAction)
         {
             case 4:
@@ -7610,7 +7609,7 @@ public final class BackpackScreen extends Scene {
             } else if (rowIndex < dataHolder.rowCount) {
                 // In trade modes 3 and 19 the packet carries the row's column-3 value instead of
                 // the requested amount.
-                if (tradeMode != 3 && tradeMode != 19) {
+                if (mode != 3 && mode != 19) {
                     canvas.sendPacket(PacketHandler.packetIntsFlag(itemId, dataHolder.getIntValue(2, rowIndex), amount, false), 1048620);
                 } else {
                     canvas.sendPacket(PacketHandler.packetIntsFlag(itemId, dataHolder.getIntValue(2, rowIndex),
@@ -8169,7 +8168,7 @@ public final class BackpackScreen extends Scene {
                                 if (plotType != 8192 && plotType != 12288 && plotType != 4096) {
                                     canvas.dialogs.showDialog(186, null, 1, 0);
                                 } else {
-                                    canvas.backpackScreen.setPendingMode(45);
+                                    canvas.farmScreen.setPendingMode(45);
                                 }
                             }
 
@@ -10195,14 +10194,14 @@ public final class BackpackScreen extends Scene {
     public void readStateFrom(ResourceReader data, DataInputStream stream) throws IOException {
         byte n = stream.readByte();
         if (n != 0) {
-            stateRecords.allocate(n);
+            buttonModel.allocate(n);
             extraValue = stream.readShort();
-            stateRecords.readRows(data, stream);
+            buttonModel.readRows(data, stream);
             return;
         }
         // An empty reply clears the table and opens dialog 66 if the last stored extraValue was
         // nonzero; extraValue itself is left unchanged.
-        stateRecords.allocate(0);
+        buttonModel.allocate(0);
         if (extraValue != 0) {
             canvas.dialogs.showDialog(66, null, 1, 0);
         }
@@ -12282,7 +12281,7 @@ public final class BackpackScreen extends Scene {
             this.setItem(13, PanelLayout.rightPad, PanelLayout.bottomPad, 32, 32);
             int bottomHeight = 60;
             int bottomY = Display.height - 40 - bottomHeight;
-            canvas.drawPanel(g, 0, bottomY, Display.width, bottomHeight);
+            canvas.drawBottomPanel(g, 0, bottomY, Display.width, bottomHeight);
             g.setColor(16777096);
             canvas.playerState.drawSideEntry(g, bottomY, this.cursorIndex);
         }
@@ -13193,7 +13192,7 @@ public final class BackpackScreen extends Scene {
      */
     public void drawQuizResult(final CanvasPainter cf1) {
         final int top = Display.height - 100;
-        canvas.drawPanel(cf1, 0, top, Display.width, 100);
+        canvas.drawBottomPanel(cf1, 0, top, Display.width, 100);
         cf1.setColor(16777096);
         int y = top + 10;
         cf1.drawString("答题结束！", Display.width >> 1, y, 17);

@@ -95,7 +95,7 @@ public final class ChatWindow extends Scene {
 				graphics.fillRect(x, y, 24, 24);
 				graphics.setColor(0);
 				graphics.drawRect(x, y, 24, 24);
-				GameView.drawImageClipped(canvas.imageCache.getEntry(193), x + 4, y + 4, button * 16, 0, 16, 16);
+				GameView.drawImageClipped(canvas.spriteSheet.getEntry(193), x + 4, y + 4, button * 16, 0, 16, 16);
 				button++;
 				x += 28;
 			}
@@ -933,9 +933,9 @@ public final class ChatWindow extends Scene {
 					stepY += 20;
 					int cellY = top + stepY * row;
 					if (currentMode == 3) {
-						GameView.drawImageClipped(canvas.imageCache.getEntry(18), cellX, cellY, col * 20, row * 20, 20, 20);
+						GameView.drawImageClipped(canvas.spriteSheet.getEntry(18), cellX, cellY, col * 20, row * 20, 20, 20);
 					} else {
-						GameView.drawImageClipped(canvas.imageCache.getEntry(19), cellX, cellY, col * 20, row * 20, 20, 20);
+						GameView.drawImageClipped(canvas.spriteSheet.getEntry(19), cellX, cellY, col * 20, row * 20, 20, 20);
 					}
 					setItem(33808 + col + row * cols, cellX, cellY, (Display.height <= 240 ? 0 : 8) + 20,
 							(Display.height <= 240 ? 0 : 8) + 20);
@@ -1104,7 +1104,7 @@ public final class ChatWindow extends Scene {
 
 	public void drawFrame(CanvasPainter graphics, int y) {
 		graphics.clipRect(0, y, Display.width, 26);
-		graphics.drawImageAligned(canvas.imageCache.getEntry(192), 0, y, 20);
+		graphics.drawImageAligned(canvas.spriteSheet.getEntry(192), 0, y, 20);
 		graphics.clipRect(0, 0, Display.width, Display.height);
 	}
 
@@ -1200,13 +1200,13 @@ public final class ChatWindow extends Scene {
 					if (emote < 16) {
 						int col = emote % 4;
 						int row = emote / 4;
-						GameView.drawImageClipped(canvas.imageCache.getEntry(18), x - shift, y + 20 - 20, col * 20, row * 20, 20, 20);
+						GameView.drawImageClipped(canvas.spriteSheet.getEntry(18), x - shift, y + 20 - 20, col * 20, row * 20, 20, 20);
 						x += 20;
 					} else {
 						int index = emote - 16;
 						int col = index % 6;
 						int row = index / 6;
-						GameView.drawImageClipped(canvas.imageCache.getEntry(19), x - shift, y + 20 - 20, col * 20, row * 20, 20, 20);
+						GameView.drawImageClipped(canvas.spriteSheet.getEntry(19), x - shift, y + 20 - 20, col * 20, row * 20, 20, 20);
 						x += 20;
 					}
 				} else {
@@ -1324,12 +1324,12 @@ public final class ChatWindow extends Scene {
 		if (index >= 0 && index < 16) {
 			int col = index % 4;
 			int row = index / 4;
-			GameView.drawImageClipped(canvas.imageCache.getEntry(18), x, y, col * 20, row * 20, 20, 20);
+			GameView.drawImageClipped(canvas.spriteSheet.getEntry(18), x, y, col * 20, row * 20, 20, 20);
 		} else if (index >= 0 && index < 76) {
 			int offset = index - 16;
 			int col = offset % 6;
 			int row = offset / 6;
-			GameView.drawImageClipped(canvas.imageCache.getEntry(19), x, y, col * 20, row * 20, 20, 20);
+			GameView.drawImageClipped(canvas.spriteSheet.getEntry(19), x, y, col * 20, row * 20, 20, 20);
 		}
 	}
 

@@ -368,6 +368,10 @@ public final class DialogScreen extends Scene {
     }
 
     public void showError() {
+        // With nothing queued (a refusal that came without its text) there is nothing to show.
+        if (this.historyCount <= 0) {
+            return;
+        }
         int encoded = this.historyActions[this.leftKey];
         // Unpacks the format written by pushHistory: bits 16 and up are the text id, bits 0..7 the
         // mode and bits 8..15 the cancel mode.

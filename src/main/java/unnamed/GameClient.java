@@ -94,6 +94,11 @@ public final class GameClient extends Scene implements Callback {
             case SERVERS:
                 this.canvas.loadGameData();
                 return SERVERS;
+            case TITLE:
+                // The panels of DialogScreen that send the player here to log in again (modes 10
+                // to 12) leave the connection paused; a new login starts it again.
+                this.canvas.net.resume();
+                return TITLE;
             default:
                 return mode;
         }

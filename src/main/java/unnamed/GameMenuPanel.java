@@ -46,6 +46,7 @@ import java.io.IOException;
  * partner under the cursor of the hire list.</li>
  * <li>20: the quest under the cursor of the active quest list (QuestManager.handleQuestList): view,
  * abandon; QuestManager.drawQuestOptions draws it through showMenu.</li>
+ * <li>45: the battle hot-key for the fight skill under the skill panel's cursor (mode 25).</li>
  * </ul>
  * Reply 16661, the answer to the use request (PacketHandler.createUsePacket), is read by readFarmA:
  * one utf string, the message to show once the use has succeeded (empty for none). It is kept in
@@ -72,6 +73,8 @@ public final class GameMenuPanel extends Scene {
     private static final int WAIT_GUILD = 1048949;
     private static final int WAIT_TRADE = 1048873;
     private static final int WAIT_STATUS = 13;
+    private static final int WAIT_EQUIPMENT = 15;
+    private static final int WAIT_BAG = 17;
     /** Follow-up text of the friend request, as ChatWindow sends it. */
     private static final int FRIEND_NOTICE = 65778;
 
@@ -94,6 +97,8 @@ public final class GameMenuPanel extends Scene {
      * players 31).
      */
     private static final int[] SCREEN_MODES = {22, 23, 25, 24, 2, 69, 4, 90, 20, 31};
+    /** Keys (and touch ids) of the five battle hot-keys, as the battle bars read them. */
+    private static final int[] HOT_KEYS = {8, 10, 14, 16, 17};
     private static final String SOCIAL_LABELS = "\u961f  \u4f0d\u9644\u8fd1\u73a9\u5bb6\u9080\u8bf7\u5165\u5e2e";
     /** The fixed rankings, five characters each (rankType 0 to 8), then the entry for titles. */
     private static final String RANK_LABELS = "\u7b49\u7ea7\u9f99\u864e\u699c\u88c5\u5907\u9f99\u864e\u699c\u7ade\u6280\u573a\u6392\u540d\u8d22\u5bcc\u9f99\u864e\u699c\u5e2e\u4f1a\u9f99\u864e\u699c\u5341\u5927\u6076\u4eba\u699c\u5ba0\u7269\u9f99\u864e\u699c\u5730\u4e3b\u9f99\u864e\u699c\u5e84\u4e3b\u9f99\u864e\u699c\u519c\u573a\u6392\u884c\u699c";
@@ -300,6 +305,9 @@ public final class GameMenuPanel extends Scene {
             case 53:
                 this.drawListingMenu(graphics);
                 break;
+            case 45:
+                this.drawHotKeyMenu(graphics);
+                break;
             default:
                 break;
         }
@@ -307,7 +315,7 @@ public final class GameMenuPanel extends Scene {
 
     /**
      * Draws a list of count rows at (x, y) and handles the keys and touches of the frame. Row r
-     * shows label number (map >> 4r) & 15 of labels, each label itemWidth characters long. Returns
+     * shows label number (map >> 4r) & 15 of labels (labelAt), in a box itemWidth characters wide. Returns
      * that label number when the row under the cursor is confirmed (or touched a second time), -2
      * on back, and -999 otherwise. selectedIndex holds the cursor row.
      */
@@ -319,8 +327,8 @@ public final class GameMenuPanel extends Scene {
         for (int row = 0; row < count; ++row) {
             Scene.current.setItem(ROW_AREA + row, x, rowY, boxWidth, ROW);
             graphics.setColor(row == this.selectedIndex ? 15485982 : 16777215);
-            final int label = (int) (map >>> row * 4) & 15;
-            graphics.drawStringInBox(labels, label * itemWidth, itemWidth, x + (boxWidth >> 1), rowY, 17);
+            final String label = labelAt(labels, itemWidth, (int) (map >>> row * 4) & 15);
+            graphics.drawStringInBox(label, 0, label.length(), x + (boxWidth >> 1), rowY, 17);
             rowY += ROW;
         }
         switch (GameView.lastAction) {
@@ -349,6 +357,22 @@ public final class GameMenuPanel extends Scene {
                 }
                 return (int) (map >>> touched * 4) & 15;
         }
+    }
+
+    /**
+     * Label number of labels: the number-th of the labels separated by '|' (the chat's sender
+     * actions), or else the itemWidth characters from number * itemWidth.
+     */
+    private static String labelAt(String labels, int itemWidth, int number) {
+        if (labels.indexOf('|') < 0) {
+            return labels.substring(number * itemWidth, number * itemWidth + itemWidth);
+        }
+        int start = 0;
+        for (int i = 0; i < number; ++i) {
+            start = labels.indexOf('|', start) + 1;
+        }
+        final int end = labels.indexOf('|', start);
+        return end < 0 ? labels.substring(start) : labels.substring(start, end);
     }
 
     /** Draws a popup list centred on the screen under a caption, with the soft keys. */
@@ -916,11 +940,21 @@ public final class GameMenuPanel extends Scene {
         } else if (this.currentMode == 39 && choice == 0) {
             this.cancel();
             this.canvas.sendPacket(PacketHandler.statusRequest(127), WAIT_STATUS, screens, 22);
-        } else if (choice >= 0) {
-            if (this.currentMode == 39 && choice == 1) {
-                this.selectedItem = this.canvas.playerState.skillSlotsA.slots[screens.flag];
-            }
+        } else if (this.currentMode == 39 && (choice == 1 || choice == 3)) {
+            // The equipment with the bag, or the bag with the second bag, comes from the server
+            // first, as the icon wheel asks for them (BackpackScreen.drawMenuWheel).
             this.cancel();
+            if (choice == 1) {
+                this.canvas.sendPacket(ItemDataTable.buildPacket(9, 9, false), WAIT_EQUIPMENT, screens, 23);
+            } else {
+                this.canvas.sendPacket(ItemDataTable.buildPacket(10, 10, true), WAIT_BAG, screens, 24);
+            }
+        } else if (choice >= 0) {
+            this.cancel();
+            if (this.currentMode == 66 && choice == 1) {
+                // The nearby players come from the map's sprites, as the icon wheel lists them.
+                screens.updateInventory();
+            }
             screens.setPendingMode(SCREEN_MODES[this.currentMode == 39 ? choice : this.currentMode == 63 ? 4 + choice : this.currentMode == 64 ? 7 : 8 + choice]);
         }
         switch (GameView.lastAction) {
@@ -935,6 +969,37 @@ public final class GameMenuPanel extends Scene {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Puts the fight skill under the skill panel's cursor (BackpackScreen mode 25,
+     * battle.targetItemId) on one of the hero's five battle hot-keys, shown as the strip the
+     * battle bars draw (BackpackScreen.drawBoard); the hot-key's own key (8, 10, 14, 16, 17) or a
+     * touch on its cell picks it. The hot-keys go to the server (16890) and are kept as the saved
+     * set the battle reads (getSlotValue).
+     */
+    private void drawHotKeyMenu(CanvasPainter graphics) {
+        final int x = Display.width - 5 * CellLayout.cellStepX >> 1;
+        final int y = Display.height - CellLayout.cellHeight >> 1;
+        this.canvas.drawFrame(graphics, x - 10, y - 30, 5 * CellLayout.cellStepX + 20, CellLayout.cellHeight + 44);
+        GameScreen.drawOutlinedText(graphics, GameScreen.guildNames[this.canvas.battle.targetItemId] + " \u6218\u6597\u5feb\u952e", Display.width >> 1, y - 26, 15893260, 1782066, 17);
+        this.canvas.backpackScreen.drawBoard(graphics, x, y, true);
+        for (int slot = 0; slot < HOT_KEYS.length; ++slot) {
+            this.setItem(HOT_KEYS[slot], CellLayout.cellStepX * slot + x, y, CellLayout.cellWidth, CellLayout.cellHeight);
+        }
+        GameScreen.setRightKey("\u8fd4\u56de", 16751929, 0);
+        if (GameView.lastAction == 4) {
+            this.cancel();
+        }
+        for (int slot = 0; slot < HOT_KEYS.length; ++slot) {
+            if (GameView.lastAction == HOT_KEYS[slot]) {
+                final BackpackScreen screens = this.canvas.backpackScreen;
+                screens.equipItem(this.canvas.battle.targetItemId, slot, true);
+                screens.swapSlots(false);
+                this.canvas.send(PacketHandler.packet16890(true, (byte) 0), true);
+                this.cancel();
+            }
         }
     }
 

@@ -36,7 +36,8 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     public static byte[] elementTableAlt;
     /**
      * Success rate of the next gem by the number already inlaid (BackpackScreen mode 47, dialog
-     * 107). Nothing in the tree loads it yet: readGameData's tables hold no such column.
+     * 107): expCount + 1 bytes at the end of the game data (readGameData), one per socket count
+     * beside the costs of expThresholds.
      */
     public static byte[] inlayRateTable;
     public static SoundPlayer emptyImage;
@@ -83,7 +84,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
     private Monster monsterFour;
     private Monster monsterFive;
     private Monster monsterSix;
-    public BinArchive imageCache;
+    private BinArchive imageCache;
     private short entryCount;
     private byte[] countBytes;
     private TextLines formatter;
@@ -339,6 +340,8 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             GameScreen.elementTable[i] = din.readByte();
             GameScreen.elementTableAlt[i] = din.readByte();
         }
+        GameScreen.inlayRateTable = new byte[GameScreen.expCount + 1];
+        din.readFully(GameScreen.inlayRateTable);
     }
 
     public static void setLeftKey(final String label, final int color, final int shadow) {
@@ -2832,6 +2835,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 GameScreen.npcNames[npcId] = npcTexts.get(i);
             }
             npcTexts.close();
+            GameScreen.readGameData(GameScreen.resources.open(1879048194, 0));
             final TextLines equipTexts = new TextLines(GameScreen.resources.open(1879048196, 0));
             ItemDataTable.loadItems(GameScreen.resources.open(1879048197, 0), equipTexts);
             equipTexts.close();
@@ -2841,6 +2845,13 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
             this.mapRenderer.npcTexts = new TextLines(GameScreen.resources.open(1879048202, 0));
             this.mapRenderer.loadNpcs(GameScreen.resources.open(1879048203, 0));
             this.backpackScreen.cityLayout = new TextLines(GameScreen.resources.open(1879048204, 0));
+            final TextLines buildingTexts = new TextLines(GameScreen.resources.open(1879048210, 0));
+            this.backpackScreen.attributeNames = new String[buildingTexts.lineCount];
+            for (int i = 0; i < buildingTexts.lineCount; ++i)
+            {
+                this.backpackScreen.attributeNames[i] = buildingTexts.get(i);
+            }
+            buildingTexts.close();
             this.mapRenderer.loadQuests(GameScreen.resources.open(1879048205, 0));
             final TextLines guildTexts = new TextLines(GameScreen.resources.open(1879048206, 0));
             final DataInputStream guildStream = GameScreen.resources.open(1879048207, 0);

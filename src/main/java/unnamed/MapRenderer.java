@@ -8,7 +8,8 @@ import java.io.IOException;
 /**
  * The world screen: the map the player walks, with the other players, the NPCs and the effects
  * on it. It is GameScreen's mapRenderer, screen layer 0. Its modes: 1 the map (keys, flings and
- * taps move the player, confirm or a tap talks to an NPC), 2 the map panel (openPanel), 3 the
+ * taps move the player, confirm or a tap talks to an NPC; confirm away from NPCs or a tap on the
+ * player opens the radial menu, the menu key the main menu), 2 the map panel (openPanel), 3 the
  * player's own private map and 4 another player's private map (both shown through hudCamera).
  * Positions are map pixels from the map's first tile; a cell is one 16x16 tile.
  * sprites[0] is the player; every other slot holds a sprite or a free placeholder (phase 0).
@@ -99,6 +100,11 @@ public final class MapRenderer extends Scene {
     private static final int TAP_GROUND = 40960;
     private static final int TAP_SPRITE = 40961;
     private static final int KEY_MENU = 82;
+    /** The backpack screen's radial quick menu: confirm with no NPC in reach, or a touch on the player. */
+    private static final int WHEEL_MODE = 106;
+    /** The chat: key 18, or a touch on the message ticker (the id of the battle's chat icon). */
+    private static final int KEY_CHAT = 18;
+    private static final int TAP_CHAT = 0x7810;
     /** Drawn sprite states (TileMap.drawObjects layer mask): every state. */
     private static final int ALL_STATES = 0x7FFF;
     private static final int PLAYER_STATE = 1;
@@ -224,6 +230,9 @@ public final class MapRenderer extends Scene {
         this.magicFlag.game = this;
         this.sprites = new Actor[SPRITE_COUNT];
         this.player = new PetSprite(this, (byte) PLAYER_STATE, (short) 0, 0);
+        // The hero's look comes from the role list, which has no title: none until a 16848 names one.
+        this.player.title = "";
+        this.player.subtitle = "";
         this.sprites[0] = this.player;
         for (int i = 1; i < SPRITE_COUNT; ++i) {
             this.sprites[i] = new Actor();
@@ -461,10 +470,16 @@ public final class MapRenderer extends Scene {
         this.clearItems();
     }
 
-    /** The end of a script or talk: input returns to the player, the view to the player. */
+    /**
+     * The end of a script or talk: its panel in the backpack screen (talk, quest, NPC menu,
+     * reward) closes, input returns to the player, the view to the player.
+     */
     public void resetScene() {
         this.dirty = false;
         this.renderedTileSet = null;
+        if (this.canvas.backpackScreen.isVisible()) {
+            this.canvas.backpackScreen.cancel();
+        }
         if (this.currentMode != 1 && this.currentMode != 3 && this.currentMode != 4) {
             this.setPendingMode(1);
         }
@@ -942,7 +957,15 @@ public final class MapRenderer extends Scene {
         }
         for (int i = 0; i < this.shopNpcs.length; ++i) {
             if (this.shopNpcs[i] == npc) {
-                this.canvas.backpackScreen.onActionChanged(this.shopItems[i], this.shopActions[i]);
+                short action = this.shopActions[i];
+                if (action < 5 || action == 9 || action == 12 || (action >= 14 && action <= 17)) {
+                    // These services are asked for with the list request (16819); its answer
+                    // (0x5000000 | 1048614) reaches the NPC menu (BackpackScreen mode 40), which
+                    // opens the service's screen (the shop: mode 35).
+                    this.canvas.backpackScreen.reset();
+                    this.canvas.backpackScreen.setPendingMode(40);
+                }
+                this.canvas.backpackScreen.onActionChanged(this.shopItems[i], action);
                 return;
             }
         }
@@ -990,11 +1013,18 @@ public final class MapRenderer extends Scene {
                 int slot = this.npcInReach();
                 if (slot >= 0) {
                     this.talkTo(slot);
+                } else {
+                    this.canvas.backpackScreen.setPendingMode(WHEEL_MODE);
                 }
                 return;
             }
             case KEY_MENU:
                 this.canvas.backpackScreen.setPendingMode(77);
+                return;
+            case KEY_CHAT:
+            case TAP_CHAT:
+                this.canvas.chatScreen.messageInputEnable = true;
+                this.canvas.chatScreen.setPendingMode(1);
                 return;
             case TAP_GROUND:
                 this.walkTo((short) (GameView.touchX - this.tileMap.x), (short) (GameView.touchY - this.tileMap.y));
@@ -1005,7 +1035,9 @@ public final class MapRenderer extends Scene {
         if (key > TAP_GROUND && key < TAP_SPRITE + SPRITE_COUNT) {
             int slot = key - TAP_SPRITE;
             Actor sprite = this.sprites[slot];
-            if (this.slotNpc[slot] >= 0) {
+            if (slot == 0) {
+                this.canvas.backpackScreen.setPendingMode(WHEEL_MODE);
+            } else if (this.slotNpc[slot] >= 0) {
                 if (Math.abs(sprite.x - this.player.x) + Math.abs(sprite.y - this.player.y) <= TALK_RANGE) {
                     this.talkTo(slot);
                 } else {
@@ -1070,6 +1102,11 @@ public final class MapRenderer extends Scene {
 
     @Override
     public void paint(CanvasPainter g) {
+        // A battle the server has begun (16887) takes the screen over from the next frame on.
+        if (this.canvas.battle.consumeStartFlag()) {
+            this.drawBackground(g);
+            return;
+        }
         PacketHandler2.flags = 4;
         if (this.ready) {
             this.ready = false;
@@ -1077,6 +1114,7 @@ public final class MapRenderer extends Scene {
         }
         if (this.currentMode != 2 && !this.dirty && !this.inBattle) {
             this.handleInput();
+            this.showQueuedTexts();
         }
         for (int i = 0; i < SPRITE_COUNT; ++i) {
             if (this.sprites[i].phase > 0) {
@@ -1089,6 +1127,22 @@ public final class MapRenderer extends Scene {
         this.drawHud(g);
         if (this.currentMode == 2) {
             this.drawPanel(g);
+        }
+    }
+
+    /**
+     * Shows what the server queued for the player while other screens were up, once the world is
+     * the screen on top and no other screen is about to change: the status texts of its pushes
+     * (DialogScreen.addHistoryText) first, then its notices (16808, DialogScreen.addHistory).
+     */
+    private void showQueuedTexts() {
+        if (!this.isActive() || this.canvas.dirty) {
+            return;
+        }
+        if (this.canvas.dialogs.historyCount > 0) {
+            this.canvas.dialogs.showError();
+        } else if (this.canvas.dialogs.historyHead > 0) {
+            this.canvas.dialogs.paintHud();
         }
     }
 
@@ -1144,7 +1198,7 @@ public final class MapRenderer extends Scene {
                 g.setColor(i == 0 ? 0x3060FF : (sprite.kind == PLAYER_KIND ? 0xFFFFFF : 0xFF8040));
                 g.fillRect(sprite.x + ox - 6, sprite.y + oy - 24, 12, 24);
             }
-            if (i > 0 && (this.slotNpc[i] >= 0 || (sprite.kind == PLAYER_KIND && this.optionEnabled))) {
+            if (i == 0 || this.slotNpc[i] >= 0 || (sprite.kind == PLAYER_KIND && this.optionEnabled)) {
                 this.setItem(TAP_SPRITE + i, x, y, w, h);
             }
         }
@@ -1166,6 +1220,8 @@ public final class MapRenderer extends Scene {
         }
         GameScreen.setLeftKey("菜单", 16751929, 0);
         this.setItem(KEY_MENU, 0, Display.height - 20, 60, 20);
+        this.canvas.chatScreen.drawMessages(g, MainLayout.tickerY, 3);
+        this.setItem(TAP_CHAT, 0, MainLayout.tickerY, Display.width, 26);
     }
 
     /** Mode 2: the map's name and areas over the map; back or confirm closes it. */

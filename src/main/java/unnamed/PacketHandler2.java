@@ -508,7 +508,7 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.backpackScreen.readPartnerState(packet, s);
                 return;
             case 16864:
-                this.client.mapRenderer.magicFlag.resetScript();
+                this.client.mapRenderer.magicFlag.updateQuestState();
                 return;
             case 16865:
                 this.client.mapRenderer.magicFlag.readQuestComplete(packet, s);

@@ -361,6 +361,8 @@ public final class QuestManager {
          this.paramCounts = null;
          this.scriptOffsets = null;
          this.scriptData = null;
+         // Each map's scripts start with their byte variables (commands 13, 24, 44, 60) at 0.
+         this.variables = new byte[256];
          this.segStarts = new short[this.segCount];
          this.segX = new short[this.segCount];
          this.segY = new short[this.segCount];
@@ -479,6 +481,7 @@ public final class QuestManager {
    }
 
    /**
+    * The answer to the accept request (16864) marks the quest offered (questIndex) as taken.
     * A completed state (2) is kept, and anything else becomes 1. Kinds 5 and 4 then override with
     * 2 and 16.
     */

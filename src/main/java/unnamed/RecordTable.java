@@ -84,6 +84,8 @@ public final class RecordTable {
                     break;
             }
         }
+        // A new table has no rows; resize copies its rows from these arrays.
+        allocate(0);
     }
 
     /**

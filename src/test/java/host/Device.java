@@ -44,6 +44,8 @@ public final class Device {
 		this.server = new StandInServer(80, 0);
 		this.server.start();
 		System.setProperty("server", System.getProperty("standin.host", "127.0.0.1") + ":" + this.server.socketPort());
+		// Test classes of one configuration share a sandbox, and with it the hub of the last run.
+		Scene.current = null;
 		this.controller = Robolectric.buildActivity(Gamelet.class).setup();
 		this.activity = this.controller.get();
 	}

@@ -37,6 +37,8 @@ public class GameMenuPanelTest {
         Gamelet.instance = Robolectric.buildActivity(Gamelet.class).get();
         ConnectionManager.sentCount = 0;
         ConnectionManager.receivedCount = 0;
+        // No map here: a test that ran the map before leaves its position chunk asked for.
+        PacketHandler2.flags = 0;
         this.game = new GameScreen();
         this.game.dialogs = new DialogScreen(this.game);
         this.game.dialogs.texts = blankTexts(1049200);

@@ -1,9 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import g.Gamelet;
@@ -22,9 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The login on the title screen: what is typed into the account and password fields goes out in
- * the login request (16901), a refused login shows the server's text and sends nothing more, and
- * the password a login answer carries is in the save buffer at the next start.
+ * The login on the title screen: the password a login answer carries (not the one typed) is in
+ * the save buffer at the next start. The stand-in answers with the password typed, so this is
+ * checked here with an answer of its own; host.AccountTest checks the rest of the login through
+ * the started client.
  * The reply reaches the client as the network worker would leave it: the request in flight with
  * its response bytes, which ConnectionManager.poll reports.
  */
@@ -115,45 +113,6 @@ public class LoginTest {
         }
         buffer.position(buffer.position() + 2);
         return buffer.slice().order(ByteOrder.LITTLE_ENDIAN);
-    }
-
-    private static String string(ByteBuffer body) throws IOException {
-        byte[] bytes = new byte[body.getShort()];
-        body.get(bytes);
-        return new String(bytes, "UTF-8");
-    }
-
-    @Test
-    public void loginRequestCarriesTheAccountAndPasswordTyped() throws IOException {
-        PacketRequest request = typeLogin("alice", "secret");
-
-        ByteBuffer chunk = loginChunk(request.buildPayload());
-        chunk.getShort(); // sequence
-        chunk.getShort(); // size
-        chunk.getInt(); // CRC-32
-        assertEquals("alice", string(chunk));
-        assertEquals("secret", string(chunk));
-        assertEquals(12345, chunk.getInt());
-        assertFalse(chunk.hasRemaining());
-    }
-
-    @Test
-    public void refusedLoginShowsTheServersTextAndSendsNothingMore() throws Exception {
-        PacketRequest request = typeLogin("alice", "wrong");
-        int sequence = loginChunk(request.buildPayload()).getShort();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(1);
-        record(out, 16901, 17, sequence, utf("\u5bc6\u7801\u9519\u8bef"));
-
-        answer(request, bytes.toByteArray());
-
-        assertTrue(this.game.dialogs.update());
-        assertEquals(40, this.game.dialogs.currentMode);
-        assertArrayEquals(new String[] {"\u5bc6\u7801\u9519\u8bef"}, (String[]) field(DialogScreen.class, "items").get(this.game.dialogs));
-        // The title stays, and no request waits to go out.
-        assertFalse(this.game.gameClientScreen.update());
-        assertNull(this.game.net.activeRequest);
     }
 
     @Test

@@ -49,7 +49,10 @@ public class MapRendererTest {
         this.game.models = new ModelData[100];
         this.game.models[0] = new ModelData();
         this.game.models[0].load(new DataInputStream(new ByteArrayInputStream(model())));
-        // As GameScreen.loadResources builds the world.
+        // As GameScreen.loadResources builds the world (the map's frames look at the battle and
+        // draw the chat ticker).
+        this.game.battle = new BattleScreen(this.game);
+        this.game.chatScreen = new ChatWindow(this.game);
         this.game.mapRenderer = new MapRenderer(this.game);
         this.map = this.game.mapRenderer;
         this.map.loadTiles(new DataInputStream(new ByteArrayInputStream(mapTable())));

@@ -8,6 +8,7 @@ import java.io.IOException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -22,6 +23,8 @@ public class ReplyDispatchTest {
 
     @Before
     public void setUp() {
+        // The screen size the tables are laid out for comes from the activity.
+        g.Gamelet.instance = Robolectric.buildActivity(g.Gamelet.class).get();
         ConnectionManager.sentCount = 0;
         ConnectionManager.receivedCount = 0;
         PacketHandler.timeOfDay = 0;

@@ -1,0 +1,121 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.BackpackScreen;
+import unnamed.BattleScreen;
+
+/**
+ * Battles: the town guard below the start (three steps down) offers a fight; the stand-in then
+ * begins one of the hero (slot 0) and its pet (slot 5) against a beast of 30 hp (slot 10), which
+ * hits the hero for 5 each round (2 while the hero defends); an attack takes 10, and a win gives
+ * 20 experience. The hero's command bar is BackpackScreen mode 200 (buttons attack, defend, skill,
+ * item, escape), the pet's mode 220, the enemy target picker 201 (hero) and 221 (pet).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BattleTest {
+	/** Enters the world and talks to the guard: the battle begins with the hero's command bar. */
+	private static void startBattle(Device device) {
+		device.toLoginScreen();
+		device.register("a", "p");
+		device.enterWorld("a", "p");
+		device.step(700L);
+		device.key(20);
+		device.key(20);
+		device.key(20);
+		device.key(23);
+		device.until("the hero's command bar", 10000L, () -> bar(device) == 200);
+	}
+
+	private static int bar(Device device) {
+		BackpackScreen panel = device.game().backpackScreen;
+		return panel.isActive() ? panel.currentMode : 0;
+	}
+
+	/** Confirms the selected button of a bar, then the first enemy in the target picker. */
+	private static void attack(Device device, int picker) {
+		device.key(23);
+		device.until("the target picker", 5000L, () -> bar(device) == picker);
+		device.key(23);
+	}
+
+	@Test
+	public void twoRoundsOfAttacksWinTheFight() throws Exception {
+		Device device = new Device();
+		try {
+			startBattle(device);
+			BattleScreen battle = device.game().battle;
+			assertEquals(30, battle.battlers[10].hp);
+			attack(device, 201);
+			device.until("the pet's command bar", 5000L, () -> bar(device) == 220);
+			attack(device, 221);
+			device.until("the second round", 15000L, () -> bar(device) == 200);
+			// Played back: the hero's and the pet's hits on the beast, the beast's on the hero.
+			assertEquals(10, battle.battlers[10].hp);
+			assertEquals(95, battle.battlers[0].hp);
+			attack(device, 201);
+			device.until("the pet's command bar", 5000L, () -> bar(device) == 220);
+			attack(device, 221);
+			device.until("the map after the result", 20000L, () -> device.game().mapRenderer.isActive());
+			assertEquals(20, device.game().playerState.experience);
+		} finally {
+			device.close();
+		}
+	}
+
+	@Test
+	public void defendThenEscape() throws Exception {
+		Device device = new Device();
+		try {
+			startBattle(device);
+			BattleScreen battle = device.game().battle;
+			// The hero defends (button 1), and the pet too: the beast's hit is the guarded one.
+			device.key(22);
+			device.key(23);
+			device.until("the pet's command bar", 5000L, () -> bar(device) == 220);
+			device.key(23);
+			device.until("the second round", 15000L, () -> bar(device) == 200);
+			assertEquals(98, battle.battlers[0].hp);
+			// Escape (button 4) asks first; the pet still gives its command (attack).
+			device.key(22);
+			device.key(22);
+			device.key(22);
+			device.key(23);
+			device.until("the question", 5000L, () -> device.game().dialogs.isActive());
+			device.key(23);
+			device.until("the pet's command bar", 5000L, () -> bar(device) == 220);
+			device.key(22);
+			attack(device, 221);
+			device.until("the map after the result", 20000L, () -> device.game().mapRenderer.isActive());
+			assertEquals(30, battle.battlers[10].hp);
+			assertEquals(0, device.game().playerState.experience);
+		} finally {
+			device.close();
+		}
+	}
+
+	@Test
+	public void autoFightPlaysTheRoundsToTheEnd() throws Exception {
+		Device device = new Device();
+		try {
+			startBattle(device);
+			BattleScreen battle = device.game().battle;
+			// Key 7 in the hero's bar asks whether to hand the fight over, confirm sends 16883.
+			device.key(7);
+			device.until("the question", 5000L, () -> device.game().dialogs.isActive());
+			device.key(23);
+			// No command is given from here on: the rounds are played for the hero and the pet.
+			device.until("the first round", 10000L, () -> battle.battlers[10].hp < 30);
+			device.until("the map after the result", 30000L, () -> device.game().mapRenderer.isActive());
+			assertEquals(20, device.game().playerState.experience);
+		} finally {
+			device.close();
+		}
+	}
+}
