@@ -34,7 +34,9 @@ import java.util.zip.CRC32;
  * map (its tile set, the role's look and the other players on it), moves, the bag and the
  * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
  * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
- * for the game's own gold). Payment stays closed:
+ * for the game's own gold), and the social jobs with the resident player: chat lines (the
+ * resident says a whisper back), profiles, friends, a team, and notes listed as mails. Payment
+ * stays closed:
  * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
  * paid.
  * <p>
@@ -89,6 +91,8 @@ public final class StandInServer {
             // 回城符 and 皮帽
             507, new int[][] {{0x70010002, 1, 10}, {0x40001001, 1, 30}});
     private static final int SELL_PRICE = 2;
+    /** The number of the lottery ticket every role holds (the recharge menu's 我的彩票). */
+    private static final int TICKET = 1;
     /**
      * The game tables, one file per record: stubs/data/&lt;record id, 8 lowercase hex digits&gt;.bin
      * holds the record's bytes (relative to the working directory, the project's).
@@ -150,6 +154,8 @@ public final class StandInServer {
         /** The role's gold (PacketHandler.money) and copper (points): a shop takes and pays them. */
         int money = MONEY;
         int points;
+        /** The role's one lottery ticket (number TICKET) has been claimed. */
+        boolean ticketClaimed;
         /** Records about the other players, sent with this role's next answer. */
         final List<byte[]> pushes = new ArrayList<>();
         /** The fight the role is in, null when none. */
@@ -518,6 +524,8 @@ public final class StandInServer {
             case 16819:
             case 16827:
             case 16828:
+            case 16646:
+            case 16647:
             case 16864:
             case 16866:
             case 16870:
@@ -929,6 +937,22 @@ public final class StandInServer {
                 this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u5546\u54c1");
                 return;
             }
+            case 16646:
+                // the lottery tickets (BackpackScreen.readRandomState): s8 n, n x {s32 number,
+                // s8 0, s16 the year it runs out (over 9000: never; below 0: claimed), s8 month,
+                // s8 day, utf name, utf prize}
+                this.reply.add(record(type, 0, sequence, new Out().u8(1).s32(TICKET).u8(0).s16(this.role.ticketClaimed ? -1 : 9999)
+                        .u8(0).u8(0).utf("\u5e78\u8fd0\u5f69\u7968").utf("\u5956\u54c1\uff1a\u5c0f\u8fd8\u4e39").bytes()));
+                return;
+            case 16647:
+                // claim a ticket: s16 number, s32 0; the ticket counts as claimed from now on
+                if (in.getShort() != TICKET || this.role.ticketClaimed) {
+                    this.refuse(type, sequence, "\u5f69\u7968\u5df2\u9886\u53d6");
+                    return;
+                }
+                this.role.ticketClaimed = true;
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                return;
             case 16828: {
                 // sell: s16 shop, s16 bag slot, b count; paid in gold
                 in.getShort();
@@ -1105,7 +1129,8 @@ public final class StandInServer {
      * A chat line (16833): b channel (0 world, 1 map, 2 private, 3 team, 4 guild), i addressee, u8 n,
      * n x {b kind, S text}. The world line's wait ends with an empty answer (the client then shows
      * its own line); world and map lines go to the others on the map, a private one to its
-     * addressee, and the resident says a private line back. No teams or guilds are kept here.
+     * addressee, and the resident says a private line back. Team and guild lines go no further:
+     * the resident, the only teammate kept here, does not answer them, and no guilds are kept.
      * Delivered as 16832: b channel, i sender, b class, i addressee, utf sender's name, the parts.
      */
     private void chat(int sequence, ByteBuffer in) throws IOException {
@@ -1425,8 +1450,10 @@ public final class StandInServer {
                     }
                 }
                 table.hands[0] = left;
-                this.reply.add(record(16707, 0, sequence, new Out().u8(moveType(tiles)).s16(tiles.length).raw(tiles).bytes()));
-                this.played(table, 0, tiles);
+                // the own hand loses the tiles with 16707; the play itself is answered as every
+                // seat's (16706)
+                this.reply.add(record(16707, 0, 0, new Out().u8(moveType(tiles)).s16(tiles.length).raw(tiles).bytes()));
+                this.played(table, 0, tiles, sequence);
                 return;
             }
             default:
@@ -1496,8 +1523,18 @@ public final class StandInServer {
         return -1;
     }
 
-    /** After seat's play (no tiles: a pass): the table moves on to the next seat. */
-    private void played(Table table, int seat, byte[] tiles) throws IOException {
+    /**
+     * Seat's play (no tiles: a pass), 16706 {s16 PLAY, s8 seat, s8 move, s16 n, n tiles, s8 round
+     * over}: the second pass after a play ends the round, the table is cleared and the seat that
+     * played last leads (s8 1, s8 that seat, s8 0). Then the next seat plays.
+     */
+    private void played(Table table, int seat, byte[] tiles, int ref) throws IOException {
+        boolean roundEnds = tiles.length == 0 && table.passes == 1;
+        Out out = new Out().s16(PLAY).u8(seat).u8(moveType(tiles)).s16(tiles.length).raw(tiles).u8(roundEnds ? 1 : 0);
+        if (roundEnds) {
+            out.u8(table.lastSeat).u8(0);
+        }
+        this.reply.add(record(16706, 0, ref, out.bytes()));
         if (tiles.length > 0) {
             table.toBeat = tiles.length == 1 ? strength(tiles[0]) : Integer.MAX_VALUE;
             table.lastSeat = seat;
@@ -1533,15 +1570,7 @@ public final class StandInServer {
                 break;
             }
         }
-        // the second pass after a play ends the round: the table is cleared and the seat that
-        // played last leads (s8 1, s8 that seat, s8 0)
-        boolean roundEnds = tiles.length == 0 && table.passes == 1;
-        Out out = new Out().s16(PLAY).u8(seat).u8(moveType(tiles)).s16(tiles.length).raw(tiles).u8(roundEnds ? 1 : 0);
-        if (roundEnds) {
-            out.u8(table.lastSeat).u8(0);
-        }
-        this.reply.add(record(16706, 0, 0, out.bytes()));
-        this.played(table, seat, tiles);
+        this.played(table, seat, tiles, 0);
     }
 
     private static boolean isEmpty(byte[] hand) {
