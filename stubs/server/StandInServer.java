@@ -34,7 +34,8 @@ import java.util.zip.CRC32;
  * map (its tile set, the role's look and the other players on it), moves, the bag and the
  * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
  * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
- * for the game's own gold), and the social jobs with the resident player: chat lines (the
+ * for the game's own gold), the town guard's fight (its rounds, auto-fight, the result and the
+ * beast's loot), and the social jobs with the resident player: chat lines (the
  * resident says a whisper back), profiles, friends, a team, and notes listed as mails. Payment
  * stays closed:
  * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
@@ -93,6 +94,16 @@ public final class StandInServer {
     private static final int SELL_PRICE = 2;
     /** The number of the lottery ticket every role holds (the recharge menu's 我的彩票). */
     private static final int TICKET = 1;
+    /**
+     * The lottery wheel (16690): its slices' prizes in gold (the first lands first, then each
+     * next one in turn) and what a spin costs (the client asks 20 with dialog 296).
+     */
+    private static final int[] WHEEL = {50, 0, 10, 0, 20, 0, 100, 0};
+    private static final int SPIN_COST = 20;
+    /** The betting (16693): its one round, its two sides and their odds (1:N). */
+    private static final int BET_ROUND = 1;
+    private static final String[] BET_SIDES = {"\u7ea2\u65b9", "\u84dd\u65b9"};
+    private static final int[] BET_ODDS = {2, 3};
     /**
      * The game tables, one file per record: stubs/data/&lt;record id, 8 lowercase hex digits&gt;.bin
      * holds the record's bytes (relative to the working directory, the project's).
@@ -156,6 +167,8 @@ public final class StandInServer {
         int points;
         /** The role's one lottery ticket (number TICKET) has been claimed. */
         boolean ticketClaimed;
+        /** Spins of the lottery wheel so far. */
+        int spins;
         /** Records about the other players, sent with this role's next answer. */
         final List<byte[]> pushes = new ArrayList<>();
         /** The fight the role is in, null when none. */
@@ -242,6 +255,8 @@ public final class StandInServer {
     private final Map<Integer, Role> roles = new HashMap<>();
     private final Role resident;
     private int nextRoleId = 1;
+    /** The gold bet on the betting's round so far. */
+    private int betPool;
     private int nextMailId = 1;
     private int nextBattle = 1;
 
@@ -526,6 +541,8 @@ public final class StandInServer {
             case 16828:
             case 16646:
             case 16647:
+            case 16690:
+            case 16693:
             case 16864:
             case 16866:
             case 16870:
@@ -556,7 +573,8 @@ public final class StandInServer {
             case 16718:
             case 16719:
             case 16706:
-                // the activities, the quiz and the card table, of a role in play
+            case 16860:
+                // the activities, the quiz, the card table and the game settings, of a role in play
                 if (this.role != null && this.role.online) {
                     this.pastime(type, sequence, in);
                 } else if (sequence != 0) {
@@ -944,6 +962,59 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, new Out().u8(1).s32(TICKET).u8(0).s16(this.role.ticketClaimed ? -1 : 9999)
                         .u8(0).u8(0).utf("\u5e78\u8fd0\u5f69\u7968").utf("\u5956\u54c1\uff1a\u5c0f\u8fd8\u4e39").bytes()));
                 return;
+            case 16690:
+                // the lottery wheel (BackpackScreen.readPetList), i value: not 0 opens it: s32 gold,
+                // s8 1, s8 the cost of a spin, s8 n slices {s32 prize, utf name}, u16 0 (no icon
+                // strip); 0 spins it: the cost is taken (16805: s32 gold, s32 copper), then
+                // s32 gold with the prize, s8 0, s8 the slice it lands on (the prize is the
+                // client's to add when the wheel stops there)
+                if (in.getInt() != 0) {
+                    Out out = new Out().s32(this.role.money).u8(1).u8(SPIN_COST).u8(WHEEL.length);
+                    for (int prize : WHEEL) {
+                        out.s32(prize).utf(prize == 0 ? "\u8c22\u8c22\u53c2\u4e0e" : prize + "\u91d1\u5e01");
+                    }
+                    this.reply.add(record(type, 0, sequence, out.s16(0).bytes()));
+                } else if (this.role.money < SPIN_COST) {
+                    this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                } else {
+                    int slice = this.role.spins++ % WHEEL.length;
+                    this.role.money -= SPIN_COST;
+                    this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                    this.role.money += WHEEL[slice];
+                    this.reply.add(record(type, 0, sequence, new Out().s32(this.role.money).u8(0).u8(slice).bytes()));
+                }
+                return;
+            case 16693:
+                // the betting: b 0, i round: the round (BackpackScreen.readBetting): s32 round,
+                // s32 pool, s8 0, s32 fee (the round, sent back with a bet), s8 0 (open), utf
+                // title, s8 n sides {s32 side, s32 odds, utf name, utf odds}; b 1, i round, i side,
+                // i gold: a bet, its gold taken (16805), then an empty 16693 ends the wait (as for a
+                // purchase: the reader of 16693 would rebuild the round and drop the notice)
+                if (in.get() == 0) {
+                    if (in.getInt() != BET_ROUND) {
+                        this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u573a\u7ade\u731c");
+                        return;
+                    }
+                    Out out = new Out().s32(BET_ROUND).s32(this.betPool).u8(0).s32(BET_ROUND).u8(0)
+                            .utf("\u7ade\u731c").u8(BET_SIDES.length);
+                    for (int i = 0; i < BET_SIDES.length; ++i) {
+                        out.s32(i).s32(BET_ODDS[i]).utf(BET_SIDES[i]).utf("" + BET_ODDS[i]);
+                    }
+                    this.reply.add(record(type, 0, sequence, out.bytes()));
+                    return;
+                }
+                in.getInt();
+                in.getInt();
+                int stake = in.getInt();
+                if (stake <= 0 || stake > this.role.money) {
+                    this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                    return;
+                }
+                this.role.money -= stake;
+                this.betPool += stake;
+                this.reply.add(record(16805, 0, sequence, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                return;
             case 16647:
                 // claim a ticket: s16 number, s32 0; the ticket counts as claimed from now on
                 if (in.getShort() != TICKET || this.role.ticketClaimed) {
@@ -1107,6 +1178,8 @@ public final class StandInServer {
         one.add(this.role);
         this.role.online = true;
         this.role.pushes.clear();
+        // a fight left running is over (the client would rejoin it with 17057, not sent here)
+        this.role.battle = null;
         this.reply.add(record(17067, 0, sequence, this.login(one)));
         // the equipment, the bag and the second bag come with the game login
         this.reply.add(record(16664, 0, 0, this.containers(11)));
@@ -1319,10 +1392,14 @@ public final class StandInServer {
         switch (type) {
             case 16701: {
                 // the activity list (s16 screen width, s16 0): u8 n, n x {u8 kind, s32 value, utf name}
-                Out out = new Out().u8(ACTIVITIES.length);
+                Out out = new Out().u8(ACTIVITIES.length + 2);
                 for (int i = 0; i < ACTIVITIES.length; ++i) {
                     out.u8(2).s32(i).utf(ACTIVITIES[i]);
                 }
+                // last, the lottery wheel and the betting: kind 8 asks for the wheel with 16690,
+                // kind 14 for the round (its value) with 16693, instead of a page
+                out.u8(8).s32(0).utf("\u5e78\u8fd0\u8f6c\u76d8");
+                out.u8(14).s32(BET_ROUND).utf("\u7ade\u731c");
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
             }
@@ -1337,6 +1414,11 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, new Out().u8(ACTIVITY_KINDS[which]).s32(which == 1 ? ROOM : which).u8(0).u8(0).utf(ACTIVITY_TEXTS[which]).bytes()));
                 return;
             }
+            case 16860:
+                // a game setting the server keeps (b kind / 100, b kind % 100, b on: 2 team, 3
+                // trade, 4 duel requests): taken as it is, and told back the same way
+                this.reply.add(record(type, 0, sequence, new byte[] {in.get(), in.get(), in.get()}));
+                return;
             case 16688:
                 // start the quiz (i fee): s8 0, s8 questions, the first question
                 mine.question = 0;

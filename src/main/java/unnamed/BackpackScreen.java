@@ -878,7 +878,9 @@ public final class BackpackScreen extends Scene {
         guildMemberList = new RecordTable(308931L, 7);
         rankTable = new RecordTable(new byte[] {});
         hireList = new RecordTable(new byte[] {3, 0, 1, 1, 1, 1, 1});
-        subPanel = new RecordTable(new byte[] {});
+        // The lottery wheel's slices (readPetList): an int, then the prize's name, which
+        // drawLotteryWheel shows (column 1).
+        subPanel = new RecordTable(new byte[] {3, 0});
         copyTable = new RecordTable(4673L, 5);
     }
 

@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,9 +111,13 @@ public class BattleTest {
 			device.key(7);
 			device.until("the question", 5000L, () -> device.game().dialogs.isActive());
 			device.key(23);
-			// No command is given from here on: the rounds are played for the hero and the pet.
+			// No command is given from here on: the rounds are played for the hero and the pet, and
+			// the command bars stay closed.
 			device.until("the first round", 10000L, () -> battle.battlers[10].hp < 30);
-			device.until("the map after the result", 30000L, () -> device.game().mapRenderer.isActive());
+			device.until("the map after the result", 30000L, () -> {
+				assertFalse(bar(device) == 200 || bar(device) == 220);
+				return device.game().mapRenderer.isActive();
+			});
 			assertEquals(20, device.game().playerState.experience);
 		} finally {
 			device.close();

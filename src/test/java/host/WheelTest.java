@@ -1,0 +1,45 @@
+package host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.GameScreen;
+
+/**
+ * The lottery wheel: the activity list's last row (幸运转盘) opens the wheel; a spin costs 20 gold,
+ * the wheel turns until it stops on the slice the server drew (the stand-in's first is 50 gold),
+ * then the prize is added (1000 - 20 + 50) and named in a notice.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WheelTest {
+	@Test
+	public void spinTheLotteryWheel() throws Exception {
+		Device device = new Device();
+		try {
+			device.toLoginScreen();
+			device.register("a", "p");
+			device.enterWorld("a", "p");
+			GameScreen game = device.game();
+			device.key(82);
+			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
+			// Entry 0, the activities: the menu's cursor starts on no entry.
+			device.key(22);
+			device.key(23);
+			device.until("the activities", 10000L, () -> game.backpackScreen.currentMode == 83);
+			device.key(20);
+			device.key(20);
+			device.key(20);
+			device.key(23);
+			device.until("the wheel", 10000L, () -> game.backpackScreen.currentMode == 63);
+			device.key(23);
+			device.until("the price asked", 5000L, () -> game.dialogs.isActive());
+			device.key(23);
+			device.until("the prize and its notice", 20000L, () -> game.playerState.money == 1030 && game.dialogs.isActive());
+		} finally {
+			device.close();
+		}
+	}
+}
