@@ -406,8 +406,13 @@ NPCS = [  # (map, x, y, npc table index, facing, script segment)
     (0, 20 * 16 + 8, 12 * 16 + 8, 1, 1, -1),   # 商人: no script, the shop below
     (1, 6 * 16 + 8, 16 * 16 + 8, 2, 0, -1),    # 守卫
     (0, 5 * 16 + 8, 9 * 16 + 8, 2, 0, -1),     # 守卫 in town, below the start: the fight below
+    (0, 12 * 16 + 8, 3 * 16 + 8, 3, 0, -1),    # 武师, above the start's row: the skills below
+    (0, 1 * 16 + 8, 5 * 16 + 8, 4, 0, -1),     # 店小二, left of the start: the inn below
+    (0, 4 * 16 + 8, 1 * 16 + 8, 5, 0, -1),     # 车夫, up the start's column: the travel below
+    (0, 8 * 16 + 8, 1 * 16 + 8, 6, 0, -1),     # 副本使者, right of the 车夫: the dungeons below
+    (0, 2 * 16 + 8, 12 * 16 + 8, 7, 0, -1),    # 仓库管理员, down-left of the start: the storage below
 ]
-NPC_NAMES = ['村长', '商人', '守卫']
+NPC_NAMES = ['村长', '商人', '守卫', '武师', '店小二', '车夫', '副本使者', '仓库管理员']
 
 
 def map_table():
@@ -486,7 +491,8 @@ CONSUMABLES = [  # (id, name, icon (tileIcons 46 + strip), required level)
 # puts on the battle hot-keys), 0x400 aimed at the enemies, low 4 bits the area (1 one target).
 # The skill id is the row; 0 stands for no skill (an empty hot-key), so row 0 is left blank.
 SKILLS = [  # (name, description with [0] for the level's parameter, parameter, flags)
-    ('', '', 0, 0), ('猛击', '对一个敌人造成[0]点伤害。', 10, 0x1401), ('治疗术', '为一个同伴恢复[0]点生命。', 20, 0x2001)]
+    ('', '', 0, 0), ('猛击', '对一个敌人造成[0]点伤害。', 10, 0x1401), ('治疗术', '为一个同伴恢复[0]点生命。', 20, 0x2001),
+    ('火球术', '对一个敌人造成[0]点火焰伤害。', 15, 0x1401)]  # 3: not known at first, the 武师 teaches it
 # A fight plays the use of a bag item as skill 24 (BattleScreen, action type 3): blank rows up to it.
 SKILLS += [('', '', 0, 0)] * (25 - len(SKILLS))
 
@@ -496,7 +502,7 @@ def game_tables():
     # 01 npc names, 03 npc table: u16 n, u16 max id, n x {u16 id, s16 image (eimg key), s16 model
     # (espr key), s8 flags}. Monster kind 5 draws eimg valuesB[id] with espr valuesA[id].
     t[0x01] = text_lines(NPC_NAMES)
-    t[0x03] = u16(3) + u16(2) + b''.join(u16(i) + s16(i + 1) + s16(1 + i % 2) + u8(0) for i in range(3))
+    t[0x03] = u16(len(NPC_NAMES)) + u16(len(NPC_NAMES) - 1) + b''.join(u16(i) + s16(i + 1) + s16(1 + i % 2) + u8(0) for i in range(len(NPC_NAMES)))
     # 02 GameScreen.readGameData: u8, u8, s16 hotRankId (the mall's 热门 list), s16, then six
     # tables {u8 count, count + 1 x s32}: exp to the next level by level (hpThresholds, to 100),
     # skill and contribution levels by experience (levelThresholds), inlay costs by gems inlaid
@@ -559,8 +565,14 @@ def game_tables():
     # 11 MapRenderer.loadShops: u16 n, {u16 npc (placement index), s16 item, s16 action}: the
     # merchant's action 2 (the shop: buy and sell, BackpackScreen mode 35) sends the list request
     # for shop 1; the town guard's action 8 sends request 16891 (fight 1), which the stand-in
-    # answers with a battle.
-    t[0x11] = u16(2) + u16(1) + s16(1) + s16(2) + u16(3) + s16(1) + s16(8)
+    # answers with a battle; the 武师's action 1 (learn skills, BackpackScreen mode 38) asks for
+    # list 2, the skills he teaches; the 店小二's action 0 (the inn, BackpackScreen mode 36) asks
+    # for list 3 (the inn: its answer only ends the wait); the 车夫's action 14 (travel, BackpackScreen
+    # mode 73) asks for list 4, the destinations and fares; the 副本使者's action 5 opens the
+    # dungeon list (mode 34); the 仓库管理员's action 11 opens the storage menu (mode 64).
+    t[0x11] = (u16(7) + u16(1) + s16(1) + s16(2) + u16(3) + s16(1) + s16(8) + u16(4) + s16(2) + s16(1)
+               + u16(5) + s16(3) + s16(0) + u16(6) + s16(4) + s16(14) + u16(7) + s16(5) + s16(5)
+               + u16(8) + s16(0) + s16(11))
     return t
 
 
@@ -606,14 +618,14 @@ def main():
     raw['i'] = image_archive(67, (16, 16), I_SIZES, 0.50, 0.85, 11)
     raw['a'] = image_archive(848, (16, 16), {}, 0.40, 0.65, 13)
     raw['s'] = stream_archive([model(SPRITE_W, SPRITE_H)] * 100)
-    # eimg: NPC pictures 1-3 (npc table column valuesB); espr: their models 1-2 (valuesA);
+    # eimg: NPC pictures 1-4 (npc table column valuesB); espr: their models 1-2 (valuesA);
     # npcimg: talk portraits 9000 + npc.
-    raw['eimg_idx'] = bin_index([1, 2, 3])
-    raw['eimg_0'] = archive([png(SPRITE_W, SPRITE_H, colour(i, 0.8, 0.9)) for i in range(3)])
+    raw['eimg_idx'] = bin_index([i + 1 for i in range(len(NPC_NAMES))])
+    raw['eimg_0'] = archive([png(SPRITE_W, SPRITE_H, colour(i, 0.8, 0.9)) for i in range(len(NPC_NAMES))])
     raw['espr_idx'] = bin_index([1, 2])
     raw['espr_0'] = archive([model(SPRITE_W, SPRITE_H), model(SPRITE_W, SPRITE_H)])
-    raw['npcimg_idx'] = bin_index([9000, 9001, 9002])
-    raw['npcimg_0'] = archive([png(48, 48, colour(i + 17, 0.5, 0.8)) for i in range(3)])
+    raw['npcimg_idx'] = bin_index([9000 + i for i in range(len(NPC_NAMES))])
+    raw['npcimg_0'] = archive([png(48, 48, colour(i + 17, 0.5, 0.8)) for i in range(len(NPC_NAMES))])
     for name, data in raw.items():
         write(os.path.join(RAW, name), data)
     for key, data in game_tables().items():

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.CRC32;
 
 /**
@@ -36,7 +37,8 @@ import java.util.zip.CRC32;
  * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, the result and the
  * beast's loot), and the social jobs with the resident player: chat lines (the
- * resident says a whisper back), profiles, friends, a team, and notes listed as mails. Payment
+ * resident says a whisper back), profiles, friends, a team, notes listed as mails, and a trade
+ * (the resident takes the offer and gives nothing). Payment
  * stays closed:
  * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
  * paid.
@@ -80,7 +82,7 @@ public final class StandInServer {
     /** The hero's figures the attribute page shows: max hp and mp first, then the other ten. */
     private static final int[] DERIVED = {100, 50, 10, 10, 10, 10, 10, 5, 5, 5, 1, 1};
     private static final int MONEY = 1000;
-    /** The skills of the game tables (ids 1 and 2; 0 is none); every role knows them. */
+    /** The skills every role knows at first (ids 1 and 2 of the tables; 0 is none). */
     private static final int SKILLS = 2;
     /**
      * The NPC shops and the mall's lists by the list id asked for (16819): per good {item id, level
@@ -92,6 +94,19 @@ public final class StandInServer {
             // 回城符 and 皮帽
             507, new int[][] {{0x70010002, 1, 10}, {0x40001001, 1, 30}});
     private static final int SELL_PRICE = 2;
+    /**
+     * The skills an NPC teaches by the list id asked for (16819): per skill {skill id, the level it
+     * is learnt from, price in gold}. List 2 is the town's 武师 (火球术, skill 3 of the tables).
+     */
+    private static final Map<Integer, int[][]> TEACHERS = Map.of(2, new int[][] {{3, 1, 50}});
+    /** The list id of the town's inn (the 店小二, action 0): its 16819 answer only ends the wait. */
+    private static final int INN = 3;
+    /**
+     * The list id of the town's 车夫 (action 14, travel, 16819 and 16827): per map {fare in copper,
+     * x, y where the role arrives}, by map id (0 新手村, 1 城外).
+     */
+    private static final int TRAVEL = 4;
+    private static final int[][] STOPS = {{20, 80, 80}, {20, 32, 256}};
     /** The number of the lottery ticket every role holds (the recharge menu's 我的彩票). */
     private static final int TICKET = 1;
     /**
@@ -137,6 +152,11 @@ public final class StandInServer {
     /** The npc table index of the pet's and the beast's models (the client draws espr 1 and 2). */
     private static final int PET_MODEL = 2;
     private static final int BEAST_MODEL = 1;
+    private static final String PET_NAME = "\u7075\u72d0";
+    /** The pet list's slots (the client lays them out in one row); the role's pet is in slot 0, in battle. */
+    private static final int PET_SLOTS = 3;
+    /** The pet's twelve figures (ItemDataTable.attributeNames: hp, mp, attack ...). */
+    private static final int[] PET_FIGURES = {PET_HP, 50, 10, 5, 5, 5, 5, 5, 5, 5, 1, 1};
     private static final int HIT = 10;
     private static final int BEAST_HIT = 5;
     private static final int GUARDED = 2;
@@ -159,6 +179,9 @@ public final class StandInServer {
         final int[] bagIds = new int[BAG_SLOTS];
         final int[] bagCounts = new int[BAG_SLOTS];
         final int[] equipIds = new int[EQUIP_SLOTS];
+        /** The role's storage (the 仓库管理员's, BackpackScreen.bagItems): ids and counts by slot. */
+        final int[] storeIds = new int[BAG_SLOTS];
+        final int[] storeCounts = new int[BAG_SLOTS];
         /** The nine base attributes (PacketHandler.attrValues) and the points not yet given to them. */
         final short[] attributes = {5, 5, 5, 5, 5, 5, 0, 0, 0};
         int freePoints = 5;
@@ -169,6 +192,14 @@ public final class StandInServer {
         boolean ticketClaimed;
         /** Spins of the lottery wheel so far. */
         int spins;
+        /** The inn whose revive point the role set (16821), 0 none. */
+        int revivePoint;
+        /** The role's experience (PacketHandler.experience), which the quiz adds to. */
+        int experience;
+        /** The skills the role knows, by id: their experience (the tables' two at first). */
+        final Map<Integer, Integer> skills = new TreeMap<>(Map.of(1, 0, 2, 0));
+        /** The grade steps of the role's pet (nine to a grade), one more for each devouring (16787 'p'). */
+        int petGrade;
         /** Records about the other players, sent with this role's next answer. */
         final List<byte[]> pushes = new ArrayList<>();
         /** The fight the role is in, null when none. */
@@ -181,6 +212,13 @@ public final class StandInServer {
         List<Role> team;
         /** The notes other players left the role (16774), newest last. */
         final List<Mail> mails = new ArrayList<>();
+        /**
+         * The trade with the resident (16810): what the role offers (16813), per bag slot how many
+         * of it (0 none), and the gold and copper; null while it has offered nothing.
+         */
+        byte[] offer;
+        int offerGold;
+        int offerCopper;
 
         Role(int id, String name, Account owner) {
             this.id = id;
@@ -379,6 +417,9 @@ public final class StandInServer {
                 this.handle(type, sequence, chunk);
             }
         }
+        if (!waits) {
+            this.fillTable();
+        }
         if (this.role != null && this.role.online) {
             this.reply.addAll(this.role.pushes);
             this.role.pushes.clear();
@@ -415,7 +456,6 @@ public final class StandInServer {
                 if (uid < 0) {
                     this.reply.add(record(16640, 0, 0, this.loginData(playing)));
                 }
-                this.fillTable();
             } else {
                 // no such role in play here (e.g. this server restarted): a status on the session
                 // chunk tells the client that its session is gone, whatever the request was
@@ -525,6 +565,8 @@ public final class StandInServer {
             case 16892:
             case 16661:
             case 16658:
+            case 16664:
+            case 16772:
             case 16659:
             case 16660:
             case 16666:
@@ -557,6 +599,15 @@ public final class StandInServer {
             case 16774:
             case 16844:
             case 16845:
+            case 16810:
+            case 16812:
+            case 16813:
+            case 16784:
+            case 16787:
+            case 16805:
+            case 16821:
+            case 16822:
+            case 16826:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
                 } else if (sequence != 0) {
@@ -701,6 +752,93 @@ public final class StandInServer {
                 }
                 return;
             }
+            case 16810: {
+                // trade with a player: i id; the resident accepts at once (no other player is
+                // asked here). PacketHandler.readTradeStart: i, i (the two sides' ids, sent back
+                // with 16812 and 16813), s32 gold, s32 copper, the bag
+                Role other = this.findPlayer(in.getInt());
+                if (other != this.resident) {
+                    this.refuse(type, sequence, "\u5bf9\u65b9\u6ca1\u6709\u56de\u5e94");
+                    return;
+                }
+                this.role.offer = null;
+                Out out = new Out().s32(this.role.id).s32(other.id).s32(this.role.money).s32(this.role.points);
+                slots(out, this.role.bagIds, this.role.bagCounts);
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
+            case 16813: {
+                // the offer: i, i, u8 n, n x b how many of the bag slot (1 for an item), s32 gold,
+                // s32 copper. PacketHandler.readTradeOffer: s32 gold, s32 copper, the items offered
+                // (u8 n, n x slot); the answer is the offer taken, then the resident's comes
+                // (pushed, a negative id): nothing
+                in.getInt();
+                in.getInt();
+                byte[] offer = new byte[in.get() & 255];
+                in.get(offer);
+                int gold = in.getInt();
+                int copper = in.getInt();
+                Out out = new Out().s32(gold).s32(copper);
+                List<Integer> offered = new ArrayList<>();
+                for (int slot = 0; slot < Math.min(offer.length, BAG_SLOTS); ++slot) {
+                    if (offer[slot] > 0 && this.role.bagIds[slot] != 0) {
+                        offered.add(slot);
+                    } else {
+                        offer[slot] = 0;
+                    }
+                }
+                if (gold < 0 || copper < 0 || gold > this.role.money || copper > this.role.points) {
+                    this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                    return;
+                }
+                out.u8(offered.size());
+                for (int slot : offered) {
+                    boolean stacks = this.role.bagIds[slot] > 0x70000000;
+                    offer[slot] = (byte) (stacks ? Math.min(offer[slot], this.role.bagCounts[slot]) : 1);
+                    slot(out, this.role.bagIds[slot], stacks ? offer[slot] : this.role.bagCounts[slot]);
+                }
+                this.role.offer = offer;
+                this.role.offerGold = gold;
+                this.role.offerCopper = copper;
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                this.reply.add(record(-type, 0, 0, new Out().s32(0).s32(0).u8(0).bytes()));
+                return;
+            }
+            case 16812: {
+                // b state (6 confirm, 4 leave), i, i. When the role confirms its offer the resident
+                // confirms too (16811, PacketHandler.readTradeState: b the role's state, b the
+                // resident's); the resident takes the offer: the role's money (16805: s32 gold,
+                // s32 copper) and the bag slots given (16665) as they are then
+                int state = in.get();
+                if (sequence != 0) {
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                }
+                byte[] offer = this.role.offer;
+                this.role.offer = null;
+                if (state != 6 || offer == null) {
+                    return;
+                }
+                this.reply.add(record(16811, 0, 0, new byte[] {6, 6}));
+                this.role.money -= this.role.offerGold;
+                this.role.points -= this.role.offerCopper;
+                this.resident.money += this.role.offerGold;
+                this.resident.points += this.role.offerCopper;
+                this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                Out out = new Out();
+                int given = 0;
+                for (int slot = 0; slot < Math.min(offer.length, BAG_SLOTS); ++slot) {
+                    if (offer[slot] > 0) {
+                        this.role.bagCounts[slot] = this.role.bagIds[slot] > 0x70000000 ? this.role.bagCounts[slot] - offer[slot] : 0;
+                        if (this.role.bagCounts[slot] <= 0) {
+                            this.role.bagIds[slot] = 0;
+                        }
+                        slot(out.u8(slot), this.role.bagIds[slot], this.role.bagCounts[slot]);
+                        ++given;
+                    }
+                }
+                this.reply.add(record(16665, 0, 0, new Out().u8(given).raw(out.bytes()).u8(0).bytes()));
+                return;
+            }
             case 16758: {
                 // a relation list: b relation bit (32 the friends; no other relation is kept here).
                 // PacketHandler.readSideTable: s16 n, n x {i id, utf name, b race, b class, b sex,
@@ -714,10 +852,47 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
             }
+            case 16784:
+                // the pets (PacketHandler.readUnits, no prices): u8 slots, s8 the pet in battle, u8 pets
+                // sent, then each pet's u8 slot and the pet; the role has one, in battle
+                this.reply.add(record(type, 0, sequence, this.pet(new Out().u8(PET_SLOTS).u8(0).u8(1).u8(0)).bytes()));
+                return;
+            case 16787: {
+                // a pet action: b 'p' devour or 'i' digest, b slot. A devouring always succeeds and
+                // raises the pet a grade step; a digest leaves it as it is (no devouring fails here).
+                // The answer (PacketHandler.readUnitEvent): b the action, b 1 (the pet follows),
+                // s32 gold, s32 copper, b slot, the pet
+                int action = in.get();
+                if (in.get() != 0) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u53ea\u5ba0\u7269");
+                    return;
+                }
+                if (action == 'p') {
+                    ++this.role.petGrade;
+                }
+                Out out = new Out().u8(action).u8(1).s32(this.role.money).s32(this.role.points).u8(0);
+                this.reply.add(record(type, 0, sequence, this.pet(out).bytes()));
+                return;
+            }
             case 16692:
                 // where am I: the map switch and the players on it
                 this.sendMap(sequence);
                 return;
+            case 16826: {
+                // a ranking (s16 kind): every role known and the resident, the richest first.
+                // BackpackScreen.readMenu: s32 own place (from 1), u8 n, n x {s32 id, utf name,
+                // s32, s32}: rebirths 0 and level 1 (kind 0), gold and copper (kind 3), else 0, 0
+                int kind = in.getShort();
+                List<Role> ranked = new ArrayList<>(this.roles.values());
+                ranked.add(this.resident);
+                ranked.sort((a, b) -> a.money != b.money ? b.money - a.money : a.points != b.points ? b.points - a.points : a.id - b.id);
+                Out out = new Out().s32(ranked.indexOf(this.role) + 1).u8(ranked.size());
+                for (Role each : ranked) {
+                    out.s32(each.id).utf(each.name).s32(kind == 3 ? each.money : 0).s32(kind == 3 ? each.points : kind == 0 ? 1 : 0);
+                }
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
             case 16892: {
                 // a move: i x, i y; accepted as it is
                 this.role.x = in.getInt();
@@ -745,6 +920,38 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, new Out().utf("\u4f7f\u7528\u6210\u529f").bytes()));
                 // the use answer carries only its message; the bag comes again as login data
                 this.reply.add(record(16640, 0, 0, this.loginData(user)));
+                return;
+            }
+            case 16664:
+                // the storage (BackpackScreen.readGameState, 16654): the storage, s32, s32, the second
+                // bag (empty), s32 gold, s32 gold kept in the storage; then the empty answer, which
+                // the duplicate filter keeps from readContainers but which ends the wait (-> mode 66)
+                this.reply.add(record(16654, 0, sequence, this.storage().bytes()));
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                return;
+            case 16772: {
+                // deposit (b 1, s bag slot) into the first free storage slot, or withdraw (b 0, s
+                // storage slot) into the first free bag slot; BackpackScreen.applyTransfer: b deposit,
+                // s bag slot, s storage slot (the two slots swap)
+                boolean deposit = in.get() > 0;
+                int slot = in.getShort();
+                int[] fromIds = deposit ? this.role.bagIds : this.role.storeIds;
+                int[] fromCounts = deposit ? this.role.bagCounts : this.role.storeCounts;
+                int[] toIds = deposit ? this.role.storeIds : this.role.bagIds;
+                int[] toCounts = deposit ? this.role.storeCounts : this.role.bagCounts;
+                int free = 0;
+                while (free < BAG_SLOTS && toIds[free] != 0) {
+                    ++free;
+                }
+                if (slot < 0 || slot >= BAG_SLOTS || fromIds[slot] == 0 || free == BAG_SLOTS) {
+                    return;
+                }
+                toIds[free] = fromIds[slot];
+                toCounts[free] = fromCounts[slot];
+                fromIds[slot] = 0;
+                fromCounts[slot] = 0;
+                Out out = new Out().u8(deposit ? 1 : 0);
+                this.reply.add(record(type, 0, 0, (deposit ? out.s16(slot).s16(free) : out.s16(free).s16(slot)).bytes()));
                 return;
             }
             case 16658:
@@ -914,8 +1121,31 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, 0, new byte[0]));
                 return;
             case 16819: {
-                // an NPC's list (s16 list id): a shop's goods come as 16689, then the list's own
-                // (empty: it has no reader) answer ends the wait
+                // an NPC's list (s16 list id): a shop's goods (or a teacher's skills) come as
+                // 16689, then the list's own (empty: it has no reader) answer ends the wait
+                if (TEACHERS.containsKey((int) in.getShort(in.position()))) {
+                    this.reply.add(record(16689, 0, 0, this.teacher(TEACHERS.get((int) in.getShort()))));
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                    return;
+                }
+                if (in.getShort(in.position()) == TRAVEL) {
+                    // the destinations (BackpackScreen.readItemData kind 14, mode 73): s8 14, s8 0,
+                    // s8 0, the money as in shop, s16 n, n x s64 fare, s8 the row left out (the
+                    // role's own map), utf the names split by '|'
+                    Out out = new Out().u8(14).u8(0).u8(0).s32(this.role.money).s32(this.role.points).s32(0).s32(0).s32(0).s32(0);
+                    out.s16(STOPS.length);
+                    for (int[] stop : STOPS) {
+                        out.s64(stop[0]);
+                    }
+                    this.reply.add(record(16689, 0, 0, out.u8(this.role.map).utf("\u65b0\u624b\u6751|\u57ce\u5916").bytes()));
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                    return;
+                }
+                if (in.getShort(in.position()) == INN) {
+                    // the inn's menu (BackpackScreen mode 36) needs no list
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                    return;
+                }
                 int[][] goods = SHOPS.get((int) in.getShort());
                 if (goods == null) {
                     this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u5546\u5e97");
@@ -926,6 +1156,34 @@ public final class StandInServer {
                 return;
             }
             case 16827: {
+                if (in.getShort(in.position()) == TRAVEL) {
+                    // travel: s16 list, s32 row (the map), s16 0, b 0; the fare is taken in
+                    // copper (16805), then the role is on the other map as when entering one
+                    // (sendMap, its switch under the request's sequence) and an empty 16827 ends
+                    // the wait
+                    in.getShort();
+                    int to = in.getInt();
+                    if (to < 0 || to >= STOPS.length || to == this.role.map) {
+                        this.refuse(type, sequence, "\u65e0\u6cd5\u524d\u5f80");
+                        return;
+                    }
+                    if (STOPS[to][0] > this.role.points) {
+                        this.refuse(type, sequence, "\u94dc\u5e01\u4e0d\u8db3");
+                        return;
+                    }
+                    this.role.points -= STOPS[to][0];
+                    this.role.map = to;
+                    this.role.x = STOPS[to][1];
+                    this.role.y = STOPS[to][2];
+                    this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                    this.sendMap(sequence);
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                    return;
+                }
+                if (TEACHERS.containsKey((int) in.getShort(in.position()))) {
+                    this.learn(TEACHERS.get((int) in.getShort()), in.getInt(), sequence);
+                    return;
+                }
                 // buy: s16 shop, s32 item, s16 amount, b 0; paid in gold, the goods go into the bag
                 int[][] goods = SHOPS.getOrDefault((int) in.getShort(), new int[0][]);
                 int item = in.getInt();
@@ -1024,6 +1282,34 @@ public final class StandInServer {
                 this.role.ticketClaimed = true;
                 this.reply.add(record(type, 0, sequence, new byte[0]));
                 return;
+            case 16821:
+                // the inn's revive point: s16 inn; status only
+                this.role.revivePoint = in.getShort();
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                return;
+            case 16822:
+                // rest at the inn: s16 inn; the fee the client names (5 gold a level, level 1) is
+                // taken (16805: s32 gold, s32 copper); the client fills its hp and mp itself
+                if (this.role.money < 5) {
+                    this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                    return;
+                }
+                this.role.money -= 5;
+                this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                return;
+            case 16805: {
+                // the inn's exchange: s32 inn, s8 n: n gold for 100 copper each; the figures come
+                // back in the same layout (PacketHandler.readMoneyUpdate: s32 gold, s32 copper)
+                in.getInt();
+                int gold = in.get();
+                if (gold > 0 && gold <= this.role.money) {
+                    this.role.money -= gold;
+                    this.role.points += 100 * gold;
+                }
+                this.reply.add(record(type, 0, sequence, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                return;
+            }
             case 16828: {
                 // sell: s16 shop, s16 bag slot, b count; paid in gold
                 in.getShort();
@@ -1062,6 +1348,48 @@ public final class StandInServer {
         slots(out, this.role.bagIds, this.role.bagCounts);
         for (int id : this.role.bagIds) {
             out.s64(id == 0 ? 0 : (long) SELL_PRICE << 7);
+        }
+        return out.bytes();
+    }
+
+    /**
+     * 16827 at a teacher: s16 list, s32 skill, s16 level, b 0 (1 for a pet, which no list here
+     * teaches). A skill of the list the role does not know yet is learnt for its price in gold;
+     * the answer is the list again (16689, teacher: the money and the skills the role knows) under
+     * the request's sequence, then an empty 16827 that ends the wait (as for a purchase).
+     */
+    private void learn(int[][] skills, int skill, int sequence) throws IOException {
+        for (int[] row : skills) {
+            if (row[0] == skill && !this.role.skills.containsKey(skill)) {
+                if (row[2] > this.role.money) {
+                    this.refuse(16827, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                    return;
+                }
+                this.role.money -= row[2];
+                this.role.skills.put(skill, 0);
+                this.reply.add(record(16689, 0, sequence, this.teacher(skills)));
+                this.reply.add(record(16827, 0, sequence, new byte[0]));
+                return;
+            }
+        }
+        this.refuse(16827, sequence, "\u65e0\u6cd5\u5b66\u4e60");
+    }
+
+    /**
+     * 16689 for a teacher (BackpackScreen.readItemData kind 1, the player's learn list, mode 38):
+     * s8 1, s8 0, s8 0, the money and s32 0 as in shop, s16 n skills {s64 price (as in shop), s8 0,
+     * s32 skill, s16 the level it is learnt from}, then the skills the role knows
+     * (PacketHandler.readSkillUpdate: s8 n, {s16 id, s32 experience}).
+     */
+    private byte[] teacher(int[][] skills) throws IOException {
+        Out out = new Out().u8(1).u8(0).u8(0).s32(this.role.money).s32(this.role.points).s32(0).s32(0).s32(0).s32(0);
+        out.s16(skills.length);
+        for (int[] row : skills) {
+            out.s64((long) row[2] << 7).u8(0).s32(row[0]).s16(row[1]);
+        }
+        out.u8(this.role.skills.size());
+        for (Map.Entry<Integer, Integer> known : this.role.skills.entrySet()) {
+            out.s16(known.getKey()).s32(known.getValue());
         }
         return out.bytes();
     }
@@ -1131,6 +1459,17 @@ public final class StandInServer {
         return out.bytes();
     }
 
+    /**
+     * 16654 (BackpackScreen.readGameState): the storage, s32 0, s32 0, the second bag (empty),
+     * s32 gold, s32 gold kept in the storage (none here).
+     */
+    private Out storage() throws IOException {
+        Out out = new Out();
+        slots(out, this.role.storeIds, this.role.storeCounts);
+        slots(out.s32(0).s32(0), new int[BAG_SLOTS], new int[BAG_SLOTS]);
+        return out.s32(this.role.money).s32(0);
+    }
+
     /** A container (ItemDataTable.readSlots): u8 n, n x slot. */
     private static void slots(Out out, int[] ids, int[] counts) throws IOException {
         out.u8(ids.length);
@@ -1158,7 +1497,7 @@ public final class StandInServer {
             out.s16(this.role.freePoints);
         }
         if ((mask & 8) != 0) {
-            out.u8(0).u8(1).s32(0).s32(0);
+            out.u8(0).u8(1).s32(this.role.experience).s32(0);
         }
         if ((mask & 2) != 0) {
             out.s32(DERIVED[0]).s32(DERIVED[1]);
@@ -1427,7 +1766,8 @@ public final class StandInServer {
                 return;
             case 16681: {
                 // an answer (i fee, i mask of the answer): s8 0 and the next question, or s8 1, s8
-                // right answers, s8 1 (experience), s32 0, s8 the experience, s8 0
+                // right answers, s8 1 (experience), s32 0, s8 the experience, s8 0; after the last
+                // answer the role's new experience follows as the attributes (8) of 16666
                 in.getInt();
                 int mask = in.getInt();
                 if (mine.question >= QUESTIONS.length) {
@@ -1441,6 +1781,10 @@ public final class StandInServer {
                 Out out = mine.question < QUESTIONS.length ? question(new Out().u8(0), mine.question)
                         : new Out().u8(1).u8(mine.right).u8(1).s32(0).u8(EXP_PER_ANSWER * mine.right).u8(0);
                 this.reply.add(record(type, 0, sequence, out.bytes()));
+                if (mine.question == QUESTIONS.length) {
+                    this.role.experience += EXP_PER_ANSWER * mine.right;
+                    this.reply.add(record(16666, 0, 0, this.attributes(8).bytes()));
+                }
                 return;
             }
             default:
@@ -1475,7 +1819,7 @@ public final class StandInServer {
                 return;
             case 16715:
                 // sit down (s16 room): the table has the role alone (16731 s8 -1); the two resident
-                // seats join with the role's next request (fillTable)
+                // seats join with the role's next poll (fillTable)
                 mine.table = new Table();
                 this.reply.add(record(type, 0, sequence, new byte[0]));
                 this.reply.add(record(16731, 0, 0, new byte[] {-1}));
@@ -1544,8 +1888,9 @@ public final class StandInServer {
     }
 
     /**
-     * The resident seats join the table the role sits at alone with its next request (the client
-     * asks every few seconds while it waits): 16731 with the seats.
+     * The resident seats join the table the role sits at alone with its next poll, a request that
+     * waits for no answer (the client polls every few seconds while it waits; a leave waits for
+     * one, so the role leaves first): 16731 with the seats.
      */
     private void fillTable() throws IOException {
         Pastime mine = this.pastimes.get(this.role);
@@ -1750,14 +2095,14 @@ public final class StandInServer {
     }
 
     /**
-     * 16640 sub-type 1: u8 1, s8 skills, {s16 skill id, s32 experience} each (every skill of the
-     * game tables, unpractised), the bag (u8 slots, {i32 id, s8 count, s8 flags, i32 timer,
+     * 16640 sub-type 1: u8 1, s8 skills, {s16 skill id, s32 experience} each (the skills the role
+     * knows), the bag (u8 slots, {i32 id, s8 count, s8 flags, i32 timer,
      * u16 index, s8 tier} each), s8 specials (none).
      */
     private byte[] loginData(Role each) throws IOException {
-        Out out = new Out().u8(1).u8(SKILLS);
-        for (int i = 0; i < SKILLS; ++i) {
-            out.s16(i + 1).s32(0);
+        Out out = new Out().u8(1).u8(each.skills.size());
+        for (Map.Entry<Integer, Integer> known : each.skills.entrySet()) {
+            out.s16(known.getKey()).s32(known.getValue());
         }
         out.u8(BAG_SLOTS);
         for (int i = 0; i < BAG_SLOTS; ++i) {
@@ -1772,13 +2117,27 @@ public final class StandInServer {
      * (one, empty), then the units (readUnits): s16 mask of the allies (the hero, slot 0, and its
      * pet, slot 5) and s16 mask of the enemies (the beast, slot 10).
      */
+    /**
+     * The role's pet (MapObjectDef.readHeader), the fight's 灵狐: s32 model (npc table index), utf
+     * name, s32 0, s32 0, s8 flags 0 (1 bound, 2 a failed devouring), s8 grade steps, s32
+     * experience 0, s32 intimacy 0, s8 level 1, s8 rebirths 0, s8 0, 12 x {s32 figure, s16 0},
+     * s8 0 skills.
+     */
+    private Out pet(Out out) throws IOException {
+        out.s32(PET_MODEL).utf(PET_NAME).s32(0).s32(0).u8(0).u8(this.role.petGrade).s32(0).s32(0).u8(1).u8(0).u8(0);
+        for (int figure : PET_FIGURES) {
+            out.s32(figure).s16(0);
+        }
+        return out.u8(0);
+    }
+
     private byte[] battleBegin(Role each) throws IOException {
         Battle fight = each.battle;
         byte[] init = this.loginData(each);
         Out out = new Out().s32(fight.token).s16(fight.round).u8(HERO).u8(0).raw(Arrays.copyOfRange(init, 1, init.length)).u8(1).utf("");
         unit(out.s16(1 | 1 << PET), 1, each.id, fight, HERO, each.name);
         out.u8(0).u8(0).u8(0).u8(0).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0);
-        unit(out, 2, PET_MODEL, fight, PET, "\u7075\u72d0");
+        unit(out, 2, PET_MODEL, fight, PET, PET_NAME);
         unit(out.s16(1), 3, BEAST_MODEL, fight, BEAST, "\u91ce\u72fc");
         return out.bytes();
     }
@@ -1913,6 +2272,7 @@ public final class StandInServer {
      */
     private byte[] battleResult(Battle fight) throws IOException {
         int exp = fight.result == 1 ? EXP : 0;
+        this.role.experience += exp;
         Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(0).s32(0).u8(1).s32(exp).u8(1)
                 .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(0).s16(0);
         int slot = -1;

@@ -652,6 +652,7 @@ public final class BackpackScreen extends Scene {
     */
     RecordTable guildMemberList;
     // 排行榜
+    // The rows of a ranking (readMenu): id, name, then the two values drawRankings shows by rankType.
     private RecordTable rankTable;
     /**
      * Player rows for the player menu; columns 1, 4, 5 and 6 hold the name, level, party role and
@@ -722,7 +723,6 @@ public final class BackpackScreen extends Scene {
     int listOffset;
     public int currentCategory = 0;
     int super_menu;
-    boolean openedFromMenu;
     public int w_view;
     public boolean s_view;
     int selectedRow;
@@ -876,7 +876,7 @@ public final class BackpackScreen extends Scene {
         buttonModel = new RecordTable(new byte[] {3, 0, 1, 1, 1, 1, 1});
         rewardTable = new RecordTable(new byte[] {});
         guildMemberList = new RecordTable(308931L, 7);
-        rankTable = new RecordTable(new byte[] {});
+        rankTable = new RecordTable(new byte[] {3, 0, 3, 3});
         hireList = new RecordTable(new byte[] {3, 0, 1, 1, 1, 1, 1});
         // The lottery wheel's slices (readPetList): an int, then the prize's name, which
         // drawLotteryWheel shows (column 1).
@@ -1414,7 +1414,7 @@ public final class BackpackScreen extends Scene {
      * server replies; their branches read canvas.dialogResult and treat 0 as success.
      */
     /**
-     * Per-panel state lives in fields. The skill panel also branches on marriageKindC: 38 and 80 are
+     * Per-panel state lives in fields. The skill panel also branches on currentMode: 38 and 80 are
      * the player lists, 79 and 81 the pet lists.
      */
     /**
@@ -1439,8 +1439,8 @@ public final class BackpackScreen extends Scene {
         // scratch on every call.
         this.canvas.fillPanel(cf1, 0, 0, Display.width, Display.height);
         cf1.setColor(0xFFFF88);
-        // An unknown marriageKindC draws no title, but the list below still renders.
-        switch (this.marriageKindC) {
+        // An unknown currentMode draws no title, but the list below still renders.
+        switch (this.currentMode) {
         case 79:
             cf1.drawString("宠物可学技能列表", 0, 2, 20);
             break;
@@ -1478,7 +1478,7 @@ public final class BackpackScreen extends Scene {
             // Hit ids are 34832 plus the row's position on screen, not its table index, so the tap
             // handler below adds firstVisibleIndex back.
             setItem(34832 + lindex - firstVisibleIndex, 30, y, Display.width - 60, 20);
-            if ((this.marriageKindC == 79 || this.marriageKindC == 81)) {
+            if ((this.currentMode == 79 || this.currentMode == 81)) {
                 e = (this.canvas.playerState.getPetSkillLevel(skillId, false, this.canvas.playerState.activeIndex));
             }
             if (lindex == this.cooldown) {
@@ -1494,11 +1494,11 @@ public final class BackpackScreen extends Scene {
                 cf1.setColor(0xFFFF88);
             }
             // 已学习，则标注已学
-            if (e > 0 && this.marriageKindC != 81 && this.marriageKindC != 80) {
+            if (e > 0 && this.currentMode != 81 && this.currentMode != 80) {
                 cf1.drawString(GameScreen.guildNames[skillId] + "(已学)", 10, y, 20);
             } else {
                 // 人物学习列表下显示学习等级
-                if (this.marriageKindC == 38) {
+                if (this.currentMode == 38) {
                     // On the player learn list, column 3 is shown as the level at which the skill
                     // becomes learnable.
                     cf1.drawString("" + GameScreen.guildNames[skillId] + "(" + slevel + "级可学)", 10, y, 20);
@@ -1506,7 +1506,7 @@ public final class BackpackScreen extends Scene {
                     cf1.drawString(GameScreen.guildNames[skillId], 10, y, 20);
                 }
                 // 修炼列表中需要显示熟练度
-                if (this.marriageKindC == 81 || this.marriageKindC == 80) {
+                if (this.currentMode == 81 || this.currentMode == 80) {
                     cf1.drawString("熟练度提升" + slevel, Display.width - 10, y, 24);
                 }
             }
@@ -1528,12 +1528,12 @@ public final class BackpackScreen extends Scene {
         // rows.
         if (this.dataHolder.rowCount != 0) {
             skillId = this.dataHolder.getIntValue(2, this.cooldown);
-            this.canvas.textBox.drawCharacterInfo(cf1, GameScreen.skillDescription(skillId, rtlevel), skillLy + 10, 2, lskill, ty, tlevel, this.marriageKindC == 81 || this.marriageKindC == 80);
+            this.canvas.textBox.drawCharacterInfo(cf1, GameScreen.skillDescription(skillId, rtlevel), skillLy + 10, 2, lskill, ty, tlevel, this.currentMode == 81 || this.currentMode == 80);
 
             this.canvas.drawScrollBar(cf1, this.firstVisibleIndex, MainLayout.tileCount, this.dataHolder.rowCount, Display.width - 8 - 2, 10, 8, MainLayout.tileAreaY - 10);
         }
 
-        if (this.marriageKindC == 79) {
+        if (this.currentMode == 79) {
             GameScreen.setLeftKey("宠物学习", 0xFF9D39, 0);
         } else {
             GameScreen.setLeftKey("学习", 0xFF9D39, 0);
@@ -1589,7 +1589,7 @@ public final class BackpackScreen extends Scene {
             // Confirm sends the learn request for the selected row, with 0x100036 passed
             // alongside. The last packetIntsFlag argument is true only for the pet lists 79 and 81.
             if (this.dataHolder.rowCount > 0) {
-                switch (this.marriageKindC) {
+                switch (this.currentMode) {
                 case 38:
                 case 80:
                     this.canvas.sendPacket(PacketHandler.packetIntsFlag(this.itemId,
@@ -1611,7 +1611,7 @@ public final class BackpackScreen extends Scene {
         case 84934710:
             switch (this.canvas.dialogResult) {
             case 0:
-                if (marriageKindC == 79 || marriageKindC == 38) {
+                if (currentMode == 79 || currentMode == 38) {
                     canvas.dialogs.toast("学习技能成功！");
                 } else {
                     canvas.dialogs.toast("提升熟练度成功！");
@@ -6349,7 +6349,7 @@ public final class BackpackScreen extends Scene {
      * into a key event, and only then switches on GameView.lastAction or widget.action. Replies to
      * confirmation boxes arrive as large event codes, with canvas.dialogResult 0 taken as accept.
      * Cursor fields such as selectedSlot, selectedRow, scrollTop, menuIndex and lastIndex2 persist
-     * across frames, and openedFromMenu records whether a screen was entered from the menu.
+     * across frames, and pendingRefresh records whether a screen was entered from the menu.
      */
     /**
      * Lays out seven 18 px cells spaced 20 px apart starting at x=10, and cell i registers hit id
@@ -7148,9 +7148,9 @@ public final class BackpackScreen extends Scene {
         {
             case 4:
                 // 从菜单进入时返回菜单
-                if (openedFromMenu)
+                if (pendingRefresh)
                 {
-                    openedFromMenu = false;
+                    pendingRefresh = false;
                     setPendingMode(77);
                     break;
                 }
@@ -7172,7 +7172,7 @@ public final class BackpackScreen extends Scene {
                 cancel();
                 break;
         }
-        // Items 4, 7, 8, 10 and 11 open popups and set openedFromMenu, so back on those screens
+        // Items 4, 7, 8, 10 and 11 open popups and set pendingRefresh, so back on those screens
         // returns to the menu.
         switch (confirmedIndex)
         {
@@ -7190,7 +7190,7 @@ public final class BackpackScreen extends Scene {
                 break;
             case 4:
                 canvas.farmScreen.setPendingMode(39);
-                openedFromMenu = true;
+                pendingRefresh = true;
                 break;
             case 5:
                 canvas.sendPacket(PacketHandler.createFilteredRequest(32), 1048815, 0);
@@ -7200,22 +7200,22 @@ public final class BackpackScreen extends Scene {
                 break;
             case 7:
                 canvas.farmScreen.setPendingMode(66);
-                openedFromMenu = true;
+                pendingRefresh = true;
                 break;
             case 8:
                 canvas.farmScreen.setPendingMode(64);
-                openedFromMenu = true;
+                pendingRefresh = true;
                 break;
             case 9:
                 canvas.mapRenderer.openPanel();
                 break;
             case 10:
                 canvas.farmScreen.setPendingMode(63);
-                openedFromMenu = true;
+                pendingRefresh = true;
                 break;
             case 11:
                 canvas.farmScreen.setPendingMode(31);
-                openedFromMenu = true;
+                pendingRefresh = true;
                 break;
         }
         // 服务器应答
@@ -7226,7 +7226,7 @@ public final class BackpackScreen extends Scene {
                 {
                     case 0:
                         setPendingMode(21);
-                        openedFromMenu = true;
+                        pendingRefresh = true;
                         break;
                     default:
                         canvas.dialogs.dismiss();
@@ -7244,7 +7244,7 @@ public final class BackpackScreen extends Scene {
                             case 13:
                                 selectedId = GameScreen.hotRankId;
                                 setPendingMode(74);
-                                openedFromMenu = true;
+                                pendingRefresh = true;
                                 break;
                         }
                         break;
@@ -7258,7 +7258,7 @@ public final class BackpackScreen extends Scene {
                 {
                     case 0:
                         setPendingMode(26);
-                        openedFromMenu = true;
+                        pendingRefresh = true;
                         break;
                     default:
                         canvas.dialogs.dismiss();
@@ -7269,7 +7269,7 @@ public final class BackpackScreen extends Scene {
                 if (canvas.dialogResult == 0)
                 {
                     setPendingMode(28);
-                    openedFromMenu = true;
+                    pendingRefresh = true;
                     break;
                 }
                 canvas.dialogs.dismiss();
@@ -7287,14 +7287,14 @@ public final class BackpackScreen extends Scene {
                 break;
             case 84934895:
                 setPendingMode(49);
-                openedFromMenu = true;
+                pendingRefresh = true;
                 break;
             case 84935076:
                 switch (canvas.dialogResult)
                 {
                     case 0:
                         setPendingMode(83);
-                        openedFromMenu = true;
+                        pendingRefresh = true;
                         break;
                     default:
                         canvas.dialogs.dismiss();

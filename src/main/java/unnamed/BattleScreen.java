@@ -896,7 +896,7 @@ public final class BattleScreen extends Scene
 
                     case 50331727:
                         canvas.backpackScreen.setPendingMode(4);
-                        canvas.backpackScreen.openedFromMenu = false;
+                        canvas.backpackScreen.pendingRefresh = false;
                         break;
                     }
                 break;

@@ -37,7 +37,7 @@ public final class PacketHandler {
    private int unitCount;
    int areaX;
    int areaY;
-   /** Gold and copper the hero offers in a trade (GameMenuPanel popup 32; sent with packet16813). */
+   /** Gold and copper the hero offers in a trade (GameMenuPanel popup 32; sent with packet16813; none again with each new trade, resetTrade). */
    int tradeGold;
    int tradeSilver;
    /** Set mask (computeSetMask) of the equipment in the last viewed profile (reply 16843/16847). */
@@ -1863,6 +1863,8 @@ public final class PacketHandler {
       this.timerY = 0;
       this.lastState = 0;
       this.lastAction = 0;
+      this.tradeGold = 0;
+      this.tradeSilver = 0;
    }
 
    public void readRank ( ResourceReader reader, DataInputStream stream ) throws IOException {
