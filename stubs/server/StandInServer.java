@@ -101,12 +101,19 @@ public final class StandInServer {
     private static final Map<Integer, int[][]> TEACHERS = Map.of(2, new int[][] {{3, 1, 50}});
     /** The list id of the town's inn (the 店小二, action 0): its 16819 answer only ends the wait. */
     private static final int INN = 3;
+    /** The inn's auto-training (修炼, 16825 'i'): per choice {cost in gold, hours}; the first is free. */
+    private static final int[][] TRAINING = {{0, 1}, {10, 8}};
     /**
      * The list id of the town's 车夫 (action 14, travel, 16819 and 16827): per map {fare in copper,
      * x, y where the role arrives}, by map id (0 新手村, 1 城外).
      */
     private static final int TRAVEL = 4;
     private static final int[][] STOPS = {{20, 80, 80}, {20, 32, 256}};
+    /**
+     * The one dungeon (id 1, 野狼洞, listed with the game login): its entrance {map, x, y}, where
+     * the 副本使者's list (sendAction 10, 16859) puts the role.
+     */
+    private static final int[] DUNGEON_ENTRANCE = {1, 144, 304};
     /** The number of the lottery ticket every role holds (the recharge menu's 我的彩票). */
     private static final int TICKET = 1;
     /**
@@ -607,7 +614,9 @@ public final class StandInServer {
             case 16805:
             case 16821:
             case 16822:
+            case 16825:
             case 16826:
+            case 16859:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
                 } else if (sequence != 0) {
@@ -625,7 +634,9 @@ public final class StandInServer {
             case 16719:
             case 16706:
             case 16860:
-                // the activities, the quiz, the card table and the game settings, of a role in play
+            case 16695:
+                // the activities, the quiz, the card table, the game settings and the arena, of a
+                // role in play
                 if (this.role != null && this.role.online) {
                     this.pastime(type, sequence, in);
                 } else if (sequence != 0) {
@@ -877,6 +888,20 @@ public final class StandInServer {
             case 16692:
                 // where am I: the map switch and the players on it
                 this.sendMap(sequence);
+                return;
+            case 16859:
+                // to a dungeon's entrance (b 10, b dungeon id; MapRenderer.readMapR): utf the
+                // banner, u16 map, s16 x, s16 y under the request's sequence, then what entering
+                // a map sends
+                if (in.get() != 10 || in.get() != 1) {
+                    this.refuse(type, sequence, "\u65e0\u6cd5\u524d\u5f80");
+                    return;
+                }
+                this.role.map = DUNGEON_ENTRANCE[0];
+                this.role.x = DUNGEON_ENTRANCE[1];
+                this.role.y = DUNGEON_ENTRANCE[2];
+                this.reply.add(record(type, 0, sequence, new Out().utf("\u91ce\u72fc\u6d1e").s16(this.role.map).s16(this.role.x).s16(this.role.y).bytes()));
+                this.sendMap(0);
                 return;
             case 16826: {
                 // a ranking (s16 kind): every role known and the resident, the richest first.
@@ -1298,6 +1323,36 @@ public final class StandInServer {
                 this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
                 this.reply.add(record(type, 0, sequence, new byte[0]));
                 return;
+            case 16825: {
+                // the inn's auto-training: b kind, s32 value; the answer (BackpackScreen.
+                // readGuildEvent) is b kind, the guild figures (PacketHandler.readFrom: 5 x s32,
+                // u8 level, u8 n buildings; none kept here), then by kind: 'i' (value 0) the
+                // choices, one row {s16 0, s32 stored experience 0, s8 n, 8 x s32 cost << 8 | hours};
+                // 't' (value the hours) starts the choice with those hours, its cost taken; other
+                // kinds are refused
+                int kind = in.get();
+                int hours = in.getInt();
+                Out out = new Out().u8(kind).s32(0).s32(0).s32(0).s32(0).s32(0).u8(0).u8(0);
+                if (kind == 'i') {
+                    out.s16(0).s32(0).u8(TRAINING.length);
+                    for (int i = 0; i < 8; ++i) {
+                        out.s32(i < TRAINING.length ? TRAINING[i][0] << 8 | TRAINING[i][1] : 0);
+                    }
+                } else if (kind == 't') {
+                    int[] chosen = Arrays.stream(TRAINING).filter(t -> t[1] == hours).findFirst().orElse(null);
+                    if (chosen == null || chosen[0] > this.role.money) {
+                        this.refuse(type, sequence, "\u65e0\u6cd5\u4fee\u70bc");
+                        return;
+                    }
+                    this.role.money -= chosen[0];
+                    this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                } else {
+                    this.refuse(type, sequence, "\u65e0\u6cd5\u4fee\u70bc");
+                    return;
+                }
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
             case 16805: {
                 // the inn's exchange: s32 inn, s8 n: n gold for 100 copper each; the figures come
                 // back in the same layout (PacketHandler.readMoneyUpdate: s32 gold, s32 copper)
@@ -1522,6 +1577,9 @@ public final class StandInServer {
         this.reply.add(record(17067, 0, sequence, this.login(one)));
         // the equipment, the bag and the second bag come with the game login
         this.reply.add(record(16664, 0, 0, this.containers(11)));
+        // the dungeon list (BackpackScreen.readPartnerState, shown by the 副本使者, action 5, mode
+        // 34): u8 n, n x {b id, utf name, b level, b rebirths, b status (0 可进入)}
+        this.reply.add(record(16863, 0, 0, new Out().u8(1).u8(1).utf("\u91ce\u72fc\u6d1e").u8(1).u8(0).u8(0).bytes()));
         this.sendMap(0);
         this.tell(this.role, record(16746, 0, 0, this.player(this.role)));
     }
@@ -1731,14 +1789,42 @@ public final class StandInServer {
         switch (type) {
             case 16701: {
                 // the activity list (s16 screen width, s16 0): u8 n, n x {u8 kind, s32 value, utf name}
-                Out out = new Out().u8(ACTIVITIES.length + 2);
+                Out out = new Out().u8(ACTIVITIES.length + 3);
                 for (int i = 0; i < ACTIVITIES.length; ++i) {
                     out.u8(2).s32(i).utf(ACTIVITIES[i]);
                 }
-                // last, the lottery wheel and the betting: kind 8 asks for the wheel with 16690,
+                // then the lottery wheel and the betting: kind 8 asks for the wheel with 16690,
                 // kind 14 for the round (its value) with 16693, instead of a page
                 out.u8(8).s32(0).utf("\u5e78\u8fd0\u8f6c\u76d8");
                 out.u8(14).s32(BET_ROUND).utf("\u7ade\u731c");
+                // kind 28, the arena, asks for its opponents with 16695 (s16 0)
+                out.u8(28).s32(0).utf("\u7ade\u6280\u573a");
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
+            case 16695: {
+                // the arena (s16 0 the opponents, -1 others, else the id of the one to fight):
+                // BackpackScreen.readRebirthData: s32 0, s16 0, s16 0 (the price of other
+                // opponents: none), u8 n, n x {s32 id, the look and the rest as in 16746}: every
+                // other role known and the resident. A fight: s32 1 (no list), and the stand-in's
+                // one fight begins (16887), as an NPC's does.
+                int which = in.getShort();
+                if (which > 0) {
+                    this.reply.add(record(type, 0, sequence, new Out().s32(1).bytes()));
+                    if (this.role.battle == null) {
+                        this.role.battle = new Battle(this.nextBattle++);
+                        this.reply.add(record(16887, 0, 0, this.battleBegin(this.role)));
+                    }
+                    return;
+                }
+                List<Role> opponents = new ArrayList<>(this.roles.values());
+                opponents.remove(this.role);
+                opponents.add(this.resident);
+                Out out = new Out().s32(0).s16(0).s16(0).u8(opponents.size());
+                for (Role each : opponents) {
+                    looks(out.s32(each.id), each);
+                    out.s16(0).u8(0).u8(0).s32(0).utf("").s16(0).s16(0).s32(0).s32(0).u8(0).u8(0);
+                }
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
             }

@@ -407,6 +407,8 @@ public final class MapRenderer extends Scene {
         if (this.currentMode == 3 || this.currentMode == 4 || id != this.mapId) {
             this.changeMap(this.player.moveStep, (short) id);
             GameView.playSound(GameScreen.soundsA[this.musicIndex]);
+            // The NPC whose service moved the player (travel) is left behind: the talk is over.
+            this.dirty = false;
         }
         this.placePlayer(x, y);
         this.setPendingMode(1);

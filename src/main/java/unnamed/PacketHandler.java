@@ -441,7 +441,7 @@ public final class PacketHandler {
       return packet;
    }
 
-   /** The storage (wait 1048915 -> BackpackScreen mode 66); answered by readContainers (16664). */
+   /** The storage (wait 1048915 -> BackpackScreen mode 66); its contents come in 16654 (BackpackScreen.readGameState). */
    public static PacketChunk packetEmptyP () {
       return new PacketChunk(16664);
    }
