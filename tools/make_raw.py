@@ -414,6 +414,7 @@ NPCS = [  # (map, x, y, npc table index, facing, script segment)
     (1, 2 * 16 + 8, 14 * 16 + 8, 5, 0, -1),    # 车夫 on 城外, by the arrival from town: the travel back
 ]
 NPC_NAMES = ['村长', '商人', '守卫', '武师', '店小二', '车夫', '副本使者', '仓库管理员']
+NPC_NAMES += ['野狼']  # 8: not placed; the town guard's fight's beast, which 捉宠 makes a pet
 
 
 def map_table():
@@ -496,6 +497,8 @@ SKILLS = [  # (name, description with [0] for the level's parameter, parameter, 
     ('火球术', '对一个敌人造成[0]点火焰伤害。', 15, 0x1401)]  # 3: not known at first, the 武师 teaches it
 # A fight plays the use of a bag item as skill 24 (BattleScreen, action type 3): blank rows up to it.
 SKILLS += [('', '', 0, 0)] * (25 - len(SKILLS))
+# 25: 捉宠, known from the start: a beast it hits becomes a pet (the server judges the capture).
+SKILLS += [('捉宠', '捕捉一只野兽作为宠物。', 1, 0x1401)]
 
 
 def game_tables():

@@ -35,10 +35,10 @@ import java.util.zip.CRC32;
  * map (its tile set, the role's look and the other players on it), moves, the bag and the
  * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
  * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
- * for the game's own gold), the town guard's fight (its rounds, auto-fight, the result and the
- * beast's loot), and the social jobs with the resident player: chat lines (the
- * resident says a whisper back), profiles, friends, a team, notes listed as mails, and a trade
- * (the resident takes the offer and gives nothing). Payment
+ * for the game's own gold), the town guard's fight (its rounds, auto-fight, capturing the beast
+ * as a pet, the result and the beast's loot), and the social jobs with the
+ * resident player: chat lines (the resident says a whisper back), profiles, friends, a team,
+ * notes listed as mails, and a trade (the resident takes the offer and gives nothing). Payment
  * stays closed:
  * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
  * paid.
@@ -148,7 +148,8 @@ public final class StandInServer {
      * beast (slot 10). Each round the hero and the pet act as commanded, then the beast hits the
      * hero: an attack or skill on the beast takes HIT, the beast takes BEAST_HIT (GUARDED from a
      * defending hero), a skill on an ally or an item heals HEAL; the side at 0 hp loses, and a
-     * victory gives EXP. Slots index Battle's arrays.
+     * victory gives EXP. The skill CAPTURE (捉宠) takes the beast as the role's pet instead
+     * (capture). Slots index Battle's arrays.
      */
     private static final int HERO = 0;
     private static final int PET = 5;
@@ -156,14 +157,30 @@ public final class StandInServer {
     private static final int HERO_HP = 100;
     private static final int PET_HP = 50;
     private static final int BEAST_HP = 30;
-    /** The npc table index of the pet's and the beast's models (the client draws espr 1 and 2). */
+    /**
+     * The npc table index of the pet's and the beast's models (the client draws espr 1); the
+     * beast's row (8) names it, 野狼.
+     */
     private static final int PET_MODEL = 2;
-    private static final int BEAST_MODEL = 1;
+    private static final int BEAST_MODEL = 8;
     private static final String PET_NAME = "\u7075\u72d0";
-    /** The pet list's slots (the client lays them out in one row); the role's pet is in slot 0, in battle. */
+    private static final String BEAST_NAME = "\u91ce\u72fc";
+    /**
+     * The pet list's slots (the client lays them out in one row); the role's pet is in slot 0, in
+     * battle, the beasts it captured follow.
+     */
     private static final int PET_SLOTS = 3;
-    /** The pet's twelve figures (ItemDataTable.attributeNames: hp, mp, attack ...). */
+    /** The pet's twelve figures (ItemDataTable.attributeNames: hp, mp, attack ...), and a captured beast's. */
     private static final int[] PET_FIGURES = {PET_HP, 50, 10, 5, 5, 5, 5, 5, 5, 5, 1, 1};
+    private static final int[] BEAST_FIGURES = {BEAST_HP, 20, 8, 4, 4, 4, 4, 4, 4, 4, 1, 1};
+    /**
+     * The capture skill (捉宠, skill 25 of the tables), which every role knows; it catches a beast
+     * of at most its level (the beast is BEAST_LEVEL).
+     */
+    private static final int CAPTURE = 25;
+    private static final int BEAST_LEVEL = 1;
+    /** The status a captured beast gets in the fight (捕捉, 80: BattleScreen.isLocked). */
+    private static final int CAUGHT = 80;
     private static final int HIT = 10;
     private static final int BEAST_HIT = 5;
     private static final int GUARDED = 2;
@@ -203,10 +220,12 @@ public final class StandInServer {
         int revivePoint;
         /** The role's experience (PacketHandler.experience), which the quiz adds to. */
         int experience;
-        /** The skills the role knows, by id: their experience (the tables' two at first). */
-        final Map<Integer, Integer> skills = new TreeMap<>(Map.of(1, 0, 2, 0));
+        /** The skills the role knows, by id: their experience (the tables' two and 捉宠 at first). */
+        final Map<Integer, Integer> skills = new TreeMap<>(Map.of(1, 0, 2, 0, CAPTURE, 0));
         /** The grade steps of the role's pet (nine to a grade), one more for each devouring (16787 'p'). */
         int petGrade;
+        /** The beasts the role captured (each its npc table index), its pets after the first. */
+        final List<Integer> captured = new ArrayList<>();
         /** Records about the other players, sent with this role's next answer. */
         final List<byte[]> pushes = new ArrayList<>();
         /** The fight the role is in, null when none. */
@@ -273,6 +292,8 @@ public final class StandInServer {
         long deadline = System.currentTimeMillis() + ROUND_MILLIS;
         /** 0 while it runs, then the client's result: 1 won, 2 lost, 3 escaped. */
         int result;
+        /** The npc table index of the beast captured, 0 none. */
+        int captured;
 
         Battle(int token) {
             this.token = token;
@@ -863,11 +884,17 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
             }
-            case 16784:
+            case 16784: {
                 // the pets (PacketHandler.readUnits, no prices): u8 slots, s8 the pet in battle, u8 pets
-                // sent, then each pet's u8 slot and the pet; the role has one, in battle
-                this.reply.add(record(type, 0, sequence, this.pet(new Out().u8(PET_SLOTS).u8(0).u8(1).u8(0)).bytes()));
+                // sent, then each pet's u8 slot and the pet; the role's own, in battle, then the beasts
+                // it captured
+                Out out = this.pet(new Out().u8(PET_SLOTS).u8(0).u8(1 + this.role.captured.size()).u8(0), PET_MODEL, PET_NAME, this.role.petGrade, PET_FIGURES);
+                for (int i = 0; i < this.role.captured.size(); ++i) {
+                    this.pet(out.u8(1 + i), this.role.captured.get(i), BEAST_NAME, 0, BEAST_FIGURES);
+                }
+                this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
+            }
             case 16787: {
                 // a pet action: b 'p' devour or 'i' digest, b slot. A devouring always succeeds and
                 // raises the pet a grade step; a digest leaves it as it is (no devouring fails here).
@@ -882,7 +909,7 @@ public final class StandInServer {
                     ++this.role.petGrade;
                 }
                 Out out = new Out().u8(action).u8(1).s32(this.role.money).s32(this.role.points).u8(0);
-                this.reply.add(record(type, 0, sequence, this.pet(out).bytes()));
+                this.reply.add(record(type, 0, sequence, this.pet(out, PET_MODEL, PET_NAME, this.role.petGrade, PET_FIGURES).bytes()));
                 return;
             }
             case 16692:
@@ -2204,14 +2231,14 @@ public final class StandInServer {
      * pet, slot 5) and s16 mask of the enemies (the beast, slot 10).
      */
     /**
-     * The role's pet (MapObjectDef.readHeader), the fight's 灵狐: s32 model (npc table index), utf
-     * name, s32 0, s32 0, s8 flags 0 (1 bound, 2 a failed devouring), s8 grade steps, s32
-     * experience 0, s32 intimacy 0, s8 level 1, s8 rebirths 0, s8 0, 12 x {s32 figure, s16 0},
-     * s8 0 skills.
+     * A pet of the role (MapObjectDef.readHeader), the fight's 灵狐 or a beast captured: s32 model
+     * (npc table index), utf name, s32 0, s32 0, s8 flags 0 (1 bound, 2 a failed devouring), s8
+     * grade steps, s32 experience 0, s32 intimacy 0, s8 level 1, s8 rebirths 0, s8 0, 12 x {s32
+     * figure, s16 0}, s8 0 skills.
      */
-    private Out pet(Out out) throws IOException {
-        out.s32(PET_MODEL).utf(PET_NAME).s32(0).s32(0).u8(0).u8(this.role.petGrade).s32(0).s32(0).u8(1).u8(0).u8(0);
-        for (int figure : PET_FIGURES) {
+    private Out pet(Out out, int model, String name, int grade, int[] figures) throws IOException {
+        out.s32(model).utf(name).s32(0).s32(0).u8(0).u8(grade).s32(0).s32(0).u8(1).u8(0).u8(0);
+        for (int figure : figures) {
             out.s32(figure).s16(0);
         }
         return out.u8(0);
@@ -2224,7 +2251,7 @@ public final class StandInServer {
         unit(out.s16(1 | 1 << PET), 1, each.id, fight, HERO, each.name);
         out.u8(0).u8(0).u8(0).u8(0).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0);
         unit(out, 2, PET_MODEL, fight, PET, PET_NAME);
-        unit(out.s16(1), 3, BEAST_MODEL, fight, BEAST, "\u91ce\u72fc");
+        unit(out.s16(1), 3, BEAST_MODEL, fight, BEAST, BEAST_NAME);
         return out.bytes();
     }
 
@@ -2294,8 +2321,10 @@ public final class StandInServer {
                 }
                 return;
             case 2:
-                // a skill hits the beast, or heals the ally it is aimed at
-                if (cell >= BEAST) {
+                // a skill hits the beast, or heals the ally it is aimed at; 捉宠 tries a capture
+                if (arg == CAPTURE) {
+                    this.capture(fight, slot, cell, actions);
+                } else if (cell >= BEAST) {
                     actions.add(action(2, slot, BEAST, arg, 0, hpPart(fight, BEAST, -HIT)));
                 } else if (cell == HERO || cell == PET) {
                     actions.add(action(2, slot, cell, arg, 0, hpPart(fight, cell, HEAL)));
@@ -2325,6 +2354,37 @@ public final class StandInServer {
     }
 
     /**
+     * A capture (skill CAPTURE) aimed at a cell: refused while the role's pet slots are full (the
+     * action's error 8, 宠物位已满); else a status part (type 3) of the cell tells the outcome:
+     * flag 8 (目标无法被捕捉) for a cell that holds no beast on its feet, flag 6 (捉宠技能等级不够)
+     * for a beast above the skill's level, else flag 1 with the status CAUGHT: the beast becomes
+     * the role's pet, and the fight is won.
+     */
+    private void capture(Battle fight, int slot, int cell, List<byte[]> actions) throws IOException {
+        if (1 + this.role.captured.size() >= PET_SLOTS) {
+            actions.add(action(2, slot, cell, CAPTURE, 8));
+            return;
+        }
+        Integer experience = this.role.skills.get(CAPTURE);
+        int flag = cell != BEAST || fight.hp[BEAST] <= 0 ? 8 : experience == null || skillLevel(experience) < BEAST_LEVEL ? 6 : 1;
+        actions.add(action(2, slot, cell, CAPTURE, 0, new Out().u8(3).u8(cell).s32(flag == 1 ? CAUGHT : 0).u8(flag).u8(0).bytes()));
+        if (flag == 1) {
+            this.role.captured.add(BEAST_MODEL);
+            fight.captured = BEAST_MODEL;
+            fight.result = 1;
+        }
+    }
+
+    /** The level of a skill of this experience: the tables' levelThresholds, 50 n (n + 1) from level n + 1 on. */
+    private static int skillLevel(int experience) {
+        int level = 1;
+        while (50 * level * (level + 1) <= experience) {
+            ++level;
+        }
+        return level;
+    }
+
+    /**
      * One action (FormationData): s8 type (1 attack, 2 skill, 3 item, 4 defend, 5 escape, 6 end),
      * s8 actor slot, s8 target slot, s32 level (skill id, bag slot, or the end's kind), s8 error,
      * s8 sizes (0), u8 parts, each part 8 bytes.
@@ -2350,17 +2410,17 @@ public final class StandInServer {
     /**
      * 16884 (BattleScreen.readBattleResult): s32 token, s8 1 (always show the panel), s8 result,
      * s8 0, s32 money 0, s32 0, s8 level before, s32 exp, s8 level after, s32 hp, s32 mp, s8 pet
-     * level before, s32 pet exp, s8 pet level after, s16 evil 0, s8 arena 0, s16 captured 0,
-     * s8 items, {s32 id, s8 count} each, then PacketHandler.readContainers: u8 the containers
-     * present (8: the bag), u8 0 (slot updates, not whole containers), u8 0, s8 0 (no money), and
-     * the bag's updates: s8 n, {u8 slot, the slot as the login data has it}. A win puts one LOOT
-     * into the bag (when it has room).
+     * level before, s32 pet exp, s8 pet level after, s16 evil 0, s8 arena 0, s16 the beast
+     * captured (npc table index, 0 none), s8 items, {s32 id, s8 count} each, then
+     * PacketHandler.readContainers: u8 the containers present (8: the bag), u8 0 (slot updates, not
+     * whole containers), u8 0, s8 0 (no money), and the bag's updates: s8 n, {u8 slot, the slot as
+     * the login data has it}. A win puts one LOOT into the bag (when it has room).
      */
     private byte[] battleResult(Battle fight) throws IOException {
         int exp = fight.result == 1 ? EXP : 0;
         this.role.experience += exp;
         Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(0).s32(0).u8(1).s32(exp).u8(1)
-                .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(0).s16(0);
+                .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(0).s16(fight.captured);
         int slot = -1;
         for (int i = 0; i < BAG_SLOTS && fight.result == 1; ++i) {
             if (this.role.bagIds[i] == LOOT || this.role.bagIds[i] == 0 && slot < 0) {

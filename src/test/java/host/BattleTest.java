@@ -10,13 +10,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.BackpackScreen;
 import unnamed.BattleScreen;
+import unnamed.GameScreen;
 
 /**
  * Battles: the town guard below the start (three steps down) offers a fight; the stand-in then
  * begins one of the hero (slot 0) and its pet (slot 5) against a beast of 30 hp (slot 10), which
  * hits the hero for 5 each round (2 while the hero defends); an attack takes 10, and a win gives
  * 20 experience. The hero's command bar is BackpackScreen mode 200 (buttons attack, defend, skill,
- * item, escape), the pet's mode 220, the enemy target picker 201 (hero) and 221 (pet).
+ * item, escape), the pet's mode 220, the enemy target picker 201 (hero) and 221 (pet). The skill
+ * 捉宠 (the third of the hero's skills) captures the beast: it becomes the role's pet, and the
+ * fight is won.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +68,43 @@ public class BattleTest {
 			attack(device, 221);
 			device.until("the map after the result", 20000L, () -> device.game().mapRenderer.isActive());
 			assertEquals(20, device.game().playerState.experience);
+		} finally {
+			device.close();
+		}
+	}
+
+	@Test
+	public void captureTheBeastThenListItAmongThePets() throws Exception {
+		Device device = new Device();
+		try {
+			startBattle(device);
+			GameScreen game = device.game();
+			// Skill (button 2), then 捉宠 in the skill grid, aimed at the beast.
+			device.key(22);
+			device.key(22);
+			device.key(23);
+			device.until("the skill grid", 5000L, () -> bar(device) == 204);
+			device.key(22);
+			device.key(22);
+			device.key(23);
+			device.until("the target picker", 5000L, () -> bar(device) == 210);
+			device.key(23);
+			// The pet's bar keeps the hero's button: back to attack.
+			device.until("the pet's command bar", 5000L, () -> bar(device) == 220);
+			device.key(21);
+			device.key(21);
+			attack(device, 221);
+			device.until("the map after the result", 20000L, () -> game.mapRenderer.isActive());
+			device.key(82);
+			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
+			device.key(22);
+			device.key(20);
+			device.key(23);
+			device.until("the pet list", 10000L, () -> game.backpackScreen.currentMode == 26);
+			// Only a pet read into the selected slot (the second) offers the devouring.
+			device.key(22);
+			device.key(23);
+			device.until("the captured pet's offer to devour", 5000L, () -> game.dialogs.isActive() && game.dialogs.textId == 276);
 		} finally {
 			device.close();
 		}
