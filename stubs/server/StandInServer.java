@@ -36,7 +36,7 @@ import java.util.zip.CRC32;
  * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
  * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, capturing the beast
- * as a pet, the result and the beast's loot), and the social jobs with the
+ * as a pet, the result with the gold won and the beast's loot), and the social jobs with the
  * resident player: chat lines (the resident says a whisper back), profiles, friends, a team,
  * notes listed as mails, and a trade (the resident takes the offer and gives nothing). Payment
  * stays closed:
@@ -148,8 +148,8 @@ public final class StandInServer {
      * beast (slot 10). Each round the hero and the pet act as commanded, then the beast hits the
      * hero: an attack or skill on the beast takes HIT, the beast takes BEAST_HIT (GUARDED from a
      * defending hero), a skill on an ally or an item heals HEAL; the side at 0 hp loses, and a
-     * victory gives EXP. The skill CAPTURE (捉宠) takes the beast as the role's pet instead
-     * (capture). Slots index Battle's arrays.
+     * victory gives EXP and BEAST_GOLD for each beast beaten. The skill CAPTURE (捉宠) takes the
+     * beast as the role's pet instead (capture). Slots index Battle's arrays.
      */
     private static final int HERO = 0;
     private static final int PET = 5;
@@ -181,6 +181,8 @@ public final class StandInServer {
     private static final int BEAST_LEVEL = 1;
     /** The status a captured beast gets in the fight (捕捉, 80: BattleScreen.isLocked). */
     private static final int CAUGHT = 80;
+    /** Gold a win gives for each beast beaten. */
+    private static final int BEAST_GOLD = 15;
     private static final int HIT = 10;
     private static final int BEAST_HIT = 5;
     private static final int GUARDED = 2;
@@ -2409,17 +2411,25 @@ public final class StandInServer {
 
     /**
      * 16884 (BattleScreen.readBattleResult): s32 token, s8 1 (always show the panel), s8 result,
-     * s8 0, s32 money 0, s32 0, s8 level before, s32 exp, s8 level after, s32 hp, s32 mp, s8 pet
+     * s8 0, s32 gold won, s32 0, s8 level before, s32 exp, s8 level after, s32 hp, s32 mp, s8 pet
      * level before, s32 pet exp, s8 pet level after, s16 evil 0, s8 arena 0, s16 the beast
      * captured (npc table index, 0 none), s8 items, {s32 id, s8 count} each, then
      * PacketHandler.readContainers: u8 the containers present (8: the bag), u8 0 (slot updates, not
-     * whole containers), u8 0, s8 0 (no money), and the bag's updates: s8 n, {u8 slot, the slot as
-     * the login data has it}. A win puts one LOOT into the bag (when it has room).
+     * whole containers), u8 0, s8 1 (the money follows), the bag's updates: s8 n, {u8 slot, the
+     * slot as the login data has it}, and s32 gold, s32 copper. A win gives BEAST_GOLD for each
+     * beast beaten (at 0 hp) and puts one LOOT into the bag (when it has room).
      */
     private byte[] battleResult(Battle fight) throws IOException {
         int exp = fight.result == 1 ? EXP : 0;
+        int gold = 0;
+        for (int beast = BEAST; beast < 20 && fight.result == 1; ++beast) {
+            if (fight.maxHp[beast] > 0 && fight.hp[beast] <= 0) {
+                gold += BEAST_GOLD;
+            }
+        }
         this.role.experience += exp;
-        Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(0).s32(0).u8(1).s32(exp).u8(1)
+        this.role.money += gold;
+        Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(gold).s32(0).u8(1).s32(exp).u8(1)
                 .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(0).s16(fight.captured);
         int slot = -1;
         for (int i = 0; i < BAG_SLOTS && fight.result == 1; ++i) {
@@ -2428,12 +2438,12 @@ public final class StandInServer {
             }
         }
         if (slot < 0) {
-            return out.u8(0).u8(0).u8(0).u8(0).u8(0).bytes();
+            return out.u8(0).u8(0).u8(0).u8(0).u8(1).s32(this.role.money).s32(this.role.points).bytes();
         }
         this.role.bagIds[slot] = LOOT;
         ++this.role.bagCounts[slot];
-        return out.u8(1).s32(LOOT).u8(1).u8(8).u8(0).u8(0).u8(0).u8(1).u8(slot)
-                .s32(LOOT).u8(this.role.bagCounts[slot]).u8(0).s32(0).s16(0).u8(0).bytes();
+        return out.u8(1).s32(LOOT).u8(1).u8(8).u8(0).u8(0).u8(1).u8(1).u8(slot)
+                .s32(LOOT).u8(this.role.bagCounts[slot]).u8(0).s32(0).s16(0).u8(0).s32(this.role.money).s32(this.role.points).bytes();
     }
 
     /** One reply record: s16 id, u8 type, u24 ref, u16 length, payload. */

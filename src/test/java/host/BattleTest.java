@@ -16,10 +16,10 @@ import unnamed.GameScreen;
  * Battles: the town guard below the start (three steps down) offers a fight; the stand-in then
  * begins one of the hero (slot 0) and its pet (slot 5) against a beast of 30 hp (slot 10), which
  * hits the hero for 5 each round (2 while the hero defends); an attack takes 10, and a win gives
- * 20 experience. The hero's command bar is BackpackScreen mode 200 (buttons attack, defend, skill,
- * item, escape), the pet's mode 220, the enemy target picker 201 (hero) and 221 (pet). The skill
- * 捉宠 (the third of the hero's skills) captures the beast: it becomes the role's pet, and the
- * fight is won.
+ * 20 experience and 15 gold for the beast beaten. The hero's command bar is BackpackScreen mode 200
+ * (buttons attack, defend, skill, item, escape), the pet's mode 220, the enemy target picker 201
+ * (hero) and 221 (pet). The skill 捉宠 (the third of the hero's skills) captures the beast: it
+ * becomes the role's pet, and the fight is won.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +68,7 @@ public class BattleTest {
 			attack(device, 221);
 			device.until("the map after the result", 20000L, () -> device.game().mapRenderer.isActive());
 			assertEquals(20, device.game().playerState.experience);
+			assertEquals(1015, device.game().playerState.money);
 		} finally {
 			device.close();
 		}
