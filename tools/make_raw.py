@@ -307,8 +307,9 @@ def widget_pages():
     # 29 (network settings) and 33 (card game rules): panels the screens only show.
     p[29] = page([one_row(text_item(0, 0))], ['选择网络连接方式'])
     p[33] = page([one_row(text_item(0, 0))], ['出牌规则：大的牌压小的牌，先出完者胜。'])
-    # 35: the achievement popup: template row, 0 the name.
-    p[35] = list_page([label_item(0, -1, focus=FOCUS, align_x=1, align_y=0)], [])
+    # 35: the achievement popup: template row, 0 the name, 1 its reward (selectAchievementCategory).
+    p[35] = list_page([label_item(0, -1, focus=FOCUS, align_x=1, align_y=0),
+                       label_item(1, -1, focus=FOCUS, align_y=0)], [], widths=[160])
     # 38: MessageScreen's detail form: 0 the text. 50: its option list: template row, 0 the text.
     p[38] = page([one_row(text_item(0, -1))], [], scroll=1)
     p[50] = list_page([label_item(0, -1, focus=FOCUS, align_x=1, align_y=0)], [])
@@ -533,11 +534,14 @@ def game_tables():
     t[0x06] = text_lines([c[1] for c in CONSUMABLES])
     t[0x07] = (u16(n) + bytes(n) + b''.join(s32(c[0]) + s16(c[2]) for c in CONSUMABLES)
                + bytes(c[3] for c in CONSUMABLES) + bytes(n))
-    # 08 type table: s8 types, {s8 id, s8 subtypes}; {s8 sub id, s8 rows}; rows {s8, s8, s16}
-    # (RecordTable(137L, 3)); then a TextLines: the type names, then per subtype "name|name...".
+    # 08 the achievements (GameScreen.typeIds, attrTable, formatter; a role's come as
+    # type << 11 | sub << 5 | levels): s8 types, {s8 id, s8 subs}; {s8 sub id, s8 levels}; per
+    # level {s8 flag, s8 kind, s16 bonus} (RecordTable(137L, 3), the reward line); then a
+    # TextLines: the type names (the page's tabs), then per sub its name ("name|name..." by level).
+    # 战斗 1/1 初战告捷: the first win; 宠物 2/1 初获宠物: the first beast captured.
     t[0x08] = (u8(2) + u8(1) + u8(1) + u8(2) + u8(1) + u8(1) + u8(1) + u8(1) + u8(1)
                + u8(1) + u8(0) + s16(0) + u8(2) + u8(0) + s16(0)
-               + text_lines(['武器', '防具', '攻击|攻击', '防御|防御']))
+               + text_lines(['战斗', '宠物', '初战告捷', '初获宠物']))
     # 09 ItemDataTable.formatter: descriptions the shop shows by line number.
     t[0x09] = text_lines(['可以装备的物品。', '可以使用的物品。'])
     # 0A names of the placed NPCs, 0B MapRenderer.loadNpcs: u16 n, {u16 map, s16 x, s16 y,

@@ -36,9 +36,10 @@ import java.util.zip.CRC32;
  * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
  * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, capturing the beast
- * as a pet, the result with the gold won and the beast's loot), and the social jobs with the
- * resident player: chat lines (the resident says a whisper back), profiles, friends, a team,
- * notes listed as mails, and a trade (the resident takes the offer and gives nothing). Payment
+ * as a pet, the result with the gold won and the beast's loot), the achievements the role has
+ * earned (the list and the one shown), and the social jobs with the resident player: chat
+ * lines (the resident says a whisper back), profiles, friends, a team, notes listed as mails,
+ * and a trade (the resident takes the offer and gives nothing). Payment
  * stays closed:
  * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
  * paid.
@@ -183,6 +184,13 @@ public final class StandInServer {
     private static final int CAUGHT = 80;
     /** Gold a win gives for each beast beaten. */
     private static final int BEAST_GOLD = 15;
+    /**
+     * The achievements (the tables' record 8), as the list (16669) and 16846 name them: type << 11
+     * | sub << 5 | level. 初战告捷 (type 1): the role has won a fight; 初获宠物 (type 2): it has
+     * captured a beast.
+     */
+    private static final int FIRST_WIN = 1 << 11 | 1 << 5 | 1;
+    private static final int FIRST_PET = 2 << 11 | 1 << 5 | 1;
     private static final int HIT = 10;
     private static final int BEAST_HIT = 5;
     private static final int GUARDED = 2;
@@ -228,6 +236,10 @@ public final class StandInServer {
         int petGrade;
         /** The beasts the role captured (each its npc table index), its pets after the first. */
         final List<Integer> captured = new ArrayList<>();
+        /** The fights the role has won. */
+        int wins;
+        /** The achievement the role shows under its name (16846), 0 none. */
+        int shownAchievement;
         /** Records about the other players, sent with this role's next answer. */
         final List<byte[]> pushes = new ArrayList<>();
         /** The fight the role is in, null when none. */
@@ -640,6 +652,8 @@ public final class StandInServer {
             case 16825:
             case 16826:
             case 16859:
+            case 16669:
+            case 16846:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
                 } else if (sequence != 0) {
@@ -912,6 +926,29 @@ public final class StandInServer {
                 }
                 Out out = new Out().u8(action).u8(1).s32(this.role.money).s32(this.role.points).u8(0);
                 this.reply.add(record(type, 0, sequence, this.pet(out, PET_MODEL, PET_NAME, this.role.petGrade, PET_FIGURES).bytes()));
+                return;
+            }
+            case 16669: {
+                // the achievements page (PacketHandler.readEffects): s16 n, n x s16 the achievements
+                // the role has earned
+                List<Integer> earned = achievements(this.role);
+                Out out = new Out().s16(earned.size());
+                for (int each : earned) {
+                    out.s16(each);
+                }
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
+            case 16846: {
+                // show an achievement under the role's name (s16, one it has earned), or none (0);
+                // a status answer (BackpackScreen.subrender_20)
+                int shown = in.getShort();
+                if (shown != 0 && !achievements(this.role).contains(shown)) {
+                    this.refuse(type, sequence, "\u5c1a\u672a\u83b7\u5f97\u6b64\u6210\u5c31");
+                    return;
+                }
+                this.role.shownAchievement = shown;
+                this.reply.add(record(type, 0, sequence, new byte[0]));
                 return;
             }
             case 16692:
@@ -2186,13 +2223,13 @@ public final class StandInServer {
 
     /**
      * 16746: s32 id, s16 x, s16 y, the look as above, s16 summon, s8 growth, s8 flags (0: no
-     * action bits), s32, utf title, s16 red alert, s16 subtitle, s32 weapon, s32 mount, s8 tier,
-     * s8 emote.
+     * action bits), s32, utf title, s16 red alert, s16 subtitle (the achievement shown), s32
+     * weapon, s32 mount, s8 tier, s8 emote.
      */
     private byte[] player(Role each) throws IOException {
         Out out = new Out().s32(each.id).s16(each.x).s16(each.y);
         looks(out, each);
-        return out.s16(0).u8(0).u8(0).s32(0).utf("").s16(0).s16(0).s32(0).s32(0).u8(0).u8(0).bytes();
+        return out.s16(0).u8(0).u8(0).s32(0).utf("").s16(0).s16(each.shownAchievement).s32(0).s32(0).u8(0).u8(0).bytes();
     }
 
     /**
@@ -2386,6 +2423,18 @@ public final class StandInServer {
         return level;
     }
 
+    /** The achievements the role has earned (FIRST_WIN, FIRST_PET). */
+    private static List<Integer> achievements(Role each) {
+        List<Integer> earned = new ArrayList<>();
+        if (each.wins > 0) {
+            earned.add(FIRST_WIN);
+        }
+        if (!each.captured.isEmpty()) {
+            earned.add(FIRST_PET);
+        }
+        return earned;
+    }
+
     /**
      * One action (FormationData): s8 type (1 attack, 2 skill, 3 item, 4 defend, 5 escape, 6 end),
      * s8 actor slot, s8 target slot, s32 level (skill id, bag slot, or the end's kind), s8 error,
@@ -2429,6 +2478,9 @@ public final class StandInServer {
         }
         this.role.experience += exp;
         this.role.money += gold;
+        if (fight.result == 1) {
+            ++this.role.wins;
+        }
         Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(gold).s32(0).u8(1).s32(exp).u8(1)
                 .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(0).s16(fight.captured);
         int slot = -1;

@@ -39,7 +39,8 @@ import java.io.IOException;
  * 52 (drawRankings).</li>
  * <li>16 and 53: a listing of the consignment list (mode 37, anchorX): its item, and bid or buy
  * it out.</li>
- * <li>37: a mail (mode 28, lastItemId): read. 39: character (status, equipment, skills, bag),
+ * <li>37: a mail (mode 28, lastItemId): read. 39: character (status, equipment, skills, bag,
+ * achievements),
  * 63: system (settings, network, change role), 64: the mall, 66: social (team, nearby players,
  * guild invitation by name).</li>
  * <li>72: rebirth or class change as chosen in modes 40, 107 and 110: confirm. 85: hire the
@@ -89,7 +90,7 @@ public final class GameMenuPanel extends Scene {
     private static final String FRIEND_LABELS = "\u79c1  \u804a\u67e5\u770b\u8d44\u6599\u9080\u8bf7\u5165\u961f\u7559  \u8a00\u5220\u9664\u597d\u53cb";
     private static final String RELATION_LABELS = "\u79c1  \u804a\u67e5\u770b\u8d44\u6599\u9080\u8bf7\u5165\u961f\u7559  \u8a00\u89e3\u9664\u5173\u7cfb";
     private static final String PET_LABELS = "\u67e5\u770b\u5c5e\u6027\u53c2  \u6218";
-    private static final String CHARACTER_LABELS = "\u4eba\u7269\u72b6\u6001\u88c5  \u5907\u6280  \u80fd\u80cc  \u5305";
+    private static final String CHARACTER_LABELS = "\u4eba\u7269\u72b6\u6001\u88c5  \u5907\u6280  \u80fd\u80cc  \u5305\u6210  \u5c31";
     private static final String SYSTEM_LABELS = "\u6e38\u620f\u8bbe\u7f6e\u7f51\u7edc\u8bbe\u7f6e\u5207\u6362\u89d2\u8272";
     /**
      * BackpackScreen modes the screen menus open: character (status, equipment 23, skills 25,
@@ -920,7 +921,7 @@ public final class GameMenuPanel extends Scene {
         final int choice;
         switch (this.currentMode) {
             case 39:
-                choice = this.showPopup(graphics, null, CHARACTER_LABELS, 4, 4, 0x3210L);
+                choice = this.showPopup(graphics, null, CHARACTER_LABELS, 4, 5, 0x43210L);
                 break;
             case 63:
                 choice = this.showPopup(graphics, null, SYSTEM_LABELS, 4, 3, 0x210L);
@@ -940,6 +941,10 @@ public final class GameMenuPanel extends Scene {
         } else if (this.currentMode == 39 && choice == 0) {
             this.cancel();
             this.canvas.sendPacket(PacketHandler.statusRequest(127), WAIT_STATUS, screens, 22);
+        } else if (this.currentMode == 39 && choice == 4) {
+            // The achievements the role has earned come first (16669, readEffects builds the list).
+            this.cancel();
+            this.canvas.sendPacket(PacketHandler.packet16669(), WAIT_STATUS, screens, 116);
         } else if (this.currentMode == 39 && (choice == 1 || choice == 3)) {
             // The equipment with the bag, or the bag with the second bag, comes from the server
             // first, as the icon wheel asks for them (BackpackScreen.drawMenuWheel).

@@ -25,7 +25,7 @@ import unnamed.GameScreen;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BattleTest {
 	/** Enters the world and talks to the guard: the battle begins with the hero's command bar. */
-	private static void startBattle(Device device) {
+	static void startBattle(Device device) {
 		device.toLoginScreen();
 		device.register("a", "p");
 		device.enterWorld("a", "p");
