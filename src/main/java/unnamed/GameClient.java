@@ -68,7 +68,7 @@ public final class GameClient extends Scene implements Callback {
         this.selectedIndex = 0;
         this.scrollTop = 0;
         this.changed = true;
-        this.exitOnBack = true;
+        this.exitOnBack = mode == TITLE || mode == START;
         if (this.tips != null && this.tips.lineCount > 0) {
             this.tipIndex = GameView.randomRange(0, this.tips.lineCount - 1);
         }
