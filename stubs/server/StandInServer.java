@@ -496,10 +496,10 @@ public final class StandInServer {
             case 16901: {
                 // log in: S account, S password, i session key
                 String account = text(in);
-                if (account.isEmpty()) {
-                    // the network check (BackpackScreen mode 3) sends the login with no account yet:
-                    // reaching this server is all it asks
-                    this.reply.add(record(type, 0, sequence, new Out().utf("").bytes()));
+                if (account.isEmpty() || this.role != null) {
+                    // the network check (BackpackScreen mode 3) sends the login with no account yet,
+                    // or from a role in play, which stays in play: reaching this server is all it asks
+                    this.reply.add(record(type, 0, sequence, new Out().utf(this.role == null ? "" : this.role.owner.password).bytes()));
                     return;
                 }
                 Account named = this.accounts.get(account);

@@ -4237,6 +4237,7 @@ public final class BackpackScreen extends Scene {
         if (selected) {
             GameScreen.setLeftKey("确定", 0xff9d39, 0);
             GameScreen.setRightKey("自动检测", 0xff9d39, 0);
+            GameScreen.drawHighlight(Display.messageY, true);
             switch (GameView.lastAction) {
                 case 4:
                     openLoginStep(-1);

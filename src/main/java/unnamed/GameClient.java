@@ -277,7 +277,7 @@ public final class GameClient extends Scene implements Callback {
         }
     }
 
-    private void openNetworkSettings() {
+    void openNetworkSettings() {
         // Mode 69's automatic check runs mode 3, which sends once while scrollY is 0 and tries
         // the first method while scrollX is 0.
         this.canvas.backpackScreen.scrollX = 0;

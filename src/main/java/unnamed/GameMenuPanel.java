@@ -949,6 +949,9 @@ public final class GameMenuPanel extends Scene {
             } else {
                 this.canvas.sendPacket(ItemDataTable.buildPacket(10, 10, true), WAIT_BAG, screens, 24);
             }
+        } else if (this.currentMode == 63 && choice == 1) {
+            this.cancel();
+            this.canvas.gameClientScreen.openNetworkSettings();
         } else if (choice >= 0) {
             this.cancel();
             if (this.currentMode == 66 && choice == 1) {
