@@ -1210,6 +1210,27 @@ public final class MapRenderer extends Scene {
     }
 
     private void drawHud(CanvasPainter g) {
+        int max = this.canvas.playerState.attrSlots[0];
+        if (this.canvas.backpackScreen.isEnabled(1) && max > 0) {
+            // 角色血条: a bar of the hp over the player, the one role whose hp the client is told
+            // (once an answer has brought it)
+            int x = this.player.x + this.tileMap.x - 12;
+            int y = this.player.y + this.tileMap.y - 48;
+            g.setColor(0x600000);
+            g.fillRect(x, y, 24, 4);
+            g.setColor(0x30E030);
+            g.fillRect(x, y, 24 * Math.min(this.canvas.playerState.hp, max) / max, 4);
+        }
+        if (this.canvas.backpackScreen.isEnabled(2) && this.gridCols > 0) {
+            // 缩略地图: the map's cells as a box in the top right corner, the player a dot on it
+            int w = 64;
+            int h = w * this.gridRows / this.gridCols;
+            int left = Display.width - w - 4;
+            g.setColor(0x203020);
+            g.fillRect(left, 20, w, h);
+            g.setColor(0xFFFF00);
+            g.fillRect(left + this.player.x * w / (this.gridCols * CELL) - 1, 20 + this.player.y * h / (this.gridRows * CELL) - 1, 3, 3);
+        }
         String title = this.currentMode == 4 ? this.privateOwnerName : this.lookupName((short) this.mapId);
         GameScreen.drawText(g, title, 4, 4, 16777096, 0, 20);
         if (this.showTip && this.currentMode == 1) {
