@@ -30,14 +30,19 @@ import java.util.zip.CRC32;
  * A plain stand-in for the game's server, which cannot be had. It keeps the accounts registered
  * (password, session key, roles) and, per role, its map, position, bag, equipment and
  * attributes, and answers the requests the client's login, role choice, world map and bag jobs
- * send: register, log in (refused on a wrong password), the server list, the download of the
- * game tables (announced with every login), the role list, entering a role, the game login, the
+ * send: register, log in (refused on a wrong password; it names this server's address for the
+ * client's fail-over, 16906, and each answer to a logged-in account keeps the client's endpoint,
+ * 16896; a network check of a role in play only reaches it), password recovery (a kept account's
+ * password comes back, an unknown one is refused), the server list, the download of the
+ * game tables (announced with every login), the role list, entering a role (with the game
+ * settings kept for it: trade, team and duel requests), the game login, the
  * map (its tile set, the role's look and the other players on it), moves, the bag and the
  * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
  * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, the result and the
  * beast's loot), and the social jobs with the resident player: chat lines (the
- * resident says a whisper back), profiles, friends, a team, notes listed as mails, and a trade
+ * resident says a whisper back), profiles, friends, a team (the resident joining it comes as a
+ * notice, 16808), notes listed as mails, and a trade
  * (the resident takes the offer and gives nothing). Payment
  * stays closed:
  * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
@@ -62,6 +67,8 @@ public final class StandInServer {
     private static final int LOST = 12;
     /** A status with a text. */
     private static final int REFUSED = 16;
+    /** A status with a text that only tells the player something (the client shows it as a refusal). */
+    private static final int TOLD = REFUSED;
     /** A purchase the role's money does not cover. */
     private static final int NO_MONEY = 21;
     private static final int BAG_SLOTS = 20;
@@ -201,6 +208,8 @@ public final class StandInServer {
         int spins;
         /** The inn whose revive point the role set (16821), 0 none. */
         int revivePoint;
+        /** The game settings the role keeps here (16860), by kind (2 team, 3 trade, 4 duel requests): 1 off. */
+        final byte[] settings = new byte[5];
         /** The role's experience (PacketHandler.experience), which the quiz adds to. */
         int experience;
         /** The skills the role knows, by id: their experience (the tables' two at first). */
@@ -453,6 +462,9 @@ public final class StandInServer {
             Account named = this.accounts.get(text(in));
             if (named != null && named.key == in.getInt()) {
                 this.account = named;
+                // this login server answers: the client keeps its endpoint (PacketHandler2.dismiss;
+                // after a request left unanswered it switches to the other one, 16906)
+                this.reply.add(record(16896, 0, 0, new byte[0]));
             }
         } else if (type == 16640) {
             int uid = in.getInt();
@@ -509,6 +521,9 @@ public final class StandInServer {
                 }
                 named.key = in.getInt();
                 this.reply.add(record(16644, 0, 0, new byte[0]));
+                // the login server's address for the client's fail-over (PacketHandler2.toggleEndpoint,
+                // first octet in the low byte): this server's own, the host of the server setting
+                this.reply.add(record(16906, 0, 0, new Out().s32(ByteBuffer.wrap(this.host.getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt()).bytes()));
                 this.reply.add(record(16989, 0, 0, serverList()));
                 // u8 n, n x u8 key: the client's copy of the tables is unknown here, so they are
                 // always offered (the client then asks with 16905)
@@ -520,10 +535,19 @@ public final class StandInServer {
                 // the game tables (no body): u8 n, n x {s32 record id, u16 length, bytes}
                 this.reply.add(record(type, 0, sequence, tables()));
                 return;
-            case 16902:
-                // password recovery: S account; no mail can be sent from here
-                this.refuse(type, sequence, "\u627e\u56de\u5bc6\u7801\u6682\u4e0d\u53ef\u7528");
+            case 16902: {
+                // password recovery: S account. An account kept here gets its password back as the
+                // login answer has it (16901, which the client keeps for the next login) and a
+                // text; an unknown one is refused
+                Account named = this.accounts.get(text(in));
+                if (named == null) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u5e10\u53f7");
+                    return;
+                }
+                this.reply.add(record(16901, 0, 0, new Out().utf(named.password).bytes()));
+                this.reply.add(record(type, TOLD, sequence, new Out().utf("\u5bc6\u7801\u5df2\u627e\u56de").bytes()));
                 return;
+            }
             case 17067:
                 // i server id: the role list on the login server, the game login on the game server
                 if (this.role != null) {
@@ -696,6 +720,8 @@ public final class StandInServer {
                 }
                 if (!this.role.team.contains(other) && this.role.team.size() < TEAM_SEATS) {
                     this.role.team.add(other);
+                    // the resident arrives in the team: a notice (16808: utf text)
+                    this.reply.add(record(16808, 0, 0, new Out().utf(other.name + "\u52a0\u5165\u4e86\u961f\u4f0d").bytes()));
                 }
                 this.reply.add(record(type, 0, sequence, new byte[0]));
                 this.reply.add(record(16753, 0, 0, new Out().s32(this.role.id).raw(this.teamMembers()).bytes()));
@@ -1580,6 +1606,10 @@ public final class StandInServer {
         // the dungeon list (BackpackScreen.readPartnerState, shown by the 副本使者, action 5, mode
         // 34): u8 n, n x {b id, utf name, b level, b rebirths, b status (0 可进入)}
         this.reply.add(record(16863, 0, 0, new Out().u8(1).u8(1).utf("\u91ce\u72fc\u6d1e").u8(1).u8(0).u8(0).bytes()));
+        // the game settings kept for the role, as 16860 tells them (PacketHandler.readSetting)
+        for (int kind = 2; kind <= 4; ++kind) {
+            this.reply.add(record(16860, 0, 0, new byte[] {0, (byte) kind, this.role.settings[kind]}));
+        }
         this.sendMap(0);
         this.tell(this.role, record(16746, 0, 0, this.player(this.role)));
     }
@@ -1839,11 +1869,16 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, new Out().u8(ACTIVITY_KINDS[which]).s32(which == 1 ? ROOM : which).u8(0).u8(0).utf(ACTIVITY_TEXTS[which]).bytes()));
                 return;
             }
-            case 16860:
+            case 16860: {
                 // a game setting the server keeps (b kind / 100, b kind % 100, b on: 2 team, 3
-                // trade, 4 duel requests): taken as it is, and told back the same way
-                this.reply.add(record(type, 0, sequence, new byte[] {in.get(), in.get(), in.get()}));
+                // trade, 4 duel requests): kept for the role, and told back the same way
+                byte[] setting = {in.get(), in.get(), in.get()};
+                if (setting[0] == 0 && setting[1] >= 2 && setting[1] <= 4) {
+                    this.role.settings[setting[1]] = setting[2];
+                }
+                this.reply.add(record(type, 0, sequence, setting));
                 return;
+            }
             case 16688:
                 // start the quiz (i fee): s8 0, s8 questions, the first question
                 mine.question = 0;
