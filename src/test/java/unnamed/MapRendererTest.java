@@ -49,11 +49,13 @@ public class MapRendererTest {
         this.game.models = new ModelData[100];
         this.game.models[0] = new ModelData();
         this.game.models[0].load(new DataInputStream(new ByteArrayInputStream(model())));
-        // As GameScreen.loadResources builds the world (the map's frames look at the battle and
-        // draw the chat ticker).
+        // As GameScreen.loadResources builds the world (the map's frames look at the battle, the
+        // settings and the player's hp, and draw the chat ticker).
         this.game.battle = new BattleScreen(this.game);
         this.game.chatScreen = new ChatWindow(this.game);
+        this.game.backpackScreen = new BackpackScreen(this.game);
         this.game.mapRenderer = new MapRenderer(this.game);
+        this.game.playerState = new PacketHandler(this.game);
         this.map = this.game.mapRenderer;
         this.map.loadTiles(new DataInputStream(new ByteArrayInputStream(mapTable())));
         this.map.mapNames = texts("town");
