@@ -165,11 +165,8 @@ public final class MapRenderer extends Scene {
     public boolean showTip;
     /** Other players are drawn (the radial menu's on/off option). */
     public boolean optionEnabled = true;
-    /**
-     * The other players (each with its own id as its step, readMapD) are drawn when near the player
-     * (PetSprite); mounts of other phases (Monster).
-     */
-    public boolean debugMode = true;
+    /** Players of other phases are drawn when near (PetSprite), mounts of other phases (Monster). */
+    public boolean debugMode;
     public boolean showSprites;
     /** Written by the backpack screen when it uses an item (item kind flag and level). */
     public boolean npcLayer;
@@ -1314,7 +1311,7 @@ public final class MapRenderer extends Scene {
         PetSprite sprite = this.playerOf(id);
         if (sprite == null) {
             short slot = this.findFreeSlot();
-            sprite = new PetSprite(this, (byte) PLAYER_STATE, (short) id, id);
+            sprite = new PetSprite(this, (byte) PLAYER_STATE, (short) id, this.player.moveStep);
             sprite.kind = PLAYER_KIND;
             this.sprites[slot] = sprite;
         }
