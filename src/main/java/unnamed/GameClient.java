@@ -68,7 +68,7 @@ public final class GameClient extends Scene implements Callback {
         this.selectedIndex = 0;
         this.scrollTop = 0;
         this.changed = true;
-        this.exitOnBack = true;
+        this.exitOnBack = mode == TITLE || mode == START;
         if (this.tips != null && this.tips.lineCount > 0) {
             this.tipIndex = GameView.randomRange(0, this.tips.lineCount - 1);
         }
@@ -277,7 +277,7 @@ public final class GameClient extends Scene implements Callback {
         }
     }
 
-    private void openNetworkSettings() {
+    void openNetworkSettings() {
         // Mode 69's automatic check runs mode 3, which sends once while scrollY is 0 and tries
         // the first method while scrollX is 0.
         this.canvas.backpackScreen.scrollX = 0;
