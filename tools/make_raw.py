@@ -68,6 +68,125 @@ def colour(index, sat, val):
     return int(r * 255), int(g * 255), int(b * 255)
 
 
+# Plain figures and words: a 3 x 5 pixel font (5 rows of 3 pixels per character), drawn in one
+# solid colour at a whole scale, for the placeholders that must show a digit or a word.
+FONT = {
+    '0': '111101101101111', '1': '010110010010111', '2': '111001111100111', '3': '111001111001111',
+    '4': '101101111001001', '5': '111100111001111', '6': '111100111101111', '7': '111001001001001',
+    '8': '111101111101111', '9': '111101111001111', 'A': '010101111101101', 'B': '110101110101110',
+    'C': '011100100100011', 'D': '110101101101110', 'E': '111100110100111', 'F': '111100110100100',
+    'G': '011100101101011', 'H': '101101111101101', 'I': '111010010010111', 'J': '001001001101010',
+    'K': '101101110101101', 'L': '100100100100111', 'M': '101111111101101', 'P': '110101110100100',
+    'Q': '010101101110011', 'R': '110101110101101', 'S': '011100010001110', 'T': '111010010010010',
+    'U': '101101101101111',
+}
+
+
+def canvas(w, h):
+    """A clear w x h RGBA picture to draw figures on (pixel n at bytes 4n .. 4n + 3)."""
+    return bytearray(w * h * 4)
+
+
+def fill(px, w, x, y, fw, fh, rgb):
+    for j in range(y, y + fh):
+        px[(j * w + x) * 4:(j * w + x + fw) * 4] = (bytes(rgb) + b'\xff') * fw
+
+
+def text_width(text, scale):
+    return (4 * len(text) - 1) * scale
+
+
+def draw_text(px, w, text, x, y, scale, rgb):
+    """The text in FONT at x, y (its top left), one pixel of space between characters."""
+    for n, ch in enumerate(text):
+        for k, bit in enumerate(FONT[ch]):
+            if bit == '1':
+                fill(px, w, x + (4 * n + k % 3) * scale, y + k // 3 * scale, scale, scale, rgb)
+
+
+def draw_centred(px, w, text, x, y, cw, ch, scale, rgb):
+    draw_text(px, w, text, x + (cw - text_width(text, scale)) // 2, y + (ch - 5 * scale) // 2, scale, rgb)
+
+
+def picture(w, h, px):
+    """The canvas as a PNG."""
+    raw = b''.join(b'\0' + bytes(px[y * w * 4:(y + 1) * w * 4]) for y in range(h))
+
+    def chunk(tag, data):
+        return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def digit_strip(cw, ch, rgb):
+    """A digit strip (GameScreen.drawPaddedNumber, Widget2.drawNumber: digit d is the cell d * ch
+    down, cw x ch): each cell shows its digit in one colour, at the largest scale that fits."""
+    scale = max(1, min(cw // 3, ch // 5))
+    px = canvas(cw, 10 * ch)
+    for d in range(10):
+        draw_centred(px, cw, str(d), 0, d * ch, cw, ch, scale, rgb)
+    return picture(cw, 10 * ch, px)
+
+
+def level_strip(w, ch, levels, rgb):
+    """A level strip (the settings' sound level, p 143: frame k at y k * ch): frame k a bar
+    filled to k of levels - 1, so each level shows its own length."""
+    px = canvas(w, levels * ch)
+    for k in range(levels):
+        fill(px, w, 1, k * ch + 2, 2 + (w - 4) * k // (levels - 1), ch - 4, rgb)
+    return picture(w, levels * ch, px)
+
+
+def plate(w, h, word, back, fore, scale):
+    """A solid w x h plate with a word centred on it."""
+    px = canvas(w, h)
+    fill(px, w, 0, 0, w, h, back)
+    draw_centred(px, w, word, 0, 0, w, h, scale, fore)
+    return picture(w, h, px)
+
+
+def cell_sheet(cw, ch, colours):
+    """One solid cw x ch square per colour, side by side (1-pixel clear margin)."""
+    px = canvas(cw * len(colours), ch)
+    for i, rgb in enumerate(colours):
+        fill(px, cw * len(colours), i * cw + 1, 1, cw - 2, ch - 2, rgb)
+    return picture(cw * len(colours), ch, px)
+
+
+CARD_RANKS = ['A', '2', '3', '4', '5', '6', '7', '8', '9', '10', 'J', 'Q', 'K']
+CARD_SUITS = [('S', (20, 20, 20)), ('H', (210, 0, 0)), ('C', (0, 120, 0)), ('D', (0, 60, 220))]
+
+
+def card_sheet(cw, ch, suit_scale):
+    """A card sheet (GameRoomScreen.drawTile: column suit, row rank - 1; row 13 the jokers,
+    column 0 the small one, column 1 the big one, which tile 15 draws too): a white card per cell,
+    its rank at the top left and its suit's letter below it, in the suit's colour."""
+    w, h = 4 * cw, 14 * ch
+    px = canvas(w, h)
+    for col in range(4):
+        for row in range(14 if col < 2 else 13):
+            x, y = col * cw, row * ch
+            fill(px, w, x + 1, y + 1, cw - 2, ch - 2, (250, 250, 240))
+            if row < 13:
+                rank, (mark, rgb) = CARD_RANKS[row], CARD_SUITS[col]
+            else:
+                rank, mark, rgb = 'JK', 'SB'[col], CARD_SUITS[col][1]
+            draw_text(px, w, rank, x + 2, y + 2, 2, rgb)
+            draw_text(px, w, mark, x + 2, y + 14, suit_scale, rgb)
+    return picture(w, h, px)
+
+
+def bid_badge():
+    """m 65, the call's badge (CardGameScreen.drawRankBadge cuts x 0-7, 7-16, 16-25: the bids 1-3,
+    25-41: 分 (points), 41-72: 不叫 (no call)): one plate with those words."""
+    px = canvas(72, 16)
+    fill(px, 72, 0, 0, 72, 16, (120, 30, 30))
+    for text, x, w in (('1', 0, 7), ('2', 7, 9), ('3', 16, 9), ('PT', 25, 16), ('PASS', 41, 31)):
+        draw_centred(px, 72, text, x, 0, w, 16, 2, (255, 230, 120))
+    return picture(72, 16, px)
+
+
+
 # ---- BinArchive containers ------------------------------------------------------------------
 
 def archive(entries):
@@ -87,15 +206,17 @@ def stream_archive(sections):
     return u8(0) + b''.join(sections)
 
 
-def image_archive(count, default, sizes, sat, val, salt=0, cells={}):
-    return archive([png(*sizes.get(i, default), colour(i + salt, sat, val), cells.get(i)) for i in range(count)])
+def image_archive(count, default, sizes, sat, val, salt=0, cells={}, art={}):
+    """count placeholders, one solid rectangle each; art replaces those that show a digit or word."""
+    return archive([art[i] if i in art else png(*sizes.get(i, default), colour(i + salt, sat, val), cells.get(i))
+                    for i in range(count)])
 
 
 # 'p' (GameScreen.spriteSheet, 308 entries; also mapRenderer.imageSet, battle.iconBank ...).
 # Sizes where the code measures an entry (widthOf, getWidth) or cuts regions out of it.
 P_SIZES = {
     0: (111, 37),      # BattleUnit: 3 frames of 37 x 37 (fr * 37, 34 wide)
-    13: (560, 70),     # BackpackScreen radial menu: 8 icons of MainLayout.iconSize (width * 28 / 128: 70)
+    13: (560, 70),     # BackpackScreen radial menu: 8 icons of MainLayout.iconSize (p_art: per width)
     18: (80, 80), 19: (120, 200),  # chat emoticon sheets, 20 x 20 cells: 4 x 4 and 6 x 10
     15: (98, 24), 43: (440, 105),  # PetSprite / BattleUnit: 4 frames of 110 x 105
     31: (30, 6),       # frame * 4, 4-5 x 6
@@ -118,12 +239,43 @@ P_SIZES = {
 for i in range(103, 109):
     P_SIZES[i] = (24, 24)  # class badges (stats[0] + 103): login role list, world HUD
 I_SIZES = {i: (256, 16) for i in range(17, 67)}  # icon strips: 16 icons of 16 x 16 (icon >> 4, icon & 15)
-M_SIZES = {0: (200, 11), 8: (18, 18), 55: (22, 19), 58: (96, 27), 60: (100, 37), 65: (57, 16)}
+M_SIZES = {0: (200, 11), 8: (18, 18), 55: (22, 19), 58: (96, 27), 60: (100, 37), 62: (7, 100), 65: (72, 16)}
 # The card sheets (GameRoomScreen.setSeatLayout: 5 small, 6 large, ScreenLayout tile sizes at
 # height 470): 4 columns (suit) x 14 rows (rank 1-13, then the jokers), one card per cell.
 M_CELLS = {5: (17, 21), 6: (24, 28)}
 for i, (cw, ch) in M_CELLS.items():
     M_SIZES[i] = (4 * cw, 14 * ch)
+
+# The placeholders that carry a figure or a word (the others stay one solid rectangle each).
+LIGHT_RGB, UP_RGB, DOWN_RGB = (255, 255, 136), (96, 255, 96), (255, 96, 96)
+# BackpackScreen.drawSelectionMenu / drawCommandMenu (the hero's and the pet's battle bars): the
+# buttons 202 + b, their labels 208 + b on the lower half and, over the selected one, 213 + b.
+BATTLE_WORDS = ['FIGHT', 'GUARD', 'SKILL', 'ITEM', 'FLEE']  # attack, defend, skill, item, escape
+
+
+def p_art(width):
+    art = {
+        # the radial menu (BackpackScreen.drawMenuWheel): 8 icons of MainLayout.iconSize, each its colour
+        13: cell_sheet(width * 28 // 128, width * 28 // 128, [colour(3 * i, 0.75, 0.9) for i in range(8)]),
+        54: digit_strip(5, 7, (255, 255, 255)),     # hp / mp on the status frame (drawStatusBars)
+        55: digit_strip(4, 5, (255, 255, 255)),     # counts on item icons
+        143: level_strip(29, 15, 6, (96, 220, 96)),  # sound level 0, 20 .. 100
+        265: digit_strip(8, 14, LIGHT_RGB),         # numbers (drawPaddedNumber, Widget2 kind 13)
+        266: digit_strip(8, 14, UP_RGB),            # GameScreen.drawBar: a value that rises
+        267: digit_strip(8, 14, DOWN_RGB),          # and one that falls
+    }
+    for b, word in enumerate(BATTLE_WORDS):
+        art[202 + b] = png(38, 32, colour(2 * b + 1, 0.6, 0.75))
+        art[208 + b] = plate(38, 14, word, (40, 40, 60), LIGHT_RGB, 2)
+        art[213 + b] = plate(38, 14, word, (255, 210, 64), (30, 30, 30), 2)
+    return art
+
+
+M_ART = {
+    5: card_sheet(17, 21, 1), 6: card_sheet(24, 28, 2),  # the card faces (M_CELLS)
+    62: digit_strip(7, 10, (255, 255, 255)),  # the card table's timer and card counts
+    65: bid_badge(),
+}
 
 
 # ---- ModelData ------------------------------------------------------------------------------
@@ -613,9 +765,9 @@ def main():
     raw['j'] = archive(widget_pages())
     raw['r'] = raw_r()
     for w in WIDTHS:
-        raw['p_%d' % w] = image_archive(308, (16, 16), P_SIZES, 0.55, 0.60)
+        raw['p_%d' % w] = image_archive(308, (16, 16), P_SIZES, 0.55, 0.60, art=p_art(w))
         raw['b_%d' % w] = image_archive(14, (16, 16), {}, 0.45, 0.75, 3)
-        raw['m_%d' % w] = image_archive(71, (16, 16), M_SIZES, 0.50, 0.70, 5, M_CELLS)
+        raw['m_%d' % w] = image_archive(71, (16, 16), M_SIZES, 0.50, 0.70, 5, M_CELLS, M_ART)
     raw['u'] = image_archive(90, (SPRITE_W, SPRITE_H), {}, 0.70, 0.80, 7)
     raw['i'] = image_archive(67, (16, 16), I_SIZES, 0.50, 0.85, 11)
     raw['a'] = image_archive(848, (16, 16), {}, 0.40, 0.65, 13)
