@@ -1,14 +1,16 @@
 #!/usr/bin/env python3
-"""Writes the client's data files: src/main/res/raw/* (read through Gamelet.openRawStream) and
-stubs/data/* (the game tables and the tile set the stand-in server sends).
+"""Writes the client's data files: src/main/res/raw/* (read through Gamelet.openRawStream, the
+sounds through SoundPlayer) and stubs/data/* (the game tables and the tile set the stand-in server sends).
 
 Run from anywhere: python3 tools/make_raw.py   (Python 3 standard library only)
 Every number below is big-endian, as DataInputStream reads it. The layout of each file is the one
 its reader parses; /tmp/notes/data.md and the comments here name the reader of each part.
 """
+import io
 import math
 import os
 import struct
+import wave
 import zlib
 
 from raw_texts import DIALOG_TEXTS, TIPS
@@ -748,6 +750,26 @@ def tile_set():
     return bytes(range(256)) + u8(0) + u8(0) + u8(0) + u16(len(sheet)) + sheet
 
 
+# ---- sounds (raw a0 .. a7) ------------------------------------------------------------------
+
+def tone(freq, beep=0.15, rest=0.15, rate=8000):
+    """SoundPlayer(n) plays raw a<n> with MediaPlayer.create, looping: a WAV (8-bit mono PCM at
+    rate Hz) of a sine at freq for beep seconds, then rest seconds of silence."""
+    samples = bytes(128 + int(60 * math.sin(2 * math.pi * freq * n / rate)) for n in range(int(beep * rate)))
+    out = io.BytesIO()
+    with wave.open(out, 'wb') as f:
+        f.setnchannels(1)
+        f.setsampwidth(1)
+        f.setframerate(rate)
+        f.writeframes(samples + b'\x80' * int(rest * rate))
+    return out.getvalue()
+
+
+# GameScreen.createObjects: a0 the dialogs' sound (emptyImage), a1-a4 the maps' music (soundsA,
+# by the map's music byte), a5-a7 the battles' (soundsB); one pitch each.
+SOUND_PITCHES = [523, 587, 659, 698, 784, 880, 988, 1047]
+
+
 # ---- output ---------------------------------------------------------------------------------
 
 def write(path, data):
@@ -780,6 +802,8 @@ def main():
     raw['espr_0'] = archive([model(SPRITE_W, SPRITE_H), model(SPRITE_W, SPRITE_H)])
     raw['npcimg_idx'] = bin_index([9000 + i for i in range(len(NPC_NAMES))])
     raw['npcimg_0'] = archive([png(48, 48, colour(i + 17, 0.5, 0.8)) for i in range(len(NPC_NAMES))])
+    for n, freq in enumerate(SOUND_PITCHES):
+        raw['a%d.wav' % n] = tone(freq)
     for name, data in raw.items():
         write(os.path.join(RAW, name), data)
     for key, data in game_tables().items():
