@@ -4,7 +4,8 @@ sounds through SoundPlayer) and stubs/data/* (the game tables and the tile set t
 
 Run from anywhere: python3 tools/make_raw.py   (Python 3 standard library only)
 Every number below is big-endian, as DataInputStream reads it. The layout of each file is the one
-its reader parses; /tmp/notes/data.md and the comments here name the reader of each part.
+its reader parses; the comments here name the reader of each part (a class in
+src/main/java/unnamed, or stubs/server/StandInServer.java for what it hands out).
 """
 import io
 import math
