@@ -20,10 +20,10 @@ import unnamed.GameScreen;
 import unnamed.TradeLayout;
 
 /**
- * The sound: a new role starts with the sound level at 0. In the settings (main menu entry 10,
- * popup 63, BackpackScreen mode 2) right on the first row raises it to 20, and the level strip
- * (p 143, a 29 x 15 frame per level) shows the new level. Back saves it; then a map change (the
- * 副本使者's 传送至入口 to 城外, map 1) starts the map's music: raw a2 (soundsA[1]), looping.
+ * The sound: with no settings saved the level is 0 (BackpackScreen.readConfig). In the settings
+ * (main menu entry 10, popup 63, BackpackScreen mode 2) right on the first row raises it to 20, and
+ * the level strip (p 143, a 29 x 15 frame per level) shows the new level. Back saves it; then a map
+ * change (the 副本使者's 传送至入口 to 城外, map 1) starts the map's music: raw a2 (soundsA[1]).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
