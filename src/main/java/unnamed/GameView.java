@@ -296,13 +296,13 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
                 result = sinTable[angle];
                 break;
             case 1:
-                result = -sinTable[180 - angle];
+                result = sinTable[180 - angle];
                 break;
             case 2:
                 result = -sinTable[angle - 180];
                 break;
             case 3:
-                result = sinTable[360 - angle];
+                result = -sinTable[360 - angle];
                 break;
             default:
                 result = 0;
@@ -325,13 +325,13 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
                 result = sinTable[90 - angle];
                 break;
             case 1:
-                result = sinTable[angle - 90];
+                result = -sinTable[angle - 90];
                 break;
             case 2:
                 result = -sinTable[270 - angle];
                 break;
             case 3:
-                result = -sinTable[angle - 270];
+                result = sinTable[angle - 270];
                 break;
             default:
                 result = 0;

@@ -5,7 +5,7 @@ public abstract interface WheelLayout {
 	 * Half of the shorter side unless one of the listed sizes chooses its own half-width offset.
 	 */
 	public static final int halfMin = Display.height == 480 ? (Display.width >> 1) - 30
-			: Display.width == 360 ? (Display.width >> 1) - 30 : Display.width == 320 ? (Display.height >> 1) - 15
+			: Display.width == 360 ? (Display.width >> 1) - 30 : Display.width == 320 ? (Display.screenMin >> 1) - 15
 					: (Display.width <= Display.height ? Display.width : Display.height) / 2;
 	public static final int halfMinGap = halfMin - 2;
 	public static final int gapStep = halfMinGap - 4;
