@@ -1733,10 +1733,10 @@ public final class BackpackScreen extends Scene {
         for (int i = 0; i < 8; i++) {
             int ai = i * 360 / 8;
             // GameView.cos and GameView.sin results are divided by 1024, so they scale with 1024 as one.
-            // WheelLayout.iconRadius acts as the radius, and half of it is subtracted from both
-            // coordinates.
-            posX = (Display.width >> 1) + GameView.cos(ai + e) * WheelLayout.iconRadius / 1024 - (WheelLayout.iconRadius >> 1);
-            posY = GameView.sin(ai + e) * WheelLayout.iconRadius / 1024 + (Display.height >> 1) - (WheelLayout.iconRadius >> 1);
+            // WheelLayout.iconRadius acts as the radius, and half the icon's size is subtracted
+            // from both coordinates, so the icon's centre stands on the ring.
+            posX = (Display.width >> 1) + GameView.cos(ai + e) * WheelLayout.iconRadius / 1024 - (MainLayout.iconSize >> 1);
+            posY = GameView.sin(ai + e) * WheelLayout.iconRadius / 1024 + (Display.height >> 1) - (MainLayout.iconSize >> 1);
             // Image 13 holds one iconSize-wide cell per slot, picked by the x offset iconSize*i.
             GameView.drawImageClipped(imageSet.getEntry(13), posX, posY, MainLayout.iconSize * i, 0, MainLayout.iconSize, MainLayout.iconSize);
             // Centres the larger touch area on the icon; buttonSize 40 and iconSize 30 give an
@@ -1793,6 +1793,7 @@ public final class BackpackScreen extends Scene {
             this.canvas.sendPacket(ItemDataTable.buildPacket(10, 10, true), 17, this.canvas.backpackScreen, 24, 0);
             break;
         case 18:
+            cancel();
             this.canvas.chatScreen.setPendingMode(1);
             break;
         case 10:
@@ -1802,6 +1803,7 @@ public final class BackpackScreen extends Scene {
         // optionEnabled.
         case 50331888:
             this.canvas.mapRenderer.optionEnabled = !this.canvas.mapRenderer.optionEnabled;
+            cancel();
             break;
         // 50331857 and 50331858 are 0x03000000 plus 209 and 210, the dialogs opened by case 17.
         // They send toggleRequest with byte 1 and byte 0 respectively.
@@ -1816,6 +1818,7 @@ public final class BackpackScreen extends Scene {
         case 84935037:
             switch (this.canvas.dialogResult) {
             case 0:
+                cancel();
                 this.canvas.dialogs.showDialog(211, null, 1, 0);
                 return;
             default:
@@ -1825,6 +1828,7 @@ public final class BackpackScreen extends Scene {
         case 84935038:
             switch (this.canvas.dialogResult) {
             case 0:
+                cancel();
                 this.canvas.dialogs.showDialog(212, null, 1, 0);
                 return;
             default:
@@ -2976,6 +2980,8 @@ public final class BackpackScreen extends Scene {
                 break;
             }
             case 50331823: {
+                // The training has begun: the inn's talk ends with the list, as its back does.
+                canvas.mapRenderer.magicFlag.resetScript();
                 this.cancel();
                 break;
             }
@@ -11481,14 +11487,15 @@ public final class BackpackScreen extends Scene {
             for (int i = 1; i < 1024; i++) {
                 if (this.canvas.mapRenderer.sprites[i].kind == 1) {
                     // The cast relies on every kind-1 sprite being a PetSprite. Each row stores
-                    // name in column 1 and id in column 0, and flags, level, image and the first
-                    // value in byte columns 6, 5, 4 and 2.
+                    // name in column 1 and id in column 0, and flags, the seat in the player's
+                    // team (0 the leader, -1 none), level and the first value in byte columns 6,
+                    // 5, 4 and 2.
                     PetSprite slave = (PetSprite) this.canvas.mapRenderer.sprites[i];
                     if ((slave.flags & 0x40) == 0) {
                         this.hireList.setString(1, j, slave.name);
                         this.hireList.setInt(0, j, slave.id);
                         this.hireList.setByte((byte) 6, j, slave.flags);
-                        this.hireList.setByte((byte) 5, j, slave.level);
+                        this.hireList.setByte((byte) 5, j, (byte) (this.canvas.playerState.isTeamMember(slave.id) ? this.canvas.playerState.skillBag.findInt(0, slave.id) : -1));
                         this.hireList.setByte((byte) 4, j, slave.level);
                         this.hireList.setByte((byte) 2, j, (byte) slave.stats[0]);
                         j++;
@@ -11504,7 +11511,7 @@ public final class BackpackScreen extends Scene {
                         this.hireList.setString(1, j, slave.name);
                         this.hireList.setInt(0, j, slave.id);
                         this.hireList.setByte((byte) 6, j, slave.flags);
-                        this.hireList.setByte((byte) 5, j, slave.level);
+                        this.hireList.setByte((byte) 5, j, (byte) (this.canvas.playerState.isTeamMember(slave.id) ? this.canvas.playerState.skillBag.findInt(0, slave.id) : -1));
                         this.hireList.setByte((byte) 4, j, slave.level);
                         this.hireList.setByte((byte) 2, j, (byte) slave.stats[0]);
                         j++;
@@ -12739,6 +12746,8 @@ public final class BackpackScreen extends Scene {
         final int before = this.hoverIndex;
         switch (GameView.lastAction) {
             case 4: {
+                // The list came from the inn's menu: back ends the talk too, as that menu's does.
+                canvas.mapRenderer.magicFlag.resetScript();
                 this.cancel();
                 break;
             }
