@@ -36,7 +36,10 @@ import java.util.zip.CRC32;
  * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
  * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, the result and the
- * beast's loot), and the social jobs with the resident player: chat lines (the
+ * beast's loot; the 野狼 the game tables put on the maps fight it too), the inn's training (the
+ * role's training flag in its look, its stored experience) and hire list, the radial menu's
+ * setting switch (16818, answered with the role's notice bits), and the social jobs with the
+ * resident player: chat lines (the
  * resident says a whisper back), profiles, friends, a team, notes listed as mails, and a trade
  * (the resident takes the offer and gives nothing). Payment
  * stays closed:
@@ -103,6 +106,13 @@ public final class StandInServer {
     private static final int INN = 3;
     /** The inn's auto-training (修炼, 16825 'i'): per choice {cost in gold, hours}; the first is free. */
     private static final int[][] TRAINING = {{0, 1}, {10, 8}};
+    /** The experience a training role stores each minute, up to the hours chosen. */
+    private static final int TRAINING_EXP_PER_MINUTE = 1;
+    /** The flag of a training role in its look (16746) and in 16779 (PetSprite.flags 0x40). */
+    private static final int TRAINING_FLAG = 0x40;
+    /** The partners the inn hires out (雇佣伙伴, 16792): one for each free seat of the role's team. */
+    private static final String[] PARTNERS = {"阿福", "小翠", "石头", "铁柱"};
+    private static final int PARTNER_ID = 1000;
     /**
      * The list id of the town's 车夫 (action 14, travel, 16819 and 16827): per map {fare in copper,
      * x, y where the role arrives}, by map id (0 新手村, 1 城外).
@@ -203,6 +213,11 @@ public final class StandInServer {
         int revivePoint;
         /** The role's experience (PacketHandler.experience), which the quiz adds to. */
         int experience;
+        /** The hours of the role's auto-training (16825 't'), 0 while it does not train, and its start. */
+        int trainingHours;
+        long trainingSince;
+        /** Game setting 0 (PacketHandler.enabled, switched by 16818 from the radial menu), on at first. */
+        boolean optionOn = true;
         /** The skills the role knows, by id: their experience (the tables' two at first). */
         final Map<Integer, Integer> skills = new TreeMap<>(Map.of(1, 0, 2, 0));
         /** The grade steps of the role's pet (nine to a grade), one more for each devouring (16787 'p'). */
@@ -617,6 +632,8 @@ public final class StandInServer {
             case 16825:
             case 16826:
             case 16859:
+            case 16818:
+            case 16792:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
                 } else if (sequence != 0) {
@@ -655,6 +672,40 @@ public final class StandInServer {
     /** The requests of a role in play on the game server. */
     private void play(int type, int sequence, ByteBuffer in) throws IOException {
         switch (type) {
+            case 16818: {
+                // the radial menu's switch of game setting 0 (s16 0, b on): kept, told back as a
+                // setting (16860: b 0, b 0, b on, PacketHandler.readSetting); the answer
+                // (PacketHandler.readFlagBits) is s8 the role's notice bits: 1 free attribute
+                // points, 2 unread mails
+                in.getShort();
+                this.role.optionOn = in.get() != 0;
+                boolean unread = this.role.mails.stream().anyMatch(mail -> !mail.read);
+                this.reply.add(record(16860, 0, 0, new byte[] {0, 0, (byte) (this.role.optionOn ? 1 : 0)}));
+                this.reply.add(record(type, 0, sequence, new byte[] {(byte) ((this.role.freePoints > 0 ? 1 : 0) | (unread ? 2 : 0))}));
+                return;
+            }
+            case 16792: {
+                // the inn's hire list (b 1), read by BackpackScreen.readQuestionList: 9 x s16 0, s8 n,
+                // n x {s32 id, the look and the rest as in 16746 after the position}, then n rows
+                // {s8, s16, s8, s16, s8} (partnerTable, which nothing shows: 0); one partner of
+                // PARTNERS, at the role's level (1), for each free seat of the role's team
+                in.get();
+                int free = TEAM_SEATS - (this.role.team == null ? 1 : this.role.team.size());
+                Out out = new Out();
+                for (int i = 0; i < 9; ++i) {
+                    out.s16(0);
+                }
+                out.u8(free);
+                for (int i = 0; i < free; ++i) {
+                    byte[] look = this.player(new Role(PARTNER_ID + i, PARTNERS[i], null));
+                    out.s32(PARTNER_ID + i).raw(Arrays.copyOfRange(look, 8, look.length));
+                }
+                for (int i = 0; i < free; ++i) {
+                    out.u8(0).s16(0).u8(0).s16(0).u8(0);
+                }
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
             case 16833:
                 this.chat(sequence, in);
                 return;
@@ -1327,25 +1378,36 @@ public final class StandInServer {
                 // the inn's auto-training: b kind, s32 value; the answer (BackpackScreen.
                 // readGuildEvent) is b kind, the guild figures (PacketHandler.readFrom: 5 x s32,
                 // u8 level, u8 n buildings; none kept here), then by kind: 'i' (value 0) the
-                // choices, one row {s16 0, s32 stored experience 0, s8 n, 8 x s32 cost << 8 | hours};
-                // 't' (value the hours) starts the choice with those hours, its cost taken; other
-                // kinds are refused
+                // choices, one row {s16 0, s32 stored experience, s8 n, 8 x s32 cost << 8 | hours};
+                // 't' (value the hours) starts the choice with those hours, its cost taken, and
+                // sets the role's training flag; 'e' ends the training: s32 the stored experience,
+                // which the role gets, and the flag is cleared; other kinds are refused
                 int kind = in.get();
                 int hours = in.getInt();
                 Out out = new Out().u8(kind).s32(0).s32(0).s32(0).s32(0).s32(0).u8(0).u8(0);
                 if (kind == 'i') {
-                    out.s16(0).s32(0).u8(TRAINING.length);
+                    out.s16(0).s32(storedExperience(this.role)).u8(TRAINING.length);
                     for (int i = 0; i < 8; ++i) {
                         out.s32(i < TRAINING.length ? TRAINING[i][0] << 8 | TRAINING[i][1] : 0);
                     }
                 } else if (kind == 't') {
                     int[] chosen = Arrays.stream(TRAINING).filter(t -> t[1] == hours).findFirst().orElse(null);
-                    if (chosen == null || chosen[0] > this.role.money) {
+                    if (chosen == null || chosen[0] > this.role.money || this.role.trainingHours > 0) {
                         this.refuse(type, sequence, "\u65e0\u6cd5\u4fee\u70bc");
                         return;
                     }
                     this.role.money -= chosen[0];
+                    this.role.trainingHours = hours;
+                    this.role.trainingSince = System.currentTimeMillis();
                     this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                    this.tell(this.role, record(16779, 0, 0, new Out().s32(this.role.id).u8(TRAINING_FLAG).bytes()));
+                } else if (kind == 'e' && this.role.trainingHours > 0) {
+                    int stored = storedExperience(this.role);
+                    this.role.experience += stored;
+                    this.role.trainingHours = 0;
+                    out.s32(stored);
+                    this.reply.add(record(16666, 0, 0, this.attributes(8).bytes()));
+                    this.tell(this.role, record(16779, 0, 0, new Out().s32(this.role.id).u8(0).bytes()));
                 } else {
                     this.refuse(type, sequence, "\u65e0\u6cd5\u4fee\u70bc");
                     return;
@@ -2156,14 +2218,23 @@ public final class StandInServer {
     }
 
     /**
-     * 16746: s32 id, s16 x, s16 y, the look as above, s16 summon, s8 growth, s8 flags (0: no
-     * action bits), s32, utf title, s16 red alert, s16 subtitle, s32 weapon, s32 mount, s8 tier,
-     * s8 emote.
+     * 16746: s32 id, s16 x, s16 y, the look as above, s16 summon, s8 growth, s8 flags (no action
+     * bits; TRAINING_FLAG while the role trains), s32, utf title, s16 red alert, s16 subtitle,
+     * s32 weapon, s32 mount, s8 tier, s8 emote.
      */
     private byte[] player(Role each) throws IOException {
         Out out = new Out().s32(each.id).s16(each.x).s16(each.y);
         looks(out, each);
-        return out.s16(0).u8(0).u8(0).s32(0).utf("").s16(0).s16(0).s32(0).s32(0).u8(0).u8(0).bytes();
+        return out.s16(0).u8(0).u8(each.trainingHours > 0 ? TRAINING_FLAG : 0).s32(0).utf("").s16(0).s16(0).s32(0).s32(0).u8(0).u8(0).bytes();
+    }
+
+    /** The experience a training role has stored so far: a share per whole minute, up to its hours. */
+    private static int storedExperience(Role each) {
+        if (each.trainingHours == 0) {
+            return 0;
+        }
+        long minutes = (System.currentTimeMillis() - each.trainingSince) / 60000;
+        return (int) Math.min(minutes, each.trainingHours * 60L) * TRAINING_EXP_PER_MINUTE;
     }
 
     /**

@@ -9,7 +9,8 @@ import java.io.IOException;
  * The world screen: the map the player walks, with the other players, the NPCs and the effects
  * on it. It is GameScreen's mapRenderer, screen layer 0. Its modes: 1 the map (keys, flings and
  * taps move the player, confirm or a tap talks to an NPC; confirm away from NPCs or a tap on the
- * player opens the radial menu, the menu key the main menu), 2 the map panel (openPanel), 3 the
+ * player opens the radial menu, the menu key the main menu or, while the player's stall is open
+ * or it trains, that state's side menu), 2 the map panel (openPanel), 3 the
  * player's own private map and 4 another player's private map (both shown through hudCamera).
  * Positions are map pixels from the map's first tile; a cell is one 16x16 tile.
  * sprites[0] is the player; every other slot holds a sprite or a free placeholder (phase 0).
@@ -109,6 +110,8 @@ public final class MapRenderer extends Scene {
     private static final int ALL_STATES = 0x7FFF;
     private static final int PLAYER_STATE = 1;
     private static final int PLAYER_KIND = 1;
+    /** The service action of an NPC that fights (BackpackScreen.onActionChanged sends 16891). */
+    private static final int FIGHT_ACTION = 8;
     /** A talk starts when the player is this close (sum of both axes) to the NPC. */
     private static final int TALK_RANGE = 40;
     private static final int CELL = 16;
@@ -974,6 +977,16 @@ public final class MapRenderer extends Scene {
         this.dirty = false;
     }
 
+    /** The service action of NPC npc (loadShops), -1 when it has none. */
+    private int serviceOf(int npc) {
+        for (int i = 0; i < this.shopNpcs.length; ++i) {
+            if (this.shopNpcs[i] == npc) {
+                return this.shopActions[i];
+            }
+        }
+        return -1;
+    }
+
     /** The NPC slot nearest the player within talking range, -1 when none. */
     private int npcInReach() {
         int found = -1;
@@ -1021,7 +1034,9 @@ public final class MapRenderer extends Scene {
                 return;
             }
             case KEY_MENU:
-                this.canvas.backpackScreen.setPendingMode(77);
+                // While the player's stall is open (flag 2) or it trains (flag 0x40) the side menu
+                // of that state opens instead of the main menu.
+                this.canvas.backpackScreen.setPendingMode((this.player.flags & 2) != 0 ? 87 : (this.player.flags & 0x40) != 0 ? 114 : 77);
                 return;
             case KEY_CHAT:
             case TAP_CHAT:
@@ -1086,6 +1101,14 @@ public final class MapRenderer extends Scene {
             this.areaIndex = area;
             if (area >= 0) {
                 this.showBanner(this.areaNames.get(area));
+            }
+        }
+        // Walking into a monster (an NPC whose service is a fight) starts its fight.
+        for (int i = 1; i < SPRITE_COUNT && !this.dirty; ++i) {
+            if (this.slotNpc[i] >= 0 && this.sprites[i].phase > 0 && this.cellAt(this.sprites[i].x, this.sprites[i].y) == cell
+                    && this.serviceOf(this.slotNpc[i]) == FIGHT_ACTION) {
+                this.talkTo(i);
+                return;
             }
         }
         if (this.dirty || this.magicFlag.segX == null) {

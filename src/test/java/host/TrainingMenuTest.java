@@ -1,0 +1,58 @@
+package host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.GameScreen;
+
+/**
+ * The side menu while training: the inn's 自动修炼 (row 4) with its free choice starts the
+ * training, which sets the player's training flag; the menu key then opens the training's side
+ * menu (BackpackScreen mode 114) instead of the main menu. Its 结束修炼 (row 1) ends the training,
+ * and the menu key opens the main menu (mode 77) again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TrainingMenuTest {
+	@Test
+	public void theMenuKeyOpensTheTrainingMenuWhileTraining() throws Exception {
+		Device device = new Device();
+		try {
+			device.toLoginScreen();
+			device.register("a", "p");
+			device.enterWorld("a", "p");
+			GameScreen game = device.game();
+			// From 80, 80 to 48, 80, right of the 店小二 at 24, 88.
+			device.key(21);
+			device.key(21);
+			device.key(23);
+			device.until("the inn's menu", 10000L, () -> game.backpackScreen.currentMode == 36);
+			for (int row = 0; row < 4; ++row) {
+				device.key(20);
+			}
+			device.key(23);
+			device.until("the training's choices", 10000L, () -> game.backpackScreen.currentMode == 112);
+			device.key(23);
+			device.until("the question", 5000L, () -> game.dialogs.isActive());
+			device.key(23);
+			device.until("the training begun", 10000L, () -> game.dialogs.isActive());
+			device.key(23);
+			device.until("the map", 5000L, () -> !game.backpackScreen.isActive());
+			device.key(82);
+			device.until("the training's menu", 5000L, () -> game.backpackScreen.currentMode == 114);
+			device.key(20);
+			device.key(23);
+			device.until("the question", 5000L, () -> game.dialogs.isActive());
+			device.key(23);
+			device.until("the training ended", 10000L, () -> game.dialogs.isActive());
+			device.key(23);
+			device.key(4);
+			device.key(82);
+			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
+		} finally {
+			device.close();
+		}
+	}
+}
