@@ -421,11 +421,12 @@ def map_table():
     {u8 kind, u8 music (GameScreen.soundsA), u8 flags (bit 0 seamless), u16 length, data}."""
     # Segment 0 (NPC 村长, QuestManager.runScript): 46 his portrait, 59 0 empty the option list,
     # 1 talk scene 0, 32 add the rows "任务:" + quest 1 and scene 1's line, 53 show them
-    # (BackpackScreen mode 40); the row chosen continues at its label (22): row 0 offers quest 1
-    # (56), then 28 ends the script; row 1 is the last record, so the script ends after it.
+    # (BackpackScreen mode 40); the row chosen continues at its label (22): row 0 finishes quest 1
+    # (64, with action 0) when its state is 2 (58: done, the goal met), else offers it (56), then
+    # 28 ends the script; row 1 is the last record, so the script ends after it.
     # (QuestManager.jumpToLabel reads a parameter of every record: the last one needs one.)
     chief = [[46, 0], [59, 0], [1, 0], [32, 1, 0, 1], [32, 0, 1, 0], [53],
-             [22, 0], [56, 1], [28], [22, 1]]
+             [22, 0], [58, 1, 2, 0], [64, 1, 0], [56, 1], [28], [22, 1]]
     town = map_data(MAP_COLS, MAP_ROWS, town_tiles(MAP_COLS, MAP_ROWS),
                     scripts([(0, 0, 0)], 1, chief),
                     scenes(2, [[0, 1, 0], [1]]),
@@ -510,7 +511,8 @@ def game_tables():
     # (expThresholds, to 10), contribution levels (mpThresholds), enhancement bonus by level
     # (attackThresholds), star levels (defenseThresholds); 16 x {s8 element of the attribute,
     # s8 element bonus %}; then the inlay success rate % by gems inlaid (expCount + 1 bytes).
-    tables = [[100 * i * i for i in range(101)], [50 * i * (i + 1) for i in range(21)],
+    # The stand-in levels a role up by the first (30 experience more for each level).
+    tables = [[30 * i for i in range(101)], [50 * i * (i + 1) for i in range(21)],
               [500 * i * (i + 1) for i in range(11)], [100 * i * i for i in range(11)],
               [10 * i for i in range(21)], [9 * i for i in range(21)]]
     t[0x02] = (u8(0) + u8(0) + s16(507) + s16(0)
@@ -548,11 +550,15 @@ def game_tables():
     t[0x12] = text_lines(['帮派大厅', '仓库'])
     # 0D QuestManager.loadQuests (via MapRenderer.loadQuests): s16 n, MissionData.loadFromStream:
     # s8 kind, s16 map, s8 flag, s8 type (0 单人), s16 x 3, s8 goals, goal {s8 type, utf name,
-    # s16 x 5}, s8 mode, 2 bytes, s8 before-quests, utf title, utf text, s8 pairs.
+    # s16 x 5}, s8 mode, 2 bytes, s8 before-quests, utf title, utf text, s8 pairs. The goal's
+    # five values: count, 0, then the map, x and y the way (寻路, QuestManager.requestPathTo) leads
+    # to (a map id above 0); goal type 1 counts beasts of its name beaten. The hand-in place (the
+    # chief, map 0) has no way.
     quest = (u8(0) + s16(0) + u8(1) + u8(0) + s16(0) + s16(0) + s16(0)
-             + u8(1) + u8(0) + utf('与村长对话') + s16(0) * 5
-             + u8(0) + u8(0) + u8(0) + u8(0) + utf('初到新手村') + utf('去村子中央和村长说话。')
-             + u8(1) + u8(3) + s32(0) + s32(100))  # one reward: {s8 type 3 (经验), s32, s32 amount}
+             + u8(1) + u8(1) + utf('野狼') + s16(1) + s16(0) + s16(1) + s16(192) + s16(256)
+             + u8(0) + u8(0) + u8(0) + u8(0) + utf('初到新手村') + utf('城外有野狼出没，打败一只野狼，再回来找村长。')
+             # two rewards: {s8 type, s32, s32 amount}: 3 经验, 1 铜币
+             + u8(2) + u8(3) + s32(0) + s32(100) + u8(1) + s32(0) + s32(50))
     t[0x0D] = s16(1) + quest
     # 0E skill names and descriptions (two lines per skill), 0F skill table: u16 n, n x {s16 flags,
     # u8 levels, mp, mp per level, hp, hp per level, cost mode, animation, grade, icon, 0, 0,

@@ -34,7 +34,9 @@ import java.util.zip.CRC32;
  * game tables (announced with every login), the role list, entering a role, the game login, the
  * map (its tile set, the role's look and the other players on it), moves, the bag and the
  * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
- * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
+ * the quests a role takes, lists and gives up, the way to a quest's goal (16854), a goal's beast
+ * beaten and the finish (16867), which pays the quest's rewards (experience raises the role's
+ * level by the game tables' first table, as the quiz's and a won fight's do), and the NPC shop (its goods, buying and selling
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, the result and the
  * beast's loot), and the social jobs with the resident player: chat lines (the
  * resident says a whisper back), profiles, friends, a team, notes listed as mails, and a trade
@@ -160,6 +162,8 @@ public final class StandInServer {
     private static final int PET_MODEL = 2;
     private static final int BEAST_MODEL = 1;
     private static final String PET_NAME = "\u7075\u72d0";
+    /** The beast's name (野狼), which quest goals count. */
+    private static final String BEAST_NAME = "\u91ce\u72fc";
     /** The pet list's slots (the client lays them out in one row); the role's pet is in slot 0, in battle. */
     private static final int PET_SLOTS = 3;
     /** The pet's twelve figures (ItemDataTable.attributeNames: hp, mp, attack ...). */
@@ -201,8 +205,12 @@ public final class StandInServer {
         int spins;
         /** The inn whose revive point the role set (16821), 0 none. */
         int revivePoint;
-        /** The role's experience (PacketHandler.experience), which the quiz adds to. */
+        /**
+         * The role's experience towards its next level (PacketHandler.experience) and its level: the
+         * quiz, a won fight and a quest's reward add to it (gain).
+         */
         int experience;
+        int level = 1;
         /** The skills the role knows, by id: their experience (the tables' two at first). */
         final Map<Integer, Integer> skills = new TreeMap<>(Map.of(1, 0, 2, 0));
         /** The grade steps of the role's pet (nine to a grade), one more for each devouring (16787 'p'). */
@@ -213,6 +221,8 @@ public final class StandInServer {
         Battle battle;
         /** The ids of the quests the role has taken (16864), in the order taken. */
         final List<Integer> quests = new ArrayList<>();
+        /** Per quest taken, by id: how much of each of its goals is done. */
+        final Map<Integer, int[]> questDone = new HashMap<>();
         /** The players the role has made friends (16686), in the order added. */
         final List<Role> friends = new ArrayList<>();
         /** The team the role leads (its id is the leader's): the leader first; null when none. */
@@ -595,6 +605,8 @@ public final class StandInServer {
             case 16864:
             case 16866:
             case 16870:
+            case 16854:
+            case 16867:
             case 16833:
             case 16847:
             case 16686:
@@ -1073,18 +1085,92 @@ public final class StandInServer {
             case 16864: {
                 // take a quest: b quest id (its id in the quest table); the answer has no body
                 int quest = in.get();
-                if (!this.role.quests.contains(quest)) {
+                if (!this.role.quests.contains(quest) && quest(quest) != null) {
                     this.role.quests.add(quest);
+                    this.role.questDone.put(quest, new int[quest(quest).goals.size()]);
                 }
                 this.reply.add(record(type, 0, sequence, new byte[0]));
                 return;
             }
-            case 16870:
+            case 16870: {
                 // give a quest up: s16 map, b quest id; answered with the quests left, as 16866
                 in.getShort();
-                this.role.quests.remove(Integer.valueOf(in.get()));
+                int quest = in.get();
+                this.role.quests.remove(Integer.valueOf(quest));
+                this.role.questDone.remove(quest);
                 this.reply.add(record(type, 0, sequence, this.questList(this.role)));
                 return;
+            }
+            case 16854: {
+                // the way to a quest's goal (QuestManager.requestPathTo): u16 map, s16 x, s16 y, b now.
+                // The place of a goal of a quest taken: on the role's map the answer is the goal
+                // (MapRenderer.readMapO: u16 map, s16 x, s16 y, utf the goal's name), which the
+                // client walks to; on the other map it is refused with a question (the client then
+                // asks again with now, without a wait), and asked with now the role is put on that
+                // map where travel arrives (sendMap), then the goal follows
+                int map = in.getShort() & 0xFFFF;
+                int x = in.getShort();
+                int y = in.getShort();
+                boolean now = in.get() != 0;
+                String goal = null;
+                for (int id : this.role.quests) {
+                    Quest quest = quest(id);
+                    for (int i = 0; i < quest.goals.size(); ++i) {
+                        int[] place = quest.goals.get(i);
+                        if (place[3] == map && place[4] == x && place[5] == y) {
+                            goal = quest.goalNames.get(i);
+                        }
+                    }
+                }
+                if (goal == null || map >= STOPS.length) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u76ee\u6807");
+                    return;
+                }
+                if (map != this.role.map && !now) {
+                    this.refuse(type, sequence, "\u76ee\u6807\u4e0d\u5728\u672c\u5730\u56fe\uff0c\u786e\u5b9a\u76f4\u63a5\u524d\u5f80\u5417\uff1f");
+                    return;
+                }
+                if (map != this.role.map) {
+                    this.role.map = map;
+                    this.role.x = STOPS[map][1];
+                    this.role.y = STOPS[map][2];
+                    this.sendMap(0);
+                }
+                this.reply.add(record(type, 0, sequence, new Out().s16(map).s16(x).s16(y).utf(goal).bytes()));
+                return;
+            }
+            case 16867: {
+                // finish a quest (QuestManager.finishQuest: s16 quest id, b 0): a quest taken whose
+                // goals are met pays its rewards into the role (type 3 experience, 1 copper) and
+                // is done. The answer (QuestManager.readRewardUpdate): s8 n, n reward rows
+                // (BackpackScreen.drawReward: s8 type, s32, s32 amount, s8 1 when a level was
+                // gained), s8 1 quest state {s8 3 (done), u8 id}, s16 the quest's map, u8 its id;
+                // then the money (16805) and, after a level gained, the level and experience
+                // (16666, 8), which the reward rows leave to the server then
+                int id = in.getShort();
+                Quest quest = quest(id);
+                if (quest == null || !this.role.quests.contains(id) || !goalsMet(quest, this.role.questDone.get(id))) {
+                    this.refuse(type, sequence, "\u4efb\u52a1\u8fd8\u6ca1\u6709\u5b8c\u6210");
+                    return;
+                }
+                this.role.quests.remove(Integer.valueOf(id));
+                this.role.questDone.remove(id);
+                Out out = new Out().u8(quest.rewards.length);
+                int level = this.role.level;
+                for (int[] reward : quest.rewards) {
+                    int gained = reward[0] == 3 ? gain(this.role, reward[2]) : 0;
+                    if (reward[0] == 1) {
+                        this.role.points += reward[2];
+                    }
+                    out.u8(reward[0]).s32(reward[1]).s32(reward[2]).u8(gained > 0 ? 1 : 0);
+                }
+                this.reply.add(record(type, 0, sequence, out.u8(1).u8(3).u8(id).s16(quest.map).u8(id).bytes()));
+                this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                if (this.role.level != level) {
+                    this.reply.add(record(16666, 0, 0, this.attributes(8).bytes()));
+                }
+                return;
+            }
             case 16866:
                 // the quest log (no body): the quests taken
                 this.reply.add(record(type, 0, sequence, this.questList(this.role)));
@@ -1136,8 +1222,13 @@ public final class StandInServer {
             case 16884:
                 // the client has played the last round back: the result
                 if (this.role.battle != null && this.role.battle.result != 0) {
+                    int level = this.role.level;
                     this.reply.add(record(type, 0, 0, this.battleResult(this.role.battle)));
                     this.role.battle = null;
+                    if (this.role.level != level) {
+                        // a level gained: the level and the experience left (the result only adds)
+                        this.reply.add(record(16666, 0, 0, this.attributes(8).bytes()));
+                    }
                 }
                 return;
             case 16885:
@@ -1552,7 +1643,7 @@ public final class StandInServer {
             out.s16(this.role.freePoints);
         }
         if ((mask & 8) != 0) {
-            out.u8(0).u8(1).s32(this.role.experience).s32(0);
+            out.u8(0).u8(this.role.level).s32(this.role.experience).s32(0);
         }
         if ((mask & 2) != 0) {
             out.s32(DERIVED[0]).s32(DERIVED[1]);
@@ -1868,7 +1959,7 @@ public final class StandInServer {
                         : new Out().u8(1).u8(mine.right).u8(1).s32(0).u8(EXP_PER_ANSWER * mine.right).u8(0);
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 if (mine.question == QUESTIONS.length) {
-                    this.role.experience += EXP_PER_ANSWER * mine.right;
+                    gain(this.role, EXP_PER_ANSWER * mine.right);
                     this.reply.add(record(16666, 0, 0, this.attributes(8).bytes()));
                 }
                 return;
@@ -2149,7 +2240,7 @@ public final class StandInServer {
     }
 
     private static void looks(Out out, Role each) throws IOException {
-        out.utf(each.name).u8(0).u8(1).u8(0).u8(0).u8(0).u8(0);
+        out.utf(each.name).u8(0).u8(each.level).u8(0).u8(0).u8(0).u8(0);
         for (int i = 0; i < 5; ++i) {
             out.s16(0);
         }
@@ -2224,7 +2315,7 @@ public final class StandInServer {
         unit(out.s16(1 | 1 << PET), 1, each.id, fight, HERO, each.name);
         out.u8(0).u8(0).u8(0).u8(0).s16(0).s16(0).s16(0).s16(0).s16(0).s16(0);
         unit(out, 2, PET_MODEL, fight, PET, PET_NAME);
-        unit(out.s16(1), 3, BEAST_MODEL, fight, BEAST, "\u91ce\u72fc");
+        unit(out.s16(1), 3, BEAST_MODEL, fight, BEAST, BEAST_NAME);
         return out.bytes();
     }
 
@@ -2351,15 +2442,20 @@ public final class StandInServer {
      * 16884 (BattleScreen.readBattleResult): s32 token, s8 1 (always show the panel), s8 result,
      * s8 0, s32 money 0, s32 0, s8 level before, s32 exp, s8 level after, s32 hp, s32 mp, s8 pet
      * level before, s32 pet exp, s8 pet level after, s16 evil 0, s8 arena 0, s16 captured 0,
-     * s8 items, {s32 id, s8 count} each, then PacketHandler.readContainers: u8 the containers
+     * s8 items, {s32 id, s8 count} each (the levels before and after as gain leaves them; a win
+     * counts for the quests' goals, beaten), then PacketHandler.readContainers: u8 the containers
      * present (8: the bag), u8 0 (slot updates, not whole containers), u8 0, s8 0 (no money), and
      * the bag's updates: s8 n, {u8 slot, the slot as the login data has it}. A win puts one LOOT
      * into the bag (when it has room).
      */
     private byte[] battleResult(Battle fight) throws IOException {
         int exp = fight.result == 1 ? EXP : 0;
-        this.role.experience += exp;
-        Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(0).s32(0).u8(1).s32(exp).u8(1)
+        int level = this.role.level;
+        gain(this.role, exp);
+        if (fight.result == 1) {
+            this.beaten(BEAST_NAME);
+        }
+        Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(0).s32(0).u8(level).s32(exp).u8(this.role.level)
                 .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(0).s16(0);
         int slot = -1;
         for (int i = 0; i < BAG_SLOTS && fight.result == 1; ++i) {
@@ -2382,47 +2478,137 @@ public final class StandInServer {
     }
 
     /**
-     * 16866: u8 n, then per quest taken MissionData.loadFrom: s8 state (1 taken), s8 kind, s16 map,
-     * s8 id, s8 type, s8 mode, 3 x s16 the hand-in place, utf title, utf text, s8 goals {s8 type,
-     * utf name, 5 x s16, s16 done (0)}, s8 rewards {s8 type, s32, s32}. The quests come from the
-     * quest table (DATA/7000000d.bin, MissionData.loadFromStream: s16 n, then per quest s8 kind,
-     * s16 map, s8 id, s8 type, 3 x s16, the goals without done, s8 mode, 2 bytes, s8 n x {s16, s8}
-     * earlier quests, utf title, utf text, the rewards).
+     * 16866: u8 n, then per quest taken MissionData.loadFrom: s8 state (1 taken, 2 its goals met),
+     * s8 kind, s16 map, s8 id, s8 type, s8 mode, 3 x s16 the hand-in place, utf title, utf text,
+     * s8 goals {s8 type, utf name, 5 x s16, s16 done}, s8 rewards {s8 type, s32, s32}.
      */
     private byte[] questList(Role each) throws IOException {
-        ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(DATA.resolve("7000000d.bin")));
         Out out = new Out().u8(each.quests.size());
-        Map<Integer, byte[]> found = new HashMap<>();
-        for (int n = in.getShort(); n > 0; --n) {
-            int kind = in.get();
-            int map = in.getShort();
-            int id = in.get();
-            int type = in.get();
-            int[] place = {in.getShort(), in.getShort(), in.getShort()};
-            int goalCount = in.get();
-            Out goals = new Out().u8(goalCount);
-            for (int i = 0; i < goalCount; ++i) {
-                goals.u8(in.get()).utf(text(in));
-                for (int j = 0; j < 5; ++j) {
-                    goals.s16(in.getShort());
-                }
-                goals.s16(0);
-            }
-            int mode = in.get();
-            in.position(in.position() + 2 + 3 * in.get(in.position() + 2) + 1);
-            Out quest = new Out().u8(1).u8(kind).s16(map).u8(id).u8(type).u8(mode).s16(place[0]).s16(place[1]).s16(place[2]);
-            quest.utf(text(in)).utf(text(in)).raw(goals.bytes());
-            int rewardCount = in.get();
-            quest.u8(rewardCount);
-            for (int i = 0; i < rewardCount; ++i) {
-                quest.u8(in.get()).s32(in.getInt()).s32(in.getInt());
-            }
-            found.put(id, quest.bytes());
-        }
         for (int id : each.quests) {
-            out.raw(found.get(id));
+            Quest quest = quest(id);
+            int[] done = each.questDone.get(id);
+            out.u8(goalsMet(quest, done) ? 2 : 1).u8(quest.kind).s16(quest.map).u8(quest.id).u8(quest.type).u8(quest.mode);
+            out.s16(quest.place[0]).s16(quest.place[1]).s16(quest.place[2]).utf(quest.title).utf(quest.text).u8(quest.goals.size());
+            for (int i = 0; i < quest.goals.size(); ++i) {
+                int[] goal = quest.goals.get(i);
+                out.u8(goal[0]).utf(quest.goalNames.get(i));
+                for (int j = 1; j < goal.length; ++j) {
+                    out.s16(goal[j]);
+                }
+                out.s16(done[i]);
+            }
+            out.u8(quest.rewards.length);
+            for (int[] reward : quest.rewards) {
+                out.u8(reward[0]).s32(reward[1]).s32(reward[2]);
+            }
         }
         return out.bytes();
+    }
+
+    /** A quest of the quest table (MissionData.loadFromStream). */
+    private static final class Quest {
+        int kind;
+        int map;
+        int id;
+        int type;
+        int mode;
+        final int[] place = new int[3];
+        /** Per goal: its type, then its five values (a count, 0, and the map, x and y of its way). */
+        final List<int[]> goals = new ArrayList<>();
+        final List<String> goalNames = new ArrayList<>();
+        String title;
+        String text;
+        /** Per reward: its type (1 copper, 3 experience), then its two values (the amount second). */
+        int[][] rewards;
+    }
+
+    /**
+     * The quest of the id in the quest table (DATA/7000000d.bin: s16 n, then per quest s8 kind,
+     * s16 map, s8 id, s8 type, 3 x s16, s8 goals {s8 type, utf name, 5 x s16}, s8 mode, 2 bytes,
+     * s8 n x {s16, s8} earlier quests, utf title, utf text, s8 rewards {s8 type, s32, s32}), null
+     * when there is none.
+     */
+    private static Quest quest(int id) throws IOException {
+        ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(DATA.resolve("7000000d.bin")));
+        for (int n = in.getShort(); n > 0; --n) {
+            Quest quest = new Quest();
+            quest.kind = in.get();
+            quest.map = in.getShort();
+            quest.id = in.get();
+            quest.type = in.get();
+            for (int i = 0; i < quest.place.length; ++i) {
+                quest.place[i] = in.getShort();
+            }
+            for (int goals = in.get(); goals > 0; --goals) {
+                int[] goal = new int[6];
+                goal[0] = in.get();
+                quest.goalNames.add(text(in));
+                for (int j = 1; j < goal.length; ++j) {
+                    goal[j] = in.getShort();
+                }
+                quest.goals.add(goal);
+            }
+            quest.mode = in.get();
+            in.position(in.position() + 2 + 3 * in.get(in.position() + 2) + 1);
+            quest.title = text(in);
+            quest.text = text(in);
+            quest.rewards = new int[in.get()][];
+            for (int i = 0; i < quest.rewards.length; ++i) {
+                quest.rewards[i] = new int[] {in.get(), in.getInt(), in.getInt()};
+            }
+            if (quest.id == id) {
+                return quest;
+            }
+        }
+        return null;
+    }
+
+    /** Every goal of the quest is done as far as its count. */
+    private static boolean goalsMet(Quest quest, int[] done) {
+        for (int i = 0; i < quest.goals.size(); ++i) {
+            if (done[i] < quest.goals.get(i)[1]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A beast of the name beaten: it counts for the goals of type 1 of the quests taken that name
+     * it; a quest whose goals are all met by it is told to the client (16865, QuestManager.
+     * readQuestComplete: u16 the quest's map, u8 its id, utf).
+     */
+    private void beaten(String beast) throws IOException {
+        for (int id : this.role.quests) {
+            Quest quest = quest(id);
+            int[] done = this.role.questDone.get(id);
+            boolean met = goalsMet(quest, done);
+            for (int i = 0; i < quest.goals.size(); ++i) {
+                if (quest.goals.get(i)[0] == 1 && quest.goalNames.get(i).equals(beast) && done[i] < quest.goals.get(i)[1]) {
+                    ++done[i];
+                }
+            }
+            if (!met && goalsMet(quest, done)) {
+                this.reply.add(record(16865, 0, 0, new Out().s16(quest.map).u8(quest.id).utf(quest.title).bytes()));
+            }
+        }
+    }
+
+    /**
+     * Adds experience to the role: while it reaches what its level needs for the next (the game
+     * tables' first table, DATA/70000002.bin: u8, u8, s16, s16, u8 n, n + 1 x s32, GameScreen.
+     * hpThresholds), the role goes up a level with the rest. Returns the levels gained.
+     */
+    private static int gain(Role each, int amount) throws IOException {
+        ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(DATA.resolve("70000002.bin")));
+        int last = in.get(6) & 255;
+        int before = each.level;
+        each.experience += amount;
+        while (each.level < last && each.experience >= in.getInt(7 + 4 * each.level)) {
+            each.experience -= in.getInt(7 + 4 * each.level);
+            ++each.level;
+        }
+        return each.level - before;
     }
 
     /** A request string: u16 length (little-endian) + UTF-8. */

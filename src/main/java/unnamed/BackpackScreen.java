@@ -874,7 +874,9 @@ public final class BackpackScreen extends Scene {
         entryKinds = new int[32];
         apprenticeTable = new RecordTable(new byte[] {});
         buttonModel = new RecordTable(new byte[] {3, 0, 1, 1, 1, 1, 1});
-        rewardTable = new RecordTable(new byte[] {});
+        // A quest's reward rows (QuestManager.readRewardUpdate), as drawReward reads them: type,
+        // two values, the level-up flag.
+        rewardTable = new RecordTable(new byte[] {1, 3, 3, 1});
         guildMemberList = new RecordTable(308931L, 7);
         rankTable = new RecordTable(new byte[] {3, 0, 3, 3});
         hireList = new RecordTable(new byte[] {3, 0, 1, 1, 1, 1, 1});

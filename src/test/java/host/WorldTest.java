@@ -51,7 +51,7 @@ public class WorldTest {
 			device.until("the quest offer", 5000L, () -> panel.currentMode == 33);
 			device.key(23);
 			device.until("the quest taken", 5000L, () -> panel.currentMode == 39);
-			device.key(23);
+			device.key(4);
 			device.until("the map", 5000L, () -> device.game().mapRenderer.isActive());
 
 			device.key(19);

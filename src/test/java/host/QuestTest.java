@@ -1,0 +1,77 @@
+package host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.BackpackScreen;
+import unnamed.GameScreen;
+import unnamed.MapRenderer;
+import unnamed.QuestManager;
+
+/**
+ * A quest finished: the player takes the chief's quest (beat a 野狼), wins the town guard's fight
+ * (its beast is one), and the quest's state turns to done; back at the chief its row finishes it
+ * (16867), which pays the reward into the role: 50 copper and 100 experience; with the fight's 20
+ * that is 120, which takes the role from level 1 to 3 (30 and 60 for the next level) with 30 left.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuestTest {
+	/** Walks with the arrow keys until the player stands at x, y. */
+	static void walk(Device device, int x, int y) {
+		MapRenderer map = device.game().mapRenderer;
+		device.until("the walk to " + x + ", " + y, 20000L, () -> {
+			if (map.player.x != x || map.player.y != y) {
+				device.key(map.player.y > y ? 19 : map.player.y < y ? 20 : map.player.x > x ? 21 : 22);
+			}
+			return map.player.x == x && map.player.y == y;
+		});
+	}
+
+	/** To 192, 176, next to the chief at 200, 200, and his option list. */
+	private static void toTheChief(Device device) {
+		BackpackScreen panel = device.game().backpackScreen;
+		walk(device, 192, 176);
+		device.key(23);
+		device.until("the chief's option list", 20000L, () -> {
+			device.key(23);
+			return panel.currentMode == 40;
+		});
+	}
+
+	@Test
+	public void finishTheChiefsQuest() throws Exception {
+		Device device = new Device();
+		try {
+			device.toLoginScreen();
+			device.register("a", "p");
+			device.enterWorld("a", "p");
+			GameScreen game = device.game();
+			BackpackScreen panel = game.backpackScreen;
+			QuestManager quests = game.mapRenderer.magicFlag;
+			toTheChief(device);
+			device.key(23);
+			device.until("the quest offer", 5000L, () -> panel.currentMode == 33);
+			device.key(23);
+			device.until("the quest taken", 5000L, () -> panel.currentMode == 39);
+			device.key(4);
+			device.until("the map", 5000L, () -> game.mapRenderer.isActive() && !panel.isActive());
+			// To 80, 128, above the town guard at 88, 152: his fight, played on auto.
+			walk(device, 80, 128);
+			device.key(23);
+			device.until("the hero's command bar", 10000L, () -> panel.isActive() && panel.currentMode == 200);
+			device.key(7);
+			device.until("the question", 5000L, () -> game.dialogs.isActive());
+			device.key(23);
+			device.until("the quest's goal met", 30000L, () -> quests.activeQuests[0].state == 2 && game.mapRenderer.isActive());
+			toTheChief(device);
+			device.key(23);
+			device.until("the reward", 10000L, () -> game.playerState.points == 50 && game.mapRenderer.player.level == 3
+					&& game.playerState.experience == 30);
+		} finally {
+			device.close();
+		}
+	}
+}
