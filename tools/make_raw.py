@@ -412,8 +412,9 @@ NPCS = [  # (map, x, y, npc table index, facing, script segment)
     (0, 8 * 16 + 8, 1 * 16 + 8, 6, 0, -1),     # 副本使者, right of the 车夫: the dungeons below
     (0, 2 * 16 + 8, 12 * 16 + 8, 7, 0, -1),    # 仓库管理员, down-left of the start: the storage below
     (1, 2 * 16 + 8, 14 * 16 + 8, 5, 0, -1),    # 车夫 on 城外, by the arrival from town: the travel back
+    (0, 8 * 16 + 8, 9 * 16 + 8, 8, 0, -1),     # 孟婆, right of the town guard: rebirth below
 ]
-NPC_NAMES = ['村长', '商人', '守卫', '武师', '店小二', '车夫', '副本使者', '仓库管理员']
+NPC_NAMES = ['村长', '商人', '守卫', '武师', '店小二', '车夫', '副本使者', '仓库管理员', '孟婆']
 
 
 def map_table():
@@ -577,10 +578,12 @@ def game_tables():
     # for list 3 (the inn: its answer only ends the wait); the 车夫's action 14 (travel, BackpackScreen
     # mode 73) asks for list 4, the destinations and fares; the 副本使者's action 5 opens the
     # dungeon list (mode 34); the 仓库管理员's action 11 opens the storage menu (mode 64); the
-    # 车夫 on 城外 asks for list 4 too.
-    t[0x11] = (u16(8) + u16(1) + s16(1) + s16(2) + u16(3) + s16(1) + s16(8) + u16(4) + s16(2) + s16(1)
+    # 车夫 on 城外 asks for list 4 too; 孟婆's action 12 (rebirth, BackpackScreen mode 72) asks for
+    # list 5 (its answer only ends the wait).
+    t[0x11] = (u16(9) + u16(1) + s16(1) + s16(2) + u16(3) + s16(1) + s16(8) + u16(4) + s16(2) + s16(1)
                + u16(5) + s16(3) + s16(0) + u16(6) + s16(4) + s16(14) + u16(7) + s16(5) + s16(5)
-               + u16(8) + s16(0) + s16(11) + u16(9) + s16(4) + s16(14))
+               + u16(8) + s16(0) + s16(11) + u16(9) + s16(4) + s16(14)
+               + u16(10) + s16(5) + s16(12))
     return t
 
 

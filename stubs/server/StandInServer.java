@@ -36,7 +36,8 @@ import java.util.zip.CRC32;
  * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
  * the quests a role takes, lists and gives up, the way to a quest's goal (16854), a goal's beast
  * beaten and the finish (16867), which pays the quest's rewards (experience raises the role's
- * level by the game tables' first table, as the quiz's and a won fight's do), and the NPC shop (its goods, buying and selling
+ * level by the game tables' first table, as the quiz's and a won fight's do), a rebirth at 孟婆
+ * (16862: a new class and race from a level on, at level 1 again), and the NPC shop (its goods, buying and selling
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, the result and the
  * beast's loot), and the social jobs with the resident player: chat lines (the
  * resident says a whisper back), profiles, friends, a team, notes listed as mails, and a trade
@@ -103,6 +104,14 @@ public final class StandInServer {
     private static final Map<Integer, int[][]> TEACHERS = Map.of(2, new int[][] {{3, 1, 50}});
     /** The list id of the town's inn (the 店小二, action 0): its 16819 answer only ends the wait. */
     private static final int INN = 3;
+    /**
+     * The list id of 孟婆 (action 12, rebirth: BackpackScreen mode 72), whose 16819 answer only ends
+     * the wait; a rebirth (16862) needs REBIRTH_LEVEL, and a new race costs RACE_FEE gold (the
+     * client's question names it).
+     */
+    private static final int REBIRTH = 5;
+    private static final int REBIRTH_LEVEL = 2;
+    private static final int RACE_FEE = 888;
     /** The inn's auto-training (修炼, 16825 'i'): per choice {cost in gold, hours}; the first is free. */
     private static final int[][] TRAINING = {{0, 1}, {10, 8}};
     /**
@@ -211,6 +220,11 @@ public final class StandInServer {
          */
         int experience;
         int level = 1;
+        /** The role's race (1 人族 ... 5 仙族), class (1 战士 ... 5 祭符师), look and rebirths. */
+        int race = 1;
+        int roleClass = 1;
+        int look;
+        int rebirths;
         /** The skills the role knows, by id: their experience (the tables' two at first). */
         final Map<Integer, Integer> skills = new TreeMap<>(Map.of(1, 0, 2, 0));
         /** The grade steps of the role's pet (nine to a grade), one more for each devouring (16787 'p'). */
@@ -607,6 +621,7 @@ public final class StandInServer {
             case 16870:
             case 16854:
             case 16867:
+            case 16862:
             case 16833:
             case 16847:
             case 16686:
@@ -1139,6 +1154,38 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, new Out().s16(map).s16(x).s16(y).utf(goal).bytes()));
                 return;
             }
+            case 16862: {
+                // rebirth (GameMenuPanel's confirm after BackpackScreen mode 72): b class, b race, b
+                // look, sent without a wait. Below REBIRTH_LEVEL it is refused (a notice); a new race
+                // costs RACE_FEE gold. The role is then reborn at level 1 with what it chose: the
+                // answer (PacketHandler.readRoleReset) is b class, b race, b look, then b 0, b level,
+                // s32 experience, s32 hp, s32 max hp, s32 mp, s32 max mp; its new look (16746) and
+                // money (16805) follow
+                int chosenClass = in.get();
+                int chosenRace = in.get();
+                int chosenLook = in.get();
+                int fee = chosenRace != this.role.race ? RACE_FEE : 0;
+                if (this.role.level < REBIRTH_LEVEL) {
+                    this.refuse(type, sequence, "\u7b49\u7ea7\u4e0d\u591f");
+                    return;
+                }
+                if (chosenClass < 1 || chosenClass > 5 || chosenRace < 1 || chosenRace > 5 || fee > this.role.money) {
+                    this.refuse(type, sequence, fee > this.role.money ? "\u91d1\u5e01\u4e0d\u8db3" : "\u65e0\u6cd5\u8f6c\u751f");
+                    return;
+                }
+                this.role.money -= fee;
+                this.role.roleClass = chosenClass;
+                this.role.race = chosenRace;
+                this.role.look = chosenLook;
+                ++this.role.rebirths;
+                this.role.level = 1;
+                this.role.experience = 0;
+                this.reply.add(record(type, 0, sequence, new Out().u8(chosenClass).u8(chosenRace).u8(chosenLook).u8(0).u8(1).s32(0)
+                        .s32(DERIVED[0]).s32(DERIVED[0]).s32(DERIVED[1]).s32(DERIVED[1]).bytes()));
+                this.reply.add(record(16746, 0, 0, this.player(this.role)));
+                this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                return;
+            }
             case 16867: {
                 // finish a quest (QuestManager.finishQuest: s16 quest id, b 0): a quest taken whose
                 // goals are met pays its rewards into the role (type 3 experience, 1 copper) and
@@ -1257,8 +1304,8 @@ public final class StandInServer {
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
-                if (in.getShort(in.position()) == INN) {
-                    // the inn's menu (BackpackScreen mode 36) needs no list
+                if (in.getShort(in.position()) == INN || in.getShort(in.position()) == REBIRTH) {
+                    // the inn's menu (BackpackScreen mode 36) and 孟婆's classes (mode 72) need no list
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
@@ -2240,7 +2287,7 @@ public final class StandInServer {
     }
 
     private static void looks(Out out, Role each) throws IOException {
-        out.utf(each.name).u8(0).u8(each.level).u8(0).u8(0).u8(0).u8(0);
+        out.utf(each.name).u8(each.rebirths).u8(each.level).u8(0).u8(each.race).u8(each.roleClass).u8(each.look);
         for (int i = 0; i < 5; ++i) {
             out.s16(0);
         }

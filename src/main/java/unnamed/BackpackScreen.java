@@ -1582,7 +1582,9 @@ public final class BackpackScreen extends Scene {
             this.canvas.textBox.scrollOffset = 0;
             break;
         case 4:
+            // Leaving the list ends the NPC's talk too, so the map takes the keys again.
             cancel();
+            this.canvas.mapRenderer.magicFlag.resetScript();
             break;
 
         case 23:

@@ -1010,10 +1010,13 @@ public final class GameMenuPanel extends Scene {
         switch (this.showPopup(graphics, caption, "\u786e  \u5b9a", 4, 1, 0L)) {
             case BACK:
                 this.cancel();
+                // Either way the talk with the NPC is over: the map takes the keys again.
+                this.canvas.mapRenderer.magicFlag.resetScript();
                 break;
             case 0:
                 this.canvas.send(PacketHandler.packetThreeBytes((byte) choice.marriageKindA, (byte) choice.marriageKindB, (byte) choice.marriageKindC), true);
                 this.cancel();
+                this.canvas.mapRenderer.magicFlag.resetScript();
                 break;
             default:
                 break;
