@@ -413,8 +413,19 @@ NPCS = [  # (map, x, y, npc table index, facing, script segment)
     (0, 2 * 16 + 8, 12 * 16 + 8, 7, 0, -1),    # 仓库管理员, down-left of the start: the storage below
     (1, 2 * 16 + 8, 14 * 16 + 8, 5, 0, -1),    # 车夫 on 城外, by the arrival from town: the travel back
     (0, 8 * 16 + 8, 9 * 16 + 8, 8, 0, -1),     # 孟婆, right of the town guard: rebirth below
+    # a row of services along the town's south (stand above one to talk): the NPC menus below
+    (0, 3 * 16 + 8, 19 * 16 + 8, 9, 0, -1),    # 工匠: the guild's buildings
+    (0, 6 * 16 + 8, 19 * 16 + 8, 10, 0, -1),   # 帮会总管: guild info, donation
+    (0, 9 * 16 + 8, 19 * 16 + 8, 11, 0, -1),   # 月老: weddings
+    (0, 12 * 16 + 8, 19 * 16 + 8, 12, 0, -1),  # 判官: divorces
+    (0, 15 * 16 + 8, 19 * 16 + 8, 13, 0, -1),  # 擂台官: the life-and-death pact
+    (0, 18 * 16 + 8, 19 * 16 + 8, 14, 0, -1),  # 炮台守将: the 龙虎炮
+    (0, 21 * 16 + 8, 19 * 16 + 8, 15, 0, -1),  # 技能导师: training the hero's skills
+    (0, 8 * 16 + 8, 6 * 16 + 8, 16, 0, -1),    # 灵兽导师, down-right of the start: a pet's skills
+    (0, 24 * 16 + 8, 19 * 16 + 8, 17, 0, -1),  # 驯兽师: training a pet's skills
 ]
-NPC_NAMES = ['村长', '商人', '守卫', '武师', '店小二', '车夫', '副本使者', '仓库管理员', '孟婆']
+NPC_NAMES = ['村长', '商人', '守卫', '武师', '店小二', '车夫', '副本使者', '仓库管理员', '孟婆',
+             '工匠', '帮会总管', '月老', '判官', '擂台官', '炮台守将', '技能导师', '灵兽导师', '驯兽师']
 
 
 def map_table():
@@ -579,11 +590,19 @@ def game_tables():
     # mode 73) asks for list 4, the destinations and fares; the 副本使者's action 5 opens the
     # dungeon list (mode 34); the 仓库管理员's action 11 opens the storage menu (mode 64); the
     # 车夫 on 城外 asks for list 4 too; 孟婆's action 12 (rebirth, BackpackScreen mode 72) asks for
-    # list 5 (its answer only ends the wait).
-    t[0x11] = (u16(9) + u16(1) + s16(1) + s16(2) + u16(3) + s16(1) + s16(8) + u16(4) + s16(2) + s16(1)
+    # list 5 (its answer only ends the wait). The row along the south: the 工匠's action 9 (the
+    # guild's buildings, mode 51) asks for list 6; the 帮会总管's 18 (mode 76), the 月老's 20
+    # (mode 95), the 判官's 21 (mode 96), the 擂台官's 24 (mode 100) and the 炮台守将's 25 (mode
+    # 101, the cannon's side: item 1) open their menus at once; the 技能导师's 15 (mode 80) and the
+    # 驯兽师's 17 (mode 81) ask for the mall's lists 510 and 534 (the hero's and the pet's skills to
+    # train); the 灵兽导师's 16 (mode 79) for list 7, the skills a pet learns.
+    t[0x11] = (u16(18) + u16(1) + s16(1) + s16(2) + u16(3) + s16(1) + s16(8) + u16(4) + s16(2) + s16(1)
                + u16(5) + s16(3) + s16(0) + u16(6) + s16(4) + s16(14) + u16(7) + s16(5) + s16(5)
                + u16(8) + s16(0) + s16(11) + u16(9) + s16(4) + s16(14)
-               + u16(10) + s16(5) + s16(12))
+               + u16(10) + s16(5) + s16(12)
+               + u16(11) + s16(6) + s16(9) + u16(12) + s16(0) + s16(18) + u16(13) + s16(0) + s16(20)
+               + u16(14) + s16(0) + s16(21) + u16(15) + s16(0) + s16(24) + u16(16) + s16(1) + s16(25)
+               + u16(17) + s16(510) + s16(15) + u16(18) + s16(7) + s16(16) + u16(19) + s16(534) + s16(17))
     return t
 
 

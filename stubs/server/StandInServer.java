@@ -37,7 +37,9 @@ import java.util.zip.CRC32;
  * the quests a role takes, lists and gives up, the way to a quest's goal (16854), a goal's beast
  * beaten and the finish (16867), which pays the quest's rewards (experience raises the role's
  * level by the game tables' first table, as the quiz's and a won fight's do), a rebirth at 孟婆
- * (16862: a new class and race from a level on, at level 1 again), and the NPC shop (its goods, buying and selling
+ * (16862: a new class and race from a level on, at level 1 again), the pet's skills (learnt at
+ * the 灵兽导师, listed in a fight), training the hero's and the pet's skills (at the trainers and
+ * the mall's lists 510 and 534), and the NPC shop (its goods, buying and selling
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, the result and the
  * beast's loot), and the social jobs with the resident player: chat lines (the
  * resident says a whisper back), profiles, friends, a team, notes listed as mails, and a trade
@@ -102,6 +104,22 @@ public final class StandInServer {
      * is learnt from, price in gold}. List 2 is the town's 武师 (火球术, skill 3 of the tables).
      */
     private static final Map<Integer, int[][]> TEACHERS = Map.of(2, new int[][] {{3, 1, 50}});
+    /**
+     * The skills the 灵兽导师 (action 16) teaches a pet, list 7 (as TEACHERS: 火球术); a pet knows
+     * 猛击 (skill 1) at first.
+     */
+    private static final int PET_TEACHER = 7;
+    private static final int[][] PET_LESSONS = {{3, 1, 40}};
+    /**
+     * The mall's lists 提升人物技能 and 提升宠物技能 (BackpackScreen.drawSkillMenu), which the
+     * 技能导师 (action 15) and the 驯兽师 (action 17) ask for too: per skill the hero or the pet
+     * knows, TRAIN_GAIN more experience for it (a level at first: GameScreen.levelThresholds) for
+     * TRAIN_PRICE gold.
+     */
+    private static final int HERO_TRAINING = 510;
+    private static final int PET_TRAINING = 534;
+    private static final int TRAIN_GAIN = 100;
+    private static final int TRAIN_PRICE = 30;
     /** The list id of the town's inn (the 店小二, action 0): its 16819 answer only ends the wait. */
     private static final int INN = 3;
     /**
@@ -227,6 +245,8 @@ public final class StandInServer {
         int rebirths;
         /** The skills the role knows, by id: their experience (the tables' two at first). */
         final Map<Integer, Integer> skills = new TreeMap<>(Map.of(1, 0, 2, 0));
+        /** The skills the role's pet knows, by id: their experience. */
+        final Map<Integer, Integer> petSkills = new TreeMap<>(Map.of(1, 0));
         /** The grade steps of the role's pet (nine to a grade), one more for each devouring (16787 'p'). */
         int petGrade;
         /** Records about the other players, sent with this role's next answer. */
@@ -1287,7 +1307,13 @@ public final class StandInServer {
                 // an NPC's list (s16 list id): a shop's goods (or a teacher's skills) come as
                 // 16689, then the list's own (empty: it has no reader) answer ends the wait
                 if (TEACHERS.containsKey((int) in.getShort(in.position()))) {
-                    this.reply.add(record(16689, 0, 0, this.teacher(TEACHERS.get((int) in.getShort()))));
+                    this.reply.add(record(16689, 0, 0, this.teacher(1, TEACHERS.get((int) in.getShort()))));
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                    return;
+                }
+                int list = in.getShort(in.position());
+                if (list == PET_TEACHER || list == HERO_TRAINING || list == PET_TRAINING) {
+                    this.reply.add(record(16689, 0, 0, list == PET_TEACHER ? this.teacher(16, PET_LESSONS) : this.training(list == PET_TRAINING)));
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
@@ -1343,8 +1369,13 @@ public final class StandInServer {
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
-                if (TEACHERS.containsKey((int) in.getShort(in.position()))) {
-                    this.learn(TEACHERS.get((int) in.getShort()), in.getInt(), sequence);
+                if (TEACHERS.containsKey((int) in.getShort(in.position())) || in.getShort(in.position()) == PET_TEACHER) {
+                    int list = in.getShort();
+                    this.learn(list == PET_TEACHER ? 16 : 1, list == PET_TEACHER ? PET_LESSONS : TEACHERS.get(list), in.getInt(), sequence);
+                    return;
+                }
+                if (in.getShort(in.position()) == HERO_TRAINING || in.getShort(in.position()) == PET_TRAINING) {
+                    this.train(in.getShort() == PET_TRAINING, in.getInt(), sequence);
                     return;
                 }
                 // buy: s16 shop, s32 item, s16 amount, b 0; paid in gold, the goods go into the bag
@@ -1546,21 +1577,23 @@ public final class StandInServer {
     }
 
     /**
-     * 16827 at a teacher: s16 list, s32 skill, s16 level, b 0 (1 for a pet, which no list here
-     * teaches). A skill of the list the role does not know yet is learnt for its price in gold;
-     * the answer is the list again (16689, teacher: the money and the skills the role knows) under
-     * the request's sequence, then an empty 16827 that ends the wait (as for a purchase).
+     * 16827 at a teacher: s16 list, s32 skill, s16 level, b 0 (1 for a pet: the 灵兽导师's list,
+     * kind 16). A skill of the list the role (or its pet) does not know yet is learnt for its price
+     * in gold; the answer is the list again (16689, teacher: the money and the skills the role or
+     * the pet knows) under the request's sequence, then an empty 16827 that ends the wait (as for
+     * a purchase).
      */
-    private void learn(int[][] skills, int skill, int sequence) throws IOException {
-        for (int[] row : skills) {
-            if (row[0] == skill && !this.role.skills.containsKey(skill)) {
+    private void learn(int kind, int[][] rows, int skill, int sequence) throws IOException {
+        Map<Integer, Integer> known = kind == 16 ? this.role.petSkills : this.role.skills;
+        for (int[] row : rows) {
+            if (row[0] == skill && !known.containsKey(skill)) {
                 if (row[2] > this.role.money) {
                     this.refuse(16827, sequence, "\u91d1\u5e01\u4e0d\u8db3");
                     return;
                 }
                 this.role.money -= row[2];
-                this.role.skills.put(skill, 0);
-                this.reply.add(record(16689, 0, sequence, this.teacher(skills)));
+                known.put(skill, 0);
+                this.reply.add(record(16689, 0, sequence, this.teacher(kind, rows)));
                 this.reply.add(record(16827, 0, sequence, new byte[0]));
                 return;
             }
@@ -1569,22 +1602,68 @@ public final class StandInServer {
     }
 
     /**
-     * 16689 for a teacher (BackpackScreen.readItemData kind 1, the player's learn list, mode 38):
-     * s8 1, s8 0, s8 0, the money and s32 0 as in shop, s16 n skills {s64 price (as in shop), s8 0,
-     * s32 skill, s16 the level it is learnt from}, then the skills the role knows
-     * (PacketHandler.readSkillUpdate: s8 n, {s16 id, s32 experience}).
+     * 16827 on a training list (the trainers' and the mall's): s16 list, s32 skill, s16 the
+     * experience (TRAIN_GAIN), b 1 for the pet. A skill the hero (or the pet) knows gets TRAIN_GAIN
+     * more experience for TRAIN_PRICE gold; the answer is the list again (training) under the
+     * request's sequence, then an empty 16827 that ends the wait.
      */
-    private byte[] teacher(int[][] skills) throws IOException {
-        Out out = new Out().u8(1).u8(0).u8(0).s32(this.role.money).s32(this.role.points).s32(0).s32(0).s32(0).s32(0);
+    private void train(boolean pet, int skill, int sequence) throws IOException {
+        Map<Integer, Integer> known = pet ? this.role.petSkills : this.role.skills;
+        if (!known.containsKey(skill)) {
+            this.refuse(16827, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u6280\u80fd");
+            return;
+        }
+        if (TRAIN_PRICE > this.role.money) {
+            this.refuse(16827, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+            return;
+        }
+        this.role.money -= TRAIN_PRICE;
+        known.put(skill, known.get(skill) + TRAIN_GAIN);
+        this.reply.add(record(16689, 0, sequence, this.training(pet)));
+        this.reply.add(record(16827, 0, sequence, new byte[0]));
+    }
+
+    /**
+     * 16689 for a teacher (BackpackScreen.readItemData kind 1, the player's learn list, mode 38, or
+     * 16, the pet's, mode 79): s8 kind, s8 0, s8 0, the money and s32 0 as in shop, s16 n skills
+     * {s64 price (as in shop), s8 0, s32 skill, s16 the level it is learnt from}, then the skills
+     * the role knows (PacketHandler.readSkillUpdate: s8 n, {s16 id, s32 experience}) or the pet
+     * list (as 16784).
+     */
+    private byte[] teacher(int kind, int[][] skills) throws IOException {
+        Out out = new Out().u8(kind).u8(0).u8(0).s32(this.role.money).s32(this.role.points).s32(0).s32(0).s32(0).s32(0);
         out.s16(skills.length);
         for (int[] row : skills) {
             out.s64((long) row[2] << 7).u8(0).s32(row[0]).s16(row[1]);
+        }
+        return this.known(out, kind == 16).bytes();
+    }
+
+    /**
+     * 16689 for a training list (BackpackScreen.readItemData kind 15, the hero's, mode 80 and the
+     * mall's grid, mode 74; or 17, the pet's, mode 81): as teacher, with a row per skill the hero
+     * (or the pet) knows: s64 TRAIN_PRICE (as in shop), s8 0, s32 skill, s16 TRAIN_GAIN.
+     */
+    private byte[] training(boolean pet) throws IOException {
+        Out out = new Out().u8(pet ? 17 : 15).u8(0).u8(0).s32(this.role.money).s32(this.role.points).s32(0).s32(0).s32(0).s32(0);
+        Map<Integer, Integer> known = pet ? this.role.petSkills : this.role.skills;
+        out.s16(known.size());
+        for (int skill : known.keySet()) {
+            out.s64((long) TRAIN_PRICE << 7).u8(0).s32(skill).s16(TRAIN_GAIN);
+        }
+        return this.known(out, pet).bytes();
+    }
+
+    /** The skills the role knows (s8 n, {s16 id, s32 experience}), or the pet list (as 16784). */
+    private Out known(Out out, boolean pet) throws IOException {
+        if (pet) {
+            return this.pet(out.u8(PET_SLOTS).u8(0).u8(1).u8(0));
         }
         out.u8(this.role.skills.size());
         for (Map.Entry<Integer, Integer> known : this.role.skills.entrySet()) {
             out.s16(known.getKey()).s32(known.getValue());
         }
-        return out.bytes();
+        return out;
     }
 
     /**
@@ -2321,7 +2400,8 @@ public final class StandInServer {
     /**
      * 16640 sub-type 1: u8 1, s8 skills, {s16 skill id, s32 experience} each (the skills the role
      * knows), the bag (u8 slots, {i32 id, s8 count, s8 flags, i32 timer,
-     * u16 index, s8 tier} each), s8 specials (none).
+     * u16 index, s8 tier} each), s8 specials {s16 skill id, s32 experience}: the pet's skills,
+     * which its skill grid in a fight lists (BattleScreen.readBattleInit).
      */
     private byte[] loginData(Role each) throws IOException {
         Out out = new Out().u8(1).u8(each.skills.size());
@@ -2332,7 +2412,11 @@ public final class StandInServer {
         for (int i = 0; i < BAG_SLOTS; ++i) {
             out.s32(each.bagIds[i]).u8(each.bagCounts[i]).u8(0).s32(0).s16(0).u8(0);
         }
-        return out.u8(0).bytes();
+        out.u8(each.petSkills.size());
+        for (Map.Entry<Integer, Integer> known : each.petSkills.entrySet()) {
+            out.s16(known.getKey()).s32(known.getValue());
+        }
+        return out.bytes();
     }
 
     /**
@@ -2345,14 +2429,18 @@ public final class StandInServer {
      * The role's pet (MapObjectDef.readHeader), the fight's 灵狐: s32 model (npc table index), utf
      * name, s32 0, s32 0, s8 flags 0 (1 bound, 2 a failed devouring), s8 grade steps, s32
      * experience 0, s32 intimacy 0, s8 level 1, s8 rebirths 0, s8 0, 12 x {s32 figure, s16 0},
-     * s8 0 skills.
+     * s8 skills {s16 id, s32 experience}.
      */
     private Out pet(Out out) throws IOException {
         out.s32(PET_MODEL).utf(PET_NAME).s32(0).s32(0).u8(0).u8(this.role.petGrade).s32(0).s32(0).u8(1).u8(0).u8(0);
         for (int figure : PET_FIGURES) {
             out.s32(figure).s16(0);
         }
-        return out.u8(0);
+        out.u8(this.role.petSkills.size());
+        for (Map.Entry<Integer, Integer> known : this.role.petSkills.entrySet()) {
+            out.s16(known.getKey()).s32(known.getValue());
+        }
+        return out;
     }
 
     private byte[] battleBegin(Role each) throws IOException {

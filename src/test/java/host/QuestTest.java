@@ -19,15 +19,15 @@ import unnamed.QuestManager;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuestTest {
-	/** Walks with the arrow keys until the player stands at x, y. */
+	/** Walks with the arrow keys (one step each) until the player stands at x, y. */
 	static void walk(Device device, int x, int y) {
 		MapRenderer map = device.game().mapRenderer;
-		device.until("the walk to " + x + ", " + y, 20000L, () -> {
-			if (map.player.x != x || map.player.y != y) {
-				device.key(map.player.y > y ? 19 : map.player.y < y ? 20 : map.player.x > x ? 21 : 22);
+		for (int steps = 0; map.player.x != x || map.player.y != y; ++steps) {
+			if (steps == 60) {
+				throw new AssertionError("the walk to " + x + ", " + y + " stopped at " + map.player.x + ", " + map.player.y);
 			}
-			return map.player.x == x && map.player.y == y;
-		});
+			device.key(map.player.y > y ? 19 : map.player.y < y ? 20 : map.player.x > x ? 21 : 22);
+		}
 	}
 
 	/** To 192, 176, next to the chief at 200, 200, and his option list. */
