@@ -120,6 +120,17 @@ public final class StandInServer {
     private static final int PET_TRAINING = 534;
     private static final int TRAIN_GAIN = 100;
     private static final int TRAIN_PRICE = 30;
+    /**
+     * The list id of the 工匠 (action 9, the guild's buildings, BackpackScreen mode 51); no guilds
+     * are kept here, so a role has no buildings to build and no guild to give to.
+     */
+    private static final int BUILDINGS = 6;
+    /**
+     * The 月老's weddings (16678, BackpackScreen mode 95: 豪华型, 普通型, 简陋型): their fees in gold;
+     * the 判官's forced divorce (16767 row 0, mode 96) costs DIVORCE_FEE gold.
+     */
+    private static final int[] WEDDING_FEES = {500, 200, 50};
+    private static final int DIVORCE_FEE = 100;
     /** The list id of the town's inn (the 店小二, action 0): its 16819 answer only ends the wait. */
     private static final int INN = 3;
     /**
@@ -226,6 +237,11 @@ public final class StandInServer {
         /** The role's gold (PacketHandler.money) and copper (points): a shop takes and pays them. */
         int money = MONEY;
         int points;
+        /** The player the role is married to (16678), and the one it signed the 生死状 with (16702). */
+        Role spouse;
+        Role pact;
+        /** The side the role signed up for at the 龙虎炮 (16869, MapRenderer.campId): 1 or 2, 0 none. */
+        int camp;
         /** The role's one lottery ticket (number TICKET) has been claimed. */
         boolean ticketClaimed;
         /** Spins of the lottery wheel so far. */
@@ -642,6 +658,12 @@ public final class StandInServer {
             case 16854:
             case 16867:
             case 16862:
+            case 16678:
+            case 16767:
+            case 16702:
+            case 16869:
+            case 16783:
+            case 16773:
             case 16833:
             case 16847:
             case 16686:
@@ -1174,6 +1196,88 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, new Out().s16(map).s16(x).s16(y).utf(goal).bytes()));
                 return;
             }
+            case 16678: {
+                // a wedding at the 月老 (b row: 豪华型, 普通型, 简陋型; status only): the role leads a
+                // team of two whose other member is the spouse, neither married yet, and pays the
+                // row's fee; the money follows (16805) and the wedding is told to the role
+                // (PacketHandler.readWedding, 16685: b 1 (a banner), i id, utf name, i id, utf name,
+                // utf "")
+                int row = in.get();
+                Role partner = this.partner();
+                if (partner == null || this.role.spouse != null || partner.spouse != null || row < 0 || row >= WEDDING_FEES.length) {
+                    this.refuse(type, sequence, partner == null ? "\u9700\u8981\u4e24\u4eba\u7ec4\u961f" : "\u5df2\u7ecf\u7ed3\u5a5a");
+                    return;
+                }
+                if (WEDDING_FEES[row] > this.role.money) {
+                    this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                    return;
+                }
+                this.role.money -= WEDDING_FEES[row];
+                this.role.spouse = partner;
+                partner.spouse = this.role;
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                this.reply.add(record(16685, 0, 0, new Out().u8(1).s32(this.role.id).utf(this.role.name).s32(partner.id).utf(partner.name).utf("").bytes()));
+                return;
+            }
+            case 16767: {
+                // a divorce at the 判官 (b row: 0 forced, for DIVORCE_FEE gold; 1 by agreement, with
+                // the spouse in the role's team; status only), the money following (16805)
+                int row = in.get();
+                Role spouse = this.role.spouse;
+                if (spouse == null || row == 1 && (this.role.team == null || !this.role.team.contains(spouse))) {
+                    this.refuse(type, sequence, spouse == null ? "\u8fd8\u6ca1\u6709\u7ed3\u5a5a" : "\u9700\u8981\u4e0e\u914d\u5076\u7ec4\u961f");
+                    return;
+                }
+                int fee = row == 0 ? DIVORCE_FEE : 0;
+                if (fee > this.role.money) {
+                    this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                    return;
+                }
+                this.role.money -= fee;
+                spouse.spouse = null;
+                this.role.spouse = null;
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                return;
+            }
+            case 16702: {
+                // the 生死状 at the 擂台官 (no body; status only): signed with the other member of
+                // the role's team of two, once
+                Role partner = this.partner();
+                if (partner == null || this.role.pact != null) {
+                    this.refuse(type, sequence, partner == null ? "\u9700\u8981\u4e24\u4eba\u7ec4\u961f" : "\u5df2\u7ecf\u7b7e\u8ba2");
+                    return;
+                }
+                this.role.pact = partner;
+                partner.pact = this.role;
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                return;
+            }
+            case 16869: {
+                // signing up at the 龙虎炮 (MapRenderer.createToggle: b the cannon is the other
+                // side's, i 0): the role takes the side that attacks it (1) or holds it (2), once;
+                // the answer (MapRenderer.readMapT) is s8 the side
+                boolean attack = in.get() != 0;
+                if (this.role.camp != 0) {
+                    this.refuse(type, sequence, "\u5df2\u7ecf\u62a5\u540d");
+                    return;
+                }
+                this.role.camp = attack ? 1 : 2;
+                this.reply.add(record(type, 0, sequence, new byte[] {(byte) this.role.camp}));
+                return;
+            }
+            case 16783:
+                // the status the 帮会总管's 查看帮会信息 asks for (PacketHandler.readStatus): b 0,
+                // s16 0, s16 0, s32 0, s32 0, s32 0, b 0 bytes, s32 0 (no guild, no counters kept);
+                // the guild's page (mode 78) then shows none
+                this.reply.add(record(type, 0, sequence, new Out().u8(0).s16(0).s16(0).s32(0).s32(0).s32(0).u8(0).s32(0).bytes()));
+                return;
+            case 16773:
+                // a gift to the role's guild (b 0, s32 0, s32 1000000): no guilds are kept here
+                in.get();
+                this.refuse(type, sequence, "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u5e2e\u4f1a");
+                return;
             case 16862: {
                 // rebirth (GameMenuPanel's confirm after BackpackScreen mode 72): b class, b race, b
                 // look, sent without a wait. Below REBIRTH_LEVEL it is refused (a notice); a new race
@@ -1327,6 +1431,13 @@ public final class StandInServer {
                         out.s64(stop[0]);
                     }
                     this.reply.add(record(16689, 0, 0, out.u8(this.role.map).utf("\u65b0\u624b\u6751|\u57ce\u5916").bytes()));
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                    return;
+                }
+                if (in.getShort(in.position()) == BUILDINGS) {
+                    // the buildings (BackpackScreen.readItemData kind 12, mode 51): s8 12, s8 0,
+                    // s8 0, s32 0, s32, s32 (the guild's figures: none), s32 0, s16 0 rows (no guild)
+                    this.reply.add(record(16689, 0, 0, new Out().u8(12).u8(0).u8(0).s32(0).s32(0).s32(0).s32(0).s16(0).bytes()));
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
@@ -1880,6 +1991,12 @@ public final class StandInServer {
             out.u8(seat).s32(member.id).u8(0).u8(0).u8(1).utf(member.name).u8(0);
         }
         return out.bytes();
+    }
+
+    /** The other member of the team of two the role leads, null when it leads none such. */
+    private Role partner() {
+        List<Role> team = this.role.team;
+        return team != null && team.size() == 2 && team.get(0) == this.role ? team.get(1) : null;
     }
 
     /** The role or the resident player of the id, null when there is none. */

@@ -839,7 +839,8 @@ public final class PacketHandler {
          this.readTeamMembers(reader, stream);
          int leaderId = this.skillBag.getIntValue(0, 0);
          PetSprite leader;
-         if((leader = this.world.findPet(leaderId)) != null) {
+         // As in readTeamUpdate: only a member follows the leader, the leader itself walks on.
+         if(leaderId != this.world.player.id && (leader = this.world.findPet(leaderId)) != null) {
             this.world.cursorIndex = this.world.cellIndex(leader.x, leader.y);
          }
       }
