@@ -39,7 +39,9 @@ import java.util.zip.CRC32;
  * level by the game tables' first table, as the quiz's and a won fight's do), a rebirth at 孟婆
  * (16862: a new class and race from a level on, at level 1 again), the pet's skills (learnt at
  * the 灵兽导师, listed in a fight), training the hero's and the pet's skills (at the trainers and
- * the mall's lists 510 and 534), and the NPC shop (its goods, buying and selling
+ * the mall's lists 510 and 534), the NPC menus of a wedding and a divorce, the 生死状 and the
+ * 龙虎炮 (with the team's other member) and the guild's (status, gift and buildings: no guilds are
+ * kept), and the NPC shop (its goods, buying and selling
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, the result and the
  * beast's loot), and the social jobs with the resident player: chat lines (the
  * resident says a whisper back), profiles, friends, a team, notes listed as mails, and a trade

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import server.StandInServer;
 
 import unnamed.GameScreen;
+import unnamed.MapRenderer;
 import unnamed.Scene;
 
 /**
@@ -124,6 +125,17 @@ public final class Device {
 		step(140L);
 		this.activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		step(140L);
+	}
+
+	/** Walks with the arrow keys (one step each) until the player stands at x, y. */
+	public void walk(int x, int y) {
+		MapRenderer map = game().mapRenderer;
+		for (int steps = 0; map.player.x != x || map.player.y != y; ++steps) {
+			if (steps == 60) {
+				throw new AssertionError("the walk to " + x + ", " + y + " stopped at " + map.player.x + ", " + map.player.y);
+			}
+			key(map.player.y > y ? 19 : map.player.y < y ? 20 : map.player.x > x ? 21 : 22);
+		}
 	}
 
 	/** Touches the game view at x, y (view pixels) and lifts the finger there. */

@@ -23,13 +23,13 @@ public class GuildNpcTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
-			QuestTest.walk(device, 96, 288);
+			device.walk(96, 288);
 			device.key(23);
 			device.until("the guild's menu", 10000L, () -> game.backpackScreen.isActive() && game.backpackScreen.currentMode == 76);
 			device.key(23);
 			device.until("the guild's page", 10000L, () -> game.backpackScreen.isActive() && game.backpackScreen.currentMode == 78);
 			device.key(4);
-			QuestTest.walk(device, 48, 288);
+			device.walk(48, 288);
 			device.key(23);
 			device.until("the buildings", 10000L, () -> game.backpackScreen.isActive() && game.backpackScreen.currentMode == 51);
 		} finally {

@@ -38,7 +38,7 @@ public class MarriageTest {
 	/** From above the NPC at x + 8, y + 24: its menu, row row confirmed, and the question. */
 	static void chooseAt(Device device, int x, int y, int mode, int row) {
 		GameScreen game = device.game();
-		QuestTest.walk(device, x, y);
+		device.walk(x, y);
 		device.key(23);
 		device.until("the menu " + mode, 10000L, () -> game.backpackScreen.isActive() && game.backpackScreen.currentMode == mode);
 		for (int i = 0; i < row; ++i) {

@@ -29,7 +29,7 @@ public class PetSkillTest {
 			GameScreen game = device.game();
 			BackpackScreen panel = game.backpackScreen;
 			// Above the 灵兽导师 at 136, 104.
-			QuestTest.walk(device, 128, 80);
+			device.walk(128, 80);
 			device.key(23);
 			device.until("the pet's lessons", 10000L, () -> panel.isActive() && panel.currentMode == 79);
 			device.key(23);
@@ -39,7 +39,7 @@ public class PetSkillTest {
 			device.until("the list again", 5000L, () -> panel.isActive());
 			device.key(4);
 			// Above the town guard at 88, 152: his fight.
-			QuestTest.walk(device, 80, 128);
+			device.walk(80, 128);
 			device.key(23);
 			device.until("the hero's command bar", 10000L, () -> panel.isActive() && panel.currentMode == 200);
 			device.key(23);

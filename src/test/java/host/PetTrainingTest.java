@@ -24,7 +24,7 @@ public class PetTrainingTest {
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
 			// Above the 驯兽师 at 392, 312.
-			QuestTest.walk(device, 384, 288);
+			device.walk(384, 288);
 			device.key(23);
 			device.until("the pet's skills to train", 10000L, () -> game.backpackScreen.isActive() && game.backpackScreen.currentMode == 81
 					&& game.playerState.getPetSkillLevel(1, false, 0) == 1);

@@ -25,7 +25,7 @@ public class QuestPathTest {
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
 			BackpackScreen panel = game.backpackScreen;
-			QuestTest.walk(device, 192, 176);
+			device.walk(192, 176);
 			device.key(23);
 			device.until("the chief's option list", 20000L, () -> {
 				device.key(23);

@@ -7,7 +7,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.BackpackScreen;
 import unnamed.GameScreen;
-import unnamed.MapRenderer;
 import unnamed.QuestManager;
 
 /**
@@ -19,21 +18,10 @@ import unnamed.QuestManager;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuestTest {
-	/** Walks with the arrow keys (one step each) until the player stands at x, y. */
-	static void walk(Device device, int x, int y) {
-		MapRenderer map = device.game().mapRenderer;
-		for (int steps = 0; map.player.x != x || map.player.y != y; ++steps) {
-			if (steps == 60) {
-				throw new AssertionError("the walk to " + x + ", " + y + " stopped at " + map.player.x + ", " + map.player.y);
-			}
-			device.key(map.player.y > y ? 19 : map.player.y < y ? 20 : map.player.x > x ? 21 : 22);
-		}
-	}
-
 	/** To 192, 176, next to the chief at 200, 200, and his option list. */
 	private static void toTheChief(Device device) {
 		BackpackScreen panel = device.game().backpackScreen;
-		walk(device, 192, 176);
+		device.walk(192, 176);
 		device.key(23);
 		device.until("the chief's option list", 20000L, () -> {
 			device.key(23);
@@ -59,7 +47,7 @@ public class QuestTest {
 			device.key(4);
 			device.until("the map", 5000L, () -> game.mapRenderer.isActive() && !panel.isActive());
 			// To 80, 128, above the town guard at 88, 152: his fight, played on auto.
-			walk(device, 80, 128);
+			device.walk(80, 128);
 			device.key(23);
 			device.until("the hero's command bar", 10000L, () -> panel.isActive() && panel.currentMode == 200);
 			device.key(7);

@@ -22,7 +22,7 @@ public class RebirthTest {
 	/** From the stand below 孟婆 at 136, 152: her classes, the first chosen and confirmed. */
 	private static void chooseTheFirstClass(Device device) {
 		GameScreen game = device.game();
-		QuestTest.walk(device, 128, 128);
+		device.walk(128, 128);
 		device.key(23);
 		device.until("the classes", 10000L, () -> game.backpackScreen.isActive() && game.backpackScreen.currentMode == 72);
 		device.key(23);
@@ -36,7 +36,7 @@ public class RebirthTest {
 	private static void winAFight(Device device) {
 		GameScreen game = device.game();
 		BackpackScreen panel = game.backpackScreen;
-		QuestTest.walk(device, 80, 128);
+		device.walk(80, 128);
 		device.key(23);
 		device.until("the hero's command bar", 10000L, () -> panel.isActive() && panel.currentMode == 200);
 		device.key(7);

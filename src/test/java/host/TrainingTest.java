@@ -24,7 +24,7 @@ public class TrainingTest {
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
 			// Above the 技能导师 at 344, 312.
-			QuestTest.walk(device, 336, 288);
+			device.walk(336, 288);
 			device.key(23);
 			device.until("the skills to train", 10000L, () -> game.backpackScreen.isActive() && game.backpackScreen.currentMode == 80);
 			if (game.playerState.getSkillLevel(1, false) != 1) {
