@@ -1419,6 +1419,7 @@ public final class StandInServer {
                 }
                 int list = in.getShort(in.position());
                 if (list == PET_TEACHER || list == HERO_TRAINING || list == PET_TRAINING) {
+                    // the 灵兽导师's skills (kind 16), the skills to train (kinds 15 and 17)
                     this.reply.add(record(16689, 0, 0, list == PET_TEACHER ? this.teacher(16, PET_LESSONS) : this.training(list == PET_TRAINING)));
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
