@@ -572,8 +572,20 @@ NPCS = [  # (map, x, y, npc table index, facing, script segment)
     # the cell they stand in (MapRenderer.enterCell); facing 2 makes one wander round its place.
     (0, 9 * 16 + 8, 9 * 16 + 8, 8, 0, -1),     # 野狼 by the town guard, four right of his column
     (1, 16 * 16 + 8, 16 * 16 + 8, 8, 2, -1),   # 野狼 wandering on 城外
+    (0, 8 * 16 + 8, 9 * 16 + 8, 9, 0, -1),     # 孟婆, right of the town guard: rebirth below
+    # a row of services along the town's south (stand above one to talk): the NPC menus below
+    (0, 3 * 16 + 8, 19 * 16 + 8, 10, 0, -1),   # 工匠: the guild's buildings
+    (0, 6 * 16 + 8, 19 * 16 + 8, 11, 0, -1),   # 帮会总管: guild info, donation
+    (0, 9 * 16 + 8, 19 * 16 + 8, 12, 0, -1),   # 月老: weddings
+    (0, 12 * 16 + 8, 19 * 16 + 8, 13, 0, -1),  # 判官: divorces
+    (0, 15 * 16 + 8, 19 * 16 + 8, 14, 0, -1),  # 擂台官: the life-and-death pact
+    (0, 18 * 16 + 8, 19 * 16 + 8, 15, 0, -1),  # 炮台守将: the 龙虎炮
+    (0, 21 * 16 + 8, 19 * 16 + 8, 16, 0, -1),  # 技能导师: training the hero's skills
+    (0, 8 * 16 + 8, 6 * 16 + 8, 17, 0, -1),    # 灵兽导师, down-right of the start: a pet's skills
+    (0, 24 * 16 + 8, 19 * 16 + 8, 18, 0, -1),  # 驯兽师: training a pet's skills
 ]
-NPC_NAMES = ['村长', '商人', '守卫', '武师', '店小二', '车夫', '副本使者', '仓库管理员', '野狼']
+NPC_NAMES = ['村长', '商人', '守卫', '武师', '店小二', '车夫', '副本使者', '仓库管理员', '野狼', '孟婆',
+             '工匠', '帮会总管', '月老', '判官', '擂台官', '炮台守将', '技能导师', '灵兽导师', '驯兽师']
 
 
 def map_table():
@@ -581,11 +593,12 @@ def map_table():
     {u8 kind, u8 music (GameScreen.soundsA), u8 flags (bit 0 seamless), u16 length, data}."""
     # Segment 0 (NPC 村长, QuestManager.runScript): 46 his portrait, 59 0 empty the option list,
     # 1 talk scene 0, 32 add the rows "任务:" + quest 1 and scene 1's line, 53 show them
-    # (BackpackScreen mode 40); the row chosen continues at its label (22): row 0 offers quest 1
-    # (56), then 28 ends the script; row 1 is the last record, so the script ends after it.
+    # (BackpackScreen mode 40); the row chosen continues at its label (22): row 0 finishes quest 1
+    # (64, with action 0) when its state is 2 (58: done, the goal met), else offers it (56), then
+    # 28 ends the script; row 1 is the last record, so the script ends after it.
     # (QuestManager.jumpToLabel reads a parameter of every record: the last one needs one.)
     chief = [[46, 0], [59, 0], [1, 0], [32, 1, 0, 1], [32, 0, 1, 0], [53],
-             [22, 0], [56, 1], [28], [22, 1]]
+             [22, 0], [58, 1, 2, 0], [64, 1, 0], [56, 1], [28], [22, 1]]
     town = map_data(MAP_COLS, MAP_ROWS, town_tiles(MAP_COLS, MAP_ROWS),
                     scripts([(0, 0, 0)], 1, chief),
                     scenes(2, [[0, 1, 0], [1]]),
@@ -672,7 +685,8 @@ def game_tables():
     # (expThresholds, to 10), contribution levels (mpThresholds), enhancement bonus by level
     # (attackThresholds), star levels (defenseThresholds); 16 x {s8 element of the attribute,
     # s8 element bonus %}; then the inlay success rate % by gems inlaid (expCount + 1 bytes).
-    tables = [[100 * i * i for i in range(101)], [50 * i * (i + 1) for i in range(21)],
+    # The stand-in levels a role up by the first (30 experience more for each level).
+    tables = [[30 * i for i in range(101)], [50 * i * (i + 1) for i in range(21)],
               [500 * i * (i + 1) for i in range(11)], [100 * i * i for i in range(11)],
               [10 * i for i in range(21)], [9 * i for i in range(21)]]
     t[0x02] = (u8(0) + u8(0) + s16(507) + s16(0)
@@ -713,11 +727,15 @@ def game_tables():
     t[0x12] = text_lines(['帮派大厅', '仓库'])
     # 0D QuestManager.loadQuests (via MapRenderer.loadQuests): s16 n, MissionData.loadFromStream:
     # s8 kind, s16 map, s8 flag, s8 type (0 单人), s16 x 3, s8 goals, goal {s8 type, utf name,
-    # s16 x 5}, s8 mode, 2 bytes, s8 before-quests, utf title, utf text, s8 pairs.
+    # s16 x 5}, s8 mode, 2 bytes, s8 before-quests, utf title, utf text, s8 pairs. The goal's
+    # five values: count, 0, then the map, x and y the way (寻路, QuestManager.requestPathTo) leads
+    # to (a map id above 0); goal type 1 counts beasts of its name beaten. The hand-in place (the
+    # chief, map 0) has no way.
     quest = (u8(0) + s16(0) + u8(1) + u8(0) + s16(0) + s16(0) + s16(0)
-             + u8(1) + u8(0) + utf('与村长对话') + s16(0) * 5
-             + u8(0) + u8(0) + u8(0) + u8(0) + utf('初到新手村') + utf('去村子中央和村长说话。')
-             + u8(1) + u8(3) + s32(0) + s32(100))  # one reward: {s8 type 3 (经验), s32, s32 amount}
+             + u8(1) + u8(1) + utf('野狼') + s16(1) + s16(0) + s16(1) + s16(192) + s16(256)
+             + u8(0) + u8(0) + u8(0) + u8(0) + utf('初到新手村') + utf('城外有野狼出没，打败一只野狼，再回来找村长。')
+             # two rewards: {s8 type, s32, s32 amount}: 3 经验, 1 铜币
+             + u8(2) + u8(3) + s32(0) + s32(100) + u8(1) + s32(0) + s32(50))
     t[0x0D] = s16(1) + quest
     # 0E skill names and descriptions (two lines per skill), 0F skill table: u16 n, n x {s16 flags,
     # u8 levels, mp, mp per level, hp, hp per level, cost mode, animation, grade, icon, 0, 0,
@@ -736,11 +754,22 @@ def game_tables():
     # for list 3 (the inn: its answer only ends the wait); the 车夫's action 14 (travel, BackpackScreen
     # mode 73) asks for list 4, the destinations and fares; the 副本使者's action 5 opens the
     # dungeon list (mode 34); the 仓库管理员's action 11 opens the storage menu (mode 64); the
-    # 车夫 on 城外 asks for list 4 too; the two 野狼 fight as the town guard does (fight 1).
-    t[0x11] = (u16(10) + u16(1) + s16(1) + s16(2) + u16(3) + s16(1) + s16(8) + u16(4) + s16(2) + s16(1)
+    # 车夫 on 城外 asks for list 4 too; the two 野狼 fight as the town guard does (fight 1); 孟婆's
+    # action 12 (rebirth, BackpackScreen mode 72) asks for list 5 (its answer only ends the wait).
+    # The row along the south: the 工匠's action 9 (the guild's buildings, mode 51) asks for list 6;
+    # the 帮会总管's 18 (mode 76), the 月老's 20 (mode 95), the 判官's 21 (mode 96), the 擂台官's 24
+    # (mode 100) and the 炮台守将's 25 (mode 101, the cannon's side: item 1) open their menus at
+    # once; the 技能导师's 15 (mode 80) and the 驯兽师's 17 (mode 81) ask for the mall's lists 510
+    # and 534 (the hero's and the pet's skills to train); the 灵兽导师's 16 (mode 79) for list 7, the
+    # skills a pet learns.
+    t[0x11] = (u16(20) + u16(1) + s16(1) + s16(2) + u16(3) + s16(1) + s16(8) + u16(4) + s16(2) + s16(1)
                + u16(5) + s16(3) + s16(0) + u16(6) + s16(4) + s16(14) + u16(7) + s16(5) + s16(5)
                + u16(8) + s16(0) + s16(11) + u16(9) + s16(4) + s16(14) + u16(10) + s16(1) + s16(8)
-               + u16(11) + s16(1) + s16(8))
+               + u16(11) + s16(1) + s16(8)
+               + u16(12) + s16(5) + s16(12)
+               + u16(13) + s16(6) + s16(9) + u16(14) + s16(0) + s16(18) + u16(15) + s16(0) + s16(20)
+               + u16(16) + s16(0) + s16(21) + u16(17) + s16(0) + s16(24) + u16(18) + s16(1) + s16(25)
+               + u16(19) + s16(510) + s16(15) + u16(20) + s16(7) + s16(16) + u16(21) + s16(534) + s16(17))
     return t
 
 

@@ -38,15 +38,22 @@ import java.util.zip.CRC32;
  * settings kept for it: trade, team and duel requests), the game login, the
  * map (its tile set, the role's look and the other players on it), moves, the bag and the
  * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
- * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
- * for the game's own gold), the town guard's fight (its rounds, auto-fight, capturing the beast
- * as a pet, the result with the gold won and the beast's loot; the 野狼 the game tables put on
- * the maps fight it too), the achievements the role has earned (the list and the one shown), the
- * inn's training (the role's training flag in its look, its stored experience) and hire list,
- * the radial menu's setting switch (16818, answered with the role's notice bits), and the social
- * jobs with the resident player: chat lines (the resident says a whisper back), profiles,
- * friends, a team (the resident joining it comes as a notice, 16808), notes listed as mails, and
- * a trade (the resident takes the offer and gives nothing). Payment
+ * the quests a role takes, lists and gives up, the way to a quest's goal (16854), a goal's beast
+ * beaten and the finish (16867), which pays the quest's rewards (experience raises the role's
+ * level by the game tables' first table, as the quiz's and a won fight's do), a rebirth at 孟婆
+ * (16862: a new class and race from a level on, at level 1 again), the pet's skills (learnt at
+ * the 灵兽导师, listed in a fight), training the hero's and the pet's skills (at the trainers and
+ * the mall's lists 510 and 534), the NPC menus of a wedding and a divorce, the 生死状 and the
+ * 龙虎炮 (with the team's other member) and the guild's (status, gift and buildings: no guilds are
+ * kept), and the NPC shop (its goods, buying and selling for the game's own gold), the town
+ * guard's fight (its rounds, auto-fight, capturing the beast as a pet, the result with the gold
+ * won and the beast's loot; the 野狼 the game tables put on the maps fight it too), the
+ * achievements the role has earned (the list and the one shown), the inn's training (the role's
+ * training flag in its look, its stored experience) and hire list, the radial menu's setting
+ * switch (16818, answered with the role's notice bits), and the social jobs with the resident
+ * player: chat lines (the resident says a whisper back), profiles, friends, a team (the resident
+ * joining it comes as a notice, 16808), notes listed as mails, and a trade (the resident takes
+ * the offer and gives nothing). Payment
  * stays closed:
  * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
  * paid.
@@ -109,8 +116,43 @@ public final class StandInServer {
      * is learnt from, price in gold}. List 2 is the town's 武师 (火球术, skill 3 of the tables).
      */
     private static final Map<Integer, int[][]> TEACHERS = Map.of(2, new int[][] {{3, 1, 50}});
+    /**
+     * The skills the 灵兽导师 (action 16) teaches a pet, list 7 (as TEACHERS: 火球术); a pet knows
+     * 猛击 (skill 1) at first.
+     */
+    private static final int PET_TEACHER = 7;
+    private static final int[][] PET_LESSONS = {{3, 1, 40}};
+    /**
+     * The mall's lists 提升人物技能 and 提升宠物技能 (BackpackScreen.drawSkillMenu), which the
+     * 技能导师 (action 15) and the 驯兽师 (action 17) ask for too: per skill the hero or the pet
+     * knows, TRAIN_GAIN more experience for it (a level at first: GameScreen.levelThresholds) for
+     * TRAIN_PRICE gold.
+     */
+    private static final int HERO_TRAINING = 510;
+    private static final int PET_TRAINING = 534;
+    private static final int TRAIN_GAIN = 100;
+    private static final int TRAIN_PRICE = 30;
+    /**
+     * The list id of the 工匠 (action 9, the guild's buildings, BackpackScreen mode 51); no guilds
+     * are kept here, so a role has no buildings to build and no guild to give to.
+     */
+    private static final int BUILDINGS = 6;
+    /**
+     * The 月老's weddings (16678, BackpackScreen mode 95: 豪华型, 普通型, 简陋型): their fees in gold;
+     * the 判官's forced divorce (16767 row 0, mode 96) costs DIVORCE_FEE gold.
+     */
+    private static final int[] WEDDING_FEES = {500, 200, 50};
+    private static final int DIVORCE_FEE = 100;
     /** The list id of the town's inn (the 店小二, action 0): its 16819 answer only ends the wait. */
     private static final int INN = 3;
+    /**
+     * The list id of 孟婆 (action 12, rebirth: BackpackScreen mode 72), whose 16819 answer only ends
+     * the wait; a rebirth (16862) needs REBIRTH_LEVEL, and a new race costs RACE_FEE gold (the
+     * client's question names it).
+     */
+    private static final int REBIRTH = 5;
+    private static final int REBIRTH_LEVEL = 2;
+    private static final int RACE_FEE = 888;
     /** The inn's auto-training (修炼, 16825 'i'): per choice {cost in gold, hours}; the first is free. */
     private static final int[][] TRAINING = {{0, 1}, {10, 8}};
     /** The experience a training role stores each minute, up to the hours chosen. */
@@ -181,6 +223,7 @@ public final class StandInServer {
     private static final int PET_MODEL = 2;
     private static final int BEAST_MODEL = 8;
     private static final String PET_NAME = "\u7075\u72d0";
+    /** The beast's name (野狼), which quest goals count. */
     private static final String BEAST_NAME = "\u91ce\u72fc";
     /**
      * The pet list's slots (the client lays them out in one row); the role's pet is in slot 0, in
@@ -238,6 +281,11 @@ public final class StandInServer {
         /** The role's gold (PacketHandler.money) and copper (points): a shop takes and pays them. */
         int money = MONEY;
         int points;
+        /** The player the role is married to (16678), and the one it signed the 生死状 with (16702). */
+        Role spouse;
+        Role pact;
+        /** The side the role signed up for at the 龙虎炮 (16869, MapRenderer.campId): 1 or 2, 0 none. */
+        int camp;
         /** The role's one lottery ticket (number TICKET) has been claimed. */
         boolean ticketClaimed;
         /** Spins of the lottery wheel so far. */
@@ -246,8 +294,17 @@ public final class StandInServer {
         int revivePoint;
         /** The game settings the role keeps here (16860), by kind (2 team, 3 trade, 4 duel requests): 1 off. */
         final byte[] settings = new byte[5];
-        /** The role's experience (PacketHandler.experience), which the quiz adds to. */
+        /**
+         * The role's experience towards its next level (PacketHandler.experience) and its level: the
+         * quiz, a won fight and a quest's reward add to it (gain).
+         */
         int experience;
+        int level = 1;
+        /** The role's race (1 人族 ... 5 仙族), class (1 战士 ... 5 祭符师), look and rebirths. */
+        int race = 1;
+        int roleClass = 1;
+        int look;
+        int rebirths;
         /** The hours of the role's auto-training (16825 't'), 0 while it does not train, and its start. */
         int trainingHours;
         long trainingSince;
@@ -255,6 +312,8 @@ public final class StandInServer {
         boolean optionOn = true;
         /** The skills the role knows, by id: their experience (the tables' two and 捉宠 at first). */
         final Map<Integer, Integer> skills = new TreeMap<>(Map.of(1, 0, 2, 0, CAPTURE, 0));
+        /** The skills the role's pet knows, by id: their experience. */
+        final Map<Integer, Integer> petSkills = new TreeMap<>(Map.of(1, 0));
         /** The grade steps of the role's pet (nine to a grade), one more for each devouring (16787 'p'). */
         int petGrade;
         /** The beasts the role captured (each its npc table index), its pets after the first. */
@@ -269,6 +328,8 @@ public final class StandInServer {
         Battle battle;
         /** The ids of the quests the role has taken (16864), in the order taken. */
         final List<Integer> quests = new ArrayList<>();
+        /** Per quest taken, by id: how much of each of its goals is done. */
+        final Map<Integer, int[]> questDone = new HashMap<>();
         /** The players the role has made friends (16686), in the order added. */
         final List<Role> friends = new ArrayList<>();
         /** The team the role leads (its id is the leader's): the leader first; null when none. */
@@ -668,6 +729,15 @@ public final class StandInServer {
             case 16864:
             case 16866:
             case 16870:
+            case 16854:
+            case 16867:
+            case 16862:
+            case 16678:
+            case 16767:
+            case 16702:
+            case 16869:
+            case 16783:
+            case 16773:
             case 16833:
             case 16847:
             case 16686:
@@ -980,9 +1050,9 @@ public final class StandInServer {
                 // the pets (PacketHandler.readUnits, no prices): u8 slots, s8 the pet in battle, u8 pets
                 // sent, then each pet's u8 slot and the pet; the role's own, in battle, then the beasts
                 // it captured
-                Out out = this.pet(new Out().u8(PET_SLOTS).u8(0).u8(1 + this.role.captured.size()).u8(0), PET_MODEL, PET_NAME, this.role.petGrade, PET_FIGURES);
+                Out out = this.pet(new Out().u8(PET_SLOTS).u8(0).u8(1 + this.role.captured.size()).u8(0), PET_MODEL, PET_NAME, this.role.petGrade, PET_FIGURES, this.role.petSkills);
                 for (int i = 0; i < this.role.captured.size(); ++i) {
-                    this.pet(out.u8(1 + i), this.role.captured.get(i), BEAST_NAME, 0, BEAST_FIGURES);
+                    this.pet(out.u8(1 + i), this.role.captured.get(i), BEAST_NAME, 0, BEAST_FIGURES, Map.of());
                 }
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
@@ -1001,7 +1071,7 @@ public final class StandInServer {
                     ++this.role.petGrade;
                 }
                 Out out = new Out().u8(action).u8(1).s32(this.role.money).s32(this.role.points).u8(0);
-                this.reply.add(record(type, 0, sequence, this.pet(out, PET_MODEL, PET_NAME, this.role.petGrade, PET_FIGURES).bytes()));
+                this.reply.add(record(type, 0, sequence, this.pet(out, PET_MODEL, PET_NAME, this.role.petGrade, PET_FIGURES, this.role.petSkills).bytes()));
                 return;
             }
             case 16669: {
@@ -1215,18 +1285,206 @@ public final class StandInServer {
             case 16864: {
                 // take a quest: b quest id (its id in the quest table); the answer has no body
                 int quest = in.get();
-                if (!this.role.quests.contains(quest)) {
+                if (!this.role.quests.contains(quest) && quest(quest) != null) {
                     this.role.quests.add(quest);
+                    this.role.questDone.put(quest, new int[quest(quest).goals.size()]);
                 }
                 this.reply.add(record(type, 0, sequence, new byte[0]));
                 return;
             }
-            case 16870:
+            case 16870: {
                 // give a quest up: s16 map, b quest id; answered with the quests left, as 16866
                 in.getShort();
-                this.role.quests.remove(Integer.valueOf(in.get()));
+                int quest = in.get();
+                this.role.quests.remove(Integer.valueOf(quest));
+                this.role.questDone.remove(quest);
                 this.reply.add(record(type, 0, sequence, this.questList(this.role)));
                 return;
+            }
+            case 16854: {
+                // the way to a quest's goal (QuestManager.requestPathTo): u16 map, s16 x, s16 y, b now.
+                // The place of a goal of a quest taken: on the role's map the answer is the goal
+                // (MapRenderer.readMapO: u16 map, s16 x, s16 y, utf the goal's name), which the
+                // client walks to; on the other map it is refused with a question (the client then
+                // asks again with now, without a wait), and asked with now the role is put on that
+                // map where travel arrives (sendMap), then the goal follows
+                int map = in.getShort() & 0xFFFF;
+                int x = in.getShort();
+                int y = in.getShort();
+                boolean now = in.get() != 0;
+                String goal = null;
+                for (int id : this.role.quests) {
+                    Quest quest = quest(id);
+                    for (int i = 0; i < quest.goals.size(); ++i) {
+                        int[] place = quest.goals.get(i);
+                        if (place[3] == map && place[4] == x && place[5] == y) {
+                            goal = quest.goalNames.get(i);
+                        }
+                    }
+                }
+                if (goal == null || map >= STOPS.length) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u76ee\u6807");
+                    return;
+                }
+                if (map != this.role.map && !now) {
+                    this.refuse(type, sequence, "\u76ee\u6807\u4e0d\u5728\u672c\u5730\u56fe\uff0c\u786e\u5b9a\u76f4\u63a5\u524d\u5f80\u5417\uff1f");
+                    return;
+                }
+                if (map != this.role.map) {
+                    this.role.map = map;
+                    this.role.x = STOPS[map][1];
+                    this.role.y = STOPS[map][2];
+                    this.sendMap(0);
+                }
+                this.reply.add(record(type, 0, sequence, new Out().s16(map).s16(x).s16(y).utf(goal).bytes()));
+                return;
+            }
+            case 16678: {
+                // a wedding at the 月老 (b row: 豪华型, 普通型, 简陋型; status only): the role leads a
+                // team of two whose other member is the spouse, neither married yet, and pays the
+                // row's fee; the money follows (16805) and the wedding is told to the role
+                // (PacketHandler.readWedding, 16685: b 1 (a banner), i id, utf name, i id, utf name,
+                // utf "")
+                int row = in.get();
+                Role partner = this.partner();
+                if (partner == null || this.role.spouse != null || partner.spouse != null || row < 0 || row >= WEDDING_FEES.length) {
+                    this.refuse(type, sequence, partner == null ? "\u9700\u8981\u4e24\u4eba\u7ec4\u961f" : "\u5df2\u7ecf\u7ed3\u5a5a");
+                    return;
+                }
+                if (WEDDING_FEES[row] > this.role.money) {
+                    this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                    return;
+                }
+                this.role.money -= WEDDING_FEES[row];
+                this.role.spouse = partner;
+                partner.spouse = this.role;
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                this.reply.add(record(16685, 0, 0, new Out().u8(1).s32(this.role.id).utf(this.role.name).s32(partner.id).utf(partner.name).utf("").bytes()));
+                return;
+            }
+            case 16767: {
+                // a divorce at the 判官 (b row: 0 forced, for DIVORCE_FEE gold; 1 by agreement, with
+                // the spouse in the role's team; status only), the money following (16805)
+                int row = in.get();
+                Role spouse = this.role.spouse;
+                if (spouse == null || row == 1 && (this.role.team == null || !this.role.team.contains(spouse))) {
+                    this.refuse(type, sequence, spouse == null ? "\u8fd8\u6ca1\u6709\u7ed3\u5a5a" : "\u9700\u8981\u4e0e\u914d\u5076\u7ec4\u961f");
+                    return;
+                }
+                int fee = row == 0 ? DIVORCE_FEE : 0;
+                if (fee > this.role.money) {
+                    this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                    return;
+                }
+                this.role.money -= fee;
+                spouse.spouse = null;
+                this.role.spouse = null;
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                return;
+            }
+            case 16702: {
+                // the 生死状 at the 擂台官 (no body; status only): signed with the other member of
+                // the role's team of two, once
+                Role partner = this.partner();
+                if (partner == null || this.role.pact != null) {
+                    this.refuse(type, sequence, partner == null ? "\u9700\u8981\u4e24\u4eba\u7ec4\u961f" : "\u5df2\u7ecf\u7b7e\u8ba2");
+                    return;
+                }
+                this.role.pact = partner;
+                partner.pact = this.role;
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                return;
+            }
+            case 16869: {
+                // signing up at the 龙虎炮 (MapRenderer.createToggle: b the cannon is the other
+                // side's, i 0): the role takes the side that attacks it (1) or holds it (2), once;
+                // the answer (MapRenderer.readMapT) is s8 the side
+                boolean attack = in.get() != 0;
+                if (this.role.camp != 0) {
+                    this.refuse(type, sequence, "\u5df2\u7ecf\u62a5\u540d");
+                    return;
+                }
+                this.role.camp = attack ? 1 : 2;
+                this.reply.add(record(type, 0, sequence, new byte[] {(byte) this.role.camp}));
+                return;
+            }
+            case 16783:
+                // the status the 帮会总管's 查看帮会信息 asks for (PacketHandler.readStatus): b 0,
+                // s16 0, s16 0, s32 0, s32 0, s32 0, b 0 bytes, s32 0 (no guild, no counters kept);
+                // the guild's page (mode 78) then shows none
+                this.reply.add(record(type, 0, sequence, new Out().u8(0).s16(0).s16(0).s32(0).s32(0).s32(0).u8(0).s32(0).bytes()));
+                return;
+            case 16773:
+                // a gift to the role's guild (b 0, s32 0, s32 1000000): no guilds are kept here
+                in.get();
+                this.refuse(type, sequence, "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u5e2e\u4f1a");
+                return;
+            case 16862: {
+                // rebirth (GameMenuPanel's confirm after BackpackScreen mode 72): b class, b race, b
+                // look, sent without a wait. Below REBIRTH_LEVEL it is refused (a notice); a new race
+                // costs RACE_FEE gold. The role is then reborn at level 1 with what it chose: the
+                // answer (PacketHandler.readRoleReset) is b class, b race, b look, then b 0, b level,
+                // s32 experience, s32 hp, s32 max hp, s32 mp, s32 max mp; its new look (16746) and
+                // money (16805) follow
+                int chosenClass = in.get();
+                int chosenRace = in.get();
+                int chosenLook = in.get();
+                int fee = chosenRace != this.role.race ? RACE_FEE : 0;
+                if (this.role.level < REBIRTH_LEVEL) {
+                    this.refuse(type, sequence, "\u7b49\u7ea7\u4e0d\u591f");
+                    return;
+                }
+                if (chosenClass < 1 || chosenClass > 5 || chosenRace < 1 || chosenRace > 5 || fee > this.role.money) {
+                    this.refuse(type, sequence, fee > this.role.money ? "\u91d1\u5e01\u4e0d\u8db3" : "\u65e0\u6cd5\u8f6c\u751f");
+                    return;
+                }
+                this.role.money -= fee;
+                this.role.roleClass = chosenClass;
+                this.role.race = chosenRace;
+                this.role.look = chosenLook;
+                ++this.role.rebirths;
+                this.role.level = 1;
+                this.role.experience = 0;
+                this.reply.add(record(type, 0, sequence, new Out().u8(chosenClass).u8(chosenRace).u8(chosenLook).u8(0).u8(1).s32(0)
+                        .s32(DERIVED[0]).s32(DERIVED[0]).s32(DERIVED[1]).s32(DERIVED[1]).bytes()));
+                this.reply.add(record(16746, 0, 0, this.player(this.role)));
+                this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                return;
+            }
+            case 16867: {
+                // finish a quest (QuestManager.finishQuest: s16 quest id, b 0): a quest taken whose
+                // goals are met pays its rewards into the role (type 3 experience, 1 copper) and
+                // is done. The answer (QuestManager.readRewardUpdate): s8 n, n reward rows
+                // (BackpackScreen.drawReward: s8 type, s32, s32 amount, s8 1 when a level was
+                // gained), s8 1 quest state {s8 3 (done), u8 id}, s16 the quest's map, u8 its id;
+                // then the money (16805) and, after a level gained, the level and experience
+                // (16666, 8), which the reward rows leave to the server then
+                int id = in.getShort();
+                Quest quest = quest(id);
+                if (quest == null || !this.role.quests.contains(id) || !goalsMet(quest, this.role.questDone.get(id))) {
+                    this.refuse(type, sequence, "\u4efb\u52a1\u8fd8\u6ca1\u6709\u5b8c\u6210");
+                    return;
+                }
+                this.role.quests.remove(Integer.valueOf(id));
+                this.role.questDone.remove(id);
+                Out out = new Out().u8(quest.rewards.length);
+                int level = this.role.level;
+                for (int[] reward : quest.rewards) {
+                    int gained = reward[0] == 3 ? gain(this.role, reward[2]) : 0;
+                    if (reward[0] == 1) {
+                        this.role.points += reward[2];
+                    }
+                    out.u8(reward[0]).s32(reward[1]).s32(reward[2]).u8(gained > 0 ? 1 : 0);
+                }
+                this.reply.add(record(type, 0, sequence, out.u8(1).u8(3).u8(id).s16(quest.map).u8(id).bytes()));
+                this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                if (this.role.level != level) {
+                    this.reply.add(record(16666, 0, 0, this.attributes(8).bytes()));
+                }
+                return;
+            }
             case 16866:
                 // the quest log (no body): the quests taken
                 this.reply.add(record(type, 0, sequence, this.questList(this.role)));
@@ -1278,8 +1536,13 @@ public final class StandInServer {
             case 16884:
                 // the client has played the last round back: the result
                 if (this.role.battle != null && this.role.battle.result != 0) {
+                    int level = this.role.level;
                     this.reply.add(record(type, 0, 0, this.battleResult(this.role.battle)));
                     this.role.battle = null;
+                    if (this.role.level != level) {
+                        // a level gained: the level and the experience left (the result only adds)
+                        this.reply.add(record(16666, 0, 0, this.attributes(8).bytes()));
+                    }
                 }
                 return;
             case 16885:
@@ -1291,7 +1554,14 @@ public final class StandInServer {
                 // an NPC's list (s16 list id): a shop's goods (or a teacher's skills) come as
                 // 16689, then the list's own (empty: it has no reader) answer ends the wait
                 if (TEACHERS.containsKey((int) in.getShort(in.position()))) {
-                    this.reply.add(record(16689, 0, 0, this.teacher(TEACHERS.get((int) in.getShort()))));
+                    this.reply.add(record(16689, 0, 0, this.teacher(1, TEACHERS.get((int) in.getShort()))));
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                    return;
+                }
+                int list = in.getShort(in.position());
+                if (list == PET_TEACHER || list == HERO_TRAINING || list == PET_TRAINING) {
+                    // the 灵兽导师's skills (kind 16), the skills to train (kinds 15 and 17)
+                    this.reply.add(record(16689, 0, 0, list == PET_TEACHER ? this.teacher(16, PET_LESSONS) : this.training(list == PET_TRAINING)));
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
@@ -1308,8 +1578,15 @@ public final class StandInServer {
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
-                if (in.getShort(in.position()) == INN) {
-                    // the inn's menu (BackpackScreen mode 36) needs no list
+                if (in.getShort(in.position()) == BUILDINGS) {
+                    // the buildings (BackpackScreen.readItemData kind 12, mode 51): s8 12, s8 0,
+                    // s8 0, s32 0, s32, s32 (the guild's figures: none), s32 0, s16 0 rows (no guild)
+                    this.reply.add(record(16689, 0, 0, new Out().u8(12).u8(0).u8(0).s32(0).s32(0).s32(0).s32(0).s16(0).bytes()));
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                    return;
+                }
+                if (in.getShort(in.position()) == INN || in.getShort(in.position()) == REBIRTH) {
+                    // the inn's menu (BackpackScreen mode 36) and 孟婆's classes (mode 72) need no list
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
@@ -1347,8 +1624,13 @@ public final class StandInServer {
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
-                if (TEACHERS.containsKey((int) in.getShort(in.position()))) {
-                    this.learn(TEACHERS.get((int) in.getShort()), in.getInt(), sequence);
+                if (TEACHERS.containsKey((int) in.getShort(in.position())) || in.getShort(in.position()) == PET_TEACHER) {
+                    int list = in.getShort();
+                    this.learn(list == PET_TEACHER ? 16 : 1, list == PET_TEACHER ? PET_LESSONS : TEACHERS.get(list), in.getInt(), sequence);
+                    return;
+                }
+                if (in.getShort(in.position()) == HERO_TRAINING || in.getShort(in.position()) == PET_TRAINING) {
+                    this.train(in.getShort() == PET_TRAINING, in.getInt(), sequence);
                     return;
                 }
                 // buy: s16 shop, s32 item, s16 amount, b 0; paid in gold, the goods go into the bag
@@ -1494,7 +1776,7 @@ public final class StandInServer {
                     this.tell(this.role, record(16779, 0, 0, new Out().s32(this.role.id).u8(TRAINING_FLAG).bytes()));
                 } else if (kind == 'e' && this.role.trainingHours > 0) {
                     int stored = storedExperience(this.role);
-                    this.role.experience += stored;
+                    gain(this.role, stored);
                     this.role.trainingHours = 0;
                     out.s32(stored);
                     this.reply.add(record(16666, 0, 0, this.attributes(8).bytes()));
@@ -1561,21 +1843,23 @@ public final class StandInServer {
     }
 
     /**
-     * 16827 at a teacher: s16 list, s32 skill, s16 level, b 0 (1 for a pet, which no list here
-     * teaches). A skill of the list the role does not know yet is learnt for its price in gold;
-     * the answer is the list again (16689, teacher: the money and the skills the role knows) under
-     * the request's sequence, then an empty 16827 that ends the wait (as for a purchase).
+     * 16827 at a teacher: s16 list, s32 skill, s16 level, b 0 (1 for a pet: the 灵兽导师's list,
+     * kind 16). A skill of the list the role (or its pet) does not know yet is learnt for its price
+     * in gold; the answer is the list again (16689, teacher: the money and the skills the role or
+     * the pet knows) under the request's sequence, then an empty 16827 that ends the wait (as for
+     * a purchase).
      */
-    private void learn(int[][] skills, int skill, int sequence) throws IOException {
-        for (int[] row : skills) {
-            if (row[0] == skill && !this.role.skills.containsKey(skill)) {
+    private void learn(int kind, int[][] rows, int skill, int sequence) throws IOException {
+        Map<Integer, Integer> known = kind == 16 ? this.role.petSkills : this.role.skills;
+        for (int[] row : rows) {
+            if (row[0] == skill && !known.containsKey(skill)) {
                 if (row[2] > this.role.money) {
                     this.refuse(16827, sequence, "\u91d1\u5e01\u4e0d\u8db3");
                     return;
                 }
                 this.role.money -= row[2];
-                this.role.skills.put(skill, 0);
-                this.reply.add(record(16689, 0, sequence, this.teacher(skills)));
+                known.put(skill, 0);
+                this.reply.add(record(16689, 0, sequence, this.teacher(kind, rows)));
                 this.reply.add(record(16827, 0, sequence, new byte[0]));
                 return;
             }
@@ -1584,22 +1868,68 @@ public final class StandInServer {
     }
 
     /**
-     * 16689 for a teacher (BackpackScreen.readItemData kind 1, the player's learn list, mode 38):
-     * s8 1, s8 0, s8 0, the money and s32 0 as in shop, s16 n skills {s64 price (as in shop), s8 0,
-     * s32 skill, s16 the level it is learnt from}, then the skills the role knows
-     * (PacketHandler.readSkillUpdate: s8 n, {s16 id, s32 experience}).
+     * 16827 on a training list (the trainers' and the mall's): s16 list, s32 skill, s16 the
+     * experience (TRAIN_GAIN), b 1 for the pet. A skill the hero (or the pet) knows gets TRAIN_GAIN
+     * more experience for TRAIN_PRICE gold; the answer is the list again (training) under the
+     * request's sequence, then an empty 16827 that ends the wait.
      */
-    private byte[] teacher(int[][] skills) throws IOException {
-        Out out = new Out().u8(1).u8(0).u8(0).s32(this.role.money).s32(this.role.points).s32(0).s32(0).s32(0).s32(0);
+    private void train(boolean pet, int skill, int sequence) throws IOException {
+        Map<Integer, Integer> known = pet ? this.role.petSkills : this.role.skills;
+        if (!known.containsKey(skill)) {
+            this.refuse(16827, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u6280\u80fd");
+            return;
+        }
+        if (TRAIN_PRICE > this.role.money) {
+            this.refuse(16827, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+            return;
+        }
+        this.role.money -= TRAIN_PRICE;
+        known.put(skill, known.get(skill) + TRAIN_GAIN);
+        this.reply.add(record(16689, 0, sequence, this.training(pet)));
+        this.reply.add(record(16827, 0, sequence, new byte[0]));
+    }
+
+    /**
+     * 16689 for a teacher (BackpackScreen.readItemData kind 1, the player's learn list, mode 38, or
+     * 16, the pet's, mode 79): s8 kind, s8 0, s8 0, the money and s32 0 as in shop, s16 n skills
+     * {s64 price (as in shop), s8 0, s32 skill, s16 the level it is learnt from}, then the skills
+     * the role knows (PacketHandler.readSkillUpdate: s8 n, {s16 id, s32 experience}) or the pet
+     * list (as 16784).
+     */
+    private byte[] teacher(int kind, int[][] skills) throws IOException {
+        Out out = new Out().u8(kind).u8(0).u8(0).s32(this.role.money).s32(this.role.points).s32(0).s32(0).s32(0).s32(0);
         out.s16(skills.length);
         for (int[] row : skills) {
             out.s64((long) row[2] << 7).u8(0).s32(row[0]).s16(row[1]);
+        }
+        return this.known(out, kind == 16).bytes();
+    }
+
+    /**
+     * 16689 for a training list (BackpackScreen.readItemData kind 15, the hero's, mode 80 and the
+     * mall's grid, mode 74; or 17, the pet's, mode 81): as teacher, with a row per skill the hero
+     * (or the pet) knows: s64 TRAIN_PRICE (as in shop), s8 0, s32 skill, s16 TRAIN_GAIN.
+     */
+    private byte[] training(boolean pet) throws IOException {
+        Out out = new Out().u8(pet ? 17 : 15).u8(0).u8(0).s32(this.role.money).s32(this.role.points).s32(0).s32(0).s32(0).s32(0);
+        Map<Integer, Integer> known = pet ? this.role.petSkills : this.role.skills;
+        out.s16(known.size());
+        for (int skill : known.keySet()) {
+            out.s64((long) TRAIN_PRICE << 7).u8(0).s32(skill).s16(TRAIN_GAIN);
+        }
+        return this.known(out, pet).bytes();
+    }
+
+    /** The skills the role knows (s8 n, {s16 id, s32 experience}), or the pet list (as 16784). */
+    private Out known(Out out, boolean pet) throws IOException {
+        if (pet) {
+            return this.pet(out.u8(PET_SLOTS).u8(0).u8(1).u8(0), PET_MODEL, PET_NAME, this.role.petGrade, PET_FIGURES, this.role.petSkills);
         }
         out.u8(this.role.skills.size());
         for (Map.Entry<Integer, Integer> known : this.role.skills.entrySet()) {
             out.s16(known.getKey()).s32(known.getValue());
         }
-        return out.bytes();
+        return out;
     }
 
     /**
@@ -1705,7 +2035,7 @@ public final class StandInServer {
             out.s16(this.role.freePoints);
         }
         if ((mask & 8) != 0) {
-            out.u8(0).u8(1).s32(this.role.experience).s32(0);
+            out.u8(0).u8(this.role.level).s32(this.role.experience).s32(0);
         }
         if ((mask & 2) != 0) {
             out.s32(DERIVED[0]).s32(DERIVED[1]);
@@ -1820,6 +2150,12 @@ public final class StandInServer {
             out.u8(seat).s32(member.id).u8(0).u8(0).u8(1).utf(member.name).u8(0);
         }
         return out.bytes();
+    }
+
+    /** The other member of the team of two the role leads, null when it leads none such. */
+    private Role partner() {
+        List<Role> team = this.role.team;
+        return team != null && team.size() == 2 && team.get(0) == this.role ? team.get(1) : null;
     }
 
     /** The role or the resident player of the id, null when there is none. */
@@ -2030,7 +2366,7 @@ public final class StandInServer {
                         : new Out().u8(1).u8(mine.right).u8(1).s32(0).u8(EXP_PER_ANSWER * mine.right).u8(0);
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 if (mine.question == QUESTIONS.length) {
-                    this.role.experience += EXP_PER_ANSWER * mine.right;
+                    gain(this.role, EXP_PER_ANSWER * mine.right);
                     this.reply.add(record(16666, 0, 0, this.attributes(8).bytes()));
                 }
                 return;
@@ -2311,7 +2647,7 @@ public final class StandInServer {
     }
 
     private static void looks(Out out, Role each) throws IOException {
-        out.utf(each.name).u8(0).u8(1).u8(0).u8(0).u8(0).u8(0);
+        out.utf(each.name).u8(each.rebirths).u8(each.level).u8(0).u8(each.race).u8(each.roleClass).u8(each.look);
         for (int i = 0; i < 5; ++i) {
             out.s16(0);
         }
@@ -2354,7 +2690,8 @@ public final class StandInServer {
     /**
      * 16640 sub-type 1: u8 1, s8 skills, {s16 skill id, s32 experience} each (the skills the role
      * knows), the bag (u8 slots, {i32 id, s8 count, s8 flags, i32 timer,
-     * u16 index, s8 tier} each), s8 specials (none).
+     * u16 index, s8 tier} each), s8 specials {s16 skill id, s32 experience}: the pet's skills,
+     * which its skill grid in a fight lists (BattleScreen.readBattleInit).
      */
     private byte[] loginData(Role each) throws IOException {
         Out out = new Out().u8(1).u8(each.skills.size());
@@ -2365,7 +2702,11 @@ public final class StandInServer {
         for (int i = 0; i < BAG_SLOTS; ++i) {
             out.s32(each.bagIds[i]).u8(each.bagCounts[i]).u8(0).s32(0).s16(0).u8(0);
         }
-        return out.u8(0).bytes();
+        out.u8(each.petSkills.size());
+        for (Map.Entry<Integer, Integer> known : each.petSkills.entrySet()) {
+            out.s16(known.getKey()).s32(known.getValue());
+        }
+        return out.bytes();
     }
 
     /**
@@ -2378,14 +2719,18 @@ public final class StandInServer {
      * A pet of the role (MapObjectDef.readHeader), the fight's 灵狐 or a beast captured: s32 model
      * (npc table index), utf name, s32 0, s32 0, s8 flags 0 (1 bound, 2 a failed devouring), s8
      * grade steps, s32 experience 0, s32 intimacy 0, s8 level 1, s8 rebirths 0, s8 0, 12 x {s32
-     * figure, s16 0}, s8 0 skills.
+     * figure, s16 0}, s8 skills {s16 id, s32 experience} (a beast captured knows none).
      */
-    private Out pet(Out out, int model, String name, int grade, int[] figures) throws IOException {
+    private Out pet(Out out, int model, String name, int grade, int[] figures, Map<Integer, Integer> skills) throws IOException {
         out.s32(model).utf(name).s32(0).s32(0).u8(0).u8(grade).s32(0).s32(0).u8(1).u8(0).u8(0);
         for (int figure : figures) {
             out.s32(figure).s16(0);
         }
-        return out.u8(0);
+        out.u8(skills.size());
+        for (Map.Entry<Integer, Integer> known : skills.entrySet()) {
+            out.s16(known.getKey()).s32(known.getValue());
+        }
+        return out;
     }
 
     private byte[] battleBegin(Role each) throws IOException {
@@ -2567,7 +2912,8 @@ public final class StandInServer {
      * 16884 (BattleScreen.readBattleResult): s32 token, s8 1 (always show the panel), s8 result,
      * s8 0, s32 gold won, s32 0, s8 level before, s32 exp, s8 level after, s32 hp, s32 mp, s8 pet
      * level before, s32 pet exp, s8 pet level after, s16 evil 0, s8 arena 0, s16 the beast
-     * captured (npc table index, 0 none), s8 items, {s32 id, s8 count} each, then
+     * captured (npc table index, 0 none), s8 items, {s32 id, s8 count} each (the levels before and
+     * after as gain leaves them; a win counts for the quests' goals, beaten), then
      * PacketHandler.readContainers: u8 the containers present (8: the bag), u8 0 (slot updates, not
      * whole containers), u8 0, s8 1 (the money follows), the bag's updates: s8 n, {u8 slot, the
      * slot as the login data has it}, and s32 gold, s32 copper. A win gives BEAST_GOLD for each
@@ -2581,12 +2927,14 @@ public final class StandInServer {
                 gold += BEAST_GOLD;
             }
         }
-        this.role.experience += exp;
+        int level = this.role.level;
+        gain(this.role, exp);
         this.role.money += gold;
         if (fight.result == 1) {
             ++this.role.wins;
+            this.beaten(BEAST_NAME);
         }
-        Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(gold).s32(0).u8(1).s32(exp).u8(1)
+        Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(gold).s32(0).u8(level).s32(exp).u8(this.role.level)
                 .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(0).s16(fight.captured);
         int slot = -1;
         for (int i = 0; i < BAG_SLOTS && fight.result == 1; ++i) {
@@ -2609,47 +2957,137 @@ public final class StandInServer {
     }
 
     /**
-     * 16866: u8 n, then per quest taken MissionData.loadFrom: s8 state (1 taken), s8 kind, s16 map,
-     * s8 id, s8 type, s8 mode, 3 x s16 the hand-in place, utf title, utf text, s8 goals {s8 type,
-     * utf name, 5 x s16, s16 done (0)}, s8 rewards {s8 type, s32, s32}. The quests come from the
-     * quest table (DATA/7000000d.bin, MissionData.loadFromStream: s16 n, then per quest s8 kind,
-     * s16 map, s8 id, s8 type, 3 x s16, the goals without done, s8 mode, 2 bytes, s8 n x {s16, s8}
-     * earlier quests, utf title, utf text, the rewards).
+     * 16866: u8 n, then per quest taken MissionData.loadFrom: s8 state (1 taken, 2 its goals met),
+     * s8 kind, s16 map, s8 id, s8 type, s8 mode, 3 x s16 the hand-in place, utf title, utf text,
+     * s8 goals {s8 type, utf name, 5 x s16, s16 done}, s8 rewards {s8 type, s32, s32}.
      */
     private byte[] questList(Role each) throws IOException {
-        ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(DATA.resolve("7000000d.bin")));
         Out out = new Out().u8(each.quests.size());
-        Map<Integer, byte[]> found = new HashMap<>();
-        for (int n = in.getShort(); n > 0; --n) {
-            int kind = in.get();
-            int map = in.getShort();
-            int id = in.get();
-            int type = in.get();
-            int[] place = {in.getShort(), in.getShort(), in.getShort()};
-            int goalCount = in.get();
-            Out goals = new Out().u8(goalCount);
-            for (int i = 0; i < goalCount; ++i) {
-                goals.u8(in.get()).utf(text(in));
-                for (int j = 0; j < 5; ++j) {
-                    goals.s16(in.getShort());
-                }
-                goals.s16(0);
-            }
-            int mode = in.get();
-            in.position(in.position() + 2 + 3 * in.get(in.position() + 2) + 1);
-            Out quest = new Out().u8(1).u8(kind).s16(map).u8(id).u8(type).u8(mode).s16(place[0]).s16(place[1]).s16(place[2]);
-            quest.utf(text(in)).utf(text(in)).raw(goals.bytes());
-            int rewardCount = in.get();
-            quest.u8(rewardCount);
-            for (int i = 0; i < rewardCount; ++i) {
-                quest.u8(in.get()).s32(in.getInt()).s32(in.getInt());
-            }
-            found.put(id, quest.bytes());
-        }
         for (int id : each.quests) {
-            out.raw(found.get(id));
+            Quest quest = quest(id);
+            int[] done = each.questDone.get(id);
+            out.u8(goalsMet(quest, done) ? 2 : 1).u8(quest.kind).s16(quest.map).u8(quest.id).u8(quest.type).u8(quest.mode);
+            out.s16(quest.place[0]).s16(quest.place[1]).s16(quest.place[2]).utf(quest.title).utf(quest.text).u8(quest.goals.size());
+            for (int i = 0; i < quest.goals.size(); ++i) {
+                int[] goal = quest.goals.get(i);
+                out.u8(goal[0]).utf(quest.goalNames.get(i));
+                for (int j = 1; j < goal.length; ++j) {
+                    out.s16(goal[j]);
+                }
+                out.s16(done[i]);
+            }
+            out.u8(quest.rewards.length);
+            for (int[] reward : quest.rewards) {
+                out.u8(reward[0]).s32(reward[1]).s32(reward[2]);
+            }
         }
         return out.bytes();
+    }
+
+    /** A quest of the quest table (MissionData.loadFromStream). */
+    private static final class Quest {
+        int kind;
+        int map;
+        int id;
+        int type;
+        int mode;
+        final int[] place = new int[3];
+        /** Per goal: its type, then its five values (a count, 0, and the map, x and y of its way). */
+        final List<int[]> goals = new ArrayList<>();
+        final List<String> goalNames = new ArrayList<>();
+        String title;
+        String text;
+        /** Per reward: its type (1 copper, 3 experience), then its two values (the amount second). */
+        int[][] rewards;
+    }
+
+    /**
+     * The quest of the id in the quest table (DATA/7000000d.bin: s16 n, then per quest s8 kind,
+     * s16 map, s8 id, s8 type, 3 x s16, s8 goals {s8 type, utf name, 5 x s16}, s8 mode, 2 bytes,
+     * s8 n x {s16, s8} earlier quests, utf title, utf text, s8 rewards {s8 type, s32, s32}), null
+     * when there is none.
+     */
+    private static Quest quest(int id) throws IOException {
+        ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(DATA.resolve("7000000d.bin")));
+        for (int n = in.getShort(); n > 0; --n) {
+            Quest quest = new Quest();
+            quest.kind = in.get();
+            quest.map = in.getShort();
+            quest.id = in.get();
+            quest.type = in.get();
+            for (int i = 0; i < quest.place.length; ++i) {
+                quest.place[i] = in.getShort();
+            }
+            for (int goals = in.get(); goals > 0; --goals) {
+                int[] goal = new int[6];
+                goal[0] = in.get();
+                quest.goalNames.add(text(in));
+                for (int j = 1; j < goal.length; ++j) {
+                    goal[j] = in.getShort();
+                }
+                quest.goals.add(goal);
+            }
+            quest.mode = in.get();
+            in.position(in.position() + 2 + 3 * in.get(in.position() + 2) + 1);
+            quest.title = text(in);
+            quest.text = text(in);
+            quest.rewards = new int[in.get()][];
+            for (int i = 0; i < quest.rewards.length; ++i) {
+                quest.rewards[i] = new int[] {in.get(), in.getInt(), in.getInt()};
+            }
+            if (quest.id == id) {
+                return quest;
+            }
+        }
+        return null;
+    }
+
+    /** Every goal of the quest is done as far as its count. */
+    private static boolean goalsMet(Quest quest, int[] done) {
+        for (int i = 0; i < quest.goals.size(); ++i) {
+            if (done[i] < quest.goals.get(i)[1]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A beast of the name beaten: it counts for the goals of type 1 of the quests taken that name
+     * it; a quest whose goals are all met by it is told to the client (16865, QuestManager.
+     * readQuestComplete: u16 the quest's map, u8 its id, utf).
+     */
+    private void beaten(String beast) throws IOException {
+        for (int id : this.role.quests) {
+            Quest quest = quest(id);
+            int[] done = this.role.questDone.get(id);
+            boolean met = goalsMet(quest, done);
+            for (int i = 0; i < quest.goals.size(); ++i) {
+                if (quest.goals.get(i)[0] == 1 && quest.goalNames.get(i).equals(beast) && done[i] < quest.goals.get(i)[1]) {
+                    ++done[i];
+                }
+            }
+            if (!met && goalsMet(quest, done)) {
+                this.reply.add(record(16865, 0, 0, new Out().s16(quest.map).u8(quest.id).utf(quest.title).bytes()));
+            }
+        }
+    }
+
+    /**
+     * Adds experience to the role: while it reaches what its level needs for the next (the game
+     * tables' first table, DATA/70000002.bin: u8, u8, s16, s16, u8 n, n + 1 x s32, GameScreen.
+     * hpThresholds), the role goes up a level with the rest. Returns the levels gained.
+     */
+    private static int gain(Role each, int amount) throws IOException {
+        ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(DATA.resolve("70000002.bin")));
+        int last = in.get(6) & 255;
+        int before = each.level;
+        each.experience += amount;
+        while (each.level < last && each.experience >= in.getInt(7 + 4 * each.level)) {
+            each.experience -= in.getInt(7 + 4 * each.level);
+            ++each.level;
+        }
+        return each.level - before;
     }
 
     /** A request string: u16 length (little-endian) + UTF-8. */
