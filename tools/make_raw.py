@@ -570,7 +570,7 @@ NPCS = [  # (map, x, y, npc table index, facing, script segment)
     (1, 2 * 16 + 8, 14 * 16 + 8, 5, 0, -1),    # 车夫 on 城外, by the arrival from town: the travel back
     # Monsters: their service is the town guard's fight, which begins when the player walks into
     # the cell they stand in (MapRenderer.enterCell); facing 2 makes one wander round its place.
-    (0, 9 * 16 + 8, 9 * 16 + 8, 8, 0, -1),     # 野狼 by the town guard, four right of his column
+    (0, 10 * 16 + 8, 9 * 16 + 8, 8, 0, -1),    # 野狼 by the town guard, five right of his column
     (1, 16 * 16 + 8, 16 * 16 + 8, 8, 2, -1),   # 野狼 wandering on 城外
     (0, 8 * 16 + 8, 9 * 16 + 8, 9, 0, -1),     # 孟婆, right of the town guard: rebirth below
     # a row of services along the town's south (stand above one to talk): the NPC menus below

@@ -127,14 +127,18 @@ public final class Device {
 		step(140L);
 	}
 
-	/** Walks with the arrow keys (one step each) until the player stands at x, y. */
+	/**
+	 * Walks with the arrow keys (one step each) until the player stands at x, y: across first, then
+	 * up or down (so that a walk from the start passes beside the town guard, whose cell begins his
+	 * fight).
+	 */
 	public void walk(int x, int y) {
 		MapRenderer map = game().mapRenderer;
 		for (int steps = 0; map.player.x != x || map.player.y != y; ++steps) {
 			if (steps == 60) {
 				throw new AssertionError("the walk to " + x + ", " + y + " stopped at " + map.player.x + ", " + map.player.y);
 			}
-			key(map.player.y > y ? 19 : map.player.y < y ? 20 : map.player.x > x ? 21 : 22);
+			key(map.player.x > x ? 21 : map.player.x < x ? 22 : map.player.y > y ? 19 : 20);
 		}
 	}
 

@@ -32,6 +32,9 @@ public class MarriageTest {
 		device.until("the invitation sent", 5000L, () -> !game.farmScreen.isActive());
 		device.step(1000L);
 		device.key(4);
+		// The map tells of the resident joining (the stand-in's notice), closed with back.
+		device.until("the notice", 5000L, () -> game.dialogs.isActive());
+		device.key(4);
 		device.until("the map", 5000L, () -> game.mapRenderer.isActive() && !game.backpackScreen.isActive());
 	}
 

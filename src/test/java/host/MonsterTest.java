@@ -8,7 +8,7 @@ import org.robolectric.annotation.GraphicsMode;
 import unnamed.BackpackScreen;
 
 /**
- * A monster on the map: the 野狼 the game tables put in the town (cell 9, 9) draws on the map,
+ * A monster on the map: the 野狼 the game tables put in the town (cell 10, 9) draws on the map,
  * and walking into its cell begins its fight (the town guard's), the hero's command bar
  * (BackpackScreen mode 200) up.
  */
@@ -23,8 +23,8 @@ public class MonsterTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			device.step(700L);
-			// From 80, 80 (cell 5, 5) four cells right, then four down into the beast's cell.
-			for (int step = 0; step < 4; ++step) {
+			// From 80, 80 (cell 5, 5) five cells right, then four down into the beast's cell.
+			for (int step = 0; step < 5; ++step) {
 				device.key(22);
 			}
 			for (int step = 0; step < 4; ++step) {

@@ -46,7 +46,9 @@ public class QuestTest {
 			device.until("the quest taken", 5000L, () -> panel.currentMode == 39);
 			device.key(4);
 			device.until("the map", 5000L, () -> game.mapRenderer.isActive() && !panel.isActive());
-			// To 80, 128, above the town guard at 88, 152: his fight, played on auto.
+			// To 80, 128, above the town guard at 88, 152 (up first, to pass beside his cell): his
+			// fight, played on auto.
+			device.walk(192, 128);
 			device.walk(80, 128);
 			device.key(23);
 			device.until("the hero's command bar", 10000L, () -> panel.isActive() && panel.currentMode == 200);
