@@ -42,7 +42,7 @@ import java.util.zip.CRC32;
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, capturing the beast
  * as a pet, the result with the gold won and the beast's loot), the achievements the role has
  * earned (the list and the one shown), and the social jobs with the resident player: chat
- * lines (the resident says a whisper back), profiles, friends, a team (the resident joining it
+ * lines (the resident says a whisper back, and a map line on its map), profiles, friends, a team (the resident joining it
  * comes as a notice, 16808), notes listed as mails, and a trade (the resident takes the offer
  * and gives nothing). Payment
  * stays closed:
@@ -1695,8 +1695,9 @@ public final class StandInServer {
      * A chat line (16833): b channel (0 world, 1 map, 2 private, 3 team, 4 guild), i addressee, u8 n,
      * n x {b kind, S text}. The world line's wait ends with an empty answer (the client then shows
      * its own line); world and map lines go to the others on the map, a private one to its
-     * addressee, and the resident says a private line back. Team and guild lines go no further:
-     * the resident, the only teammate kept here, does not answer them, and no guilds are kept.
+     * addressee, and the resident says a private line back, and a map line back on its map (so
+     * the map line offers the team invite). Team and guild lines go no further: the resident,
+     * the only teammate kept here, does not answer them.
      * Delivered as 16832: b channel, i sender, b class, i addressee, utf sender's name, the parts.
      */
     private void chat(int sequence, ByteBuffer in) throws IOException {
@@ -1714,6 +1715,9 @@ public final class StandInServer {
         Role peer = this.roles.get(to);
         if (channel == 0 || channel == 1) {
             this.tell(this.role, chatLine(channel, this.role, to, body));
+            if (channel == 1 && this.role.map == this.resident.map) {
+                this.reply.add(chatLine(1, this.resident, 0, body));
+            }
         } else if (channel == 2 && to == this.resident.id) {
             this.reply.add(chatLine(2, this.resident, this.role.id, body));
         } else if (channel == 2 && peer != null && peer.online) {
