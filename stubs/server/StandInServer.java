@@ -43,8 +43,9 @@ import java.util.zip.CRC32;
  * as a pet, the result with the gold won and the beast's loot), the achievements the role has
  * earned (the list and the one shown), and the social jobs with the resident player: chat
  * lines (the resident says a whisper back, and a map line on its map), profiles, friends, a team (the resident joining it
- * comes as a notice, 16808), notes listed as mails, and a trade (the resident takes the offer
- * and gives nothing). Payment
+ * comes as a notice, 16808), notes listed as mails, a guild (founded with a name of the role's
+ * own, shown as its title, disbanded by its founder; an invitation is judged: the resident
+ * joins), and a trade (the resident takes the offer and gives nothing). Payment
  * stays closed:
  * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
  * paid.
@@ -145,6 +146,8 @@ public final class StandInServer {
     private static final int MAILS_PER_PAGE = 8;
     /** Seats of a team (BackpackScreen.drawTeamMembers). */
     private static final int TEAM_SEATS = 5;
+    /** The guild rank of a guild's founder (帮主, BackpackScreen.drawApprenticeList). */
+    private static final int GUILD_LEADER = 30;
     /**
      * An answer the client waits for comes this late, as over a network: the client shows its wait
      * panel on its next frame (70 ms apart), and a reader of the answer that opens a dialog (e.g.
@@ -261,6 +264,8 @@ public final class StandInServer {
         List<Role> team;
         /** The notes other players left the role (16774), newest last. */
         final List<Mail> mails = new ArrayList<>();
+        /** The guild the role belongs to (16643 founds one), null when none. */
+        Guild guild;
         /**
          * The trade with the resident (16810): what the role offers (16813), per bag slot how many
          * of it (0 none), and the gold and copper; null while it has offered nothing.
@@ -285,6 +290,17 @@ public final class StandInServer {
         Mail(int id, String subject) {
             this.id = id;
             this.subject = subject;
+        }
+    }
+
+    /** A guild (16643): its name and members, the founder (its leader) first. */
+    private static final class Guild {
+        final String name;
+        final List<Role> members = new ArrayList<>();
+
+        Guild(String name, Role leader) {
+            this.name = name;
+            this.members.add(leader);
         }
     }
 
@@ -678,6 +694,9 @@ public final class StandInServer {
             case 16859:
             case 16669:
             case 16846:
+            case 16643:
+            case 16775:
+            case 16672:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
                 } else if (sequence != 0) {
@@ -736,6 +755,61 @@ public final class StandInServer {
                     this.role.friends.add(other);
                 }
                 this.reply.add(record(type, 0, sequence, new Out().u8(drop ? 0 : 1).utf(other.name).s32(other.id).bytes()));
+                return;
+            }
+            case 16643: {
+                // found a guild: S name (BackpackScreen.setTitle). A role in a guild, an empty name
+                // or one another guild has is refused; the answer (PacketHandler.readTitle) is
+                // s16 the role's rank in it, s32 its contribution, s32 0, utf the title the role
+                // shows from now on: the guild's name
+                String name = text(in).trim();
+                if (this.role.guild != null) {
+                    this.refuse(type, sequence, "\u4f60\u5df2\u6709\u5e2e\u4f1a");
+                    return;
+                }
+                if (name.isEmpty() || this.guildNamed(name) != null) {
+                    this.refuse(type, sequence, "\u5e2e\u4f1a\u540d\u5b57\u5df2\u5b58\u5728");
+                    return;
+                }
+                this.role.guild = new Guild(name, this.role);
+                this.reply.add(record(type, 0, sequence, new Out().s16(GUILD_LEADER).s32(0).s32(0).utf(name).bytes()));
+                return;
+            }
+            case 16775: {
+                // disband the own guild (no body; only its founder may): its members leave it, the
+                // role's title goes (16759, PacketHandler.clearTitle), and an empty answer ends the wait
+                Guild guild = this.role.guild;
+                if (guild == null || guild.members.get(0) != this.role) {
+                    this.refuse(type, sequence, "\u4f60\u4e0d\u662f\u5e2e\u4e3b");
+                    return;
+                }
+                for (Role member : guild.members) {
+                    member.guild = null;
+                }
+                this.reply.add(record(16759, 0, 0, new byte[0]));
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                return;
+            }
+            case 16672: {
+                // invite a player into the own guild: b 0 or 1 and i id (from a chat line), or b 2
+                // or 3 and S name (the social menu). Refused for a role with no guild, a player not
+                // known here, one already in a guild or one who does not answer (any but the
+                // resident, who joins at once); an empty answer tells the client the invitation went
+                int kind = in.get();
+                Role other = kind < 2 ? this.findPlayer(in.getInt()) : this.playerNamed(text(in));
+                if (this.role.guild == null) {
+                    this.refuse(type, sequence, "\u4f60\u8fd8\u6ca1\u6709\u5e2e\u4f1a");
+                } else if (other == null) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u73a9\u5bb6");
+                } else if (other.guild != null) {
+                    this.refuse(type, sequence, "\u5bf9\u65b9\u5df2\u6709\u5e2e\u4f1a");
+                } else if (other != this.resident) {
+                    this.refuse(type, sequence, "\u5bf9\u65b9\u6ca1\u6709\u56de\u5e94");
+                } else {
+                    other.guild = this.role.guild;
+                    other.guild.members.add(other);
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                }
                 return;
             }
             case 16752:
@@ -1770,6 +1844,29 @@ public final class StandInServer {
         return id == this.resident.id ? this.resident : this.roles.get(id);
     }
 
+    /** The role or the resident player of the name, null when there is none. */
+    private Role playerNamed(String name) {
+        if (this.resident.name.equals(name)) {
+            return this.resident;
+        }
+        for (Role each : this.roles.values()) {
+            if (each.name.equals(name)) {
+                return each;
+            }
+        }
+        return null;
+    }
+
+    /** The guild of the name, null when there is none. */
+    private Guild guildNamed(String name) {
+        for (Role each : this.roles.values()) {
+            if (each.guild != null && each.guild.name.equals(name)) {
+                return each.guild;
+            }
+        }
+        return null;
+    }
+
     private static byte[] chatLine(int channel, Role from, int to, byte[] parts) throws IOException {
         return record(16832, 0, 0, new Out().u8(channel).s32(from.id).u8(0).s32(to).utf(from.name).raw(parts).bytes());
     }
@@ -2262,13 +2359,13 @@ public final class StandInServer {
 
     /**
      * 16746: s32 id, s16 x, s16 y, the look as above, s16 summon, s8 growth, s8 flags (0: no
-     * action bits), s32, utf title, s16 red alert, s16 subtitle (the achievement shown), s32
+     * action bits), s32, utf title (the guild's name), s16 red alert, s16 subtitle (the achievement shown), s32
      * weapon, s32 mount, s8 tier, s8 emote.
      */
     private byte[] player(Role each) throws IOException {
         Out out = new Out().s32(each.id).s16(each.x).s16(each.y);
         looks(out, each);
-        return out.s16(0).u8(0).u8(0).s32(0).utf("").s16(0).s16(each.shownAchievement).s32(0).s32(0).u8(0).u8(0).bytes();
+        return out.s16(0).u8(0).u8(0).s32(0).utf(each.guild == null ? "" : each.guild.name).s16(0).s16(each.shownAchievement).s32(0).s32(0).u8(0).u8(0).bytes();
     }
 
     /**

@@ -42,7 +42,7 @@ import java.io.IOException;
  * <li>37: a mail (mode 28, lastItemId): read. 39: character (status, equipment, skills, bag,
  * achievements),
  * 63: system (settings, network, change role), 64: the mall, 66: social (team, nearby players,
- * guild invitation by name).</li>
+ * guild invitation by name, the guild page).</li>
  * <li>72: rebirth or class change as chosen in modes 40, 107 and 110: confirm. 85: hire the
  * partner under the cursor of the hire list.</li>
  * <li>20: the quest under the cursor of the active quest list (QuestManager.handleQuestList): view,
@@ -95,12 +95,12 @@ public final class GameMenuPanel extends Scene {
     /**
      * BackpackScreen modes the screen menus open: character (status, equipment 23, skills 25,
      * bag 24), system (settings 2, network 69, change role 4), mall 90, social (team 20, nearby
-     * players 31).
+     * players 31, the invitation's input (none), the guild page 42: create or disband).
      */
-    private static final int[] SCREEN_MODES = {22, 23, 25, 24, 2, 69, 4, 90, 20, 31};
+    private static final int[] SCREEN_MODES = {22, 23, 25, 24, 2, 69, 4, 90, 20, 31, 0, 42};
     /** Keys (and touch ids) of the five battle hot-keys, as the battle bars read them. */
     private static final int[] HOT_KEYS = {8, 10, 14, 16, 17};
-    private static final String SOCIAL_LABELS = "\u961f  \u4f0d\u9644\u8fd1\u73a9\u5bb6\u9080\u8bf7\u5165\u5e2e";
+    private static final String SOCIAL_LABELS = "\u961f  \u4f0d\u9644\u8fd1\u73a9\u5bb6\u9080\u8bf7\u5165\u5e2e\u5e2e  \u4f1a";
     /** The fixed rankings, five characters each (rankType 0 to 8), then the entry for titles. */
     private static final String RANK_LABELS = "\u7b49\u7ea7\u9f99\u864e\u699c\u88c5\u5907\u9f99\u864e\u699c\u7ade\u6280\u573a\u6392\u540d\u8d22\u5bcc\u9f99\u864e\u699c\u5e2e\u4f1a\u9f99\u864e\u699c\u5341\u5927\u6076\u4eba\u699c\u5ba0\u7269\u9f99\u864e\u699c\u5730\u4e3b\u9f99\u864e\u699c\u5e84\u4e3b\u9f99\u864e\u699c\u519c\u573a\u6392\u884c\u699c";
 
@@ -930,7 +930,7 @@ public final class GameMenuPanel extends Scene {
                 choice = this.showPopup(graphics, null, "\u5546  \u57ce", 4, 1, 0L);
                 break;
             default:
-                choice = this.showPopup(graphics, null, SOCIAL_LABELS, 4, 3, 0x210L);
+                choice = this.showPopup(graphics, null, SOCIAL_LABELS, 4, 4, 0x3210L);
                 break;
         }
         if (choice == BACK) {
