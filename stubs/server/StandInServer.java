@@ -43,7 +43,8 @@ import java.util.zip.CRC32;
  * as a pet, the result with the gold won and the beast's loot), the achievements the role has
  * earned (the list and the one shown), and the social jobs with the resident player: chat
  * lines (the resident says a whisper back, and a map line on its map), profiles, friends, a team (the resident joining it
- * comes as a notice, 16808), notes listed as mails, a guild (founded with a name of the role's
+ * comes as a notice, 16808), notes listed as mails (the first win's reward comes as one, with
+ * an item and gold that taking its attachments puts into the bag and the money), a guild (founded with a name of the role's
  * own, shown as its title, disbanded by its founder; an invitation is judged: the resident
  * joins), and a trade (the resident takes the offer and gives nothing). Payment
  * stays closed:
@@ -194,6 +195,10 @@ public final class StandInServer {
     private static final int CAUGHT = 80;
     /** Gold a win gives for each beast beaten. */
     private static final int BEAST_GOLD = 15;
+    /** The reward of the first win, sent as a mail: 回城符 (two) and gold. */
+    private static final int FIRST_WIN_ITEM = 0x70010002;
+    private static final int FIRST_WIN_COUNT = 2;
+    private static final int FIRST_WIN_GOLD = 50;
     /**
      * The achievements (the tables' record 8), as the list (16669) and 16846 name them: type << 11
      * | sub << 5 | level. 初战告捷 (type 1): the role has won a fight; 初获宠物 (type 2): it has
@@ -281,15 +286,27 @@ public final class StandInServer {
         }
     }
 
-    /** A note one player left another (16774), listed as a mail. */
+    /**
+     * A note one player left another (16774), or a reward, listed as a mail; a reward's item
+     * (count of it) and money come with it until taken (16668).
+     */
     private static final class Mail {
         final int id;
         final String subject;
         boolean read;
+        int item;
+        int count;
+        int gold;
+        int copper;
 
         Mail(int id, String subject) {
             this.id = id;
             this.subject = subject;
+        }
+
+        /** The attachment page's cells that hold something: bit 0 the item, bit 6 the money. */
+        int attachments() {
+            return (this.item != 0 ? 1 : 0) | (this.gold != 0 || this.copper != 0 ? 1 << 6 : 0);
         }
     }
 
@@ -697,6 +714,7 @@ public final class StandInServer {
             case 16643:
             case 16775:
             case 16672:
+            case 16668:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
                 } else if (sequence != 0) {
@@ -873,7 +891,8 @@ public final class StandInServer {
             }
             case 16844: {
                 // a page of the mails: i page. BackpackScreen.readStateFrom: u8 n (0: no such page),
-                // s16 page, n x {i id, utf subject, b attachments 0, b 0, b 0, b 0, b 8 read or 0}
+                // s16 page, n x {i id, utf subject, b attachments (Mail.attachments), b 0, b 0, b 0,
+                // b 8 read or 0}
                 int page = in.getInt();
                 List<Mail> box = this.role.mails;
                 int first = Math.max(0, page) * MAILS_PER_PAGE;
@@ -884,20 +903,53 @@ public final class StandInServer {
                 }
                 for (int i = first; i < first + n; ++i) {
                     Mail mail = box.get(box.size() - 1 - i);
-                    out.s32(mail.id).utf(mail.subject).u8(0).u8(0).u8(0).u8(0).u8(mail.read ? 8 : 0);
+                    out.s32(mail.id).utf(mail.subject).u8(mail.attachments()).u8(0).u8(0).u8(0).u8(mail.read ? 8 : 0);
                 }
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
             }
             case 16845: {
-                // a mail read: i id (the client marks it itself)
-                int id = in.getInt();
-                for (Mail mail : this.role.mails) {
-                    mail.read |= mail.id == id;
+                // a mail read: i id (the client marks it itself). BackpackScreen.readMail: b 0, utf
+                // the text, the attachments (u8 6, 6 x slot: the item in the first), s32 copper,
+                // s32 gold
+                Mail read = this.mail(in.getInt());
+                if (read == null) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u5c01\u90ae\u4ef6");
+                    return;
                 }
-                if (sequence != 0) {
-                    this.reply.add(record(type, 0, sequence, new byte[] {0}));
+                read.read = true;
+                Out out = new Out().u8(0).utf(read.subject).u8(6);
+                for (int cell = 0; cell < 6; ++cell) {
+                    slot(out, cell == 0 ? read.item : 0, cell == 0 ? read.count : 0);
                 }
+                this.reply.add(record(type, 0, sequence, out.s32(read.copper).s32(read.gold).bytes()));
+                return;
+            }
+            case 16668: {
+                // take a mail's attachments: i id. The item goes into the bag (16665, as a trade
+                // changes it) and the money to the role (the client adds it itself once the
+                // empty answer comes); a mail with none, or a bag without room, is refused
+                Mail taken = this.mail(in.getInt());
+                if (taken == null || taken.attachments() == 0) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u9644\u4ef6");
+                    return;
+                }
+                List<Integer> changed = taken.item == 0 ? List.of() : this.putInBag(taken.item, 1, taken.count);
+                if (changed == null) {
+                    this.refuse(type, sequence, "\u80cc\u5305\u5df2\u6ee1");
+                    return;
+                }
+                this.role.money += taken.gold;
+                this.role.points += taken.copper;
+                taken.item = 0;
+                taken.gold = 0;
+                taken.copper = 0;
+                Out out = new Out().u8(changed.size());
+                for (int slot : changed) {
+                    slot(out.u8(slot), this.role.bagIds[slot], this.role.bagCounts[slot]);
+                }
+                this.reply.add(record(16665, 0, 0, out.u8(0).bytes()));
+                this.reply.add(record(type, 0, sequence, new byte[0]));
                 return;
             }
             case 16810: {
@@ -1844,6 +1896,16 @@ public final class StandInServer {
         return id == this.resident.id ? this.resident : this.roles.get(id);
     }
 
+    /** The role's mail of the id, null when it has none. */
+    private Mail mail(int id) {
+        for (Mail each : this.role.mails) {
+            if (each.id == id) {
+                return each;
+            }
+        }
+        return null;
+    }
+
     /** The role or the resident player of the name, null when there is none. */
     private Role playerNamed(String name) {
         if (this.resident.name.equals(name)) {
@@ -2614,8 +2676,13 @@ public final class StandInServer {
         }
         this.role.experience += exp;
         this.role.money += gold;
-        if (fight.result == 1) {
-            ++this.role.wins;
+        if (fight.result == 1 && ++this.role.wins == 1) {
+            // the first win's reward comes as a mail (its achievement, 初战告捷)
+            Mail reward = new Mail(this.nextMailId++, "\u521d\u6218\u544a\u6377\u7684\u5956\u52b1");
+            reward.item = FIRST_WIN_ITEM;
+            reward.count = FIRST_WIN_COUNT;
+            reward.gold = FIRST_WIN_GOLD;
+            this.role.mails.add(reward);
         }
         Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(gold).s32(0).u8(1).s32(exp).u8(1)
                 .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(0).s16(fight.captured);

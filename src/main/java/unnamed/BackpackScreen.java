@@ -713,7 +713,7 @@ public final class BackpackScreen extends Scene {
     ItemDataTable attachmentItems;
     short pendingAction;
     int selectedId;
-    private int mailId;
+    int mailId;
     /**
      * Added to canvas.playerState.points when the take-attachment confirmation is accepted; attachedGold
      * is added to gold the same way.
@@ -10208,6 +10208,26 @@ public final class BackpackScreen extends Scene {
         if (extraValue != 0) {
             canvas.dialogs.showDialog(66, null, 1, 0);
         }
+    }
+
+    /**
+     * Reply 16845 (a mail read): levelByte, utf the mail's text (the attachment page shows it in
+     * menuMid, as readScript builds a notice), then its attachments: the items (u8 n, n x slot,
+     * the cells of attachmentMask's bits 0 to 5), s32 copper and s32 gold (bit 6).
+     */
+    public void readMail(ResourceReader reader, DataInputStream stream) throws IOException {
+        levelByte = stream.readByte();
+        Widget page = new Widget(this, canvas);
+        page.showCommand(canvas.loadingImage, 2);
+        page.itemById(0).setTextForMode(reader.readUtf());
+        page.originY = 10;
+        page.setHeightSpec(LayoutFromBottom10.LAYOUT_TOP_10);
+        page.interactive = false;
+        canvas.menuMid = page;
+        attachmentItems = new ItemDataTable();
+        attachmentItems.readSlots(stream);
+        attachedCoins = stream.readInt();
+        attachedGold = stream.readInt();
     }
 
     /**

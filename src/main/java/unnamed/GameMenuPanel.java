@@ -39,7 +39,8 @@ import java.io.IOException;
  * 52 (drawRankings).</li>
  * <li>16 and 53: a listing of the consignment list (mode 37, anchorX): its item, and bid or buy
  * it out.</li>
- * <li>37: a mail (mode 28, lastItemId): read. 39: character (status, equipment, skills, bag,
+ * <li>37: a mail (mode 28, lastItemId): read, and for a mail with attachments open their page
+ * (mode 29). 39: character (status, equipment, skills, bag,
  * achievements),
  * 63: system (settings, network, change role), 64: the mall, 66: social (team, nearby players,
  * guild invitation by name, the guild page).</li>
@@ -898,9 +899,13 @@ public final class GameMenuPanel extends Scene {
     }
 
     private void drawMailMenu(CanvasPainter graphics) {
-        final RecordTable mails = this.canvas.backpackScreen.buttonModel;
-        final int row = this.canvas.backpackScreen.lastItemId;
-        switch (this.showPopup(graphics, mails.getString(1, row), "\u9605  \u8bfb", 4, 1, 0L)) {
+        final BackpackScreen screens = this.canvas.backpackScreen;
+        final RecordTable mails = screens.buttonModel;
+        final int row = screens.lastItemId;
+        // Column 2 holds the mail's attachments (the cells of the attachment page): 取附件 shows
+        // for a mail that has some.
+        final int attachments = mails.getByte((byte) 2, row);
+        switch (this.showPopup(graphics, mails.getString(1, row), "\u9605  \u8bfb\u53d6\u9644\u4ef6 ", 4, attachments != 0 ? 2 : 1, 0x10L)) {
             case BACK:
                 this.cancel();
                 break;
@@ -909,6 +914,15 @@ public final class GameMenuPanel extends Scene {
                 this.canvas.send(PacketHandler.packet16845(mails.getIntValue(0, row)), true);
                 mails.setByte((byte) 6, row, (byte) 8);
                 this.cancel();
+                break;
+            case 1:
+                // The attachment page (mode 29) opens once the mail's text and attachments are in
+                // (16845, BackpackScreen.readMail); its 取附件 takes those of mailId.
+                screens.mailId = mails.getIntValue(0, row);
+                screens.attachmentMask = (byte) attachments;
+                mails.setByte((byte) 6, row, (byte) 8);
+                this.cancel();
+                this.canvas.sendPacket(PacketHandler.packet16845(screens.mailId), WAIT_STATUS, screens, 29);
                 break;
             default:
                 break;

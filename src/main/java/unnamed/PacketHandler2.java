@@ -455,7 +455,7 @@ public final class PacketHandler2 implements ClientHost {
                 this.client.backpackScreen.readStateFrom(packet, s);
                 return;
             case 16845:
-                this.client.backpackScreen.levelByte = s.readByte();
+                this.client.backpackScreen.readMail(packet, s);
                 return;
             case 16847:
                 this.client.backpackScreen.readLayout(packet, s);

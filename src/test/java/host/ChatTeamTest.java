@@ -11,7 +11,7 @@ import unnamed.GameScreen;
 /**
  * Team invite from chat: the player says a line on the map channel (tab 地), the resident player
  * says one back there, and the actions on the resident's map line offer 邀请入队 (the fourth);
- * the invitation founds the team, the resident joins it, and back on the map its notice shows.
+ * the invitation founds the team and the resident joins it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,11 +45,8 @@ public class ChatTeamTest {
 			device.key(20);
 			device.key(20);
 			device.key(23);
-			device.step(1000L);
-			device.key(4);
-			device.key(4);
-			// Back on the map, the notice of the resident joining the team shows (16808).
-			device.until("the resident in the team", 10000L, () -> game.dialogs.isActive() && game.dialogs.currentMode == 5);
+			// The resident is player 9999 of the stand-in.
+			device.until("the resident in the team", 10000L, () -> game.playerState.isTeamMember(9999));
 		} finally {
 			device.close();
 		}

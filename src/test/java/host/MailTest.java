@@ -1,0 +1,71 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.GameScreen;
+
+/**
+ * Mail attachments: the first win (the town guard's fight, on auto) brings a mail with its
+ * reward, two 回城符 and 50 gold. Its popup in the mail list offers 取附件, which shows the
+ * attachment page (BackpackScreen mode 29); taking them adds the gold and puts the item into the
+ * bag's first free slot (the fourth, after the beast's loot), which then opens its item popup.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MailTest {
+	@Test
+	public void takeTheFirstWinsRewardIntoTheBag() throws Exception {
+		Device device = new Device();
+		try {
+			BattleTest.startBattle(device);
+			GameScreen game = device.game();
+			device.key(7);
+			device.until("the question", 5000L, () -> game.dialogs.isActive());
+			device.key(23);
+			device.until("the map after the result", 30000L, () -> game.mapRenderer.isActive());
+			device.key(82);
+			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
+			// Entry 2 (mail) of the three-column grid.
+			device.key(22);
+			device.key(22);
+			device.key(22);
+			device.key(23);
+			device.until("the mail list", 10000L, () -> game.backpackScreen.currentMode == 28);
+			device.key(23);
+			device.until("the mail's popup", 5000L, () -> game.farmScreen.currentMode == 37);
+			device.key(20);
+			device.key(23);
+			device.until("the attachment page", 10000L, () -> game.backpackScreen.currentMode == 29);
+			device.key(23);
+			device.until("taken", 10000L, () -> game.dialogs.isActive() && game.dialogs.textId == 64);
+			assertEquals(1015 + 50, game.playerState.money);
+			// Back to the mail list, the main menu and the map.
+			device.key(23);
+			device.key(4);
+			device.key(4);
+			device.key(4);
+			device.until("the map", 5000L, () -> game.mapRenderer.isActive());
+			// Away from the guard: the radial menu's bag, its fourth slot (the third holds the
+			// beast's loot).
+			device.key(19);
+			device.key(19);
+			device.key(23);
+			device.until("the radial menu", 5000L, () -> game.backpackScreen.currentMode == 106);
+			device.key(16);
+			device.until("the bag", 5000L, () -> game.backpackScreen.currentMode == 24 && game.backpackScreen.isActive());
+			device.key(22);
+			device.key(22);
+			device.key(22);
+			device.key(23);
+			device.until("the item's popup", 5000L, () -> game.farmScreen.currentMode == 5);
+			assertEquals(3, game.farmScreen.itemIndex);
+		} finally {
+			device.close();
+		}
+	}
+}
