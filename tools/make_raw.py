@@ -368,6 +368,15 @@ def field_tiles(cols, rows):
     return t
 
 
+FARM_COLS, FARM_ROWS = 20, 30  # a little more than the screen (320 x 470), as the camera shows no more than the map
+
+
+def farm_tiles(cols, rows):
+    """The farm (a private map, MapRenderer.confirmTarget): grass in a fence; its plots are points
+    the server places on it (16751), drawn with the tile set's frames (tile_set)."""
+    return [WALL if x in (0, cols - 1) or y in (0, rows - 1) else GRASS for y in range(rows) for x in range(cols)]
+
+
 def map_data(cols, rows, tiles, scripts, scenes, names, lines):
     """One map of loadTiles: TileMap.load (u16 flags, u8 origin x, u8 origin y, u8 cols, u8 rows,
     tile ids, u16 overlay count 0), then readBasicData (u8 cols, u8 rows, one byte per cell,
@@ -435,8 +444,11 @@ def map_table():
                     ['欢迎来到新手村！', '村长好，我刚到这里。', '出了东门就是城外，小心野兽。', '告辞。'])
     field = map_data(MAP_COLS, MAP_ROWS, field_tiles(MAP_COLS, MAP_ROWS),
                      scripts([], 0, []), scenes(0, []), [], [])
-    out = u8(1) + u8(2) + u16(2)
-    for kind, music, data in ((1, 0, town), (0, 1, field)):
+    # 2: the farm (农场), the private map the stand-in names in its answer to 16877
+    farm = map_data(FARM_COLS, FARM_ROWS, farm_tiles(FARM_COLS, FARM_ROWS),
+                    scripts([], 0, []), scenes(0, []), [], [])
+    out = u8(1) + u8(2) + u16(3)
+    for kind, music, data in ((1, 0, town), (0, 1, field), (0, 0, farm)):
         out += u8(kind) + u8(music) + u8(0) + u16(len(data)) + data
     return out
 
@@ -462,7 +474,7 @@ def raw_r():
     return stream_archive([
         trig_tables(),                       # 1 GameView.loadTables
         map_table(),                         # 2 MapRenderer.loadTiles
-        text_lines(['新手村', '城外']),       # 3 mapNames
+        text_lines(['新手村', '城外', '农场']),  # 3 mapNames
         s16(-1) * 256,                       # 4 TileMap.animFrames (-1: no edge parts)
         text_lines(['新手村广场', '城外草地']),  # 5 areaNames
         areas(),                             # 6 MapRenderer.loadAreas
@@ -489,7 +501,10 @@ EQUIP = [  # (id, name, icon (strip << 4 | column in tileIcons 17 + strip), leve
     (0x40001001, '皮帽', 0x02, 1), (0x40007001, '草鞋', 0x03, 1)]
 CONSUMABLES = [  # (id, name, icon (tileIcons 46 + strip), required level)
     (0x70010001, '小还丹', 0x00, 1), (0x70010002, '回城符', 0x01, 1),
-    (0x70D00001, '金创药', 0x02, 1)]  # 0x70Dxxxxx: usable in a fight (BackpackScreen.refreshMatches)
+    (0x70D00001, '金创药', 0x02, 1),  # 0x70Dxxxxx: usable in a fight (BackpackScreen.refreshMatches)
+    # The farm's (BackpackScreen.filterBagItems, drawFarmStore): 0x7038xxxx seeds to sow, 0x7037xxxx
+    # crops to sell, 0x7093xxxx tools to use on a plot (the sickle harvests).
+    (0x70380001, '菜种', 0x03, 1), (0x70370001, '白菜', 0x04, 1), (0x70930001, '镰刀', 0x05, 1)]
 # Skill flags (guildLevels column 0): bits 12-14 the kind (1-3 fight skills, which the skill panel
 # puts on the battle hot-keys), 0x400 aimed at the enemies, low 4 bits the area (1 one target).
 # The skill id is the row; 0 stands for no skill (an empty hot-key), so row 0 is left blank.
@@ -588,9 +603,13 @@ def game_tables():
 def tile_set():
     """TileSet data, the bytes the 16855 reply carries after s32 id, s32 version, u16 length
     (readTiles, then readImage): 256 palette bytes (id n -> sheet column n, row 0), s8 edge rule
-    variants (0), u8 sprites (0), u8 highest frame (0), u16 PNG length, PNG: one 16 x 16 square
-    per tile id (grass, path, wall, water)."""
+    variants (0), u8 sprites, u8 highest frame, the sprites {u8 frame, s16 x, s16 y, s8 w, s8 h,
+    s8 anchor x, s8 anchor y, s8 0}, u16 PNG length, PNG: one 16 x 16 square per tile id (grass,
+    path, wall, water), then one per sprite frame: the farm's plots (ActionSprite state 3), 1
+    empty, 2 sown, 3 ripe, at the sheet columns after the tiles."""
     cols = [(60, 140, 60), (170, 140, 90), (90, 90, 100), (50, 90, 180)]
+    cols += [(110, 70, 40), (150, 200, 90), (230, 200, 40)]
+    plots = b''.join(u8(f) + s16(16 * (3 + f)) + s16(0) + u8(16) + u8(16) + u8(8) + u8(8) + u8(0) for f in (1, 2, 3))
     w, h = 16 * len(cols), 16
     raw = b''
     for y in range(h):
@@ -600,7 +619,7 @@ def tile_set():
         return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data))
     sheet = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
              + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
-    return bytes(range(256)) + u8(0) + u8(0) + u8(0) + u16(len(sheet)) + sheet
+    return bytes(range(256)) + u8(0) + u8(3) + u8(3) + plots + u16(len(sheet)) + sheet
 
 
 # ---- output ---------------------------------------------------------------------------------

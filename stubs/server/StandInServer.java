@@ -41,13 +41,14 @@ import java.util.zip.CRC32;
  * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, capturing the beast
  * as a pet, the result with the gold won and the beast's loot), the achievements the role has
- * earned (the list and the one shown), and the social jobs with the resident player: chat
- * lines (the resident says a whisper back, and a map line on its map), profiles, friends, a team (the resident joining it
- * comes as a notice, 16808), notes listed as mails (the first win's reward comes as one, with
- * an item and gold that taking its attachments puts into the bag and the money), a guild (founded with a name of the role's
- * own, shown as its title, disbanded by its founder; an invitation is judged: the resident
- * joins), and a trade (the resident takes the offer and gives nothing). Payment
- * stays closed:
+ * earned (the list and the one shown), the social jobs with the resident player: chat lines
+ * (the resident says a whisper back, and a map line back on its map), profiles, friends, a team
+ * (the resident joining it comes as a notice, 16808), notes listed as mails (the first win's
+ * reward comes as one, with an item and gold that taking its attachments puts into the bag and
+ * the money), a guild (founded with a name of the role's own, shown as its title, disbanded by
+ * its founder; an invitation is judged: the resident joins), and a trade (the resident takes the
+ * offer and gives nothing), and the farm (entering it, its plots, sowing, harvesting with the
+ * sickle once a plot has ripened by this server's clock, selling the crops). Payment stays closed:
  * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
  * paid.
  * <p>
@@ -195,6 +196,30 @@ public final class StandInServer {
     private static final int CAUGHT = 80;
     /** Gold a win gives for each beast beaten. */
     private static final int BEAST_GOLD = 15;
+    /**
+     * The farm (开心农场, the activity of kind 11): every role has one, map FARM_MAP of the map
+     * table (the client's private map), whose plots lie at PLOTS (x, y of each). A plot sown
+     * (16750, with a SEED of the farm's store) ripens RIPEN_MILLIS later by this server's clock;
+     * the SICKLE used on the farm (16661, container 3) harvests the first ripe plot, CROP_YIELD
+     * CROPs into the store, which the farm's buyer (16828, shop FARM_BUYER) pays CROP_PRICE farm
+     * coins apiece for. The store (FARM_SLOTS slots, the client's skillSlotsE) of a new farm
+     * holds SEEDS seeds and the sickle. The plots' frames of the tile set: PLOT_EMPTY, PLOT_SOWN,
+     * PLOT_RIPE.
+     */
+    private static final int FARM_MAP = 2;
+    private static final int[][] PLOTS = {{72, 56}, {104, 56}, {136, 56}, {72, 88}, {104, 88}, {136, 88}};
+    private static final int SEED = 0x70380001;
+    private static final int CROP = 0x70370001;
+    private static final int SICKLE = 0x70930001;
+    private static final int SEEDS = 5;
+    private static final int CROP_YIELD = 2;
+    private static final int CROP_PRICE = 10;
+    private static final int FARM_BUYER = 546;
+    private static final int FARM_SLOTS = 8;
+    private static final long RIPEN_MILLIS = 3000;
+    private static final int PLOT_EMPTY = 1;
+    private static final int PLOT_SOWN = 2;
+    private static final int PLOT_RIPE = 3;
     /** The reward of the first win, sent as a mail: 回城符 (two) and gold. */
     private static final int FIRST_WIN_ITEM = 0x70010002;
     private static final int FIRST_WIN_COUNT = 2;
@@ -271,6 +296,15 @@ public final class StandInServer {
         final List<Mail> mails = new ArrayList<>();
         /** The guild the role belongs to (16643 founds one), null when none. */
         Guild guild;
+        /** When each plot of the role's farm was sown (0: empty); null until the farm is first entered. */
+        long[] sown;
+        /** The farm's store: ids and counts by slot. */
+        final int[] farmIds = new int[FARM_SLOTS];
+        final int[] farmCounts = new int[FARM_SLOTS];
+        /** The farm coins the role has (PacketHandler.counters[2]). */
+        int farmCoins;
+        /** The farm the role last entered (16877), its owner; null when none. */
+        Role visiting;
         /**
          * The trade with the resident (16810): what the role offers (16813), per bag slot how many
          * of it (0 none), and the gold and copper; null while it has offered nothing.
@@ -715,6 +749,9 @@ public final class StandInServer {
             case 16775:
             case 16672:
             case 16668:
+            case 16877:
+            case 16751:
+            case 16750:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
                 } else if (sequence != 0) {
@@ -828,6 +865,77 @@ public final class StandInServer {
                     other.guild.members.add(other);
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                 }
+                return;
+            }
+            case 16877: {
+                // where a role's farm is: i owner, b visit. MapRenderer.readMapU: s32 owner, u16 the
+                // farm's map; the role is on that farm from now on (16751, 16750, 16661). Its own
+                // farm is made on the first visit, its store with seeds and the sickle; the store
+                // comes along (farmStore)
+                Role owner = this.roles.get(in.getInt());
+                if (owner == null || owner != this.role && owner.sown == null) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u519c\u573a");
+                    return;
+                }
+                if (owner.sown == null) {
+                    owner.sown = new long[PLOTS.length];
+                    owner.farmIds[0] = SEED;
+                    owner.farmCounts[0] = SEEDS;
+                    owner.farmIds[1] = SICKLE;
+                    owner.farmCounts[1] = 1;
+                }
+                this.role.visiting = owner;
+                if (owner == this.role) {
+                    this.reply.add(record(16664, 0, 0, this.farmStore()));
+                }
+                this.reply.add(record(type, 0, sequence, new Out().s32(owner.id).s16(FARM_MAP).bytes()));
+                return;
+            }
+            case 16751: {
+                // the points of a map: u16 map. On the farm the role is on, the tile set (16855,
+                // the plots' frames) comes first, then MapRenderer.readMapH: u16 map, utf the
+                // owner, u8 n, n x {u8 plot, s16 x, s16 y, u8 frame}; other maps have none
+                int map = in.getShort() & 0xFFFF;
+                Role owner = this.role.visiting;
+                Out out = new Out().s16(map);
+                if (map != FARM_MAP || owner == null) {
+                    out.utf("").u8(0);
+                } else {
+                    this.reply.add(record(16855, 0, 0, tileSet()));
+                    out.utf(owner.name).u8(PLOTS.length);
+                    for (int plot = 0; plot < PLOTS.length; ++plot) {
+                        out.u8(plot).s16(PLOTS[plot][0]).s16(PLOTS[plot][1]).u8(plotFrame(owner, plot));
+                    }
+                }
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
+            case 16750: {
+                // sow: i the sower, s16 map, s16 the store's slot of the seed, into the first empty
+                // plot of the role's own farm; one seed is taken (farmStore). MapRenderer.readMapG:
+                // u8 plot, u8 its frame, utf a text
+                in.getInt();
+                in.getShort();
+                int slot = in.getShort();
+                long[] sown = this.role.sown;
+                if (sown == null || this.role.visiting != this.role || slot < 0 || slot >= FARM_SLOTS || this.role.farmIds[slot] != SEED) {
+                    this.refuse(type, sequence, "\u8fd9\u91cc\u4e0d\u80fd\u64ad\u79cd");
+                    return;
+                }
+                int plot = 0;
+                while (plot < sown.length && sown[plot] != 0) {
+                    ++plot;
+                }
+                if (plot == sown.length) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u7a7a\u5730\u4e86");
+                    return;
+                }
+                sown[plot] = System.currentTimeMillis();
+                if (--this.role.farmCounts[slot] == 0) {
+                    this.role.farmIds[slot] = 0;
+                }
+                this.reply.add(record(16664, 0, 0, this.farmStore()));
+                this.reply.add(record(type, 0, sequence, new Out().u8(plot).u8(PLOT_SOWN).utf("\u79cd\u4e0b\u4e86\u83dc\u79cd").bytes()));
                 return;
             }
             case 16752:
@@ -944,11 +1052,7 @@ public final class StandInServer {
                 taken.item = 0;
                 taken.gold = 0;
                 taken.copper = 0;
-                Out out = new Out().u8(changed.size());
-                for (int slot : changed) {
-                    slot(out.u8(slot), this.role.bagIds[slot], this.role.bagCounts[slot]);
-                }
-                this.reply.add(record(16665, 0, 0, out.u8(0).bytes()));
+                this.reply.add(record(16665, 0, 0, this.bagUpdate(changed)));
                 this.reply.add(record(type, 0, sequence, new byte[0]));
                 return;
             }
@@ -1147,11 +1251,15 @@ public final class StandInServer {
                 return;
             }
             case 16661: {
-                // use a bag item: b container (0 the bag), s slot, b count
+                // use a bag item: b container (0 the bag; 3 a tool on the farm, farmUse), s slot, b count
                 int container = in.get();
                 int slot = in.getShort();
                 int count = in.get();
                 Role user = this.role;
+                if (container == 3) {
+                    this.farmUse(slot, sequence);
+                    return;
+                }
                 if (container != 0 || slot < 0 || slot >= BAG_SLOTS || count <= 0 || user.bagIds[slot] == 0 || user.bagCounts[slot] < count) {
                     this.refuse(type, sequence, "\u6ca1\u6709\u53ef\u4f7f\u7528\u7684\u7269\u54c1");
                     return;
@@ -1584,11 +1692,15 @@ public final class StandInServer {
                 return;
             }
             case 16828: {
-                // sell: s16 shop, s16 bag slot, b count; paid in gold
-                in.getShort();
+                // sell: s16 shop, s16 bag slot, b count; paid in gold (at the farm's buyer: farmSell)
+                int shop = in.getShort();
                 int slot = in.getShort();
                 int count = in.get();
                 Role seller = this.role;
+                if (shop == FARM_BUYER) {
+                    this.farmSell(slot, count, sequence);
+                    return;
+                }
                 if (slot < 0 || slot >= BAG_SLOTS || seller.bagIds[slot] == 0 || count <= 0
                         || (seller.bagIds[slot] > 0x70000000 ? seller.bagCounts[slot] < count : count != 1)) {
                     this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u7269\u54c1");
@@ -1668,11 +1780,11 @@ public final class StandInServer {
     }
 
     /**
-     * 16828 (PacketHandler.readBattleItems, after a 16689 shop): the money as in shop, then the bag
-     * slots changed (u8 n, n x {u8 slot, slot}).
+     * 16828 (PacketHandler.readBattleItems, after a 16689 shop): the money as in shop (the farm
+     * coins the third counter), then the bag slots changed (u8 n, n x {u8 slot, slot}).
      */
     private byte[] shopUpdate(List<Integer> changed) throws IOException {
-        Out out = new Out().s32(this.role.money).s32(this.role.points).s32(0).s32(0).s32(0).u8(changed.size());
+        Out out = new Out().s32(this.role.money).s32(this.role.points).s32(0).s32(this.role.farmCoins).s32(0).u8(changed.size());
         for (int slot : changed) {
             slot(out.u8(slot), this.role.bagIds[slot], this.role.bagCounts[slot]);
         }
@@ -1685,18 +1797,23 @@ public final class StandInServer {
      * slots changed, null (and the bag unchanged) when it has no room.
      */
     private List<Integer> putInBag(int item, int level, int amount) {
+        return putIn(this.role.bagIds, this.role.bagCounts, item, level, amount);
+    }
+
+    /** Puts amount of item into a container (ids and counts by slot) as putInBag does. */
+    private static List<Integer> putIn(int[] into, int[] intoCounts, int item, int level, int amount) {
         List<Integer> changed = new ArrayList<>();
         boolean stacks = item > 0x70000000;
-        int[] ids = this.role.bagIds.clone();
-        int[] counts = this.role.bagCounts.clone();
-        for (int slot = 0; slot < BAG_SLOTS && amount > 0; ++slot) {
+        int[] ids = into.clone();
+        int[] counts = intoCounts.clone();
+        for (int slot = 0; slot < ids.length && amount > 0; ++slot) {
             if (stacks && ids[slot] == item && counts[slot] + amount <= 99) {
                 counts[slot] += amount;
                 amount = 0;
                 changed.add(slot);
             }
         }
-        for (int slot = 0; slot < BAG_SLOTS && amount > 0; ++slot) {
+        for (int slot = 0; slot < ids.length && amount > 0; ++slot) {
             if (ids[slot] == 0) {
                 ids[slot] = item;
                 counts[slot] = stacks ? Math.min(amount, 99) : level;
@@ -1707,8 +1824,8 @@ public final class StandInServer {
         if (amount > 0) {
             return null;
         }
-        System.arraycopy(ids, 0, this.role.bagIds, 0, BAG_SLOTS);
-        System.arraycopy(counts, 0, this.role.bagCounts, 0, BAG_SLOTS);
+        System.arraycopy(ids, 0, into, 0, ids.length);
+        System.arraycopy(counts, 0, intoCounts, 0, counts.length);
         return changed;
     }
 
@@ -1894,6 +2011,86 @@ public final class StandInServer {
     /** The role or the resident player of the id, null when there is none. */
     private Role findPlayer(int id) {
         return id == this.resident.id ? this.resident : this.roles.get(id);
+    }
+
+    /**
+     * A tool of the farm's store used on the farm the role is on (16661, container 3: s slot): the
+     * sickle harvests the first ripe plot of the role's own farm, CROP_YIELD crops into the store
+     * (farmStore), the plot is empty again (16749, MapRenderer.readMapF: u8 plot, u8 frame, utf a
+     * text), and the answer (GameMenuPanel.readFarmA) is the text the client shows.
+     */
+    private void farmUse(int slot, int sequence) throws IOException {
+        long[] sown = this.role.sown;
+        if (slot < 0 || slot >= FARM_SLOTS || this.role.farmIds[slot] != SICKLE || sown == null || this.role.visiting != this.role) {
+            this.refuse(16661, sequence, "\u8fd9\u91cc\u4e0d\u80fd\u4f7f\u7528");
+            return;
+        }
+        int plot = 0;
+        while (plot < sown.length && plotFrame(this.role, plot) != PLOT_RIPE) {
+            ++plot;
+        }
+        if (plot == sown.length) {
+            this.refuse(16661, sequence, "\u6ca1\u6709\u6210\u719f\u7684\u4f5c\u7269");
+            return;
+        }
+        if (putIn(this.role.farmIds, this.role.farmCounts, CROP, 1, CROP_YIELD) == null) {
+            this.refuse(16661, sequence, "\u4ed3\u5e93\u5df2\u6ee1");
+            return;
+        }
+        sown[plot] = 0;
+        String text = "\u6536\u83b7\u4e86\u767d\u83dcx" + CROP_YIELD;
+        this.reply.add(record(16664, 0, 0, this.farmStore()));
+        this.reply.add(record(16749, 0, 0, new Out().u8(plot).u8(PLOT_EMPTY).utf(text).bytes()));
+        this.reply.add(record(16661, 0, sequence, new Out().utf(text).bytes()));
+    }
+
+    /**
+     * The crops of a slot of the farm's store sold to its buyer (16828, shop FARM_BUYER: s16 slot,
+     * b count), CROP_PRICE farm coins apiece: the store (farmStore), then the answer as a shop's
+     * (shopUpdate: the farm coins the third counter; no bag slot changed).
+     */
+    private void farmSell(int slot, int count, int sequence) throws IOException {
+        Role seller = this.role;
+        if (seller.sown == null || slot < 0 || slot >= FARM_SLOTS || seller.farmIds[slot] != CROP || count <= 0 || seller.farmCounts[slot] < count) {
+            this.refuse(16828, sequence, "\u8fd9\u91cc\u53ea\u6536\u519c\u4f5c\u7269");
+            return;
+        }
+        seller.farmCounts[slot] -= count;
+        if (seller.farmCounts[slot] == 0) {
+            seller.farmIds[slot] = 0;
+        }
+        seller.farmCoins += CROP_PRICE * count;
+        this.reply.add(record(16664, 0, 0, this.farmStore()));
+        this.reply.add(record(16828, 0, sequence, this.shopUpdate(List.of())));
+    }
+
+    /**
+     * 16664 with the farm's store (PacketHandler.readContainers): u8 4 (the store, skillSlotsE),
+     * u8 4 (whole), u8 3 (a price per slot follows), u8 0, the store (u8 n, n x slot), then per
+     * slot s64 what the buyer pays (ItemDataTable.extractField: kind 2, farm coins, in bits 35 on).
+     */
+    private byte[] farmStore() throws IOException {
+        Out out = new Out().u8(4).u8(4).u8(3).u8(0);
+        slots(out, this.role.farmIds, this.role.farmCounts);
+        for (int id : this.role.farmIds) {
+            out.s64(id == CROP ? (long) CROP_PRICE << 35 | 2 : 0);
+        }
+        return out.bytes();
+    }
+
+    /** The frame of a plot of owner's farm by this server's clock: empty, sown or ripe. */
+    private static int plotFrame(Role owner, int plot) {
+        long sown = owner.sown[plot];
+        return sown == 0 ? PLOT_EMPTY : System.currentTimeMillis() - sown < RIPEN_MILLIS ? PLOT_SOWN : PLOT_RIPE;
+    }
+
+    /** 16665 (PacketHandler.readBagAndStorage): the bag slots changed (u8 n, {u8 slot, slot}), no second bag. */
+    private byte[] bagUpdate(List<Integer> changed) throws IOException {
+        Out out = new Out().u8(changed.size());
+        for (int slot : changed) {
+            slot(out.u8(slot), this.role.bagIds[slot], this.role.bagCounts[slot]);
+        }
+        return out.u8(0).bytes();
     }
 
     /** The role's mail of the id, null when it has none. */

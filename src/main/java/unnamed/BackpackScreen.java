@@ -7347,7 +7347,8 @@ public final class BackpackScreen extends Scene {
      * immediately. Each call to showListDialog draws one frame and returns the updated selection, with
      * confirmedIndex set only on a confirming input.
      */
-    // Collects the bag slots whose item code belongs to the current category.
+    // Collects the slots of the farm's store (skillSlotsE, which the farm store, mode 103, draws)
+    // whose item code belongs to the current category.
     public void filterBagItems() {
         // Only bits 16 to 23 of an item code are compared against the mask; a mask of 0 (any other
         // category) accepts every eligible slot.
@@ -7367,18 +7368,18 @@ public final class BackpackScreen extends Scene {
                 break;
         }
         textBuffer.delete(0, textBuffer.length());
-        for (int slot = 0; slot < canvas.playerState.bag.count; slot++) {
+        for (int slot = 0; slot < canvas.playerState.skillSlotsE.count; slot++) {
             // A slot qualifies only with a positive code above 1879048192 and a nonzero amount.
             // For example, code 0x70380005 passes and, masked with 0xff0000, gives 0x380000, so it
             // is listed for category 0.
-            if (canvas.playerState.bag.slots[slot].id > 0 && canvas.playerState.bag.slots[slot].level != 0
-                    && canvas.playerState.bag.slots[slot].id > 1879048192) {
+            if (canvas.playerState.skillSlotsE.slots[slot].id > 0 && canvas.playerState.skillSlotsE.slots[slot].level != 0
+                    && canvas.playerState.skillSlotsE.slots[slot].id > 1879048192) {
                 if (categoryMask != 0) {
-                    if ((canvas.playerState.bag.slots[slot].id & 0xff0000) == categoryMask) {
+                    if ((canvas.playerState.skillSlotsE.slots[slot].id & 0xff0000) == categoryMask) {
                         textBuffer.append((char) slot);
                     }
                     // Category 6 also includes the 0x930000 item group.
-                    if ((canvas.playerState.bag.slots[slot].id & 0xff0000) == 0x930000 && categoryMask == 0x210000) {
+                    if ((canvas.playerState.skillSlotsE.slots[slot].id & 0xff0000) == 0x930000 && categoryMask == 0x210000) {
                         textBuffer.append((char) slot);
                     }
                 } else {
@@ -11024,6 +11025,17 @@ public final class BackpackScreen extends Scene {
         flagBits = GameView.readInt(708, 0);
         PacketRequest.version = (flagBits & 0x200) == 0 ? (byte) 1 : (byte) 0;
         GameView.soundLevel = GameView.readInt(4865, 0);
+    }
+
+    /**
+     * Opens the farm store (mode 103) for one of its actions on the farm: 0 sow (it lists the
+     * seeds of the farm's store, skillSlotsE), 5 sell (the crops), 6 use (the tools); category
+     * picks the items (filterBagItems), choiceIndex the action.
+     */
+    public void openFarmStore(int action) {
+        this.category = action;
+        this.choiceIndex = (byte) action;
+        this.setPendingMode(103);
     }
 
     /**

@@ -49,6 +49,8 @@ import java.io.IOException;
  * <li>20: the quest under the cursor of the active quest list (QuestManager.handleQuestList): view,
  * abandon; QuestManager.drawQuestOptions draws it through showMenu.</li>
  * <li>45: the battle hot-key for the fight skill under the skill panel's cursor (mode 25).</li>
+ * <li>86: the farm (on the player's own, MapRenderer mode 3): sow, use a tool, sell, each in
+ * the farm store (BackpackScreen mode 103) over the bag items it takes.</li>
  * </ul>
  * Reply 16661, the answer to the use request (PacketHandler.createUsePacket), is read by readFarmA:
  * one utf string, the message to show once the use has succeeded (empty for none). It is kept in
@@ -99,6 +101,8 @@ public final class GameMenuPanel extends Scene {
      * players 31, the invitation's input (none), the guild page 42: create or disband).
      */
     private static final int[] SCREEN_MODES = {22, 23, 25, 24, 2, 69, 4, 90, 20, 31, 0, 42};
+    /** The farm store's actions (BackpackScreen.drawFarmStore's choiceIndex) of popup 86's rows. */
+    private static final int[] FARM_ACTIONS = {0, 6, 5};
     /** Keys (and touch ids) of the five battle hot-keys, as the battle bars read them. */
     private static final int[] HOT_KEYS = {8, 10, 14, 16, 17};
     private static final String SOCIAL_LABELS = "\u961f  \u4f0d\u9644\u8fd1\u73a9\u5bb6\u9080\u8bf7\u5165\u5e2e\u5e2e  \u4f1a";
@@ -309,6 +313,9 @@ public final class GameMenuPanel extends Scene {
                 break;
             case 45:
                 this.drawHotKeyMenu(graphics);
+                break;
+            case 86:
+                this.drawFarmMenu(graphics);
                 break;
             default:
                 break;
@@ -1039,6 +1046,17 @@ public final class GameMenuPanel extends Scene {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** The farm's actions: 播种, 使用, 售卖 (the farm store's actions 0, 6 and 5). */
+    private void drawFarmMenu(CanvasPainter graphics) {
+        final int choice = this.showPopup(graphics, null, "\u64ad  \u79cd\u4f7f  \u7528\u552e  \u5356", 4, 3, 0x210L);
+        if (choice == BACK) {
+            this.cancel();
+        } else if (choice >= 0) {
+            this.cancel();
+            this.canvas.backpackScreen.openFarmStore(FARM_ACTIONS[choice]);
         }
     }
 

@@ -10,7 +10,8 @@ import java.io.IOException;
  * on it. It is GameScreen's mapRenderer, screen layer 0. Its modes: 1 the map (keys, flings and
  * taps move the player, confirm or a tap talks to an NPC; confirm away from NPCs or a tap on the
  * player opens the radial menu, the menu key the main menu), 2 the map panel (openPanel), 3 the
- * player's own private map and 4 another player's private map (both shown through hudCamera).
+ * player's own private map and 4 another player's private map (both shown through hudCamera;
+ * the back key returns to the field; confirm on the own one, the farm, opens its actions).
  * Positions are map pixels from the map's first tile; a cell is one 16x16 tile.
  * sprites[0] is the player; every other slot holds a sprite or a free placeholder (phase 0).
  *
@@ -102,6 +103,8 @@ public final class MapRenderer extends Scene {
     private static final int KEY_MENU = 82;
     /** The backpack screen's radial quick menu: confirm with no NPC in reach, or a touch on the player. */
     private static final int WHEEL_MODE = 106;
+    /** The farm's actions (GameMenuPanel popup 86): confirm on the player's own farm. */
+    private static final int FARM_MENU = 86;
     /** The chat: key 18, or a touch on the message ticker (the id of the battle's chat icon). */
     private static final int KEY_CHAT = 18;
     private static final int TAP_CHAT = 0x7810;
@@ -1015,11 +1018,20 @@ public final class MapRenderer extends Scene {
                 int slot = this.npcInReach();
                 if (slot >= 0) {
                     this.talkTo(slot);
+                } else if (this.currentMode == 3) {
+                    // on the player's own farm: its actions
+                    this.canvas.farmScreen.setPendingMode(FARM_MENU);
                 } else {
                     this.canvas.backpackScreen.setPendingMode(WHEEL_MODE);
                 }
                 return;
             }
+            case 4:
+                // back from a private map to the field
+                if (this.currentMode == 3 || this.currentMode == 4) {
+                    this.restoreView();
+                }
+                return;
             case KEY_MENU:
                 this.canvas.backpackScreen.setPendingMode(77);
                 return;
