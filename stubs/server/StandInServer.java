@@ -44,17 +44,20 @@ import java.util.zip.CRC32;
  * (16862: a new class and race from a level on, at level 1 again), the pet's skills (learnt at
  * the 灵兽导师, listed in a fight), training the hero's and the pet's skills (at the trainers and
  * the mall's lists 510 and 534), the NPC menus of a wedding and a divorce, the 生死状 and the
- * 龙虎炮 (with the team's other member) and the guild's (status, gift and buildings: no guilds are
- * kept), and the NPC shop (its goods, buying and selling for the game's own gold), the town
- * guard's fight (its rounds, auto-fight, capturing the beast as a pet, the result with the gold
- * won and the beast's loot; the 野狼 the game tables put on the maps fight it too), the
- * achievements the role has earned (the list and the one shown), the inn's training (the role's
- * training flag in its look, its stored experience) and hire list, the radial menu's setting
- * switch (16818, answered with the role's notice bits), and the social jobs with the resident
- * player: chat lines (the resident says a whisper back), profiles, friends, a team (the resident
- * joining it comes as a notice, 16808), notes listed as mails, and a trade (the resident takes
- * the offer and gives nothing). Payment
- * stays closed:
+ * 龙虎炮 (with the team's other member) and the guild's (status, gift and buildings), and the NPC
+ * shop (its goods, buying and selling for the game's own gold), the town guard's fight (its
+ * rounds, auto-fight, capturing the beast as a pet, the result with the gold won and the beast's
+ * loot; the 野狼 the game tables put on the maps fight it too), the achievements the role has
+ * earned (the list and the one shown), the inn's training (the role's training flag in its look,
+ * its stored experience) and hire list, the radial menu's setting switch (16818, answered with
+ * the role's notice bits), the social jobs with the resident player: chat lines (the resident
+ * says a whisper back, and a map line back on its map), profiles, friends, a team (the resident
+ * joining it comes as a notice, 16808), notes listed as mails (the first win's reward comes as
+ * one, with an item and gold that taking its attachments puts into the bag and the money), a
+ * guild (founded with a name of the role's own, shown as its title, disbanded by its founder; an
+ * invitation is judged: the resident joins), and a trade (the resident takes the offer and gives
+ * nothing), and the farm (entering it, its plots, sowing, harvesting with the sickle once a plot
+ * has ripened by this server's clock, selling the crops). Payment stays closed:
  * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
  * paid.
  * <p>
@@ -196,6 +199,8 @@ public final class StandInServer {
     private static final int MAILS_PER_PAGE = 8;
     /** Seats of a team (BackpackScreen.drawTeamMembers). */
     private static final int TEAM_SEATS = 5;
+    /** The guild rank of a guild's founder (帮主, BackpackScreen.drawApprenticeList). */
+    private static final int GUILD_LEADER = 30;
     /**
      * An answer the client waits for comes this late, as over a network: the client shows its wait
      * panel on its next frame (70 ms apart), and a reader of the answer that opens a dialog (e.g.
@@ -243,6 +248,34 @@ public final class StandInServer {
     private static final int CAUGHT = 80;
     /** Gold a win gives for each beast beaten. */
     private static final int BEAST_GOLD = 15;
+    /**
+     * The farm (开心农场, the activity of kind 11): every role has one, map FARM_MAP of the map
+     * table (the client's private map), whose plots lie at PLOTS (x, y of each). A plot sown
+     * (16750, with a SEED of the farm's store) ripens RIPEN_MILLIS later by this server's clock;
+     * the SICKLE used on the farm (16661, container 3) harvests the first ripe plot, CROP_YIELD
+     * CROPs into the store, which the farm's buyer (16828, shop FARM_BUYER) pays CROP_PRICE farm
+     * coins apiece for. The store (FARM_SLOTS slots, the client's skillSlotsE) of a new farm
+     * holds SEEDS seeds and the sickle. The plots' frames of the tile set: PLOT_EMPTY, PLOT_SOWN,
+     * PLOT_RIPE.
+     */
+    private static final int FARM_MAP = 2;
+    private static final int[][] PLOTS = {{72, 56}, {104, 56}, {136, 56}, {72, 88}, {104, 88}, {136, 88}};
+    private static final int SEED = 0x70380001;
+    private static final int CROP = 0x70370001;
+    private static final int SICKLE = 0x70930001;
+    private static final int SEEDS = 5;
+    private static final int CROP_YIELD = 2;
+    private static final int CROP_PRICE = 10;
+    private static final int FARM_BUYER = 546;
+    private static final int FARM_SLOTS = 8;
+    private static final long RIPEN_MILLIS = 3000;
+    private static final int PLOT_EMPTY = 1;
+    private static final int PLOT_SOWN = 2;
+    private static final int PLOT_RIPE = 3;
+    /** The reward of the first win, sent as a mail: 回城符 (two) and gold. */
+    private static final int FIRST_WIN_ITEM = 0x70010002;
+    private static final int FIRST_WIN_COUNT = 2;
+    private static final int FIRST_WIN_GOLD = 50;
     /**
      * The achievements (the tables' record 8), as the list (16669) and 16846 name them: type << 11
      * | sub << 5 | level. 初战告捷 (type 1): the role has won a fight; 初获宠物 (type 2): it has
@@ -336,6 +369,17 @@ public final class StandInServer {
         List<Role> team;
         /** The notes other players left the role (16774), newest last. */
         final List<Mail> mails = new ArrayList<>();
+        /** The guild the role belongs to (16643 founds one), null when none. */
+        Guild guild;
+        /** When each plot of the role's farm was sown (0: empty); null until the farm is first entered. */
+        long[] sown;
+        /** The farm's store: ids and counts by slot. */
+        final int[] farmIds = new int[FARM_SLOTS];
+        final int[] farmCounts = new int[FARM_SLOTS];
+        /** The farm coins the role has (PacketHandler.counters[2]). */
+        int farmCoins;
+        /** The farm the role last entered (16877), its owner; null when none. */
+        Role visiting;
         /**
          * The trade with the resident (16810): what the role offers (16813), per bag slot how many
          * of it (0 none), and the gold and copper; null while it has offered nothing.
@@ -351,15 +395,38 @@ public final class StandInServer {
         }
     }
 
-    /** A note one player left another (16774), listed as a mail. */
+    /**
+     * A note one player left another (16774), or a reward, listed as a mail; a reward's item
+     * (count of it) and money come with it until taken (16668).
+     */
     private static final class Mail {
         final int id;
         final String subject;
         boolean read;
+        int item;
+        int count;
+        int gold;
+        int copper;
 
         Mail(int id, String subject) {
             this.id = id;
             this.subject = subject;
+        }
+
+        /** The attachment page's cells that hold something: bit 0 the item, bit 6 the money. */
+        int attachments() {
+            return (this.item != 0 ? 1 : 0) | (this.gold != 0 || this.copper != 0 ? 1 << 6 : 0);
+        }
+    }
+
+    /** A guild (16643): its name and members, the founder (its leader) first. */
+    private static final class Guild {
+        final String name;
+        final List<Role> members = new ArrayList<>();
+
+        Guild(String name, Role leader) {
+            this.name = name;
+            this.members.add(leader);
         }
     }
 
@@ -764,6 +831,13 @@ public final class StandInServer {
             case 16846:
             case 16818:
             case 16792:
+            case 16643:
+            case 16775:
+            case 16672:
+            case 16668:
+            case 16877:
+            case 16751:
+            case 16750:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
                 } else if (sequence != 0) {
@@ -858,6 +932,132 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, new Out().u8(drop ? 0 : 1).utf(other.name).s32(other.id).bytes()));
                 return;
             }
+            case 16643: {
+                // found a guild: S name (BackpackScreen.setTitle). A role in a guild, an empty name
+                // or one another guild has is refused; the answer (PacketHandler.readTitle) is
+                // s16 the role's rank in it, s32 its contribution, s32 0, utf the title the role
+                // shows from now on: the guild's name
+                String name = text(in).trim();
+                if (this.role.guild != null) {
+                    this.refuse(type, sequence, "\u4f60\u5df2\u6709\u5e2e\u4f1a");
+                    return;
+                }
+                if (name.isEmpty() || this.guildNamed(name) != null) {
+                    this.refuse(type, sequence, "\u5e2e\u4f1a\u540d\u5b57\u5df2\u5b58\u5728");
+                    return;
+                }
+                this.role.guild = new Guild(name, this.role);
+                this.reply.add(record(type, 0, sequence, new Out().s16(GUILD_LEADER).s32(0).s32(0).utf(name).bytes()));
+                return;
+            }
+            case 16775: {
+                // disband the own guild (no body; only its founder may): its members leave it, the
+                // role's title goes (16759, PacketHandler.clearTitle), and an empty answer ends the wait
+                Guild guild = this.role.guild;
+                if (guild == null || guild.members.get(0) != this.role) {
+                    this.refuse(type, sequence, "\u4f60\u4e0d\u662f\u5e2e\u4e3b");
+                    return;
+                }
+                for (Role member : guild.members) {
+                    member.guild = null;
+                }
+                this.reply.add(record(16759, 0, 0, new byte[0]));
+                this.reply.add(record(type, 0, sequence, new byte[0]));
+                return;
+            }
+            case 16672: {
+                // invite a player into the own guild: b 0 or 1 and i id (from a chat line), or b 2
+                // or 3 and S name (the social menu). Refused for a role with no guild, a player not
+                // known here, one already in a guild or one who does not answer (any but the
+                // resident, who joins at once); an empty answer tells the client the invitation went
+                int kind = in.get();
+                Role other = kind < 2 ? this.findPlayer(in.getInt()) : this.playerNamed(text(in));
+                if (this.role.guild == null) {
+                    this.refuse(type, sequence, "\u4f60\u8fd8\u6ca1\u6709\u5e2e\u4f1a");
+                } else if (other == null) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u73a9\u5bb6");
+                } else if (other.guild != null) {
+                    this.refuse(type, sequence, "\u5bf9\u65b9\u5df2\u6709\u5e2e\u4f1a");
+                } else if (other != this.resident) {
+                    this.refuse(type, sequence, "\u5bf9\u65b9\u6ca1\u6709\u56de\u5e94");
+                } else {
+                    other.guild = this.role.guild;
+                    other.guild.members.add(other);
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                }
+                return;
+            }
+            case 16877: {
+                // where a role's farm is: i owner, b visit. MapRenderer.readMapU: s32 owner, u16 the
+                // farm's map; the role is on that farm from now on (16751, 16750, 16661). Its own
+                // farm is made on the first visit, its store with seeds and the sickle; the store
+                // comes along (farmStore)
+                Role owner = this.roles.get(in.getInt());
+                if (owner == null || owner != this.role && owner.sown == null) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u519c\u573a");
+                    return;
+                }
+                if (owner.sown == null) {
+                    owner.sown = new long[PLOTS.length];
+                    owner.farmIds[0] = SEED;
+                    owner.farmCounts[0] = SEEDS;
+                    owner.farmIds[1] = SICKLE;
+                    owner.farmCounts[1] = 1;
+                }
+                this.role.visiting = owner;
+                if (owner == this.role) {
+                    this.reply.add(record(16664, 0, 0, this.farmStore()));
+                }
+                this.reply.add(record(type, 0, sequence, new Out().s32(owner.id).s16(FARM_MAP).bytes()));
+                return;
+            }
+            case 16751: {
+                // the points of a map: u16 map. On the farm the role is on, the tile set (16855,
+                // the plots' frames) comes first, then MapRenderer.readMapH: u16 map, utf the
+                // owner, u8 n, n x {u8 plot, s16 x, s16 y, u8 frame}; other maps have none
+                int map = in.getShort() & 0xFFFF;
+                Role owner = this.role.visiting;
+                Out out = new Out().s16(map);
+                if (map != FARM_MAP || owner == null) {
+                    out.utf("").u8(0);
+                } else {
+                    this.reply.add(record(16855, 0, 0, tileSet()));
+                    out.utf(owner.name).u8(PLOTS.length);
+                    for (int plot = 0; plot < PLOTS.length; ++plot) {
+                        out.u8(plot).s16(PLOTS[plot][0]).s16(PLOTS[plot][1]).u8(plotFrame(owner, plot));
+                    }
+                }
+                this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
+            case 16750: {
+                // sow: i the sower, s16 map, s16 the store's slot of the seed, into the first empty
+                // plot of the role's own farm; one seed is taken (farmStore). MapRenderer.readMapG:
+                // u8 plot, u8 its frame, utf a text
+                in.getInt();
+                in.getShort();
+                int slot = in.getShort();
+                long[] sown = this.role.sown;
+                if (sown == null || this.role.visiting != this.role || slot < 0 || slot >= FARM_SLOTS || this.role.farmIds[slot] != SEED) {
+                    this.refuse(type, sequence, "\u8fd9\u91cc\u4e0d\u80fd\u64ad\u79cd");
+                    return;
+                }
+                int plot = 0;
+                while (plot < sown.length && sown[plot] != 0) {
+                    ++plot;
+                }
+                if (plot == sown.length) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u7a7a\u5730\u4e86");
+                    return;
+                }
+                sown[plot] = System.currentTimeMillis();
+                if (--this.role.farmCounts[slot] == 0) {
+                    this.role.farmIds[slot] = 0;
+                }
+                this.reply.add(record(16664, 0, 0, this.farmStore()));
+                this.reply.add(record(type, 0, sequence, new Out().u8(plot).u8(PLOT_SOWN).utf("\u79cd\u4e0b\u4e86\u83dc\u79cd").bytes()));
+                return;
+            }
             case 16752:
                 // found a team (no body): PacketHandler.readTeamCreated: i team id
                 if (this.role.team == null) {
@@ -919,7 +1119,8 @@ public final class StandInServer {
             }
             case 16844: {
                 // a page of the mails: i page. BackpackScreen.readStateFrom: u8 n (0: no such page),
-                // s16 page, n x {i id, utf subject, b attachments 0, b 0, b 0, b 0, b 8 read or 0}
+                // s16 page, n x {i id, utf subject, b attachments (Mail.attachments), b 0, b 0, b 0,
+                // b 8 read or 0}
                 int page = in.getInt();
                 List<Mail> box = this.role.mails;
                 int first = Math.max(0, page) * MAILS_PER_PAGE;
@@ -930,20 +1131,49 @@ public final class StandInServer {
                 }
                 for (int i = first; i < first + n; ++i) {
                     Mail mail = box.get(box.size() - 1 - i);
-                    out.s32(mail.id).utf(mail.subject).u8(0).u8(0).u8(0).u8(0).u8(mail.read ? 8 : 0);
+                    out.s32(mail.id).utf(mail.subject).u8(mail.attachments()).u8(0).u8(0).u8(0).u8(mail.read ? 8 : 0);
                 }
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
             }
             case 16845: {
-                // a mail read: i id (the client marks it itself)
-                int id = in.getInt();
-                for (Mail mail : this.role.mails) {
-                    mail.read |= mail.id == id;
+                // a mail read: i id (the client marks it itself). BackpackScreen.readMail: b 0, utf
+                // the text, the attachments (u8 6, 6 x slot: the item in the first), s32 copper,
+                // s32 gold
+                Mail read = this.mail(in.getInt());
+                if (read == null) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u5c01\u90ae\u4ef6");
+                    return;
                 }
-                if (sequence != 0) {
-                    this.reply.add(record(type, 0, sequence, new byte[] {0}));
+                read.read = true;
+                Out out = new Out().u8(0).utf(read.subject).u8(6);
+                for (int cell = 0; cell < 6; ++cell) {
+                    slot(out, cell == 0 ? read.item : 0, cell == 0 ? read.count : 0);
                 }
+                this.reply.add(record(type, 0, sequence, out.s32(read.copper).s32(read.gold).bytes()));
+                return;
+            }
+            case 16668: {
+                // take a mail's attachments: i id. The item goes into the bag (16665, as a trade
+                // changes it) and the money to the role (the client adds it itself once the
+                // empty answer comes); a mail with none, or a bag without room, is refused
+                Mail taken = this.mail(in.getInt());
+                if (taken == null || taken.attachments() == 0) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u9644\u4ef6");
+                    return;
+                }
+                List<Integer> changed = taken.item == 0 ? List.of() : this.putInBag(taken.item, 1, taken.count);
+                if (changed == null) {
+                    this.refuse(type, sequence, "\u80cc\u5305\u5df2\u6ee1");
+                    return;
+                }
+                this.role.money += taken.gold;
+                this.role.points += taken.copper;
+                taken.item = 0;
+                taken.gold = 0;
+                taken.copper = 0;
+                this.reply.add(record(16665, 0, 0, this.bagUpdate(changed)));
+                this.reply.add(record(type, 0, sequence, new byte[0]));
                 return;
             }
             case 16810: {
@@ -1141,11 +1371,15 @@ public final class StandInServer {
                 return;
             }
             case 16661: {
-                // use a bag item: b container (0 the bag), s slot, b count
+                // use a bag item: b container (0 the bag; 3 a tool on the farm, farmUse), s slot, b count
                 int container = in.get();
                 int slot = in.getShort();
                 int count = in.get();
                 Role user = this.role;
+                if (container == 3) {
+                    this.farmUse(slot, sequence);
+                    return;
+                }
                 if (container != 0 || slot < 0 || slot >= BAG_SLOTS || count <= 0 || user.bagIds[slot] == 0 || user.bagCounts[slot] < count) {
                     this.refuse(type, sequence, "\u6ca1\u6709\u53ef\u4f7f\u7528\u7684\u7269\u54c1");
                     return;
@@ -1801,11 +2035,15 @@ public final class StandInServer {
                 return;
             }
             case 16828: {
-                // sell: s16 shop, s16 bag slot, b count; paid in gold
-                in.getShort();
+                // sell: s16 shop, s16 bag slot, b count; paid in gold (at the farm's buyer: farmSell)
+                int shop = in.getShort();
                 int slot = in.getShort();
                 int count = in.get();
                 Role seller = this.role;
+                if (shop == FARM_BUYER) {
+                    this.farmSell(slot, count, sequence);
+                    return;
+                }
                 if (slot < 0 || slot >= BAG_SLOTS || seller.bagIds[slot] == 0 || count <= 0
                         || (seller.bagIds[slot] > 0x70000000 ? seller.bagCounts[slot] < count : count != 1)) {
                     this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u7269\u54c1");
@@ -1933,11 +2171,11 @@ public final class StandInServer {
     }
 
     /**
-     * 16828 (PacketHandler.readBattleItems, after a 16689 shop): the money as in shop, then the bag
-     * slots changed (u8 n, n x {u8 slot, slot}).
+     * 16828 (PacketHandler.readBattleItems, after a 16689 shop): the money as in shop (the farm
+     * coins the third counter), then the bag slots changed (u8 n, n x {u8 slot, slot}).
      */
     private byte[] shopUpdate(List<Integer> changed) throws IOException {
-        Out out = new Out().s32(this.role.money).s32(this.role.points).s32(0).s32(0).s32(0).u8(changed.size());
+        Out out = new Out().s32(this.role.money).s32(this.role.points).s32(0).s32(this.role.farmCoins).s32(0).u8(changed.size());
         for (int slot : changed) {
             slot(out.u8(slot), this.role.bagIds[slot], this.role.bagCounts[slot]);
         }
@@ -1950,18 +2188,23 @@ public final class StandInServer {
      * slots changed, null (and the bag unchanged) when it has no room.
      */
     private List<Integer> putInBag(int item, int level, int amount) {
+        return putIn(this.role.bagIds, this.role.bagCounts, item, level, amount);
+    }
+
+    /** Puts amount of item into a container (ids and counts by slot) as putInBag does. */
+    private static List<Integer> putIn(int[] into, int[] intoCounts, int item, int level, int amount) {
         List<Integer> changed = new ArrayList<>();
         boolean stacks = item > 0x70000000;
-        int[] ids = this.role.bagIds.clone();
-        int[] counts = this.role.bagCounts.clone();
-        for (int slot = 0; slot < BAG_SLOTS && amount > 0; ++slot) {
+        int[] ids = into.clone();
+        int[] counts = intoCounts.clone();
+        for (int slot = 0; slot < ids.length && amount > 0; ++slot) {
             if (stacks && ids[slot] == item && counts[slot] + amount <= 99) {
                 counts[slot] += amount;
                 amount = 0;
                 changed.add(slot);
             }
         }
-        for (int slot = 0; slot < BAG_SLOTS && amount > 0; ++slot) {
+        for (int slot = 0; slot < ids.length && amount > 0; ++slot) {
             if (ids[slot] == 0) {
                 ids[slot] = item;
                 counts[slot] = stacks ? Math.min(amount, 99) : level;
@@ -1972,8 +2215,8 @@ public final class StandInServer {
         if (amount > 0) {
             return null;
         }
-        System.arraycopy(ids, 0, this.role.bagIds, 0, BAG_SLOTS);
-        System.arraycopy(counts, 0, this.role.bagCounts, 0, BAG_SLOTS);
+        System.arraycopy(ids, 0, into, 0, ids.length);
+        System.arraycopy(counts, 0, intoCounts, 0, counts.length);
         return changed;
     }
 
@@ -2086,8 +2329,9 @@ public final class StandInServer {
      * A chat line (16833): b channel (0 world, 1 map, 2 private, 3 team, 4 guild), i addressee, u8 n,
      * n x {b kind, S text}. The world line's wait ends with an empty answer (the client then shows
      * its own line); world and map lines go to the others on the map, a private one to its
-     * addressee, and the resident says a private line back. Team and guild lines go no further:
-     * the resident, the only teammate kept here, does not answer them, and no guilds are kept.
+     * addressee, and the resident says a private line back, and a map line back on its map (so
+     * the map line offers the team invite). Team and guild lines go no further: the resident,
+     * the only teammate kept here, does not answer them.
      * Delivered as 16832: b channel, i sender, b class, i addressee, utf sender's name, the parts.
      */
     private void chat(int sequence, ByteBuffer in) throws IOException {
@@ -2105,6 +2349,9 @@ public final class StandInServer {
         Role peer = this.roles.get(to);
         if (channel == 0 || channel == 1) {
             this.tell(this.role, chatLine(channel, this.role, to, body));
+            if (channel == 1 && this.role.map == this.resident.map) {
+                this.reply.add(chatLine(1, this.resident, 0, body));
+            }
         } else if (channel == 2 && to == this.resident.id) {
             this.reply.add(chatLine(2, this.resident, this.role.id, body));
         } else if (channel == 2 && peer != null && peer.online) {
@@ -2161,6 +2408,119 @@ public final class StandInServer {
     /** The role or the resident player of the id, null when there is none. */
     private Role findPlayer(int id) {
         return id == this.resident.id ? this.resident : this.roles.get(id);
+    }
+
+    /**
+     * A tool of the farm's store used on the farm the role is on (16661, container 3: s slot): the
+     * sickle harvests the first ripe plot of the role's own farm, CROP_YIELD crops into the store
+     * (farmStore), the plot is empty again (16749, MapRenderer.readMapF: u8 plot, u8 frame, utf a
+     * text), and the answer (GameMenuPanel.readFarmA) is the text the client shows.
+     */
+    private void farmUse(int slot, int sequence) throws IOException {
+        long[] sown = this.role.sown;
+        if (slot < 0 || slot >= FARM_SLOTS || this.role.farmIds[slot] != SICKLE || sown == null || this.role.visiting != this.role) {
+            this.refuse(16661, sequence, "\u8fd9\u91cc\u4e0d\u80fd\u4f7f\u7528");
+            return;
+        }
+        int plot = 0;
+        while (plot < sown.length && plotFrame(this.role, plot) != PLOT_RIPE) {
+            ++plot;
+        }
+        if (plot == sown.length) {
+            this.refuse(16661, sequence, "\u6ca1\u6709\u6210\u719f\u7684\u4f5c\u7269");
+            return;
+        }
+        if (putIn(this.role.farmIds, this.role.farmCounts, CROP, 1, CROP_YIELD) == null) {
+            this.refuse(16661, sequence, "\u4ed3\u5e93\u5df2\u6ee1");
+            return;
+        }
+        sown[plot] = 0;
+        String text = "\u6536\u83b7\u4e86\u767d\u83dcx" + CROP_YIELD;
+        this.reply.add(record(16664, 0, 0, this.farmStore()));
+        this.reply.add(record(16749, 0, 0, new Out().u8(plot).u8(PLOT_EMPTY).utf(text).bytes()));
+        this.reply.add(record(16661, 0, sequence, new Out().utf(text).bytes()));
+    }
+
+    /**
+     * The crops of a slot of the farm's store sold to its buyer (16828, shop FARM_BUYER: s16 slot,
+     * b count), CROP_PRICE farm coins apiece: the store (farmStore), then the answer as a shop's
+     * (shopUpdate: the farm coins the third counter; no bag slot changed).
+     */
+    private void farmSell(int slot, int count, int sequence) throws IOException {
+        Role seller = this.role;
+        if (seller.sown == null || slot < 0 || slot >= FARM_SLOTS || seller.farmIds[slot] != CROP || count <= 0 || seller.farmCounts[slot] < count) {
+            this.refuse(16828, sequence, "\u8fd9\u91cc\u53ea\u6536\u519c\u4f5c\u7269");
+            return;
+        }
+        seller.farmCounts[slot] -= count;
+        if (seller.farmCounts[slot] == 0) {
+            seller.farmIds[slot] = 0;
+        }
+        seller.farmCoins += CROP_PRICE * count;
+        this.reply.add(record(16664, 0, 0, this.farmStore()));
+        this.reply.add(record(16828, 0, sequence, this.shopUpdate(List.of())));
+    }
+
+    /**
+     * 16664 with the farm's store (PacketHandler.readContainers): u8 4 (the store, skillSlotsE),
+     * u8 4 (whole), u8 3 (a price per slot follows), u8 0, the store (u8 n, n x slot), then per
+     * slot s64 what the buyer pays (ItemDataTable.extractField: kind 2, farm coins, in bits 35 on).
+     */
+    private byte[] farmStore() throws IOException {
+        Out out = new Out().u8(4).u8(4).u8(3).u8(0);
+        slots(out, this.role.farmIds, this.role.farmCounts);
+        for (int id : this.role.farmIds) {
+            out.s64(id == CROP ? (long) CROP_PRICE << 35 | 2 : 0);
+        }
+        return out.bytes();
+    }
+
+    /** The frame of a plot of owner's farm by this server's clock: empty, sown or ripe. */
+    private static int plotFrame(Role owner, int plot) {
+        long sown = owner.sown[plot];
+        return sown == 0 ? PLOT_EMPTY : System.currentTimeMillis() - sown < RIPEN_MILLIS ? PLOT_SOWN : PLOT_RIPE;
+    }
+
+    /** 16665 (PacketHandler.readBagAndStorage): the bag slots changed (u8 n, {u8 slot, slot}), no second bag. */
+    private byte[] bagUpdate(List<Integer> changed) throws IOException {
+        Out out = new Out().u8(changed.size());
+        for (int slot : changed) {
+            slot(out.u8(slot), this.role.bagIds[slot], this.role.bagCounts[slot]);
+        }
+        return out.u8(0).bytes();
+    }
+
+    /** The role's mail of the id, null when it has none. */
+    private Mail mail(int id) {
+        for (Mail each : this.role.mails) {
+            if (each.id == id) {
+                return each;
+            }
+        }
+        return null;
+    }
+
+    /** The role or the resident player of the name, null when there is none. */
+    private Role playerNamed(String name) {
+        if (this.resident.name.equals(name)) {
+            return this.resident;
+        }
+        for (Role each : this.roles.values()) {
+            if (each.name.equals(name)) {
+                return each;
+            }
+        }
+        return null;
+    }
+
+    /** The guild of the name, null when there is none. */
+    private Guild guildNamed(String name) {
+        for (Role each : this.roles.values()) {
+            if (each.guild != null && each.guild.name.equals(name)) {
+                return each.guild;
+            }
+        }
+        return null;
     }
 
     private static byte[] chatLine(int channel, Role from, int to, byte[] parts) throws IOException {
@@ -2655,13 +3015,13 @@ public final class StandInServer {
 
     /**
      * 16746: s32 id, s16 x, s16 y, the look as above, s16 summon, s8 growth, s8 flags (no action
-     * bits; TRAINING_FLAG while the role trains), s32, utf title, s16 red alert, s16 subtitle (the
-     * achievement shown), s32 weapon, s32 mount, s8 tier, s8 emote.
+     * bits; TRAINING_FLAG while the role trains), s32, utf title (the guild's name), s16 red alert,
+     * s16 subtitle (the achievement shown), s32 weapon, s32 mount, s8 tier, s8 emote.
      */
     private byte[] player(Role each) throws IOException {
         Out out = new Out().s32(each.id).s16(each.x).s16(each.y);
         looks(out, each);
-        return out.s16(0).u8(0).u8(each.trainingHours > 0 ? TRAINING_FLAG : 0).s32(0).utf("").s16(0).s16(each.shownAchievement).s32(0).s32(0).u8(0).u8(0).bytes();
+        return out.s16(0).u8(0).u8(each.trainingHours > 0 ? TRAINING_FLAG : 0).s32(0).utf(each.guild == null ? "" : each.guild.name).s16(0).s16(each.shownAchievement).s32(0).s32(0).u8(0).u8(0).bytes();
     }
 
     /** The experience a training role has stored so far: a share per whole minute, up to its hours. */
@@ -2931,8 +3291,15 @@ public final class StandInServer {
         gain(this.role, exp);
         this.role.money += gold;
         if (fight.result == 1) {
-            ++this.role.wins;
             this.beaten(BEAST_NAME);
+        }
+        if (fight.result == 1 && ++this.role.wins == 1) {
+            // the first win's reward comes as a mail (its achievement, 初战告捷)
+            Mail reward = new Mail(this.nextMailId++, "\u521d\u6218\u544a\u6377\u7684\u5956\u52b1");
+            reward.item = FIRST_WIN_ITEM;
+            reward.count = FIRST_WIN_COUNT;
+            reward.gold = FIRST_WIN_GOLD;
+            this.role.mails.add(reward);
         }
         Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(gold).s32(0).u8(level).s32(exp).u8(this.role.level)
                 .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(0).s16(fight.captured);

@@ -713,7 +713,7 @@ public final class BackpackScreen extends Scene {
     ItemDataTable attachmentItems;
     short pendingAction;
     int selectedId;
-    private int mailId;
+    int mailId;
     /**
      * Added to canvas.playerState.points when the take-attachment confirmation is accepted; attachedGold
      * is added to gold the same way.
@@ -7357,7 +7357,8 @@ public final class BackpackScreen extends Scene {
      * immediately. Each call to showListDialog draws one frame and returns the updated selection, with
      * confirmedIndex set only on a confirming input.
      */
-    // Collects the bag slots whose item code belongs to the current category.
+    // Collects the slots of the farm's store (skillSlotsE, which the farm store, mode 103, draws)
+    // whose item code belongs to the current category.
     public void filterBagItems() {
         // Only bits 16 to 23 of an item code are compared against the mask; a mask of 0 (any other
         // category) accepts every eligible slot.
@@ -7377,18 +7378,18 @@ public final class BackpackScreen extends Scene {
                 break;
         }
         textBuffer.delete(0, textBuffer.length());
-        for (int slot = 0; slot < canvas.playerState.bag.count; slot++) {
+        for (int slot = 0; slot < canvas.playerState.skillSlotsE.count; slot++) {
             // A slot qualifies only with a positive code above 1879048192 and a nonzero amount.
             // For example, code 0x70380005 passes and, masked with 0xff0000, gives 0x380000, so it
             // is listed for category 0.
-            if (canvas.playerState.bag.slots[slot].id > 0 && canvas.playerState.bag.slots[slot].level != 0
-                    && canvas.playerState.bag.slots[slot].id > 1879048192) {
+            if (canvas.playerState.skillSlotsE.slots[slot].id > 0 && canvas.playerState.skillSlotsE.slots[slot].level != 0
+                    && canvas.playerState.skillSlotsE.slots[slot].id > 1879048192) {
                 if (categoryMask != 0) {
-                    if ((canvas.playerState.bag.slots[slot].id & 0xff0000) == categoryMask) {
+                    if ((canvas.playerState.skillSlotsE.slots[slot].id & 0xff0000) == categoryMask) {
                         textBuffer.append((char) slot);
                     }
                     // Category 6 also includes the 0x930000 item group.
-                    if ((canvas.playerState.bag.slots[slot].id & 0xff0000) == 0x930000 && categoryMask == 0x210000) {
+                    if ((canvas.playerState.skillSlotsE.slots[slot].id & 0xff0000) == 0x930000 && categoryMask == 0x210000) {
                         textBuffer.append((char) slot);
                     }
                 } else {
@@ -10221,6 +10222,26 @@ public final class BackpackScreen extends Scene {
     }
 
     /**
+     * Reply 16845 (a mail read): levelByte, utf the mail's text (the attachment page shows it in
+     * menuMid, as readScript builds a notice), then its attachments: the items (u8 n, n x slot,
+     * the cells of attachmentMask's bits 0 to 5), s32 copper and s32 gold (bit 6).
+     */
+    public void readMail(ResourceReader reader, DataInputStream stream) throws IOException {
+        levelByte = stream.readByte();
+        Widget page = new Widget(this, canvas);
+        page.showCommand(canvas.loadingImage, 2);
+        page.itemById(0).setTextForMode(reader.readUtf());
+        page.originY = 10;
+        page.setHeightSpec(LayoutFromBottom10.LAYOUT_TOP_10);
+        page.interactive = false;
+        canvas.menuMid = page;
+        attachmentItems = new ItemDataTable();
+        attachmentItems.readSlots(stream);
+        attachedCoins = stream.readInt();
+        attachedGold = stream.readInt();
+    }
+
+    /**
      * Reads a direction byte and two slot indices, then moves one item between the player's bag
      * and bagItems. A positive byte calls swapSlot on bagItems; zero or negative calls it on the
      * bag. In both calls fromIdx is passed beside the bag and toIdx beside bagItems.
@@ -11014,6 +11035,17 @@ public final class BackpackScreen extends Scene {
         flagBits = GameView.readInt(708, 0);
         PacketRequest.version = (flagBits & 0x200) == 0 ? (byte) 1 : (byte) 0;
         GameView.soundLevel = GameView.readInt(4865, 0);
+    }
+
+    /**
+     * Opens the farm store (mode 103) for one of its actions on the farm: 0 sow (it lists the
+     * seeds of the farm's store, skillSlotsE), 5 sell (the crops), 6 use (the tools); category
+     * picks the items (filterBagItems), choiceIndex the action.
+     */
+    public void openFarmStore(int action) {
+        this.category = action;
+        this.choiceIndex = (byte) action;
+        this.setPendingMode(103);
     }
 
     /**

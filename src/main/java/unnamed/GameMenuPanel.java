@@ -39,15 +39,18 @@ import java.io.IOException;
  * 52 (drawRankings).</li>
  * <li>16 and 53: a listing of the consignment list (mode 37, anchorX): its item, and bid or buy
  * it out.</li>
- * <li>37: a mail (mode 28, lastItemId): read. 39: character (status, equipment, skills, bag,
+ * <li>37: a mail (mode 28, lastItemId): read, and for a mail with attachments open their page
+ * (mode 29). 39: character (status, equipment, skills, bag,
  * achievements),
  * 63: system (settings, network, change role), 64: the mall, 66: social (team, nearby players,
- * guild invitation by name).</li>
+ * guild invitation by name, the guild page).</li>
  * <li>72: rebirth or class change as chosen in modes 40, 107 and 110: confirm. 85: hire the
  * partner under the cursor of the hire list.</li>
  * <li>20: the quest under the cursor of the active quest list (QuestManager.handleQuestList): view,
  * abandon; QuestManager.drawQuestOptions draws it through showMenu.</li>
  * <li>45: the battle hot-key for the fight skill under the skill panel's cursor (mode 25).</li>
+ * <li>86: the farm (on the player's own, MapRenderer mode 3): sow, use a tool, sell, each in
+ * the farm store (BackpackScreen mode 103) over the bag items it takes.</li>
  * </ul>
  * Reply 16661, the answer to the use request (PacketHandler.createUsePacket), is read by readFarmA:
  * one utf string, the message to show once the use has succeeded (empty for none). It is kept in
@@ -95,12 +98,14 @@ public final class GameMenuPanel extends Scene {
     /**
      * BackpackScreen modes the screen menus open: character (status, equipment 23, skills 25,
      * bag 24), system (settings 2, network 69, change role 4), mall 90, social (team 20, nearby
-     * players 31).
+     * players 31, the invitation's input (none), the guild page 42: create or disband).
      */
-    private static final int[] SCREEN_MODES = {22, 23, 25, 24, 2, 69, 4, 90, 20, 31};
+    private static final int[] SCREEN_MODES = {22, 23, 25, 24, 2, 69, 4, 90, 20, 31, 0, 42};
+    /** The farm store's actions (BackpackScreen.drawFarmStore's choiceIndex) of popup 86's rows. */
+    private static final int[] FARM_ACTIONS = {0, 6, 5};
     /** Keys (and touch ids) of the five battle hot-keys, as the battle bars read them. */
     private static final int[] HOT_KEYS = {8, 10, 14, 16, 17};
-    private static final String SOCIAL_LABELS = "\u961f  \u4f0d\u9644\u8fd1\u73a9\u5bb6\u9080\u8bf7\u5165\u5e2e";
+    private static final String SOCIAL_LABELS = "\u961f  \u4f0d\u9644\u8fd1\u73a9\u5bb6\u9080\u8bf7\u5165\u5e2e\u5e2e  \u4f1a";
     /** The fixed rankings, five characters each (rankType 0 to 8), then the entry for titles. */
     private static final String RANK_LABELS = "\u7b49\u7ea7\u9f99\u864e\u699c\u88c5\u5907\u9f99\u864e\u699c\u7ade\u6280\u573a\u6392\u540d\u8d22\u5bcc\u9f99\u864e\u699c\u5e2e\u4f1a\u9f99\u864e\u699c\u5341\u5927\u6076\u4eba\u699c\u5ba0\u7269\u9f99\u864e\u699c\u5730\u4e3b\u9f99\u864e\u699c\u5e84\u4e3b\u9f99\u864e\u699c\u519c\u573a\u6392\u884c\u699c";
 
@@ -308,6 +313,9 @@ public final class GameMenuPanel extends Scene {
                 break;
             case 45:
                 this.drawHotKeyMenu(graphics);
+                break;
+            case 86:
+                this.drawFarmMenu(graphics);
                 break;
             default:
                 break;
@@ -898,9 +906,13 @@ public final class GameMenuPanel extends Scene {
     }
 
     private void drawMailMenu(CanvasPainter graphics) {
-        final RecordTable mails = this.canvas.backpackScreen.buttonModel;
-        final int row = this.canvas.backpackScreen.lastItemId;
-        switch (this.showPopup(graphics, mails.getString(1, row), "\u9605  \u8bfb", 4, 1, 0L)) {
+        final BackpackScreen screens = this.canvas.backpackScreen;
+        final RecordTable mails = screens.buttonModel;
+        final int row = screens.lastItemId;
+        // Column 2 holds the mail's attachments (the cells of the attachment page): 取附件 shows
+        // for a mail that has some.
+        final int attachments = mails.getByte((byte) 2, row);
+        switch (this.showPopup(graphics, mails.getString(1, row), "\u9605  \u8bfb\u53d6\u9644\u4ef6 ", 4, attachments != 0 ? 2 : 1, 0x10L)) {
             case BACK:
                 this.cancel();
                 break;
@@ -909,6 +921,15 @@ public final class GameMenuPanel extends Scene {
                 this.canvas.send(PacketHandler.packet16845(mails.getIntValue(0, row)), true);
                 mails.setByte((byte) 6, row, (byte) 8);
                 this.cancel();
+                break;
+            case 1:
+                // The attachment page (mode 29) opens once the mail's text and attachments are in
+                // (16845, BackpackScreen.readMail); its 取附件 takes those of mailId.
+                screens.mailId = mails.getIntValue(0, row);
+                screens.attachmentMask = (byte) attachments;
+                mails.setByte((byte) 6, row, (byte) 8);
+                this.cancel();
+                this.canvas.sendPacket(PacketHandler.packet16845(screens.mailId), WAIT_STATUS, screens, 29);
                 break;
             default:
                 break;
@@ -930,7 +951,7 @@ public final class GameMenuPanel extends Scene {
                 choice = this.showPopup(graphics, null, "\u5546  \u57ce", 4, 1, 0L);
                 break;
             default:
-                choice = this.showPopup(graphics, null, SOCIAL_LABELS, 4, 3, 0x210L);
+                choice = this.showPopup(graphics, null, SOCIAL_LABELS, 4, 4, 0x3210L);
                 break;
         }
         if (choice == BACK) {
@@ -1028,6 +1049,17 @@ public final class GameMenuPanel extends Scene {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** The farm's actions: 播种, 使用, 售卖 (the farm store's actions 0, 6 and 5). */
+    private void drawFarmMenu(CanvasPainter graphics) {
+        final int choice = this.showPopup(graphics, null, "\u64ad  \u79cd\u4f7f  \u7528\u552e  \u5356", 4, 3, 0x210L);
+        if (choice == BACK) {
+            this.cancel();
+        } else if (choice >= 0) {
+            this.cancel();
+            this.canvas.backpackScreen.openFarmStore(FARM_ACTIONS[choice]);
         }
     }
 
