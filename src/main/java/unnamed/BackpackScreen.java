@@ -9890,9 +9890,9 @@ public final class BackpackScreen extends Scene {
      */
     public int drawInventory(CanvasPainter g, ItemDataTable q, boolean grid) {
         if (grid) {
-            canvas.drawPanelFrame(g, TradeLayout.panelTop, TradeLayout.panelFooterTop, TradeLayout.panelGap, TradeLayout.panelLabelTop);
+            canvas.drawPanel(g, TradeLayout.panelTop, TradeLayout.panelFooterTop, TradeLayout.panelGap, TradeLayout.panelLabelTop);
         } else {
-            canvas.drawPanelFrame(g, TradeLayout.panelTop, TradeLayout.panelFooterTop - 24, TradeLayout.panelGap, TradeLayout.panelLabelTop - 24);
+            canvas.drawPanel(g, TradeLayout.panelTop, TradeLayout.panelFooterTop - 24, TradeLayout.panelGap, TradeLayout.panelLabelTop - 24);
         }
 
         final int top = TradeLayout.panelInset - 24 - 2;
@@ -10607,7 +10607,7 @@ public final class BackpackScreen extends Scene {
      * refine (109, 115).
      */
     void drawFarm(CanvasPainter g) {
-        canvas.drawPanelFrame(g, GridMetrics.gridBase, GridMetrics.gridCellSize + 60, GridMetrics.gridBase + 30, GridMetrics.gridCellSize);
+        canvas.drawPanel(g, GridMetrics.gridBase, GridMetrics.gridCellSize + 60, GridMetrics.gridBase + 30, GridMetrics.gridCellSize);
         drawTiledBackground(g, 0, Display.width, GridMetrics.gridBase + 30, GridMetrics.gridBase + 30 + GridMetrics.gridCellSize);
         drawTextGrid(g, canvas.playerState.bag, GridMetrics.gridGap + 10, 8, 4, true, false);
         switch (currentMode) {

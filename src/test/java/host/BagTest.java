@@ -1,5 +1,7 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +13,8 @@ import unnamed.GameScreen;
  * The bag: confirm away from the NPCs opens the radial menu, whose bag icon (key 16) asks the
  * server for the bag; confirm on the first slot (the stand-in's stack of potions) opens the item
  * popup, whose first row uses the item, and the server's answer to that use brings its message.
+ * The bag's panel covers the map below it (its body, GameScreen.drawPanel's bottom panel colour,
+ * shows in place of the map's ground and name labels).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +31,7 @@ public class BagTest {
 			device.until("the radial menu", 5000L, () -> game.backpackScreen.currentMode == 106);
 			device.key(16);
 			device.until("the bag", 5000L, () -> game.backpackScreen.currentMode == 24 && game.backpackScreen.isActive());
+			assertEquals(0xFF536662, device.screen().getPixel(160, 200));
 			device.key(23);
 			device.until("the item popup", 5000L, () -> game.farmScreen.currentMode == 5);
 			device.key(23);
