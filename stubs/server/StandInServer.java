@@ -125,8 +125,8 @@ public final class StandInServer {
     /** The number of the lottery ticket every role holds (the recharge menu's 我的彩票). */
     private static final int TICKET = 1;
     /**
-     * The lottery wheel (16690): its slices' prizes in gold (the first lands first, then each
-     * next one in turn) and what a spin costs (the client asks 20 with dialog 296).
+     * The lottery wheel (16690): its slices' prizes in gold (a spin lands on one drawn by chance,
+     * each slice as likely) and what a spin costs (the client asks 20 with dialog 296).
      */
     private static final int[] WHEEL = {50, 0, 10, 0, 20, 0, 100, 0};
     private static final int SPIN_COST = 20;
@@ -231,8 +231,6 @@ public final class StandInServer {
         int points;
         /** The role's one lottery ticket (number TICKET) has been claimed. */
         boolean ticketClaimed;
-        /** Spins of the lottery wheel so far. */
-        int spins;
         /** The inn whose revive point the role set (16821), 0 none. */
         int revivePoint;
         /** The game settings the role keeps here (16860), by kind (2 team, 3 trade, 4 duel requests): 1 off. */
@@ -348,6 +346,8 @@ public final class StandInServer {
     private int betPool;
     private int nextMailId = 1;
     private int nextBattle = 1;
+    /** Draws the lottery wheel's slices. */
+    private final java.util.Random chance = new java.util.Random();
 
     /** The session of the request being answered. */
     private Account account;
@@ -1352,7 +1352,7 @@ public final class StandInServer {
                 } else if (this.role.money < SPIN_COST) {
                     this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
                 } else {
-                    int slice = this.role.spins++ % WHEEL.length;
+                    int slice = this.chance.nextInt(WHEEL.length);
                     this.role.money -= SPIN_COST;
                     this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
                     this.role.money += WHEEL[slice];

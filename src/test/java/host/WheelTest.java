@@ -1,5 +1,9 @@
 package host;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,8 +13,8 @@ import unnamed.GameScreen;
 
 /**
  * The lottery wheel: the activity list's last row (幸运转盘) opens the wheel; a spin costs 20 gold,
- * the wheel turns until it stops on the slice the server drew (the stand-in's first is 50 gold),
- * then the prize is added (1000 - 20 + 50) and named in a notice.
+ * the wheel turns until it stops on the slice the server drew by chance, then the prize is added
+ * (1000 - 20 and one of the stand-in's slices: 0, 10, 20, 50 or 100 gold) and named in a notice.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +41,9 @@ public class WheelTest {
 			device.key(23);
 			device.until("the price asked", 5000L, () -> game.dialogs.isActive());
 			device.key(23);
-			device.until("the prize and its notice", 20000L, () -> game.playerState.money == 1030 && game.dialogs.isActive());
+			// The notice is a toast (text 0 in DialogScreen mode 1), not the price asked (296).
+			device.until("the prize's notice", 20000L, () -> game.dialogs.isActive() && game.dialogs.currentMode == 1 && game.dialogs.textId == 0);
+			assertTrue(Arrays.asList(980, 990, 1000, 1030, 1080).contains(game.playerState.money));
 		} finally {
 			device.close();
 		}
