@@ -40,8 +40,8 @@ import java.util.zip.CRC32;
  * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
  * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, capturing the beast
- * as a pet, the result with the gold won and the beast's loot), the achievements the role has
- * earned (the list and the one shown), and the social jobs with the resident player: chat
+ * as a pet, the result with the gold won and the beast's loot, picking the loot up), the
+ * achievements the role has earned (the list and the one shown), and the social jobs with the resident player: chat
  * lines (the resident says a whisper back), profiles, friends, a team (the resident joining it
  * comes as a notice, 16808), notes listed as mails, and a trade (the resident takes the offer
  * and gives nothing). Payment
@@ -203,7 +203,10 @@ public final class StandInServer {
     private static final int GUARDED = 2;
     private static final int HEAL = 20;
     private static final int EXP = 20;
-    /** What the beast leaves: a 金创药, a heal usable in a fight (0x70Dxxxxx). */
+    /**
+     * What a beast beaten leaves: a 金创药, a heal usable in a fight (0x70Dxxxxx); the role picks
+     * it up into the bag (16662).
+     */
     private static final int LOOT = 0x70D00001;
     /** Time the hero and the pet have for their commands each round. */
     private static final int ROUND_MILLIS = 30000;
@@ -251,6 +254,8 @@ public final class StandInServer {
         final List<byte[]> pushes = new ArrayList<>();
         /** The fight the role is in, null when none. */
         Battle battle;
+        /** The loot of the last fight won, waiting to be picked up (16662): item ids, one each. */
+        final List<Integer> loot = new ArrayList<>();
         /** The ids of the quests the role has taken (16864), in the order taken. */
         final List<Integer> quests = new ArrayList<>();
         /** The players the role has made friends (16686), in the order added. */
@@ -678,6 +683,7 @@ public final class StandInServer {
             case 16859:
             case 16669:
             case 16846:
+            case 16662:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
                 } else if (sequence != 0) {
@@ -963,6 +969,34 @@ public final class StandInServer {
                     out.s16(each);
                 }
                 this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
+            case 16662: {
+                // the pick-up (BackpackScreen mode 50): i -1, s16 n, n x b marks, mark i for the
+                // loot's item i. The items marked go into the bag while it has room (16665, the
+                // bag's updates, then the second bag's: none), the rest is left behind; the answer
+                // ends the wait (a refusal when an item marked found no room)
+                in.getInt();
+                byte[] marks = new byte[in.getShort()];
+                in.get(marks);
+                List<Integer> changed = new ArrayList<>();
+                boolean full = false;
+                for (int i = 0; i < Math.min(marks.length, this.role.loot.size()) && !full; ++i) {
+                    List<Integer> put = marks[i] == 0 ? List.of() : this.putInBag(this.role.loot.get(i), 1, 1);
+                    full = put == null;
+                    changed.addAll(full ? List.of() : put);
+                }
+                this.role.loot.clear();
+                Out out = new Out().u8(changed.size());
+                for (int slot : changed) {
+                    slot(out.u8(slot), this.role.bagIds[slot], this.role.bagCounts[slot]);
+                }
+                this.reply.add(record(16665, 0, 0, out.u8(0).bytes()));
+                if (full) {
+                    this.refuse(type, sequence, "\u80cc\u5305\u5df2\u6ee1");
+                } else {
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                }
                 return;
             }
             case 16846: {
@@ -2498,17 +2532,20 @@ public final class StandInServer {
      * s8 0, s32 gold won, s32 0, s8 level before, s32 exp, s8 level after, s32 hp, s32 mp, s8 pet
      * level before, s32 pet exp, s8 pet level after, s16 evil 0, s8 arena 0, s16 the beast
      * captured (npc table index, 0 none), s8 items, {s32 id, s8 count} each, then
-     * PacketHandler.readContainers: u8 the containers present (8: the bag), u8 0 (slot updates, not
-     * whole containers), u8 0, s8 1 (the money follows), the bag's updates: s8 n, {u8 slot, the
-     * slot as the login data has it}, and s32 gold, s32 copper. A win gives BEAST_GOLD for each
-     * beast beaten (at 0 hp) and puts one LOOT into the bag (when it has room).
+     * PacketHandler.readContainers: u8 the containers present (16: the loot, when there is any, or
+     * 0), u8 the same (sent whole), u8 0, s8 1 (the money follows), the loot: u8 n, n x slot (as
+     * the login data has it), and s32 gold, s32 copper. A win gives BEAST_GOLD and one LOOT for
+     * each beast beaten (at 0 hp); the loot waits for the role to pick it up (16662), and the
+     * client opens its pick-up screen (BackpackScreen mode 50).
      */
     private byte[] battleResult(Battle fight) throws IOException {
         int exp = fight.result == 1 ? EXP : 0;
         int gold = 0;
+        this.role.loot.clear();
         for (int beast = BEAST; beast < 20 && fight.result == 1; ++beast) {
             if (fight.maxHp[beast] > 0 && fight.hp[beast] <= 0) {
                 gold += BEAST_GOLD;
+                this.role.loot.add(LOOT);
             }
         }
         this.role.experience += exp;
@@ -2518,19 +2555,15 @@ public final class StandInServer {
         }
         Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(gold).s32(0).u8(1).s32(exp).u8(1)
                 .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(0).s16(fight.captured);
-        int slot = -1;
-        for (int i = 0; i < BAG_SLOTS && fight.result == 1; ++i) {
-            if (this.role.bagIds[i] == LOOT || this.role.bagIds[i] == 0 && slot < 0) {
-                slot = i;
-            }
+        Out items = new Out().u8(this.role.loot.size());
+        Out loot = new Out().u8(this.role.loot.size());
+        for (int id : this.role.loot) {
+            items.s32(id).u8(1);
+            slot(loot, id, 1);
         }
-        if (slot < 0) {
-            return out.u8(0).u8(0).u8(0).u8(0).u8(1).s32(this.role.money).s32(this.role.points).bytes();
-        }
-        this.role.bagIds[slot] = LOOT;
-        ++this.role.bagCounts[slot];
-        return out.u8(1).s32(LOOT).u8(1).u8(8).u8(0).u8(0).u8(1).u8(1).u8(slot)
-                .s32(LOOT).u8(this.role.bagCounts[slot]).u8(0).s32(0).s16(0).u8(0).s32(this.role.money).s32(this.role.points).bytes();
+        int present = this.role.loot.isEmpty() ? 0 : 16;
+        out.raw(items.bytes()).u8(present).u8(present).u8(0).u8(1);
+        return (present == 0 ? out : out.raw(loot.bytes())).s32(this.role.money).s32(this.role.points).bytes();
     }
 
     /** One reply record: s16 id, u8 type, u24 ref, u16 length, payload. */

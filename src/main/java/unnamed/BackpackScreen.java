@@ -11609,7 +11609,7 @@ public final class BackpackScreen extends Scene {
         // The header sits below the colA and colB offsets plus 30 pixels, and the slot row starts
         // 25 pixels below the header.
         int y = TradeLayout.panelGap + 10 + TradeLayout.panelLabelTop + 20;
-        this.canvas.drawFrame(painter, y, 46, y + 20, 26);
+        this.canvas.drawPanel(painter, y, 46, y + 20, 26);
         GameScreen.drawText(painter, "\u3010\u9009\u62e9\u62fe\u53d6\u7684\u88c5\u5907\u3011", 15, y, 15893260, 1782066, 20);
         y += 25;
         // Draws cols boxes 20 pixels apart from x = 10. Only slots holding an item with id > 0 get

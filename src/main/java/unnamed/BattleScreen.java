@@ -289,6 +289,7 @@ public final class BattleScreen extends Scene
                     break;
                 }
                 canvas.mapRenderer.inBattle = false;
+                showLoot();
                 return;
             }
             switch(resultFlag)
@@ -480,6 +481,20 @@ public final class BattleScreen extends Scene
             canvas.mapRenderer.setPendingMode(1);
             canvas.net.setState(16640);
             canvas.mapRenderer.inBattle = false;
+            showLoot();
+        }
+    }
+
+    /**
+     * The loot the result brought (its container block, read into active2) waits in the pick-up
+     * screen, BackpackScreen mode 50, once the world is back.
+     */
+    private void showLoot()
+    {
+        if(canvas.backpackScreen.active2)
+        {
+            canvas.backpackScreen.initBuffers();
+            canvas.backpackScreen.setPendingMode(50);
         }
     }
 
@@ -2352,7 +2367,7 @@ public final class BattleScreen extends Scene
                     itemCounts[j] = dataInputStream.readByte();
                 }
 
-                canvas.backpackScreen.pendingRefresh = canvas.playerState.readContainers(reader, dataInputStream) != 0;
+                canvas.backpackScreen.active2 = canvas.playerState.readContainers(reader, dataInputStream) != 0;
                 // HP is kept at 1 or above after the battle.
                 if(canvas.playerState.hp <= 0)
                     canvas.playerState.hp = 1;

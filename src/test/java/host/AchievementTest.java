@@ -8,8 +8,8 @@ import org.robolectric.annotation.GraphicsMode;
 import unnamed.GameScreen;
 
 /**
- * The achievements: a won fight (handed over to auto-fight) earns 初战告捷. The main menu's
- * character entry opens popup 39, whose last row asks for the list (16669) and opens the page
+ * The achievements: a won fight (handed over to auto-fight) earns 初战告捷 (its loot is left
+ * behind). The main menu's character entry opens popup 39, whose last row asks for the list (16669) and opens the page
  * (BackpackScreen mode 116). The left soft key offers to show the achievement under the cursor
  * (dialog 370); the stand-in takes one the role has earned (16846), and the client says so (371).
  * Confirm offers to hide it (368), and hiding is answered the same way (369).
@@ -26,7 +26,11 @@ public class AchievementTest {
 			device.key(7);
 			device.until("the question", 5000L, () -> game.dialogs.isActive());
 			device.key(23);
-			device.until("the map after the result", 30000L, () -> game.mapRenderer.isActive());
+			// The loot is left behind: the pick-up screen's 提交 with nothing marked closes it.
+			device.until("the loot after the result", 30000L, () -> game.backpackScreen.currentMode == 50 && game.backpackScreen.isActive());
+			device.key(4);
+			device.key(23);
+			device.until("the map", 5000L, () -> game.mapRenderer.isActive());
 			device.key(82);
 			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 			// Entry 4 (character) of the three-column grid, then its last row (up wraps to it).

@@ -16,7 +16,8 @@ import unnamed.GameScreen;
  * Battles: the town guard below the start (three steps down) offers a fight; the stand-in then
  * begins one of the hero (slot 0) and its pet (slot 5) against a beast of 30 hp (slot 10), which
  * hits the hero for 5 each round (2 while the hero defends); an attack takes 10, and a win gives
- * 20 experience and 15 gold for the beast beaten. The hero's command bar is BackpackScreen mode 200
+ * 20 experience, 15 gold and its loot (the pick-up screen, BackpackScreen mode 50, opens on the
+ * map) for the beast beaten. The hero's command bar is BackpackScreen mode 200
  * (buttons attack, defend, skill, item, escape), the pet's mode 220, the enemy target picker 201
  * (hero) and 221 (pet). The skill 捉宠 (the third of the hero's skills) captures the beast: it
  * becomes the role's pet, and the fight is won.
@@ -66,7 +67,7 @@ public class BattleTest {
 			attack(device, 201);
 			device.until("the pet's command bar", 5000L, () -> bar(device) == 220);
 			attack(device, 221);
-			device.until("the map after the result", 20000L, () -> device.game().mapRenderer.isActive());
+			device.until("the loot after the result", 20000L, () -> bar(device) == 50);
 			assertEquals(20, device.game().playerState.experience);
 			assertEquals(1015, device.game().playerState.money);
 		} finally {
@@ -155,9 +156,9 @@ public class BattleTest {
 			// No command is given from here on: the rounds are played for the hero and the pet, and
 			// the command bars stay closed.
 			device.until("the first round", 10000L, () -> battle.battlers[10].hp < 30);
-			device.until("the map after the result", 30000L, () -> {
+			device.until("the loot after the result", 30000L, () -> {
 				assertFalse(bar(device) == 200 || bar(device) == 220);
-				return device.game().mapRenderer.isActive();
+				return bar(device) == 50;
 			});
 			assertEquals(20, device.game().playerState.experience);
 		} finally {
