@@ -1320,7 +1320,12 @@ public final class BackpackScreen extends Scene {
             0,
             menuY)) {
             case -2:
+                // Entered from the main menu (its mall entry set pendingRefresh), back returns to it.
                 cancel();
+                if (pendingRefresh) {
+                    pendingRefresh = false;
+                    setPendingMode(77);
+                }
                 break;
             case 0:
                 this.menuPage = 0;
@@ -7170,7 +7175,9 @@ public final class BackpackScreen extends Scene {
         switch (GameView.lastAction)
         {
             case 4:
+                // Left for the map: no screen is entered from the menu any more.
                 cancel();
+                pendingRefresh = false;
                 break;
         }
         // Items 4, 7, 8, 10 and 11 open popups and set pendingRefresh, so back on those screens

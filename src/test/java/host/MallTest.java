@@ -10,7 +10,9 @@ import unnamed.GameScreen;
 /**
  * The mall: the main menu's mall entry (its popup, then the category list) opens the hot list's
  * grid; buying its first good (回城符, 10 gold) asks for confirmation, and the server takes the
- * game's own gold for it.
+ * game's own gold for it. Back from the grid and the categories returns to the main menu the mall
+ * was entered from, whose recharge entry then opens the recharge menu (and a later screen's back
+ * no longer lands in the main menu).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +39,16 @@ public class MallTest {
 			device.key(5);
 			device.until("the confirmation", 5000L, () -> game.dialogs.isActive());
 			device.key(23);
-			device.until("the good bought", 10000L, () -> game.playerState.money == 990);
+			device.until("the good bought", 10000L, () -> game.playerState.money == 990 && game.dialogs.isActive());
+			device.key(23);
+			device.key(4);
+			device.key(4);
+			device.until("the main menu again", 5000L, () -> game.backpackScreen.currentMode == 77 && game.backpackScreen.isActive());
+			// From the mall (entry 8) up twice and left: entry 1, the recharge.
+			for (int key : new int[] {19, 19, 21, 23}) {
+				device.key(key);
+			}
+			device.until("the recharge menu", 10000L, () -> game.backpackScreen.currentMode == 75);
 		} finally {
 			device.close();
 		}
