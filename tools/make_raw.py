@@ -207,6 +207,14 @@ def number_item(ident, low, high, value):
     return item(5, ident, body(LIGHT), body(FOCUS), align_x=1, align_y=ident)
 
 
+def input_item(ident, limit):
+    """TextInput (kind 10): typed text. 0x71 input modes (1 digits, 2 / 4 letters), 0x84 colour,
+    0xc1 the length it must have (0: any)."""
+    def body(c):
+        return head(-1, 120, -1) + u8(3) + s32(c) + u8(limit)
+    return item(10, ident, body(LIGHT), body(FOCUS), align_x=1, align_y=ident)
+
+
 def image_item(ident, letter, image):
     """Image (kind 3): 0x71 archive letter (GameScreen.getEntry: b, d, i, p, u), 0x82 entry
     (-n: part n of the page's label), 0xa1 transform. Sized by the entry's PNG header."""
@@ -326,6 +334,23 @@ def widget_pages():
                   one_row(number_item(3, 0, 99, 0))], [])
     empty = page([], [])
     return [p.get(i, empty) for i in range(60)]
+
+
+def payment_forms():
+    """The forms of the payment pages (MessageScreen.readPage loads one after the page's head, the
+    stand-in sends it with 16653), by page type: 1 SMS (its panel is not shown), 2 recharge card
+    (0 the server's text, 1 card number, 2 password, 3 submit, 4 the channel, 5 the page's notes),
+    3 online payment (0 / 1 texts, 2 the link and then the order), 5 a link (0 the text, 1 the
+    channel)."""
+    return {1: page([one_row(text_item(0, 0))], ['短信充值']),
+            2: page([one_row(label_item(0, -1)),
+                     one_row(label_item(-1, 0), input_item(1, 0), widths=[40]),
+                     one_row(label_item(-1, 1), input_item(2, 0), widths=[40]),
+                     one_row(label_item(4, -1)),
+                     one_row(label_item(3, 2, focus=FOCUS, align_x=1, align_y=3)),
+                     one_row(text_item(5, -1))], ['卡号', '密码', '提交'], scroll=1),
+            3: page([one_row(text_item(0, -1)), one_row(text_item(1, -1)), one_row(text_item(2, -1))], []),
+            5: page([one_row(text_item(0, -1)), one_row(label_item(1, -1))], [])}
 
 
 # ---- raw r ----------------------------------------------------------------------------------
@@ -640,6 +665,8 @@ def main():
     for key, data in game_tables().items():
         write(os.path.join(DATA, '%08x.bin' % (0x70000000 | key)), data)
     write(os.path.join(DATA, 'tileset_0.bin'), tile_set())
+    for kind, data in payment_forms().items():
+        write(os.path.join(DATA, 'payform_%d.bin' % kind), data)
 
 
 if __name__ == '__main__':

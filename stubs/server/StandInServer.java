@@ -41,13 +41,14 @@ import java.util.zip.CRC32;
  * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, capturing the beast
  * as a pet, the result with the gold won and the beast's loot, picking the loot up), the
- * achievements the role has earned (the list and the one shown), and the social jobs with the resident player: chat
+ * achievements the role has
+ * earned (the list and the one shown), and the social jobs with the resident player: chat
  * lines (the resident says a whisper back), profiles, friends, a team (the resident joining it
  * comes as a notice, 16808), notes listed as mails, and a trade (the resident takes the offer
  * and gives nothing). Payment
- * stays closed:
- * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
- * paid.
+ * stays closed: the recharge menu lists four channels (SMS, recharge card, online payment, a
+ * link) and shows each one's page, but every order is refused (the SMS page has no number to
+ * send to, the link's address answers with a refusal); nothing is ever paid.
  * <p>
  * It serves 127.0.0.1 twice, with one handler: the HTTP gateway (POST /redir.aspx?..., the body is
  * the request, the 200 answer's body the reply; port 80 by default, as the client's gateway is
@@ -72,6 +73,18 @@ public final class StandInServer {
     private static final int TOLD = REFUSED;
     /** A purchase the role's money does not cover. */
     private static final int NO_MONEY = 21;
+    /** An order refused (a status with a text): no recharge is ever paid here. */
+    private static final int UNPAID = 66;
+    /**
+     * The recharge channels (16651), each {name, detail, its page}: MessageScreen.readPage's page
+     * types 1 SMS, 2 recharge card, 3 online payment, 5 a link. Their forms are
+     * DATA/payform_&lt;type&gt;.bin.
+     */
+    private static final String[][] CHANNELS = {
+        {"\u77ed\u4fe1\u5145\u503c", "\u53d1\u9001\u77ed\u4fe1\u5145\u503c\u3002", "1"},
+        {"\u5145\u503c\u5361", "\u7528\u5145\u503c\u5361\u5145\u503c\u3002", "2"},
+        {"\u7f51\u4e0a\u652f\u4ed8", "\u5728\u7f51\u9875\u4e0a\u652f\u4ed8\u3002", "3"},
+        {"WAP\u5145\u503c", "\u6253\u5f00\u5145\u503c\u9875\u9762\u3002", "5"}};
     private static final int BAG_SLOTS = 20;
     /**
      * A consumable of the game tables, 小还丹 (ids above 0x70000000 are used, not worn); new roles
@@ -378,6 +391,14 @@ public final class StandInServer {
                 out.write(answer);
             }
         });
+        // the recharge link's address (a payment channel's page): every order refused
+        this.http.createContext("/pay", exchange -> {
+            byte[] answer = "\u5145\u503c\u6682\u4e0d\u53ef\u7528".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(403, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
         this.http.start();
         Thread thread = new Thread(this::serveSocket, "stand-in socket");
         thread.setDaemon(true);
@@ -621,16 +642,29 @@ public final class StandInServer {
                 // s32 0 points, utf the wish text (none)
                 this.reply.add(record(type, 0, sequence, new Out().u8(0).s32(0).utf("").bytes()));
                 return;
-            case 16651:
+            case 16651: {
                 // the recharge channels (MessageScreen.readState): s8 n, n x {s16 code, utf name,
-                // utf detail}; the one listed is refused when asked for (16653)
-                this.reply.add(record(type, 0, sequence, new Out().u8(1).s16(1).utf("\u5145\u503c\u5361")
-                        .utf("\u7528\u5145\u503c\u5361\u5145\u503c\u3002").bytes()));
+                // utf detail}; the code is the channel's index in CHANNELS
+                Out out = new Out().u8(CHANNELS.length);
+                for (int i = 0; i < CHANNELS.length; ++i) {
+                    out.s16(i).utf(CHANNELS[i][0]).utf(CHANNELS[i][1]);
+                }
+                this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
+            }
             case 16653:
+                // a channel's page (s16 code, b key), for a role in play
+                if (this.role == null) {
+                    this.lost(type, sequence);
+                } else {
+                    this.paymentPage(in.getShort(), sequence);
+                }
+                return;
             case 16655:
-                // a recharge page, an order: refused, nothing is paid
-                this.refuse(type, sequence, "\u5145\u503c\u6682\u4e0d\u53ef\u7528");
+                // an order (s16 x, s16 y, s16 width, utf title, b 0, the page's fields): refused,
+                // nothing is paid; 66 is the refusal the card page shows with its text, then its
+                // failed page (CardBindScreen.drawSending)
+                this.reply.add(record(type, UNPAID, sequence, new Out().utf("\u5145\u503c\u6682\u4e0d\u53ef\u7528").bytes()));
                 return;
             case 16692:
             case 16892:
@@ -2564,6 +2598,39 @@ public final class StandInServer {
         int present = this.role.loot.isEmpty() ? 0 : 16;
         out.raw(items.bytes()).u8(present).u8(present).u8(0).u8(1);
         return (present == 0 ? out : out.raw(loot.bytes())).s32(this.role.money).s32(this.role.points).bytes();
+    }
+
+    /**
+     * 16653, a channel's page (MessageScreen.readPage): utf title, s16 x (the channel), s16 y,
+     * u16 0, s16 width, u8 the page type, its form (Widget.read), then the page's fields: SMS: utf
+     * number (none: the phone cannot send it, the page says 发送失败), utf text; card: utf the
+     * text over the fields; online: utf, utf texts, utf the link shown while paying, utf the
+     * order, utf, utf; a link: utf text, utf the address (this server's /pay, which refuses).
+     */
+    private void paymentPage(int code, int sequence) throws IOException {
+        if (code < 0 || code >= CHANNELS.length) {
+            this.refuse(16653, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u5145\u503c\u65b9\u5f0f");
+            return;
+        }
+        int kind = Integer.parseInt(CHANNELS[code][2]);
+        String pay = "http://" + this.host.getHostAddress() + ":" + this.httpPort() + "/pay";
+        Out out = new Out().utf(CHANNELS[code][0]).s16(code).s16(0).s16(0).s16(0).u8(kind)
+                .raw(Files.readAllBytes(DATA.resolve("payform_" + kind + ".bin")));
+        switch (kind) {
+            case 1:
+                out.utf("").utf(this.role.name);
+                break;
+            case 2:
+                out.utf("\u8bf7\u8f93\u5165\u5361\u53f7\u548c\u5bc6\u7801");
+                break;
+            case 3:
+                out.utf(CHANNELS[code][0]).utf(CHANNELS[code][1]).utf(pay).utf("\u8ba2\u5355" + this.role.id).utf("").utf("");
+                break;
+            default:
+                out.utf(CHANNELS[code][1]).utf(pay);
+                break;
+        }
+        this.reply.add(record(16653, 0, sequence, out.bytes()));
     }
 
     /** One reply record: s16 id, u8 type, u24 ref, u16 length, payload. */

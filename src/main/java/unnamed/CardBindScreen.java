@@ -17,23 +17,23 @@ public final class CardBindScreen extends OrderPage {
         this.panel.setTooltipAt(2, "返回");
         switch(this.panel.actionCode) {
             case 1:
-                // Only a card of type 3 can go on with action 1.
-                if (this.panel.focusedItem.kind == 3 && this.validateCardInputs()) {
+                // Only the submit item (id 3) goes on with action 1.
+                if (this.panel.focusedItem.sizeCode == 3 && this.validateCardInputs()) {
                     this.screen.setPendingMode(11);
                 }
                 break;
             case 3:
                 if (this.panel.focusedItem != null) {
-                    if (this.panel.focusedItem.kind == 1) {
-                        // Action 3 shows the required length for the focused field: type 1 is the
-                        // card number, type 2 the password.
+                    if (this.panel.focusedItem.sizeCode == 1) {
+                        // Action 3 shows the required length for the focused field: item 1 is the
+                        // card number, item 2 the password.
                         this.panel.itemById(5).setText("该卡卡号长度为" + this.panel.focusedItem.readValue(193) + "位");
                         if (this.panel.focusedItem.mode == 2) {
                             this.panel.focusedItem.activate();
                         }
                     }
 
-                    if (this.panel.focusedItem.kind == 2) {
+                    if (this.panel.focusedItem.sizeCode == 2) {
                         this.panel.itemById(5).setText("该卡密码长度为" + this.panel.focusedItem.readValue(193) + "位");
                         if (this.panel.focusedItem.mode == 2) {
                             this.panel.focusedItem.activate();

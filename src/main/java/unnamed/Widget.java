@@ -684,6 +684,9 @@ public final class Widget {
 
    public void load(DataInputStream stream, int kind) throws IOException {
       this.read(stream);
+      // A payment page's form (MessageScreen.readPage): its order goes out when the page first
+      // sends (CardBindScreen.drawSending).
+      this.waitingResult = true;
    }
 
    /**

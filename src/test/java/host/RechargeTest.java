@@ -11,8 +11,10 @@ import unnamed.GameScreen;
 
 /**
  * Payment stays in force: the main menu's recharge entry opens the recharge menu, whose recharge
- * row lists the stand-in's one channel; the server refuses the channel's page (no order is taken,
- * nothing is paid), and the client shows the refusal.
+ * row lists the stand-in's four channels (SMS, recharge card, online payment, a link). Each
+ * channel's page shows (MessageScreen mode 15) and back returns to the list; an order sent from
+ * the card page is refused (status 66: the client shows the server's text, dialog 65676, then its
+ * failed page), and nothing is paid.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,8 +36,20 @@ public class RechargeTest {
 			device.until("the recharge menu", 10000L, () -> game.backpackScreen.currentMode == 75);
 			device.key(23);
 			device.until("the recharge channels", 10000L, () -> game.messageScreen.currentMode == 1 && game.messageScreen.isActive());
-			device.key(23);
-			device.until("the refusal", 10000L, () -> game.dialogs.currentMode == 40 && game.dialogs.isActive());
+			// The SMS, online and link pages (rows 0, 2, 3), each left with back; then the card's.
+			for (int[] keys : new int[][] {{}, {20, 20}, {20}, {19, 19}}) {
+				for (int key : keys) {
+					device.key(key);
+				}
+				device.key(23);
+				device.until("a channel's page", 10000L, () -> game.messageScreen.currentMode == 15);
+				if (keys.length < 2 || keys[0] != 19) {
+					device.key(4);
+					device.until("the channels again", 5000L, () -> game.messageScreen.currentMode == 1);
+				}
+			}
+			device.key(5);
+			device.until("the refusal", 10000L, () -> game.dialogs.isActive() && game.dialogs.textId == 65676);
 			assertEquals("\u5145\u503c\u6682\u4e0d\u53ef\u7528", game.net.task.errorDetail);
 		} finally {
 			device.close();
