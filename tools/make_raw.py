@@ -515,6 +515,13 @@ EQUIP = [  # (id, name, icon (strip << 4 | column in tileIcons 17 + strip), leve
 CONSUMABLES = [  # (id, name, icon (tileIcons 46 + strip), required level)
     (0x70010001, '小还丹', 0x00, 1), (0x70010002, '回城符', 0x01, 1),
     (0x70D00001, '金创药', 0x02, 1)]  # 0x70Dxxxxx: usable in a fight (BackpackScreen.refreshMatches)
+# A gem: 0x7036xxxx with its gem number in the low byte (GameScreen.drawLabelRow shows an
+# item's gems, a byte each, by that id); a strengthen stone.
+CONSUMABLES += [(0x70360001, '红宝石', 0x03, 1), (0x70350001, '强化石', 0x04, 1)]
+# The consumables' effects (the item tips' rows, GameScreen.drawSlotRow): {id: [(type, param,
+# value)]}. 27: a gem of level param (镶嵌, the item popup's 镶嵌 row); 48: a stone that
+# strengthens equipment of level value and up (param 0: 装备; the popup's 强化 row).
+EFFECTS = {0x70360001: [(27, 1, 0)], 0x70350001: [(48, 0, 1)]}
 # Skill flags (guildLevels column 0): bits 12-14 the kind (1-3 fight skills, which the skill panel
 # puts on the battle hot-keys), 0x400 aimed at the enemies, low 4 bits the area (1 one target).
 # The skill id is the row; 0 stands for no skill (an empty hot-key), so row 0 is left blank.
@@ -540,7 +547,7 @@ def game_tables():
     # (attackThresholds), star levels (defenseThresholds); 16 x {s8 element of the attribute,
     # s8 element bonus %}; then the inlay success rate % by gems inlaid (expCount + 1 bytes).
     tables = [[100 * i * i for i in range(101)], [50 * i * (i + 1) for i in range(21)],
-              [500 * i * (i + 1) for i in range(11)], [100 * i * i for i in range(11)],
+              [50 * i * (i + 1) for i in range(11)], [100 * i * i for i in range(11)],
               [10 * i for i in range(21)], [9 * i for i in range(21)]]
     t[0x02] = (u8(0) + u8(0) + s16(507) + s16(0)
                + b''.join(u8(len(v) - 1) + b''.join(s32(x) for x in v) for v in tables)
@@ -553,12 +560,16 @@ def game_tables():
     t[0x04] = text_lines([e[1] for e in EQUIP])
     t[0x05] = (u16(n) + bytes(n) + b''.join(s32(e[0]) + s16(e[2]) for e in EQUIP)
                + bytes(e[3] for e in EQUIP) + bytes([0x3F] * n) + bytes([0x3F] * n) + bytes([3] * n) + bytes(n) + u8(0))
-    # 06 consumable names, 07 loadSubItems: u16 n; n x u8 counts; n x {s32 id, s16 icon};
-    # n x u8 level needed (extraBytes); n x u8 aux; parameters (none).
+    # 06 consumable names, 07 loadSubItems: u16 n; n x u8 effect counts; n x {s32 id, s16 icon};
+    # n x u8 level needed (extraBytes); n x u8 aux; then the effects: types, params (u8 each),
+    # values (s16 each).
     n = len(CONSUMABLES)
+    effects = [e for c in CONSUMABLES for e in EFFECTS.get(c[0], [])]
     t[0x06] = text_lines([c[1] for c in CONSUMABLES])
-    t[0x07] = (u16(n) + bytes(n) + b''.join(s32(c[0]) + s16(c[2]) for c in CONSUMABLES)
-               + bytes(c[3] for c in CONSUMABLES) + bytes(n))
+    t[0x07] = (u16(n) + bytes(len(EFFECTS.get(c[0], [])) for c in CONSUMABLES)
+               + b''.join(s32(c[0]) + s16(c[2]) for c in CONSUMABLES)
+               + bytes(c[3] for c in CONSUMABLES) + bytes(n)
+               + bytes(e[0] for e in effects) + bytes(e[1] for e in effects) + b''.join(s16(e[2]) for e in effects))
     # 08 the achievements (GameScreen.typeIds, attrTable, formatter; a role's come as
     # type << 11 | sub << 5 | levels): s8 types, {s8 id, s8 subs}; {s8 sub id, s8 levels}; per
     # level {s8 flag, s8 kind, s16 bonus} (RecordTable(137L, 3), the reward line); then a

@@ -37,7 +37,8 @@ import java.util.zip.CRC32;
  * game tables (announced with every login), the role list, entering a role (with the game
  * settings kept for it: trade, team and duel requests), the game login, the
  * map (its tile set, the role's look and the other players on it), moves, the bag and the
- * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
+ * equipment (sent whole, use, put on, take off, drop; inlaying a gem, strengthening with a stone,
+ * unbinding, refining), the attribute page and its free points,
  * the quests a role takes, lists and gives up, and the NPC shop (its goods, buying and selling
  * for the game's own gold), the town guard's fight (its rounds, auto-fight, capturing the beast
  * as a pet, the result with the gold won and the beast's loot, picking the loot up), the
@@ -94,6 +95,22 @@ public final class StandInServer {
     /** Equipment of the game tables: new roles carry the sword (木剑) in the bag and wear the clothes (布衣). */
     private static final int SWORD = 0x00010001;
     private static final int CLOTHES = 0x40005001;
+    /**
+     * A strengthen stone (强化石, the tables' effect 48), which new roles carry one of; a gem (红宝石,
+     * gem 1: 0x7036xxxx with its number in the low byte), which the mall sells; the stone that
+     * takes an item's strengthening off (去除装备的强化石, BackpackScreen mode 89 sends it as 's').
+     */
+    private static final int STONE = 0x70350001;
+    private static final int GEM = 0x70360001;
+    private static final int UNSTONE = 0x70360000;
+    /**
+     * Strengthening (16656 'S'): its price in gold and the points it adds to the item (a star
+     * level: the tables' defenseThresholds go by 9); a strengthened item is bound to the role.
+     * Refining (16656 'E') adds a star level too. Unbinding (16657) costs UNBIND_COPPER copper.
+     */
+    private static final int STRENGTHEN_GOLD = 10;
+    private static final int STAR_POINTS = 9;
+    private static final int UNBIND_COPPER = 100;
     private static final int EQUIP_SLOTS = 14;
     /**
      * The equipment slot of an item by its category, bits 12-15 of the ids from 0x40000000 on
@@ -112,8 +129,8 @@ public final class StandInServer {
      */
     private static final Map<Integer, int[][]> SHOPS = Map.of(1, new int[][] {{POTION, 1, 5}, {SWORD, 1, 20}},
             // the mall's 热门 list (its id is GameScreen.hotRankId, from record 0x70000002):
-            // 回城符 and 皮帽
-            507, new int[][] {{0x70010002, 1, 10}, {0x40001001, 1, 30}});
+            // 回城符 and 皮帽, then the gem
+            507, new int[][] {{0x70010002, 1, 10}, {0x40001001, 1, 30}, {GEM, 1, 50}});
     private static final int SELL_PRICE = 2;
     /**
      * The skills an NPC teaches by the list id asked for (16819): per skill {skill id, the level it
@@ -236,6 +253,13 @@ public final class StandInServer {
         final int[] bagIds = new int[BAG_SLOTS];
         final int[] bagCounts = new int[BAG_SLOTS];
         final int[] equipIds = new int[EQUIP_SLOTS];
+        /**
+         * Per bag and equipment slot what its item carries beyond id and count (Actor2): {the id
+         * of the item it belongs to, flags (1 bound), gems (a byte each: timer), strengthen points
+         * (index)}; an item put in the slot starts with none (carried).
+         */
+        int[][] bagState = new int[BAG_SLOTS][4];
+        int[][] equipState = new int[EQUIP_SLOTS][4];
         /** The role's storage (the 仓库管理员's, BackpackScreen.bagItems): ids and counts by slot. */
         final int[] storeIds = new int[BAG_SLOTS];
         final int[] storeCounts = new int[BAG_SLOTS];
@@ -560,6 +584,8 @@ public final class StandInServer {
                 first.bagIds[0] = POTION;
                 first.bagCounts[0] = 5;
                 first.bagIds[1] = SWORD;
+                first.bagIds[2] = STONE;
+                first.bagCounts[2] = 1;
                 first.equipIds[3] = CLOTHES;
                 created.roles.add(first);
                 this.roles.put(first.id, first);
@@ -718,6 +744,8 @@ public final class StandInServer {
             case 16669:
             case 16846:
             case 16662:
+            case 16656:
+            case 16657:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
                 } else if (sequence != 0) {
@@ -1005,6 +1033,37 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
             }
+            case 16656: {
+                // an item worked on (BackpackScreen.drawFarm): b kind, b 1 (the first slot is the
+                // bag's; 0: worn, the refining of mode 115), s16 first, s16 second: inlay 'G'
+                // (the bag's equipment, a gem), strengthen 'S' (the equipment, a stone) or 's'
+                // (the equipment, the stone that takes it off), refine 'E' (the item refined, the
+                // bag's equipment it takes in)
+                int kind = in.get();
+                boolean inBag = in.get() != 0;
+                int first = in.getShort();
+                this.workOn(kind, inBag, first, in.getShort(), sequence);
+                return;
+            }
+            case 16657: {
+                // unbind a bag item (b 0, s16 slot, b 0): UNBIND_COPPER copper; the answer
+                // (PacketHandler.readSlotState): b 0 (the bag), s16 slot, b its flags, s32 copper
+                in.get();
+                int slot = in.getShort();
+                int[] state = slot < 0 || slot >= BAG_SLOTS ? new int[4] : carried(this.role.bagState, slot, this.role.bagIds[slot]);
+                if ((state[1] & 1) == 0 || this.role.bagIds[slot] == 0) {
+                    this.refuse(type, sequence, "\u7269\u54c1\u672a\u7ed1\u5b9a");
+                    return;
+                }
+                if (this.role.points < UNBIND_COPPER) {
+                    this.refuse(type, sequence, "\u94dc\u5e01\u4e0d\u8db3");
+                    return;
+                }
+                this.role.points -= UNBIND_COPPER;
+                state[1] &= ~1;
+                this.reply.add(record(type, 0, sequence, new Out().u8(0).s16(slot).u8(state[1]).s32(this.role.points).bytes()));
+                return;
+            }
             case 16662: {
                 // the pick-up (BackpackScreen mode 50): i -1, s16 n, n x b marks, mark i for the
                 // loot's item i. The items marked go into the bag while it has room (16665, the
@@ -1160,6 +1219,8 @@ public final class StandInServer {
                             if (user.bagIds[free] == 0) {
                                 user.bagIds[free] = user.equipIds[i];
                                 user.equipIds[i] = 0;
+                                user.bagState[free] = user.equipState[i];
+                                user.equipState[i] = new int[4];
                             }
                         }
                         user.equipIds[i] = id;
@@ -1175,9 +1236,12 @@ public final class StandInServer {
                 }
                 user.bagIds[slot] = user.equipIds[to];
                 user.equipIds[to] = id;
+                int[] carried = user.bagState[slot];
+                user.bagState[slot] = user.equipState[to];
+                user.equipState[to] = carried;
                 // the equipment slot, then the changed bag slot and the changed equipment slot
-                slot(out.u8(to).u8(1).u8(slot), user.bagIds[slot], 0);
-                slot(out.u8(1).u8(to), id, 0);
+                slot(out.u8(to).u8(1).u8(slot), user.bagIds[slot], 0, user.bagState[slot]);
+                slot(out.u8(1).u8(to), id, 0, user.equipState[to]);
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
             }
@@ -1610,6 +1674,86 @@ public final class StandInServer {
     }
 
     /**
+     * 16656: works on an item (Role.bagState) with another bag item. Inlay ('G', a gem): the
+     * gem goes into the item's first free socket of four (a byte of its gems), at the price and
+     * with the chance the tables give for the sockets filled (record 0x70000002: expThresholds
+     * and the inlay rates; BackpackScreen mode 47 asks with them); the gem is used either way.
+     * Strengthen ('S', a STONE): STRENGTHEN_GOLD gold, STAR_POINTS more points, and the item is
+     * bound. 's' (an UNSTONE) takes the points off. Refine ('E'): the second, bag equipment, is
+     * used up, and the first (in the bag or worn) gains STAR_POINTS. The answer
+     * (PacketHandler.readSlotUpdate): b the first slot is the bag's, s16 that slot, the
+     * container's updates (u8 n, {u8 slot, slot}), then s8 tier, s8 level, s32 experience, s32
+     * hp, s32 max hp, s32 mp, s32 max mp; the money comes before it (16805) and a bag slot of
+     * the other container as 16665.
+     */
+    private void workOn(int kind, boolean inBag, int first, int second, int sequence) throws IOException {
+        Role r = this.role;
+        int[] ids = inBag ? r.bagIds : r.equipIds;
+        int[][] states = inBag ? r.bagState : r.equipState;
+        boolean found = first >= 0 && first < ids.length && second >= 0 && second < BAG_SLOTS && (!inBag || first != second)
+                && ids[first] > 0 && ids[first] < 0x70000000;
+        int tool = found ? r.bagIds[second] : 0;
+        boolean fits = kind == 'G' ? (tool & 0xFFFF0000) == (UNSTONE & 0xFFFF0000) && (tool & 255) != 0
+                : kind == 'S' ? tool == STONE : kind == 's' ? tool == UNSTONE : kind == 'E' && tool > 0 && tool < 0x70000000;
+        if (!fits) {
+            this.refuse(16656, sequence, "\u65e0\u6cd5\u4f7f\u7528");
+            return;
+        }
+        int[] state = carried(states, first, ids[first]);
+        int price = kind == 'S' ? STRENGTHEN_GOLD : 0;
+        int gems = 0;
+        while (gems < 4 && (state[2] >>> gems * 8 & 255) != 0) {
+            ++gems;
+        }
+        ByteBuffer tables = ByteBuffer.wrap(Files.readAllBytes(DATA.resolve("70000002.bin")));
+        tables.position(6);
+        int[] costs = new int[0];
+        for (int table = 0; table < 6; ++table) {
+            int[] values = new int[(tables.get() & 255) + 1];
+            for (int i = 0; i < values.length; ++i) {
+                values[i] = tables.getInt();
+            }
+            costs = table == 2 ? values : costs;
+        }
+        if (kind == 'G') {
+            if (gems == 4) {
+                this.refuse(16656, sequence, "\u5df2\u8fbe\u5230\u6700\u9ad8\u7b49\u7ea7");
+                return;
+            }
+            price = costs[gems + 1] - costs[gems];
+        }
+        if (price > r.money) {
+            this.refuse(16656, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+            return;
+        }
+        r.money -= price;
+        if (--r.bagCounts[second] <= 0 || kind == 'E') {
+            r.bagIds[second] = 0;
+            r.bagCounts[second] = 0;
+        }
+        if (kind == 'G' && this.chance.nextInt(100) < (tables.get(tables.position() + 32 + gems) & 255)) {
+            state[2] |= (tool & 255) << gems * 8;
+        } else if (kind == 'S') {
+            state[3] += STAR_POINTS;
+            state[1] |= 1;
+        } else if (kind == 's') {
+            state[3] = 0;
+        } else if (kind == 'E') {
+            state[3] += STAR_POINTS;
+        }
+        this.reply.add(record(16805, 0, 0, new Out().s32(r.money).s32(r.points).bytes()));
+        Out out = new Out().u8(inBag ? 1 : 0).s16(first).u8(inBag ? 2 : 1);
+        slot(out.u8(first), ids[first], inBag ? r.bagCounts[first] : 0, state);
+        if (inBag) {
+            slot(out.u8(second), r.bagIds[second], r.bagCounts[second], r.bagState[second]);
+        } else {
+            this.reply.add(record(16665, 0, 0, slot(new Out().u8(1).u8(second), r.bagIds[second], r.bagCounts[second]).u8(0).bytes()));
+        }
+        out.u8(0).u8(1).s32(r.experience).s32(DERIVED[0]).s32(DERIVED[0]).s32(DERIVED[1]).s32(DERIVED[1]);
+        this.reply.add(record(16656, 0, sequence, out.bytes()));
+    }
+
+    /**
      * 16828 (PacketHandler.readBattleItems, after a 16689 shop): the money as in shop, then the bag
      * slots changed (u8 n, n x {u8 slot, slot}).
      */
@@ -1663,10 +1807,16 @@ public final class StandInServer {
         int mask = asked & 11;
         Out out = new Out().u8(mask).u8(mask).u8(0).u8(0);
         if ((mask & 1) != 0) {
-            slots(out, this.role.equipIds, new int[EQUIP_SLOTS]);
+            out.u8(EQUIP_SLOTS);
+            for (int i = 0; i < EQUIP_SLOTS; ++i) {
+                slot(out, this.role.equipIds[i], 0, this.role.equipState[i]);
+            }
         }
         if ((mask & 8) != 0) {
-            slots(out, this.role.bagIds, this.role.bagCounts);
+            out.u8(BAG_SLOTS);
+            for (int i = 0; i < BAG_SLOTS; ++i) {
+                slot(out, this.role.bagIds[i], this.role.bagCounts[i], this.role.bagState[i]);
+            }
         }
         if ((mask & 2) != 0) {
             slots(out, new int[BAG_SLOTS], new int[BAG_SLOTS]);
@@ -1696,6 +1846,20 @@ public final class StandInServer {
     /** A slot (Actor2.load): s32 id, s8 count (or level), s8 flags, s32 timer, u16 index, s8 tier. */
     private static Out slot(Out out, int id, int count) throws IOException {
         return out.s32(id).u8(count).u8(0).s32(0).s16(0).u8(0);
+    }
+
+    /** A slot with what its item carries (Role.bagState): flags, gems as the timer, points as the index. */
+    private static Out slot(Out out, int id, int count, int[] state) throws IOException {
+        boolean kept = id != 0 && state[0] == id;
+        return out.s32(id).u8(count).u8(kept ? state[1] : 0).s32(kept ? state[2] : 0).s16(kept ? state[3] : 0).u8(0);
+    }
+
+    /** What the item id in a slot carries, none when the slot's state belonged to another item. */
+    private static int[] carried(int[][] states, int slot, int id) {
+        if (states[slot][0] != id) {
+            states[slot] = new int[] {id, 0, 0, 0};
+        }
+        return states[slot];
     }
 
     /**
@@ -2361,7 +2525,7 @@ public final class StandInServer {
         }
         out.u8(BAG_SLOTS);
         for (int i = 0; i < BAG_SLOTS; ++i) {
-            out.s32(each.bagIds[i]).u8(each.bagCounts[i]).u8(0).s32(0).s16(0).u8(0);
+            slot(out, each.bagIds[i], each.bagCounts[i], each.bagState[i]);
         }
         return out.u8(0).bytes();
     }

@@ -15,8 +15,9 @@ import java.io.IOException;
  * 0x3000000 | dialog id) or a request the popup waits for (its result arrives as
  * 0x5000000 | wait code, or opens the screen named in sendPacket).
  * <ul>
- * <li>2: a slot of the hero's equipment (BackpackScreen mode 23, slot flag): unequip.</li>
- * <li>5: a bag item (modes 24 and 67, itemIndex): use or equip, drop; 42: a bag item beside the
+ * <li>2: a slot of the hero's equipment (BackpackScreen mode 23, slot flag): unequip, refine.</li>
+ * <li>5: a bag item (modes 24 and 67, itemIndex): use or equip, drop; a gem: inlay, a
+ * strengthen stone: strengthen, equipment: refine and (bound) unbind; 42: a bag item beside the
  * storage: deposit; 41: a storage item: withdraw; 43: an item of the second bag (mode 65): use.</li>
  * <li>8: a team member (mode 20, seat hoverIndex): whisper, view, kick, hand over the lead; on the
  * hero's own seat: leave.</li>
@@ -84,7 +85,13 @@ public final class GameMenuPanel extends Scene {
     /** BackpackScreen mode that lists the rankings (drawRankings). */
     private static final int RANKINGS_MODE = 52;
 
-    private static final String ITEM_LABELS = "\u4f7f  \u7528\u88c5  \u5907\u4e22  \u5f03\u5b58  \u5165\u53d6  \u51fa";
+    private static final String ITEM_LABELS = "\u4f7f  \u7528\u88c5  \u5907\u4e22  \u5f03\u5b58  \u5165\u53d6  \u51fa"
+            + "\u9576  \u5d4c\u5f3a  \u5316\u89e3  \u7ed1\u70bc  \u5316";
+    /**
+     * BackpackScreen modes of the item rows 5 to 8 (inlay, strengthen, unbind, refine: drawFarm,
+     * the target picked over the bag for the item in focusIndex2); the worn item's refine is 115.
+     */
+    private static final int[] ITEM_MODES = {47, 89, 105, 109};
     private static final String TEAM_LABELS = "\u79c1  \u804a\u67e5\u770b\u8d44\u6599\u8e22\u51fa\u961f\u4f0d\u8f6c\u8ba9\u961f\u957f\u79bb\u5f00\u961f\u4f0d";
     private static final String PLAYER_LABELS = "\u67e5\u770b\u8d44\u6599\u79c1  \u804a\u52a0\u4e3a\u597d\u53cb\u9080\u8bf7\u5165\u961f\u4ea4  \u6613";
     private static final String FRIEND_LABELS = "\u79c1  \u804a\u67e5\u770b\u8d44\u6599\u9080\u8bf7\u5165\u961f\u7559  \u8a00\u5220\u9664\u597d\u53cb";
@@ -436,7 +443,9 @@ public final class GameMenuPanel extends Scene {
     }
 
     private void drawEquipmentMenu(CanvasPainter graphics) {
-        switch (this.showPopup(graphics, null, "\u5378  \u4e0b", 4, 1, 0L)) {
+        // A worn item is also refined (BackpackScreen mode 115, the target picked over the bag).
+        final boolean worn = !this.canvas.playerState.skillSlotsA.slots[this.canvas.backpackScreen.flag].isEmpty();
+        switch (this.showPopup(graphics, null, "\u5378  \u4e0b\u70bc  \u5316", 4, worn ? 2 : 1, 0x10L)) {
             case BACK:
                 this.cancel();
                 break;
@@ -459,6 +468,11 @@ public final class GameMenuPanel extends Scene {
                 this.cancel();
                 break;
             }
+            case 1:
+                this.canvas.backpackScreen.focusIndex2 = this.canvas.backpackScreen.flag;
+                this.canvas.backpackScreen.setPendingMode(115);
+                this.cancel();
+                break;
             default:
                 break;
         }
@@ -475,6 +489,21 @@ public final class GameMenuPanel extends Scene {
                 map = bag.slots[this.itemIndex].isSpecial() ? 0x20L : 0x21L;
                 count = 2;
                 caption = ItemDataTable.getItemName(bag.slots[this.itemIndex].id);
+                // A gem (its tip's effect 27, N级镶嵌宝石) is inlaid and a stone (effect 48, 强化)
+                // strengthens; equipment is refined, and unbound when it is bound.
+                final Actor2 stack = bag.slots[this.itemIndex];
+                if (stack.isSpecial() && ItemDataTable.lookupSubEntry(stack.id, 27) >= 0) {
+                    map |= 5L << 4 * count++;
+                }
+                if (stack.isSpecial() && ItemDataTable.lookupSubEntry(stack.id, 48) >= 0) {
+                    map |= 6L << 4 * count++;
+                }
+                if (!stack.isSpecial()) {
+                    map |= 8L << 4 * count++;
+                }
+                if (!stack.isSpecial() && stack.isBound()) {
+                    map |= 7L << 4 * count++;
+                }
                 break;
             case 42:
                 map = 3L;
@@ -487,7 +516,8 @@ public final class GameMenuPanel extends Scene {
                 map = 0L;
                 break;
         }
-        switch (this.showPopup(graphics, caption, ITEM_LABELS, 4, count, map)) {
+        final int choice = this.showPopup(graphics, caption, ITEM_LABELS, 4, count, map);
+        switch (choice) {
             case BACK:
                 this.cancel();
                 break;
@@ -513,6 +543,16 @@ public final class GameMenuPanel extends Scene {
                 this.canvas.send(BackpackScreen.newFlagPacket(false, this.itemIndex), true);
                 this.cancel();
                 break;
+            case 5:
+            case 6:
+            case 7:
+            case 8: {
+                // The target is picked over the bag (drawFarm); this item is the one it is done with.
+                this.canvas.backpackScreen.focusIndex2 = this.itemIndex;
+                this.canvas.backpackScreen.setPendingMode(ITEM_MODES[choice - 5]);
+                this.cancel();
+                break;
+            }
             default:
                 break;
         }

@@ -11,7 +11,7 @@ import unnamed.GameScreen;
  * Loot: a fight won (handed over to auto-fight) leaves the beast's 金创药, which waits in the
  * pick-up screen (BackpackScreen mode 50, 【选择拾取的装备】) once the map is back. Confirm marks
  * the first item, the right soft key (提交) asks first (dialog 137), and the pick-up (16662) puts
- * the item into the bag (dialog 141): its third slot, empty before, now opens the item popup.
+ * the item into the bag (dialog 141): its fourth slot, empty before, now opens the item popup.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +42,7 @@ public class LootTest {
 				device.key(key);
 			}
 			device.until("the bag", 10000L, () -> game.backpackScreen.currentMode == 24 && game.backpackScreen.isActive());
-			for (int key : new int[] {22, 22, 23}) {
+			for (int key : new int[] {22, 22, 22, 23}) {
 				device.key(key);
 			}
 			device.until("the item popup on the loot", 5000L, () -> game.farmScreen.currentMode == 5);
