@@ -362,6 +362,14 @@ def number_item(ident, low, high, value):
     return item(5, ident, body(LIGHT), body(FOCUS), align_x=1, align_y=ident)
 
 
+def input_item(ident, limit):
+    """TextInput (kind 10): typed text. 0x71 input modes (1 digits, 2 / 4 letters), 0x84 colour,
+    0xc1 the length it must have (0: any)."""
+    def body(c):
+        return head(-1, 120, -1) + u8(3) + s32(c) + u8(limit)
+    return item(10, ident, body(LIGHT), body(FOCUS), align_x=1, align_y=ident)
+
+
 def image_item(ident, letter, image):
     """Image (kind 3): 0x71 archive letter (GameScreen.getEntry: b, d, i, p, u), 0x82 entry
     (-n: part n of the page's label), 0xa1 transform. Sized by the entry's PNG header."""
@@ -481,6 +489,23 @@ def widget_pages():
                   one_row(number_item(3, 0, 99, 0))], [])
     empty = page([], [])
     return [p.get(i, empty) for i in range(60)]
+
+
+def payment_forms():
+    """The forms of the payment pages (MessageScreen.readPage loads one after the page's head, the
+    stand-in sends it with 16653), by page type: 1 SMS (its panel is not shown), 2 recharge card
+    (0 the server's text, 1 card number, 2 password, 3 submit, 4 the channel, 5 the page's notes),
+    3 online payment (0 / 1 texts, 2 the link and then the order), 5 a link (0 the text, 1 the
+    channel)."""
+    return {1: page([one_row(text_item(0, 0))], ['短信充值']),
+            2: page([one_row(label_item(0, -1)),
+                     one_row(label_item(-1, 0), input_item(1, 0), widths=[40]),
+                     one_row(label_item(-1, 1), input_item(2, 0), widths=[40]),
+                     one_row(label_item(4, -1)),
+                     one_row(label_item(3, 2, focus=FOCUS, align_x=1, align_y=3)),
+                     one_row(text_item(5, -1))], ['卡号', '密码', '提交'], scroll=1),
+            3: page([one_row(text_item(0, -1)), one_row(text_item(1, -1)), one_row(text_item(2, -1))], []),
+            5: page([one_row(text_item(0, -1)), one_row(label_item(1, -1))], [])}
 
 
 # ---- raw r ----------------------------------------------------------------------------------
@@ -676,6 +701,13 @@ CONSUMABLES = [  # (id, name, icon (tileIcons 46 + strip), required level)
     # The farm's (BackpackScreen.filterBagItems, drawFarmStore): 0x7038xxxx seeds to sow, 0x7037xxxx
     # crops to sell, 0x7093xxxx tools to use on a plot (the sickle harvests).
     (0x70380001, '菜种', 0x03, 1), (0x70370001, '白菜', 0x04, 1), (0x70930001, '镰刀', 0x05, 1)]
+# A gem: 0x7036xxxx with its gem number in the low byte (GameScreen.drawLabelRow shows an
+# item's gems, a byte each, by that id); a strengthen stone.
+CONSUMABLES += [(0x70360001, '红宝石', 0x06, 1), (0x70350001, '强化石', 0x07, 1)]
+# The consumables' effects (the item tips' rows, GameScreen.drawSlotRow): {id: [(type, param,
+# value)]}. 27: a gem of level param (镶嵌, the item popup's 镶嵌 row); 48: a stone that
+# strengthens equipment of level value and up (param 0: 装备; the popup's 强化 row).
+EFFECTS = {0x70360001: [(27, 1, 0)], 0x70350001: [(48, 0, 1)]}
 # Skill flags (guildLevels column 0): bits 12-14 the kind (1-3 fight skills, which the skill panel
 # puts on the battle hot-keys), 0x400 aimed at the enemies, low 4 bits the area (1 one target).
 # The skill id is the row; 0 stands for no skill (an empty hot-key), so row 0 is left blank.
@@ -702,7 +734,7 @@ def game_tables():
     # s8 element bonus %}; then the inlay success rate % by gems inlaid (expCount + 1 bytes).
     # The stand-in levels a role up by the first (30 experience more for each level).
     tables = [[30 * i for i in range(101)], [50 * i * (i + 1) for i in range(21)],
-              [500 * i * (i + 1) for i in range(11)], [100 * i * i for i in range(11)],
+              [50 * i * (i + 1) for i in range(11)], [100 * i * i for i in range(11)],
               [10 * i for i in range(21)], [9 * i for i in range(21)]]
     t[0x02] = (u8(0) + u8(0) + s16(507) + s16(0)
                + b''.join(u8(len(v) - 1) + b''.join(s32(x) for x in v) for v in tables)
@@ -715,12 +747,16 @@ def game_tables():
     t[0x04] = text_lines([e[1] for e in EQUIP])
     t[0x05] = (u16(n) + bytes(n) + b''.join(s32(e[0]) + s16(e[2]) for e in EQUIP)
                + bytes(e[3] for e in EQUIP) + bytes([0x3F] * n) + bytes([0x3F] * n) + bytes([3] * n) + bytes(n) + u8(0))
-    # 06 consumable names, 07 loadSubItems: u16 n; n x u8 counts; n x {s32 id, s16 icon};
-    # n x u8 level needed (extraBytes); n x u8 aux; parameters (none).
+    # 06 consumable names, 07 loadSubItems: u16 n; n x u8 effect counts; n x {s32 id, s16 icon};
+    # n x u8 level needed (extraBytes); n x u8 aux; then the effects: types, params (u8 each),
+    # values (s16 each).
     n = len(CONSUMABLES)
+    effects = [e for c in CONSUMABLES for e in EFFECTS.get(c[0], [])]
     t[0x06] = text_lines([c[1] for c in CONSUMABLES])
-    t[0x07] = (u16(n) + bytes(n) + b''.join(s32(c[0]) + s16(c[2]) for c in CONSUMABLES)
-               + bytes(c[3] for c in CONSUMABLES) + bytes(n))
+    t[0x07] = (u16(n) + bytes(len(EFFECTS.get(c[0], [])) for c in CONSUMABLES)
+               + b''.join(s32(c[0]) + s16(c[2]) for c in CONSUMABLES)
+               + bytes(c[3] for c in CONSUMABLES) + bytes(n)
+               + bytes(e[0] for e in effects) + bytes(e[1] for e in effects) + b''.join(s16(e[2]) for e in effects))
     # 08 the achievements (GameScreen.typeIds, attrTable, formatter; a role's come as
     # type << 11 | sub << 5 | levels): s8 types, {s8 id, s8 subs}; {s8 sub id, s8 levels}; per
     # level {s8 flag, s8 kind, s16 bonus} (RecordTable(137L, 3), the reward line); then a
@@ -869,6 +905,8 @@ def main():
     for key, data in game_tables().items():
         write(os.path.join(DATA, '%08x.bin' % (0x70000000 | key)), data)
     write(os.path.join(DATA, 'tileset_0.bin'), tile_set())
+    for kind, data in payment_forms().items():
+        write(os.path.join(DATA, 'payform_%d.bin' % kind), data)
 
 
 if __name__ == '__main__':

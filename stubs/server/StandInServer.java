@@ -37,7 +37,8 @@ import java.util.zip.CRC32;
  * game tables (announced with every login), the role list, entering a role (with the game
  * settings kept for it: trade, team and duel requests), the game login, the
  * map (its tile set, the role's look and the other players on it), moves, the bag and the
- * equipment (sent whole, use, put on, take off, drop), the attribute page and its free points,
+ * equipment (sent whole, use, put on, take off, drop; inlaying a gem, strengthening with a stone,
+ * unbinding, refining), the attribute page and its free points,
  * the quests a role takes, lists and gives up, the way to a quest's goal (16854), a goal's beast
  * beaten and the finish (16867), which pays the quest's rewards (experience raises the role's
  * level by the game tables' first table, as the quiz's and a won fight's do), a rebirth at 孟婆
@@ -47,19 +48,20 @@ import java.util.zip.CRC32;
  * 龙虎炮 (with the team's other member) and the guild's (status, gift and buildings), and the NPC
  * shop (its goods, buying and selling for the game's own gold), the town guard's fight (its
  * rounds, auto-fight, capturing the beast as a pet, the result with the gold won and the beast's
- * loot; the 野狼 the game tables put on the maps fight it too), the achievements the role has
- * earned (the list and the one shown), the inn's training (the role's training flag in its look,
- * its stored experience) and hire list, the radial menu's setting switch (16818, answered with
- * the role's notice bits), the social jobs with the resident player: chat lines (the resident
- * says a whisper back, and a map line back on its map), profiles, friends, a team (the resident
- * joining it comes as a notice, 16808), notes listed as mails (the first win's reward comes as
- * one, with an item and gold that taking its attachments puts into the bag and the money), a
- * guild (founded with a name of the role's own, shown as its title, disbanded by its founder; an
- * invitation is judged: the resident joins), and a trade (the resident takes the offer and gives
- * nothing), and the farm (entering it, its plots, sowing, harvesting with the sickle once a plot
- * has ripened by this server's clock, selling the crops). Payment stays closed:
- * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
- * paid.
+ * loot, picking the loot up; the 野狼 the game tables put on the maps fight it too), the
+ * achievements the role has earned (the list and the one shown), the inn's training (the role's
+ * training flag in its look, its stored experience) and hire list, the radial menu's setting
+ * switch (16818, answered with the role's notice bits), the social jobs with the resident player:
+ * chat lines (the resident says a whisper back, and a map line back on its map), profiles,
+ * friends, a team (the resident joining it comes as a notice, 16808), notes listed as mails (the
+ * first win's reward comes as one, with an item and gold that taking its attachments puts into
+ * the bag and the money), a guild (founded with a name of the role's own, shown as its title,
+ * disbanded by its founder; an invitation is judged: the resident joins), and a trade (the
+ * resident takes the offer and gives nothing), and the farm (entering it, its plots, sowing,
+ * harvesting with the sickle once a plot has ripened by this server's clock, selling the crops).
+ * Payment stays closed: the recharge menu lists four channels (SMS, recharge card, online
+ * payment, a link) and shows each one's page, but every order is refused (the SMS page has no
+ * number to send to, the link's address answers with a refusal); nothing is ever paid.
  * <p>
  * It serves 127.0.0.1 twice, with one handler: the HTTP gateway (POST /redir.aspx?..., the body is
  * the request, the 200 answer's body the reply; port 80 by default, as the client's gateway is
@@ -84,6 +86,18 @@ public final class StandInServer {
     private static final int TOLD = REFUSED;
     /** A purchase the role's money does not cover. */
     private static final int NO_MONEY = 21;
+    /** An order refused (a status with a text): no recharge is ever paid here. */
+    private static final int UNPAID = 66;
+    /**
+     * The recharge channels (16651), each {name, detail, its page}: MessageScreen.readPage's page
+     * types 1 SMS, 2 recharge card, 3 online payment, 5 a link. Their forms are
+     * DATA/payform_&lt;type&gt;.bin.
+     */
+    private static final String[][] CHANNELS = {
+        {"\u77ed\u4fe1\u5145\u503c", "\u53d1\u9001\u77ed\u4fe1\u5145\u503c\u3002", "1"},
+        {"\u5145\u503c\u5361", "\u7528\u5145\u503c\u5361\u5145\u503c\u3002", "2"},
+        {"\u7f51\u4e0a\u652f\u4ed8", "\u5728\u7f51\u9875\u4e0a\u652f\u4ed8\u3002", "3"},
+        {"WAP\u5145\u503c", "\u6253\u5f00\u5145\u503c\u9875\u9762\u3002", "5"}};
     private static final int BAG_SLOTS = 20;
     /**
      * A consumable of the game tables, 小还丹 (ids above 0x70000000 are used, not worn); new roles
@@ -93,6 +107,22 @@ public final class StandInServer {
     /** Equipment of the game tables: new roles carry the sword (木剑) in the bag and wear the clothes (布衣). */
     private static final int SWORD = 0x00010001;
     private static final int CLOTHES = 0x40005001;
+    /**
+     * A strengthen stone (强化石, the tables' effect 48), which new roles carry one of; a gem (红宝石,
+     * gem 1: 0x7036xxxx with its number in the low byte), which the mall sells; the stone that
+     * takes an item's strengthening off (去除装备的强化石, BackpackScreen mode 89 sends it as 's').
+     */
+    private static final int STONE = 0x70350001;
+    private static final int GEM = 0x70360001;
+    private static final int UNSTONE = 0x70360000;
+    /**
+     * Strengthening (16656 'S'): its price in gold and the points it adds to the item (a star
+     * level: the tables' defenseThresholds go by 9); a strengthened item is bound to the role.
+     * Refining (16656 'E') adds a star level too. Unbinding (16657) costs UNBIND_COPPER copper.
+     */
+    private static final int STRENGTHEN_GOLD = 10;
+    private static final int STAR_POINTS = 9;
+    private static final int UNBIND_COPPER = 100;
     private static final int EQUIP_SLOTS = 14;
     /**
      * The equipment slot of an item by its category, bits 12-15 of the ids from 0x40000000 on
@@ -111,8 +141,8 @@ public final class StandInServer {
      */
     private static final Map<Integer, int[][]> SHOPS = Map.of(1, new int[][] {{POTION, 1, 5}, {SWORD, 1, 20}},
             // the mall's 热门 list (its id is GameScreen.hotRankId, from record 0x70000002):
-            // 回城符 and 皮帽
-            507, new int[][] {{0x70010002, 1, 10}, {0x40001001, 1, 30}});
+            // 回城符 and 皮帽, then the gem
+            507, new int[][] {{0x70010002, 1, 10}, {0x40001001, 1, 30}, {GEM, 1, 50}});
     private static final int SELL_PRICE = 2;
     /**
      * The skills an NPC teaches by the list id asked for (16819): per skill {skill id, the level it
@@ -179,8 +209,8 @@ public final class StandInServer {
     /** The number of the lottery ticket every role holds (the recharge menu's 我的彩票). */
     private static final int TICKET = 1;
     /**
-     * The lottery wheel (16690): its slices' prizes in gold (the first lands first, then each
-     * next one in turn) and what a spin costs (the client asks 20 with dialog 296).
+     * The lottery wheel (16690): its slices' prizes in gold (a spin lands on one drawn by chance,
+     * each slice as likely) and what a spin costs (the client asks 20 with dialog 296).
      */
     private static final int[] WHEEL = {50, 0, 10, 0, 20, 0, 100, 0};
     private static final int SPIN_COST = 20;
@@ -288,7 +318,10 @@ public final class StandInServer {
     private static final int GUARDED = 2;
     private static final int HEAL = 20;
     private static final int EXP = 20;
-    /** What the beast leaves: a 金创药, a heal usable in a fight (0x70Dxxxxx). */
+    /**
+     * What a beast beaten leaves: a 金创药, a heal usable in a fight (0x70Dxxxxx); the role picks
+     * it up into the bag (16662).
+     */
     private static final int LOOT = 0x70D00001;
     /** Time the hero and the pet have for their commands each round. */
     private static final int ROUND_MILLIS = 30000;
@@ -305,6 +338,13 @@ public final class StandInServer {
         final int[] bagIds = new int[BAG_SLOTS];
         final int[] bagCounts = new int[BAG_SLOTS];
         final int[] equipIds = new int[EQUIP_SLOTS];
+        /**
+         * Per bag and equipment slot what its item carries beyond id and count (Actor2): {the id
+         * of the item it belongs to, flags (1 bound), gems (a byte each: timer), strengthen points
+         * (index)}; an item put in the slot starts with none (carried).
+         */
+        int[][] bagState = new int[BAG_SLOTS][4];
+        int[][] equipState = new int[EQUIP_SLOTS][4];
         /** The role's storage (the 仓库管理员's, BackpackScreen.bagItems): ids and counts by slot. */
         final int[] storeIds = new int[BAG_SLOTS];
         final int[] storeCounts = new int[BAG_SLOTS];
@@ -321,8 +361,6 @@ public final class StandInServer {
         int camp;
         /** The role's one lottery ticket (number TICKET) has been claimed. */
         boolean ticketClaimed;
-        /** Spins of the lottery wheel so far. */
-        int spins;
         /** The inn whose revive point the role set (16821), 0 none. */
         int revivePoint;
         /** The game settings the role keeps here (16860), by kind (2 team, 3 trade, 4 duel requests): 1 off. */
@@ -359,6 +397,8 @@ public final class StandInServer {
         final List<byte[]> pushes = new ArrayList<>();
         /** The fight the role is in, null when none. */
         Battle battle;
+        /** The loot of the last fight won, waiting to be picked up (16662): item ids, one each. */
+        final List<Integer> loot = new ArrayList<>();
         /** The ids of the quests the role has taken (16864), in the order taken. */
         final List<Integer> quests = new ArrayList<>();
         /** Per quest taken, by id: how much of each of its goals is done. */
@@ -490,6 +530,8 @@ public final class StandInServer {
     private int betPool;
     private int nextMailId = 1;
     private int nextBattle = 1;
+    /** Draws the lottery wheel's slices. */
+    private final java.util.Random chance = new java.util.Random();
 
     /** The session of the request being answered. */
     private Account account;
@@ -511,6 +553,14 @@ public final class StandInServer {
         this.http.createContext("/redir.aspx", exchange -> {
             byte[] answer = this.answer(exchange.getRequestBody().readAllBytes());
             exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        // the recharge link's address (a payment channel's page): every order refused
+        this.http.createContext("/pay", exchange -> {
+            byte[] answer = "\u5145\u503c\u6682\u4e0d\u53ef\u7528".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(403, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }
@@ -676,6 +726,8 @@ public final class StandInServer {
                 first.bagIds[0] = POTION;
                 first.bagCounts[0] = 5;
                 first.bagIds[1] = SWORD;
+                first.bagIds[2] = STONE;
+                first.bagCounts[2] = 1;
                 first.equipIds[3] = CLOTHES;
                 created.roles.add(first);
                 this.roles.put(first.id, first);
@@ -758,16 +810,29 @@ public final class StandInServer {
                 // s32 0 points, utf the wish text (none)
                 this.reply.add(record(type, 0, sequence, new Out().u8(0).s32(0).utf("").bytes()));
                 return;
-            case 16651:
+            case 16651: {
                 // the recharge channels (MessageScreen.readState): s8 n, n x {s16 code, utf name,
-                // utf detail}; the one listed is refused when asked for (16653)
-                this.reply.add(record(type, 0, sequence, new Out().u8(1).s16(1).utf("\u5145\u503c\u5361")
-                        .utf("\u7528\u5145\u503c\u5361\u5145\u503c\u3002").bytes()));
+                // utf detail}; the code is the channel's index in CHANNELS
+                Out out = new Out().u8(CHANNELS.length);
+                for (int i = 0; i < CHANNELS.length; ++i) {
+                    out.s16(i).utf(CHANNELS[i][0]).utf(CHANNELS[i][1]);
+                }
+                this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
+            }
             case 16653:
+                // a channel's page (s16 code, b key), for a role in play
+                if (this.role == null) {
+                    this.lost(type, sequence);
+                } else {
+                    this.paymentPage(in.getShort(), sequence);
+                }
+                return;
             case 16655:
-                // a recharge page, an order: refused, nothing is paid
-                this.refuse(type, sequence, "\u5145\u503c\u6682\u4e0d\u53ef\u7528");
+                // an order (s16 x, s16 y, s16 width, utf title, b 0, the page's fields): refused,
+                // nothing is paid; 66 is the refusal the card page shows with its text, then its
+                // failed page (CardBindScreen.drawSending)
+                this.reply.add(record(type, UNPAID, sequence, new Out().utf("\u5145\u503c\u6682\u4e0d\u53ef\u7528").bytes()));
                 return;
             case 16692:
             case 16892:
@@ -838,6 +903,9 @@ public final class StandInServer {
             case 16877:
             case 16751:
             case 16750:
+            case 16662:
+            case 16656:
+            case 16657:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
                 } else if (sequence != 0) {
@@ -1315,6 +1383,65 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
             }
+            case 16656: {
+                // an item worked on (BackpackScreen.drawFarm): b kind, b 1 (the first slot is the
+                // bag's; 0: worn, the refining of mode 115), s16 first, s16 second: inlay 'G'
+                // (the bag's equipment, a gem), strengthen 'S' (the equipment, a stone) or 's'
+                // (the equipment, the stone that takes it off), refine 'E' (the item refined, the
+                // bag's equipment it takes in)
+                int kind = in.get();
+                boolean inBag = in.get() != 0;
+                int first = in.getShort();
+                this.workOn(kind, inBag, first, in.getShort(), sequence);
+                return;
+            }
+            case 16657: {
+                // unbind a bag item (b 0, s16 slot, b 0): UNBIND_COPPER copper; the answer
+                // (PacketHandler.readSlotState): b 0 (the bag), s16 slot, b its flags, s32 copper
+                in.get();
+                int slot = in.getShort();
+                int[] state = slot < 0 || slot >= BAG_SLOTS ? new int[4] : carried(this.role.bagState, slot, this.role.bagIds[slot]);
+                if ((state[1] & 1) == 0 || this.role.bagIds[slot] == 0) {
+                    this.refuse(type, sequence, "\u7269\u54c1\u672a\u7ed1\u5b9a");
+                    return;
+                }
+                if (this.role.points < UNBIND_COPPER) {
+                    this.refuse(type, sequence, "\u94dc\u5e01\u4e0d\u8db3");
+                    return;
+                }
+                this.role.points -= UNBIND_COPPER;
+                state[1] &= ~1;
+                this.reply.add(record(type, 0, sequence, new Out().u8(0).s16(slot).u8(state[1]).s32(this.role.points).bytes()));
+                return;
+            }
+            case 16662: {
+                // the pick-up (BackpackScreen mode 50): i -1, s16 n, n x b marks, mark i for the
+                // loot's item i. The items marked go into the bag while it has room (16665, the
+                // bag's updates, then the second bag's: none), the rest is left behind; the answer
+                // ends the wait (a refusal when an item marked found no room)
+                in.getInt();
+                byte[] marks = new byte[in.getShort()];
+                in.get(marks);
+                List<Integer> changed = new ArrayList<>();
+                boolean full = false;
+                for (int i = 0; i < Math.min(marks.length, this.role.loot.size()) && !full; ++i) {
+                    List<Integer> put = marks[i] == 0 ? List.of() : this.putInBag(this.role.loot.get(i), 1, 1);
+                    full = put == null;
+                    changed.addAll(full ? List.of() : put);
+                }
+                this.role.loot.clear();
+                Out out = new Out().u8(changed.size());
+                for (int slot : changed) {
+                    slot(out.u8(slot), this.role.bagIds[slot], this.role.bagCounts[slot]);
+                }
+                this.reply.add(record(16665, 0, 0, out.u8(0).bytes()));
+                if (full) {
+                    this.refuse(type, sequence, "\u80cc\u5305\u5df2\u6ee1");
+                } else {
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                }
+                return;
+            }
             case 16846: {
                 // show an achievement under the role's name (s16, one it has earned), or none (0);
                 // a status answer (BackpackScreen.subrender_20)
@@ -1446,6 +1573,8 @@ public final class StandInServer {
                             if (user.bagIds[free] == 0) {
                                 user.bagIds[free] = user.equipIds[i];
                                 user.equipIds[i] = 0;
+                                user.bagState[free] = user.equipState[i];
+                                user.equipState[i] = new int[4];
                             }
                         }
                         user.equipIds[i] = id;
@@ -1461,9 +1590,12 @@ public final class StandInServer {
                 }
                 user.bagIds[slot] = user.equipIds[to];
                 user.equipIds[to] = id;
+                int[] carried = user.bagState[slot];
+                user.bagState[slot] = user.equipState[to];
+                user.equipState[to] = carried;
                 // the equipment slot, then the changed bag slot and the changed equipment slot
-                slot(out.u8(to).u8(1).u8(slot), user.bagIds[slot], 0);
-                slot(out.u8(1).u8(to), id, 0);
+                slot(out.u8(to).u8(1).u8(slot), user.bagIds[slot], 0, user.bagState[slot]);
+                slot(out.u8(1).u8(to), id, 0, user.equipState[to]);
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
             }
@@ -1918,7 +2050,7 @@ public final class StandInServer {
                 } else if (this.role.money < SPIN_COST) {
                     this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
                 } else {
-                    int slice = this.role.spins++ % WHEEL.length;
+                    int slice = this.chance.nextInt(WHEEL.length);
                     this.role.money -= SPIN_COST;
                     this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
                     this.role.money += WHEEL[slice];
@@ -2171,6 +2303,86 @@ public final class StandInServer {
     }
 
     /**
+     * 16656: works on an item (Role.bagState) with another bag item. Inlay ('G', a gem): the
+     * gem goes into the item's first free socket of four (a byte of its gems), at the price and
+     * with the chance the tables give for the sockets filled (record 0x70000002: expThresholds
+     * and the inlay rates; BackpackScreen mode 47 asks with them); the gem is used either way.
+     * Strengthen ('S', a STONE): STRENGTHEN_GOLD gold, STAR_POINTS more points, and the item is
+     * bound. 's' (an UNSTONE) takes the points off. Refine ('E'): the second, bag equipment, is
+     * used up, and the first (in the bag or worn) gains STAR_POINTS. The answer
+     * (PacketHandler.readSlotUpdate): b the first slot is the bag's, s16 that slot, the
+     * container's updates (u8 n, {u8 slot, slot}), then s8 tier, s8 level, s32 experience, s32
+     * hp, s32 max hp, s32 mp, s32 max mp; the money comes before it (16805) and a bag slot of
+     * the other container as 16665.
+     */
+    private void workOn(int kind, boolean inBag, int first, int second, int sequence) throws IOException {
+        Role r = this.role;
+        int[] ids = inBag ? r.bagIds : r.equipIds;
+        int[][] states = inBag ? r.bagState : r.equipState;
+        boolean found = first >= 0 && first < ids.length && second >= 0 && second < BAG_SLOTS && (!inBag || first != second)
+                && ids[first] > 0 && ids[first] < 0x70000000;
+        int tool = found ? r.bagIds[second] : 0;
+        boolean fits = kind == 'G' ? (tool & 0xFFFF0000) == (UNSTONE & 0xFFFF0000) && (tool & 255) != 0
+                : kind == 'S' ? tool == STONE : kind == 's' ? tool == UNSTONE : kind == 'E' && tool > 0 && tool < 0x70000000;
+        if (!fits) {
+            this.refuse(16656, sequence, "\u65e0\u6cd5\u4f7f\u7528");
+            return;
+        }
+        int[] state = carried(states, first, ids[first]);
+        int price = kind == 'S' ? STRENGTHEN_GOLD : 0;
+        int gems = 0;
+        while (gems < 4 && (state[2] >>> gems * 8 & 255) != 0) {
+            ++gems;
+        }
+        ByteBuffer tables = ByteBuffer.wrap(Files.readAllBytes(DATA.resolve("70000002.bin")));
+        tables.position(6);
+        int[] costs = new int[0];
+        for (int table = 0; table < 6; ++table) {
+            int[] values = new int[(tables.get() & 255) + 1];
+            for (int i = 0; i < values.length; ++i) {
+                values[i] = tables.getInt();
+            }
+            costs = table == 2 ? values : costs;
+        }
+        if (kind == 'G') {
+            if (gems == 4) {
+                this.refuse(16656, sequence, "\u5df2\u8fbe\u5230\u6700\u9ad8\u7b49\u7ea7");
+                return;
+            }
+            price = costs[gems + 1] - costs[gems];
+        }
+        if (price > r.money) {
+            this.refuse(16656, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+            return;
+        }
+        r.money -= price;
+        if (--r.bagCounts[second] <= 0 || kind == 'E') {
+            r.bagIds[second] = 0;
+            r.bagCounts[second] = 0;
+        }
+        if (kind == 'G' && this.chance.nextInt(100) < (tables.get(tables.position() + 32 + gems) & 255)) {
+            state[2] |= (tool & 255) << gems * 8;
+        } else if (kind == 'S') {
+            state[3] += STAR_POINTS;
+            state[1] |= 1;
+        } else if (kind == 's') {
+            state[3] = 0;
+        } else if (kind == 'E') {
+            state[3] += STAR_POINTS;
+        }
+        this.reply.add(record(16805, 0, 0, new Out().s32(r.money).s32(r.points).bytes()));
+        Out out = new Out().u8(inBag ? 1 : 0).s16(first).u8(inBag ? 2 : 1);
+        slot(out.u8(first), ids[first], inBag ? r.bagCounts[first] : 0, state);
+        if (inBag) {
+            slot(out.u8(second), r.bagIds[second], r.bagCounts[second], r.bagState[second]);
+        } else {
+            this.reply.add(record(16665, 0, 0, slot(new Out().u8(1).u8(second), r.bagIds[second], r.bagCounts[second]).u8(0).bytes()));
+        }
+        out.u8(0).u8(1).s32(r.experience).s32(DERIVED[0]).s32(DERIVED[0]).s32(DERIVED[1]).s32(DERIVED[1]);
+        this.reply.add(record(16656, 0, sequence, out.bytes()));
+    }
+
+    /**
      * 16828 (PacketHandler.readBattleItems, after a 16689 shop): the money as in shop (the farm
      * coins the third counter), then the bag slots changed (u8 n, n x {u8 slot, slot}).
      */
@@ -2229,10 +2441,16 @@ public final class StandInServer {
         int mask = asked & 11;
         Out out = new Out().u8(mask).u8(mask).u8(0).u8(0);
         if ((mask & 1) != 0) {
-            slots(out, this.role.equipIds, new int[EQUIP_SLOTS]);
+            out.u8(EQUIP_SLOTS);
+            for (int i = 0; i < EQUIP_SLOTS; ++i) {
+                slot(out, this.role.equipIds[i], 0, this.role.equipState[i]);
+            }
         }
         if ((mask & 8) != 0) {
-            slots(out, this.role.bagIds, this.role.bagCounts);
+            out.u8(BAG_SLOTS);
+            for (int i = 0; i < BAG_SLOTS; ++i) {
+                slot(out, this.role.bagIds[i], this.role.bagCounts[i], this.role.bagState[i]);
+            }
         }
         if ((mask & 2) != 0) {
             slots(out, new int[BAG_SLOTS], new int[BAG_SLOTS]);
@@ -2262,6 +2480,20 @@ public final class StandInServer {
     /** A slot (Actor2.load): s32 id, s8 count (or level), s8 flags, s32 timer, u16 index, s8 tier. */
     private static Out slot(Out out, int id, int count) throws IOException {
         return out.s32(id).u8(count).u8(0).s32(0).s16(0).u8(0);
+    }
+
+    /** A slot with what its item carries (Role.bagState): flags, gems as the timer, points as the index. */
+    private static Out slot(Out out, int id, int count, int[] state) throws IOException {
+        boolean kept = id != 0 && state[0] == id;
+        return out.s32(id).u8(count).u8(kept ? state[1] : 0).s32(kept ? state[2] : 0).s16(kept ? state[3] : 0).u8(0);
+    }
+
+    /** What the item id in a slot carries, none when the slot's state belonged to another item. */
+    private static int[] carried(int[][] states, int slot, int id) {
+        if (states[slot][0] != id) {
+            states[slot] = new int[] {id, 0, 0, 0};
+        }
+        return states[slot];
     }
 
     /**
@@ -3060,7 +3292,7 @@ public final class StandInServer {
         }
         out.u8(BAG_SLOTS);
         for (int i = 0; i < BAG_SLOTS; ++i) {
-            out.s32(each.bagIds[i]).u8(each.bagCounts[i]).u8(0).s32(0).s16(0).u8(0);
+            slot(out, each.bagIds[i], each.bagCounts[i], each.bagState[i]);
         }
         out.u8(each.petSkills.size());
         for (Map.Entry<Integer, Integer> known : each.petSkills.entrySet()) {
@@ -3274,17 +3506,20 @@ public final class StandInServer {
      * level before, s32 pet exp, s8 pet level after, s16 evil 0, s8 arena 0, s16 the beast
      * captured (npc table index, 0 none), s8 items, {s32 id, s8 count} each (the levels before and
      * after as gain leaves them; a win counts for the quests' goals, beaten), then
-     * PacketHandler.readContainers: u8 the containers present (8: the bag), u8 0 (slot updates, not
-     * whole containers), u8 0, s8 1 (the money follows), the bag's updates: s8 n, {u8 slot, the
-     * slot as the login data has it}, and s32 gold, s32 copper. A win gives BEAST_GOLD for each
-     * beast beaten (at 0 hp) and puts one LOOT into the bag (when it has room).
+     * PacketHandler.readContainers: u8 the containers present (16: the loot, when there is any, or
+     * 0), u8 the same (sent whole), u8 0, s8 1 (the money follows), the loot: u8 n, n x slot (as
+     * the login data has it), and s32 gold, s32 copper. A win gives BEAST_GOLD and one LOOT for
+     * each beast beaten (at 0 hp); the loot waits for the role to pick it up (16662), and the
+     * client opens its pick-up screen (BackpackScreen mode 50).
      */
     private byte[] battleResult(Battle fight) throws IOException {
         int exp = fight.result == 1 ? EXP : 0;
         int gold = 0;
+        this.role.loot.clear();
         for (int beast = BEAST; beast < 20 && fight.result == 1; ++beast) {
             if (fight.maxHp[beast] > 0 && fight.hp[beast] <= 0) {
                 gold += BEAST_GOLD;
+                this.role.loot.add(LOOT);
             }
         }
         int level = this.role.level;
@@ -3303,19 +3538,48 @@ public final class StandInServer {
         }
         Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(gold).s32(0).u8(level).s32(exp).u8(this.role.level)
                 .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(0).s16(fight.captured);
-        int slot = -1;
-        for (int i = 0; i < BAG_SLOTS && fight.result == 1; ++i) {
-            if (this.role.bagIds[i] == LOOT || this.role.bagIds[i] == 0 && slot < 0) {
-                slot = i;
-            }
+        Out items = new Out().u8(this.role.loot.size());
+        Out loot = new Out().u8(this.role.loot.size());
+        for (int id : this.role.loot) {
+            items.s32(id).u8(1);
+            slot(loot, id, 1);
         }
-        if (slot < 0) {
-            return out.u8(0).u8(0).u8(0).u8(0).u8(1).s32(this.role.money).s32(this.role.points).bytes();
+        int present = this.role.loot.isEmpty() ? 0 : 16;
+        out.raw(items.bytes()).u8(present).u8(present).u8(0).u8(1);
+        return (present == 0 ? out : out.raw(loot.bytes())).s32(this.role.money).s32(this.role.points).bytes();
+    }
+
+    /**
+     * 16653, a channel's page (MessageScreen.readPage): utf title, s16 x (the channel), s16 y,
+     * u16 0, s16 width, u8 the page type, its form (Widget.read), then the page's fields: SMS: utf
+     * number (none: the phone cannot send it, the page says 发送失败), utf text; card: utf the
+     * text over the fields; online: utf, utf texts, utf the link shown while paying, utf the
+     * order, utf, utf; a link: utf text, utf the address (this server's /pay, which refuses).
+     */
+    private void paymentPage(int code, int sequence) throws IOException {
+        if (code < 0 || code >= CHANNELS.length) {
+            this.refuse(16653, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u5145\u503c\u65b9\u5f0f");
+            return;
         }
-        this.role.bagIds[slot] = LOOT;
-        ++this.role.bagCounts[slot];
-        return out.u8(1).s32(LOOT).u8(1).u8(8).u8(0).u8(0).u8(1).u8(1).u8(slot)
-                .s32(LOOT).u8(this.role.bagCounts[slot]).u8(0).s32(0).s16(0).u8(0).s32(this.role.money).s32(this.role.points).bytes();
+        int kind = Integer.parseInt(CHANNELS[code][2]);
+        String pay = "http://" + this.host.getHostAddress() + ":" + this.httpPort() + "/pay";
+        Out out = new Out().utf(CHANNELS[code][0]).s16(code).s16(0).s16(0).s16(0).u8(kind)
+                .raw(Files.readAllBytes(DATA.resolve("payform_" + kind + ".bin")));
+        switch (kind) {
+            case 1:
+                out.utf("").utf(this.role.name);
+                break;
+            case 2:
+                out.utf("\u8bf7\u8f93\u5165\u5361\u53f7\u548c\u5bc6\u7801");
+                break;
+            case 3:
+                out.utf(CHANNELS[code][0]).utf(CHANNELS[code][1]).utf(pay).utf("\u8ba2\u5355" + this.role.id).utf("").utf("");
+                break;
+            default:
+                out.utf(CHANNELS[code][1]).utf(pay);
+                break;
+        }
+        this.reply.add(record(16653, 0, sequence, out.bytes()));
     }
 
     /** One reply record: s16 id, u8 type, u24 ref, u16 length, payload. */

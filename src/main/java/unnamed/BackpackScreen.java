@@ -1322,7 +1322,12 @@ public final class BackpackScreen extends Scene {
             0,
             menuY)) {
             case -2:
+                // Entered from the main menu (its mall entry set pendingRefresh), back returns to it.
                 cancel();
+                if (pendingRefresh) {
+                    pendingRefresh = false;
+                    setPendingMode(77);
+                }
                 break;
             case 0:
                 this.menuPage = 0;
@@ -7180,7 +7185,9 @@ public final class BackpackScreen extends Scene {
         switch (GameView.lastAction)
         {
             case 4:
+                // Left for the map: no screen is entered from the menu any more.
                 cancel();
+                pendingRefresh = false;
                 break;
         }
         // Items 4, 7, 8, 10 and 11 open popups and set pendingRefresh, so back on those screens
@@ -9901,9 +9908,9 @@ public final class BackpackScreen extends Scene {
      */
     public int drawInventory(CanvasPainter g, ItemDataTable q, boolean grid) {
         if (grid) {
-            canvas.drawPanelFrame(g, TradeLayout.panelTop, TradeLayout.panelFooterTop, TradeLayout.panelGap, TradeLayout.panelLabelTop);
+            canvas.drawPanel(g, TradeLayout.panelTop, TradeLayout.panelFooterTop, TradeLayout.panelGap, TradeLayout.panelLabelTop);
         } else {
-            canvas.drawPanelFrame(g, TradeLayout.panelTop, TradeLayout.panelFooterTop - 24, TradeLayout.panelGap, TradeLayout.panelLabelTop - 24);
+            canvas.drawPanel(g, TradeLayout.panelTop, TradeLayout.panelFooterTop - 24, TradeLayout.panelGap, TradeLayout.panelLabelTop - 24);
         }
 
         final int top = TradeLayout.panelInset - 24 - 2;
@@ -10638,7 +10645,7 @@ public final class BackpackScreen extends Scene {
      * refine (109, 115).
      */
     void drawFarm(CanvasPainter g) {
-        canvas.drawPanelFrame(g, GridMetrics.gridBase, GridMetrics.gridCellSize + 60, GridMetrics.gridBase + 30, GridMetrics.gridCellSize);
+        canvas.drawPanel(g, GridMetrics.gridBase, GridMetrics.gridCellSize + 60, GridMetrics.gridBase + 30, GridMetrics.gridCellSize);
         drawTiledBackground(g, 0, Display.width, GridMetrics.gridBase + 30, GridMetrics.gridBase + 30 + GridMetrics.gridCellSize);
         drawTextGrid(g, canvas.playerState.bag, GridMetrics.gridGap + 10, 8, 4, true, false);
         switch (currentMode) {
@@ -11652,7 +11659,7 @@ public final class BackpackScreen extends Scene {
         // The header sits below the colA and colB offsets plus 30 pixels, and the slot row starts
         // 25 pixels below the header.
         int y = TradeLayout.panelGap + 10 + TradeLayout.panelLabelTop + 20;
-        this.canvas.drawFrame(painter, y, 46, y + 20, 26);
+        this.canvas.drawPanel(painter, y, 46, y + 20, 26);
         GameScreen.drawText(painter, "\u3010\u9009\u62e9\u62fe\u53d6\u7684\u88c5\u5907\u3011", 15, y, 15893260, 1782066, 20);
         y += 25;
         // Draws cols boxes 20 pixels apart from x = 10. Only slots holding an item with id > 0 get
