@@ -26,11 +26,7 @@ public class AchievementTest {
 			device.key(7);
 			device.until("the question", 5000L, () -> game.dialogs.isActive());
 			device.key(23);
-			// The loot is left behind: the pick-up screen's 提交 with nothing marked closes it.
-			device.until("the loot after the result", 30000L, () -> game.backpackScreen.currentMode == 50 && game.backpackScreen.isActive());
-			device.key(4);
-			device.key(23);
-			device.until("the map", 5000L, () -> game.mapRenderer.isActive());
+			BattleTest.leaveTheLoot(device);
 			device.key(82);
 			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 			// Entry 4 (character) of the three-column grid, then its last row (up wraps to it).

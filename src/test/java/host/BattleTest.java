@@ -38,6 +38,15 @@ public class BattleTest {
 		device.until("the hero's command bar", 10000L, () -> bar(device) == 200);
 	}
 
+	/** After a won fight: the pick-up screen's 提交 with nothing marked leaves the loot, and the map is back. */
+	static void leaveTheLoot(Device device) {
+		GameScreen game = device.game();
+		device.until("the loot after the result", 30000L, () -> game.backpackScreen.currentMode == 50 && game.backpackScreen.isActive());
+		device.key(4);
+		device.key(23);
+		device.until("the map", 5000L, () -> game.mapRenderer.isActive() && !game.backpackScreen.isActive());
+	}
+
 	private static int bar(Device device) {
 		BackpackScreen panel = device.game().backpackScreen;
 		return panel.isActive() ? panel.currentMode : 0;

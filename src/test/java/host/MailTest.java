@@ -27,7 +27,7 @@ public class MailTest {
 			device.key(7);
 			device.until("the question", 5000L, () -> game.dialogs.isActive());
 			device.key(23);
-			device.until("the map after the result", 30000L, () -> game.mapRenderer.isActive());
+			BattleTest.leaveTheLoot(device);
 			device.key(82);
 			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 			// Entry 2 (mail) of the three-column grid.

@@ -55,7 +55,8 @@ public class QuestTest {
 			device.key(7);
 			device.until("the question", 5000L, () -> game.dialogs.isActive());
 			device.key(23);
-			device.until("the quest's goal met", 30000L, () -> quests.activeQuests[0].state == 2 && game.mapRenderer.isActive());
+			BattleTest.leaveTheLoot(device);
+			device.until("the quest's goal met", 5000L, () -> quests.activeQuests[0].state == 2);
 			toTheChief(device);
 			device.key(23);
 			device.until("the reward", 10000L, () -> game.playerState.points == 50 && game.mapRenderer.player.level == 3

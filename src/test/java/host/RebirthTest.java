@@ -42,7 +42,7 @@ public class RebirthTest {
 		device.key(7);
 		device.until("the question", 5000L, () -> game.dialogs.isActive());
 		device.key(23);
-		device.until("the map after the fight", 30000L, () -> game.mapRenderer.isActive() && !panel.isActive());
+		BattleTest.leaveTheLoot(device);
 	}
 
 	@Test
