@@ -51,7 +51,10 @@ import java.util.zip.CRC32;
  * earned (the list and the one shown), the inn's training (the role's training flag in its look,
  * its stored experience) and hire list, the radial menu's setting switch (16818, answered with
  * the role's notice bits), the social jobs with the resident player: chat lines (the resident
- * says a whisper back, and a map line back on its map), profiles, friends, a team (the resident
+ * says a whisper back, and a map line back on its map), profiles, friends, the relation lists
+ * (friends, the mentor list and the marriage page by their relation bits; an apprentice taken from
+ * a chat line from level 45 on, or let go), the marriage page's teleports (to the spouse, to the
+ * 月老), a team (the resident
  * joining it comes as a notice, 16808), notes listed as mails (the first win's reward comes as
  * one, with an item and gold that taking its attachments puts into the bag and the money), a
  * guild (founded with a name of the role's own, shown as its title, disbanded by its founder; an
@@ -146,6 +149,22 @@ public final class StandInServer {
      */
     private static final int[] WEDDING_FEES = {500, 200, 50};
     private static final int DIVORCE_FEE = 100;
+    /**
+     * The relation bits of the relation lists (16758, BackpackScreen's labelTable): 徒弟, 师傅,
+     * 妻子, 丈夫, 好友. The one who asked for the wedding is the husband.
+     */
+    private static final int APPRENTICE = 1;
+    private static final int MASTER = 2;
+    private static final int WIFE = 4;
+    private static final int HUSBAND = 8;
+    private static final int FRIEND = 32;
+    /**
+     * The level from which a role takes an apprentice (16804; the chat line's 收为弟子 shows from
+     * it); an apprentice of that level has finished (出师).
+     */
+    private static final int MASTER_LEVEL = 45;
+    /** Where 传送月老殿 (16895 place 7) puts the role: map, x, y above the 月老 (action 20). */
+    private static final int[] WEDDING_HALL = {0, 144, 288};
     /** The list id of the town's inn (the 店小二, action 0): its 16819 answer only ends the wait. */
     private static final int INN = 3;
     /**
@@ -317,6 +336,11 @@ public final class StandInServer {
         /** The player the role is married to (16678), and the one it signed the 生死状 with (16702). */
         Role spouse;
         Role pact;
+        /** The role asked for its wedding: its spouse is its wife. */
+        boolean husband;
+        /** The role's master and its apprentices (16804). */
+        Role master;
+        final List<Role> apprentices = new ArrayList<>();
         /** The side the role signed up for at the 龙虎炮 (16869, MapRenderer.campId): 1 or 2, 0 none. */
         int camp;
         /** The role's one lottery ticket (number TICKET) has been claimed. */
@@ -834,6 +858,9 @@ public final class StandInServer {
             case 16643:
             case 16775:
             case 16672:
+            case 16804:
+            case 16673:
+            case 16895:
             case 16668:
             case 16877:
             case 16751:
@@ -1264,16 +1291,81 @@ public final class StandInServer {
                 return;
             }
             case 16758: {
-                // a relation list: b relation bit (32 the friends; no other relation is kept here).
-                // PacketHandler.readSideTable: s16 n, n x {i id, utf name, b race, b class, b sex,
-                // b 0, b 0, b level, s16 map (0 for a player offline), b relation bits}
+                // a relation list: b relation bits (FRIEND the friends, the main menu's; MASTER |
+                // APPRENTICE the mentor list, WIFE | HUSBAND the marriage page): the players the
+                // role has one of them with. PacketHandler.readSideTable: s16 n, n x the row
+                List<Role> related = new ArrayList<>(this.role.friends);
+                related.add(this.role.spouse);
+                related.add(this.role.master);
+                related.addAll(this.role.apprentices);
                 int kind = in.get();
-                List<Role> listed = kind == 32 ? this.role.friends : new ArrayList<>();
+                List<Role> listed = related.stream().distinct().filter(other -> (relation(this.role, other) & kind) != 0).toList();
                 Out out = new Out().s16(listed.size());
-                for (Role friend : listed) {
-                    out.s32(friend.id).utf(friend.name).u8(0).u8(0).u8(0).u8(0).u8(0).u8(1).s16(friend.online ? friend.map : 0).u8(kind);
+                for (Role other : listed) {
+                    relationRow(out, this.role, other);
                 }
                 this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
+            case 16804: {
+                // take an apprentice (the chat line's 收为弟子): i id. From MASTER_LEVEL on, a
+                // player below it with no master yet who answers (the resident; others are not
+                // asked here); the answer (PacketHandler.readSideEntry) is b 1 and its relation row
+                Role other = this.findPlayer(in.getInt());
+                if (this.role.level < MASTER_LEVEL) {
+                    this.refuse(type, sequence, "\u7b49\u7ea7\u4e0d\u8db3" + MASTER_LEVEL + "\u7ea7");
+                } else if (other == null || other == this.role) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u73a9\u5bb6");
+                } else if (other.level >= MASTER_LEVEL || other.master != null) {
+                    this.refuse(type, sequence, "\u5bf9\u65b9\u4e0d\u80fd\u62dc\u5e08");
+                } else if (other != this.resident) {
+                    this.refuse(type, sequence, "\u5bf9\u65b9\u6ca1\u6709\u56de\u5e94");
+                } else {
+                    other.master = this.role;
+                    this.role.apprentices.add(other);
+                    this.reply.add(record(type, 0, sequence, relationRow(new Out().u8(1), this.role, other).bytes()));
+                }
+                return;
+            }
+            case 16673: {
+                // end a master's or an apprentice's relation (the mentor list's 解除关系): i id; the
+                // answer (PacketHandler.clearSideFlagsLow) is i id
+                Role other = this.findPlayer(in.getInt());
+                if (other == null || (relation(this.role, other) & (MASTER | APPRENTICE)) == 0) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u5e08\u5f92\u5173\u7cfb");
+                    return;
+                }
+                Role master = other.master == this.role ? this.role : other;
+                Role apprentice = master == this.role ? other : this.role;
+                apprentice.master = null;
+                master.apprentices.remove(apprentice);
+                this.reply.add(record(type, 0, sequence, new Out().s32(other.id).bytes()));
+                return;
+            }
+            case 16895: {
+                // a teleport from the marriage page (MapRenderer.teleport: b place, s32 0): place 4
+                // (夫妻相会) to where the role's spouse stands, online; 7 (传送月老殿) to
+                // WEDDING_HALL. The answer (MapRenderer.readMapY) is the switch; on another map
+                // its tile set and the players there follow, on the same one the others see it move
+                int place = in.get();
+                Role spouse = this.role.spouse;
+                int[] to = place == 7 ? WEDDING_HALL : place == 4 && spouse != null && spouse.online ? new int[] {spouse.map, spouse.x, spouse.y} : null;
+                if (to == null) {
+                    this.refuse(type, sequence, "\u65e0\u6cd5\u524d\u5f80");
+                    return;
+                }
+                boolean otherMap = to[0] != this.role.map;
+                this.role.map = to[0];
+                this.role.x = to[1];
+                this.role.y = to[2];
+                this.reply.add(record(type, 0, sequence, this.mapSwitch(this.role)));
+                if (otherMap) {
+                    this.reply.add(record(16855, 0, 0, tileSet()));
+                    this.reply.add(record(16746, 0, 0, this.player(this.role)));
+                    this.addPlayersAround(this.role);
+                } else {
+                    this.tell(this.role, record(16699, 0, 0, new Out().s32(this.role.id).s16(this.role.x).s16(this.role.y).bytes()));
+                }
                 return;
             }
             case 16784: {
@@ -1592,6 +1684,8 @@ public final class StandInServer {
                 this.role.money -= WEDDING_FEES[row];
                 this.role.spouse = partner;
                 partner.spouse = this.role;
+                this.role.husband = true;
+                partner.husband = false;
                 this.reply.add(record(type, 0, sequence, new byte[0]));
                 this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
                 this.reply.add(record(16685, 0, 0, new Out().u8(1).s32(this.role.id).utf(this.role.name).s32(partner.id).utf(partner.name).utf("").bytes()));
@@ -2397,6 +2491,24 @@ public final class StandInServer {
             out.u8(seat).s32(member.id).u8(0).u8(0).u8(1).utf(member.name).u8(0);
         }
         return out.bytes();
+    }
+
+    /** The relation bits other has for of (16758): FRIEND, WIFE or HUSBAND, MASTER, APPRENTICE. */
+    private static int relation(Role of, Role other) {
+        if (other == null) {
+            return 0;
+        }
+        return (of.friends.contains(other) ? FRIEND : 0) | (of.spouse == other ? of.husband ? WIFE : HUSBAND : 0)
+                | (of.master == other ? MASTER : 0) | (of.apprentices.contains(other) ? APPRENTICE : 0);
+    }
+
+    /**
+     * A relation row (PacketHandler.sideTable): i id, utf name, b race, b class, b sex (0 男), b 0,
+     * b 0, b level, s16 map (0 for a player offline), b the relation bits other has for of.
+     */
+    private static Out relationRow(Out out, Role of, Role other) throws IOException {
+        return out.s32(other.id).utf(other.name).u8(other.race).u8(other.roleClass).u8(0).u8(0).u8(0).u8(other.level)
+                .s16(other.online ? other.map : 0).u8(relation(of, other));
     }
 
     /** The other member of the team of two the role leads, null when it leads none such. */

@@ -43,7 +43,7 @@ import java.io.IOException;
  * (mode 29). 39: character (status, equipment, skills, bag,
  * achievements),
  * 63: system (settings, network, change role), 64: the mall, 66: social (team, nearby players,
- * guild invitation by name, the guild page).</li>
+ * guild invitation by name, the guild page, the mentor list, the marriage page).</li>
  * <li>72: rebirth or class change as chosen in modes 40, 107 and 110: confirm. 85: hire the
  * partner under the cursor of the hire list.</li>
  * <li>20: the quest under the cursor of the active quest list (QuestManager.handleQuestList): view,
@@ -75,6 +75,7 @@ public final class GameMenuPanel extends Scene {
     private static final int WAIT_PROFILE = 1049143;
     private static final int WAIT_FRIEND = 1048818;
     private static final int WAIT_GUILD = 1048949;
+    private static final int WAIT_RELATIONS = 1048815;
     private static final int WAIT_TRADE = 1048873;
     private static final int WAIT_STATUS = 13;
     private static final int WAIT_EQUIPMENT = 15;
@@ -98,14 +99,20 @@ public final class GameMenuPanel extends Scene {
     /**
      * BackpackScreen modes the screen menus open: character (status, equipment 23, skills 25,
      * bag 24), system (settings 2, network 69, change role 4), mall 90, social (team 20, nearby
-     * players 31, the invitation's input (none), the guild page 42: create or disband).
+     * players 31, the invitation's input (none), the guild page 42: create or disband, the mentor
+     * list 85, the marriage page 99).
      */
-    private static final int[] SCREEN_MODES = {22, 23, 25, 24, 2, 69, 4, 90, 20, 31, 0, 42};
+    private static final int[] SCREEN_MODES = {22, 23, 25, 24, 2, 69, 4, 90, 20, 31, 0, 42, 85, 99};
+    /**
+     * The relation bits (BackpackScreen's labelTable) the mentor list (徒弟, 师傅) and the
+     * marriage page (妻子, 丈夫) list, as the friend list asks for its own (32).
+     */
+    private static final int[] RELATION_BITS = {3, 12};
     /** The farm store's actions (BackpackScreen.drawFarmStore's choiceIndex) of popup 86's rows. */
     private static final int[] FARM_ACTIONS = {0, 6, 5};
     /** Keys (and touch ids) of the five battle hot-keys, as the battle bars read them. */
     private static final int[] HOT_KEYS = {8, 10, 14, 16, 17};
-    private static final String SOCIAL_LABELS = "\u961f  \u4f0d\u9644\u8fd1\u73a9\u5bb6\u9080\u8bf7\u5165\u5e2e\u5e2e  \u4f1a";
+    private static final String SOCIAL_LABELS = "\u961f  \u4f0d\u9644\u8fd1\u73a9\u5bb6\u9080\u8bf7\u5165\u5e2e\u5e2e  \u4f1a\u5e08  \u5f92\u5a5a  \u59fb";
     /** The fixed rankings, five characters each (rankType 0 to 8), then the entry for titles. */
     private static final String RANK_LABELS = "\u7b49\u7ea7\u9f99\u864e\u699c\u88c5\u5907\u9f99\u864e\u699c\u7ade\u6280\u573a\u6392\u540d\u8d22\u5bcc\u9f99\u864e\u699c\u5e2e\u4f1a\u9f99\u864e\u699c\u5341\u5927\u6076\u4eba\u699c\u5ba0\u7269\u9f99\u864e\u699c\u5730\u4e3b\u9f99\u864e\u699c\u5e84\u4e3b\u9f99\u864e\u699c\u519c\u573a\u6392\u884c\u699c";
 
@@ -951,7 +958,7 @@ public final class GameMenuPanel extends Scene {
                 choice = this.showPopup(graphics, null, "\u5546  \u57ce", 4, 1, 0L);
                 break;
             default:
-                choice = this.showPopup(graphics, null, SOCIAL_LABELS, 4, 4, 0x3210L);
+                choice = this.showPopup(graphics, null, SOCIAL_LABELS, 4, 6, 0x543210L);
                 break;
         }
         if (choice == BACK) {
@@ -975,6 +982,10 @@ public final class GameMenuPanel extends Scene {
             } else {
                 this.canvas.sendPacket(ItemDataTable.buildPacket(10, 10, true), WAIT_BAG, screens, 24);
             }
+        } else if (this.currentMode == 66 && choice >= 4) {
+            // The relation lists come from the server first (16758), as the friend list's do.
+            this.cancel();
+            this.canvas.sendPacket(PacketHandler.createFilteredRequest(RELATION_BITS[choice - 4]), WAIT_RELATIONS, screens, SCREEN_MODES[8 + choice]);
         } else if (this.currentMode == 63 && choice == 1) {
             this.cancel();
             this.canvas.gameClientScreen.openNetworkSettings();

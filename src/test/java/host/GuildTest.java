@@ -17,6 +17,31 @@ import unnamed.GameScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuildTest {
+	/** On the map: the main menu's social entry, the fourth row (帮会), 创建帮会 with the name. */
+	static void foundGuild(Device device, String name) {
+		GameScreen game = device.game();
+		device.key(82);
+		device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
+		// Entry 7 (social) of the three-column grid, then its fourth row.
+		device.key(22);
+		device.key(20);
+		device.key(20);
+		device.key(22);
+		device.key(23);
+		device.until("the social menu", 5000L, () -> game.farmScreen.currentMode == 66);
+		for (int i = 0; i < 3; ++i) {
+			device.key(20);
+		}
+		device.key(23);
+		device.until("the guild page", 5000L, () -> game.backpackScreen.currentMode == 42);
+		device.key(23);
+		device.until("the question", 5000L, () -> game.dialogs.isActive() && game.dialogs.textId == 41);
+		device.key(23);
+		device.step(280L);
+		device.type(name);
+		device.until("the guild founded", 10000L, () -> game.dialogs.isActive() && game.dialogs.textId == 43);
+	}
+
 	@Test
 	public void foundAGuildOfOnesOwnName() throws Exception {
 		Device device = new Device();
@@ -24,26 +49,8 @@ public class GuildTest {
 			device.toLoginScreen();
 			device.register("a", "p");
 			device.enterWorld("a", "p");
-			GameScreen game = device.game();
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
-			// Entry 7 (social) of the three-column grid, then its fourth row.
-			device.key(22);
-			device.key(20);
-			device.key(20);
-			device.key(22);
-			device.key(23);
-			device.until("the social menu", 5000L, () -> game.farmScreen.currentMode == 66);
-			device.key(19);
-			device.key(23);
-			device.until("the guild page", 5000L, () -> game.backpackScreen.currentMode == 42);
-			device.key(23);
-			device.until("the question", 5000L, () -> game.dialogs.isActive() && game.dialogs.textId == 41);
-			device.key(23);
-			device.step(280L);
-			device.type("青云");
-			device.until("the guild founded", 10000L, () -> game.dialogs.isActive() && game.dialogs.textId == 43);
-			assertEquals("青云", game.mapRenderer.player.title);
+			foundGuild(device, "青云");
+			assertEquals("青云", device.game().mapRenderer.player.title);
 		} finally {
 			device.close();
 		}
