@@ -44,7 +44,8 @@ import java.util.zip.CRC32;
  * (16862: a new class and race from a level on, at level 1 again), the pet's skills (learnt at
  * the 灵兽导师, listed in a fight), training the hero's and the pet's skills (at the trainers and
  * the mall's lists 510 and 534), the NPC menus of a wedding and a divorce, the 生死状 and the
- * 龙虎炮 (with the team's other member) and the guild's (status, gift and buildings), and the NPC
+ * 龙虎炮 (with the team's other member) and the guild's (from the role's guild: its figures and
+ * the role's 帮贡, a gift of gold into its funds, the buildings listed and built), and the NPC
  * shop (its goods, buying and selling for the game's own gold), the town guard's fight (its
  * rounds, auto-fight, capturing the beast as a pet, the result with the gold won and the beast's
  * loot; the 野狼 the game tables put on the maps fight it too), the achievements the role has
@@ -139,10 +140,15 @@ public final class StandInServer {
     private static final int TRAIN_GAIN = 100;
     private static final int TRAIN_PRICE = 30;
     /**
-     * The list id of the 工匠 (action 9, the guild's buildings, BackpackScreen mode 51); no guilds
-     * are kept here, so a role has no buildings to build and no guild to give to.
+     * The list id of the 工匠 (action 9, the guild's buildings, BackpackScreen mode 51), and per
+     * building of the game tables (0 帮派大厅, 1 仓库) what building it takes from the guild's funds
+     * and the 建设度 it adds.
      */
     private static final int BUILDINGS = 6;
+    private static final int[][] GUILD_BUILDINGS = {{500, 10}, {300, 5}};
+    /** A guild's seats (人数上限) and its level: guilds do not grow here. */
+    private static final int GUILD_SEATS = 20;
+    private static final int GUILD_LEVEL = 1;
     /**
      * The 月老's weddings (16678, BackpackScreen mode 95: 豪华型, 普通型, 简陋型): their fees in gold;
      * the 判官's forced divorce (16767 row 0, mode 96) costs DIVORCE_FEE gold.
@@ -443,10 +449,17 @@ public final class StandInServer {
         }
     }
 
-    /** A guild (16643): its name and members, the founder (its leader) first. */
+    /**
+     * A guild (16643): its name and members, the founder (its leader) first, its funds (帮派资金),
+     * 建设度, the buildings built (ids of GUILD_BUILDINGS) and what each member has given (帮贡).
+     */
     private static final class Guild {
         final String name;
         final List<Role> members = new ArrayList<>();
+        int funds;
+        int construction;
+        final List<Integer> buildings = new ArrayList<>();
+        final Map<Role, Integer> given = new HashMap<>();
 
         Guild(String name, Role leader) {
             this.name = name;
@@ -1738,17 +1751,41 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, new byte[] {(byte) this.role.camp}));
                 return;
             }
-            case 16783:
-                // the status the 帮会总管's 查看帮会信息 asks for (PacketHandler.readStatus): b 0,
-                // s16 0, s16 0, s32 0, s32 0, s32 0, b 0 bytes, s32 0 (no guild, no counters kept);
-                // the guild's page (mode 78) then shows none
-                this.reply.add(record(type, 0, sequence, new Out().u8(0).s16(0).s16(0).s32(0).s32(0).s32(0).u8(0).s32(0).bytes()));
+            case 16783: {
+                // the 帮会总管's 查看帮会信息 (no body), refused for a role with no guild: the guild's
+                // figures come first (16825, BackpackScreen.readGuildEvent; kind 'g' reads nothing
+                // after them), which the guild's page (mode 78) shows; the answer (PacketHandler.readStatus)
+                // is b 0, s16 0, s16 0, s32 0, s32 0, s32 0, b 0 bytes, s32 the role's 帮贡
+                Guild guild = this.role.guild;
+                if (guild == null) {
+                    this.refuse(type, sequence, "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u5e2e\u4f1a");
+                    return;
+                }
+                this.reply.add(record(16825, 0, 0, guildFigures(new Out().u8('g'), guild).bytes()));
+                this.reply.add(record(type, 0, sequence, new Out().u8(0).s16(0).s16(0).s32(0).s32(0).s32(0).u8(0)
+                        .s32(guild.given.getOrDefault(this.role, 0)).bytes()));
                 return;
-            case 16773:
-                // a gift to the role's guild (b 0, s32 0, s32 1000000): no guilds are kept here
+            }
+            case 16773: {
+                // a gift to the role's guild (捐献帮会: b 0, s32 0, s32 the most to give): the
+                // role's gold, up to that, goes into the guild's funds and the role's 帮贡; the money
+                // (16805) and the guild's figures (16825) follow, an empty answer ends the wait
                 in.get();
-                this.refuse(type, sequence, "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u5e2e\u4f1a");
+                in.getInt();
+                int gift = Math.min(this.role.money, in.getInt());
+                Guild guild = this.role.guild;
+                if (guild == null || gift <= 0) {
+                    this.refuse(type, sequence, guild == null ? "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u5e2e\u4f1a" : "\u91d1\u5e01\u4e0d\u8db3");
+                    return;
+                }
+                this.role.money -= gift;
+                guild.funds += gift;
+                guild.given.merge(this.role, gift, Integer::sum);
+                this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                this.reply.add(record(16825, 0, 0, guildFigures(new Out().u8('g'), guild).bytes()));
+                this.reply.add(record(type, 0, sequence, new byte[0]));
                 return;
+            }
             case 16862: {
                 // rebirth (GameMenuPanel's confirm after BackpackScreen mode 72): b class, b race, b
                 // look, sent without a wait. Below REBIRTH_LEVEL it is refused (a notice); a new race
@@ -1908,8 +1945,19 @@ public final class StandInServer {
                 }
                 if (in.getShort(in.position()) == BUILDINGS) {
                     // the buildings (BackpackScreen.readItemData kind 12, mode 51): s8 12, s8 0,
-                    // s8 0, s32 0, s32, s32 (the guild's figures: none), s32 0, s16 0 rows (no guild)
-                    this.reply.add(record(16689, 0, 0, new Out().u8(12).u8(0).u8(0).s32(0).s32(0).s32(0).s32(0).s16(0).bytes()));
+                    // s8 0, s32 0, s32 0, s32 0, s32 0, s16 n, then per building the role's guild
+                    // has not built (none without a guild) {s64 建设度 << 35 | funds << 7 | 1 << 4
+                    // (ItemDataTable.extractField 5 and 1), s8 0, s32 building, s8 1}
+                    Guild guild = this.role.guild;
+                    Out rows = new Out();
+                    int count = 0;
+                    for (int building = 0; guild != null && building < GUILD_BUILDINGS.length; ++building) {
+                        if (!guild.buildings.contains(building)) {
+                            rows.s64((long) GUILD_BUILDINGS[building][1] << 35 | (long) GUILD_BUILDINGS[building][0] << 7 | 1 << 4).u8(0).s32(building).u8(1);
+                            ++count;
+                        }
+                    }
+                    this.reply.add(record(16689, 0, 0, new Out().u8(12).u8(0).u8(0).s32(0).s32(0).s32(0).s32(0).s16(count).raw(rows.bytes()).bytes()));
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
@@ -1959,6 +2007,29 @@ public final class StandInServer {
                 }
                 if (in.getShort(in.position()) == HERO_TRAINING || in.getShort(in.position()) == PET_TRAINING) {
                     this.train(in.getShort() == PET_TRAINING, in.getInt(), sequence);
+                    return;
+                }
+                if (in.getShort(in.position()) == BUILDINGS) {
+                    // build (the 工匠's list): s16 list, s32 building, s16 1, b 0. One the role's
+                    // guild has not built, which its funds cover: they pay for it and its 建设度 is
+                    // added; the guild's figures (16825) under the request's sequence, then an
+                    // empty 16827 that ends the wait
+                    in.getShort();
+                    int building = in.getInt();
+                    Guild guild = this.role.guild;
+                    if (guild == null || building < 0 || building >= GUILD_BUILDINGS.length || guild.buildings.contains(building)) {
+                        this.refuse(type, sequence, "\u65e0\u6cd5\u4fee\u5efa");
+                        return;
+                    }
+                    if (GUILD_BUILDINGS[building][0] > guild.funds) {
+                        this.refuse(type, sequence, "\u5e2e\u6d3e\u8d44\u91d1\u4e0d\u8db3");
+                        return;
+                    }
+                    guild.funds -= GUILD_BUILDINGS[building][0];
+                    guild.construction += GUILD_BUILDINGS[building][1];
+                    guild.buildings.add(building);
+                    this.reply.add(record(16825, 0, sequence, guildFigures(new Out().u8('g'), guild).bytes()));
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
                 // buy: s16 shop, s32 item, s16 amount, b 0; paid in gold, the goods go into the bag
@@ -2077,15 +2148,15 @@ public final class StandInServer {
                 return;
             case 16825: {
                 // the inn's auto-training: b kind, s32 value; the answer (BackpackScreen.
-                // readGuildEvent) is b kind, the guild figures (PacketHandler.readFrom: 5 x s32,
-                // u8 level, u8 n buildings; none kept here), then by kind: 'i' (value 0) the
-                // choices, one row {s16 0, s32 stored experience, s8 n, 8 x s32 cost << 8 | hours};
+                // readGuildEvent) is b kind, the role's guild's figures (guildFigures), then by
+                // kind: 'i' (value 0) the choices, one row {s16 0, s32 stored experience, s8 n,
+                // 8 x s32 cost << 8 | hours};
                 // 't' (value the hours) starts the choice with those hours, its cost taken, and
                 // sets the role's training flag; 'e' ends the training: s32 the stored experience,
                 // which the role gets, and the flag is cleared; other kinds are refused
                 int kind = in.get();
                 int hours = in.getInt();
-                Out out = new Out().u8(kind).s32(0).s32(0).s32(0).s32(0).s32(0).u8(0).u8(0);
+                Out out = guildFigures(new Out().u8(kind), this.role.guild);
                 if (kind == 'i') {
                     out.s16(0).s32(storedExperience(this.role)).u8(TRAINING.length);
                     for (int i = 0; i < 8; ++i) {
@@ -2491,6 +2562,21 @@ public final class StandInServer {
             out.u8(seat).s32(member.id).u8(0).u8(0).u8(1).utf(member.name).u8(0);
         }
         return out.bytes();
+    }
+
+    /**
+     * The guild's figures (PacketHandler.readFrom, with every 16825): s32 members, s32 funds, s32 0,
+     * s32 建设度, s32 seats, u8 level, u8 n, n x b building; all 0 for no guild.
+     */
+    private static Out guildFigures(Out out, Guild guild) throws IOException {
+        if (guild == null) {
+            return out.s32(0).s32(0).s32(0).s32(0).s32(0).u8(0).u8(0);
+        }
+        out.s32(guild.members.size()).s32(guild.funds).s32(0).s32(guild.construction).s32(GUILD_SEATS).u8(GUILD_LEVEL).u8(guild.buildings.size());
+        for (int building : guild.buildings) {
+            out.u8(building);
+        }
+        return out;
     }
 
     /** The relation bits other has for of (16758): FRIEND, WIFE or HUSBAND, MASTER, APPRENTICE. */
