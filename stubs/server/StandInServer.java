@@ -45,7 +45,8 @@ import java.util.zip.CRC32;
  * (16862: a new class and race from a level on, at level 1 again), the pet's skills (learnt at
  * the 灵兽导师, listed in a fight), training the hero's and the pet's skills (at the trainers and
  * the mall's lists 510 and 534), the NPC menus of a wedding and a divorce, the 生死状 and the
- * 龙虎炮 (with the team's other member) and the guild's (status, gift and buildings), and the NPC
+ * 龙虎炮 (with the team's other member) and the guild's (from the role's guild: its figures and
+ * the role's 帮贡, a gift of gold into its funds, the buildings listed and built), and the NPC
  * shop (its goods, buying and selling for the game's own gold), the town guard's fight (its
  * rounds, auto-fight, capturing the beast as a pet, the result with the gold won and the beast's
  * loot, picking the loot up; the 野狼 the game tables put on the maps fight it too), the
@@ -53,15 +54,18 @@ import java.util.zip.CRC32;
  * training flag in its look, its stored experience) and hire list, the radial menu's setting
  * switch (16818, answered with the role's notice bits), the social jobs with the resident player:
  * chat lines (the resident says a whisper back, and a map line back on its map), profiles,
- * friends, a team (the resident joining it comes as a notice, 16808), notes listed as mails (the
- * first win's reward comes as one, with an item and gold that taking its attachments puts into
- * the bag and the money), a guild (founded with a name of the role's own, shown as its title,
- * disbanded by its founder; an invitation is judged: the resident joins), and a trade (the
- * resident takes the offer and gives nothing), and the farm (entering it, its plots, sowing,
- * harvesting with the sickle once a plot has ripened by this server's clock, selling the crops).
- * Payment stays closed: the recharge menu lists four channels (SMS, recharge card, online
- * payment, a link) and shows each one's page, but every order is refused (the SMS page has no
- * number to send to, the link's address answers with a refusal); nothing is ever paid.
+ * friends, the relation lists (friends, the mentor list and the marriage page by their relation
+ * bits; an apprentice taken from a chat line from level 45 on, or let go), the marriage page's
+ * teleports (to the spouse, to the 月老), a team (the resident joining it comes as a notice,
+ * 16808), notes listed as mails (the first win's reward comes as one, with an item and gold that
+ * taking its attachments puts into the bag and the money), a guild (founded with a name of the
+ * role's own, shown as its title, disbanded by its founder; an invitation is judged: the resident
+ * joins), and a trade (the resident takes the offer and gives nothing), and the farm (entering
+ * it, its plots, sowing, harvesting with the sickle once a plot has ripened by this server's
+ * clock, selling the crops). Payment stays closed: the recharge menu lists four channels (SMS,
+ * recharge card, online payment, a link) and shows each one's page, but every order is refused
+ * (the SMS page has no number to send to, the link's address answers with a refusal); nothing is
+ * ever paid.
  * <p>
  * It serves 127.0.0.1 twice, with one handler: the HTTP gateway (POST /redir.aspx?..., the body is
  * the request, the 200 answer's body the reply; port 80 by default, as the client's gateway is
@@ -166,16 +170,37 @@ public final class StandInServer {
     private static final int TRAIN_GAIN = 100;
     private static final int TRAIN_PRICE = 30;
     /**
-     * The list id of the 工匠 (action 9, the guild's buildings, BackpackScreen mode 51); no guilds
-     * are kept here, so a role has no buildings to build and no guild to give to.
+     * The list id of the 工匠 (action 9, the guild's buildings, BackpackScreen mode 51), and per
+     * building of the game tables (0 帮派大厅, 1 仓库) what building it takes from the guild's funds
+     * and the 建设度 it adds.
      */
     private static final int BUILDINGS = 6;
+    private static final int[][] GUILD_BUILDINGS = {{500, 10}, {300, 5}};
+    /** A guild's seats (人数上限) and its level: guilds do not grow here. */
+    private static final int GUILD_SEATS = 20;
+    private static final int GUILD_LEVEL = 1;
     /**
      * The 月老's weddings (16678, BackpackScreen mode 95: 豪华型, 普通型, 简陋型): their fees in gold;
      * the 判官's forced divorce (16767 row 0, mode 96) costs DIVORCE_FEE gold.
      */
     private static final int[] WEDDING_FEES = {500, 200, 50};
     private static final int DIVORCE_FEE = 100;
+    /**
+     * The relation bits of the relation lists (16758, BackpackScreen's labelTable): 徒弟, 师傅,
+     * 妻子, 丈夫, 好友. The one who asked for the wedding is the husband.
+     */
+    private static final int APPRENTICE = 1;
+    private static final int MASTER = 2;
+    private static final int WIFE = 4;
+    private static final int HUSBAND = 8;
+    private static final int FRIEND = 32;
+    /**
+     * The level from which a role takes an apprentice (16804; the chat line's 收为弟子 shows from
+     * it); an apprentice of that level has finished (出师).
+     */
+    private static final int MASTER_LEVEL = 45;
+    /** Where 传送月老殿 (16895 place 7) puts the role: map, x, y above the 月老 (action 20). */
+    private static final int[] WEDDING_HALL = {0, 144, 288};
     /** The list id of the town's inn (the 店小二, action 0): its 16819 answer only ends the wait. */
     private static final int INN = 3;
     /**
@@ -357,6 +382,11 @@ public final class StandInServer {
         /** The player the role is married to (16678), and the one it signed the 生死状 with (16702). */
         Role spouse;
         Role pact;
+        /** The role asked for its wedding: its spouse is its wife. */
+        boolean husband;
+        /** The role's master and its apprentices (16804). */
+        Role master;
+        final List<Role> apprentices = new ArrayList<>();
         /** The side the role signed up for at the 龙虎炮 (16869, MapRenderer.campId): 1 or 2, 0 none. */
         int camp;
         /** The role's one lottery ticket (number TICKET) has been claimed. */
@@ -459,10 +489,17 @@ public final class StandInServer {
         }
     }
 
-    /** A guild (16643): its name and members, the founder (its leader) first. */
+    /**
+     * A guild (16643): its name and members, the founder (its leader) first, its funds (帮派资金),
+     * 建设度, the buildings built (ids of GUILD_BUILDINGS) and what each member has given (帮贡).
+     */
     private static final class Guild {
         final String name;
         final List<Role> members = new ArrayList<>();
+        int funds;
+        int construction;
+        final List<Integer> buildings = new ArrayList<>();
+        final Map<Role, Integer> given = new HashMap<>();
 
         Guild(String name, Role leader) {
             this.name = name;
@@ -899,6 +936,9 @@ public final class StandInServer {
             case 16643:
             case 16775:
             case 16672:
+            case 16804:
+            case 16673:
+            case 16895:
             case 16668:
             case 16877:
             case 16751:
@@ -1332,16 +1372,81 @@ public final class StandInServer {
                 return;
             }
             case 16758: {
-                // a relation list: b relation bit (32 the friends; no other relation is kept here).
-                // PacketHandler.readSideTable: s16 n, n x {i id, utf name, b race, b class, b sex,
-                // b 0, b 0, b level, s16 map (0 for a player offline), b relation bits}
+                // a relation list: b relation bits (FRIEND the friends, the main menu's; MASTER |
+                // APPRENTICE the mentor list, WIFE | HUSBAND the marriage page): the players the
+                // role has one of them with. PacketHandler.readSideTable: s16 n, n x the row
+                List<Role> related = new ArrayList<>(this.role.friends);
+                related.add(this.role.spouse);
+                related.add(this.role.master);
+                related.addAll(this.role.apprentices);
                 int kind = in.get();
-                List<Role> listed = kind == 32 ? this.role.friends : new ArrayList<>();
+                List<Role> listed = related.stream().distinct().filter(other -> (relation(this.role, other) & kind) != 0).toList();
                 Out out = new Out().s16(listed.size());
-                for (Role friend : listed) {
-                    out.s32(friend.id).utf(friend.name).u8(0).u8(0).u8(0).u8(0).u8(0).u8(1).s16(friend.online ? friend.map : 0).u8(kind);
+                for (Role other : listed) {
+                    relationRow(out, this.role, other);
                 }
                 this.reply.add(record(type, 0, sequence, out.bytes()));
+                return;
+            }
+            case 16804: {
+                // take an apprentice (the chat line's 收为弟子): i id. From MASTER_LEVEL on, a
+                // player below it with no master yet who answers (the resident; others are not
+                // asked here); the answer (PacketHandler.readSideEntry) is b 1 and its relation row
+                Role other = this.findPlayer(in.getInt());
+                if (this.role.level < MASTER_LEVEL) {
+                    this.refuse(type, sequence, "\u7b49\u7ea7\u4e0d\u8db3" + MASTER_LEVEL + "\u7ea7");
+                } else if (other == null || other == this.role) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u73a9\u5bb6");
+                } else if (other.level >= MASTER_LEVEL || other.master != null) {
+                    this.refuse(type, sequence, "\u5bf9\u65b9\u4e0d\u80fd\u62dc\u5e08");
+                } else if (other != this.resident) {
+                    this.refuse(type, sequence, "\u5bf9\u65b9\u6ca1\u6709\u56de\u5e94");
+                } else {
+                    other.master = this.role;
+                    this.role.apprentices.add(other);
+                    this.reply.add(record(type, 0, sequence, relationRow(new Out().u8(1), this.role, other).bytes()));
+                }
+                return;
+            }
+            case 16673: {
+                // end a master's or an apprentice's relation (the mentor list's 解除关系): i id; the
+                // answer (PacketHandler.clearSideFlagsLow) is i id
+                Role other = this.findPlayer(in.getInt());
+                if (other == null || (relation(this.role, other) & (MASTER | APPRENTICE)) == 0) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u5e08\u5f92\u5173\u7cfb");
+                    return;
+                }
+                Role master = other.master == this.role ? this.role : other;
+                Role apprentice = master == this.role ? other : this.role;
+                apprentice.master = null;
+                master.apprentices.remove(apprentice);
+                this.reply.add(record(type, 0, sequence, new Out().s32(other.id).bytes()));
+                return;
+            }
+            case 16895: {
+                // a teleport from the marriage page (MapRenderer.teleport: b place, s32 0): place 4
+                // (夫妻相会) to where the role's spouse stands, online; 7 (传送月老殿) to
+                // WEDDING_HALL. The answer (MapRenderer.readMapY) is the switch; on another map
+                // its tile set and the players there follow, on the same one the others see it move
+                int place = in.get();
+                Role spouse = this.role.spouse;
+                int[] to = place == 7 ? WEDDING_HALL : place == 4 && spouse != null && spouse.online ? new int[] {spouse.map, spouse.x, spouse.y} : null;
+                if (to == null) {
+                    this.refuse(type, sequence, "\u65e0\u6cd5\u524d\u5f80");
+                    return;
+                }
+                boolean otherMap = to[0] != this.role.map;
+                this.role.map = to[0];
+                this.role.x = to[1];
+                this.role.y = to[2];
+                this.reply.add(record(type, 0, sequence, this.mapSwitch(this.role)));
+                if (otherMap) {
+                    this.reply.add(record(16855, 0, 0, tileSet()));
+                    this.reply.add(record(16746, 0, 0, this.player(this.role)));
+                    this.addPlayersAround(this.role);
+                } else {
+                    this.tell(this.role, record(16699, 0, 0, new Out().s32(this.role.id).s16(this.role.x).s16(this.role.y).bytes()));
+                }
                 return;
             }
             case 16784: {
@@ -1724,6 +1829,8 @@ public final class StandInServer {
                 this.role.money -= WEDDING_FEES[row];
                 this.role.spouse = partner;
                 partner.spouse = this.role;
+                this.role.husband = true;
+                partner.husband = false;
                 this.reply.add(record(type, 0, sequence, new byte[0]));
                 this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
                 this.reply.add(record(16685, 0, 0, new Out().u8(1).s32(this.role.id).utf(this.role.name).s32(partner.id).utf(partner.name).utf("").bytes()));
@@ -1776,17 +1883,41 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, new byte[] {(byte) this.role.camp}));
                 return;
             }
-            case 16783:
-                // the status the 帮会总管's 查看帮会信息 asks for (PacketHandler.readStatus): b 0,
-                // s16 0, s16 0, s32 0, s32 0, s32 0, b 0 bytes, s32 0 (no guild, no counters kept);
-                // the guild's page (mode 78) then shows none
-                this.reply.add(record(type, 0, sequence, new Out().u8(0).s16(0).s16(0).s32(0).s32(0).s32(0).u8(0).s32(0).bytes()));
+            case 16783: {
+                // the 帮会总管's 查看帮会信息 (no body), refused for a role with no guild: the guild's
+                // figures come first (16825, BackpackScreen.readGuildEvent; kind 'g' reads nothing
+                // after them), which the guild's page (mode 78) shows; the answer (PacketHandler.readStatus)
+                // is b 0, s16 0, s16 0, s32 0, s32 0, s32 0, b 0 bytes, s32 the role's 帮贡
+                Guild guild = this.role.guild;
+                if (guild == null) {
+                    this.refuse(type, sequence, "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u5e2e\u4f1a");
+                    return;
+                }
+                this.reply.add(record(16825, 0, 0, guildFigures(new Out().u8('g'), guild).bytes()));
+                this.reply.add(record(type, 0, sequence, new Out().u8(0).s16(0).s16(0).s32(0).s32(0).s32(0).u8(0)
+                        .s32(guild.given.getOrDefault(this.role, 0)).bytes()));
                 return;
-            case 16773:
-                // a gift to the role's guild (b 0, s32 0, s32 1000000): no guilds are kept here
+            }
+            case 16773: {
+                // a gift to the role's guild (捐献帮会: b 0, s32 0, s32 the most to give): the
+                // role's gold, up to that, goes into the guild's funds and the role's 帮贡; the money
+                // (16805) and the guild's figures (16825) follow, an empty answer ends the wait
                 in.get();
-                this.refuse(type, sequence, "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u5e2e\u4f1a");
+                in.getInt();
+                int gift = Math.min(this.role.money, in.getInt());
+                Guild guild = this.role.guild;
+                if (guild == null || gift <= 0) {
+                    this.refuse(type, sequence, guild == null ? "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u5e2e\u4f1a" : "\u91d1\u5e01\u4e0d\u8db3");
+                    return;
+                }
+                this.role.money -= gift;
+                guild.funds += gift;
+                guild.given.merge(this.role, gift, Integer::sum);
+                this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                this.reply.add(record(16825, 0, 0, guildFigures(new Out().u8('g'), guild).bytes()));
+                this.reply.add(record(type, 0, sequence, new byte[0]));
                 return;
+            }
             case 16862: {
                 // rebirth (GameMenuPanel's confirm after BackpackScreen mode 72): b class, b race, b
                 // look, sent without a wait. Below REBIRTH_LEVEL it is refused (a notice); a new race
@@ -1946,8 +2077,19 @@ public final class StandInServer {
                 }
                 if (in.getShort(in.position()) == BUILDINGS) {
                     // the buildings (BackpackScreen.readItemData kind 12, mode 51): s8 12, s8 0,
-                    // s8 0, s32 0, s32, s32 (the guild's figures: none), s32 0, s16 0 rows (no guild)
-                    this.reply.add(record(16689, 0, 0, new Out().u8(12).u8(0).u8(0).s32(0).s32(0).s32(0).s32(0).s16(0).bytes()));
+                    // s8 0, s32 0, s32 0, s32 0, s32 0, s16 n, then per building the role's guild
+                    // has not built (none without a guild) {s64 建设度 << 35 | funds << 7 | 1 << 4
+                    // (ItemDataTable.extractField 5 and 1), s8 0, s32 building, s8 1}
+                    Guild guild = this.role.guild;
+                    Out rows = new Out();
+                    int count = 0;
+                    for (int building = 0; guild != null && building < GUILD_BUILDINGS.length; ++building) {
+                        if (!guild.buildings.contains(building)) {
+                            rows.s64((long) GUILD_BUILDINGS[building][1] << 35 | (long) GUILD_BUILDINGS[building][0] << 7 | 1 << 4).u8(0).s32(building).u8(1);
+                            ++count;
+                        }
+                    }
+                    this.reply.add(record(16689, 0, 0, new Out().u8(12).u8(0).u8(0).s32(0).s32(0).s32(0).s32(0).s16(count).raw(rows.bytes()).bytes()));
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
@@ -1997,6 +2139,29 @@ public final class StandInServer {
                 }
                 if (in.getShort(in.position()) == HERO_TRAINING || in.getShort(in.position()) == PET_TRAINING) {
                     this.train(in.getShort() == PET_TRAINING, in.getInt(), sequence);
+                    return;
+                }
+                if (in.getShort(in.position()) == BUILDINGS) {
+                    // build (the 工匠's list): s16 list, s32 building, s16 1, b 0. One the role's
+                    // guild has not built, which its funds cover: they pay for it and its 建设度 is
+                    // added; the guild's figures (16825) under the request's sequence, then an
+                    // empty 16827 that ends the wait
+                    in.getShort();
+                    int building = in.getInt();
+                    Guild guild = this.role.guild;
+                    if (guild == null || building < 0 || building >= GUILD_BUILDINGS.length || guild.buildings.contains(building)) {
+                        this.refuse(type, sequence, "\u65e0\u6cd5\u4fee\u5efa");
+                        return;
+                    }
+                    if (GUILD_BUILDINGS[building][0] > guild.funds) {
+                        this.refuse(type, sequence, "\u5e2e\u6d3e\u8d44\u91d1\u4e0d\u8db3");
+                        return;
+                    }
+                    guild.funds -= GUILD_BUILDINGS[building][0];
+                    guild.construction += GUILD_BUILDINGS[building][1];
+                    guild.buildings.add(building);
+                    this.reply.add(record(16825, 0, sequence, guildFigures(new Out().u8('g'), guild).bytes()));
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
                 // buy: s16 shop, s32 item, s16 amount, b 0; paid in gold, the goods go into the bag
@@ -2115,15 +2280,15 @@ public final class StandInServer {
                 return;
             case 16825: {
                 // the inn's auto-training: b kind, s32 value; the answer (BackpackScreen.
-                // readGuildEvent) is b kind, the guild figures (PacketHandler.readFrom: 5 x s32,
-                // u8 level, u8 n buildings; none kept here), then by kind: 'i' (value 0) the
-                // choices, one row {s16 0, s32 stored experience, s8 n, 8 x s32 cost << 8 | hours};
+                // readGuildEvent) is b kind, the role's guild's figures (guildFigures), then by
+                // kind: 'i' (value 0) the choices, one row {s16 0, s32 stored experience, s8 n,
+                // 8 x s32 cost << 8 | hours};
                 // 't' (value the hours) starts the choice with those hours, its cost taken, and
                 // sets the role's training flag; 'e' ends the training: s32 the stored experience,
                 // which the role gets, and the flag is cleared; other kinds are refused
                 int kind = in.get();
                 int hours = in.getInt();
-                Out out = new Out().u8(kind).s32(0).s32(0).s32(0).s32(0).s32(0).u8(0).u8(0);
+                Out out = guildFigures(new Out().u8(kind), this.role.guild);
                 if (kind == 'i') {
                     out.s16(0).s32(storedExperience(this.role)).u8(TRAINING.length);
                     for (int i = 0; i < 8; ++i) {
@@ -2629,6 +2794,39 @@ public final class StandInServer {
             out.u8(seat).s32(member.id).u8(0).u8(0).u8(1).utf(member.name).u8(0);
         }
         return out.bytes();
+    }
+
+    /**
+     * The guild's figures (PacketHandler.readFrom, with every 16825): s32 members, s32 funds, s32 0,
+     * s32 建设度, s32 seats, u8 level, u8 n, n x b building; all 0 for no guild.
+     */
+    private static Out guildFigures(Out out, Guild guild) throws IOException {
+        if (guild == null) {
+            return out.s32(0).s32(0).s32(0).s32(0).s32(0).u8(0).u8(0);
+        }
+        out.s32(guild.members.size()).s32(guild.funds).s32(0).s32(guild.construction).s32(GUILD_SEATS).u8(GUILD_LEVEL).u8(guild.buildings.size());
+        for (int building : guild.buildings) {
+            out.u8(building);
+        }
+        return out;
+    }
+
+    /** The relation bits other has for of (16758): FRIEND, WIFE or HUSBAND, MASTER, APPRENTICE. */
+    private static int relation(Role of, Role other) {
+        if (other == null) {
+            return 0;
+        }
+        return (of.friends.contains(other) ? FRIEND : 0) | (of.spouse == other ? of.husband ? WIFE : HUSBAND : 0)
+                | (of.master == other ? MASTER : 0) | (of.apprentices.contains(other) ? APPRENTICE : 0);
+    }
+
+    /**
+     * A relation row (PacketHandler.sideTable): i id, utf name, b race, b class, b sex (0 男), b 0,
+     * b 0, b level, s16 map (0 for a player offline), b the relation bits other has for of.
+     */
+    private static Out relationRow(Out out, Role of, Role other) throws IOException {
+        return out.s32(other.id).utf(other.name).u8(other.race).u8(other.roleClass).u8(0).u8(0).u8(0).u8(other.level)
+                .s16(other.online ? other.map : 0).u8(relation(of, other));
     }
 
     /** The other member of the team of two the role leads, null when it leads none such. */
