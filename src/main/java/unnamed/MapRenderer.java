@@ -1058,6 +1058,10 @@ public final class MapRenderer extends Scene {
             case TAP_GROUND:
                 this.walkTo((short) (GameView.touchX - this.tileMap.x), (short) (GameView.touchY - this.tileMap.y));
                 return;
+            case 0x5000000 | 10:
+                // a quest's finish answered (QuestManager.finishQuest's wait): its reward screen
+                this.magicFlag.leaveQuestDialog();
+                return;
             default:
                 break;
         }

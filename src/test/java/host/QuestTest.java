@@ -14,6 +14,7 @@ import unnamed.QuestManager;
  * (its beast is one), and the quest's state turns to done; back at the chief its row finishes it
  * (16867), which pays the reward into the role: 50 copper and 100 experience; with the fight's 20
  * that is 120, which takes the role from level 1 to 3 (30 and 60 for the next level) with 30 left.
+ * The reward screen then shows the two rewards, a row per key, and gives the map back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,15 @@ public class QuestTest {
 			device.key(23);
 			device.until("the reward", 10000L, () -> game.playerState.points == 50 && game.mapRenderer.player.level == 3
 					&& game.playerState.experience == 30);
+			// The reward screen shows its two rows, one per key, then gives the map back.
+			device.until("the reward screen", 5000L, () -> panel.isActive() && panel.currentMode == 41);
+			device.key(23);
+			device.step(280L);
+			if (panel.currentMode != 41) {
+				throw new AssertionError("the reward screen closed after its first row");
+			}
+			device.key(23);
+			device.until("the map after the rewards", 5000L, () -> game.mapRenderer.isActive() && !panel.isActive());
 		} finally {
 			device.close();
 		}
