@@ -57,7 +57,10 @@ import java.util.zip.CRC32;
  * guild (founded with a name of the role's own, shown as its title, disbanded by its founder; an
  * invitation is judged: the resident joins), and a trade (the resident takes the offer and gives
  * nothing), and the farm (entering it, its plots, sowing, harvesting with the sickle once a plot
- * has ripened by this server's clock, selling the crops). Payment stays closed:
+ * has ripened by this server's clock, selling the crops), and stalls: the role's own (its bag
+ * with the stall marks, listing and taking off items, opening and closing it, which its look's
+ * flag shows) and another player's (its goods shown and bought from it, the price paid to its
+ * owner; the resident keeps one open with a 皮帽). Payment stays closed:
  * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
  * paid.
  * <p>
@@ -162,6 +165,11 @@ public final class StandInServer {
     private static final int TRAINING_EXP_PER_MINUTE = 1;
     /** The flag of a training role in its look (16746) and in 16779 (PetSprite.flags 0x40). */
     private static final int TRAINING_FLAG = 0x40;
+    /** The flag of a role whose stall is open, in its look and in 16779 (the nearby list's (店) mark). */
+    private static final int STALL_FLAG = 2;
+    /** The resident's stall: a 皮帽 (equipment of the game tables) for RESIDENT_PRICE gold. */
+    private static final int RESIDENT_GOOD = 0x40001001;
+    private static final int RESIDENT_PRICE = 30;
     /** The partners the inn hires out (雇佣伙伴, 16792): one for each free seat of the role's team. */
     private static final String[] PARTNERS = {"阿福", "小翠", "石头", "铁柱"};
     private static final int PARTNER_ID = 1000;
@@ -341,6 +349,15 @@ public final class StandInServer {
         /** The hours of the role's auto-training (16825 't'), 0 while it does not train, and its start. */
         int trainingHours;
         long trainingSince;
+        /**
+         * The role's stall: per bag slot the price the item is listed at, 0 for none, packed as
+         * the client reads prices (ItemDataTable.extractField: the amount from bit 7, bits 4-6 0
+         * for gold, 1 for copper); and whether it is open (STALL_FLAG in its look).
+         */
+        final long[] stall = new long[BAG_SLOTS];
+        boolean stallOpen;
+        /** The stall the role last asked to see (16689), whose owner a purchase (16827) names; null when none. */
+        Role browsing;
         /** Game setting 0 (PacketHandler.enabled, switched by 16818 from the radial menu), on at first. */
         boolean optionOn = true;
         /** The skills the role knows, by id: their experience (the tables' two and 捉宠 at first). */
@@ -503,6 +520,10 @@ public final class StandInServer {
         this.resident = new Role(9999, "\u8def\u4eba", null);
         this.resident.x = 112;
         this.resident.online = true;
+        this.resident.bagIds[0] = RESIDENT_GOOD;
+        this.resident.bagCounts[0] = 1;
+        this.resident.stall[0] = (long) RESIDENT_PRICE << 7;
+        this.resident.stallOpen = true;
     }
 
     public void start() throws IOException {
@@ -838,6 +859,10 @@ public final class StandInServer {
             case 16877:
             case 16751:
             case 16750:
+            case 16807:
+            case 16809:
+            case 16663:
+            case 16689:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
                 } else if (sequence != 0) {
@@ -1784,9 +1809,91 @@ public final class StandInServer {
                 this.role.battle = null;
                 this.reply.add(record(type, 0, 0, new byte[0]));
                 return;
+            case 16807: {
+                // the own stall (PacketHandler.packetByteFlag: b kind, b flag). Kind 0 shows it: the
+                // bag with its stall marks (16658, PacketHandler.readContainers mode 1: per slot s64
+                // the price, s8 1 when listed) for the set-up over the bag (BackpackScreen mode 86);
+                // 1 opens it (flag 1 from the pets' set-up: no pets are sold here) once an item is
+                // listed; 2 closes it and drops its listings. Opening and closing send the role's
+                // flags (16779) to it and to the others on its map. The answer
+                // (PacketHandler.readEvent256) is b 0, b kind
+                int kind = in.get();
+                Role owner = this.role;
+                if (kind == 0) {
+                    Out out = new Out().u8(8).u8(8).u8(1).u8(0);
+                    slots(out, owner.bagIds, owner.bagCounts);
+                    for (long price : owner.stall) {
+                        out.s64(price).u8(price != 0 ? 1 : 0);
+                    }
+                    this.reply.add(record(16658, 0, 0, out.bytes()));
+                } else if (kind == 1 && Arrays.stream(owner.stall).allMatch(price -> price == 0) || kind != 1 && kind != 2) {
+                    this.refuse(type, sequence, "\u8fd8\u6ca1\u6709\u4e0a\u67b6\u7684\u7269\u54c1");
+                    return;
+                } else {
+                    owner.stallOpen = kind == 1;
+                    if (!owner.stallOpen) {
+                        Arrays.fill(owner.stall, 0);
+                    }
+                    byte[] flags = record(16779, 0, 0, new Out().s32(owner.id).u8((owner.trainingHours > 0 ? TRAINING_FLAG : 0) | (owner.stallOpen ? STALL_FLAG : 0)).bytes());
+                    this.reply.add(flags);
+                    this.tell(owner, flags);
+                }
+                this.reply.add(record(type, 0, sequence, new byte[] {0, (byte) kind}));
+                return;
+            }
+            case 16809: {
+                // list a bag item on the own stall (GameMenuPanel popup 65, no wait): b 0 (1 a pet:
+                // no pets are sold here), b slot, b 1, b 0 for gold or 1 for copper, s32 price (each,
+                // for a stack). Its stall mark comes back (16663, PacketHandler.readBagEntryFlag:
+                // b 0, u8 slot, b 1)
+                boolean pet = in.get() != 0;
+                int slot = in.get() & 255;
+                in.get();
+                int copper = in.get();
+                int price = in.getInt();
+                if (pet || slot >= BAG_SLOTS || this.role.bagIds[slot] == 0 || price <= 0) {
+                    this.refuse(type, sequence, "\u4e0d\u80fd\u4e0a\u67b6");
+                    return;
+                }
+                this.role.stall[slot] = (long) price << 7 | (copper != 0 ? 1 : 0) << 4;
+                this.reply.add(record(16663, 0, 0, new byte[] {0, (byte) slot, 1}));
+                return;
+            }
+            case 16663: {
+                // take a listing off the own stall: b 1 for a pet, s slot. The answer
+                // (PacketHandler.readBagEntryFlag) is b 0, u8 slot, b 0 (its mark gone); for a pet
+                // (none are kept here) b 1, and the client clears its price itself
+                boolean pet = in.get() != 0;
+                int slot = in.getShort();
+                if (pet) {
+                    this.reply.add(record(type, 0, sequence, new byte[] {1}));
+                    return;
+                }
+                if (slot < 0 || slot >= BAG_SLOTS || this.role.stall[slot] == 0) {
+                    this.refuse(type, sequence, "\u6ca1\u6709\u4e0a\u67b6");
+                    return;
+                }
+                this.role.stall[slot] = 0;
+                this.reply.add(record(type, 0, sequence, new byte[] {0, (byte) slot, 0}));
+                return;
+            }
+            case 16689: {
+                // a player's stall (GameMenuPanel's 查看摊位, BackpackScreen.newRequest: i id, b 0):
+                // its listings (stallGoods); a purchase (16827) then names its owner. A player
+                // without an open stall is refused
+                Role owner = this.findPlayer(in.getInt());
+                if (owner == null || owner == this.role || !owner.stallOpen) {
+                    this.refuse(type, sequence, "\u5bf9\u65b9\u6ca1\u6709\u6446\u644a");
+                    return;
+                }
+                this.role.browsing = owner;
+                this.reply.add(record(type, 0, sequence, this.stallGoods(owner)));
+                return;
+            }
             case 16819: {
                 // an NPC's list (s16 list id): a shop's goods (or a teacher's skills) come as
                 // 16689, then the list's own (empty: it has no reader) answer ends the wait
+                this.role.browsing = null;
                 if (TEACHERS.containsKey((int) in.getShort(in.position()))) {
                     this.reply.add(record(16689, 0, 0, this.teacher(1, TEACHERS.get((int) in.getShort()))));
                     this.reply.add(record(type, 0, sequence, new byte[0]));
@@ -1834,6 +1941,12 @@ public final class StandInServer {
                 return;
             }
             case 16827: {
+                Role stall = this.role.browsing;
+                if (stall != null && in.getShort(in.position()) == (short) stall.id) {
+                    in.getShort();
+                    this.buyFromStall(stall, in.getInt(), in.getShort(), sequence);
+                    return;
+                }
                 if (in.getShort(in.position()) == TRAVEL) {
                     // travel: s16 list, s32 row (the map), s16 0, b 0; the fare is taken in
                     // copper (16805), then the role is on the other map as when entering one
@@ -2078,6 +2191,69 @@ public final class StandInServer {
             out.s64(id == 0 ? 0 : (long) SELL_PRICE << 7);
         }
         return out.bytes();
+    }
+
+    /**
+     * 16689 with a player's stall (BackpackScreen.readItemData kind 10, mode 88): s8 10, s8 -1 (no
+     * title), s8 0 (the bag beside it), the money as in shopUpdate, s32 0, s16 n listings {s64
+     * price (as kept in Role.stall), s8 0, s32 item, s8 count, s8 0, s32 0, s16 0, s8 0 (the
+     * item's flags, timer, index and tier), s16 its slot in the owner's bag}, then the role's bag.
+     */
+    private byte[] stallGoods(Role owner) throws IOException {
+        Out out = new Out().u8(10).u8(-1).u8(0).s32(this.role.money).s32(this.role.points).s32(0).s32(this.role.farmCoins).s32(0).s32(0);
+        int listed = (int) Arrays.stream(owner.stall).filter(price -> price != 0).count();
+        out.s16(listed);
+        for (int slot = 0; slot < BAG_SLOTS; ++slot) {
+            if (owner.stall[slot] != 0) {
+                out.s64(owner.stall[slot]).u8(0).s32(owner.bagIds[slot]).u8(owner.bagCounts[slot]).u8(0).s32(0).s16(0).u8(0).s16(slot);
+            }
+        }
+        slots(out, this.role.bagIds, this.role.bagCounts);
+        return out.bytes();
+    }
+
+    /**
+     * 16827 at a player's stall (s16 its owner, s32 item, s16 amount, b 0): the first listing of
+     * the item, amount of a stack (its price each) or the item itself, for its price in gold or
+     * copper, which the owner gets; the goods go from the owner's bag into the role's, and a
+     * listing sold out leaves the stall. The answer is the stall again (stallGoods, with the
+     * role's money and bag) under the request's sequence, then an empty 16827 that ends the wait.
+     */
+    private void buyFromStall(Role owner, int item, int amount, int sequence) throws IOException {
+        int slot = 0;
+        while (slot < BAG_SLOTS && (owner.stall[slot] == 0 || owner.bagIds[slot] != item)) {
+            ++slot;
+        }
+        boolean stacks = item > 0x70000000;
+        if (slot == BAG_SLOTS || amount <= 0 || stacks && amount > owner.bagCounts[slot]) {
+            this.refuse(16827, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u5546\u54c1");
+            return;
+        }
+        int count = stacks ? amount : 1;
+        boolean copper = (owner.stall[slot] >> 4 & 7) != 0;
+        int cost = (int) (owner.stall[slot] >> 7) * count;
+        if (cost > (copper ? this.role.points : this.role.money)) {
+            this.refuse(16827, sequence, copper ? "\u94dc\u5e01\u4e0d\u8db3" : "\u91d1\u5e01\u4e0d\u8db3");
+            return;
+        }
+        if (this.putInBag(item, owner.bagCounts[slot], count) == null) {
+            this.refuse(16827, sequence, "\u80cc\u5305\u5df2\u6ee1");
+            return;
+        }
+        if (copper) {
+            this.role.points -= cost;
+            owner.points += cost;
+        } else {
+            this.role.money -= cost;
+            owner.money += cost;
+        }
+        owner.bagCounts[slot] = stacks ? owner.bagCounts[slot] - count : 0;
+        if (owner.bagCounts[slot] == 0) {
+            owner.bagIds[slot] = 0;
+            owner.stall[slot] = 0;
+        }
+        this.reply.add(record(16689, 0, sequence, this.stallGoods(owner)));
+        this.reply.add(record(16827, 0, sequence, new byte[0]));
     }
 
     /**
@@ -3014,14 +3190,19 @@ public final class StandInServer {
     }
 
     /**
-     * 16746: s32 id, s16 x, s16 y, the look as above, s16 summon, s8 growth, s8 flags (no action
-     * bits; TRAINING_FLAG while the role trains), s32, utf title (the guild's name), s16 red alert,
-     * s16 subtitle (the achievement shown), s32 weapon, s32 mount, s8 tier, s8 emote.
+     * 16746: s32 id, s16 x, s16 y, the look as above, s16 summon, s8 growth, s8 flags
+     * (TRAINING_FLAG while the role trains, STALL_FLAG while its stall is open, with s32 0 action
+     * bits after it), s32, utf title (the guild's name), s16 red alert, s16 subtitle (the
+     * achievement shown), s32 weapon, s32 mount, s8 tier, s8 emote.
      */
     private byte[] player(Role each) throws IOException {
         Out out = new Out().s32(each.id).s16(each.x).s16(each.y);
         looks(out, each);
-        return out.s16(0).u8(0).u8(each.trainingHours > 0 ? TRAINING_FLAG : 0).s32(0).utf(each.guild == null ? "" : each.guild.name).s16(0).s16(each.shownAchievement).s32(0).s32(0).u8(0).u8(0).bytes();
+        out.s16(0).u8(0).u8((each.trainingHours > 0 ? TRAINING_FLAG : 0) | (each.stallOpen ? STALL_FLAG : 0));
+        if (each.stallOpen) {
+            out.s32(0);
+        }
+        return out.s32(0).utf(each.guild == null ? "" : each.guild.name).s16(0).s16(each.shownAchievement).s32(0).s32(0).u8(0).u8(0).bytes();
     }
 
     /** The experience a training role has stored so far: a share per whole minute, up to its hours. */

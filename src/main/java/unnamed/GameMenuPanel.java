@@ -22,7 +22,9 @@ import java.io.IOException;
  * hero's own seat: leave.</li>
  * <li>9, 36, 40: a player of the nearby list (mode 31, row pageIndex - 1), picked by the kind of
  * the map: view, whisper, befriend, invite to the team, trade (36); the same without trade (9);
- * view and whisper (40).</li>
+ * view and whisper (40); for a player whose stall is open (flag 2, the list's (店) mark) a last
+ * row shows the stall's goods (BackpackScreen mode 88, bought from as a shop whose list is the
+ * stall's owner).</li>
  * <li>12: sell an own item at a shop; 13 and 67: buy the goods under the shop cursor (mode 35 and
  * mode 88); 14: change gold for copper at an inn; 33: how many of the stack at firstVisibleIndex go
  * into a trade. Each asks for an amount.</li>
@@ -41,7 +43,7 @@ import java.io.IOException;
  * it out.</li>
  * <li>37: a mail (mode 28, lastItemId): read, and for a mail with attachments open their page
  * (mode 29). 39: character (status, equipment, skills, bag,
- * achievements),
+ * achievements, the own stall's set-up over the bag: mode 86),
  * 63: system (settings, network, change role), 64: the mall, 66: social (team, nearby players,
  * guild invitation by name, the guild page).</li>
  * <li>72: rebirth or class change as chosen in modes 40, 107 and 110: confirm. 85: hire the
@@ -79,6 +81,8 @@ public final class GameMenuPanel extends Scene {
     private static final int WAIT_STATUS = 13;
     private static final int WAIT_EQUIPMENT = 15;
     private static final int WAIT_BAG = 17;
+    /** The stall's, as its side menu's 查看摊位 (BackpackScreen mode 87) waits for the own stall. */
+    private static final int WAIT_STALL = 1049003;
     /** Follow-up text of the friend request, as ChatWindow sends it. */
     private static final int FRIEND_NOTICE = 65778;
 
@@ -89,11 +93,11 @@ public final class GameMenuPanel extends Scene {
 
     private static final String ITEM_LABELS = "\u4f7f  \u7528\u88c5  \u5907\u4e22  \u5f03\u5b58  \u5165\u53d6  \u51fa";
     private static final String TEAM_LABELS = "\u79c1  \u804a\u67e5\u770b\u8d44\u6599\u8e22\u51fa\u961f\u4f0d\u8f6c\u8ba9\u961f\u957f\u79bb\u5f00\u961f\u4f0d";
-    private static final String PLAYER_LABELS = "\u67e5\u770b\u8d44\u6599\u79c1  \u804a\u52a0\u4e3a\u597d\u53cb\u9080\u8bf7\u5165\u961f\u4ea4  \u6613";
+    private static final String PLAYER_LABELS = "\u67e5\u770b\u8d44\u6599\u79c1  \u804a\u52a0\u4e3a\u597d\u53cb\u9080\u8bf7\u5165\u961f\u4ea4  \u6613\u67e5\u770b\u644a\u4f4d";
     private static final String FRIEND_LABELS = "\u79c1  \u804a\u67e5\u770b\u8d44\u6599\u9080\u8bf7\u5165\u961f\u7559  \u8a00\u5220\u9664\u597d\u53cb";
     private static final String RELATION_LABELS = "\u79c1  \u804a\u67e5\u770b\u8d44\u6599\u9080\u8bf7\u5165\u961f\u7559  \u8a00\u89e3\u9664\u5173\u7cfb";
     private static final String PET_LABELS = "\u67e5\u770b\u5c5e\u6027\u53c2  \u6218";
-    private static final String CHARACTER_LABELS = "\u4eba\u7269\u72b6\u6001\u88c5  \u5907\u6280  \u80fd\u80cc  \u5305\u6210  \u5c31";
+    private static final String CHARACTER_LABELS = "\u4eba\u7269\u72b6\u6001\u88c5  \u5907\u6280  \u80fd\u80cc  \u5305\u6210  \u5c31\u6446  \u644a";
     private static final String SYSTEM_LABELS = "\u6e38\u620f\u8bbe\u7f6e\u7f51\u7edc\u8bbe\u7f6e\u5207\u6362\u89d2\u8272";
     /**
      * BackpackScreen modes the screen menus open: character (status, equipment 23, skills 25,
@@ -593,6 +597,9 @@ public final class GameMenuPanel extends Scene {
                 count = 2;
                 break;
         }
+        if ((this.canvas.backpackScreen.hireList.getByte((byte) 6, this.canvas.backpackScreen.pageIndex - 1) & 2) != 0) {
+            map |= 5L << 4 * count++;
+        }
         switch (this.showPopup(graphics, name, PLAYER_LABELS, 4, count, map)) {
             case BACK:
                 this.cancel();
@@ -615,6 +622,12 @@ public final class GameMenuPanel extends Scene {
                 this.canvas.backpackScreen.initBuffers();
                 this.cancel();
                 this.canvas.sendPacket(this.canvas.playerState.packet16810(this.partnerId), WAIT_TRADE, this.canvas.backpackScreen, 53);
+                break;
+            case 5:
+                // Purchases from the stall name its owner as a shop names its list (itemId).
+                this.canvas.backpackScreen.itemId = this.partnerId;
+                this.cancel();
+                this.canvas.sendPacket(BackpackScreen.newRequest(this.partnerId, 0), WAIT_STALL, this.canvas.backpackScreen, 88);
                 break;
             default:
                 break;
@@ -942,7 +955,7 @@ public final class GameMenuPanel extends Scene {
         final int choice;
         switch (this.currentMode) {
             case 39:
-                choice = this.showPopup(graphics, null, CHARACTER_LABELS, 4, 5, 0x43210L);
+                choice = this.showPopup(graphics, null, CHARACTER_LABELS, 4, 6, 0x543210L);
                 break;
             case 63:
                 choice = this.showPopup(graphics, null, SYSTEM_LABELS, 4, 3, 0x210L);
@@ -962,6 +975,10 @@ public final class GameMenuPanel extends Scene {
         } else if (this.currentMode == 39 && choice == 0) {
             this.cancel();
             this.canvas.sendPacket(PacketHandler.statusRequest(127), WAIT_STATUS, screens, 22);
+        } else if (this.currentMode == 39 && choice == 5) {
+            // The bag with its stall marks comes first, as the stall's side menu asks for it.
+            this.cancel();
+            this.canvas.sendPacket(PacketHandler.packetByteFlag((byte) 0, this.canvas.playerState.bag.hasFreeSlot()), WAIT_STALL, screens, 86);
         } else if (this.currentMode == 39 && choice == 4) {
             // The achievements the role has earned come first (16669, readEffects builds the list).
             this.cancel();
