@@ -592,9 +592,10 @@ NPCS = [  # (map, x, y, npc table index, facing, script segment)
     (0, 21 * 16 + 8, 19 * 16 + 8, 16, 0, -1),  # 技能导师: training the hero's skills
     (0, 8 * 16 + 8, 6 * 16 + 8, 17, 0, -1),    # 灵兽导师, down-right of the start: a pet's skills
     (0, 24 * 16 + 8, 19 * 16 + 8, 18, 0, -1),  # 驯兽师: training a pet's skills
+    (0, 26 * 16 + 8, 3 * 16 + 8, 19, 0, -1),   # 寄卖商, up-right in town, off the walks: the consignment below
 ]
 NPC_NAMES = ['村长', '商人', '守卫', '武师', '店小二', '车夫', '副本使者', '仓库管理员', '野狼', '孟婆',
-             '工匠', '帮会总管', '月老', '判官', '擂台官', '炮台守将', '技能导师', '灵兽导师', '驯兽师']
+             '工匠', '帮会总管', '月老', '判官', '擂台官', '炮台守将', '技能导师', '灵兽导师', '驯兽师', '寄卖商']
 
 
 def map_table():
@@ -776,15 +777,17 @@ def game_tables():
     # (mode 100) and the 炮台守将's 25 (mode 101, the cannon's side: item 1) open their menus at
     # once; the 技能导师's 15 (mode 80) and the 驯兽师's 17 (mode 81) ask for the mall's lists 510
     # and 534 (the hero's and the pet's skills to train); the 灵兽导师's 16 (mode 79) for list 7, the
-    # skills a pet learns.
-    t[0x11] = (u16(20) + u16(1) + s16(1) + s16(2) + u16(3) + s16(1) + s16(8) + u16(4) + s16(2) + s16(1)
+    # skills a pet learns. The 寄卖商's action 6 asks for the consignment's first page (16802,
+    # BackpackScreen mode 37).
+    t[0x11] = (u16(21) + u16(1) + s16(1) + s16(2) + u16(3) + s16(1) + s16(8) + u16(4) + s16(2) + s16(1)
                + u16(5) + s16(3) + s16(0) + u16(6) + s16(4) + s16(14) + u16(7) + s16(5) + s16(5)
                + u16(8) + s16(0) + s16(11) + u16(9) + s16(4) + s16(14) + u16(10) + s16(1) + s16(8)
                + u16(11) + s16(1) + s16(8)
                + u16(12) + s16(5) + s16(12)
                + u16(13) + s16(6) + s16(9) + u16(14) + s16(0) + s16(18) + u16(15) + s16(0) + s16(20)
                + u16(16) + s16(0) + s16(21) + u16(17) + s16(0) + s16(24) + u16(18) + s16(1) + s16(25)
-               + u16(19) + s16(510) + s16(15) + u16(20) + s16(7) + s16(16) + u16(21) + s16(534) + s16(17))
+               + u16(19) + s16(510) + s16(15) + u16(20) + s16(7) + s16(16) + u16(21) + s16(534) + s16(17)
+               + u16(22) + s16(0) + s16(6))
     return t
 
 

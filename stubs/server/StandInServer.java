@@ -60,7 +60,9 @@ import java.util.zip.CRC32;
  * has ripened by this server's clock, selling the crops), and stalls: the role's own (its bag
  * with the stall marks, listing and taking off items, opening and closing it, which its look's
  * flag shows) and another player's (its goods shown and bought from it, the price paid to its
- * owner; the resident keeps one open with a 皮帽). Payment stays closed:
+ * owner; the resident keeps one open with a 皮帽), and the consignment (its pages, an item
+ * consigned from the bag, an offer that buys a listing for the seller; the resident has consigned
+ * a 回城符). Payment stays closed:
  * the recharge menu lists one channel, whose page and every order are refused; nothing is ever
  * paid.
  * <p>
@@ -170,6 +172,9 @@ public final class StandInServer {
     /** The resident's stall: a 皮帽 (equipment of the game tables) for RESIDENT_PRICE gold. */
     private static final int RESIDENT_GOOD = 0x40001001;
     private static final int RESIDENT_PRICE = 30;
+    /** The resident's consignment: a 回城符 (a consumable of the game tables) for CONSIGNED_PRICE gold at once. */
+    private static final int CONSIGNED_GOOD = 0x70010002;
+    private static final int CONSIGNED_PRICE = 20;
     /** The partners the inn hires out (雇佣伙伴, 16792): one for each free seat of the role's team. */
     private static final String[] PARTNERS = {"阿福", "小翠", "石头", "铁柱"};
     private static final int PARTNER_ID = 1000;
@@ -358,6 +363,9 @@ public final class StandInServer {
         boolean stallOpen;
         /** The stall the role last asked to see (16689), whose owner a purchase (16827) names; null when none. */
         Role browsing;
+        /** The page of the consignment the role last asked for (16802) and how many rows a page has. */
+        int consignmentPage;
+        int consignmentRows;
         /** Game setting 0 (PacketHandler.enabled, switched by 16818 from the radial menu), on at first. */
         boolean optionOn = true;
         /** The skills the role knows, by id: their experience (the tables' two and 捉宠 at first). */
@@ -436,6 +444,28 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * An item consigned (16800) by a seller: count of it (its level for equipment), the price it
+     * starts at and the price that buys it at once (0: none), in gold.
+     */
+    private static final class Listing {
+        final int id;
+        final Role seller;
+        final int item;
+        final int count;
+        final int start;
+        final int buyout;
+
+        Listing(int id, Role seller, int item, int count, int start, int buyout) {
+            this.id = id;
+            this.seller = seller;
+            this.item = item;
+            this.count = count;
+            this.start = start;
+            this.buyout = buyout;
+        }
+    }
+
     /** A guild (16643): its name and members, the founder (its leader) first. */
     private static final class Guild {
         final String name;
@@ -506,6 +536,8 @@ public final class StandInServer {
     /** The gold bet on the betting's round so far. */
     private int betPool;
     private int nextMailId = 1;
+    /** The consignment's listings (16802), oldest first. */
+    private final List<Listing> listings = new ArrayList<>();
     private int nextBattle = 1;
 
     /** The session of the request being answered. */
@@ -524,6 +556,7 @@ public final class StandInServer {
         this.resident.bagCounts[0] = 1;
         this.resident.stall[0] = (long) RESIDENT_PRICE << 7;
         this.resident.stallOpen = true;
+        this.listings.add(new Listing(1, this.resident, CONSIGNED_GOOD, 1, CONSIGNED_PRICE, CONSIGNED_PRICE));
     }
 
     public void start() throws IOException {
@@ -863,6 +896,9 @@ public final class StandInServer {
             case 16809:
             case 16663:
             case 16689:
+            case 16802:
+            case 16800:
+            case 16803:
                 if (this.role != null && this.role.online) {
                     this.play(type, sequence, in);
                 } else if (sequence != 0) {
@@ -1890,6 +1926,67 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, sequence, this.stallGoods(owner)));
                 return;
             }
+            case 16802:
+                // a page of the consignment (PacketHandler.searchItems: s16 page, b rows a page, b
+                // flags, the search's fields, all listings shown here)
+                this.role.consignmentPage = in.getShort();
+                this.reply.add(record(type, 0, sequence, this.consignment(in.get())));
+                return;
+            case 16800: {
+                // consign a bag item (BackpackScreen mode 45, PacketHandler.auctionItem): s16 slot, b,
+                // s32 level, s32 the price it starts at, b 0 sold at that price at once (一口价) or
+                // 1 by offers (竞价), s16 its hours, b 1. The whole slot leaves the bag into a new
+                // listing; the answer (PacketHandler.readMessage) is utf a text and the bag slot
+                // changed (u8 1, u8 slot, the empty slot), and the role's page of the list comes
+                // again (16802)
+                int slot = in.getShort();
+                in.get();
+                in.getInt();
+                int price = in.getInt();
+                boolean offers = in.get() != 0;
+                if (slot < 0 || slot >= BAG_SLOTS || this.role.bagIds[slot] == 0 || price < 0 || this.role.stall[slot] != 0) {
+                    this.refuse(type, sequence, "\u4e0d\u80fd\u5bc4\u5356");
+                    return;
+                }
+                int id = this.listings.isEmpty() ? 1 : this.listings.get(this.listings.size() - 1).id + 1;
+                this.listings.add(new Listing(id, this.role, this.role.bagIds[slot], this.role.bagCounts[slot], price, offers ? 0 : price));
+                this.role.bagIds[slot] = 0;
+                this.role.bagCounts[slot] = 0;
+                this.reply.add(record(type, 0, sequence, slot(new Out().utf("\u7269\u54c1\u5df2\u5bc4\u5356").u8(1).u8(slot), 0, 0).bytes()));
+                this.reply.add(record(16802, 0, 0, this.consignment(this.role.consignmentRows)));
+                return;
+            }
+            case 16803: {
+                // an offer for a listing (GameMenuPanel popup 53, no wait): s32 listing, s32 gold. An
+                // offer of the listing's buyout, or of at least its start when it has none (no other
+                // offer is kept here), buys it: the gold goes to the seller, the item into the bag
+                // (16665) and the money (16805) and the role's page of the list (16802) come again;
+                // the role's own listings, a lower offer or too little gold are refused
+                int id = in.getInt();
+                int offer = in.getInt();
+                Listing listing = this.listings.stream().filter(each -> each.id == id).findFirst().orElse(null);
+                if (listing == null || listing.seller == this.role || offer < (listing.buyout != 0 ? listing.buyout : listing.start)) {
+                    this.refuse(type, sequence, "\u65e0\u6cd5\u8d2d\u4e70");
+                    return;
+                }
+                int paid = listing.buyout != 0 ? listing.buyout : offer;
+                if (paid > this.role.money) {
+                    this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                    return;
+                }
+                List<Integer> changed = this.putInBag(listing.item, listing.count, listing.item > 0x70000000 ? listing.count : 1);
+                if (changed == null) {
+                    this.refuse(type, sequence, "\u80cc\u5305\u5df2\u6ee1");
+                    return;
+                }
+                this.listings.remove(listing);
+                this.role.money -= paid;
+                listing.seller.money += paid;
+                this.reply.add(record(16665, 0, 0, this.bagUpdate(changed)));
+                this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                this.reply.add(record(16802, 0, 0, this.consignment(this.role.consignmentRows)));
+                return;
+            }
             case 16819: {
                 // an NPC's list (s16 list id): a shop's goods (or a teacher's skills) come as
                 // 16689, then the list's own (empty: it has no reader) answer ends the wait
@@ -2191,6 +2288,23 @@ public final class StandInServer {
             out.s64(id == 0 ? 0 : (long) SELL_PRICE << 7);
         }
         return out.bytes();
+    }
+
+    /**
+     * 16802 (BackpackScreen.readSlots): s16 the role's page, s8 n, n x {s32 listing, utf seller,
+     * s32 start, s32 current price, s32 buyout (0 none), s8 0 (gold), s8 0} and the item (slot),
+     * then s32 gold, s32 copper. rows is how many a page holds, as the client asked.
+     */
+    private byte[] consignment(int rows) throws IOException {
+        Role viewer = this.role;
+        viewer.consignmentRows = rows;
+        int first = Math.max(0, viewer.consignmentPage) * rows;
+        int n = Math.max(0, Math.min(rows, this.listings.size() - first));
+        Out out = new Out().s16(viewer.consignmentPage).u8(n);
+        for (Listing each : this.listings.subList(first, first + n)) {
+            slot(out.s32(each.id).utf(each.seller.name).s32(each.start).s32(each.start).s32(each.buyout).u8(0).u8(0), each.item, each.count);
+        }
+        return out.s32(viewer.money).s32(viewer.points).bytes();
     }
 
     /**

@@ -6583,8 +6583,8 @@ public final class BackpackScreen extends Scene {
                 // frame.
                 if (canvas.playerState.bag.slots[pendingIndex].id > 0)
                 {
-                    // A zero attr0 shows box 221 instead of sending; event 221 later sends the
-                    // same request as the direct path.
+                    // A zero attr0 shows box 221 instead of sending; its confirmation
+                    // (0x3000000 | 221) later sends the same request as the direct path.
                     if (attr0 == 0)
                     {
                         canvas.dialogs.showDialog(221, null, 1, 1);
@@ -6603,7 +6603,7 @@ public final class BackpackScreen extends Scene {
 
         switch (GameView.lastAction)
         {
-            case 221:	// 拍出
+            case 50331869:	// 拍出
                 canvas.sendPacket(PacketHandler.auctionItem(pendingIndex, ratio, maxLevel, attr0, type, disposalFlag, true), 1048681, -1);
                 break;
             case 50331705:

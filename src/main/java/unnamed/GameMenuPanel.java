@@ -39,8 +39,9 @@ import java.io.IOException;
  * BackpackScreen's drawDefaultSlots, drawSecondaryDefault and drawGainDefault.</li>
  * <li>31: the rankings; 75: the rankings named in titles; the list itself is BackpackScreen mode
  * 52 (drawRankings).</li>
- * <li>16 and 53: a listing of the consignment list (mode 37, anchorX): its item, and bid or buy
- * it out.</li>
+ * <li>16: the commands of the consignment list (its 指令, mode 37): show the item of the listing
+ * under its cursor (anchorX) in 17, or consign a bag item (mode 46, whose form, mode 45, lists it).
+ * 53: that listing's bid or buyout.</li>
  * <li>37: a mail (mode 28, lastItemId): read, and for a mail with attachments open their page
  * (mode 29). 39: character (status, equipment, skills, bag,
  * achievements, the own stall's set-up over the bag: mode 86),
@@ -310,6 +311,9 @@ public final class GameMenuPanel extends Scene {
                 this.drawHireMenu(graphics);
                 break;
             case 16:
+                this.drawListingCommands(graphics);
+                break;
+            case 17:
                 this.drawListingTip(graphics);
                 break;
             case 53:
@@ -858,6 +862,23 @@ public final class GameMenuPanel extends Scene {
      * under the list cursor (row anchorX of guildMemberList, its item in items); back or confirm
      * closes it, and so does an empty page.
      */
+    private void drawListingCommands(CanvasPainter graphics) {
+        switch (this.showPopup(graphics, null, "\u67e5\u770b\u7269\u54c1\u5bc4\u5356\u7269\u54c1", 4, 2, 0x10L)) {
+            case BACK:
+                this.cancel();
+                break;
+            case 0:
+                this.setPendingMode(17);
+                break;
+            case 1:
+                this.cancel();
+                this.canvas.backpackScreen.setPendingMode(46);
+                break;
+            default:
+                break;
+        }
+    }
+
     private void drawListingTip(CanvasPainter graphics) {
         final BackpackScreen list = this.canvas.backpackScreen;
         if (list.items == null || list.anchorX >= list.items.count) {
@@ -880,7 +901,7 @@ public final class GameMenuPanel extends Scene {
     }
 
     /**
-     * Popup 53 (指令 on BackpackScreen mode 37): the bid typed (input 8, starting at the current
+     * Popup 53 (a listing confirmed on BackpackScreen mode 37): the bid typed (input 8, starting at the current
      * price, column 3) and, when the listing has one (column 4), the buyout price. Either is sent
      * with the listing id (column 0) as packet16803, answered by status only.
      */

@@ -1062,6 +1062,13 @@ public final class MapRenderer extends Scene {
                 // a quest's finish answered (QuestManager.finishQuest's wait): its reward screen
                 this.magicFlag.leaveQuestDialog();
                 return;
+            case 0x5000000 | 1048679:
+                // the consignment's first page answered (an NPC's action 6): its list, as the main
+                // menu opens it
+                if (this.canvas.dialogResult == 0) {
+                    this.canvas.backpackScreen.setPendingMode(37);
+                }
+                return;
             default:
                 break;
         }
