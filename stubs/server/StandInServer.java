@@ -1338,14 +1338,8 @@ public final class StandInServer {
                 return;
             }
             case 16784: {
-                // the pets (PacketHandler.readUnits, no prices): u8 slots, s8 the pet in battle, u8 pets
-                // sent, then each pet's u8 slot and the pet; the role's own, in battle, then the beasts
-                // it captured
-                Out out = this.pet(new Out().u8(PET_SLOTS).u8(0).u8(1 + this.role.captured.size()).u8(0), PET_MODEL, PET_NAME, this.role.petGrade, PET_FIGURES, this.role.petSkills);
-                for (int i = 0; i < this.role.captured.size(); ++i) {
-                    this.pet(out.u8(1 + i), this.role.captured.get(i), BEAST_NAME, 0, BEAST_FIGURES, Map.of());
-                }
-                this.reply.add(record(type, 0, sequence, out.bytes()));
+                // the pets (PacketHandler.readUnits, no prices)
+                this.reply.add(record(type, 0, sequence, this.pets(new Out()).bytes()));
                 return;
             }
             case 16787: {
@@ -1846,22 +1840,29 @@ public final class StandInServer {
                 this.reply.add(record(type, 0, 0, new byte[0]));
                 return;
             case 16807: {
-                // the own stall (PacketHandler.packetByteFlag: b kind, b flag). Kind 0 shows it: the
-                // bag with its stall marks (16658, PacketHandler.readContainers mode 1: per slot s64
-                // the price, s8 1 when listed) for the set-up over the bag (BackpackScreen mode 86);
-                // 1 opens it (flag 1 from the pets' set-up: no pets are sold here) once an item is
-                // listed; 2 closes it and drops its listings. Opening and closing send the role's
-                // flags (16779) to it and to the others on its map. The answer
+                // the own stall (PacketHandler.packetByteFlag: b kind, b flag); its state comes as
+                // 16684 (PacketHandler.readPartyState: b kind, b flag, then by kind). Kind 0 shows
+                // it: with flag 1 the pets and their prices (readUnits with prices: none are sold
+                // here) for the pets' set-up (BackpackScreen mode 93), with 0 the bag with its stall
+                // marks (ItemDataTable.loadSlots mode 1: per slot s64 the price, s8 1 when listed)
+                // for the set-up over the bag (mode 86). 1 opens it once an item is listed and 2
+                // closes it, dropping its listings: the client sets and clears the role's stall
+                // flag, which the others on its map are told (16779). The answer
                 // (PacketHandler.readEvent256) is b 0, b kind
                 int kind = in.get();
+                boolean pets = kind == 0 && in.get() != 0;
                 Role owner = this.role;
-                if (kind == 0) {
-                    Out out = new Out().u8(8).u8(8).u8(1).u8(0);
-                    slots(out, owner.bagIds, owner.bagCounts);
-                    for (long price : owner.stall) {
-                        out.s64(price).u8(price != 0 ? 1 : 0);
+                Out state = new Out().u8(kind).u8(pets ? 1 : 0);
+                if (pets) {
+                    this.pets(state);
+                    for (int i = 0; i < PET_SLOTS; ++i) {
+                        state.s32(0).s32(0);
                     }
-                    this.reply.add(record(16658, 0, 0, out.bytes()));
+                } else if (kind == 0) {
+                    slots(state, owner.bagIds, owner.bagCounts);
+                    for (long price : owner.stall) {
+                        state.s64(price).u8(price != 0 ? 1 : 0);
+                    }
                 } else if (kind == 1 && Arrays.stream(owner.stall).allMatch(price -> price == 0) || kind != 1 && kind != 2) {
                     this.refuse(type, sequence, "\u8fd8\u6ca1\u6709\u4e0a\u67b6\u7684\u7269\u54c1");
                     return;
@@ -1870,10 +1871,9 @@ public final class StandInServer {
                     if (!owner.stallOpen) {
                         Arrays.fill(owner.stall, 0);
                     }
-                    byte[] flags = record(16779, 0, 0, new Out().s32(owner.id).u8((owner.trainingHours > 0 ? TRAINING_FLAG : 0) | (owner.stallOpen ? STALL_FLAG : 0)).bytes());
-                    this.reply.add(flags);
-                    this.tell(owner, flags);
+                    this.tell(owner, record(16779, 0, 0, new Out().s32(owner.id).u8((owner.trainingHours > 0 ? TRAINING_FLAG : 0) | (owner.stallOpen ? STALL_FLAG : 0)).bytes()));
                 }
+                this.reply.add(record(16684, 0, 0, state.bytes()));
                 this.reply.add(record(type, 0, sequence, new byte[] {0, (byte) kind}));
                 return;
             }
@@ -3376,6 +3376,18 @@ public final class StandInServer {
      * grade steps, s32 experience 0, s32 intimacy 0, s8 level 1, s8 rebirths 0, s8 0, 12 x {s32
      * figure, s16 0}, s8 skills {s16 id, s32 experience} (a beast captured knows none).
      */
+    /**
+     * The pet list (PacketHandler.readUnits): u8 slots, s8 the pet in battle, u8 pets sent, then
+     * each pet's u8 slot and the pet; the role's own, in battle, then the beasts it captured.
+     */
+    private Out pets(Out out) throws IOException {
+        this.pet(out.u8(PET_SLOTS).u8(0).u8(1 + this.role.captured.size()).u8(0), PET_MODEL, PET_NAME, this.role.petGrade, PET_FIGURES, this.role.petSkills);
+        for (int i = 0; i < this.role.captured.size(); ++i) {
+            this.pet(out.u8(1 + i), this.role.captured.get(i), BEAST_NAME, 0, BEAST_FIGURES, Map.of());
+        }
+        return out;
+    }
+
     private Out pet(Out out, int model, String name, int grade, int[] figures, Map<Integer, Integer> skills) throws IOException {
         out.s32(model).utf(name).s32(0).s32(0).u8(0).u8(grade).s32(0).s32(0).u8(1).u8(0).u8(0);
         for (int figure : figures) {

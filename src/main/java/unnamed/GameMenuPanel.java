@@ -997,9 +997,10 @@ public final class GameMenuPanel extends Scene {
             this.cancel();
             this.canvas.sendPacket(PacketHandler.statusRequest(127), WAIT_STATUS, screens, 22);
         } else if (this.currentMode == 39 && choice == 5) {
-            // The bag with its stall marks comes first, as the stall's side menu asks for it.
+            // The bag with its stall marks comes first (16807 kind 0, as the stall's side menu asks
+            // for its stall; flag 0: the items, not the pets).
             this.cancel();
-            this.canvas.sendPacket(PacketHandler.packetByteFlag((byte) 0, this.canvas.playerState.bag.hasFreeSlot()), WAIT_STALL, screens, 86);
+            this.canvas.sendPacket(PacketHandler.packetByteFlag((byte) 0, false), WAIT_STALL, screens, 86);
         } else if (this.currentMode == 39 && choice == 4) {
             // The achievements the role has earned come first (16669, readEffects builds the list).
             this.cancel();
