@@ -538,6 +538,7 @@ public final class StandInServer {
     private int nextMailId = 1;
     /** The consignment's listings (16802), oldest first. */
     private final List<Listing> listings = new ArrayList<>();
+    private int nextListing = 1;
     private int nextBattle = 1;
 
     /** The session of the request being answered. */
@@ -556,7 +557,7 @@ public final class StandInServer {
         this.resident.bagCounts[0] = 1;
         this.resident.stall[0] = (long) RESIDENT_PRICE << 7;
         this.resident.stallOpen = true;
-        this.listings.add(new Listing(1, this.resident, CONSIGNED_GOOD, 1, CONSIGNED_PRICE, CONSIGNED_PRICE));
+        this.listings.add(new Listing(this.nextListing++, this.resident, CONSIGNED_GOOD, 1, CONSIGNED_PRICE, CONSIGNED_PRICE));
     }
 
     public void start() throws IOException {
@@ -1948,8 +1949,7 @@ public final class StandInServer {
                     this.refuse(type, sequence, "\u4e0d\u80fd\u5bc4\u5356");
                     return;
                 }
-                int id = this.listings.isEmpty() ? 1 : this.listings.get(this.listings.size() - 1).id + 1;
-                this.listings.add(new Listing(id, this.role, this.role.bagIds[slot], this.role.bagCounts[slot], price, offers ? 0 : price));
+                this.listings.add(new Listing(this.nextListing++, this.role, this.role.bagIds[slot], this.role.bagCounts[slot], price, offers ? 0 : price));
                 this.role.bagIds[slot] = 0;
                 this.role.bagCounts[slot] = 0;
                 this.reply.add(record(type, 0, sequence, slot(new Out().utf("\u7269\u54c1\u5df2\u5bc4\u5356").u8(1).u8(slot), 0, 0).bytes()));
