@@ -23,7 +23,9 @@ import java.io.IOException;
  * hero's own seat: leave.</li>
  * <li>9, 36, 40: a player of the nearby list (mode 31, row pageIndex - 1), picked by the kind of
  * the map: view, whisper, befriend, invite to the team, trade (36); the same without trade (9);
- * view and whisper (40).</li>
+ * view and whisper (40); for a player whose stall is open (flag 2, the list's (店) mark) a last
+ * row shows the stall's goods (BackpackScreen mode 88, bought from as a shop whose list is the
+ * stall's owner).</li>
  * <li>12: sell an own item at a shop; 13 and 67: buy the goods under the shop cursor (mode 35 and
  * mode 88); 14: change gold for copper at an inn; 33: how many of the stack at firstVisibleIndex go
  * into a trade. Each asks for an amount.</li>
@@ -38,11 +40,12 @@ import java.io.IOException;
  * BackpackScreen's drawDefaultSlots, drawSecondaryDefault and drawGainDefault.</li>
  * <li>31: the rankings; 75: the rankings named in titles; the list itself is BackpackScreen mode
  * 52 (drawRankings).</li>
- * <li>16 and 53: a listing of the consignment list (mode 37, anchorX): its item, and bid or buy
- * it out.</li>
+ * <li>16: the commands of the consignment list (its 指令, mode 37): show the item of the listing
+ * under its cursor (anchorX) in 17, or consign a bag item (mode 46, whose form, mode 45, lists it).
+ * 53: that listing's bid or buyout.</li>
  * <li>37: a mail (mode 28, lastItemId): read, and for a mail with attachments open their page
  * (mode 29). 39: character (status, equipment, skills, bag,
- * achievements),
+ * achievements, the own stall's set-up over the bag: mode 86),
  * 63: system (settings, network, change role), 64: the mall, 66: social (team, nearby players,
  * guild invitation by name, the guild page, the mentor list, the marriage page).</li>
  * <li>72: rebirth or class change as chosen in modes 40, 107 and 110: confirm. 85: hire the
@@ -81,6 +84,8 @@ public final class GameMenuPanel extends Scene {
     private static final int WAIT_STATUS = 13;
     private static final int WAIT_EQUIPMENT = 15;
     private static final int WAIT_BAG = 17;
+    /** The stall's, as its side menu's 查看摊位 (BackpackScreen mode 87) waits for the own stall. */
+    private static final int WAIT_STALL = 1049003;
     /** Follow-up text of the friend request, as ChatWindow sends it. */
     private static final int FRIEND_NOTICE = 65778;
 
@@ -97,11 +102,11 @@ public final class GameMenuPanel extends Scene {
      */
     private static final int[] ITEM_MODES = {47, 89, 105, 109};
     private static final String TEAM_LABELS = "\u79c1  \u804a\u67e5\u770b\u8d44\u6599\u8e22\u51fa\u961f\u4f0d\u8f6c\u8ba9\u961f\u957f\u79bb\u5f00\u961f\u4f0d";
-    private static final String PLAYER_LABELS = "\u67e5\u770b\u8d44\u6599\u79c1  \u804a\u52a0\u4e3a\u597d\u53cb\u9080\u8bf7\u5165\u961f\u4ea4  \u6613";
+    private static final String PLAYER_LABELS = "\u67e5\u770b\u8d44\u6599\u79c1  \u804a\u52a0\u4e3a\u597d\u53cb\u9080\u8bf7\u5165\u961f\u4ea4  \u6613\u67e5\u770b\u644a\u4f4d";
     private static final String FRIEND_LABELS = "\u79c1  \u804a\u67e5\u770b\u8d44\u6599\u9080\u8bf7\u5165\u961f\u7559  \u8a00\u5220\u9664\u597d\u53cb";
     private static final String RELATION_LABELS = "\u79c1  \u804a\u67e5\u770b\u8d44\u6599\u9080\u8bf7\u5165\u961f\u7559  \u8a00\u89e3\u9664\u5173\u7cfb";
     private static final String PET_LABELS = "\u67e5\u770b\u5c5e\u6027\u53c2  \u6218";
-    private static final String CHARACTER_LABELS = "\u4eba\u7269\u72b6\u6001\u88c5  \u5907\u6280  \u80fd\u80cc  \u5305\u6210  \u5c31";
+    private static final String CHARACTER_LABELS = "\u4eba\u7269\u72b6\u6001\u88c5  \u5907\u6280  \u80fd\u80cc  \u5305\u6210  \u5c31\u6446  \u644a";
     private static final String SYSTEM_LABELS = "\u6e38\u620f\u8bbe\u7f6e\u7f51\u7edc\u8bbe\u7f6e\u5207\u6362\u89d2\u8272";
     /**
      * BackpackScreen modes the screen menus open: character (status, equipment 23, skills 25,
@@ -320,6 +325,9 @@ public final class GameMenuPanel extends Scene {
                 this.drawHireMenu(graphics);
                 break;
             case 16:
+                this.drawListingCommands(graphics);
+                break;
+            case 17:
                 this.drawListingTip(graphics);
                 break;
             case 53:
@@ -640,6 +648,9 @@ public final class GameMenuPanel extends Scene {
                 count = 2;
                 break;
         }
+        if ((this.canvas.backpackScreen.hireList.getByte((byte) 6, this.canvas.backpackScreen.pageIndex - 1) & 2) != 0) {
+            map |= 5L << 4 * count++;
+        }
         switch (this.showPopup(graphics, name, PLAYER_LABELS, 4, count, map)) {
             case BACK:
                 this.cancel();
@@ -662,6 +673,12 @@ public final class GameMenuPanel extends Scene {
                 this.canvas.backpackScreen.initBuffers();
                 this.cancel();
                 this.canvas.sendPacket(this.canvas.playerState.packet16810(this.partnerId), WAIT_TRADE, this.canvas.backpackScreen, 53);
+                break;
+            case 5:
+                // Purchases from the stall name its owner as a shop names its list (itemId).
+                this.canvas.backpackScreen.itemId = this.partnerId;
+                this.cancel();
+                this.canvas.sendPacket(BackpackScreen.newRequest(this.partnerId, 0), WAIT_STALL, this.canvas.backpackScreen, 88);
                 break;
             default:
                 break;
@@ -892,6 +909,23 @@ public final class GameMenuPanel extends Scene {
      * under the list cursor (row anchorX of guildMemberList, its item in items); back or confirm
      * closes it, and so does an empty page.
      */
+    private void drawListingCommands(CanvasPainter graphics) {
+        switch (this.showPopup(graphics, null, "\u67e5\u770b\u7269\u54c1\u5bc4\u5356\u7269\u54c1", 4, 2, 0x10L)) {
+            case BACK:
+                this.cancel();
+                break;
+            case 0:
+                this.setPendingMode(17);
+                break;
+            case 1:
+                this.cancel();
+                this.canvas.backpackScreen.setPendingMode(46);
+                break;
+            default:
+                break;
+        }
+    }
+
     private void drawListingTip(CanvasPainter graphics) {
         final BackpackScreen list = this.canvas.backpackScreen;
         if (list.items == null || list.anchorX >= list.items.count) {
@@ -914,7 +948,7 @@ public final class GameMenuPanel extends Scene {
     }
 
     /**
-     * Popup 53 (指令 on BackpackScreen mode 37): the bid typed (input 8, starting at the current
+     * Popup 53 (a listing confirmed on BackpackScreen mode 37): the bid typed (input 8, starting at the current
      * price, column 3) and, when the listing has one (column 4), the buyout price. Either is sent
      * with the listing id (column 0) as packet16803, answered by status only.
      */
@@ -989,7 +1023,7 @@ public final class GameMenuPanel extends Scene {
         final int choice;
         switch (this.currentMode) {
             case 39:
-                choice = this.showPopup(graphics, null, CHARACTER_LABELS, 4, 5, 0x43210L);
+                choice = this.showPopup(graphics, null, CHARACTER_LABELS, 4, 6, 0x543210L);
                 break;
             case 63:
                 choice = this.showPopup(graphics, null, SYSTEM_LABELS, 4, 3, 0x210L);
@@ -1009,6 +1043,11 @@ public final class GameMenuPanel extends Scene {
         } else if (this.currentMode == 39 && choice == 0) {
             this.cancel();
             this.canvas.sendPacket(PacketHandler.statusRequest(127), WAIT_STATUS, screens, 22);
+        } else if (this.currentMode == 39 && choice == 5) {
+            // The bag with its stall marks comes first (16807 kind 0, as the stall's side menu asks
+            // for its stall; flag 0: the items, not the pets).
+            this.cancel();
+            this.canvas.sendPacket(PacketHandler.packetByteFlag((byte) 0, false), WAIT_STALL, screens, 86);
         } else if (this.currentMode == 39 && choice == 4) {
             // The achievements the role has earned come first (16669, readEffects builds the list).
             this.cancel();
