@@ -27,13 +27,8 @@ public class AchievementTest {
 			device.until("the question", 5000L, () -> game.dialogs.isActive());
 			device.key(23);
 			BattleTest.leaveTheLoot(device);
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 			// Entry 4 (character) of the three-column grid, then its last row (up wraps to it).
-			device.key(22);
-			device.key(20);
-			device.key(22);
-			device.key(23);
+			device.mainMenu(4);
 			device.until("the character menu", 5000L, () -> game.farmScreen.currentMode == 39);
 			device.key(19);
 			device.key(23);

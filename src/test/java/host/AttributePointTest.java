@@ -42,13 +42,8 @@ public class AttributePointTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 			// Entry 4 of the three-column grid: right picks entry 0, then down, right.
-			device.key(22);
-			device.key(20);
-			device.key(22);
-			device.key(23);
+			device.mainMenu(4);
 			device.until("the character menu", 5000L, () -> game.farmScreen.currentMode == 39);
 			device.key(23);
 			device.until("the attribute page", 10000L, () -> game.backpackScreen.currentMode == 22 && game.backpackScreen.isActive());

@@ -106,11 +106,7 @@ public class BattleTest {
 			device.key(21);
 			attack(device, 221);
 			device.until("the map after the result", 20000L, () -> game.mapRenderer.isActive());
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
-			device.key(22);
-			device.key(20);
-			device.key(23);
+			device.mainMenu(3);
 			device.until("the pet list", 10000L, () -> game.backpackScreen.currentMode == 26);
 			// Only a pet read into the selected slot (the second) offers the devouring.
 			device.key(22);

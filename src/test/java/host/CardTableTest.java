@@ -28,11 +28,8 @@ public class CardTableTest {
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
 			GameRoomScreen table = game.gameRoomScreen;
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 			// Entry 0, the activities: the menu's cursor starts on no entry.
-			device.key(22);
-			device.key(23);
+			device.mainMenu(0);
 			device.until("the activities", 10000L, () -> game.backpackScreen.currentMode == 83);
 			device.key(20);
 			device.key(23);

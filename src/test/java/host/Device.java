@@ -119,6 +119,24 @@ public final class Device {
 		until("the world map", 20000L, () -> game().mapRenderer.isActive());
 	}
 
+	/**
+	 * On the map: the menu key opens the main menu (BackpackScreen mode 77), whose cursor starts on
+	 * no entry; right picks entry 0 of its three-column grid, then down and right reach the entry,
+	 * and confirm opens it.
+	 */
+	public void mainMenu(int entry) {
+		key(82);
+		until("the main menu", 5000L, () -> game().backpackScreen.currentMode == 77);
+		key(22);
+		for (int row = 0; row < entry / 3; ++row) {
+			key(20);
+		}
+		for (int column = 0; column < entry % 3; ++column) {
+			key(22);
+		}
+		key(23);
+	}
+
 	/** Presses and releases an Android key code, each seen by at least one game frame. */
 	public void key(int keyCode) {
 		this.activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));

@@ -26,10 +26,7 @@ public class FarmTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
-			device.key(22);
-			device.key(23);
+			device.mainMenu(0);
 			device.until("the activities", 10000L, () -> game.backpackScreen.currentMode == 83);
 			// The third, 开心农场.
 			device.key(20);

@@ -20,14 +20,8 @@ public class GuildTest {
 	/** On the map: the main menu's social entry, the fourth row (帮会), 创建帮会 with the name. */
 	static void foundGuild(Device device, String name) {
 		GameScreen game = device.game();
-		device.key(82);
-		device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 		// Entry 7 (social) of the three-column grid, then its fourth row.
-		device.key(22);
-		device.key(20);
-		device.key(20);
-		device.key(22);
-		device.key(23);
+		device.mainMenu(7);
 		device.until("the social menu", 5000L, () -> game.farmScreen.currentMode == 66);
 		for (int i = 0; i < 3; ++i) {
 			device.key(20);

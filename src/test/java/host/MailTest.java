@@ -28,13 +28,8 @@ public class MailTest {
 			device.until("the question", 5000L, () -> game.dialogs.isActive());
 			device.key(23);
 			BattleTest.leaveTheLoot(device);
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 			// Entry 2 (mail) of the three-column grid.
-			device.key(22);
-			device.key(22);
-			device.key(22);
-			device.key(23);
+			device.mainMenu(2);
 			device.until("the mail list", 10000L, () -> game.backpackScreen.currentMode == 28);
 			device.key(23);
 			device.until("the mail's popup", 5000L, () -> game.farmScreen.currentMode == 37);

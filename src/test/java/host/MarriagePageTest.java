@@ -29,14 +29,8 @@ public class MarriagePageTest {
 			device.until("the wedding", 10000L, () -> game.dialogs.isActive() && game.dialogs.textId == 260);
 			device.key(23);
 			device.key(4);
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 			// Entry 7 (social) of the three-column grid, then its last row.
-			device.key(22);
-			device.key(20);
-			device.key(20);
-			device.key(22);
-			device.key(23);
+			device.mainMenu(7);
 			device.until("the social menu", 5000L, () -> game.farmScreen.currentMode == 66);
 			device.key(19);
 			device.key(23);

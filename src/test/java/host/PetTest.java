@@ -24,12 +24,8 @@ public class PetTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 			// Entry 3 sits below entry 0 in the menu's grid of three columns.
-			device.key(22);
-			device.key(20);
-			device.key(23);
+			device.mainMenu(3);
 			device.until("the pet list", 10000L, () -> game.backpackScreen.currentMode == 26);
 			// Only a pet read into the selected slot offers the devouring.
 			device.key(23);

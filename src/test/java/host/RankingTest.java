@@ -30,16 +30,8 @@ public class RankingTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 			// Entry 11 of the three-column grid: right picks entry 0, then three rows down, two right.
-			device.key(22);
-			device.key(20);
-			device.key(20);
-			device.key(20);
-			device.key(22);
-			device.key(22);
-			device.key(23);
+			device.mainMenu(11);
 			device.until("the ranking menu", 5000L, () -> game.farmScreen.currentMode == 31);
 			device.key(20);
 			device.key(20);
@@ -64,10 +56,7 @@ public class RankingTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
-			device.key(22);
-			device.key(23);
+			device.mainMenu(0);
 			device.until("the activities", 10000L, () -> game.backpackScreen.currentMode == 83);
 			for (int i = 0; i < 5; ++i) {
 				device.key(20);

@@ -27,12 +27,8 @@ public class RechargeTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 			// The menu's cursor starts on no entry: two steps right reach entry 1, the recharge.
-			device.key(22);
-			device.key(22);
-			device.key(23);
+			device.mainMenu(1);
 			device.until("the recharge menu", 10000L, () -> game.backpackScreen.currentMode == 75);
 			device.key(23);
 			device.until("the recharge channels", 10000L, () -> game.messageScreen.currentMode == 1 && game.messageScreen.isActive());

@@ -26,15 +26,8 @@ public class SettingsTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 			// Entry 10 (system) of the three-column grid: right picks entry 0, then down, right.
-			device.key(22);
-			device.key(20);
-			device.key(20);
-			device.key(20);
-			device.key(22);
-			device.key(23);
+			device.mainMenu(10);
 			device.until("the system menu", 5000L, () -> game.farmScreen.currentMode == 63);
 			device.key(23);
 			device.until("the settings", 5000L, () -> game.backpackScreen.currentMode == 2);

@@ -25,11 +25,7 @@ public class TicketTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
-			device.key(82);
-			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
-			device.key(22);
-			device.key(22);
-			device.key(23);
+			device.mainMenu(1);
 			device.until("the recharge menu", 10000L, () -> game.backpackScreen.currentMode == 75);
 			// The second row, below 充值.
 			device.key(20);
