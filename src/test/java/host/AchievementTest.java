@@ -27,9 +27,11 @@ public class AchievementTest {
 			device.until("the question", 5000L, () -> game.dialogs.isActive());
 			device.key(23);
 			BattleTest.leaveTheLoot(device);
-			// Entry 4 (character) of the three-column grid, then its last row (up wraps to it).
+			// Entry 4 (character) of the three-column grid, then its fifth row of six (up wraps to
+			// the last, 摆摊, and the next up reaches 成就).
 			device.mainMenu(4);
 			device.until("the character menu", 5000L, () -> game.farmScreen.currentMode == 39);
+			device.key(19);
 			device.key(19);
 			device.key(23);
 			device.until("the achievements page", 10000L, () -> game.backpackScreen.currentMode == 116);
