@@ -40,7 +40,7 @@ public class FarmTest {
 			device.key(23);
 			device.until("the seeds", 5000L, () -> game.backpackScreen.currentMode == 103);
 			device.key(23);
-			device.until("sown", 10000L, () -> !game.backpackScreen.isActive());
+			device.until("sown", 10000L, () -> game.mapRenderer.isActive());
 			device.step(3000L);
 			device.key(23);
 			device.until("the farm's actions", 5000L, () -> game.farmScreen.currentMode == 86);

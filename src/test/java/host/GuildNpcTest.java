@@ -27,7 +27,7 @@ public class GuildNpcTest {
 			GuildTest.foundGuild(device, "青云");
 			device.key(23);
 			device.key(4);
-			device.until("the map", 5000L, () -> !game.backpackScreen.isActive());
+			device.until("the map", 5000L, () -> game.mapRenderer.isActive());
 			device.walk(96, 288);
 			device.key(23);
 			device.until("the guild's menu", 10000L, () -> game.backpackScreen.isActive() && game.backpackScreen.currentMode == 76);
