@@ -23,9 +23,7 @@ public class AchievementTest {
 		try {
 			BattleTest.startBattle(device);
 			GameScreen game = device.game();
-			device.key(7);
-			device.until("the question", 5000L, () -> game.dialogs.isActive());
-			device.key(23);
+			BattleTest.handOver(device);
 			BattleTest.leaveTheLoot(device);
 			// Entry 4 (character) of the three-column grid, then its fifth row of six (up wraps to
 			// the last, 摆摊, and the next up reaches 成就).

@@ -38,6 +38,13 @@ public class BattleTest {
 		device.until("the hero's command bar", 10000L, () -> bar(device) == 200);
 	}
 
+	/** Key 7 in the hero's bar asks whether to hand the fight over; confirm sends 16883. */
+	static void handOver(Device device) {
+		device.key(7);
+		device.until("the question", 5000L, () -> device.game().dialogs.isActive());
+		device.key(23);
+	}
+
 	/** After a won fight: the pick-up screen's 提交 with nothing marked leaves the loot, and the map is back. */
 	static void leaveTheLoot(Device device) {
 		GameScreen game = device.game();
@@ -154,10 +161,7 @@ public class BattleTest {
 		try {
 			startBattle(device);
 			BattleScreen battle = device.game().battle;
-			// Key 7 in the hero's bar asks whether to hand the fight over, confirm sends 16883.
-			device.key(7);
-			device.until("the question", 5000L, () -> device.game().dialogs.isActive());
-			device.key(23);
+			handOver(device);
 			// No command is given from here on: the rounds are played for the hero and the pet, and
 			// the command bars stay closed.
 			device.until("the first round", 10000L, () -> battle.battlers[10].hp < 30);

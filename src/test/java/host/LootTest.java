@@ -22,9 +22,7 @@ public class LootTest {
 		try {
 			BattleTest.startBattle(device);
 			GameScreen game = device.game();
-			device.key(7);
-			device.until("the question", 5000L, () -> game.dialogs.isActive());
-			device.key(23);
+			BattleTest.handOver(device);
 			device.until("the pick-up screen", 30000L, () -> game.backpackScreen.currentMode == 50 && game.backpackScreen.isActive());
 			device.key(23);
 			device.key(4);

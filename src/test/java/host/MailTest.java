@@ -24,9 +24,7 @@ public class MailTest {
 		try {
 			BattleTest.startBattle(device);
 			GameScreen game = device.game();
-			device.key(7);
-			device.until("the question", 5000L, () -> game.dialogs.isActive());
-			device.key(23);
+			BattleTest.handOver(device);
 			BattleTest.leaveTheLoot(device);
 			// Entry 2 (mail) of the three-column grid.
 			device.mainMenu(2);

@@ -53,9 +53,7 @@ public class QuestTest {
 			device.walk(80, 128);
 			device.key(23);
 			device.until("the hero's command bar", 10000L, () -> panel.isActive() && panel.currentMode == 200);
-			device.key(7);
-			device.until("the question", 5000L, () -> game.dialogs.isActive());
-			device.key(23);
+			BattleTest.handOver(device);
 			BattleTest.leaveTheLoot(device);
 			device.until("the quest's goal met", 5000L, () -> quests.activeQuests[0].state == 2);
 			toTheChief(device);

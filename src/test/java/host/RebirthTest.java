@@ -34,14 +34,11 @@ public class RebirthTest {
 
 	/** From the stand above the town guard at 88, 152: his fight, played on auto, won. */
 	private static void winAFight(Device device) {
-		GameScreen game = device.game();
-		BackpackScreen panel = game.backpackScreen;
+		BackpackScreen panel = device.game().backpackScreen;
 		device.walk(80, 128);
 		device.key(23);
 		device.until("the hero's command bar", 10000L, () -> panel.isActive() && panel.currentMode == 200);
-		device.key(7);
-		device.until("the question", 5000L, () -> game.dialogs.isActive());
-		device.key(23);
+		BattleTest.handOver(device);
 		BattleTest.leaveTheLoot(device);
 	}
 
