@@ -503,7 +503,8 @@ public final class BackpackScreen extends Scene {
      * gets a dialog without arguments.
      */
     /**
-     * Focused option; modes 40, 51 and 73 set it to the first option whose label is not empty.
+     * Focused option; modes 40, 51 and 73 set it to the first option whose label is not empty, and
+     * each step of the rebirth list (initOptions) sets it anew.
      */
     private int focusIndex;
     /**
@@ -782,12 +783,6 @@ public final class BackpackScreen extends Scene {
     private int columns;
     private byte betStatus;
 
-    /**
-     * Entry preselected when the option menu opens; only rebirthMode 0 sets it to anything other
-     * than 0.
-     */
-    private int defaultOption;
-    private int currentFaction;
     private short savedValue;
     /** The byte of reply 16845 (answer to PacketHandler.packet16845), stored by PacketHandler2. */
     byte levelByte;
@@ -6472,10 +6467,12 @@ public final class BackpackScreen extends Scene {
             case 84934778:
                 // On accept, the current mail's field 2 is set to 0 and the money is credited
                 // locally before the result box is shown; any other result only dismisses the box.
+                // The page's cells are cleared too.
                 switch (canvas.dialogResult)
                 {
                     case 0:
                         canvas.backpackScreen.buttonModel.setByteValue((byte) 2, canvas.backpackScreen.lastItemId, 0);
+                        attachmentMask = 0;
                         canvas.playerState.points += attachedCoins;
                         canvas.playerState.money += attachedGold;
                         canvas.dialogs.showDialog(64, null, 1, 0);
@@ -8806,14 +8803,14 @@ public final class BackpackScreen extends Scene {
 
                         case 23:
                             // Only buy-any-amount items respond. The chosen row goes into
-                            // farmScreen.itemIndex, then screen 79 opens for pages above 8 or screen
-                            // 17 otherwise.
+                            // farmScreen.itemIndex, then its amount popup 79 opens for pages above 8
+                            // or popup 17 otherwise.
                             if (buyAnyAmount) {
                                 canvas.farmScreen.itemIndex = selected;
                                 if (menuPage > 8) {
-                                    canvas.backpackScreen.setPendingMode(79);
+                                    canvas.farmScreen.setPendingMode(79);
                                 } else {
-                                    canvas.backpackScreen.setPendingMode(17);
+                                    canvas.farmScreen.setPendingMode(17);
                                 }
                             }
 
@@ -9060,7 +9057,7 @@ public final class BackpackScreen extends Scene {
         // The seat grid is three columns wide, so col 2 on row 1 gives seat 5; the index is
         // compared with hoverIndex to choose the scroll tick.
         int seatIndex = row * 3 + col;
-        if (canvas.playerState.partySlots[slot] != null && canvas.playerState.partySlots[slot].id != 0) {
+        if (canvas.playerState.partySlots[slot] != null && canvas.playerState.partySlots[slot].moveStep != 0) {
             // The sprite sits at the cell centre: with a tileWidth of 80, col 1 gives 80 + 40 =
             // 120.
             int cellX = (ScreenLayout3.tileWidth * col) + (ScreenLayout3.tileWidth >> 1);
@@ -11577,10 +11574,10 @@ public final class BackpackScreen extends Scene {
         // Focus is either on the grid (inSelection true) or on the equipment row (false). The
         // local rows holds the focused grid cell index, not a row count.
         int count = this.canvas.playerState.skillSlotsD.count;
-        int cols = computeSelectionFlag(painter, this.canvas.playerState.bag, false);
+        int cols = computeSelectionFlag(painter, this.canvas.playerState.skillSlotsD, false);
         int rows = this.rowOffset + cursorRow * cols + column;
         int action = GameView.lastAction;
-        if (action < this.canvas.playerState.bag.count + 24592 && action >= 24592) {
+        if (action < this.canvas.playerState.skillSlotsD.count + 24592 && action >= 24592) {
             // A touch on a grid cell always returns focus to the grid before the cursor logic
             // runs.
             this.inSelection = true;
@@ -12142,9 +12139,10 @@ public final class BackpackScreen extends Scene {
     }
 
     /**
-     * Builds the option list from rebirthMode after resetOptions. The method writes indexes 0 to
-     * 4, so both arrays must hold at least five entries. Every used id ends up offset by 100, and
-     * unused slots stay at -1.
+     * Builds the option list of rebirth step lastIndex after reset and puts focusIndex on it: step
+     * 0 the races, 1 the portraits and 2 the classes of the race chosen at step 0 (marriageKindB).
+     * The method writes indexes 0 to 4, so both arrays must hold at least five entries. Every used
+     * id ends up offset by 100, and unused slots stay at -1.
      */
     public void initOptions() {
         this.reset();
@@ -12179,25 +12177,25 @@ public final class BackpackScreen extends Scene {
                 // Preselect the entry that matches the current role
                 switch (canvas.mapRenderer.player.position) {
                     case 1:
-                        this.defaultOption = 1;
+                        this.focusIndex = 1;
                         break;
                     case 2:
-                        this.defaultOption = 2;
+                        this.focusIndex = 2;
                         break;
                     case 3:
-                        this.defaultOption = 0;
+                        this.focusIndex = 0;
                         break;
                     case 4:
-                        this.defaultOption = 3;
+                        this.focusIndex = 3;
                         break;
                     case 5:
-                        this.defaultOption = 4;
+                        this.focusIndex = 4;
                         break;
                     default:
                         break;
                 }
                 this.optionCount = 4;
-                // Role type 5 adds itself as a fifth entry, which matches defaultOption 4 set
+                // Role type 5 adds itself as a fifth entry, which matches focusIndex 4 set
                 // above.
                 if (canvas.mapRenderer.player.position == 5) {
                     this.entryKinds[4] = 5;
@@ -12206,23 +12204,22 @@ public final class BackpackScreen extends Scene {
                 }
                 break;
             case 1:
-                this.defaultOption = 0;
+                this.focusIndex = 0;
                 this.optionCount = 3;
-                // Faction 3 maps to group 0, faction 1 to group 2, and any other faction to
-                // faction - 1. Each group spans six ids, three per gender. For example, faction 2
-                // with gender 1 gives 1*6 + 3 + i, which is 9 to 11 and becomes 109 to 111 after
-                // the offset below. Labels keep only their prefix in this mode.
-                int group = this.currentFaction == 3 ? 0 : this.currentFaction == 1 ? 2 : this.currentFaction - 1;
+                // Race 3 maps to group 0, race 1 to group 2, and any other race to race - 1, as
+                // drawEntryList's portraits do. Each group spans six ids, three per gender. For
+                // example, race 2 with gender 1 gives 1*6 + 3 + i, which is 9 to 11 and becomes
+                // 109 to 111 after the offset below. Labels keep only their prefix in this mode.
+                int group = this.marriageKindB == 3 ? 0 : this.marriageKindB == 1 ? 2 : this.marriageKindB - 1;
                 for (int i = 0; i < 3; i++) {
                     this.entryKinds[i] = group * 6 + canvas.mapRenderer.player.sex * 3 + i;
                 }
                 break;
             case 2:
-                this.defaultOption = 0;
-                // Mode 2 lists two factions other than the current one. An unlisted faction leaves
-                // both ids at -1, but optionCount is still 2, so the loop below turns them into
-                // 99.
-                switch (this.currentFaction) {
+                this.focusIndex = 0;
+                // Mode 2 lists the two classes of the chosen race. An unlisted race leaves both
+                // ids at -1, but optionCount is still 2, so the loop below turns them into 99.
+                switch (this.marriageKindB) {
                     case 1:
                         this.entryKinds[0] = 2;
                         this.entryKinds[1] = 3;
@@ -12585,7 +12582,7 @@ public final class BackpackScreen extends Scene {
                 col = this.findFreeSlot(this.hoverIndex);
                 if (col >= 0 && col < canvas.playerState.partySlots.length) {
                     GameScreen target = this.canvas;
-                    int memberId = canvas.playerState.partySlots[col].id;
+                    int memberId = canvas.playerState.partySlots[col].moveStep;
                     // The packet carries the mercenary id followed by two zero bytes, and is sent
                     // under code 1049149.
                     PacketChunk out = new PacketChunk(16793);
@@ -12599,7 +12596,7 @@ public final class BackpackScreen extends Scene {
                 col = this.findFreeSlot(this.hoverIndex);
                 // Sends a packet built by createPacket from the mercenary id and 2 under code
                 // 1049139.
-                this.canvas.sendPacket(this.createPacket(this.canvas.playerState.partySlots[col].id, 2, false), 1049139);
+                this.canvas.sendPacket(this.createPacket(this.canvas.playerState.partySlots[col].moveStep, 2, false), 1049139);
         }
 
         if (row != this.hoverIndex) {

@@ -28,7 +28,8 @@ import java.io.IOException;
  * stall's owner).</li>
  * <li>12: sell an own item at a shop; 13 and 67: buy the goods under the shop cursor (mode 35 and
  * mode 88); 14: change gold for copper at an inn; 33: how many of the stack at firstVisibleIndex go
- * into a trade. Each asks for an amount.</li>
+ * into a trade; 17 and 79: how many of the mall's buy-any-amount good at itemIndex to buy (mode 74,
+ * 79 for its pages above 8). Each asks for an amount.</li>
  * <li>32: the money offered in a trade; 65: the stall price of the bag item at slotIndex; 68: the
  * stall price of the pet under the pet cursor. Each asks for gold and copper.</li>
  * <li>27: a pet (mode 26): show its attributes (69), send it into battle. 69: the attributes of the
@@ -41,7 +42,7 @@ import java.io.IOException;
  * <li>31: the rankings; 75: the rankings named in titles; the list itself is BackpackScreen mode
  * 52 (drawRankings).</li>
  * <li>16: the commands of the consignment list (its 指令, mode 37): show the item of the listing
- * under its cursor (anchorX) in 17, or consign a bag item (mode 46, whose form, mode 45, lists it).
+ * under its cursor (anchorX) in 18, or consign a bag item (mode 46, whose form, mode 45, lists it).
  * 53: that listing's bid or buyout.</li>
  * <li>37: a mail (mode 28, lastItemId): read, and for a mail with attachments open their page
  * (mode 29). 39: character (status, equipment, skills, bag,
@@ -81,11 +82,15 @@ public final class GameMenuPanel extends Scene {
     private static final int WAIT_GUILD = 1048949;
     private static final int WAIT_RELATIONS = 1048815;
     private static final int WAIT_TRADE = 1048873;
+    /** The mall's purchase, whose answer mode 74 takes (钱不够 on status 21). */
+    private static final int WAIT_BUY = 1048620;
     private static final int WAIT_STATUS = 13;
     private static final int WAIT_EQUIPMENT = 15;
     private static final int WAIT_BAG = 17;
     /** The stall's, as its side menu's 查看摊位 (BackpackScreen mode 87) waits for the own stall. */
     private static final int WAIT_STALL = 1049003;
+    /** A partner's (16793), as the team grid's 解雇 waits: the hire list has no case for its answer. */
+    private static final int WAIT_PARTNER = 1049139;
     /** Follow-up text of the friend request, as ChatWindow sends it. */
     private static final int FRIEND_NOTICE = 65778;
 
@@ -220,8 +225,10 @@ public final class GameMenuPanel extends Scene {
             case 12:
             case 13:
             case 14:
+            case 17:
             case 33:
             case 67:
+            case 79:
                 this.inputs[2] = "1";
                 break;
             case 32:
@@ -266,8 +273,10 @@ public final class GameMenuPanel extends Scene {
             case 12:
             case 13:
             case 14:
+            case 17:
             case 33:
             case 67:
+            case 79:
                 this.drawAmountForm(graphics);
                 break;
             case 32:
@@ -327,7 +336,7 @@ public final class GameMenuPanel extends Scene {
             case 16:
                 this.drawListingCommands(graphics);
                 break;
-            case 17:
+            case 18:
                 this.drawListingTip(graphics);
                 break;
             case 53:
@@ -783,6 +792,11 @@ public final class GameMenuPanel extends Scene {
                     case 14:
                         this.canvas.send(PacketHandler.packetIntByte(shop.itemId, amount), true);
                         break;
+                    case 17:
+                    case 79:
+                        // As the mall's one-piece purchase sends it, with the amount for its 1.
+                        this.canvas.sendPacket(PacketHandler.packetIntsFlag(shop.itemId, shop.dataHolder.getIntValue(2, this.itemIndex), amount, false), WAIT_BUY, -1);
+                        break;
                     default:
                         // At most the whole stack goes into the trade.
                         shop.dataBuf[this.firstVisibleIndex] = (byte) Math.min(amount, this.canvas.playerState.bag.slots[this.firstVisibleIndex].level);
@@ -915,7 +929,7 @@ public final class GameMenuPanel extends Scene {
                 this.cancel();
                 break;
             case 0:
-                this.setPendingMode(17);
+                this.setPendingMode(18);
                 break;
             case 1:
                 this.cancel();
@@ -998,14 +1012,10 @@ public final class GameMenuPanel extends Scene {
                 this.cancel();
                 break;
             case 0:
-                // Column 6 is 8 for a mail already read.
-                this.canvas.send(PacketHandler.packet16845(mails.getIntValue(0, row)), true);
-                mails.setByte((byte) 6, row, (byte) 8);
-                this.cancel();
-                break;
             case 1:
-                // The attachment page (mode 29) opens once the mail's text and attachments are in
-                // (16845, BackpackScreen.readMail); its 取附件 takes those of mailId.
+                // 阅读 and 取附件 open the attachment page (mode 29), which shows the mail's text
+                // and attachments once they are in (16845, BackpackScreen.readMail); its 取附件
+                // takes those of mailId. Column 6 is 8 for a mail already read.
                 screens.mailId = mails.getIntValue(0, row);
                 screens.attachmentMask = (byte) attachments;
                 mails.setByte((byte) 6, row, (byte) 8);
@@ -1153,7 +1163,7 @@ public final class GameMenuPanel extends Scene {
         }
     }
 
-    /** Hires the partner under the hire list's cursor; the hire list shows it once hired (wait 13). */
+    /** Hires the partner under the hire list's cursor; the answer lists those still for hire. */
     private void drawHireMenu(CanvasPainter graphics) {
         final PetSprite partner = this.canvas.backpackScreen.partners[this.canvas.backpackScreen.hoverIndex];
         switch (this.showPopup(graphics, partner.name, "\u96c7  \u4f63", 4, 1, 0L)) {
@@ -1162,7 +1172,7 @@ public final class GameMenuPanel extends Scene {
                 break;
             case 0:
                 this.cancel();
-                this.canvas.sendPacket(BackpackScreen.createPacket(partner.moveStep, 0, true), WAIT_STATUS);
+                this.canvas.sendPacket(BackpackScreen.createPacket(partner.moveStep, 0, true), WAIT_PARTNER);
                 break;
             default:
                 break;

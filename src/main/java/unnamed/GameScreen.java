@@ -2401,6 +2401,12 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         }
         GameView.lastAction = lastAction;
         GameView.exitOnBack = this.activePanel.exitOnBack;
+        // The status texts the server pushed (DialogScreen.addHistoryText: the words beside a
+        // refusal) show over any screen once no dialog is up and no screen is about to change.
+        if (!this.dirty && !this.dialogs.isActive())
+        {
+            this.dialogs.showError();
+        }
         this.drawOverlay(graphics);
     }
 

@@ -1069,6 +1069,18 @@ public final class MapRenderer extends Scene {
                     this.canvas.backpackScreen.setPendingMode(37);
                 }
                 return;
+            case 0x3000000 | 264:
+                // an NPC's action 22 asked (BackpackScreen.onActionChanged): for item 521 锻骨重生
+                // (mode 97), for 550 the rebirth with race, portrait and class (107), for 559 the
+                // third rebirth (110)
+                this.canvas.backpackScreen.setPendingMode(97);
+                return;
+            case 0x3000000 | 317:
+                this.canvas.backpackScreen.setPendingMode(107);
+                return;
+            case 0x3000000 | 329:
+                this.canvas.backpackScreen.setPendingMode(110);
+                return;
             default:
                 break;
         }
@@ -1160,6 +1172,11 @@ public final class MapRenderer extends Scene {
             this.ready = false;
             this.player.loadFromTable();
         }
+        // A talk without a script lasts while the screens of the NPC's service are up: once the
+        // map is on top again, by OK or by back, it takes the keys again.
+        if (this.dirty && !this.magicFlag.running && this.isActive() && !this.canvas.dirty) {
+            this.dirty = false;
+        }
         if (this.currentMode != 2 && !this.dirty && !this.inBattle) {
             this.handleInput();
             this.showQueuedTexts();
@@ -1179,17 +1196,12 @@ public final class MapRenderer extends Scene {
     }
 
     /**
-     * Shows what the server queued for the player while other screens were up, once the world is
-     * the screen on top and no other screen is about to change: the status texts of its pushes
-     * (DialogScreen.addHistoryText) first, then its notices (16808, DialogScreen.addHistory).
+     * Shows the notices the server queued for the player while other screens were up (16808,
+     * DialogScreen.addHistory), once the world is the screen on top and no other screen is about
+     * to change; GameScreen.paint shows the status texts of its pushes.
      */
     private void showQueuedTexts() {
-        if (!this.isActive() || this.canvas.dirty) {
-            return;
-        }
-        if (this.canvas.dialogs.historyCount > 0) {
-            this.canvas.dialogs.showError();
-        } else if (this.canvas.dialogs.historyHead > 0) {
+        if (this.isActive() && !this.canvas.dirty && this.canvas.dialogs.historyHead > 0) {
             this.canvas.dialogs.paintHud();
         }
     }

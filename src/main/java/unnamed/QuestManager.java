@@ -37,7 +37,7 @@ public final class QuestManager {
    private byte[] paramCounts;
    private short[] scriptOffsets;
    private short[] scriptData;
-   private boolean running = false;
+   boolean running = false;
    private int tickCount = 0;
    public boolean textDone = false;
    private boolean flashing = true;
