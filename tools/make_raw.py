@@ -302,6 +302,9 @@ SPRITE_W, SPRITE_H = 24, 32
 
 LIGHT = 0xFFFF88   # text colour the screens use (16777096)
 FOCUS = 0xFF9D39   # colour of a selected row (16751929)
+# A page's own background, one solid rectangle: the panels' colour (GameScreen.drawBottomPanel,
+# 5465698), under which LIGHT and FOCUS stay readable, as they do not on the screens' beige fill.
+PAGE = 0x536662
 NONE = -1
 
 
@@ -395,7 +398,7 @@ def row(parts, size_expr=-1, padding=0x0011):
     return s16(size_expr) + s16(padding) + u8(len(parts)) + b''.join(parts)
 
 
-def page(rows, texts, scroll=0, width_spec=0x4200, height_spec=-1, style=0, background=-1):
+def page(rows, texts, scroll=0, width_spec=0x4200, height_spec=-1, style=0, background=PAGE):
     """Widget.read: s16 width spec (0x4200: the screen width), s16 height spec (-1: the rows'
     height), s16 insets (nibbles top, bottom, left, right), s8 scroll mode, s8 style (soft-key
     look), s8 scroll column side, s8 background mode, s32 background colour (-1: none), u8 rows,
@@ -494,13 +497,13 @@ def widget_pages():
 def payment_forms():
     """The forms of the payment pages (MessageScreen.readPage loads one after the page's head, the
     stand-in sends it with 16653), by page type: 1 SMS (its panel is not shown), 2 recharge card
-    (0 the server's text, 1 card number, 2 password, 3 submit, 4 the channel, 5 the page's notes),
-    3 online payment (0 / 1 texts, 2 the link and then the order), 5 a link (0 the text, 1 the
-    channel)."""
+    (0 the server's text, 1 card number (10 digits), 2 password (6 digits), 3 submit, 4 the
+    channel, 5 the page's notes: CardBindScreen tells the lengths and checks them), 3 online
+    payment (0 / 1 texts, 2 the link and then the order), 5 a link (0 the text, 1 the channel)."""
     return {1: page([one_row(text_item(0, 0))], ['短信充值']),
             2: page([one_row(label_item(0, -1)),
-                     one_row(label_item(-1, 0), input_item(1, 0), widths=[40]),
-                     one_row(label_item(-1, 1), input_item(2, 0), widths=[40]),
+                     one_row(label_item(-1, 0), input_item(1, 10), widths=[40]),
+                     one_row(label_item(-1, 1), input_item(2, 6), widths=[40]),
                      one_row(label_item(4, -1)),
                      one_row(label_item(3, 2, focus=FOCUS, align_x=1, align_y=3)),
                      one_row(text_item(5, -1))], ['卡号', '密码', '提交'], scroll=1),
@@ -618,6 +621,9 @@ NPCS = [  # (map, x, y, npc table index, facing, script segment)
     (0, 8 * 16 + 8, 6 * 16 + 8, 17, 0, -1),    # 灵兽导师, down-right of the start: a pet's skills
     (0, 24 * 16 + 8, 19 * 16 + 8, 18, 0, -1),  # 驯兽师: training a pet's skills
     (0, 26 * 16 + 8, 3 * 16 + 8, 19, 0, -1),   # 寄卖商, up-right in town, off the walks: the consignment below
+    # three 孟婆 in a row below the 村长, off the walks: 锻骨重生, the rebirth with a new race and the
+    # third rebirth (action 22, below)
+    (0, 7 * 16 + 8, 15 * 16 + 8, 9, 0, -1), (0, 11 * 16 + 8, 15 * 16 + 8, 9, 0, -1), (0, 14 * 16 + 8, 15 * 16 + 8, 9, 0, -1),
 ]
 NPC_NAMES = ['村长', '商人', '守卫', '武师', '店小二', '车夫', '副本使者', '仓库管理员', '野狼', '孟婆',
              '工匠', '帮会总管', '月老', '判官', '擂台官', '炮台守将', '技能导师', '灵兽导师', '驯兽师', '寄卖商']
@@ -628,12 +634,13 @@ def map_table():
     {u8 kind, u8 music (GameScreen.soundsA), u8 flags (bit 0 seamless), u16 length, data}."""
     # Segment 0 (NPC 村长, QuestManager.runScript): 46 his portrait, 59 0 empty the option list,
     # 1 talk scene 0, 32 add the rows "任务:" + quest 1 and scene 1's line, 53 show them
-    # (BackpackScreen mode 40); the row chosen continues at its label (22): row 0 finishes quest 1
-    # (64, with action 0) when its state is 2 (58: done, the goal met), else offers it (56), then
-    # 28 ends the script; row 1 is the last record, so the script ends after it.
+    # (BackpackScreen mode 40); the row chosen continues at its label (22): row 0 asks to finish
+    # quest 1 (64, with action 0) when its state is 1 (58: taken; the server answers that it is
+    # not finished yet) or 2 (done, the goal met), else offers it (56), then 28 ends the script;
+    # row 1 is the last record, so the script ends after it.
     # (QuestManager.jumpToLabel reads a parameter of every record: the last one needs one.)
     chief = [[46, 0], [59, 0], [1, 0], [32, 1, 0, 1], [32, 0, 1, 0], [53],
-             [22, 0], [58, 1, 2, 0], [64, 1, 0], [56, 1], [28], [22, 1]]
+             [22, 0], [58, 1, 1, 0], [64, 1, 0], [58, 1, 2, 0], [64, 1, 0], [56, 1], [28], [22, 1]]
     town = map_data(MAP_COLS, MAP_ROWS, town_tiles(MAP_COLS, MAP_ROWS),
                     scripts([(0, 0, 0)], 1, chief),
                     scenes(2, [[0, 1, 0], [1]]),
@@ -692,10 +699,11 @@ def bin_index(ids, segment=0):
 # ---- game tables (records 0x70000001 ... 0x70000012, sent by the server) --------------------
 
 # The id names the equipment slot (PacketHandler.checkEquip): below 0x40000000 a weapon (主手,
-# slot 11), 0x40001xxx 帽子 (0), 0x40005xxx 衣服 (3), 0x40007xxx 鞋子 (5).
+# slot 11), 0x40001xxx 帽子 (0), 0x40005xxx 衣服 (3), 0x40007xxx 鞋子 (5). 草鞋 is of level 3, the
+# least 炼化's target grid lists (BackpackScreen.rebuildVisibleList(false, 3)); the mall sells it.
 EQUIP = [  # (id, name, icon (strip << 4 | column in tileIcons 17 + strip), level)
     (0x00010001, '木剑', 0x00, 1), (0x40005001, '布衣', 0x01, 1),
-    (0x40001001, '皮帽', 0x02, 1), (0x40007001, '草鞋', 0x03, 1)]
+    (0x40001001, '皮帽', 0x02, 1), (0x40007001, '草鞋', 0x03, 3)]
 CONSUMABLES = [  # (id, name, icon (tileIcons 46 + strip), required level)
     (0x70010001, '小还丹', 0x00, 1), (0x70010002, '回城符', 0x01, 1),
     (0x70D00001, '金创药', 0x02, 1),  # 0x70Dxxxxx: usable in a fight (BackpackScreen.refreshMatches)
@@ -705,6 +713,8 @@ CONSUMABLES = [  # (id, name, icon (tileIcons 46 + strip), required level)
 # A gem: 0x7036xxxx with its gem number in the low byte (GameScreen.drawLabelRow shows an
 # item's gems, a byte each, by that id); a strengthen stone.
 CONSUMABLES += [(0x70360001, '红宝石', 0x06, 1), (0x70350001, '强化石', 0x07, 1)]
+# What the third rebirth takes (dialog 329: "三|70|洗髓丹|60|8"; the stand-in's WASH_PILL).
+CONSUMABLES += [(0x70010003, '洗髓丹', 0x08, 1)]
 # The consumables' effects (the item tips' rows, GameScreen.drawSlotRow): {id: [(type, param,
 # value)]}. 27: a gem of level param (镶嵌, the item popup's 镶嵌 row); 48: a stone that
 # strengthens equipment of level value and up (param 0: 装备; the popup's 强化 row).
@@ -719,6 +729,11 @@ SKILLS = [  # (name, description with [0] for the level's parameter, parameter, 
 SKILLS += [('', '', 0, 0)] * (25 - len(SKILLS))
 # 25: 捉宠, known from the start: a beast it hits becomes a pet (the server judges the capture).
 SKILLS += [('捉宠', '捕捉一只野兽作为宠物。', 1, 0x1401)]
+# The mall's skill goods (its lists 510 提升人物技能 and 534 提升宠物技能, BackpackScreen mode 74
+# names and draws them): a 修炼书 per skill, 0x7040xxxx the hero's (every named skill) and
+# 0x7041xxxx the pet's (the fight skills), the skill id in the low bits; buying one trains it.
+BOOKS = [(0x70400000 + i, SKILLS[i][0]) for i in (1, 2, 3, 25)] + [(0x70410000 + i, '宠物' + SKILLS[i][0]) for i in (1, 2, 3)]
+CONSUMABLES += [(book, name + '修炼书', 0x08 + k, 1) for k, (book, name) in enumerate(BOOKS)]
 
 
 def game_tables():
@@ -811,19 +826,22 @@ def game_tables():
     # The row along the south: the 工匠's action 9 (the guild's buildings, mode 51) asks for list 6;
     # the 帮会总管's 18 (mode 76), the 月老's 20 (mode 95), the 判官's 21 (mode 96), the 擂台官's 24
     # (mode 100) and the 炮台守将's 25 (mode 101, the cannon's side: item 1) open their menus at
-    # once; the 技能导师's 15 (mode 80) and the 驯兽师's 17 (mode 81) ask for the mall's lists 510
-    # and 534 (the hero's and the pet's skills to train); the 灵兽导师's 16 (mode 79) for list 7, the
+    # once; the 技能导师's 15 (mode 80) and the 驯兽师's 17 (mode 81) ask for lists 8 and 9 (the
+    # hero's and the pet's skills to train); the 灵兽导师's 16 (mode 79) for list 7, the
     # skills a pet learns. The 寄卖商's action 6 asks for the consignment's first page (16802,
-    # BackpackScreen mode 37).
-    t[0x11] = (u16(21) + u16(1) + s16(1) + s16(2) + u16(3) + s16(1) + s16(8) + u16(4) + s16(2) + s16(1)
+    # BackpackScreen mode 37). The three 孟婆 below the 村长 take action 22 with items 521, 550 and
+    # 559 (BackpackScreen.onActionChanged): each asks first (dialogs 264, 317, 329), and the map
+    # opens 锻骨重生 (mode 97), the rebirth with race, portrait and class (107) or the third (110).
+    t[0x11] = (u16(24) + u16(1) + s16(1) + s16(2) + u16(3) + s16(1) + s16(8) + u16(4) + s16(2) + s16(1)
                + u16(5) + s16(3) + s16(0) + u16(6) + s16(4) + s16(14) + u16(7) + s16(5) + s16(5)
                + u16(8) + s16(0) + s16(11) + u16(9) + s16(4) + s16(14) + u16(10) + s16(1) + s16(8)
                + u16(11) + s16(1) + s16(8)
                + u16(12) + s16(5) + s16(12)
                + u16(13) + s16(6) + s16(9) + u16(14) + s16(0) + s16(18) + u16(15) + s16(0) + s16(20)
                + u16(16) + s16(0) + s16(21) + u16(17) + s16(0) + s16(24) + u16(18) + s16(1) + s16(25)
-               + u16(19) + s16(510) + s16(15) + u16(20) + s16(7) + s16(16) + u16(21) + s16(534) + s16(17)
-               + u16(22) + s16(0) + s16(6))
+               + u16(19) + s16(8) + s16(15) + u16(20) + s16(7) + s16(16) + u16(21) + s16(9) + s16(17)
+               + u16(22) + s16(0) + s16(6)
+               + u16(23) + s16(521) + s16(22) + u16(24) + s16(550) + s16(22) + u16(25) + s16(559) + s16(22))
     return t
 
 

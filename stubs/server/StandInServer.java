@@ -37,21 +37,29 @@ import java.util.zip.CRC32;
  * game tables (announced with every login), the role list, entering a role (with the game
  * settings kept for it: trade, team and duel requests), the game login, the
  * map (its tile set, the role's look and the other players on it), moves, the bag and the
- * equipment (sent whole, use, put on, take off, drop; inlaying a gem, strengthening with a stone,
- * unbinding, refining), the attribute page and its free points,
+ * equipment (sent whole with the role's money, use, put on, take off, drop; inlaying a gem,
+ * strengthening with a stone, unbinding, refining), the attribute page and its free points,
  * the quests a role takes, lists and gives up, the way to a quest's goal (16854), a goal's beast
  * beaten and the finish (16867), which pays the quest's rewards (experience raises the role's
  * level by the game tables' first table, as the quiz's and a won fight's do), a rebirth at 孟婆
- * (16862: a new class and race from a level on, at level 1 again), the pet's skills (learnt at
- * the 灵兽导师, listed in a fight), training the hero's and the pet's skills (at the trainers and
- * the mall's lists 510 and 534), the NPC menus of a wedding and a divorce, the 生死状 and the
- * 龙虎炮 (with the team's other member) and the guild's (from the role's guild: its figures and
- * the role's 帮贡, a gift of gold into its funds, the buildings listed and built), and the NPC
+ * (16862: a new class and race from a level on, a new race for a fee, the third for 洗髓丹, at
+ * level 1 again), the pet's skills (learnt at the 灵兽导师, listed in a fight), training the
+ * hero's and the pet's skills (at the trainers, and with the 修炼书 of the mall's lists 510 and
+ * 534, one per skill known), the NPC menus of a wedding and a divorce, the 生死状 and the 龙虎炮
+ * (with the team's other member) and the guild's (from the role's guild: its figures and the
+ * role's 帮贡, a gift of gold into its funds, the buildings listed and built), and the NPC
  * shop (its goods, buying and selling for the game's own gold), the town guard's fight (its
  * rounds, auto-fight, capturing the beast as a pet, the result with the gold won and the beast's
- * loot, picking the loot up; the 野狼 the game tables put on the maps fight it too), the
- * achievements the role has earned (the list and the one shown), the inn's training (the role's
- * training flag in its look, its stored experience) and hire list, the radial menu's setting
+ * loot, picking the loot up; the 野狼 the game tables put on the maps fight it too), the pet
+ * list (the role's pet and the beasts it captured; a devouring raises any of them a grade step), the
+ * achievements the role has earned (the list and the one shown), the rankings (each kind by the
+ * roles' own figures: level, equipment worn, the arena's points, which a won arena fight gives,
+ * wealth, the guilds, pets, the card table, the farm), the lottery ticket (claimed once, its
+ * prize into the bag), the inn's training (the role's training flag in its look, its stored
+ * experience; its hours pass in seconds here, and the free one reaches the level that takes an
+ * apprentice) and its partners (the hire list; a partner hired takes a seat of the team for an
+ * hour, tells its time left, leaves when dismissed or when its time is up, and comes with the
+ * game login), the radial menu's setting
  * switch (16818, answered with the role's notice bits), the social jobs with the resident player:
  * chat lines (the resident says a whisper back, and a map line back on its map), profiles,
  * friends, the relation lists (friends, the mentor list and the marriage page by their relation
@@ -60,7 +68,8 @@ import java.util.zip.CRC32;
  * 16808), notes listed as mails (the first win's reward comes as one, with an item and gold that
  * taking its attachments puts into the bag and the money), a guild (founded with a name of the
  * role's own, shown as its title, disbanded by its founder; an invitation is judged: the resident
- * joins), and a trade (the resident takes the offer and gives nothing), and the farm (entering
+ * joins; its storage, which the 仓库管理员's 查看帮会仓库 opens), and a trade (the resident takes
+ * the offer and gives nothing), and the farm (entering
  * it, its plots, sowing, harvesting with the sickle once a plot has ripened by this server's
  * clock, selling the crops), and stalls: the role's own (its bag with the stall marks, listing
  * and taking off items, opening and closing it, which its look's flag shows) and another
@@ -82,7 +91,9 @@ import java.util.zip.CRC32;
  * play; a negative uid asks for the login data). A chunk with a sequence waits for its answer.
  * Reply (big-endian): u8 count, records {s16 id, u8 type (0 data, else a status; from 16 on the
  * payload is a u16-prefixed text), u24 ref (the sequence answered, 0 for a push), u16 length,
- * payload}. Strings are u16 length + UTF-8. A waiting request this server does not know gets an
+ * payload}. A refusal of a request that shows no text of its own comes with its words beside it
+ * as a pushed status, which the client shows once the wait has closed. Strings are u16 length +
+ * UTF-8. A waiting request this server does not know gets an
  * empty data record, so the client's wait ends.
  */
 public final class StandInServer {
@@ -149,8 +160,8 @@ public final class StandInServer {
      */
     private static final Map<Integer, int[][]> SHOPS = Map.of(1, new int[][] {{POTION, 1, 5}, {SWORD, 1, 20}},
             // the mall's 热门 list (its id is GameScreen.hotRankId, from record 0x70000002):
-            // 回城符 and 皮帽, then the gem
-            507, new int[][] {{0x70010002, 1, 10}, {0x40001001, 1, 30}, {GEM, 1, 50}});
+            // 回城符 and 皮帽, then the gem and 草鞋 (of level 3, a refine's target)
+            507, new int[][] {{0x70010002, 1, 10}, {0x40001001, 1, 30}, {GEM, 1, 50}, {0x40007001, 1, 40}});
     private static final int SELL_PRICE = 2;
     /**
      * The skills an NPC teaches by the list id asked for (16819): per skill {skill id, the level it
@@ -164,15 +175,24 @@ public final class StandInServer {
     private static final int PET_TEACHER = 7;
     private static final int[][] PET_LESSONS = {{3, 1, 40}};
     /**
-     * The mall's lists 提升人物技能 and 提升宠物技能 (BackpackScreen.drawSkillMenu), which the
-     * 技能导师 (action 15) and the 驯兽师 (action 17) ask for too: per skill the hero or the pet
-     * knows, TRAIN_GAIN more experience for it (a level at first: GameScreen.levelThresholds) for
-     * TRAIN_PRICE gold.
+     * The lists of the 技能导师 (action 15) and the 驯兽师 (action 17): per skill the hero or the
+     * pet knows, TRAIN_GAIN more experience for it (a level at first: GameScreen.levelThresholds)
+     * for TRAIN_PRICE gold.
      */
-    private static final int HERO_TRAINING = 510;
-    private static final int PET_TRAINING = 534;
+    private static final int HERO_TRAINING = 8;
+    private static final int PET_TRAINING = 9;
     private static final int TRAIN_GAIN = 100;
     private static final int TRAIN_PRICE = 30;
+    /**
+     * The mall's lists 提升人物技能 and 提升宠物技能 (BackpackScreen.drawSkillMenu, their goods in
+     * the mall's grid, mode 74): per skill the hero or the pet knows, its 修炼书 of the game tables
+     * (HERO_BOOK or PET_BOOK plus the skill id) for TRAIN_PRICE gold; each one bought trains the
+     * skill as the trainers do.
+     */
+    private static final int HERO_BOOKS = 510;
+    private static final int PET_BOOKS = 534;
+    private static final int HERO_BOOK = 0x70400000;
+    private static final int PET_BOOK = 0x70410000;
     /**
      * The list id of the 工匠 (action 9, the guild's buildings, BackpackScreen mode 51), and per
      * building of the game tables (0 帮派大厅, 1 仓库) what building it takes from the guild's funds
@@ -209,16 +229,26 @@ public final class StandInServer {
     private static final int INN = 3;
     /**
      * The list id of 孟婆 (action 12, rebirth: BackpackScreen mode 72), whose 16819 answer only ends
-     * the wait; a rebirth (16862) needs REBIRTH_LEVEL, and a new race costs RACE_FEE gold (the
-     * client's question names it).
+     * the wait; a rebirth (16862) needs REBIRTH_LEVEL (for the client's caps of 50, 60 and 70 by
+     * rebirths: a role here reaches 2 in two fights), a new race costs RACE_FEE gold (the client's
+     * question names it), and the third rebirth takes WASH_PILLS 洗髓丹 (the client's question,
+     * dialog 329, names them: "三|70|洗髓丹|60|8").
      */
     private static final int REBIRTH = 5;
     private static final int REBIRTH_LEVEL = 2;
     private static final int RACE_FEE = 888;
+    private static final int WASH_PILL = 0x70010003;
+    private static final int WASH_PILLS = 8;
     /** The inn's auto-training (修炼, 16825 'i'): per choice {cost in gold, hours}; the first is free. */
     private static final int[][] TRAINING = {{0, 1}, {10, 8}};
-    /** The experience a training role stores each minute, up to the hours chosen. */
-    private static final int TRAINING_EXP_PER_MINUTE = 1;
+    /**
+     * The experience a training role stores each minute, up to the hours chosen: the free hour's
+     * 30000 takes a new role past the 29700 the tables' level curve asks to MASTER_LEVEL. A
+     * minute of training passes in TRAINING_MINUTE_MILLIS by this server's clock (its hours go
+     * by quickly here, as the farm's crops ripen).
+     */
+    private static final int TRAINING_EXP_PER_MINUTE = 500;
+    private static final long TRAINING_MINUTE_MILLIS = 100;
     /** The flag of a training role in its look (16746) and in 16779 (PetSprite.flags 0x40). */
     private static final int TRAINING_FLAG = 0x40;
     /** The flag of a role whose stall is open, in its look and in 16779 (the nearby list's (店) mark). */
@@ -229,9 +259,14 @@ public final class StandInServer {
     /** The resident's consignment: a 回城符 (a consumable of the game tables) for CONSIGNED_PRICE gold at once. */
     private static final int CONSIGNED_GOOD = 0x70010002;
     private static final int CONSIGNED_PRICE = 20;
-    /** The partners the inn hires out (雇佣伙伴, 16792): one for each free seat of the role's team. */
+    /**
+     * The partners the inn hires out (雇佣伙伴, 16792), by their id PARTNER_ID + index: those not
+     * hired, one for each free seat of the role's team. A hired partner (16793) takes a seat for
+     * HIRE_MINUTES, then leaves.
+     */
     private static final String[] PARTNERS = {"阿福", "小翠", "石头", "铁柱"};
     private static final int PARTNER_ID = 1000;
+    private static final int HIRE_MINUTES = 60;
     /**
      * The list id of the town's 车夫 (action 14, travel, 16819 and 16827): per map {fare in copper,
      * x, y where the role arrives}, by map id (0 新手村, 1 城外).
@@ -243,8 +278,12 @@ public final class StandInServer {
      * the 副本使者's list (sendAction 10, 16859) puts the role.
      */
     private static final int[] DUNGEON_ENTRANCE = {1, 144, 304};
-    /** The number of the lottery ticket every role holds (the recharge menu's 我的彩票). */
+    /**
+     * The number of the lottery ticket every role holds (the recharge menu's 我的彩票), and its
+     * prize: one 小还丹 (POTION), which claiming it puts into the bag.
+     */
     private static final int TICKET = 1;
+    private static final String TICKET_PRIZE = "\u5c0f\u8fd8\u4e39";
     /**
      * The lottery wheel (16690): its slices' prizes in gold (a spin lands on one drawn by chance,
      * each slice as likely) and what a spin costs (the client asks 20 with dialog 296).
@@ -315,6 +354,8 @@ public final class StandInServer {
     private static final int CAUGHT = 80;
     /** Gold a win gives for each beast beaten. */
     private static final int BEAST_GOLD = 15;
+    /** The arena points a won arena fight gives. */
+    private static final int ARENA_POINTS = 10;
     /**
      * The farm (开心农场, the activity of kind 11): every role has one, map FARM_MAP of the map
      * table (the client's private map), whose plots lie at PLOTS (x, y of each). A plot sown
@@ -382,9 +423,6 @@ public final class StandInServer {
          */
         int[][] bagState = new int[BAG_SLOTS][4];
         int[][] equipState = new int[EQUIP_SLOTS][4];
-        /** The role's storage (the 仓库管理员's, BackpackScreen.bagItems): ids and counts by slot. */
-        final int[] storeIds = new int[BAG_SLOTS];
-        final int[] storeCounts = new int[BAG_SLOTS];
         /** The nine base attributes (PacketHandler.attrValues) and the points not yet given to them. */
         final short[] attributes = {5, 5, 5, 5, 5, 5, 0, 0, 0};
         int freePoints = 5;
@@ -441,10 +479,14 @@ public final class StandInServer {
         final Map<Integer, Integer> petSkills = new TreeMap<>(Map.of(1, 0));
         /** The grade steps of the role's pet (nine to a grade), one more for each devouring (16787 'p'). */
         int petGrade;
-        /** The beasts the role captured (each its npc table index), its pets after the first. */
+        /** The beasts the role captured (each its npc table index), its pets after the first, and their grade steps. */
         final List<Integer> captured = new ArrayList<>();
+        final List<Integer> capturedGrades = new ArrayList<>();
         /** The fights the role has won. */
         int wins;
+        /** The points the role's arena fights gave (ARENA_POINTS a win), and what its card table hands won and lost. */
+        int arenaPoints;
+        int cardScore;
         /** The achievement the role shows under its name (16846), 0 none. */
         int shownAchievement;
         /** Records about the other players, sent with this role's next answer. */
@@ -461,6 +503,8 @@ public final class StandInServer {
         final List<Role> friends = new ArrayList<>();
         /** The team the role leads (its id is the leader's): the leader first; null when none. */
         List<Role> team;
+        /** The partners the role hired (16793), by their index in PARTNERS: when each one's hire ends. */
+        final Map<Integer, Long> hired = new TreeMap<>();
         /** The notes other players left the role (16774), newest last. */
         final List<Mail> mails = new ArrayList<>();
         /** The guild the role belongs to (16643 founds one), null when none. */
@@ -537,7 +581,8 @@ public final class StandInServer {
 
     /**
      * A guild (16643): its name and members, the founder (its leader) first, its funds (帮派资金),
-     * 建设度, the buildings built (ids of GUILD_BUILDINGS) and what each member has given (帮贡).
+     * 建设度, the buildings built (ids of GUILD_BUILDINGS), what each member has given (帮贡) and
+     * its storage (the 仓库管理员's 查看帮会仓库, BackpackScreen.bagItems: ids and counts by slot).
      */
     private static final class Guild {
         final String name;
@@ -546,6 +591,8 @@ public final class StandInServer {
         int construction;
         final List<Integer> buildings = new ArrayList<>();
         final Map<Role, Integer> given = new HashMap<>();
+        final int[] storeIds = new int[BAG_SLOTS];
+        final int[] storeCounts = new int[BAG_SLOTS];
 
         Guild(String name, Role leader) {
             this.name = name;
@@ -582,6 +629,8 @@ public final class StandInServer {
         int result;
         /** The npc table index of the beast captured, 0 none. */
         int captured;
+        /** An arena fight (16695): a win gives ARENA_POINTS. */
+        boolean arena;
 
         Battle(int token) {
             this.token = token;
@@ -919,12 +968,19 @@ public final class StandInServer {
                     this.paymentPage(in.getShort(), sequence);
                 }
                 return;
-            case 16655:
-                // an order (s16 x, s16 y, s16 width, utf title, b 0, the page's fields): refused,
-                // nothing is paid; 66 is the refusal the card page shows with its text, then its
-                // failed page (CardBindScreen.drawSending)
-                this.reply.add(record(type, UNPAID, sequence, new Out().utf("\u5145\u503c\u6682\u4e0d\u53ef\u7528").bytes()));
+            case 16655: {
+                // an order (s16 x: the channel, s16 y, s16 width, utf title, b 0, the page's
+                // fields): refused, nothing is paid; 66 is the refusal the card page shows with its
+                // text, then its failed page (CardBindScreen.drawSending); the online page's wait
+                // shows none, so there the words come beside it (as refuseAloud's)
+                int channel = in.getShort();
+                byte[] text = new Out().utf("\u5145\u503c\u6682\u4e0d\u53ef\u7528").bytes();
+                this.reply.add(record(type, UNPAID, sequence, text));
+                if (channel >= 0 && channel < CHANNELS.length && CHANNELS[channel][2].equals("3")) {
+                    this.reply.add(record(type, TOLD, 0, text));
+                }
                 return;
+            }
             case 16692:
             case 16892:
             case 16661:
@@ -987,6 +1043,7 @@ public final class StandInServer {
             case 16846:
             case 16818:
             case 16792:
+            case 16793:
             case 16643:
             case 16775:
             case 16672:
@@ -1044,6 +1101,14 @@ public final class StandInServer {
 
     /** The requests of a role in play on the game server. */
     private void play(int type, int sequence, ByteBuffer in) throws IOException {
+        // a partner whose hire has ended leaves (16793: i id, b 2, which the client tells in chat)
+        for (java.util.Iterator<Map.Entry<Integer, Long>> each = this.role.hired.entrySet().iterator(); each.hasNext(); ) {
+            Map.Entry<Integer, Long> partner = each.next();
+            if (partner.getValue() <= System.currentTimeMillis()) {
+                each.remove();
+                this.reply.add(record(16793, 0, 0, new Out().s32(PARTNER_ID + partner.getKey()).u8(2).bytes()));
+            }
+        }
         switch (type) {
             case 16818: {
                 // the radial menu's switch of game setting 0 (s16 0, b on): kept, told back as a
@@ -1058,25 +1123,37 @@ public final class StandInServer {
                 return;
             }
             case 16792: {
-                // the inn's hire list (b 1), read by BackpackScreen.readQuestionList: 9 x s16 0, s8 n,
-                // n x {s32 id, the look and the rest as in 16746 after the position}, then n rows
-                // {s8, s16, s8, s16, s8} (partnerTable, which nothing shows: 0); one partner of
-                // PARTNERS, at the role's level (1), for each free seat of the role's team
+                // the inn's hire list (b 1), read by BackpackScreen.readQuestionList: 9 x s16 0, then
+                // the partners for hire (forHire)
                 in.get();
-                int free = TEAM_SEATS - (this.role.team == null ? 1 : this.role.team.size());
                 Out out = new Out();
                 for (int i = 0; i < 9; ++i) {
                     out.s16(0);
                 }
-                out.u8(free);
-                for (int i = 0; i < free; ++i) {
-                    byte[] look = this.player(new Role(PARTNER_ID + i, PARTNERS[i], null));
-                    out.s32(PARTNER_ID + i).raw(Arrays.copyOfRange(look, 8, look.length));
+                this.reply.add(record(type, 0, sequence, this.forHire(out).bytes()));
+                return;
+            }
+            case 16793: {
+                // a partner (BackpackScreen.createPacket(int, int, boolean)): i id, b 0 or 2, b hire.
+                // The answer (BackpackScreen.readPartnerChange) is i id, b what: 0 hired (it takes a
+                // free seat of the team; the partners still for hire follow, forHire), 3 the minutes
+                // its hire has left (s32), 1 dismissed (its seat is free again)
+                int id = in.getInt();
+                int what = in.get();
+                boolean hire = in.get() != 0;
+                Integer index = id - PARTNER_ID;
+                if (hire ? !this.offered().contains(index) : !this.role.hired.containsKey(index)) {
+                    this.refuse(type, sequence, "\u73b0\u5728\u4e0d\u80fd\u8fd9\u6837\u505a");
+                } else if (hire) {
+                    this.role.hired.put(index, System.currentTimeMillis() + HIRE_MINUTES * 60000L);
+                    this.reply.add(record(type, 0, sequence, this.forHire(new Out().s32(id).u8(0)).bytes()));
+                } else if (what == 0) {
+                    long left = this.role.hired.get(index) - System.currentTimeMillis();
+                    this.reply.add(record(type, 0, sequence, new Out().s32(id).u8(3).s32((int) ((left + 59999) / 60000)).bytes()));
+                } else {
+                    this.role.hired.remove(index);
+                    this.reply.add(record(type, 0, sequence, new Out().s32(id).u8(1).bytes()));
                 }
-                for (int i = 0; i < free; ++i) {
-                    out.u8(0).s16(0).u8(0).s16(0).u8(0);
-                }
-                this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
             }
             case 16833:
@@ -1112,7 +1189,7 @@ public final class StandInServer {
                     return;
                 }
                 if (name.isEmpty() || this.guildNamed(name) != null) {
-                    this.refuse(type, sequence, "\u5e2e\u4f1a\u540d\u5b57\u5df2\u5b58\u5728");
+                    this.refuse(type, sequence, name.isEmpty() ? "\u5e2e\u4f1a\u540d\u5b57\u4e0d\u80fd\u4e3a\u7a7a" : "\u5e2e\u4f1a\u540d\u5b57\u5df2\u5b58\u5728");
                     return;
                 }
                 this.role.guild = new Guild(name, this.role);
@@ -1240,11 +1317,15 @@ public final class StandInServer {
                 // comes along at once; a team of the resident's or of another role is not kept.
                 boolean invite = in.get() != 0;
                 Role other = this.findPlayer(in.getInt());
-                if (!invite || other != this.resident || this.role.team == null) {
-                    this.refuse(type, sequence, "\u5bf9\u65b9\u6ca1\u6709\u56de\u5e94");
+                if (!invite && (other == null || other.team == null)) {
+                    this.refuseAloud(type, sequence, "\u5bf9\u65b9\u6ca1\u6709\u961f\u4f0d");
                     return;
                 }
-                if (!this.role.team.contains(other) && this.role.team.size() < TEAM_SEATS) {
+                if (!invite || other != this.resident || this.role.team == null) {
+                    this.refuseAloud(type, sequence, "\u5bf9\u65b9\u6ca1\u6709\u56de\u5e94");
+                    return;
+                }
+                if (!this.role.team.contains(other) && this.role.team.size() + this.role.hired.size() < TEAM_SEATS) {
                     this.role.team.add(other);
                     // the resident arrives in the team: a notice (16808: utf text)
                     this.reply.add(record(16808, 0, 0, new Out().utf(other.name + "\u52a0\u5165\u4e86\u961f\u4f0d").bytes()));
@@ -1328,12 +1409,12 @@ public final class StandInServer {
                 // empty answer comes); a mail with none, or a bag without room, is refused
                 Mail taken = this.mail(in.getInt());
                 if (taken == null || taken.attachments() == 0) {
-                    this.refuse(type, sequence, "\u6ca1\u6709\u9644\u4ef6");
+                    this.refuseAloud(type, sequence, "\u6ca1\u6709\u9644\u4ef6");
                     return;
                 }
                 List<Integer> changed = taken.item == 0 ? List.of() : this.putInBag(taken.item, 1, taken.count);
                 if (changed == null) {
-                    this.refuse(type, sequence, "\u80cc\u5305\u5df2\u6ee1");
+                    this.refuseAloud(type, sequence, "\u80cc\u5305\u5df2\u6ee1");
                     return;
                 }
                 this.role.money += taken.gold;
@@ -1516,20 +1597,23 @@ public final class StandInServer {
                 return;
             }
             case 16787: {
-                // a pet action: b 'p' devour or 'i' digest, b slot. A devouring always succeeds and
-                // raises the pet a grade step; a digest leaves it as it is (no devouring fails here).
-                // The answer (PacketHandler.readUnitEvent): b the action, b 1 (the pet follows),
-                // s32 gold, s32 copper, b slot, the pet
+                // a pet action: b 'p' devour or 'i' digest, b slot (one that holds a pet). A devouring
+                // always succeeds and raises the pet a grade step; a digest leaves it as it is (no
+                // devouring fails here). The answer (PacketHandler.readUnitEvent): b the action, b 1
+                // (the pet follows), s32 gold, s32 copper, b slot, the pet
                 int action = in.get();
-                if (in.get() != 0) {
+                int slot = in.get();
+                if (slot < 0 || slot > this.role.captured.size()) {
                     this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u53ea\u5ba0\u7269");
                     return;
                 }
-                if (action == 'p') {
+                if (action == 'p' && slot == 0) {
                     ++this.role.petGrade;
+                } else if (action == 'p') {
+                    this.role.capturedGrades.set(slot - 1, this.role.capturedGrades.get(slot - 1) + 1);
                 }
-                Out out = new Out().u8(action).u8(1).s32(this.role.money).s32(this.role.points).u8(0);
-                this.reply.add(record(type, 0, sequence, this.pet(out, PET_MODEL, PET_NAME, this.role.petGrade, PET_FIGURES, this.role.petSkills).bytes()));
+                Out out = new Out().u8(action).u8(1).s32(this.role.money).s32(this.role.points).u8(slot);
+                this.reply.add(record(type, 0, sequence, this.pet(out, slot).bytes()));
                 return;
             }
             case 16669: {
@@ -1562,11 +1646,11 @@ public final class StandInServer {
                 int slot = in.getShort();
                 int[] state = slot < 0 || slot >= BAG_SLOTS ? new int[4] : carried(this.role.bagState, slot, this.role.bagIds[slot]);
                 if ((state[1] & 1) == 0 || this.role.bagIds[slot] == 0) {
-                    this.refuse(type, sequence, "\u7269\u54c1\u672a\u7ed1\u5b9a");
+                    this.refuseAloud(type, sequence, "\u7269\u54c1\u672a\u7ed1\u5b9a");
                     return;
                 }
                 if (this.role.points < UNBIND_COPPER) {
-                    this.refuse(type, sequence, "\u94dc\u5e01\u4e0d\u8db3");
+                    this.refuseAloud(type, sequence, "\u94dc\u5e01\u4e0d\u8db3");
                     return;
                 }
                 this.role.points -= UNBIND_COPPER;
@@ -1633,16 +1717,30 @@ public final class StandInServer {
                 this.sendMap(0);
                 return;
             case 16826: {
-                // a ranking (s16 kind): every role known and the resident, the richest first.
-                // BackpackScreen.readMenu: s32 own place (from 1), u8 n, n x {s32 id, utf name,
-                // s32, s32}: rebirths 0 and level 1 (kind 0), gold and copper (kind 3), else 0, 0
+                // a ranking (s16 kind, BackpackScreen.drawRankings): every role known and the
+                // resident, or the guilds by their founders (kind 4), by their figures (ranked), the
+                // highest first. BackpackScreen.readMenu: s32 own place (from 1; 0 none), u8 n, n x
+                // {s32 id, utf name, s32, s32 the figures}
                 int kind = in.getShort();
-                List<Role> ranked = new ArrayList<>(this.roles.values());
-                ranked.add(this.resident);
-                ranked.sort((a, b) -> a.money != b.money ? b.money - a.money : a.points != b.points ? b.points - a.points : a.id - b.id);
-                Out out = new Out().s32(ranked.indexOf(this.role) + 1).u8(ranked.size());
+                List<Role> ranked = new ArrayList<>();
+                for (Role each : this.roles.values()) {
+                    if (kind != 4 || each.guild != null && each.guild.members.get(0) == each) {
+                        ranked.add(each);
+                    }
+                }
+                if (kind != 4) {
+                    ranked.add(this.resident);
+                }
+                ranked.sort((a, b) -> {
+                    int[] x = ranked(a, kind);
+                    int[] y = ranked(b, kind);
+                    return x[0] != y[0] ? Integer.compare(y[0], x[0]) : x[1] != y[1] ? Integer.compare(y[1], x[1]) : Integer.compare(a.id, b.id);
+                });
+                Role own = kind != 4 ? this.role : this.role.guild == null ? null : this.role.guild.members.get(0);
+                Out out = new Out().s32(ranked.indexOf(own) + 1).u8(ranked.size());
                 for (Role each : ranked) {
-                    out.s32(each.id).utf(each.name).s32(kind == 3 ? each.money : 0).s32(kind == 3 ? each.points : kind == 0 ? 1 : 0);
+                    int[] figures = ranked(each, kind);
+                    out.s32(each.id).utf(kind == 4 ? each.guild.name : each.name).s32(figures[0]).s32(figures[1]);
                 }
                 this.reply.add(record(type, 0, sequence, out.bytes()));
                 return;
@@ -1681,22 +1779,31 @@ public final class StandInServer {
                 return;
             }
             case 16664:
-                // the storage (BackpackScreen.readGameState, 16654): the storage, s32, s32, the second
-                // bag (empty), s32 gold, s32 gold kept in the storage; then the empty answer, which
-                // the duplicate filter keeps from readContainers but which ends the wait (-> mode 66)
+                // the storage of the role's guild, refused without one (BackpackScreen.readGameState,
+                // 16654): the storage, s32, s32, the second bag (empty), s32 gold, s32 gold kept in
+                // the storage; then the empty answer, which the duplicate filter keeps from
+                // readContainers but which ends the wait (-> mode 66)
+                if (this.role.guild == null) {
+                    this.refuse(type, sequence, "\u4f60\u8fd8\u6ca1\u6709\u52a0\u5165\u5e2e\u4f1a");
+                    return;
+                }
                 this.reply.add(record(16654, 0, sequence, this.storage().bytes()));
                 this.reply.add(record(type, 0, sequence, new byte[0]));
                 return;
             case 16772: {
-                // deposit (b 1, s bag slot) into the first free storage slot, or withdraw (b 0, s
-                // storage slot) into the first free bag slot; BackpackScreen.applyTransfer: b deposit,
-                // s bag slot, s storage slot (the two slots swap)
+                // deposit (b 1, s bag slot) into the first free slot of the guild's storage, or
+                // withdraw (b 0, s storage slot) into the first free bag slot; BackpackScreen.
+                // applyTransfer: b deposit, s bag slot, s storage slot (the two slots swap)
                 boolean deposit = in.get() > 0;
                 int slot = in.getShort();
-                int[] fromIds = deposit ? this.role.bagIds : this.role.storeIds;
-                int[] fromCounts = deposit ? this.role.bagCounts : this.role.storeCounts;
-                int[] toIds = deposit ? this.role.storeIds : this.role.bagIds;
-                int[] toCounts = deposit ? this.role.storeCounts : this.role.bagCounts;
+                Guild guild = this.role.guild;
+                if (guild == null) {
+                    return;
+                }
+                int[] fromIds = deposit ? this.role.bagIds : guild.storeIds;
+                int[] fromCounts = deposit ? this.role.bagCounts : guild.storeCounts;
+                int[] toIds = deposit ? guild.storeIds : this.role.bagIds;
+                int[] toCounts = deposit ? guild.storeCounts : this.role.bagCounts;
                 int free = 0;
                 while (free < BAG_SLOTS && toIds[free] != 0) {
                     ++free;
@@ -1723,7 +1830,7 @@ public final class StandInServer {
                 int slot = in.getShort();
                 // (PacketHandler.readEquipResult) s16 result, s8 tier, s8 level, s32 experience, s32 hp,
                 // s32 max hp, s32 mp, s32 max mp, s8 status; then the slot and the changes
-                Out out = new Out().s16(0).u8(0).u8(1).s32(0).s32(DERIVED[0]).s32(DERIVED[0]).s32(DERIVED[1]).s32(DERIVED[1]).u8(0);
+                Out out = new Out().s16(0).u8(0).u8(user.level).s32(user.experience).s32(DERIVED[0]).s32(DERIVED[0]).s32(DERIVED[1]).s32(DERIVED[1]).u8(0);
                 if (slot < 0) {
                     int n = in.get();
                     for (int i = 0; i < n && i < EQUIP_SLOTS; ++i) {
@@ -1874,11 +1981,11 @@ public final class StandInServer {
                 int row = in.get();
                 Role partner = this.partner();
                 if (partner == null || this.role.spouse != null || partner.spouse != null || row < 0 || row >= WEDDING_FEES.length) {
-                    this.refuse(type, sequence, partner == null ? "\u9700\u8981\u4e24\u4eba\u7ec4\u961f" : "\u5df2\u7ecf\u7ed3\u5a5a");
+                    this.refuseAloud(type, sequence, partner == null ? "\u9700\u8981\u4e24\u4eba\u7ec4\u961f" : "\u5df2\u7ecf\u7ed3\u5a5a");
                     return;
                 }
                 if (WEDDING_FEES[row] > this.role.money) {
-                    this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                    this.refuseAloud(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
                     return;
                 }
                 this.role.money -= WEDDING_FEES[row];
@@ -1897,12 +2004,12 @@ public final class StandInServer {
                 int row = in.get();
                 Role spouse = this.role.spouse;
                 if (spouse == null || row == 1 && (this.role.team == null || !this.role.team.contains(spouse))) {
-                    this.refuse(type, sequence, spouse == null ? "\u8fd8\u6ca1\u6709\u7ed3\u5a5a" : "\u9700\u8981\u4e0e\u914d\u5076\u7ec4\u961f");
+                    this.refuseAloud(type, sequence, spouse == null ? "\u8fd8\u6ca1\u6709\u7ed3\u5a5a" : "\u9700\u8981\u4e0e\u914d\u5076\u7ec4\u961f");
                     return;
                 }
                 int fee = row == 0 ? DIVORCE_FEE : 0;
                 if (fee > this.role.money) {
-                    this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                    this.refuseAloud(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
                     return;
                 }
                 this.role.money -= fee;
@@ -1974,25 +2081,43 @@ public final class StandInServer {
                 return;
             }
             case 16862: {
-                // rebirth (GameMenuPanel's confirm after BackpackScreen mode 72): b class, b race, b
-                // look, sent without a wait. Below REBIRTH_LEVEL it is refused (a notice); a new race
-                // costs RACE_FEE gold. The role is then reborn at level 1 with what it chose: the
-                // answer (PacketHandler.readRoleReset) is b class, b race, b look, then b 0, b level,
-                // s32 experience, s32 hp, s32 max hp, s32 mp, s32 max mp; its new look (16746) and
-                // money (16805) follow
+                // rebirth (GameMenuPanel's confirm after BackpackScreen mode 72, 107 or 110): b class,
+                // b race, b look, sent without a wait. Below REBIRTH_LEVEL it is refused (a notice); a
+                // new race costs RACE_FEE gold, the third rebirth WASH_PILLS 洗髓丹 from the bag. The
+                // role is then reborn at level 1 with what it chose: the answer
+                // (PacketHandler.readRoleReset) is b class, b race, b look, then b 0, b level, s32
+                // experience, s32 hp, s32 max hp, s32 mp, s32 max mp; its new look (16746), money
+                // (16805) and the bag slots the pills leave (16665) follow
                 int chosenClass = in.get();
                 int chosenRace = in.get();
                 int chosenLook = in.get();
                 int fee = chosenRace != this.role.race ? RACE_FEE : 0;
+                int pills = this.role.rebirths == 2 ? WASH_PILLS : 0;
+                int held = 0;
+                for (int slot = 0; slot < BAG_SLOTS; ++slot) {
+                    held += this.role.bagIds[slot] == WASH_PILL ? this.role.bagCounts[slot] : 0;
+                }
                 if (this.role.level < REBIRTH_LEVEL) {
                     this.refuse(type, sequence, "\u7b49\u7ea7\u4e0d\u591f");
                     return;
                 }
-                if (chosenClass < 1 || chosenClass > 5 || chosenRace < 1 || chosenRace > 5 || fee > this.role.money) {
-                    this.refuse(type, sequence, fee > this.role.money ? "\u91d1\u5e01\u4e0d\u8db3" : "\u65e0\u6cd5\u8f6c\u751f");
+                if (chosenClass < 1 || chosenClass > 5 || chosenRace < 1 || chosenRace > 5 || fee > this.role.money || held < pills) {
+                    this.refuse(type, sequence, fee > this.role.money ? "\u91d1\u5e01\u4e0d\u8db3"
+                            : held < pills ? "\u6d17\u9ad3\u4e39\u4e0d\u8db3" : "\u65e0\u6cd5\u8f6c\u751f");
                     return;
                 }
                 this.role.money -= fee;
+                List<Integer> taken = new ArrayList<>();
+                for (int slot = 0; slot < BAG_SLOTS && pills > 0; ++slot) {
+                    if (this.role.bagIds[slot] == WASH_PILL) {
+                        int take = Math.min(pills, this.role.bagCounts[slot]);
+                        pills -= take;
+                        if ((this.role.bagCounts[slot] -= take) == 0) {
+                            this.role.bagIds[slot] = 0;
+                        }
+                        taken.add(slot);
+                    }
+                }
                 this.role.roleClass = chosenClass;
                 this.role.race = chosenRace;
                 this.role.look = chosenLook;
@@ -2003,6 +2128,9 @@ public final class StandInServer {
                         .s32(DERIVED[0]).s32(DERIVED[0]).s32(DERIVED[1]).s32(DERIVED[1]).bytes()));
                 this.reply.add(record(16746, 0, 0, this.player(this.role)));
                 this.reply.add(record(16805, 0, 0, new Out().s32(this.role.money).s32(this.role.points).bytes()));
+                if (!taken.isEmpty()) {
+                    this.reply.add(record(16665, 0, 0, this.bagUpdate(taken)));
+                }
                 return;
             }
             case 16867: {
@@ -2127,7 +2255,7 @@ public final class StandInServer {
                         state.s64(price).u8(price != 0 ? 1 : 0);
                     }
                 } else if (kind == 1 && Arrays.stream(owner.stall).allMatch(price -> price == 0) || kind != 1 && kind != 2) {
-                    this.refuse(type, sequence, "\u8fd8\u6ca1\u6709\u4e0a\u67b6\u7684\u7269\u54c1");
+                    this.refuseAloud(type, sequence, "\u8fd8\u6ca1\u6709\u4e0a\u67b6\u7684\u7269\u54c1");
                     return;
                 } else {
                     owner.stallOpen = kind == 1;
@@ -2265,6 +2393,12 @@ public final class StandInServer {
                     this.reply.add(record(type, 0, sequence, new byte[0]));
                     return;
                 }
+                if (list == HERO_BOOKS || list == PET_BOOKS) {
+                    // the mall's skill goods, listed as a shop's
+                    this.reply.add(record(16689, 0, 0, this.shop(this.books(list == PET_BOOKS))));
+                    this.reply.add(record(type, 0, sequence, new byte[0]));
+                    return;
+                }
                 if (in.getShort(in.position()) == TRAVEL) {
                     // the destinations (BackpackScreen.readItemData kind 14, mode 73): s8 14, s8 0,
                     // s8 0, the money as in shop, s16 n, n x s64 fare, s8 the row left out (the
@@ -2347,7 +2481,28 @@ public final class StandInServer {
                     return;
                 }
                 if (in.getShort(in.position()) == HERO_TRAINING || in.getShort(in.position()) == PET_TRAINING) {
-                    this.train(in.getShort() == PET_TRAINING, in.getInt(), sequence);
+                    // s16 list, s32 skill, s16 the experience (TRAIN_GAIN), b 1 for the pet: the
+                    // list again (training) under the request's sequence, then an empty 16827
+                    // that ends the wait
+                    boolean pet = in.getShort() == PET_TRAINING;
+                    if (this.train(pet, in.getInt(), 1, sequence)) {
+                        this.reply.add(record(16689, 0, sequence, this.training(pet)));
+                        this.reply.add(record(type, 0, sequence, new byte[0]));
+                    }
+                    return;
+                }
+                if (in.getShort(in.position()) == HERO_BOOKS || in.getShort(in.position()) == PET_BOOKS) {
+                    // a 修炼书 bought: s16 list, s32 the book, s16 amount, b 0. Its skill is trained
+                    // once for each; the hero's skills (16671, PacketHandler.readSkillUpdate) or
+                    // the pet (16784) come along, and the money as a purchase's (16828)
+                    boolean pet = in.getShort() == PET_BOOKS;
+                    int skill = in.getInt() - (pet ? PET_BOOK : HERO_BOOK);
+                    if (this.train(pet, skill, in.getShort(), sequence)) {
+                        this.reply.add(pet ? record(16784, 0, 0, this.pets(new Out()).bytes())
+                                : record(16671, 0, 0, this.known(new Out(), false).bytes()));
+                        this.reply.add(record(16828, 0, sequence, this.shopUpdate(List.of())));
+                        this.reply.add(record(type, 0, sequence, new byte[0]));
+                    }
                     return;
                 }
                 if (in.getShort(in.position()) == BUILDINGS) {
@@ -2407,7 +2562,7 @@ public final class StandInServer {
                 // s8 0, s16 the year it runs out (over 9000: never; below 0: claimed), s8 month,
                 // s8 day, utf name, utf prize}
                 this.reply.add(record(type, 0, sequence, new Out().u8(1).s32(TICKET).u8(0).s16(this.role.ticketClaimed ? -1 : 9999)
-                        .u8(0).u8(0).utf("\u5e78\u8fd0\u5f69\u7968").utf("\u5956\u54c1\uff1a\u5c0f\u8fd8\u4e39").bytes()));
+                        .u8(0).u8(0).utf("\u5e78\u8fd0\u5f69\u7968").utf("\u5956\u54c1\uff1a" + TICKET_PRIZE).bytes()));
                 return;
             case 16690:
                 // the lottery wheel (BackpackScreen.readPetList), i value: not 0 opens it: s32 gold,
@@ -2462,15 +2617,24 @@ public final class StandInServer {
                 this.reply.add(record(16805, 0, sequence, new Out().s32(this.role.money).s32(this.role.points).bytes()));
                 this.reply.add(record(type, 0, sequence, new byte[0]));
                 return;
-            case 16647:
-                // claim a ticket: s16 number, s32 0; the ticket counts as claimed from now on
+            case 16647: {
+                // claim a ticket: s16 number, s32 0. Its prize goes into the bag (16665) and is told
+                // (the client has no reader of this answer: a status with a text, shown as a
+                // refusal's is); the ticket counts as claimed from now on
                 if (in.getShort() != TICKET || this.role.ticketClaimed) {
                     this.refuse(type, sequence, "\u5f69\u7968\u5df2\u9886\u53d6");
                     return;
                 }
+                List<Integer> changed = this.putInBag(POTION, 1, 1);
+                if (changed == null) {
+                    this.refuse(type, sequence, "\u80cc\u5305\u5df2\u6ee1");
+                    return;
+                }
                 this.role.ticketClaimed = true;
-                this.reply.add(record(type, 0, sequence, new byte[0]));
+                this.reply.add(record(16665, 0, 0, this.bagUpdate(changed)));
+                this.reply.add(record(type, TOLD, sequence, new Out().utf("\u83b7\u5f97" + TICKET_PRIZE).bytes()));
                 return;
+            }
             case 16821:
                 // the inn's revive point: s16 inn; status only
                 this.role.revivePoint = in.getShort();
@@ -2678,7 +2842,7 @@ public final class StandInServer {
         for (int[] row : rows) {
             if (row[0] == skill && !known.containsKey(skill)) {
                 if (row[2] > this.role.money) {
-                    this.refuse(16827, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                    this.refuseAloud(16827, sequence, "\u91d1\u5e01\u4e0d\u8db3");
                     return;
                 }
                 this.role.money -= row[2];
@@ -2688,29 +2852,37 @@ public final class StandInServer {
                 return;
             }
         }
-        this.refuse(16827, sequence, "\u65e0\u6cd5\u5b66\u4e60");
+        this.refuseAloud(16827, sequence, "\u65e0\u6cd5\u5b66\u4e60");
     }
 
     /**
-     * 16827 on a training list (the trainers' and the mall's): s16 list, s32 skill, s16 the
-     * experience (TRAIN_GAIN), b 1 for the pet. A skill the hero (or the pet) knows gets TRAIN_GAIN
-     * more experience for TRAIN_PRICE gold; the answer is the list again (training) under the
-     * request's sequence, then an empty 16827 that ends the wait.
+     * 16827 on a training list (the trainers' or the mall's): a skill the hero (or the pet) knows
+     * gets TRAIN_GAIN more experience for TRAIN_PRICE gold, times over. False when it is refused
+     * (a skill not known, gold that does not cover it); the caller answers a training done.
      */
-    private void train(boolean pet, int skill, int sequence) throws IOException {
+    private boolean train(boolean pet, int skill, int times, int sequence) throws IOException {
         Map<Integer, Integer> known = pet ? this.role.petSkills : this.role.skills;
-        if (!known.containsKey(skill)) {
-            this.refuse(16827, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u6280\u80fd");
-            return;
+        if (!known.containsKey(skill) || times <= 0) {
+            this.refuseAloud(16827, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u6280\u80fd");
+            return false;
         }
-        if (TRAIN_PRICE > this.role.money) {
-            this.refuse(16827, sequence, "\u91d1\u5e01\u4e0d\u8db3");
-            return;
+        if (TRAIN_PRICE * times > this.role.money) {
+            this.refuseAloud(16827, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+            return false;
         }
-        this.role.money -= TRAIN_PRICE;
-        known.put(skill, known.get(skill) + TRAIN_GAIN);
-        this.reply.add(record(16689, 0, sequence, this.training(pet)));
-        this.reply.add(record(16827, 0, sequence, new byte[0]));
+        this.role.money -= TRAIN_PRICE * times;
+        known.put(skill, known.get(skill) + TRAIN_GAIN * times);
+        return true;
+    }
+
+    /**
+     * The mall's skill goods, as SHOPS lists goods: per skill the hero (or the pet) knows, its
+     * 修炼书 for TRAIN_PRICE gold.
+     */
+    private int[][] books(boolean pet) {
+        Map<Integer, Integer> known = pet ? this.role.petSkills : this.role.skills;
+        return known.keySet().stream().map(skill -> new int[] {(pet ? PET_BOOK : HERO_BOOK) + skill, 1, TRAIN_PRICE})
+                .toArray(int[][]::new);
     }
 
     /**
@@ -2730,8 +2902,8 @@ public final class StandInServer {
     }
 
     /**
-     * 16689 for a training list (BackpackScreen.readItemData kind 15, the hero's, mode 80 and the
-     * mall's grid, mode 74; or 17, the pet's, mode 81): as teacher, with a row per skill the hero
+     * 16689 for a training list (BackpackScreen.readItemData kind 15, the hero's, mode 80; or 17,
+     * the pet's, mode 81): as teacher, with a row per skill the hero
      * (or the pet) knows: s64 TRAIN_PRICE (as in shop), s8 0, s32 skill, s16 TRAIN_GAIN.
      */
     private byte[] training(boolean pet) throws IOException {
@@ -2832,7 +3004,7 @@ public final class StandInServer {
         } else {
             this.reply.add(record(16665, 0, 0, slot(new Out().u8(1).u8(second), r.bagIds[second], r.bagCounts[second]).u8(0).bytes()));
         }
-        out.u8(0).u8(1).s32(r.experience).s32(DERIVED[0]).s32(DERIVED[0]).s32(DERIVED[1]).s32(DERIVED[1]);
+        out.u8(0).u8(r.level).s32(r.experience).s32(DERIVED[0]).s32(DERIVED[0]).s32(DERIVED[1]).s32(DERIVED[1]);
         this.reply.add(record(16656, 0, sequence, out.bytes()));
     }
 
@@ -2888,12 +3060,13 @@ public final class StandInServer {
 
     /**
      * 16658 / 16664 (PacketHandler.readContainers): u8 mask of the containers sent, u8 mask of
-     * those sent whole (the same), u8 0, u8 0 (no money); then by mask the equipment (1), the bag
-     * (8) and the second bag (2, kept empty here).
+     * those sent whole (the same), u8 0, u8 1 (the money follows); then by mask the equipment (1),
+     * the bag (8) and the second bag (2, kept empty here), then s32 gold, s32 copper (the bag and
+     * the lottery wheel show them).
      */
     private byte[] containers(int asked) throws IOException {
         int mask = asked & 11;
-        Out out = new Out().u8(mask).u8(mask).u8(0).u8(0);
+        Out out = new Out().u8(mask).u8(mask).u8(0).u8(1);
         if ((mask & 1) != 0) {
             out.u8(EQUIP_SLOTS);
             for (int i = 0; i < EQUIP_SLOTS; ++i) {
@@ -2909,16 +3082,16 @@ public final class StandInServer {
         if ((mask & 2) != 0) {
             slots(out, new int[BAG_SLOTS], new int[BAG_SLOTS]);
         }
-        return out.bytes();
+        return out.s32(this.role.money).s32(this.role.points).bytes();
     }
 
     /**
-     * 16654 (BackpackScreen.readGameState): the storage, s32 0, s32 0, the second bag (empty),
-     * s32 gold, s32 gold kept in the storage (none here).
+     * 16654 (BackpackScreen.readGameState): the storage of the role's guild, s32 0, s32 0, the
+     * second bag (empty), s32 gold, s32 gold kept in the storage (none here).
      */
     private Out storage() throws IOException {
         Out out = new Out();
-        slots(out, this.role.storeIds, this.role.storeCounts);
+        slots(out, this.role.guild.storeIds, this.role.guild.storeCounts);
         slots(out.s32(0).s32(0), new int[BAG_SLOTS], new int[BAG_SLOTS]);
         return out.s32(this.role.money).s32(0);
     }
@@ -2989,6 +3162,8 @@ public final class StandInServer {
         this.reply.add(record(17067, 0, sequence, this.login(one)));
         // the equipment, the bag and the second bag come with the game login
         this.reply.add(record(16664, 0, 0, this.containers(11)));
+        // the partners the role hired (PacketHandler.readNpcs)
+        this.reply.add(record(16789, 0, 0, this.partners(new Out(), this.role.hired.keySet()).bytes()));
         // the dungeon list (BackpackScreen.readPartnerState, shown by the 副本使者, action 5, mode
         // 34): u8 n, n x {b id, utf name, b level, b rebirths, b status (0 可进入)}
         this.reply.add(record(16863, 0, 0, new Out().u8(1).u8(1).utf("\u91ce\u72fc\u6d1e").u8(1).u8(0).u8(0).bytes()));
@@ -3072,6 +3247,41 @@ public final class StandInServer {
         this.reply.add(record(16847, 0, sequence, out.bytes()));
     }
 
+    /** The partners the role can hire: those of PARTNERS not hired, one for each free seat of its team. */
+    private List<Integer> offered() {
+        int free = TEAM_SEATS - (this.role.team == null ? 1 : this.role.team.size()) - this.role.hired.size();
+        List<Integer> offered = new ArrayList<>();
+        for (int i = 0; i < PARTNERS.length && offered.size() < free; ++i) {
+            if (!this.role.hired.containsKey(i)) {
+                offered.add(i);
+            }
+        }
+        return offered;
+    }
+
+    /**
+     * The partners for hire (offered): their looks (partners), then a row {s8, s16, s8, s16, s8}
+     * each (partnerTable, which nothing shows: 0).
+     */
+    private Out forHire(Out out) throws IOException {
+        List<Integer> offered = this.offered();
+        this.partners(out, offered);
+        for (int i = 0; i < offered.size(); ++i) {
+            out.u8(0).s16(0).u8(0).s16(0).u8(0);
+        }
+        return out;
+    }
+
+    /** Partners by their index in PARTNERS: s8 n, n x {s32 id, the look as in 16746 after the position}, at level 1. */
+    private Out partners(Out out, java.util.Collection<Integer> which) throws IOException {
+        out.u8(which.size());
+        for (int i : which) {
+            byte[] look = this.player(new Role(PARTNER_ID + i, PARTNERS[i], null));
+            out.s32(PARTNER_ID + i).raw(Arrays.copyOfRange(look, 8, look.length));
+        }
+        return out;
+    }
+
     /**
      * The own team (PacketHandler.readTeamMembers): b the role's place (0 leader), b n, n x {b seat,
      * i id, b class, b 0, b level, utf name, b state 0}.
@@ -3138,7 +3348,7 @@ public final class StandInServer {
     private void farmUse(int slot, int sequence) throws IOException {
         long[] sown = this.role.sown;
         if (slot < 0 || slot >= FARM_SLOTS || this.role.farmIds[slot] != SICKLE || sown == null || this.role.visiting != this.role) {
-            this.refuse(16661, sequence, "\u8fd9\u91cc\u4e0d\u80fd\u4f7f\u7528");
+            this.refuseAloud(16661, sequence, "\u8fd9\u91cc\u4e0d\u80fd\u4f7f\u7528");
             return;
         }
         int plot = 0;
@@ -3146,11 +3356,11 @@ public final class StandInServer {
             ++plot;
         }
         if (plot == sown.length) {
-            this.refuse(16661, sequence, "\u6ca1\u6709\u6210\u719f\u7684\u4f5c\u7269");
+            this.refuseAloud(16661, sequence, "\u6ca1\u6709\u6210\u719f\u7684\u4f5c\u7269");
             return;
         }
         if (putIn(this.role.farmIds, this.role.farmCounts, CROP, 1, CROP_YIELD) == null) {
-            this.refuse(16661, sequence, "\u4ed3\u5e93\u5df2\u6ee1");
+            this.refuseAloud(16661, sequence, "\u4ed3\u5e93\u5df2\u6ee1");
             return;
         }
         sown[plot] = 0;
@@ -3279,6 +3489,16 @@ public final class StandInServer {
         this.reply.add(record(type, REFUSED, sequence, new Out().utf(text).bytes()));
     }
 
+    /**
+     * A refusal of a request that shows no text of its own (its wait passes no message on): the
+     * words come beside it as a pushed status (ref 0), which the client queues
+     * (DialogScreen.addHistoryText) and shows once the wait has closed.
+     */
+    private void refuseAloud(int type, int sequence, String text) throws IOException {
+        this.refuse(type, sequence, text);
+        this.reply.add(record(type, TOLD, 0, new Out().utf(text).bytes()));
+    }
+
     private void lost(int type, int sequence) throws IOException {
         this.reply.add(record(type, LOST, sequence, new byte[0]));
     }
@@ -3385,6 +3605,7 @@ public final class StandInServer {
                     this.reply.add(record(type, 0, sequence, new Out().s32(1).bytes()));
                     if (this.role.battle == null) {
                         this.role.battle = new Battle(this.nextBattle++);
+                        this.role.battle.arena = true;
                         this.reply.add(record(16887, 0, 0, this.battleBegin(this.role)));
                     }
                     return;
@@ -3607,7 +3828,7 @@ public final class StandInServer {
     private static int strength(int tile) {
         for (int i = 0; i < ORDER.length; ++i) {
             if (ORDER[i] == tile) {
-                return tile >= 14 ? tile - 1 : i / 4;
+                return tile == 14 || tile == 15 ? tile - 1 : i / 4;
             }
         }
         return -1;
@@ -3683,6 +3904,9 @@ public final class StandInServer {
         for (int seat = 0; seat < 3; ++seat) {
             int won = STAKE * table.bid * (seat == table.landlord ? 2 : 1) * ((seat == table.landlord) == landlordWins ? 1 : -1);
             out.u8(seat).s32(won).s32(0).s32(won);
+            if (seat == 0) {
+                this.role.cardScore += won;
+            }
         }
         this.reply.add(record(16711, 0, 0, out.bytes()));
     }
@@ -3753,7 +3977,7 @@ public final class StandInServer {
         if (each.trainingHours == 0) {
             return 0;
         }
-        long minutes = (System.currentTimeMillis() - each.trainingSince) / 60000;
+        long minutes = (System.currentTimeMillis() - each.trainingSince) / TRAINING_MINUTE_MILLIS;
         return (int) Math.min(minutes, each.trainingHours * 60L) * TRAINING_EXP_PER_MINUTE;
     }
 
@@ -3810,11 +4034,17 @@ public final class StandInServer {
      * each pet's u8 slot and the pet; the role's own, in battle, then the beasts it captured.
      */
     private Out pets(Out out) throws IOException {
-        this.pet(out.u8(PET_SLOTS).u8(0).u8(1 + this.role.captured.size()).u8(0), PET_MODEL, PET_NAME, this.role.petGrade, PET_FIGURES, this.role.petSkills);
+        this.pet(out.u8(PET_SLOTS).u8(0).u8(1 + this.role.captured.size()).u8(0), 0);
         for (int i = 0; i < this.role.captured.size(); ++i) {
-            this.pet(out.u8(1 + i), this.role.captured.get(i), BEAST_NAME, 0, BEAST_FIGURES, Map.of());
+            this.pet(out.u8(1 + i), 1 + i);
         }
         return out;
+    }
+
+    /** The pet of a slot of the pet list: the role's own (0) or a beast it captured. */
+    private Out pet(Out out, int slot) throws IOException {
+        return slot == 0 ? this.pet(out, PET_MODEL, PET_NAME, this.role.petGrade, PET_FIGURES, this.role.petSkills)
+                : this.pet(out, this.role.captured.get(slot - 1), BEAST_NAME, this.role.capturedGrades.get(slot - 1), BEAST_FIGURES, Map.of());
     }
 
     private Out pet(Out out, int model, String name, int grade, int[] figures, Map<Integer, Integer> skills) throws IOException {
@@ -3955,6 +4185,7 @@ public final class StandInServer {
         actions.add(action(2, slot, cell, CAPTURE, 0, new Out().u8(3).u8(cell).s32(flag == 1 ? CAUGHT : 0).u8(flag).u8(0).bytes()));
         if (flag == 1) {
             this.role.captured.add(BEAST_MODEL);
+            this.role.capturedGrades.add(0);
             fight.captured = BEAST_MODEL;
             fight.result = 1;
         }
@@ -3967,6 +4198,53 @@ public final class StandInServer {
             ++level;
         }
         return level;
+    }
+
+    /**
+     * A role's figures in the ranking of a kind (16826, as BackpackScreen.drawRankings shows
+     * them): 0 level (its rebirths, its level), 1 equipment (the items it wears, each 1 and its
+     * star levels), 2 the arena (the points its arena fights gave), 3 wealth (gold, copper), 4 its
+     * guild's (建设度, funds), 5 evil (nothing here raises it: 0), 6 its strongest pet (the sum of
+     * the pet's figures, 10 more a grade step; the client takes it in units of 1024), 7 the card
+     * table (what its hands won and lost), 8 the farm (its farm coins); 0, 0 for any other.
+     */
+    private static int[] ranked(Role each, int kind) {
+        switch (kind) {
+            case 0:
+                return new int[] {each.rebirths, each.level};
+            case 1: {
+                int power = 0;
+                for (int slot = 0; slot < EQUIP_SLOTS; ++slot) {
+                    if (each.equipIds[slot] != 0) {
+                        power += 1 + (each.equipState[slot][0] == each.equipIds[slot] ? each.equipState[slot][3] / STAR_POINTS : 0);
+                    }
+                }
+                return new int[] {power, 0};
+            }
+            case 2:
+                return new int[] {each.arenaPoints, 0};
+            case 3:
+                return new int[] {each.money, each.points};
+            case 4:
+                return new int[] {each.guild.construction, each.guild.funds};
+            case 6: {
+                int power = petPower(PET_FIGURES, each.petGrade);
+                for (int i = 0; i < each.captured.size(); ++i) {
+                    power = Math.max(power, petPower(BEAST_FIGURES, each.capturedGrades.get(i)));
+                }
+                return new int[] {power << 10, 0};
+            }
+            case 7:
+                return new int[] {each.cardScore, 0};
+            case 8:
+                return new int[] {each.farmCoins, 0};
+            default:
+                return new int[] {0, 0};
+        }
+    }
+
+    private static int petPower(int[] figures, int grade) {
+        return Arrays.stream(figures).sum() + 10 * grade;
     }
 
     /** The achievements the role has earned (FIRST_WIN, FIRST_PET). */
@@ -4007,7 +4285,7 @@ public final class StandInServer {
     /**
      * 16884 (BattleScreen.readBattleResult): s32 token, s8 1 (always show the panel), s8 result,
      * s8 0, s32 gold won, s32 0, s8 level before, s32 exp, s8 level after, s32 hp, s32 mp, s8 pet
-     * level before, s32 pet exp, s8 pet level after, s16 evil 0, s8 arena 0, s16 the beast
+     * level before, s32 pet exp, s8 pet level after, s16 evil 0, s8 arena points won, s16 the beast
      * captured (npc table index, 0 none), s8 items, {s32 id, s8 count} each (the levels before and
      * after as gain leaves them; a win counts for the quests' goals, beaten), then
      * PacketHandler.readContainers: u8 the containers present (16: the loot, when there is any, or
@@ -4027,8 +4305,10 @@ public final class StandInServer {
             }
         }
         int level = this.role.level;
+        int points = fight.arena && fight.result == 1 ? ARENA_POINTS : 0;
         gain(this.role, exp);
         this.role.money += gold;
+        this.role.arenaPoints += points;
         if (fight.result == 1) {
             this.beaten(BEAST_NAME);
         }
@@ -4041,7 +4321,7 @@ public final class StandInServer {
             this.role.mails.add(reward);
         }
         Out out = new Out().s32(fight.token).u8(1).u8(fight.result).u8(0).s32(gold).s32(0).u8(level).s32(exp).u8(this.role.level)
-                .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(0).s16(fight.captured);
+                .s32(Math.max(fight.hp[HERO], 1)).s32(50).u8(0).s32(0).u8(0).s16(0).u8(points).s16(fight.captured);
         Out items = new Out().u8(this.role.loot.size());
         Out loot = new Out().u8(this.role.loot.size());
         for (int id : this.role.loot) {
