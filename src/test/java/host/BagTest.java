@@ -32,6 +32,7 @@ public class BagTest {
 			device.key(16);
 			device.until("the bag", 5000L, () -> game.backpackScreen.currentMode == 24 && game.backpackScreen.isActive());
 			assertEquals(0xFF536662, device.screen().getPixel(160, 200));
+			assertEquals(1000, game.playerState.money);
 			device.key(23);
 			device.until("the item popup", 5000L, () -> game.farmScreen.currentMode == 5);
 			device.key(23);

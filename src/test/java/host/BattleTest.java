@@ -20,7 +20,7 @@ import unnamed.GameScreen;
  * map) for the beast beaten. The hero's command bar is BackpackScreen mode 200
  * (buttons attack, defend, skill, item, escape), the pet's mode 220, the enemy target picker 201
  * (hero) and 221 (pet). The skill 捉宠 (the third of the hero's skills) captures the beast: it
- * becomes the role's pet, and the fight is won.
+ * becomes the role's pet, and the fight is won; it devours as the first pet does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +119,8 @@ public class BattleTest {
 			device.key(22);
 			device.key(23);
 			device.until("the captured pet's offer to devour", 5000L, () -> game.dialogs.isActive() && game.dialogs.textId == 276);
+			device.key(23);
+			device.until("the devouring's result", 10000L, () -> game.dialogs.isActive() && game.dialogs.textId == 277);
 		} finally {
 			device.close();
 		}

@@ -16,6 +16,27 @@ import unnamed.GameScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTeamTest {
+	/** From the map: a line on the map channel, and the actions on the resident's line back. */
+	static void residentsLineActions(Device device) {
+		ChatWindow chat = device.game().chatScreen;
+		device.key(18);
+		device.until("the chat", 5000L, () -> chat.isActive() && chat.currentMode == 1);
+		device.key(22);
+		device.key(22);
+		device.key(23);
+		device.until("the map channel's input", 5000L, () -> chat.currentMode == 2);
+		device.key(23);
+		device.type("你好");
+		device.key(23);
+		device.step(1000L);
+		device.key(4);
+		device.until("the channels", 5000L, () -> chat.currentMode == 1);
+		// The resident's line comes first, above the player's own.
+		device.key(20);
+		device.key(5);
+		device.until("the sender's actions", 5000L, () -> chat.currentMode == 4);
+	}
+
 	@Test
 	public void inviteTheResidentFromItsMapLine() throws Exception {
 		Device device = new Device();
@@ -24,23 +45,7 @@ public class ChatTeamTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
-			ChatWindow chat = game.chatScreen;
-			device.key(18);
-			device.until("the chat", 5000L, () -> chat.isActive() && chat.currentMode == 1);
-			device.key(22);
-			device.key(22);
-			device.key(23);
-			device.until("the map channel's input", 5000L, () -> chat.currentMode == 2);
-			device.key(23);
-			device.type("你好");
-			device.key(23);
-			device.step(1000L);
-			device.key(4);
-			device.until("the channels", 5000L, () -> chat.currentMode == 1);
-			// The resident's line comes first, above the player's own.
-			device.key(20);
-			device.key(5);
-			device.until("the sender's actions", 5000L, () -> chat.currentMode == 4);
+			residentsLineActions(device);
 			device.key(20);
 			device.key(20);
 			device.key(20);

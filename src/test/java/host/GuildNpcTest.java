@@ -11,7 +11,8 @@ import unnamed.GameScreen;
  * The guild's NPCs for the guild the player founds: the 帮会总管's 捐献帮会 (BackpackScreen mode
  * 76, row 1, dialog 224) gives the player's gold into its funds (16773, dialog 225), 查看帮会信息
  * (row 0, 16783) opens the guild's page (mode 78); the 工匠's buildings (list 6, mode 51) list
- * what the guild has not built, and the first is built from those funds (dialog 215).
+ * what the guild has not built, and the first is built from those funds (dialog 215); once its
+ * page has closed, the map takes the keys again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +49,11 @@ public class GuildNpcTest {
 			device.until("the building's question", 5000L, () -> game.dialogs.isActive() && game.dialogs.textId == 214);
 			device.key(23);
 			device.until("the building built", 10000L, () -> game.dialogs.isActive() && game.dialogs.textId == 215);
+			// OK closes the dialog and the page: the talk is over, the map walks again.
+			device.key(23);
+			device.until("the map", 5000L, () -> game.mapRenderer.isActive());
+			device.key(22);
+			device.until("a step", 5000L, () -> game.mapRenderer.player.x == 64);
 		} finally {
 			device.close();
 		}

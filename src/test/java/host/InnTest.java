@@ -16,6 +16,14 @@ import unnamed.GameScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InnTest {
+	/** From the start: the walk to the 店小二 (at 24, 88, from 80, 80 to 48, 80) and his inn's menu. */
+	static void openTheInn(Device device) {
+		device.key(21);
+		device.key(21);
+		device.key(23);
+		device.until("the inn's menu", 10000L, () -> device.game().backpackScreen.currentMode == 36);
+	}
+
 	@Test
 	public void exchangeGoldAndRestAtTheInn() throws Exception {
 		Device device = new Device();
@@ -24,11 +32,7 @@ public class InnTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
-			// From 80, 80 to 48, 80, right of the 店小二 at 24, 88.
-			device.key(21);
-			device.key(21);
-			device.key(23);
-			device.until("the inn's menu", 10000L, () -> game.backpackScreen.currentMode == 36);
+			openTheInn(device);
 			device.key(20);
 			device.key(20);
 			device.key(23);

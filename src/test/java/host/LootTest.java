@@ -9,9 +9,10 @@ import unnamed.GameScreen;
 
 /**
  * Loot: a fight won (handed over to auto-fight) leaves the beast's 金创药, which waits in the
- * pick-up screen (BackpackScreen mode 50, 【选择拾取的装备】) once the map is back. Confirm marks
- * the first item, the right soft key (提交) asks first (dialog 137), and the pick-up (16662) puts
- * the item into the bag (dialog 141): its fourth slot, empty before, now opens the item popup.
+ * pick-up screen (BackpackScreen mode 50, 【选择拾取的装备】) once the map is back. Its grid holds
+ * the loot, not the bag: right stays on the one item, confirm marks it, the right soft key (提交)
+ * asks first (dialog 137), and the pick-up (16662) puts the item into the bag (dialog 141): its
+ * fourth slot, empty before, now opens the item popup.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,6 +25,7 @@ public class LootTest {
 			GameScreen game = device.game();
 			BattleTest.handOver(device);
 			device.until("the pick-up screen", 30000L, () -> game.backpackScreen.currentMode == 50 && game.backpackScreen.isActive());
+			device.key(22);
 			device.key(23);
 			device.key(4);
 			device.until("the question", 5000L, () -> game.dialogs.isActive() && game.dialogs.textId == 137);

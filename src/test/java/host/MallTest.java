@@ -10,9 +10,9 @@ import unnamed.GameScreen;
 /**
  * The mall: the main menu's mall entry (its popup, then the category list) opens the hot list's
  * grid; buying its first good (回城符, 10 gold) asks for confirmation, and the server takes the
- * game's own gold for it. Back from the grid and the categories returns to the main menu the mall
- * was entered from, whose recharge entry then opens the recharge menu (and a later screen's back
- * no longer lands in the main menu).
+ * game's own gold for it; as a 买任意 good it is also bought by an amount typed. Back from the
+ * grid and the categories returns to the main menu the mall was entered from, whose recharge
+ * entry then opens the recharge menu (and a later screen's back no longer lands in the main menu).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +40,15 @@ public class MallTest {
 			device.until("the confirmation", 5000L, () -> game.dialogs.isActive());
 			device.key(23);
 			device.until("the good bought", 10000L, () -> game.playerState.money == 990 && game.dialogs.isActive());
+			device.key(23);
+			// Confirm on a 买任意 good asks for the amount: three more.
+			device.key(23);
+			device.until("the amount to buy", 5000L, () -> game.farmScreen.currentMode == 17);
+			device.key(23);
+			device.type("3");
+			device.key(20);
+			device.key(23);
+			device.until("three bought", 10000L, () -> game.playerState.money == 960 && game.dialogs.isActive());
 			device.key(23);
 			device.key(4);
 			device.key(4);

@@ -9,7 +9,7 @@ import unnamed.GameScreen;
 
 /**
  * Training a pet's skill: the 驯兽师 on the town's south row lists the pet's skills to train
- * (BackpackScreen mode 81, the mall's list 534); confirming its 猛击 pays 30 gold for 100 more
+ * (BackpackScreen mode 81, his list 9); confirming its 猛击 pays 30 gold for 100 more
  * experience of it, which takes it from level 1 to 2.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,8 +10,9 @@ import unnamed.GameScreen;
 import unnamed.QuestManager;
 
 /**
- * A quest finished: the player takes the chief's quest (beat a 野狼), wins the town guard's fight
- * (its beast is one), and the quest's state turns to done; back at the chief its row finishes it
+ * A quest finished: the player takes the chief's quest (beat a 野狼; his row, asked again before
+ * that, asks to finish it, which is refused as not finished), wins the town guard's fight (its
+ * beast is one), and the quest's state turns to done; back at the chief its row finishes it
  * (16867), which pays the reward into the role: 50 copper and 100 experience; with the fight's 20
  * that is 120, which takes the role from level 1 to 3 (30 and 60 for the next level) with 30 left.
  * The reward screen then shows the two rewards, a row per key, and gives the map back.
@@ -47,6 +48,12 @@ public class QuestTest {
 			device.until("the quest taken", 5000L, () -> panel.currentMode == 39);
 			device.key(4);
 			device.until("the map", 5000L, () -> game.mapRenderer.isActive() && !panel.isActive());
+			// Before its goal is met, the chief's row asks to finish it, which is refused.
+			toTheChief(device);
+			device.key(23);
+			device.until("the refusal", 10000L, () -> game.dialogs.isActive() && "\u4efb\u52a1\u8fd8\u6ca1\u6709\u5b8c\u6210".equals(game.net.task.errorDetail));
+			device.key(23);
+			device.until("the map again", 5000L, () -> game.mapRenderer.isActive() && !panel.isActive() && !game.dialogs.isActive());
 			// To 80, 128, above the town guard at 88, 152 (up first, to pass beside his cell): his
 			// fight, played on auto.
 			device.walk(192, 128);

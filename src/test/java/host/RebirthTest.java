@@ -33,7 +33,7 @@ public class RebirthTest {
 	}
 
 	/** From the stand above the town guard at 88, 152: his fight, played on auto, won. */
-	private static void winAFight(Device device) {
+	static void winAFight(Device device) {
 		BackpackScreen panel = device.game().backpackScreen;
 		device.walk(80, 128);
 		device.key(23);

@@ -16,6 +16,23 @@ import unnamed.GameScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrainingMenuTest {
+	/** From the start: the inn's fifth row, its first choice (free) confirmed, back on the map. */
+	static void beginTheTraining(Device device) {
+		GameScreen game = device.game();
+		InnTest.openTheInn(device);
+		for (int row = 0; row < 4; ++row) {
+			device.key(20);
+		}
+		device.key(23);
+		device.until("the training's choices", 10000L, () -> game.backpackScreen.currentMode == 112);
+		device.key(23);
+		device.until("the question", 5000L, () -> game.dialogs.isActive());
+		device.key(23);
+		device.until("the training begun", 10000L, () -> game.dialogs.isActive() && game.dialogs.textId == 175);
+		device.key(23);
+		device.until("the map", 5000L, () -> game.mapRenderer.isActive());
+	}
+
 	@Test
 	public void theMenuKeyOpensTheTrainingMenuWhileTraining() throws Exception {
 		Device device = new Device();
@@ -24,22 +41,7 @@ public class TrainingMenuTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
-			// From 80, 80 to 48, 80, right of the 店小二 at 24, 88.
-			device.key(21);
-			device.key(21);
-			device.key(23);
-			device.until("the inn's menu", 10000L, () -> game.backpackScreen.currentMode == 36);
-			for (int row = 0; row < 4; ++row) {
-				device.key(20);
-			}
-			device.key(23);
-			device.until("the training's choices", 10000L, () -> game.backpackScreen.currentMode == 112);
-			device.key(23);
-			device.until("the question", 5000L, () -> game.dialogs.isActive());
-			device.key(23);
-			device.until("the training begun", 10000L, () -> game.dialogs.isActive() && game.dialogs.textId == 175);
-			device.key(23);
-			device.until("the map", 5000L, () -> game.mapRenderer.isActive());
+			beginTheTraining(device);
 			device.key(82);
 			device.until("the training's menu", 5000L, () -> game.backpackScreen.currentMode == 114);
 			device.key(20);

@@ -9,7 +9,7 @@ import unnamed.GameScreen;
 
 /**
  * Training a skill: the 技能导师 on the town's south row lists the hero's skills to train
- * (BackpackScreen mode 80, the mall's list 510); confirming the first, 猛击, pays 30 gold for 100
+ * (BackpackScreen mode 80, his list 8); confirming the first, 猛击, pays 30 gold for 100
  * more experience of it, which takes it from level 1 to 2.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,11 +24,8 @@ public class TravelTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
-			// From 80, 80 to 48, 80, right of the 店小二 at 24, 88: 金币换100铜 with the amount 1.
-			device.key(21);
-			device.key(21);
-			device.key(23);
-			device.until("the inn's menu", 10000L, () -> game.backpackScreen.currentMode == 36);
+			// The inn's 金币换100铜 with the amount 1.
+			InnTest.openTheInn(device);
 			device.key(20);
 			device.key(20);
 			device.key(23);
