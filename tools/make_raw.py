@@ -722,13 +722,17 @@ EFFECTS = {0x70360001: [(27, 1, 0)], 0x70350001: [(48, 0, 1)]}
 # Skill flags (guildLevels column 0): bits 12-14 the kind (1-3 fight skills, which the skill panel
 # puts on the battle hot-keys), 0x400 aimed at the enemies, low 4 bits the area (1 one target).
 # The skill id is the row; 0 stands for no skill (an empty hot-key), so row 0 is left blank.
-SKILLS = [  # (name, description with [0] for the level's parameter, parameter, flags)
+SKILLS = [  # (name, description with [0] for the level's parameter, parameter at level 1, flags)
     ('', '', 0, 0), ('猛击', '对一个敌人造成[0]点伤害。', 10, 0x1401), ('治疗术', '为一个同伴恢复[0]点生命。', 20, 0x2001),
     ('火球术', '对一个敌人造成[0]点火焰伤害。', 15, 0x1401)]  # 3: not known at first, the 武师 teaches it
 # A fight plays the use of a bag item as skill 24 (BattleScreen, action type 3): blank rows up to it.
 SKILLS += [('', '', 0, 0)] * (25 - len(SKILLS))
 # 25: 捉宠, known from the start: a beast it hits becomes a pet (the server judges the capture).
 SKILLS += [('捉宠', '捕捉一只野兽作为宠物。', 1, 0x1401)]
+# A skill's levels: as many as the skill levels by experience (SKILL_LEVELS, the tables'
+# levelThresholds; the top one, 12, is the one the skill page shows without progress), each one's
+# parameter half the first's more than the last's.
+SKILL_LEVELS = 12
 # The mall's skill goods (its lists 510 提升人物技能 and 534 提升宠物技能, BackpackScreen mode 74
 # names and draws them): a 修炼书 per skill, 0x7040xxxx the hero's (every named skill) and
 # 0x7041xxxx the pet's (the fight skills), the skill id in the low bits; buying one trains it.
@@ -749,7 +753,7 @@ def game_tables():
     # (attackThresholds), star levels (defenseThresholds); 16 x {s8 element of the attribute,
     # s8 element bonus %}; then the inlay success rate % by gems inlaid (expCount + 1 bytes).
     # The stand-in levels a role up by the first (30 experience more for each level).
-    tables = [[30 * i for i in range(101)], [50 * i * (i + 1) for i in range(21)],
+    tables = [[30 * i for i in range(101)], [50 * i * (i + 1) for i in range(SKILL_LEVELS + 1)],
               [50 * i * (i + 1) for i in range(11)], [100 * i * i for i in range(11)],
               [10 * i for i in range(21)], [9 * i for i in range(21)]]
     t[0x02] = (u8(0) + u8(0) + s16(507) + s16(0)
@@ -808,9 +812,9 @@ def game_tables():
     # u8 levels, mp, mp per level, hp, hp per level, cost mode, animation, grade, icon, 0, 0,
     # parameters per level}, then levels x parameters s16 per skill.
     t[0x0E] = text_lines([s for name, desc, _, _ in SKILLS for s in (name, desc)])
-    t[0x0F] = (u16(len(SKILLS)) + b''.join(s16(SKILLS[i][3]) + bytes([1, 5, 1, 0, 0, 0, 0, 0, i, 0, 0, 1])
+    t[0x0F] = (u16(len(SKILLS)) + b''.join(s16(SKILLS[i][3]) + bytes([SKILL_LEVELS, 5, 1, 0, 0, 0, 0, 0, i, 0, 0, 1])
                                            for i in range(len(SKILLS)))
-               + b''.join(s16(p) for _, _, p, _ in SKILLS))
+               + b''.join(s16(p + level * p // 2) for _, _, p, _ in SKILLS for level in range(SKILL_LEVELS)))
     # 10 twenty SpriteTables: 7 x {s16 0} and 7 x (s8, s8): equipment images have no offsets.
     t[0x10] = (s16(0) * 7 + bytes(14)) * 20
     # 11 MapRenderer.loadShops: u16 n, {u16 npc (placement index), s16 item, s16 action}: the

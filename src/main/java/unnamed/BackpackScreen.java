@@ -12820,8 +12820,8 @@ public final class BackpackScreen extends Scene {
                 break;
             }
             case 5: {
-                // Confirm opens farmScreen mode 85, but only for top-row tiles.
-                if (this.hoverIndex < 3) {
+                // Confirm opens farmScreen mode 85, but only for top-row tiles that hold a partner.
+                if (this.hoverIndex < 3 && this.hoverIndex < this.partners.length) {
                     canvas.farmScreen.setPendingMode(85);
                     break;
                 }
@@ -13916,8 +13916,8 @@ public final class BackpackScreen extends Scene {
      * A positive flag byte starts a fresh session: the coins are stored as the snapshot,
      * pendingReward is cleared, and goldDelta, the sub-panel rows and a command blob are read.
      * Otherwise the earlier goldDelta is taken off the snapshot and the gain is measured against
-     * it. Example: snapshot 500, goldDelta 20, coins 530 gives snapshot 480 and pendingReward 50.
-     * Before any positive record, goldDelta is 0.
+     * it, and the coins become the snapshot. Example: snapshot 500, goldDelta 20, coins 530 gives
+     * pendingReward 50 and snapshot 530. Before any positive record, goldDelta is 0.
      */
     public void readPetList(ResourceReader reader, DataInputStream stream) throws IOException {
         int coins = stream.readInt();
@@ -13934,6 +13934,7 @@ public final class BackpackScreen extends Scene {
         } else {
             canvas.playerState.coinsSnapshot -= goldDelta;
             pendingReward = coins - canvas.playerState.coinsSnapshot;
+            canvas.playerState.coinsSnapshot = coins;
             lastFlag = stream.readByte();
         }
     }

@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -12,7 +13,7 @@ import unnamed.GameScreen;
 /**
  * Hiring a partner: the inn's 雇佣伙伴 (row 3) lists the partners for hire (BackpackScreen mode
  * 113); the left key on the first offers 雇佣 (popup 85), and the hired partner takes a seat of
- * the team (社交's 队伍, mode 20: the cell after the player's, 【雇佣伙伴】). Confirm on its cell
+ * the team; with a second hired, the list's third cell is empty and offers nothing (社交's 队伍, mode 20: the cell after the player's, 【雇佣伙伴】). Confirm on its cell
  * tells its time left (dialog 374); the left key dismisses it (dialog 365, then 366), which frees
  * the seat.
  */
@@ -37,6 +38,18 @@ public class HireTest {
 			device.until("the hire's popup", 5000L, () -> game.farmScreen.isActive() && game.farmScreen.currentMode == 85);
 			device.key(23);
 			device.until("the partner hired", 10000L, () -> game.playerState.partySlots[0] != null && !game.dialogs.isActive());
+			device.key(5);
+			device.until("the second's popup", 5000L, () -> game.farmScreen.isActive() && game.farmScreen.currentMode == 85);
+			device.key(23);
+			device.until("the second hired", 10000L, () -> game.playerState.partySlots[1] != null && !game.dialogs.isActive());
+			device.key(22);
+			device.key(22);
+			device.key(5);
+			device.step(350L);
+			assertFalse(game.farmScreen.isActive());
+			// The team page opens with the list's cursor: back on the first cell.
+			device.key(21);
+			device.key(21);
 			device.key(4);
 			device.until("the map", 5000L, () -> game.mapRenderer.isActive() && !game.backpackScreen.isActive());
 			// Entry 7 (social), its first row (队伍).

@@ -1,5 +1,7 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,7 +12,9 @@ import unnamed.GameScreen;
 /**
  * Training a skill: the 技能导师 on the town's south row lists the hero's skills to train
  * (BackpackScreen mode 80, his list 8); confirming the first, 猛击, pays 30 gold for 100
- * more experience of it, which takes it from level 1 to 2.
+ * more experience of it, which takes it from level 1 to 2. Trained on to level 3, it tells its own
+ * figure; 捉宠, the list's last, trained to level 3 too, shows its box on the list and on the skill
+ * page (the character menu's 技能, mode 25) as the game goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,8 +36,42 @@ public class TrainingTest {
 			}
 			device.key(23);
 			device.until("the skill trained", 10000L, () -> game.playerState.getSkillLevel(1, false) == 2 && game.playerState.money == 970);
+			// Level 3 takes 300 experience (the tables' levelThresholds), two trainings more.
+			for (int money = 940; money >= 910; money -= 30) {
+				train(device, money);
+			}
+			device.until("level 3", 10000L, () -> game.playerState.getSkillLevel(1, false) == 3);
+			assertEquals("\u5bf9\u4e00\u4e2a\u654c\u4eba\u9020\u621020\u70b9\u4f24\u5bb3\u3002", GameScreen.skillDescription(1, 3));
+			device.until("the notice closed", 10000L, () -> !game.dialogs.isActive());
+			device.key(20);
+			device.key(20);
+			for (int money = 880; money >= 820; money -= 30) {
+				train(device, money);
+			}
+			device.until("捉宠 trained", 10000L, () -> game.playerState.getSkillLevel(25, false) == 3);
+			device.until("the notice closed", 10000L, () -> !game.dialogs.isActive());
+			device.key(4);
+			device.until("the map", 5000L, () -> game.mapRenderer.isActive() && !game.backpackScreen.isActive());
+			device.mainMenu(4);
+			device.until("the character menu", 5000L, () -> game.farmScreen.currentMode == 39);
+			device.key(20);
+			device.key(20);
+			device.key(23);
+			device.until("the skill page", 10000L, () -> game.backpackScreen.currentMode == 25 && game.backpackScreen.isActive());
+			device.key(22);
+			device.key(22);
+			device.until("捉宠's box", 5000L, () -> game.battle.targetItemId == 25 && game.battle.targetItemLevel == 3);
+			device.key(4);
+			device.until("back", 5000L, () -> game.backpackScreen.currentMode != 25);
 		} finally {
 			device.close();
 		}
+	}
+
+	/** Trains the list's chosen skill once more, once the last notice has closed, for the gold left after it. */
+	private static void train(Device device, int money) {
+		device.until("the notice closed", 10000L, () -> !device.game().dialogs.isActive());
+		device.key(23);
+		device.until("trained", 10000L, () -> device.game().playerState.money == money);
 	}
 }
