@@ -151,8 +151,8 @@ public final class StandInServer {
     /** The hero's figures the attribute page shows: max hp and mp first, then the other ten. */
     private static final int[] DERIVED = {100, 50, 10, 10, 10, 10, 10, 5, 5, 5, 1, 1};
     private static final int MONEY = 1000;
-    /** The skills every role knows at first (ids 1 and 2 of the tables; 0 is none). */
-    private static final int SKILLS = 2;
+    /** The nine attributes a role starts with, before points are given to them. */
+    private static final short[] BASE_ATTRIBUTES = {5, 5, 5, 5, 5, 5, 0, 0, 0};
     /**
      * The NPC shops and the mall's lists by the list id asked for (16819): per good {item id, level
      * (a count for items from 0x70000000 on), price in gold}. Shop 1 is the town's merchant. A shop
@@ -237,6 +237,12 @@ public final class StandInServer {
     private static final int REBIRTH = 5;
     private static final int REBIRTH_LEVEL = 2;
     private static final int RACE_FEE = 888;
+    /**
+     * 锻骨重生 (the 孟婆 of item 521, action 22, BackpackScreen mode 97): for REFORGE_PRICE gold
+     * (the client's question names it) the points given to the attributes come back free.
+     */
+    private static final int REFORGE = 521;
+    private static final int REFORGE_PRICE = 99;
     private static final int WASH_PILL = 0x70010003;
     private static final int WASH_PILLS = 8;
     /** The inn's auto-training (修炼, 16825 'i'): per choice {cost in gold, hours}; the first is free. */
@@ -424,7 +430,7 @@ public final class StandInServer {
         int[][] bagState = new int[BAG_SLOTS][4];
         int[][] equipState = new int[EQUIP_SLOTS][4];
         /** The nine base attributes (PacketHandler.attrValues) and the points not yet given to them. */
-        final short[] attributes = {5, 5, 5, 5, 5, 5, 0, 0, 0};
+        final short[] attributes = BASE_ATTRIBUTES.clone();
         int freePoints = 5;
         /** The role's gold (PacketHandler.money) and copper (points): a shop takes and pays them. */
         int money = MONEY;
@@ -1536,13 +1542,13 @@ public final class StandInServer {
                 // asked here); the answer (PacketHandler.readSideEntry) is b 1 and its relation row
                 Role other = this.findPlayer(in.getInt());
                 if (this.role.level < MASTER_LEVEL) {
-                    this.refuse(type, sequence, "\u7b49\u7ea7\u4e0d\u8db3" + MASTER_LEVEL + "\u7ea7");
+                    this.refuseAloud(type, sequence, "\u7b49\u7ea7\u4e0d\u8db3" + MASTER_LEVEL + "\u7ea7");
                 } else if (other == null || other == this.role) {
-                    this.refuse(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u73a9\u5bb6");
+                    this.refuseAloud(type, sequence, "\u6ca1\u6709\u8fd9\u4e2a\u73a9\u5bb6");
                 } else if (other.level >= MASTER_LEVEL || other.master != null) {
-                    this.refuse(type, sequence, "\u5bf9\u65b9\u4e0d\u80fd\u62dc\u5e08");
+                    this.refuseAloud(type, sequence, "\u5bf9\u65b9\u4e0d\u80fd\u62dc\u5e08");
                 } else if (other != this.resident) {
-                    this.refuse(type, sequence, "\u5bf9\u65b9\u6ca1\u6709\u56de\u5e94");
+                    this.refuseAloud(type, sequence, "\u5bf9\u65b9\u6ca1\u6709\u56de\u5e94");
                 } else {
                     other.master = this.role;
                     this.role.apprentices.add(other);
@@ -2514,11 +2520,11 @@ public final class StandInServer {
                     int building = in.getInt();
                     Guild guild = this.role.guild;
                     if (guild == null || building < 0 || building >= GUILD_BUILDINGS.length || guild.buildings.contains(building)) {
-                        this.refuse(type, sequence, "\u65e0\u6cd5\u4fee\u5efa");
+                        this.refuseAloud(type, sequence, "\u65e0\u6cd5\u4fee\u5efa");
                         return;
                     }
                     if (GUILD_BUILDINGS[building][0] > guild.funds) {
-                        this.refuse(type, sequence, "\u5e2e\u6d3e\u8d44\u91d1\u4e0d\u8db3");
+                        this.refuseAloud(type, sequence, "\u5e2e\u6d3e\u8d44\u91d1\u4e0d\u8db3");
                         return;
                     }
                     guild.funds -= GUILD_BUILDINGS[building][0];
@@ -2693,9 +2699,20 @@ public final class StandInServer {
                 return;
             }
             case 16805: {
-                // the inn's exchange: s32 inn, s8 n: n gold for 100 copper each; the figures come
-                // back in the same layout (PacketHandler.readMoneyUpdate: s32 gold, s32 copper)
-                in.getInt();
+                // the inn's exchange: s32 inn, s8 n: n gold for 100 copper each; or 锻骨重生: s32
+                // REFORGE, s8 0; the figures come back in the same layout
+                // (PacketHandler.readMoneyUpdate: s32 gold, s32 copper)
+                if (in.getInt() == REFORGE) {
+                    if (this.role.money < REFORGE_PRICE) {
+                        this.refuse(type, sequence, "\u91d1\u5e01\u4e0d\u8db3");
+                        return;
+                    }
+                    this.role.money -= REFORGE_PRICE;
+                    for (int i = 0; i < BASE_ATTRIBUTES.length; ++i) {
+                        this.role.freePoints += this.role.attributes[i] - BASE_ATTRIBUTES[i];
+                        this.role.attributes[i] = BASE_ATTRIBUTES[i];
+                    }
+                }
                 int gold = in.get();
                 if (gold > 0 && gold <= this.role.money) {
                     this.role.money -= gold;
@@ -3934,7 +3951,8 @@ public final class StandInServer {
     /**
      * 17067: u8 n, n x {s16 role id, utf name, s8 rebirths, s8 level, s8 sex, s8 race, s8 class,
      * s8 look, 5 x s16 looks}, then i32 server time, u8 mode (0), i32 skills, {s16 skill id, s32
-     * experience} each (GameScreen.handleBattleAction: every skill, unpractised).
+     * experience} each (GameScreen.handleBattleAction: the skills of the role in play; none on
+     * the role list).
      */
     private byte[] login(List<Role> list) throws IOException {
         Out out = new Out().u8(list.size());
@@ -3942,9 +3960,10 @@ public final class StandInServer {
             out.s16(each.id);
             looks(out, each);
         }
-        out.s32((int) (System.currentTimeMillis() / 1000)).u8(0).s32(SKILLS);
-        for (int i = 0; i < SKILLS; ++i) {
-            out.s16(i + 1).s32(0);
+        Map<Integer, Integer> skills = this.role == null ? Map.of() : this.role.skills;
+        out.s32((int) (System.currentTimeMillis() / 1000)).u8(0).s32(skills.size());
+        for (Map.Entry<Integer, Integer> known : skills.entrySet()) {
+            out.s16(known.getKey()).s32(known.getValue());
         }
         return out.bytes();
     }

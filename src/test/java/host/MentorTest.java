@@ -11,7 +11,8 @@ import unnamed.GameScreen;
 /**
  * An apprentice: the inn's free hour of training (自动修炼, row 4; six seconds of the stand-in's
  * clock), ended from the training's side menu, takes the new role to level 45; the actions on the
- * resident's map line then offer 收为弟子 (the sixth), and the social menu's 师徒 (BackpackScreen
+ * resident's map line then offer 收为弟子 (the sixth; asked twice, the refusal's words show), and
+ * the social menu's 师徒 (BackpackScreen
  * mode 85) lists the resident, whose row's popup names him.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,20 @@ public class MentorTest {
 			device.until("the question", 5000L, () -> game.dialogs.isActive() && game.dialogs.textId == 232);
 			device.key(23);
 			device.until("the apprentice taken", 10000L, () -> chat.currentMode == 4 && !game.dialogs.isActive());
+			// Taken again, he is refused, and the refusal's words show.
+			device.key(4);
+			device.key(4);
+			device.until("the map", 5000L, () -> game.mapRenderer.isActive() && !chat.isActive());
+			ChatTeamTest.residentsLineActions(device);
+			for (int row = 0; row < 5; ++row) {
+				device.key(20);
+			}
+			device.key(23);
+			device.until("the question again", 5000L, () -> game.dialogs.isActive() && game.dialogs.textId == 232);
+			device.key(23);
+			device.until("the refusal's words", 10000L, () -> game.dialogs.isActive() && game.dialogs.textId == 248);
+			device.key(23);
+			device.until("the words closed", 5000L, () -> !game.dialogs.isActive());
 			device.key(4);
 			device.key(4);
 			device.until("the map", 5000L, () -> game.mapRenderer.isActive() && !chat.isActive());

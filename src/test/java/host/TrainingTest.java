@@ -27,6 +27,8 @@ public class TrainingTest {
 			device.register("a", "p");
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
+			// The game login brings the hero's skills: 猛击, 治疗术 and 捉宠.
+			assertEquals(3, game.playerState.itemCount);
 			// Above the 技能导师 at 344, 312.
 			device.walk(336, 288);
 			device.key(23);
