@@ -3776,6 +3776,11 @@ public final class StandInServer {
                         return;
                     }
                 }
+                if (tiles.length > 0 && !playable(table, tiles)) {
+                    // the play's wait shows the refusal's words
+                    this.refuse(type, sequence, "\u4e0d\u80fd\u8fd9\u6837\u51fa\u724c");
+                    return;
+                }
                 table.hands[0] = left;
                 // the own hand loses the tiles with 16707; the play itself is answered as every
                 // seat's (16706)
@@ -3839,6 +3844,19 @@ public final class StandInServer {
     /** 0 a pass, 1 one card, 2 two, 3 more. */
     private static int moveType(byte[] tiles) {
         return Math.min(tiles.length, 3);
+    }
+
+    /**
+     * The rule the seats play by, for the role's play: cards of one rank (moveType tells one, two
+     * or more), and, when it does not lead, one card that beats the single card to beat.
+     */
+    private static boolean playable(Table table, byte[] tiles) {
+        for (byte tile : tiles) {
+            if (strength(tile) != strength(tiles[0])) {
+                return false;
+            }
+        }
+        return table.toBeat < 0 || moveType(tiles) == 1 && strength(tiles[0]) > table.toBeat;
     }
 
     /** The rank of a tile in ORDER's sense: 0 for a three .. 14 for the big joker. */

@@ -15,7 +15,8 @@ import unnamed.GameScreen;
  * The card table: the activity list's 斗地主 row, 参加, the room list, 进入 sits down; two
  * residents join, the hand of 17 is dealt, a bid of 1 makes the role the landlord (20 cards).
  * One card played leaves 19 in the hand and shows it played, and the resident seats pass or
- * beat it; the rest played together end the hand with the result (the landlord wins 20).
+ * beat it; a mismatched pair and a single no higher than the resident's are refused with their
+ * words, and plays by the rule end the hand with the result (the landlord's 20 won or lost).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +24,40 @@ public class CardTableTest {
 	/** A tile's rank: suit << 4 | rank (1 ace .. 13 king) from the three up, then 14 and 15 the jokers. */
 	private static int rank(int tile) {
 		return tile == 14 || tile == 15 ? tile : ((tile & 15) + 10) % 13;
+	}
+
+	/** The rank the own play has to beat: the last seat's play this round, -1 when the own seat leads. */
+	private static int toBeat(GameRoomScreen table) {
+		for (int seat = 2; seat > 0 && table.eventCount > 0; --seat) {
+			if (table.seats[seat].extra.length > 0) {
+				return rank(table.seats[seat].extra[0]);
+			}
+		}
+		return -1;
+	}
+
+	/** Lifts the card at index of the hand shown, the cursor moving to it the shorter way. */
+	private static void lift(Device device, GameRoomScreen table, int index) {
+		int shown = GameRoomScreen.expandCountsFiltered(table.mySeat.data, table.filterBytes).length;
+		while (table.hud.cursor != index) {
+			device.key((index - table.hud.cursor + shown) % shown <= shown / 2 ? 22 : 21);
+		}
+		device.key(19);
+	}
+
+	/** Plays the cards at these indexes of the hand shown: refused, the words shown, the hand kept and the cards put down. */
+	private static void refused(Device device, GameRoomScreen table, int... indexes) {
+		GameScreen game = device.game();
+		int before = GameRoomScreen.expandCounts(table.mySeat.data).length;
+		for (int index : indexes) {
+			lift(device, table, index);
+		}
+		device.key(5);
+		device.until("the refusal's words", 10000L, () -> game.dialogs.isActive() && game.dialogs.currentMode == 40);
+		device.key(23);
+		device.until("the words closed", 5000L, () -> !game.dialogs.isActive());
+		assertEquals(before, GameRoomScreen.expandCounts(table.mySeat.data).length);
+		device.key(4);
 	}
 
 	@Test
@@ -53,7 +88,7 @@ public class CardTableTest {
 			device.key(19);
 			device.key(5);
 			device.until("the card played", 10000L, () -> GameRoomScreen.expandCounts(table.mySeat.data).length == 19 && table.mySeat.extra.length == 1);
-			device.until("the own turn again", 10000L, () -> table.focusSeat == table.mySeat.type);
+			device.until("the own turn again", 10000L, () -> table.focusSeat == table.mySeat.type && table.hud.timer > 0);
 			// Each resident seat passed or beat the play before it.
 			byte[] last = table.mySeat.extra;
 			for (int seat = 1; seat < 3; ++seat) {
@@ -61,13 +96,48 @@ public class CardTableTest {
 				assertTrue(play.length == 0 || rank(play[0]) > rank(last[0]));
 				last = play.length == 0 ? last : play;
 			}
-			for (int i = 0; i < 19; ++i) {
-				device.key(19);
-				device.key(22);
+			// A mismatched pair is refused with its words (the play's wait shows them).
+			byte[] hand = GameRoomScreen.expandCountsFiltered(table.mySeat.data, table.filterBytes);
+			int other = 1;
+			while (rank(hand[other]) == rank(hand[0])) {
+				++other;
 			}
-			device.key(5);
-			device.until("the result", 10000L, () -> table.hud.currentMode == 24576 && game.dialogs.isActive());
-			assertEquals(20, table.mySeat.countBonus);
+			refused(device, table, 0, other);
+			// A resident beat the card: a single of the own no higher than his is refused too.
+			int toBeat = toBeat(table);
+			assertTrue("a resident beat the first card", toBeat >= 0 && rank(hand[0]) <= toBeat);
+			refused(device, table, 0);
+			// Then plays by the rule: leading, the largest set of one rank; else the lowest card
+			// that beats, or a pass; the hand ends with the result.
+			while (table.hud.currentMode != 24576) {
+				hand = GameRoomScreen.expandCountsFiltered(table.mySeat.data, table.filterBytes);
+				toBeat = toBeat(table);
+				int from = -1;
+				int count = 0;
+				for (int i = 0; i < hand.length; ++i) {
+					int same = 0;
+					while (i + same < hand.length && rank(hand[i + same]) == rank(hand[i])) {
+						++same;
+					}
+					if (toBeat < 0 ? same > count : from < 0 && rank(hand[i]) > toBeat) {
+						from = i;
+						count = toBeat < 0 ? same : 1;
+					}
+				}
+				for (int i = from; i < from + count; ++i) {
+					lift(device, table, i);
+				}
+				device.key(5);
+				if (count == 0) {
+					device.until("the pass's question", 5000L, () -> game.dialogs.isActive() && game.dialogs.textId == 111);
+					device.key(23);
+				}
+				device.until("the own turn or the result", 20000L, () -> table.hud.currentMode == 24576
+						|| table.hud.currentMode == 16384 && table.focusSeat == table.mySeat.type && !game.dialogs.isActive() && table.hud.timer > 0);
+			}
+			device.until("the result", 10000L, () -> game.dialogs.isActive());
+			// The landlord's stake twice: won when the own hand is empty first.
+			assertEquals(GameRoomScreen.expandCounts(table.mySeat.data).length == 0 ? 20 : -20, table.mySeat.countBonus);
 		} finally {
 			device.close();
 		}
