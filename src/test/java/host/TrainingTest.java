@@ -36,22 +36,20 @@ public class TrainingTest {
 			if (game.playerState.getSkillLevel(1, false) != 1) {
 				throw new AssertionError("猛击 is not at level 1 before the training");
 			}
-			device.key(23);
-			device.until("the skill trained", 10000L, () -> game.playerState.getSkillLevel(1, false) == 2 && game.playerState.money == 970);
+			train(device, 970);
+			device.until("the skill trained", 10000L, () -> game.playerState.getSkillLevel(1, false) == 2);
 			// Level 3 takes 300 experience (the tables' levelThresholds), two trainings more.
 			for (int money = 940; money >= 910; money -= 30) {
 				train(device, money);
 			}
 			device.until("level 3", 10000L, () -> game.playerState.getSkillLevel(1, false) == 3);
 			assertEquals("\u5bf9\u4e00\u4e2a\u654c\u4eba\u9020\u621020\u70b9\u4f24\u5bb3\u3002", GameScreen.skillDescription(1, 3));
-			device.until("the notice closed", 10000L, () -> !game.dialogs.isActive());
 			device.key(20);
 			device.key(20);
 			for (int money = 880; money >= 820; money -= 30) {
 				train(device, money);
 			}
 			device.until("捉宠 trained", 10000L, () -> game.playerState.getSkillLevel(25, false) == 3);
-			device.until("the notice closed", 10000L, () -> !game.dialogs.isActive());
 			device.key(4);
 			device.until("the map", 5000L, () -> game.mapRenderer.isActive() && !game.backpackScreen.isActive());
 			device.mainMenu(4);
@@ -70,10 +68,11 @@ public class TrainingTest {
 		}
 	}
 
-	/** Trains the list's chosen skill once more, once the last notice has closed, for the gold left after it. */
+	/** Trains the list's chosen skill once more, for the gold left after it; its notice (a toast, text 0) then closes. */
 	private static void train(Device device, int money) {
-		device.until("the notice closed", 10000L, () -> !device.game().dialogs.isActive());
+		GameScreen game = device.game();
 		device.key(23);
-		device.until("trained", 10000L, () -> device.game().playerState.money == money);
+		device.until("trained", 10000L, () -> game.playerState.money == money && game.dialogs.isActive() && game.dialogs.textId == 0);
+		device.until("the notice closed", 10000L, () -> !game.dialogs.isActive());
 	}
 }
