@@ -34,6 +34,14 @@ public class AttributePointTest {
 		return rows;
 	}
 
+	/** From the main menu's entry 4: the character menu's first row, the attribute page (16666). */
+	static void attributePage(Device device) {
+		GameScreen game = device.game();
+		device.until("the character menu", 5000L, () -> game.farmScreen.currentMode == 39);
+		device.key(23);
+		device.until("the attribute page", 10000L, () -> game.backpackScreen.currentMode == 22 && game.backpackScreen.isActive());
+	}
+
 	@Test
 	public void allotAPoint() throws Exception {
 		Device device = new Device();
@@ -41,12 +49,9 @@ public class AttributePointTest {
 			device.toLoginScreen();
 			device.register("a", "p");
 			device.enterWorld("a", "p");
-			GameScreen game = device.game();
 			// Entry 4 of the three-column grid: right picks entry 0, then down, right.
 			device.mainMenu(4);
-			device.until("the character menu", 5000L, () -> game.farmScreen.currentMode == 39);
-			device.key(23);
-			device.until("the attribute page", 10000L, () -> game.backpackScreen.currentMode == 22 && game.backpackScreen.isActive());
+			attributePage(device);
 			device.step(280L);
 			int[][] before = allotted(device);
 			device.key(22);

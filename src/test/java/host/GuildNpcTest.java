@@ -17,6 +17,17 @@ import unnamed.GameScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuildNpcTest {
+	/** From the map: the 工匠's buildings, the first of them asked for (dialog 214) and confirmed. */
+	private static void buildTheFirst(Device device) {
+		GameScreen game = device.game();
+		device.walk(48, 288);
+		device.key(23);
+		device.until("the buildings", 10000L, () -> game.backpackScreen.isActive() && game.backpackScreen.currentMode == 51);
+		device.key(23);
+		device.until("the building's question", 5000L, () -> game.dialogs.isActive() && game.dialogs.textId == 214);
+		device.key(23);
+	}
+
 	@Test
 	public void giftInfoAndBuilding() throws Exception {
 		Device device = new Device();
@@ -30,12 +41,7 @@ public class GuildNpcTest {
 			device.key(4);
 			device.until("the map", 5000L, () -> game.mapRenderer.isActive());
 			// Before the gift the funds cover no building: the refusal's words show.
-			device.walk(48, 288);
-			device.key(23);
-			device.until("the buildings", 10000L, () -> game.backpackScreen.isActive() && game.backpackScreen.currentMode == 51);
-			device.key(23);
-			device.until("the building's question", 5000L, () -> game.dialogs.isActive() && game.dialogs.textId == 214);
-			device.key(23);
+			buildTheFirst(device);
 			device.until("the refusal's words", 10000L, () -> game.dialogs.isActive() && game.dialogs.textId == 248);
 			device.key(23);
 			device.key(4);
@@ -53,12 +59,7 @@ public class GuildNpcTest {
 			device.key(23);
 			device.until("the guild's page", 10000L, () -> game.backpackScreen.isActive() && game.backpackScreen.currentMode == 78);
 			device.key(4);
-			device.walk(48, 288);
-			device.key(23);
-			device.until("the buildings", 10000L, () -> game.backpackScreen.isActive() && game.backpackScreen.currentMode == 51);
-			device.key(23);
-			device.until("the building's question", 5000L, () -> game.dialogs.isActive() && game.dialogs.textId == 214);
-			device.key(23);
+			buildTheFirst(device);
 			device.until("the building built", 10000L, () -> game.dialogs.isActive() && game.dialogs.textId == 215);
 			// OK closes the dialog and the page: the talk is over, the map walks again.
 			device.key(23);

@@ -19,14 +19,6 @@ import unnamed.GameScreen;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReforgeTest {
-	/** From the main menu's entry 4: the character menu's first row, the attribute page with the free points the server counts. */
-	private static void attributePage(Device device) {
-		GameScreen game = device.game();
-		device.until("the character menu", 5000L, () -> game.farmScreen.currentMode == 39);
-		device.key(23);
-		device.until("the attribute page", 10000L, () -> game.backpackScreen.currentMode == 22 && game.backpackScreen.isActive());
-	}
-
 	@Test
 	public void reforgeTheBones() throws Exception {
 		Device device = new Device();
@@ -36,7 +28,7 @@ public class ReforgeTest {
 			device.enterWorld("a", "p");
 			GameScreen game = device.game();
 			device.mainMenu(4);
-			attributePage(device);
+			AttributePointTest.attributePage(device);
 			device.key(22);
 			device.key(5);
 			device.until("the question", 5000L, () -> game.dialogs.isActive() && game.dialogs.textId == 67);
@@ -75,7 +67,7 @@ public class ReforgeTest {
 			device.key(82);
 			device.until("the main menu", 5000L, () -> game.backpackScreen.currentMode == 77);
 			device.key(23);
-			attributePage(device);
+			AttributePointTest.attributePage(device);
 			device.until("the point free again", 5000L, () -> game.playerState.freePoints == 5);
 		} finally {
 			device.close();
