@@ -138,7 +138,7 @@ public class Gamelet extends Activity {
 	}
 
 	/**
-	 * The lock is held for the activity's life; nothing shown releases it.
+	 * The lock is released in onPause and taken again in onResume.
 	 */
 	void acquireWakeLock() {
 		PowerManager powerManager = (PowerManager) getSystemService("power");
@@ -214,10 +214,16 @@ public class Gamelet extends Activity {
 	public void onPause() {
 		super.onPause();
 		this.gameView.pause();
+		if (this.wakeLock != null && this.wakeLock.isHeld()) {
+			this.wakeLock.release();
+		}
 	}
 
 	public void onResume() {
 		super.onResume();
 		this.gameView.resume();
+		if (this.wakeLock != null && !this.wakeLock.isHeld()) {
+			this.wakeLock.acquire();
+		}
 	}
 }
