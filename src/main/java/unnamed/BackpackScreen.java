@@ -6194,12 +6194,12 @@ public final class BackpackScreen extends Scene {
                     pickedItem = textBuffer.charAt(pickedItem);
                     int attrValue = canvas.playerState.bag.slots[pickedItem].id;
                     // Only item ids above 0x70000000 are acted on; magicFlag is set from two
-                    // bit-mask tests of the id, and skillKind gets the item's extraBytes entry.
+                    // bit-mask tests of the id, and an item aims at one target (skillKind 1).
                     if (attrValue > 0 && attrValue > 0x70000000) {
                         canvas.battle.magicFlag = (0xf00000 & attrValue) == 13631488
                                 && (0xd40000 & attrValue) == 13893632;
                         short attrIndex = ItemDataTable.indexOfSubId(attrValue);
-                        canvas.battle.skillKind = ItemDataTable.extraBytes[attrIndex];
+                        canvas.battle.skillKind = 1;
                         // the item can only be used once the hero reaches its level
                         if (ItemDataTable.extraBytes[attrIndex] <= canvas.mapRenderer.player.level) {
                             if (currentMode == 70) {

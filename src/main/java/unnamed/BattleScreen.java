@@ -401,7 +401,7 @@ public final class BattleScreen extends Scene
                 painter.drawString("\u6210\u529f\u6355\u6349:" + GameScreen.npcNames[captureId], Display.width >> 1, y, 17);
                 y += 20;
             }
-            if(petExpGain > 0)
+            if(petExpGain != 0)
             {
                 painter.setColor(16777096);
                 if(petExpGain >= 0)
@@ -800,7 +800,7 @@ public final class BattleScreen extends Scene
             {
                 canvas.battle.magicFlag = (0xf00000 & i) == 0xd00000 && (i & 0xd40000) == 0xd40000;
                 short itemIndex = ItemDataTable.indexOfSubId(i);
-                canvas.battle.skillKind = ItemDataTable.extraBytes[itemIndex];
+                canvas.battle.skillKind = 1;
                 int bagSlot = canvas.battle.findSpecialIndex(i);
                 // The item must both meet its required level and be held in a non-empty bag slot
                 // before a target menu opens.
@@ -2877,7 +2877,7 @@ public final class BattleScreen extends Scene
             return;
         for(int j = i - 1; j >= 1; j--)
         {
-            for(int k = j - 1; k >= 0; k--)
+            for(int k = i - 2; k >= i - 1 - j; k--)
             {
                 char depth = commandBuffer.charAt(k * 3 + 2);
                 char nextDepth = commandBuffer.charAt((k + 1) * 3 + 2);
