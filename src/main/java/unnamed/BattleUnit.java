@@ -1754,7 +1754,7 @@ public final class BattleUnit extends AnimatedSprite
                 {
                     // On the last frame the hit is applied once, guarded by attackFired. The unit
                     // then waits one call for each pending hit before finishAttack. attackFired is
-                    // not cleared here.
+                    // cleared when the attack finishes.
                     if (frame >= getFrameCount() - 1)
                         {
                             if (!attackFired)
@@ -1769,6 +1769,7 @@ public final class BattleUnit extends AnimatedSprite
                                 }
                             else
                                 {
+                                    attackFired = false;
                                     finishAttack();
                                 }
                         }
