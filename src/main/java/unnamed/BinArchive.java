@@ -95,7 +95,7 @@ public final class BinArchive {
 			// offsets[entryCount] is the end of the last entry, so the table holds entryCount plus
 			// one offsets.
 			this.data = new byte[this.offsets[this.entryCount]];
-			this.stream.read(this.data);
+			this.stream.readFully(this.data);
 			if (this.cacheSize > 0) {
 				this.cache = new BitmapImage[this.cacheSize];
 				// When every entry has its own slot, keys and usage are not needed and getEntry
@@ -161,7 +161,7 @@ public final class BinArchive {
 		int len = this.offsets[this.readIndex + 1] - this.offsets[this.readIndex];
 		if (len > 0) {
 			byte[] temp = new byte[len];
-			this.stream.read(temp);
+			this.stream.readFully(temp);
 			result = BitmapImage.decodeImage(temp, 0, temp.length);
 		}
 		this.readIndex += 1;
