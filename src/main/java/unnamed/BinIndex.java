@@ -25,19 +25,26 @@ public final class BinIndex
 	public BinIndex (String name, int limit) throws IOException
 	{
 		DataInputStream stream = Gamelet.openRawStream(name + "_idx");
-		count = stream.readUnsignedShort();
-		
-		String debug = "IdxBin " + name;
-		
-		ids = new int[count];
-		values = new int[count];
-		segmentIds = new byte[count];
-		
-		for (int i = 0; i < count; i++)
+		try
 		{
-			ids[i] = stream.readInt();
-			values[i] = stream.readInt();
-			segmentIds[i] = stream.readByte();
+			count = stream.readUnsignedShort();
+			
+			String debug = "IdxBin " + name;
+			
+			ids = new int[count];
+			values = new int[count];
+			segmentIds = new byte[count];
+			
+			for (int i = 0; i < count; i++)
+			{
+				ids[i] = stream.readInt();
+				values[i] = stream.readInt();
+				segmentIds[i] = stream.readByte();
+			}
+		}
+		finally
+		{
+			stream.close();
 		}
 		
 		// An empty index leaves count zero and this access throws.
