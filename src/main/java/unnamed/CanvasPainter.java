@@ -154,7 +154,7 @@ public final class CanvasPainter {
 		// Angles are negated so that positive values run counter-clockwise on Android's clockwise
 		// canvas.
 		canvas.drawArc(new RectF(x, y, x + width, y + height), -startAngle,
-				-arcAngle, true, paint);
+				-arcAngle, false, paint);
 	}
 
 	public void setFont(TextMeasurer font) {
