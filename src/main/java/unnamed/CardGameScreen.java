@@ -923,9 +923,9 @@ public final class CardGameScreen extends Scene {
             painter.drawString(this.game.seats[i].label, Display.width <= 220?90:ScreenLayout.sideMargin, y + 4, 20);
             if(Display.height >= 240) {
                 // Rates are stored in hundredths. For example, 1234 shows as 12.34. The remainder
-                // is not zero-padded, so 1205 shows as 12.5.
-                painter.drawString("胜率" + this.game.seats[i].width / 100 + "." + this.game.seats[i].width % 100 + "%", ScreenLayout.sideMargin, y + 26, 20);
-                painter.drawString("掉线率" + this.game.seats[i].height / 100 + "." + this.game.seats[i].height % 100 + "%", ScreenLayout.sideMargin, y + 48, 20);
+                // is zero-padded, so 1205 shows as 12.05.
+                painter.drawString("胜率" + this.game.seats[i].width / 100 + "." + (this.game.seats[i].width % 100 < 10?"0":"") + this.game.seats[i].width % 100 + "%", ScreenLayout.sideMargin, y + 26, 20);
+                painter.drawString("掉线率" + this.game.seats[i].height / 100 + "." + (this.game.seats[i].height % 100 < 10?"0":"") + this.game.seats[i].height % 100 + "%", ScreenLayout.sideMargin, y + 48, 20);
                 if(Display.height > 240) {
                     this.canvas.drawCoinBar(this.game.seats[i].flags, this.game.seats[i].count, ScreenLayout.sideMargin, y + 70, 2, true);
                 }
