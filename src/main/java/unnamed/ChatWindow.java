@@ -291,7 +291,7 @@ public final class ChatWindow extends Scene {
 		if (GameView.frameCount % 16 < 14) {
 			if (this.channelTab == 7) {
 				GameScreen.showBottomTextAt("点击设置", 16751929, 0);
-			} else if (!messageInputEnable && msgs.length != 0) {
+			} else if (!messageInputEnable && alphabet.length() != 0) {
 				int code = msgs[selected].controlCodeAt(colIdx);
 				switch (code) {
 				case 13:
@@ -502,6 +502,7 @@ public final class ChatWindow extends Scene {
 		case 28:
 		case 29:
 		case 30:
+		case 31:
 			setPendingMode(9);
 			break;
 		default:
@@ -1497,7 +1498,7 @@ public final class ChatWindow extends Scene {
 				graphics.fillRect(x, y, 24, 24);
 				graphics.setColor(0);
 				graphics.drawRect(x, y, 24, 24);
-				Scene.current.setItem(34064 + i, 0, 0, 32, 32);
+				Scene.current.setItem(34064 + i, x, y, 24, 24);
 				// Peer slots show an avatar, channel slots a symbol
 				if (openType[i] > 4096) {
 					canvas.mapRenderer.drawAvatar(graphics, openIdx[i], x + 10, y + 10);
