@@ -378,7 +378,10 @@ public final class DialogScreen extends Scene {
         int mode1 = encoded >> 16;
         int mode2 = encoded & 0xFF;
         int mode3 = encoded >> 8 & 0xFF;
-        // showDialog returns early while the scene is active, yet the entry is still consumed.
+        // showDialog returns early while the scene is active, so the entry stays queued until then.
+        if (this.isActive()) {
+            return;
+        }
         this.showDialog(mode1,this.historyTexts[this.leftKey],mode2,mode3);
         this.leftKey++;
         this.leftKey &= (HISTORY_CAPACITY - 1); // Mask to wrap around ring buffer.
