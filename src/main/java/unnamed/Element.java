@@ -98,13 +98,11 @@ public final class Element {
         paddingRule = dis.readShort();
         int subCount = dis.readUnsignedByte();
         parts = new AttributeNode[subCount];
-        // i is a byte, so a part count above 127 overflows it to negative and the next array store
-        // throws.
-        byte i = 0;
+        // i is an int, so every part count up to 255 indexes the array directly.
+        int i = 0;
         while (i < subCount) {
-            parts[i] = new AttributeNode(this, i);
+            parts[i] = new AttributeNode(this, (byte) i);
             parts[i].read(dis);
-            i = (byte) i;
             i++;
         }
     }
