@@ -102,7 +102,7 @@ public final class FormationData {
     }
 
     public int getHeight() {
-        return packedSizes >> 4;
+        return (packedSizes & 0xFF) >> 4;
     }
 
     public boolean isSpecial() {
