@@ -1313,10 +1313,9 @@ public final class GameRoomScreen extends Scene
             this.seats[seat].score = stream.readInt();
             this.seats[seat].flagsBonus = stream.readInt();
             this.seats[seat].countBonus = stream.readInt();
-            // Every seat's totals are raised by the local seat's bonuses. Those bonuses have
-            // already been read when the local seat comes first in the stream.
-            this.seats[seat].flags += this.mySeat.flagsBonus;
-            this.seats[seat].count += this.mySeat.countBonus;
+            // Every seat's totals are raised by that seat's own bonuses, just read above.
+            this.seats[seat].flags += this.seats[seat].flagsBonus;
+            this.seats[seat].count += this.seats[seat].countBonus;
         }
 
     }

@@ -16,7 +16,8 @@ import unnamed.GameScreen;
  * residents join, the hand of 17 is dealt, a bid of 1 makes the role the landlord (20 cards).
  * One card played leaves 19 in the hand and shows it played, and the resident seats pass or
  * beat it; a mismatched pair and a single no higher than the resident's are refused with their
- * words, and plays by the rule end the hand with the result (the landlord's 20 won or lost).
+ * words, and plays by the rule end the hand with the result (the landlord's 20 won or lost,
+ * each seat's coins moved by its own share).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +85,10 @@ public class CardTableTest {
 			device.key(5);
 			device.until("the own turn", 10000L, () -> table.hud.currentMode == 16384 && table.focusSeat == table.mySeat.type);
 			assertEquals(20, GameRoomScreen.expandCounts(table.mySeat.data).length);
+			int[] coins = new int[3];
+			for (int seat = 0; seat < 3; ++seat) {
+				coins[seat] = table.seats[seat].count;
+			}
 			// Up lifts the card under the cursor, 5 plays the lifted cards.
 			device.key(19);
 			device.key(5);
@@ -138,6 +143,10 @@ public class CardTableTest {
 			device.until("the result", 10000L, () -> game.dialogs.isActive());
 			// The landlord's stake twice: won when the own hand is empty first.
 			assertEquals(GameRoomScreen.expandCounts(table.mySeat.data).length == 0 ? 20 : -20, table.mySeat.countBonus);
+			// Each seat's coins move by its own share (a farmer's is half the landlord's).
+			for (int seat = 0; seat < 3; ++seat) {
+				assertEquals(coins[seat] + table.seats[seat].countBonus, table.seats[seat].count);
+			}
 		} finally {
 			device.close();
 		}
