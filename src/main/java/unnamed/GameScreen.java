@@ -627,7 +627,7 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
                 }
                 break;
             case 12:
-                drawShadowLabel(g, "%" + (int) newValue + "免疫晕眩", x, y, 13364188, 14631, 20);
+                drawShadowLabel(g, (int) newValue + "%免疫晕眩", x, y, 13364188, 14631, 20);
                 break;
             case 13: {
                 final String element = "" + ItemDataTable.elementNames.charAt(GameScreen.elementTable[param]);
@@ -2700,8 +2700,8 @@ public final class GameScreen implements WidgetHost, MessageListener, Callback
         this.appearanceTable.readRows(null, panelStream);
         this.countBytes = new byte[panelCount * 12];
         this.panelBytes = new byte[panelCount * 12];
-        panelStream.read(this.countBytes);
-        panelStream.read(this.panelBytes);
+        panelStream.readFully(this.countBytes);
+        panelStream.readFully(this.panelBytes);
         this.dialogs.texts = new TextLines(data.nextStream());
         this.gameClientScreen.tips = new TextLines(data.nextStream());
         data.complete();
