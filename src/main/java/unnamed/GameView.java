@@ -183,11 +183,10 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
     }
 
     public static void writeString(String s, int bitPos, int pad, int maxLen) {
-        // Does no bounds check against the 1024-byte buffer, unlike writeInt; a string longer than
-        // maxLen also overruns its field.
+        // Bytes beyond maxLen, or past the end of the buffer, are dropped.
         int startIdx = (bitPos >> 4) + pad;
         byte[] b = s.getBytes();
-        int count = startIdx + b.length;
+        int count = Math.min(startIdx + Math.min(b.length, maxLen), saveBuffer.length);
         int i = startIdx;
 
         int idx;
@@ -198,7 +197,7 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
 
         // Pads with zeros up to maxLen so readString sees a terminator; if the bytes already fill
         // maxLen, nothing is padded.
-        count = startIdx + maxLen;
+        count = Math.min(startIdx + maxLen, saveBuffer.length);
 
         for (; i < count; ++i) {
             saveBuffer[i] = 0;
