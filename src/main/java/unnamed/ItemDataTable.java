@@ -276,8 +276,8 @@ public final class ItemDataTable {
 		case 31:
 			// Amount packs part number in the ones digit and total parts in the rest, e.g. 32
 			// reads as part 2 of 3.
-			s2 = "" + amount % 10;
-			s3 = "" + amount / 10;
+			s3 = "" + amount % 10;
+			s2 = "" + amount / 10;
 			break;
 
 		case 33:
