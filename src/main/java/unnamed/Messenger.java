@@ -9,7 +9,7 @@ public final class Messenger implements Runnable {
      * 0 idle, 1 sending, 2 handed to the phone's SMS service, 3 failed, 4 not allowed (the phone
      * refused with a SecurityException). The order pages poll it and set it back to 0 to retry.
      */
-    public int status;
+    public volatile int status;
     private String number;
     private String text;
     private int type;
@@ -52,7 +52,10 @@ public final class Messenger implements Runnable {
         if (message instanceof TextSmsMessage) {
             ((TextSmsMessage) message).setText(text);
         }
-        sender.send(message);
-        sender.close();
+        try {
+            sender.send(message);
+        } finally {
+            sender.close();
+        }
     }
 }
