@@ -37,7 +37,7 @@ public final class ModelData
 	}
 	
 	/**
-	 * Any read error is swallowed, leaving the model partly filled.
+	 * On a read error the model is left empty and an IllegalStateException is thrown.
 	 */
 	public void load (DataInputStream stream)
 	{
@@ -124,11 +124,18 @@ public final class ModelData
 			}
 			
 			extraData = new byte[7];
-			// A single read may fill fewer than 7 bytes.
-			stream.read(extraData);
+			stream.readFully(extraData);
 		}
 		catch (Exception e)
 		{
+			boxCount = 0;
+			groupCount = 0;
+			shapeCount = 0;
+			boxes = new int[0][];
+			groups = new int[0][];
+			shapes = new int[0][];
+			extraData = null;
+			throw new IllegalStateException("Model data could not be loaded", e);
 		}
 	}
 }
