@@ -210,7 +210,8 @@ public final class ObjectCache
 					ModelData model = new ModelData();
 					model.load(entryStream);
 					values[writeIndex] = model;
-					entryStream.close();
+					if (entryStream != stream)
+						entryStream.close();
 					break;
 				case 0x20000000:
 				case 0x30000000:
@@ -362,7 +363,6 @@ public final class ObjectCache
 		}
 		
 		byte slot = writeIndex;
-		keyIds[writeIndex] = (short)key;
 		
 		switch (typeMask)
 		{
@@ -379,6 +379,7 @@ public final class ObjectCache
 				values[writeIndex] = loadedValue;
 				break;
 		}
+		keyIds[writeIndex] = (short)key;
 		
 		writeIndex++;
 		writeIndex %= entryCount;
