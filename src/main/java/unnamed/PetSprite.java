@@ -284,7 +284,7 @@ public final class PetSprite extends Actor {
     }
 
     private boolean isMirrored() {
-        return (action != 1) && (action != 2) && (action != 17);
+        return (action != 0) && (action != 2) && (action != 17);
     }
 
     private void drawBuffIcons(CanvasPainter canvas) {
