@@ -1052,8 +1052,7 @@ public final class QuestManager {
    }
 
    /**
-    * lineCounts is filled with a single read call, which may return before the whole array is
-    * filled.
+    * lineCounts is filled with readFully, which waits until the whole array is filled.
     */
    public void loadScenes(DataInputStream stream) throws IOException {
       this.charCount = stream.readByte();
@@ -1073,7 +1072,7 @@ public final class QuestManager {
          this.sceneOffsets[i] = stream.readShort();
       }
 
-      stream.read(this.lineCounts);
+      stream.readFully(this.lineCounts);
 
       for(i = 0; i < this.sceneDataLen; ++i) {
          this.speakers[i] = stream.readByte();
@@ -1226,10 +1225,10 @@ public final class QuestManager {
       case 12:
          if(paramCount == 2) {
             this.resetScript();
-            this.runSegment(params[0]);
-            // This is set after runSegment, so a nested call made by the new segment does not
-            // leave the replacement marked as a sub-script.
+            // This is set before runSegment, so a nested call made by the new segment can still
+            // mark itself as a sub-script.
             this.inSubScript = false;
+            this.runSegment(params[0]);
             return;
          }
 
