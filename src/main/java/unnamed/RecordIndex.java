@@ -62,7 +62,7 @@ public class RecordIndex {
     }
 
     public int getCrc(int id) {
-        if (id > 0) {
+        if (id > 0 && this.ids != null) {
             for (int i = 0; i < this.slotCount; ++i) {
                 if (this.ids[i] == id) {
                     return this.crcs[i];
@@ -105,7 +105,7 @@ public class RecordIndex {
     }
 
     public boolean contains(int id, int crc) {
-        if (id > 0) {
+        if (id > 0 && this.ids != null) {
             for (int i = 0; i < this.slotCount; ++i) {
                 if (this.ids[i] == id && this.crcs[i] == crc) {
                     return true;
@@ -172,7 +172,7 @@ public class RecordIndex {
                 this.offsets[slot] = this.recordStore.append(data, pos, digits);
                 this.ids[slot] = id;
                 this.crcs[slot] = val;
-                this.save();
+                this.recordStore.save(1, this.toBytes(), 0, this.slotCount * 12 + 2);
                 String message = "FS ---- Save File " + id + "@" + slot + " CRC:";
                 return true;
             } catch (Exception e) {
