@@ -32,6 +32,7 @@ public final class ResultScreen extends OrderPage {
     public void readParams(ResourceReader packet, int part) throws IOException {
         // Both strings must be read in this order to stay in step with the packet.
         String text = packet.readUtf();
+        this.displayText = text;
         this.actionArg = packet.readUtf();
         this.panel.itemById(0).setText(text);
         this.panel.itemById(1).setText(this.screen.form.itemById(0).getText());
