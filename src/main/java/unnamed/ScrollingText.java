@@ -274,7 +274,7 @@ public final class ScrollingText extends Widget2 {
             // Check digit flag to determine formatting method
             boolean hasDigits = readValue(129) > 0;
 
-            final int value = readColor(260);
+            final int value = readColor(244);
             // The text is wrapped only once per width change; later height passes reuse offsets.
             if (width >= 0 && offsets == null) {
                 String text = getText();
