@@ -394,7 +394,7 @@ public final class TileMap
 
 		// block data and overlay tile data
 		this.tileIds = new byte[this.tileCount];
-		stream.read(this.tileIds);
+		stream.readFully(this.tileIds);
 		this.overlayIds = new byte[this.tileCount << 1];
 		this.overlayOffsets = new byte[this.tileCount << 1];
 		int entryCount = stream.readUnsignedShort();
