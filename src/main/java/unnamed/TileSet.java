@@ -56,20 +56,26 @@ public final class TileSet
 	}
 
 	/**
-	 * Any exception is swallowed, and the stream is closed only on success.
+	 * Any exception is rethrown unchecked, and the stream is always closed.
 	 */
 	public TileSet(DataInputStream tis, int tileSetId)
 	{
 		this.id = tileSetId;
 		try
 		{
-			readTiles(tis);
-			readImage(tis);
-			tis.close();
+			try
+			{
+				readTiles(tis);
+				readImage(tis);
+			}
+			finally
+			{
+				tis.close();
+			}
 		}
 		catch (Exception e)
 		{
-			;
+			throw new RuntimeException(e.toString());
 		}
 	}
 
@@ -79,9 +85,15 @@ public final class TileSet
 		stream.readInt();
 		int size = stream.readUnsignedShort();
 		DataInputStream data = reader.readStream(GameScreen.resources, this.id + 268435456, size);
-		readTiles(data);
-		readImage(data);
-		data.close();
+		try
+		{
+			readTiles(data);
+			readImage(data);
+		}
+		finally
+		{
+			data.close();
+		}
 	}
 
 	/**
@@ -90,7 +102,7 @@ public final class TileSet
 	 */
 	private void readTiles(DataInputStream stream) throws IOException
 	{
-		stream.read(this.palette);
+		stream.readFully(this.palette);
 		this.count = stream.readByte();
 		this.widths = new byte[this.count];
 		this.offsets = new int[this.count];
@@ -109,14 +121,14 @@ public final class TileSet
 		this.bottomAnim = new byte[total];
 		this.leftAnim = new byte[total];
 		this.rightAnim = new byte[total];
-		stream.read(this.topIds);
-		stream.read(this.bottomIds);
-		stream.read(this.topFlags);
-		stream.read(this.bottomFlags);
-		stream.read(this.topAnim);
-		stream.read(this.bottomAnim);
-		stream.read(this.leftAnim);
-		stream.read(this.rightAnim);
+		stream.readFully(this.topIds);
+		stream.readFully(this.bottomIds);
+		stream.readFully(this.topFlags);
+		stream.readFully(this.bottomFlags);
+		stream.readFully(this.topAnim);
+		stream.readFully(this.bottomAnim);
+		stream.readFully(this.leftAnim);
+		stream.readFully(this.rightAnim);
 		int spriteCount = stream.readUnsignedByte();
 		// Frame arrays are sized by the highest frame index + 1. Frames not listed stay zero.
 		this.frameCount = stream.readUnsignedByte() + 1;
@@ -144,7 +156,7 @@ public final class TileSet
 	{
 		int imageSize = stream.readUnsignedShort();
 		byte[] data = new byte[imageSize];
-		stream.read(data);
+		stream.readFully(data);
 		this.image = BitmapImage.decodeImage(data, 0, imageSize);
 	}
 
@@ -203,7 +215,7 @@ public final class TileSet
 				break;
 		}
 		// draw only if the tile is on screen
-		if (GameView.rectIntersects(0, 0, Layout.screenWidth, Layout.screenHeight, screenX + srcX, screenY + srcY, goalSize, yield))
+		if (GameView.rectIntersects(0, 0, Layout.screenWidth, Layout.screenHeight, screenX + srcX, screenY + srcY, (size & 0x4) == 0 ? goalSize : yield, (size & 0x4) == 0 ? yield : goalSize))
 		{
 			canvas.drawImageRegion(this.image, this.spriteX[frame], this.spriteY[frame], goalSize, yield, size, (srcX + screenX), (srcY + screenY), 0x14);
 		}
