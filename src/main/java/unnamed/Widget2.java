@@ -153,8 +153,8 @@ public class Widget2 {
 
     public static String stripCircledDigits(String raw) {
         StringBuffer sb = new StringBuffer();
-        // Walks from the end, so the result is reversed as well as stripped of markers.
-        for (int i = raw.length() - 1; i >= 0; --i) {
+        // Walks from the start, so the result keeps its order and is only stripped of markers.
+        for (int i = 0; i < raw.length(); ++i) {
             char c = raw.charAt(i);
             if (c < '①' || c > '⑩') sb.append(c);
         }
@@ -511,12 +511,11 @@ public class Widget2 {
         int baseOffset = wireOffset >> 4;
         byte[] targetArray;
 
-        // Only an explicit which of 2 selects secondaryData; for any other which, the current mode
-        // decides between tertiaryData and primaryData, so writeAll's which of 3 lands in
-        // primaryData unless mode is 3.
+        // A which of 2 selects secondaryData, 3 selects tertiaryData and any other which selects
+        // primaryData.
         if (which == 2) {
             targetArray = this.secondaryData;
-        } else if (this.mode == 3) {
+        } else if (which == 3) {
             targetArray = this.tertiaryData;
         } else {
             targetArray = this.primaryData;
@@ -634,7 +633,7 @@ public class Widget2 {
                         renderer.fillRect(0, 0, this.width, Widget.extractField(globalStyle, 0, 4, 15));
                         renderer.fillRect(0, this.height - Widget.extractField(globalStyle, 1, 4, 15), this.width, Widget.extractField(globalStyle, 1, 4, 15));
                         renderer.fillRect(0, Widget.extractField(globalStyle, 0, 4, 15), Widget.extractField(globalStyle, 2, 4, 15), this.height - Widget.extractPair(globalStyle, 1, 4, 15));
-                        renderer.fillRect(this.width - Widget.extractField(globalStyle, 3, 4, 15), Widget.extractField(globalStyle, 0, 4, 15), Widget.extractField(globalStyle, 2, 4, 15), this.height - Widget.extractPair(globalStyle, 1, 4, 15));
+                        renderer.fillRect(this.width - Widget.extractField(globalStyle, 3, 4, 15), Widget.extractField(globalStyle, 0, 4, 15), Widget.extractField(globalStyle, 3, 4, 15), this.height - Widget.extractPair(globalStyle, 1, 4, 15));
                     }
                 }
 
@@ -677,6 +676,9 @@ public class Widget2 {
                     int intVal = this.readValue(241);
                     int limit = this.readValue(0x101);
                     int h = this.readValue(0xa1);
+                    if (h == 0) {
+                        h = tex.getWidth();
+                    }
                     drawNumber(renderer, tex, 0, 0, this.readValue(0xb4), intVal, limit > 0, 20, h, tex.getHeight() / 10);
                 }
                 break;
@@ -759,23 +761,22 @@ public class Widget2 {
         // those seven.
         dataLen = 7 + dataLen;
         this.primaryData = new byte[dataLen];
-        // A single read call may return fewer bytes than asked for, which leaves the rest of the
-        // array zero.
-        ds.read(this.primaryData, 0, dataLen);
+        // Each payload is read in full before the next field is read.
+        ds.readFully(this.primaryData, 0, dataLen);
         // Without style bit 4 the secondary payload is the same array as the primary, so a write
         // through one is seen by the other; bit 8 does the same for tertiary against secondary.
         if ((this.styleFlags & 4) == 0) {
             this.secondaryData = this.primaryData;
         } else {
             this.secondaryData = new byte[dataLen];
-            ds.read(this.secondaryData, 0, dataLen);
+            ds.readFully(this.secondaryData, 0, dataLen);
         }
 
         if ((this.styleFlags & 8) == 0) {
             this.tertiaryData = this.secondaryData;
         } else {
             this.tertiaryData = new byte[dataLen];
-            ds.read(this.tertiaryData, 0, dataLen);
+            ds.readFully(this.tertiaryData, 0, dataLen);
         }
     }
 
@@ -788,7 +789,7 @@ public class Widget2 {
 
     public void setTextAt(String s, int index) {
         switch (index) {
-            // Index -1 sets all three; 1 sets tertiary and 3 sets primary, the reverse of the mode
+            // Index -1 sets all three; 1 sets primary and 3 sets tertiary, the same mode
             // numbering used by getText.
             case -1: // 0xffffffff
                 this.primaryTexts[0] = s;
@@ -800,13 +801,13 @@ public class Widget2 {
                 this.setTextAt(s, this.mode);
                 break;
             case 1:
-                this.tertiaryTexts[0] = s;
+                this.primaryTexts[0] = s;
                 break;
             case 2:
                 this.secondaryTexts[0] = s;
                 break;
             case 3:
-                this.primaryTexts[0] = s;
+                this.tertiaryTexts[0] = s;
                 break;
         }
         this.owner.template.owner.needsLayout = true;
