@@ -74,7 +74,6 @@ public class Gamelet extends Activity {
 		int height = instance.getWindowManager().getDefaultDisplay().getHeight();
 		displayInfo = "w:" + width + "/" + displayMetrics.widthPixels + ",h:" + height + "/" + displayMetrics.heightPixels + ",d:" + displayMetrics.density + "/"
 				+ displayMetrics.scaledDensity + ",cw:" + Display.width + ",me:" + Display.screenMin + ",cs:" + GameConstants.scaleFactor;
-		String info = width + "," + height;
 		if ((int) (width * displayMetrics.density) != Display.screenWidth) {
 			return (float) Display.screenWidth / (float) width;
 		}

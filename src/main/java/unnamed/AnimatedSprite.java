@@ -211,7 +211,6 @@ public class AnimatedSprite {
     }
 
     public void setAction(int animId) {
-        String message = "unit " + (int) layer + " set action ";
         // Out-of-range ids are ignored and leave the current action and frame untouched; a valid
         // id restarts at frame 0.
         if (animId < 0 || animId >= frameData.getShapeCount()) {

@@ -4773,7 +4773,6 @@ public final class BackpackScreen extends Scene {
          Actor2 slot = this.items.slots[row];
          int itemId = slot.id;
          byte level = slot.level;
-         String timeLabel = ItemDataTable.getItemName(itemId) + "time:";
          int startPrice = this.guildMemberList.getIntValue(2, row);
          int currentPrice = this.guildMemberList.getIntValue(3, row);
          // The shown current price never drops below the start price; for example start 100 and
@@ -6143,7 +6142,6 @@ public final class BackpackScreen extends Scene {
      * with the result depending on state 70, 223 or any other.
      */
     private void drawOptionGrid(CanvasPainter painter, int margin, int gridX, int columns, int gridY) {
-        String label = "num medic" + textBuffer.length();
         canvas.drawPanel(painter, ScreenSizeMetricsCompact.compactBase, ScreenSizeMetricsCompact.compactHeight, ScreenSizeMetricsCompact.compactRowHeight, ScreenSizeMetricsCompact.compactWidth);
         painter.drawImageAligned(imageSet.getEntry(24), 15, ScreenSizeMetricsCompact.compactBase - 6, 20);
         drawTiledBackground(painter, margin, Display.width - margin * 2, ScreenSizeMetricsCompact.compactRowHeight,
@@ -9505,7 +9503,6 @@ public final class BackpackScreen extends Scene {
                     if (canvas.battle.canTargetCell(j, canvas.battle.magicFlag)) {
                         canvas.battle.selectedCell = j;
                         canvas.battle.magicFlag = false;
-                        String debugMsg = "iSelEnemy:" + canvas.battle.selectedCell;
                         break;
                     }
                 }
@@ -9520,7 +9517,6 @@ public final class BackpackScreen extends Scene {
                     for (int j = 0; j < 10; j++) {
                         if (canvas.battle.canTargetCell(j, canvas.battle.magicFlag)) {
                             canvas.battle.targetIndex = j;
-                            String heroMsg = "iSelHero:" + canvas.battle.targetIndex;
                             break;
                         }
                     }

@@ -539,7 +539,6 @@ public final class BattleScreen extends Scene
         {
             if(battlers[i].isMoving() || battlers[i].isMovePending())
             {
-                String s = (new StringBuilder()).append("R").append(i).append(",S=").append(battlers[i].moveQueued).append(",M=").append(battlers[i].moveArmed).toString();
                 flag = false;
 				return flag;
             }
@@ -562,11 +561,8 @@ public final class BattleScreen extends Scene
      */
     public int addDamageEffect(int i, int j, int k, int i1, int i2, int delay, int i4, byte kind)
     {
-        String s = "damage" + i;
         int slot = allocEffectSlotWithDamage(delay);
         effects[slot].showNumber(i, j, k, i1, i2, delay, i4, kind);
-        String s1 = "add dam eff:" + slot;
-        String s2 = (new StringBuilder()).append("add delay dam").append(delay).toString();
         return slot;
     }
 
@@ -1113,8 +1109,6 @@ public final class BattleScreen extends Scene
                                         actor.say(TextLines.splitPartChar(actionNames[actor.phraseIndex], '|', 1));
                                     actor.castState = 0;
                                 }
-                                String s = (new StringBuilder()).append("user").append(actor).toString();
-                                String s2 = (new StringBuilder()).append("aim").append(aim).toString();
                                 actor.targetIdx = action.targetSlot;
                                 actor.lockTarget = action.targetSlot;
                                 actor.startMove(actor.offsetX, actor.offsetY, aim.offsetX, aim.offsetY);
@@ -1741,9 +1735,6 @@ public final class BattleScreen extends Scene
     public int addSkillEffect(int i, int j, int k, int l, int i1)
     {
         int slot = allocEffectSlot();
-        String s = "add eff" + i;
-        String s1 = "attacker" + j;
-        String s2 = "aim" + k;
         byte animation = GameScreen.guildLevels.getByte((byte)7, i);
         int result = effects[slot].beginSequence(animation + 27, j, k, l, i1);
         effects[slot].state = 1;
@@ -1825,7 +1816,6 @@ public final class BattleScreen extends Scene
      */
     public PacketChunk createFightCmdPacket(int i, int j, int k, boolean flag)
     {
-        String s1 = (new StringBuilder()).append(flag ? "Dog" : "Rol").append("SendFightCmd").append(i).append(" to ").append(j).append(" (").append(k).append(")").toString();
         PacketChunk packet = new PacketChunk(16881);
         packet.writeByte(i);
         packet.writeByte(j);
@@ -2047,13 +2037,11 @@ public final class BattleScreen extends Scene
             if(canvas.backpackScreen.currentMode == 226)
             {
                 battlers[ownSide + 5].setAction(7);
-                String s = "pet heal cmd" + pendingTarget;
                 canvas.send(createFightCmdPacket(2, targetIndex, pendingTarget, true), true);
                 queueNextAction(false);
             } else
             {
                 battlers[ownSide].setAction(7);
-                String s = "heal cmd" + targetItemId;
                 canvas.send(createFightCmdPacket(2, targetIndex, targetItemId, false), true);
                 queueNextAction(true);
             }
@@ -2193,7 +2181,6 @@ public final class BattleScreen extends Scene
             if(effects[i] != null && effects[i].flipY == kind && effects[i].xOffset == source && (effects[i].slot == target || effects[i].flipY == 19 || effects[i].flipY == 18) && effects[i].state == 2)
             {
                 effects[i].state = 1;
-                String s = "Eff" + i + ":damage" + effects[i].value;
                 total += effects[i].value;
             }
 
@@ -2945,7 +2932,6 @@ public final class BattleScreen extends Scene
         for(int j = 0; j < 32; j++)
             if(effects[j].state == 0)
             {
-                String s = (new StringBuilder()).append("add eff cnt:").append(j).toString();
                 effects[j].state = 2;
                 effects[j].rowIndex = i;
                 return j;

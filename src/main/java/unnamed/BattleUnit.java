@@ -288,8 +288,6 @@ public final class BattleUnit extends AnimatedSprite
 
     public void spawnHpEffect(int target, int slot, int power, int crit, byte element)
         {
-            String s1 = "hp change attack Idx" + (int) layer;
-            String s2 = "aim" + slot;
             // Callers pass the target id, and it is negated here. This means a positive argument
             // yields mode 2, and mode 1 or 0 is chosen by crit only when the argument is zero or
             // negative.
@@ -772,7 +770,6 @@ public final class BattleUnit extends AnimatedSprite
     public void castAt(int fromX, int fromY, int toX, int toY)
         {
             skipAnim = false;
-            String s1 = "start cast " + (int) layer;
             moveFromX = fromX;
             moveFromY = fromY;
             moveToX = toX;
@@ -1018,8 +1015,6 @@ public final class BattleUnit extends AnimatedSprite
 
     public void spawnMpEffect(int target, int slot, int power, int crit)
         {
-            String s1 = "attack Idx" + (int) layer;
-            String s2 = "aim" + slot;
             target = -target;
             int mode = target < 0 ? 2 : crit == 0 ? 1 : 0;
             int effect = resources.addDamageEffect(target, layer, slot, getSlotAtk(slot), getSlotRange(slot),
@@ -1086,10 +1081,7 @@ public final class BattleUnit extends AnimatedSprite
     public void loadSpriteIds()
         {
             int dirBase = getDirBase();
-            String s = "set sex" + (int) sex;
             imageBase = resources.canvas.appearanceTable.getByte((byte) 8, dirBase) + 0;
-            String s1 = "set pngId" + (int) resources.canvas.appearanceTable.getByte((byte) 8, dirBase);
-            String s2 = "set spId" + (int) resources.canvas.appearanceTable.getByte((byte) 9, dirBase);
             frameData = resources.canvas.models[resources.canvas.appearanceTable.getByte((byte) 9, dirBase) + 0];
         }
 
@@ -1549,7 +1541,6 @@ public final class BattleUnit extends AnimatedSprite
                 {
                     action = newAction;
                     frame = 0;
-                    String message = "p:" + (int) layer + " , set action: " + newAction;
                 }
         }
 
@@ -1691,7 +1682,6 @@ public final class BattleUnit extends AnimatedSprite
     public void finishAttack()
         {
             updateTarget(layer);
-            String s = (int) layer + "hitOver";
             updatePosition();
             resources.resetBattler(layer);
             if (!dead)

@@ -47,7 +47,6 @@ public final class BinArchive {
 		this.cacheSize = (short) cacheSz;
 		this.stream = Gamelet.openRawStream(this.name);
 		loadIndex();
-		String info = "Bin Files " + name + " OK";
 	}
 
 	/**
@@ -218,8 +217,6 @@ public final class BinArchive {
 			int length = this.offsets[entry + 1] - this.offsets[entry];
 			result = length == 0 ? null : BitmapImage.decodeImage(this.data, offset, length);
 		} catch (Exception e) {
-			String err = "ERR " + this.name;
-			String msg = "createRawTemp @ " + entry;
 			result = null;
 		}
 		return result;

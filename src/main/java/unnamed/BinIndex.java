@@ -29,7 +29,6 @@ public final class BinIndex
 		{
 			count = stream.readUnsignedShort();
 			
-			String debug = "IdxBin " + name;
 			
 			ids = new int[count];
 			values = new int[count];

@@ -105,7 +105,6 @@ public final class CanvasPainter {
 		rotations[7].postRotate(90);
 		for (int i = 0; i < 8; i++) {
 			rotations[i].getValues(ms);
-			String str = "" + i;
 			String values = ms[0] + "," + ms[1] + "," + ms[2] + "," + ms[3]
 					+ "," + ms[4] + "," + ms[5] + "," + ms[6] + "," + ms[7]
 					+ "," + ms[8];

@@ -607,7 +607,6 @@ public final class DialogScreen extends Scene {
                     case 12:
                     case 23: {
                         if (this.mode > 0) {
-                            String hintLine = "alt st" + this.textId;
                             this.hintColor = 0x3000000 | this.textId;
                             this.dismiss();
                         }

@@ -481,7 +481,6 @@ public final class DialogueBox
 			// segment can decode them.
 			if(type <= 0)
 			{
-				String action = "H" + cursor;
 				ensureCapacity();
 				texts[cursor] = text;
 				codes[cursor] = (byte)-(-type);

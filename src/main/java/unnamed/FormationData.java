@@ -76,7 +76,6 @@ public final class FormationData {
         if (this.type == 6) {
             for (int i = 0; i < units.length; i++) {
                 if (units[i].isMoving() || units[i].isMovePending()) {
-                    String debugInfo = "E" + i + ",S=" + units[i].moveQueued + ",M=" + units[i].moveArmed;
                     // 如果有任何一个元素的isMoving()或isMovePending()方法返回true，则返回false
                     return false;
                 }
@@ -91,7 +90,6 @@ public final class FormationData {
             // 检查partUnits所指元素的isMoving()和isMovePending()方法
             for (int i = 0; i < partUnits.length; i++) {
                 if (units[partUnits[i]].isMoving() || units[partUnits[i]].isMovePending()) {
-                    String debugInfo = "F" + (int) partUnits[i] + ",S=" + units[partUnits[i]].moveQueued + ",M=" + units[partUnits[i]].moveArmed;
                     // 如果有任何一个元素的isMoving()或isMovePending()方法返回true，则返回false
                     return false;
                 }

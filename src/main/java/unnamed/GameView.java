@@ -55,9 +55,6 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
         setFocusable(true);
         CanvasPainter.initRotations();
         this.scale = Gamelet.computeScale();
-        String scaleText = "" + this.scale;
-        String factorText = "" + GameConstants.scaleFactor;
-        String sizeText = "" + Display.width + "," + Display.height;
         Gamelet.displayInfo = Gamelet.displayInfo + ",ss:" + this.scale;
         this.setKeepScreenOn(true);
         this.scene = new GameScreen();
@@ -570,7 +567,6 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
             // Maps atan2's range of -pi..pi onto sectors 0..8; sector 8 only occurs at exactly
             // +pi, which is why directionMap has nine entries and the first and last are equal.
             int sector = (int) ((angle + 3.141592653589793D) * 4.0D / 3.141592653589793D);
-            String angleText = sector + ":" + angle;
             // Turns a fling into a synthetic key press, which runFrame copies into lastAction on
             // the next frame.
             downKey = directionMap[sector];
@@ -624,15 +620,12 @@ public final class GameView extends View implements GestureDetector.OnGestureLis
         int y = (int) (event.getRawY() * this.scale);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                String down = "Touch DOWN" + x + "," + y;
                 touchPressed(x, y);
                 break;
             case MotionEvent.ACTION_UP:
-                String up = "Touch UP" + x + "," + y;
                 touchReleased(x, y);
                 break;
             case MotionEvent.ACTION_MOVE:
-                String mv = "Touch MOVE" + x + "," + y;
                 touchMoved(x, y);
                 break;
         }

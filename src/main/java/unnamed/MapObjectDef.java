@@ -129,7 +129,6 @@ public final class MapObjectDef
 		{
 			this.actions[j] = dis.readShort();
 			this.bonePhases[j] = dis.readInt();
-			String status = j + " ID:";
 
 		}
 	}

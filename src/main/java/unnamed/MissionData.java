@@ -134,7 +134,6 @@ public final class MissionData
 			entryTypes[i] = stream.readByte();
 			entryNames[i] = resources.readUtf();
 		
-			String text = "AimStr[j]" + entryNames[i];
 			entryValueA[i] = stream.readShort();
 			entryValueE[i] = stream.readShort();
 			entryValueB[i] = stream.readShort();
@@ -152,7 +151,6 @@ public final class MissionData
 		questIds = new short[questCount];
 		preQuestFlags = new byte[questCount];
 		
-		String questText = "questPreNum:" + (int)questCount;
 		
 		for (int i = 0; i < questCount; i++)
 		{

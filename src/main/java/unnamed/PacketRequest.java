@@ -62,7 +62,6 @@ public final class PacketRequest extends NetTask {
             ids[index] = stream.readShort();
             names[index] = reader.readUtf();
             total += counts[index];
-            String line = "ID = " + ids[index] + "; Name = " + names[index] + "; NumGS = " + counts[index];
         }
 
         subIds = new short[total];
@@ -73,7 +72,6 @@ public final class PacketRequest extends NetTask {
             subIds[index] = stream.readShort();
             busyFlags[index] = stream.readByte();
             subNames[index] = reader.readUtf();
-            String line = "ID = " + subIds[index] + "; Name = " + subNames[index] + "; Buzy = " + busyFlags[index];
         }
 
     }

@@ -351,10 +351,8 @@ public final class QuestManager {
    public void loadScripts(DataInputStream stream) {
       try {
          this.scriptCount = stream.readShort();
-         String scriptInfo = "numScript " + this.scriptCount;
          this.segCount = stream.readShort();
          this.unitCount = stream.readShort();
-         String segInfo = "numSeg " + this.segCount;
          this.segStarts = null;
          this.segX = null;
          this.segY = null;
@@ -386,7 +384,6 @@ public final class QuestManager {
             offset += this.paramCounts[i] + 1;
          }
 
-         String dataInfo = "script data len" + offset;
          this.scriptData = new short[offset];
 
          for(int i = 0; i < offset; ++i) {
@@ -408,7 +405,6 @@ public final class QuestManager {
       }
 
       this.questCount = stream.readShort();
-      String questInfo = "questNum:" + this.questCount;
       this.quests = new MissionData[this.questCount];
 
       for(int i = 0; i < this.questCount; ++i) {
@@ -635,7 +631,6 @@ public final class QuestManager {
       case 23:
          GameScreen client = this.game.canvas;
          int questNo = this.currentQuestId;
-         String questInfo = "get quest:" + questNo;
          PacketChunk packet = new PacketChunk(16864);
          packet.writeByte(questNo);
          client.sendPacket(packet, 181, 0);
@@ -664,8 +659,6 @@ public final class QuestManager {
       int questId = stream.readUnsignedShort();
       int questCode = stream.readUnsignedByte();
       reader.readUtf();
-      String idInfo = "" + questId;
-      String codeInfo = "" + questCode;
 
       int i;
       for(i = 0; i < this.quests.length; ++i) {
@@ -689,7 +682,6 @@ public final class QuestManager {
       }
 
       this.dialogText = new TextLines(stream);
-      String lineInfo = "txt line:" + this.dialogText.lineCount;
    }
 
    /**
@@ -761,8 +753,6 @@ public final class QuestManager {
             this.activeQuests[slot].attack = this.quests[questIndex].attack;
             this.activeQuests[slot].title = this.quests[questIndex].title;
             this.activeQuests[slot].description = this.quests[questIndex].description;
-            String titleInfo = "cur quest" + this.activeQuests[slot].title;
-            String stateInfo = "cur QuestStatus" + this.activeQuests[slot].state;
             ++this.activeCount;
             break;
          }
@@ -942,7 +932,6 @@ public final class QuestManager {
       }
 
       this.nameText = new TextLines(stream);
-      String lineInfo = "name line:" + this.nameText.lineCount;
    }
 
    public void resetScript() {
@@ -1056,9 +1045,7 @@ public final class QuestManager {
     */
    public void loadScenes(DataInputStream stream) throws IOException {
       this.charCount = stream.readByte();
-      String charInfo = "numChar" + this.charCount;
       this.sceneCount = stream.readShort();
-      String sceneInfo = "numScene " + this.sceneCount;
       this.sceneDataLen = stream.readShort();
       this.speakers = null;
       this.sceneOffsets = null;
@@ -1145,11 +1132,8 @@ public final class QuestManager {
     * parked until input or a screen calls advanceScript later.
     */
    public void runScript(int index) {
-      String runInfo = "run script " + index;
       short command = this.scriptData[this.scriptOffsets[index]];
-      String commandInfo = "command " + command;
       byte paramCount = this.paramCounts[index];
-      String paramInfo = "numPara " + paramCount;
       short[] params;
       // params stays null when a record has no parameters, so any command that reads params[0]
       // needs at least one parameter in the data.
@@ -1200,12 +1184,10 @@ public final class QuestManager {
       // Talk opens a dialog scene and stops. drawTalk calls advanceScript once the last line of
       // the scene has been read.
       case 1: {
-         String talkInfo = "talk" + params[0];
          this.startTalk(params[0]);
          return;
       }
       case 2: {
-         String fightInfo = "fight" + params[0];
          return;
       }
       case 3:
@@ -1319,7 +1301,6 @@ public final class QuestManager {
          int value = this.variables[params[0]];
          this.questTarget = this.scriptPos + params[1];
          if(value < params[1]) {
-            String nowInfo = "quest now" + value;
             int base = this.scriptPos;
             ++value;
             this.scriptPos = value + base;
@@ -1354,17 +1335,13 @@ public final class QuestManager {
       case 58: {
          byte state;
          if(params[2] == this.game.mapId) {
-            String questInfo = " quest" + params[0];
             int idx = this.findQuestIndex(params[0]);
-            String idxInfo = "map quest idx" + idx;
             if(idx >= 0) {
                state = this.quests[idx].state;
             } else {
                state = -1;
             }
          } else {
-            String mapInfo = "map" + params[2];
-            String idxInfo = "idx" + params[0];
             int idx = this.findActiveIndex(params[2], params[0]);
             if(idx >= 0) {
                state = this.activeQuests[idx].state;
@@ -1373,8 +1350,6 @@ public final class QuestManager {
             }
          }
 
-         String stateInfo = "sts" + state;
-         String expectInfo = "para[1]" + params[1];
          // A nonzero params[3] picks a comparison: 1 means greater, 2 means less. On a match the
          // next record runs, otherwise one record is skipped. Other values stop the script without
          // advancing.
@@ -1433,7 +1408,6 @@ public final class QuestManager {
          this.resetScript();
          return;
       case 64: {
-         String doneInfo = "quest done" + params[0] + "," + params[1];
          this.finishQuest(params[0], params[1]);
          return;
       }

@@ -173,7 +173,6 @@ public class RecordIndex {
                 this.ids[slot] = id;
                 this.crcs[slot] = val;
                 this.recordStore.save(1, this.toBytes(), 0, this.slotCount * 12 + 2);
-                String message = "FS ---- Save File " + id + "@" + slot + " CRC:";
                 return true;
             } catch (Exception e) {
                 // Marks the slot empty again so a half-written entry is never matched.

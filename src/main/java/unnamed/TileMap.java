@@ -554,7 +554,6 @@ public final class TileMap
 		// redrawn, so cells beyond a small map stay black.
 		this.viewTileX = GameView.clamp(newViewX, 0, Math.max(0, this.mapCols - Layout.columns));
 		this.viewTileY = GameView.clamp(newViewY, 0, Math.max(0, this.mapRows - Layout.rows));
-		String dbg = "View: " + this.viewTileX + ":" + this.viewTileY;
 		this.scrollX = 0;
 		this.scrollY = 0;
 		graphics.setColor(0);
