@@ -29,7 +29,6 @@ public final class BinIndex
 		{
 			count = stream.readUnsignedShort();
 			
-			
 			ids = new int[count];
 			values = new int[count];
 			segmentIds = new byte[count];

@@ -368,8 +368,9 @@ public final class DialogScreen extends Scene {
     }
 
     public void showError() {
-        // With nothing queued (a refusal that came without its text) there is nothing to show.
-        if (this.historyCount <= 0) {
+        // With nothing queued (a refusal that came without its text) there is nothing to show;
+        // while a dialog is up (showDialog would return early) the entry stays queued.
+        if (this.historyCount <= 0 || this.isActive()) {
             return;
         }
         int encoded = this.historyActions[this.leftKey];
@@ -378,10 +379,6 @@ public final class DialogScreen extends Scene {
         int mode1 = encoded >> 16;
         int mode2 = encoded & 0xFF;
         int mode3 = encoded >> 8 & 0xFF;
-        // showDialog returns early while the scene is active, so the entry stays queued until then.
-        if (this.isActive()) {
-            return;
-        }
         this.showDialog(mode1,this.historyTexts[this.leftKey],mode2,mode3);
         this.leftKey++;
         this.leftKey &= (HISTORY_CAPACITY - 1); // Mask to wrap around ring buffer.

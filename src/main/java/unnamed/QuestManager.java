@@ -1206,10 +1206,9 @@ public final class QuestManager {
       // savedEnd once it ends.
       case 12:
          if(paramCount == 2) {
+            // resetScript clears inSubScript before the new segment runs, so a nested call made by
+            // that segment can still mark itself as a sub-script.
             this.resetScript();
-            // This is set before runSegment, so a nested call made by the new segment can still
-            // mark itself as a sub-script.
-            this.inSubScript = false;
             this.runSegment(params[0]);
             return;
          }

@@ -75,7 +75,7 @@ public final class TileSet
 		}
 		catch (Exception e)
 		{
-			throw new RuntimeException(e.toString());
+			throw new RuntimeException(e);
 		}
 	}
 
