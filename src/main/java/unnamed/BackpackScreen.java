@@ -3235,25 +3235,30 @@ public final class BackpackScreen extends Scene {
                 break;
             case 9:
             case 19:
-                next = this.focusIndex;
+                if(this.optionCount > 0) {
+                    next = this.focusIndex;
 
-                // prevIndex and nextIndex are repeated until a row with a real label is reached,
-                // so hidden rows are skipped while moving.
-                do {
-                    next = GameView.prevIndex(next, this.optionCount, true);
-                } while(this.labels[next] == "");
+                    // prevIndex and nextIndex are repeated until a row with a real label is
+                    // reached, so hidden rows are skipped while moving; with every row hidden the
+                    // focus comes back to where it was.
+                    do {
+                        next = GameView.prevIndex(next, this.optionCount, true);
+                    } while(this.labels[next] == "" && next != this.focusIndex);
 
-                this.focusIndex = next;
+                    this.focusIndex = next;
+                }
                 break;
             case 15:
             case 20:
-                next = this.focusIndex;
+                if(this.optionCount > 0) {
+                    next = this.focusIndex;
 
-                do {
-                    next = GameView.nextIndex(next, this.optionCount, true);
-                } while(this.labels[next] == "");
+                    do {
+                        next = GameView.nextIndex(next, this.optionCount, true);
+                    } while(this.labels[next] == "" && next != this.focusIndex);
 
-                this.focusIndex = next;
+                    this.focusIndex = next;
+                }
         }
 
         int action = GameView.lastAction;
@@ -3756,7 +3761,7 @@ public final class BackpackScreen extends Scene {
 
                     do {
                         next = GameView.prevIndex(next, this.optionCount, true);
-                    } while(this.labels[next] == "");
+                    } while(this.labels[next] == "" && next != this.focusIndex);
 
                     this.focusIndex = next;
                     // Moving the focus resets the description scroll, so a new entry starts at its
@@ -3771,7 +3776,7 @@ public final class BackpackScreen extends Scene {
 
                     do {
                         next = GameView.nextIndex(next, this.optionCount, true);
-                    } while(this.labels[next] == "");
+                    } while(this.labels[next] == "" && next != this.focusIndex);
 
                     this.focusIndex = next;
                     this.canvas.textBox.scrollOffset = 0;
@@ -3882,23 +3887,27 @@ public final class BackpackScreen extends Scene {
                 break;
             case 9:
             case 19:
-                next = this.focusIndex;
+                if(this.optionCount > 0) {
+                    next = this.focusIndex;
 
-                do {
-                    next = GameView.prevIndex(next, this.optionCount, true);
-                } while(this.labels[next] == "");
+                    do {
+                        next = GameView.prevIndex(next, this.optionCount, true);
+                    } while(this.labels[next] == "" && next != this.focusIndex);
 
-                this.focusIndex = next;
+                    this.focusIndex = next;
+                }
                 break;
             case 15:
             case 20:
-                next = this.focusIndex;
+                if(this.optionCount > 0) {
+                    next = this.focusIndex;
 
-                do {
-                    next = GameView.nextIndex(next, this.optionCount, true);
-                } while(this.labels[next] == "");
+                    do {
+                        next = GameView.nextIndex(next, this.optionCount, true);
+                    } while(this.labels[next] == "" && next != this.focusIndex);
 
-                this.focusIndex = next;
+                    this.focusIndex = next;
+                }
                 break;
             default:
                 break;
