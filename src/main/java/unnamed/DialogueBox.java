@@ -235,10 +235,10 @@ public final class DialogueBox
 			{
 				case 102:
 					// Codes 16 and up become icons only while hasEquipEntries holds; either way
-					// the four characters are removed from the text.
+					// the text before them is kept and the four characters are removed.
+					appendText(text.substring(start, index), type + 1);
 					if(code < 16 || cn.hasEquipEntries())
 					{
-						appendText(text.substring(start, index), type + 1);
 						appendAction(code);
 					}
 					start = index + 4;  // 设置下次开始位置
