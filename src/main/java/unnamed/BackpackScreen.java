@@ -9562,13 +9562,13 @@ public final class BackpackScreen extends Scene {
                 Widget purchaseWidget = new Widget(this, canvas);
                 purchaseWidget.showCommand(canvas.loadingImage, 19);
                 canvas.activeWidget = purchaseWidget;
-                // An empty storage slot puts child 12 in style mode 2 with a fixed number, while a
+                // An empty bag slot puts child 12 in style mode 2 with a fixed number, while a
                 // filled slot shows its item count.
-                if (canvas.playerState.skillSlotsC.slots[pendingIndex].isEmpty()) {
+                if (canvas.playerState.bag.slots[pendingIndex].isEmpty()) {
                     purchaseWidget.itemById(12).getNode().mode = 2;
                     purchaseWidget.itemById(12).writeValue(97, 2);
                 } else {
-                    purchaseWidget.itemById(12).writeValue(180, canvas.playerState.skillSlotsC.slots[pendingIndex].level);
+                    purchaseWidget.itemById(12).writeValue(180, canvas.playerState.bag.slots[pendingIndex].level);
                 }
                 purchaseWidget.originY = 10;
                 purchaseWidget.setHeightSpec(LayoutFromBottom10.LAYOUT_TOP_10);

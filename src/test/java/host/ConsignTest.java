@@ -1,5 +1,7 @@
 package host;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,8 @@ public class ConsignTest {
 			device.until("the bag to pick from", 5000L, () -> panel.currentMode == 46);
 			device.key(23);
 			device.until("the consignment's form", 5000L, () -> panel.currentMode == 45);
+			// The form's amount shows how many potions the bag slot holds.
+			assertEquals(5, game.activeWidget.itemById(12).readValue(180));
 			// The fourth row, the starting price.
 			for (int row = 0; row < 3; ++row) {
 				device.key(20);
