@@ -5857,9 +5857,12 @@ public final class BackpackScreen extends Scene {
             // grid 60 px lower still.
             int rowY = 10 + 60;
             if (own) {
-                painter.drawString("\u5347\u7ea7\u9700\u7ecf\u9a8c"
-                        + (GameScreen.hpThresholds[canvas.mapRenderer.player.level] - canvas.playerState.experience),
-                        10, rowY, 20);
+                // As on the main panel, level 100 has no threshold to show.
+                if (canvas.mapRenderer.player.level != 100) {
+                    painter.drawString("\u5347\u7ea7\u9700\u7ecf\u9a8c"
+                            + (GameScreen.hpThresholds[canvas.mapRenderer.player.level] - canvas.playerState.experience),
+                            10, rowY, 20);
+                }
                 painter.drawString("\u5269\u4f59\u70b9\u6570" + (canvas.playerState.freePoints - sumStats()), 10,
                         rowY + 20, 20);
             }
