@@ -5992,10 +5992,10 @@ public final class BackpackScreen extends Scene {
             int itemY = slotY(index);
             short code;
             if (own) {
-                // Own slots come from the hero's equipment; a viewed player with an empty cropData
-                // gets -1, so no icon is drawn.
+                // Own slots come from the hero's equipment; a viewed player with an empty or
+                // absent cropData gets -1, so no icon is drawn.
                 code = canvas.playerState.skillSlotsA.slots[index].tableIndex;
-            } else if (cropData.count != 0) {
+            } else if (cropData != null && cropData.count != 0) {
                 code = cropData.slots[index].tableIndex;
             } else {
                 code = -1;
@@ -6027,7 +6027,7 @@ public final class BackpackScreen extends Scene {
                         .substring(flag * 2, flag * 2 + 2), 10, textY, 16756308, 1782066, 20);
         if (own) {
             canvas.farmScreen.drawDetail(painter);
-        } else {
+        } else if (cropData != null && cropData.count != 0) {
             // A viewed player's item detail comes from cropData at the selected slot, with
             // checkSlot(flag) (the viewed set mask) as the last argument.
             canvas.drawItemTip(painter, 42, textY, cropData, flag, true,
