@@ -2803,18 +2803,16 @@ public final class BackpackScreen extends Scene {
         if (column < 4) {
             int idx = cursorRow * 4 + column;
             if (canvas.playerState.ownTradeSlots != null && idx < canvas.playerState.ownTradeSlots.count) {
-                if (canvas.playerState.ownTradeSlots.slots[idx].id <= 0) {
-                    return;
+                if (canvas.playerState.ownTradeSlots.slots[idx].id > 0) {
+                    canvas.drawItemTip(painter, px, py + 16 + 4, canvas.playerState.ownTradeSlots, idx, true, false);
                 }
-                canvas.drawItemTip(painter, px, py + 16 + 4, canvas.playerState.ownTradeSlots, idx, true, false);
             }
         } else if (canvas.playerState.lastAction >= 2 && canvas.playerState.partnerTradeSlots != null) {
             int idx = cursorRow * 4 + column - 4;
             if (idx < canvas.playerState.partnerTradeSlots.count) {
-                if (canvas.playerState.partnerTradeSlots.slots[idx].id <= 0) {
-                    return;
+                if (canvas.playerState.partnerTradeSlots.slots[idx].id > 0) {
+                    canvas.drawItemTip(painter, px, py + 16 + 4, canvas.playerState.partnerTradeSlots, idx, true, false);
                 }
-                canvas.drawItemTip(painter, px, py + 16 + 4, canvas.playerState.partnerTradeSlots, idx, true, false);
             }
         }
         // The money row sits at height - 60 on viewports under 240 high. At heights 240 and 268 it
